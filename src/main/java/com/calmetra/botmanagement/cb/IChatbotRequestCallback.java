@@ -1,0 +1,29 @@
+package com.calmetra.botmanagement.cb;
+
+import android.support.annotation.WorkerThread;
+
+import com.calmetra.botmanagement.entities.Chatbot;
+
+/**
+ * This callback is used to get the result for the
+ * request of the chatbot full information.
+ *
+ * The result will be delivered inside the worker thread.
+ */
+
+public interface IChatbotRequestCallback {
+
+    /**
+     * Provides a callback for the success.
+     *
+     * @param chatbot Retrieved chatbot entity with all it's information.
+     */
+    @WorkerThread
+    void onChatbotRequestSuccess(Chatbot chatbot, String id, long time);
+
+    /**
+     * Provides a callback for the error.
+     */
+    @WorkerThread
+    void onChatbotRequestFailed(String id, int statusCode, String reason, long time);
+}

@@ -1,0 +1,7 @@
+package com.calmetra.wmc.chats.mms;
+
+public class SlideSeparatorPart {
+
+	public SlideSeparatorPart() {
+	}
+}

@@ -1,0 +1,39 @@
+package com.calmetra.wmc.components;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import com.calmetra.wmc.R;
+
+/**
+ * Custom Font TextView (i.e. textview with a specific font). The font can be defined using a tag
+ * named "textTypeface" when specified in a xml file
+ */
+public class FontTextView extends TextView {
+
+    public FontTextView(Context context) {
+        this(context, null, 0);
+    }
+
+    public FontTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public FontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        // Skipped in the layout editor preview, so the preview keeps the XML text size and default
+        // typeface. The font size ratio is applied once, at construction, so later ratio changes
+        // leave existing views unchanged.
+        if (!isInEditMode()) {
+            // Update text size taking into consideration the current font size ratio
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * FontUtils.getCurrentFontSizeRatio(context));
+            // Change text font
+            FontUtils.setCustomFont(this, context, attrs,
+                    R.styleable.com_calmetra_wmc_components_FontTextView,
+                    R.styleable.com_calmetra_wmc_components_FontTextView_textTypeface);
+        }
+    }
+}

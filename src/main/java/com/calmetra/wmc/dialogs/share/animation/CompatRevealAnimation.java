@@ -1,0 +1,105 @@
+package com.calmetra.wmc.dialogs.share.animation;
+
+import android.view.animation.Interpolator;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Class representing the animation to reveal a view.
+ * This class wraps the animator of the bundled compatibility animation library, used where the
+ * native circular reveal is not available.
+ */
+final class CompatRevealAnimation extends RevealAnimation {
+
+    /**
+     * WeakReference to the animator.
+     */
+    WeakReference<com.a.a.a> animatorRef;
+
+    /**
+     * Creates a wrapper around the given animator.
+     *
+     * @param animator animator to wrap.
+     * @param host the host of the reveal effect.
+     */
+    CompatRevealAnimation(com.a.a.a animator, RevealLayout host) {
+        super(host);
+        // Held weakly like the native variant. Once the animator is collected, every call below
+        // does nothing instead of failing.
+        this.animatorRef = new WeakReference<com.a.a.a>(animator);
+    }
+
+    @Override
+    public void start() {
+        com.a.a.a animator = this.animatorRef.get();
+        if (animator != null) {
+            animator.start();
+        }
+    }
+
+    @Override
+    public void setDuration(int duration) {
+        com.a.a.a animator = this.animatorRef.get();
+        if (animator != null) {
+            animator.setDuration(duration);
+        }
+    }
+
+    @Override
+    public void setInterpolator(Interpolator interpolator) {
+        com.a.a.a animator = this.animatorRef.get();
+        if (animator != null) {
+            animator.setInterpolator(interpolator);
+        }
+    }
+
+    @Override
+    public void addListener(final RevealAnimationListener listener) {
+        com.a.a.a animator = this.animatorRef.get();
+        if (animator != null) {
+            if (listener == null) {
+                // A null listener is handed over unwrapped rather than adapted.
+                animator.addListener(null);
+            } else {
+                // Forwards each callback to the RevealAnimationListener without the animator
+                // argument. Adapters stack, so one listener added twice hears each event twice.
+                animator.addListener(new com.a.a.a.a_2() {
+                    @Override
+                    public void onAnimationStart(com.a.a.a animation) {
+                        listener.onAnimationStart();
+                    }
+
+                    @Override
+                    public void onAnimationEnd(com.a.a.a animation) {
+                        listener.onAnimationEnd();
+                    }
+
+                    @Override
+                    public void onAnimationCancel(com.a.a.a animation) {
+                        listener.onAnimationCancel();
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(com.a.a.a animation) {
+                        listener.onAnimationRepeat();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean isRunning() {
+        com.a.a.a animator = this.animatorRef.get();
+        // Reports false both when stopped and when the animator has been collected.
+        return ((animator != null) && animator.isRunning());
+    }
+
+    @Override
+    public void cancel() {
+        com.a.a.a animator = this.animatorRef.get();
+        if (animator != null) {
+            animator.cancel();
+        }
+    }
+}

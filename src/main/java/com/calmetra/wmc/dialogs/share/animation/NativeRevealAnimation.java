@@ -1,0 +1,109 @@
+package com.calmetra.wmc.dialogs.share.animation;
+
+import android.animation.Animator;
+import android.annotation.TargetApi;
+import android.view.animation.Interpolator;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Class representing the animation to reveal a view.
+ * This animation wraps a native {@link Animator}.
+ */
+@TargetApi(11)
+final class NativeRevealAnimation extends RevealAnimation {
+
+    /**
+     * WeakReference to the animator.
+     */
+    WeakReference<Animator> animatorRef;
+
+    /**
+     * Creates a wrapper around the given animator.
+     *
+     * @param animator animator to wrap.
+     * @param host the host of the reveal effect.
+     */
+    NativeRevealAnimation(Animator animator, RevealLayout host) {
+        super(host);
+        // Only a weak reference is kept. Once nothing else holds the animator, every method below
+        // silently does nothing.
+        this.animatorRef = new WeakReference<Animator>(animator);
+    }
+
+    @Override
+    public void start() {
+        Animator animator = this.animatorRef.get();
+        if (animator != null) {
+            animator.start();
+        }
+    }
+
+    @Override
+    public void setDuration(int duration) {
+        Animator animator = this.animatorRef.get();
+        if (animator != null) {
+            animator.setDuration(duration);
+        }
+    }
+
+    @Override
+    public void setInterpolator(Interpolator interpolator) {
+        Animator animator = this.animatorRef.get();
+        if (animator != null) {
+            animator.setInterpolator(interpolator);
+        }
+    }
+
+    @Override
+    public void addListener(final RevealAnimationListener listener) {
+        Animator animator = this.animatorRef.get();
+        if (animator != null) {
+            if (listener == null) {
+                // A null listener is passed through unwrapped, so the animator's own handling of
+                // null applies.
+                animator.addListener(null);
+            } else {
+                // Each call adds a new adapter that forwards events and drops the animator
+                // argument. Adding the same listener twice delivers every event twice, and nothing
+                // here removes it again.
+                animator.addListener(new Animator.AnimatorListener() {
+                    @Override
+                    public void onAnimationStart(Animator animation) {
+                        listener.onAnimationStart();
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        listener.onAnimationEnd();
+                    }
+
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                        listener.onAnimationCancel();
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animation) {
+                        listener.onAnimationRepeat();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean isRunning() {
+        Animator animator = this.animatorRef.get();
+        // A collected animator counts as not running, so reverse() goes on to ask the host.
+        return ((animator != null) && animator.isRunning());
+    }
+
+    @Override
+    public void cancel() {
+        Animator animator = this.animatorRef.get();
+        if (animator != null) {
+            animator.cancel();
+        }
+    }
+}

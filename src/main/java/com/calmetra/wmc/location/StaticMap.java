@@ -1,0 +1,68 @@
+package com.calmetra.wmc.location;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.dortatra.wcl.Location;
+import com.dortatra.wcl.ReportManagerAPI;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class StaticMap
+{
+
+	private static final String STATIC_MAPS_API_KEY = "YOUR_STATIC_MAPS_API_KEY";
+	private static final String TAG = "StaticMap";
+
+	/**
+	 * Get a google map in bitmap.
+	 * 
+	 * @param location
+	 *            LocationShare.
+	 * @param sizeX
+	 *            Map width size.
+	 * @param sizeY
+	 *            Map height size.
+	 * @param zoom
+	 *            Zoom level.
+	 * @return Bitmap of map.
+	 */
+	public static Bitmap getGoogleStaticMap(Location location, int sizeX, int sizeY, int zoom)
+	{
+		Bitmap bitmap = null;
+
+		try
+		{
+			zoom = (zoom == -1) ? 14 : zoom;
+			final String mapZoom = "zoom=" + zoom;
+			sizeX = (sizeX == -1) ? 350 : sizeX;
+			sizeY = (sizeY == -1) ? 250 : sizeY;
+			final String mapSize = "size=" + sizeX + "x" + sizeY;
+			final String mapCenter = location.getLatitude() + "," + location.getLongitude();
+			final String mapMarker = "markers=color:red|label:A|" + mapCenter;
+			final String mapSensor = "sensor=false";
+			final String key = "key=" + STATIC_MAPS_API_KEY;
+			// URL without the API key, safe to log
+			final String loggedUrl = "http://maps.googleapis.com/maps/api/staticmap?" + mapZoom + "&" + mapSize + "&" + mapMarker + "&" + mapSensor;
+			final String url = loggedUrl + "&" + key;
+
+			final URL request = new URL(url);
+			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "URL: " + loggedUrl);
+			bitmap = BitmapFactory.decodeStream((InputStream) request.getContent());
+		}
+		catch (MalformedURLException e)
+		{
+			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "MalformedURL getting google map: " + e.toString());
+		}
+		catch (IOException e)
+		{
+			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "IO error getting google map: " + e.toString());
+		}
+
+		return bitmap;
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.calmetra.wmc.settings;
+
+import android.os.Bundle;
+
+import com.calmetra.wmc.AbstractFragActivity;
+
+public class SettingsCache extends AbstractFragActivity {
+
+    /* Fragment of this activity */
+    private SettingsCacheFragment mSettingsCacheFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Only first creation keeps a reference. After recreation the field is null and saving on
+        // back is skipped.
+        if (savedInstanceState == null) {
+            mSettingsCacheFragment = new SettingsCacheFragment();
+            mSettingsCacheFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mSettingsCacheFragment).commit();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The fragment reference is not kept when the activity is recreated
+        if (mSettingsCacheFragment == null || mSettingsCacheFragment.saveSettings()) {
+            // saveSettings in the shown code always returns true, so back always finishes once a
+            // fragment reference exists.
+            super.onBackPressed();
+        }
+    }
+
+}

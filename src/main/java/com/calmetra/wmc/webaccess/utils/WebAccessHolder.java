@@ -1,0 +1,7 @@
+package com.calmetra.wmc.webaccess.utils;
+
+public class WebAccessHolder {
+
+    public static String value;
+
+}

@@ -1,0 +1,24 @@
+package com.dortatra.wcl.ipc;
+
+import android.os.Message;
+
+public class MessageVideoCaptureFinished implements IMessage {
+    /**
+     * This message has no payload. The type alone is the signal, so msg is ignored.
+     */
+    public static MessageVideoCaptureFinished deserialize(Message msg) {
+        MessageVideoCaptureFinished videoRedirectMsg = new MessageVideoCaptureFinished();
+        return videoRedirectMsg;
+    }
+
+    public static MessageType getType() {
+        return MessageType.VIDEO_CAPTURE_FINISHED;
+    }
+    
+    @Override
+    public Message serialize() {
+        // Only the type is sent, and no Bundle is attached.
+        Message msg = Message.obtain(null, getType().getValue(), 0, 0);
+        return msg;
+    }
+}

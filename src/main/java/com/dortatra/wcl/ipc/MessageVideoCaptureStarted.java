@@ -1,0 +1,56 @@
+package com.dortatra.wcl.ipc;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
+
+import java.io.IOException;
+
+public class MessageVideoCaptureStarted implements IMessage {
+    private int m_sharedMemId;
+    
+    /**
+     * A non-null message is expected to carry a "sharedMemId" descriptor. With a null message the
+     * id stays at the int default of 0.
+     */
+    public static MessageVideoCaptureStarted deserialize(Message msg) {
+        MessageVideoCaptureStarted videoRedirectMsg = new MessageVideoCaptureStarted();
+        if (msg != null) {
+            Bundle bundle = msg.getData();
+            ParcelFileDescriptor fileDesc = bundle.getParcelable("sharedMemId");
+            // Only the raw descriptor number is kept. The ParcelFileDescriptor object is not
+            // stored.
+            videoRedirectMsg.m_sharedMemId = fileDesc.getFd();
+        }
+        return videoRedirectMsg;
+    }
+
+    public static MessageType getType() {
+        return MessageType.VIDEO_CAPTURE_STARTED;
+    }
+    
+    private MessageVideoCaptureStarted() {
+    }
+    
+    public MessageVideoCaptureStarted(int sharedMemId) {
+        m_sharedMemId = sharedMemId;
+    }
+    
+    public int getSharedMemId() {
+        return m_sharedMemId;
+    }
+
+    @Override
+    public Message serialize() {
+        Bundle bundle = new Bundle();
+        try {
+            // fromFd duplicates the descriptor, so the Message carries its own copy. The caller
+            // keeps ownership of m_sharedMemId.
+            bundle.putParcelable("sharedMemId", ParcelFileDescriptor.fromFd(m_sharedMemId));
+        } catch (IOException e) {
+        }
+        Message msg = Message.obtain(null, getType().getValue(), 0, 0);
+        msg.setData(bundle);
+        return msg;
+    }
+}

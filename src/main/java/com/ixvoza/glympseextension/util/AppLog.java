@@ -1,0 +1,59 @@
+package com.ixvoza.glympseextension.util;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+/**
+ * Thin front over Logger2 that prefixes each message with "tag: ". Nothing is logged when
+ * applicationLevelLog is false, whatever Logger2's own settings are.
+ */
+public class AppLog {
+
+    /**
+     * The throwable is passed on as a format argument, so the combined text always goes through
+     * String.format. A literal percent sign in tag or message is then read as a specifier.
+     */
+    public static void logError(@NonNull String tag, @NonNull String errorString, @Nullable Throwable exception, boolean applicationLevelLog) {
+        if (applicationLevelLog) {
+            Logger2.error(tag + ": " + errorString, exception);
+        }
+    }
+
+    /**
+     * Same as the four-argument form, with no throwable.
+     */
+    public static void logError(@NonNull String tag, @NonNull String errorString, boolean applicationLevelLog) {
+        logError(tag, errorString, null, applicationLevelLog);
+    }
+
+    public static void logWarning(@NonNull String tag, @NonNull String warningString, @Nullable Throwable exception, boolean applicationLevelLog) {
+        if (applicationLevelLog) {
+            Logger2.warn(tag + ": " + warningString, exception);
+        }
+    }
+
+    public static void logWarning(@NonNull String tag, @NonNull String warningString, boolean applicationLevelLog) {
+        logWarning(tag, warningString, null, applicationLevelLog);
+    }
+
+    public static void logInfo(@NonNull String tag, @NonNull String infoString, @Nullable Throwable exception, boolean applicationLevelLog) {
+        if (applicationLevelLog) {
+            Logger2.info(tag + ": " + infoString, exception);
+        }
+    }
+
+    public static void logInfo(@NonNull String tag, @NonNull String infoString, boolean applicationLevelLog) {
+        logInfo(tag, infoString, null, applicationLevelLog);
+    }
+
+    public static void logDebug(@NonNull String tag, @NonNull String debugString, @Nullable Throwable exception, boolean applicationLevelLog) {
+        if (applicationLevelLog) {
+            Logger2.debug(tag + ": " + debugString, exception);
+        }
+    }
+
+    public static void logDebug(@NonNull String tag, @NonNull String debugString, boolean applicationLevelLog) {
+        logDebug(tag, debugString, null, applicationLevelLog);
+    }
+
+}
