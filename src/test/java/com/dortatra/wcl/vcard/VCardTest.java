@@ -1,0 +1,25 @@
+package com.dortatra.wcl.vcard;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dortatra.wcl.vcard.VCardGlobals.VCardVersion;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class VCardTest {
+
+    @Test
+    public void cardReadBackFromItsTextKeepsItsProperties() {
+        VCard card = new VCard();
+        card.addProperty(new VCardProperty(VCardProperty.VCARD_FORMATTED_NAME, "Ada Lovelace"));
+        card.addProperty(new VCardProperty(VCardProperty.VCARD_TELEPHONE, "+441234567890"));
+
+        List<VCard> read = VCard.fromByteArray(card.toByteArray(VCardVersion.VCARD_3_0));
+
+        assertEquals(1, read.size());
+        assertEquals("Ada Lovelace", read.get(0).getProperties(VCardProperty.VCARD_FORMATTED_NAME).get(0).getValue());
+        assertEquals("+441234567890", read.get(0).getProperties(VCardProperty.VCARD_TELEPHONE).get(0).getValue());
+    }
+}
