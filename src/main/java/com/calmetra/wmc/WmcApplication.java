@@ -100,6 +100,9 @@ public class WmcApplication implements IMPlusAPI, IMPlusInit {
 
     public static boolean enabled = false;
 
+    // Set when the settings were changed from the external settings screen
+    public static boolean EXTERNAL_SETTINGS_UPDATED = false;
+
     // Is wcl library COMLib loaded.
     private static boolean comLibLoaded = false;
 

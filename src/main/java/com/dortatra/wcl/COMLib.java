@@ -36,7 +36,8 @@ abstract public class COMLib extends Application {
 		return sCOMLibLoaded;
 	}
 	public static Context getContext() {
-		return sContext;
+		// The app's Application is a COMLibApp, so this class's onCreate may never run.
+		return sContext != null ? sContext : COMLibApp.getContext();
 	}
 	public static InitConfiguration getInitConfiguration() {
 		return sInitConfig;
@@ -46,10 +47,10 @@ abstract public class COMLib extends Application {
 	 * recoverStarting has the same precondition.
 	 */
 	static UserInputInterface getUserInput() {
-		return sInstance.getUserInputInterface();
+		return sInstance != null ? sInstance.getUserInputInterface() : COMLibApp.getUserInput();
 	}
 	static void recoverStarting() {
-		sInstance.onRecoverStarting();
+		if (sInstance != null) sInstance.onRecoverStarting(); else COMLibApp.recoverStarting();
 	}
 
 	/**

@@ -316,6 +316,8 @@ public class Call {
 	protected String m_networkId;
 	protected Date m_timestamp;
 	protected Date m_historyTimestamp;
+	protected long m_historyOrder;
+	protected boolean m_spam;
 	protected int m_duration;
 	protected String m_subject;
 	protected boolean m_displayed;
@@ -509,6 +511,14 @@ public class Call {
 	
 	public void setTimestamp(Date timestamp) {
 		m_timestamp = timestamp;
+	}
+
+	public long getHistoryOrder() {
+		return m_historyOrder;
+	}
+
+	public boolean isSpam() {
+		return m_spam;
 	}
 
 	public Date getHistoryTimestamp() {

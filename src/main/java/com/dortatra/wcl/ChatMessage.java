@@ -417,6 +417,8 @@ public class ChatMessage extends Native {
 	public native boolean getIncoming();
 	public native Date getTimestamp();
 	public native Date getHistoryTimestamp();
+	public native long getHistoryOrder();
+	public native boolean isSpam();
 	public native boolean getDisplayed();
 
 	public native String getOpaqueTag();

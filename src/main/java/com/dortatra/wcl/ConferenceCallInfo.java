@@ -21,6 +21,8 @@ public class ConferenceCallInfo {
 	protected ConferenceCallTech m_tech;
 	protected ConferenceCallState m_state;
 	protected Date m_historyTimestamp;
+	protected long m_historyOrder;
+	protected boolean m_spam;
 	protected URI m_uri;
 	protected ConferenceCallMediaState m_audioState;
 	protected ConferenceCallMediaState m_videoState;
@@ -165,6 +167,14 @@ public class ConferenceCallInfo {
 	/**
 	 * Retrieve conferenceHistoryTimestamp
 	 */
+	public long getHistoryOrder() {
+		return m_historyOrder;
+	}
+
+	public boolean isSpam() {
+		return m_spam;
+	}
+
 	public Date getHistoryTimestamp() {
 		return m_historyTimestamp;
 	}

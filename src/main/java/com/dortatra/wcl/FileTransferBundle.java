@@ -27,6 +27,8 @@ public class FileTransferBundle extends Native {
 	public native int getId();
 	public native int getAccId();
 	public native Date getHistoryTimestamp();
+	public native long getHistoryOrder();
+	public native boolean isSpam();
 	public native Date getTimestamp();
 	public native int getCount();
 	public native FileTransferInfo.State getState();

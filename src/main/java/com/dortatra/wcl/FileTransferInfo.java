@@ -437,6 +437,13 @@ public class FileTransferInfo extends Native {
     public native Map<URI, Pair<DispositionState, Date>> getParticipantsStates();
 
     /**
+     * Gets each participant's transfer state, for group transfers.
+     *
+     * @return The URIs of the participants and their transfer state.
+     */
+    public native Map<URI, Pair<State, Date>> getParticipantStates();
+
+    /**
      * Gets the Delivered Partial Status of the File Transfer, either for 1-2-1 or Group chat
      *
      * @return The DeliveredPartialState object.
@@ -702,6 +709,10 @@ public class FileTransferInfo extends Native {
      * @return The history timestamp of the file transfer
      */
     public native Date getHistoryTimestamp();
+
+    public native long getHistoryOrder();
+
+    public native boolean isSpam();
 
     /**
      * Gets the special flags of the file transfer

@@ -16,6 +16,8 @@ public class GroupChatInfo
     protected URI m_uri;
     protected GroupChatType m_type;
     protected Date m_historyTimestamp;
+    protected long m_historyOrder;
+    protected boolean m_spam;
     protected String m_subject;
     protected Date m_subjectTimestamp;
     protected FileStorePath m_picture;
@@ -133,6 +135,10 @@ public class GroupChatInfo
     public void setState(GroupChatState state) { this.m_state = state; }
 
     public Date getHistoryTimestamp() { return m_historyTimestamp; }
+
+    public long getHistoryOrder() { return m_historyOrder; }
+
+    public boolean isSpam() { return m_spam; }
 
     /**
      * Throws NullPointerException while the history timestamp is still null.

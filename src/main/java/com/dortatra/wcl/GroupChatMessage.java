@@ -32,6 +32,17 @@ public class GroupChatMessage extends ChatMessage
         }
     }
 
+    /** Delivery state of a group chat message, for the sender and per participant. */
+    public enum GroupChatMessageState
+    {
+        GCM_STATE_PENDING,
+        GCM_STATE_SENDING,
+        GCM_STATE_SENT,
+        GCM_STATE_DELIVERED,
+        GCM_STATE_DISPLAYED,
+        GCM_STATE_FAILED
+    }
+
     private GroupChatMessage (){};
     /**
      * Wraps the native object at nativePtr through the superclass.
@@ -48,6 +59,10 @@ public class GroupChatMessage extends ChatMessage
     public native URI getFrom();
 
     public native Map<URI, Pair<ChatMessage.State,Date>> getParticipantsStates();
+
+    public native GroupChatMessageState getOwnState();
+
+    public native Map<URI, Pair<GroupChatMessageState, Date>> getParticipantStates();
 
     public native PartialState getSendPartialState();
     public native PartialState getDeliverPartialState();

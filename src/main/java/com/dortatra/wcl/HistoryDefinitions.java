@@ -32,6 +32,18 @@ public class HistoryDefinitions
         }
     };
 
+    /** Which unread entries a count covers. */
+    public enum UnreadCountType
+    {
+        ALL
+    }
+
+    /** Which end of the history a "last history" load starts from. */
+    public enum LastHistoryType
+    {
+        NEWEST
+    }
+
     public enum CallsFilter
     {
         NONE,

@@ -26,7 +26,7 @@ public final class PhoneNumber implements Serializable
             throw new IllegalArgumentException();
         }
     	normalized = PhoneNumberUtils.normalizeNumber(this.number);
-    	international = PhoneNumberUtils.toInternationalFormat(this.number);
+    	international = PhoneNumberUtils.toInternationalFormat(this.number, PhoneNumberUtils.getDefaultCountryCode());
 	}
 
 	@Override

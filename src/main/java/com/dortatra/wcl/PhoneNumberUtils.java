@@ -37,6 +37,22 @@ public final class PhoneNumberUtils
 
 	private final String mDefaultCountryCode;
 
+	/**
+	 * Country code of the process-wide utils configuration (set from the engine's utils
+	 * configuration event); the instances carry their own.
+	 */
+	private static String sDefaultCountryCode = "";
+
+	public static void setDefaultCountryCode(String countryCode)
+	{
+		sDefaultCountryCode = countryCode == null ? "" : countryCode;
+	}
+
+	public static String getDefaultCountryCode()
+	{
+		return sDefaultCountryCode;
+	}
+
 	private static final Pattern validationRegex =
 		Pattern.compile("^[\\#\\d\\*\\s\\xA0\\(\\)]*\\+?\\d*?[\\d\\-\\s\\xA0\\(\\)]*\\d[\\d\\-\\s\\xA0\\(\\)]*[\\#\\*]*$");
 

@@ -15,7 +15,7 @@ public class ReportManagerAPI {
     * Possible log levels of verbosity
     */
    @Retention(RetentionPolicy.SOURCE)
-   public @interface LogLevel {}
+   public @interface LogLevel { int LL_TRACE = 0, LL_DEBUG = 1, LL_INFO = 2, LL_WARN = 3, LL_ERROR = 4, LL_FATAL = 5; }
    
    /**
     * Log level for trace.
@@ -75,8 +75,17 @@ public class ReportManagerAPI {
 	/**
 	 * Fills in a null app so module-only callers reach the five-argument form.
 	 */
-	private static void log(@LogLevel int level, String module, String msg, Throwable t) {
+	public static void log(@LogLevel int level, String module, String msg, Throwable t) {
 		log(level, null, module, msg, t);
+   }
+
+	public static void log(@LogLevel int level, String module, String msg) {
+		log(level, null, module, msg, null);
+   }
+
+	/** Analytics record: logged at info level under the given app and module. */
+	public static void analytic(String app, String module, String msg) {
+		log(LL_INFO, app, module, msg);
    }
 
 	/**

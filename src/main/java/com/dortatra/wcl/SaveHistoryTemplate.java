@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Holds text templates and participant names. The ${...} placeholders are kept as literal text,
  * and nothing in this class replaces them.
  */
-public class SaveHistoryTemplate {
+public class SaveHistoryTemplate implements ISaveHistoryTemplate {
 
     /**
      * These date formats use %-style codes such as %Y and %H, not SimpleDateFormat letters.

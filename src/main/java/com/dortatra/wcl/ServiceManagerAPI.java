@@ -261,7 +261,7 @@ public class ServiceManagerAPI {
     public synchronized void onInit(ServiceManagerData.InitResult result) {
       mEarlyInit = false;
 
-      COMLib.logInfo();
+      COMLibApp.logInfo();
 
       if (mCallback != null) {
         mCallback.onInit(result);
@@ -425,7 +425,7 @@ public class ServiceManagerAPI {
     public synchronized void onInit(ServiceManagerData.InitResult result) {
       mEarlyInit = false;
 
-      COMLib.logInfo();
+      COMLibApp.logInfo();
 
       if (mCb != null) {
         mCb.onInit(result);

@@ -216,6 +216,15 @@ public final class URI implements Serializable
     }
 
     /**
+     * Parses a URI string without an account's URI configuration; an empty string gives the
+     * empty URI.
+     */
+    public URI(String uriString)
+    {
+        this(new URIBuilder(null, uriString, ""));
+    }
+
+    /**
      * Defaults are assigned first, so any field the native call leaves untouched is empty rather
      * than null.
      */

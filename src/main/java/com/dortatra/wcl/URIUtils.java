@@ -13,6 +13,47 @@ import java.util.regex.Pattern;
 //CHECKSTYLE IGNORE JavadocPackage FOR NEXT 1 LINE
 public class URIUtils {
   /**
+   * Process-wide utils configuration (set from the engine's utils configuration event); the
+   * instances read theirs from the account's URI context.
+   */
+  private static String sDefaultHost = "";
+  private static URI.Schema sInternationalSchema = URI.Schema.SCHEMA_TEL;
+  private static URI.Schema sNationalSchema = URI.Schema.SCHEMA_TEL;
+  private static boolean sEnforceTelURIInternational;
+
+  public static void setDefaultHost(String host) {
+    sDefaultHost = host;
+  }
+
+  public static String getDefaultHost() {
+    return sDefaultHost;
+  }
+
+  public static void setInternationalSchema(URI.Schema schema) {
+    sInternationalSchema = schema;
+  }
+
+  public static String getInternationalSchema() {
+    return sInternationalSchema == null ? null : sInternationalSchema.asString();
+  }
+
+  public static void setNationalSchema(URI.Schema schema) {
+    sNationalSchema = schema;
+  }
+
+  public static String getNationalSchema() {
+    return sNationalSchema == null ? null : sNationalSchema.asString();
+  }
+
+  public static void setEnforceTelURIInternational(boolean enforce) {
+    sEnforceTelURIInternational = enforce;
+  }
+
+  public static boolean isEnforceTelURIInternational() {
+    return sEnforceTelURIInternational;
+  }
+
+  /**
    * Keyed by the scheme strings of both URIs, in that order. A pair missing here makes compare()
    * fall back to whole-string equality, so each direction that should match loosely needs its own
    * entry.

@@ -56,7 +56,7 @@ class ConversationLayerListener extends MapLayerCommon
                 for (int ii = 0; ii < count; ++ii)
                 {
                     GUser user = users.at(ii);
-                    if (parentLayer.users.contains(user))
+                    if (parentLayer._users.contains(user))
                     {
                         needsUpdate = true;
                     }
@@ -71,7 +71,7 @@ class ConversationLayerListener extends MapLayerCommon
             {
                 // Self is redrawn only when the conversation includes it. Following self still
                 // triggers a region update either way.
-                if (parentLayer.hasSelfUser)
+                if (parentLayer._hasSelfUser)
                 {
                     updateUserLocation(this.briroto.getUserManager().getSelf());
                 }
@@ -85,7 +85,7 @@ class ConversationLayerListener extends MapLayerCommon
             {
                 GTicket ticket = (GTicket) eventObj;
                 // Tickets outside this conversation are ignored.
-                if (parentLayer.tickets.contains(ticket))
+                if (parentLayer._tickets.contains(ticket))
                 {
                     parentLayer.removeTicket(ticket);
                 }

@@ -1562,7 +1562,7 @@ public class MapLayerCommon implements GEventListener
      *
      * @param ticket ticket to set destination for
      */
-    private void updateDestinationMarker(GTicket ticket)
+    protected void updateDestinationMarker(GTicket ticket)
     {
         if (null != ticket)
         {

@@ -45,17 +45,17 @@ class UserTicketLayer extends MapLayerCommon {
 			// In events 1 the bits are tested as an else-if chain, so only the first match
 			// (0x8000, then 0x400, then 0x100000) is handled.
 			if ((0x8000 & flags) != 0) {
-				if (null != _layerListener) {
-					_layerListener.activeRegionChanged();
+				if (null != layerListener) {
+					layerListener.activeRegionChanged();
 				}
 			} else if ((0x400 & flags) != 0) {
 				// Refresh the self location if self is shown or suppressed
 				if (owner.selfOnMap || owner.userSuppressed) {
-					GUser self = _briroto.getUserManager().getSelf();
+					GUser self = briroto.getUserManager().getSelf();
 					updateUserLocation(self);
 				}
-				if (owner.selfLocked && (null != _layerListener)) {
-					_layerListener.activeRegionChanged();
+				if (owner.selfLocked && (null != layerListener)) {
+					layerListener.activeRegionChanged();
 				}
 			} else if ((0x100000 & flags) != 0) {
 				// Look for change in the current history ticket
@@ -64,7 +64,7 @@ class UserTicketLayer extends MapLayerCommon {
 					GTicket historyTicket = null;
 					// Only the newest history ticket (index 0) counts, and only while it is
 					// active; otherwise it is treated as none.
-					GArray<GTicket> historyTickets = _briroto.getHistoryManager().getTickets();
+					GArray<GTicket> historyTickets = briroto.getHistoryManager().getTickets();
 					int ticketCount = historyTickets.length();
 					if (ticketCount > 0) {
 						historyTicket = historyTickets.at(0);
@@ -123,8 +123,8 @@ class UserTicketLayer extends MapLayerCommon {
 						owner.updateMemberTicket(member);
 						
 						// Poke the map to reset view
-						if (null != _layerListener) {
-							_layerListener.activeRegionChanged();
+						if (null != layerListener) {
+							layerListener.activeRegionChanged();
 						}
 					}
 				}
@@ -146,7 +146,7 @@ class UserTicketLayer extends MapLayerCommon {
 						users.removeElement(user);
 						
 						// Unmark this item
-						if (_itemsLocked) {
+						if (itemsLocked) {
 							// Unlocking applies only while items are locked.
 							unlockItem(user);
 						}
@@ -159,8 +159,8 @@ class UserTicketLayer extends MapLayerCommon {
 						}
 						
 						// Update the map region
-						if (null != _layerListener) {
-							_layerListener.activeRegionChanged();
+						if (null != layerListener) {
+							layerListener.activeRegionChanged();
 						}
 					}
 				}
@@ -176,15 +176,15 @@ class UserTicketLayer extends MapLayerCommon {
 					owner.clearMemberTicket(member);
 
 					// Remove the old marker and place a new one as necessary
-					if (_itemsLocked) {
+					if (itemsLocked) {
 						GTicket ticket = member.getTicket();
 						// The destination marker is refreshed only while items are locked.
 						updateDestinationMarker(ticket);
 					}
 					
 					// Poke the map to reset view
-					if (null != _layerListener) {
-						_layerListener.activeRegionChanged();
+					if (null != layerListener) {
+						layerListener.activeRegionChanged();
 					}
 				}
 			}
@@ -202,8 +202,8 @@ class UserTicketLayer extends MapLayerCommon {
 					}
 					
 					// Poke the map to reset view
-					if (null != _layerListener) {
-						_layerListener.activeRegionChanged();
+					if (null != layerListener) {
+						layerListener.activeRegionChanged();
 					}
 				}
 			}

@@ -21,7 +21,7 @@ public class CapabilitiesManager {
     /**
      * Creates the instance on first use, the same way initialize does.
      */
-    public static CapabilitiesService getInstance() {
+    public static CapabilitiesAPI getInstance() {
         if (instance == null) {
             synchronized (CapabilitiesManager.class) {
                 if (instance == null) {

@@ -16,7 +16,7 @@ import com.calmetra.botcommunication.entities.ChatbotGeneralCardCarousel;
 import com.calmetra.botcommunication.entities.ChatbotGeneralCardSingle;
 import com.calmetra.wmc.chatbots.ChatbotCache;
 import com.calmetra.wmc.chatbots.ChatbotsUtils;
-import com.calmetra.wmc.chats.entries.MessageEntryText;
+import com.calmetra.wmc.chats.balloon.MessageEntryText;
 import com.calmetra.wmc.chats.balloon.MessageItem2;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.utils.MediaTypeUtils;

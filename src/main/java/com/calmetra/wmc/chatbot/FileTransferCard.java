@@ -416,7 +416,7 @@ class FileTransferCard extends ChatbotCardElement<FileTransferCard.FileTransferV
      * on the UI thread.
      */
     private void loadPreview(final FileTransferViewHolder holder, final FileTransferInfo info) {
-        if (host == null || !host.isAvailable()) {
+        if (adapter == null || !adapter.isAvailable()) {
             return;
         }
 
@@ -451,7 +451,7 @@ class FileTransferCard extends ChatbotCardElement<FileTransferCard.FileTransferV
 
                 if (!TextUtils.isEmpty(thumbnailUrl)) {
                     // Load file into ImageView
-                    Glide.with(host)
+                    Glide.with(adapter)
                             .load(thumbnailUrl)
                             .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
@@ -698,7 +698,7 @@ class FileTransferCard extends ChatbotCardElement<FileTransferCard.FileTransferV
                 if (MediaTypeUtils.isWebContentMediaType(mediaType)) {
                     Intent linkIntent = IntentUtils.openUrl(content.getMediaUrl());
                     linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    host.startActivity(linkIntent);
+                    adapter.startActivity(linkIntent);
                 } else {
                     AppUtils.openFileTransfer(activity, info, historyType);
                 }

@@ -21,7 +21,7 @@ public class MutualGroupAdapter extends GroupChatListEntry {
     /**
      * A layout row holder
      */
-    public static class MutualGroupViewHolder extends ChatInfoEntry.EntryViewHolder {
+    public static class MutualGroupViewHolder extends ChatListEntry.EntryViewHolder {
 
         //Common attributes
         TextView titleView;
@@ -58,7 +58,7 @@ public class MutualGroupAdapter extends GroupChatListEntry {
     /**
      * View holder creation
      */
-    public static ChatInfoEntry.EntryViewHolder getViewHolder(ViewGroup parent, int viewType, LayoutInflater layoutInflater, Activity activity,
+    public static ChatListEntry.EntryViewHolder getViewHolder(ViewGroup parent, int viewType, LayoutInflater layoutInflater, Activity activity,
                                          BaseFragment fragment, RecyclerView.Adapter adapter) {
 
         // attachToRoot is false because the RecyclerView attaches the row itself; viewType,
@@ -72,7 +72,7 @@ public class MutualGroupAdapter extends GroupChatListEntry {
      * Bind ViewHolder
      */
     @Override
-    public void onBindViewHolder(ChatInfoEntry.EntryViewHolder entryViewHolder, LayoutInflater layoutInflater, Activity activity, BaseFragment fragment, RecyclerView.Adapter adapter, int viewType) {
+    public void onBindViewHolder(ChatListEntry.EntryViewHolder entryViewHolder, LayoutInflater layoutInflater, Activity activity, BaseFragment fragment, RecyclerView.Adapter adapter, int viewType) {
         // Holders of any other type are left untouched, so this entry only binds rows created by
         // getViewHolder.
         if (entryViewHolder instanceof MutualGroupViewHolder) {

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Pair;
+import com.dortatra.wcl.Entry;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -1455,5 +1456,62 @@ public class ChatUtils
         // This replaces index 0, so the enriched entry list must already hold at least one
         // element.
         historyEntry.getEnrichedEntries().set(0, enrichedHistoryEntryData);
+    }
+
+    /**
+     * Technology a chat message is sent with.
+     */
+    public enum TECH_TYPE {
+        TECH_CHAT,
+        TECH_SMS,
+        TECH_MMS
+    }
+
+    /**
+     * Delivery state of an outgoing group chat message over all its participants: sent (no one
+     * has it yet), partial (some have it), delivered or displayed by all, or delivered to all and
+     * displayed by some.
+     */
+    public enum GC_PARTIAL_STATE {
+        STATE_SENT,
+        STATE_PARTIAL,
+        STATE_DELIVERED,
+        STATE_DISPLAYED,
+        STATE_DELIVERED_DISPLAYED
+    }
+
+    /**
+     * Combines the participant states of a group chat message entry; an entry that holds no group
+     * chat message, or has no participants, counts as sent.
+     */
+    public static GC_PARTIAL_STATE getGroupChatPartialState(Entry entry) {
+        if (entry == null || !(entry.getData() instanceof GroupChatMessage)) {
+            return GC_PARTIAL_STATE.STATE_SENT;
+        }
+        Map<URI, Pair<GroupChatMessage.GroupChatMessageState, Date>> states =
+                ((GroupChatMessage) entry.getData()).getParticipantStates();
+        if (states == null || states.isEmpty()) {
+            return GC_PARTIAL_STATE.STATE_SENT;
+        }
+        int delivered = 0;
+        int displayed = 0;
+        for (Pair<GroupChatMessage.GroupChatMessageState, Date> state : states.values()) {
+            if (state == null || state.first == null) {
+                continue;
+            }
+            if (state.first == GroupChatMessage.GroupChatMessageState.GCM_STATE_DISPLAYED) {
+                displayed++;
+            } else if (state.first == GroupChatMessage.GroupChatMessageState.GCM_STATE_DELIVERED) {
+                delivered++;
+            }
+        }
+        int total = states.size();
+        if (displayed == total) {
+            return GC_PARTIAL_STATE.STATE_DISPLAYED;
+        }
+        if (delivered + displayed == total) {
+            return displayed > 0 ? GC_PARTIAL_STATE.STATE_DELIVERED_DISPLAYED : GC_PARTIAL_STATE.STATE_DELIVERED;
+        }
+        return delivered + displayed > 0 ? GC_PARTIAL_STATE.STATE_PARTIAL : GC_PARTIAL_STATE.STATE_SENT;
     }
 }

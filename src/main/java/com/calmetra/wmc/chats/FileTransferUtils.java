@@ -9,7 +9,7 @@ import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.chats.controllers.PluginController;
-import com.calmetra.wmc.plugin.PluginAPI;
+import com.calmetra.wmc.plugin.PluginApi;
 import com.calmetra.wmc.settings.SettingsManager;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.MimeTypeUtils;
@@ -174,7 +174,7 @@ public class FileTransferUtils {
             // file name.
             if (PluginController.isPluginFileTransfer(context, ftInfo)) {
                 String mimeType = ftInfo.getFileType().toString();
-                ExtensionInfo info = PluginAPI.getExtensionInfo(mimeType);
+                ExtensionInfo info = PluginApi.getExtensionInfo(mimeType);
                 if (info == null) {
                     message = context.getString(R.string.notification_unread_new_plugin);
                 } else {
@@ -201,7 +201,7 @@ public class FileTransferUtils {
         } else {
             if (PluginController.isPluginFileTransfer(context, ftInfo)) {
                 String mimeType = ftInfo.getFileType().toString();
-                ExtensionInfo info = PluginAPI.getExtensionInfo(mimeType);
+                ExtensionInfo info = PluginApi.getExtensionInfo(mimeType);
                 if (info == null) {
                     message = context.getString(R.string.notification_new_plugin);
                 } else {

@@ -11,7 +11,7 @@ import com.dortatra.wcl.GroupChatMessageListEntry;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.URI;
 import com.calmetra.wmc.chats.object.GroupChatParticipantContact;
-import com.calmetra.wmc.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.Contact;
 
 import java.util.List;
 

@@ -239,6 +239,11 @@ class ContactManagerImpl implements ContactManagerApi, InternalContactManager {
     }
 
     @Override
+    public Uri getLookupUri(long contactId, String lookupKey) {
+        return ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
+    }
+
+    @Override
     public Contact getContactFromRawContactUri(Uri rawContactUri) {
         long contactId = dataSource.getContactIdFromRawContactUri(rawContactUri);
 

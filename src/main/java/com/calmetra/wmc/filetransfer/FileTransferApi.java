@@ -83,4 +83,10 @@ public interface FileTransferApi {
     int calculateFileTransferProgress(FileTransferInfo fileTransferInfo);
 
     boolean isFileProvider(Uri uri);
+
+    /** True for a picture of one of the gallery apps' content providers (downloaded before sending). */
+    boolean startsWithContent(Uri uri);
+
+    /** True for a document or other app provider's content uri (read through its display name). */
+    boolean isKitKatProvider(Uri uri);
 }

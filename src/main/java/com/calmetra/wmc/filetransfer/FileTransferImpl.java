@@ -764,7 +764,7 @@ class FileTransferImpl implements FileTransferApi {
             // PendingIntent, and the newest file path and id replace the extras of any
             // notification already posted.
             PendingIntent acceptFileIntent = PendingIntent.getBroadcast(context, 0, acceptFile, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationInfo.addAction(new NotificationInfo.Action2(context.getString(R.string.chat_file_transfer_download), acceptFileIntent));
+            notificationInfo.addAction(new NotificationInfo.Action(context.getString(R.string.chat_file_transfer_download), acceptFileIntent));
         } else if (plugin != null) {
 
             ObjectView objectView = null;
@@ -824,11 +824,11 @@ class FileTransferImpl implements FileTransferApi {
                 if (!TextUtils.isEmpty(urlByMsg)) {
                     Intent intentLink = new Intent(Intent.ACTION_VIEW, Uri.parse(urlByMsg));
                     PendingIntent pendingIntentLinkIntent = PendingIntent.getActivity(context, 0, intentLink, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notificationInfo.addAction(new NotificationInfo.Action2(context.getString(R.string.plugin_bubble_view_in_browser), pendingIntentLinkIntent));
+                    notificationInfo.addAction(new NotificationInfo.Action(context.getString(R.string.plugin_bubble_view_in_browser), pendingIntentLinkIntent));
                 }
                 Intent intentInstall = new Intent(Intent.ACTION_VIEW, Uri.parse(plugin.getPlayStoreUrl()));
                 PendingIntent pendingIntentInstallIntent = PendingIntent.getActivity(context, 0, intentInstall, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationInfo.addAction(new NotificationInfo.Action2(context.getString(R.string.plugin_bubble_install_now), pendingIntentInstallIntent));
+                notificationInfo.addAction(new NotificationInfo.Action(context.getString(R.string.plugin_bubble_install_now), pendingIntentInstallIntent));
             }
         }
 
@@ -989,7 +989,7 @@ class FileTransferImpl implements FileTransferApi {
                 // FLAG_UPDATE_CURRENT means the latest transfer's extras overwrite those behind
                 // earlier download buttons.
                 PendingIntent acceptFileIntent = PendingIntent.getBroadcast(context, 0, acceptFile, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationInfo.addAction(new NotificationInfo.Action2(context.getString(R.string.chat_file_transfer_download), acceptFileIntent));
+                notificationInfo.addAction(new NotificationInfo.Action(context.getString(R.string.chat_file_transfer_download), acceptFileIntent));
             }
 
             if (contact != null) {
@@ -1109,6 +1109,37 @@ class FileTransferImpl implements FileTransferApi {
     @Override
     public boolean isFileProvider(Uri uri) {
         return uri != null && uri.toString().startsWith("content://");
+    }
+
+    private final static String[] GALLERY_PROVIDERS = new String[]{
+            "content://com.google.android.gallery3d",
+            "content://com.sec.android.gallery3d.provider",
+            "content://com.google.android.apps.photos.content",
+    };
+
+    private final static String[] OTHER_PROVIDERS = new String[]{
+            "content://com.android.providers.media.documents",
+            "content://com.google.android.apps",
+    };
+
+    @Override
+    public boolean startsWithContent(Uri uri) {
+        return startsWithAny(uri, GALLERY_PROVIDERS);
+    }
+
+    @Override
+    public boolean isKitKatProvider(Uri uri) {
+        return startsWithAny(uri, OTHER_PROVIDERS);
+    }
+
+    private static boolean startsWithAny(Uri uri, String[] prefixes) {
+        if (uri != null) {
+            for (String prefix : prefixes) {
+                if (uri.toString().startsWith(prefix))
+                    return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -249,7 +249,7 @@ public class FullscreenViewFragment extends BaseFragment implements ViewPager.On
 					// File does not exist
 					fragment = new NotSupportedPageFragment().getInstance(path);
 				} else if (MimeTypeUtils.isImageMediaType(path)) {
-					fragment = new PhotoPageFragment().getInstance(path);
+					fragment = new PhotoPageFragment().getInstance(path, mItems.get(position).getMimeType());
 					mFragmentsMap.put(position, fragment);
 				} else if (MimeTypeUtils.isVideoMediaType(path)) {
 					fragment = new VideoPageFragment().getInstance(path);

@@ -47,6 +47,8 @@ public class GalleryItem implements Parcelable {
 
     private long estimatedFileSize;
 
+    private String networkId;
+
     public GalleryItem() {
     }
 
@@ -70,6 +72,7 @@ public class GalleryItem implements Parcelable {
         fromExternal = in.readInt() == 1;
         showActions = in.readInt() == 1;
         estimatedFileSize = in.readLong();
+        networkId = in.readString();
     }
 
     public String getPath() {
@@ -206,6 +209,14 @@ public class GalleryItem implements Parcelable {
         this.estimatedFileSize = estimatedFileSize;
     }
 
+    public String getNetworkId() {
+        return networkId;
+    }
+
+    public void setNetworkId(String networkId) {
+        this.networkId = networkId;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -227,6 +238,7 @@ public class GalleryItem implements Parcelable {
         dest.writeInt(fromExternal ? 1 : 0);
         dest.writeInt(showActions ? 1 : 0);
         dest.writeLong(estimatedFileSize);
+        dest.writeString(networkId);
     }
 
     public static final Parcelable.Creator<GalleryItem> CREATOR = new Parcelable.Creator<GalleryItem>() {

@@ -10,6 +10,10 @@ public class LocationManager {
      */
     private static ILocationManager sInstance;
 
+    public static void initialize() {
+        getInstance();
+    }
+
     /**
      * Gets the unique instance
      */

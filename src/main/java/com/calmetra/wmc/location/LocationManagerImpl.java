@@ -50,7 +50,7 @@ import java.util.List;
  * Turns incoming and state-changed location events into chat heads, notifications and in-call
  * usage reports.
  */
-public class LocationManagerImpl implements LocationManager2 {
+public class LocationManagerImpl implements ILocationManager {
 
     @Override
     public void setLocationNotifications() {

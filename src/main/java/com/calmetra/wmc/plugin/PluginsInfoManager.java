@@ -65,6 +65,13 @@ public class PluginsInfoManager implements ConfigAPI.ConfigChangedEventCallback 
 
     private final static String TAG = "PluginsInfoManager";
 
+    /**
+     * States of the catalogue download, in the order of the downloadState codes 0 to 4.
+     */
+    public enum DOWNLOAD_STATE {
+        NOT_INITIALIZED, DOWNLOADING, INCOMPLETE, COMPLETE, FILE_NOT_FOUND
+    }
+
     private static String catalogueUrl = "";
     private static String pluginsHost = "";
 
@@ -762,6 +769,38 @@ public class PluginsInfoManager implements ConfigAPI.ConfigChangedEventCallback 
                             PluginsDatabaseAdapter.getInstance().update(mimeInfo);
                         }
                     }
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Counts the enabled plugins that still carry the new badge.
+     */
+    public int getNewBadgeNumber() {
+        int count = 0;
+        for (PluginDetails details : pluginsSet) {
+            if (details.hasBubble && details.isEnabled(ExtensionsManager.getVersionName())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Clears every in-memory badge and stores each plugin's mime type as old.
+     */
+    public void markAllBadgesAsOld() {
+        if (pluginsSet == null || pluginsSet.size() <= 0) {
+            return;
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (PluginDetails details : pluginsSet) {
+                    details.hasBubble = false;
+                    PluginsDatabaseAdapter.getInstance().update(new MimeTypeInfo(details.getMimetype(), 0));
                 }
             }
         }).start();

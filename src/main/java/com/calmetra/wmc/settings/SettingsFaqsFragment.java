@@ -84,7 +84,7 @@ public class SettingsFaqsFragment extends BaseFragment {
         }
 
         // create and set adapter
-        SettingsFaqsExpandableListAdapter adapter = new SettingsFaqsExpandableListAdapter(mActivity, questionsAnswersList);
+        SettingsFaqsAdapter adapter = new SettingsFaqsAdapter(mActivity, questionsAnswersList);
         elvFaqs.setAdapter(adapter);
     }
 

@@ -3,6 +3,7 @@ package com.calmetra.wmc.settings;
 import android.os.Bundle;
 
 import com.calmetra.wmc.AbstractFragActivity;
+import com.calmetra.wmc.settings.ui.FileTransferSettingsFragment;
 
 /**
  * Activity to display the file transfers settings options

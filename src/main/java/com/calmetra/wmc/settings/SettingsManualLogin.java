@@ -27,7 +27,7 @@ import java.util.List;
  * the listener that refreshes the pages when the selected XML or the service data changes.
  */
 public class SettingsManualLogin extends FragmentActivity implements XmlChangedListener,
-        ServicesFragment.DataChangeListener {
+        SettingsManualServicesFragment.OnServicesDataChanged {
 
     private PagerAdapter pagerAdapter;
     private String[] servers;

@@ -12,14 +12,14 @@ public class SettingsMmsApn extends AbstractFragActivity {
     /**
      * APN settings fragment
      */
-    private MmsApnSettingsFragment apnFragment;
+    private SettingsMmsApnFragment apnFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {
-            apnFragment = new MmsApnSettingsFragment();
+            apnFragment = new SettingsMmsApnFragment();
             apnFragment.setArguments(getIntent().getExtras());
 
             // Commit APN settings fragment

@@ -33,7 +33,7 @@ class SettingsPagerAdapter extends FragmentStatePagerAdapter {
                 manualLoginFragment.setServers(settingsActivity.getmServers());
                 return manualLoginFragment;
             case 1:
-                return new ServicesFragment();
+                return new SettingsManualServicesFragment();
             // Any position other than 1 yields a login fragment, the same as position 0.
             default:
                 manualLoginFragment = new ManualLoginFragment();

@@ -83,9 +83,9 @@ public class ConfigUtils {
 
         String caCertPath = "comlib/cacert.pem";
 
-        // The CA cert asset is used only when AppFlags validates it; otherwise the path is set to
+        // The CA cert asset is used only when CaCertificateValidator validates it; otherwise the path is set to
         // an empty string.
-        if (AppFlags.isCACertsValid(context, caCertPath)) {
+        if (CaCertificateValidator.isCACertsValid(context, caCertPath)) {
             config.setCACertsAssetPath(caCertPath);
         } else {
             config.setCACertsAssetPath("");

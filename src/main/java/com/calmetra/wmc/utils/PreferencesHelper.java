@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Access to the application's shared preferences
  */
-public final class PreferencesHelper {
+public class PreferencesHelper {
     private static final SettingPreference<Boolean> wizardShown;
     private static final SettingPreference<Boolean> termsAndConditionsAccepted;
     private static final SettingPreference<Integer> ftAutoAcceptCfg;
@@ -2479,4 +2479,160 @@ public final class PreferencesHelper {
 
     }
 
+
+    /**
+     * The record HD video modes under the name some callers use.
+     */
+    public static final class RecordHdVideo {
+        public static final RecordHdVideoMode DEFAULT_HD_ON = RecordHdVideoMode.DEFAULT_HD_ON;
+        public static final RecordHdVideoMode DEFAULT_HD_OFF = RecordHdVideoMode.DEFAULT_HD_OFF;
+
+        private RecordHdVideo() {
+        }
+    }
+
+    /**
+     * Maximum MMS size of the active SIM
+     */
+    public static int getMaxMmsSize() {
+        return getMyMaxMmsSize();
+    }
+
+    /**
+     * Checks if sms with download link feature should be enabled
+     */
+    public static boolean getSmsWithDownloadLinkPreference(Context context) {
+        return getBoolean(context, "sms_with_download_link", true);
+    }
+
+    public static void setNotificationInBackground(Context context, boolean enabled) {
+        putBoolean(context, "settings_notification_background", enabled);
+    }
+
+    public static void setNotificationInForeground(Context context, boolean enabled) {
+        putBoolean(context, "settings_notification_foreground", enabled);
+    }
+
+    public static void setNotificationInChat(Context context, boolean enabled) {
+        putBoolean(context, "settings_notification_chat", enabled);
+    }
+
+    /**
+     * True if a notification is shown when a sent chat message is delivered
+     */
+    public static boolean hasDeliveredNotificationInChat(Context context) {
+        return getBoolean(context, "settings_notification_delivered_chat", false);
+    }
+
+    public static void setDeliveredNotificationInChat(Context context, boolean enabled) {
+        putBoolean(context, "settings_notification_delivered_chat", enabled);
+    }
+
+    public static void setLowercaseGreekInSms(Context context, boolean enabled) {
+        putBoolean(context, "use_lowercase_Greek_in_SMS", enabled);
+    }
+
+    /**
+     * True if the composer accepts several lines (Enter inserts a new line)
+     */
+    public static boolean isMultilineActive(Context context) {
+        return getBoolean(context, Values.APP_MODULES_ARG_SETTINGS_CHAT_MULTILINE_INPUT, false);
+    }
+
+    /**
+     * True if native SMS are synchronized with the history
+     */
+    public static boolean isSmsSynchronizationActive() {
+        return getBoolean(WmcApplication.getContext(), Values.APP_MODULES_ARG_SETTINGS_CHAT_SYNC_SMS, true);
+    }
+
+    /**
+     * True if the dialog telling that the technology changed is still to be shown
+     */
+    public static boolean getShowTechnologyChangedDialog(Context context) {
+        return getBoolean(context, "show_technology_changed_dialog", true);
+    }
+
+    /**
+     * Index in {@link ImageResize.ImageSize} of the default size of pictures sent
+     */
+    public static int getFtPictureDefaultSize(Context context) {
+        int index = getInt(context, "ft_picture_default_size", ImageResize.ImageSize.STANDARD.ordinal());
+        return index >= 0 && index < ImageResize.ImageSize.values().length ? index : 0;
+    }
+
+    public static boolean shouldUseCustomVideoRecorder(Context context) {
+        return getBoolean(context, "use_custom_video_recorder", true);
+    }
+
+    public static void setUseCustomVideoRecorder(Context context, boolean enabled) {
+        putBoolean(context, "use_custom_video_recorder", enabled);
+    }
+
+    /**
+     * True if only files of address book contacts are accepted automatically
+     */
+    public static boolean getFtAutoAcceptAddressBookOnlyCfg() {
+        return getBoolean(WmcApplication.getContext(), "ft_auto_accept_address_book_only", false);
+    }
+
+    /**
+     * Roaming access chosen by the user: 0 deny, 1 allow, 2 always ask
+     */
+    public static int getRoamingAccessType() {
+        return getInt(WmcApplication.getContext(), "rcse_while_roaming", 2);
+    }
+
+    public static void setRcseWhileRoaming(Context context, int roamingAccess) {
+        putInt(context, "rcse_while_roaming", roamingAccess);
+    }
+
+    /**
+     * Gets the user setting for the sms interception
+     */
+    public static boolean getSmsInterceptMode(Context context) {
+        return getBoolean(context, "sms_intercept_active", false);
+    }
+
+    public static boolean isMasterSwitchEnabled() {
+        return isRcseEnabled(WmcApplication.getContext());
+    }
+
+    public static boolean isAdXFirstRun() {
+        return getBoolean(WmcApplication.getContext(), "preference_adx_is_first_run", true);
+    }
+
+    /**
+     * True if a sticker store update is available
+     */
+    public static boolean getStickerStoreUpdateAvailable(Context context) {
+        return getBoolean(context, "store_update_available", false);
+    }
+
+    public static String getVideoLibRemoteWhiteListFilePath() {
+        return getString(WmcApplication.getContext(), "videolib_remote_whitelist_path", null);
+    }
+
+    public static void setVideoLibRemoteWhiteListFilePath(String path) {
+        putString(WmcApplication.getContext(), "videolib_remote_whitelist_path", path);
+    }
+
+    public static long getVideoLibWhiteListLastUpdate() {
+        return getLong(WmcApplication.getContext(), "videolib_whitelist_last_update", -1);
+    }
+
+    public static void setVideoLibWhiteListLastUpdate(long timestamp) {
+        putLong(WmcApplication.getContext(), "videolib_whitelist_last_update", timestamp);
+    }
+
+    /**
+     * Time the user joined the beta program, or -1 if not joined
+     */
+    public static long getBetaRecruitmentJoinTime(Context context) {
+        return getLong(context, "beta_recruitment_join_time", -1);
+    }
+
+    public static boolean isBetaRecruitmentAlreadyJoined(Context context) {
+        return getBetaRecruitmentJoinTime(context) != -1L;
+    }
 }

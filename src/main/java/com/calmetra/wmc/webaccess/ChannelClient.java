@@ -129,6 +129,22 @@ public abstract class ChannelClient {
         return handled;
     }
 
+    public void send(String data) {
+        sendText(data);
+    }
+
+    public void send(byte[] data) {
+        sendBinary(data);
+    }
+
+    public String getName() {
+        return getTransportName();
+    }
+
+    public void setListener(WebSocketListener listener) {
+        addListener(listener);
+    }
+
     public abstract void sendText(String data);
 
     public abstract void sendBinary(byte[] data);

@@ -272,6 +272,15 @@ public class BroadcastAPI {
         void onEventFileUpdated(FileTransferInfo info);
     }
 
+    /**
+     * {@link #subscribeEventLocationUpdated(EventLocationUpdatedCallback)}
+     * {@link #subscribeFilteredEventLocationUpdated(EventLocationUpdatedCallback, URI)}
+     */
+    public interface EventLocationUpdatedCallback
+    {
+        void onEventLocationUpdated(Location location);
+    }
+
 
     /**
      * {@link #subscribeEventFileRevocationStateChanged(EventEntryRevocationStateChangedCallback)}

@@ -15,6 +15,32 @@ import com.dortatra.wcl.sdk.sms.SmsBroadcastReceiver;
 @SuppressLint("NewApi")
 public class KitKatHelper {
 
+    /**
+     * Which kind of app is the default SMS app: this app, the phone maker's (a system app) or
+     * another one.
+     */
+    public enum DefaultSMSApp {
+        DEFAULT_OWN,
+        DEFAULT_OEM,
+        DEFAULT_OTHER
+    }
+
+    public static DefaultSMSApp getDefaultSmsApp(Context ctx) {
+        if (isDefaultSmsApp(ctx)) {
+            return DefaultSMSApp.DEFAULT_OWN;
+        }
+        String packageName = getDefaultSmsAppPackageName(ctx);
+        try {
+            if (!TextUtils.isEmpty(packageName)
+                    && (ctx.getPackageManager().getApplicationInfo(packageName, 0).flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0) {
+                return DefaultSMSApp.DEFAULT_OEM;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // not installed: another app
+        }
+        return DefaultSMSApp.DEFAULT_OTHER;
+    }
+
     public static boolean supportsKitKat() {
         return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
     }

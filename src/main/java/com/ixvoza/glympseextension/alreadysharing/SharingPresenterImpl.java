@@ -19,7 +19,7 @@ public class SharingPresenterImpl<V extends MvpView> extends BasePresenter<V>
     public void handleShareData(ShareIntentData shareIntentData) {
         // A NullPointerException here is only printed, and the share is left running.
         try {
-            getBrirotoApi().stopSharing(this, shareIntentData);
+            getBrirotoApi().applyContactSettings(this, shareIntentData);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -11,8 +11,8 @@ import com.ixvoza.glympseextension.callbacks.ResultCallback2;
 import com.ixvoza.glympseextension.callbacks.TicketCollectionCallback;
 import com.ixvoza.glympseextension.callbacks.TicketsCallback;
 import com.ixvoza.glympseextension.database.TicketEntry;
-import com.ixvoza.glympseextension.share.ShareIntentData;
-import com.ixvoza.glympseextension.share.SharePoint;
+import com.ixvoza.glympseextension.model.ShareIntentData;
+import com.ixvoza.glympseextension.model.SharePoint;
 
 /**
  * Sharing and listener operations report through callbacks. Only the expiry and time getters and
@@ -38,7 +38,7 @@ public interface TicketController {
 
     void setDepartureListener(ConfigCallback listener);
 
-    void setTicketsListener(TicketsCallback listener);
+    void loadTickets(TicketsCallback listener);
 
     boolean isExpired();
 

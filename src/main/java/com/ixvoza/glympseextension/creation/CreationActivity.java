@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixvoza.glympseextension.R;
 import com.ixvoza.glympseextension.base.TimerActivity;
-import com.ixvoza.glympseextension.share.ShareIntentData;
+import com.ixvoza.glympseextension.model.ShareIntentData;
 import com.ixvoza.glympseextension.core.TicketController;
 import com.ixvoza.glympseextension.tooltip.TooltipPopup;
 import com.ixvoza.glympseextension.geocoder.AddressCache;
@@ -91,10 +91,10 @@ public class CreationActivity extends TimerActivity implements View.OnClickListe
                 AddressCache.store(new LatLng(destination.getLatitude(), destination.getLongitude()), destination.getKind());
             }
 
-            // The value of bindBrirotoService() is passed as the ticket duration, and getIntent()
+            // The value of getDuration() is passed as the ticket duration, and getIntent()
             // reflects the newest intent kept by onNewIntent.
             presenter.sendTicket(new ShareIntentData(getIntent()),
-                                 bindBrirotoService(),
+                                 getDuration(),
                                  destination,
                                  expireOnArrivalChecked);
 
@@ -173,7 +173,7 @@ public class CreationActivity extends TimerActivity implements View.OnClickListe
     }
 
     @Override
-    public void onTicketCreated(TicketController ticketController) {
+    public void onBrirotoApiConnected(TicketController ticketController) {
         presenter.attachBrirotoApi(ticketController);
 
         showStopDialog();
@@ -240,7 +240,7 @@ public class CreationActivity extends TimerActivity implements View.OnClickListe
             tooltipPreferences.edit().putBoolean("firstrun_creation", false).apply();
 
 
-        } else if (bindBrirotoService() > 0 || expireOnArrivalCheckBox.isChecked()) {
+        } else if (getDuration() > 0 || expireOnArrival.isChecked()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

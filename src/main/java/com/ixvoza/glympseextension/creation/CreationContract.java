@@ -2,8 +2,8 @@ package com.ixvoza.glympseextension.creation;
 
 import com.ixvoza.glympseextension.base.MvpView;
 import com.ixvoza.glympseextension.base.Presenter;
-import com.ixvoza.glympseextension.share.ShareIntentData;
-import com.ixvoza.glympseextension.share.SharePoint;
+import com.ixvoza.glympseextension.model.ShareIntentData;
+import com.ixvoza.glympseextension.model.SharePoint;
 
 /**
  * This specifies the contract between the view and the presenter.

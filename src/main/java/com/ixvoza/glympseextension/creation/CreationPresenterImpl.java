@@ -3,8 +3,8 @@ package com.ixvoza.glympseextension.creation;
 import com.ixvoza.glympseextension.R;
 import com.ixvoza.glympseextension.base.BasePresenter;
 import com.ixvoza.glympseextension.base.MvpView;
-import com.ixvoza.glympseextension.share.ShareIntentData;
-import com.ixvoza.glympseextension.share.SharePoint;
+import com.ixvoza.glympseextension.model.ShareIntentData;
+import com.ixvoza.glympseextension.model.SharePoint;
 import com.ixvoza.glympseextension.callbacks.ErrorCallback;
 import com.ixvoza.glympseextension.creation.CreationContract.CreationPresenter;
 import com.ixvoza.glympseextension.creation.CreationContract.CreationView;
@@ -19,7 +19,7 @@ public class CreationPresenterImpl<V extends MvpView> extends BasePresenter<V> i
     @Override
     public void onCancel() {
         try {
-            ((CreationView) getMvpView()).dismissProgress(true);
+            ((CreationView) getView()).dismissProgress(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -29,7 +29,7 @@ public class CreationPresenterImpl<V extends MvpView> extends BasePresenter<V> i
     @Override
     public void onError(int errorCode) {
         try {
-            CreationView view = (CreationView) getMvpView();
+            CreationView view = (CreationView) getView();
             // 1001 shows the no-connectivity message and keeps the screen open for a retry; 1000
             // shows the failure message and closes it. Other codes are ignored.
             switch (errorCode) {
@@ -58,8 +58,8 @@ public class CreationPresenterImpl<V extends MvpView> extends BasePresenter<V> i
         // Progress is shown first, so every path must end in dismissProgress through onError or
         // onCancel.
         try {
-            ((CreationView) getMvpView()).showProgress();
-            getBrirotoApi().shareWithOptions(this, shareIntentData, ticketDuration, destination, isExpireOnArrival);
+            ((CreationView) getView()).showProgress();
+            getBrirotoApi().updateShare(this, shareIntentData, ticketDuration, destination, isExpireOnArrival);
         } catch (NullPointerException e) {
             e.printStackTrace();
             // A missing API is reported as a failed creation, which also closes the screen.

@@ -256,7 +256,7 @@ public class BrirotoDao {
         ContentValues cv = new ContentValues();
         double latitude = sharePoint.getLatitude();
         double longitude = sharePoint.getLongitude();
-        cv.put("destination_place", sharePoint.getPlace());
+        cv.put("destination_place", sharePoint.getLabel());
         cv.put("destination_latitude", latitude);
         cv.put("destination_longitude", longitude);
         // alias is false here, so the query part is stripped without writing to the users table.
@@ -265,8 +265,8 @@ public class BrirotoDao {
         cv.put("destination_insertion_time", System.currentTimeMillis());
         // Address is written only when non-empty, so an update leaves a previously stored address
         // in place.
-        if (!TextUtils.isEmpty(sharePoint.getAddress())) {
-            cv.put("destination_address", sharePoint.getAddress());
+        if (!TextUtils.isEmpty(sharePoint.getKind())) {
+            cv.put("destination_address", sharePoint.getKind());
         }
         // Upsert keyed on coordinates alone. Saving the same point for another receiver overwrites
         // that row's receiver and place instead of adding a row.

@@ -49,8 +49,8 @@ public class EditActivity extends TimerActivity implements View.OnClickListener,
                 LatLng latLng = new LatLng(destination.getLatitude(), destination.getLongitude());
                 AddressCache.store(latLng, destination.getKind());
             }
-            // The int returned by bindBrirotoService() is passed as the time argument.
-            presenter.updateTicket(new ShareIntentData(getIntent()), bindBrirotoService(), destination, expireOnArrivalChecked);
+            // The int returned by getDuration() is passed as the time argument.
+            presenter.updateTicket(new ShareIntentData(getIntent()), getDuration(), destination, expireOnArrivalChecked);
         }
     }
 

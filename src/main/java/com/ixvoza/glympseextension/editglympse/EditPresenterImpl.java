@@ -126,9 +126,9 @@ public class EditPresenterImpl<V extends MvpView> extends BasePresenter<V> imple
                 SharePoint destination = null;
                 if (ticket.getDestination() != null) {
                     String name = ticket.getDestination().getName();
-                    // The place type comes from the stored entry, and the name and position come
+                    // The address comes from the entry's stored destination, and the name and position come
                     // from the ticket.
-                    String type = entry.getPlace().getType();
+                    String type = entry.getDestination().getAddress();
                     destination = new SharePoint(name, type);
                     destination.setLatitude(ticket.getDestination().getLatitude());
                     destination.setLongitude(ticket.getDestination().getLongitude());

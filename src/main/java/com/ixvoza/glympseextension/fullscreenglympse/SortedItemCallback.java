@@ -72,11 +72,11 @@ class SortedItemCallback extends SortedList.Callback<UserAvatar> {
     int compareUsers(UserAvatar u1, UserAvatar u2) {
         if (u1.isSameUser(u2)) {
             return 0;
-        } else if (u1.isSelf() && u2.isSelf()) {
+        } else if (u1.isSelf2() && u2.isSelf2()) {
             return 0;
-        } else if (u1.isSelf()) {
+        } else if (u1.isSelf2()) {
             return -1;
-        } else if (u2.isSelf()) {
+        } else if (u2.isSelf2()) {
             return 1;
         } else {
             if (u1.getUser() != null && u1.getUser().getNickname() != null && u2.getUser() != null && u2.getUser().getNickname() != null) {

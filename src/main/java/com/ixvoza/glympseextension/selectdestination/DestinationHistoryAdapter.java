@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ixvoza.glympseextension.R;
 import com.ixvoza.glympseextension.database.Destination;
 import com.ixvoza.glympseextension.geocoder.GeocoderService;
-import com.ixvoza.glympseextension.model.Place;
+import com.ixvoza.glympseextension.model.SharePoint;
 import com.ixvoza.glympseextension.util.AppLog;
 import com.ixvoza.glympseextension.util.ChatUtils;
 
@@ -107,7 +107,7 @@ class DestinationHistoryAdapter extends RecyclerView.Adapter<DestinationHistoryA
         if (destination == null) {
             holder.placeText.setText("");
             holder.addressText.setText("");
-            AppLog.error(TAG, "Error on bindAddress, entry is null", false);
+            AppLog.logError(TAG, "Error on bindAddress, entry is null", false);
         } else {
             String address;
             if (destination instanceof RecentDestination) {
@@ -127,7 +127,7 @@ class DestinationHistoryAdapter extends RecyclerView.Adapter<DestinationHistoryA
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Place place = new Place(destination.getPlace(), addr);
+                    SharePoint place = new SharePoint(destination.getPlace(), addr);
                     place.setLatitude(destination.getLatitude());
                     place.setLongitude(destination.getLongitude());
                     listener.onDestinationSelected(place);
@@ -143,7 +143,7 @@ class DestinationHistoryAdapter extends RecyclerView.Adapter<DestinationHistoryA
         if (entry == null) {
             holder.placeText.setText("");
             holder.addressText.setText("");
-            AppLog.error(TAG, "Error on bindDate, entry is null", false);
+            AppLog.logError(TAG, "Error on bindDate, entry is null", false);
         } else if (entry instanceof RecentDestination) {
             // Recent destinations show the "now" text instead of a date.
             holder.dateText.setText(context.getResources().getString(R.string.g_now));
@@ -162,7 +162,7 @@ class DestinationHistoryAdapter extends RecyclerView.Adapter<DestinationHistoryA
         if (entry == null) {
             holder.placeText.setText("");
             holder.addressText.setText("");
-            AppLog.error(TAG, "Error on bindName, entry is null", false);
+            AppLog.logError(TAG, "Error on bindName, entry is null", false);
         } else if (entry instanceof RecentDestination) {
             // The colour is set in both branches because a recycled row keeps whatever colour it
             // had last.
@@ -238,7 +238,7 @@ class DestinationHistoryAdapter extends RecyclerView.Adapter<DestinationHistoryA
     }
 
     interface Listener {
-        void onDestinationSelected(Place destination);
+        void onDestinationSelected(SharePoint destination);
     }
 
     /**

@@ -722,12 +722,12 @@ public class SetDestinationActivity extends MapActivity implements TextWatcher, 
     void updateUserMarker(final Context context) {
         final GDrawable markerDrawable = CoreFactory.createDrawable(BitmapFactory.decodeResource(context.getResources(), R.drawable.g_vf_location_me));
         // use the same marker for every user state
-        mConversationLayer.setUserStateDrawable(getUser(), 2, markerDrawable);
-        mConversationLayer.setUserStateDrawable(getUser(), 1, markerDrawable);
-        mConversationLayer.setUserStateDrawable(getUser(), 3, markerDrawable);
-        mConversationLayer.setUserStateDrawable(getUser(), 5, markerDrawable);
-        mConversationLayer.setUserStateDrawable(getUser(), 4, markerDrawable);
-        mConversationLayer.setUserStateDrawable(getUser(), 6, markerDrawable);
+        mConversationLayer.setUserStateDrawable(getSelfUser(), 2, markerDrawable);
+        mConversationLayer.setUserStateDrawable(getSelfUser(), 1, markerDrawable);
+        mConversationLayer.setUserStateDrawable(getSelfUser(), 3, markerDrawable);
+        mConversationLayer.setUserStateDrawable(getSelfUser(), 5, markerDrawable);
+        mConversationLayer.setUserStateDrawable(getSelfUser(), 4, markerDrawable);
+        mConversationLayer.setUserStateDrawable(getSelfUser(), 6, markerDrawable);
     }
 
     public void zoomToPlace(GPlace place) {
@@ -933,14 +933,14 @@ public class SetDestinationActivity extends MapActivity implements TextWatcher, 
         super.onBrirotoServiceLost();
         //Clear current ticket information
 
-        mPresenter.setTicketController((TicketController) null);
+        mPresenter.attachBrirotoApi((TicketController) null);
     }
 
     @Override
     public void onBrirotoApiConnected(final TicketController p_ticketController) {
         super.onBrirotoApiConnected(p_ticketController);
 
-        mPresenter.setTicketController(p_ticketController);
+        mPresenter.attachBrirotoApi(p_ticketController);
 
         mPresenter.startLocationUpdates();
         mPresenter.stopLocationUpdates();
@@ -970,7 +970,7 @@ public class SetDestinationActivity extends MapActivity implements TextWatcher, 
         brirotoConversationStyle.put(MapConstants.STYLE_TRAIL_VISIBLE_KEY(), false);
         brirotoConversationStyle.put(MapConstants.STYLE_DESTINATION_VISIBLE_KEY(), false);
 
-        final GUser selfUser = getUser();
+        final GUser selfUser = getSelfUser();
         if (selfUser != null) {
             mConversationLayer.addUser(selfUser, brirotoConversationStyle);
             mConversationLayer.setActiveUser(selfUser);

@@ -2,7 +2,7 @@ package com.ixvoza.glympseextension.selectdestination;
 
 import com.briroto.android.api.GPlaceSearchResult;
 import com.ixvoza.glympseextension.database.Destination;
-import com.ixvoza.glympseextension.mvp.MvpView;
+import com.ixvoza.glympseextension.base.MvpView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public interface SetDestinationContract {
     /**
      * search sends the query to the place search; the other two trigger loads.
      */
-    interface Presenter<V extends MvpView> extends com.ixvoza.glympseextension.mvp.Presenter<V> {
+    interface Presenter<V extends MvpView> extends com.ixvoza.glympseextension.base.Presenter<V> {
 
         void search(String s);
 

@@ -5,8 +5,8 @@ import com.ixvoza.glympseextension.callbacks.DestinationsCallback;
 import com.ixvoza.glympseextension.callbacks.PlacesCallback;
 import com.ixvoza.glympseextension.callbacks.TicketsCallback;
 import com.ixvoza.glympseextension.database.Destination;
-import com.ixvoza.glympseextension.mvp.BasePresenter;
-import com.ixvoza.glympseextension.mvp.MvpView;
+import com.ixvoza.glympseextension.base.BasePresenter;
+import com.ixvoza.glympseextension.base.MvpView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ class SetDestinationPresenter<V extends MvpView> extends BasePresenter<V> implem
     public void search(String s) {
 
         try {
-            getBrirotoApi().searchPlaces(this, s);
+            getBrirotoApi().sendInviteMessage(this, s);
         }
         catch (NullPointerException e) {
             e.printStackTrace();
@@ -76,6 +76,6 @@ class SetDestinationPresenter<V extends MvpView> extends BasePresenter<V> implem
     public void stopLocationUpdates() {
         // The results come back through onDestinationsLoaded and are shown as current
         // destinations.
-        getBrirotoApi().loadDestinations((DestinationsCallback) this);
+        getBrirotoApi().setArrivalListener((DestinationsCallback) this);
     }
 }

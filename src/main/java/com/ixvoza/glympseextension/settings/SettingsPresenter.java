@@ -15,8 +15,8 @@ public class SettingsPresenter<V extends MvpView> extends BasePresenter<V> imple
     }
 
     public void start2(){
-        // This presenter passes itself as the callback for the ticket request.
-        getBrirotoApi().createTicket(this);
+        // This presenter passes itself as the callback for the config request.
+        getBrirotoApi().setDepartureListener(this);
     }
 
     public void setSpeedSharing(boolean allow){

@@ -14,7 +14,7 @@ import com.calmetra.wmc.chats.ui.ChatAdapter;
 /**
  * Row shown after the loaded recents; binding it is what asks for the next page.
  */
-public class LoadMoreItem extends MessageEntry {
+public class LoadMoreItem extends MessageItem2 {
 
     private Activity activity;
 

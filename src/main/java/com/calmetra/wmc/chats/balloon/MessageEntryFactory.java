@@ -29,9 +29,9 @@ import com.calmetra.wmc.utils.MediaTypeUtils;
  */
 public class MessageEntryFactory {
 
-    public static MessageEntry createMessageEntry(Activity activity, BaseChatFragment adapter, HistoryEntry
+    public static MessageItem2 createMessageEntry(Activity activity, BaseChatFragment adapter, HistoryEntry
             historyEntry) {
-        MessageEntry messageEntry;
+        MessageItem2 messageEntry;
         // A null entry yields the typing-indicator row.
         if (historyEntry == null) {
             messageEntry = new TypingIndicatorRenderer();
@@ -48,7 +48,7 @@ public class MessageEntryFactory {
                         messageEntry = new InstantMessageView(activity, adapter,
                                 historyEntry, data.getFrom());
                     } else {
-                        messageEntry = new MessageEntryText(activity, adapter, historyEntry);
+                        messageEntry = new MessageItem3(activity, adapter, historyEntry);
                     }
                     break;
                 case 2: // file transfer
@@ -129,7 +129,7 @@ public class MessageEntryFactory {
                                             historyEntry);
                                 } else {
                                     TextPart textPart = (TextPart) parser.getParts().get(0);
-                                    messageEntry = new MessageEntryText(activity, adapter, historyEntry,
+                                    messageEntry = new MessageItem3(activity, adapter, historyEntry,
                                             textPart.getText());
                                 }
 
@@ -171,7 +171,7 @@ public class MessageEntryFactory {
                     if (ft != null && postCall.getVoiceNoteFileId() != -1) {
                         messageEntry = new MessageEntryFileTransfer(activity, adapter, historyEntry);
                     } else if (!TextUtils.isEmpty(postCall.getReason())) {
-                        messageEntry = new MessageEntryText(activity, adapter, historyEntry);
+                        messageEntry = new MessageItem3(activity, adapter, historyEntry);
                     } else {
                         // Callers must handle null: empty post-calls and unknown types return no
                         // entry, only a warning.
@@ -195,9 +195,9 @@ public class MessageEntryFactory {
      * Sets both animate flags of a one-to-one sticker to the given value, overriding what the
      * pending-animation check applied; group stickers are left as built.
      */
-    public static MessageEntry createMessageEntry(Activity activity, BaseChatFragment adapter,
+    public static MessageItem2 createMessageEntry(Activity activity, BaseChatFragment adapter,
                                                   HistoryEntry historyEntry, boolean animate) {
-        MessageEntry messageEntry = createMessageEntry(activity, adapter, historyEntry);
+        MessageItem2 messageEntry = createMessageEntry(activity, adapter, historyEntry);
         if (messageEntry != null && messageEntry instanceof FileTransferStickerView) {
             ((FileTransferStickerView) messageEntry).setAnimate(animate);
             ((FileTransferStickerView) messageEntry).setAnimateFadeIn(animate);
@@ -206,6 +206,6 @@ public class MessageEntryFactory {
     }
 
     public static int getMessageTypesCount() {
-        return MessageEntry.getBaseType();
+        return MessageItem2.getBaseType();
     }
 }

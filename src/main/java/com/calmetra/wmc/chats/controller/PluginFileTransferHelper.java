@@ -44,7 +44,7 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.blacklist.BlacklistManager;
 import com.calmetra.wmc.blacklist.ContactBlockHelper;
-import com.calmetra.wmc.chatbot.ChatbotUtils;
+import com.calmetra.wmc.chatbots.ChatbotsUtils;
 import com.calmetra.wmc.chats.balloon.MessageItem2;
 import com.calmetra.wmc.chats.balloon.PluginMessageEntry;
 import com.calmetra.wmc.chats.ui.MessageComposerActivity;
@@ -133,7 +133,7 @@ public class PluginFileTransferHelper implements PluginListener
         if (userUri.length > 0)
             this.userUri = userUri[0];
 
-        Logger.trace(TAG, logPrefix + "Subscribing PluginAPI...");
+        Logger.trace(TAG, logPrefix + "Subscribing PluginApi...");
         // The id is kept so destroy() can unsubscribe this exact listener.
         subscriptionId = PluginApi.subscribe(this);
     }
@@ -151,7 +151,7 @@ public class PluginFileTransferHelper implements PluginListener
      */
     public void destroy()
     {
-        Logger.trace(TAG, logPrefix + "Unsubscribing PluginAPI...");
+        Logger.trace(TAG, logPrefix + "Unsubscribing PluginApi...");
         PluginApi.unsubscribe(subscriptionId);
 
         // Dropping the listener makes any callbacks still delivered into no-ops.
@@ -511,7 +511,7 @@ public class PluginFileTransferHelper implements PluginListener
                     if (capabilities == null)
                     {
                         contentTypes = com.calmetra.wmc.capabilities.Capabilities.getBasicContentTypes();
-                        if ((ChatbotUtils.isChatbotURI(userUri) && !ChatbotsSettingsManager.getInstance().hasSmsFallback()) || GroupChatUtils.isGroupChatURI(userUri))
+                        if ((ChatbotsUtils.isChatbotURI(userUri) && !ChatbotsSettingsManager.getInstance().hasSmsFallback()) || GroupChatUtils.isGroupChatURI(userUri))
                         {
                             PluginManager.getInstance().setHasChat(true);
                         }
@@ -525,7 +525,7 @@ public class PluginFileTransferHelper implements PluginListener
                     {
                         // The app-level Capabilities class wraps the library result.
                         com.calmetra.wmc.capabilities.Capabilities c = new com.calmetra.wmc.capabilities.Capabilities(capabilities);
-                        if (ChatbotUtils.isChatbotURI(userUri) && !ChatbotsSettingsManager.getInstance().hasSmsFallback())
+                        if (ChatbotsUtils.isChatbotURI(userUri) && !ChatbotsSettingsManager.getInstance().hasSmsFallback())
                         {
                             PluginManager.getInstance().setHasChat(true);
                         }

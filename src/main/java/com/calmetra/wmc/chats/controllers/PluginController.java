@@ -30,7 +30,8 @@ import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.sdk.filestore.base64.FileStoreBase64;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.calmetra.wmc.blacklist.BlackListManager;
-import com.calmetra.wmc.blacklist.BlackListUtils;
+import com.calmetra.wmc.blacklist.BlacklistManager;
+import com.calmetra.wmc.blacklist.ContactBlockHelper;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.object.MessageEntryPluginEntry;
 import com.calmetra.wmc.chats.ui.MessageComposerActivity;
@@ -40,7 +41,7 @@ import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.plugin.IPluginCallback;
-import com.calmetra.wmc.plugin.PluginAPI;
+import com.calmetra.wmc.plugin.PluginApi;
 import com.calmetra.wmc.plugin.PluginInfo;
 import com.calmetra.wmc.plugin.PluginInfoWrapper;
 import com.calmetra.wmc.plugin.PluginSessionInfo;
@@ -97,7 +98,7 @@ public class PluginController implements IPluginCallback {
         mView = view;
         mContactUri = contactUri;
         // The subtag is wrapped in brackets and prefixed to every log line. For example, "chat"
-        // gives "[chat]Subscribing PluginAPI...".
+        // gives "[chat]Subscribing PluginApi...".
         mSubTag = "[" + subtag + "]";
         setPluginRolloutOpen(false);
         // Only the first flag is read. Without it, create() must be called before any plugin
@@ -108,7 +109,7 @@ public class PluginController implements IPluginCallback {
     }
 
     /**
-     * Subscribes to the PluginAPI and starts listening to plugins callbacks
+     * Subscribes to the PluginApi and starts listening to plugins callbacks
      *
      * @param contactUri Contact URI
      */
@@ -119,9 +120,9 @@ public class PluginController implements IPluginCallback {
             mContactUri = contactUri[0];
         }
         // Log trace
-        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, mSubTag + "Subscribing PluginAPI...");
+        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, mSubTag + "Subscribing PluginApi...");
         // Subscription delivers plugin callbacks to this instance until destroy() is called.
-        PluginAPI.subscribe(this);
+        PluginApi.subscribe(this);
     }
 
     /**
@@ -134,14 +135,14 @@ public class PluginController implements IPluginCallback {
     }
 
     /**
-     * Unsubscribes from the PluginAPI and ends listening to plugins callbacks
+     * Unsubscribes from the PluginApi and ends listening to plugins callbacks
      */
     public void destroy() {
         // Pairs with create(). Without it this controller stays subscribed after its screen is
         // gone.
-        PluginAPI.unsubscribe(this);
+        PluginApi.unsubscribe(this);
         // Log trace
-        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, mSubTag + "Unsubscribing PluginAPI...");
+        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, mSubTag + "Unsubscribing PluginApi...");
     }
 
     /**
@@ -153,7 +154,7 @@ public class PluginController implements IPluginCallback {
      * @return View
      */
     public static Object loadSessionView(final Activity activity, final String sessionId, final String filter) {
-        return PluginAPI.getSessionRemoteView(activity, sessionId, filter);
+        return PluginApi.getSessionRemoteView(activity, sessionId, filter);
     }
 
     /**
@@ -183,8 +184,8 @@ public class PluginController implements IPluginCallback {
                     // object.
                     if (extensionInfo != null) {
                         // Get plugin option
-                        final String optionTitle = PluginAPI.getPluginCreateObjectText(extensionInfo);
-                        final Drawable optionDrawable = PluginAPI.getPluginCreateObjectIcon(extensionInfo);
+                        final String optionTitle = PluginApi.getPluginCreateObjectText(extensionInfo);
+                        final Drawable optionDrawable = PluginApi.getPluginCreateObjectIcon(extensionInfo);
                         createPluginOption(activity, builder, optionTitle, optionDrawable, contactUri, extensionInfo, pluginInfo.getFeatured());
                     } else {
                         // App is not installed, show download button
@@ -243,10 +244,10 @@ public class PluginController implements IPluginCallback {
                         if (activity instanceof MessageComposerActivity) {
                             List<URI> numbersArray = new ArrayList<>();
                             numbersArray.add(contactUri);
-                            int blockedNumbersCount = BlackListManager.getInstance().blockedNumbersCount(numbersArray);
+                            int blockedNumbersCount = BlacklistManager.getInstance().blockedNumbersCount(numbersArray);
                             if (blockedNumbersCount > 0) {
-                                BlackListUtils.setUnblockContactsAction("send-chat");
-                                BlackListUtils.showBlockedContactComposerDialog(activity, numbersArray, blockedNumbersCount, new Runnable() {
+                                ContactBlockHelper.setUnblockContactsAction("send-chat");
+                                ContactBlockHelper.showBlockedContactComposerDialog(activity, numbersArray, blockedNumbersCount, new Runnable() {
                                     @Override
                                     public void run() {
                                         // Replays this same callback with the capabilities already
@@ -282,7 +283,7 @@ public class PluginController implements IPluginCallback {
                         // action.
                         final String filter = ExtensionsManager.getInstance(activity).bestMimetypeMatch(contentTypes, extensionInfo.mimetype);
                         if (activity != null && contactUri != null) {
-                            if (!PluginAPI.startCreateObjectAction(activity, extensionInfo, contactUri.getUsername(), filter)) {
+                            if (!PluginApi.startCreateObjectAction(activity, extensionInfo, contactUri.getUsername(), filter)) {
                                 // A failed start only shows a toast. It goes through runOnUiThread
                                 // because this callback's thread is not fixed; on the UI thread it
                                 // runs immediately.
@@ -350,7 +351,7 @@ public class PluginController implements IPluginCallback {
                     Preferences.hasWizardBeenShown(context) && Preferences.hasSplashScreenBeenShown(context);
             if (initialize) {
                 mPluginsInitialized = true;
-                PluginAPI.initializePlugins(context);
+                PluginApi.initializePlugins(context);
                 // Register the extensions' content types
                 CapabilityExtensionsAPI.registerContentTypes(ExtensionsManager.getInstance(context).getCapabilitiesList(context));
             }
@@ -377,7 +378,7 @@ public class PluginController implements IPluginCallback {
         // Before adding the new settings we need to clear the already added plugin settings
         SettingsManager.getInstance().clearPluginSettings();
 
-        List<PluginInfoWrapper> settingsList = PluginAPI.getSettingsList();
+        List<PluginInfoWrapper> settingsList = PluginApi.getSettingsList();
         for (final PluginInfoWrapper pluginInfo : settingsList) {
             final Setting setting = new Setting(pluginInfo.label, null, null, -1, -1, 0,
                     Values.SETTINGS_PRIORITY_PLUGIN, "com.ixvoza.messaging.settings.SETTINGS_GROUP_ITEM", new SparseArray<Setting>(), new ISettingAction() {
@@ -386,7 +387,7 @@ public class PluginController implements IPluginCallback {
                 public boolean onStateChanged(final FragmentActivity activity, BaseAdapter adapter, Object value) {
                     // Call plugin API to start setting action
                     // Check if activity is not null
-                    if (activity != null && !PluginAPI.startSettingAction(activity, pluginInfo)) {
+                    if (activity != null && !PluginApi.startSettingAction(activity, pluginInfo)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -472,7 +473,7 @@ public class PluginController implements IPluginCallback {
                 }
                 // The file type's string form is passed as the mimetype that selects which plugin
                 // handles the delete.
-                PluginAPI.startDeleteObject(activity, ftInfo.getFileType().toString(), consumerId);
+                PluginApi.startDeleteObject(activity, ftInfo.getFileType().toString(), consumerId);
             }
         }
     }
@@ -501,7 +502,7 @@ public class PluginController implements IPluginCallback {
         // Reset first so that a null contact URI leaves no stale list from an earlier contact.
         mCurrentAvailableSessions = null;
         if (mContactUri != null) {
-            mCurrentAvailableSessions = PluginAPI.getCurrentAvailableSessions(mContactUri);
+            mCurrentAvailableSessions = PluginApi.getCurrentAvailableSessions(mContactUri);
         }
     }
 

@@ -29,7 +29,7 @@ import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.chats.ui.GroupChatActivity;
 import com.calmetra.wmc.chats.ui.GroupChatFragment;
 import com.calmetra.wmc.components.RoundedImageView;
-import com.calmetra.wmc.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.Contact;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.Preferences;

@@ -30,7 +30,7 @@ import com.dortatra.wcl.sdk.filestore.base64.FileStoreBase64;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.components.FontTextView;
-import com.calmetra.wmc.plugin.PluginAPI;
+import com.calmetra.wmc.plugin.PluginApi;
 import com.calmetra.wmc.utils.Utils;
 
 /**
@@ -115,7 +115,7 @@ public class MessageEntryPluginEntry extends MessageEntry {
         FileTransferInfo info = mEntry.getData();
         ObjectView objectView;
         Context context = mActivity.getApplicationContext();
-        final ExtensionConsumerReceiver pluginConsumerReceiver = PluginAPI.getExtensionReceiver();
+        final ExtensionConsumerReceiver pluginConsumerReceiver = PluginApi.getExtensionReceiver();
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "getPluginView | draw plugin balloon");
         // For base64 content, incoming messages use the decoded content as the plugin consumer id
         // and outgoing ones use the temp filename. Other files use their full path.

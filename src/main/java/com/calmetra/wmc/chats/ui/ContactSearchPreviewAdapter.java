@@ -22,7 +22,7 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.components.RoundedImageView;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.b.ContactItem;
-import com.calmetra.wmc.contacts.ContactNameOrder;
+import com.calmetra.wmc.contacts.ContactUtils.ContactNameOrder;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 

@@ -13,8 +13,8 @@ import com.dortatra.wcl.URI;
 import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.chats.object.GroupChatParticipantContact;
 import com.calmetra.wmc.components.RoundedImageView;
-import com.calmetra.wmc.contacts.entities.Contact;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
+import com.ixvoza.common_library.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 

@@ -73,7 +73,8 @@ import com.dortatra.wcl.SessionAPI;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.calmetra.wmc.blacklist.BlackListManager;
-import com.calmetra.wmc.blacklist.BlackListUtils;
+import com.calmetra.wmc.blacklist.BlacklistManager;
+import com.calmetra.wmc.blacklist.ContactBlockHelper;
 import com.calmetra.wmc.capabilities.Capabilities;
 import com.calmetra.wmc.capabilities.CapabilitiesController;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
@@ -98,10 +99,10 @@ import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues.ContactsListFilter;
 import com.calmetra.wmc.contacts.ContactValues.ContactsListMode;
 import com.calmetra.wmc.contacts.ContactsController;
-import com.calmetra.wmc.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.entities.ContactListContact;
 import com.calmetra.wmc.contacts.entities.ContactListItem;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
+import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.emoticons.EmoticonManager;
@@ -1735,10 +1736,10 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
       final List<URI> numbers = new ArrayList<>(getComposerNumbers());
       // Blocked numbers pause the send behind a dialog; the runnable passed to it performs the
       // send.
-      int blockedNumbersCount = BlackListManager.getInstance().blockedNumbersCount(numbers);
+      int blockedNumbersCount = BlacklistManager.getInstance().blockedNumbersCount(numbers);
       if (blockedNumbersCount > 0) {
-         BlackListUtils.setUnblockContactsAction((mComposerType == MessageComposerActivity.ComposerType.NEW_GROUP_CHAT) ? "send-group-chat" : "send-chat");
-         BlackListUtils.showBlockedContactComposerDialog(mActivity, numbers, blockedNumbersCount, new Runnable() {
+         ContactBlockHelper.setUnblockContactsAction((mComposerType == MessageComposerActivity.ComposerType.NEW_GROUP_CHAT) ? "send-group-chat" : "send-chat");
+         ContactBlockHelper.showBlockedContactComposerDialog(mActivity, numbers, blockedNumbersCount, new Runnable() {
             @Override
             public void run() {
                sendMessageInternal(inputMessage);
@@ -1889,10 +1890,10 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
    @Override
    protected void sendFileTransfer() {
       final List<URI> numbers = new ArrayList<>(getComposerNumbers());
-      int blockedNumbersCount = BlackListManager.getInstance().blockedNumbersCount(numbers);
+      int blockedNumbersCount = BlacklistManager.getInstance().blockedNumbersCount(numbers);
       if (blockedNumbersCount > 0) {
-         BlackListUtils.setUnblockContactsAction((mComposerType == MessageComposerActivity.ComposerType.NEW_GROUP_CHAT) ? "send-group-chat" : "send-chat");
-         BlackListUtils.showBlockedContactComposerDialog(mActivity, numbers, blockedNumbersCount, new Runnable() {
+         ContactBlockHelper.setUnblockContactsAction((mComposerType == MessageComposerActivity.ComposerType.NEW_GROUP_CHAT) ? "send-group-chat" : "send-chat");
+         ContactBlockHelper.showBlockedContactComposerDialog(mActivity, numbers, blockedNumbersCount, new Runnable() {
             @Override
             public void run() {
                sendFileTransferInternal();
@@ -2293,7 +2294,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                // blocked contacts are left out.
                if (contactsList != null && contactsList.size() > 0) {
                   Contact contact = contactsList.get(0);
-                  if (!BlackListManager.getInstance().isBlocked(contact)) {
+                  if (!BlacklistManager.getInstance().isBlocked(contact)) {
                      updatedContacts.add(contact);
                   }
                }
@@ -4292,7 +4293,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
 
                ContactUtils.ContactSearchResult result = ContactUtils.search(mSearchFilter, c);
                if (result.match()) {
-                  contactListItems.put(new ContactListContact(c.getId(), c.getFirstName(), c.getSurname(), BlackListManager.getInstance().isBlocked(c)), result);
+                  contactListItems.put(new ContactListContact(c.getId(), c.getFirstName(), c.getSurname(), BlacklistManager.getInstance().isBlocked(c)), result);
                }
             }
          }

@@ -13,11 +13,12 @@ import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.URI;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.blacklist.BlackListManager;
+import com.calmetra.wmc.blacklist.BlacklistManager;
 import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.components.RoundedImageView;
 import com.calmetra.wmc.contacts.ContactValues;
-import com.calmetra.wmc.contacts.entities.Contact;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
+import com.ixvoza.common_library.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.utils.Preferences;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class MostContactedPreviewAdapter extends BaseAdapter
             // The blocked icon is set or cleared to 0 on every bind, because recycled rows may
             // carry the icon of another contact.
             contactHolder.tvFirstName.setCompoundDrawablesWithIntrinsicBounds(
-                    BlackListManager.getInstance().isBlocked(contact) ?
+                    BlacklistManager.getInstance().isBlocked(contact) ?
                             WmcApplication
                                     .getAttributeId(R.attr.actionBarImageBlockedContact) :
                             0, 0, 0, 0);
@@ -186,7 +187,7 @@ public class MostContactedPreviewAdapter extends BaseAdapter
                 // icon moves onto it.
                 contactHolder.tvFirstName.setVisibility(View.GONE);
                 contactHolder.tvSurname.setCompoundDrawablesWithIntrinsicBounds(
-                        BlackListManager.getInstance().isBlocked(contact) ?
+                        BlacklistManager.getInstance().isBlocked(contact) ?
                                 WmcApplication
                                         .getAttributeId(R.attr.actionBarImageBlockedContact) :
                                 0, 0, 0, 0);
@@ -199,7 +200,7 @@ public class MostContactedPreviewAdapter extends BaseAdapter
                 // The icon sits on the leading "S," field here. tvSurname keeps whatever icon it
                 // had from earlier binds.
                 contactHolder.tvFirstName.setCompoundDrawablesWithIntrinsicBounds(
-                        BlackListManager.getInstance().isBlocked(contact) ?
+                        BlacklistManager.getInstance().isBlocked(contact) ?
                                 WmcApplication
                                         .getAttributeId(R.attr.actionBarImageBlockedContact) :
                                 0, 0, 0, 0);

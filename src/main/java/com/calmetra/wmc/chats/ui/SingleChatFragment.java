@@ -53,7 +53,7 @@ import com.calmetra.wmc.chats.controller.ChatCapabilityHandler;
 import com.calmetra.wmc.chats.controller.PluginFileTransferHelper;
 import com.calmetra.wmc.chats.controller.TechSwitchController;
 import com.calmetra.wmc.chats.controller.TechSwitchView;
-import com.calmetra.wmc.chats.model.MessageItem;
+import com.calmetra.wmc.chats.balloon.MessageItem2;
 import com.calmetra.wmc.clientsettings.ChatbotsSettingsManager;
 import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.components.Emoticon;
@@ -754,7 +754,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	}
 
 	@Override
-	protected void createAdapter(Activity activity, List<MessageItem> items,
+	protected void createAdapter(Activity activity, List<MessageItem2> items,
 	                             BaseChatFragment baseChatFragment) {
 		messageAdapter = new ChatAdapter(activity, items, baseChatFragment);
 	}
@@ -1176,7 +1176,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 
 	@Override
 	protected void createSpecificLongClickDialog(
-			List<SimpleTextAdapter.ListItem> items, MessageItem m) {
+			List<SimpleTextAdapter.ListItem> items, MessageItem2 m) {
 		// Create the long click dialog for the given message
 		activityResultHandler.handleLongClick(hostActivity, this, items, m, chatUri);
 	}

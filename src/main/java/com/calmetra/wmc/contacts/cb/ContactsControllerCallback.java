@@ -2,7 +2,7 @@ package com.calmetra.wmc.contacts.cb;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.calmetra.wmc.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.Contact;
 
 /**
  * Callbacks a contacts controller uses to reach its hosting activity and to report selection,

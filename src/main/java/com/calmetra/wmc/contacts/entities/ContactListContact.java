@@ -1,7 +1,8 @@
 package com.calmetra.wmc.contacts.entities;
 
-import com.calmetra.wmc.blacklist.BlackListManager;
+import com.calmetra.wmc.blacklist.BlacklistManager;
 import com.calmetra.wmc.contacts.ContactManager;
+import com.ixvoza.common_library.contacts.entities.Contact;
 
 import java.util.Date;
 
@@ -34,7 +35,7 @@ public class ContactListContact extends ContactListItem {
 
         Contact contact = ContactManager.getInstanceInternal().getCachedContactById(contactId);
         if (contact != null) {
-            mIsBlocked = BlackListManager.getInstance().isBlocked(contact);
+            mIsBlocked = BlacklistManager.getInstance().isBlocked(contact);
         }
     }
 

@@ -23,6 +23,7 @@ import com.calmetra.wmc.capabilities.Capabilities;
 import com.calmetra.wmc.capabilities.CapabilitiesManager;
 import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
 import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.ContactManagerApi;
 import com.calmetra.wmc.contacts.ContactUtils;
 import com.calmetra.wmc.contacts.ContactUtils.ContactNameField;
 import com.calmetra.wmc.contacts.b.ChatbotItem;
@@ -148,7 +149,7 @@ public abstract class AbstractContactsListAdapter extends BaseContactsListAdapte
             public void onCacheLoaded() {
                 final LongSparseArray<String[]> result = new LongSparseArray<>();
                 Set<Contact> contacts;
-                ContactManager contactManager = ContactManager.getInstance();
+                ContactManagerApi contactManager = ContactManager.getInstance();
 
                 // Narrows the candidates before matching. An empty search, a valid phone number,
                 // or an initials index that is not ready all fall back to the full cache.
@@ -688,12 +689,12 @@ public abstract class AbstractContactsListAdapter extends BaseContactsListAdapte
             item.setFirstStartingWithSortedLetter(true);
             // The grouping letter is the surname's initial unless the mode is FIRST_NAME or the
             // surname is empty. It is compared after toAscii of the uppercased character.
-            char cLetter = (contactsSortMode == ContactNameField.FIRST_NAME || TextUtils.isEmpty(item.getSurname())) ? AppUtils.toAscii(Character.toUpperCase(item.getFirstName().charAt(0))) : AppUtils.toAscii(Character.toUpperCase(item.getSurname().charAt(0)));
+            char cLetter = (sortMode == ContactNameField.FIRST_NAME || TextUtils.isEmpty(item.getSurname())) ? AppUtils.toAscii(Character.toUpperCase(item.getFirstName().charAt(0))) : AppUtils.toAscii(Character.toUpperCase(item.getSurname().charAt(0)));
             ContactItem previous = item;
             for (int i = 1; i < sortedItems.size(); i++) {
                 item = (ContactItem) sortedItems.get(i);
                 char pLetter = cLetter;
-                cLetter = (contactsSortMode == ContactNameField.FIRST_NAME || TextUtils.isEmpty(item.getSurname()))
+                cLetter = (sortMode == ContactNameField.FIRST_NAME || TextUtils.isEmpty(item.getSurname()))
                         ? AppUtils.toAscii(Character.toUpperCase(item.getFirstName().charAt(0)))
                         : AppUtils.toAscii(Character.toUpperCase(item.getSurname().charAt(0)));
                 // check previous letter

@@ -10,8 +10,8 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.components.OnItemClickListener;
 import com.calmetra.wmc.contacts.a.ContactListView;
 import com.calmetra.wmc.contacts.b.ListItem;
-import com.calmetra.wmc.contacts.ContactNameField;
-import com.calmetra.wmc.contacts.ContactNameOrder;
+import com.calmetra.wmc.contacts.ContactUtils.ContactNameField;
+import com.calmetra.wmc.contacts.ContactUtils.ContactNameOrder;
 import com.calmetra.wmc.utils.PreferencesHelper;
 
 import java.util.ArrayList;

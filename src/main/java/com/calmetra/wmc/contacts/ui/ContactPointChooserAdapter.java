@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calmetra.wmc.contacts.entities.IContactPoint;
+import com.ixvoza.common_library.contacts.entities.IContactPoint;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -59,7 +59,6 @@ import com.calmetra.wmc.components.RecyclerViewSlideAnimator;
 import com.calmetra.wmc.components.SearchView;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactsController;
-import com.calmetra.wmc.contacts.ContactsFilterUtils;
 import com.calmetra.wmc.contacts.b.ChatbotItem;
 import com.calmetra.wmc.contacts.b.ContactItem;
 import com.calmetra.wmc.contacts.b.ListItem;
@@ -392,7 +391,7 @@ public class ContactsListFragment extends BaseFragment implements CapabilityAPI.
         boolean photoAvailable = true;
         // Only Android filters check the row layout. The photo counts as available when the layout
         // has a picture view that is not GONE. Other filters always report true.
-        if (ContactsFilterUtils.fromAndroid(getListFilter())) {
+        if (com.calmetra.wmc.contacts.ContactUtils.fromAndroid(getListFilter())) {
             // Only Android contacts can have photos
             View view = LayoutInflater.from(activity).inflate(R.layout.contacts_row, null);
             if (view == null) {
@@ -678,7 +677,7 @@ public class ContactsListFragment extends BaseFragment implements CapabilityAPI.
         if (item != null && (item.getType() == 1 ||
                 item.getType() == 6)) {
             // Contacts
-            if (ContactsFilterUtils.fromAndroid(getListFilter()) && item instanceof ContactItem) {
+            if (com.calmetra.wmc.contacts.ContactUtils.fromAndroid(getListFilter()) && item instanceof ContactItem) {
                 final ContactItem contactItem = (ContactItem) item;
                 final Contact contact = ContactManager.getInstanceInternal().getCachedContactById(contactItem
                         .getContactId());

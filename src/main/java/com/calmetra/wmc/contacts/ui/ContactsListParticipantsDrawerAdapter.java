@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.ixvoza.messaging.R;
 import com.dortatra.wcl.URI;
 import com.calmetra.wmc.components.RoundedImageView;
-import com.calmetra.wmc.contacts.entities.Contact;
-import com.calmetra.wmc.contacts.entities.PhoneNumber;
+import com.ixvoza.common_library.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 

@@ -28,8 +28,8 @@ import com.calmetra.wmc.contacts.b.ContactItemList;
 import com.calmetra.wmc.contacts.b.LetterHeaderItem;
 import com.calmetra.wmc.contacts.b.ListItem;
 import com.calmetra.wmc.contacts.a.ContactListView;
-import com.calmetra.wmc.contacts.ui.BaseViewHolder;
-import com.calmetra.wmc.contacts.ui.DateViewHolder;
+import com.calmetra.wmc.contacts.ui.BaseContactsListAdapter.BaseViewHolder;
+import com.calmetra.wmc.contacts.ui.BaseContactsListAdapter.DateViewHolder;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.ContactUtils;
 
@@ -43,7 +43,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
     public VerticalContactsListAdapter(ContactListView contactsAdapter, boolean canShowSeparator) {
         super(contactsAdapter, canShowSeparator);
         // Replaces the inherited log tag so warnings name this adapter.
-        logTag = VerticalContactsListAdapter.class.getSimpleName();
+        tag = VerticalContactsListAdapter.class.getSimpleName();
         this.contactsAdapter = contactsAdapter;
     }
 
@@ -122,7 +122,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
                 }
                 break;
                 default:
-                    Logger.warn(logTag, "getView: Invalid item type: " + item.getType());
+                    Logger.warn(tag, "getView: Invalid item type: " + item.getType());
                     break;
             }
         }
@@ -147,7 +147,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
                     Contact contact = ContactManager.getInstanceInternal().getCachedContactById(contactItem.getContactId());
 
                     if (contact == null) {
-                        Logger.warn(logTag, "getView: Invalid contact found. Contact row won't be shown");
+                        Logger.warn(tag, "getView: Invalid contact found. Contact row won't be shown");
                         // make a global refresh since we could not find the contact
                         notifyDataSetChanged();
                         // Returning here skips the row-type tag and the click listener as well as
@@ -315,7 +315,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
                 chatbotViewHolder.nickname.setText(chatbot.getNickname());
                 break;
             default:
-                Logger.warn(logTag, "getView: Invalid item type: " + item.getType());
+                Logger.warn(tag, "getView: Invalid item type: " + item.getType());
                 break;
         }
 
@@ -349,7 +349,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
 
             // Returning leaves the cell exactly as it was and triggers a full refresh.
             if (contact == null) {
-                Logger.warn(logTag, "getView: Invalid contact found. Contact row won't be shown");
+                Logger.warn(tag, "getView: Invalid contact found. Contact row won't be shown");
                 // make a global refresh since we could not find the contact
                 notifyDataSetChanged();
                 return;

@@ -149,7 +149,7 @@ public class MainSettingsFragment extends SettingsListFragment implements Enable
                                                 @Override
                                                 public boolean onStateChanged( FragmentActivity activity, BaseAdapter adapter, Object state )
                                                 {
-                                                    replaceFragment( new HelpSupportSettingsFragment(), R.string.setting_header_help_support, true );
+                                                    replaceFragment( new NewSettingsHelpSupportFragment(), R.string.setting_header_help_support, true );
                                                     return true;
                                                 }
                                             } ) );

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 import android.widget.BaseAdapter;
 
 import com.ixvoza.messaging.R;
-import com.calmetra.wmc.blacklist.BlackListManager;
+import com.calmetra.wmc.blacklist.BlacklistManager;
 import com.calmetra.wmc.chats.controllers.PluginController;
 import com.calmetra.wmc.settings.ISettingAction;
 import com.calmetra.wmc.settings.Setting;
@@ -163,7 +163,7 @@ public class NewSettingsMainFragment extends NewSettingsBaseFragment {
         // Drops the blocked-numbers entry once nothing is blocked. The field is cleared so this
         // happens only once.
         if (mBlackListSetting != null
-                && BlackListManager.getInstance().getTotalBlockedNumbersCount() == 0) {
+                && BlacklistManager.getInstance().getTotalBlockedNumbersCount() == 0) {
 
             // removes black list option from the settings list
             mSettings.remove(mBlackListSetting);

@@ -14,7 +14,7 @@ import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.dialogs.DialogConfig;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.SelectionListener;
-import com.calmetra.wmc.settings.ApnSettingsFragment;
+import com.calmetra.wmc.settings.SettingsMmsApnFragment;
 import com.calmetra.wmc.settings.StateChangedHandler;
 import com.calmetra.wmc.utils.PreferencesHelper;
 
@@ -73,7 +73,7 @@ public class SmsSettingsFragment extends SettingsListFragment {
                 new StateChangedHandler() {
                     @Override
                     public boolean onStateChanged(FragmentActivity activity, BaseAdapter adapter, Object returnValue) {
-                        replaceFragment(new ApnSettingsFragment(), R.string.setting_apn_configuration_title, true);
+                        replaceFragment(new SettingsMmsApnFragment(), R.string.setting_apn_configuration_title, true);
                         return true;
                     }
                 }));

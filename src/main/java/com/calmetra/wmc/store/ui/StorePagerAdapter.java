@@ -95,7 +95,7 @@ public class StorePagerAdapter extends PagerAdapter {
     private void setUIComponents(View view, int position) {
         DragSortListView list = (DragSortListView)view.findViewById(R.id.lv_store);
 
-        StoreStickerListAdapter adapter = new StoreStickerListAdapter(mActivity);
+        StoreListAdapter adapter = new StoreListAdapter(mActivity);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -12,6 +12,7 @@ import com.calmetra.wmc.webaccess.objects.WebSticker;
 import com.calmetra.wmc.webaccess.objects.WebStickerLibrary;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -47,7 +48,7 @@ public class WebStickersProvider implements IWebAccessStickers {
         // Create array list
         stickerLibrariesWebObjects = new ArrayList<>();
         // Get downloaded sticker libraries from sticker manager
-        listStickerLibrariesSet = StickerManager.getInstance().getDownloadedStickerLibraries();
+        listStickerLibrariesSet = new HashSet<>(StickerManager.getInstance().getDownloadedStickerLibraries());
         // Go through all sticker library objects
         for (StickerLibrary stickerLibraryObject : listStickerLibrariesSet) {
             // Create the sticker library object

@@ -40,12 +40,24 @@ import android.view.WindowManager;
 
 import com.dortatra.wcl.COMLib;
 import com.dortatra.wcl.ReportManagerAPI;
-import com.dortatra.wcl.sdk.platform.sms.DataSMSReceiver;
+import com.dortatra.wcl.sdk.mms.module.MmsModule;
+import com.dortatra.wcl.sdk.platform.device.DeviceController;
+import com.dortatra.wcl.sdk.platform.device.ITelephonyManager;
+import com.dortatra.wcl.sdk.platform.device.data.CellularData;
+import com.dortatra.wcl.sdk.platform.device.data.SIMSlotInfo;
+import com.dortatra.wcl.sdk.platform.network.NetworkManager;
+import com.dortatra.wcl.sdk.platform.network.NetworkManagerFactory;
+import com.dortatra.wcl.sdk.sms.SMSModule;
 import com.dortatra.wcl.util.COMLibPreferences;
 import com.dortatra.wcl.util.KitKatHelper;
 import com.dortatra.wcl.util.LooperThread;
 
+import java.nio.charset.Charset;
+import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -158,7 +170,7 @@ public class PlatformService
 	private static Boolean mCurrentSearchGPSLocation = false;
 
 	// Cached max audio levels
-	private static DeviceInfo.MaxAudioLevels mMaxAudioLevels = null;
+	private static DeviceInfo.AudioQuirks mMaxAudioLevels = null;
 	
 	// Managers
 	private TelephonyManager telephonyManager = null;
@@ -189,6 +201,21 @@ public class PlatformService
 	private NetworkBroadcastReceiver networkReceiver = null;
 	private ShutdownBroadcastReceiver shutdownReceiver = null;
 	private PowerBroadcastReceiver mPowerReceiver = null;
+
+	// Device components: telephony, SMS/MMS managers and providers, network, power, screen, permissions
+	private final DeviceInfo mDeviceInfo = new DeviceInfo();
+	private DeviceController mDeviceController = null;
+	private AppStateMonitor mAppStateMonitor = null;
+	private NetworkManager mNetworkManager = null;
+	private PowerMonitor mPowerMonitor = null;
+	private ScreenBroadcastReceiver mScreenReceiver = null;
+	private PermissionManager mPermissionManager = null;
+	private TelephonyHelper mTelephonyHelper = null;
+	private MmsModule mMmsModule = null;
+	private SMSModule mSMSModule = null;
+
+	private static final HashSet<ReloadDeviceInfoCallback> sReloadDeviceInfoCallbacks = new HashSet<ReloadDeviceInfoCallback>();
+	private static final HashMap<SIMSlotInfoChangedEventCallback, Long> sSIMSlotInfoSubscriptions = new HashMap<SIMSlotInfoChangedEventCallback, Long>();
 
 
 	/**
@@ -239,7 +266,41 @@ public class PlatformService
 		telephonyManager = (TelephonyManager) COMLib.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		wifiManager = (WifiManager)COMLib.getContext().getSystemService(Context.WIFI_SERVICE);
 		connectivityManager = (ConnectivityManager)COMLib.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		mCellularCallManager = new CellularCallManager();
+
+		// Device components
+		mDeviceController = new DeviceController();
+		mDeviceController.init(mDeviceInfo.getTelephonyInfo());
+		mPermissionManager = new PermissionManager();
+		mTelephonyHelper = new TelephonyHelper(COMLib.getContext());
+		mAppStateMonitor = new AppStateMonitor();
+		mAppStateMonitor.subscribeAppStateChanged(new AppStateMonitor.AppStateChangedCallback() {
+			@Override
+			public void onAppStateChanged(boolean isForeground) {
+				JniPlatformService.onApplicationStateChanged(isForeground);
+			}
+		});
+		mNetworkManager = NetworkManagerFactory.newNetworkManager(COMLib.getContext(), mAppStateMonitor, mDeviceController, new NetworkManager.Callback() {
+			@Override
+			public void onCellularNetworkStateChanged(int cellularNetworkType) {
+				JniPlatformService.onCellularNetworkStateChanged(cellularNetworkType);
+			}
+
+			@Override
+			public void onSystemIPNetworkChanged(int ipNetworkType, boolean forceEvent) {
+				JniPlatformService.onSystemIPNetworkChanged(ipNetworkType, forceEvent);
+			}
+		});
+		mNetworkManager.setupTelephony(mDeviceController.getTelephonyManager());
+		mDeviceController.getTelephonyManager().addSIMSlotChangedListener(new ITelephonyManager.SIMSlotChangedListener() {
+			@Override
+			public void onSIMSlotChanged(SIMSlotInfo slotInfo) {
+				JniPlatformService.onSIMSlotInfoChangedCallback(slotInfo);
+			}
+		});
+		mPowerMonitor = new PowerMonitor(COMLib.getContext());
+		mScreenReceiver = new ScreenBroadcastReceiver(this);
+
+		mCellularCallManager = new CellularCallManager(mDeviceController);
 
 		// Service status listener
 		this.serviceStatusListener = new ServiceStatusListener(this);
@@ -272,14 +333,14 @@ public class PlatformService
 		this.networkReceiver = new NetworkBroadcastReceiver(this);
 
 		// Instantiate shutdown broadcast receivers
-		this.shutdownReceiver = new ShutdownBroadcastReceiver(this, COMLib.getContext());
+		this.shutdownReceiver = new ShutdownBroadcastReceiver(COMLib.getContext());
 
 		// Instantiate Power broadcast receivers
 		this.mPowerReceiver = new PowerBroadcastReceiver(this, COMLib.getContext());
 		
 		// Listening to service state changes
 		telephonyManager.listen(new PhoneStateListener() {
-			public void onServiceStateChanged(ServiceState serviceState)
+			public void onServiceStateChanged(android.telephony.ServiceState serviceState)
 			{
 				super.onServiceStateChanged(serviceState);
 
@@ -287,6 +348,9 @@ public class PlatformService
 				networkReceiver.cellularNetworkTypeChanged(valueOfCellularNetworkType(telephonyManager.getNetworkType()));
 			}
 		}, PhoneStateListener.LISTEN_SERVICE_STATE);		
+
+		// No engine call registers the monitors: they start with the service.
+		registerReceivers();
 	}
 
 	/* ============================================================ 
@@ -541,20 +605,20 @@ public class PlatformService
 	/**
 	 * Returns constant describing current state of the phone call.
 	 */
-	public static int getCellularCallState()
+	public static CellularData.CellularCallState getCellularCallState()
 	{
-		// Maps to 0 idle, 1 ringing, 2 off-hook and -1 for any other value.
+		// Maps to idle, ringing, off-hook and null for any other value.
 		int callState = PlatformService.getInstance().telephonyManager.getCallState();
 		switch (callState)
 		{
 		case TelephonyManager.CALL_STATE_IDLE:
-			return 0;
+			return CellularData.CellularCallState.IDLE;
 		case TelephonyManager.CALL_STATE_RINGING:
-			return 1;
+			return CellularData.CellularCallState.RINGING;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
-			return 2;
+			return CellularData.CellularCallState.OFFHOOK;
 		default:
-			return -1;
+			return null;
 		}
 	}
 
@@ -1239,7 +1303,7 @@ public class PlatformService
 	/**
 	 * Returns current Cellular RegistrationStatus state.
 	 */
-	public static int getServiceState()
+	public static ServiceState getServiceState()
 	{
 		return PlatformService.getInstance().serviceStatusListener.getState();
 	}
@@ -1421,11 +1485,9 @@ public class PlatformService
 	 * Gets the default SMS app.
 	 * @return SMS app type.
 	 */
-	public static int getDefaultSmsApp()
+	public static DefaultSmsApp getDefaultSmsApp()
 	{
-		// The result is the enum's ordinal, so reordering KitKatHelper's enum constants changes
-		// the numbers returned.
-		return KitKatHelper.getDefaultSmsApp(COMLib.getContext()).ordinal();
+		return DefaultSmsApp.valueOf(KitKatHelper.getDefaultSmsApp(COMLib.getContext()).name());
 	}
 
 	/**
@@ -1477,6 +1539,11 @@ public class PlatformService
 			
 			// Register service status listener
 			instance.telephonyManager.listen(instance.serviceStatusListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+
+			// Register the network, power and screen monitors
+			instance.mNetworkManager.registerReceiver();
+			instance.mPowerMonitor.registerReceiver();
+			instance.mScreenReceiver.registerReceiver();
 		}
 	}
 
@@ -1508,6 +1575,11 @@ public class PlatformService
 			
 			// Unregister service status listener
 			instance.telephonyManager.listen(instance.serviceStatusListener, PhoneStateListener.LISTEN_NONE);
+
+			// Unregister the network, power and screen monitors
+			instance.mNetworkManager.unregisterReceiver();
+			instance.mPowerMonitor.unregisterReceiver();
+			instance.mScreenReceiver.unregisterReceiver();
 		}
 	}
 
@@ -1516,9 +1588,9 @@ public class PlatformService
 	 * 
 	 * @param applicationPort Application port used to indicate the application that generated the data SMS.
 	 */
-	protected static void registerDataSMSReceiver(final short applicationPort)
+	protected static void registerDataSMSReceiver(final int applicationPort)
 	{
-		DataSMSReceiver.registerPort(applicationPort);
+		DataSMSReceiver.registerPort(getInstance().mDeviceController, applicationPort);
 	}
 
 	/**
@@ -1526,7 +1598,7 @@ public class PlatformService
 	 * 
 	 * @param applicationPort Application port.
 	 */
-	protected static void unregisterDataSMSReceiver(final short applicationPort)
+	protected static void unregisterDataSMSReceiver(final int applicationPort)
 	{
 		DataSMSReceiver.unregisterPort(applicationPort);
 	}
@@ -1676,7 +1748,7 @@ public class PlatformService
 			if (null == mMaxAudioLevels)
 			{
 				// Audio levels are loaded lazily on first use and kept for the process lifetime.
-				mMaxAudioLevels = DeviceInfo.getMaxAudioLevels();
+				mMaxAudioLevels = getInstance().deviceInfo().getAudioQuirks();
 			}
 			on = am.isSpeakerphoneOn();
 			// Only a change from the last observed state counts. The first call after start
@@ -1710,7 +1782,7 @@ public class PlatformService
 		{
 			if (null == mMaxAudioLevels)
 			{
-				mMaxAudioLevels = DeviceInfo.getMaxAudioLevels();
+				mMaxAudioLevels = getInstance().deviceInfo().getAudioQuirks();
 			}
 			// Uses the state seen by the most recent isSpeakerphoneOn() call, not a fresh
 			// AudioManager query.
@@ -1730,7 +1802,7 @@ public class PlatformService
 		{
 			if (null == mMaxAudioLevels)
 			{
-				mMaxAudioLevels = DeviceInfo.getMaxAudioLevels();
+				mMaxAudioLevels = getInstance().deviceInfo().getAudioQuirks();
 			}
 			return mMaxAudioLevels.maxMicLevel;
 		}
@@ -1761,6 +1833,394 @@ public class PlatformService
 	public static void unregisterAppInstallStateReceiver(final String applicationID)
 	{
 		ApplicationMonitor.unregisterAppInstallStateReceiver(applicationID);
+	}
+
+	/* ============================================================ 
+	 * Device components
+	 * ============================================================ */
+
+	/**
+	 * Cellular service (registration) state.
+	 */
+	public enum ServiceState
+	{
+		IN_SERVICE,
+		OUT_OF_SERVICE,
+		EMERGENCY_ONLY,
+		POWER_OFF
+	}
+
+	/**
+	 * Which kind of app is the default SMS app (see {@link KitKatHelper.DefaultSMSApp}).
+	 */
+	public enum DefaultSmsApp
+	{
+		DEFAULT_OWN,
+		DEFAULT_OEM,
+		DEFAULT_OTHER
+	}
+
+	/**
+	 * Location providers to ask for the last best location.
+	 */
+	public enum LocationProvider
+	{
+		NETWORK(MASK_LOCATION_NETWORK),
+		GPS(MASK_LOCATION_GPS),
+		ANY(MASK_LOCATION_NETWORK | MASK_LOCATION_GPS);
+
+		final int mMask;
+
+		LocationProvider(int mask)
+		{
+			mMask = mask;
+		}
+	}
+
+	public interface CellularNetworkChangedEventCallback
+	{
+		void onCellularNetworkChanged(int cellularNetworkType);
+	}
+
+	public interface ServiceStateChangedEventCallback
+	{
+		void onServiceStateChanged(ServiceState state);
+	}
+
+	public interface CellularCallStateChangedEventCallback
+	{
+		void onCellularCallStateChanged(CellularData.CellularCallState state);
+	}
+
+	public interface SIMSlotInfoChangedEventCallback
+	{
+		void onSIMSlotInfoChangedEvent(SIMSlotInfo simSlotInfo);
+	}
+
+	public interface DataSMSReceivedEventCallback
+	{
+		void onDataSMSReceived(String phoneNumber, int port, int result);
+	}
+
+	/**
+	 * Told when the device information (telephony, SMS and call providers) has to be read again.
+	 */
+	public interface ReloadDeviceInfoCallback
+	{
+		void onRequireDeviceInfoReload();
+	}
+
+	public static void subscribeDeviceInfoReloadRequired(ReloadDeviceInfoCallback callback)
+	{
+		synchronized (sReloadDeviceInfoCallbacks)
+		{
+			sReloadDeviceInfoCallbacks.add(callback);
+		}
+	}
+
+	public static void unsubscribeDeviceInfoReloadRequired(ReloadDeviceInfoCallback callback)
+	{
+		synchronized (sReloadDeviceInfoCallbacks)
+		{
+			sReloadDeviceInfoCallbacks.remove(callback);
+		}
+	}
+
+	public static void subscribeSIMSlotInfoChangedEvent(SIMSlotInfoChangedEventCallback callback)
+	{
+		synchronized (sSIMSlotInfoSubscriptions)
+		{
+			if (!sSIMSlotInfoSubscriptions.containsKey(callback))
+			{
+				sSIMSlotInfoSubscriptions.put(callback, JniPlatformService.jniSubscribeSIMSlotInfoChangedEvent(callback));
+			}
+		}
+	}
+
+	public static void unsubscribeSIMSlotInfoChangedEvent(SIMSlotInfoChangedEventCallback callback)
+	{
+		Long subscriptionId;
+		synchronized (sSIMSlotInfoSubscriptions)
+		{
+			subscriptionId = sSIMSlotInfoSubscriptions.remove(callback);
+		}
+		if (subscriptionId != null)
+		{
+			JniPlatformService.jniUnsubscribeSIMSlotInfoChangedEvent(subscriptionId);
+		}
+	}
+
+	public DeviceController deviceController()
+	{
+		return mDeviceController;
+	}
+
+	public NetworkManager network()
+	{
+		return mNetworkManager;
+	}
+
+	public DeviceInfo deviceInfo()
+	{
+		return mDeviceInfo;
+	}
+
+	public PermissionManager permissionManager()
+	{
+		return mPermissionManager;
+	}
+
+	public TelephonyHelper getTelephonyHelper()
+	{
+		return mTelephonyHelper;
+	}
+
+	public synchronized MmsModule mmsModule()
+	{
+		if (mMmsModule == null)
+		{
+			mMmsModule = new MmsModule(COMLib.getContext(), mDeviceController);
+		}
+		return mMmsModule;
+	}
+
+	public synchronized SMSModule smsModule()
+	{
+		if (mSMSModule == null)
+		{
+			mSMSModule = new SMSModule(COMLib.getContext(), mDeviceController);
+		}
+		return mSMSModule;
+	}
+
+	/**
+	 * Re-reads the runtime permissions and reports the newly granted ones.
+	 */
+	public void forcePermissionCheck()
+	{
+		mPermissionManager.updatePermissions(true);
+	}
+
+	/**
+	 * Called by the service status listener when the cellular service state changes.
+	 */
+	void onServiceStateChanged()
+	{
+		JniPlatformService.onServiceStateChangedCallback(getServiceState());
+	}
+
+	/**
+	 * Called by the screen receiver when the screen goes on or off.
+	 */
+	void onScreenStateChanged(boolean on)
+	{
+		JniPlatformService.onScreenStateChanged(on);
+	}
+
+	public String getDeviceModel()
+	{
+		return Build.MODEL;
+	}
+
+	public String getDeviceFirmware()
+	{
+		return Build.DISPLAY;
+	}
+
+	/**
+	 * @param simSlotIndex SIM slot, or -1 for the subscription's slot.
+	 * @param subId Subscription id, used when no slot is given.
+	 * @param deviceId true for the device id (IMEI) of the slot, false for the subscriber id (IMSI).
+	 */
+	public String getDeviceId(int simSlotIndex, int subId, boolean deviceId)
+	{
+		final int slotId = simSlotIndex >= 0 ? simSlotIndex : mDeviceController.getSubscriptionManager().getSlotId(subId);
+		final ITelephonyManager tm = mDeviceController.getTelephonyManager();
+		return deviceId ? tm.getIMEI(slotId) : tm.getIMSI(slotId);
+	}
+
+	public String getNetworkMCC(int subId)
+	{
+		final String operator = mDeviceController.getTelephonyManager().getNetworkOperator(mDeviceController.getSubscriptionManager().getSlotId(subId));
+		return operator != null && operator.length() >= 3 ? operator.substring(0, 3) : "";
+	}
+
+	public String getNetworkMNC(int subId)
+	{
+		final String operator = mDeviceController.getTelephonyManager().getNetworkOperator(mDeviceController.getSubscriptionManager().getSlotId(subId));
+		return operator != null && operator.length() > 3 ? operator.substring(3) : "";
+	}
+
+	public boolean isVoiceCapable()
+	{
+		return mDeviceController.getTelephonyManager().isVoiceCapable();
+	}
+
+	public boolean isSystemApp()
+	{
+		return (COMLib.getContext().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0;
+	}
+
+	public boolean isAppForeground()
+	{
+		return mAppStateMonitor.isForeground();
+	}
+
+	public boolean hasPermission(int permissionId)
+	{
+		return mPermissionManager.isPermissionGranted(permissionId);
+	}
+
+	public boolean isCellularNetworkRoaming()
+	{
+		return mDeviceController.getTelephonyManager().isNetworkRoaming();
+	}
+
+	public boolean isCellularNetworkRoaming(int subId)
+	{
+		return mDeviceController.getTelephonyManager().isNetworkRoaming(mDeviceController.getSubscriptionManager().getSlotId(subId));
+	}
+
+	public SIMSlotInfo.SIMState getSIMSlotState(int slotIndex)
+	{
+		return mDeviceController.getTelephonyManager().getSIMState(slotIndex);
+	}
+
+	public List<SIMSlotInfo> getSIMSlotInfoList()
+	{
+		return mDeviceController.getTelephonyManager().getSIMSlotInfoList();
+	}
+
+	public CellIdInfo getCellIdInfo()
+	{
+		final CellInfo cellInfo = getCellInfo();
+		final CellIdInfo cellIdInfo = new CellIdInfo();
+		cellIdInfo.setCellId(cellInfo.getCellId());
+		if (cellInfo.getCellTech() != null)
+			cellIdInfo.setCellTech(CellIdInfo.CellTech.valueOf(cellInfo.getCellTech().name()));
+		cellIdInfo.setLac(cellInfo.getLac());
+		cellIdInfo.setMcc(cellInfo.getMcc());
+		cellIdInfo.setMnc(cellInfo.getMnc());
+		cellIdInfo.setTac(cellInfo.getTac());
+		return cellIdInfo;
+	}
+
+	public String getDefaultSmsPackage()
+	{
+		return KitKatHelper.getDefaultSmsAppPackageName(COMLib.getContext());
+	}
+
+	@SuppressLint("NewApi")
+	public String getDefaultDialerPackage()
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		{
+			final android.telecom.TelecomManager telecomManager = (android.telecom.TelecomManager) COMLib.getContext().getSystemService(Context.TELECOM_SERVICE);
+			if (telecomManager != null && telecomManager.getDefaultDialerPackage() != null)
+			{
+				return telecomManager.getDefaultDialerPackage();
+			}
+		}
+		return "";
+	}
+
+	public String getDefaultDBPath(String dataBaseName)
+	{
+		return COMLib.getContext().getDatabasePath(dataBaseName).getAbsolutePath();
+	}
+
+	public boolean useAudioTrackQuirk()
+	{
+		return mDeviceInfo.getAudioQuirks().useAudioTrack;
+	}
+
+	public boolean useAudioRecordQuirk()
+	{
+		return mDeviceInfo.getAudioQuirks().useAudioRecord;
+	}
+
+	public boolean hasLowLatencyQuirk()
+	{
+		return mDeviceInfo.getAudioQuirks().lowLatency;
+	}
+
+	public List<String> getOMXDecoderWhitelist()
+	{
+		return mDeviceInfo.getOMXDecoderWhiteList();
+	}
+
+	public List<String> getOMXEncoderWhitelist()
+	{
+		return mDeviceInfo.getOMXEncoderWhiteList();
+	}
+
+	/**
+	 * @param provider Providers to ask.
+	 * @param maxAge Minimum time in milliseconds since the last update request before a new one is made.
+	 * @param frequency Timeout in seconds of an update request.
+	 * @param strict Whether to request an update at all.
+	 */
+	public LocationInfo getLastBestLocation(LocationProvider provider, long maxAge, int frequency, boolean strict)
+	{
+		return getLastBestLocation(provider.mMask, maxAge, frequency, strict);
+	}
+
+	public Date getApplicationInstallDate() throws PackageManager.NameNotFoundException
+	{
+		return new Date(COMLib.getContext().getPackageManager().getPackageInfo(COMLib.getContext().getPackageName(), 0).firstInstallTime);
+	}
+
+	public boolean isDeviceIdle()
+	{
+		return mPowerMonitor.isDeviceIdle();
+	}
+
+	@SuppressLint("NewApi")
+	public boolean isAppStandby()
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		{
+			final android.app.usage.UsageStatsManager usm = (android.app.usage.UsageStatsManager) COMLib.getContext().getSystemService(Context.USAGE_STATS_SERVICE);
+			return usm != null && usm.isAppInactive(COMLib.getContext().getPackageName());
+		}
+		return false;
+	}
+
+	public boolean isDataSaveMode(boolean checkStatusOnly)
+	{
+		return mNetworkManager.isDataSaveMode();
+	}
+
+	public boolean isPowerSaveMode(boolean checkPlatformOnly)
+	{
+		return mPowerMonitor.isPowerSaveMode();
+	}
+
+	/**
+	 * Splits a text buffer into the encoded bytes of each of its characters.
+	 */
+	public List<byte[]> getStringChars(byte[] data, String charsetName)
+	{
+		final Charset charset = Charset.forName(charsetName);
+		final String text = new String(data, charset);
+		final List<byte[]> chars = new ArrayList<byte[]>();
+		for (int i = 0; i < text.length(); )
+		{
+			final int next = text.offsetByCodePoints(i, 1);
+			chars.add(text.substring(i, next).getBytes(charset));
+			i = next;
+		}
+		return chars;
+	}
+
+	public String getUTF16String(byte[] data, String bufferStringFormatName)
+	{
+		return new String(data, Charset.forName(bufferStringFormatName));
+	}
+
+	public String getUnicodeNormalization(String text)
+	{
+		return Normalizer.normalize(text, Normalizer.Form.NFC);
 	}
 
 	/* ============================================================ 

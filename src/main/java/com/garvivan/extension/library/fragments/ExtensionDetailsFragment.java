@@ -50,7 +50,7 @@ public class ExtensionDetailsFragment extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Persists the new enabled flag for the shown extension, then redraws so the
 				// checkbox label follows the stored state.
-				ExtensionsManager.getInstance(getActivity()).setEnabled(getActivity(), currentExtension, isChecked);
+				ExtensionsManager.getInstance(getActivity()).setEnabled(getActivity(), currentExtension, null, isChecked);
 				reload();
 			}
 		});

@@ -207,7 +207,7 @@ public class Contact implements Parcelable, Comparable<Contact> {
         vCard.addProperty(VCardProperty.createName(mGivenName, mFamilyName, mMiddleName, mNamePrefix, mNameSuffix, null));
 
         // Store the display name too
-        vCard.addProperty(new VCardProperty(VCardProperty.VCARD_FORMATTED_NAME, mDisplayName.getBytes(),
+        vCard.addProperty(new VCardProperty(VCardProperty.VCARD_FORMATTED_NAME, mDisplayName,
             Collections.singletonList(getStringFieldParam())));
 
         // Null entries are skipped and produce no TEL property.
@@ -220,21 +220,20 @@ public class Contact implements Parcelable, Comparable<Contact> {
                 // must not be merged.
                 switch(phoneNumber.getType()) {
                 case 1:
-                    params.add(new VCardParam("HOME", 0));
+                    params.add(new VCardParam("HOME", VCardParam.VCardParamGroup.Type));
                     break;
                 case 2:
-                    params.add(new VCardParam("MOBILE", 0));
+                    params.add(new VCardParam("MOBILE", VCardParam.VCardParamGroup.Type));
                     break;
                 case 3:
-                    params.add(new VCardParam("WORK", 0));
+                    params.add(new VCardParam("WORK", VCardParam.VCardParamGroup.Type));
                     break;
                 default:
-                    params.add(new VCardParam("OTHER", 0));
+                    params.add(new VCardParam("OTHER", VCardParam.VCardParamGroup.Type));
                     break;
                 }
-                // String.getBytes() encodes with the platform default charset.
                 final VCardProperty number = new VCardProperty(VCardProperty.VCARD_TELEPHONE,
-                        mNumbers.get(i).getValue().getBytes(), params);
+                        mNumbers.get(i).getValue(), params);
                 vCard.addProperty(number);
             }
         }
@@ -246,20 +245,20 @@ public class Contact implements Parcelable, Comparable<Contact> {
                 final List<VCardParam> params = new ArrayList<>();
                 switch (emailValue.getType()) {
                     case 1:
-                        params.add(new VCardParam("HOME", 0));
+                        params.add(new VCardParam("HOME", VCardParam.VCardParamGroup.Type));
                         break;
                     case 2:
-                        params.add(new VCardParam("WORK", 0));
+                        params.add(new VCardParam("WORK", VCardParam.VCardParamGroup.Type));
                         break;
                     case 4:
-                        params.add(new VCardParam("MOBILE", 0));
+                        params.add(new VCardParam("MOBILE", VCardParam.VCardParamGroup.Type));
                         break;
                     default:
-                        params.add(new VCardParam("OTHER", 0));
+                        params.add(new VCardParam("OTHER", VCardParam.VCardParamGroup.Type));
                         break;
                 }
                 final VCardProperty email = new VCardProperty(VCardProperty.VCARD_EMAIL,
-                        emailValue.getValue().getBytes(), params);
+                        emailValue.getValue(), params);
                 vCard.addProperty(email);
             }
         }
@@ -269,7 +268,7 @@ public class Contact implements Parcelable, Comparable<Contact> {
             final String organization = mOrganizations.get(0);
             if (organization != null) {
                 // Only the first organization is exported, without units or titles
-                vCard.addProperty(VCardProperty.createOrganization(organization, new ArrayList<String>(), new ArrayList<String>()));
+                vCard.addProperty(VCardProperty.createOrganization(organization, new ArrayList<String>(), new ArrayList<VCardParam>()));
             }
         }
 
@@ -281,7 +280,7 @@ public class Contact implements Parcelable, Comparable<Contact> {
      */
     private VCardParam getStringFieldParam() {
         // Used only for the formatted-name property.
-        return new VCardParam(UTF_8, 2);
+        return new VCardParam(UTF_8, VCardParam.VCardParamGroup.Charset);
     }
 
     /**

@@ -71,7 +71,7 @@ public class DataSMSReceiver extends BroadcastReceiver {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, "onReceive | port=" + mPort + ", message=" + message);
 
         if (message != null) {
-            PlatformService.onDataSMSReceivedCallback(message, mPort);
+            PlatformService.getInstance().onDataSMSReceivedCallback(message, mPort);
         }
     }
 

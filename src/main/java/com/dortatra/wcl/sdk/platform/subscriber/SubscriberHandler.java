@@ -195,6 +195,6 @@ public class SubscriberHandler extends BroadcastReceiver {
                         + "MCC=" + mDeviceInfo.getMCC() + ", "
                         + "MNC=" + mDeviceInfo.getMNC());
 
-        PlatformService.onSIMCardStateChangedCallback(mDeviceInfo.getSIMCardState(), mDeviceInfo.getMCC(), mDeviceInfo.getMNC());
+        PlatformService.getInstance().onSIMCardStateChangedCallback(mDeviceInfo.getSIMCardState(), mDeviceInfo.getMCC(), mDeviceInfo.getMNC());
     }
 }

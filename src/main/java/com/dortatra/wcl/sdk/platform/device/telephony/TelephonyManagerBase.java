@@ -557,12 +557,12 @@ public abstract class TelephonyManagerBase implements ITelephonyManager {
                 break;
 
             default:
-                // TD-SCDMA, IWLAN and the raw LTE_CA code are recognised only from NOUGAT_MR1 on.
+                // TD-SCDMA, IWLAN and the raw LTE_CA code are recognised only from N_MR1 on.
                 // On older releases they are logged and mapped to 0.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && cellularNetworkType == TelephonyManager.NETWORK_TYPE_TD_SCDMA) {
                     networkType = 3;
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                         && (cellularNetworkType == TelephonyManager.NETWORK_TYPE_IWLAN
                         || cellularNetworkType == TelephonyManager_NETWORK_TYPE_LTE_CA)) {
                     networkType = 5;

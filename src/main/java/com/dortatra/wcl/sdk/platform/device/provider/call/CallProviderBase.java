@@ -40,7 +40,7 @@ public abstract class CallProviderBase implements ICallProvider {
 	public String getNumberPresentationColumnName() {
 		String columnName = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			columnName = Calls.PRESENTATION;
+			columnName = Calls.NUMBER_PRESENTATION;
 		}
 		return columnName;
 	}

@@ -1,0 +1,4 @@
+package com.calmetra.wmc.components;
+
+public class PagerSlidingTabStrip extends android.widget.HorizontalScrollView {
+}

@@ -1,0 +1,4 @@
+package com.calmetra.wmc.components.ticker;
+
+public class TickerView extends android.view.View {
+}

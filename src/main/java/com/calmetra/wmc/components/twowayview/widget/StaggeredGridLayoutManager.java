@@ -1,0 +1,4 @@
+package com.calmetra.wmc.components.twowayview.widget;
+
+public class StaggeredGridLayoutManager {
+}

@@ -1,0 +1,4 @@
+package com.calmetra.wmc.config;
+
+public class Base642 {
+}

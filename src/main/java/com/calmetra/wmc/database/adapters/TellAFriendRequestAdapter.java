@@ -1,0 +1,4 @@
+package com.calmetra.wmc.database.adapters;
+
+public class TellAFriendRequestAdapter {
+}

@@ -1,0 +1,4 @@
+package com.calmetra.wmc.database.entities;
+
+public class MimeTypeInfo {
+}

@@ -1,0 +1,4 @@
+package com.calmetra.wmc.dialogs;
+
+public class CustomButtonDialogConfig {
+}

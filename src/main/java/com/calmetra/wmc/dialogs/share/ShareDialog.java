@@ -1,0 +1,4 @@
+package com.calmetra.wmc.dialogs.share;
+
+public class ShareDialog {
+}

@@ -1,0 +1,4 @@
+package com.calmetra.wmc.kitkat;
+
+public class KitKatUpgradeNotifierService {
+}

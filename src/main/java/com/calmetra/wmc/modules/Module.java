@@ -1,0 +1,4 @@
+package com.calmetra.wmc.modules;
+
+public class Module {
+}

@@ -1,0 +1,4 @@
+package com.calmetra.wmc.storage.cache;
+
+public class CacheUtils {
+}

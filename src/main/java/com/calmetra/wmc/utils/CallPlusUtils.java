@@ -1,0 +1,4 @@
+package com.calmetra.wmc.utils;
+
+public class CallPlusUtils {
+}

@@ -1,0 +1,36 @@
+package com.lge.telephony.msim;
+
+import android.app.PendingIntent;
+import android.telephony.SmsManager;
+
+import java.util.ArrayList;
+
+/*
+ * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
+ * served as a library. Called members only; it answers like a device with one idle SIM slot.
+ */
+public class LGMSimSmsManager {
+    private static final LGMSimSmsManager sDefault = new LGMSimSmsManager();
+
+    public static LGMSimSmsManager getDefault() { return sDefault; }
+
+    public void sendTextMessage(String destinationAddress, String scAddress, String text,
+            PendingIntent sentIntent, PendingIntent deliveryIntent, int slot) {
+        SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+    }
+
+    public void sendTextMessage(String destinationAddress, String scAddress, String text,
+            PendingIntent sentIntent, PendingIntent deliveryIntent, long subId) {
+        SmsManager.getDefault().sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+    }
+
+    public void sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
+            ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, int slot) {
+        SmsManager.getDefault().sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
+    }
+
+    public void sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
+            ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents, long subId) {
+        SmsManager.getDefault().sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
+    }
+}

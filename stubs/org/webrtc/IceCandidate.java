@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc), which no registry here serves: a plain stand-in.
+ * It has no media or network engine, so every peer connection reports that it cannot be set up and
+ * web access goes on over its WebSocket channel. Called members only.
+ */
+package org.webrtc;
+
+public class IceCandidate {
+
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+
+    @Override
+    public String toString() {
+        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc), which no registry here serves: a plain stand-in.
+ * It has no media or network engine, so every peer connection reports that it cannot be set up and
+ * web access goes on over its WebSocket channel. Called members only.
+ */
+package org.webrtc;
+
+import java.util.List;
+
+public class PeerConnectionFactory {
+
+    public static boolean initializeAndroidGlobals(Object context, boolean initializeAudio, boolean initializeVideo,
+                                                   boolean videoHwAcceleration) {
+        return false;
+    }
+
+    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints constraints,
+                                               PeerConnection.Observer observer) {
+        return new PeerConnection(observer);
+    }
+
+    public void dispose() {
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc), which no registry here serves: a plain stand-in.
+ * It has no media or network engine, so every peer connection reports that it cannot be set up and
+ * web access goes on over its WebSocket channel. Called members only.
+ */
+package org.webrtc;
+
+public class SessionDescription {
+
+    public enum Type { OFFER, PRANSWER, ANSWER }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
