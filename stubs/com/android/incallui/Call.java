@@ -27,6 +27,14 @@ public class Call {
         public static final int CONFERENCED = 11;
         public static final int SELECT_PHONE_ACCOUNT = 12;
         public static final int CONNECTING = 13;
+
+        private static final String[] NAMES = {"INVALID", "NEW", "IDLE", "ACTIVE", "INCOMING",
+                "CALL_WAITING", "DIALING", "REDIALING", "ONHOLD", "DISCONNECTING", "DISCONNECTED",
+                "CONFERENCED", "SELECT_PHONE_ACCOUNT", "CONNECTING"};
+
+        public static String toString(int state) {
+            return state >= 0 && state < NAMES.length ? NAMES[state] : "UNKNOWN";
+        }
     }
 
     private static int sIdCounter;

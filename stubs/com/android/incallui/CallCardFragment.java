@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvoza.callplus.R;
@@ -26,6 +27,8 @@ public class CallCardFragment extends Fragment implements CallList.Listener {
     protected TextView mPrimaryName;
     protected TextView mCallStateLabel;
     protected TextView mCallSubject;
+    /** The contact or shared picture of the call. */
+    public ImageView mPhoto;
     protected View mPrimaryCallCardContainer;
     protected View mCallButtonsContainer;
     protected MaterialPalette mCurrentThemeColors;
@@ -44,6 +47,7 @@ public class CallCardFragment extends Fragment implements CallList.Listener {
         mCallStateLabel = (TextView) view.findViewById(R.id.calling_call_state_label);
         mCallSubject = (TextView) view.findViewById(R.id.calling_call_subject);
         mCallButtonsContainer = view.findViewById(R.id.calling_call_buttons_container);
+        mPhoto = (ImageView) view.findViewById(R.id.calling_photo);
         mFloatingActionButton = (ImageButton) view.findViewById(R.id.calling_floating_end_call_action_button);
         if (mFloatingActionButton != null) {
             mFloatingActionButton.setOnClickListener(new View.OnClickListener() {

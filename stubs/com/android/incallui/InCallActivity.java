@@ -83,6 +83,18 @@ public class InCallActivity extends Activity {
         return false;
     }
 
+    /** Keeps (or takes) the screen's task out of the recent apps. */
+    public void setExcludeFromRecents(boolean exclude) {
+        android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        if (am != null) {
+            for (android.app.ActivityManager.AppTask task : am.getAppTasks()) {
+                if (task.getTaskInfo() != null && task.getTaskInfo().id == getTaskId()) {
+                    task.setExcludeFromRecents(exclude);
+                }
+            }
+        }
+    }
+
     public void displayDialpad(boolean showDialpad) {
         mShowDialpad = showDialpad;
     }

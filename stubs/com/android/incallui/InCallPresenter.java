@@ -41,7 +41,7 @@ public class InCallPresenter implements CallList.Listener {
 
     protected static InCallPresenter sInCallPresenter;
 
-    protected StatusBarNotifier mStatusBarNotifier;
+    public StatusBarNotifier mStatusBarNotifier;
     private final List<InCallStateListener> mListeners = new ArrayList<>();
     private final List<IncomingCallListener> mIncomingCallListeners = new ArrayList<>();
     private Context mContext;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.briroto.android.core.GArray;
 import com.briroto.android.core.GLocation;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.lib.GBrirotoPartner;
@@ -28,6 +29,8 @@ import java.util.Map;
 public class GBriroto extends GEventSink implements GBrirotoPrivate, GBrirotoPartner {
     /** Shares issued in this process, by invite code: what the service would know. */
     private static final Map<String, GTicket> ISSUED = new HashMap<>();
+    /** The device's own user, one per device id, whichever instance asks. */
+    private static final Map<String, GUser> SELVES = new HashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static int nextTicketId = 1;
 
@@ -115,11 +118,35 @@ public class GBriroto extends GEventSink implements GBrirotoPrivate, GBrirotoPar
         }
         started = true;
         if (userManager.getSelf() == null) {
-            userManager.setSelf(new GUser(this, "self-" + deviceId + "-" + Integer.toHexString(System.identityHashCode(this)), true));
+            GUser self;
+            synchronized (SELVES) {
+                self = SELVES.get(deviceId);
+                if (self == null) {
+                    self = new GUser(this, "self-" + deviceId, true);
+                    SELVES.put(deviceId, self);
+                }
+            }
+            userManager.setSelf(self);
+            if (restoreHistory) {
+                // the service's record of the own shares, oldest first so the newest ends on top
+                GArray<GTicket> own = self.getTickets();
+                for (int i = own.length() - 1; i >= 0; i--) {
+                    if (!own.at(i).isWatching()) {
+                        historyManager.add(own.at(i));
+                    }
+                }
+            }
         }
         post(this, 1, 0x100, null);
         post(this, 1, 0x80, userManager.getSelf());
         locationManager.update();
+        broadcast("com.briroto.android.hal.service.STARTED");
+    }
+
+    /** The platform's broadcasts to the app (its service started, a share to notify of). */
+    private void broadcast(String action) {
+        Context context = contextHolder.getContext();
+        context.sendBroadcast(new android.content.Intent(action).setPackage(context.getPackageName()));
     }
 
     public void stop() {
@@ -353,6 +380,7 @@ public class GBriroto extends GEventSink implements GBrirotoPrivate, GBrirotoPar
         post(this, 1, 0x400000, new GUserTicket(user, watched));
         post(this, 1, 0x20000, watched);
         post(this, 1, 0x8000, user);
+        broadcast("com.briroto.android.hal.service.NOTIFICATION");
     }
 
     /**

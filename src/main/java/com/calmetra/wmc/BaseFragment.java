@@ -11,6 +11,11 @@ public class BaseFragment extends Fragment {
     protected int fragmentId;
 
     protected String screenName;
+
+    // Set by the subclasses: their log tag, the theme attribute of their icon and their name
+    protected String TAG;
+    protected int REF_ID;
+    protected String NAME;
     /**
      * Forwards this fragment's resume, pause and destroy to the registered Lifecycle observers.
      */

@@ -44,6 +44,7 @@ import com.calmetra.wmc.clientsettings.ClientSettingsApi;
 import com.calmetra.wmc.clientsettings.RcsWhitelistManager;
 import com.calmetra.wmc.contacts.ContactsApiImpl;
 import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.control.CoreSessionController;
 import com.calmetra.wmc.database.ApplicationDbHelper;
 import com.calmetra.wmc.core.AppConfig;
 import com.calmetra.wmc.dialogs.DialogConfig;
@@ -193,7 +194,7 @@ public class WmcApplication implements IMPlusAPI, IMPlusInit {
         }
 
         // Initialize ControlManager
-        ControlManager controlManager = ControlManager.getInstance();
+        CoreSessionController controlManager = ControlManager.getInstance();
         // ControlManager is only initialized when it still needs it and either the splash screen
         // was shown or this is a system app. Otherwise it is left for later.
         if (controlManager.requiresInit() && (PreferencesHelper.hasSplashScreenBeenShown(context) || AppUtils.isSystemApp(context))) {

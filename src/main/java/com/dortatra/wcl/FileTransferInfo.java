@@ -712,6 +712,8 @@ public class FileTransferInfo extends Native {
 
     public native long getHistoryOrder();
 
+    public native Date getStateTimestamp();
+
     public native boolean isSpam();
 
     /**

@@ -92,6 +92,11 @@ public interface EventGroupChatParticipantsUpdatedCallback
 	void onEventGroupChatParticipantsUpdated(URI gcUri, GroupChatParticipantsBundle bundle);
 	};
 
+public interface EventGroupChatParticipantUpdatedCallback
+	{
+	void onEventGroupChatParticipantUpdated(URI gcUri, GroupChatParticipant participant);
+	};
+
 public interface EventGroupChatMessageAddedCallback
 	{
 	void onEventGroupChatMessageAdded(URI gcUri, GroupChatMessage m);
@@ -213,6 +218,8 @@ private static FilteredEventCallbackCollection<EventGroupChatUpdatedCallback, UR
 private static FilteredEventCallbackCollection<EventGroupChatDeletedCallback, URI, Void> filteredEventGroupChatDeletedSubscriptions = new FilteredEventCallbackCollection<EventGroupChatDeletedCallback, URI, Void>();
 
 private static FilteredEventCallbackCollection<EventGroupChatParticipantsUpdatedCallback, URI, Void> filteredEventGroupChatParticipantsUpdatedSubscriptions = new FilteredEventCallbackCollection<EventGroupChatParticipantsUpdatedCallback, URI, Void>();
+
+private static FilteredEventCallbackCollection<EventGroupChatParticipantUpdatedCallback, URI, Void> filteredEventGroupChatParticipantUpdatedSubscriptions = new FilteredEventCallbackCollection<EventGroupChatParticipantUpdatedCallback, URI, Void>();
 
 private static FilteredEventCallbackCollection<EventGroupChatMessageAddedCallback, URI, Void> filteredEventGroupChatMessageAddedSubscriptions = new FilteredEventCallbackCollection<EventGroupChatMessageAddedCallback, URI, Void>();
 
@@ -342,6 +349,15 @@ public static void subscribeFilteredEventGroupChatParticipantsUpdated(EventGroup
 			filteredEventGroupChatParticipantsUpdatedSubscriptions.put(eventGroupChatParticipantsUpdatedCallback, groupChatNodeUri, jniSubscribeFilteredEventGroupChatParticipantsUpdated(eventGroupChatParticipantsUpdatedCallback, groupChatNodeUri));
 		}	
 
+	}
+
+public static void subscribeFilteredEventGroupChatParticipantUpdated(EventGroupChatParticipantUpdatedCallback eventGroupChatParticipantUpdatedCallback, URI groupChatNodeUri)
+	{
+	synchronized(filteredEventGroupChatParticipantUpdatedSubscriptions)
+		{
+		if(!filteredEventGroupChatParticipantUpdatedSubscriptions.contains(eventGroupChatParticipantUpdatedCallback, groupChatNodeUri))
+			filteredEventGroupChatParticipantUpdatedSubscriptions.put(eventGroupChatParticipantUpdatedCallback, groupChatNodeUri, jniSubscribeFilteredEventGroupChatParticipantUpdated(eventGroupChatParticipantUpdatedCallback, groupChatNodeUri));
+		}
 	}
 
 public static void subscribeFilteredEventGroupChatMessageAdded(EventGroupChatMessageAddedCallback eventGroupChatMessageAddedCallback, URI groupChatNodeUri)
@@ -511,6 +527,17 @@ public static void unsubscribeFilteredEventGroupChatDeleted(EventGroupChatDelete
 
 	}
 
+public static void unsubscribeFilteredEventGroupChatParticipantUpdated(EventGroupChatParticipantUpdatedCallback eventGroupChatParticipantUpdatedCallback)
+	{
+	synchronized(filteredEventGroupChatParticipantUpdatedSubscriptions)
+		{
+		List<Long> refs = filteredEventGroupChatParticipantUpdatedSubscriptions.remove(eventGroupChatParticipantUpdatedCallback);
+
+		for(Long ref: refs)
+			jniUnsubscribeFilteredEventGroupChatParticipantUpdated(ref);
+		}
+	}
+
 public static void unsubscribeFilteredEventGroupChatParticipantsUpdated(EventGroupChatParticipantsUpdatedCallback eventGroupChatParticipantsUpdatedCallback)
 	{
 	synchronized(filteredEventGroupChatParticipantsUpdatedSubscriptions)
@@ -636,6 +663,8 @@ private static native void jniUnsubscribeFilteredEventGroupChatDeleted(long subs
 
 private static native void jniUnsubscribeFilteredEventGroupChatParticipantsUpdated(long subscriptionRef);
 
+private static native void jniUnsubscribeFilteredEventGroupChatParticipantUpdated(long subscriptionRef);
+
 private static native void jniUnsubscribeFilteredEventGroupChatMessageAdded(long subscriptionRef);
 
 private static native void jniUnsubscribeFilteredEventGroupChatMessageUpdated(long subscriptionRef);
@@ -653,6 +682,8 @@ private static native long jniSubscribeFilteredEventGroupChatDeleted(EventGroupC
 
 
 private static native long jniSubscribeFilteredEventGroupChatParticipantsUpdated(EventGroupChatParticipantsUpdatedCallback groupChatParticipantsUpdatedCallback, URI groupChatNodeUri);
+
+private static native long jniSubscribeFilteredEventGroupChatParticipantUpdated(EventGroupChatParticipantUpdatedCallback groupChatParticipantUpdatedCallback, URI groupChatNodeUri);
 
 private static native long jniSubscribeFilteredEventGroupChatMessageAdded(EventGroupChatMessageAddedCallback groupChatMessageAddedCallback, URI groupChatNodeUri);
 

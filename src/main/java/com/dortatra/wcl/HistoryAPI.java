@@ -37,6 +37,10 @@ public class HistoryAPI
 
     public static native void deleteHistoryFiltered(DeleteHistoryCallback Callback, HistoryFilter Filter);
 
+    public static native void deleteHistoryEntry(DeleteHistoryCallback Callback, Entry Entry);
+
+    public static native void deleteHistoryEntries(DeleteHistoryCallback Callback, List<Entry> Entries);
+
     public static native void loadHistoryCallsFiltered(HistoryLoadedCallback Callback, HistoryDefinitions.CallsFilter CallsFilter, HistoryFilter Filter);
 
     public static native void loadFileTransferHistory(HistoryLoadedCallback Callback, HistoryFilter Filter, String Type);

@@ -134,6 +134,11 @@ public class HistoryFilter extends Native
     public native void setTypes(int types);
 
     /**
+     * Restricts the entries to those of one conversation (peer or group chat).
+     */
+    public native void setUri(URI uri);
+
+    /**
      * The offset of the first element relative to the beginning of the query.
      * @return The offset of the first element.
      */

@@ -17,6 +17,8 @@ public class HistoryMostUsedContactsFilter extends Native
      */
     public native long getCount();
 
+    public native void setTypes(int types);
+
     /**
      * The count of the most often contacted peers to return.
      */

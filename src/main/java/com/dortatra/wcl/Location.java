@@ -172,6 +172,13 @@ public class Location extends FileTransferInfo
     @Override
     public native String getOpaqueTag();
 
+    /**
+     * Map link shown with the location.
+     */
+    public native String getUrl();
+
+    public native void setUrl(String url);
+
 
     /**
      * Gets the location type (geolocation: 0 or broadcast: 1)

@@ -8,9 +8,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.util.HashMap;
 
 /**
- * Value object: every field is final and set once, either by the copy constructor or by native
- * makeFromBuilder. Formatted strings, hash and validity are cached at that point and never
- * recomputed.
+ * Set by the copy constructor or by native makeFromBuilder. Formatted strings, hash and validity
+ * are cached at that point; setAlias and URIUtils.convertURI(URI, URIUtils.Schema) change a URI in
+ * place.
  */
 public final class URI implements Serializable
 {
@@ -572,32 +572,70 @@ public final class URI implements Serializable
         }
     }
 
-    private final int mPort;
-    private final String mHost;
-    private final String mAlias;
-    private final String mScheme;
-    private final String mPassword;
-    private final String mUsername;
-    private final String mUsernameOriginal;
-    private final String mOriginalString;
+    private int mPort;
+    private String mHost;
+    private String mAlias;
+    private String mScheme;
+    private String mPassword;
+    private String mUsername;
+    private String mUsernameOriginal;
+    private String mOriginalString;
 
-    private final HashMap<String, String> mHeaders;
-    private final HashMap<String, String> mParameters;
-    private final HashMap<String, String> mUsernameParams;
-    private final HashMap<String, String> mExtraParameters;
+    private HashMap<String, String> mHeaders;
+    private HashMap<String, String> mParameters;
+    private HashMap<String, String> mUsernameParams;
+    private HashMap<String, String> mExtraParameters;
 
-    private final boolean mCachedIsValid;
-    private final long mCachedHashCode;
-    private final String mCachedUsernameClean;
-    private final String mCachedFormatClean;
-    private final String mCachedFormatAbsolute;
-    private final String mCachedFormatComplete;
-    private final String mCachedFormatCompleteWithExtra;
-    private final boolean mCachePhoneNumberIsValid;
-    private final boolean mCachePhoneNumberIsInternational;
+    private boolean mCachedIsValid;
+    private long mCachedHashCode;
+    private String mCachedUsernameClean;
+    private String mCachedFormatClean;
+    private String mCachedFormatAbsolute;
+    private String mCachedFormatComplete;
+    private String mCachedFormatCompleteWithExtra;
+    private boolean mCachePhoneNumberIsValid;
+    private boolean mCachePhoneNumberIsInternational;
 
     /**
-     * Fills every final field and cache from the builder's current contents.
+     * Sets the display name (alias) kept with the URI; it takes no part in comparisons.
+     */
+    public void setAlias(String alias)
+    {
+        mAlias = alias;
+    }
+
+    /**
+     * Takes over every field and cache of the given URI.
+     */
+    void set(URI uri)
+    {
+        mAlias = uri.mAlias;
+        mHost = uri.mHost;
+        mOriginalString = uri.mOriginalString;
+        mPassword = uri.mPassword;
+        mPort = uri.mPort;
+        mScheme = uri.mScheme;
+        mUsername = uri.mUsername;
+        mUsernameOriginal = uri.mUsernameOriginal;
+
+        mHeaders = new HashMap<String, String>(uri.mHeaders);
+        mParameters = new HashMap<String, String>(uri.mParameters);
+        mUsernameParams = new HashMap<String, String>(uri.mUsernameParams);
+        mExtraParameters = new HashMap<String, String>(uri.mExtraParameters);
+
+        mCachedIsValid = uri.mCachedIsValid;
+        mCachedHashCode = uri.mCachedHashCode;
+        mCachedUsernameClean = uri.mCachedUsernameClean;
+        mCachedFormatClean = uri.mCachedFormatClean;
+        mCachedFormatAbsolute = uri.mCachedFormatAbsolute;
+        mCachedFormatComplete = uri.mCachedFormatComplete;
+        mCachedFormatCompleteWithExtra = uri.mCachedFormatCompleteWithExtra;
+        mCachePhoneNumberIsValid = uri.mCachePhoneNumberIsValid;
+        mCachePhoneNumberIsInternational = uri.mCachePhoneNumberIsInternational;
+    }
+
+    /**
+     * Fills every field and cache from the builder's current contents.
      */
     private native void makeFromBuilder(URIBuilder builder);
 }

@@ -21,6 +21,37 @@ public class URIUtils {
   private static URI.Schema sNationalSchema = URI.Schema.SCHEMA_TEL;
   private static boolean sEnforceTelURIInternational;
 
+  /**
+   * The URI schemas, as the static conversion takes them (see {@link URI.Schema}).
+   */
+  public enum Schema {
+    SCHEMA_SIP,
+    SCHEMA_SIPS,
+    SCHEMA_TEL,
+    SCHEMA_SMS,
+    SCHEMA_MMS,
+    SCHEMA_NAMEK,
+    SCHEMA_CALL,
+    SCHEMA_SMSPLUGIN,
+    SCHEMA_MAILTO,
+    SCHEMA_OTHER;
+
+    public static Schema fromString(String str) {
+      return valueOf(URI.Schema.fromString(str).name());
+    }
+
+    URI.Schema toURISchema() {
+      return URI.Schema.valueOf(name());
+    }
+  }
+
+  /**
+   * Converts a URI in place to the target schema, with the URI context of the loaded account.
+   */
+  public static void convertURI(URI u, Schema targetSchema) {
+    u.set(COMLibApp.uri().utils().convertURI(u, targetSchema.toURISchema()));
+  }
+
   public static void setDefaultHost(String host) {
     sDefaultHost = host;
   }

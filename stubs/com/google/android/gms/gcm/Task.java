@@ -1,34 +1,21 @@
-/*
- * Stand-in for the task scheduler of Google Play services GCM (com.google.android.gms.gcm), which
- * no registry here serves (play-services-gcm is refused). A small working replacement with the
- * members the usage reports call: a scheduled periodic task becomes a repeating AlarmManager alarm
- * that starts its GcmTaskService, which runs onRunTask on a worker thread.
- */
 package com.google.android.gms.gcm;
 
-import android.app.Service;
-
+/*
+ * Stand-in (push service, not served): Google Cloud Messaging, which this machine can't reach.
+ * Called members only; no push service is there, so no token comes and no message arrives.
+ */
 public abstract class Task {
+    final Class<? extends GcmTaskService> mService;
+    final String mTag;
+    final boolean mPersisted;
 
-    final Class<? extends Service> service;
-    final String tag;
-    final boolean persisted;
-
-    Task(Class<? extends Service> service, String tag, boolean persisted) {
-        this.service = service;
-        this.tag = tag;
-        this.persisted = persisted;
-    }
-
-    public String getServiceName() {
-        return service.getName();
+    Task(Class<? extends GcmTaskService> service, String tag, boolean persisted) {
+        mService = service;
+        mTag = tag;
+        mPersisted = persisted;
     }
 
     public String getTag() {
-        return tag;
-    }
-
-    public boolean isPersisted() {
-        return persisted;
+        return mTag;
     }
 }

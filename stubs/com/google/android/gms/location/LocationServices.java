@@ -32,7 +32,7 @@ public class LocationServices {
                                                Api.ApiOptions.NoOptions options,
                                                GoogleApiClient.ConnectionCallbacks callbacks,
                                                GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new LocalClient(context);
+                    return new LocalClient(context, looper);
                 }
             },
             new Api.ClientKey<LocalClient>());
@@ -45,16 +45,24 @@ public class LocationServices {
     /** The client behind API: it needs no Google Play services and connects at once. */
     static final class LocalClient implements Api.Client {
         final Context context;
+        private final android.os.Handler handler;
         private boolean connected;
 
-        LocalClient(Context context) {
+        LocalClient(Context context, Looper looper) {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            this.handler = new android.os.Handler(looper);
         }
 
+        /** Reports the binding on the client's own thread, as the client requires. */
         @Override
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+                }
+            });
         }
 
         @Override

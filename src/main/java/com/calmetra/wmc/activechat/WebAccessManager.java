@@ -22,7 +22,7 @@ import com.calmetra.wmc.webaccess.chat.WebAccessCallsImpl;
 import com.calmetra.wmc.webaccess.chat.WebAccessChatImpl;
 import com.calmetra.wmc.webaccess.chat.WebAccessConfigImpl;
 import com.calmetra.wmc.webaccess.chat.WebAccessContactsImpl;
-import com.calmetra.wmc.activechat.chat.WebAccessHistoryImpl;
+import com.calmetra.wmc.webaccess.chat.WebAccessChatImpl2;
 import com.calmetra.wmc.webaccess.chat.WebAccessLoggerImpl;
 import com.calmetra.wmc.webaccess.chat.WebPluginsProvider;
 import com.calmetra.wmc.webaccess.chat.WebStickersProvider;
@@ -103,7 +103,7 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
     private WebAccessContactsImpl callOptionsSettings;
     private WebAccessCallsImpl videoShareManager;
     private WebStickersProvider stickersNotifier;
-    private WebAccessHistoryImpl historyEventNotifier;
+    private WebAccessChatImpl2 historyEventNotifier;
     private IWebAccessLogger logger;
     private WebPluginsProvider webAccessDelegate;
     private WebAccess webAccess;
@@ -119,7 +119,7 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
         callOptionsSettings = new WebAccessContactsImpl();
         videoShareManager = new WebAccessCallsImpl();
         stickersNotifier = new WebStickersProvider();
-        historyEventNotifier = new WebAccessHistoryImpl();
+        historyEventNotifier = new WebAccessChatImpl2();
         logger = new WebAccessLoggerImpl();
         webAccessDelegate = new WebPluginsProvider();
 

@@ -52,6 +52,17 @@ public class CapabilitiesController implements SessionAPI.EventRegistrationCallb
         }
     };
 
+    /**
+     * Named capaRefreshMode values of resume: 1 fetches with force, 2 subscribes without fetching.
+     */
+    public static final class ResumeAction {
+        public static final int RESUME_ACTION_FORCE = 1;
+        public static final int RESUME_ACTION_SUBSCRIBE_ONLY = 2;
+
+        private ResumeAction() {
+        }
+    }
+
     public void resume(URI uri) {
         resume(uri, 0);
     }

@@ -30,6 +30,7 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
 import com.calmetra.wmc.chatbots.ChatbotsUtils;
+import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.dialogs.DialogConfig;
 import com.calmetra.wmc.dialogs.DialogManager;
@@ -345,7 +346,7 @@ public final class ChatbotActionHelper {
         // The share goes to the current chat contact and tech type, not to data from the action.
         // Its result returns to the chat screen with request code 18.
         Intent openLocationIntent = IntentUtils.startOutgoingLocationShare(chatScreen.getContext(), 2, chatScreen.getContactUri(),
-                chatScreen.getTechType());
+                chatScreen.getTechType() == ChatUtils.TECH_TYPE.TECH_CHAT ? "CHAT" : "SMS");
         chatScreen.startActivityForResult(openLocationIntent, 18);
     }
 }

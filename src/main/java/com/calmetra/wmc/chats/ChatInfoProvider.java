@@ -59,6 +59,14 @@ public interface ChatInfoProvider {
     public int getHistoryFilter(boolean hideText, boolean hideMedia, boolean hideGroupChat, boolean hideFailed, boolean hideSMS);
 
     /**
+     * The history filter of a chat screen: the same as the five-flag form with chatbot entries
+     * included.
+     */
+    default int getHistoryFilter(boolean withReceived, boolean withSystemEntries, boolean withCallPlusEntries, boolean withCallHistory) {
+        return getHistoryFilter(withReceived, withSystemEntries, withCallPlusEntries, withCallHistory, true);
+    }
+
+    /**
      * Gets the configured timeout value for messages and file transfers.
      *
      * @return The timeout of a message/file transfer

@@ -79,6 +79,8 @@ import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.SimUtils;
 import com.calmetra.wmc.utils.ContactUtils;
 
+import com.calmetra.wmc.chats.object.GroupChatPeerInfo;
+import com.calmetra.wmc.chats.object.GroupChatPeersWrapper;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -268,7 +270,7 @@ public class ChatUtils
                     public void onSelection(DialogFragment dialog)
                     {
                         DialogManager.dismissDialog(dialog);
-                        final Intent intent = new Intent(Intent.ACTION_MEMORY_CARD_SETTINGS);
+                        final Intent intent = new Intent(android.provider.Settings.ACTION_MEMORY_CARD_SETTINGS);
                         // The new-task flag is needed because the settings screen is started from
                         // the application context, not from an activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -424,6 +426,14 @@ public class ChatUtils
         // null.
         return (cw == null && defaultWallpaper != null && (getChatBackground(context, defaultWallpaper.getFilename()).exists() || isAWallpaper(context, defaultWallpaper.getFilename())))
                 || (cw != null && cw.hasWallpaper() && (getChatBackground(context, cw.getFilename()).exists() || isAWallpaper(context, cw.getFilename())));
+    }
+
+    /**
+     * Get the chat background's filename (the form the older wallpaper screens call)
+     */
+    public static String getChatBackgroundFilename(Context context, String chatId)
+    {
+        return getChatBackgroundFilename(chatId);
     }
 
     /**
@@ -1513,5 +1523,26 @@ public class ChatUtils
             return displayed > 0 ? GC_PARTIAL_STATE.STATE_DELIVERED_DISPLAYED : GC_PARTIAL_STATE.STATE_DELIVERED;
         }
         return delivered + displayed > 0 ? GC_PARTIAL_STATE.STATE_PARTIAL : GC_PARTIAL_STATE.STATE_SENT;
+    }
+
+    /**
+     * The peers of a group chat message of the older chat screens, with their states.
+     */
+    public static List<GroupChatPeerInfo> getPeersList(GroupChatPeersWrapper groupChatPeersWrapper) {
+        return groupChatPeersWrapper != null ? groupChatPeersWrapper.getPeersInfoList() : new ArrayList<GroupChatPeerInfo>();
+    }
+
+    /**
+     * The username of who sent an entry: the sender of a group chat message, else the peer.
+     */
+    public static String getPeerFromEntry(Entry entry) {
+        if (entry == null) {
+            return null;
+        }
+        if (entry.getData() instanceof GroupChatMessage) {
+            URI from = ((GroupChatMessage) entry.getData()).getFrom();
+            return from != null ? from.getUsername() : null;
+        }
+        return entry.getPeer() != null ? entry.getPeer().getUsername() : null;
     }
 }

@@ -18,7 +18,7 @@ import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.chats.ui.ChatListFragment;
 import com.calmetra.wmc.config.ConfigurationCache;
-import com.calmetra.wmc.emoticons.utils.DownloadException;
+import com.calmetra.wmc.emoticons.stickerparser.DownloadException;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.storage.cache.AsyncTask;
 import com.calmetra.wmc.utils.Preferences;

@@ -52,6 +52,11 @@ public class CircleProgressDrawable extends Drawable {
 	 */
 	private RectF mRectF;
 
+	/**
+	 * Whether the circle starts at the top (rotated by -90 degrees)
+	 */
+	private boolean mRotate = true;
+
 	public CircleProgressDrawable(int strokeWidth, int progressColor, int color) {
 		mCurrentProgress = 0;
 		mStartProgress = 0;
@@ -66,6 +71,10 @@ public class CircleProgressDrawable extends Drawable {
 	/**
 	 * @return the mStrokeWidth
 	 */
+	public void setRotate(boolean rotate) {
+		mRotate = rotate;
+	}
+
 	public int getStrokeWidth() {
 		return mStrokeWidth;
 	}
@@ -150,7 +159,9 @@ public class CircleProgressDrawable extends Drawable {
 		if(mCurrentProgress != 0 && mCurrentProgress != mStartProgress) {
 			// Rotates the canvas of -90 for clock-like shape
 			// and to have the arc going clockwise
-			canvas.rotate(-90, getBounds().centerX(), getBounds().centerY());
+			if (mRotate) {
+				canvas.rotate(-90, getBounds().centerX(), getBounds().centerY());
+			}
 
 			// Calculate the angle in 360 range
 			int startAngle = (int)((mCurrentProgress * 360) / 100);

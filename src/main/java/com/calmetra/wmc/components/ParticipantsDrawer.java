@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import com.ixvoza.messaging.R;
 import com.calmetra.wmc.chats.object.GroupChatParticipantContact;
 import com.calmetra.wmc.chats.ui.GroupChatParticipantsDrawerAdapter;
-import com.calmetra.wmc.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.ui.ContactsListParticipantsDrawerAdapter;
 import com.calmetra.wmc.utils.Utils;
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.garvivan.extension.library.parser.ExtensionInfo;
 import com.ixvoza.messaging.R;
-import com.calmetra.wmc.plugin.PluginAPI;
-import com.calmetra.wmc.plugin.PluginSessionInfo;
+import com.calmetra.wmc.plugin.PluginApi;
+import com.calmetra.wmc.plugin.PluginSession;
 
 import java.util.List;
 
@@ -23,8 +23,8 @@ import java.util.List;
 public class PluginRolloutSessionsListAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
-	private List<PluginSessionInfo> mSessions;
-	private PluginSessionInfo mActiveSession;
+	private List<PluginSession> mSessions;
+	private PluginSession mActiveSession;
 
 	/**
 	 * Constructor
@@ -42,7 +42,7 @@ public class PluginRolloutSessionsListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public PluginSessionInfo getItem(int position) {
+	public PluginSession getItem(int position) {
 		return mSessions == null ? null : mSessions.get(position);
 	}
 
@@ -67,15 +67,15 @@ public class PluginRolloutSessionsListAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (SessionViewHolder) convertView.getTag();
 		}
-		final PluginSessionInfo sessionInfo = getItem(position);
+		final PluginSession sessionInfo = getItem(position);
 
 		// Set session icon
 		if (sessionInfo.getIcon() == 0) {
-			ExtensionInfo pluginInfo = PluginAPI.getExtensionInfo(sessionInfo.getMimeType());
-			final Drawable pluginIcon = PluginAPI.getPluginCreateObjectIcon(pluginInfo);
+			ExtensionInfo pluginInfo = PluginApi.getExtensionInfo(sessionInfo.getMimeType());
+			final Drawable pluginIcon = PluginApi.getPluginCreateObjectIcon(pluginInfo);
 			viewHolder.icon.setImageDrawable(pluginIcon);
 		} else {
-			viewHolder.icon.setImageDrawable(PluginAPI.getPluginIcon(sessionInfo.getMimeType(), sessionInfo.getIcon()));
+			viewHolder.icon.setImageDrawable(PluginApi.getPluginIcon(sessionInfo.getMimeType(), sessionInfo.getIcon()));
 		}
 
 		viewHolder.title.setText(sessionInfo.getSessionTitle());
@@ -107,7 +107,7 @@ public class PluginRolloutSessionsListAdapter extends BaseAdapter {
 	 *            list of sessions
 	 * @param activeSession active session
 	 */
-	public void setSessions(List<PluginSessionInfo> sessions, PluginSessionInfo activeSession) {
+	public void setSessions(List<PluginSession> sessions, PluginSession activeSession) {
 		// The list is kept as given, not copied, so later changes to it appear only after another
 		// notifyDataSetChanged.
 		mSessions = sessions;

@@ -25,12 +25,12 @@ public class CustomBannerDialog extends CustomDialogFragment {
     public CustomBannerDialog() {
         // A public no-arg constructor lets Android recreate the fragment. Without params,
         // onCreateView returns the layout unfilled.
-        this.TAG = "CustomBannerDialog";
+        this.logTag = "CustomBannerDialog";
     }
 
-    public CustomBannerDialog(DialogParams params) {
+    public CustomBannerDialog(DialogConfig params) {
         super(params);
-        this.TAG = "CustomBannerDialog";
+        this.logTag = "CustomBannerDialog";
     }
 
     @Override
@@ -38,10 +38,10 @@ public class CustomBannerDialog extends CustomDialogFragment {
             final Bundle savedInstanceState) {
         // DEBUG | Log that this dialog was to be displayed
         if (mDialogParams != null) {
-            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
+            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, logTag,
                     "Dialog | type=" + mDialogParams.getViewType());
         } else {
-            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Dialog | mDialogParams=null");
+            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, logTag, "Dialog | mDialogParams=null");
         }
 
         // Get view
@@ -94,9 +94,9 @@ public class CustomBannerDialog extends CustomDialogFragment {
             // Set the button and its listener
             final FontButton textButton = (FontButton) dialogView
                     .findViewById(R.id.b_custom_dialog_button);
-            // Requires a non-empty button list whose first element is a CustomDialogMenuButton;
+            // Requires a non-empty button list whose first element is a button;
             // otherwise get(0) or the cast throws. Any further buttons are ignored.
-            final CustomDialogMenuButton button = (CustomDialogMenuButton) mDialogParams.getButtons().get(0);
+            final DialogButton button = mDialogParams.getButtons().get(0);
             textButton.setVisibility(View.VISIBLE);
             textButton.setText(button.getText());
             textButton.setOnClickListener(new View.OnClickListener() {

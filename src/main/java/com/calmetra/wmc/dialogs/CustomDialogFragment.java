@@ -26,6 +26,8 @@ public class CustomDialogFragment extends DialogFragment {
 
     protected String logTag =  CustomDialogFragment.class.getSimpleName();
     protected DialogConfig mDialogParams = null;
+    // The same configuration under the name the newer dialogs read
+    protected DialogConfig dialogParams = null;
     protected boolean toDismiss = false;
     protected boolean shown;
 
@@ -35,6 +37,7 @@ public class CustomDialogFragment extends DialogFragment {
 
     public CustomDialogFragment(DialogConfig dialogParams) {
         mDialogParams = dialogParams;
+        this.dialogParams = dialogParams;
         toDismiss = false;
     }
 

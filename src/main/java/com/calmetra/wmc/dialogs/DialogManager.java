@@ -36,6 +36,10 @@ public class DialogManager {
      * Enqueue a new dialog.
      * @param params {@link DialogConfig} Dialog parameters.
      */
+    public static synchronized void createDialog(DialogParams params) {
+        createDialog(params.toDialogConfig());
+    }
+
     public static synchronized void createDialog(DialogConfig params) {
         createDialog(params, null, null, null);
     }

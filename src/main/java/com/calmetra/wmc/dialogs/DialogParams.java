@@ -383,6 +383,158 @@ public class DialogParams {
         return mDismissOnItemClick;
     }
 
+    /**
+     * The same dialog described for the dialog manager, which shows {@link DialogConfig}s.
+     */
+    public DialogConfig toDialogConfig() {
+        DialogConfig.Builder builder = new DialogConfig.Builder(toDialogType(getDialogType()),
+                getDialogPriority() != null ? getDialogPriority().ordinal() : PriorityLevel.PRIORITY_MEDIUM.ordinal());
+        builder.dialogId(getDialogId())
+                .persistent(isPersistent())
+                .persistentOnResume(isPersistentOnResume())
+                .viewType(toViewType(getViewType()))
+                .setDialogOnTop(isOnTop())
+                .setDialogOnLeft(isOnLeft())
+                .setDialogOnRight(isOnRight())
+                .setDialogOnMiddle(isOnMiddle())
+                .setPopOutDialog(isPopOutDialog())
+                .setEventSubscription(hasEventSubscription())
+                .setChoiceMode(getChoiceMode())
+                .setOffsetLeft(getOffsetLeft());
+        if (getTitle() != null) {
+            builder.title(getTitle());
+        }
+        if (getTitleColor() != -1) {
+            builder.titleColor(getTitleColor());
+        }
+        if (getTitleTextSize() != -1) {
+            builder.titleTextSize(getTitleTextSize());
+        }
+        if (getMessage() != null) {
+            builder.message(getMessage());
+        }
+        if (getComponentMessage() != null) {
+            builder.componentMessage(getComponentMessage());
+        }
+        if (getIconBitmap() != null) {
+            builder.icon(getIconBitmap());
+        } else if (getIcon() > 0) {
+            builder.icon(getIcon());
+        }
+        if (getExternalView() != null) {
+            builder.externalView(getExternalView());
+        }
+        if (getInfoRows() != null) {
+            for (Pair<String, String> row : getInfoRows()) {
+                builder.addInfoRow(row.first, row.second);
+            }
+        }
+        if (getItems() != null) {
+            for (CustomDialogMenuItem item : getItems()) {
+                builder.addItem(item.getMainText(), item.getSecondaryText(), item.getIconId(), toListener(item.getAction()), item.getTag());
+            }
+        }
+        if (getButtons() != null) {
+            for (CustomDialogMenuButton button : getButtons()) {
+                builder.addButton(button.getText(), button.getButtonType().ordinal(), toListener(button.getAction()));
+            }
+        }
+        if (getListProviders() != null) {
+            builder.setListProviders(getListProviders());
+        }
+        if (getKeyAction() != null) {
+            builder.setKeyAction(toListener(getKeyAction()));
+        }
+        if (getCancelAction() != null) {
+            builder.setCancelAction(toListener(getCancelAction()));
+        }
+        if (getDismissAction() != null) {
+            builder.setDismissAction(toListener(getDismissAction()));
+        }
+        if (getCloseAction() != null) {
+            builder.setCloseAction(toListener(getCloseAction()));
+        }
+        if (getDialogImageBitmap() != null) {
+            builder.image(getDialogImageBitmap()).imageWidth(getDialogImageWidth()).imageHeight(getDialogImageHeiht());
+        }
+        return builder.build();
+    }
+
+    /**
+     * Dialog kinds in the dialog builder's numbering.
+     */
+    private static int toDialogType(CustomDialogType type) {
+        if (type == null) {
+            return 0;
+        }
+        switch (type) {
+            case DIALOG_LIST:
+                return 1;
+            case DIALOG_POPUP:
+                return 2;
+            case DIALOG_SUBMENU:
+                return 3;
+            case DIALOG_STICKERS:
+                return 4;
+            case DIALOG_GC_DETAILS:
+                return 5;
+            case DIALOG_PAGER:
+                return 6;
+            case DIALOG_IMAGE:
+                return 8;
+            case DIALOG_BANNER:
+                return 9;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Content kinds in the button dialog's numbering.
+     */
+    private static int toViewType(ViewType type) {
+        if (type == null) {
+            return 0;
+        }
+        switch (type) {
+            case INPUT_NUMBER:
+                return 1;
+            case INPUT_TEXT:
+                return 3;
+            case SERVICE_PROVIDERS:
+                return 4;
+            case PROGRESS:
+                return 5;
+            case PROGRESS_DETERMINATE:
+                return 6;
+            case PROGRESS_MESSAGE:
+                return 7;
+            case CHECKBOX:
+                return 8;
+            case TERMS_AND_CONDITIONS:
+                return 12;
+            case CUSTOM:
+                return 10;
+            case TITLE_ONLY:
+                return 13;
+            default:
+                return 0;
+        }
+    }
+
+    private static SelectionListener toListener(final ICustomDialogAction action) {
+        if (action == null) {
+            return null;
+        }
+        return new SelectionListener() {
+            @Override
+            public void onSelection(android.support.v4.app.DialogFragment dialog) {
+                action.onSelection(dialog);
+            }
+        };
+    }
+
+
     public ICustomDialogRecentlySharedAction getRecentlySharedAction() {
         return mRecentlySharedAction;
     }

@@ -6,7 +6,7 @@ import android.support.v4.app.DialogFragment;
  * Defines methods for a Dialog to have access to the caller Fragment
  *
  */
-public interface ICustomDialogAction {
+public interface ICustomDialogAction extends SelectionListener {
     /**
      * Action performed on selection
      */

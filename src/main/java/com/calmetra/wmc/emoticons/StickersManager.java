@@ -26,10 +26,10 @@ import com.calmetra.wmc.components.IconTabIndicator;
 import com.calmetra.wmc.components.Sticker;
 import com.calmetra.wmc.components.StickerLibrary;
 import com.calmetra.wmc.config.ConfigurationCache;
-import com.calmetra.wmc.database.dao.StickerLibraryDatabaseAdapter;
-import com.calmetra.wmc.emoticons.utils.DownloadException;
-import com.calmetra.wmc.emoticons.utils.LibrariesParser;
-import com.calmetra.wmc.emoticons.utils.LibraryParser;
+import com.calmetra.wmc.database.adapters.StickerLibraryAdapter;
+import com.calmetra.wmc.emoticons.stickerparser.DownloadException;
+import com.calmetra.wmc.emoticons.stickerparser.XmlLibraryParser;
+import com.calmetra.wmc.emoticons.stickerparser.LibraryParser;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.storage.cache.AsyncTask;
 import com.calmetra.wmc.store.StoreUpdateNotifier;
@@ -275,12 +275,12 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 	public void updateStickerLibrariesOrder() {
 		try {
 			for (StickerLibrary stickerLibrary : mStickersSetMatrix) {
-				stickerLibrary.setOrder(StickerLibraryDatabaseAdapter.getInstance().getOrder(stickerLibrary.getId()));
+				stickerLibrary.setOrder(StickerLibraryAdapter.getInstance().getOrder(stickerLibrary.getId()));
 			}
 			for (IconTabIndicator iconTabIndicator : mStickersArrayResourceId) {
 				// Tabs without a library id have no stored order and keep their own.
 				if (iconTabIndicator.getLibraryId() != null) {
-					iconTabIndicator.setOrder(StickerLibraryDatabaseAdapter.getInstance().getOrder(iconTabIndicator.getLibraryId()));
+					iconTabIndicator.setOrder(StickerLibraryAdapter.getInstance().getOrder(iconTabIndicator.getLibraryId()));
 				}
 			}
 
@@ -293,7 +293,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 	public void updateStickerLibrariesDownloadState() {
 		try {
 			for (StickerLibrary stickerLibrary : mStickersSetMatrix) {
-				stickerLibrary.setDownloaded(StickerLibraryDatabaseAdapter.getInstance().isDownloaded(stickerLibrary.getId()));
+				stickerLibrary.setDownloaded(StickerLibraryAdapter.getInstance().isDownloaded(stickerLibrary.getId()));
 			}
 
 			mLibrariesChanged = true;
@@ -394,7 +394,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 		FileStorePath resourcesPath = new FileStorePath(STORE_STICKERS_LIBRARIES_URL, FileStorePath.View.ORIGINAL);
 
 		try {
-			List<StickerLibrary> stickersListFromResources = LibrariesParser.getInstance().parse(
+			List<StickerLibrary> stickersListFromResources = XmlLibraryParser.getInstance().parse(
 							getStickersHostUrl(), new FileStoreInputStream(resourcesPath));
 
 			// The preference is read before parsing, because the first load must not show a store
@@ -441,7 +441,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 						StickerLibrary tempLibrary = null;
 						try {
 							// Read the sticker library from the database.
-							tempLibrary = StickerLibraryDatabaseAdapter.getInstance().read(library.getId());
+							tempLibrary = (StickerLibrary) StickerLibraryAdapter.getInstance().read(library.getId());
 						} catch (IllegalStateException e) {
 							ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Unable to load from database library=" + library.getId());
 						}
@@ -454,7 +454,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 								library.setOrder(getDownloadedStickerLibraries().size());
 								library.setDownloaded(library.isPreloaded());
 								try {
-									StickerLibraryDatabaseAdapter.getInstance().update(library);
+									StickerLibraryAdapter.getInstance().update(library);
 								} catch (IllegalStateException e) {
 									ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Unable to update database with library=" + library.getId());
 								}
@@ -471,7 +471,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 								library.setOrder(-1);
 							}
 							try {
-								StickerLibraryDatabaseAdapter.getInstance().update(library);
+								StickerLibraryAdapter.getInstance().update(library);
 							} catch (IllegalStateException e) {
 								ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Unable to update database with library=" + library.getId());
 							}
@@ -571,7 +571,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 				StickerLibrary dataBaseLibrary = null;
 				try {
 					// Read the sticker library from the database.
-					dataBaseLibrary = StickerLibraryDatabaseAdapter.getInstance().read(library.getId());
+					dataBaseLibrary = (StickerLibrary) StickerLibraryAdapter.getInstance().read(library.getId());
 				} catch (IllegalStateException e) {
 					ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
 									"Could not read from database library: " + library.getId());
@@ -601,7 +601,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 						library.setOrder(dataBaseLibrary.getOrder());
 					}
 					try {
-						StickerLibraryDatabaseAdapter.getInstance().update(library);
+						StickerLibraryAdapter.getInstance().update(library);
 					} catch (IllegalStateException e) {
 						ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Unable to update database with library=" + library.getId());
 					}
@@ -691,7 +691,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 
 				// The report records the transport as failed only for TRANSPORT_ERROR. A status
 				// code of zero or below is reported as "unknown".
-				if (DownloadException.DownloadErrorType.TRANSPORT_ERROR != de.getDownloadErrorType()) {
+				if (0 != de.getDownloadErrorType()) {
 					transportSetup = "success";
 				}
 
@@ -736,7 +736,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 
 				// LOCAL_FILE_MISSING is reported to listeners as an unmounted SD card. Other
 				// errors only flip the result.
-				if (DownloadException.DownloadErrorType.LOCAL_FILE_MISSING == e.getDownloadErrorType()) {
+				if (3 == e.getDownloadErrorType()) {
 					onDownloadStateChange(stickerLibrary.getId(), DOWNLOAD_STATE.SD_CARD_NOT_MOUNTED);
 				}
 			}
@@ -776,7 +776,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 			} catch (DownloadException e) {
 				success = false;
 
-				if (DownloadException.DownloadErrorType.LOCAL_FILE_MISSING == e.getDownloadErrorType()) {
+				if (3 == e.getDownloadErrorType()) {
 					onDownloadStateChange(libraryId, DOWNLOAD_STATE.SD_CARD_NOT_MOUNTED);
 				}
 			}
@@ -796,7 +796,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 				stickerLibrary.setOrder(getInstance().getDownloadedStickerLibraries().size());
 				stickerLibrary.setDownloaded(true);
 				try {
-					StickerLibraryDatabaseAdapter.getInstance().update(stickerLibrary);
+					StickerLibraryAdapter.getInstance().update(stickerLibrary);
 					// Update libraries with database info
 					getInstance().updateStickerLibrariesDownloadState();
 					getInstance().updateStickerLibrariesOrder();
@@ -889,7 +889,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 
 		// Check previous version in database
 		try {
-			lastSavedVersion = StickerLibraryDatabaseAdapter.getInstance().getPreviewVersion(stickerLibrary.getId());
+			lastSavedVersion = StickerLibraryAdapter.getInstance().getPreviewVersion(stickerLibrary.getId());
 		} catch (IllegalStateException e) {
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
 							"Unable to retrieve database info for library=" + stickerLibrary.getId());
@@ -914,7 +914,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 
 		// Check previous version in database
 		try {
-			lastSavedVersion = StickerLibraryDatabaseAdapter.getInstance().getStickerVersion(stickerLibrary.getId());
+			lastSavedVersion = StickerLibraryAdapter.getInstance().getStickerVersion(stickerLibrary.getId());
 		} catch (IllegalStateException e) {
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG,
 							"Unable to retrieve database info for library=" + stickerLibrary.getId());
@@ -933,7 +933,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 	 */
 	public void updatePreviewsVersion(StickerLibrary stickerLibrary) {
 		try {
-			StickerLibraryDatabaseAdapter.getInstance().updatePreviewVersion(stickerLibrary.getId(), stickerLibrary.getVersion());
+			StickerLibraryAdapter.getInstance().updatePreviewVersion(stickerLibrary.getId(), stickerLibrary.getVersion());
 		} catch (IllegalStateException e) {
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Unable to update database with library=" + stickerLibrary.getId());
 		}
@@ -946,7 +946,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 	 */
 	public void updateStickersVersion(StickerLibrary stickerLibrary) {
 		try {
-			StickerLibraryDatabaseAdapter.getInstance().updateStickersVersion(stickerLibrary.getId(), stickerLibrary.getVersion());
+			StickerLibraryAdapter.getInstance().updateStickersVersion(stickerLibrary.getId(), stickerLibrary.getVersion());
 		} catch (IllegalStateException e) {
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Unable to update database with library=" + stickerLibrary.getId());
 		}
@@ -1329,7 +1329,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 						try {
 							ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Parsing temporary libraries xml");
 							// if we have file, then we will parse all the libraries first
-							LibrariesParser.getInstance().parse(getStickersHostUrl(), new FileInputStream(tempFile));
+							XmlLibraryParser.getInstance().parse(getStickersHostUrl(), new FileInputStream(tempFile));
 							Utils.copyFileToFileStore(STORE_STICKERS_LIBRARIES_URL, tempFile);
 						} catch (XmlPullParserException|IOException e){
 							// Update state to inform current library download
@@ -1362,7 +1362,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 					// list.
 					List<StickerLibrary> stickersListFromResources = new ArrayList<>();
 					try {
-						stickersListFromResources = LibrariesParser.getInstance().parse(
+						stickersListFromResources = XmlLibraryParser.getInstance().parse(
 										getStickersHostUrl(), new FileStoreInputStream(resourcesPath));
 
 					} catch (Exception e) {
@@ -1399,7 +1399,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 							// local copy and skips the version and expiry checks for it.
 							if (FileStore.exists(xmlLibraryPath)) {
 								ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Parsing local library");
-								LibrariesParser.getInstance().parse(getStickersHostUrl(), new FileStoreInputStream(xmlLibraryPath));
+								XmlLibraryParser.getInstance().parse(getStickersHostUrl(), new FileStoreInputStream(xmlLibraryPath));
 							}
 						} catch (XmlPullParserException xmlE) {
 							ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Error parsing local library:" + xmlE.getMessage());

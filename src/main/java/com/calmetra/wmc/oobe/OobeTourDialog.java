@@ -64,7 +64,7 @@ public class OobeTourDialog extends Dialog implements DialogInterface.OnDismissL
      * @param context  The Context in which the Dialog is running in.
      * @param balloons the balloons
      */
-    public OobeTourDialog(final Context context, List<Balloon> balloons) {
+    public OobeTourDialog(final Context context, List<? extends Balloon> balloons) {
         super(context);
         this.context = context;
 
@@ -165,7 +165,7 @@ public class OobeTourDialog extends Dialog implements DialogInterface.OnDismissL
      *
      * @param otherBalloons The other balloons.
      */
-    public synchronized void addBallons(List<Balloon> otherBalloons) {
+    public synchronized void addBallons(List<? extends Balloon> otherBalloons) {
         for (int i = 0; i < otherBalloons.size(); i++) {
             Balloon nextBalloon = otherBalloons.get(i);
             boolean replaceBalloon = false;
@@ -220,7 +220,7 @@ public class OobeTourDialog extends Dialog implements DialogInterface.OnDismissL
      *
      * @param otherBallons The list of Balloons
      */
-    public void removeBallons(List<Balloon> otherBallons) {
+    public void removeBallons(List<? extends Balloon> otherBallons) {
         for (int i = 0; i < otherBallons.size(); i++) {
             final Balloon nextBalloon = otherBallons.get(i);
             for (int j = 0; j < balloons.size(); j++) {
@@ -362,7 +362,7 @@ public class OobeTourDialog extends Dialog implements DialogInterface.OnDismissL
         final int xDialogUglyMargin = (int) context.getResources().getDimension(R.dimen.oobe_bubble_x_offset);
 
         final int y = balloon.getY();
-        final int statusBarHeight = AppUtils.getStatusBarHeight(OobeTourDialog.this);
+        final int statusBarHeight = AppUtils.getStatusBarHeight(getContext());
         final int yDialogUglyMargin = (int) context.getResources().getDimension(R.dimen.oobe_bubble_y_offset);
 
         boolean isTopArrow = false;

@@ -70,6 +70,29 @@ public class OverlayedOobeTourDialog extends Dialog {
         showTour(tourType);
     }
 
+    /**
+     * Tour types the chat screens name; each stands for the int tour type of the same tour.
+     */
+    public enum TOUR_TYPE {
+        SINGLE_CHAT_COMPOSER(2),
+        GROUP_CHAT_COMPOSER(3),
+        MESSAGING_TOUR(4);
+
+        final int value;
+
+        TOUR_TYPE(int value) {
+            this.value = value;
+        }
+    }
+
+    public OverlayedOobeTourDialog(Context context, List<Rect> bounds, TOUR_TYPE tourType, String seenKey) {
+        this(context, bounds, tourType.value, seenKey);
+    }
+
+    public void refreshDialogPositions(List<Rect> bounds, TOUR_TYPE tourType, String seenKey) {
+        refreshDialogPositions(bounds, tourType.value, seenKey);
+    }
+
     // Stores the type of tour being shown.
     private int tourType = 0;
 

@@ -77,7 +77,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 		mActivity = activity;
 		mAction = action;
 
-		ControlManager.getInstance().subscribeSessionEvents(this);
+		SessionAPI.subscribeRegistrationEvent(registrationEvent = this);
 	}
 
 	@Override
@@ -157,6 +157,19 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
 		// call action
 		action.onStateChanged(getActivity(), (BaseAdapter) adapter.getAdapter(), true);
+	}
+
+	/**
+	 * Goes back from an opened settings page to this list.
+	 *
+	 * @return true when no page is open, so the activity handles back itself
+	 */
+	public boolean updateBackState() {
+		if (mActivity != null && mActivity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			mActivity.getSupportFragmentManager().popBackStack();
+			return false;
+		}
+		return true;
 	}
 
 	public void switchFragment(JoynSetting setting) {

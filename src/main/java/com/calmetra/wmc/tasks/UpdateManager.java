@@ -101,7 +101,9 @@ public class UpdateManager {
      * scheduled.
      */
     private boolean isUpdateEnabled() {
-        String hostname = "https://updates.example/DirectAppUpdate";
+        // The setting points the check at another update server (a local one in tests and runs).
+        String hostname = PreferencesHelper.getString(WmcApplication.getContext(), "update_server_url",
+                "https://updates.example/DirectAppUpdate");
         client.setUrl(hostname);
         Logger.debug(TAG, "UpdateManager url: " + hostname);
 

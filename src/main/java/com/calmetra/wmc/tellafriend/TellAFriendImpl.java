@@ -296,7 +296,7 @@ class TellAFriendImpl implements InvitationStore, TellAFriendCallbacks.NetworkRe
         ArrayList<TellAFriendCallbacks.StatusCallback> list = new ArrayList<>();
         list.add(callback);
         pendingCallbacks.put(msisdn, list);
-        requester.fetchStatus(config, msisdn, imsi, this);
+        requester.checkIsVodafone(config, msisdn, imsi, this);
     }
 
     @Override

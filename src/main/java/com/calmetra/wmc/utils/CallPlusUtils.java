@@ -1,4 +1,8 @@
 package com.calmetra.wmc.utils;
 
-public class CallPlusUtils {
+/**
+ * The application's helpers under the name some callers use; the members stand in
+ * {@link AppUtils}.
+ */
+public class CallPlusUtils extends AppUtils {
 }

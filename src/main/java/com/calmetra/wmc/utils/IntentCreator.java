@@ -38,7 +38,7 @@ import com.calmetra.wmc.chats.ui.MessageComposerActivity;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactValues;
-import com.calmetra.wmc.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.ui.ContactPickerActivity;
 import com.calmetra.wmc.gallery.FullscreenViewActivity;
 import com.calmetra.wmc.gallery.GalleryItem;

@@ -1,4 +1,8 @@
 package com.calmetra.wmc.utils;
 
-public class MediaUtils {
+/**
+ * The media type helpers under the name some callers use; the members stand in
+ * {@link MediaTypeUtils}.
+ */
+public class MediaUtils extends MediaTypeUtils {
 }

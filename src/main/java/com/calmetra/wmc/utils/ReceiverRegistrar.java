@@ -68,7 +68,7 @@ public class ReceiverRegistrar {
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.object.deleted"));
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.session.new"));
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.session.modified"));
-            context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.session.closed"));
+            context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.session.close"));
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.refresh"));
             context.registerReceiver(new PluginManagerReceiver(), new IntentFilter("com.garvivan.extensions.init.finished"));
             context.registerReceiver(new PluginManagerReceiver(), new IntentFilter(Intent.ACTION_PACKAGE_ADDED));

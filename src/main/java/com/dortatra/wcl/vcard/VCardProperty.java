@@ -222,6 +222,19 @@ public class VCardProperty {
   }
 
   /**
+   * Gets the value as bytes: base64 content (ENCODING=B or BASE64, e.g. a photo) decoded, any
+   * other value as its UTF-8 text (quoted-printable values are already decoded when parsed).
+   *
+   * @return The decoded value
+   */
+  public byte[] getValueDecoded() {
+    if (m_params != null && m_params.contains(new VCardParam("BASE64", VCardParam.VCardParamGroup.Encoding))) {
+      return android.util.Base64.decode(getValue(), android.util.Base64.DEFAULT);
+    }
+    return getValue().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /**
    * Returns the list of values of the property.
    * 
    * @return A List of strings

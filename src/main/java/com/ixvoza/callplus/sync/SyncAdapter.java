@@ -79,7 +79,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 				ContentProviderOperation operation = null;
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-				String selection = ContactsContract.Data.ACCOUNT_NAME + "=? AND " + ContactsContract.Data.ACCOUNT_TYPE + "=?";
+				String selection = ContactsContract.RawContacts.ACCOUNT_NAME + "=? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + "=?";
 				String[] selectionArgs = new String[] { account.name, account.type };
 
 				// Delete the raw contacts previously created for this account
@@ -93,12 +93,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 				// Rows owned by this account are excluded so its own raw contacts are never copied
 				// again.
-				selection = ContactsContract.Contacts.HAS_PHONE_NUMBER + " = 1 AND " + ContactsContract.Data.MIMETYPE + " =? AND " + ContactsContract.Data.ACCOUNT_NAME + " <>? AND "
-						+ ContactsContract.Data.ACCOUNT_TYPE + " <>?";
+				selection = ContactsContract.Contacts.HAS_PHONE_NUMBER + " = 1 AND " + ContactsContract.Data.MIMETYPE + " =? AND " + ContactsContract.RawContacts.ACCOUNT_NAME + " <>? AND "
+						+ ContactsContract.RawContacts.ACCOUNT_TYPE + " <>?";
 				selectionArgs = new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
 					account.name, account.type };
 				Cursor cursor = mContentResolver.query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.NUMBER,
-						ContactsContract.Data.ACCOUNT_NAME, ContactsContract.Data.ACCOUNT_TYPE, ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID }, selection, selectionArgs, null);
+						ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE, ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID }, selection, selectionArgs, null);
 				while (cursor.moveToNext()) {
 					String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 					// only numbers that are not empty and not landlines
@@ -110,7 +110,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 							applyBatchOperations(operations, syncResult);
 							operations.clear();
 						}
-						String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.ACCOUNT_TYPE));
+						String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
 						Logger.v(LOGTAG, "Adding non SIM raw contacts for number " + phoneNumber + " (Type: " + accountType + ")");
 						// Numbers stored in SIM contact accounts are skipped.
 						if (!accountType.contains("contact.sim")) {

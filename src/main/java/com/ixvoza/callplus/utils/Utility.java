@@ -683,7 +683,7 @@ public class Utility {
 	public static String getVcardPropertyAsAstring(VCardProperty p) {
 		String value = null;
 		if (p != null) {
-			byte[] valueByte = p.getValue();
+			byte[] valueByte = p.getValueDecoded();
 			// The bytes are decoded with the platform default charset, which is UTF-8 on Android.
 			if (valueByte != null)
 				value = new String(valueByte);

@@ -31,7 +31,7 @@ import java.util.Date;
  * Base for chat balloon items. It keeps the host activity and fragment, and routes getView to the
  * subclass's getChatView.
  */
-public abstract class BaseMessageItem extends MessageItem2 {
+public abstract class BaseMessageItem extends MessageItem2 implements SmsMessageItem {
 
 	protected Activity activity;
 
@@ -378,7 +378,7 @@ public abstract class BaseMessageItem extends MessageItem2 {
 			// The width is capped at the balloon maximum, minus twice vf_dim_half while on a call,
 			// so the status is never placed beyond the balloon's edge.
 			int maxTextWidth = (int) Math.min(textMinWidth + statusWidth + padding, 
-					adapter.chatBalloonMaxWidth - (onCall ? adapter.getResources().getDimension(R.dimen.vf_dim_half) * 2 : 0));
+					adapter.maxBalloonTextViewWidth - (oncall ? adapter.getResources().getDimension(R.dimen.vf_dim_half) * 2 : 0));
 			// The text is re-wrapped at the capped width less the label padding to learn how wide
 			// its last line really is. A StaticLayout always has at least one line, so the index
 			// below is never negative.
@@ -467,7 +467,7 @@ public abstract class BaseMessageItem extends MessageItem2 {
 				// InstantMessageView balloons are capped at the alternate maximum width, and all
 				// others at the normal one.
 				int maxTextWidth = Math.min(textMinWidth + statusWidth + padding, 
-						this instanceof InstantMessageView ? adapter.chatBalloonMaxWidthAlt : adapter.chatBalloonMaxWidth);
+						this instanceof InstantMessageView ? adapter.maxBalloonTextViewWidthGC : adapter.maxBalloonTextViewWidth);
 				StaticLayout layout = new StaticLayout(holder.locationLabel.getText(),
 						holder.locationLabel.getPaint(), maxTextWidth - holder.locationLabel.getPaddingLeft() - holder.locationLabel.getPaddingRight(),
 						Layout.Alignment.ALIGN_NORMAL, 1f, 0, false);

@@ -201,7 +201,7 @@ public class CallComposerBubble extends MessageEntryFileTransfer implements Gene
                             // Here the open-file click is set only when the file exists; in the
                             // default branch it is set regardless.
                             holder.imageView.setOnClickListener(openFileClickListener(fileTransfer, entry.getHistoryId().getEntryType()));
-                            adapter.cacheManager.loadLocalImage(FileStore.fullpath(fileTransfer.getFilePath()), holder.imageView,
+                            adapter.imageFetcher.loadLocalImage(FileStore.fullpath(fileTransfer.getFilePath()), holder.imageView,
                                     null, openFileClickListener(fileTransfer, entry.getHistoryId().getEntryType()),
                                     createLongClickListener(adapter, position, convertView), false);
                         } else {
@@ -228,7 +228,7 @@ public class CallComposerBubble extends MessageEntryFileTransfer implements Gene
 
                         // Check if file is still available
                         if (FileStore.exists(fileTransfer.getFilePath())) {
-                            adapter.cacheManager.loadLocalImage(FileStore.fullpath(fileTransfer.getFilePath()), holder.imageView,
+                            adapter.imageFetcher.loadLocalImage(FileStore.fullpath(fileTransfer.getFilePath()), holder.imageView,
                                     null, openFileClickListener(fileTransfer, entry.getHistoryId().getEntryType()),
                                     createLongClickListener(adapter, position, convertView), false);
                         } else {
@@ -248,7 +248,7 @@ public class CallComposerBubble extends MessageEntryFileTransfer implements Gene
             // Location
             if (hasLocation) {
                 // Set thumbnail
-                adapter.cacheManager.loadLocationImage(composer.getLocation().getLatitude() + "_" + composer.getLocation().getLongitude(), holder.mapView, null, null, null, false);
+                adapter.imageFetcher.loadLocationImage(composer.getLocation().getLatitude() + "_" + composer.getLocation().getLongitude(), holder.mapView, null, null, null, false);
 
                 // Set click listener in thumbnail
                 holder.mapView.setOnClickListener(createLocationClickListener(composer));
@@ -320,8 +320,8 @@ public class CallComposerBubble extends MessageEntryFileTransfer implements Gene
         // string and the user's own number.
         if (composer.isIncoming()) {
             // Incoming location
-            owner = ContactUtils.getContactName(adapter.chatUri);
-            ownerURI = adapter.chatUri;
+            owner = ContactUtils.getContactName(adapter.mContactUri);
+            ownerURI = adapter.mContactUri;
         } else {
             // Outgoing location
             owner = activity.getString(R.string.location_me);

@@ -288,7 +288,7 @@ public abstract class LocationRenderer extends MessageItem2 {
             if (GroupChatUtils.isGroupChatURI(location.getPeer())) {
                 uri = location.getFrom();
             } else {
-                uri = adapter.chatUri;
+                uri = adapter.mContactUri;
             }
             displayName = ContactUtils.getContactName(uri);
         } else {
@@ -301,7 +301,7 @@ public abstract class LocationRenderer extends MessageItem2 {
         // In delete mode no click listener is passed, so tapping the map does not open it; long
         // click stays active.
         View.OnClickListener listener = adapter.isInDeleteMode() ? null : createLocationClickListener(location, displayName, uri);
-        adapter.cacheManager.loadLocationImage(imageUrl, locationHolder.mapImage, locationHolder.messageWrapper, listener, createLongClickListener(adapter, position, view));
+        adapter.imageFetcher.loadLocationImage(imageUrl, locationHolder.mapImage, locationHolder.messageWrapper, listener, createLongClickListener(adapter, position, view));
     }
 
     /**

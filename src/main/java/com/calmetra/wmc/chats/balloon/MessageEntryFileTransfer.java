@@ -73,7 +73,7 @@ import java.util.Map;
 import wit.com.google.android.mms.pdu.GenericPdu;
 import wit.com.google.android.mms.pdu.NotificationInd;
 
-public class MessageEntryFileTransfer extends MessageItem2 {
+public class MessageEntryFileTransfer extends MessageItem2 implements SmsMessageItem, MmsMessageItem {
 
 	protected Activity activity;
 	private boolean singlePart;
@@ -295,7 +295,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 					// In-progress and pending states keep the adapter's minimum balloon width so
 					// the buttons and progress fit. Failed, transferred and default states reset
 					// it to 0.
-					holder.messageWrapper.setMinimumWidth(adapter.minBalloonWidth);
+					holder.messageWrapper.setMinimumWidth(adapter.minBalloonSize);
 					break;
 				case FT_STATE_PENDING_ACCEPT:
 					loadPreview(holder, info.getFileName(), info.getThumbnailPath(), info, false);
@@ -357,7 +357,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 							COMLibApp.comLibInstance().apis().fileTransfer().rejectFileTransfer(info.getId());
 						}
 					});
-					holder.messageWrapper.setMinimumWidth(adapter.minBalloonWidth);
+					holder.messageWrapper.setMinimumWidth(adapter.minBalloonSize);
 					holder.fileSizeImageText.setVisibility(View.GONE);
 					holder.fileSizeText.setVisibility(View.GONE);
 					holder.statusText.setText(AppUtils.getFileSizeLabel(FileTransferUtils2.getFileSize(info)));
@@ -437,10 +437,10 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 							// In delete mode, no open listener is attached, so a tap does not open
 							// the file. The long click is kept for selection.
 							if (adapter.isInDeleteMode()) {
-								adapter.cacheManager.loadLocalImage(FileStore.fullpath(info.getFilePath()), holder.previewImage, holder.previewWrapper,
+								adapter.imageFetcher.loadLocalImage(FileStore.fullpath(info.getFilePath()), holder.previewImage, holder.previewWrapper,
 										null, createLongClickListener(adapter, position, view), false);
 							} else {
-								adapter.cacheManager.loadLocalImage(FileStore.fullpath(info.getFilePath()), holder.previewImage, holder.previewWrapper,
+								adapter.imageFetcher.loadLocalImage(FileStore.fullpath(info.getFilePath()), holder.previewImage, holder.previewWrapper,
 										openFileClickListener(info, chatEntry.getEntry().getHistoryId().getEntryType()), createLongClickListener(adapter, position, view), false);
 							}
 						}
@@ -573,7 +573,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 			// In delete mode, no open listener is attached to the media preview.
 			View.OnClickListener clickListener = adapter.isInDeleteMode() ? null : openFileClickListener(info, chatEntry.getEntry().getHistoryId().getEntryType());
 			if (MediaTypeUtils.isVideoMediaType(info.getFilePath().getPath(), info.getFileType())) {
-				adapter.cacheManager.loadLocalVideo(info.getFilePath().getPath(), holder.previewImage, holder.previewWrapper,
+				adapter.imageFetcher.loadLocalVideo(info.getFilePath().getPath(), holder.previewImage, holder.previewWrapper,
 						clickListener,
 						createLongClickListener(adapter, position, view), false);
 				holder.videoOverlay.setOnClickListener(openFileClickListener(info, chatEntry.getEntry().getHistoryId().getEntryType()));
@@ -583,7 +583,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 				bindImagePreview(holder, info, createLongClickListener(adapter, position, view),
 						(adapter.isInDeleteMode() ? null : openFileClickListener(info, chatEntry.getEntry().getHistoryId().getEntryType())));
 			} else
-				adapter.cacheManager.loadLocalImage(FileStore.fullpath(info.getFilePath()), holder.previewImage, holder.previewWrapper,
+				adapter.imageFetcher.loadLocalImage(FileStore.fullpath(info.getFilePath()), holder.previewImage, holder.previewWrapper,
 						clickListener, createLongClickListener(adapter, position, view), false);
 			holder.previewImage.setContentDescription(info.getFileName());
 			setPreviewContentDescription(holder, info);
@@ -1372,11 +1372,11 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 						final MediaPart mediaPart = (MediaPart) mmsPart;
 						if (adapter.isInDeleteMode()) {
 							if (mediaPart.isImage()) {
-								adapter.cacheManager.loadMMSImage(mediaPart.getFilePath(), mediaPart.getData(),
+								adapter.imageFetcher.loadMMSImage(mediaPart.getFilePath(), mediaPart.getData(),
 										view_image, null, null, createLongClickListener(adapter, position, view));
 							} else {
 								video_overlay.setVisibility(View.VISIBLE);
-								adapter.cacheManager.loadLocalVideo(mediaPart.getFilePath(), view_image, null, null, createLongClickListener(adapter, position, view));
+								adapter.imageFetcher.loadLocalVideo(mediaPart.getFilePath(), view_image, null, null, createLongClickListener(adapter, position, view));
 							}
 						} else {
 							View.OnClickListener clickListener;
@@ -1386,7 +1386,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 								// opens the SMIL player for the whole message instead of the file.
 								clickListener = mmsPartParser.shouldShowMediaPart() ?
 										createFileOpenListener(mediaPart.getFilePath(), true) : createMmsOpenListener(info.getNetworkId());
-								adapter.cacheManager.loadMMSImage(mediaPart.getFilePath(), mediaPart.getData(),
+								adapter.imageFetcher.loadMMSImage(mediaPart.getFilePath(), mediaPart.getData(),
 										view_image, null, clickListener, createLongClickListener(adapter, position, view));
 							} // AUDIO PREVIEW
 							else if (MediaTypeUtils.isAudioMediaType(mediaPart.getFilePath())) {
@@ -1401,7 +1401,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 								video_overlay.setVisibility(View.VISIBLE);
 								clickListener = mmsPartParser.shouldShowMediaPart() ?
 										createFileOpenListener(mediaPart.getFilePath(), true) : createMmsOpenListener(info.getNetworkId());
-								adapter.cacheManager.loadLocalVideo(mediaPart.getFilePath(), view_image, null, clickListener,
+								adapter.imageFetcher.loadLocalVideo(mediaPart.getFilePath(), view_image, null, clickListener,
 										createLongClickListener(adapter, position, view));
 								video_overlay.setOnClickListener(clickListener);
 							}
@@ -1416,7 +1416,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 						final VCardPart vCardPart = (VCardPart) mmsPart;
 						View.OnClickListener vCardClickListener = mmsPartParser.shouldShowMediaPart() ?
 								createFileClickListener(vCardPart.getFilePath()) : createMmsOpenListener(info.getNetworkId());
-						adapter.cacheManager.loadVCardAvatarImage(vCardPart.getFilePath(), view_image, null, vCardClickListener, null);
+						adapter.imageFetcher.loadVCardAvatarImage(vCardPart.getFilePath(), view_image, null, vCardClickListener, null);
 						view_image.setOnLongClickListener(createLongClickListener(adapter, position, view));
 						holder.messageContainer.setOnClickListener(vCardClickListener);
 						holder.previewWrapper.setOnClickListener(vCardClickListener);
@@ -1473,9 +1473,9 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 						// The free margin goes on the side opposite the balloon: on the right for
 						// incoming and on the left for outgoing.
 						if (holder.isIncoming) {
-							AppUtils.setRightMargin(holder.messageContainer, adapter.balloonMargin);
+							AppUtils.setRightMargin(holder.messageContainer, adapter.marginBalloon);
 						} else {
-							AppUtils.setLeftMargin(holder.messageContainer, adapter.balloonMargin);
+							AppUtils.setLeftMargin(holder.messageContainer, adapter.marginBalloon);
 						}
 					}
 					if (adapter.isInDeleteMode()) {
@@ -1517,9 +1517,9 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 							holder.messageWrapper.getLayoutParams().height = FrameLayout.LayoutParams.WRAP_CONTENT;
 							setBackgroundResource(holder.messageContainer, holder.messageWrapper, holder.isIncoming, false, null);
 							if (holder.isIncoming) {
-								AppUtils.setRightMargin(holder.messageContainer, adapter.balloonMargin);
+								AppUtils.setRightMargin(holder.messageContainer, adapter.marginBalloon);
 							} else {
-								AppUtils.setLeftMargin(holder.messageContainer, adapter.balloonMargin);
+								AppUtils.setLeftMargin(holder.messageContainer, adapter.marginBalloon);
 							}
 							holder.messageContainer.setOnLongClickListener(createLongClickListener(adapter, position, view));
 						} // Video or Image Part
@@ -1531,10 +1531,10 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 							if (mediaPart.isImage()) {
 								GifView view_image = holder.previewImage;
 								if (adapter.isInDeleteMode()) {
-									adapter.cacheManager.loadMMSImage(mediaPart.getFilePath(), mediaPart.getData(), view_image,
+									adapter.imageFetcher.loadMMSImage(mediaPart.getFilePath(), mediaPart.getData(), view_image,
 											holder.messageContainer, null, createLongClickListener(adapter, position, view));
 								} else {
-									adapter.cacheManager.loadMMSImage(mediaPart.getFilePath(), mediaPart.getData(), view_image,
+									adapter.imageFetcher.loadMMSImage(mediaPart.getFilePath(), mediaPart.getData(), view_image,
 											holder.messageContainer, createFileOpenListener(mediaPart.getFilePath(), true),
 											createLongClickListener(adapter, position, view));
 								}
@@ -1558,12 +1558,12 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 								// Show the video overlay
 								video_overlay.setVisibility(View.VISIBLE);
 								if (adapter.isInDeleteMode()) {
-									adapter.cacheManager.loadLocalVideo(mediaPart.getFilePath(), view_image, holder.messageContainer,
+									adapter.imageFetcher.loadLocalVideo(mediaPart.getFilePath(), view_image, holder.messageContainer,
 											null,
 											createLongClickListener(adapter, position, view));
 									setupBubbleTouch(holder, video_overlay);
 								} else {
-									adapter.cacheManager.loadLocalVideo(mediaPart.getFilePath(), view_image, holder.messageContainer,
+									adapter.imageFetcher.loadLocalVideo(mediaPart.getFilePath(), view_image, holder.messageContainer,
 											createFileOpenListener(mediaPart.getFilePath(), true),
 											createLongClickListener(adapter, position, view));
 									video_overlay.setOnClickListener(createFileOpenListener(mediaPart.getFilePath(), true));
@@ -1608,7 +1608,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 							TextView vCardName = (TextView) layout.findViewById(R.id.tv_vcard_contact_name);
 							View arrowOpen = layout.findViewById(R.id.iv_vcard_arrow_open);
 							avatar.setRoundedEnabled(true);
-							adapter.cacheManager.loadVCardAvatarImage(vCardPart.getFilePath(), avatar, null, null, null);
+							adapter.imageFetcher.loadVCardAvatarImage(vCardPart.getFilePath(), avatar, null, null, null);
 							avatar.setOnClickListener(createFileClickListener(vCardPart.getFilePath()));
 							holder.messageContainer.setOnClickListener(createFileClickListener(vCardPart.getFilePath()));
 							if (arrowOpen != null)
@@ -1997,7 +1997,7 @@ public class MessageEntryFileTransfer extends MessageItem2 {
 	 * Holds the views of one balloon. fileTransferId is the transfer it was last bound to and is
 	 * compared on rebind and in audio callbacks.
 	 */
-	private class ViewHolder extends MessageItem2.ViewHolder {
+	class ViewHolder extends MessageItem2.ViewHolder {
 
 		RelativeLayout messageContainer;
 		RelativeLayout previewWrapper;

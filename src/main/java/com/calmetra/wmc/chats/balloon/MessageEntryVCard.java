@@ -89,7 +89,7 @@ public class MessageEntryVCard extends MessageItem2 {
      * @param participantNumber the participant number
      * @return the vCard view
      */
-    protected View getVCardView(int position, View convertView, ViewGroup parent, LayoutInflater inflater, MessageItem chatAdapterV2,
+    protected View getVCardView(int position, View convertView, ViewGroup parent, LayoutInflater inflater, HistoryEntryPreview chatAdapterV2,
                                 URI participantNumber) {
 
         VCardHolder viewHolder;
@@ -198,9 +198,9 @@ public class MessageEntryVCard extends MessageItem2 {
         // layout params; done earlier, the margin would be wiped. It reads the direction stored in
         // the holder, which the reuse check keeps equal to the entry's direction.
         if (viewHolder.incoming) {
-            AppUtils.setRightMargin(viewHolder.messageContainer, adapter.balloonMargin);
+            AppUtils.setRightMargin(viewHolder.messageContainer, adapter.marginBalloon);
         } else {
-            AppUtils.setLeftMargin(viewHolder.messageContainer, adapter.balloonMargin);
+            AppUtils.setLeftMargin(viewHolder.messageContainer, adapter.marginBalloon);
         }
 
         setStatusBarVisibility(viewHolder.statusBar);
@@ -220,7 +220,7 @@ public class MessageEntryVCard extends MessageItem2 {
      * @param view              the view
      * @param participantNumber the participant number
      */
-    private void bindVCardContent(final VCardHolder holder, MessageItem chatAdapterV2, final int position, View view,
+    private void bindVCardContent(final VCardHolder holder, HistoryEntryPreview chatAdapterV2, final int position, View view,
                                   URI participantNumber) {
         resetBubbleViews(view, holder, HistoryEntryUtils.isIncoming(chatAdapterV2.getEntry()));
         // The entry must be a HistoryEntryData carrying a FileTransferInfo; any other entry fails
@@ -348,7 +348,7 @@ public class MessageEntryVCard extends MessageItem2 {
                 VCard vCard = adapter.getVCardController().getVCard(FileStore.fullpath(transfer.getFilePath()));
                 if (vCard != null) {
                     holder.contactName.setText(VCardUtils.getFormattedNameForBubble(transfer.isIncoming(), vCard));
-                    adapter.cacheManager.loadVCardAvatarImage(FileStore.fullpath(transfer.getFilePath()), holder.vcardPhoto, holder.vcardPhotoWrapper, null, null);
+                    adapter.imageFetcher.loadVCardAvatarImage(FileStore.fullpath(transfer.getFilePath()), holder.vcardPhoto, holder.vcardPhotoWrapper, null, null);
                 } else {
                     showVCardIcon(holder);
                 }
@@ -427,7 +427,7 @@ public class MessageEntryVCard extends MessageItem2 {
      * @param position      the position on the list of chat messages
      * @param view          the main balloon view
      */
-    private void bindIncomingVCard(final VCardHolder holder, MessageItem chatAdapterV2, final int position,
+    private void bindIncomingVCard(final VCardHolder holder, HistoryEntryPreview chatAdapterV2, final int position,
                                    final View view) {
         resetBubbleViews(view, holder, HistoryEntryUtils.isIncoming(chatAdapterV2.getEntry()));
         // The entry must be a HistoryEntryData carrying a FileTransferInfo; any other entry fails
@@ -439,7 +439,7 @@ public class MessageEntryVCard extends MessageItem2 {
             holder.fileInfoWrapper.setVisibility(View.VISIBLE);
             holder.contactName.setVisibility(View.VISIBLE);
             holder.contactName.setText(VCardUtils.getFormattedNameForBubble(transfer.isIncoming(), vCard));
-            adapter.cacheManager.loadVCardAvatarImage(FileStore.fullpath(transfer.getFilePath()), holder.vcardPhoto, holder.vcardPhotoWrapper, null, null);
+            adapter.imageFetcher.loadVCardAvatarImage(FileStore.fullpath(transfer.getFilePath()), holder.vcardPhoto, holder.vcardPhotoWrapper, null, null);
         } else {
             // Without a readable vCard, the ellipsized file name is shown as the title.
             holder.contactName.setText(ChatUtils.ellipsizeFilename(transfer.getFileName()));

@@ -23,6 +23,7 @@ import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GroupChatMessage;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.HistoryEntryData;
 import com.dortatra.wcl.Location;
 import com.dortatra.wcl.URI;
@@ -33,6 +34,7 @@ import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.chats.ui.GroupChatFragment;
+import com.calmetra.wmc.components.FontTextView;
 import com.calmetra.wmc.components.RoundedImageView;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.AppUtils;
@@ -1205,7 +1207,7 @@ public abstract class MessageItem2 {
             // Assumes the transfer has a file path. Image is tested first, then video, then audio,
             // and the first match wins.
             String contentName = fileTransferInfo.getFilePath().getPath();
-            String contentType = fileTransferInfo.getFileType();
+            MediaType contentType = fileTransferInfo.getFileType();
 
             if (MediaTypeUtils.isImageMediaType(contentName, contentType)) {
                 currentIcon = WmcApplication.getAttributeId(R.attr.imageChatListPicture);
@@ -1248,6 +1250,24 @@ public abstract class MessageItem2 {
         TextView locationLabel;
         // Flag containing item state.
         boolean flagged;
+        // Status text of the balloon (state or size).
+        TextView statusText;
+        // Status icon of the balloon.
+        ImageView statusIcon3;
+        // Failed state icons.
+        ImageView failedStatusIcon;
+        ImageView statusFailedIcon;
+        // Sending animation.
+        ImageView sendingAnimation;
+        // Selection box in delete mode.
+        CheckBox deleteCheckBox;
+        // Status text of plugin balloons.
+        FontTextView messageStatus;
+        // Further status view of some layouts.
+        View extraStatusView;
+        // Direction the view was inflated for.
+        boolean isIncoming;
+        boolean incoming;
     }
 
     /**
@@ -1258,5 +1278,93 @@ public abstract class MessageItem2 {
         RoundedImageView avatar;
         // Group chat participant name.
         TextView participantName;
+    }
+
+    /*
+     * Delete mode of a balloon's views, under the names the balloons use: the view that carries
+     * the row (its selection box shows in delete mode and a touch toggles it) and the views inside
+     * it (a touch on them toggles the selection too).
+     */
+    private ViewHolder withSelectBox(ViewHolder holder) {
+        if (holder.selectBox == null) {
+            holder.selectBox = holder.deleteCheckBox;
+        }
+        return holder;
+    }
+
+    void applyBubbleDefaults(ViewHolder holder, View row) {
+        if (withSelectBox(holder).selectBox != null) {
+            bindDeleteMode(holder, row);
+        }
+    }
+
+    void applyDeleteMode(ViewHolder holder, View row) {
+        applyBubbleDefaults(holder, row);
+    }
+
+    void applyBubbleLayout(ViewHolder holder, View row) {
+        applyBubbleDefaults(holder, row);
+    }
+
+    void applyMessageWrapper(ViewHolder holder, View row) {
+        applyBubbleDefaults(holder, row);
+    }
+
+    void applyMessageContainer(ViewHolder holder, View row) {
+        applyBubbleDefaults(holder, row);
+    }
+
+    void configureBalloon(ViewHolder holder, View row) {
+        applyBubbleDefaults(holder, row);
+    }
+
+    void applyWrapperState(MessageItem2 item, ViewHolder holder, View row) {
+        if (withSelectBox(holder).selectBox != null) {
+            bindDeleteMode(item, holder, row);
+        }
+    }
+
+    void applySelectBoxState(MessageItem2 item, ViewHolder holder, CheckBox selectBox) {
+        holder.selectBox = selectBox;
+    }
+
+    void setupBubbleTouch(ViewHolder holder, View view) {
+        if (withSelectBox(holder).selectBox != null) {
+            bindDeleteTouch(holder, view);
+        }
+    }
+
+    void applyTextLayout(ViewHolder holder, View view) {
+        setupBubbleTouch(holder, view);
+    }
+
+    void applyMapImage(ViewHolder holder, View view) {
+        setupBubbleTouch(holder, view);
+    }
+
+    void applyImageView(ViewHolder holder, View view) {
+        setupBubbleTouch(holder, view);
+    }
+
+    void prepareMediaView(ViewHolder holder, View view) {
+        setupBubbleTouch(holder, view);
+    }
+
+    void configureActionBalloon(ViewHolder holder, View view) {
+        setupBubbleTouch(holder, view);
+    }
+
+    /**
+     * The tinted background of a file transfer status bar.
+     */
+    void setStatusBarBackground(View statusBar, boolean isIncoming, URI uri) {
+        setFileTransferBubbleBackground(statusBar, isIncoming, uri);
+    }
+
+    /**
+     * The bubble background of a file transfer balloon and its tint.
+     */
+    void setFileTransferBubbleBackground(View view, View viewBack, boolean isIncoming, boolean isGroup, URI uri) {
+        setBubbleBackground(view, viewBack, isIncoming, isGroup, uri);
     }
 }

@@ -506,11 +506,11 @@ public abstract class PluginMessageEntry extends MessageItem2 {
             if (GroupChatUtils.isGroupChatURI(fileTransferInfo.getPeer())) {
                 AppUtils.setRightMargin(pluginViewHolder.bubbleLayout, adapter.balloonMarginWide);
             } else {
-                AppUtils.setRightMargin(pluginViewHolder.bubbleLayout, adapter.balloonMargin);
+                AppUtils.setRightMargin(pluginViewHolder.bubbleLayout, adapter.marginBalloon);
             }
         } else {
             AppUtils.setRightMargin(pluginViewHolder.bubbleLayout, 0);
-            AppUtils.setLeftMargin(pluginViewHolder.bubbleLayout, adapter.balloonMargin);
+            AppUtils.setLeftMargin(pluginViewHolder.bubbleLayout, adapter.marginBalloon);
         }
 
         // Only outgoing transfers get a delivery status. The numeric codes are passed to

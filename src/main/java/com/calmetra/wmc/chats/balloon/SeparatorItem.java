@@ -34,10 +34,10 @@ public class SeparatorItem extends MessageItem2 {
 	 * @param separatorType The separator type
 	 */
 	public SeparatorItem(BaseChatFragment context, String label, Date date, boolean onCall, int separatorType) {
-		this.context = context;
+		this.adapter = context;
 		this.label = label;
 		this.date = date;
-		this.onCall = onCall;
+		this.oncall = onCall;
 		this.separatorType = separatorType;
 	}
 

@@ -21,7 +21,7 @@ import com.dortatra.wcl.ReportManagerAPI;
 import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.chats.ui.ChatBackgroundCropActivity;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.database.dao.ChatBackgroundDatabaseAdapter;
+import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
 import com.calmetra.wmc.database.entities.ChatBackground;
 import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
 import com.calmetra.wmc.dialogs.CustomListDialog;
@@ -83,7 +83,7 @@ public class ChatBackgroundController {
             try {
                 // A failed read is logged and leaves chatBackground null, so the chat falls
                 // through to the default background.
-                chatBackground = ChatBackgroundDatabaseAdapter.getInstance().<ChatBackground>read(chatId);
+                chatBackground = (ChatBackground) ChatBackgroundDatabaseAdapter.getInstance().read(chatId);
             }
             catch (IllegalStateException e) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "IllegalStateException reading chat wallpaper");

@@ -15,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.util.TypedValue;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -50,10 +51,10 @@ import com.dortatra.wcl.vcard.VCardGlobals;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.chats.FileTransferUtils;
-import com.calmetra.wmc.chats.mms.MMSParserWrapper;
+import com.calmetra.wmc.chats.mms.MmsMessage;
 import com.calmetra.wmc.chats.mms.MmsPartParser;
-import com.calmetra.wmc.chats.mms.MmsPartSlideSeparator;
-import com.calmetra.wmc.chats.mms.MmsPartText;
+import com.calmetra.wmc.chats.mms.SlideSeparatorPart;
+import com.calmetra.wmc.chats.mms.TextPart;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatListFragment;
@@ -64,12 +65,14 @@ import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
+import com.calmetra.wmc.dialogs.SelectionListener;
 import com.calmetra.wmc.dialogs.ICustomDialogRecentlySharedAction;
-import com.calmetra.wmc.emoticons.utils.DownloadException;
+import com.calmetra.wmc.emoticons.stickerparser.DownloadException;
 import com.calmetra.wmc.filetransfer.FileTransferManager;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.storage.VideoResult;
+import com.calmetra.wmc.utils.FileStoreKey;
 import com.calmetra.wmc.utils.ImageResize;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.MimeTypeUtils;
@@ -283,15 +286,16 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
      * File transfer callback method for progress updates.
      *
      * @param ftId Id for the file transfer
-     * @param size Total size
      * @param progress Transferred amount
+     * @param size Total size
      */
     @Override
-    public void onEventFileTransferProgress(int ftId, long size, long progress) {
+    public void onEventFileTransferProgress(int ftId, long progress, long size,
+            FileTransferDefinitions.FileTransferProgressStep step, Pair<Long, Long> stepsCompleted) {
         // Progress events arrive only after resume(URI).
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "onEventFileTransferProgress | id=" + ftId);
         if (mView != null) {
-            mView.onEventFileTransferProgress(ftId, size, progress);
+            mView.onEventFileTransferProgress(ftId, progress, size);
         }
     }
 
@@ -359,7 +363,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 } else if (mContactNumbers != null) {
                     // Without storage, the warning is shown only for intents that carried
                     // PHONE_NUMBERS. Otherwise the request is dropped without a message.
-                    DialogManager.createDialog(ChatUtils.getStorageWarningDialog(mView.getActivity(), null));
+                    DialogManager.createDialog(ChatUtils.getStorageWarningDialog(mView.getActivity()));
                 }
             }
         }
@@ -1249,7 +1253,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
      * @param shareFilter the filter to apply to the custom dialog
      * @param dismissAction an optional parameter to specify an action on dismiss
      */
-    private void showShareDialog(final String shareFilter, final ICustomDialogAction dismissAction) {
+    private void showShareDialog(final String shareFilter, final SelectionListener dismissAction) {
         // Group chats need a registered session; otherwise the dialog is not shown and no message
         // is given.
         if (GroupChatUtils.isGroupChatURI(mContactUri) &&
@@ -2037,14 +2041,14 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         if (entry instanceof TemplatedEntry) {
             final FileTransferInfo ft = (FileTransferInfo) ((TemplatedEntry) entry).getData();
             if (ft.getFileName().endsWith(".mms") && mView.getFragment() instanceof BaseChatFragment) {
-                MMSParserWrapper mmsParserWrapper = ((BaseChatFragment) mView.getFragment()).getMmsCache(ft.getId());
+                MmsMessage mmsParserWrapper = ((BaseChatFragment) mView.getFragment()).getMmsCache(ft.getId());
 
                 // Check if the MMS exists and was correctly parsed
                 if (mmsParserWrapper != null && mmsParserWrapper.getPdu() != null) {
                     MmsPartParser mmsPartParser = mmsParserWrapper.getMmsPartParser();
 
                     // Only add the option if the MMS has been parsed successfully
-                    if (mmsPartParser != null && mmsPartParser.getStatus() != MmsPartParser.ParserStatus.FAILED) {
+                    if (mmsPartParser != null && mmsPartParser.getStatus() != 1) {
                         List<Object> mmsParts = mmsPartParser.getParts();
                         String message;
 
@@ -2057,12 +2061,12 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
                         // Get the MMS body
                         for (Object part : mmsParts) {
-                            if (part instanceof MmsPartText) {
-                                MmsPartText partText = (MmsPartText) part;
+                            if (part instanceof TextPart) {
+                                TextPart partText = (TextPart) part;
                                 message += partText.getText() + "\n";
 
                                 // Check if the MMS only contains text
-                            } else if (!(part instanceof MmsPartSlideSeparator)) {
+                            } else if (!(part instanceof SlideSeparatorPart)) {
                                 // Any part other than text or a slide separator clears the text,
                                 // subject included, so an MMS with other media never gets the
                                 // option.
@@ -2099,12 +2103,12 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
      * @param shareFilter
      * @param dismissAction an optional parameter to specify an action on dismiss
      */
-    public void createShareDialog(final String shareFilter, final ICustomDialogAction dismissAction) {
+    public void createShareDialog(final String shareFilter, final SelectionListener dismissAction) {
         // Without storage only a warning is shown.
         if (StorageManager.getInstance().isAvailable()) {
             showShareDialog(shareFilter, dismissAction);
         } else {
-            DialogManager.createDialog(ChatUtils.getStorageWarningDialog(mView.getActivity(), null));
+            DialogManager.createDialog(ChatUtils.getStorageWarningDialog(mView.getActivity()));
         }
     }
 
@@ -2855,7 +2859,13 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
             // mView must still be set when the thread starts, as the activity is read here without
             // a check; the later UI step does check it.
-            mImageSizes = FileTransferManager.getInstance().getImageResize(mView.getActivity(), mFile);
+            // The file transfer manager names the sizes by FileStoreKey (sourceId 0 small, 1 large,
+            // 2 original, lastModified holding the byte size): the ImageSize order and fields.
+            List<ImageResize> imageSizes = new ArrayList<>();
+            for (FileStoreKey key : FileTransferManager.getInstance().getImageResize(mView.getActivity(), mFile, false)) {
+                imageSizes.add(new ImageResize(ImageResize.ImageSize.values()[key.sourceId], key.lastModified, key.fileStorePath));
+            }
+            mImageSizes = imageSizes;
             if (!mCancel) {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -463,7 +463,7 @@ public abstract class MessageEntry {
                 // The participants list is hidden only when the hint was actually shown, so the
                 // two do not overlap.
                 if (isTooltipOnScreen && act instanceof GroupChatActivity) {
-                    ((GroupChatActivity) act).hideParticipantsList();
+                    ((GroupChatActivity) act).hideSharedContent();
                 }
             }
             // This description replaces the generic one. Returning true tells the caller not to

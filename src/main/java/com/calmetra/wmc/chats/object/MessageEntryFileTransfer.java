@@ -39,19 +39,19 @@ import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.sdk.sync.SyncManager;
 import com.dortatra.wcl.vcard.VCard;
 import com.calmetra.wmc.WmcApplication;
-import com.calmetra.wmc.chats.mms.MMSParserWrapper;
-import com.calmetra.wmc.chats.mms.MmsPartGenericFile;
-import com.calmetra.wmc.chats.mms.MmsPartImageOrVideo;
+import com.calmetra.wmc.chats.mms.MmsMessage;
+import com.calmetra.wmc.chats.mms.AudioPart;
+import com.calmetra.wmc.chats.mms.MediaPart;
 import com.calmetra.wmc.chats.mms.MmsPartParser;
-import com.calmetra.wmc.chats.mms.MmsPartSlideSeparator;
-import com.calmetra.wmc.chats.mms.MmsPartText;
-import com.calmetra.wmc.chats.mms.MmsPartVCard;
+import com.calmetra.wmc.chats.mms.SlideSeparatorPart;
+import com.calmetra.wmc.chats.mms.TextPart;
+import com.calmetra.wmc.chats.mms.VCardPart;
 import com.calmetra.wmc.chats.ui.BaseChatActivity;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
 import com.calmetra.wmc.chats.ui.ChatAdapter;
 import com.calmetra.wmc.chats.ui.ChatListFragment;
-import com.calmetra.wmc.chats.ui.sharedcontent.object.GenericItem;
-import com.calmetra.wmc.chats.ui.sharedcontent.object.ImageItem;
+import com.calmetra.wmc.chats.ui.sharedcontent.items.SharedContentItem;
+import com.calmetra.wmc.chats.ui.sharedcontent.items.ImageItem;
 import com.calmetra.wmc.components.IRoundProgressCallback;
 import com.calmetra.wmc.components.RoundProgress;
 import com.calmetra.wmc.components.RoundedImageView;
@@ -268,7 +268,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
             holder.mmsWrapper.setVisibility(View.VISIBLE);
             // Makes sure the parser cache holds this entry before handleIncomingMms reads it by
             // the same id.
-            MMSParserWrapper mmsParser = mChatFragment.getMmsCache(ft.getId());
+            MmsMessage mmsParser = mChatFragment.getMmsCache(ft.getId());
             if (mmsParser == null) {
                 mChatFragment.addMmsCache(mmessageWrapper.getEntry());
             }
@@ -579,7 +579,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 
             holder.mmsWrapper.setVisibility(View.VISIBLE);
             holder.cancel.setVisibility(View.GONE);
-            MMSParserWrapper mmsParser = mChatFragment.getMmsCache(ft.getId());
+            MmsMessage mmsParser = mChatFragment.getMmsCache(ft.getId());
             if (mmsParser == null) {
                 mChatFragment.addMmsCache(mmessageWrapper.getEntry());
             }
@@ -960,7 +960,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
     private int geAudioDuration(FileTransferInfo ft, String filePath) {
         int duration = 0;
 
-        String metaData = ft.getMetaData();
+        String metaData = ft.getMetaData() != null ? ft.getMetaData().get(FileTransferInfo.MetaDataType.DURATION_MILLIS) : null;
         if (!TextUtils.isEmpty(metaData)) {
             try {
                 JSONObject metaDataObject = new JSONObject(metaData);
@@ -1024,7 +1024,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
     private IRoundProgressCallback getRoundProgressCallback(final FileTransferViewHolder holder) {
         return new IRoundProgressCallback() {
             @Override
-            public void onSeek(double progress) {
+            public void onSeek(double progress, boolean done) {
                 IAudioManager audioManager = AudioManager.getInstance();
                 if (audioManager.isPlaying(holder.fileTransferId)) {
                     audioManager.seekTo((int) holder.audioProgress.getProgress());
@@ -1224,7 +1224,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
     private void handleIncomingMms(final FileTransferViewHolder holder, final FileTransferInfo ft, int id, LayoutInflater inflater, View layout) {
 
         int showInfo = mChatFragment.showFileTransferDetails ? (View.VISIBLE) : (View.GONE);
-        MMSParserWrapper mmsParser = mChatFragment.getMmsCache(ft.getId());
+        MmsMessage mmsParser = mChatFragment.getMmsCache(ft.getId());
         if (mmsParser != null && mmsParser.getPdu() != null) {
 
             GenericPdu gPdu = mmsParser.getPdu();
@@ -1452,11 +1452,11 @@ public class MessageEntryFileTransfer extends MessageEntry {
         holder.imagePreviewWrapper.setVisibility(View.VISIBLE);
         holder.fileInfoWrapper.setVisibility(View.GONE);
 
-        MMSParserWrapper mmsParser = mChatFragment.getMmsCache(ft.getId());
+        MmsMessage mmsParser = mChatFragment.getMmsCache(ft.getId());
         if (mmsParser != null && mmsParser.getPdu() != null) {
 
             MmsPartParser mmsParserPart = mmsParser.getMmsPartParser();
-            if (mmsParserPart == null || mmsParserPart.getStatus() == MmsPartParser.ParserStatus.FAILED) {
+            if (mmsParserPart == null || mmsParserPart.getStatus() == 1) {
                 RoundedImageView imageView = holder.fileTransferPreviewView;
                 TypedValue v = new TypedValue();
                 mActivity.getTheme().resolveAttribute(R.attr.iconChatTransferFailed, v, true);
@@ -1480,8 +1480,8 @@ public class MessageEntryFileTransfer extends MessageEntry {
                     // Multi slide, draw preview with slideshow icon overlay
                     RoundedImageView imageView = holder.fileTransferPreviewView;
                     ImageView icon = holder.videoPreviewOverlay;
-                    if (mmsPreviewPart instanceof MmsPartImageOrVideo) {
-                        MmsPartImageOrVideo mmsPreview = (MmsPartImageOrVideo) mmsPreviewPart;
+                    if (mmsPreviewPart instanceof MediaPart) {
+                        MediaPart mmsPreview = (MediaPart) mmsPreviewPart;
 
                         // In delete mode the preview gets no open click, only the long-click menu.
                         if (mChatFragment.isInDeleteMode()) {
@@ -1511,13 +1511,13 @@ public class MessageEntryFileTransfer extends MessageEntry {
                         // The preview file is passed to the storage scan.
                         StorageManager.getInstance().scanFile(mmsPreview.getFilePath());
 
-                    } else if (mmsPreviewPart instanceof MmsPartVCard) {
-                        MmsPartVCard vCardPart = (MmsPartVCard) mmsPreviewPart;
+                    } else if (mmsPreviewPart instanceof VCardPart) {
+                        VCardPart vCardPart = (VCardPart) mmsPreviewPart;
 
                         mChatFragment.imageFetcher.loadVCardAvatarImage(vCardPart.getFilePath(), imageView, holder.messageContainer, null, null);
                         imageView.setOnLongClickListener(longClickListner(mChatFragment, id, layout));
-                    } else if (mmsPreviewPart instanceof MmsPartGenericFile) {
-                        MmsPartGenericFile genericFilePart = (MmsPartGenericFile) mmsPreviewPart;
+                    } else if (mmsPreviewPart instanceof AudioPart) {
+                        AudioPart genericFilePart = (AudioPart) mmsPreviewPart;
                         holder.messageContainer.setOnLongClickListener(longClickListner(mChatFragment, id, layout));
 
                         if (genericFilePart.isAudio()) {
@@ -1552,8 +1552,8 @@ public class MessageEntryFileTransfer extends MessageEntry {
                     }
                     for (int i = 0; i < mmsParts.size(); i++) {
                         Object part = mmsParts.get(i);
-                        if (part instanceof MmsPartText) {
-                            MmsPartText text = (MmsPartText) part;
+                        if (part instanceof TextPart) {
+                            TextPart text = (TextPart) part;
                             TextView textView = (TextView) inflater.inflate(R.layout.chat_mms_text, holder.mmsBody, false);
                             SpannableString spannableStr = EmoticonManager.getInstance(mActivity)
                                     .replaceEmoticonsWithImages(mActivity, text.getText(), R.dimen.emoticon_chat_balloon,
@@ -1580,8 +1580,8 @@ public class MessageEntryFileTransfer extends MessageEntry {
                             }
 
                             holder.messageContainer.setOnLongClickListener(longClickListner(mChatFragment, id, layout));
-                        } else if (part instanceof MmsPartImageOrVideo) {
-                            MmsPartImageOrVideo imageOrVideo = (MmsPartImageOrVideo) part;
+                        } else if (part instanceof MediaPart) {
+                            MediaPart imageOrVideo = (MediaPart) part;
                             if (imageOrVideo.isImage()) {
                                 holder.imagePreviewOverlay.setVisibility(View.VISIBLE);
                             }
@@ -1618,8 +1618,8 @@ public class MessageEntryFileTransfer extends MessageEntry {
                                 StorageManager.getInstance().scanFile(imageOrVideo.getFilePath());
                             }
                             onlyVcard = false;
-                        } else if (part instanceof MmsPartGenericFile) {
-                            MmsPartGenericFile file = (MmsPartGenericFile) part;
+                        } else if (part instanceof AudioPart) {
+                            AudioPart file = (AudioPart) part;
 
                             // An audio part swaps the MMS body for the audio player, which plays
                             // the part's own file.
@@ -1645,8 +1645,8 @@ public class MessageEntryFileTransfer extends MessageEntry {
 
 
                             onlyVcard = false;
-                        } else if (part instanceof MmsPartVCard) {
-                            MmsPartVCard vCard = (MmsPartVCard) part;
+                        } else if (part instanceof VCardPart) {
+                            VCardPart vCard = (VCardPart) part;
 
                             // The vCard is read through the fragment's controller for the name
                             // shown under the photo.
@@ -1678,7 +1678,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
                             if (TextUtils.isEmpty(VCardUtils.getName(theVCard))) {
                                 contactName.setVisibility(View.GONE);
                             } else {
-                                contactName.setText(VCardUtils.getFormattedNameForBubble(theVCard));
+                                contactName.setText(VCardUtils.getFormattedNameForBubble(!isIncoming(), theVCard));
                                 contactName.setVisibility(View.VISIBLE);
                             }
 
@@ -1688,7 +1688,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
                             addDeleteClickListener(holder, holder.messageContainer);
 
                             holder.mmsBody.addView(rl);
-                        } else if (part instanceof MmsPartSlideSeparator) {
+                        } else if (part instanceof SlideSeparatorPart) {
                             LinearLayout ll;
                             if (ft.isIncoming()) {
                                 ll = (LinearLayout) inflater.inflate(R.layout.chat_mms_slide_separator_left, holder.mmsBody, false);
@@ -1710,8 +1710,8 @@ public class MessageEntryFileTransfer extends MessageEntry {
                         // A non-text part gets an 8 dp bottom margin when the next part is also
                         // not text, or when it is the last of several parts. A text part followed
                         // by a text part gets none.
-                        if (!(part instanceof MmsPartText)
-                                && ((mmsParts.size() > (i + 1) && !(mmsParts.get(i + 1) instanceof MmsPartText))
+                        if (!(part instanceof TextPart)
+                                && ((mmsParts.size() > (i + 1) && !(mmsParts.get(i + 1) instanceof TextPart))
                                 || (i == mmsParts.size() - 1 && i != 0))) {
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)
                                     holder.mmsBody.getChildAt(holder.mmsBody.getChildCount() - 1).getLayoutParams();
@@ -1744,9 +1744,9 @@ public class MessageEntryFileTransfer extends MessageEntry {
                 if (MimeTypeUtils.isImageMediaType(ft.getFileName()) &&
                         ModuleManager.isBoolArgumentEnabledName("Configurations", "use_internal_gallery") &&
                         mActivity instanceof BaseChatActivity) {
-                    List<GenericItem> item = ((BaseChatActivity) mActivity).getImageItems();
+                    List<SharedContentItem> item = ((BaseChatActivity) mActivity).getGalleryMediaItems();
                     if (item != null) {
-                        List<GenericItem> comingItems = new ArrayList<>(item);
+                        List<SharedContentItem> comingItems = new ArrayList<>(item);
                         Collections.reverse(comingItems);
                         // Stays 0 if no item has this transfer's id, so the gallery opens on the
                         // first image.
@@ -1756,7 +1756,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
                         // example, reversed [image 5, file, image 7] with id 7 gives images [5, 7]
                         // and position 1.
                         for (int position = 0; position < comingItems.size(); position++) {
-                            GenericItem o = comingItems.get(position);
+                            SharedContentItem o = comingItems.get(position);
                             if ((o instanceof ImageItem)) {
                                 if (o.getId() == ft.getId()) {
                                     itemPosition = galleryItems.size();

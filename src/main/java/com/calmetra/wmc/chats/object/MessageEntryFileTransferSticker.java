@@ -448,7 +448,7 @@ public class MessageEntryFileTransferSticker extends MessageEntry
                                                                     mChatFragment.getMediaBubbleWidth(),
                                                                     false,
                                                                     false,
-                                                                    chatHolder.fileTransferId != data.getId());
+                                                                    chatHolder.fileTransferId != data.getId(), null, -1);
         }
 
         // Also covers the case where the file exists but setImagePath returned false.

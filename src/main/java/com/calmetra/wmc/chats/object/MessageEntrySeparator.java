@@ -71,7 +71,7 @@ public class MessageEntrySeparator extends MessageEntry {
         if (position == 0) {
             // Only the first row can show the top spacer, and only when the adapter enables top
             // margin. Other rows hide it, since a recycled view may have had it shown.
-            holder.topSpace.setVisibility(adapter.topMarginEnabled ? View.VISIBLE : View.GONE);
+            holder.topSpace.setVisibility(adapter.firstItemTopMargin ? View.VISIBLE : View.GONE);
         } else {
             holder.topSpace.setVisibility(View.GONE);
         }

@@ -333,7 +333,7 @@ public class MessageEntryVCard extends MessageEntry {
                 VCard vCard = mChatFragment.getVCardController().getVCard(FileStore
                         .fullpath(ft.getFilePath()));
                 if (vCard != null) {
-                    holder.contactName.setText(VCardUtils.getFormattedNameForBubble(vCard));
+                    holder.contactName.setText(VCardUtils.getFormattedNameForBubble(!isIncoming(), vCard));
                     mChatFragment.imageFetcher.loadVCardAvatarImage(FileStore
                                     .fullpath(ft.getFilePath()),
                             holder.vCardPhoto, holder.vCardPhotoWrapper, null, null);
@@ -423,7 +423,7 @@ public class MessageEntryVCard extends MessageEntry {
         if (vCard != null) {
             vsHolder.vcardInfo.setVisibility(View.VISIBLE);
             vsHolder.contactName.setVisibility(View.VISIBLE);
-            vsHolder.contactName.setText(VCardUtils.getFormattedNameForBubble(vCard));
+            vsHolder.contactName.setText(VCardUtils.getFormattedNameForBubble(!isIncoming(), vCard));
 
             mChatFragment.imageFetcher.loadVCardAvatarImage(FileStore.fullpath(ft.getFilePath()),
                     vsHolder.vCardPhoto, vsHolder.vCardPhotoWrapper, null, null);

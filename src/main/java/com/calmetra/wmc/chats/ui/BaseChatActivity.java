@@ -38,17 +38,22 @@ import com.calmetra.wmc.chats.ui.sharedcontent.SharedContentListener;
 import com.calmetra.wmc.chats.ui.sharedcontent.items.SharedContentItem;
 import com.calmetra.wmc.components.CustomListView;
 import com.calmetra.wmc.components.CustomRelativeLayout;
+import com.calmetra.wmc.components.IAction;
 import com.calmetra.wmc.contacts.ui.ContactAvatarDrawable;
 import com.calmetra.wmc.dialogs.DialogConfig;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.SelectionListener;
 import com.calmetra.wmc.media.audio.AudioPlayer;
 import com.calmetra.wmc.media.audio.AudioPlayerManager;
+import com.calmetra.wmc.oobe.Balloon;
+import com.calmetra.wmc.oobe.OobeTourBalloon;
+import com.calmetra.wmc.oobe.OobeTourDialog;
 import com.calmetra.wmc.storage.cache.ImageDiskCache;
 import com.calmetra.wmc.uxreport.UxReportEvents;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -138,6 +143,77 @@ public abstract class BaseChatActivity extends AbstractFragActivity
     protected abstract void setupActionBar();
 
     protected abstract void onShareAction();
+
+    /**
+     * Tooltips of the quick share bar: the bar itself, and what a tap (not a long press) on one of
+     * its buttons explains.
+     */
+    public enum QUICK_SHARE_TOOLTIPS {
+        QUICK_SHARE, AUDIO, VIDEO, PHOTO
+    }
+
+    /**
+     * File transfer action of the action bar. The chat screens share from the input bar
+     * (btn_chat_share), so none is added to the bar and the fragment finds no index for it.
+     */
+    public IAction mFileTransferAction;
+
+    private OobeTourDialog quickShareTooltipDialog;
+
+    /**
+     * Shows one quick share tooltip over its button, replacing the one shown before.
+     */
+    public void showQuickShareTooltip(QUICK_SHARE_TOOLTIPS tooltip) {
+        hideQuickShareTooltip();
+        if (chatFragment == null) {
+            return;
+        }
+        Balloon balloon = null;
+        switch (tooltip) {
+            case QUICK_SHARE:
+                balloon = chatFragment.createQuickShareTooltipBalloon();
+                break;
+            case AUDIO:
+                balloon = createQuickShareBalloon(R.id.ll_audio_wrapper, R.string.quick_share_audio_tooltip);
+                break;
+            case VIDEO:
+                balloon = createQuickShareBalloon(R.id.ll_video_wrapper, R.string.conversations_quick_share_video_tooltip);
+                break;
+            case PHOTO:
+                balloon = createQuickShareBalloon(R.id.ll_photo_wrapper, R.string.conversations_quick_share_photo_tooltip);
+                break;
+            default:
+                break;
+        }
+        if (balloon != null) {
+            List<Balloon> balloons = new ArrayList<>();
+            balloons.add(balloon);
+            quickShareTooltipDialog = new OobeTourDialog(this, balloons);
+            quickShareTooltipDialog.show();
+        }
+    }
+
+    private Balloon createQuickShareBalloon(int anchorId, int textId) {
+        View anchor = findViewById(anchorId);
+        if (anchor == null || anchor.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        return new OobeTourBalloon(this, getString(textId), anchor,
+                OobeTourBalloon.BALLOON_RELATIVE_POSITION.TOP_CENTER);
+    }
+
+    public void hideQuickShareTooltip() {
+        if (quickShareTooltipDialog != null) {
+            if (quickShareTooltipDialog.isShowing()) {
+                quickShareTooltipDialog.dismiss();
+            }
+            quickShareTooltipDialog = null;
+        }
+    }
+
+    public boolean isQuickShareTooltipsVisible() {
+        return quickShareTooltipDialog != null && quickShareTooltipDialog.isShowing();
+    }
 
     /**
      * Initialize the shared content fragment on this activity.
@@ -308,7 +384,7 @@ public abstract class BaseChatActivity extends AbstractFragActivity
             outState.putString("FORWARD_ENTRY", chatFragment.getMessageForward());
             outState.putInt("FORWARD_ENTRY_TYPE", chatFragment.getMessageForwardEntryType());
             outState.putBoolean("CAMERA_SHARE_STARTED", chatFragment.getQuickSharePhotoStarted());
-            outState.putString("KEY_CURRENT_TECH", chatFragment.getTechType());
+            outState.putString("KEY_CURRENT_TECH", String.valueOf(chatFragment.getTechType()));
             // The location bundle is written only when non-empty. Restore checks for the key
             // before reading it.
             if (chatFragment.getLocationForward() != null && !chatFragment.getLocationForward().isEmpty()) {
@@ -386,7 +462,7 @@ public abstract class BaseChatActivity extends AbstractFragActivity
             });
 
             // Deselect-all is offered only when something is already selected.
-            if (!chatFragment.selectedEntries.isEmpty()) {
+            if (!chatFragment.mSelectedMessages.isEmpty()) {
                 dialogBuilder.addItem(getString(R.string.recent_delete_deselect_all), new SelectionListener() {
 
                     @Override

@@ -32,7 +32,7 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.util.KitKatHelper;
 import com.calmetra.wmc.BaseFragment;
 import com.calmetra.wmc.capabilities.CapabilitiesController;
-import com.calmetra.wmc.capabilities.CapabilitiesControllerCallback;
+import com.calmetra.wmc.capabilities.CapabilitiesListener;
 import com.calmetra.wmc.chatheads.ChatHead;
 import com.calmetra.wmc.chatheads.ChatHeadExpandedActivity;
 import com.calmetra.wmc.chats.ChatManager;
@@ -47,9 +47,8 @@ import com.calmetra.wmc.chats.controllers.LocationController;
 import com.calmetra.wmc.chats.controllers.LocationControllerCallback;
 import com.calmetra.wmc.chats.controllers.PluginController;
 import com.calmetra.wmc.chats.controllers.PluginControllerCallback;
-import com.calmetra.wmc.chats.controllers.VCardController;
-import com.calmetra.wmc.chats.controllers.VCardControllerCallback;
-import com.calmetra.wmc.chats.mms.MMSParserWrapper;
+import com.calmetra.wmc.chats.controller.VCardController;
+import com.calmetra.wmc.chats.mms.MmsMessage;
 import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.components.CustomListView;
 import com.calmetra.wmc.components.EmoticonGrid;
@@ -60,8 +59,9 @@ import com.calmetra.wmc.components.ITextAction;
 import com.calmetra.wmc.components.MutableAction;
 import com.calmetra.wmc.components.QuickShareView;
 import com.calmetra.wmc.contacts.ContactsController;
-import com.calmetra.wmc.contacts.cb.ContactsControllerCallback;
-import com.calmetra.wmc.database.dao.ChatBackgroundDatabaseAdapter;
+import com.calmetra.wmc.contacts.a.ContactSelectionListener;
+import com.ixvoza.common_library.contacts.entities.Contact;
+import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
 import com.calmetra.wmc.dialogs.CustomGroupDetailsListDialog;
 import com.calmetra.wmc.emoticons.StickersManager;
 import com.calmetra.wmc.media.manager.AudioManager;
@@ -69,11 +69,38 @@ import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.notifications.StatusNotificationManager;
 import com.calmetra.wmc.oobe.OobeTourDialog;
 import com.calmetra.wmc.oobe.OverlayedOobeTourDialog;
-import com.calmetra.wmc.storage.cache.ImageFetcher;
+import com.calmetra.wmc.storage.cache.ImageDiskCache;
 import com.calmetra.wmc.utils.LocationPlaceWrapper;
 import com.calmetra.wmc.utils.MimeTypeUtils;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import android.app.ProgressDialog;
+import android.util.Pair;
+import android.widget.RemoteViews;
+import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.GroupChatParticipant;
+import com.dortatra.wcl.GroupChatParticipantsBundle;
+import com.calmetra.wmc.chats.balloon.MessageItem2;
+import com.calmetra.wmc.chats.controller.ChatCapabilityHandler;
+import com.calmetra.wmc.chats.controller.ChatHost;
+import com.calmetra.wmc.chats.controller.ChatView;
+import com.calmetra.wmc.chats.controller.LocationHost;
+import com.calmetra.wmc.chats.controller.VCardHost;
+import com.calmetra.wmc.components.InputCapabilitiesToggle;
+import com.calmetra.wmc.plugin.PluginSession;
+import com.dortatra.wcl.HistoryEntryData;
+import com.calmetra.wmc.chats.balloon.MessageEntryFactory;
+import com.dortatra.wcl.COMLibApp;
+import com.calmetra.wmc.chats.balloon.LoadMoreItem;
+import com.calmetra.wmc.chats.balloon.SeparatorItem;
+import com.calmetra.wmc.dialogs.DialogConfig;
+import com.calmetra.wmc.chats.balloon.TypingIndicatorRenderer;
+import com.calmetra.wmc.chats.balloon.ChatEntryHeader;
+import com.calmetra.wmc.quickshare.QuickShareAudioController;
+import com.ixvoza.common_library.utils.HistoryEntryUtils;
+import com.calmetra.wmc.utils.AppUtils;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
+import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,6 +114,7 @@ import com.dortatra.wcl.ChatMessageEntry;
 import com.dortatra.wcl.HistoryAPI;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.components.IAction;
+import com.calmetra.wmc.oobe.Balloon;
 import com.calmetra.wmc.oobe.OobeTourBalloon;
 import java.util.ArrayList;
 import com.dortatra.wcl.CallEntry;
@@ -189,7 +217,7 @@ import java.io.ByteArrayOutputStream;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.widget.ListView;
-import com.calmetra.wmc.emoticons.IEmoticonsPageChangedListener;
+import com.calmetra.wmc.emoticons.OnEmoticonGridPageChangeListener;
 import android.text.Editable;
 import android.text.TextWatcher;
 import com.garvivan.extension.library.parser.ExtensionInfo;
@@ -205,8 +233,9 @@ import com.calmetra.wmc.components.IInputMessageDeleteListener;
  */
 public abstract class BaseChatFragment extends BaseFragment implements IQuickShareCallback,
         AdapterView.OnItemLongClickListener, ChatControllerCallback, LocationControllerCallback,
-        VCardControllerCallback, CapabilitiesControllerCallback, FileTransferControllerCallback,
-        ContactsControllerCallback, ChatBackgroundControllerCallback, PluginControllerCallback, MediaAPI.EventAudioRecordingCallback {
+        VCardHost, CapabilitiesListener, FileTransferControllerCallback,
+        ContactSelectionListener, ChatBackgroundControllerCallback, PluginControllerCallback, MediaAPI.EventAudioRecordingCallback,
+        ChatView, FontEditText.EditTextOnCommitContentListener {
     protected static final String TAG_PKG = "Recent";
 
     protected static final int SCROLL_CONVERSATION_TO_BOTTOM = 1;
@@ -242,7 +271,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
     protected CustomListView mConversationList;
 
-    public ImageFetcher imageFetcher;
+    public ImageDiskCache imageFetcher;
 
     protected ChatAdapter mAdapter;
 
@@ -433,7 +462,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
     /**
      * Set to null in onDestroy, so any use after destruction must check for null first.
      */
-    private Hashtable<Integer, MMSParserWrapper> mMmsCache = new Hashtable<>();
+    private Hashtable<Integer, MmsMessage> mMmsCache = new Hashtable<>();
 
     protected boolean mShowSoftKeyboard = false;
 
@@ -556,6 +585,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 mFileTransferController = new FileTransferController(this, mContactUri);
                 mContactsController = new ContactsController(this);
                 mPluginController = new PluginController(this, mContactUri, "BaseChatFragment");
+                createScreenControllers();
 
                 if (mActivity instanceof ChatHeadExpandedActivity) {
                     mIsChatHeadLayout = true;
@@ -883,7 +913,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
      *
      * @return {@link URI}
      */
-    private URI getContactUriForDrafts() {
+    protected URI getContactUriForDrafts() {
         if (!(this instanceof MessageComposerFragment)) {
             if (mContactUri != null && mContactUri.getUsername() != null && !mContactUri.getUsername().isEmpty()) {
                 return mContactUri;
@@ -969,7 +999,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
      * @param balloons    Balloons to show
      * @param hideSoftkey Indicates if we should hide softkeyboard
      */
-    public void addBalloonsToOobeDialog(List<OobeTourBalloon> balloons, boolean hideSoftkey, final IAction dismissAction) {
+    public void addBalloonsToOobeDialog(List<? extends Balloon> balloons, boolean hideSoftkey, final IAction dismissAction) {
         if (mActivity != null && !mAlreadyShownOverlayedDialog &&
                 !isOverlayedOobeTourShowing() && !(mActivity instanceof BaseChatActivity &&
                 ((BaseChatActivity) mActivity).isQuickShareTooltipsVisible())) {
@@ -1284,7 +1314,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 }
 
                 if (action.equals("com.ixvoza.messaging.intent.action.VCARD_SHARE")) {
-                    mVcardController.handleExternalAction(intent, action, null, mTechForCurrentActionIsXMS);
+                    mVcardController.handleExternalAction(intent, action, null, Boolean.TRUE.equals(mTechForCurrentActionIsXMS) ? "SMS" : null);
                 } else {
                     mFileTransferController.handleExternalActions(intent, action, mTechForCurrentActionIsXMS);
                 }
@@ -1348,9 +1378,9 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 		loadingHistory = true;
 		final long initTime = System.currentTimeMillis();
 
-		HistoryAPI.loadHistoryFiltered(new HistoryAPI.HistoryLoadedCallback() {
+		COMLibApp.comLibCoreInstance().apis().history().loadChat(new com.dortatra.wcl.api.HistoryAPI.ChatLoadedCallback() {
 			@Override
-			public void onHistoryLoaded(final List<Entry> messages) {
+			public void onChatLoaded(final List<HistoryEntry> messages) {
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,
 						TAG,
 						"loadHistory | callback time=" + (System.currentTimeMillis() - initTime));
@@ -1368,41 +1398,30 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 				boolean groupChat = GroupChatUtils.isGroupChatURI(mContactUri);
 
 				// Add messages to the history list
-				Vector<MessageEntry> items = new Vector<MessageEntry>();
-				for (Entry next : messages) {
-					items.add(MessageEntryBuilder.createMessageEntry(mActivity,
+				List<MessageItem2> items = new Vector<MessageItem2>();
+				for (HistoryEntry next : messages) {
+					items.add(MessageEntryFactory.createMessageEntry(mActivity,
 							BaseChatFragment.this,
 							next));
 				}
 
 				if (!groupChat) {
 					// Store MMS of file transfer entries
-					for (Entry next : messages) {
-						// Type 2 entries are cast to FileTransferEntry in addMmsCache, so this
-						// check guards that cast.
-						if (next != null && next.getType() == 2) {
+					for (HistoryEntry next : messages) {
+						// Type 2 entries carry a FileTransferInfo, which addMmsCache reads.
+						if (next != null && next.getHistoryId().getEntryType() == 2) {
 							addMmsCache(next);
 						}
 					}
 				}
 
-				// Stacking must run before the missed-messages separator is inserted. The stacking
-				// checks call getMessage().getEntry() on every neighbour without a null check.
-				stackMessages(items);
-
+				// The adapter stacks the balloons and adds the separators.
 				int offset = -1;
-				if (BaseChatFragment.this instanceof GroupChatFragment) {
-					// Add a separator for messages not yet read
-					offset = addMissedMessagesSeparator(items);
-					// The separator now sits at offset, so offset + 1 is the first unread message
-					// itself.
-					if (offset != -1) {
-						offset++;
-					}
-				}
 
 				// Set final list of messages to the chat's adapter
-				mAdapter.setMessages(items);
+				mAdapter.setMessages(items, true);
+				initialLoadDone = true;
+				chatLoaded = true;
 
 				// Reset attributes
 				loadingHistory = false;
@@ -1452,8 +1471,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 				}
 			}
 		},
-				historyFilter,
-				true);
+				mContactUri,
+				historyFilter);
 	}
 
 	/**
@@ -1468,23 +1487,20 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 						TAG,
 						"onHistoryLoaded pendingMessages count=" + pendingMessages.size());
 				for (Object entry : pendingMessages) {
-					if (entry instanceof ChatMessageEntry) {
-						mAdapter.updateOrAddMessage((ChatMessageEntry) entry, false);
+					if (entry instanceof HistoryEntry) {
+						mAdapter.updateOrAddEntry((HistoryEntry) entry, false);
+					}
+					else if (entry instanceof ChatMessageEntry) {
+						mAdapter.updateOrAddMessage(((ChatMessageEntry) entry).getData());
 					}
 					else if (entry instanceof LocationEntry) {
-						mAdapter.updateOrAddLocation((LocationEntry) entry, true, false);
+						mAdapter.updateOrAddLocation(((LocationEntry) entry).getData(), false);
 					}
 					else if (entry instanceof FileTransferEntry) {
-						mAdapter.updateOrAddFileTransfer((FileTransferEntry) entry, true, false);
+						mAdapter.updateOrAddFileTransfer(((FileTransferEntry) entry).getData(), false);
 					}
 					else if (entry instanceof GroupChatMessageEntry) {
-						mAdapter.updateOrAddGroupChatMessage((GroupChatMessageEntry) entry, true, false);
-					}
-					else if (entry instanceof CallEntry) {
-						mAdapter.updateOrAddCall((CallEntry) entry, false);
-					}
-					else if (entry instanceof CallComposerEntry) {
-						mAdapter.updateOrAddCallComposer((CallComposerEntry) entry, false);
+						mAdapter.updateOrAddGroupChatMessage(((GroupChatMessageEntry) entry).getData(), false);
 					}
 				}
 
@@ -1687,6 +1703,12 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 	 * @param message
 	 *            FileTransfer object
 	 */
+	public void addMmsCache(HistoryEntry message) {
+		if (message instanceof HistoryEntryData && ((HistoryEntryData) message).getData() instanceof FileTransferInfo) {
+			addMmsCache(new FileTransferEntry((FileTransferInfo) ((HistoryEntryData) message).getData()));
+		}
+	}
+
 	public void addMmsCache(Entry message) {
 		// Callers must pass a FileTransferEntry, otherwise this cast throws ClassCastException.
 		FileTransferEntry ft = (FileTransferEntry) message;
@@ -1724,7 +1746,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 				// The cache is keyed by transfer id, so a repeated id replaces the earlier
 				// wrapper.
 				if (mMmsCache != null) {
-					mMmsCache.put(data.getId(), new MMSParserWrapper(pdu, mmsPartParser));
+					mMmsCache.put(data.getId(), new MmsMessage(pdu, mmsPartParser));
 				}
 			}
 		}
@@ -1736,7 +1758,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 	 * @param id
 	 *            id mms cache
 	 */
-	public MMSParserWrapper getMmsCache(int id) {
+	public MmsMessage getMmsCache(int id) {
 		// Returns null for an id that was never cached.
 		return mMmsCache.get(id);
 	}
@@ -1767,10 +1789,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
 		final long initTime = System.currentTimeMillis();
 
-		HistoryAPI.loadHistoryFiltered(new HistoryAPI.HistoryLoadedCallback() {
+		COMLibApp.comLibCoreInstance().apis().history().loadChat(new com.dortatra.wcl.api.HistoryAPI.ChatLoadedCallback() {
 
 			@Override
-			public void onHistoryLoaded(final List<Entry> messages) {
+			public void onChatLoaded(final List<HistoryEntry> messages) {
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,
 						TAG,
 						"loadMoreRecents | callback time=" + (System.currentTimeMillis() - initTime));
@@ -1782,8 +1804,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
 				// Handles MMSs if chat is not a group chat
 				if (!groupChat) {
-					for (Entry next : messages) {
-						if (next.getType() == 2) {
+					for (HistoryEntry next : messages) {
+						if (next.getHistoryId().getEntryType() == 2) {
 							addMmsCache(next);
 						}
 					}
@@ -1805,10 +1827,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 							if (mAdapter != null) {
 								// Check whether this list contains a "Load More" button. If so, then we must remove it.
 								if (mAdapter.getCount() > 0) {
-									MessageEntry obj = mAdapter.getItem(0);
-									if (!(obj instanceof MessageLoadMore)) {
-										for (MessageEntry entry : mAdapter.getConversationMessages()) {
-											if (entry instanceof MessageLoadMore) {
+									MessageItem2 obj = mAdapter.getItem(0);
+									if (!(obj instanceof LoadMoreItem)) {
+										for (MessageItem2 entry : mAdapter.getConversationMessages()) {
+											if (entry instanceof LoadMoreItem) {
 												mAdapter.removeMessageEntry(entry);
 												break;
 											}
@@ -1824,49 +1846,20 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 								if (mAdapter.getCount() > 0) {
 									// A leading date separator is dropped because prepended
 									// messages can change it. addSeparators recomputes it.
-									MessageEntry obj = mAdapter.getItem(0);
-									if(obj instanceof MessageEntrySeparator) {
+									MessageItem2 obj = mAdapter.getItem(0);
+									if(obj instanceof SeparatorItem) {
 										mAdapter.removeMessageEntry(obj);
 									}
 								}
 
 								// Add items to adapter
-								for (Entry entry : messages) {
-									// Each type code is matched to the entry class it is cast to.
-									// Codes 4 and 65536 are both merged as calls, and unknown
-									// codes are logged and skipped.
-									switch (entry.getType()) {
-										case 1:
-											mAdapter.updateOrAddMessage((ChatMessageEntry) entry, false);
-											break;
-										case 2:
-											mAdapter.updateOrAddFileTransfer((FileTransferEntry) entry,
-													false,
-													false);
-											break;
-										case 8:
-											mAdapter.updateOrAddGroupChatMessage((GroupChatMessageEntry) entry,
-													false,
-													false);
-											break;
-										case 4:
-										case 65536:
-											mAdapter.updateOrAddCall((CallEntry) entry, false);
-											break;
-										case 16:
-											mAdapter.updateOrAddLocation((LocationEntry) entry, false, false);
-											break;
-										case 64:
-											mAdapter.addGroupChatParticipantEvent(entry, false);
-											break;
-										case 8192:
-											mAdapter.updateOrAddCallComposer((CallComposerEntry) entry, false);
-											break;
-										default:
-											ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN,
-													TAG,
-													"Unsupported message type!");
-											break;
+								for (HistoryEntry entry : messages) {
+									// The adapter picks the balloon for each entry type; group
+									// participant events get their own row.
+									if (entry.getHistoryId().getEntryType() == 1024) {
+										mAdapter.addGroupChatParticipantEvent(entry);
+									} else {
+										mAdapter.updateOrAddEntry(entry, false);
 									}
 								}
 
@@ -1899,7 +1892,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 					});
 				}
 			}
-		}, historyFilter, true);
+		}, mContactUri, historyFilter);
 	}
 
     /**
@@ -2100,7 +2093,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 mLocationController.handleActivityResult(requestCode, resultCode, data, mContactUri, mTechForCurrentActionIsXMS);
                 break;
             case 11:
-                mVcardController.handleActivityResult(requestCode, resultCode, data, mContactUri, mTechForCurrentActionIsXMS);
+                mVcardController.handleActivityResult(requestCode, resultCode, data, mContactUri);
                 break;
             case 13:
                 if (resultCode == Activity.RESULT_OK) {
@@ -2268,6 +2261,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         mTechSendButton.setOnClickListener(createSendButtonClickListener(inputMessage));
         // Text change observer
         mTextChangeObserver = new TextChangeObserver(inputMessage);
+        // The chat screens use the input, the send toggle and the emoticon toggle of this layout.
+        messageInput = inputMessage;
+        capabilitiesToggle = (InputCapabilitiesToggle) view.findViewById(R.id.iv_send_button);
+        avatarView = (ImageView) view.findViewById(R.id.iv_emoticon_toggle);
         inputMessage.addTextChangedListener(mTextChangeObserver);
         // Emoticon button
         mEmoticonsButton = (Button) view.findViewById(R.id.btn_chat_emoticons_button);
@@ -2293,6 +2290,9 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                         }
                     }
                 });
+            }
+
+            public void onLayoutSizeChanged(int left, int top, int right, int bottom) {
             }
         });
 
@@ -2452,7 +2452,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
      * Does nothing without a view, an activity or the input field. mActivity is checked again when
      * the delayed task runs.
      */
-    private void showSoftKeyboard() {
+    protected void showSoftKeyboard() {
         final View view = getView();
         if (view == null) {
             return;
@@ -2620,11 +2620,9 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                     Object objEntry = mAdapter.getItem(mAdapter.getCount() - 1);
                     // The typing row is only looked for at the last position. If the last item is
                     // a message, nothing is shown, but the SMS counter is still hidden.
-                    if (objEntry instanceof MessageEntryIsTyping) {
-                        ((MessageEntryIsTyping) mAdapter.getItem(mAdapter.getCount() - 1))
-                                .setVisible(true);
-                        ((MessageEntryIsTyping) mAdapter.getItem(mAdapter.getCount() - 1))
-                                .setIsTypingMessage(typingParticipants, typingText);
+                    if (objEntry instanceof TypingIndicatorRenderer) {
+                        ((TypingIndicatorRenderer) objEntry).setVisible(true);
+                        ((TypingIndicatorRenderer) objEntry).setIsTypingMessage(typingParticipants, typingText);
                         mAdapter.notifyDataSetChanged();
                     }
                 }
@@ -2647,9 +2645,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 if (mAdapter != null && mAdapter.getCount() > 0) {
                     // Hide is typing list item
                     Object obj = mAdapter.getItem(mAdapter.getCount() - 1);
-                    if (obj instanceof MessageEntryIsTyping) {
-                        ((MessageEntryIsTyping) mAdapter.getItem(mAdapter.getCount() - 1))
-                                .setVisible(false);
+                    if (obj instanceof TypingIndicatorRenderer) {
+                        ((TypingIndicatorRenderer) obj).setVisible(false);
                         mAdapter.notifyDataSetChanged();
                     }
                 }
@@ -4975,7 +4972,27 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "onItemLongClick position=" + position + ";message=" + mAdapter.getItem(position));
 
         // A null item or an item without a message shows no dialog at all.
-        MessageEntry messageEntry = mAdapter.getItem(position);
+        MessageItem2 item = mAdapter.getItem(position);
+        if (item != null && item.getEntry() != null)
+        {
+            // The chat screen lists the options of the pressed balloon.
+            List<SimpleTextAdapter.ListItem> items = new ArrayList<>();
+            createSpecificLongClickDialog(items, item);
+            if (!items.isEmpty())
+            {
+                DialogConfig.Builder builder = new DialogConfig.Builder(1, 2)
+                        .dialogId("Chat message long press options list")
+                        .title(getActivity().getString(R.string.chat_dialog_title_long_action))
+                        .setPopOutDialog(true)
+                        .persistent(false);
+                for (SimpleTextAdapter.ListItem option : items)
+                    builder.addItem(option.text, option.data);
+                DialogManager.createDialog(builder.build());
+            }
+            return;
+        }
+        Object adapterItem = item;
+        MessageEntry messageEntry = adapterItem instanceof MessageEntry ? (MessageEntry) adapterItem : null;
         if (messageEntry != null && messageEntry.getMessage() != null)
         {
             // Get long click options dialog external view (if exists)
@@ -5209,7 +5226,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                                     displayName = getActivity().getString(R.string.location_me);
 
                                 }
-                                mAdapter.openLocation(location, displayName);
+                                mAdapter.openLocation(location, displayName, null);
                             }
                         }));
                         options.add(new ChatOptionChooserAdapter.ChatOptionChooserItem(getActivity().getString(R.string.location_navigate_to), new ICustomDialogAction()
@@ -5310,9 +5327,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                                 {
                                     // Sending as XMS requires this instance to be a
                                     // SingleChatFragment.
-                                    ArrayList<Entry> entries = new ArrayList<Entry>();
-                                    entries.add(entry);
-                                    ((SingleChatFragment) BaseChatFragment.this).sendAsXms(entries);
+                                    mChatController.sendTextMessage(chatMessage.getContent(), ChatMessage.Tech.TECH_XMS);
                                 }
                             }));
                         }
@@ -5596,8 +5611,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                                                 audioManager.stopAudio();
                                             }
                                         }
-                                        mAdapter.removeSeparator(messageEntry);
-                                        mAdapter.removeEntry(subEntry);
+                                        mAdapter.removeEntry(subEntry.getId(), subEntry.getType());
                                         if (mPluginController != null) {
                                             mPluginController.checkForPluginDelete(subEntry, mActivity);
                                         }
@@ -5776,8 +5790,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 view.requestLayout();
                 // The adapter entries are removed only after the animation has ended, so the row
                 // stays in the list while it animates.
-                mAdapter.removeSeparator(messageEntry);
-                mAdapter.removeMessageEntry(messageEntry);
+                Entry removedEntry = messageEntry.getMessage().getEntry();
+                mAdapter.removeEntry(removedEntry.getId(), removedEntry.getType());
             }
 
             @Override
@@ -6271,10 +6285,9 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             // file transfer
             case 2:
                 TemplatedEntry tpEntry = (TemplatedEntry) entry;
-                data = ((FileTransferInfo) tpEntry.getData()).getFilePath();
                 // The transfer's stored path is expanded through FileStore before it is kept for
                 // forwarding.
-                mMessageForward = FileStore.fullpath(data);
+                mMessageForward = FileStore.fullpath(((FileTransferInfo) tpEntry.getData()).getFilePath());
                 mMessageForwardEntryType = entry.getType();
                 break;
             default:
@@ -6469,7 +6482,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         return true;
     }
 
-    private void deleteDraft(URI uri)
+    protected void deleteDraft(URI uri)
     {
         if (uri != null)
         {
@@ -6844,7 +6857,6 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         }
     }
 
-    @Override
     public void addVCardPreview(VCard vCard, long contactId) {
         if (mActivity != null && getView() != null) {
             initFileTransferComposer();
@@ -6952,7 +6964,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                                 // The sticker is loaded from the original file at preview size.
                                 preview.setMaxRepeat(3);
                                 preview.setImagePath(FileStore.fullpath(thumbnailPath), imageSize, imageSize,
-                                        false, false, true);
+                                        false, false, true, null, -1);
                                 // While it is playing, set null onClickListener
                                 preview.setOnClickListener(null);
 
@@ -7495,7 +7507,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         // Read notifications held back while the fragment lacked focus are sent once focus
         // returns.
         if (value && mAdapter != null) {
-            mAdapter.sendPendingReadNotifications();
+            mAdapter.flushPendingEntries();
         }
     }
 
@@ -7525,7 +7537,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                     if (mActivity != null) {
                         mKitKatDefaultDialogIsVisible = true;
                         // The current default app is stored before the switch request replaces it.
-                        Preferences.setKitKatOriginalDefaultApp(mActivity, KitKatHelper.getDefaultSmsApp(mActivity));
+                        Preferences.setKitKatOriginalDefaultApp(mActivity, KitKatHelper.getDefaultSmsAppPackageName(mActivity));
                         Preferences.setKitKatDialogChooser(mActivity, true);
                         KitKatHelper.setDefaultSmsApp(mActivity);
                         mOobeTourDialog.removeBallons(balloons);
@@ -7690,7 +7702,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                mAdapter.setMessages(new Vector<MessageEntry>());
+                                                mAdapter.setMessages(new Vector<MessageItem2>(), false);
                                                 mAdapter.notifyDataSetChanged();
                                             }
                                         });
@@ -7719,7 +7731,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
     public void showDeleteMultipleLayout() {
         setRightDetection(false);
 
-        MessageEntry firstVisibleMessageEntry = null;
+        MessageItem2 firstVisibleMessageEntry = null;
         boolean scrollToBottom = false;
         // Remember the first visible message so the view can return to it after the list is
         // rebuilt. Rows whose getMessage() is null are skipped by walking forward. An invalid
@@ -7728,7 +7740,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             firstVisibleMessageEntry = mAdapter.getItem(mFirstVisiblePosition);
             int index = mFirstVisiblePosition + 1;
             while (index < mAdapter.getCount() &&
-                    firstVisibleMessageEntry.getMessage() == null) {
+                    firstVisibleMessageEntry.getEntry() == null) {
                 firstVisibleMessageEntry = mAdapter.getItem(index);
                 index++;
             }
@@ -7745,12 +7757,12 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         loadingHistory = true;
         // Delete mode shows the conversation deconcatenated. Leaving delete mode without deleting
         // stacks the messages again.
-        Vector<MessageEntry> messageEntries = deconcatenateInstantMessages(mAdapter.getConversationMessages());
-        mAdapter.setMessages(messageEntries);
+        List<MessageItem2> messageEntries = new ArrayList<>(mAdapter.getConversationMessages());
+        mAdapter.setMessages(messageEntries, true);
         loadingHistory = false;
         handlePendingMessages();
 
-        MessageEntry finalFirstVisibleMessageEntry = firstVisibleMessageEntry;
+        MessageItem2 finalFirstVisibleMessageEntry = firstVisibleMessageEntry;
         final boolean finalScrollToBottom = scrollToBottom;
 
         // These widths are computed after the delete bar is shown, so isInDeleteMode() is already
@@ -7766,7 +7778,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 if (finalScrollToBottom) {
                     scrollConversation(1, true);
                 } else if (finalFirstVisibleMessageEntry != null &&
-                        finalFirstVisibleMessageEntry.getMessage() != null) {
+                        finalFirstVisibleMessageEntry.getEntry() != null) {
                     scrollConversationToMessageEntry(finalFirstVisibleMessageEntry);
                 }
             }
@@ -7780,14 +7792,14 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         // Reverses the setRightDetection(false) made when the delete layout was shown.
         setRightDetection(true);
 
-        MessageEntry firstVisibleMessageEntry = null;
+        MessageItem2 firstVisibleMessageEntry = null;
         boolean scrollToBottom = false;
         if (mFirstVisiblePosition != ListView.INVALID_POSITION) {
             firstVisibleMessageEntry = mAdapter.getItem(mFirstVisiblePosition);
             if (firstVisibleMessageEntry != null) {
                 int index = mFirstVisiblePosition + 1;
                 while (index < mAdapter.getCount() &&
-                        firstVisibleMessageEntry.getMessage() == null) {
+                        firstVisibleMessageEntry.getEntry() == null) {
                     firstVisibleMessageEntry = mAdapter.getItem(index);
                     index++;
                 }
@@ -7796,12 +7808,13 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             scrollToBottom = true;
         }
 
-        final MessageEntry finalFirstVisibleMessageEntry = firstVisibleMessageEntry;
+        final MessageItem2 finalFirstVisibleMessageEntry = firstVisibleMessageEntry;
         final boolean finalScrollToBottom = scrollToBottom;
         // The delete bar is hidden before the widths are recomputed, so isInDeleteMode() is false
         // for them. The selection is emptied on every exit from delete mode.
         mActionBarDelete.setVisibility(View.GONE);
         mSelectedMessages.clear();
+        mSelectedItems.clear();
 
         maxBalloonTextViewWidth = Utils.getChatBalloonMaxTextViewWidth(mActivity, isInDeleteMode(), false, marginBalloon);
         maxBalloonTextViewWidthGC = Utils.getChatBalloonMaxTextViewWidth(mActivity, isInDeleteMode(), true, marginBalloonGC);
@@ -7846,18 +7859,18 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             DialogUtils.dismissLoadingDialog();
 
             loadingHistory = true;
-            Vector<MessageEntry> messageEntries = new Vector<>();
+            List<MessageItem2> messageEntries = new ArrayList<>();
             // Rows without a message are dropped before the messages are stacked again.
-            for (MessageEntry messageEntry : mAdapter.getConversationMessages()) {
-                if (messageEntry.getMessage() != null) {
+            for (MessageItem2 messageEntry : mAdapter.getConversationMessages()) {
+                if (messageEntry.getEntry() != null) {
+                    messageEntry.setIsSelectedForDeletion(false);
                     messageEntries.add(messageEntry);
                 }
             }
 
             // Group messages before showing them on chat
-            stackMessages(messageEntries);
 
-            mAdapter.setMessages(messageEntries);
+            mAdapter.setMessages(messageEntries, true);
             loadingHistory = false;
             handlePendingMessages();
 
@@ -7881,10 +7894,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
      * Scrolls only when the entry is still found in the adapter. Its index becomes
      * mFirstVisiblePosition before the scroll.
      */
-    private void scrollConversationToMessageEntry(MessageEntry messageEntry) {
-        if (messageEntry != null && messageEntry.getMessage() != null) {
-            Entry entry = messageEntry.getMessage().getEntry();
-            ChatAdapter.MessageInformation messageInformation = mAdapter.findMessage(entry.getId(), entry.getType());
+    private void scrollConversationToMessageEntry(MessageItem2 messageEntry) {
+        if (messageEntry != null && messageEntry.getEntry() != null) {
+            HistoryEntry entry = messageEntry.getEntry();
+            ChatAdapter.MessageLookup messageInformation = mAdapter.findMessage(entry.getHistoryId().getEntryId(), entry.getHistoryId().getEntryType());
             if (messageInformation.getEntryIndex() != ListView.INVALID_POSITION) {
                 mFirstVisiblePosition = messageInformation.getEntryIndex();
                 scrollConversation(3, true);
@@ -7984,9 +7997,9 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                     // The loaded entries replace the selection entirely. Every adapter row is then
                     // flagged, including rows without a message.
                     mSelectedMessages = new CopyOnWriteArrayList<>(entries);
-                    Vector<MessageEntry> conversationMessages = mAdapter.getConversationMessages();
-                    for (MessageEntry entry : conversationMessages) {
+                    for (MessageItem2 entry : mAdapter.getConversationMessages()) {
                         entry.setIsSelectedForDeletion(true);
+                        mSelectedItems.add(entry);
                     }
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -7997,18 +8010,18 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                     });
                 }
             }
-        }, historyFilter, true);
+        }, historyFilter);
     }
 
     /**
      * Unselect all messages.
      */
     public void selectNoneMultiDelete() {
-        Vector<MessageEntry> conversationMessages = mAdapter.getConversationMessages();
-        for (MessageEntry entry : conversationMessages) {
+        for (MessageItem2 entry : mAdapter.getConversationMessages()) {
             entry.setIsSelectedForDeletion(false);
         }
         mSelectedMessages.clear();
+        mSelectedItems.clear();
         mAdapter.notifyDataSetChanged();
         updateActionBarList();
     }
@@ -8040,10 +8053,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
      */
     private void selectForDeleteAfterLoadingHistory() {
         if (isInDeleteMode()) {
-            for (MessageEntry me : mAdapter.getConversationMessages()) {
-                if (me.getMessage() != null) {
-                    me.setIsSelectedForDeletion(mSelectedMessages.contains(me.getMessage().getEntry()));
-                }
+            for (MessageItem2 me : mAdapter.getConversationMessages()) {
+                me.setIsSelectedForDeletion(mSelectedItems.contains(me));
             }
         }
     }
@@ -8087,8 +8098,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
      * Each emoticon page change scrolls the conversation on the UI thread. Changes are ignored
      * once the activity is gone.
      */
-    protected IEmoticonsPageChangedListener createEmoticonsPageChangedListener() {
-        return new IEmoticonsPageChangedListener() {
+    protected OnEmoticonGridPageChangeListener createEmoticonsPageChangedListener() {
+        return new OnEmoticonGridPageChangeListener() {
             @Override
             public void onEmoticonGridPageChange(int pageIndex) {
                 if (mActivity != null) {
@@ -8126,6 +8137,17 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
     }
 
     /*package*/ class TextChangeObserver implements TextWatcher {
+
+        /**
+         * Forgets the text seen so far; typing starts anew. withCounter also refreshes the
+         * character counter.
+         */
+        public void reset(boolean withCounter) {
+            isEditingText = false;
+            if (withCounter) {
+                updateCharCounter(false);
+            }
+        }
 
         private FontEditText mInputMessage;
         private int mCursorIndex;
@@ -8566,17 +8588,47 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
     protected abstract void clearCachedInformation();
 
-    protected abstract void sendFileTransfer();
+    protected void sendFileTransfer() {
+        sendFileTransfer(true);
+    }
 
-    protected abstract void sendFileTransfer(String path, ShareAction shareAction);
+    /**
+     * Sends the file of the input composer; checkTechType asks first when the file needs MMS.
+     */
+    public void sendFileTransfer(boolean checkTechType) {
+    }
 
-    protected abstract void setMessageText(String message);
+    /**
+     * Sends a file of this chat as the given kind of share.
+     */
+    protected void sendFileTransfer(String path, ShareAction shareAction) {
+        mFileTransferController.setFilePath(path);
+        mFileTransferController.setShareAction(shareAction);
+        sendFileTransfer(true);
+    }
+
+    /**
+     * Puts a text into the message input.
+     */
+    protected void setMessageText(String message) {
+        if (messageInput != null) {
+            messageInput.setText(message);
+            messageInput.setSelection(messageInput.getText().length());
+        }
+    }
 
     protected abstract void handleIsTyping(boolean isTyping);
 
     protected abstract void sendMessage(FontEditText inputMessage);
 
-    protected abstract void createSpecificLongClickDialog(List<ChatOptionChooserAdapter.ChatOptionChooserItem> items, MessageEntry message);
+    protected void createSpecificLongClickDialog(List<ChatOptionChooserAdapter.ChatOptionChooserItem> items, MessageEntry message) {
+    }
+
+    /**
+     * Adds the long press options of a balloon of the chat screens.
+     */
+    protected void createSpecificLongClickDialog(List<SimpleTextAdapter.ListItem> items, MessageItem2 item) {
+    }
 
     protected abstract IEmoticonSelectedListener createEmoticonGridEmoticonSelectedListener(FontEditText inputMessage);
 
@@ -8588,16 +8640,679 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
     protected abstract void refreshSpecificUIComponents();
 
-    protected abstract void createAdapter(Activity activity, List<MessageEntry> dataList, BaseChatFragment fragment);
+    protected abstract void createAdapter(Activity activity, List<MessageItem2> dataList, BaseChatFragment fragment);
 
     public abstract String getShareFilter();
 
     protected abstract View.OnClickListener composerEmoticonsButtonClickListener(FontEditText inputMessage);
 
-    protected abstract void updateSendButtonState(boolean enable);
+    protected void updateSendButtonState(boolean enable) {
+        updateSendButtonState();
+    }
+
+    /**
+     * Enables the send button when there is something to send.
+     */
+    protected void updateSendButtonState() {
+    }
 
     protected abstract void updateEmoticonButtonBackgroundResource(boolean enable);
 
     protected abstract void showSpecificOobeTour();
 
+    /* ******************* Members of the one-to-one and group chat screens ******************* */
+
+    /** Technology of the chat as the screens and the controllers name it: "CHAT", "SMS" or "MMS". */
+    protected String messageType = "CHAT";
+
+    /** The message input of the chat screen. */
+    protected FontEditText messageInput;
+
+    protected TypedValue typedValue = new TypedValue();
+
+    /** Sends messages and typing states and reports chat events of this chat. */
+    public com.calmetra.wmc.chats.controller.ChatController chatSender;
+
+    /** Shares and forwards locations of this chat. */
+    protected com.calmetra.wmc.chats.controller.LocationController activityResultHandler;
+
+    /** Shares files of this chat. */
+    protected com.calmetra.wmc.chats.controller.FileTransferController shareData;
+
+    /** Tech switch of the contact; set by the screen. */
+    protected ChatCapabilityHandler capabilitiesHelper;
+
+    /** The send button, which also switches between chat and SMS. */
+    protected InputCapabilitiesToggle capabilitiesToggle;
+
+    /** The emoticon / keyboard toggle of the input bar. */
+    protected ImageView avatarView;
+
+    /** The picture of the chat in the action bar. */
+    protected View chatImage;
+
+    /** The action that opens the chat details. */
+    protected IAction actionHandler;
+
+    /** Texts computed per entry id; cleared with the cached information. */
+    protected SparseArray<String> stringCache = new SparseArray<>();
+
+    /** The message the user typed last; the typing state follows it. */
+    public boolean isEditingText;
+
+    /** An audio message is being recorded. */
+    public boolean isRecording;
+
+    protected boolean isRecordingAudio;
+
+    /** The launch intent's action is kept for the next resume. */
+    protected boolean keepIntentAction;
+
+    /** A share was requested before the chat was ready; it opens when capabilities arrive. */
+    protected boolean pendingShare;
+
+    protected boolean uxReportEnabled = ModuleManager.isBoolArgumentEnabledName(TAG_PKG, "ux_report");
+
+    protected boolean emoticonKeyboardRequested;
+
+    /** Files may be shared in this chat. */
+    protected boolean fileTransferAllowed = true;
+
+    protected boolean hasSharedContent;
+
+    protected boolean autoScrollEnabled2;
+
+    protected boolean isSearchActive;
+
+    protected boolean hasRecipientOverride;
+
+    /** The history of the chat is loaded. */
+    public boolean chatLoaded;
+
+    /** The first page of history is shown. */
+    public boolean initialLoadDone;
+
+    /** Margins of the balloons: wide plugin balloons, and the side margin with or without avatar. */
+    public int balloonMarginWide;
+    public int balloonSideMargin;
+    public int balloonSideMarginWithAvatar;
+
+    private Bundle locationForward;
+    private boolean processedActivityResult;
+    private HistoryEntry historyMessageForward;
+    private ProgressDialog shareLoadingDialog;
+    private final SparseArray<Pair<Integer, Integer>> itemScrollPositions = new SparseArray<>();
+
+    /**
+     * The peer of this chat.
+     */
+    public URI getContactUri() {
+        return mContactUri;
+    }
+
+    /**
+     * Sets the technology by its name ("CHAT", "SMS" or "MMS", or the ChatUtils.TECH_TYPE name).
+     */
+    public void setTechType(String techType) {
+        if (techType == null) {
+            return;
+        }
+        if (techType.startsWith("TECH_")) {
+            techType = techType.substring(5);
+        }
+        messageType = techType;
+        if ("SMS".equals(techType)) {
+            mTechType = ChatUtils.TECH_TYPE.TECH_SMS;
+        } else if ("MMS".equals(techType)) {
+            mTechType = ChatUtils.TECH_TYPE.TECH_MMS;
+        } else {
+            mTechType = ChatUtils.TECH_TYPE.TECH_CHAT;
+        }
+    }
+
+    /**
+     * Redraws the messages of the chat.
+     */
+    public void notifyDataSetChanged() {
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The last message of the chat, or null while it has none.
+     */
+    public MessageItem2 getLastMessage() {
+        return mAdapter != null ? mAdapter.getLastEntry() : null;
+    }
+
+    /**
+     * Time of the last incoming SMS at or before the given list position.
+     */
+    public Date getLastIncomingSmsTimestamp(int index) {
+        return mAdapter != null ? mAdapter.getLastIncomingSmsTimestamp(index) : null;
+    }
+
+    /**
+     * Scroll state of a horizontal card list shown at a list position; (0, 0) when unknown.
+     */
+    public Pair<Integer, Integer> getItemScrollPosition(int position) {
+        Pair<Integer, Integer> value = itemScrollPositions.get(position);
+        return value != null ? value : new Pair<>(0, 0);
+    }
+
+    public void setItemScrollPosition(int position, Pair<Integer, Integer> scrollPosition) {
+        itemScrollPositions.put(position, scrollPosition);
+    }
+
+    /**
+     * Sends a chatbot reply or suggestion response to the peer of this chat.
+     */
+    public void sendChatbotMessage(String message, MediaType mediaType, boolean isReply) {
+        if (chatSender != null) {
+            chatSender.sendChatbotTextMessage(message, mediaType, isReply);
+        }
+    }
+
+    public Bundle getLocationForward() {
+        return locationForward;
+    }
+
+    public void setLocationForward(Bundle locationForward) {
+        this.locationForward = locationForward;
+        if (activityResultHandler != null) {
+            activityResultHandler.setLocationMessageForward(locationForward);
+        }
+    }
+
+    public boolean hasProcessedActivityResult() {
+        return processedActivityResult;
+    }
+
+    public void setProcessedActivityResult(boolean processed) {
+        processedActivityResult = processed;
+    }
+
+    /**
+     * Dismisses the tour and tooltip dialogs of the chat.
+     */
+    public void dismissTooltips() {
+        if (mOobeTourDialog != null) {
+            mOobeTourDialog.dismiss();
+        }
+        if (mOverlayedOobeTourDialog != null) {
+            mOverlayedOobeTourDialog.dismiss();
+        }
+    }
+
+    /**
+     * Shows a progress dialog while a shared file is prepared.
+     */
+    protected void showShareLoadingDialog() {
+        if (mActivity == null || !mShowShareOptions || (shareLoadingDialog != null && shareLoadingDialog.isShowing())) {
+            return;
+        }
+        shareLoadingDialog = ProgressDialog.show(mActivity, null, mActivity.getString(R.string.chat_file_transfer_processing_image), true);
+    }
+
+    protected void hideShareLoadingDialog() {
+        if (shareLoadingDialog != null && shareLoadingDialog.isShowing()) {
+            shareLoadingDialog.dismiss();
+        }
+        shareLoadingDialog = null;
+    }
+
+    /**
+     * Shows the call action of the chat activity; type 0 is a plain call.
+     */
+    protected void updateCallAction(int type) {
+        callActionType = type;
+        ActionBar actionBar = mActivity != null ? (ActionBar) mActivity.findViewById(R.id.ab_actionbar) : null;
+        if (actionBar == null || mContactUri == null) {
+            return;
+        }
+        if (callAction == null) {
+            callAction = new IAction() {
+                @Override
+                public void performAction(View view) {
+                    AppUtils.startCsCall(mActivity, mContactUri.getUsername(), callActionType == 1, null);
+                }
+
+                @Override
+                public int getDrawable() {
+                    return WmcApplication.getAttributeId(R.attr.actionBarCallButton);
+                }
+            };
+        }
+        if (actionBar.indexOfAction(callAction) == -1) {
+            actionBar.addAction(callAction);
+        }
+    }
+
+    /** The call action of the action bar; its type is 0 for a plain call, 1 with the calling app. */
+    private IAction callAction;
+    private int callActionType;
+
+    /**
+     * Input and send button for chat.
+     */
+    protected void updateJoynTechLayouts() {
+        setTechType("CHAT");
+        setLayoutJoyn();
+    }
+
+    /**
+     * Input and send button for SMS or MMS.
+     */
+    protected void updateXmsTechLayouts() {
+        if (!"MMS".equals(messageType)) {
+            setTechType("SMS");
+        }
+        setLayoutXms();
+    }
+
+    /**
+     * Keeps SMS or MMS as the input grows or shrinks.
+     */
+    protected void updateXmsTechType() {
+        if (mTechType == ChatUtils.TECH_TYPE.TECH_MMS) {
+            messageType = "MMS";
+        } else if (mTechType == ChatUtils.TECH_TYPE.TECH_SMS) {
+            messageType = "SMS";
+        }
+        setLayoutXms();
+    }
+
+    /**
+     * An in-call share of this chat was added or changed.
+     */
+    public void updateOrAddInCallSharing(HistoryEntry entry) {
+        if (mAdapter != null) {
+            mAdapter.updateOrAddEntry(entry, false);
+        }
+    }
+
+    protected void onPluginSessionChanged(PluginSession session) {
+        updateRolloutPluginLayout();
+    }
+
+    protected void pluginNoSessionsAvailable() {
+        updateRolloutPluginLayout();
+    }
+
+    protected void pluginRemoteSessionViews(String objectId, String objectKey, RemoteViews remoteViews, String remoteViewsId) {
+        updateRolloutPluginLayout();
+    }
+
+    /**
+     * A participant of the group started or stopped typing.
+     */
+    public void updateParticipantIsTyping(URI groupChatUri, URI participantUri, boolean isTyping) {
+        if (isTyping) {
+            showTyping(participantUri);
+        } else {
+            hideTyping(participantUri);
+        }
+    }
+
+    /**
+     * The participants of the group changed.
+     */
+    public void updateParticipants(GroupChatParticipantsBundle participantsBundle) {
+        if (participantsBundle == null || participantsBundle.getPeers() == null) {
+            return;
+        }
+        // A participant who left stops typing.
+        if (participantsBundle.getState() == GroupChatParticipant.GroupChatParticipantState.GCP_STATE_LEFT) {
+            for (URI peer : participantsBundle.getPeers()) {
+                hideTyping(peer);
+            }
+        }
+    }
+
+    private DialogFragment mCustomDialog;
+
+    /**
+     * Shows a dialog for the location controller, replacing the one it showed before.
+     */
+    public void showCustomDialog(DialogFragment dialogFragment) {
+        dismissCustomDialog();
+        if (dialogFragment != null && getFragmentManager() != null) {
+            mCustomDialog = dialogFragment;
+            dialogFragment.show(getFragmentManager(), "location_dialog");
+        }
+    }
+
+    public void dismissCustomDialog() {
+        if (mCustomDialog != null) {
+            mCustomDialog.dismissAllowingStateLoss();
+            mCustomDialog = null;
+        }
+    }
+
+    /**
+     * One participant of the group changed (event of the chats.controllers.ChatController): handled
+     * as a participants bundle holding that peer.
+     */
+    public void updateParticipant(GroupChatParticipant participant) {
+        if (participant != null) {
+            updateParticipants(new GroupChatParticipantsBundle(Collections.singleton(participant.getUri()),
+                    participant.getState(), null));
+        }
+    }
+
+    /**
+     * Progress of a file transfer of this chat, in percent.
+     */
+    public void onEventFileTransferProgress(int fileTransferId, int percentage) {
+        if (mAdapter != null) {
+            mAdapter.updateFileTransferProgress(fileTransferId, percentage);
+        }
+    }
+
+    /**
+     * Hands the controllers of the chat screens this fragment's state: the peer, the technology
+     * by name, and the location, contact card and file shares.
+     */
+    private class HostBridge implements ChatHost, LocationHost {
+
+        @Override
+        public Fragment getFragment() {
+            return BaseChatFragment.this;
+        }
+
+        @Override
+        public FragmentActivity getActivity() {
+            return BaseChatFragment.this.getActivity();
+        }
+
+        @Override
+        public URI getContactUri() {
+            return mContactUri;
+        }
+
+        @Override
+        public String getTechType() {
+            return messageType;
+        }
+
+        @Override
+        public boolean isContactAvailable() {
+            return BaseChatFragment.this.isContactAvailable();
+        }
+
+        @Override
+        public void setTechType(String techType) {
+            BaseChatFragment.this.setTechType(techType);
+        }
+
+        @Override
+        public void startShare(int share) {
+            BaseChatFragment.this.startShare(share);
+        }
+
+        @Override
+        public void setMessageForward(HistoryEntry entry) {
+            historyMessageForward = entry;
+        }
+
+        @Override
+        public void onEventFileTransferProgress(int notificationId, int percentage) {
+            BaseChatFragment.this.onEventFileTransferProgress(notificationId, percentage);
+        }
+
+        @Override
+        public void onEventFileTransferStateChanged(FileTransferInfo fileTransfer) {
+            BaseChatFragment.this.onEventFileTransferStateChanged(fileTransfer);
+        }
+
+        @Override
+        public void handleSelectedChatBackground(String fileName) {
+            BaseChatFragment.this.handleSelectedChatBackground(fileName);
+        }
+
+        @Override
+        public void onVideoLoadingFinished() {
+            hideShareLoadingDialog();
+        }
+
+        @Override
+        public void onVideoLoadingStarted() {
+            showShareLoadingDialog();
+        }
+
+        @Override
+        public void updateRecentSticker(String selectedStickerFileName) {
+            if (mEmoticonGrid != null) {
+                mEmoticonGrid.updateRecents();
+            }
+        }
+
+        @Override
+        public boolean isTechSwitchAvailable() {
+            return mIsTechSwitchAllowed;
+        }
+
+        @Override
+        public String getPluginMessageReceiver() {
+            return mContactUri != null ? mContactUri.getUsername() : "";
+        }
+
+        @Override
+        public void updateLocationState(Location location) {
+            BaseChatFragment.this.updateLocationState(location);
+        }
+
+        @Override
+        public void sendLocation(Location location, String techType, boolean showPreview) {
+            BaseChatFragment.this.setTechType(techType);
+            if (showPreview) {
+                addLocationPreview(location);
+            } else {
+                mFileTransferController.setLocation(location);
+                mFileTransferController.setShareAction(ShareAction.LOCATION);
+                mFileTransferController.sendFileTransfer(Collections.singleton(mContactUri));
+            }
+        }
+
+        @Override
+        public void sendPlace(Place place, String techType, boolean showPreview) {
+            BaseChatFragment.this.setTechType(techType);
+            if (showPreview) {
+                addLocationPreview(place);
+            } else {
+                mFileTransferController.setPlace(place);
+                mFileTransferController.setShareAction(ShareAction.LOCATION);
+                mFileTransferController.sendFileTransfer(Collections.singleton(mContactUri));
+            }
+        }
+
+    }
+
+    /**
+     * Sends a contact card to the peer of this chat with the given technology.
+     */
+    @Override
+    public void sendVCard(VCard vCard, String preferredTechnology, boolean isGroupChat) {
+        if (preferredTechnology != null) {
+            setTechType(preferredTechnology);
+        }
+        mFileTransferController.setVCard(vCard);
+        mFileTransferController.setShareAction(ShareAction.VCARD);
+        mFileTransferController.sendFileTransfer(Collections.singleton(mContactUri));
+    }
+
+    /**
+     * Creates the controllers of the chat screens; called once the peer is known.
+     */
+    private void createScreenControllers() {
+        HostBridge bridge = new HostBridge();
+        chatSender = new com.calmetra.wmc.chats.controller.ChatController(this, mContactUri);
+        activityResultHandler = new com.calmetra.wmc.chats.controller.LocationController(bridge);
+        shareData = new com.calmetra.wmc.chats.controller.FileTransferController(bridge, mContactUri);
+    }
+
+    /* *************** Further members of the one-to-one and group chat screens *************** */
+
+    /** The quick share of the input bar (audio recorder and shortcuts). */
+    public QuickShareAudioController quickShareManager;
+
+    /**
+     * The input's look for a technology given by name ("CHAT", "SMS" or "MMS").
+     */
+    protected void setInputTextAppearance(String techType) {
+        setTechType(techType);
+        setInputTextAppearance(mTechType);
+    }
+
+    /**
+     * Starts a share given by the number of its {@link ShareAction}.
+     */
+    public void startShare(int share) {
+        if (share >= 0 && share < ShareAction.values().length) {
+            startShare(ShareAction.values()[share]);
+        }
+    }
+
+    protected void showKitKatWarningTooltip() {
+        showKitKatWarningTooltip(true);
+    }
+
+    /**
+     * Refreshes the details dialog of a group message with the participants' states.
+     */
+    protected void updateGroupDetailsListInfo(final int messageId, List<ChatEntryHeader> peers) {
+        if (mGroupDetailsListDialog == null || !mGroupDetailsListDialog.isVisible()
+                || mGroupDetailsListDialog.getMessageId() != messageId || peers == null) {
+            return;
+        }
+        final List<GroupChatPeerInfo> peersDetails = new ArrayList<>();
+        for (ChatEntryHeader peer : peers) {
+            GroupChatPeersWrapper.GroupInfoState state = GroupChatPeersWrapper.GroupInfoState.STATE_SENT;
+            if (peer.getState() == ChatMessage.State.STATE_DISPLAYED
+                    || peer.getFtState() == FileTransferInfo.DispositionState.DISPOSITION_STATE_DISPLAYED) {
+                state = GroupChatPeersWrapper.GroupInfoState.STATE_DISPLAYED;
+            } else if (peer.getState() == ChatMessage.State.STATE_DELIVERED
+                    || peer.getFtState() == FileTransferInfo.DispositionState.DISPOSITION_STATE_DELIVERED) {
+                state = GroupChatPeersWrapper.GroupInfoState.STATE_DELIVERED;
+            }
+            peersDetails.add(new GroupChatPeerInfo(peer.getName(), peer.getDate(), peer.getTime(), state));
+        }
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mGroupDetailsListDialog != null) {
+                    mGroupDetailsListDialog.updateList(peersDetails);
+                }
+            }
+        });
+    }
+
+    /**
+     * A balloon of the chat screens was checked or unchecked in delete mode.
+     */
+    public void toggleMessageFromSelectedForDeletion(MessageItem2 item, boolean checked) {
+        item.setIsSelectedForDeletion(checked);
+        if (checked) {
+            if (!mSelectedItems.contains(item)) {
+                mSelectedItems.add(item);
+            }
+        } else {
+            mSelectedItems.remove(item);
+        }
+        updateActionBarList();
+    }
+
+    /** Balloons of the chat screens selected in delete mode. */
+    protected final List<MessageItem2> mSelectedItems = new CopyOnWriteArrayList<>();
+
+    /**
+     * The partial delivery tooltip of a group message balloon of the chat screens.
+     */
+    public void showPartialDeliveredTooltip(final Activity activity, final View view,
+            final boolean setSharedPreferences, HistoryEntry entry, boolean shouldCheckIfDisplayNotificationsExist) {
+        if (shouldCheckIfDisplayNotificationsExist && isGroupDisplayNotificationsSupported()) {
+            return;
+        }
+        mPartialView = view;
+        showPartialDeliveredTooltip(activity, view, setSharedPreferences, true);
+    }
+
+    /**
+     * Two neighbouring balloons stack on top of each other when they are on the same side, at
+     * most timeRange milliseconds apart and, in a group, from the same participant.
+     */
+    public boolean isTopStacked(MessageItem2 currentItem, MessageItem2 lastItem, int timeRange) {
+        return areStacked(currentItem, lastItem, timeRange);
+    }
+
+    public boolean isBottomStacked(MessageItem2 currentItem, MessageItem2 nextItem, int timeRange) {
+        return areStacked(currentItem, nextItem, timeRange);
+    }
+
+    private boolean areStacked(MessageItem2 first, MessageItem2 second, int timeRange) {
+        HistoryEntry a = first.getEntry();
+        HistoryEntry b = second.getEntry();
+        if (a == null || b == null) {
+            return false;
+        }
+        boolean incomingA = HistoryEntryUtils.isIncoming(a);
+        boolean incomingB = HistoryEntryUtils.isIncoming(b);
+        Date timeA = HistoryEntryUtils.getTimestamp(a);
+        Date timeB = HistoryEntryUtils.getTimestamp(b);
+        boolean inRange = timeA != null && timeB != null && Math.abs(timeA.getTime() - timeB.getTime()) <= timeRange;
+        boolean sameParticipant = true;
+        if ((incomingA || incomingB) && this instanceof GroupChatFragment) {
+            URI peerA = ChatUtils.getPeerFromEntry(a);
+            sameParticipant = peerA != null && peerA.equals(ChatUtils.getPeerFromEntry(b));
+        }
+        return incomingA == incomingB && inRange && sameParticipant;
+    }
+
+    /*
+     * The plugin session callbacks of the chat screens: a screen passes them on to the rollout.
+     */
+    public void onSessionStarted(PluginSession session) {
+        onPluginSessionChanged(session);
+    }
+
+    public void onSessionChanged(PluginSession session) {
+        onPluginSessionChanged(session);
+    }
+
+    /**
+     * A call of this chat went unanswered; the chat screens add it to the conversation.
+     */
+    public void updateOrAddCallUnanswered(HistoryEntry entry) {
+        if (mAdapter != null) {
+            mAdapter.updateOrAddEntry(entry, false);
+        }
+    }
+
+    /**
+     * The send button was pressed long: switch between chat and SMS.
+     */
+    public void onTechSwitchAction() {
+        setTechType("CHAT".equals(messageType) ? "SMS" : "CHAT");
+    }
+
+    /**
+     * A contact was picked; the chat screens handle it, other screens use its number.
+     */
+    public void selectContact(Contact contact) {
+        if (contact != null && contact.getNumbers() != null && !contact.getNumbers().isEmpty()) {
+            selectContactNumber(((PhoneNumber) contact.getNumbers().get(0)).getValue());
+        }
+    }
+
+    /**
+     * The keyboard committed an image (a GIF): it is sent as a file of this chat.
+     */
+    @Override
+    public void onCommitContent(InputContentInfoCompat inputContentInfo) {
+        if (inputContentInfo != null && inputContentInfo.getContentUri() != null && mFileTransferController != null) {
+            mFileTransferController.handleGalleryFile(inputContentInfo.getContentUri(),
+                    mTechType != ChatUtils.TECH_TYPE.TECH_CHAT, 5);
+        }
+    }
 }

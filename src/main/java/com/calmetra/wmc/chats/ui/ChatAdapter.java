@@ -828,9 +828,9 @@ public class ChatAdapter extends BaseAdapter {
                 public void run() {
                     // While the fragment forces scrolling, incoming entries are only buffered in
                     // conversation.items under bufferLock. The adapter list is not touched.
-                    if (conversation.forceScroll) {
+                    if (conversation.mForceScrollBottom) {
                         synchronized (bufferLock) {
-                            conversation.items.add(entry);
+                            conversation.pendingMessages.add(entry);
                         }
                     } else {
                         MessageLookup info = findMessage(entry.getHistoryId().getEntryId(), 2);
@@ -1047,9 +1047,9 @@ public class ChatAdapter extends BaseAdapter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (conversation.forceScroll) {
+                if (conversation.mForceScrollBottom) {
                     synchronized (bufferLock) {
-                        conversation.items.add(entry);
+                        conversation.pendingMessages.add(entry);
                     }
                 } else {
                     final MessageLookup retrievedlocation = findMessage(entry.getHistoryId().getEntryId(),
@@ -1150,9 +1150,9 @@ public class ChatAdapter extends BaseAdapter {
             @Override
             public void run() {
 
-                if (conversation.forceScroll) {
+                if (conversation.mForceScrollBottom) {
                     synchronized (bufferLock) {
-                        conversation.items.add(entry);
+                        conversation.pendingMessages.add(entry);
                     }
                 } else {
                     MessageLookup info = findMessage(entry.getHistoryId().getEntryId(), 1);
@@ -1355,9 +1355,9 @@ public class ChatAdapter extends BaseAdapter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (conversation.forceScroll) {
+                if (conversation.mForceScrollBottom) {
                     synchronized (bufferLock) {
-                        conversation.items.add(entry);
+                        conversation.pendingMessages.add(entry);
                     }
                 } else {
                     int entryType = entry.getHistoryId().getEntryType();
@@ -1841,4 +1841,32 @@ public class ChatAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * Empties the conversation.
+     */
+    public void clear() {
+        entries.clear();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The last incoming SMS at or before a position, or null when an outgoing message or the
+     * start of the conversation comes first.
+     */
+    public ChatMessage getLastIncomingSms(int index) {
+        for (int k = Math.min(index, entries.size() - 1); k >= 0; k--) {
+            final HistoryEntry entry = entries.get(k).getEntry();
+            if (entry == null || entry.getHistoryId().getEntryType() != 1 || entry.isGC()) {
+                continue;
+            }
+            if (!HistoryEntryUtils.isIncoming(entry)) {
+                break;
+            }
+            final ChatMessage chatMessage = (ChatMessage) ((HistoryEntryData) entry).getData();
+            if (chatMessage.getTech() == ChatMessage.Tech.TECH_XMS) {
+                return chatMessage;
+            }
+        }
+        return null;
+    }
 }

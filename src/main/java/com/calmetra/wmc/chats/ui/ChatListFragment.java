@@ -2271,7 +2271,7 @@ public class ChatListFragment extends BaseFragment implements IGeneralContactUpd
     @Override
     public void updateLocationState(Location location) {
         Logger.debug("Recent", "location received=" + location.getAddress() + ";from=" + location.getPeer() + " state:" + location.getState());
-        addOrUpdateEntry(location);
+        addOrUpdateFileTransfer(location);
     }
 
     @Override

@@ -46,6 +46,7 @@ import com.calmetra.wmc.utils.IntentUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -88,7 +89,11 @@ public class GroupChatActivity extends BaseChatActivity {
                 // Invites are sent only when the current conversation is a group chat URI.
                 if (GroupChatUtils.isGroupChatURI(phoneNumber)) {
                     Logger.debug("GroupChatActivity", "Adding participants " + selectedDestinations);
-                    chatFragment.chatSender.inviteParticipants(selectedDestinations);
+                    final List<URI> participants = new ArrayList<>();
+                    for (String destination : selectedDestinations) {
+                        participants.add(new URI(destination));
+                    }
+                    chatFragment.chatSender.inviteParticipants(participants);
                 }
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -472,7 +477,7 @@ public class GroupChatActivity extends BaseChatActivity {
             boolean foundItem = false;
             // Stops at the first real message. Group events, separators and the typing indicator
             // do not count, so an empty or separator-only list gets no Edit item.
-            final ArrayList<MessageItem2> allMessages = chatFragment.messageAdapter.getConversationMessages();
+            final List<MessageItem2> allMessages = chatFragment.mAdapter.getConversationMessages();
             for (int x = 0; x < allMessages.size(); x++) {
                 final MessageItem2 item = allMessages.get(x);
                 if (item != null && !(item instanceof GroupEventSeparator) && !(item instanceof SeparatorItem) && !(item instanceof TypingIndicatorRenderer)) {

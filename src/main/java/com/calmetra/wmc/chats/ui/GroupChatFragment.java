@@ -38,7 +38,7 @@ import com.dortatra.wcl.api.SessionAPI;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.alias.AliasManagerHolder;
-import com.calmetra.wmc.alias.listeners.IContactNameListener;
+import com.calmetra.wmc.alias.listener.ContactNameListener;
 import com.calmetra.wmc.blacklist.BlacklistManager;
 import com.calmetra.wmc.blacklist.ContactBlockHelper;
 import com.calmetra.wmc.capabilities.Capabilities;
@@ -77,7 +77,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-public class GroupChatFragment extends BaseChatFragment implements IContactNameListener
+public class GroupChatFragment extends BaseChatFragment implements ContactNameListener
 {
     private static final String TAG = "GroupChatFragment";
 
@@ -123,9 +123,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         super.onActivityCreated(savedInstanceState);
 
         View view = getView();
-        hostActivity = getActivity();
+        mActivity = getActivity();
         // Detached or without a view: the length filter and intent handling are skipped.
-        if (hostActivity == null || view == null)
+        if (mActivity == null || view == null)
         {
             return;
         }
@@ -144,15 +144,15 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         messageInput.setOnCommitContentListener(this);
 
         // Get intent information
-        if (hostActivity.getIntent() != null
-                && hostActivity.getIntent().hasExtra("com.ixvoza.messaging.intent.extra.SHOW_ALIAS_PAGE"))
+        if (mActivity.getIntent() != null
+                && mActivity.getIntent().hasExtra("com.ixvoza.messaging.intent.extra.SHOW_ALIAS_PAGE"))
         {
             // The alias page extra is inverted: true means nothing is pending. Without the extra,
             // aliasPending keeps its current value.
-            aliasPending = !hostActivity.getIntent()
+            aliasPending = !mActivity.getIntent()
                     .getBooleanExtra("com.ixvoza.messaging.intent.extra.SHOW_ALIAS_PAGE", false);
         }
-        if (hostActivity.getIntent().hasExtra("com.ixvoza.messaging.intent.extra.STARTBROADCAST"))
+        if (mActivity.getIntent().hasExtra("com.ixvoza.messaging.intent.extra.STARTBROADCAST"))
         {
             startBroadcastFromIntent();
         }
@@ -230,9 +230,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                 }
                 else
                 {
-                    if (hostActivity != null)
+                    if (mActivity != null)
                     {
-                        if (!AppUtils.isAirplaneModeOn(hostActivity) && PlatformService.getInstance().network().isIPNetworkConnected())
+                        if (!AppUtils.isAirplaneModeOn(mActivity) && PlatformService.getInstance().network().isIPNetworkConnected())
                         {
                             applyRegistrationState(1);
                             setShareActionEnabled(false);
@@ -266,10 +266,10 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     {
         this.groupChatInfo = groupChatInfo;
 
-        if (chatUri == null && groupChatInfo != null && groupChatInfo.getUri() != null)
+        if (mContactUri == null && groupChatInfo != null && groupChatInfo.getUri() != null)
         {
-            chatUri = groupChatInfo.getUri();
-            openChat(chatUri);
+            mContactUri = groupChatInfo.getUri();
+            openChat(mContactUri);
         }
     }
 
@@ -288,13 +288,13 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                 subscribeEvents();
                 ChatManager.getInstanceInternal().setCurrentChat(uri);
                 refreshSpecificUIComponents();
-                if (hostActivity instanceof BaseChatActivity)
+                if (mActivity instanceof BaseChatActivity)
                 {
-                    ((BaseChatActivity) hostActivity).updateContactUri(uri);
-                    ((BaseChatActivity) hostActivity).initSharedContentViewFragment();
+                    ((BaseChatActivity) mActivity).updateContactUri(uri);
+                    ((BaseChatActivity) mActivity).initSharedContentViewFragment();
                 }
 
-                ((GroupChatActivity) hostActivity).updateActionBarActions();
+                ((GroupChatActivity) mActivity).updateActionBarActions();
             }
         });
     }
@@ -358,9 +358,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                     break;
                 }
 
-                if (hostActivity instanceof GroupChatActivity)
+                if (mActivity instanceof GroupChatActivity)
                 {
-                    ((GroupChatActivity) hostActivity).updateGcParticipantsList();
+                    ((GroupChatActivity) mActivity).updateGcParticipantsList();
                 }
             }
         });
@@ -380,26 +380,26 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         case 0:
             if (!AppConfig.getInstance().isShareEnabled("share_sticker", getShareFilter()))
             {
-                emoticonGrid.hideStickers();
+                mEmoticonGrid.hideStickers();
             }
             else
             {
                 if (COMLibApp.comLibInstance().apis().session().getSessionState() == Session.SessionState.REG_STATE_REGISTERED)
                 {
-                    emoticonGrid.showStickers();
+                    mEmoticonGrid.showStickers();
                 }
                 else
                 {
-                    emoticonGrid.hideStickers();
+                    mEmoticonGrid.hideStickers();
                 }
             }
             break;
 
         case 2:
-            emoticonGrid.hideStickers();
+            mEmoticonGrid.hideStickers();
             break;
         case 1:
-            emoticonGrid.hideStickers();
+            mEmoticonGrid.hideStickers();
             break;
         }
     }
@@ -407,7 +407,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     @SuppressLint("SwitchIntDef")
     private void showOfflineRollout(int source)
     {
-        ActionBar bar = (ActionBar) hostActivity.findViewById(R.id.ab_actionbar);
+        ActionBar bar = (ActionBar) mActivity.findViewById(R.id.ab_actionbar);
         int messageResId;
         // Source 2 selects the no-network text. Any other source gets the generic offline text.
         switch (source)
@@ -424,20 +424,20 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                 true,
                 2,
                 getString(messageResId), // text
-                ContextCompat.getColor(hostActivity, R.color.white),
-                ContextCompat.getColor(hostActivity, R.color.vf_blue_bar),
-                hostActivity.findViewById(R.id.fl_chat_fragment),
-                messageList,
+                ContextCompat.getColor(mActivity, R.color.white),
+                ContextCompat.getColor(mActivity, R.color.vf_blue_bar),
+                mActivity.findViewById(R.id.fl_chat_fragment),
+                mConversationList,
                 3);
     }
 
     private void hideOfflineRollout()
     {
-        ActionBar bar = (ActionBar) hostActivity.findViewById(R.id.ab_actionbar);
+        ActionBar bar = (ActionBar) mActivity.findViewById(R.id.ab_actionbar);
         bar.hideStatusRollout(
                 true,
-                hostActivity.findViewById(R.id.fl_chat_fragment),
-                messageList);
+                mActivity.findViewById(R.id.fl_chat_fragment),
+                mConversationList);
     }
 
     /**
@@ -452,7 +452,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         {
             if (startBroadcastPending)
             {
-                Intent intent = hostActivity.getIntent();
+                Intent intent = mActivity.getIntent();
                 // A HashSet, so duplicate numbers in the extra are sent once.
                 Set<URI> uris = new HashSet<URI>();
                 intent.putExtra("com.ixvoza.messaging.intent.extra.STARTBROADCAST", false);
@@ -476,7 +476,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
             chatSender.sendGroupChatIsTyping(false);
 
             // Posted so the scroll runs after the current UI work has finished.
-            messageList.post(new Runnable()
+            mConversationList.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -488,7 +488,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
             updateRecentEmoticons(message);
 
             // Delete the draft of this chat, if there is one.
-            deleteDraft(chatUri);
+            deleteDraft(mContactUri);
         }
     }
 
@@ -499,7 +499,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     @Override
     protected void sendMessage(FontEditText inputMessage)
     {
-        Logger.debug(TAG, "sending group chat message to " + chatUri + " | type=" + messageType);
+        Logger.debug(TAG, "sending group chat message to " + mContactUri + " | type=" + messageType);
         final String message = inputMessage.getText().toString();
         if (!TextUtils.isEmpty(message))
         {
@@ -511,22 +511,22 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                 }
                 catch (final RuntimeException e)
                 {
-                    CommonDialogs.showInvalidSMSForGsmAlphabetPopup(hostActivity);
+                    CommonDialogs.showInvalidSMSForGsmAlphabetPopup(mActivity);
                     return;
                 }
             }
             // Sending to a muted group chat unmutes it.
-            if (GroupChatUtils.isGroupChatURI(chatUri) &&
-                    GroupChatMuteNotificationDatabaseAdapter.getInstance().read(chatUri.toString()) != null)
+            if (GroupChatUtils.isGroupChatURI(mContactUri) &&
+                    GroupChatMuteNotificationDatabaseAdapter.getInstance().read(mContactUri.toString()) != null)
             {
-                ((GroupChatActivity) hostActivity).unmuteGroupChat(chatUri);
+                ((GroupChatActivity) mActivity).unmuteGroupChat(mContactUri);
             }
 
             // The input is cleared at once. The actual send is deferred to the Runnable passed to
             // unblockContactsFromGroup, which uses the captured message.
             inputMessage.setText("");
 
-            ContactBlockHelper.unblockContactsFromGroup(hostActivity, groupChatInfo, new Runnable()
+            ContactBlockHelper.unblockContactsFromGroup(mActivity, groupChatInfo, new Runnable()
             {
                 @Override
                 public void run()
@@ -545,13 +545,13 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     @Override
     public void sendFileTransfer(final boolean isSendEvent)
     {
-        if (GroupChatUtils.isGroupChatURI(chatUri) &&
-                GroupChatMuteNotificationDatabaseAdapter.getInstance().read(chatUri.toString()) != null)
+        if (GroupChatUtils.isGroupChatURI(mContactUri) &&
+                GroupChatMuteNotificationDatabaseAdapter.getInstance().read(mContactUri.toString()) != null)
         {
-            ((GroupChatActivity) hostActivity).unmuteGroupChat(chatUri);
+            ((GroupChatActivity) mActivity).unmuteGroupChat(mContactUri);
         }
 
-        messageList.requestFocusFromTouch();
+        mConversationList.requestFocusFromTouch();
 
         if (groupChatInfo == null)
         {
@@ -561,9 +561,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                 public void onGroupChatInfo(final GroupChatInfo info)
                 {
                     // The callback may arrive after detach; then no transfer is started.
-                    if (hostActivity != null)
+                    if (mActivity != null)
                     {
-                        hostActivity.runOnUiThread(new Runnable()
+                        mActivity.runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -575,12 +575,12 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                                         info.getType() == GroupChatInfo.GroupChatType.GC_TYPE_BROADCAST);
 
 
-                                ContactBlockHelper.unblockContactsFromGroup(hostActivity, info);
+                                ContactBlockHelper.unblockContactsFromGroup(mActivity, info);
                             }
                         });
                     }
                 }
-            }, chatUri, false);
+            }, mContactUri, false);
         }
         else
         {
@@ -588,7 +588,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                     : "CHAT");
             shareData.sendFileTransfer(new HashSet<URI>(),
                     groupChatInfo.getType() == GroupChatInfo.GroupChatType.GC_TYPE_BROADCAST);
-            ContactBlockHelper.unblockContactsFromGroup(hostActivity, groupChatInfo);
+            ContactBlockHelper.unblockContactsFromGroup(mActivity, groupChatInfo);
         }
 
     }
@@ -601,11 +601,11 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     protected void subscribeEvents()
     {
         super.subscribeEvents();
-        if (chatUri != null)
+        if (mContactUri != null)
         {
             chatSender.resumeGroup();
-            shareData.resume(chatUri);
-            activityResultHandler.resume(chatUri);
+            shareData.resume(mContactUri);
+            activityResultHandler.resume(mContactUri);
         }
         AliasManagerHolder.getInstance().subscribeContactAliasChanges(this);
         loadParticipantStates();
@@ -618,11 +618,11 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     protected void unsubscribeEvents()
     {
         super.unsubscribeEvents();
-        if (chatUri != null)
+        if (mContactUri != null)
         {
             chatSender.pauseGroup();
-            shareData.pause(chatUri);
-            activityResultHandler.pause(chatUri);
+            shareData.pause(mContactUri);
+            activityResultHandler.pause(mContactUri);
         }
         AliasManagerHolder.getInstance().unsubscribeContactAliasChanges(this);
     }
@@ -639,9 +639,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
             @Override
             public void onGroupChatInfo(GroupChatInfo info)
             {
-                if (contactSelector != null)
+                if (mContactsController != null)
                 {
-                    contactSelector.resume(getUsernames(info.getParticipants()));
+                    mContactsController.resume(getUsernames(info.getParticipants()));
 
                     new Thread(new Runnable()
                     {
@@ -650,7 +650,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                         {
                             // Load the participant states again after a delay
                             SystemClock.sleep(2500);
-                            if (chatUri != null)
+                            if (mContactUri != null)
                             {
                                 COMLibApp.comLibInstance().apis().groupChat().getGroupChatInfo(new GroupChatAPI.GroupChatInfoCallback()
                                 {
@@ -659,19 +659,19 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                                     {
                                         applyGroupChatInfo(info);
                                     }
-                                }, chatUri, false);
+                                }, mContactUri, false);
                             }
                         }
                     }).start();
                 }
             }
-        }, chatUri, true);
+        }, mContactUri, true);
     }
 
     @Override
     protected void createAdapter(Activity activity, List<MessageItem2> itemList, BaseChatFragment chatFragment)
     {
-        messageAdapter = new ChatAdapter(activity,
+        mAdapter = new ChatAdapter(activity,
                 itemList,
                 chatFragment);
     }
@@ -752,16 +752,16 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         }
 
         groupChatType = info.getType();
-        if (forceActionBar_reload && hostActivity instanceof GroupChatActivity)
+        if (forceActionBar_reload && mActivity instanceof GroupChatActivity)
         {
             activity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if (hostActivity != null)
+                    if (mActivity != null)
                     {
-                        ((GroupChatActivity) hostActivity).updateActionBarActions();
+                        ((GroupChatActivity) mActivity).updateActionBarActions();
                     }
                 }
             });
@@ -780,9 +780,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
             }
             else
             {
-                if (hostActivity != null)
+                if (mActivity != null)
                 {
-                    if (!AppUtils.isAirplaneModeOn(hostActivity) && PlatformService.getInstance().network().isIPNetworkConnected())
+                    if (!AppUtils.isAirplaneModeOn(mActivity) && PlatformService.getInstance().network().isIPNetworkConnected())
                     {
                         applyRegistrationState(1);
                         setShareActionEnabled(false);
@@ -807,11 +807,11 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
             setShareActionEnabled(false);
             if (AppConfig.getInstance().isShareEnabled("share_sticker", getShareFilter()))
             {
-                emoticonGrid.showStickers();
+                mEmoticonGrid.showStickers();
             }
             else
             {
-                emoticonGrid.hideStickers();
+                mEmoticonGrid.hideStickers();
             }
         }
 
@@ -860,7 +860,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                 String subject = ChatManager.getInstanceInternal().getGroupChatSubject(info.getSubject());
 
                 SpannableString spannedSubject =
-                        EmoticonsManager.getInstance().replaceEmoticonsWithImages(hostActivity, subject,
+                        EmoticonsManager.getInstance().replaceEmoticonsWithImages(mActivity, subject,
                                 R.dimen.emoticon_default, false);
 
                 String title = "";
@@ -868,24 +868,24 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                 switch (info.getType())
                 {
                 case GC_TYPE_BROADCAST:
-                    title = hostActivity.getString(R.string.recent_start_sms_broadcast);
+                    title = mActivity.getString(R.string.recent_start_sms_broadcast);
                     // A non-empty chatId is sent once as a broadcast message. It is then cleared
                     // so that later info updates do not send it again.
-                    if (chatId != null && chatId.length() > 0)
+                    if (mMessageToSend != null && mMessageToSend.length() > 0)
                     {
-                        sendGroupMessage(chatId);
-                        chatId = "";
+                        sendGroupMessage(mMessageToSend);
+                        mMessageToSend = "";
                     }
                     break;
                 default:
-                    title = hostActivity.getString(R.string.recent_start_group_chat);
+                    title = mActivity.getString(R.string.recent_start_group_chat);
                     break;
                 }
 
-                if (hostActivity instanceof GroupChatActivity)
+                if (mActivity instanceof GroupChatActivity)
                 {
                     List<ParticipantSortItem> itemList = buildParticipantsList(info);
-                    ((GroupChatActivity) hostActivity).updateActionBarTitle(title);
+                    ((GroupChatActivity) mActivity).updateActionBarTitle(title);
                     SpannableStringBuilder namesString =
                             new SpannableStringBuilder(ChatManager.getInstanceInternal().getParticipantsList(itemList));
 
@@ -894,24 +894,24 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
 
                     if (info.getType() == GroupChatInfo.GroupChatType.GC_TYPE_BROADCAST)
                     {
-                        ((GroupChatActivity) hostActivity).updateActionBarList(info, title, namesString, numParticipantsString);
-                        ((GroupChatActivity) hostActivity).updateGcParticipantsList();
+                        ((GroupChatActivity) mActivity).updateActionBarList(info, title, namesString, numParticipantsString);
+                        ((GroupChatActivity) mActivity).updateGcParticipantsList();
                     }
                     else
                     {
-                        ((GroupChatActivity) hostActivity).updateActionBarList(info, spannedSubject, namesString, numParticipantsString);
-                        ((GroupChatActivity) hostActivity).updateGcParticipantsList();
-                        ((GroupChatActivity) hostActivity).updateMuteIcon(info.getUri().toString());
+                        ((GroupChatActivity) mActivity).updateActionBarList(info, spannedSubject, namesString, numParticipantsString);
+                        ((GroupChatActivity) mActivity).updateGcParticipantsList();
+                        ((GroupChatActivity) mActivity).updateMuteIcon(info.getUri().toString());
                     }
                 }
-                else if (hostActivity instanceof ChatHeadExpandedActivity)
+                else if (mActivity instanceof ChatHeadExpandedActivity)
                 {
                     List<ParticipantSortItem> itemList = buildParticipantsList(info);
-                    ((ChatHeadExpandedActivity) hostActivity).updateActionBarTitle(title);
+                    ((ChatHeadExpandedActivity) mActivity).updateActionBarTitle(title);
 
                     if (info.getType() == GroupChatInfo.GroupChatType.GC_TYPE_BROADCAST)
                     {
-                        ((ChatHeadExpandedActivity) hostActivity)
+                        ((ChatHeadExpandedActivity) mActivity)
                                 .updateActionBarList(title, ChatManager.getInstanceInternal().getParticipantsList(itemList), count);
                     }
                     else
@@ -923,7 +923,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                         SpannableStringBuilder numParticipantsString =
                                 new SpannableStringBuilder(" (" + info.getParticipants().size() + ")");
 
-                        ((ChatHeadExpandedActivity) hostActivity).updateActionBarList(spannedSubject, namesString, numParticipantsString);
+                        ((ChatHeadExpandedActivity) mActivity).updateActionBarList(spannedSubject, namesString, numParticipantsString);
                     }
                 }
                 switch (info.getState())
@@ -938,12 +938,12 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
 
                     // Only the last adapter item is checked. The typing indicator is expected to
                     // sit at the end of the list.
-                    if (GroupChatFragment.this.messageAdapter.getCount() > 0 && GroupChatFragment.this.messageAdapter
-                            .getItem(GroupChatFragment.this.messageAdapter.getCount() - 1) instanceof TypingIndicatorRenderer)
+                    if (GroupChatFragment.this.mAdapter.getCount() > 0 && GroupChatFragment.this.mAdapter
+                            .getItem(GroupChatFragment.this.mAdapter.getCount() - 1) instanceof TypingIndicatorRenderer)
                     {
-                        ((TypingIndicatorRenderer) GroupChatFragment.this.messageAdapter
-                                .getItem(GroupChatFragment.this.messageAdapter.getCount() - 1)).setVisible(false);
-                        GroupChatFragment.this.messageAdapter.notifyDataSetChanged();
+                        ((TypingIndicatorRenderer) GroupChatFragment.this.mAdapter
+                                .getItem(GroupChatFragment.this.mAdapter.getCount() - 1)).setVisible(false);
+                        GroupChatFragment.this.mAdapter.notifyDataSetChanged();
                     }
 
                     break;
@@ -1011,7 +1011,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        if (hostActivity != null)
+        if (mActivity != null)
         {
             setOobeTourIfNeeded();
         }
@@ -1031,13 +1031,13 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         // next prompt to 7 days. It also re-arms the blocked-participant check.
         if (isAliasOobeNeeded())
         {
-            Intent intent = new Intent(hostActivity, GroupChatEditAliasActivity.class);
+            Intent intent = new Intent(mActivity, GroupChatEditAliasActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            hostActivity.startActivity(intent);
-            hostActivity.overridePendingTransition(0, 0);
+            mActivity.startActivity(intent);
+            mActivity.overridePendingTransition(0, 0);
             aliasPending = true;
             aliasScreenShowing = true;
-            PreferencesHelper.putLong(hostActivity, "oobe_group_chat_alias_last_timestamp",
+            PreferencesHelper.putLong(mActivity, "oobe_group_chat_alias_last_timestamp",
                     System.currentTimeMillis());
             DialogManager.dismissDialog("Blocked contact");
             checkBlockedParticipants = true;
@@ -1059,10 +1059,10 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         return groupChatType == GroupChatInfo.GroupChatType.GC_TYPE_RCS
                 && !aliasPending
                 && !isOobeTourShowing()
-                && !PreferencesHelper.getBoolean(hostActivity, "oobe_group_chat_alias", false)
+                && !PreferencesHelper.getBoolean(mActivity, "oobe_group_chat_alias", false)
                 && TextUtils.isEmpty(COMLibApp.comLibInstance().apis().presence().getOwnPresenceData().getName())
                 && System.currentTimeMillis() - PreferencesHelper
-                .getLong(hostActivity, "oobe_group_chat_alias_last_timestamp", 0L) > TimeUnit.DAYS.toMillis(
+                .getLong(mActivity, "oobe_group_chat_alias_last_timestamp", 0L) > TimeUnit.DAYS.toMillis(
                 7L);
     }
 
@@ -1081,31 +1081,31 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     {
         if (imeVisible)
         {
-            if (emoticonGrid.getVisibility() == View.VISIBLE)
+            if (mEmoticonGrid.getVisibility() == View.VISIBLE)
             {
                 if (!AppConfig.getInstance().isShareEnabled("share_sticker", getShareFilter()))
                 {
-                    emoticonGrid.hideStickers();
+                    mEmoticonGrid.hideStickers();
                 }
                 else
                 {
                     if (COMLibApp.comLibInstance().apis().session().getSessionState() == Session.SessionState.REG_STATE_REGISTERED)
                     {
-                        emoticonGrid.showStickers();
+                        mEmoticonGrid.showStickers();
                     }
                     else
                     {
-                        emoticonGrid.hideStickers();
+                        mEmoticonGrid.hideStickers();
                     }
                 }
             }
 
-            hostActivity.getTheme()
+            mActivity.getTheme()
                     .resolveAttribute(R.attr.drawableChatKeyboard, typedValue, true);
         }
         else
         {
-            hostActivity.getTheme()
+            mActivity.getTheme()
                     .resolveAttribute(R.attr.drawableChatEmoticonKeyboard, typedValue, true);
             emoticonKeyboardRequested = false;
         }
@@ -1129,8 +1129,8 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         {
         case GC_TYPE_BROADCAST:
             messageType = "SMS";
-            textWatcher.reset(false);
-            messageInput.setHint(hostActivity
+            mTextChangeObserver.reset(false);
+            messageInput.setHint(mActivity
                     .getString(R.string.chat_send_message_hint_sms));
 
             setInputTextAppearance(messageType);
@@ -1140,7 +1140,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         default:
             messageType = "CHAT";
             hideSmsCharCounter();
-            messageInput.setHint(hostActivity
+            messageInput.setHint(mActivity
                     .getString(R.string.chat_send_message_hint_chat));
 
             setInputTextAppearance(messageType);
@@ -1177,7 +1177,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     protected void handleForwardNumber(URI number)
     {
         Logger.debug(TAG, "handleForwardNumber number=" + number);
-        if (activityResultHandler.handleForwardNumber(hostActivity, number))
+        if (activityResultHandler.handleForwardNumber(mActivity, number))
         {
             Logger.debug(TAG, "Intent handled by location controller.");
         }
@@ -1185,10 +1185,10 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     }
 
     @Override
-    protected void createSpecificLongClickDialog(List<ChatOptionsDialog.ListItem> listItem, MessageItem2 item)
+    protected void createSpecificLongClickDialog(List<SimpleTextAdapter.ListItem> listItem, MessageItem2 item)
     {
-        activityResultHandler.handleLongClick(hostActivity, this,
-                listItem, item, chatUri);
+        activityResultHandler.handleLongClick(mActivity, this,
+                listItem, item, mContactUri);
     }
 
     /**
@@ -1270,9 +1270,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                 inputMessage.setFocusableInTouchMode(true);
                 inputMessage.requestFocus();
 
-                if (emoticonGrid.getVisibility() == View.VISIBLE)
+                if (mEmoticonGrid.getVisibility() == View.VISIBLE)
                 {
-                    emoticonGrid.setVisibility(View.GONE);
+                    mEmoticonGrid.setVisibility(View.GONE);
                     inputManager.showSoftInput(inputMessage, 0);
                 }
                 else
@@ -1282,9 +1282,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
 
                     if (!isSearchActive)
                     {
-                        emoticonGrid.setVisibility(View.VISIBLE);
+                        mEmoticonGrid.setVisibility(View.VISIBLE);
                         inputMessage.requestFocus();
-                        emoticonGrid
+                        mEmoticonGrid
                                 .updateRecents(); // Update recent emoticons
                     }
                     else
@@ -1304,9 +1304,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     public void updateLocationState(Location event)
     {
         isEditingText = true;
-        if (messageAdapter != null)
+        if (mAdapter != null)
         {
-            messageAdapter.updateOrAddLocation(event, !event.isIncoming());
+            mAdapter.updateOrAddLocation(event, !event.isIncoming());
         }
         // Group details and aliases are updated only for group chat peers.
         if (GroupChatUtils.isGroupChatURI(event.getPeer()))
@@ -1342,9 +1342,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     public void onEventFileTransferStateChanged(FileTransferInfo fileTransferInfo)
     {
         isEditingText = true;
-        if (messageAdapter != null)
+        if (mAdapter != null)
         {
-            messageAdapter.updateOrAddFileTransfer(fileTransferInfo, !fileTransferInfo.isIncoming());
+            mAdapter.updateOrAddFileTransfer(fileTransferInfo, !fileTransferInfo.isIncoming());
         }
         // Group details and aliases are updated only for group chat peers.
         if (GroupChatUtils.isGroupChatURI(fileTransferInfo.getPeer()))
@@ -1359,9 +1359,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     @Override
     public void onEventFileTransferProgress(int progress, int id)
     {
-        if (messageAdapter != null)
+        if (mAdapter != null)
         {
-            messageAdapter.updateFileTransferProgress(progress, id);
+            mAdapter.updateFileTransferProgress(progress, id);
         }
     }
 
@@ -1468,13 +1468,13 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     {
         Logger.debug(TAG, "addGroupChatMessage uri=" + message.getFrom() + ";message=" + message.getContent());
         isEditingText = true;
-        messageAdapter.updateOrAddGroupChatMessage(message, !message.getIncoming());
+        mAdapter.updateOrAddGroupChatMessage(message, !message.getIncoming());
         updateGroupDetailsListInfo(message.getId(), ChatUtils.getPeersList(message.getParticipantsStates()));
         updateParticipantAlias(message.getFrom());
 
         if (!message.getIncoming())
         {
-            emoticonGrid.setRecentEmoticonsChanged(true);
+            mEmoticonGrid.setRecentEmoticonsChanged(true);
         }
     }
 
@@ -1483,7 +1483,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     {
         Logger.debug(TAG, "updateGroupChatMessage uri=" + message.getFrom() + ";message=" + message.getContent());
         isEditingText = true;
-        messageAdapter.updateOrAddGroupChatMessage(message, !message.getIncoming());
+        mAdapter.updateOrAddGroupChatMessage(message, !message.getIncoming());
         updateGroupDetailsListInfo(message.getId(), ChatUtils.getPeersList(message.getParticipantsStates()));
         updateParticipantAlias(message.getFrom());
     }
@@ -1527,7 +1527,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                     {
                         if (BlacklistManager.getInstance().isBlocked(participant.getUri()))
                         {
-                            ContactBlockHelper.showBlockedContactGroupDialog(hostActivity);
+                            ContactBlockHelper.showBlockedContactGroupDialog(mActivity);
                             break;
                         }
                     }
@@ -1550,11 +1550,11 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
      */
     public void setOobeTourIfNeeded()
     {
-        if (hostActivity != null
+        if (mActivity != null
                 && (!PreferencesHelper.getBoolean(getActivity(), "should_show_quick_share_tooltip", false)
                 || isAliasOobeNeeded()))
         {
-            hostActivity.runOnUiThread(new Runnable()
+            mActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -1718,13 +1718,13 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                     name = contact.getFirstName();
                 }
 
-                if (hostActivity instanceof GroupChatActivity)
+                if (mActivity instanceof GroupChatActivity)
                 {
-                    ((GroupChatActivity) hostActivity).setActionBarOfflineStatus(name);
+                    ((GroupChatActivity) mActivity).setActionBarOfflineStatus(name);
                 }
-                else if (hostActivity instanceof ChatHeadExpandedActivity)
+                else if (mActivity instanceof ChatHeadExpandedActivity)
                 {
-                    ((ChatHeadExpandedActivity) hostActivity).setActionBarOfflineStatus(name);
+                    ((ChatHeadExpandedActivity) mActivity).setActionBarOfflineStatus(name);
                 }
             }
 
@@ -1747,11 +1747,11 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                                 public void onChatLoaded(List<HistoryEntry> list) {
                                     for (HistoryEntry entry : list) {
                                         if(entry.getHistoryId().getEntryType() == 1024) {
-                                            messageAdapter.addGroupChatParticipantEvent(entry);
+                                            mAdapter.addGroupChatParticipantEvent(entry);
                                         }
                                     }
                                 }
-                            }, chatUri, filter);
+                            }, mContactUri, filter);
 
                     // Hide user is typing
                     hideTyping(uri);
@@ -1764,7 +1764,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
             {
                 if (BlacklistManager.getInstance().isBlocked(uri))
                 {
-                    ContactBlockHelper.showBlockedContactGroupDialog(hostActivity);
+                    ContactBlockHelper.showBlockedContactGroupDialog(mActivity);
                 }
             }
         }
@@ -1820,16 +1820,16 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
                                           String accessToken, String msisdn, String attributes,
                                           Bundle extendedAttributes)
     {
-        if (hostActivity != null)
+        if (mActivity != null)
         {
-            hostActivity.runOnUiThread(new Runnable()
+            mActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if (messageAdapter != null)
+                    if (mAdapter != null)
                     {
-                        messageAdapter.notifyDataSetChanged();
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -1839,17 +1839,17 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     @Override
     public void remoteViews(String extensionId, String streamId, RemoteViews remoteViews)
     {
-        if (hostActivity != null)
+        if (mActivity != null)
         {
-            hostActivity.runOnUiThread(new Runnable()
+            mActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if (messageAdapter != null)
+                    if (mAdapter != null)
                     {
                         Logger.debug(TAG, "remoteViews | refresh chat");
-                        messageAdapter.notifyDataSetChanged();
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -1859,10 +1859,10 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     @Override
     public void objectReceived(String extensionId, String streamId, String remoteReference)
     {
-        if (messageAdapter != null)
+        if (mAdapter != null)
         {
             Logger.debug(TAG, "objectReceived | refresh chat");
-            messageAdapter.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1877,15 +1877,15 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
 
         // The plugin message goes to the current chat, then the list is refreshed and the plugin
         // session state re-processed.
-        super.sendPluginMessage(chatUri, extensionId, streamId, url, objectSize, objectType, validityPeriod);
+        super.sendPluginMessage(mContactUri, extensionId, streamId, url, objectSize, objectType, validityPeriod);
 
-        if (messageAdapter != null)
+        if (mAdapter != null)
         {
-            messageAdapter.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
         }
 
-        if(pluginController != null){
-            pluginController.processInitialSessionState();
+        if(mPluginController != null){
+            mPluginController.processInitialSessionState();
         }
     }
 
@@ -1902,9 +1902,9 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     @Override
     public void onSessionStarted(final PluginSession session)
     {
-        if (hostActivity != null)
+        if (mActivity != null)
         {
-            hostActivity.runOnUiThread(new Runnable()
+            mActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -1967,12 +1967,12 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
             hideShareLoadingDialog();
             hasSharedContent = false;
             getFileTransferController().createShareDialog("GROUP",
-                    ((BaseChatActivity) hostActivity).getDismissAction());
+                    ((BaseChatActivity) mActivity).getDismissAction());
             hideEmoticonGrid(false);
 
-            if (hostActivity != null && hostActivity.getIntent() != null)
+            if (mActivity != null && mActivity.getIntent() != null)
             {
-                hostActivity.getIntent().putExtra("com.ixvoza.messaging.intent.extra.EXTRA_SHARE", false);
+                mActivity.getIntent().putExtra("com.ixvoza.messaging.intent.extra.EXTRA_SHARE", false);
             }
         }
     }
@@ -1989,7 +1989,7 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
         groupChatInfo.setType(GroupChatInfo.GroupChatType.GC_TYPE_BROADCAST);
         Set<GroupChatParticipant> participants = new HashSet<GroupChatParticipant>();
 
-        for (URI uri : ((ArrayList<URI>) hostActivity.getIntent()
+        for (URI uri : ((ArrayList<URI>) mActivity.getIntent()
                 .getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBERS"))) {
             GroupChatParticipant ptt = new GroupChatParticipant();
             ptt.setUri(uri);
@@ -2009,12 +2009,12 @@ public class GroupChatFragment extends BaseChatFragment implements IContactNameL
     @Override
     public void updateContactName(URI uri) {
 
-        if (hostActivity != null) {
-            hostActivity.runOnUiThread(new Runnable() {
+        if (mActivity != null) {
+            mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     clearCachedInformation();
-                    messageAdapter.notifyDataSetChanged();
+                    mAdapter.notifyDataSetChanged();
                 }
             });
         }

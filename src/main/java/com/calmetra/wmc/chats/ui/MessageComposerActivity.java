@@ -28,7 +28,15 @@ import java.util.Set;
  */
 public class MessageComposerActivity extends BaseChatActivity {
 
-    private int composerType;
+    /**
+     * What the composer creates: a message to one or more contacts, or a group chat.
+     */
+    public enum ComposerType {
+        NEW_MESSAGE,
+        NEW_GROUP_CHAT
+    }
+
+    private ComposerType composerType;
     private ActionBar actionBar;
 
     // Closes the composer once a message has been sent
@@ -50,12 +58,12 @@ public class MessageComposerActivity extends BaseChatActivity {
         // composerType is read by setupActionBar and shareWithExtras. The value is 0 for one to
         // one and 1 for group, and it is set before super.onCreate runs. The action name is
         // compared ignoring case, and a null intent or action leaves the type at 0.
-        composerType = 0;
+        composerType = ComposerType.NEW_MESSAGE;
         Intent intent = getIntent();
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equalsIgnoreCase("com.ixvoza.messaging.intent.action.GROUP_CHAT_COMPOSER")) {
-                composerType = 1;
+                composerType = ComposerType.NEW_GROUP_CHAT;
             }
         }
 
@@ -108,11 +116,11 @@ public class MessageComposerActivity extends BaseChatActivity {
             actionBar.setDisplayShowSubtitleEnabled(false);
             actionBar.hideStatusRollout(false, null, null);
             switch (composerType) {
-                case 0:
+                case NEW_MESSAGE:
                     actionBar.setTitle(getString(R.string.chat_new_message));
                     break;
 
-                case 1:
+                case NEW_GROUP_CHAT:
                     actionBar.setTitle(getString(R.string.group_chat_new_group));
                     break;
 
@@ -209,7 +217,7 @@ public class MessageComposerActivity extends BaseChatActivity {
         }
         getIntent().putExtra("com.ixvoza.messaging.intent.extra.SUBJECT", getTopic());
         getIntent().putExtra("com.ixvoza.messaging.intent.extra.EXTRA_CONTACT_PICKER_PARTICIPANTS", new ArrayList<URI>(getComposerNumbers()));
-        chatFragment.getFileTransferController().createMessageComposerShareDialog(getComposerType() == 0 ? "SINGLE" : "GROUP",
+        chatFragment.getFileTransferController().createMessageComposerShareDialog(getComposerType() == ComposerType.NEW_MESSAGE ? "SINGLE" : "GROUP",
                 getDismissAction(), getComposerNumbers(), getTopic(), mediaActivityFilter);
         chatFragment.hideEmoticonGrid(false);
     }
@@ -232,11 +240,22 @@ public class MessageComposerActivity extends BaseChatActivity {
         return ((MessageComposerFragment) chatFragment).getTopic();
     }
 
-    public int getComposerType() {
+    public ComposerType getComposerType() {
         return composerType;
     }
 
-    public void setComposerType(int composerType) {
+    /**
+     * Enables the action bar actions once the recipients allow sending, and disables them again.
+     */
+    public void updateActionBarActions(boolean enabled) {
+        if (actionBar != null) {
+            for (int i = 0; i < actionBar.getActionsNumber(); i++) {
+                actionBar.getActionView(i).setEnabled(enabled);
+            }
+        }
+    }
+
+    public void setComposerType(ComposerType composerType) {
         this.composerType = composerType;
     }
 

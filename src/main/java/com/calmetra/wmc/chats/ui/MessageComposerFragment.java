@@ -83,6 +83,7 @@ import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.chats.ChatUtils.TECH_TYPE;
 import com.calmetra.wmc.chats.controllers.ChatController;
+import com.calmetra.wmc.chats.balloon.MessageItem2;
 import com.calmetra.wmc.chats.object.MessageEntry;
 import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.components.ComposerEditText;
@@ -438,7 +439,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
     * {@inheritDoc}
     */
    @Override
-   protected void createAdapter(Activity chatActivity, List<MessageEntry> conversationMessages, BaseChatFragment chatFragment) {
+   protected void createAdapter(Activity chatActivity, List<MessageItem2> conversationMessages, BaseChatFragment chatFragment) {
    }
 
    /**
@@ -1713,7 +1714,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
    /**
     * Retrieve the topic text without the topic label
     */
-   private String getTopic() {
+   protected String getTopic() {
       String topic = mTopicEditText.getText().toString();
       // The field holds the label, its trailing space, one more space, and then the topic. Since
       // mTopicSpanText already ends in the space, the topic starts at its length + 1. With a
@@ -2155,6 +2156,10 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
             // An empty search switches straight to the most-contacted adapter.
             BaseAdapter adapter = TextUtils.isEmpty(getCurrentSearchFilter()) ? mMostContactedListAdapter : mPreviewSearchListAdapter;
             setPreviewListAdapter(adapter);
+         }
+
+         @Override
+         public void onInvalidPasteDetected() {
          }
       });
    }

@@ -458,8 +458,8 @@ public class SingleChatActivity extends BaseChatActivity {
                             PluginApi.startCloseRolloutPluginAction(SingleChatActivity.this, session.getSessionId(), session.getMimeType());
                         }
 
-                        if (chatFragment != null && chatFragment.pluginController != null) {
-                            chatFragment.pluginController.processInitialSessionState();
+                        if (chatFragment != null && chatFragment.mPluginController != null) {
+                            chatFragment.mPluginController.processInitialSessionState();
                         }
                     }
                 });
@@ -598,7 +598,7 @@ public class SingleChatActivity extends BaseChatActivity {
 
         // The edit and delete options are rebuilt each time the menu opens, and are added only
         // when the adapter holds more than one item.
-        updateActionBarEditMode(chatFragment.messageAdapter.getCount() > 1 ? true : false);
+        updateActionBarEditMode(chatFragment.mAdapter.getCount() > 1 ? true : false);
 
         // Order options
         List<Map.Entry<Integer, OrderedSelectionListener>> list = new ArrayList<>(menuOptions.entrySet());

@@ -127,7 +127,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Check for null fragment activity or null view
-		if ((hostActivity = getActivity()) == null || getView() == null) {
+		if ((mActivity = getActivity()) == null || getView() == null) {
 			// Returns before any controller is created when the activity or view is missing; every
 			// step below relies on both.
 			return;
@@ -136,7 +136,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// Create chat sender
 		chatSender.create();
 		// Get tech switch controller for this contact
-		techSwitchController = TechSwitchControllerFactory.obtainTechSwitchControllerForContact(chatUri, this);
+		techSwitchController = TechSwitchControllerFactory.obtainTechSwitchControllerForContact(mContactUri, this);
 		// Call create on the controller
 		techSwitchController.create();
 		// Instantiate the call state controller
@@ -168,13 +168,13 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		messageInput.setOnCommitContentListener(this);
 
 		// Check first time welcome dialog
-		if (!FirstTimeWelcomeHelper.handleFirstTimeWelcome(hostActivity,
+		if (!FirstTimeWelcomeHelper.handleFirstTimeWelcome(mActivity,
 				new SelectionListener() {
 					@Override
 					public void onSelection(DialogFragment fragment) {
 						// The activity is re-read because the dialog may be answered after the
 						// fragment has been detached.
-						if ((hostActivity = getActivity()) != null) {
+						if ((mActivity = getActivity()) != null) {
 							showSpecificOobeTour();
 						}
 					}
@@ -182,11 +182,11 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 			// Reached only when the welcome helper returned false. The tour is set when any of the
 			// three tours is still pending and the welcome dialog is not visible; when the helper
 			// does show the dialog, the listener above shows the tour after a selection instead.
-			if ((!PreferencesHelper.getBoolean(hostActivity,
+			if ((!PreferencesHelper.getBoolean(mActivity,
 			                                   "oobe_tech_switch_mode_tour", false)
-					|| !PreferencesHelper.getBoolean(hostActivity,
+					|| !PreferencesHelper.getBoolean(mActivity,
 					                                 "oobe_call_button_tour", false)
-					|| !PreferencesHelper.getBoolean(hostActivity,
+					|| !PreferencesHelper.getBoolean(mActivity,
 					                                 "should_show_quick_share_tooltip", false))
 					&& !DialogManager.isDialogVisible(
 					"First time welcome dialog")) {
@@ -203,8 +203,8 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				// ignored.
 				if (intent.getAction().equals("com.ixvoza.messaging.intent.action.DELETE_MESSAGE_ENTRY")) {
 					int entryId = intent.getIntExtra("com.ixvoza.messaging.intent.extra.CHAT_MESSAGE", -1);
-					if (entryId != -1 && messageAdapter != null) {
-						messageAdapter.removeEntry(entryId, 1);
+					if (entryId != -1 && mAdapter != null) {
+						mAdapter.removeEntry(entryId, 1);
 					}
 				}
 			}
@@ -213,10 +213,10 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		showShareLoadingDialog();
 
 		// Get action bar from activity
-		actionBar = (ActionBar) hostActivity.findViewById(R.id.ab_actionbar);
+		actionBar = (ActionBar) mActivity.findViewById(R.id.ab_actionbar);
 		if (actionBar != null) {
 			// Bind call bar with this chat
-			actionBar.getCallBar().create(chatUri, hostActivity);
+			actionBar.getCallBar().create(mContactUri, mActivity);
 			// Enable chronometer
 			actionBar.enableChronometer();
 		}
@@ -242,8 +242,8 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// thread; each resume creates a new Timer.
 		timer.schedule(task, 200L);
 
-		cacheManager.setExitTasksEarly(false);
-		messageAdapter.notifyDataSetChanged();
+		imageFetcher.setExitTasksEarly(false);
+		mAdapter.notifyDataSetChanged();
 
 		// Refresh the action bar contact info
 		hasDraftForContact();
@@ -254,7 +254,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// Registered here and unregistered in onPause; the two must stay paired, since
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered.
-		hostActivity.registerReceiver(deleteEntryReceiver, actionFilter);
+		mActivity.registerReceiver(deleteEntryReceiver, actionFilter);
 
 		// Update time until now
 		if (actionBar != null) {
@@ -268,14 +268,14 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 
 		// Cache tasks exit early and the cache is flushed while paused; onResume turns early exit
 		// off again before the adapter redraws.
-		cacheManager.setExitTasksEarly(true);
-		cacheManager.flushCache();
+		imageFetcher.setExitTasksEarly(true);
+		imageFetcher.flushCache();
 
 		// Unsubscribe received intent filter
-		hostActivity.unregisterReceiver(deleteEntryReceiver);
+		mActivity.unregisterReceiver(deleteEntryReceiver);
 
 		// Flag the chat as paused for the SMS link tooltip
-		PreferencesHelper.putBoolean(hostActivity, "sms_link_pause_chat",
+		PreferencesHelper.putBoolean(mActivity, "sms_link_pause_chat",
 				true);
 
 		// Resetting contactCapable means the status must be shown as capable again after the next
@@ -297,16 +297,16 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		super.onConfigurationChanged(newConfig);
 
 		// Check for null fragment activity
-		if (hostActivity == null) {
+		if (mActivity == null) {
 			return;
 		}
 
 		// Show OOBE tour
-		if (!PreferencesHelper.getBoolean(hostActivity,
+		if (!PreferencesHelper.getBoolean(mActivity,
 		                                  "oobe_tech_switch_mode_tour", false)
-				|| !PreferencesHelper.getBoolean(hostActivity,
+				|| !PreferencesHelper.getBoolean(mActivity,
 				                                 "oobe_call_button_tour", false)
-				|| !PreferencesHelper.getBoolean(hostActivity,
+				|| !PreferencesHelper.getBoolean(mActivity,
 				                                 "should_show_quick_share_tooltip", false)) {
 			setOobeTour();
 		}
@@ -332,7 +332,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		sendPendingDraft();
 
 		// update call action status
-		if (hostActivity instanceof SingleChatActivity) {
+		if (mActivity instanceof SingleChatActivity) {
 			updateCallAction(0);
 		}
 
@@ -348,25 +348,25 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		super.setKitKatDefaultDialogIsVisible(false);
 
 		// Resume the controller
-		techSwitchController.resume(chatUri, isKitKatDialogVisible);
+		techSwitchController.resume(mContactUri, isKitKatDialogVisible);
 		// Resume action controller
-		chatActionHelper.resume();
+		mVcardController.resume();
 		// Resume the activity result controller
-		activityResultHandler.resume(chatUri);
+		activityResultHandler.resume(mContactUri);
 		// Resume the share data controller
-		shareData.resume(chatUri);
+		shareData.resume(mContactUri);
 		// Resume the call state controller
-		attachmentController.resume(chatUri);
+		attachmentController.resume(mContactUri);
 
 		// The first cached contact with this number is passed when there is one; otherwise the
 		// bare username.
-		if (chatUri != null) {
+		if (mContactUri != null) {
 			List<Contact> contacts = ContactManager.getInstance()
-					.getCachedContactsByNumber(chatUri.getUsername());
+					.getCachedContactsByNumber(mContactUri.getUsername());
 			if (contacts != null && contacts.size() > 0) {
-				contactSelector.resume(contacts.get(0));
+				mContactsController.resume(contacts.get(0));
 			} else {
-				contactSelector.resume(chatUri.getUsername());
+				mContactsController.resume(mContactUri.getUsername());
 			}
 		}
 	}
@@ -380,11 +380,11 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// Pause the controller
 		techSwitchController.pause();
 		// Pause action controller
-		chatActionHelper.pause();
+		mVcardController.pause();
 		// Pause the activity result controller
-		activityResultHandler.pause(chatUri);
+		activityResultHandler.pause(mContactUri);
 		// Pause the share data controller
-		shareData.pause(chatUri);
+		shareData.pause(mContactUri);
 		// Pause the call state controller
 		attachmentController.pause();
 	}
@@ -417,7 +417,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	@Override
 	protected void sendMessage(final FontEditText input) {
 		// Check if the contact is blocked
-		if (blocked) {
+		if (mIsContactBlocked) {
 			// A blocked contact is unblocked first and the same send is retried from the callback;
 			// blocked is cleared before that callback runs, so the retry goes past this branch.
 			unblockContactOnSendMessage(new Runnable() {
@@ -425,9 +425,9 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				public void run() {
 					sendMessage(input);
 					setSendButtonAppearance();
-					if (emoticonGrid.getVisibility() == View.VISIBLE) {
+					if (mEmoticonGrid.getVisibility() == View.VISIBLE) {
 						// Update recents emoticons
-						emoticonGrid.updateRecents();
+						mEmoticonGrid.updateRecents();
 					}
 				}
 			});
@@ -451,22 +451,22 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 			return;
 		}
 
-		if (!PermissionHelper.canModifySystemSettings(hostActivity)) {
-			PermissionHelper.requestModifySystemSettingsPermission(hostActivity);
+		if (!PermissionHelper.canModifySystemSettings(mActivity)) {
+			PermissionHelper.requestModifySystemSettingsPermission(mActivity);
 		} else {
 			// Check if the MMS confirmation dialog must be shown
-			if (PreferencesHelper.getShowDialogMmsConfirmation(hostActivity)) {
+			if (PreferencesHelper.getShowDialogMmsConfirmation(mActivity)) {
 				shareData.showMmsConfirmationDialog(new SelectionListener() {
 					@Override
 					public void onSelection(DialogFragment fragment) {
-						shareData.sendMMS(hostActivity, messageText, false);
+						shareData.sendMMS(mActivity, messageText, false);
 						// Clean edit text
 						input.setText("");
 					}
 				});
 			} else {
 				// Send MMS
-				shareData.sendMMS(hostActivity, messageText, false);
+				shareData.sendMMS(mActivity, messageText, false);
 				// Clean edit text
 				input.setText("");
 			}
@@ -502,8 +502,8 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				// In case it's a SMS, handle the first time welcome for SMS mode
 				if ((messageType.equals("SMS")
 						|| messageType.equals("MMS"))
-						&& hostActivity != null) {
-					FirstTimeWelcomeHelper.handleFirstTimeWelcome(hostActivity, null);
+						&& mActivity != null) {
+					FirstTimeWelcomeHelper.handleFirstTimeWelcome(mActivity, null);
 				}
 				// Add text to UxReport
 				if (uxReportEnabled) {
@@ -512,7 +512,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				// Falls through
 			default:
 				// Scroll conversation
-				messageList.post(new Runnable() {
+				mConversationList.post(new Runnable() {
 					@Override
 					public void run() {
 						scrollConversation(1, true);
@@ -521,15 +521,15 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				// setUserIsTyping
 				handleIsTyping(false);
 				// Refresh chat list
-				if (chatListFragment != null) {
-					chatListFragment.getChatListAdapter().notifyDataSetChanged();
+				if (mParentFragment != null) {
+					mParentFragment.getChatListAdapter().notifyDataSetChanged();
 				}
 				// Update recent emoticons
 				updateRecentEmoticons(input.getText().toString());
 				// Clear the input
 				input.setText("");
 				// Delete the draft
-				deleteDraft(chatUri);
+				deleteDraft(mContactUri);
 				break;
 			case 2:
 				showInvalidDestinationPopup();
@@ -547,13 +547,13 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 									}
 								});
 
-				if (hostActivity != null) {
+				if (mActivity != null) {
 					// The dialog is shown through runOnUiThread and only while the fragment still
 					// has a host activity.
-					hostActivity.runOnUiThread(new Runnable() {
+					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							DialogManager.showDialog(hostActivity.getSupportFragmentManager(),
+							DialogManager.showDialog(mActivity.getSupportFragmentManager(),
 									dialogConfig);
 						}
 					});
@@ -561,7 +561,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				break;
 			}
 			case 3:
-				CommonDialogs.showInvalidSMSForGsmAlphabetPopup(hostActivity);
+				CommonDialogs.showInvalidSMSForGsmAlphabetPopup(mActivity);
 				break;
 		}
 	}
@@ -569,9 +569,9 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	@Override
 	public void sendFileTransfer(boolean checkTechType) {
 		// Invalid number that doesn't belong to a chatbot
-		if (chatUri != null
-				&& !PhoneNumberUtils.isValidNumber(chatUri.getUsername())
-				&& ChatbotsUtils.getChatbot(chatUri) == null) {
+		if (mContactUri != null
+				&& !PhoneNumberUtils.isValidNumber(mContactUri.getUsername())
+				&& ChatbotsUtils.getChatbot(mContactUri) == null) {
 			showInvalidDestinationPopup();
 		} else {
 			// If the user is trying to send an unsupported file type, show a popup and do not send the share
@@ -598,34 +598,34 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				// in CHAT mode it is always true. Outside CHAT mode a send needs the SMS
 				// permission and the default SMS app role; a missing one is requested and the send
 				// is dropped.
-				if (hostActivity != null && messageType != null && !messageType.equals("CHAT") && !PermissionHelper.hasPermission(hostActivity,
+				if (mActivity != null && messageType != null && !messageType.equals("CHAT") && !PermissionHelper.hasPermission(mActivity,
 						PermissionHelper.PermissionType.PERMISSION_SMS)) {
-					PermissionHelper.requestPermissionOrShowBottomSnackbar(hostActivity,
+					PermissionHelper.requestPermissionOrShowBottomSnackbar(mActivity,
 							PermissionHelper.PermissionType.PERMISSION_SMS);
 					return;
 				}
-				if (hostActivity != null && !KitKatHelper.isDefaultSmsApp(hostActivity) && !messageType.equals("CHAT")) {
-					AppUtils.requestChangeSmsDefaultApp(hostActivity);
+				if (mActivity != null && !KitKatHelper.isDefaultSmsApp(mActivity) && !messageType.equals("CHAT")) {
+					AppUtils.requestChangeSmsDefaultApp(mActivity);
 					return;
 				}
-				messageList.requestFocusFromTouch();
+				mConversationList.requestFocusFromTouch();
 				// Sending an MMS requires the permission to modify the system settings
-				if (messageType.equals("MMS") && !PermissionHelper.canModifySystemSettings(hostActivity)
+				if (messageType.equals("MMS") && !PermissionHelper.canModifySystemSettings(mActivity)
 						&& transferOverHttp) {
-					PermissionHelper.requestModifySystemSettingsPermission(hostActivity);
+					PermissionHelper.requestModifySystemSettingsPermission(mActivity);
 				} else if (!checkTechType
 						|| messageType.equals("CHAT")
 						|| !(!multipleShareToBottomBar && (!locationFeature
 								|| !ConfigurationCache2.getInstance().isFileTransferOverHTTPAvailable())
-						? PreferencesHelper.getShowDialogMmsConfirmation(hostActivity)
-						: PreferencesHelper.getShowDialogSmsConfirmation(hostActivity))) {
+						? PreferencesHelper.getShowDialogMmsConfirmation(mActivity)
+						: PreferencesHelper.getShowDialogSmsConfirmation(mActivity))) {
 					// Sends at once when checkTechType is false, in CHAT mode, or when the
 					// relevant confirmation preference is off; the MMS preference is consulted
 					// when the first half of transferOverHttp holds, the SMS one otherwise.
 					if (uxReportEnabled) {
 						NamekUtils.addUxReportFileTransferActivity(shareData.getShareAction());
 					}
-					if (blocked) {
+					if (mIsContactBlocked) {
 						unblockContactOnSendMessage(new Runnable() {
 							@Override
 							public void run() {
@@ -647,10 +647,10 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 								public void onSelection(DialogFragment fragment) {
 									// The dialog can outlive its host, so the selection re-checks
 									// hostActivity and shareData before sending.
-									if (hostActivity == null || shareData == null) {
+									if (mActivity == null || shareData == null) {
 										return;
 									}
-									if (blocked) {
+									if (mIsContactBlocked) {
 										unblockContactOnSendMessage(new Runnable() {
 											@Override
 											public void run() {
@@ -678,33 +678,33 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	}
 
 	protected void unblockContactOnSendMessage(final Runnable onUnblocked) {
-		Contact contact = ContactUtils.getCachedContact(chatUri.getUsername());
-		String name = contact == null ? ContactUtils.getContactName(chatUri)
+		Contact contact = ContactUtils.getCachedContact(mContactUri.getUsername());
+		String name = contact == null ? ContactUtils.getContactName(mContactUri)
 				: contact.getDisplayName();
 		// Nothing happens, and onUnblocked never runs, unless the blacklist reports the chat URI
 		// as blocked.
-		if (BlacklistManager.getInstance().isBlocked(chatUri)) {
+		if (BlacklistManager.getInstance().isBlocked(mContactUri)) {
 			// Unblocks every number of the contact; when none is found, the chat URI alone.
 			List<URI> uriToUnblock = new ArrayList<URI>(
-					ContactBlockHelper.getAllNumbersFromContacts(chatUri, true));
+					ContactBlockHelper.getAllNumbersFromContacts(mContactUri, true));
 			if (uriToUnblock.isEmpty()) {
-				uriToUnblock.add(chatUri);
+				uriToUnblock.add(mContactUri);
 			}
 			ContactBlockHelper.setUnblockContactsAction("send-chat");
-			ContactBlockHelper.unblockContacts(hostActivity, uriToUnblock, name, new Runnable() {
+			ContactBlockHelper.unblockContacts(mActivity, uriToUnblock, name, new Runnable() {
 				@Override
 				public void run() {
 					// The callback may come after the fragment has lost its activity, so it stops
 					// there; the state changes are posted to the UI thread.
-					if (hostActivity == null) {
+					if (mActivity == null) {
 						return;
 					}
-					hostActivity.runOnUiThread(new Runnable() {
+					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// State, history and status are refreshed before onUnblocked runs, so
 							// the retried action sees the contact as unblocked.
-							blocked = false;
+							mIsContactBlocked = false;
 							loadHistory(true);
 							hasDraftForContact();
 							updateContactStatus();
@@ -719,9 +719,9 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	@Override
 	public void onEventFileTransferStateChanged(FileTransferInfo fileTransferInfo) {
 		isEditingText = true;
-		if (messageAdapter != null) {
+		if (mAdapter != null) {
 			// The second argument is true for outgoing transfers.
-			messageAdapter
+			mAdapter
 					.updateOrAddFileTransfer(fileTransferInfo, !fileTransferInfo.isIncoming());
 		}
 	}
@@ -748,15 +748,15 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 
 	@Override
 	public void onEventFileTransferProgress(int fileTransferId, int progressPct) {
-		if (messageAdapter != null) {
-			messageAdapter.updateFileTransferProgress(fileTransferId, progressPct);
+		if (mAdapter != null) {
+			mAdapter.updateFileTransferProgress(fileTransferId, progressPct);
 		}
 	}
 
 	@Override
 	protected void createAdapter(Activity activity, List<MessageItem2> items,
 	                             BaseChatFragment baseChatFragment) {
-		messageAdapter = new ChatAdapter(activity, items, baseChatFragment);
+		mAdapter = new ChatAdapter(activity, items, baseChatFragment);
 	}
 
 	@Override
@@ -774,30 +774,30 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	protected void showSpecificOobeTour() {
 		// Check if the OOBE tour dialog is already shown
 		if (DialogManager.isDialogVisible("First time welcome dialog")
-				|| hostActivity instanceof SingleChatActivity
-				&& ((SingleChatActivity) hostActivity).isSharedContentVisible()
+				|| mActivity instanceof SingleChatActivity
+				&& ((SingleChatActivity) mActivity).isSharedContentVisible()
 				|| DialogManager.isDialogVisible("File transfer dialog")) {
 			return;
 		}
 
 		List<Balloon> balloons = new ArrayList<Balloon>();
 		// Check if the call button tour was already done
-		if (!PreferencesHelper.getBoolean(hostActivity,
+		if (!PreferencesHelper.getBoolean(mActivity,
 		                                  "oobe_call_button_tour", false)
 				&& techSwitchController.getCurrentCapabilities() != null) {
 			if (techSwitchController.getCurrentCapabilities().hasCallPlus()
-					&& AppUtils.isCallPlusInstalled(hostActivity)
+					&& AppUtils.isCallPlusInstalled(mActivity)
 					) {
-				if (hostActivity instanceof SingleChatActivity) {
+				if (mActivity instanceof SingleChatActivity) {
 					int index = actionBar.indexOfAction(actionHandler);
 					if (index != -1) {
 						View anchorView = actionBar.getActionView(index);
 						// The "[1]" placeholder in the tooltip is replaced with the contact name.
 						String callButtonTooltip =
-								hostActivity.getString(R.string.oobe_call_action_tooltip).replace(
+								mActivity.getString(R.string.oobe_call_action_tooltip).replace(
 										"[1]",
-										ContactUtils.getContactName(chatUri));
-						balloons.add(new Balloon(hostActivity, callButtonTooltip, anchorView, 1,
+										ContactUtils.getContactName(mContactUri));
+						balloons.add(new Balloon(mActivity, callButtonTooltip, anchorView, 1,
 								"oobe_call_button_tour"));
 					}
 				}
@@ -823,18 +823,18 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// filter. The icon comes from the theme attribute resolved into typedValue; closing the
 		// emoticon keyboard also clears a pending keyboard request.
 		if (isEmotiKeyboard) {
-			if (emoticonGrid.getVisibility() == View.VISIBLE) {
+			if (mEmoticonGrid.getVisibility() == View.VISIBLE) {
 				if (!AppConfig.getInstance().isShareEnabled("share_sticker",
 						getShareFilter())) {
-					emoticonGrid.hideStickers();
+					mEmoticonGrid.hideStickers();
 				} else {
-					emoticonGrid.showStickers();
+					mEmoticonGrid.showStickers();
 				}
 			}
-			hostActivity.getTheme()
+			mActivity.getTheme()
 					.resolveAttribute(R.attr.drawableChatKeyboard, typedValue, true);
 		} else {
-			hostActivity.getTheme()
+			mActivity.getTheme()
 					.resolveAttribute(R.attr.drawableChatEmoticonKeyboard, typedValue, true);
 			// Clear the emoticon keyboard request
 			emoticonKeyboardRequested = false;
@@ -847,23 +847,23 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		super.refreshedCapabilities();
 
 		// Check for null fragment activity or null view
-		if (hostActivity == null || getView() == null || hostActivity.isFinishing()) {
+		if (mActivity == null || getView() == null || mActivity.isFinishing()) {
 			return;
 		}
 
-		hostActivity.runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			// In SMS or MMS mode without the SMS control, the input is disabled and emptied and
 			// the keyboard hidden; otherwise, in MMS mode, only the XMS tech type is refreshed.
 			@Override
 			public void run() {
 				// Check if the message type is SMS/MMS and the user does not have the SMS capability
-				if (hostActivity != null && (messageType.equals("SMS")
+				if (mActivity != null && (messageType.equals("SMS")
 						|| messageType.equals("MMS"))
 						&& !ControlManager.getInstance().hasSMS() && getView() != null) {
 					// Set techType button to not visible
 					capabilitiesToggle.setVisibility(View.GONE);
 					// Set hint
-					messageInput.setHint(hostActivity.getString(R.string.chat_send_message_unavailable));
+					messageInput.setHint(mActivity.getString(R.string.chat_send_message_unavailable));
 					// Remove text
 					messageInput.setText("");
 					// Disable message input
@@ -872,7 +872,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 					getView().findViewById(R.id.btn_chat_emoticons_button).setEnabled(false);
 					hideSmsCharCounter();
 					// Hide the soft input panel
-					InputMethodManager imm = (InputMethodManager) hostActivity
+					InputMethodManager imm = (InputMethodManager) mActivity
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
 				} else if (messageType.equals("MMS")) {
@@ -889,19 +889,19 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		refreshedCapabilities();
 
 		// Check for null fragment activity or null view
-		if ((hostActivity = getActivity()) == null || getView() == null
-				|| hostActivity.isFinishing() || isChatHead) {
+		if ((mActivity = getActivity()) == null || getView() == null
+				|| mActivity.isFinishing() || mIsChatHeadLayout) {
 			return;
 		}
 
-		hostActivity.runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Check if the contact has CallPlus capability
 				boolean callPlus = capabilities.hasCallPlus() && AppUtils.isCallPlusInstalled(
-						hostActivity) && COMLibApp.comLibInstance().apis().session()
+						mActivity) && COMLibApp.comLibInstance().apis().session()
 						.getSessionState() == Session.SessionState.REG_STATE_REGISTERED;
-				if (hostActivity instanceof SingleChatActivity) {
+				if (mActivity instanceof SingleChatActivity) {
 					// Call action type stays 1 for a contact that is not RCSe when CallPlus is
 					// usable; RCSe contacts get 1 with CallPlus and 0 without; other contacts
 					// without CallPlus get 2. CallPlus counts only with the capability, the app
@@ -909,9 +909,9 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 					int type = 1; // Default call action
 					if (capabilities.isRCSe()) {
 						// Hide invite friend buttons/menu option
-						((SingleChatActivity) hostActivity).setInviteFriendVisibility(false, false);
+						((SingleChatActivity) mActivity).setInviteFriendVisibility(false, false);
 						// Remove invite friend option
-						((SingleChatActivity) hostActivity).removeInviteFriendOption();
+						((SingleChatActivity) mActivity).removeInviteFriendOption();
 						// Remove invite friend status
 						if (actionBar != null && actionBar.getCurrentRolloutType()
 								== 5) {
@@ -943,11 +943,11 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// The flag stays true when hideActionBarStatus reports false, and is left unchanged for
 		// other host types.
 		if (actionBarStatusVisible) { // hide action bar invitation
-			if (hostActivity instanceof SingleChatActivity) {
-				actionBarStatusVisible = !((SingleChatActivity) hostActivity).hideActionBarStatus();
-			} else if (hostActivity instanceof ChatHeadExpandedActivity) {
+			if (mActivity instanceof SingleChatActivity) {
+				actionBarStatusVisible = !((SingleChatActivity) mActivity).hideActionBarStatus();
+			} else if (mActivity instanceof ChatHeadExpandedActivity) {
 				actionBarStatusVisible =
-						!((ChatHeadExpandedActivity) hostActivity).hideActionBarStatus();
+						!((ChatHeadExpandedActivity) mActivity).hideActionBarStatus();
 			}
 		}
 	}
@@ -965,7 +965,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	                                final Capabilities capabilities) {
 		// Check for null fragment activity
 		// Check if the contact is capable
-		if (hostActivity == null || (!capable && !contactCapable)) {
+		if (mActivity == null || (!capable && !contactCapable)) {
 			// contactCapable is sticky: once any call passes true it stays true until onPause
 			// resets it, and until then calls with false return here.
 			return;
@@ -974,12 +974,12 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		contactCapable = contactCapable || capable;
 
 		// Update Contact Status
-		hostActivity.runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Check for null fragment activity
 				// Check if the contact is blocked
-				if (hostActivity == null || blocked || techSwitchController == null) {
+				if (mActivity == null || mIsContactBlocked || techSwitchController == null) {
 					return;
 				}
 				// The chat status is shown in CHAT mode, when IM is available, or when offline
@@ -988,19 +988,19 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 						capabilities, true) || techSwitchController.allowChatWhenOfflineEnabled(
 						capabilities)) {
 					// Resolve actionBarRolloutChatBgColor theme attr
-					hostActivity.getTheme()
+					mActivity.getTheme()
 							.resolveAttribute(R.attr.actionBarRolloutChatBgColor, typedValue, true);
 					// Without capabilities or with last active disabled, the plain chat-compatible
 					// label is shown.
 					if (capabilities == null || !PreferencesHelper.isUseLastActiveEnabled()) {
-						if (hostActivity instanceof SingleChatActivity) {
-							((SingleChatActivity) hostActivity).updateActionBarStatus(
-									hostActivity.getString(R.string.chat_status_chat_compatible),
-									ContextCompat.getColor(hostActivity, typedValue.resourceId), false);
-						} else if (hostActivity instanceof ChatHeadExpandedActivity) {
-							((ChatHeadExpandedActivity) hostActivity).updateActionBarStatus(
-									hostActivity.getString(R.string.chat_status_chat_compatible),
-									ContextCompat.getColor(hostActivity, typedValue.resourceId), false);
+						if (mActivity instanceof SingleChatActivity) {
+							((SingleChatActivity) mActivity).updateActionBarStatus(
+									mActivity.getString(R.string.chat_status_chat_compatible),
+									ContextCompat.getColor(mActivity, typedValue.resourceId), false);
+						} else if (mActivity instanceof ChatHeadExpandedActivity) {
+							((ChatHeadExpandedActivity) mActivity).updateActionBarStatus(
+									mActivity.getString(R.string.chat_status_chat_compatible),
+									ContextCompat.getColor(mActivity, typedValue.resourceId), false);
 						}
 						// This return leaves the runnable early, so the external-action handling
 						// at its end runs only on the last-active and SMS-only paths, never when
@@ -1010,14 +1010,14 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 						// Get last active date
 						Date lastActiveDate = capabilities.getLastActiveDate();
 						if (lastActiveDate == null) {
-							if (hostActivity instanceof SingleChatActivity) {
-								((SingleChatActivity) hostActivity).updateActionBarStatus(
-										hostActivity.getString(R.string.chat_status_chat_compatible),
-										ContextCompat.getColor(hostActivity, typedValue.resourceId), false);
-							} else if (hostActivity instanceof ChatHeadExpandedActivity) {
-								((ChatHeadExpandedActivity) hostActivity).updateActionBarStatus(
-										hostActivity.getString(R.string.chat_status_chat_compatible),
-										ContextCompat.getColor(hostActivity, typedValue.resourceId), false);
+							if (mActivity instanceof SingleChatActivity) {
+								((SingleChatActivity) mActivity).updateActionBarStatus(
+										mActivity.getString(R.string.chat_status_chat_compatible),
+										ContextCompat.getColor(mActivity, typedValue.resourceId), false);
+							} else if (mActivity instanceof ChatHeadExpandedActivity) {
+								((ChatHeadExpandedActivity) mActivity).updateActionBarStatus(
+										mActivity.getString(R.string.chat_status_chat_compatible),
+										ContextCompat.getColor(mActivity, typedValue.resourceId), false);
 							}
 						} else {
 							// Whole minutes between now and the last active time, truncated; the
@@ -1028,25 +1028,25 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 									(int) (Math.abs(new Date().getTime() - lastActiveDate.getTime())
 											/ DateUtils.MINUTE_IN_MILLIS);
 							if (minutesBetweenDate < 1) {
-								if (hostActivity instanceof SingleChatActivity) {
-									((SingleChatActivity) hostActivity).updateActionBarStatus(
-											hostActivity.getString(R.string.chat_status_active),
-											ContextCompat.getColor(hostActivity,
+								if (mActivity instanceof SingleChatActivity) {
+									((SingleChatActivity) mActivity).updateActionBarStatus(
+											mActivity.getString(R.string.chat_status_active),
+											ContextCompat.getColor(mActivity,
 													typedValue.resourceId), false);
-								} else if (hostActivity instanceof ChatHeadExpandedActivity) {
-									((ChatHeadExpandedActivity) hostActivity).updateActionBarStatus(
-											hostActivity.getString(R.string.chat_status_active),
-											ContextCompat.getColor(hostActivity,
+								} else if (mActivity instanceof ChatHeadExpandedActivity) {
+									((ChatHeadExpandedActivity) mActivity).updateActionBarStatus(
+											mActivity.getString(R.string.chat_status_active),
+											ContextCompat.getColor(mActivity,
 													typedValue.resourceId), false);
 								}
 							} else {
 								// The time-difference label passes -1 as colour and true as the
 								// last flag, unlike the other labels.
-								if (hostActivity instanceof SingleChatActivity) {
-									((SingleChatActivity) hostActivity).updateActionBarStatus(
+								if (mActivity instanceof SingleChatActivity) {
+									((SingleChatActivity) mActivity).updateActionBarStatus(
 											AppUtils.getFormattedTimeDiff(lastActiveDate), -1, true);
-								} else if (hostActivity instanceof ChatHeadExpandedActivity) {
-									((ChatHeadExpandedActivity) hostActivity).updateActionBarStatus(
+								} else if (mActivity instanceof ChatHeadExpandedActivity) {
+									((ChatHeadExpandedActivity) mActivity).updateActionBarStatus(
 											AppUtils.getFormattedTimeDiff(lastActiveDate), -1, true);
 								}
 							}
@@ -1054,17 +1054,17 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 					}
 				} else {
 					// Resolve actionBarRolloutSmsBgColor theme attr
-					hostActivity.getTheme()
+					mActivity.getTheme()
 							.resolveAttribute(R.attr.actionBarRolloutSmsBgColor, typedValue, true);
 					// Update action bar rollout
-					String smsOnly = hostActivity.getString(R.string.chat_status_sms_only);
-					if (hostActivity instanceof SingleChatActivity) {
-						((SingleChatActivity) hostActivity).updateActionBarStatus(smsOnly,
-								ContextCompat.getColor(hostActivity, typedValue.resourceId),
+					String smsOnly = mActivity.getString(R.string.chat_status_sms_only);
+					if (mActivity instanceof SingleChatActivity) {
+						((SingleChatActivity) mActivity).updateActionBarStatus(smsOnly,
+								ContextCompat.getColor(mActivity, typedValue.resourceId),
 								false);
-					} else if (hostActivity instanceof ChatHeadExpandedActivity) {
-						((ChatHeadExpandedActivity) hostActivity).updateActionBarStatus(smsOnly,
-								ContextCompat.getColor(hostActivity, typedValue.resourceId),
+					} else if (mActivity instanceof ChatHeadExpandedActivity) {
+						((ChatHeadExpandedActivity) mActivity).updateActionBarStatus(smsOnly,
+								ContextCompat.getColor(mActivity, typedValue.resourceId),
 								false);
 					}
 				}
@@ -1093,8 +1093,8 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	@Override
 	public void updateLocationState(Location location) {
 		isEditingText = true;
-		if (messageAdapter != null) {
-			messageAdapter.updateOrAddLocation(location, !location.isIncoming());
+		if (mAdapter != null) {
+			mAdapter.updateOrAddLocation(location, !location.isIncoming());
 		}
 	}
 
@@ -1120,14 +1120,14 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	private void hasDraftForContact() {
 		// Nothing is updated without a chat URI and an activity, or for hosts other than the two
 		// chat activities.
-		if (chatUri != null && hostActivity != null) {
+		if (mContactUri != null && mActivity != null) {
 			Contact contact =
-					ChatManager.getInstanceInternal().getContactInfo(chatUri.getUsername());
+					ChatManager.getInstanceInternal().getContactInfo(mContactUri.getUsername());
 
-			if (hostActivity instanceof SingleChatActivity) {
-				((SingleChatActivity) hostActivity).updateActionBarContactInfo(contact);
-			} else if (hostActivity instanceof ChatHeadExpandedActivity) {
-				((ChatHeadExpandedActivity) hostActivity).updateActionBarContactInfo(contact);
+			if (mActivity instanceof SingleChatActivity) {
+				((SingleChatActivity) mActivity).updateActionBarContactInfo(contact);
+			} else if (mActivity instanceof ChatHeadExpandedActivity) {
+				((ChatHeadExpandedActivity) mActivity).updateActionBarContactInfo(contact);
 			}
 		}
 	}
@@ -1145,14 +1145,14 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 			// the location handler clears the action but still falls through to super.
 			keepIntentAction = false;
 			// Try with the VCard handler
-			if (chatActionHelper.handleExternalAction(intent, intent.getAction(), chatUri, messageType)) {
+			if (mVcardController.handleExternalAction(intent, intent.getAction(), mContactUri, messageType)) {
 				Logger.debug(TAG, "Intent handled by vcard controller.");
 				intent.setAction(null);
 				return;
 			}
 			// Try with the location handler
-			if (activityResultHandler.handleExternalAction(intent, intent.getAction(), hostActivity,
-					this, chatUri)) {
+			if (activityResultHandler.handleExternalAction(intent, intent.getAction(), mActivity,
+					this, mContactUri)) {
 				Logger.debug(TAG, "Intent handled by location controller.");
 				intent.setAction(null);
 			}
@@ -1167,7 +1167,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	protected void handleForwardNumber(URI number) {
 		Logger.debug(TAG, "handleForwardNumber number=" + number);
 		// Check if the location controller handles the forward number
-		if (activityResultHandler.handleForwardNumber(hostActivity, number)) {
+		if (activityResultHandler.handleForwardNumber(mActivity, number)) {
 			Logger.debug(TAG, "Intent handled by location controller.");
 		}
 		// super runs whether or not the location controller handled the number.
@@ -1178,7 +1178,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	protected void createSpecificLongClickDialog(
 			List<SimpleTextAdapter.ListItem> items, MessageItem2 m) {
 		// Create the long click dialog for the given message
-		activityResultHandler.handleLongClick(hostActivity, this, items, m, chatUri);
+		activityResultHandler.handleLongClick(mActivity, this, items, m, mContactUri);
 	}
 
 	@Override
@@ -1256,17 +1256,17 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				input.requestFocus();
 				// The grid and the soft keyboard replace each other. During search the grid is not
 				// shown and the request is kept in emoticonKeyboardRequested.
-				if (emoticonGrid.getVisibility() == View.VISIBLE) {
-					emoticonGrid.setVisibility(View.GONE);
+				if (mEmoticonGrid.getVisibility() == View.VISIBLE) {
+					mEmoticonGrid.setVisibility(View.GONE);
 					inputManager.showSoftInput(input, 0);
 				} else {
 					// Hide the soft input panel
 					inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 					if (!isSearchActive) {
-						emoticonGrid.setVisibility(View.VISIBLE);
+						mEmoticonGrid.setVisibility(View.VISIBLE);
 						input.requestFocus();
 						// Update emoticons list
-						emoticonGrid.updateRecents();
+						mEmoticonGrid.updateRecents();
 					} else {
 						emoticonKeyboardRequested = true;
 					}
@@ -1321,7 +1321,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 					public void onDeleteHistory(boolean result) {
 						// Notify messages resent to Web Access after deleting the messages
 						WebAccessManager.getInstance()
-								.sendMessagesDeletedEvent(deletedInfo, chatUri);
+								.sendMessagesDeletedEvent(deletedInfo, mContactUri);
 						// Resend entries as SMS
 						resendEntriesAsSms(result, entries);
 					}
@@ -1337,13 +1337,13 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	private void resendEntriesAsSms(final boolean deleted,
 	                                final ArrayList<HistoryEntry> entries) {
 		// Check for null fragment activity or null view
-		if ((hostActivity = getActivity()) == null
-				|| getView() == null || hostActivity.isFinishing()) {
+		if ((mActivity = getActivity()) == null
+				|| getView() == null || mActivity.isFinishing()) {
 			// The activity is re-read because the delete callback can arrive after the fragment is
 			// detached.
 			return;
 		}
-		hostActivity.runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (deleted) {
@@ -1388,14 +1388,14 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 									+ object
 									.getHistoryId().getEntryId()
 									+ " which was sent as SMS.");
-							messageAdapter.removeEntry(object);
+							mAdapter.removeEntry(object);
 						}
 					}
 
 					// Check if the SMS is not GSM alphabet compatible
 					if (invalidSmsForGsmAlphabet) {
 						// Show the dialog
-						CommonDialogs.showInvalidSMSForGsmAlphabetPopup(hostActivity);
+						CommonDialogs.showInvalidSMSForGsmAlphabetPopup(mActivity);
 					}
 				}
 			}
@@ -1406,14 +1406,14 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	public void onTechnologyIm(final boolean capable) {
 		// Check for null fragment activity or null view
 		// Check if the activity is finishing
-		if ((hostActivity = getActivity()) == null || getView() == null || hostActivity.isFinishing()) {
+		if ((mActivity = getActivity()) == null || getView() == null || mActivity.isFinishing()) {
 			return;
 		}
 		// messageType and the controller tech are set on the calling thread; only the layout work
 		// is posted to the UI thread.
 		messageType = "CHAT";
 		techSwitchController.setCurrentTech(ChatMessage.Tech.TECH_IM);
-		hostActivity.runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Update contacts capable
@@ -1430,7 +1430,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	                            final boolean tellAFriendInvited) {
 		// Check for null fragment activity or null view
 		// Check if the activity is finishing
-		if ((hostActivity = getActivity()) == null || getView() == null || hostActivity
+		if ((mActivity = getActivity()) == null || getView() == null || mActivity
 				.isFinishing()) {
 			return;
 		}
@@ -1444,22 +1444,22 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		}
 		updateXmsTechType();
 		techSwitchController.setCurrentTech(ChatMessage.Tech.TECH_XMS);
-		hostActivity.runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Check for null host activity
-				if (hostActivity == null) {
+				if (mActivity == null) {
 					return;
 				}
-				Context ctx = hostActivity.getApplicationContext();
+				Context ctx = mActivity.getApplicationContext();
 				// Update contacts capable
 				contactCapable = contactCapable || capable;
 				// Update XMS technology layouts
 				updateXmsTechLayouts();
-				if (capable && hostActivity instanceof SingleChatActivity) {
-					((SingleChatActivity) hostActivity)
+				if (capable && mActivity instanceof SingleChatActivity) {
+					((SingleChatActivity) mActivity)
 							.updateTellAFriendStatus(tellAFriendSupported, tellAFriendInvited,
-									messageList);
+									mConversationList);
 
 				}
 				// The SMS link tooltip needs a capable contact, the download link preference, the
@@ -1468,9 +1468,9 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 						PreferencesHelper.getSmsWithDownloadLink(ctx)
 						&& PreferencesHelper.getBoolean(ctx,
 						"sms_link_pause_chat", false)
-						&& !(hostActivity instanceof ChatHeadExpandedActivity)) {
+						&& !(mActivity instanceof ChatHeadExpandedActivity)) {
 
-					showSmsLinkTooltip(hostActivity, true,
+					showSmsLinkTooltip(mActivity, true,
 							true);
 				}
 
@@ -1484,12 +1484,12 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	public void allowTechSwitch(final boolean allow) {
 		// Check for null fragment activity or null view
 		// Check if the activity is finishing
-		if ((hostActivity = getActivity()) == null || getView() == null || hostActivity
+		if ((mActivity = getActivity()) == null || getView() == null || mActivity
 				.isFinishing()) {
 			return;
 		}
 
-		hostActivity.runOnUiThread(new Runnable() {
+		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Same chatbot rule as onTechnologyXms: the toggle is forced to CHAT and locked
@@ -1554,17 +1554,17 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// Outgoing messages re-enable auto-scroll and mark recent emoticons as changed.
 		if (!message.getIncoming()) {
 			autoScrollEnabled2 = true;
-			emoticonGrid.setRecentEmoticonsChanged(true);
+			mEmoticonGrid.setRecentEmoticonsChanged(true);
 		}
-		if (messageAdapter != null) {
-			messageAdapter.updateOrAddMessage(message);
+		if (mAdapter != null) {
+			mAdapter.updateOrAddMessage(message);
 		}
 	}
 
 	@Override
 	public void updateChatMessage(final ChatMessage message) {
-		if (messageAdapter != null) {
-			messageAdapter.updateOrAddMessage(message);
+		if (mAdapter != null) {
+			mAdapter.updateOrAddMessage(message);
 		}
 	}
 
@@ -1609,7 +1609,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 			}
 		}
 
-		showIsTyping(displayName, hostActivity.getText(R.string.chat_is_typing).toString());
+		showIsTyping(displayName, mActivity.getText(R.string.chat_is_typing).toString());
 	}
 
 	@Override
@@ -1634,10 +1634,10 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 
 	@Override
 	public void onSessionStarted(final PluginSession session) {
-		if (hostActivity != null) {
+		if (mActivity != null) {
 			// Work is posted to the UI thread only while there is a host activity; otherwise the
 			// event is dropped.
-			hostActivity.runOnUiThread(new Runnable() {
+			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					onSessionChanged(session);
@@ -1656,13 +1656,13 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	                                      String shortText, String fullText, String format,
 	                                      Integer type, String providerId, String pluginPackage,
 	                                      String mimeType, Bundle extras) {
-		if (hostActivity != null) {
-			hostActivity.runOnUiThread(new Runnable() {
+		if (mActivity != null) {
+			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Notify adapter
-					if (messageAdapter != null) {
-						messageAdapter.notifyDataSetChanged();
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
 					}
 				}
 			});
@@ -1671,13 +1671,13 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 
 	@Override
 	public void remoteViews(String sessionId, String objectId, RemoteViews remoteViews) {
-		if (hostActivity != null) {
-			hostActivity.runOnUiThread(new Runnable() {
+		if (mActivity != null) {
+			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (messageAdapter != null) {
+					if (mAdapter != null) {
 						Logger.debug(TAG, "remoteViews | refresh chat");
-						messageAdapter.notifyDataSetChanged();
+						mAdapter.notifyDataSetChanged();
 					}
 				}
 			});
@@ -1686,9 +1686,9 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 
 	@Override
 	public void objectReceived(String sessionId, String objectId, String objectKey) {
-		if (messageAdapter != null) {
+		if (mAdapter != null) {
 			Logger.debug(TAG, "objectReceived | refresh chat");
-			messageAdapter.notifyDataSetChanged();
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1697,13 +1697,13 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	                         String shortText, String fullText, String format) {
 		// The plugin message is sent first, then the list is refreshed and the initial session
 		// state processed.
-		super.sendPluginMessage(chatUri, sessionId, objectId, objectKey, shortText, fullText,
+		super.sendPluginMessage(mContactUri, sessionId, objectId, objectKey, shortText, fullText,
 				format);
-		if (messageAdapter != null) {
-			messageAdapter.notifyDataSetChanged();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
 		}
-		if (pluginController != null) {
-			pluginController.processInitialSessionState();
+		if (mPluginController != null) {
+			mPluginController.processInitialSessionState();
 		}
 	}
 
@@ -1724,10 +1724,10 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 			hideShareLoadingDialog();
 			pendingShare = false;
 			getFileTransferController().createShareDialog("SINGLE",
-					((BaseChatActivity) hostActivity).getDismissAction());
+					((BaseChatActivity) mActivity).getDismissAction());
 			hideEmoticonGrid(false);
-			if (hostActivity != null && hostActivity.getIntent() != null) {
-				hostActivity.getIntent().putExtra("com.ixvoza.messaging.intent.extra.EXTRA_SHARE", false);
+			if (mActivity != null && mActivity.getIntent() != null) {
+				mActivity.getIntent().putExtra("com.ixvoza.messaging.intent.extra.EXTRA_SHARE", false);
 			}
 		}
 	}
@@ -1745,7 +1745,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	private void flushPendingMessages() {
 		// Check for null host activity
 		// Check for null current capabilities
-		if (hostActivity == null || techSwitchController.getCurrentCapabilities() == null) {
+		if (mActivity == null || techSwitchController.getCurrentCapabilities() == null) {
 			return;
 		}
 		// The offline toast shows only when IM is not available but chatting while offline is
@@ -1757,7 +1757,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				techSwitchController.allowChatWhenOfflineEnabled(
 						techSwitchController.getCurrentCapabilities());
 		if (!messagesAvailable && allowChatOffline) {
-			Toast.makeText(hostActivity,
+			Toast.makeText(mActivity,
 					getString(R.string.chat_participant_offline_message_allow_chat), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1768,7 +1768,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	private void sendPendingDraft() {
 		// Check for null host activity
 		// Check for null actionBar
-		if (hostActivity == null || actionBar == null) {
+		if (mActivity == null || actionBar == null) {
 			return;
 		}
 
@@ -1776,7 +1776,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// drawable resolved.
 		actionBar.setSubtitle("");
 		AnimationDrawable checkWaitAnimation = (AnimationDrawable) ContextCompat.getDrawable(
-				hostActivity, R.drawable.vf_check_status_animation);
+				mActivity, R.drawable.vf_check_status_animation);
 		actionBar.setSubtitleDrawable(checkWaitAnimation);
 
 		// Start animating
@@ -1802,8 +1802,8 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 	 */
 	public void addEntry(HistoryEntry entry) {
 		isEditingText = true;
-		if (messageAdapter != null) {
-			messageAdapter.updateOrAddEntry(entry, false);
+		if (mAdapter != null) {
+			mAdapter.updateOrAddEntry(entry, false);
 		}
 	}
 
@@ -1832,5 +1832,21 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 
 	public ChatCapabilityHandler getTechSwitchController() {
 		return techSwitchController;
+	}
+
+	/*
+	 * This screen shows no plugin rollout of its own; the base asks for its state when the
+	 * keyboard and the rollout share the screen.
+	 */
+	protected void hideExpandedRollout() {
+		// No plugin rollout to collapse.
+	}
+
+	protected int getPluginRolloutHeight() {
+		return 0;
+	}
+
+	protected void updatePluginRolloutLayout(boolean isKeyboardVisible) {
+		// No plugin rollout to lay out.
 	}
 }

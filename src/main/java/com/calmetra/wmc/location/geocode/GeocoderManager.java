@@ -6,9 +6,10 @@ import android.text.TextUtils;
 
 import com.ixvoza.common_library.messageplus.Logger;
 import com.calmetra.wmc.WmcApplication;
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.storage.cache.CacheUtils;
 import com.calmetra.wmc.storage.cache.CompatAsyncTask;
-import com.calmetra.wmc.storage.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -339,7 +340,9 @@ public class GeocoderManager {
             // Parameter order is key, latitude, longitude, matching the execute call in
             // getGeocode.
             String key = params[0];
-            String url = GEOCODE_URL.replace("[latlng]",
+            // The setting points the lookup at another geocoding service (a local one in tests and
+            // runs).
+            String url = PreferencesHelper.getString(WmcApplication.getContext(), "geocode_server_url", GEOCODE_URL).replace("[latlng]",
                     params[1] + "," + params[2]);
 
             DefaultHttpClient httpClient = new DefaultHttpClient();

@@ -19,7 +19,7 @@ import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.notifications.NotificationSoundUtils;
-import com.calmetra.wmc.notifications.RingToneRow;
+import com.calmetra.wmc.notifications.RingtoneItem;
 import com.calmetra.wmc.settings.ISettingAction;
 import com.calmetra.wmc.utils.Preferences;
 
@@ -160,10 +160,10 @@ public class NewSettingsSoundsFragment extends NewSettingsBaseFragment {
             mMessageCustomRingtoneRawName = Preferences.getCustomNofiticationSound(activity);
 
         // Get the sounds list
-        final List<RingToneRow> sounds = NotificationSoundUtils.getCustomNotificationSounds(activity, mMessageCustomRingtoneRawName);
+        final List<RingtoneItem> sounds = NotificationSoundUtils.getCustomNotificationSounds(activity, mMessageCustomRingtoneRawName);
 
         for (int i = 0; i < sounds.size(); i++) {
-            final RingToneRow sound = sounds.get(i);
+            final RingtoneItem sound = sounds.get(i);
 
             // The loop index is copied into a final local because the anonymous action below
             // captures it.
@@ -275,10 +275,10 @@ public class NewSettingsSoundsFragment extends NewSettingsBaseFragment {
         TypedValue rightToneOff = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.radioButtonOff, rightToneOff, true);
 
-        final List<RingToneRow> ringTones = NotificationSoundUtils.getRingTones(activity);
+        final List<RingtoneItem> ringTones = NotificationSoundUtils.getRingTones(activity);
 
         for (int i = 0; i < ringTones.size(); i++) {
-            final RingToneRow ringtone = ringTones.get(i);
+            final RingtoneItem ringtone = ringTones.get(i);
 
             int resID = 0;
 

@@ -15,6 +15,7 @@ import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.MediaTypeUtils;
 import com.calmetra.wmc.utils.VCardUtils;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

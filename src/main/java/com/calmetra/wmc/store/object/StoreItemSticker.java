@@ -21,7 +21,7 @@ import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.components.StickerLibrary;
 import com.calmetra.wmc.components.UndoBarController;
-import com.calmetra.wmc.database.dao.StickerLibraryDatabaseAdapter;
+import com.calmetra.wmc.database.adapters.StickerLibraryAdapter;
 import com.calmetra.wmc.emoticons.StickersManager;
 import com.calmetra.wmc.storage.cache.AsyncTask;
 import com.calmetra.wmc.storage.cache.ImageResizer;
@@ -185,7 +185,7 @@ public class StoreItemSticker extends StoreItem {
             // An IllegalStateException from either call is only logged, and the order set on the
             // library object is kept.
             mStickerLibrary.setOrder(to);
-            StickerLibraryDatabaseAdapter.getInstance().update(mStickerLibrary);
+            StickerLibraryAdapter.getInstance().update(mStickerLibrary);
             // Update the sticker library list immediately
             StickersManager.getInstance().updateStickerLibrariesOrder();
         } catch (IllegalStateException e) {
@@ -272,7 +272,7 @@ public class StoreItemSticker extends StoreItem {
         // IllegalStateException, the error is only logged and the object keeps the flag.
         mStickerLibrary.setDownloaded(false);
         try {
-            StickerLibraryDatabaseAdapter.getInstance().update(mStickerLibrary);
+            StickerLibraryAdapter.getInstance().update(mStickerLibrary);
             // Refresh the sticker library list
             StickersManager.getInstance().updateStickerLibrariesDownloadState();
         } catch (IllegalStateException e) {
@@ -308,7 +308,7 @@ public class StoreItemSticker extends StoreItem {
                                 }
                                 mStickerLibrary.setDownloaded(true);
                                 try {
-                                    StickerLibraryDatabaseAdapter.getInstance().update(mStickerLibrary);
+                                    StickerLibraryAdapter.getInstance().update(mStickerLibrary);
                                     // Refresh the sticker library list
                                     StickersManager.getInstance().updateStickerLibrariesDownloadState();
                                 } catch (IllegalStateException e) {

@@ -123,7 +123,7 @@ public class ChatController implements WebAccessChatEventsListener {
             responseObj.put("capabilities", dataObj);
             responseObj.put("status", 200);
 
-            String command = WebCommandUtils.buildCommand("d", "res", "getCapabilities") + responseObj.toString();
+            String command = WebCommandUtils.buildPrefix("d", "res", "getCapabilities") + responseObj.toString();
 
             webAccess.sendData(transactionId, command, channelClient);
         } catch (JSONException e) {
@@ -240,7 +240,7 @@ public class ChatController implements WebAccessChatEventsListener {
 
                 dataObj.put("capabilities", capabilitiesObj);
 
-                String command = WebCommandUtils.buildCommand("d", "evt", "capabilitiesUpdated") + dataObj.toString();
+                String command = WebCommandUtils.buildPrefix("d", "evt", "capabilitiesUpdated") + dataObj.toString();
                 // Events carry a freshly created transaction id and no ChannelClient, so they are
                 // not tied to one requesting client.
                 webAccess.sendData(webAccess.createTransactionId(), command);
@@ -265,7 +265,7 @@ public class ChatController implements WebAccessChatEventsListener {
 
             dataObj.put("typing", isTyping);
 
-            String command = WebCommandUtils.buildCommand("d", "evt", "isTyping") + dataObj.toString();
+            String command = WebCommandUtils.buildPrefix("d", "evt", "isTyping") + dataObj.toString();
             webAccess.sendData(webAccess.createTransactionId(), command);
         } catch (JSONException e) {
             webAccess.debug("Web.ChatController", "Unable to send event for is typing; code: " + e.getMessage());
@@ -288,7 +288,7 @@ public class ChatController implements WebAccessChatEventsListener {
 
             dataObj.put("typing", isTyping);
 
-            String command = WebCommandUtils.buildCommand("d", "evt", "isTyping") + dataObj.toString();
+            String command = WebCommandUtils.buildPrefix("d", "evt", "isTyping") + dataObj.toString();
             webAccess.sendData(webAccess.createTransactionId(), command);
         } catch (JSONException e) {
             webAccess.debug("Web.ChatController", "Unable to send event for participant is typing; code: " + e.getMessage());
@@ -310,7 +310,7 @@ public class ChatController implements WebAccessChatEventsListener {
                 dataObj.put("alias", participant.first.getAlias());
                 dataObj.put("participant", participantToJson(participant.first));
 
-                String command = WebCommandUtils.buildCommand("d", "evt", "participantUpdated") + dataObj.toString();
+                String command = WebCommandUtils.buildPrefix("d", "evt", "participantUpdated") + dataObj.toString();
                 webAccess.sendData(webAccess.createTransactionId(), command);
             } catch (JSONException e) {
                 webAccess.debug("Web.ChatController", "Unable to send event for participant updated; code: " + e.getMessage());
@@ -336,7 +336,7 @@ public class ChatController implements WebAccessChatEventsListener {
             dataObj.put("timestamp", conversation.getTimestamp());
             dataObj.put("tech", conversation.getTech());
 
-            String command = WebCommandUtils.buildCommand("d", "evt", "groupChatUpdated") + dataObj.toString();
+            String command = WebCommandUtils.buildPrefix("d", "evt", "groupChatUpdated") + dataObj.toString();
             webAccess.sendData(webAccess.createTransactionId(), command, false);
         } catch (JSONException e) {
             webAccess.debug("Web.ChatController", "Unable to send event for participant updated; code: " + e.getMessage());
@@ -405,7 +405,7 @@ public class ChatController implements WebAccessChatEventsListener {
                     responseObj.put("status", 200);
                     responseObj.put("peer", peer);
 
-                    String command = WebCommandUtils.buildCommand("d", "res", "createGroupChat") + responseObj.toString();
+                    String command = WebCommandUtils.buildPrefix("d", "res", "createGroupChat") + responseObj.toString();
 
                     webAccess.sendData(transactionId, command, channelClient);
                 } catch (JSONException e) {
@@ -433,7 +433,7 @@ public class ChatController implements WebAccessChatEventsListener {
         responseObj.put("tid", transactionId);
         responseObj.put("status", 200);
 
-        String command = WebCommandUtils.buildCommand("d", "res", "leaveGroupChat") + responseObj.toString();
+        String command = WebCommandUtils.buildPrefix("d", "res", "leaveGroupChat") + responseObj.toString();
 
         webAccess.sendData(transactionId, command, channelClient);
     }
@@ -470,7 +470,7 @@ public class ChatController implements WebAccessChatEventsListener {
                         responseObj.put("info", cause);
                     }
 
-                    String command = WebCommandUtils.buildCommand("d", "res", "addParticipants") + responseObj.toString();
+                    String command = WebCommandUtils.buildPrefix("d", "res", "addParticipants") + responseObj.toString();
 
                     webAccess.sendData(transactionId, command, channelClient);
                 } catch (JSONException e) {
@@ -600,7 +600,7 @@ public class ChatController implements WebAccessChatEventsListener {
         // need not send it. Peer, text and tech are required: a missing one throws JSONException
         // to the caller before anything is sent.
         String mimeType = data.optString("mimeType");
-        final String command = WebCommandUtils.buildCommand("d", "res", "sendMessage");
+        final String command = WebCommandUtils.buildPrefix("d", "res", "sendMessage");
         // The response is created before the asynchronous call with tid already set. Whichever
         // callback runs completes this same object, and the command prefix is fixed here so both
         // outcomes reply under "sendMessage".
@@ -661,7 +661,7 @@ public class ChatController implements WebAccessChatEventsListener {
         String tech = data.getString("tech");
         String mimeType = data.getString("mimeType");
         String fileName = data.getString("fileName");
-        final String command = WebCommandUtils.buildCommand("d", "res", "sendMessage");
+        final String command = WebCommandUtils.buildPrefix("d", "res", "sendMessage");
         String validity = data.getString("until");
         // Optional fields default to 0 or "", so the builder never receives null for a missing
         // key.
@@ -732,7 +732,7 @@ public class ChatController implements WebAccessChatEventsListener {
             @Override
             public void onFile(File file, String mimeType) {
                 try {
-                    final String cmd = WebCommandUtils.buildCommand("d", "res", "getFileTransferContent");
+                    final String cmd = WebCommandUtils.buildPrefix("d", "res", "getFileTransferContent");
                     JSONObject response = new JSONObject();
                     response.put("tid", transactionId);
                     // A null file, or one that no longer exists, is answered with 404 and no
@@ -776,7 +776,7 @@ public class ChatController implements WebAccessChatEventsListener {
         double latitude = data.getDouble("latitude");
         double longitude = data.getDouble("longitude");
         String address = data.optString("address", "");
-        final String command = WebCommandUtils.buildCommand("d", "res", "sendMessage");
+        final String command = WebCommandUtils.buildPrefix("d", "res", "sendMessage");
         final JSONObject response = new JSONObject();
         response.put("tid", transactionId);
 
@@ -832,7 +832,7 @@ public class ChatController implements WebAccessChatEventsListener {
             @Override
             public void onResult(boolean success, int code, String cause) {
                 try {
-                    final String cmd = WebCommandUtils.buildCommand("d", "res", "acceptFileTransfer");
+                    final String cmd = WebCommandUtils.buildPrefix("d", "res", "acceptFileTransfer");
                     JSONObject response = new JSONObject();
                     response.put("tid", transactionId);
                     // The status is the code from the chat API whether or not it succeeded. The
@@ -864,7 +864,7 @@ public class ChatController implements WebAccessChatEventsListener {
             @Override
             public void onResult(boolean success, int code, String cause) {
                 try {
-                    final String cmd = WebCommandUtils.buildCommand("d", "res", "resumeFileTransfer");
+                    final String cmd = WebCommandUtils.buildPrefix("d", "res", "resumeFileTransfer");
                     JSONObject response = new JSONObject();
                     response.put("tid", transactionId);
                     response.put("status", code);
@@ -894,7 +894,7 @@ public class ChatController implements WebAccessChatEventsListener {
             @Override
             public void onResult(boolean success, int code, String cause) {
                 try {
-                    final String cmd = WebCommandUtils.buildCommand("d", "res", "cancelFileTransfer");
+                    final String cmd = WebCommandUtils.buildPrefix("d", "res", "cancelFileTransfer");
                     JSONObject response = new JSONObject();
                     response.put("tid", transactionId);
                     response.put("status", code);
@@ -939,7 +939,7 @@ public class ChatController implements WebAccessChatEventsListener {
             @Override
             public void onResult(boolean success, int code, String cause) {
                 try {
-                    final String cmd = WebCommandUtils.buildCommand("d", "res", "forward");
+                    final String cmd = WebCommandUtils.buildPrefix("d", "res", "forward");
                     JSONObject response = new JSONObject();
                     response.put("tid", transactionId);
                     response.put("status", code);
@@ -984,7 +984,7 @@ public class ChatController implements WebAccessChatEventsListener {
                 mutedGroups.put(json);
             }
 
-            final String cmd = WebCommandUtils.buildCommand("d", "res", "getMutedGroups");
+            final String cmd = WebCommandUtils.buildPrefix("d", "res", "getMutedGroups");
             JSONObject response = new JSONObject();
             response.put("tid", transactionId);
             response.put("status", 200);
@@ -1012,7 +1012,7 @@ public class ChatController implements WebAccessChatEventsListener {
 
             chat.muteGroup(peer, duration);
 
-            final String cmd = WebCommandUtils.buildCommand("d", "res", "muteGroup");
+            final String cmd = WebCommandUtils.buildPrefix("d", "res", "muteGroup");
             JSONObject response = new JSONObject();
             response.put("tid", transactionId);
             response.put("status", 200);
@@ -1037,7 +1037,7 @@ public class ChatController implements WebAccessChatEventsListener {
 
             chat.unmuteGroup(peer);
 
-            final String cmd = WebCommandUtils.buildCommand("d", "res", "unmuteGroup");
+            final String cmd = WebCommandUtils.buildPrefix("d", "res", "unmuteGroup");
             JSONObject response = new JSONObject();
             response.put("tid", transactionId);
             response.put("status", 200);

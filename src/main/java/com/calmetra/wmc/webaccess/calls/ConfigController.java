@@ -132,7 +132,7 @@ public class ConfigController extends BroadcastReceiver implements WebAccessConf
         result.put("smsDefault", config.isDefaultSmsApp());
         result.put("phoneDefault", config.isDefaultPhoneApp());
         result.put("smsWithLinkAvailable", config.isSmsWithDownloadLinkEnabled());
-        result.put("bearer", networkHelper.getBearer(webAccess.getContext()));
+        result.put("bearer", networkHelper.getNetworkType(webAccess.getContext()));
         result.put("username", config.getFTHTTTPUsername());
         result.put("contentServer", config.getFTHTTTPUri());
 

@@ -34,7 +34,7 @@ public class HeadlessSmsSendService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Requests are handled only while this app is the default SMS app; other intents are
         // ignored.
-        if (intent != null && KitKatHelper.isDefaultSmsApp(this) && Intent.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())) {
+        if (intent != null && KitKatHelper.isDefaultSmsApp(this) && android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction())) {
             String[] recipient;
             String text = null;
             Uri uri = intent.getData();

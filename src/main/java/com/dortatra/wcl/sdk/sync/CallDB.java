@@ -292,7 +292,7 @@ public class CallDB implements BaseColumns {
         // PRESENTATION exists only from KITKAT, so it is written only where the platform defines
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            values.put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED);
+            values.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED);
 
         return values;
     }

@@ -106,7 +106,7 @@ public class PhoneNumberUtilsWrapper {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static String getNumberPresentationNew() {
-        return Calls.PRESENTATION;
+        return Calls.NUMBER_PRESENTATION;
     }
     
     /**

@@ -1,4 +1,0 @@
-package com.calmetra.wmc.storage.cache;
-
-public enum ImageType {
-}

@@ -1,0 +1,65 @@
+package com.calmetra.wmc.blacklist;
+
+import android.app.Application;
+
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.blacklist.ui.BlackListActivity;
+import com.calmetra.wmc.blacklist.ui.BlackListFragment;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.URI;
+import com.ixvoza.common_library.contacts.entities.Contact;
+import com.ixvoza.common_library.contacts.entities.PhoneNumber;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The black list: the blocked contacts screen opens on its list, and blocking and unblocking
+ * numbers changes what the manager reports; a contact counts as blocked only when all its numbers
+ * are.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BlacklistTest {
+
+    @Test
+    public void blockedContactsScreenShowsItsList() {
+        BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_root) instanceof BlackListFragment);
+    }
+
+    @Test
+    public void blockAndUnblock() {
+        BlackListManager manager = BlacklistManager.getInstance();
+        URI first = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
+        URI second = COMLibApp.comLibInstance().uri().builder("+34600333444").build();
+        Contact contact = new Contact(3L, "k3", "Ann Lee", false);
+        contact.addNumber(new PhoneNumber("+34600111222"));
+        contact.addNumber(new PhoneNumber("+34600333444"));
+        int before = manager.getTotalBlockedNumbersCount();
+
+        manager.block(first, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(manager.isBlocked(first));
+        assertFalse(manager.isBlocked(contact));
+
+        manager.block(second, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(manager.isBlocked(contact));
+        assertEquals(before + 2, manager.getTotalBlockedNumbersCount());
+
+        manager.unblock(first, null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(manager.isBlocked(first));
+        assertFalse(manager.isBlocked(contact));
+    }
+}

@@ -1,0 +1,81 @@
+package com.calmetra.wmc.clientsettings;
+
+import android.app.Application;
+
+import com.calmetra.wmc.settings.ClientSettingsManager;
+import com.calmetra.wmc.utils.PreferencesHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import servers.ClientSettingsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Client settings pushed from the network: the refresh the alarm receiver asks for downloads the
+ * settings XML from the configured URL (the loopback server) and every settings manager reloads
+ * from it, again when a newer version is published.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ClientSettingsDownloadTest {
+
+    private ClientSettingsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ClientSettingsServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void refreshAndWait() throws InterruptedException {
+        int before = server.requests().size();
+        ClientSettingsManager.getInstance(RuntimeEnvironment.getApplication()).loadSettingsXMLFromServer();
+        for (int i = 0; i < 100 && server.requests().size() == before; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        // let the background task finish loading what it downloaded
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void downloadedSettingsReachTheManagers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientSettingsManager.getInstance(app);
+        ClientSettingsManager.settingsUrl = server.url();
+        PreferencesHelper.setClientSettingsXMLLastUpdate(app, -1);
+        assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
+
+        refreshAndWait();
+
+        assertEquals("GET /clientsettings.xml", server.requests().get(0));
+        assertTrue(ChatbotsSettingsManager.getInstance().hasSmsFallback());
+        assertTrue(PreferencesHelper.getClientSettingsXMLLastUpdate(app) > 0);
+
+        // A newer version is loaded.
+        server.setXml(new ByteArrayInputStream(("<clientsettings><chatbots><version>1.10</version>"
+                + "<sms_fallback>false</sms_fallback></chatbots></clientsettings>").getBytes(StandardCharsets.UTF_8)));
+        refreshAndWait();
+        assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
+    }
+}

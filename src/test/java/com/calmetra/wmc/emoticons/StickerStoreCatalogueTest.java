@@ -1,0 +1,71 @@
+package com.calmetra.wmc.emoticons;
+
+import android.app.Application;
+
+import com.calmetra.wmc.components.Sticker;
+import com.calmetra.wmc.components.StickerLibrary;
+import com.calmetra.wmc.emoticons.stickerparser.LibraryParser;
+import com.calmetra.wmc.emoticons.stickerparser.XmlLibraryParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+
+import servers.media.MediaServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The sticker store's catalogue as StickerManager reads it: the list of packs from the store's
+ * libraries document, then a pack's details and stickers from its own document, with relative
+ * links made absolute against the store host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StickerStoreCatalogueTest {
+
+    private MediaServer server;
+    private String host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MediaServer.start();
+        host = server.baseUrl() + "/stickers";
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private InputStream get(String url) throws Exception {
+        return new URL(url).openStream();
+    }
+
+    @Test
+    public void listsThePacksThenReadsOnePack() throws Exception {
+        List<StickerLibrary> packs = XmlLibraryParser.getInstance().parse(host, get(host + "/libraries.xml"));
+
+        assertEquals(2, packs.size());
+        assertEquals("animals", packs.get(0).getId());
+        assertEquals("2", packs.get(0).getVersion());
+        assertEquals(host + "/animals.xml", packs.get(0).getLibraryUrl());
+
+        StickerLibrary animals = LibraryParser.getInstance().parseLibrary("animals", host, get(packs.get(0).getLibraryUrl()));
+        assertEquals("animals", animals.getId());
+        assertEquals("Animals", animals.getTitle());
+        assertEquals(3, animals.getStickers().size());
+        Sticker owl = (Sticker) animals.getStickers().get(2);
+        assertEquals("owl", owl.getName());
+        assertTrue(owl.getStickerUrl("image").startsWith(host + "/animals/owl.png"));
+        assertEquals(host + "/animals/thumb_store.png", animals.getThumbnailStore());
+    }
+}

@@ -1,0 +1,83 @@
+package com.calmetra.wmc.tasks;
+
+import android.app.Application;
+
+import com.calmetra.wmc.update.UpdateRequest;
+import com.calmetra.wmc.update.UpdateResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import servers.media.MediaServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app-update check as UpdateManager runs it (UpdateHttpClient posting the request and
+ * XmlUpdateParser reading the answer), against the loopback update server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UpdateCheckTest {
+
+    private MediaServer server;
+    private UpdateHttpClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MediaServer.start();
+        client = new UpdateHttpClient();
+        client.setUrl(server.baseUrl() + "/update");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private UpdateResponse check(String version) {
+        UpdateRequest request = new UpdateRequest();
+        request.setAppIdentifier("com.ixvoza.messaging");
+        request.setAppVersion(version);
+        request.setMcc("214");
+        request.setMnc("01");
+        request.setImei("000000000000000");
+        return client.getUpdateInfo(request);
+    }
+
+    @Test
+    public void olderVersionGetsTheUpdate() {
+        UpdateResponse response = check("8.4.1");
+        assertTrue(response.isSuccess());
+        assertTrue(response.isUpdateFound());
+        assertEquals("9.0.0", response.getVersion());
+        assertFalse(response.isMandatory());
+        assertTrue(response.getUrl().endsWith("messaging-9.0.0.apk"));
+    }
+
+    @Test
+    public void unsupportedVersionGetsAMandatoryUpdate() {
+        UpdateResponse response = check("1.9.9");
+        assertTrue(response.isUpdateFound());
+        assertTrue(response.isMandatory());
+    }
+
+    @Test
+    public void latestVersionFindsNoUpdate() {
+        UpdateResponse response = check("9.0.0");
+        assertTrue(response.isSuccess());
+        assertFalse(response.isUpdateFound());
+    }
+
+    @Test
+    public void unreachableServerIsNotASuccess() {
+        server.close();
+        assertFalse(check("8.4.1").isSuccess());
+    }
+}

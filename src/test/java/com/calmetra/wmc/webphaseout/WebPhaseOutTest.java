@@ -1,0 +1,57 @@
+package com.calmetra.wmc.webphaseout;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The web access phase-out notice: read from the client settings document, it shows (its title,
+ * body and info bar in the device's language, English otherwise) only once its start date has
+ * passed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WebPhaseOutTest {
+
+    private static void parse(String startDate) throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<client-settings>"
+                + "<other><version>9</version></other>"
+                + "<web-phase-out>"
+                + "<version>3</version>"
+                + "<start-date>" + startDate + "</start-date>"
+                + "<message-title><language code=\"xx\">Xx</language><language code=\"en\">Web access is ending</language></message-title>"
+                + "<message-body><language code=\"en\">Use the app on your phone.</language></message-body>"
+                + "<info-bar-text><language code=\"en\">Ending soon</language></info-bar-text>"
+                + "<unknown-tag><nested>1</nested></unknown-tag>"
+                + "</web-phase-out></client-settings>";
+        WebPhaseOutParser.getInstance().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void startedPhaseOutIsActive() throws Exception {
+        parse("2001-01-01T00:00:00Z");
+        WebPhaseOutManager manager = WebPhaseOutManager.getInstance();
+
+        assertTrue(manager.isActive());
+        assertEquals("3", manager.getXMLVersion());
+        assertEquals("Web access is ending", manager.getMessageTitle());
+        assertEquals("Use the app on your phone.", manager.getMessageBody());
+        assertEquals("Ending soon", manager.getInfoBarText());
+    }
+
+    @Test
+    public void futurePhaseOutIsNotActiveYet() throws Exception {
+        parse("2999-01-01T00:00:00Z");
+        assertFalse(WebPhaseOutManager.getInstance().isActive());
+    }
+}

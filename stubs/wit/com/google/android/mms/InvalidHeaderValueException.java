@@ -1,0 +1,11 @@
+package wit.com.google.android.mms;
+
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see pdu.PduHeaders). A header value
+ * that the field doesn't take.
+ */
+public class InvalidHeaderValueException extends MmsException {
+    public InvalidHeaderValueException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,25 @@
+package wit.com.google.android.mms.pdu;
+
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). m-acknowledge-ind:
+ * the client confirms a downloaded message.
+ */
+public class AcknowledgeInd extends GenericPdu {
+    public AcknowledgeInd(int mmsVersion, byte[] transactionId) {
+        setMessageType(PduHeaders.MESSAGE_TYPE_ACKNOWLEDGE_IND);
+        setMmsVersion(mmsVersion);
+        mPduHeaders.setTextString(transactionId, PduHeaders.TRANSACTION_ID);
+    }
+
+    AcknowledgeInd(PduHeaders headers) {
+        super(headers);
+    }
+
+    public byte[] getTransactionId() {
+        return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
+    }
+
+    public void setReportAllowed(int value) {
+        mPduHeaders.setOctet(value, PduHeaders.REPORT_ALLOWED);
+    }
+}

@@ -1,0 +1,48 @@
+package wit.com.google.android.mms.pdu;
+
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). m-delivery-ind: a
+ * sent message's delivery report.
+ */
+public class DeliveryInd extends GenericPdu {
+    public DeliveryInd() {
+        setMessageType(PduHeaders.MESSAGE_TYPE_DELIVERY_IND);
+        setMmsVersion(PduHeaders.CURRENT_MMS_VERSION);
+    }
+
+    DeliveryInd(PduHeaders headers) {
+        super(headers);
+    }
+
+    public byte[] getMessageId() {
+        return mPduHeaders.getTextString(PduHeaders.MESSAGE_ID);
+    }
+
+    public void setMessageId(byte[] value) {
+        mPduHeaders.setTextString(value, PduHeaders.MESSAGE_ID);
+    }
+
+    public long getDate() {
+        return mPduHeaders.getLongInteger(PduHeaders.DATE);
+    }
+
+    public void setDate(long value) {
+        mPduHeaders.setLongInteger(value, PduHeaders.DATE);
+    }
+
+    public int getStatus() {
+        return mPduHeaders.getOctet(PduHeaders.STATUS);
+    }
+
+    public void setStatus(int value) {
+        mPduHeaders.setOctet(value, PduHeaders.STATUS);
+    }
+
+    public EncodedStringValue[] getTo() {
+        return mPduHeaders.getEncodedStringValues(PduHeaders.TO);
+    }
+
+    public void setTo(EncodedStringValue[] value) {
+        mPduHeaders.setEncodedStringValues(value, PduHeaders.TO);
+    }
+}

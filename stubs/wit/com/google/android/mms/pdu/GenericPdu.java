@@ -1,0 +1,45 @@
+package wit.com.google.android.mms.pdu;
+
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). A PDU: its
+ * message type and the other header fields.
+ */
+public class GenericPdu {
+    PduHeaders mPduHeaders;
+
+    public GenericPdu() {
+        mPduHeaders = new PduHeaders();
+    }
+
+    GenericPdu(PduHeaders headers) {
+        mPduHeaders = headers;
+    }
+
+    PduHeaders getPduHeaders() {
+        return mPduHeaders;
+    }
+
+    public int getMessageType() {
+        return mPduHeaders.getOctet(PduHeaders.MESSAGE_TYPE);
+    }
+
+    public void setMessageType(int value) {
+        mPduHeaders.setOctet(value, PduHeaders.MESSAGE_TYPE);
+    }
+
+    public int getMmsVersion() {
+        return mPduHeaders.getOctet(PduHeaders.MMS_VERSION);
+    }
+
+    public void setMmsVersion(int value) {
+        mPduHeaders.setOctet(value, PduHeaders.MMS_VERSION);
+    }
+
+    public EncodedStringValue getFrom() {
+        return mPduHeaders.getEncodedStringValue(PduHeaders.FROM);
+    }
+
+    public void setFrom(EncodedStringValue value) {
+        mPduHeaders.setEncodedStringValue(value, PduHeaders.FROM);
+    }
+}

@@ -1,0 +1,61 @@
+package wit.com.google.android.mms.pdu;
+
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). A PDU that
+ * carries a message: subject, recipients, date, priority and the multipart body.
+ */
+public class MultimediaMessagePdu extends GenericPdu {
+    private PduBody mMessageBody;
+
+    public MultimediaMessagePdu() {
+    }
+
+    MultimediaMessagePdu(PduHeaders headers, PduBody body) {
+        super(headers);
+        mMessageBody = body;
+    }
+
+    public PduBody getBody() {
+        return mMessageBody;
+    }
+
+    public void setBody(PduBody body) {
+        mMessageBody = body;
+    }
+
+    public EncodedStringValue getSubject() {
+        return mPduHeaders.getEncodedStringValue(PduHeaders.SUBJECT);
+    }
+
+    public void setSubject(EncodedStringValue value) {
+        mPduHeaders.setEncodedStringValue(value, PduHeaders.SUBJECT);
+    }
+
+    public EncodedStringValue[] getTo() {
+        return mPduHeaders.getEncodedStringValues(PduHeaders.TO);
+    }
+
+    public void setTo(EncodedStringValue[] value) {
+        mPduHeaders.setEncodedStringValues(value, PduHeaders.TO);
+    }
+
+    public void addTo(EncodedStringValue value) {
+        mPduHeaders.appendEncodedStringValue(value, PduHeaders.TO);
+    }
+
+    public long getDate() {
+        return mPduHeaders.getLongInteger(PduHeaders.DATE);
+    }
+
+    public void setDate(long value) {
+        mPduHeaders.setLongInteger(value, PduHeaders.DATE);
+    }
+
+    public int getPriority() {
+        return mPduHeaders.getOctet(PduHeaders.PRIORITY);
+    }
+
+    public void setPriority(int value) {
+        mPduHeaders.setOctet(value, PduHeaders.PRIORITY);
+    }
+}

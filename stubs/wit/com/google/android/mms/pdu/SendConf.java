@@ -1,0 +1,39 @@
+package wit.com.google.android.mms.pdu;
+
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). m-send-conf: the
+ * server's answer to a sent message.
+ */
+public class SendConf extends GenericPdu {
+    public SendConf() {
+        setMessageType(PduHeaders.MESSAGE_TYPE_SEND_CONF);
+    }
+
+    SendConf(PduHeaders headers) {
+        super(headers);
+    }
+
+    public byte[] getMessageId() {
+        return mPduHeaders.getTextString(PduHeaders.MESSAGE_ID);
+    }
+
+    public void setMessageId(byte[] value) {
+        mPduHeaders.setTextString(value, PduHeaders.MESSAGE_ID);
+    }
+
+    public int getResponseStatus() {
+        return mPduHeaders.getOctet(PduHeaders.RESPONSE_STATUS);
+    }
+
+    public void setResponseStatus(int value) {
+        mPduHeaders.setOctet(value, PduHeaders.RESPONSE_STATUS);
+    }
+
+    public byte[] getTransactionId() {
+        return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
+    }
+
+    public void setTransactionId(byte[] value) {
+        mPduHeaders.setTextString(value, PduHeaders.TRANSACTION_ID);
+    }
+}

@@ -1,0 +1,84 @@
+package wit.com.google.android.mms.pdu;
+
+import wit.com.google.android.mms.InvalidHeaderValueException;
+
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). m-send-req: a
+ * message to send.
+ */
+public class SendReq extends MultimediaMessagePdu {
+    public SendReq() {
+        setMessageType(PduHeaders.MESSAGE_TYPE_SEND_REQ);
+        setMmsVersion(PduHeaders.CURRENT_MMS_VERSION);
+        setContentType("application/vnd.wap.multipart.related".getBytes());
+        setFrom(new EncodedStringValue(PduHeaders.FROM_INSERT_ADDRESS_TOKEN_STR.getBytes()));
+        setTransactionId(("T" + Long.toHexString(System.currentTimeMillis())).getBytes());
+    }
+
+    SendReq(PduHeaders headers, PduBody body) {
+        super(headers, body);
+    }
+
+    public byte[] getContentType() {
+        return mPduHeaders.getTextString(PduHeaders.CONTENT_TYPE);
+    }
+
+    public void setContentType(byte[] value) {
+        mPduHeaders.setTextString(value, PduHeaders.CONTENT_TYPE);
+    }
+
+    public byte[] getTransactionId() {
+        return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
+    }
+
+    public void setTransactionId(byte[] value) {
+        mPduHeaders.setTextString(value, PduHeaders.TRANSACTION_ID);
+    }
+
+    public byte[] getMessageClass() {
+        return mPduHeaders.getTextString(PduHeaders.MESSAGE_CLASS);
+    }
+
+    public void setMessageClass(byte[] value) {
+        mPduHeaders.setTextString(value, PduHeaders.MESSAGE_CLASS);
+    }
+
+    public int getDeliveryReport() {
+        return mPduHeaders.getOctet(PduHeaders.DELIVERY_REPORT);
+    }
+
+    public void setDeliveryReport(int value) throws InvalidHeaderValueException {
+        mPduHeaders.setOctet(checkYesNo(value), PduHeaders.DELIVERY_REPORT);
+    }
+
+    public int getReadReport() {
+        return mPduHeaders.getOctet(PduHeaders.READ_REPORT);
+    }
+
+    public void setReadReport(int value) throws InvalidHeaderValueException {
+        mPduHeaders.setOctet(checkYesNo(value), PduHeaders.READ_REPORT);
+    }
+
+    private static int checkYesNo(int value) throws InvalidHeaderValueException {
+        if (value != PduHeaders.VALUE_YES && value != PduHeaders.VALUE_NO) {
+            throw new InvalidHeaderValueException("Invalid Octet value: " + value);
+        }
+        return value;
+    }
+
+    public long getMessageSize() {
+        return mPduHeaders.getLongInteger(PduHeaders.MESSAGE_SIZE);
+    }
+
+    public void setMessageSize(long value) {
+        mPduHeaders.setLongInteger(value, PduHeaders.MESSAGE_SIZE);
+    }
+
+    public EncodedStringValue[] getCc() {
+        return mPduHeaders.getEncodedStringValues(PduHeaders.CC);
+    }
+
+    public EncodedStringValue[] getBcc() {
+        return mPduHeaders.getEncodedStringValues(PduHeaders.BCC);
+    }
+}
