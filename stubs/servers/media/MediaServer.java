@@ -1,13 +1,12 @@
 /*
  * Stand-in for the servers that the media part's jobs talk to and that can't be had here: the
- * app-update check (tasks.UpdateHttpClient), the sticker store (emoticons.StickerManager) and the
+ * app-update check (tasks.UpdateHttpClient), the sticker store (emoticons.StickerManager), the
  * plug-in catalogue (plugin.PluginsInfoManager), reverse geocoding (location.geocode
- * .GeocoderManager) and the tell-a-friend customer check
- * (tellafriend.TellAFriendRequester). A
+ * .GeocoderManager) and the tell-a-friend customer check (tellafriend.TellAFriendRequester). A
  * small working replacement: an HTTP server on loopback (127.0.0.1, a free port) that answers the
  * requests the code sends, computing its answers from what it is given and a small data file
- * (media-server.properties beside this file). Tests and runs point the URLs that the code reads
- * from its settings or configuration at baseUrl().
+ * (servers/media/media-server.properties in the test resources). Tests and runs point the URLs
+ * that the code reads from its settings or configuration at baseUrl().
  *
  *   POST /update                 form appIdentifier, appVersion, mcc, mnc, imei
  *                                -> <direct_update_response> when the data file lists a newer
@@ -81,17 +80,16 @@ public class MediaServer implements Closeable {
         return new MediaServer(properties);
     }
 
-    /** Starts a server on the data file beside this source, looked up from the working directory upwards. */
+    /** Starts a server on the data file servers/media/media-server.properties of the class path (test resources). */
     public static MediaServer start() throws IOException {
-        File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
-        while (dir != null) {
-            File candidate = new File(dir, "stubs/servers/media/media-server.properties");
-            if (candidate.isFile()) {
-                return start(candidate);
+        Properties properties = new Properties();
+        try (InputStream in = MediaServer.class.getResourceAsStream("/servers/media/media-server.properties")) {
+            if (in == null) {
+                throw new IOException("servers/media/media-server.properties is not on the class path");
             }
-            dir = dir.getParentFile();
+            properties.load(in);
         }
-        throw new IOException("stubs/servers/media/media-server.properties not found");
+        return new MediaServer(properties);
     }
 
     public String baseUrl() {

@@ -37,6 +37,13 @@ public class n extends a {
         return this;
     }
 
+    /**
+     * Ends every running animation of this thread.
+     */
+    public static void clearAllAnimations() {
+        ValueAnimator.clearAllAnimations();
+    }
+
     public Object getAnimatedValue() {
         return animator.getAnimatedValue();
     }

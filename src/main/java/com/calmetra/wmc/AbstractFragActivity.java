@@ -77,6 +77,9 @@ public class AbstractFragActivity extends AppCompatActivity
     // Indicates if activity is resumed
     public boolean resumed = false;
 
+    // Log tag, set by the subclasses
+    protected String TAG = "AbstractFragActivity";
+
     /**
      * The Handler is built with no Looper argument, so it binds to the looper of the thread that
      * first loads this class, and handleMessage runs on that thread. The Messenger is static, so

@@ -3,6 +3,7 @@ package com.calmetra.wmc;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.calmetra.wmc.chats.controller.Lifecycle;
 import com.calmetra.wmc.chats.controller.LifecycleDispatcher;
@@ -53,6 +54,19 @@ public class BaseFragment extends Fragment {
     }
 
     public void onOptionsPressed() {
+    }
+
+    /**
+     * Whether the fragment's tab shows its status icon as on (off by default).
+     */
+    protected boolean getIconStatus() {
+        return false;
+    }
+
+    /**
+     * Subscribes the fragment to the events it reports to its activity (none by default).
+     */
+    protected void setSubscribers(FragmentActivity activity, ISubscriber action) {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.calmetra.wmc;
 
-import static com.calmetra.wmc.permissions.PermissionHelper.Permission.PERMISSION_SMS;
-import static com.calmetra.wmc.permissions.PermissionHelper.Permission.PERMISSION_STORAGE;
+import static com.calmetra.wmc.permissions.PermissionHelper.PermissionType.PERMISSION_SMS;
+import static com.calmetra.wmc.permissions.PermissionHelper.PermissionType.PERMISSION_STORAGE;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +19,7 @@ import com.dortatra.wcl.URI;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.filetransfer.FileTransferManager;
+import com.calmetra.wmc.gallery.GalleryItem;
 import com.calmetra.wmc.permissions.PermissionHelper;
 import com.calmetra.wmc.permissions.RequestPermissionActivity;
 import com.calmetra.wmc.utils.AppUtils;
@@ -737,7 +738,7 @@ public class ExternalIntentReceiver extends AbstractFragActivity {
                 // no recipients and message received, open the conversation picker to choose
                 // which chat should the message be shared to
                 startActivity(IntentUtils.openConversationPickerFromExternal(
-                        getApplicationContext(), new ArrayList<URI>(), message, true));
+                        getApplicationContext(), new ArrayList<GalleryItem>(), message, true));
                 finish();
                 return true;
             }
@@ -759,6 +760,18 @@ public class ExternalIntentReceiver extends AbstractFragActivity {
             Logger.warn("ExternalIntentReceiver", "Failed to handle external intents (is this an ACTION_VIEW from m+?)");
         }
         return true;
+    }
+
+    /**
+     * Opens the vCard (the intent's data) to share it with the recipients received.
+     */
+    private void handleVCardAction() {
+        ArrayList<Uri> vCards = new ArrayList<>();
+        if (getIntent() != null && getIntent().getData() != null) {
+            vCards.add(getIntent().getData());
+        }
+        shareVCardList(recipients != null ? recipients : new HashSet<URI>(), vCards);
+        finish();
     }
 
     /**

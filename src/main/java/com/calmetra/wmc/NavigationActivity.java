@@ -220,7 +220,7 @@ public class NavigationActivity extends AbstractFragActivity {
      */
     private void showMultipleClientsDialogIfNeeded() {
         if (chatListFragment != null) {
-            chatListFragment.unsubscribe();
+            ((BaseFragment) chatListFragment).unsubscribe();
         }
     }
 

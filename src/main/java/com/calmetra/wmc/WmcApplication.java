@@ -778,6 +778,14 @@ public class WmcApplication implements IMPlusAPI, IMPlusInit {
     }
 
     /**
+     * @param shouldConsiderTermsAndConditionsAccepted Allow once the terms are accepted and a wizard
+     *                                                 was shown, whatever the SIMs
+     */
+    public boolean isNetworkAllowed(boolean shouldConsiderTermsAndConditionsAccepted) {
+        return checkNetworkAllowed(shouldConsiderTermsAndConditionsAccepted);
+    }
+
+    /**
      * With the flag true, accepted terms and either wizard shown, this returns true without
      * looking at SIMs. Otherwise it is true only when at least one whitelisted SIM exists.
      */

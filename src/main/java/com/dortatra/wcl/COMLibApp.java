@@ -375,7 +375,11 @@ public abstract class COMLibApp extends Application implements COMLibDefinitions
         super.onCreate(); // You must always call through to the base class's onCreate()
         sInstance = this;
         sContext = this.getApplicationContext();
-        sLooperThread.start();
+        // The host may create the Application more than once in one process (tests); the looper
+        // thread is the process's and starts once.
+        if (!sLooperThread.isAlive()) {
+            sLooperThread.start();
+        }
 
         try {
             for (String libraryName : COMLibConfig.LIBRARIES) {

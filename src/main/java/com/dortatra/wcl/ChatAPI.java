@@ -66,6 +66,12 @@ public class ChatAPI {
     public static void sendMessage(SendMessageCallback callback, URI to, byte[] payload, MediaType mediaType) {
         sendMessage(callback, to, payload, mediaType, ChatMessage.Tech.TECH_NONE);
     }
+    /**
+     * Same as the four-argument overload without a callback.
+     */
+    public static void sendMessage(URI to, byte[] payload, MediaType mediaType) {
+        sendMessage(null, to, payload, mediaType);
+    }
     public static native void setMessageDisplayed(int id);
 
     /* Chat Events */

@@ -225,10 +225,16 @@ public class FileTransferInfo extends Native {
         FT_STATE_CANCELLED_LOCALLY,
         FT_STATE_CANCELLED_REMOTELY,
         FT_STATE_FAILED,
+
+        /**
+         * Group transfers only: the file reached (14) or was seen by (15) a participant.
+         */
+        FT_STATE_DELIVERED,
+        FT_STATE_DISPLAYED,
         ;
 
         /**
-         * Converts an int to a State. An unknown value such as 14 is reported and gives null.
+         * Converts an int to a State. An unknown value such as 16 is reported and gives null.
          */
         private static State fromInt(int i) {
             switch (i) {
@@ -260,6 +266,10 @@ public class FileTransferInfo extends Native {
                     return FT_STATE_CANCELLED_REMOTELY;
                 case 13:
                     return FT_STATE_FAILED;
+                case 14:
+                    return FT_STATE_DELIVERED;
+                case 15:
+                    return FT_STATE_DISPLAYED;
             }
             ReportManagerAPI.error(TAG, "unknown State: " + i);
             return null;

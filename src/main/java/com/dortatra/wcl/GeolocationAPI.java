@@ -24,6 +24,16 @@ public class GeolocationAPI {
 	public static native void startMyLocationShare(SendLocationCallback cb, URI sipuri, Location location, int method_mask);
 	
 	public static native void startPlaceShare(SendLocationCallback cb, URI sipuri, Place place, int method_mask);
+
+	/** Same as the four-argument form without a callback. */
+	public static void startMyLocationShare(URI sipuri, Location location, int method_mask) {
+		startMyLocationShare(null, sipuri, location, method_mask);
+	}
+
+	/** Same as the four-argument form without a callback. */
+	public static void startPlaceShare(URI sipuri, Place place, int method_mask) {
+		startPlaceShare(null, sipuri, place, method_mask);
+	}
 	
 	public static native void resumeLocationShare(int share_id);
 	

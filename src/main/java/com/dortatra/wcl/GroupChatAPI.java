@@ -178,6 +178,8 @@ public static native void sendMessage(SendMessageCallback callback, URI groupCha
  */
 public static void sendMessage(SendMessageCallback callback, URI groupChatNodeUri, byte[] content, MediaType cType)  { sendMessage(callback, groupChatNodeUri, content, cType,  GroupChatMessage.Tech.TECH_NONE);	}
 
+public static void sendMessage(URI groupChatNodeUri, byte[] content, MediaType cType)  { sendMessage(null, groupChatNodeUri, content, cType); }
+
 /**
  * The message is identified by id alone, and tech selects the technology used for the resend.
  */

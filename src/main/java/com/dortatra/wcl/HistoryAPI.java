@@ -11,6 +11,11 @@ public class HistoryAPI
 {
     public static native void loadHistoryFiltered(HistoryLoadedCallback Callback, HistoryFilter Filter);
 
+    /**
+     * @param includeEnrichedData whether the entries come with their enriched (call) data
+     */
+    public static native void loadHistoryFiltered(HistoryLoadedCallback Callback, HistoryFilter Filter, boolean includeEnrichedData);
+
     public static native void loadHistoryFTS(FTSLoadedCallback Callback, HistoryFTSFilter Filter);
 
     public static native boolean getHistoryReady();

@@ -84,6 +84,15 @@ public abstract class Utils {
         return String.format(Locale.US, "%d:%02d", minutes, seconds);
     }
 
+    /** The recorder's version: that of the app it is built into ("unknown" if it can't be read). */
+    public static String getVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "unknown";
+        }
+    }
+
     /** Shows the message only in debug builds of the recorder (Settings.DEBUG). */
     public static void showDebugToast(Context context, String message) {
         AdvLog.d(Utils.class.getName(), message);

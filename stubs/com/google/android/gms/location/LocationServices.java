@@ -32,7 +32,7 @@ public class LocationServices {
                                                Api.ApiOptions.NoOptions options,
                                                GoogleApiClient.ConnectionCallbacks callbacks,
                                                GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new LocalClient(context, looper);
+                    return new LocalClient(context, looper, callbacks);
                 }
             },
             new Api.ClientKey<LocalClient>());
@@ -46,14 +46,16 @@ public class LocationServices {
     static final class LocalClient implements Api.Client {
         final Context context;
         private final android.os.Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
         private boolean connected;
 
-        LocalClient(Context context, Looper looper) {
+        LocalClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             this.handler = new android.os.Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
         }
 
-        /** Reports the binding on the client's own thread, as the client requires. */
+        /** Reports the binding, then the connection, on the client's own thread, as it requires. */
         @Override
         public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
@@ -61,6 +63,9 @@ public class LocationServices {
                 @Override
                 public void run() {
                     callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+                    if (connected && connectionCallbacks != null) {
+                        connectionCallbacks.onConnected(null);
+                    }
                 }
             });
         }

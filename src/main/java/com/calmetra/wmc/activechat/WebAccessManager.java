@@ -281,7 +281,7 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
 
     public void sendMessageDeletedEvent(int id, int type, URI uri, boolean isSpam) {
         List<DeletedEntryInfo<Integer, Integer, Boolean>> deletedMessages = new ArrayList<>();
-        deletedMessages.add(new DeletedEntryInfo<>(id, type, isSpam));
+        deletedMessages.add(new DeletedEntryInfo<>(type, id, isSpam));
         sendMessagesDeletedEvent(deletedMessages, uri);
     }
 

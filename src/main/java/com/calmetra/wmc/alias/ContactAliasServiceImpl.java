@@ -164,7 +164,7 @@ public class ContactAliasServiceImpl implements ContactAliasService {
             // Prepare a Snapshot view of Alias cache
             Map<String, Pair<String, Date>> cachedAlias = aliasCache.snapshot();
 
-            ArrayList<Pair> aliasList = new ArrayList<Pair>();
+            ArrayList<Pair<String, String>> aliasList = new ArrayList<Pair<String, String>>();
 
             // Builds (number, alias) pairs for ContactUtils.search from the snapshot's keys.
             for (String key : cachedAlias.keySet()) {

@@ -80,12 +80,12 @@ public class MutualGroupAdapter extends GroupChatListEntry {
             MutualGroupViewHolder holder = (MutualGroupViewHolder) entryViewHolder;
 
             // Set the group default avatar
-            Bitmap avatar = BitmapCache2.getInstance().getBitmapFromMemCache(UserProfile.getUsername());
+            Bitmap avatar = BitmapCache2.getInstance().getBitmapFromMemCache(chatUri.getUsername());
             if (avatar == null) {
                 loadGroupAvatar(context, holder.imageView);
                 // Reads the cache again after loadGroupAvatar in case that call stored a bitmap;
                 // it can still be null, and the image is then set to null.
-                avatar = BitmapCache2.getInstance().getBitmapFromMemCache(UserProfile.getUsername());
+                avatar = BitmapCache2.getInstance().getBitmapFromMemCache(chatUri.getUsername());
             }
             holder.imageView.setImageBitmap(avatar);
             holder.imageView.setRoundedEnabled(true);

@@ -36,6 +36,14 @@ public interface ChatController {
     public void setSyncMessagesProgressCallback(SmsSyncListener listener);
 
     /**
+     * Sets the sms synchronization progress (percent, from the initial sms sync broadcast) and
+     * tells the progress listener
+     *
+     * @param progress current progress
+     */
+    public void setSyncMessagesProgress(int progress);
+
+    /**
      * Updates the sms concatenation value
      */
     public void updateSmsConcatenate();

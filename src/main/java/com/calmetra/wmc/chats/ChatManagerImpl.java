@@ -1063,6 +1063,15 @@ class ChatManagerImpl implements ChatController, ChatInfoProvider, SyncAPI.Event
     }
 
     @Override
+    public void setSyncMessagesProgress(int progress) {
+        synchronized (ChatManagerImpl.class) {
+            syncProgress = progress;
+            if (syncMessagesProgressCallback != null)
+                syncMessagesProgressCallback.onSmsSyncProgress(syncProgress);
+        }
+    }
+
+    @Override
     public void setSyncMessagesProgressCallback(SmsSyncListener listener) {
         synchronized (ChatManagerImpl.class) {
             syncMessagesProgressCallback = listener;

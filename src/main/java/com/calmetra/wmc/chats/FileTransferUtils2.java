@@ -356,7 +356,7 @@ public class FileTransferUtils2 {
             mediaType.setMinortype(contentType.substring(delimiterIndex + 1));
         }
 
-        SendReq sendReq = AppUtils.generateRequest(context, mediaFile.getPath(), mediaType, mediaFile.getPath());
+        SendReq sendReq = com.dortatra.wcl.sdk.mms.util.Utils.generateRequest(context, mediaFile.getPath(), mediaType, mediaFile.getPath());
 
         String filename = mediaFile.getName();
         boolean exists = true;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 /**
  * Row of category icons (emoticons, sticker libraries) for a view pager: one icon per page, taken
@@ -85,13 +86,17 @@ public class CategoryTabPageIndicator extends HorizontalScrollView implements Pa
                 ((ViewGroup) parent).removeView(tab);
             }
             final int index = i;
-            tab.setOnClickListener(new OnClickListener() {
+            // Each icon sits centred in a cell of its own (IconTabIndicator lays itself out in a
+            // RelativeLayout)
+            RelativeLayout cell = new RelativeLayout(getContext());
+            cell.addView(tab, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            cell.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mViewPager.setCurrentItem(index);
                 }
             });
-            mTabLayout.addView(tab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mTabLayout.addView(cell, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (mSelectedTabIndex >= count) {
             mSelectedTabIndex = Math.max(0, count - 1);

@@ -40,6 +40,9 @@ public class AppConfig {
     /** The user agent */
     public static final String userAgent = "Andr-" + AppUtils.getAppVersionCode();
 
+    /** The client version sent with configuration requests (MessagingSettingsProvider adds "-e"/"-d") */
+    public static final String clientVersion = com.ixvoza.messaging.BuildConfig.VERSION_NAME;
+
     /**
      * Constructor
      */

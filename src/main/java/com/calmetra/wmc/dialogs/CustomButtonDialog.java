@@ -52,6 +52,10 @@ public class CustomButtonDialog extends CustomDialogFragment {
     private static View contentView;
     private ServiceProvider selectedProvider;
 
+    public CustomButtonDialog(final DialogParams dialogParams) {
+        this(dialogParams.toDialogConfig());
+    }
+
     /**
      * setStyle only affects dialogs created after it is called, so it is applied here, before the
      * fragment creates its dialog.

@@ -400,7 +400,8 @@ public class DialogParams {
                 .setPopOutDialog(isPopOutDialog())
                 .setEventSubscription(hasEventSubscription())
                 .setChoiceMode(getChoiceMode())
-                .setOffsetLeft(getOffsetLeft());
+                .setOffsetLeft(getOffsetLeft())
+                .setDismissOnItemClick(getDismissOnItemClick());
         if (getTitle() != null) {
             builder.title(getTitle());
         }
@@ -431,7 +432,19 @@ public class DialogParams {
         }
         if (getItems() != null) {
             for (CustomDialogMenuItem item : getItems()) {
-                builder.addItem(item.getMainText(), item.getSecondaryText(), item.getIconId(), toListener(item.getAction()), item.getTag());
+                if (item.getIconDrawable() != null) {
+                    // (text, icon, action, tag, colour, featured, allowed during a call)
+                    builder.addItem(item.getMainText(), item.getIconDrawable(), toListener(item.getAction()), item.getTag(), "", false, true);
+                } else {
+                    builder.addItem(item.getMainText(), item.getSecondaryText(), item.getIconId(), toListener(item.getAction()),
+                            item.getRowStatus() != null ? item.getRowStatus().ordinal() : 0, item.getTag());
+                }
+            }
+        }
+        if (getPluginItems() != null) {
+            for (CustomDialogMenuItem item : getPluginItems()) {
+                builder.addItem(item.getMainText(), item.getIconDrawable(), toListener(item.getAction()), "isplugin", "",
+                        CustomDialogMenuItem.TAG_FEATURED.equals(item.getTag()), true);
             }
         }
         if (getButtons() != null) {
@@ -512,26 +525,19 @@ public class DialogParams {
             case CHECKBOX:
                 return 8;
             case TERMS_AND_CONDITIONS:
-                return 12;
+                return 9;
             case CUSTOM:
                 return 10;
             case TITLE_ONLY:
-                return 13;
+                return 11;
             default:
                 return 0;
         }
     }
 
-    private static SelectionListener toListener(final ICustomDialogAction action) {
-        if (action == null) {
-            return null;
-        }
-        return new SelectionListener() {
-            @Override
-            public void onSelection(android.support.v4.app.DialogFragment dialog) {
-                action.onSelection(dialog);
-            }
-        };
+    private static SelectionListener toListener(ICustomDialogAction action) {
+        // The same callback (ICustomDialogAction is a SelectionListener)
+        return action;
     }
 
 

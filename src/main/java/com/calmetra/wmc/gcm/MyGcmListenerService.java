@@ -1,6 +1,7 @@
 package com.calmetra.wmc.gcm;
 
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -44,7 +45,7 @@ public class MyGcmListenerService extends GCMMessageReceiver {
 
 						String title = getString(R.string.battery_optimisation_notification_title);
 						String description = getString(R.string.web_battery_optimisation_notification_text);
-						PendingIntent batteryOptIntent = IntentUtils.openWebAccessBatteryOptimizations(this);
+						Intent batteryOptIntent = IntentUtils.openWebAccessBatteryOptimizations(this);
 
 						NotificationHelper.showBatteryOptimizationNotification(WmcApplication.getContext(), title, description, batteryOptIntent);
 					}

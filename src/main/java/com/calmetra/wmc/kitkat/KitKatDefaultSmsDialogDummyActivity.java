@@ -29,7 +29,7 @@ public class KitKatDefaultSmsDialogDummyActivity extends Activity {
         } else if (!KitKatHelper.isDefaultSmsApp(this)) {
             // The previous default is saved before this app asks to become default, so it can be
             // restored later.
-            Preferences.setKitKatOriginalDefaultApp(this, KitKatHelper.getDefaultSmsApp(this));
+            Preferences.setKitKatOriginalDefaultApp(this, KitKatHelper.getDefaultSmsAppPackageName(this));
             Preferences.setKitKatDialogChooser(this, true);
             KitKatHelper.setDefaultSmsApp(this);
         }

@@ -1,4 +1,8 @@
 package com.calmetra.wmc.kitkat;
 
-public class KitKatUtils {
+/**
+ * The default SMS app checks under the name some callers use; the members stand in
+ * {@link KitKatUpgradeNotifier}.
+ */
+public class KitKatUtils extends KitKatUpgradeNotifier {
 }

@@ -44,8 +44,8 @@ public class MapLauncher {
     public static void openLocation(Activity activity, double latitude, double longitude, boolean isContactLocation, URI contact) {
         // Without the permission, the request is started and nothing opens; the caller has to call
         // again once it is granted.
-        if (!PermissionHelper.hasPermission(activity, PermissionHelper.Permission.PERMISSION_LOCATION)) {
-            PermissionHelper.requestPermissionOrShowBottomSnackbar(activity, PermissionHelper.Permission.PERMISSION_LOCATION);
+        if (!PermissionHelper.hasPermission(activity, PermissionHelper.PermissionType.PERMISSION_LOCATION)) {
+            PermissionHelper.requestPermissionOrShowBottomSnackbar(activity, PermissionHelper.PermissionType.PERMISSION_LOCATION);
             return;
         }
 

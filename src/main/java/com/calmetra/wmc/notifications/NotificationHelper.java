@@ -46,7 +46,7 @@ import com.calmetra.wmc.chatheads.ChatHead;
 import com.calmetra.wmc.chatheads.ChatHeadExpandedActivity;
 import com.calmetra.wmc.chatheads.ChatHeadService;
 import com.calmetra.wmc.chats.ChatManager;
-import com.calmetra.wmc.chats.FileTransferNotificationUtils;
+import com.calmetra.wmc.chats.FileTransferUtils2;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.permissions.PermissionHelper;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
@@ -381,7 +381,7 @@ public class NotificationHelper
                             String message;
                             if (entry.getHistoryId().getEntryType() == 2)
                             {
-                                message = FileTransferNotificationUtils.getNotificationMessageFromFile(context, (FileTransferInfo) ((HistoryEntryData) entry).getData(), false);
+                                message = FileTransferUtils2.getNotificationMessageFromFile(context, (FileTransferInfo) ((HistoryEntryData) entry).getData(), false);
                             }
                             else if (entry.getHistoryId().getEntryType() == 16384)
                             {
@@ -1806,6 +1806,22 @@ public class NotificationHelper
             PreferencesHelper.putBoolean(WmcApplication.getContext(), "pending_battery_optimization_notification", true);
             NotificationHelper.schedulePendingNotifications();
         }
+    }
+
+    /**
+     * Tells that no SIM of the device may use the service; tapping it opens the screen that says
+     * so.
+     *
+     * @param onlyAlertOnce Do not alert again while it is showing
+     */
+    public static void showNoVodafoneSIMNotification(Context context, boolean onlyAlertOnce)
+    {
+        Intent intent = new Intent(context, com.calmetra.wmc.utils.NoVodafoneSIMActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationInfo info = new NotificationInfo(1016, 19,
+                WmcApplication.getAttributeId(R.attr.applicationNotificationIcon), context.getString(R.string.error_code_not_vodafone_title),
+                context.getString(R.string.error_code_not_vodafone_text_default_app), "", 0, intent, -1, null);
+        createNotification(context, info, onlyAlertOnce);
     }
 
     public static void showSmsDefaultNotification(Context context)

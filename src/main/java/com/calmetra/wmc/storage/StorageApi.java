@@ -151,6 +151,11 @@ public interface StorageApi {
     void getVideoPath(VideoLoadingListener listener, Context context, Intent data);
 
     /**
+     * Stops the copy that getFile is making; getFile then returns null.
+     */
+    void cancelGetFile();
+
+    /**
      * Copy file to received folder
      *
      * @param filePath the path of the file

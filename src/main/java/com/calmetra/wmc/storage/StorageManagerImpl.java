@@ -88,6 +88,11 @@ class StorageManagerImpl implements StorageApi {
     }
 
     @Override
+    public void cancelGetFile() {
+        cancelRequested = true;
+    }
+
+    @Override
     public void getVideoPath(VideoLoadingListener callback, Context context, Intent data) {
         // The folder path is read here on the calling thread, before the task starts.
         VideoLoadingParams params = new VideoLoadingParams();
@@ -672,12 +677,12 @@ class StorageManagerImpl implements StorageApi {
     public void removeCameraPhotoIfNeeded(Context context) {
         ImageInfo imageInfo = getLastImageInfo(context);
 
-        if (imageInfo != null && UtilsHolder.previousImageInfo != null) {
+        if (imageInfo != null && UtilsHolder.holder != null) {
             String path = PreferencesHelper.getOutputFilePath(context);
             int[] dimensions = getImageDimensions(path);
             ImageInfo photoInfo = new ImageInfo(-1, path, dimensions[0], dimensions[1]);
 
-            if (imageInfo.getId() > UtilsHolder.previousImageInfo.getId() && imageInfo.equals(photoInfo)) {
+            if (imageInfo.getId() > UtilsHolder.holder.getId() && imageInfo.equals(photoInfo)) {
                 Logger.debug(TAG, "Removing duplicated camera image.");
                 removeFile(context, imageInfo.getPath());
             }

@@ -292,15 +292,17 @@ public class AppUtils {
     }
 
     /**
-     * Country code used by the carrier limits: the MCC without leading blanks, or -1.
+     * Country calling code of a phone number (351 for "+351..."), or -1 when it has none.
      */
-    public static int getCountyCode(String mcc) {
-        if (TextUtils.isEmpty(mcc)) {
+    public static int getCountyCode(String number) {
+        if (TextUtils.isEmpty(number)) {
             return -1;
         }
         try {
-            return Integer.parseInt(mcc.trim());
-        } catch (NumberFormatException e) {
+            String region = Locale.getDefault().getCountry();
+            return com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance()
+                    .parse(number.trim(), TextUtils.isEmpty(region) ? "ZZ" : region).getCountryCode();
+        } catch (Exception e) {
             return -1;
         }
     }
@@ -778,11 +780,11 @@ public class AppUtils {
      * Text with HTML markup turned into styled text.
      */
     @SuppressWarnings("deprecation")
-    public static CharSequence enrichText(Context context, String text) {
+    public static android.text.SpannableStringBuilder enrichText(Context context, String text) {
         if (text == null) {
-            return "";
+            return new android.text.SpannableStringBuilder();
         }
-        return Html.fromHtml(text.replace("\n", "<br>"));
+        return new android.text.SpannableStringBuilder(Html.fromHtml(text.replace("\n", "<br>")));
     }
 
     public static void addLinks(TextView textView) {
@@ -912,13 +914,27 @@ public class AppUtils {
     }
 
     /**
-     * Conversation address from its participants' addresses.
+     * The participants' addresses as URIs (addresses that don't parse are left out).
      */
-    public static URI makeURI(List<String> addresses) {
-        if (addresses == null || addresses.isEmpty()) {
-            return null;
+    public static List<URI> makeURI(List<String> addresses) {
+        List<URI> uris = new ArrayList<URI>();
+        if (addresses == null) {
+            return uris;
         }
-        return COMLibApp.comLibInstance().uri().builder(TextUtils.join(",", addresses)).build();
+        for (String address : addresses) {
+            if (TextUtils.isEmpty(address)) {
+                continue;
+            }
+            try {
+                URI uri = COMLibApp.comLibInstance().uri().builder(address).build();
+                if (uri != null) {
+                    uris.add(uri);
+                }
+            } catch (Exception e) {
+                Logger.warn(TAG, "makeURI | invalid address: " + address);
+            }
+        }
+        return uris;
     }
 
     public static String removeAngleBrackets(String text) {
@@ -1336,8 +1352,8 @@ public class AppUtils {
      *******************************************************************************************/
 
     @SuppressWarnings("deprecation")
-    public static File getExternalStorageDirectory() {
-        return Environment.getExternalStorageDirectory();
+    public static String getExternalStorageDirectory() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     public static String getNewJpgFilename() {
@@ -1364,6 +1380,36 @@ public class AppUtils {
         } catch (IOException e) {
             Logger.warn(TAG, "copyFile | " + e.getMessage());
             return false;
+        }
+    }
+
+    public static boolean fileExists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    /**
+     * Writes the stream to the file.
+     *
+     * @param overwrite Replace an existing file; else an existing file is kept
+     * @return the file's path, or null when it was not written
+     */
+    public static String storeFile(String path, InputStream in, boolean overwrite) {
+        if (path == null || in == null) {
+            return null;
+        }
+        File file = new File(path);
+        if (file.exists() && !overwrite) {
+            return null;
+        }
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            copy(input, out);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Logger.warn(TAG, "storeFile | " + e.getMessage());
+            return null;
         }
     }
 
@@ -1407,6 +1453,28 @@ public class AppUtils {
             names[i] = files[i].getName();
         }
         return names;
+    }
+
+    /**
+     * Subject of the e-mail the logs are sent with.
+     */
+    public static String getLogsEmailSubject(Context context) {
+        return context.getString(R.string.app_name) + " " + getApplicationVersion(context) + " logs";
+    }
+
+    /**
+     * The device, system and app version, for the logs e-mail.
+     */
+    public static String getPhoneHardwareDescription(Context context) {
+        return "Device: " + Build.MANUFACTURER + " " + Build.MODEL + "\nAndroid: " + Build.VERSION.RELEASE
+                + " (API " + Build.VERSION.SDK_INT + ")\nApp: " + getApplicationVersion(context) + "\n";
+    }
+
+    /**
+     * The processor ABIs the device supports, comma separated.
+     */
+    public static String getSupportedAbisString(Context context) {
+        return TextUtils.join(", ", Build.SUPPORTED_ABIS);
     }
 
     public static boolean zipFiles(String zipFile, String[] files) {
@@ -1531,7 +1599,7 @@ public class AppUtils {
     /**
      * Duration of an audio or video file in milliseconds (0 when unknown).
      */
-    public static long getMediaDuration(FileTransferInfo info, String path, Context context) {
+    public static int getMediaDuration(FileTransferInfo info, String path, Context context) {
         if (path == null) {
             return 0;
         }
@@ -1539,7 +1607,7 @@ public class AppUtils {
         try {
             retriever.setDataSource(path);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return duration != null ? Long.parseLong(duration) : 0;
+            return duration != null ? (int) Long.parseLong(duration) : 0;
         } catch (Exception e) {
             Logger.warn(TAG, "getMediaDuration | " + e.getMessage());
             return 0;
@@ -1620,7 +1688,11 @@ public class AppUtils {
      *
      * @return path of the downloaded file
      */
-    public static String storeXmlFromUrlToTempFile(String url, String fileName) throws DownloadException {
+    public static String storeXmlFromUrlToTempFile(String url, String fileName) throws DownloadException, java.io.FileNotFoundException {
+        File folder = new File(StorageManager.getInstance().getTemporaryFilesPath());
+        if (!folder.exists() && !folder.mkdirs()) {
+            throw new java.io.FileNotFoundException("Temporary folder not available: " + folder);
+        }
         String path = StorageManager.getInstance().getTemporaryFilesPath() + fileName;
         download(url, path);
         return path;

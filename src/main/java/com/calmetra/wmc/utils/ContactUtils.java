@@ -27,10 +27,12 @@ import com.calmetra.wmc.AppContextHolder;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.alias.AliasManagerHolder;
 import com.calmetra.wmc.chatbots.ChatbotsUtils;
+import com.calmetra.wmc.chats.ChatInfoProvider;
 import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.chats.ChatUtils;
-import com.calmetra.wmc.chats.ui.ContactSearchEntry;
+import com.calmetra.wmc.chats.ui.ContactSearchPreviewAdapter.ContactSearchEntry;
 import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.InternalContactManager;
 import com.calmetra.wmc.contacts.ContactUtils.ContactNameField;
 import com.calmetra.wmc.contacts.ContactUtils.ContactNameOrder;
 import com.calmetra.wmc.contacts.b.ChatDisplayNameComparator;
@@ -762,7 +764,7 @@ public class ContactUtils
 			{
 				// Create avatar
 				wasNamekAvatarApplied = true;
-				ContactManager cm = ContactManager.getInstanceInternal();
+				InternalContactManager cm = ContactManager.getInstanceInternal();
 				contactPhoto = cm.getNamekAvatar(activity, contactURIDefault);
 			}
 			else
@@ -982,7 +984,7 @@ public class ContactUtils
 	 */
 	public static String getContactNameFormatted(URI uri)
 	{
-		ChatManager chatManager = ChatManager.getInstanceInternal();
+		ChatInfoProvider chatManager = ChatManager.getInstanceInternal();
 		// This reads the chat manager's contact info and falls back to getContactName when none
 		// exists.
 		Contact contact = chatManager.getContactInfo(uri.getUsername());

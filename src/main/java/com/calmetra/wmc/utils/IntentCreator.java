@@ -673,7 +673,7 @@ public class IntentCreator {
         }
         /* => Photo */
         if (Utils.hasMinimumSdk(Build.VERSION_CODES.HONEYCOMB)) {
-            byte[] photo = VCardUtils.getPhoto(vCard);
+            byte[] photo = VCardUtils.getPhoto(vCard, 250);
             ContentValues contentValues = new ContentValues();
             contentValues.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
             contentValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
@@ -682,7 +682,7 @@ public class IntentCreator {
         }
         // This extra is put at every API level, so the bitmap travels even where the Insert.DATA
         // photo row does not.
-        i.putExtra(EXTRA_PHOTO_BITMAP, VCardUtils.getPhotoBitmap(vCard));
+        i.putExtra(EXTRA_PHOTO_BITMAP, VCardUtils.getPhotoBitmap(vCard, 250));
         return i;
     }
 

@@ -153,7 +153,7 @@ public class IntentUtils
         PreferencesHelper.setOutputFilePath(context, savedFile.getAbsolutePath());
 
         // Saving the last image info
-        UtilsHolder.lastImageInfo = StorageManager.getInstance().getLastImageInfo(context);
+        UtilsHolder.holder = StorageManager.getInstance().getLastImageInfo(context);
 
         // The authority must match a FileProvider declared in the manifest, and savedFile must lie
         // under one of its configured paths. Otherwise getUriForFile throws

@@ -27,7 +27,7 @@ import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.core.AppConfig;
 import com.calmetra.wmc.permissions.PermissionHelper;
 import com.calmetra.wmc.rate.RateManager;
-import com.calmetra.wmc.settings.MoreAppsManager;
+import com.calmetra.wmc.settings.MoreVodafoneAppsManager;
 import com.calmetra.wmc.storage.StorageManager;
 
 import java.io.File;
@@ -340,7 +340,7 @@ public class PreferencesHelper {
             enabled = false;
         }
 
-        return enabled && CaCertificateValidator.isCapsValid;
+        return enabled && CaCertificateValidator.capsValid;
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class PreferencesHelper {
     public static int getMaxMmsSize(String trimMcc) {
         int myLimit = getMyMaxMmsSize();
 
-        String myCountryCode = AppUtils.getCountyCode(trimMcc);
+        int myCountryCode = AppUtils.getCountyCode(trimMcc);
         int carrierLimit = AppConfig.getInstance().getMaxMmsSize(myCountryCode);
         if (carrierLimit == -1) {
             carrierLimit = 300 * 1024;
@@ -1990,7 +1990,7 @@ public class PreferencesHelper {
      */
     public static void setSelectedSim(Context context, String sim) {
         putString(context, "selected_sim", sim);
-        MoreAppsManager.getInstance().processAlarm();
+        MoreVodafoneAppsManager.getInstance().processAlarm();
     }
 
     /**

@@ -1,4 +1,8 @@
 package com.calmetra.wmc.utils;
 
-public class ProvisioningAlarmHelper {
+/**
+ * The provisioning reminder alarm under the name some callers use; the members stand in
+ * {@link UserInputUtils}.
+ */
+public class ProvisioningAlarmHelper extends UserInputUtils {
 }

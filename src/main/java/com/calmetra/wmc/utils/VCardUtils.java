@@ -45,7 +45,7 @@ public class VCardUtils {
             return null;
         }
 
-        final byte[] base64Encoded = contactsPhoto.get(0).getValue();
+        final byte[] base64Encoded = contactsPhoto.get(0).getValue().getBytes();
         // The property holds Base64 text, so it becomes a String before decoding. Flag 0 is
         // Base64.DEFAULT.
         final String s = new String(base64Encoded);
@@ -118,11 +118,11 @@ public class VCardUtils {
             if (props.isEmpty() || props.get(0).getValues().isEmpty()) {
                 name = getNumber(contact);
             } else {
-                final List<byte[]> values = props.get(0).getValues();
+                final List<String> values = props.get(0).getValues();
 
                 String firstname = null;
                 if (values.size() > 1) {
-                    final byte[] firstBytes = values.get(1);
+                    final String firstBytes = values.get(1);
                     if (firstBytes != null) {
                         firstname = new String(firstBytes);
                     }
@@ -130,7 +130,7 @@ public class VCardUtils {
 
                 String lastname = "";
                 if (values.size() > 0) {
-                    final byte[] lastBytes = values.get(0);
+                    final String lastBytes = values.get(0);
 
                     if (lastBytes != null) {
                         lastname = new String(lastBytes);
@@ -166,7 +166,7 @@ public class VCardUtils {
         // yields null.
         final List<VCardProperty> props = contact.getProperties(VCardProperty.VCARD_TELEPHONE);
 
-        if (!props.isEmpty() && props.get(0).getValue().length > 0) {
+        if (!props.isEmpty() && props.get(0).getValue().length() > 0) {
             number = new String(props.get(0).getValue());
         }
         return number;

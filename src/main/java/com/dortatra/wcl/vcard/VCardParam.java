@@ -78,6 +78,13 @@ public class VCardParam {
 	 * @param value
 	 * @param group
 	 */
+	/**
+	 * Constructor - with value and the group's number (0 type, 1 encoding, 2 charset, 3 other)
+	 */
+	public VCardParam(String value, int group) {
+		this(value, VCardParamGroup.fromInt(group));
+	}
+
 	public VCardParam(String value, VCardParamGroup group) {
 		m_value = value;
 		// A null group falls back to Undefined.

@@ -179,6 +179,13 @@ public class VCardProperty {
    * 
    * @param name A string with the property name.
    */
+  /**
+   * A property whose value is given as bytes of text, e.g. a base64 encoded photo.
+   */
+  public VCardProperty(String name, byte[] value, List<VCardParam> params) {
+    this(name, new String(value, java.nio.charset.StandardCharsets.UTF_8), params);
+  }
+
   public VCardProperty(String name, List<String> values, List<VCardParam> params) {
     m_name = name;
     m_values = values;

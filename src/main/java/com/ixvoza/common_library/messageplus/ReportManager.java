@@ -12,14 +12,34 @@ public class ReportManager
      */
     private static final String DefaultAppName = "APIAndroid.MPlus.";
 
-    public static void log(ReportManagerAPI.LogLevel pLevel, String pSubmodule, String pMessage)
+    public static void log(@ReportManagerAPI.LogLevel int pLevel, String pSubmodule, String pMessage)
     {
-        ReportManagerAPI.log(pLevel, DefaultAppName, pSubmodule, pMessage);
+        log(pLevel, pSubmodule, pMessage, null);
     }
 
-    public static void log(ReportManagerAPI.LogLevel pLevel, String pSubmodule, String pMessage, Throwable pThrowable)
+    public static void log(@ReportManagerAPI.LogLevel int pLevel, String pSubmodule, String pMessage, Throwable pThrowable)
     {
-        ReportManagerAPI.log(pLevel, DefaultAppName, pSubmodule, pMessage, pThrowable);
+        // The API takes the app name only through its per-level methods.
+        switch (pLevel) {
+            case ReportManagerAPI.LogLevel.LL_TRACE:
+                ReportManagerAPI.trace(DefaultAppName, pSubmodule, pMessage);
+                break;
+            case ReportManagerAPI.LogLevel.LL_DEBUG:
+                ReportManagerAPI.debug(DefaultAppName, pSubmodule, pMessage, pThrowable);
+                break;
+            case ReportManagerAPI.LogLevel.LL_INFO:
+                ReportManagerAPI.info(DefaultAppName, pSubmodule, pMessage);
+                break;
+            case ReportManagerAPI.LogLevel.LL_WARN:
+                ReportManagerAPI.warn(DefaultAppName, pSubmodule, pMessage, pThrowable);
+                break;
+            case ReportManagerAPI.LogLevel.LL_ERROR:
+                ReportManagerAPI.error(DefaultAppName, pSubmodule, pMessage, pThrowable);
+                break;
+            default:
+                ReportManagerAPI.fatal(DefaultAppName, pSubmodule, pMessage);
+                break;
+        }
     }
 
     public static void trace(String pSubmodule, String pMessage)

@@ -338,10 +338,10 @@ public abstract class LocationRenderer extends MessageItem2 {
     public void openLocation(Location location, String displayName, URI peer) {
         // Without location permission the map is not opened; the permission is requested or a
         // snackbar shown, and nothing here retries the open afterwards.
-        if (PermissionHelper.hasPermission(activity, PermissionHelper.Permission.PERMISSION_LOCATION)) {
+        if (PermissionHelper.hasPermission(activity, PermissionHelper.PermissionType.PERMISSION_LOCATION)) {
             MapLauncher.openLocation(activity, IntentUtils.openLocation(activity, location, displayName, peer));
         } else {
-            PermissionHelper.requestPermissionOrShowBottomSnackbar(activity, PermissionHelper.Permission.PERMISSION_LOCATION);
+            PermissionHelper.requestPermissionOrShowBottomSnackbar(activity, PermissionHelper.PermissionType.PERMISSION_LOCATION);
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ixvoza.common_library.messageplus.Logger;
 import com.ixvoza.common_library.utils.HistoryEntryUtils;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GroupChatUtils;
 import com.dortatra.wcl.HistoryEntry;
@@ -560,9 +561,9 @@ public class MessageEntryVCard extends MessageItem2 {
                     default:
                         holder.cancelButton.setVisibility(View.GONE);
                         holder.progressWrapper2.setVisibility(View.GONE);
-                        notificationStatus = getTimeoutState(transfer);
+                        ChatMessage.TimeoutState timeoutState = getTimeoutState(transfer);
                         updateStatusIconWithState(activity, holder.statusIcon, holder.statusFailedIcon, null, holder.statusText,
-                                0, notificationStatus, xmsTransfer, chatAdapterV2.getEntry(), position, view);
+                                0, timeoutState, xmsTransfer, chatAdapterV2.getEntry(), position, view);
                         break;
                 }
                 break;

@@ -803,14 +803,14 @@ public abstract class PluginMessageEntry extends MessageItem2 {
         TextView subtitleText;
         TextView storeButton;
         TextView linkButton;
-        LinearLayout actionButton;
+        View actionButton;
         RemoteViews remoteViews;
         ViewGroup remoteViewsContainer;
         RelativeLayout loadingLayout;
         FrameLayout pluginFrame;
         LinearLayout pluginContainerLayout;
         RelativeLayout statusBar;
-        ImageView placeholderIcon;
+        View placeholderIcon;
         boolean hasLink;
         TextView messageText;
         RelativeLayout bubbleLayout;

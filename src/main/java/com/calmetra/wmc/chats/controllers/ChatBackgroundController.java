@@ -24,7 +24,7 @@ import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
 import com.calmetra.wmc.database.entities.ChatBackground;
 import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
-import com.calmetra.wmc.dialogs.CustomListDialog;
+import com.calmetra.wmc.dialogs.ListDialog;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
@@ -368,7 +368,7 @@ public class ChatBackgroundController {
                             @Override
                             public void onSelection(DialogFragment dialog) {
                                 // These updates keep the two rows mutually exclusive.
-                                CustomListDialog listDialog = (CustomListDialog) dialog;
+                                ListDialog listDialog = (ListDialog) dialog;
                                 listDialog.updateItem(0, tv.resourceId, "true");
                                 listDialog.updateItem(1, tv2.resourceId, "false");
                                 mConfirmationDialogSelectedIndex = 0;
@@ -379,7 +379,7 @@ public class ChatBackgroundController {
 
                             @Override
                             public void onSelection(DialogFragment dialog) {
-                                CustomListDialog listDialog = (CustomListDialog) dialog;
+                                ListDialog listDialog = (ListDialog) dialog;
                                 listDialog.updateItem(1, tv.resourceId, "true");
                                 listDialog.updateItem(0, tv2.resourceId, "false");
                                 mConfirmationDialogSelectedIndex = 1;

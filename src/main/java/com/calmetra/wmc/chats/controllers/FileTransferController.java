@@ -71,7 +71,8 @@ import com.calmetra.wmc.emoticons.stickerparser.DownloadException;
 import com.calmetra.wmc.filetransfer.FileTransferManager;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.storage.StorageManager;
-import com.calmetra.wmc.storage.VideoResult;
+import com.calmetra.wmc.storage.VideoLoadingListener;
+import com.calmetra.wmc.storage.VideoLoadingResult;
 import com.calmetra.wmc.utils.FileStoreKey;
 import com.calmetra.wmc.utils.ImageResize;
 import com.calmetra.wmc.utils.IntentCreator;
@@ -449,42 +450,52 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
             case 3:
             case 23: {
                 if (resultCode == Activity.RESULT_OK) {
-                    // Statuses other than the three below are ignored.
-                    final VideoResult tempResult = StorageManager.getInstance().getVideoPath(mView.getActivity(), data);
-                    switch (tempResult.getReturnStatus()) {
-                        case RESULT_ERROR: {
-                            if(mView.getActivity() != null){
-                                Toast.makeText(mView.getActivity(), mView.getActivity().getString(R.string.storage_manager_video_error), Toast.LENGTH_SHORT).show();
-                            }
-                            break;
+                    // The video is copied to the sent folder in the background.
+                    StorageManager.getInstance().getVideoPath(new VideoLoadingListener() {
+                        @Override
+                        public void onVideoLoadingStarted() {
                         }
-                        case RESULT_MISSING_STORAGE: {
-                            if(mView.getActivity() != null){
-                                Toast.makeText(mView.getActivity(), mView.getActivity().getString(R.string.storage_manager_video_error_storage), Toast.LENGTH_SHORT).show();
-                            }
-                            break;
-                        }
-                        case RESULT_OK: {
-                            //Register last media source used
-                            if (requestCode == 3) {
-                                FileTransferManager.getInstance().addFileTransferMediaSource(
-                                        mContactUri == null ? null : mContactUri.getUsername(),
-                                        "client-video-recorder");
-                            } else {
-                                FileTransferManager.getInstance().addFileTransferMediaSource(
-                                        mContactUri == null ? null : mContactUri.getUsername(),
-                                        "client-quickshare-video");
-                            }
 
-                            final String videoPath = tempResult.getVideoPath().getPath();
-                            // The video path is stored as the output file path, the same place the
-                            // photo branch reads from, so later readers of that preference see
-                            // this video.
-                            Preferences.setOutputFilePath(mView.getActivity(), videoPath);
-                            handleFileTransfer(videoPath, techIsXms);
-                            break;
+                        @Override
+                        public void onVideoLoadingFinished(VideoLoadingResult tempResult) {
+                            // Statuses other than the three below are ignored (0 ok, 1 missing
+                            // storage, 2 error).
+                            switch (tempResult.getReturnStatus()) {
+                                case 2: {
+                                    if(mView.getActivity() != null){
+                                        Toast.makeText(mView.getActivity(), mView.getActivity().getString(R.string.storage_manager_video_error), Toast.LENGTH_SHORT).show();
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    if(mView.getActivity() != null){
+                                        Toast.makeText(mView.getActivity(), mView.getActivity().getString(R.string.storage_manager_video_error_storage), Toast.LENGTH_SHORT).show();
+                                    }
+                                    break;
+                                }
+                                case 0: {
+                                    //Register last media source used
+                                    if (requestCode == 3) {
+                                        FileTransferManager.getInstance().addFileTransferMediaSource(
+                                                mContactUri == null ? null : mContactUri.getUsername(),
+                                                "client-video-recorder");
+                                    } else {
+                                        FileTransferManager.getInstance().addFileTransferMediaSource(
+                                                mContactUri == null ? null : mContactUri.getUsername(),
+                                                "client-quickshare-video");
+                                    }
+
+                                    final String videoPath = tempResult.getVideoPath().getPath();
+                                    // The video path is stored as the output file path, the same place the
+                                    // photo branch reads from, so later readers of that preference see
+                                    // this video.
+                                    Preferences.setOutputFilePath(mView.getActivity(), videoPath);
+                                    handleFileTransfer(videoPath, techIsXms);
+                                    break;
+                                }
+                            }
                         }
-                    }
+                    }, mView.getActivity(), data);
                 }
                 break;
             }
@@ -2110,6 +2121,16 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         } else {
             DialogManager.createDialog(ChatUtils.getStorageWarningDialog(mView.getActivity()));
         }
+    }
+
+    /**
+     * Share dialog of the message composer. The composer's recipients and topic are already in the
+     * activity's intent (MessageComposerActivity.shareWithExtras), where the share screens read
+     * them; the options are the ones of the share dialog for shareFilter.
+     */
+    public void createMessageComposerShareDialog(final String shareFilter, final SelectionListener dismissAction,
+            Set<URI> numbers, String topic, int mediaActivityFilter) {
+        createShareDialog(shareFilter, dismissAction);
     }
 
     /**

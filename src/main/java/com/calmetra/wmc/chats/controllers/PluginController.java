@@ -42,6 +42,11 @@ import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.plugin.IPluginCallback;
 import com.calmetra.wmc.plugin.PluginApi;
+import com.calmetra.wmc.plugin.PluginDetails;
+import com.calmetra.wmc.plugin.PluginExtensionInfo;
+import com.calmetra.wmc.plugin.PluginListener;
+import com.calmetra.wmc.plugin.PluginSession;
+import com.calmetra.wmc.plugin.parser.PluginUtils;
 import com.calmetra.wmc.plugin.PluginInfo;
 import com.calmetra.wmc.plugin.PluginInfoWrapper;
 import com.calmetra.wmc.plugin.PluginSessionInfo;
@@ -61,7 +66,7 @@ import java.util.Set;
  * contact URI.
  *
  */
-public class PluginController implements IPluginCallback {
+public class PluginController implements IPluginCallback, PluginListener {
 
     // Log tag
     private static final String TAG = "PluginController";
@@ -75,6 +80,8 @@ public class PluginController implements IPluginCallback {
     private URI mContactUri;
     // Available sessions on destiny
     private List<PluginSessionInfo> mCurrentAvailableSessions;
+
+    private long subscriptionId;
     // Current session on destiny
     private PluginSessionInfo mCurrentSession = null;
 
@@ -122,7 +129,7 @@ public class PluginController implements IPluginCallback {
         // Log trace
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, mSubTag + "Subscribing PluginApi...");
         // Subscription delivers plugin callbacks to this instance until destroy() is called.
-        PluginApi.subscribe(this);
+        subscriptionId = PluginApi.subscribe(this);
     }
 
     /**
@@ -140,7 +147,7 @@ public class PluginController implements IPluginCallback {
     public void destroy() {
         // Pairs with create(). Without it this controller stays subscribed after its screen is
         // gone.
-        PluginApi.unsubscribe(this);
+        PluginApi.unsubscribe(subscriptionId);
         // Log trace
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_TRACE, TAG, mSubTag + "Unsubscribing PluginApi...");
     }
@@ -168,15 +175,15 @@ public class PluginController implements IPluginCallback {
     public static boolean loadCreateObjectListOptions(final DialogParams.Builder builder, final Activity activity, final URI contactUri) {
         final Context context = activity.getApplicationContext();
         boolean hasOptions = false;
-        Set<PluginInfo> pluginsInfo = null;
+        Set<PluginDetails> pluginsInfo = null;
         // Get plugins stored map
         pluginsInfo = PluginsInfoManager.getInstance().getPluginsSet();
         if (pluginsInfo.size() > 0) {
             hasOptions = true;
-            for (PluginInfo pluginInfo : pluginsInfo) {
+            for (PluginDetails pluginInfo : pluginsInfo) {
                 // Only plugins with a placeholder available for "1.0" get an entry. The rest are
                 // skipped without any item.
-                if (pluginInfo.isPlaceholderAvailable("1.0")) {
+                if (pluginInfo.isPlaceholderAvailableForChat("1.0")) {
                     // Get information from extension manager
                     final ExtensionInfo extensionInfo = ExtensionsManager.getInstance(context).getExtensionInfo(pluginInfo.getMimetype());
                     // A null extension means the plugin app is not installed. The entry then uses
@@ -378,8 +385,8 @@ public class PluginController implements IPluginCallback {
         // Before adding the new settings we need to clear the already added plugin settings
         SettingsManager.getInstance().clearPluginSettings();
 
-        List<PluginInfoWrapper> settingsList = PluginApi.getSettingsList();
-        for (final PluginInfoWrapper pluginInfo : settingsList) {
+        List<PluginExtensionInfo> settingsList = PluginApi.getSettingsList();
+        for (final PluginExtensionInfo pluginInfo : settingsList) {
             final Setting setting = new Setting(pluginInfo.label, null, null, -1, -1, 0,
                     Values.SETTINGS_PRIORITY_PLUGIN, "com.ixvoza.messaging.settings.SETTINGS_GROUP_ITEM", new SparseArray<Setting>(), new ISettingAction() {
 
@@ -502,7 +509,10 @@ public class PluginController implements IPluginCallback {
         // Reset first so that a null contact URI leaves no stale list from an earlier contact.
         mCurrentAvailableSessions = null;
         if (mContactUri != null) {
-            mCurrentAvailableSessions = PluginApi.getCurrentAvailableSessions(mContactUri);
+            mCurrentAvailableSessions = new ArrayList<>();
+            for (PluginSession session : PluginApi.getCurrentAvailableSessions(PluginUtils.getUserId(mContactUri))) {
+                mCurrentAvailableSessions.add(toSessionInfo(session));
+            }
         }
     }
 
@@ -556,6 +566,29 @@ public class PluginController implements IPluginCallback {
     public void onModifiedMessageReceived(String id, String messageSender, String messageReceiver, String sender, String title, String preview, Integer iconId, String uri, String mimetype, String pluginFetchUrl, Bundle extraInfos) {
         // Modified messages are forwarded without any contact filtering.
         mView.onModifiedMessageReceived(id, messageSender, messageReceiver, sender, title, preview, iconId, uri, mimetype, pluginFetchUrl, extraInfos);
+    }
+
+    /**
+     * The PluginApi reports sessions as PluginSession: the same fields as PluginSessionInfo.
+     */
+    private static PluginSessionInfo toSessionInfo(PluginSession session) {
+        return new PluginSessionInfo(session.getSessionId(), session.getUserId(), session.getSessionTitle(),
+                session.getSessionSubtitle(), session.getIcon(), session.getMimeType());
+    }
+
+    @Override
+    public void onSessionStarted(PluginSession session) {
+        onSessionStarted(toSessionInfo(session));
+    }
+
+    @Override
+    public void onSessionChanged(PluginSession session) {
+        onSessionChanged(toSessionInfo(session));
+    }
+
+    @Override
+    public void onSessionClosed(PluginSession session) {
+        onSessionClosed(toSessionInfo(session));
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.ixvoza.common_library.messageplus.Logger;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.AppUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
@@ -293,7 +294,7 @@ public class MmsPartParser {
 					}
 				}
 
-				AppUtils.storeFile(filePath, part.getData());
+				AppUtils.storeFile(filePath, new ByteArrayInputStream(part.getData()), true);
 				parts.add(new VCardPart(filePath));
 			} else if (ContentType.isTextType(contentType) && bytesToString(part.getData()).length() <= 2000) {
 				if (skipCheck) {
@@ -330,7 +331,7 @@ public class MmsPartParser {
 					}
 				}
 
-				AppUtils.storeFile(filePath, part.getData());
+				AppUtils.storeFile(filePath, new ByteArrayInputStream(part.getData()), true);
 				parts.add(new MediaPart(filePath, part.getData(), contentType));
 			} else {
 				if (skipCheck) {
@@ -343,7 +344,7 @@ public class MmsPartParser {
 					}
 				}
 
-				AppUtils.storeFile(filePath, part.getData());
+				AppUtils.storeFile(filePath, new ByteArrayInputStream(part.getData()), true);
 				parts.add(new AudioPart(filePath, part.getData(), contentType));
 			}
 			partCount++;

@@ -36,7 +36,8 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.URIUtils;
 import com.dortatra.wcl.sdk.filestore.FileStore;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
-import com.dortatra.wcl.sdk.sync.SyncManager;
+import com.dortatra.wcl.sdk.sync.SyncDB;
+import com.dortatra.wcl.sdk.sync.SyncEntry;
 import com.dortatra.wcl.vcard.VCard;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.chats.mms.MmsMessage;
@@ -1804,7 +1805,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 
                     String id = "";
                     if (!TextUtils.isEmpty(networkId)) {
-                        id = Long.toString(SyncManager.getMMSNativeId(networkId));
+                        id = Long.toString(SyncDB.getNativeId(SyncEntry.Type.MMS, networkId));
                     }
 
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Opening SMIL Player (version: " + Utility.getVersion() + ")");

@@ -462,7 +462,7 @@ public class MessageEntryFileTransferSticker extends MessageEntry
                                                          mChatFragment.getMediaBubbleWidth(),
                                                          false,
                                                          false,
-                                                         chatHolder.fileTransferId != data.getId());
+                                                         chatHolder.fileTransferId != data.getId(), null, -1);
             }
             else
             { // Set default loading sticker image

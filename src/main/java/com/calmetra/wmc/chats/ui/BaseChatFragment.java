@@ -62,7 +62,7 @@ import com.calmetra.wmc.contacts.ContactsController;
 import com.calmetra.wmc.contacts.a.ContactSelectionListener;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
-import com.calmetra.wmc.dialogs.CustomGroupDetailsListDialog;
+import com.calmetra.wmc.dialogs.CustomGroupListDialog;
 import com.calmetra.wmc.emoticons.StickersManager;
 import com.calmetra.wmc.media.manager.AudioManager;
 import com.calmetra.wmc.modules.ModuleManager;
@@ -88,6 +88,7 @@ import com.calmetra.wmc.chats.controller.LocationHost;
 import com.calmetra.wmc.chats.controller.VCardHost;
 import com.calmetra.wmc.components.InputCapabilitiesToggle;
 import com.calmetra.wmc.plugin.PluginSession;
+import com.calmetra.wmc.plugin.PluginSessionInfo;
 import com.dortatra.wcl.HistoryEntryData;
 import com.calmetra.wmc.chats.balloon.MessageEntryFactory;
 import com.dortatra.wcl.COMLibApp;
@@ -423,7 +424,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
     protected TypedValue tv = new TypedValue();
 
-    private CustomGroupDetailsListDialog mGroupDetailsListDialog;
+    private CustomGroupListDialog mGroupDetailsListDialog;
 
     protected boolean mShowEmoticonKeyboard = false;
 
@@ -5478,6 +5479,21 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
     }
 
     /**
+     * The participants' states of a group message, file or location entry, as rows of the
+     * details dialog.
+     */
+    private static List<ChatEntryHeader> getPeersHeaders(Entry entry) {
+        if (entry instanceof GroupChatMessageEntry) {
+            return ChatUtils.getPeersList(((GroupChatMessageEntry) entry).getData().getParticipantsStates());
+        } else if (entry instanceof FileTransferEntry) {
+            return ChatUtils.getFtPeersList(((FileTransferEntry) entry).getData().getParticipantsStates());
+        } else if (entry instanceof LocationEntry) {
+            return ChatUtils.getFtPeersList(((LocationEntry) entry).getData().getParticipantsStates());
+        }
+        return new ArrayList<>();
+    }
+
+    /**
      * Builds the details dialog for one message and keeps it in mGroupDetailsListDialog. The
      * message id stored on it lets updateGroupDetailsListInfo refresh only the dialog that belongs
      * to the same entry.
@@ -5494,15 +5510,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         String fileName = groupChatPeersWrapper.getFileName();
         String fileSize = groupChatPeersWrapper.getFileSize();
 
-        List<GroupChatPeerInfo> peersDetails = ChatUtils.getPeersList(groupChatPeersWrapper);
-
-        for (GroupChatPeerInfo detail : peersDetails) {
-            paramsBuilder.addGroupItem(detail);
-        }
-
         // Show group details dialog
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        mGroupDetailsListDialog = new CustomGroupDetailsListDialog(paramsBuilder.build());
+        mGroupDetailsListDialog = new CustomGroupListDialog(paramsBuilder.build().toDialogConfig());
+        mGroupDetailsListDialog.updateList(getPeersHeaders(entry));
         mGroupDetailsListDialog.setMessageId(entry.getId());
         mGroupDetailsListDialog.setFileName(fileName);
         mGroupDetailsListDialog.setFileSize(fileSize);
@@ -5519,10 +5530,9 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         // Updates for any other message leave it alone.
         if (mGroupDetailsListDialog != null && mGroupDetailsListDialog.isVisible()
                 && mGroupDetailsListDialog.getMessageId() == entry.getId()) {
-            GroupChatPeersWrapper groupChatPeersWrapper = new GroupChatPeersWrapper(entry);
             // The peer list is built on the calling thread, and only the list update is posted to
             // the UI thread.
-            final List<GroupChatPeerInfo> peersDetails = ChatUtils.getPeersList(groupChatPeersWrapper);
+            final List<ChatEntryHeader> peersDetails = getPeersHeaders(entry);
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -9002,6 +9012,14 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
     }
 
     /**
+     * Progress from the chats.controllers.FileTransferController (transferred and total bytes),
+     * handed on in percent.
+     */
+    public void onEventFileTransferProgress(int fileTransferId, long transferred, long total) {
+        onEventFileTransferProgress(fileTransferId, total > 0 ? (int) (transferred * 100 / total) : 0);
+    }
+
+    /**
      * Progress of a file transfer of this chat, in percent.
      */
     public void onEventFileTransferProgress(int fileTransferId, int percentage) {
@@ -9181,22 +9199,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
     /**
      * Refreshes the details dialog of a group message with the participants' states.
      */
-    protected void updateGroupDetailsListInfo(final int messageId, List<ChatEntryHeader> peers) {
+    protected void updateGroupDetailsListInfo(final int messageId, final List<ChatEntryHeader> peersDetails) {
         if (mGroupDetailsListDialog == null || !mGroupDetailsListDialog.isVisible()
-                || mGroupDetailsListDialog.getMessageId() != messageId || peers == null) {
+                || mGroupDetailsListDialog.getMessageId() != messageId || peersDetails == null) {
             return;
-        }
-        final List<GroupChatPeerInfo> peersDetails = new ArrayList<>();
-        for (ChatEntryHeader peer : peers) {
-            GroupChatPeersWrapper.GroupInfoState state = GroupChatPeersWrapper.GroupInfoState.STATE_SENT;
-            if (peer.getState() == ChatMessage.State.STATE_DISPLAYED
-                    || peer.getFtState() == FileTransferInfo.DispositionState.DISPOSITION_STATE_DISPLAYED) {
-                state = GroupChatPeersWrapper.GroupInfoState.STATE_DISPLAYED;
-            } else if (peer.getState() == ChatMessage.State.STATE_DELIVERED
-                    || peer.getFtState() == FileTransferInfo.DispositionState.DISPOSITION_STATE_DELIVERED) {
-                state = GroupChatPeersWrapper.GroupInfoState.STATE_DELIVERED;
-            }
-            peersDetails.add(new GroupChatPeerInfo(peer.getName(), peer.getDate(), peer.getTime(), state));
         }
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -9278,6 +9284,24 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
     public void onSessionChanged(PluginSession session) {
         onPluginSessionChanged(session);
+    }
+
+    /*
+     * Sessions reported by the chats.controllers.PluginController come as PluginSessionInfo (the
+     * same fields as PluginSession) and go to the same handlers. That controller reports a closed
+     * session as the next started one or as noSessionsAvailable.
+     */
+    public void onSessionStarted(PluginSessionInfo sessionInfo) {
+        onSessionStarted(new PluginSession(sessionInfo.getSessionId(), sessionInfo.getUserId(), sessionInfo.getSessionTitle(),
+                sessionInfo.getSessionSubtitle(), sessionInfo.getIcon(), sessionInfo.getMimeType()));
+    }
+
+    public void onSessionChanged(PluginSessionInfo sessionInfo) {
+        onSessionChanged(new PluginSession(sessionInfo.getSessionId(), sessionInfo.getUserId(), sessionInfo.getSessionTitle(),
+                sessionInfo.getSessionSubtitle(), sessionInfo.getIcon(), sessionInfo.getMimeType()));
+    }
+
+    public void onSessionClosed(PluginSessionInfo sessionInfo) {
     }
 
     /**

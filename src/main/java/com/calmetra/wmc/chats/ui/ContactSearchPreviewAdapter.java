@@ -9,6 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixvoza.common_library.contacts.entities.Contact;
@@ -33,7 +34,7 @@ import java.util.List;
  * Adapter for the contact search preview list. Each row is a ContactSearchEntry built ahead of
  * time, and a tap hands back one phone number of that contact.
  */
-public class ContactSearchPreviewAdapter extends RecyclerView.Adapter<ContactSearchPreviewAdapter.PreviewViewHolder> {
+public class ContactSearchPreviewAdapter extends BaseAdapter {
 
     private Activity activity;
 
@@ -104,14 +105,13 @@ public class ContactSearchPreviewAdapter extends RecyclerView.Adapter<ContactSea
         return items;
     }
 
-    @Override
     public PreviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view =
             layoutInflater.inflate(R.layout.contacts_search_preview_row, parent, false);
         return new PreviewViewHolder(view);
     }
 
-    @Override public void onBindViewHolder(PreviewViewHolder holder,
+    public void onBindViewHolder(PreviewViewHolder holder,
                                            final int position) {
 
         final ContactSearchEntry entry = getItem(position);
@@ -150,8 +150,30 @@ public class ContactSearchPreviewAdapter extends RecyclerView.Adapter<ContactSea
         return position;
     }
 
-    @Override public int getItemCount() {
+    public int getItemCount() {
         return items.size();
+    }
+
+    /**
+     * The composer shows the preview rows in a ListView: each row is a view holder kept in the
+     * row's tag and bound as above.
+     */
+    @Override
+    public int getCount() {
+        return getItemCount();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        PreviewViewHolder holder;
+        if (convertView == null) {
+            holder = onCreateViewHolder(parent, 0);
+            holder.itemView.setTag(holder);
+        } else {
+            holder = (PreviewViewHolder) convertView.getTag();
+        }
+        onBindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     public static class PreviewViewHolder extends RecyclerView.ViewHolder {

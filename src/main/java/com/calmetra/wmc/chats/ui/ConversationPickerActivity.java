@@ -32,7 +32,7 @@ import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.components.IAction;
 import com.calmetra.wmc.dialogs.CustomButtonDialog;
-import com.calmetra.wmc.dialogs.CustomButtonDialogConfig;
+import com.calmetra.wmc.dialogs.DialogConfig;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.SelectionListener;
 import com.calmetra.wmc.gallery.FolderListFragment;
@@ -265,7 +265,7 @@ public class ConversationPickerActivity extends AbstractFragActivity {
      */
     private void showSendMessageDialog() {
         // The dialog shows an input field. OK checks the number, and Cancel only dismisses.
-        DialogManager.createDialog(new CustomButtonDialogConfig.Builder(0, 2)
+        DialogManager.createDialog(new DialogConfig.Builder(0, 2)
                 .dialogId("Send message")
                 .title(activity.getString(R.string.enter_a_number))
                 .viewType(2)

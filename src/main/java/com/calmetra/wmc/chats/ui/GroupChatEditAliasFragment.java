@@ -356,6 +356,10 @@ public class GroupChatEditAliasFragment extends BaseFragment {
                     }
                 });
             }
+
+            @Override
+            public void onLayoutSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            }
         });
     }
 

@@ -65,6 +65,7 @@ import com.dortatra.wcl.GroupChatParticipant;
 import com.dortatra.wcl.HistoryAPI;
 import com.dortatra.wcl.HistoryMostUsedContactsFilter;
 import com.dortatra.wcl.Location;
+import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.PhoneNumberUtils;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.Session;
@@ -101,8 +102,13 @@ import com.calmetra.wmc.contacts.ContactValues.ContactsListFilter;
 import com.calmetra.wmc.contacts.ContactValues.ContactsListMode;
 import com.calmetra.wmc.contacts.ContactsController;
 import com.ixvoza.common_library.contacts.entities.Contact;
-import com.calmetra.wmc.contacts.entities.ContactListContact;
-import com.calmetra.wmc.contacts.entities.ContactListItem;
+import com.calmetra.wmc.contacts.b.ContactItem;
+import java.util.Collections;
+import android.text.style.ForegroundColorSpan;
+import com.calmetra.wmc.WmcApplication;
+import com.calmetra.wmc.contacts.ContactUtils.ContactNameOrder;
+import com.ixvoza.common_library.contacts.entities.ContactSearchResult;
+import com.calmetra.wmc.chats.ui.ContactSearchPreviewAdapter.ContactSearchEntry;
 import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
@@ -455,7 +461,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
          view.findViewById(R.id.ll_composer_list_wrapper).setVisibility(View.VISIBLE);
 
          mMostContactedContactsController = new ContactsController(this,
-               null, ContactsListMode.PICK_MOST_CONTACTED, null);
+               ContactsListMode.PICK_MOST_CONTACTED.ordinal());
 
          //Composer views
          RelativeLayout composerListWrapper = (RelativeLayout) view.findViewById(R.id.ll_composer_list_wrapper);
@@ -2700,7 +2706,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
       if (mActivity != null) {
          ActionBar actionBar = ((MessageComposerActivity) mActivity).getActionbar();
          if (actionBar != null) {
-            actionBar.showStatusRollout(true, ActionBar.ActionBarRolloutDuration.ROLLOUT_DURATION_PERMANENT,
+            actionBar.showStatusRollout(true, ActionBar.ROLLOUT_DURATION_PERMANENT,
                   mActivity.getString(R.string.group_chat_session_offline_warn_no_network),
                   mActivity.getResources().getColor(R.color.white),
                   mActivity.getResources().getColor(R.color.vf_blue), mActivity.findViewById(R.id.fl_chat_fragment),
@@ -4200,7 +4206,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
          mName = name;
          // Numbers are stored in international format, so selection and comparisons use that form
          // rather than the typed one.
-         mNumber = PhoneNumberUtils.toInternationalFormat(number);
+         mNumber = COMLibApp.phoneUtils().toInternationalFormat(number);
 
          mStart = start;
          mEnd = end;
@@ -4281,10 +4287,12 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
          Set<Contact> contacts = ContactManager.getInstance().getCachedContacts();
          contacts = getSearchContactsFiltered(contacts);
 
-         Comparator<ContactListItem> comparator = ContactUtils.getComparator(mActivity);
+         Comparator<ContactSearchEntry> comparator = ContactUtils.getContactRefComparator(mActivity);
 
-         // The TreeMap keeps results in the comparator's order.
-         final Map<ContactListContact, ContactUtils.ContactSearchResult> contactListItems = new TreeMap<>(comparator);
+         // The rows are sorted by the comparator once all contacts are searched.
+         final List<ContactSearchEntry> contactListItems = new ArrayList<>();
+         final int matchColor = mActivity.getResources().getColor(WmcApplication.getAttributeId(R.attr.highlightedTextColor));
+         final ContactNameOrder viewMode = Preferences.getContactsViewMode(mActivity);
 
          // Without a comparator no contact is searched, and the empty-results view is shown.
          if (comparator != null) {
@@ -4296,11 +4304,20 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                   return;
                }
 
-               ContactUtils.ContactSearchResult result = ContactUtils.search(mSearchFilter, c);
-               if (result.match()) {
-                  contactListItems.put(new ContactListContact(c.getId(), c.getFirstName(), c.getSurname(), BlacklistManager.getInstance().isBlocked(c)), result);
+               ContactSearchResult result = ContactUtils.search(mSearchFilter, c);
+               if (result.getMatchStatus().match()) {
+                  // The row shows (and a tap adds) the number that matched, else the first one.
+                  int numberIndex = 0;
+                  for (int n = 0; n < c.getNumbersCount(); n++) {
+                     if (((PhoneNumber) c.getNumbers().get(n)).getNormalizedValue().equalsIgnoreCase(result.getSource())) {
+                        numberIndex = n;
+                     }
+                  }
+                  contactListItems.add(new ContactSearchEntry(mActivity, new ContactItem(c.getId(), c.getFirstName(), c.getSurname(), BlacklistManager.getInstance().isBlocked(c)),
+                        numberIndex, viewMode, mSearchFilter, matchColor, result, new ForegroundColorSpan(matchColor)));
                }
             }
+            Collections.sort(contactListItems, comparator);
          }
 
          if (mActivity != null) {
@@ -4326,13 +4343,12 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                         mPreviewSearchListBottomDivider.setVisibility(View.VISIBLE);
                         mPreviewSearchListTopDivider.setVisibility(View.VISIBLE);
                         mNoSearchResultsFound.setVisibility(View.GONE);
-                        mPreviewSearchListAdapter.setData(contactListItems);
+                        mPreviewSearchListAdapter.setData(mSearchFilter, contactListItems);
                         mPreviewSearchResultsNumber.setVisibility(View.VISIBLE);
                         mPreviewSearchResultsNumber.setText(getString(R.string.search_contacts_results_number) + ": " + mPreviewSearchListAdapter.getCount());
-                        mPreviewSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        mPreviewSearchListAdapter.setOnItemClickListener(new ContactSearchPreviewAdapter.ItemClickListener() {
                            @Override
-                           public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                              String number = mPreviewSearchListAdapter.getNumberAt(i);
+                           public void onItemClick(String number) {
 
                               if (!TextUtils.isEmpty(number)) {
                                  if (mInputMessageEditText.hasFocus()) {

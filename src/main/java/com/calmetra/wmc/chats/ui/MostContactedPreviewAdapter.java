@@ -16,6 +16,7 @@ import com.calmetra.wmc.blacklist.BlackListManager;
 import com.calmetra.wmc.blacklist.BlacklistManager;
 import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.components.RoundedImageView;
+import com.calmetra.wmc.contacts.ContactUtils.ContactNameOrder;
 import com.calmetra.wmc.contacts.ContactValues;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.ixvoza.common_library.contacts.entities.PhoneNumber;
@@ -44,7 +45,7 @@ public class MostContactedPreviewAdapter extends BaseAdapter
     /**
      * The ContactsViewMode defining the view format
      */
-    private ContactValues.ContactsViewMode mViewMode;
+    private ContactNameOrder mViewMode;
     /**
      * The list of the most contacted contacts
      */
@@ -152,7 +153,7 @@ public class MostContactedPreviewAdapter extends BaseAdapter
         }
 
         // Handle name and surname
-        if (mViewMode == ContactValues.ContactsViewMode.FIRST_NAME_FIRST)
+        if (mViewMode == ContactNameOrder.FIRST_NAME_FIRST)
         {
             // The blocked icon is set or cleared to 0 on every bind, because recycled rows may
             // carry the icon of another contact.
@@ -176,7 +177,7 @@ public class MostContactedPreviewAdapter extends BaseAdapter
                 contactHolder.tvSurname.setText(contact.getSurname());
             }
         }
-        else if (mViewMode == ContactValues.ContactsViewMode.SURNAME_FIRST)
+        else if (mViewMode == ContactNameOrder.SURNAME_FIRST)
         {
             // Name
             contactHolder.tvSurname.setText(contact.getFirstName());

@@ -1286,7 +1286,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// The mode switches to SMS before the entries are deleted and resent.
 		messageType = "SMS";
 		List<HistoryID> deletedIds = new ArrayList<>();
-		final List<DeletedEntryInfo> deletedInfo = new ArrayList<>();
+		final List<DeletedEntryInfo<Integer, Integer, Boolean>> deletedInfo = new ArrayList<>();
 		for (HistoryEntry entry : entries) {
 			boolean isPluginMessage = false;
 			// check if it's a plugin message
@@ -1307,7 +1307,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 					new HistoryID(entry.getHistoryId().getEntryType(),
 							entry.getHistoryId().getEntryId()));
 			// Collect information about the deleted entries for web access
-			deletedInfo.add(new DeletedEntryInfo(
+			deletedInfo.add(new DeletedEntryInfo<>(
 					entry.getHistoryId().getEntryType(),
 					entry.getHistoryId().getEntryId(),
 					isPluginMessage));

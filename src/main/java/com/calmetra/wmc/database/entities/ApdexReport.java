@@ -25,6 +25,10 @@ public class ApdexReport implements Parcelable {
         this(-1, eventId, eventKey, startTime, endTime, false, null);
     }
 
+    public ApdexReport(String eventId, ReportDefinitions.ReportKey eventKey, Date startTime, Date endTime, String extra) {
+        this(-1, eventId, eventKey, startTime, endTime, false, extra);
+    }
+
     public ApdexReport(String eventId, ReportDefinitions.ReportKey eventKey, Date startTime, Date endTime, boolean inCall) {
         this(-1, eventId, eventKey, startTime, endTime, inCall, null);
     }

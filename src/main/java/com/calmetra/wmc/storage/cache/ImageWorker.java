@@ -93,6 +93,11 @@ public abstract class ImageWorker {
         loadImage(TYPE_LOCAL_IMAGE, path, imageView, layoutContainer, null, clickListener, longClickListener, isGroup);
     }
 
+    public void loadLocalImage(String path, ImageView imageView, RelativeLayout layoutContainer, View.OnClickListener clickListener,
+                               View.OnLongClickListener longClickListener) {
+        loadImage(TYPE_LOCAL_IMAGE, path, imageView, layoutContainer, null, clickListener, longClickListener, true);
+    }
+
     /**
      * Load an image specified by the path parameter into an ImageView (override {@link
      * ImageWorker#processBitmap(String, int, byte[], boolean)} to define the processing logic). A memory and disk

@@ -52,20 +52,19 @@ public class MmsBroadcastReceiver extends BroadcastReceiver {
     // the MMS received action
     public static final String MMS_RECEIVED_ACTION = "com.dortatra.wcl.sdk.mms.MMS_RECEIVED";
 
-    private final MmsModule mMmsModule;
+    private MmsModule mMmsModule;
 
     // device controller instance
-    private final DeviceController mDeviceController;
+    private DeviceController mDeviceController;
 
     private final ISqliteWrapper mSqliteWrapper;
 
     /**
      * The platform needs a no-argument constructor to create the receiver, so dependencies come
-     * from the PlatformService singleton instead.
+     * from the PlatformService singleton instead, when a result arrives: a host may make the
+     * manifest's receivers before the Application has started the platform service.
      */
     public MmsBroadcastReceiver() {
-        mMmsModule = PlatformService.getInstance().mmsModule();
-        mDeviceController = PlatformService.getInstance().deviceController();
         mSqliteWrapper = new SqliteWrapper(
                 new WclMmsContentAuthorityTranslator(),
                 new WclMmsContentSubIdColumnTranslator());
@@ -77,6 +76,8 @@ public class MmsBroadcastReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        mMmsModule = PlatformService.getInstance().mmsModule();
+        mDeviceController = PlatformService.getInstance().deviceController();
         ReportManagerAPI.debug(TAG, "onReceive | intent=" + ObjectPrinter.toString(intent));
 
         // Any other action is ignored.

@@ -77,7 +77,7 @@ public class SharedContentFragment extends BaseFragment implements ShareContentL
     private Integer callId;
     private String gcSubject;
 
-    private SharedEventsListener sharedEventsListener;
+    private SharedContentListener sharedEventsListener;
 
     private int editSelectionCount = 0;
 
@@ -259,7 +259,7 @@ public class SharedContentFragment extends BaseFragment implements ShareContentL
      *
      * @param listener Listener that receives updates on SharedContentFragment events
      */
-    public void setSharedEventsListener(SharedEventsListener listener) {
+    public void setSharedEventsListener(SharedContentListener listener) {
         sharedEventsListener = listener;
     }
 

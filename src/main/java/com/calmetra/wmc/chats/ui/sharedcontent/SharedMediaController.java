@@ -807,10 +807,10 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
                         // The deleted event lists every pair in selectedPairIds, read when the
                         // callback runs.
                         if (success) {
-                            List<DeletedEntryInfo> deletedEntryInfos = new ArrayList<>();
+                            List<DeletedEntryInfo<Integer, Integer, Boolean>> deletedEntryInfos = new ArrayList<>();
 
                             for (Pair<Integer, Integer> pairId : selectedPairIds) {
-                                deletedEntryInfos.add(new DeletedEntryInfo(pairId.first, pairId.second, false));
+                                deletedEntryInfos.add(new DeletedEntryInfo<>(pairId.first, pairId.second, false));
                             }
 
                             WebAccessManager.getInstance().sendMessagesDeletedEvent(deletedEntryInfos, peerUri);

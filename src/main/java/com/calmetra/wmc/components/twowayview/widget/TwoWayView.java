@@ -7,7 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Recycler view for the shared media grids, whose scrolling by touch can be switched off.
+ * Recycler view for the shared media grids, whose scrolling by touch can be switched off. Until a
+ * layout manager is set it lays its items out in a three-column {@link StaggeredGridLayoutManager}.
  */
 public class TwoWayView extends RecyclerView {
 
@@ -15,14 +16,17 @@ public class TwoWayView extends RecyclerView {
 
     public TwoWayView(Context context) {
         super(context);
+        setLayoutManager(new StaggeredGridLayoutManager(StaggeredGridLayoutManager.VERTICAL, 3, 3));
     }
 
     public TwoWayView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setLayoutManager(new StaggeredGridLayoutManager(StaggeredGridLayoutManager.VERTICAL, 3, 3));
     }
 
     public TwoWayView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setLayoutManager(new StaggeredGridLayoutManager(StaggeredGridLayoutManager.VERTICAL, 3, 3));
     }
 
     public void setSwipeEnabled(boolean swipeEnabled) {

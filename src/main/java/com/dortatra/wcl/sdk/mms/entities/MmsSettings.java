@@ -86,8 +86,22 @@ public class MmsSettings {
         mProxyPwd = proxyPwd;
     }
 
+    /**
+     * @return the MMS size limit of the operator's MMSC, in KB; 0 when unknown
+     */
+    public int getMmsSize() {
+        return mMmsSize;
+    }
+
     public void setMmsSize(int mmsSize) {
         mMmsSize = mmsSize;
+    }
+
+    /**
+     * @return how many SMS the operator concatenates into one message; 0 when unknown
+     */
+    public int getConcatenatedSms() {
+        return mConcatenatedSms;
     }
 
     public void setConcatenatedSms(int concatenatedSms) {

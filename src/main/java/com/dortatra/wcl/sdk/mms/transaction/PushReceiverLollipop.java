@@ -30,11 +30,15 @@ import wit.com.google.android.mms.pdu.PduPersister;
 public class PushReceiverLollipop extends PushReceiverDefault {
     private static final String TAG = "COMLib.Sync.Live.PushReceiverLollipop";
 
-    private final MmsModule mMmsModule = PlatformService.getInstance().mmsModule();
-    private final DeviceController mDeviceController = PlatformService.getInstance().deviceController();
+    private MmsModule mMmsModule;
+    private DeviceController mDeviceController;
 
     @Override
     public boolean handleBroadcastIntent(Context context, Intent intent) {
+        // Looked up when a push arrives, not when the receiver is made: a host may make the
+        // manifest's receivers before the Application has started the platform service.
+        mMmsModule = PlatformService.getInstance().mmsModule();
+        mDeviceController = PlatformService.getInstance().deviceController();
         boolean handled = false;
         ReportManagerAPI.info(TAG, "onReceive | intent=" + ObjectPrinter.toString(intent));
 

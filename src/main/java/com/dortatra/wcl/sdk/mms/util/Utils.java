@@ -313,6 +313,48 @@ public class Utils {
 	}
 	
 	/**
+	 * Builds the send request of one media file: one body part with the file's data (a text file's
+	 * bytes, an image scaled to the size limit if needed), the given content location as the
+	 * part's location and name.
+	 *
+	 * @return the request, or null when the file can't be used
+	 */
+	public static SendReq generateRequest(Context context, String filePath, MediaType mediaType, String contentLocation) {
+		SendReq sendReq = new SendReq();
+		if (MMS_TYPE_TEXT.equalsIgnoreCase(mediaType.getMajortype())) {
+			File file = new File(filePath);
+			byte[] data = new byte[(int) file.length()];
+			try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+				int read = 0;
+				while (read < data.length) {
+					int n = in.read(data, read, data.length - read);
+					if (n < 0) {
+						break;
+					}
+					read += n;
+				}
+			} catch (java.io.IOException e) {
+				ReportManagerAPI.warn(TAG, "generateRequest | cannot read " + filePath, e);
+				return null;
+			}
+			PduPart part = new PduPart();
+			part.setCharset(106);
+			part.setContentType(mediaType.toString().getBytes());
+			part.setData(data);
+			PduBody body = new PduBody();
+			body.addPart(part);
+			sendReq.setBody(body);
+			sendReq.setContentType("application/vnd.wap.multipart.mixed".getBytes());
+		} else if (!addBodyToSendRequest(context, sendReq, filePath, mediaType)) {
+			return null;
+		}
+		PduPart part = sendReq.getBody().getPart(0);
+		part.setContentLocation(contentLocation.getBytes());
+		part.setName(new File(contentLocation).getName().getBytes());
+		return sendReq;
+	}
+
+	/**
 	 * A base path "/tmp" with dbId 7 gives "/tmp/7_<millis>.mms". Two calls with the same id in
 	 * the same millisecond give the same name.
 	 */

@@ -1,4 +1,0 @@
-package com.calmetra.wmc.dialogs;
-
-public class CustomButtonDialogConfig {
-}

@@ -1,0 +1,43 @@
+package com.calmetra.wmc;
+
+import android.app.Application;
+
+import com.calmetra.wmc.dialogs.DialogManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The engine's requests to the user are shown as dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UserInputImplTest {
+
+    @Before
+    public void setUp() {
+        new WmcApplication().onCreate(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        DialogManager.dismissDialog("End User Notification");
+    }
+
+    @Test
+    public void endUserNotificationIsQueuedAsADialog() {
+        assertFalse(DialogManager.dialogExists("End User Notification"));
+
+        new UserInputImpl().endUserNotification("Service", "Welcome", "Your messages are ready", "OK");
+
+        assertTrue(DialogManager.dialogExists("End User Notification"));
+    }
+}

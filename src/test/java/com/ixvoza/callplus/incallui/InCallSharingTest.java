@@ -1,0 +1,99 @@
+package com.ixvoza.callplus.incallui;
+
+import android.util.Pair;
+
+import com.android.incallui.Call;
+import com.android.incallui.InCallPresenter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * In-call sharing: the in-call screen runs on the plug-in's call list, and what the caller shared
+ * before the call (subject, importance, location) lands on the matching call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InCallSharingTest {
+
+    private final List<CallPlusCall> mCalls = new ArrayList<>();
+
+    private CallPlusCall activeCall(String number) {
+        CallPlusCall call = new CallPlusCall(Call.State.ACTIVE);
+        call.setNumber(number);
+        mCalls.add(call);
+        return call;
+    }
+
+    /** The call list outlives a test: its calls end. */
+    @After
+    public void endCalls() {
+        for (CallPlusCall call : mCalls) {
+            call.setState(Call.State.DISCONNECTED);
+            CallPlusCallList.getInstance().onUpdate(call);
+        }
+    }
+
+    @Test
+    public void inCallScreenShowsTheCallAndItsComposerContent() {
+        CallPlusInCallPresenter.getInstance().setUp(RuntimeEnvironment.getApplication());
+        CallPlusCall call = activeCall("+441234567890");
+        CallPlusCallList.getInstance().onUpdate(call);
+
+        CallPlusInCallActivity activity = Robolectric.buildActivity(CallPlusInCallActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertSame(activity, InCallPresenter.getInstance().getActivity());
+        assertSame(CallPlusCallList.getInstance(), InCallPresenter.getInstance().getCallList());
+        assertEquals(InCallPresenter.InCallState.INCALL, InCallPresenter.getInstance().getInCallState());
+        assertNotNull(activity.getComposerContentFragment());
+    }
+
+    @Test
+    public void composerInfoGoesToTheCallOfThatNumberAndDirection() {
+        CallPlusCall call = activeCall("+441234567890");
+        CallPlusCallList.getInstance().onUpdate(call);
+
+        // An incoming share does not match this outgoing call.
+        CallPlusCallList.getInstance().updateCallComposerInfo("+441234567890", true, true, "ignored",
+                null, null, -1, null);
+        assertNull(call.mSubject);
+
+        CallPlusCallList.getInstance().updateCallComposerInfo("+441234567890", false, true, "Running late",
+                new Pair<>(51.5, -0.12), null, 7, "Baker Street, 221b, London, United Kingdom");
+        assertEquals("Running late", call.mSubject);
+        assertTrue(call.mImportant);
+        assertEquals(7, call.mFtId);
+        assertEquals("Baker Street  221b", call.mLocationAddressStreet);
+        assertEquals("London", call.mLocationAddressLocality);
+        assertEquals("United Kingdom", call.mLocationAddressCountry);
+    }
+
+    @Test
+    public void lastManStandingIsTheOtherOfTwoCalls() {
+        CallPlusCallList list = CallPlusCallList.getInstance();
+        list.onUpdate(activeCall("111"));
+        assertNull(list.getLastManStanding("111"));
+        CallPlusCall held = activeCall("222");
+        held.setState(Call.State.ONHOLD);
+        list.onUpdate(held);
+
+        assertEquals(2, list.getRemainingUsersCount());
+        assertEquals("222", list.getLastManStanding("111"));
+        assertFalse("111".equals(list.getLastManStanding("111")));
+    }
+}

@@ -1,0 +1,71 @@
+package com.ixvoza.glympseextension.extension;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+
+import com.briroto.android.api.GTicket;
+import com.briroto.android.controls.GTimerView;
+import com.ixvoza.glympseextension.R;
+import com.ixvoza.glympseextension.alreadysharing.AlreadySharingActivity;
+import com.ixvoza.glympseextension.core.BrirotoApiService;
+import com.ixvoza.glympseextension.database.BrirotoDao;
+import com.ixvoza.glympseextension.database.TicketEntry;
+import com.ixvoza.glympseextension.editglympse.EditActivity;
+import com.ixvoza.glympseextension.editglympse.StopSharingDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
+import static com.ixvoza.glympseextension.LocationTestSupport.settle;
+import static com.ixvoza.glympseextension.LocationTestSupport.share;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A running share: a second request for the same chat shows that one is already running, and the
+ * edit screen shows its remaining time and stops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RunningShareTest {
+
+    @Test
+    public void aRunningShareIsShownAsSuchAndTheEditScreenStopsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30);
+
+        new BrirotoRequestReceiver().createObject(app, "session-2", new Bundle(), "tel:+15550100", "tel:+15550199",
+                0L, "text/plain");
+        assertEquals(AlreadySharingActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Intent edit = new Intent(app, EditActivity.class).putExtra("object_id", entry.getObjectId())
+                .putExtra("action_extra_sender", entry.getSender()).putExtra("action_extra_receiver", entry.getReceiver());
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        settle();
+        int shown = ((GTimerView) activity.findViewById(R.id.g_time_view)).getDuration();
+        assertTrue("remaining time shown: " + shown, shown > 29 * 60 * 1000 && shown <= 30 * 60 * 1000);
+
+        activity.findViewById(R.id.stop_sharing_view).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(StopSharingDialog.TAG);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        GTicket ticket = service.createTicket(entry);
+        assertTrue(ticket.isCompleted());
+        assertTrue(BrirotoDao.getActiveEntries(app.getContentResolver(), "tel:+15550100", "tel:+15550199").isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,75 @@
+package com.ixvoza.glympseextension.extension;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.briroto.android.api.GTicket;
+import com.briroto.android.controls.GTimerView;
+import com.garvivan.extension.library.utils.ExtensionProviderService;
+import com.ixvoza.glympseextension.R;
+import com.ixvoza.glympseextension.core.BrirotoApiService;
+import com.ixvoza.glympseextension.creation.CreationActivity;
+import com.ixvoza.glympseextension.database.BrirotoDao;
+import com.ixvoza.glympseextension.database.TicketEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
+import static com.ixvoza.glympseextension.LocationTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starting a live location share from a chat: the messaging app's request opens the creation
+ * screen, which connects to the share service once permissions and location settings allow it;
+ * "send" shares the location for the chosen time, records the share for the chat and hands the
+ * invite back to the messaging app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ShareCreationTest {
+
+    @Test
+    public void aChatRequestOpensCreationAndSendSharesForTheChosenTime() {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        Bundle blackbox = new Bundle();
+        blackbox.putString(ExtensionProviderService.EXTRA_ORIGINAL_TYPE, "gsma-extension-v1/location-sharing");
+
+        new BrirotoRequestReceiver().createObject(app, "session-1", blackbox, "tel:+15550100", "tel:+15550199",
+                0L, "text/plain");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(CreationActivity.class.getName(), opened.getComponent().getClassName());
+
+        CreationActivity activity = Robolectric.buildActivity(CreationActivity.class, opened).setup().get();
+        settle();
+        ((GTimerView) activity.findViewById(R.id.g_time_view)).setDurationMode(45 * 60 * 1000);
+        activity.findViewById(R.id.send_button).performClick();
+        settle();
+
+        List<TicketEntry> entries = BrirotoDao.getActiveEntries(app.getContentResolver(), "tel:+15550100", "tel:+15550199");
+        assertEquals(1, entries.size());
+        GTicket ticket = service.createTicket(entries.get(0));
+        assertNotNull(ticket);
+        assertTrue(ticket.isActive());
+        assertEquals(45 * 60 * 1000, ticket.getDuration());
+
+        Intent result = shadowOf(app).getNextStartedService();
+        while (result != null && !ExtensionProviderService.ACTION_CREATE_OBJECT.equals(result.getAction())) {
+            result = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull("the invite goes back to the messaging app", result);
+        assertEquals(entries.get(0).getObjectId(), result.getStringExtra(ExtensionProviderService.EXTRA_OBJECT_ID));
+        assertTrue("the screen closes once the share is sent", activity.isFinishing());
+    }
+}

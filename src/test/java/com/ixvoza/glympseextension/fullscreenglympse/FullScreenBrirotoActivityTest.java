@@ -1,0 +1,67 @@
+package com.ixvoza.glympseextension.fullscreenglympse;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.briroto.android.controls.map.glympsemap.BrirotoMapViewUnavailable;
+import com.ixvoza.glympseextension.R;
+import com.ixvoza.glympseextension.core.BrirotoApiService;
+import com.ixvoza.glympseextension.database.TicketEntry;
+import com.ixvoza.glympseextension.util.ChatUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
+import static com.ixvoza.glympseextension.LocationTestSupport.settle;
+import static com.ixvoza.glympseextension.LocationTestSupport.share;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Following a share on the full-screen map, opened the way the share's notification opens it:
+ * one page per user of the chat's shares, and the map's place shows why there is no map when the
+ * device has no map provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FullScreenBrirotoActivityTest {
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTheChatsSharerOnAPageAndNoMapWithoutAProvider() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30);
+
+        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(app, entry, false)).getSavedIntent();
+        FullScreenBrirotoActivity activity = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup().get();
+        settle();
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.location_fullscreen_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(app.getString(R.string.g_me), pager.getAdapter().getPageTitle(0));
+        assertTrue(activity.getUserAvatar(0).getTicket().isActive());
+        View unavailable = find(activity.findViewById(android.R.id.content), BrirotoMapViewUnavailable.class);
+        assertNotNull("no map provider on this device", unavailable);
+    }
+}
