@@ -11,6 +11,8 @@ import com.dortatra.wcl.EventSubscription;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -19,7 +21,30 @@ public final class EngineStandIn {
     private static final AtomicLong sNextPeer = new AtomicLong(1);
     private static final AtomicInteger sNextSubscription = new AtomicInteger(1);
 
+    private static final List<String> sEvents = new ArrayList<>();
+
     private EngineStandIn() {
+    }
+
+    /** Keeps an event the SDK hands to the engine (platform event, message), as "name:value". */
+    public static void event(String name, Object value) {
+        synchronized (sEvents) {
+            sEvents.add(name + ":" + value);
+        }
+    }
+
+    /** The events handed to the engine so far (a copy). */
+    public static List<String> events() {
+        synchronized (sEvents) {
+            return new ArrayList<>(sEvents);
+        }
+    }
+
+    /** Forgets the events kept so far. */
+    public static void clearEvents() {
+        synchronized (sEvents) {
+            sEvents.clear();
+        }
     }
 
     /** A new non-zero handle of an engine object. */

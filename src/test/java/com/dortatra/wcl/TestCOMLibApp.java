@@ -22,7 +22,14 @@ public class TestCOMLibApp extends COMLibApp {
                     return getFilesDir().getAbsolutePath();
                 default:
                     Class<?> r = method.getReturnType();
-                    return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? 0L : null;
+                    if (r == boolean.class) {
+                        return Boolean.FALSE;
+                    } else if (r == int.class) {
+                        return Integer.valueOf(0);
+                    } else if (r == long.class) {
+                        return Long.valueOf(0L);
+                    }
+                    return null;
             }
         });
     }
@@ -36,12 +43,18 @@ public class TestCOMLibApp extends COMLibApp {
         if (info.versionName == null) {
             info.versionName = "9.7.21";
         }
+        // Each test's application starts as in a new process: the SDK's singletons made by an
+        // earlier test's application (with its receivers and databases) are dropped.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.dortatra.wcl.sdk.platform.PlatformService.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.dortatra.wcl.sync.live.mms.WclMmsSmsDatabaseHelper.class, "sCeInstance", null);
         super.onCreate();
     }
 
     @Override
     protected AppSettingsInterface getAppSettingsInterface() {
-        return null;
+        return new TestAppSettings(getFilesDir().getAbsolutePath());
     }
 
     @Override

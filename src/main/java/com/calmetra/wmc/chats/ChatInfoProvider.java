@@ -119,4 +119,10 @@ public interface ChatInfoProvider {
      * @param contactUri contact uri
      */
     public void getContactPhoto(final Activity activity, final long id, final ImageView photo, final URI contactUri);
+
+    /**
+     * Adds the chat part's group (Messages) to the settings list; the older settings screens call
+     * it after clearing the list.
+     */
+    void setChatSettings();
 }

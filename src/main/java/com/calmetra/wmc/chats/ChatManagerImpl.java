@@ -45,6 +45,14 @@ import com.dortatra.wcl.util.KitKatHelper;
 import com.calmetra.botmanagement.cb.IGetChatbotInformationCallback;
 import com.calmetra.botmanagement.entities.Chatbot;
 import com.calmetra.wmc.R;
+import android.support.v4.app.FragmentActivity;
+import android.util.SparseArray;
+import android.widget.BaseAdapter;
+import com.calmetra.wmc.settings.ISettingAction;
+import com.calmetra.wmc.settings.Setting;
+import com.calmetra.wmc.settings.SettingsManager;
+import com.calmetra.wmc.utils.IntentCreator;
+import com.calmetra.wmc.utils.Values;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.activechat.WebAccessManager;
 import com.calmetra.wmc.alias.AliasManagerHolder;
@@ -263,6 +271,28 @@ class ChatManagerImpl implements ChatController, ChatInfoProvider, SyncAPI.Event
     @Override
     public String getChatMessageText(ChatMessage chatMessage) {
         return chatMessage.getContent();
+    }
+
+    @Override
+    public void setChatSettings() {
+        final Context context = WmcApplication.getContext();
+
+        SettingsManager.getInstance().addSetting(new Setting(context.getString(R.string.conversations_setting_messages_header),
+                null, null, -1, -1, 0, Values.SETTINGS_PRIORITY_MESSAGES, Values.SETTINGS_GROUP_SEPARATOR,
+                null, null, false, ""));
+
+        // The file transfer settings (auto-download over mobile data, Wi-Fi and roaming) are a
+        // screen of their own
+        SettingsManager.getInstance().addSetting(new Setting(context.getString(R.string.conversations_setting_file_transfers_title),
+                null, context.getString(R.string.conversations_setting_file_transfers_hint), -1, -1, 0,
+                Values.SETTINGS_PRIORITY_MESSAGES, Values.SETTINGS_GROUP_ITEM, new SparseArray<Setting>(),
+                new ISettingAction() {
+                    @Override
+                    public boolean onStateChanged(FragmentActivity activity, BaseAdapter adapter, Object obj) {
+                        activity.startActivity(IntentCreator.openFileTransfersSettings(activity));
+                        return true;
+                    }
+                }, false, ""));
     }
 
     public void setChatNotifications() {

@@ -259,4 +259,24 @@ public class FileTransferUtils {
         // default of 0.
         return tv.resourceId;
     }
+
+    /*
+     * The progress and state checks of a file transfer are written in FileTransferUtils2; the
+     * chatbot cards call them here.
+     */
+    public static int calculateFtProgress(FileTransferInfo ftInfo) {
+        return FileTransferUtils2.calculateFtProgress(ftInfo);
+    }
+
+    public static int calculateFtProgress(long transferred, long size, Long progressStep, Long progressTotalStep) {
+        return FileTransferUtils2.calculateFtProgress(transferred, size, progressStep, progressTotalStep);
+    }
+
+    public static boolean isTransferred(FileTransferInfo ftInfo) {
+        return FileTransferUtils2.isTransferred(ftInfo);
+    }
+
+    public static boolean isDisplayReady(FileTransferInfo ftInfo) {
+        return FileTransferUtils2.isDisplayReady(ftInfo);
+    }
 }

@@ -7,7 +7,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.SparseArray;
+import android.widget.BaseAdapter;
 
 import com.ixvoza.common_library.contacts.cb.IBaseContactUpdateCallback;
 import com.ixvoza.common_library.contacts.cb.IContactCacheLoadedCallback;
@@ -31,6 +34,11 @@ import com.calmetra.wmc.database.adapters.RecentRcsContactAdapter;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.UtilsHolder;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.utils.Values;
+import com.calmetra.wmc.settings.ISettingAction;
+import com.calmetra.wmc.settings.Setting;
+import com.calmetra.wmc.settings.SettingsManager;
+import com.ixvoza.messaging.R;
 
 import java.text.Collator;
 import java.util.List;
@@ -500,4 +508,25 @@ class ContactManagerImpl implements ContactManagerApi, InternalContactManager {
         photoManager.setNamekContactPhoto(username, avatar);
     }
 
+    @Override
+    public void setContactSettings() {
+        final Context context = WmcApplication.getContext();
+
+        SettingsManager.getInstance().addSetting(new Setting(context.getString(R.string.contacts_setting_header),
+                null, null, -1, -1, 0, Values.SETTINGS_PRIORITY_CONTACTS, Values.SETTINGS_GROUP_SEPARATOR,
+                null, null, false, ""));
+
+        // "show_all_contacts" is what isShowAllContactsEnabled reads when the contacts are loaded
+        SettingsManager.getInstance().addSetting(new Setting(context.getString(R.string.contacts_setting_show_all_title),
+                null, context.getString(R.string.contacts_setting_show_all_hint), -1, R.layout.checkbox,
+                PreferencesHelper.isShowAllContactsEnabled(context) ? 1 : 0, Values.SETTINGS_PRIORITY_CONTACTS,
+                Values.SETTINGS_GROUP_ITEM, new SparseArray<Setting>(), new ISettingAction() {
+                    @Override
+                    public boolean onStateChanged(FragmentActivity activity, BaseAdapter adapter, Object obj) {
+                        PreferencesHelper.putBoolean(context, "show_all_contacts", (Boolean) obj);
+                        initialLoadContacts();
+                        return true;
+                    }
+                }, false, ""));
+    }
 }

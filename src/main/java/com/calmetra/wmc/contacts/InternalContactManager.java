@@ -77,4 +77,9 @@ public interface InternalContactManager extends ContactManagerApi {
     ContactPhotoBitmap getNamekAvatar(Context context, URI number);
 
     void setNamekContactPhoto(String username, Bitmap avatar);
+
+    /**
+     * Adds the contacts group to the settings list (SettingsBaseFragment.updateSettings).
+     */
+    void setContactSettings();
 }

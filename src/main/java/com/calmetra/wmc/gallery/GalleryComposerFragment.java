@@ -38,8 +38,8 @@ public class GalleryComposerFragment extends BaseFragment implements ViewPager.O
     private static final String EXTRA_MESSAGE = "com.ixvoza.messaging.intent.extra.CHAT_MESSAGE";
     private static final String EXTRA_TECH = "com.ixvoza.messaging.intent.extra.PREFERRED_TECH";
 
-    /** Tech names as the chat passes them in PREFERRED_TECH: chat, or SMS/MMS (XMS). */
-    static final String TECH_CHAT = "TECH_CHAT";
+    /** Tech name the chat passes in PREFERRED_TECH for chat; any other one sends by SMS/MMS. */
+    static final String TECH_CHAT = "CHAT";
 
     private FragmentActivity activity;
 
@@ -165,7 +165,7 @@ public class GalleryComposerFragment extends BaseFragment implements ViewPager.O
         if (recipientUri == null || items.isEmpty()) {
             return;
         }
-        ChatMessage.Tech tech = isXms(techType) ? ChatMessage.Tech.TECH_XMS : ChatMessage.Tech.TECH_IM;
+        ChatMessage.Tech tech = TECH_CHAT.equals(techType) ? ChatMessage.Tech.TECH_IM : ChatMessage.Tech.TECH_XMS;
         boolean group = GroupChatUtils.isGroupChatURI(recipientUri);
         for (GalleryItem item : items) {
             FileStorePath file = new FileStorePath(item.getPath());
@@ -183,10 +183,6 @@ public class GalleryComposerFragment extends BaseFragment implements ViewPager.O
         }
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
-    }
-
-    static boolean isXms(String techType) {
-        return techType != null && (techType.contains("SMS") || techType.contains("MMS") || techType.contains("XMS"));
     }
 
     @Override

@@ -77,7 +77,7 @@ public class AppSettings implements IAppSettings {
 
 	@Override
 	public int getFtAutoAcceptCfg() {
-		return Preferences.getFtAutoAcceptCfg();
+		return Preferences.getFtAutoAcceptCfg().ordinal();
 	}
 
 	@Override
@@ -243,13 +243,13 @@ public class AppSettings implements IAppSettings {
 	@Override
     public int getVideoQualityCellular()
     {
-        return com.calmetra.wmc.utils.Preferences.getVideoQualityCellular();
+        return com.calmetra.wmc.utils.Preferences.getVideoQualityCellular().ordinal();
     }
 
     @Override
     public int getVideoQualityWideband()
     {
-        return com.calmetra.wmc.utils.Preferences.getVideoQualityWideband();
+        return com.calmetra.wmc.utils.Preferences.getVideoQualityWideband().ordinal();
     }
 
 	@Override
@@ -331,7 +331,7 @@ public class AppSettings implements IAppSettings {
     @Override
     public int getOIROverride()
     {
-        return com.calmetra.wmc.utils.Preferences.getOIROverride();
+        return com.calmetra.wmc.utils.Preferences.getOIROverride().ordinal();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class AppSettings implements IAppSettings {
     @Override
     public int getTIROverride()
     {
-        return com.calmetra.wmc.utils.Preferences.getTIROverride();
+        return com.calmetra.wmc.utils.Preferences.getTIROverride().ordinal();
     }
 
     @Override

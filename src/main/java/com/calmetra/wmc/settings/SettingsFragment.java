@@ -100,9 +100,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 				SettingsJoynFragment settingsJoyn = new SettingsJoynFragment();
 
 				FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-				// Without fl_fragment_root in this view the screen is hosted in a tab, so the tab
+				// Without fl_fragment_root in the activity the screen is hosted in a tab, so the tab
 				// content is replaced instead.
-				if (getView().findViewById(R.id.fl_fragment_root) == null) {
+				if (mActivity.findViewById(R.id.fl_fragment_root) == null) {
 					ft.replace(android.R.id.tabcontent, settingsJoyn, "SettingsJoyn");
 				} else {
 					ft.replace(R.id.fl_fragment_root, settingsJoyn, "SettingsJoyn");

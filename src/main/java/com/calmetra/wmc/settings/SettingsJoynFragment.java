@@ -30,7 +30,7 @@ import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
 import com.calmetra.wmc.AbstractFragActivity;
-import com.calmetra.wmc.JoynService;
+import com.calmetra.wmc.UserInputImpl;
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.chats.ChatUtils;
@@ -461,7 +461,7 @@ public class SettingsJoynFragment extends SettingsBaseFragment
                                 ControlManager.getInstance().registerSession();
                             } else {
                                 // Mark the attempt as user requested before reconfiguring
-                                JoynService.UserInput.setUserRequested(true);
+                                UserInputImpl.setUserRequested(true);
                                 ServiceManagerAPI.reconfigure();
                             }
                         } else {

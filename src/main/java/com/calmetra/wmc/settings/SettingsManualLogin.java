@@ -29,6 +29,9 @@ import java.util.List;
 public class SettingsManualLogin extends FragmentActivity implements XmlChangedListener,
         SettingsManualServicesFragment.OnServicesDataChanged {
 
+    /** Name of the first server entry: no server XML, the default configuration. */
+    public static final String NO_SERVER = "None";
+
     private PagerAdapter pagerAdapter;
     private String[] servers;
     private String settingsXmlCurrentName;

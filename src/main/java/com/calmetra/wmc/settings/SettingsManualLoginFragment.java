@@ -28,6 +28,8 @@ import android.widget.ToggleButton;
 
 import com.ixvoza.messaging.R;
 import com.dortatra.wcl.ReportManagerAPI;
+import com.calmetra.wmc.settings.characteristic.Characteristic;
+import com.calmetra.wmc.settings.characteristic.Parameter;
 import com.calmetra.wmc.settings.entities.CharacteristicEntry;
 import com.calmetra.wmc.settings.entities.ParamEntry;
 import com.calmetra.wmc.utils.Preferences;
@@ -150,7 +152,7 @@ public class SettingsManualLoginFragment extends Fragment implements View.OnClic
     /**
      * Default xml parsed
      */
-    private ArrayList<CharacteristicEntry> mDefaultXml;
+    private ArrayList<Characteristic> mDefaultXml;
 
     /**
      * Constructor
@@ -821,8 +823,8 @@ public class SettingsManualLoginFragment extends Fragment implements View.OnClic
         // when config.xml gave nothing or no match exists.
         if (mDefaultXml.size() != 0) {
 
-            for (CharacteristicEntry newParam : mDefaultXml) {
-                ParamEntry paramEntryConfiguration = newParam.findParam(param.getParam());
+            for (Characteristic newParam : mDefaultXml) {
+                Parameter paramEntryConfiguration = newParam.findParam(param.getParam());
 
                 if (paramEntryConfiguration != null) {
                     return extractModifiedValue(param, paramEntryConfiguration);
@@ -836,7 +838,7 @@ public class SettingsManualLoginFragment extends Fragment implements View.OnClic
     /**
      * Method used to extract differences between regex value and value
      */
-    private String extractModifiedValue(ParamEntry toChange, ParamEntry defaultParam) {
+    private String extractModifiedValue(ParamEntry toChange, Parameter defaultParam) {
 
         char mTempChar;
         int mStartingPoint = 0;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.ixvoza.messaging.R;
 import com.dortatra.wcl.sdk.mms.entities.MmsSettings;
-import com.dortatra.wcl.sdk.mms.module.MmsModule;
+import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.calmetra.wmc.BaseFragment;
 import com.calmetra.wmc.utils.Preferences;
 
@@ -105,7 +105,7 @@ public class SettingsMmsApnFragment extends BaseFragment
             }
         });
         
-        MmsSettings mms = MmsModule.getInstance().getMmscSettings();
+        MmsSettings mms = PlatformService.getInstance().mmsModule().getMmscSettings(-1);
         String url = Preferences.getMmscUrl();
         // A stored MMSC URL wins; without one, the MMS module's URL is shown.
         url = url == null ? mms.getUrl() : url;

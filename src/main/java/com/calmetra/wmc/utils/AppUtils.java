@@ -880,18 +880,21 @@ public class AppUtils {
      *******************************************************************************************/
 
     /**
-     * Own address as a URI, or null while it is not known.
+     * Own address as a URI (the empty URI while it is not known).
      */
     public static URI getMyPhoneNumber() {
+        // Never null: callers read getUsername() straight away and test it for empty, so before
+        // provisioning (no own address stored yet) this is the empty URI.
         String myUri = PreferencesHelper.getMyUri();
         if (TextUtils.isEmpty(myUri)) {
-            return null;
+            return new URI();
         }
         try {
-            return COMLibApp.comLibInstance().uri().builder(myUri).build();
+            URI uri = COMLibApp.comLibInstance().uri().builder(myUri).build();
+            return uri != null ? uri : new URI();
         } catch (Exception e) {
             Logger.warn(TAG, "getMyPhoneNumber | " + e.getMessage());
-            return null;
+            return new URI();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.calmetra.wmc.blacklist;
 
-import android.app.Application;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.blacklist.ui.BlackListActivity;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +25,6 @@ import static org.junit.Assert.assertTrue;
  * are.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BlacklistTest {
 
     @Test

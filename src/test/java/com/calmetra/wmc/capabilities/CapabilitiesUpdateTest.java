@@ -1,6 +1,5 @@
 package com.calmetra.wmc.capabilities;
 
-import android.app.Application;
 
 import com.calmetra.wmc.capabilities.callbacks.CapabilitiesUpdateListener;
 import com.dortatra.wcl.COMLibApp;
@@ -9,7 +8,6 @@ import com.dortatra.wcl.api.CapabilityAPI;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +22,12 @@ import static org.junit.Assert.assertNull;
  * unsubscribe.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CapabilitiesUpdateTest {
 
     private static com.dortatra.wcl.Capabilities engineCapabilities(String number) {
         com.dortatra.wcl.Capabilities capabilities = new com.dortatra.wcl.Capabilities();
         capabilities.setUri(COMLibApp.comLibInstance().uri().builder(number).build());
+        capabilities.setFeatures(new java.util.HashMap<com.dortatra.wcl.Feature, Boolean>());
         return capabilities;
     }
 

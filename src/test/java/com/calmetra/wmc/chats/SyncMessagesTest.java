@@ -1,8 +1,9 @@
 package com.calmetra.wmc.chats;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.dortatra.wcl.TestCOMLibApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * receiver hands it to the chat manager, which tells the chat list's progress listener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestCOMLibApp.class)
 public class SyncMessagesTest {
 
     private final List<Integer> reported = new ArrayList<>();

@@ -1,6 +1,8 @@
 package com.calmetra.wmc.clientsettings;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.calmetra.wmc.settings.ClientSettingsManager;
 import com.calmetra.wmc.utils.PreferencesHelper;
@@ -8,10 +10,10 @@ import com.calmetra.wmc.utils.PreferencesHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import com.dortatra.wcl.EngineTestSupport;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -29,7 +31,6 @@ import static org.junit.Assert.assertTrue;
  * from it, again when a newer version is published.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ClientSettingsDownloadTest {
 
     private ClientSettingsServer server;
@@ -42,6 +43,14 @@ public class ClientSettingsDownloadTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** The system announces the device's network; the engine's network manager takes it. */
+    private static void networkUp() throws InterruptedException {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        ShadowLooper.idleMainLooper();
+        EngineTestSupport.drainEngineThread();
     }
 
     private void refreshAndWait() throws InterruptedException {
@@ -65,6 +74,7 @@ public class ClientSettingsDownloadTest {
         ClientSettingsManager.settingsUrl = server.url();
         PreferencesHelper.setClientSettingsXMLLastUpdate(app, -1);
         assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
+        networkUp();
 
         refreshAndWait();
 

@@ -1,6 +1,5 @@
 package com.calmetra.wmc.cloudstorage;
 
-import android.app.Application;
 
 import com.calmetra.wmc.cloudstorage.objects.DropboxFileInfo;
 
@@ -8,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +16,6 @@ import static org.junit.Assert.assertTrue;
  * extension tag, and only a local copy may go by MMS (pictures at any size).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DropboxCloudStorageTest {
 
     private static DropboxFileInfo file(String name, int size, boolean local) {

@@ -1,6 +1,5 @@
 package com.calmetra.wmc.download;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.After;
@@ -11,7 +10,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,9 +23,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * Downloading a received sticker file: DownloadService fetches the URL into a temporary file,
  * moves it to the destination and tells DownloadManager2 (and its listeners) that it is done.
+ * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadServiceTest {
 
     @Rule

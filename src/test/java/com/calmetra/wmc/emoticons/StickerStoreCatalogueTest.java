@@ -1,6 +1,5 @@
 package com.calmetra.wmc.emoticons;
 
-import android.app.Application;
 
 import com.calmetra.wmc.components.Sticker;
 import com.calmetra.wmc.components.StickerLibrary;
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
  * links made absolute against the store host.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StickerStoreCatalogueTest {
 
     private MediaServer server;

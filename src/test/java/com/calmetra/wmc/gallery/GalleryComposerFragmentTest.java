@@ -1,13 +1,15 @@
 package com.calmetra.wmc.gallery;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.calmetra.wmc.R;
+import com.dortatra.wcl.URI;
+import com.calmetra.wmc.utils.IntentUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,8 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -27,12 +29,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The gallery composer with the pictures picked in the gallery: going back (or asking for more)
+ * The gallery composer (GalleryComposerActivity, as the gallery opens it) with the pictures picked
+ * in the gallery: going back (or asking for more)
  * hands the items and the typed message back to the gallery, which keeps the selection; the
  * thumbnail strip and the large preview follow each other.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GalleryComposerFragmentTest {
 
     @Rule
@@ -47,16 +49,16 @@ public class GalleryComposerFragmentTest {
         return item;
     }
 
-    private ActivityController<FragmentActivity> start(ArrayList<GalleryItem> items) {
+    private ActivityController<GalleryComposerActivity> start(ArrayList<GalleryItem> items) {
+        return start(items, null);
+    }
+
+    private ActivityController<GalleryComposerActivity> start(ArrayList<GalleryItem> items, URI recipient) {
         // The intent as IntentUtils.openGalleryComposer builds it for the gallery.
-        Intent intent = new Intent()
-                .putParcelableArrayListExtra("com.ixvoza.messaging.intent.extra.EXTRA_INTERNAL_GALLERY_ITEMS_LIST", items)
-                .putExtra("com.ixvoza.messaging.intent.extra.CHAT_MESSAGE", "look")
-                .putExtra("com.ixvoza.messaging.intent.extra.FROM_EXTERNAL_INTENT", false);
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class, intent).setup();
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new GalleryComposerFragment(), GalleryComposerFragment.class.getName())
-                .commitNow();
+        Intent intent = IntentUtils.openGalleryComposer(RuntimeEnvironment.getApplication(), items,
+                recipient, "CHAT", "look", false);
+        ActivityController<GalleryComposerActivity> controller = Robolectric.buildActivity(GalleryComposerActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
@@ -70,12 +72,12 @@ public class GalleryComposerFragmentTest {
         ArrayList<GalleryItem> items = new ArrayList<>();
         items.add(item("a.jpg"));
         items.add(item("b.jpg"));
-        FragmentActivity activity = start(items).get();
+        GalleryComposerActivity activity = start(items).get();
         EditText message = (EditText) activity.findViewById(R.id.et_message);
         assertEquals("look", message.getText().toString());
         message.setText("look at these");
 
-        composer(activity).onBackPressed();
+        activity.onBackPressed();
 
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(activity.isFinishing());
@@ -87,12 +89,27 @@ public class GalleryComposerFragmentTest {
     }
 
     @Test
+    public void sendingClosesTheComposerWithoutItems() throws Exception {
+        ArrayList<GalleryItem> items = new ArrayList<>();
+        items.add(item("a.jpg"));
+        GalleryComposerActivity activity = start(items, new URI("tel:+34600111222")).get();
+
+        activity.findViewById(R.id.btn_send).performClick();
+
+        // The gallery then closes too: a result without items means "sent".
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result == null || !result.hasExtra("com.ixvoza.messaging.intent.extra.EXTRA_INTERNAL_GALLERY_ITEMS_LIST"));
+    }
+
+    @Test
     public void thumbnailAndPreviewFollowEachOther() throws Exception {
         ArrayList<GalleryItem> items = new ArrayList<>();
         items.add(item("a.jpg"));
         items.add(item("b.jpg"));
         items.add(item("c.jpg"));
-        FragmentActivity activity = start(items).get();
+        GalleryComposerActivity activity = start(items).get();
         GalleryComposerFragment composer = composer(activity);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_preview);
 

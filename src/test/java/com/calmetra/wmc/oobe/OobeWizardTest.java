@@ -1,6 +1,5 @@
 package com.calmetra.wmc.oobe;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertTrue;
@@ -20,7 +18,6 @@ import static org.junit.Assert.assertTrue;
  * First run: the onboarding wizard opens on its first step, asking to become the SMS app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OobeWizardTest {
 
     private static Fragment shownStep(Intent intent) {

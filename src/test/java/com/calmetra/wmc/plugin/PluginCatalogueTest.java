@@ -1,6 +1,5 @@
 package com.calmetra.wmc.plugin;
 
-import android.app.Application;
 
 import com.calmetra.wmc.plugin.parser.PluginParser;
 import com.calmetra.wmc.plugin.parser.PluginXmlParser;
@@ -10,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.URL;
 import java.util.List;
@@ -23,9 +21,9 @@ import static org.junit.Assert.assertEquals;
  * Discovering plug-ins as PluginsInfoManager does: the catalogue lists each plug-in with its
  * version and description document, and the description gives its mime type, titles and logos,
  * with relative links made absolute against the catalogue host.
+ * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PluginCatalogueTest {
 
     private MediaServer server;

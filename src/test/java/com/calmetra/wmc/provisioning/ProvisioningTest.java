@@ -1,6 +1,7 @@
 package com.calmetra.wmc.provisioning;
 
-import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -10,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,8 +23,16 @@ import static org.junit.Assert.assertTrue;
  * number is typed, and a number too short to be one is refused with a warning.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ProvisioningTest {
+
+    /** A finger tap in the middle of the view (the send button reacts to touches, not to clicks). */
+    private static void tap(View view) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
 
     @Test
     public void numberEntryAndShortNumberWarning() {
@@ -39,7 +47,7 @@ public class ProvisioningTest {
         number.setText("612");
         assertTrue(send.isEnabled());
 
-        send.performClick();
+        tap(send);
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.dialog_msisdn_warn), ShadowToast.getTextOfLatestToast());
     }

@@ -1,7 +1,5 @@
 package com.calmetra.wmc.rate;
 
-import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 
 import com.calmetra.wmc.utils.PreferencesHelper;
@@ -12,21 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rate-the-app prompt: each try from the second on prompts and schedules the next alarm one
  * step later; the last try prompts once more and never schedules again.
+ * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RateManagerTest {
 
     private Context context;
@@ -41,6 +35,10 @@ public class RateManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // Whatever the start scheduled, each case begins with no pending alarm and no prompt.
+        PreferencesHelper.putLong(context, "google_play_rate_next_schedule_date", 0);
+        PreferencesHelper.putBoolean(context, "google_play_rate_show", false);
+        PreferencesHelper.putBoolean(context, "google_play_rate_dont_show_again", false);
         RateManager.INSTANCE.subscribeRateManager(listener);
     }
 
@@ -49,8 +47,8 @@ public class RateManagerTest {
         RateManager.INSTANCE.unsubscribeRateManager(listener);
     }
 
-    private AlarmManager alarms() {
-        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    private long nextAlarm() {
+        return PreferencesHelper.getLong(context, "google_play_rate_next_schedule_date", 0);
     }
 
     @Test
@@ -62,10 +60,11 @@ public class RateManagerTest {
         assertEquals(1, prompts);
         assertEquals(RateManager.RateTry.THIRD_TRY, PreferencesHelper.getGooglePlayRateTry(context));
         assertTrue(PreferencesHelper.getBoolean(context, "google_play_rate_show", false));
-        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
-        // The next alarm is pending, so asking again neither prompts nor reschedules.
+        assertTrue(nextAlarm() > System.currentTimeMillis());
+        // The next alarm is pending, so asking again neither prompts nor moves on.
         RateManager.INSTANCE.scheduleNextRateAlarm();
         assertEquals(1, prompts);
+        assertEquals(RateManager.RateTry.THIRD_TRY, PreferencesHelper.getGooglePlayRateTry(context));
     }
 
     @Test
@@ -77,15 +76,17 @@ public class RateManagerTest {
 
         assertEquals(1, prompts);
         assertTrue(PreferencesHelper.getBoolean(context, "google_play_rate_dont_show_again", false));
-        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertEquals(0, nextAlarm());
     }
 
     @Test
     public void firstRunOnlySchedules() {
+        PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RUN);
+
         RateManager.INSTANCE.scheduleNextRateAlarm();
 
         assertEquals(0, prompts);
         assertFalse(PreferencesHelper.getBoolean(context, "google_play_rate_show", false));
-        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertTrue(nextAlarm() > System.currentTimeMillis());
     }
 }

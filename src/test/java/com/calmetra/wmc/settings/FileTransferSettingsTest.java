@@ -1,6 +1,5 @@
 package com.calmetra.wmc.settings;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -26,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
  * mobile data toggles keep each other consistent (roaming needs mobile data).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FileTransferSettingsTest {
 
     private static CheckBox toggle(SettingsFileTransfers activity, int titleRes) {

@@ -1,6 +1,5 @@
 package com.calmetra.wmc.tasks;
 
-import android.app.Application;
 
 import com.calmetra.wmc.update.UpdateRequest;
 import com.calmetra.wmc.update.UpdateResponse;
@@ -10,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import servers.media.MediaServer;
 
@@ -23,7 +21,6 @@ import static org.junit.Assert.assertTrue;
  * XmlUpdateParser reading the answer), against the loopback update server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UpdateCheckTest {
 
     private MediaServer server;

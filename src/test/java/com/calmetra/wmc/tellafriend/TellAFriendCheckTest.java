@@ -1,6 +1,5 @@
 package com.calmetra.wmc.tellafriend;
 
-import android.app.Application;
 import android.os.Looper;
 
 import org.junit.After;
@@ -8,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -21,9 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Tell a friend: before inviting a contact, the app asks the operator's API whether the number is
  * one of its customers (token first, then the API's links, then the customer check), against the
  * loopback API.
+ * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TellAFriendCheckTest {
 
     private MediaServer server;

@@ -1,6 +1,5 @@
 package com.calmetra.wmc.uxreport;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.calmetra.wmc.database.adapters.ApdexReportDatabaseAdapter;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.List;
@@ -22,9 +20,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * Usage reports (Apdex timings): the service stores a timing when it starts, completes it when it
  * ends, and a flush sends and drops only the completed ones, keeping those still running.
+ * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApdexReportServiceTest {
 
     private static final ReportDefinitions.ReportKey KEY = ReportDefinitions.ReportKey.RKEY_UX_APDEX_1_CAP_CHAT_EXISTING;

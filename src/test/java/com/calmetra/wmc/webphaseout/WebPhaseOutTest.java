@@ -1,11 +1,9 @@
 package com.calmetra.wmc.webphaseout;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +18,6 @@ import static org.junit.Assert.assertTrue;
  * passed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WebPhaseOutTest {
 
     private static void parse(String startDate) throws Exception {

@@ -36,8 +36,11 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.URIUtils;
 import com.dortatra.wcl.sdk.filestore.FileStore;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
-import com.dortatra.wcl.sdk.sync.SyncDB;
-import com.dortatra.wcl.sdk.sync.SyncEntry;
+import com.dortatra.wcl.sdk.platform.PlatformService;
+import com.dortatra.wcl.sdk.mms.MmsDatabase;
+import com.dortatra.wcl.sync.live.mms.WclMmsContentAuthorityTranslator;
+import com.dortatra.wcl.sync.live.mms.WclMmsContentSubIdColumnTranslator;
+import wit.android.database.sqlite.SqliteWrapper;
 import com.dortatra.wcl.vcard.VCard;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.chats.mms.MmsMessage;
@@ -1805,7 +1808,10 @@ public class MessageEntryFileTransfer extends MessageEntry {
 
                     String id = "";
                     if (!TextUtils.isEmpty(networkId)) {
-                        id = Long.toString(SyncDB.getNativeId(SyncEntry.Type.MMS, networkId));
+                        // The MMS database of the SDK maps the network id to the native one.
+                        id = new MmsDatabase(mActivity, PlatformService.getInstance().deviceController(),
+                                new SqliteWrapper(new WclMmsContentAuthorityTranslator(), new WclMmsContentSubIdColumnTranslator()))
+                                .loadNativeId(networkId);
                     }
 
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Opening SMIL Player (version: " + Utility.getVersion() + ")");

@@ -8,7 +8,7 @@ import com.dortatra.wcl.ServiceManagerAPI;
 import com.dortatra.wcl.ServiceManagerData;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
-import com.calmetra.wmc.JoynService;
+import com.calmetra.wmc.UserInputImpl;
 import com.calmetra.wmc.chats.ui.GroupChatEditAliasFragment;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.settings.ISettingAction;
@@ -76,7 +76,7 @@ public class NewSettingsChatSmsFragment extends NewSettingsBaseFragment implemen
                                 if (state == ServiceManagerData.State.STATE_ENABLED) {
                                     ControlManager.getInstance().registerSession();
                                 } else {
-                                    JoynService.UserInput.setUserRequested(true);
+                                    UserInputImpl.setUserRequested(true);
                                     ServiceManagerAPI.reconfigure();
                                 }
                             } else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.dortatra.wcl.Session;
 import com.dortatra.wcl.SessionAPI;
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.AppFlags;
+import com.calmetra.wmc.AppContextHolder;
 import com.calmetra.wmc.control.ControlManager;
 import com.calmetra.wmc.settings.SettingsExternalActivity;
 import com.calmetra.wmc.utils.CallPlusUtils;
@@ -24,7 +24,7 @@ import java.util.Timer;
 /**
  * Service options settings fragment
  */
-public class NewSettingsServiceOptionsFragment extends SettingsBaseFragment
+public class NewSettingsServiceOptionsFragment extends SettingsListFragment
         implements SessionAPI.EventRegistrationCallback {
 
     /**
@@ -105,7 +105,7 @@ public class NewSettingsServiceOptionsFragment extends SettingsBaseFragment
      * Method to build the settings list
      */
     private void buildSettingsList() {
-        settingsItems = new ArrayList<>();
+        settingItems = new ArrayList<>();
 
         // Get specific title when call plus is installed
         if (CallPlusUtils.isCallPlusInstalled(activity)) {
@@ -123,7 +123,7 @@ public class NewSettingsServiceOptionsFragment extends SettingsBaseFragment
 
         // serviceTitle is both the label and the key that updateState later uses to find this
         // item.
-        settingsItems.add(new SettingItem(serviceTitle, state, R.layout.checkbox, on ? 1 : 0, new SettingToggleListener(this), serviceTitle));
+        settingItems.add(new SettingsItem(serviceTitle, state, R.layout.checkbox, on ? 1 : 0, new SettingToggleListener(this), serviceTitle));
     }
 
     @Override
@@ -199,7 +199,7 @@ public class NewSettingsServiceOptionsFragment extends SettingsBaseFragment
             // Flag the change when opened from the external settings activity
             if (activity instanceof SettingsExternalActivity) {
                 // Set only when opened from the external settings activity.
-                AppFlags.settingsChangedExternally = true;
+                AppContextHolder.enabled = true;
             }
 
             ControlManager.getInstance().unregisterSession();

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import com.ixvoza.messaging.R;
 import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
 import com.calmetra.wmc.dialogs.CustomDialogMenuItem;
-import com.calmetra.wmc.dialogs.CustomListDialog;
+import com.calmetra.wmc.dialogs.ListDialog;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
@@ -46,12 +46,12 @@ public class NewSettingsSoundsFragment extends NewSettingsBaseFragment {
     /**
      * Select sound dialog
      */
-    private CustomListDialog mSoundDialog;
+    private ListDialog mSoundDialog;
 
     /**
      * System sound select dialog
      */
-    private CustomListDialog mSystemSoundDialog;
+    private ListDialog mSystemSoundDialog;
 
     /**
      * String of custom ringtone to update
@@ -255,7 +255,7 @@ public class NewSettingsSoundsFragment extends NewSettingsBaseFragment {
         // before pressing OK or Cancel.
         builder.setDismissOnItemClick(false);
 
-        mSoundDialog = new CustomListDialog(builder.build());
+        mSoundDialog = new ListDialog(builder.build().toDialogConfig());
         mSoundDialog.show(getFragmentManager(), "Select a sound");
     }
 
@@ -383,7 +383,7 @@ public class NewSettingsSoundsFragment extends NewSettingsBaseFragment {
             }
         });
 
-        mSystemSoundDialog = new CustomListDialog(builder.build());
+        mSystemSoundDialog = new ListDialog(builder.build().toDialogConfig());
         mSystemSoundDialog.show(getFragmentManager(), "System sound");
     }
 

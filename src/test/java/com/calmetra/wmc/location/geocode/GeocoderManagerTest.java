@@ -1,6 +1,5 @@
 package com.calmetra.wmc.location.geocode;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.calmetra.wmc.utils.PreferencesHelper;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,9 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Looking up the address of a shared location: the first lookup goes to the geocoding service and
  * answers through the callback; the same place asked again comes from the cache at once.
+ * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GeocoderManagerTest {
 
     private MediaServer server;

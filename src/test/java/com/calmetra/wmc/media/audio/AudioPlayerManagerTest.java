@@ -1,13 +1,11 @@
 package com.calmetra.wmc.media.audio;
 
-import android.app.Application;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
  * clip stops the first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AudioPlayerManagerTest {
 
     private final List<String> events = new ArrayList<>();

@@ -1,9 +1,11 @@
 package com.ixvoza.callplus.phone.activity;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.ixvoza.callplus.R;
+import com.ixvoza.callplus.communication.RCSService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AfterCallTest {
 
+    /** Binding RCSService hands back the running service's binder, as the system does. */
+    private static void bindRcsServiceAsTheSystemDoes() {
+        RCSService service = Robolectric.buildService(RCSService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), RCSService.class), service.onBind(new Intent()));
+    }
+
     @Test
     public void unansweredPopupLeadsToLeaveAMessage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnansweredPopupActivity.class);
@@ -37,6 +46,7 @@ public class AfterCallTest {
 
     @Test
     public void leaveAMessageOpensOnTheUser() {
+        bindRcsServiceAsTheSystemDoes();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeaveAMessageActivity.class);
         intent.putExtra(LeaveAMessageActivity.EXTRA_USER, "+441234567890");
         intent.putExtra(LeaveAMessageActivity.EXTRA_USER_NAME, "Ann Lee");

@@ -1,9 +1,11 @@
 package com.ixvoza.callplus.phone.activity;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.ixvoza.callplus.R;
+import com.ixvoza.callplus.communication.RCSService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The call composer before a call: it opens on the person to call (a number not in the contacts
@@ -21,8 +24,16 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class CallComposerTest {
 
+    /** Binding RCSService hands back the running service's binder, as the system does. */
+    private static void bindRcsServiceAsTheSystemDoes() {
+        RCSService service = Robolectric.buildService(RCSService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), RCSService.class), service.onBind(new Intent()));
+    }
+
     @Test
     public void composerShowsTheNumberToCall() {
+        bindRcsServiceAsTheSystemDoes();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallComposerActivity.class);
         intent.putExtra("contact_name", "Ann Lee");
         intent.putExtra("contact_number", "+441234567890");

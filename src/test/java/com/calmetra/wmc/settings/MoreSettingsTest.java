@@ -1,0 +1,71 @@
+package com.calmetra.wmc.settings;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.utils.PreferencesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The "More" settings: the settings entry opens the settings list, which holds the groups the
+ * chat and contact managers add; the contacts group's "show all contacts" toggle stores what the
+ * contact manager reads when it loads the contacts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoreSettingsTest {
+
+    private static View row(ListView list, String title) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            for (int id : new int[] {R.id.tv_setting_header, R.id.tv_setting_title_primary}) {
+                TextView text = row.findViewById(id);
+                if (text != null && title.contentEquals(text.getText())) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static CheckBox checkBox(View row) {
+        ViewGroup action = row.findViewById(R.id.rl_setting_action);
+        return (CheckBox) action.getChildAt(0);
+    }
+
+    @Test
+    public void showAllContactsToggleStoresItsPreference() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ListView more = activity.findViewById(R.id.lv_base_list);
+        shadowOf(more).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("SettingsJoyn");
+        assertTrue(settings instanceof SettingsJoynFragment);
+
+        ListView list = settings.getView().findViewById(R.id.lv_base_list);
+        assertNotNull(row(list, activity.getString(R.string.contacts_setting_header)));
+        CheckBox showAll = checkBox(row(list, activity.getString(R.string.contacts_setting_show_all_title)));
+        assertTrue(showAll.isChecked());
+
+        showAll.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PreferencesHelper.isShowAllContactsEnabled(activity));
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in (engine): see EngineStandIn. A chat message to send is kept in EngineStandIn.events()
+ * ("chat-send:<peer>:<content>") and handed back through the caller's callback as queued
+ * (STATE_PENDING), as the engine does when it has taken the message; nothing is sent.
+ */
+package com.dortatra.wcl.standin;
+
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.MediaType;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.api.ChatAPI;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.nio.charset.StandardCharsets;
+
+@Implements(value = ChatAPI.class, isInAndroidSdk = false)
+public class ShadowChatAPI {
+    @Implementation
+    protected void sendMessage(ChatAPI.SendMessageCallback cb, URI destination, byte[] content,
+                               MediaType contentType, ChatMessage.Tech htTypeOverride, String opaqueTag,
+                               boolean defer) {
+        String text = content != null ? new String(content, StandardCharsets.UTF_8) : "";
+        EngineStandIn.event("chat-send", destination + ":" + text);
+        ChatMessage message = ShadowChatMessage.make(destination, text, contentType, htTypeOverride,
+                opaqueTag, false, ChatMessage.State.STATE_PENDING);
+        if (cb != null) {
+            cb.onMessageSent(message);
+        }
+    }
+}

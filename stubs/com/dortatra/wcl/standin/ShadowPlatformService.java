@@ -1,0 +1,53 @@
+/*
+ * Stand-in (engine): see EngineStandIn. PlatformService's own event methods into the engine
+ * (alarm, SIM card, service state, shutdown, …) are kept in EngineStandIn.events().
+ */
+package com.dortatra.wcl.standin;
+
+import com.dortatra.wcl.sdk.platform.PlatformService;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = PlatformService.class, isInAndroidSdk = false)
+public class ShadowPlatformService {
+    @Implementation
+    protected void onPowerConnectedChanged(boolean connected) {
+        EngineStandIn.event("power", connected);
+    }
+
+    @Implementation
+    protected void onApplicationStateChanged(int appstate) {
+        EngineStandIn.event("appstate", appstate);
+    }
+
+    @Implementation
+    protected void onAlarmTriggered() {
+        EngineStandIn.event("alarm", "");
+    }
+
+    @Implementation
+    protected void onIPNetworkStateChangedCallback(int network, boolean connected) {
+        EngineStandIn.event("network", network + "/" + connected);
+    }
+
+    @Implementation
+    protected void onCellularNetworkStateChangedCallback(int network) {
+        EngineStandIn.event("cellular", network);
+    }
+
+    @Implementation
+    protected void onSIMCardStateChangedCallback(int simCardState, String mnc, String mcc) {
+        EngineStandIn.event("sim", simCardState);
+    }
+
+    @Implementation
+    protected void onServiceStateChangedCallback(int serviceStatus) {
+        EngineStandIn.event("service", serviceStatus);
+    }
+
+    @Implementation
+    protected void onOSShutdown(int osShutdownMode) {
+        EngineStandIn.event("shutdown", osShutdownMode);
+    }
+}

@@ -1,0 +1,122 @@
+/*
+ * Stand-in (engine): see EngineStandIn. The engine's SIM manager: the SIM slots are the ones the
+ * SDK's platform layer reads from the phone (the first is the active one), the manager is
+ * enabled, its event subscriptions are accepted, and the number settings (country calling code)
+ * are those of the SIM's country, else the network's, else the device locale's.
+ */
+package com.dortatra.wcl.standin;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EventSubscription;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.URIUtils;
+import com.dortatra.wcl.UtilsConfiguration;
+import com.dortatra.wcl.api.SIMManagerAPI;
+import com.dortatra.wcl.api.SIMManagerDefinitions;
+import com.dortatra.wcl.sdk.platform.PlatformService;
+import com.dortatra.wcl.sdk.platform.device.data.SIMSlotInfo;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+@Implements(value = SIMManagerAPI.class, isInAndroidSdk = false)
+public class ShadowSIMManagerAPI {
+    private static final int EVENT_SIM = 0x51;
+
+    private static List<SIMSlotInfo> slots() {
+        List<SIMSlotInfo> slots = new ArrayList<>();
+        try {
+            for (SIMSlotInfo slot : PlatformService.getInstance().deviceController().getTelephonyManager().getSIMSlotInfoList()) {
+                if (slot != null) {
+                    slots.add(slot);
+                }
+            }
+        } catch (RuntimeException e) {
+            // platform layer not up: one empty slot below
+        }
+        if (slots.isEmpty()) {
+            SIMSlotInfo slot = new SIMSlotInfo();
+            slot.setSlotId(0);
+            slot.setId("0");
+            slot.setMCC("");
+            slot.setMNC("");
+            slots.add(slot);
+        }
+        return slots;
+    }
+
+    @Implementation
+    protected SIMSlotInfo getActiveSIMSlotInfo() {
+        return slots().get(0);
+    }
+
+    @Implementation
+    protected void loadSIMSlotInfoList(SIMManagerAPI.LoadSIMSlotInfoListCallback callback, boolean forceReload) {
+        if (callback != null) {
+            callback.onSIMSlotInfoList(slots());
+        }
+    }
+
+    @Implementation
+    protected UtilsConfiguration getUtilsConfiguration() {
+        SIMSlotInfo sim = slots().get(0);
+        String region = "";
+        Context context = COMLibApp.getContext();
+        TelephonyManager tm = context != null ? (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) : null;
+        if (tm != null) {
+            region = !TextUtils.isEmpty(tm.getSimCountryIso()) ? tm.getSimCountryIso() : tm.getNetworkCountryIso();
+        }
+        if (TextUtils.isEmpty(region)) {
+            region = Locale.getDefault().getCountry();
+        }
+        int callingCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(region.toUpperCase(Locale.ROOT));
+        UtilsConfiguration config = new UtilsConfiguration();
+        ReflectionHelpers.setField(config, "m_mcc", sim.getMCC() != null ? sim.getMCC() : "");
+        ReflectionHelpers.setField(config, "m_countryCode", callingCode > 0 ? String.valueOf(callingCode) : "");
+        ReflectionHelpers.setField(config, "m_networkMCC", sim.getNetworkMCC() != null ? sim.getNetworkMCC() : "");
+        ReflectionHelpers.setField(config, "m_networkCountryCode", callingCode > 0 ? String.valueOf(callingCode) : "");
+        ReflectionHelpers.setField(config, "m_defaultDomain", URIUtils.getDefaultHost() != null ? URIUtils.getDefaultHost() : "");
+        ReflectionHelpers.setField(config, "m_intNumberSchema", URI.Schema.SCHEMA_TEL);
+        ReflectionHelpers.setField(config, "m_natNumberSchema", URI.Schema.SCHEMA_TEL);
+        ReflectionHelpers.setField(config, "m_internationalDialPrefixes", new ArrayList<String>());
+        ReflectionHelpers.setField(config, "m_internationalReplaceByCountryCode", new ArrayList<String>());
+        ReflectionHelpers.setField(config, "m_shortCodeRegex", "");
+        return config;
+    }
+
+    @Implementation
+    protected SIMManagerDefinitions.State getState() {
+        return SIMManagerDefinitions.State.ENABLED;
+    }
+
+    @Implementation
+    protected SIMManagerDefinitions.Reason getStateReason() {
+        return SIMManagerDefinitions.Reason.NONE;
+    }
+
+    @Implementation
+    protected EventSubscription subscribeActiveSIMCardChangedEvent(SIMManagerAPI.ActiveSIMCardChangedCallback eventCallback) {
+        return EngineStandIn.newSubscription(EVENT_SIM);
+    }
+
+    @Implementation
+    protected EventSubscription subscribeStateChangedEvent(SIMManagerAPI.StateChangedEventCallback eventCallback) {
+        return EngineStandIn.newSubscription(EVENT_SIM);
+    }
+
+    @Implementation
+    protected EventSubscription subscribeUtilsConfigChangedEvent(SIMManagerAPI.UtilsConfigChangedEventCallback eventCallback) {
+        return EngineStandIn.newSubscription(EVENT_SIM);
+    }
+}
