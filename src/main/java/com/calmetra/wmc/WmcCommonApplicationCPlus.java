@@ -6,22 +6,26 @@ import com.ixvoza.common_library.callplus.ICPlusInit;
 import com.ixvoza.common_library.callplus.ICPlusSettings;
 
 /**
- * Each getter creates a new implementation object on every call, and each receives this instance.
+ * Each implementation object is created once, receives this instance, and every getter returns it.
  */
 public class WmcCommonApplicationCPlus implements ICPlus {
 
+	private final ICPlusAPI api = new CPlusApiImpl(this);
+	private final ICPlusInit init = new CPlusInitImpl(this);
+	private final ICPlusSettings settings = new CPlusSettingsImpl(this);
+
 	@Override
 	public ICPlusAPI getAppAPIInterface() {
-		return new CPlusApiImpl(this);
+		return api;
 	}
 
 	@Override
 	public ICPlusInit getAppInitInterface() {
-		return new CPlusInitImpl(this);
+		return init;
 	}
 
 	@Override
 	public ICPlusSettings getAppSettingsInterface() {
-		return new CPlusSettingsImpl(this);
+		return settings;
 	}
 }

@@ -26,6 +26,8 @@ public class LocationActivityTest {
 
     @Test
     public void sendsThePlaceShownOnTheMap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 1)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME", "Harbour")
