@@ -1,6 +1,5 @@
 package com.calmetra.botcommunication;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import com.calmetra.botcommunication.entities.ChatbotActionBase;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -33,7 +31,6 @@ import static org.junit.Assert.assertTrue;
  * postbacks sent back when one is chosen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChatbotFactoryTest {
 
     private static final String CAROUSEL = "{\"message\":{\"generalPurposeCardCarousel\":{"

@@ -1,6 +1,5 @@
 package com.calmetra.botmanagement;
 
-import android.app.Application;
 
 import com.calmetra.botmanagement.cb.IChatbotsCategoriesCallback;
 import com.calmetra.botmanagement.cb.IChatbotsFromCategoryCallback;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +30,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Browsing and searching the chatbot directory through ChatbotAPI, against the loopback
- * directory server. The Application is android.app.Application until COMLibImpl starts.
+ * directory server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChatbotDirectoryTest {
 
     public static ILogger QUIET_LOGGER() {

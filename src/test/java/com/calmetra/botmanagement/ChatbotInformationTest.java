@@ -1,6 +1,5 @@
 package com.calmetra.botmanagement;
 
-import android.app.Application;
 
 import com.calmetra.botmanagement.cb.IChatbotsSubscribedListCallback;
 import com.calmetra.botmanagement.cb.IGetChatbotInformationCallback;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -31,7 +29,6 @@ import static org.junit.Assert.assertTrue;
  * database, and the subscribed list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChatbotInformationTest {
 
     private ChatbotDirectoryServer server;

@@ -1,6 +1,5 @@
 package com.calmetra.wmc;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.ixvoza.common_library.COMLibImpl;
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -25,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The launcher screen: a splash while the engine's set-up runs, then the navigation screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TabNavActivityTest {
 
     private static void setSetupCompleted(boolean completed) throws Exception {

@@ -1,6 +1,5 @@
 package com.calmetra.wmc;
 
-import android.app.Application;
 
 import com.calmetra.wmc.dialogs.DialogManager;
 
@@ -9,8 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +16,10 @@ import static org.junit.Assert.assertTrue;
  * The engine's requests to the user are shown as dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UserInputImplTest {
 
     @Before
     public void setUp() {
-        new WmcApplication().onCreate(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -10,14 +10,12 @@ import com.dortatra.wcl.api.COMLibCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The engine's start inside the app's start: core, account "default" with its APIs, app events. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class EngineStartTest {
 
     @Test

@@ -1,6 +1,5 @@
 package com.ixvoza.messaging;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -9,10 +8,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -20,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
  * controls and starts the notification listener service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WatchRecorderTest {
 
     @Test
@@ -31,7 +29,10 @@ public class WatchRecorderTest {
 
         assertNotNull(activity.findViewById(R.id.action_record));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_actions_wrapper).getVisibility());
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(NotificationUpdateService.class.getName(), service.getComponent().getClassName());
+        boolean listenerStarted = false;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            listenerStarted |= NotificationUpdateService.class.getName().equals(next.getComponent().getClassName());
+        }
+        assertTrue("notification listener not started", listenerStarted);
     }
 }

@@ -1,6 +1,5 @@
 package com.zalvono.smilintegration;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,7 +22,6 @@ import static org.junit.Assert.assertEquals;
  * Playing an MMS slideshow: each picture of the message starts a slide, with the text after it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SlideshowActivityTest {
 
     /** The phone's MMS store (content://mms) with one message, id 5: two pictures with text. */

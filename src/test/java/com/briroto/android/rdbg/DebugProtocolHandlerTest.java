@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertTrue;
  * resource request returns a file's text (JSON data pretty-printed).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DebugProtocolHandlerTest {
 
     @Test

@@ -3,14 +3,11 @@ package com.calmetra.wmc.chats;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dortatra.wcl.TestCOMLibApp;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
  * receiver hands it to the chat manager, which tells the chat list's progress listener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class SyncMessagesTest {
 
     private final List<Integer> reported = new ArrayList<>();

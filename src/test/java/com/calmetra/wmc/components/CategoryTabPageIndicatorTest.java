@@ -1,7 +1,6 @@
 package com.calmetra.wmc.components;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertTrue;
  * opens its page, and the icon of the shown page is the selected one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CategoryTabPageIndicatorTest {
 
     /** Pages with an icon each, as the emoticon pager adapters hand them out. */

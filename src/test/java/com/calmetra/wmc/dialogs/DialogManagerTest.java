@@ -1,6 +1,5 @@
 package com.calmetra.wmc.dialogs;
 
-import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -9,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.WmcApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -35,7 +31,6 @@ import static org.junit.Assert.assertTrue;
  * fragment manager; the user's choice runs the action the screen gave.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DialogManagerTest {
 
     private FragmentActivity activity;
@@ -43,8 +38,6 @@ public class DialogManagerTest {
 
     @Before
     public void setUp() {
-        // What the messaging plug-in's start does first
-        new WmcApplication().onCreate(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 

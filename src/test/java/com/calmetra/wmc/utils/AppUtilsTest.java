@@ -1,11 +1,9 @@
 package com.calmetra.wmc.utils;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -19,7 +17,6 @@ import static org.junit.Assert.assertTrue;
  * levels and the links inside plug-in messages.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppUtilsTest {
 
     @Test

@@ -1,13 +1,11 @@
 package com.calmetra.wmc.utils;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +15,6 @@ import static org.junit.Assert.assertFalse;
  * the engine's code (2 = always ask until the user picks).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PreferencesHelperTest {
 
     @Test
@@ -32,7 +29,6 @@ public class PreferencesHelperTest {
     @Test
     public void roamingAccessIsAskedUntilChosen() {
         Context context = RuntimeEnvironment.getApplication();
-        new com.calmetra.wmc.WmcApplication().onCreate(RuntimeEnvironment.getApplication());
         assertEquals(2, PreferencesHelper.getRoamingAccessType());
 
         PreferencesHelper.setRcseWhileRoaming(context, 0);

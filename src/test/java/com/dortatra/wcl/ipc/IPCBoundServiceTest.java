@@ -14,14 +14,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.dortatra.wcl.TestCOMLibApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
@@ -32,7 +30,6 @@ import java.util.List;
  * apps whose signing certificate assets/comlib/ipc.xml lists (none listed: others are refused).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class IPCBoundServiceTest {
 
     @Test

@@ -3,7 +3,6 @@ package com.dortatra.wcl.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.sdk.mms.MmsDatabase;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.sync.live.mms.WclMmsContentAuthorityTranslator;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import wit.android.database.sqlite.SqliteWrapper;
 
@@ -23,7 +21,6 @@ import wit.android.database.sqlite.SqliteWrapper;
  * to sync listed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class MmsSyncLinksTest {
 
     @Test

@@ -8,31 +8,32 @@ import com.garvivan.extension.library.broadcast.MessageBroadcast;
 import com.garvivan.extension.library.broadcast.ObjectBroadcast;
 import com.garvivan.extension.library.broadcast.RefreshViewsBroadcast;
 import com.garvivan.extension.library.parser.ExtensionInfo;
+import com.calmetra.wmc.plugin.PluginService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The extensions manager finds the extensions described in the manifest and builds the requests
  * and broadcasts exchanged with them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExtensionsManagerTest {
 
     private static final String LOCATION = "gsma-extension-v1/location-sharing";
 
     @Test
-    public void findsTheDeclaredExtensionAndBuildsItsActionIntents() {
+    public void findsTheDeclaredExtensionAndBuildsItsActionIntents() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ExtensionsManager manager = ExtensionsManager.getInstance(app);
 
@@ -45,11 +46,26 @@ public class ExtensionsManagerTest {
         // the app's own extension is trusted with clear addresses
         assertTrue(info.isClearAddresses());
 
+        // the app is the extensions' consumer: an action goes through its consumer service
         Intent create = info.getIntentForAction(app, "CREATE_OBJECT", "chat 1");
-        assertEquals(info.name, create.getComponent().getClassName());
+        assertEquals(PluginService.class.getName(), create.getComponent().getClassName());
         assertEquals("package:" + app.getPackageName(), create.getType());
         assertTrue(create.getDataString().startsWith("gsma-extension:" + LOCATION + "/CREATE_OBJECT/chat%201/"));
         assertNull(info.getIntentForAction(app, "DIAL", null));
+
+        // which unwraps it and hands it on to the extension's own service
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(PluginService.class, create).create().startCommand(0, 1);
+        Intent forwarded = null;
+        for (int i = 0; i < 200 && forwarded == null; i++) {
+            Thread.sleep(20);
+            for (Intent next; forwarded == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+                forwarded = "CREATE_OBJECT".equals(next.getAction()) ? next : null;
+            }
+        }
+        assertNotNull("nothing handed on", forwarded);
+        assertEquals(info.name, forwarded.getComponent().getClassName());
+        assertEquals(create.getData(), forwarded.getData());
     }
 
     @Test

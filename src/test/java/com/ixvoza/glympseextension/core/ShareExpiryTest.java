@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
@@ -29,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * entry is closed and the chat is told; the platform's start broadcast starts the share service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ShareExpiryTest {
 
     private static Location at(double lat, double lng) {

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
@@ -36,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  * edit screen shows its remaining time and stops it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RunningShareTest {
 
     @Test

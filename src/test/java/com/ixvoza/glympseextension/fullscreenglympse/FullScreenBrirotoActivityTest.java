@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
@@ -33,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  * device has no map provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FullScreenBrirotoActivityTest {
 
     private static View find(View view, Class<?> type) {

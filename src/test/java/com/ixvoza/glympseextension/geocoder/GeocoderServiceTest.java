@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * else from the device's geocoder, and falls back to the coordinates when neither knows it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GeocoderServiceTest {
 
     private static Bundle lookUp(GPlace place) {

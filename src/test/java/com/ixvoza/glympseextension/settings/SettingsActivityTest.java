@@ -1,6 +1,5 @@
 package com.ixvoza.glympseextension.settings;
 
-import android.app.Application;
 import android.support.v7.widget.SwitchCompat;
 
 import com.briroto.android.api.GConfig;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
@@ -23,7 +21,6 @@ import static org.junit.Assert.assertTrue;
  * The extension's settings screen shows the share service's settings and changes them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingsActivityTest {
 
     @Test

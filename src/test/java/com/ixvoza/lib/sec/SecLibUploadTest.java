@@ -2,6 +2,7 @@ package com.ixvoza.lib.sec;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ixvoza.lib.sec.cache.LifecycleCache;
 import com.ixvoza.lib.sec.interfaces.Response;
@@ -14,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,15 +26,16 @@ import java.util.Map;
 import servers.LogUploadServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Events logged through SecLib are stored, and the logger service started by flush uploads them
- * to the backend named by the home document (the loopback log server).
+ * Events logged through SecLib (set up by the app's start) are stored, and the logger service
+ * started by the periodic flush uploads them to the backend named by the home document (the
+ * loopback log server).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SecLibUploadTest {
 
     private LogUploadServer server;
@@ -49,19 +51,26 @@ public class SecLibUploadTest {
     }
 
     @Test
-    public void loggedEventIsUploadedOnFlush() throws Exception {
+    public void loggedEventIsUploadedByThePeriodicFlush() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SecLib.init(app, Configuration.Env.REFERENCE, false, false);
-        // the library's remote configuration: where events go
+        // COMLibImpl.loadSecLib set the library up at the start; its remote configuration says
+        // where events go
         Map<String, List<String>> headers = new HashMap<>();
         headers.put("Cache-Control", Arrays.asList("max-age", "3600"));
         new LifecycleCache(app).setHomedoc(new Response(headers, server.homedoc(), 200));
 
         SecLib.logEvent(Event.clientEvent("chat-opened", "conversation", "test"));
-        SecLib.flush();
+        shadowOf(app).clearStartedServices();
+        // SecLibHelper flushes every half hour
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
 
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(LoggerService.class.getName(), started.getComponent().getClassName());
+        Intent started = null;
+        for (Intent next; started == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (LoggerService.class.getName().equals(next.getComponent().getClassName())) {
+                started = next;
+            }
+        }
+        assertNotNull("the flush started no logger service", started);
         Robolectric.buildService(LoggerService.class, started).create().get().onHandleIntent(started);
 
         List<LogUploadServer.Upload> uploads = server.awaitUploads(1, 10000);

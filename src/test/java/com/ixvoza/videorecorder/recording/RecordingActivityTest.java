@@ -1,6 +1,5 @@
 package com.ixvoza.videorecorder.recording;
 
-import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
  * at the ids of com.zalvono.android.videotest.R), and closing it returns no clip.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RecordingActivityTest {
 
     @Test

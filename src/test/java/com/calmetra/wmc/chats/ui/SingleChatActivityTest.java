@@ -1,13 +1,13 @@
 package com.calmetra.wmc.chats.ui;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.URI;
+import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,22 +15,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class SingleChatActivityTest {
 
     @Before
-    public void setUp() {
-        // What the Application does for the messaging part at its start (COMLibImpl.onCreate).
-        new WmcApplication().onCreate(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        // The app's set-up (engine and account) finishes on its own thread after the start.
+        for (long until = System.currentTimeMillis() + 20000;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.calmetra.wmc.components.ticker;
 
 import android.app.Activity;
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -19,7 +17,6 @@ import static org.junit.Assert.assertEquals;
  * number list, and ends on the count itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TickerViewTest {
 
     @Test

@@ -1,8 +1,6 @@
 package com.calmetra.wmc.database.adapters;
 
-import android.app.Application;
 
-import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.database.ApplicationDbHelper;
 import com.calmetra.wmc.database.entities.ContactInvite;
 import com.calmetra.wmc.database.entities.MsisdnTime;
@@ -12,8 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.List;
@@ -28,12 +24,10 @@ import static org.junit.Assert.assertTrue;
  * the status requests made, oldest first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TellAFriendAdapterTest {
 
     @Before
     public void setUp() {
-        new WmcApplication().onCreate(RuntimeEnvironment.getApplication());
     }
 
     @After

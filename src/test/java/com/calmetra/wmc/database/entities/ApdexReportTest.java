@@ -1,6 +1,5 @@
 package com.calmetra.wmc.database.entities;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import com.dortatra.wcl.ReportDefinitions.ReportKey;
@@ -8,7 +7,6 @@ import com.dortatra.wcl.ReportDefinitions.ReportKey;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
@@ -21,7 +19,6 @@ import static org.junit.Assert.assertTrue;
  * the trip to the report service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApdexReportTest {
 
     @Test

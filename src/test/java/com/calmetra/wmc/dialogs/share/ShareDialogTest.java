@@ -1,6 +1,5 @@
 package com.calmetra.wmc.dialogs.share;
 
-import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 
 import com.dortatra.wcl.MediaType;
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.dialogs.DialogConfig;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -38,7 +34,6 @@ import static org.junit.Assert.assertTrue;
  * shared location with its send button.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ShareDialogTest {
 
     private FragmentActivity activity;
@@ -46,7 +41,6 @@ public class ShareDialogTest {
 
     @Before
     public void setUp() {
-        new WmcApplication().onCreate(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 

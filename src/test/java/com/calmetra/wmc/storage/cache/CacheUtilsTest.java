@@ -18,7 +18,6 @@ import static org.junit.Assert.assertNull;
  * The image cache keeps processed images on disk and finds them again by their key.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CacheUtilsTest {
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.sdk.filestore.asset.FileStoreAsset;
 import com.dortatra.wcl.sdk.filestore.base64.FileStoreBase64;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 /** The file stores the engine reads and writes through: app assets, the file system, base64 data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class FileStoresTest {
 
     private static String read(FileStorePath path) throws Exception {

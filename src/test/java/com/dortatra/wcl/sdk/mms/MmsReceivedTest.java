@@ -14,14 +14,12 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.dortatra.wcl.EngineTestSupport;
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -40,7 +38,6 @@ import wit.com.google.android.mms.pdu.RetrieveConf;
  * platform, and the downloaded message is stored and handed to the engine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class MmsReceivedTest {
     private static final String FROM = "+15551234567";
     private static final String LOCATION = "http://mmsc.example/m/1";

@@ -15,7 +15,6 @@ import android.telephony.SmsManager;
 
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.MediaType;
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.sync.JniXMSAgent;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -43,7 +41,6 @@ import wit.com.google.android.mms.pdu.SendReq;
  * platform, and moved to Sent with the engine told when the MMSC accepts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class MmsSentTest {
 
     @Test

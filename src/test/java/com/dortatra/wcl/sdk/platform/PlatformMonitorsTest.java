@@ -8,20 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dortatra.wcl.EngineTestSupport;
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** The platform monitors, registered at the engine's start, tell the engine about power, screen, alarms and shutdown. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class PlatformMonitorsTest {
 
     @Test

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.dortatra.wcl.EngineTestSupport;
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.Test;
@@ -15,12 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephony;
 
 /** Default SMS app: a quick reply to an incoming call is sent as an SMS through the engine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class RespondViaMessageTest {
 
     @Test

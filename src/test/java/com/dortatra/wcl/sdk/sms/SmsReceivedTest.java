@@ -9,18 +9,15 @@ import android.os.Looper;
 import android.provider.Telephony;
 
 import com.dortatra.wcl.EngineTestSupport;
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Default SMS app: an SMS delivered to the app reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class SmsReceivedTest {
 
     /** SMS-DELIVER from +15551234567, 7-bit text "Hello" (3GPP TS 23.040), no SMSC address. */

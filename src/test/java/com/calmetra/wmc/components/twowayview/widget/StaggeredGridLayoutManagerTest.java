@@ -1,7 +1,6 @@
 package com.calmetra.wmc.components.twowayview.widget;
 
 import android.app.Activity;
-import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
@@ -20,7 +18,6 @@ import static org.junit.Assert.assertEquals;
  * in two rows).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StaggeredGridLayoutManagerTest {
 
     /** Items of given spans and lengths (along the scrolling direction), set on bind as the app does. */

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.dortatra.wcl.TestCOMLibApp;
 import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -22,7 +20,6 @@ import java.util.List;
  * launch marked as pushed), then handed to the engine once the provider is there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestCOMLibApp.class)
 public class PushMessagesTest {
 
     @Test
