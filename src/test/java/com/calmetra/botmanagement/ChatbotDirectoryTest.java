@@ -10,6 +10,9 @@ import com.calmetra.botmanagement.entities.Chatbot;
 import com.calmetra.botmanagement.entities.ChatbotCategory;
 import com.calmetra.logger.ILogger;
 import com.calmetra.logger.Logger;
+import com.calmetra.wmc.chatbots.ChatbotsManagerImpl;
+import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
+import com.dortatra.wcl.Configuration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -162,5 +168,40 @@ public class ChatbotDirectoryTest {
         assertEquals("Coffee Stop", coffee.getName());
         assertEquals("sip:coffee@bots.example.org", coffee.getServiceId());
         assertEquals(2, coffee.getInformationStatus());
+    }
+
+    @Test
+    public void theAppsManagerSearchesTheDirectoryItsConfigurationNames() throws Exception {
+        ChatbotsManagerImpl manager = ChatbotsManagerProvider.getInstance();
+        // the account's configuration, as the engine hands it on a change
+        Map<String, List<String>> values = new HashMap<>();
+        values.put("/application/messaging/chatbot/chatbotdirectory", Collections.singletonList(server.baseUrl()));
+        Configuration configuration = new Configuration();
+        configuration.setConfig(values);
+        manager.onConfigChangedEvent(configuration, false);
+        ChatbotAPI appApi = manager.getBotAPI();
+        for (int i = 0; i < 100 && !appApi.isCacheLoaded(); i++) {
+            Thread.sleep(50);
+        }
+
+        final CompletableFuture<List<Chatbot>> results = new CompletableFuture<>();
+        appApi.search("coffee", 10, 0, false, new IChatbotsSearchCallback() {
+            public void onSearchResultSuccess(String keyword, List<Chatbot> chatbots) {
+                results.complete(chatbots);
+            }
+
+            public void onSearchResultFailed(String keyword) {
+                results.completeExceptionally(new AssertionError("search failed"));
+            }
+        });
+        List<Chatbot> found = results.get(10, TimeUnit.SECONDS);
+        assertEquals(1, found.size());
+        assertEquals("sip:coffee@bots.example.org", found.get(0).getServiceId());
+
+        // the app keeps custom discovery off: browsing by category is refused without a request
+        int requests = server.requests().size();
+        appApi.downloadCategories(true);
+        Thread.sleep(300);
+        assertEquals(requests, server.requests().size());
     }
 }

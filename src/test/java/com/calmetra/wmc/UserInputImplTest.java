@@ -1,10 +1,9 @@
 package com.calmetra.wmc;
 
-
 import com.calmetra.wmc.dialogs.DialogManager;
+import com.dortatra.wcl.COMLibApp;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,14 +12,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The engine's requests to the user are shown as dialogs.
+ * The engine's requests to the user (through the user input the app hands it) are shown as dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInputImplTest {
-
-    @Before
-    public void setUp() {
-    }
 
     @After
     public void tearDown() {
@@ -31,7 +26,7 @@ public class UserInputImplTest {
     public void endUserNotificationIsQueuedAsADialog() {
         assertFalse(DialogManager.dialogExists("End User Notification"));
 
-        new UserInputImpl().endUserNotification("Service", "Welcome", "Your messages are ready", "OK");
+        COMLibApp.getUserInput().endUserNotification("Service", "Welcome", "Your messages are ready", "OK");
 
         assertTrue(DialogManager.dialogExists("End User Notification"));
     }

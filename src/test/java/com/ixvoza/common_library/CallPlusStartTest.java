@@ -3,6 +3,7 @@ package com.ixvoza.common_library;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.calmetra.wmc.CPlusInitImpl;
@@ -10,7 +11,6 @@ import com.calmetra.wmc.WmcCommonApplicationCPlus;
 import com.ixvoza.callplus.CallLogItem;
 import com.ixvoza.callplus.communication.RCSService;
 import com.ixvoza.callplus.interfaces.ICPlusInitImpl;
-import com.ixvoza.callplus.phone.PhoneStateBroadcastReceiver;
 import com.ixvoza.callplus.phone.service.PhoneStatusService;
 import com.ixvoza.callplus.provider.CallPlusProvider;
 import com.ixvoza.callplus.utils.DBUtils;
@@ -60,7 +60,9 @@ public class CallPlusStartTest {
     public void phoneStateChangeReachesThePhoneStatusService() {
         Intent state = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         state.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        new PhoneStateBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), state);
+        // Sent as the system sends it, to the receiver the manifest declares.
+        RuntimeEnvironment.getApplication().sendBroadcast(state);
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = nextServiceOf(PhoneStatusService.class);
         assertEquals("ACTION_PHONE_STATE_CHANGED", started.getAction());

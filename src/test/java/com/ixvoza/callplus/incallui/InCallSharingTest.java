@@ -1,16 +1,18 @@
 package com.ixvoza.callplus.incallui;
 
+import android.content.Intent;
+import android.telecom.InCallService;
 import android.util.Pair;
 
 import com.android.incallui.Call;
 import com.android.incallui.InCallPresenter;
+import com.android.incallui.InCallServiceImpl;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -50,7 +52,8 @@ public class InCallSharingTest {
 
     @Test
     public void inCallScreenShowsTheCallAndItsComposerContent() {
-        CallPlusInCallPresenter.getInstance().setUp(RuntimeEnvironment.getApplication());
+        // The phone binds the in-call service while this is the default phone app.
+        Robolectric.buildService(InCallServiceImpl.class).create().get().onBind(new Intent(InCallService.SERVICE_INTERFACE));
         CallPlusCall call = activeCall("+441234567890");
         CallPlusCallList.getInstance().onUpdate(call);
 

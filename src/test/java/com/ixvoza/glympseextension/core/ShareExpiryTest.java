@@ -68,6 +68,8 @@ public class ShareExpiryTest {
     @Test
     public void thePlatformsStartBroadcastStartsTheShareService() {
         Application app = RuntimeEnvironment.getApplication();
+        settle();
+        shadowOf(app).clearStartedServices(); // the app's start starts its own services
         app.sendBroadcast(new Intent("com.briroto.android.hal.service.STARTED").setPackage(app.getPackageName()));
         settle();
         Intent started = shadowOf(app).getNextStartedService();

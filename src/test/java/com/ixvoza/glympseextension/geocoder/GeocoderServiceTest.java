@@ -39,6 +39,8 @@ public class GeocoderServiceTest {
                 result[0] = data;
             }
         };
+        settle();
+        shadowOf(app).clearStartedServices(); // the app's start starts its own services
         GeocoderService.startGeocode(app, receiver, place);
         Intent request = shadowOf(app).getNextStartedService();
         Robolectric.buildService(GeocoderService.class, request).create().startCommand(0, 1);

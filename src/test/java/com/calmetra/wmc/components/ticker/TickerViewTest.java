@@ -1,6 +1,8 @@
 package com.calmetra.wmc.components.ticker;
 
 import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,9 +10,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The contact card's message counter: it rolls from zeros to the count, digit by digit through the
@@ -27,11 +32,19 @@ public class TickerViewTest {
         // As the contact card sets it: padded with zeros at once, then rolled to the count
         ticker.setText("000", false);
         assertEquals("000", ticker.getText().toString());
+        final List<String> shown = new ArrayList<>();
+        ticker.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
         ticker.setText("125");
-
-        // Half way each digit is half way through the list
-        assertEquals("113", ticker.frame("000", "125", 0.5f));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // Half way, each digit is half way through the list
+        assertTrue(shown.toString(), shown.contains("113"));
         assertEquals("125", ticker.getText().toString());
 
         // Signs not in the list switch over without rolling

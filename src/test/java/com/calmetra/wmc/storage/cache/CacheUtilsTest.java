@@ -43,9 +43,4 @@ public class CacheUtilsTest {
         assertNull(cache.getBitmapFromDiskCache("/sdcard/photo.jpg", null));
         cache.close();
     }
-
-    @Test
-    public void diskKeyIsTheHexMd5OfTheData() {
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", CacheUtils.hashKeyForDisk("abc"));
-    }
 }

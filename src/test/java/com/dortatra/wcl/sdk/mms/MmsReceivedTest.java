@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.EngineStandIn;
 
@@ -46,6 +48,10 @@ public class MmsReceivedTest {
     public void pushedMmsIsDownloadedStoredAndHandedToTheEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        // A returning user who turned automatic MMS download on (it needs the system settings
+        // grant): the stored value is when it was turned on, before any message came.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        PreferencesHelper.setMmsAutoAcceptCfgTimeMillis(0L);
         EngineStandIn.clearEvents();
         EngineTestSupport.startMessagingAgent();
 

@@ -1,0 +1,136 @@
+package com.calmetra.wmc.notifications;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.RemoteInput;
+
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.storage.StorageManager;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.URI;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.ixvoza.common_library.COMLibImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone side of the watch companion: a voice message recorded on the watch arrives in chunks
+ * and is put together, and a reply typed on the watch to a message notification is sent to the
+ * chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WearServicesTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app's set-up (engine and account) finishes on its own thread after the start.
+        for (long until = System.currentTimeMillis() + 20000;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+    }
+
+    private static MessageEvent message(final String path, final byte[] data) {
+        return new MessageEvent() {
+            public int getRequestId() {
+                return 1;
+            }
+
+            public String getPath() {
+                return path;
+            }
+
+            public byte[] getData() {
+                return data;
+            }
+
+            public String getSourceNodeId() {
+                return "watch";
+            }
+        };
+    }
+
+    @Test
+    public void voiceMessageChunksFromTheWatchArePutTogether() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // started as ControlManagerImpl starts it; Play services then reports the connection and
+        // hands the watch's messages to the listener the service registered
+        WearMessageListenerService service = Robolectric.buildService(WearMessageListenerService.class).create().get();
+        service.onConnected(null);
+        MessageApi.MessageListener listener = ReflectionHelpers.getField(service, "messageListener");
+        assertNotNull(listener);
+
+        byte[] first = {'R', 'I', 'F', 'F', 1, 2, 3};
+        byte[] second = {4, 5, 6, 7};
+        listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|1/2", first));
+        listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|2/2", second));
+
+        File wav = new File(StorageManager.getInstance().getTemporaryFilesPath(), "audio_1.wav");
+        assertTrue("recording not stored", wav.exists());
+        assertArrayEquals(new byte[]{'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(wav.toPath()));
+
+        // a name from the watch that leaves the temporary folder is refused
+        listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|../evil.wav|1/1", first));
+        assertFalse(new File(new File(StorageManager.getInstance().getTemporaryFilesPath()).getParentFile(), "evil.wav").exists());
+    }
+
+    @Test
+    public void replyTypedOnTheWatchIsSentToTheChat() throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder("namek:pizza").build();
+        // the reply action of a message notification (StatusNotificationManager), as the watch
+        // fills it in
+        Intent reply = new Intent("com.calmetra.wmc.wearable.notifications.ACTION_WEAR_TEXT")
+                .setClass(app, NotificationIntentReceiver.class);
+        reply.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", peer);
+        Bundle results = new Bundle();
+        results.putCharSequence("com.ixvoza.messaging.wearable.notifications.REPLY", "On my way");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{
+                new RemoteInput.Builder("com.ixvoza.messaging.wearable.notifications.REPLY").build()}, reply, results);
+        app.sendBroadcast(reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the receiver queues the work for the worker service
+        JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(107);
+        assertNotNull("no work queued", job);
+        assertEquals(WearWorkerService.class.getName(), job.getService().getClassName());
+
+        Intent work = new Intent("com.calmetra.wmc.wearable.notifications.ACTION_WEAR_TEXT");
+        work.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", peer);
+        work.putExtra("com.ixvoza.messaging.intent.extra.CHAT_MESSAGE", "On my way");
+        Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work);
+
+        Intent opened = null;
+        for (long until = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            opened = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("the chat was not opened", opened);
+        assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
+    }
+}
