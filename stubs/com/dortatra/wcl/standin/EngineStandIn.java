@@ -7,11 +7,22 @@
  */
 package com.dortatra.wcl.standin;
 
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.ChatbotMessage;
 import com.dortatra.wcl.EventSubscription;
+import com.dortatra.wcl.HistoryDefinitions;
+import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.HistoryEntryData;
+import com.dortatra.wcl.HistoryID;
+import com.dortatra.wcl.MediaType;
+import com.dortatra.wcl.URI;
 
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -22,6 +33,9 @@ public final class EngineStandIn {
     private static final AtomicInteger sNextSubscription = new AtomicInteger(1);
 
     private static final List<String> sEvents = new ArrayList<>();
+
+    /** The engine's history store: every entry it keeps, oldest first. */
+    private static final List<HistoryEntry> sHistory = new ArrayList<>();
 
     private EngineStandIn() {
     }
@@ -57,5 +71,77 @@ public final class EngineStandIn {
         return ReflectionHelpers.callConstructor(EventSubscription.class,
                 ReflectionHelpers.ClassParameter.from(int.class, eventId),
                 ReflectionHelpers.ClassParameter.from(int.class, sNextSubscription.getAndIncrement()));
+    }
+
+    /** Keeps an entry in the engine's history (sent and received messages). */
+    public static void keepHistory(HistoryEntry entry) {
+        synchronized (sHistory) {
+            sHistory.add(entry);
+        }
+    }
+
+    /** The kept entries of one conversation, oldest first. */
+    public static List<HistoryEntry> history(URI peer) {
+        List<HistoryEntry> entries = new ArrayList<>();
+        synchronized (sHistory) {
+            for (HistoryEntry entry : sHistory) {
+                if (entry.getURI().equals(peer)) {
+                    entries.add(entry);
+                }
+            }
+        }
+        return entries;
+    }
+
+    /** The last kept entry of each conversation, newest first. */
+    static List<HistoryEntry> lastEntries() {
+        List<HistoryEntry> last = new ArrayList<>();
+        synchronized (sHistory) {
+            for (int i = sHistory.size() - 1; i >= 0; i--) {
+                boolean known = false;
+                for (HistoryEntry entry : last) {
+                    known |= entry.getURI().equals(sHistory.get(i).getURI());
+                }
+                if (!known) {
+                    last.add(sHistory.get(i));
+                }
+            }
+        }
+        return last;
+    }
+
+    /** Forgets the kept history (the engine's store ends with its process). */
+    static void clearHistory() {
+        synchronized (sHistory) {
+            sHistory.clear();
+        }
+    }
+
+    /** A history entry of the given type for an engine object (its id), in a conversation. */
+    static <T> HistoryEntryData<T> entry(int type, int id, URI peer, Date time, T data) {
+        HistoryEntry header = new HistoryEntryData<T>(peer, new HistoryID(type, id), false,
+                String.valueOf(time.getTime()), time);
+        return new HistoryEntryData<T>(header, data);
+    }
+
+    /**
+     * A chatbot message arriving from a bot, as the engine stores it: the chatbot entry with its
+     * content (a chat message of the given type, e.g. a card's JSON) as enriched entry, and the
+     * bot's suggestions. It is kept in the bot's history and returned.
+     */
+    public static HistoryEntryData<ChatbotMessage> receiveChatbotMessage(URI bot, String content,
+            MediaType contentType, String suggestionsJson) {
+        ChatMessage message = ShadowChatMessage.make(bot, content, contentType, ChatMessage.Tech.TECH_IM,
+                "", true, ChatMessage.State.STATE_RECEIVED);
+        HistoryEntryData<ChatMessage> contentEntry = entry(HistoryDefinitions.HISTORY_ENTRY_CHAT,
+                message.getId(), bot, message.getTimestamp(), message);
+        ChatbotMessage chatbotMessage = ShadowChatbotMessage.make(bot, bot, contentEntry.getHistoryId(),
+                new HashMap<String, HistoryID>(), suggestionsJson);
+        HistoryEntryData<ChatbotMessage> entry = entry(HistoryDefinitions.HISTORY_ENTRY_CHAT_BOT,
+                chatbotMessage.getId(), bot, chatbotMessage.getTimestamp(), chatbotMessage);
+        ReflectionHelpers.setField(entry, "m_enrichedEntries",
+                new ArrayList<HistoryEntry>(Collections.singletonList(contentEntry)));
+        keepHistory(entry);
+        return entry;
     }
 }

@@ -1,11 +1,13 @@
 /*
  * Stand-in (engine): see EngineStandIn. A chat message to send is kept in EngineStandIn.events()
- * ("chat-send:<peer>:<content>") and handed back through the caller's callback as queued
- * (STATE_PENDING), as the engine does when it has taken the message; nothing is sent.
+ * ("chat-send:<peer>:<content>") and in the peer's history, and handed back through the caller's
+ * callback as queued (STATE_PENDING), as the engine does when it has taken the message; nothing
+ * is sent.
  */
 package com.dortatra.wcl.standin;
 
 import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.api.ChatAPI;
@@ -25,6 +27,8 @@ public class ShadowChatAPI {
         EngineStandIn.event("chat-send", destination + ":" + text);
         ChatMessage message = ShadowChatMessage.make(destination, text, contentType, htTypeOverride,
                 opaqueTag, false, ChatMessage.State.STATE_PENDING);
+        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT,
+                message.getId(), destination, message.getTimestamp(), message));
         if (cb != null) {
             cb.onMessageSent(message);
         }

@@ -29,7 +29,7 @@ public class ShadowChatMessage {
     private String mNetworkId;
 
     /** A new message of the stand-in engine with the given values. */
-    static ChatMessage make(URI peer, String content, MediaType contentType, ChatMessage.Tech tech,
+    public static ChatMessage make(URI peer, String content, MediaType contentType, ChatMessage.Tech tech,
                             String opaqueTag, boolean incoming, ChatMessage.State state) {
         long handle = EngineStandIn.newPeer();
         ChatMessage message = ReflectionHelpers.callConstructor(ChatMessage.class,

@@ -5,12 +5,28 @@
 package com.dortatra.wcl.standin;
 
 import com.dortatra.wcl.sdk.platform.PlatformService;
+import com.dortatra.wcl.sync.live.mms.WclMmsSmsDatabaseHelper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(value = PlatformService.class, isInAndroidSdk = false)
 public class ShadowPlatformService {
+    /**
+     * After each test, as at the end of a process: the SDK's singletons made for that test's
+     * Application (the platform service with its receivers, the MMS store's database) are dropped,
+     * so the next test's start makes them on its own Application, and the stand-in engine's kept
+     * history is gone. Called by standin.EngineStandInResetter.
+     */
+    @Resetter
+    public static void reset() {
+        ReflectionHelpers.setStaticField(PlatformService.class, "instance", null);
+        ReflectionHelpers.setStaticField(WclMmsSmsDatabaseHelper.class, "sCeInstance", null);
+        EngineStandIn.clearHistory();
+    }
+
     @Implementation
     protected void onPowerConnectedChanged(boolean connected) {
         EngineStandIn.event("power", connected);

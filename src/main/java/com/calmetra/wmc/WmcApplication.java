@@ -128,6 +128,9 @@ public class WmcApplication implements IMPlusAPI, IMPlusInit {
 
         // Set application context
         WmcApplication.context = application.getApplicationContext();
+
+        // The app theme on the application context: its theme attributes are resolved there
+        context.setTheme(AppUtils.getApplicationThemeId(context));
     }
 
     @Override

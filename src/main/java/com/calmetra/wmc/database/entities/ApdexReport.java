@@ -41,8 +41,9 @@ public class ApdexReport implements Parcelable {
         this.id = id;
         this.eventId = eventId;
         this.eventKey = eventKey;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        // A time not set (null) is kept as 0 ms, what the database adapter stores for it
+        this.startTime = startTime != null ? startTime : new Date(0);
+        this.endTime = endTime != null ? endTime : new Date(0);
         this.inCall = inCall;
         this.extra = extra;
     }

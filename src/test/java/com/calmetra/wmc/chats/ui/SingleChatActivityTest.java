@@ -2,11 +2,14 @@ package com.calmetra.wmc.chats.ui;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.EngineStandIn;
 import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
@@ -17,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat).
+ * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat), and a
+ * typed message is handed to the engine when sent, clearing the input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
@@ -37,7 +42,7 @@ public class SingleChatActivityTest {
     }
 
     @Test
-    public void openChatShowsTheChatScreen() {
+    public void openChatAndSendAMessage() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
         Intent intent = IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer);
 
@@ -45,5 +50,19 @@ public class SingleChatActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment) instanceof SingleChatFragment);
+
+        // Typing a message and sending it hands it to the engine for this peer.
+        EngineStandIn.clearEvents();
+        ((EditText) activity.findViewById(R.id.et_chat_input_message)).setText("Hello there");
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.ll_chat_send_button).performClick();
+        EngineTestSupport.drainEngineThread();
+        ShadowLooper.idleMainLooper();
+        boolean sent = false;
+        for (String event : EngineStandIn.events()) {
+            sent |= event.startsWith("chat-send:") && event.endsWith(":Hello there");
+        }
+        assertTrue(EngineStandIn.events().toString(), sent);
+        assertEquals("", ((EditText) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
     }
 }

@@ -40,6 +40,10 @@ public class AccountSyncTest {
         assertNotNull(binder);
 
         Application app = RuntimeEnvironment.getApplication();
+        // The app's start adds the account; the user has removed it in the system settings.
+        for (Account account : AccountManager.get(app).getAccountsByType("com.ixvoza.messaging")) {
+            AccountManager.get(app).removeAccountExplicitly(account);
+        }
         Bundle result = new AccountAuthenticator(app).addAccount(null, "com.ixvoza.messaging", null, null, null);
         Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.class.getName(), intent.getComponent().getClassName());

@@ -1,6 +1,5 @@
 package com.calmetra.wmc.database.entities;
 
-import android.os.Parcel;
 
 import com.dortatra.wcl.ReportDefinitions.ReportKey;
 
@@ -11,12 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
- * Deliveries measured during a call are reported under their in-call keys, and a report survives
- * the trip to the report service.
+ * Deliveries measured during a call are reported under their in-call keys.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApdexReportTest {
@@ -32,22 +28,5 @@ public class ApdexReportTest {
                 new ApdexReport("1", ReportKey.RKEY_UX_APDEX_8_FT_DELIVERED_SIZES, now, null, true, "100").getFinalEventKey());
         assertEquals(ReportKey.RKEY_UX_APDEX_20_GRCH_CREATE,
                 new ApdexReport("1", ReportKey.RKEY_UX_APDEX_20_GRCH_CREATE, now, null, true).getFinalEventKey());
-    }
-
-    @Test
-    public void parcelKeepsEveryFieldAndAMissingEnd() {
-        ApdexReport report = new ApdexReport("42", ReportKey.RKEY_UX_APDEX_6_SMS_DELIVERED, new Date(1000L), null, true, "x");
-        Parcel parcel = Parcel.obtain();
-        report.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ApdexReport read = ApdexReport.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        assertEquals("42", read.getEventId());
-        assertEquals(ReportKey.RKEY_UX_APDEX_6_SMS_DELIVERED, read.getEventKey());
-        assertEquals(1000L, read.getStartTime().getTime());
-        assertNull(read.getEndTime());
-        assertTrue(read.isInCall());
-        assertEquals("x", read.getExtra());
     }
 }

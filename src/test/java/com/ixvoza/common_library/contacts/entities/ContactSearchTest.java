@@ -1,6 +1,5 @@
 package com.ixvoza.common_library.contacts.entities;
 
-import android.app.Application;
 import android.os.Parcel;
 import android.provider.ContactsContract;
 
@@ -9,7 +8,6 @@ import com.calmetra.wmc.utils.ContactUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +21,6 @@ import static org.junit.Assert.assertTrue;
  * highlighted snippet, and a contact surviving a parcel with its numbers, emails and types.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContactSearchTest {
 
     private static Contact johnSmith() {

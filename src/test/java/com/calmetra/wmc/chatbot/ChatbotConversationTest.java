@@ -1,0 +1,101 @@
+package com.calmetra.wmc.chatbot;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.MediaType;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.EngineStandIn;
+import com.ixvoza.common_library.COMLibImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A rich message from a chatbot in its conversation: the card with its suggested replies is shown
+ * in the chat, and the reply chosen goes back to the chatbot as a postback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatbotConversationTest {
+
+    private static final String CARD = "{\"message\":{\"generalPurposeCard\":{"
+            + "\"layout\":{\"cardOrientation\":\"VERTICAL\"},"
+            + "\"content\":{\"title\":\"Margherita\",\"description\":\"Tomato and mozzarella\","
+            + "\"suggestions\":[{\"reply\":{\"displayText\":\"Order\",\"postback\":{\"data\":\"order_margherita\"}}}]}}}}";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app's set-up (engine and account) finishes on its own thread after the start.
+        for (long until = System.currentTimeMillis() + 20000;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void replyChosenOnACardGoesBackAsPostback() throws Exception {
+        // a returning user, who has seen the chat's pending-message tooltip
+        PreferencesHelper.putBoolean(app, "chat_pending_message_tooltip", true);
+        URI bot = COMLibApp.comLibInstance().uri().builder("sip:pizza@bots.example.org").build();
+        EngineStandIn.receiveChatbotMessage(bot, CARD, new MediaType("application/vnd.gsma.botmessage.v1.0+json"), null);
+
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentUtils.openChat(app, bot)).setup().get();
+        View root = activity.getWindow().getDecorView();
+        // the engine tells that its history is ready
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent("com.dortatra.wcl.sdk.sms.RELOAD_HISTORY"));
+        View order = null;
+        for (long until = System.currentTimeMillis() + 10000;
+                (order = findText(root, "Order")) == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the card is not shown", findText(root, "Margherita"));
+        assertNotNull("the card's reply is not shown", order);
+
+        EngineStandIn.clearEvents();
+        View chip = order;
+        while (!chip.hasOnClickListeners()) {
+            chip = (View) chip.getParent();
+        }
+        chip.performClick();
+        String postback = "{\"response\":{\"reply\":{\"displayText\":\"Order\",\"postback\":{\"data\":\"order_margherita\"}}}}";
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("chat-send:" + bot + ":" + postback));
+    }
+}

@@ -1,0 +1,47 @@
+package com.calmetra.wmc.chatheads;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calmetra.wmc.utils.IntentUtils;
+import com.dortatra.wcl.COMLibApp;
+import com.ixvoza.common_library.COMLibImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Chat heads: the notification setting turns them off from Android 6 on, so a chat head sent to
+ * the service there is dropped and the service stops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatHeadServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        for (long until = System.currentTimeMillis() + 20000;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+    }
+
+    @Test
+    public void chatHeadIsDroppedWhereChatHeadsAreOff() {
+        ChatHead head = new ChatHead(COMLibApp.comLibInstance().uri().builder("+34600111222").build(), "Ann", "Hi");
+        Intent intent = IntentUtils.addChatHead(RuntimeEnvironment.getApplication(), head);
+
+        ServiceController<ChatHeadService> controller = Robolectric.buildService(ChatHeadService.class, intent).create();
+        controller.startCommand(0, 1);
+
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+}

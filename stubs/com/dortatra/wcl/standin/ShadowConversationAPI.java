@@ -1,0 +1,33 @@
+/*
+ * Stand-in (engine): see EngineStandIn. A message to send through the conversation API (every
+ * sendMessage overload ends in this one) is kept as ShadowChatAPI keeps its messages
+ * ("chat-send:<peer>:<content>" in EngineStandIn.events(), and in the peer's history) and handed
+ * back through the callback as queued (STATE_PENDING); nothing is sent.
+ */
+package com.dortatra.wcl.standin;
+
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.HistoryDefinitions;
+import com.dortatra.wcl.MediaType;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.api.ConversationAPI;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = ConversationAPI.class, isInAndroidSdk = false)
+public class ShadowConversationAPI {
+    @Implementation
+    protected void sendMessage(ConversationAPI.MessageCallback cb, URI destination, String content,
+                               MediaType contentType, ChatMessage.Tech tech, String opaqueTag,
+                               boolean resendIfUntrusted) {
+        EngineStandIn.event("chat-send", destination + ":" + content);
+        ChatMessage message = ShadowChatMessage.make(destination, content, contentType, tech, opaqueTag,
+                false, ChatMessage.State.STATE_PENDING);
+        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT,
+                message.getId(), destination, message.getTimestamp(), message));
+        if (cb != null) {
+            cb.onMessage(message);
+        }
+    }
+}

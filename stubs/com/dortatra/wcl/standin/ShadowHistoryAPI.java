@@ -1,0 +1,58 @@
+/*
+ * Stand-in (engine): see EngineStandIn. The history answers from the entries the stand-in keeps
+ * (EngineStandIn.keepHistory: messages sent and received), on the engine's thread as the engine
+ * does: the chat list (the last entry of each conversation, newest first) and a conversation's
+ * entries (oldest first); empty lists when there are none.
+ */
+package com.dortatra.wcl.standin;
+
+import android.os.Handler;
+
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.HistoryChatListEntry;
+import com.dortatra.wcl.HistoryChatListEntryData;
+import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.HistoryEntryData;
+import com.dortatra.wcl.HistoryFilter;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.api.HistoryAPI;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(value = HistoryAPI.class, isInAndroidSdk = false)
+public class ShadowHistoryAPI {
+    @Implementation
+    protected void loadChatList(final HistoryAPI.ChatListLoadedCallback callback, HistoryFilter historyFilter) {
+        new Handler(COMLibApp.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                List<HistoryChatListEntry> list = new ArrayList<HistoryChatListEntry>();
+                for (HistoryEntry entry : EngineStandIn.lastEntries()) {
+                    HistoryChatListEntryData<Object> item = new HistoryChatListEntryData<Object>(entry.getURI(),
+                            entry.getHistoryId(), entry.isGC(), entry.getHistoryPosition(),
+                            entry.getHistoryTimestamp(), 0, 0, null, null);
+                    ReflectionHelpers.setField(item, "m_data", ((HistoryEntryData<?>) entry).getData());
+                    ReflectionHelpers.setField(item, "m_enrichedEntries", entry.getEnrichedEntries());
+                    list.add(item);
+                }
+                callback.onChatListLoaded(list);
+            }
+        });
+    }
+
+    @Implementation
+    protected void loadChat(final HistoryAPI.ChatLoadedCallback callback, final URI uri, HistoryFilter filter,
+                            boolean includeDeferred) {
+        new Handler(COMLibApp.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onChatLoaded(EngineStandIn.history(uri));
+            }
+        });
+    }
+}
