@@ -1,7 +1,8 @@
 /*
  * Stand-in (engine): see standin.EngineStandIn. The engine's URI parsing: "scheme:user@host:port;
  * params?headers" (sip, sips, mailto), "scheme:number;params" (tel, sms, mms, ...), an optional
- * display name in front ("Name" <uri>), and a bare number or address without a scheme.
+ * display name in front ("Name" <uri>), and a bare number or address without a scheme; then the
+ * builder's makeValid fills in what is missing (tel for phone numbers, else sip).
  */
 package com.dortatra.wcl;
 
@@ -69,6 +70,10 @@ public class ShadowURIBuilder {
             userPart = userPart.substring(0, semicolon);
         }
         b.setUsername(userPart);
+        if (b.config == null) {
+            b.config = new URIConfig(); // no account's configuration: the defaults
+        }
+        b.makeValid();
     }
 
     @Implementation

@@ -23,14 +23,21 @@ public class ShadowChatAPI {
     protected void sendMessage(ChatAPI.SendMessageCallback cb, URI destination, byte[] content,
                                MediaType contentType, ChatMessage.Tech htTypeOverride, String opaqueTag,
                                boolean defer) {
-        String text = content != null ? new String(content, StandardCharsets.UTF_8) : "";
-        EngineStandIn.event("chat-send", destination + ":" + text);
-        ChatMessage message = ShadowChatMessage.make(destination, text, contentType, htTypeOverride,
-                opaqueTag, false, ChatMessage.State.STATE_PENDING);
-        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT,
-                message.getId(), destination, message.getTimestamp(), message));
+        ChatMessage message = keepSent(destination, content, contentType, htTypeOverride, opaqueTag);
         if (cb != null) {
             cb.onMessageSent(message);
         }
+    }
+
+    /** Keeps a message handed to the engine for sending (event and history); the message. */
+    static ChatMessage keepSent(URI destination, byte[] content, MediaType contentType, ChatMessage.Tech tech,
+                                String opaqueTag) {
+        String text = content != null ? new String(content, StandardCharsets.UTF_8) : "";
+        EngineStandIn.event("chat-send", destination + ":" + text);
+        ChatMessage message = ShadowChatMessage.make(destination, text, contentType, tech,
+                opaqueTag, false, ChatMessage.State.STATE_PENDING);
+        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT,
+                message.getId(), destination, message.getTimestamp(), message));
+        return message;
     }
 }

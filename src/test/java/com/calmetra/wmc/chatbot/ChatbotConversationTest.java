@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.utils.IntentUtils;
-import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
@@ -23,13 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A rich message from a chatbot in its conversation: the card with its suggested replies is shown
- * in the chat, and the reply chosen goes back to the chatbot as a postback.
+ * in the chat, and a reply or action chosen goes back to the chatbot as a postback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotConversationTest {
@@ -37,7 +37,9 @@ public class ChatbotConversationTest {
     private static final String CARD = "{\"message\":{\"generalPurposeCard\":{"
             + "\"layout\":{\"cardOrientation\":\"VERTICAL\"},"
             + "\"content\":{\"title\":\"Margherita\",\"description\":\"Tomato and mozzarella\","
-            + "\"suggestions\":[{\"reply\":{\"displayText\":\"Order\",\"postback\":{\"data\":\"order_margherita\"}}}]}}}}";
+            + "\"suggestions\":[{\"reply\":{\"displayText\":\"Order\",\"postback\":{\"data\":\"order_margherita\"}}},"
+            + "{\"action\":{\"displayText\":\"Menu\",\"postback\":{\"data\":\"menu\"},"
+            + "\"urlAction\":{\"openUrl\":{\"url\":\"https://pizza.invalid/menu\"}}}}]}}}}";
 
     private Application app;
 
@@ -67,20 +69,23 @@ public class ChatbotConversationTest {
         return null;
     }
 
+    /** Clicks the suggestion chip that holds the given text. */
+    private static void click(View text) {
+        View chip = text;
+        while (!chip.hasOnClickListeners()) {
+            chip = (View) chip.getParent();
+        }
+        chip.performClick();
+    }
+
     @Test
-    public void replyChosenOnACardGoesBackAsPostback() throws Exception {
-        // a returning user, who has seen the chat's pending-message tooltip
-        PreferencesHelper.putBoolean(app, "chat_pending_message_tooltip", true);
+    public void suggestionsChosenOnACardGoBackAsPostbacks() throws Exception {
         URI bot = COMLibApp.comLibInstance().uri().builder("sip:pizza@bots.example.org").build();
         EngineStandIn.receiveChatbotMessage(bot, CARD, new MediaType("application/vnd.gsma.botmessage.v1.0+json"), null);
 
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentUtils.openChat(app, bot)).setup().get();
         View root = activity.getWindow().getDecorView();
-        // the engine tells that its history is ready
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.sendBroadcast(new Intent("com.dortatra.wcl.sdk.sms.RELOAD_HISTORY"));
         View order = null;
         for (long until = System.currentTimeMillis() + 10000;
                 (order = findText(root, "Order")) == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
@@ -89,13 +94,19 @@ public class ChatbotConversationTest {
         assertNotNull("the card is not shown", findText(root, "Margherita"));
         assertNotNull("the card's reply is not shown", order);
 
+        // a suggested reply goes back as its postback
         EngineStandIn.clearEvents();
-        View chip = order;
-        while (!chip.hasOnClickListeners()) {
-            chip = (View) chip.getParent();
-        }
-        chip.performClick();
-        String postback = "{\"response\":{\"reply\":{\"displayText\":\"Order\",\"postback\":{\"data\":\"order_margherita\"}}}}";
-        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("chat-send:" + bot + ":" + postback));
+        click(order);
+        String reply = "{\"response\":{\"reply\":{\"displayText\":\"Order\",\"postback\":{\"data\":\"order_margherita\"}}}}";
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("chat-send:" + bot + ":" + reply));
+
+        // a suggested action is carried out (here: the URL opened), then its postback goes back
+        EngineStandIn.clearEvents();
+        click(findText(root, "Menu"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://pizza.invalid/menu", opened.getDataString());
+        String action = "{\"response\":{\"action\":{\"displayText\":\"Menu\",\"postback\":{\"data\":\"menu\"}}}}";
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("chat-send:" + bot + ":" + action));
     }
 }

@@ -1212,7 +1212,6 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
      * Shows the pending message tooltip
      */
     protected void showPendingTooltip() {
-        MessageEntry mEntry;
         int pos = -1;
         int bubblePosition = mConversationList.getLastVisiblePosition();
 
@@ -1221,22 +1220,21 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
         // go backwards in order to get the last pending chat message
         for (int i = bubblePosition; i >= 0; i--) {
-            mEntry = (MessageEntry) mConversationList.getItemAtPosition(i);
-            if (mEntry == null) {
+            // The list holds the balloons (MessageItem2) and, besides them, separators and the
+            // typing indicator.
+            Object item = mConversationList.getItemAtPosition(i);
+            if (!(item instanceof MessageItem2) || ((MessageItem2) item).getEntry() == null) {
                 continue;
             }
 
-            if (mEntry.getMessage() == null) {
-                continue;
-            }
-
-            Entry entry = mEntry.getMessage().getEntry();
+            HistoryEntry entry = ((MessageItem2) item).getEntry();
             // entry type 1 holds a chat message
-            if (entry.isIncoming() || entry.getType() != 1) {
+            if (HistoryEntryUtils.isIncoming(entry) || entry.getHistoryId().getEntryType() != 1
+                    || !(entry instanceof HistoryEntryData) || !(((HistoryEntryData) entry).getData() instanceof ChatMessage)) {
                 continue;
             }
 
-            ChatMessage message = ((ChatMessageEntry) entry).getData();
+            ChatMessage message = (ChatMessage) ((HistoryEntryData) entry).getData();
             if (message.getState() == ChatMessage.State.STATE_SENDING
                     || message.getState() == ChatMessage.State.STATE_PENDING) {
                 // check if it's pending message either in timeout case or

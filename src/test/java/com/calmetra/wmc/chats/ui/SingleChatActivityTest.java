@@ -7,9 +7,16 @@ import android.widget.EditText;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.HistoryDefinitions;
+import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.HistoryEntryData;
+import com.dortatra.wcl.HistoryID;
+import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowChatMessage;
 import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
@@ -25,8 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat), and a
- * typed message is handed to the engine when sent, clearing the input.
+ * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat): it shows
+ * the conversation's history, and a typed message is handed to the engine when sent, clearing the
+ * input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
@@ -64,5 +72,30 @@ public class SingleChatActivityTest {
         }
         assertTrue(EngineStandIn.events().toString(), sent);
         assertEquals("", ((EditText) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
+    }
+
+    @Test
+    public void chatShowsItsHistory() throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600333444").build();
+        ChatMessage message = ShadowChatMessage.make(peer, "Are you coming?", new MediaType("text/plain"),
+                ChatMessage.Tech.TECH_IM, "", true, ChatMessage.State.STATE_RECEIVED);
+        HistoryEntry header = new HistoryEntryData<ChatMessage>(peer, new HistoryID(HistoryDefinitions.HISTORY_ENTRY_CHAT,
+                message.getId()), false, String.valueOf(message.getTimestamp().getTime()), message.getTimestamp());
+        EngineStandIn.keepHistory(new HistoryEntryData<ChatMessage>(header, message));
+
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
+        EngineTestSupport.drainEngineThread();
+        ShadowLooper.idleMainLooper();
+
+        // The list holds the message's balloon (besides separators and the typing row).
+        ChatAdapter adapter = ((SingleChatFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fl_chat_fragment)).mAdapter;
+        boolean shown = false;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            HistoryEntry entry = adapter.getItem(i).getEntry();
+            shown |= entry != null && entry.getHistoryId().getEntryId() == message.getId();
+        }
+        assertTrue(shown);
     }
 }
