@@ -2,11 +2,15 @@
  * Stand-in (engine): see EngineStandIn. A message to send through the conversation API (every
  * sendMessage overload ends in this one) is kept as ShadowChatAPI keeps its messages
  * ("chat-send:<peer>:<content>" in EngineStandIn.events(), and in the peer's history) and handed
- * back through the callback as queued (STATE_PENDING); nothing is sent.
+ * back through the callback as queued (STATE_PENDING); nothing is sent. A file to send is kept as
+ * "file-send:<peer>:<file name>:<media type>" and in the peer's history (ShadowFileTransferInfo,
+ * queued) and handed back through the callback.
  */
 package com.dortatra.wcl.standin;
 
 import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.FileData;
+import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
@@ -28,6 +32,20 @@ public class ShadowConversationAPI {
                 message.getId(), destination, message.getTimestamp(), message));
         if (cb != null) {
             cb.onMessage(message);
+        }
+    }
+
+    @Implementation
+    protected void sendFile(ConversationAPI.FileCallback cb, URI destination, FileData fileData,
+                            FileTransferInfo.Tech tech) {
+        FileTransferInfo info = ShadowFileTransferInfo.make(destination, fileData.getFilePath(),
+                fileData.getFileMediaType(), fileData.getThumbPath(), fileData.getThumbMediaType(), false,
+                FileTransferInfo.State.FT_STATE_TRANSFER_QUEUE);
+        EngineStandIn.event("file-send", destination + ":" + info.getFileName() + ":" + info.getFileType());
+        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_FILE_TRANSFER,
+                info.getId(), destination, info.getTimestamp(), info));
+        if (cb != null) {
+            cb.onFile(info);
         }
     }
 }

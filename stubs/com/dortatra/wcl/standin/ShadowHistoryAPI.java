@@ -2,7 +2,7 @@
  * Stand-in (engine): see EngineStandIn. The history answers from the entries the stand-in keeps
  * (EngineStandIn.keepHistory: messages sent and received), on the engine's thread as the engine
  * does: the chat list (the last entry of each conversation, newest first) and a conversation's
- * entries (oldest first); empty lists when there are none.
+ * entries (oldest first, of the filter's entry types); empty lists when there are none.
  */
 package com.dortatra.wcl.standin;
 
@@ -46,12 +46,18 @@ public class ShadowHistoryAPI {
     }
 
     @Implementation
-    protected void loadChat(final HistoryAPI.ChatLoadedCallback callback, final URI uri, HistoryFilter filter,
+    protected void loadChat(final HistoryAPI.ChatLoadedCallback callback, final URI uri, final HistoryFilter filter,
                             boolean includeDeferred) {
         new Handler(COMLibApp.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onChatLoaded(EngineStandIn.history(uri));
+                List<HistoryEntry> entries = EngineStandIn.history(uri);
+                final int types = filter != null ? filter.getTypes() : 0;
+                if (types != 0) {
+                    // Only the entry types the filter asks for (see ShadowHistoryFilter).
+                    entries.removeIf(entry -> (entry.getHistoryId().getEntryType() & types) == 0);
+                }
+                callback.onChatLoaded(entries);
             }
         });
     }

@@ -33,6 +33,11 @@ public class FileTransferController {
     public FileTransferController(ChatHost host, URI contactUri) {
         this.host = host;
         Fragment fragment = host.getFragment();
+        // A chat screen shares one controller with its input bar, which keeps the file and action to send.
+        if (fragment instanceof BaseChatFragment && ((BaseChatFragment) fragment).getFileTransferController() != null) {
+            controller = ((BaseChatFragment) fragment).getFileTransferController();
+            return;
+        }
         FileTransferControllerCallback callback = fragment instanceof FileTransferControllerCallback
                 ? (FileTransferControllerCallback) fragment : new HostCallback();
         controller = new com.calmetra.wmc.chats.controllers.FileTransferController(callback, contactUri);

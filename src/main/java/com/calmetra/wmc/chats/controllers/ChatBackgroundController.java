@@ -23,6 +23,7 @@ import com.calmetra.wmc.chats.ui.ChatBackgroundCropActivity;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
 import com.calmetra.wmc.database.entities.ChatBackground;
+import com.calmetra.wmc.database.entities.ChatWallpaper;
 import com.calmetra.wmc.dialogs.CustomDialogMenuButton;
 import com.calmetra.wmc.dialogs.ListDialog;
 import com.calmetra.wmc.dialogs.DialogManager;
@@ -503,7 +504,7 @@ public class ChatBackgroundController {
                 // Otherwise the chat was showing the default background. An opt-out record
                 // (hasWallpaper false) is written so reapplyBackground shows nothing instead of
                 // the default.
-                ChatBackgroundDatabaseAdapter.getInstance().update(new ChatBackground(chatId, false, filename));
+                ChatBackgroundDatabaseAdapter.getInstance().update(new ChatWallpaper(chatId, false, filename));
             }
         }
         catch (IllegalStateException e) {
@@ -652,7 +653,7 @@ public class ChatBackgroundController {
         try {
             // The row is written before the file. A database failure is logged, but the file is
             // still written, so the two can diverge.
-            ChatBackgroundDatabaseAdapter.getInstance().update(new ChatBackground(chatId, true, filename));
+            ChatBackgroundDatabaseAdapter.getInstance().update(new ChatWallpaper(chatId, true, filename));
         }
         catch (IllegalStateException e) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "IllegalStateException update chat wallpaper");

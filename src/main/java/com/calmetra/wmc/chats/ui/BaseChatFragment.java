@@ -2066,6 +2066,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The activity then leaves this result to the fragment (see BaseChatActivity.onActivityResult).
+        processedActivityResult = true;
         // The tech is decided once. SMS or MMS gives true, and any other tech gives false.
         if (mTechForCurrentActionIsXMS == null) {
             mTechForCurrentActionIsXMS = mTechType == ChatUtils.TECH_TYPE.TECH_SMS

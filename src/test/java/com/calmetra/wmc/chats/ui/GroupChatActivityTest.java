@@ -1,13 +1,22 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.dialogs.DialogItem;
+import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.GroupChatUtils;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.EngineStandIn;
 import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
@@ -18,11 +27,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A group chat opens from the intent the app builds for it (IntentUtils.openGroupChat).
+ * A group chat opens from the intent the app builds for it (IntentUtils.openGroupChat); a group
+ * made in the group composer opens, asks for the user's alias, takes a participant picked from
+ * the contacts and is left from its menu, each step reaching the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -36,9 +54,46 @@ public class GroupChatActivityTest {
         assertTrue(COMLibImpl.isCOMLibSetupCompleted());
     }
 
+    private static URI uri(String address) {
+        return COMLibApp.comLibInstance().uri().builder(address).build();
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            EngineTestSupport.drainEngineThread();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static boolean engineGot(String prefix, String part) {
+        for (String event : EngineStandIn.events()) {
+            if (event.startsWith(prefix + ":") && event.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the group screen's menu (the menu key) and taps the row with the given text. */
+    private static void chooseFromMenu(GroupChatActivity activity, int text) {
+        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        DialogManager.showDialog(activity.getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Sub menu on group chat");
+        ListView rows = (ListView) menu.getView().findViewById(R.id.lv_custom_dialog_options);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            texts.add(((DialogItem) rows.getAdapter().getItem(i)).getMainText());
+        }
+        int row = texts.indexOf(activity.getString(text));
+        assertTrue(texts.toString(), row >= 0);
+        rows.performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void openGroupChatShowsTheGroupScreen() {
-        URI group = COMLibApp.comLibInstance().uri().builder("sip:group1@conference.example.com;user=conference").build();
+        URI group = uri("sip:group1@conference.example.com;user=conference");
         assertTrue(GroupChatUtils.isGroupChatURI(group));
         Intent intent = IntentUtils.openGroupChat(RuntimeEnvironment.getApplication(), group, false);
 
@@ -46,5 +101,54 @@ public class GroupChatActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment) instanceof GroupChatFragment);
+    }
+
+    @Test
+    public void createAGroupSetTheAliasAddAParticipantAndLeave() throws Exception {
+        EngineStandIn.clearEvents();
+        // The group composer with two picked contacts and a first message: sending creates the group
+        HashSet<URI> picked = new HashSet<>(Arrays.asList(uri("+34600111222"), uri("+34600333444")));
+        MessageComposerActivity composer = Robolectric.buildActivity(MessageComposerActivity.class,
+                IntentUtils.openMessageComposerTextMessage(RuntimeEnvironment.getApplication(), "Welcome", picked, true))
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        composer.findViewById(R.id.ll_chat_send_button).performClick();
+        settle();
+        assertTrue(EngineStandIn.events().toString(), engineGot("group-create", "600333444"));
+        Intent open = shadowOf(composer).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
+
+        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        settle();
+        GroupChatFragment fragment = (GroupChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+        URI group = fragment.getGroupChatInfo().getUri();
+
+        // With no alias yet, the group asks for one: the name set there reaches the engine
+        Intent aliasIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GroupChatEditAliasActivity.class.getName(), aliasIntent.getComponent().getClassName());
+        GroupChatEditAliasActivity aliasScreen = Robolectric.buildActivity(GroupChatEditAliasActivity.class, aliasIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) aliasScreen.findViewById(R.id.et_alias)).setText("Ann");
+        aliasScreen.findViewById(R.id.iv_done).performClick();
+        settle();
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("presence-own-name:Ann"));
+        assertTrue(aliasScreen.isFinishing());
+
+        // Add participant (the menu offers it only while registered to the network, which the
+        // engine's stand-in never is; its action opens the picker): the picked contact is invited
+        activity.openAddParticipantsPicker();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(
+                "com.ixvoza.messaging.intent.extra.PHONE_NUMBERS", new HashSet<>(Collections.singleton("+34600555666"))));
+        settle();
+        assertTrue(EngineStandIn.events().toString(), engineGot("group-invite", "600555666"));
+
+        // Leave group, from the screen's menu
+        chooseFromMenu(activity, R.string.group_chat_leave_group);
+        for (long until = System.currentTimeMillis() + 5000;
+                !engineGot("group-leave", group.toString()) && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            settle();
+        }
+        assertTrue(EngineStandIn.events().toString(), engineGot("group-leave", group.toString()));
     }
 }

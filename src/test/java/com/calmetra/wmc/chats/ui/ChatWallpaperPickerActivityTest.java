@@ -1,0 +1,131 @@
+package com.calmetra.wmc.chats.ui;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ChatUtils;
+import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
+import com.calmetra.wmc.dialogs.DialogItem;
+import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.utils.IntentUtils;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.URI;
+import com.ixvoza.common_library.COMLibImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A chat's wallpaper: chosen from the chat's menu in the wallpaper picker and confirmed for this
+ * conversation, it is stored for the chat, and the chat shows it when opened again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatWallpaperPickerActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        for (long until = System.currentTimeMillis() + 20000;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+    }
+
+    /** Shows the queued dialog with this id and taps its row with the given text. */
+    private static void choose(FragmentActivity activity, String dialogId, int text) {
+        DialogManager.showDialog(activity.getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);
+        ListView rows = (ListView) dialog.getView().findViewById(R.id.lv_custom_dialog_options);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            texts.add(((DialogItem) rows.getAdapter().getItem(i)).getMainText());
+        }
+        int row = texts.indexOf(activity.getString(text));
+        assertTrue(texts.toString(), row >= 0);
+        rows.performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger's tap in the middle of the view (the picker's buttons answer touches). */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void wallpaperPickedForAChatIsStoredAndShown() throws Exception {
+        // No wallpaper yet, not even the one the first start sets for all chats
+        ChatBackgroundDatabaseAdapter.getInstance().deleteAll();
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600777888").build();
+        Intent chatIntent = IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer);
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, chatIntent).setup().get();
+        settle();
+        assertNull(((ImageView) chat.findViewById(R.id.iv_chat_background)).getDrawable());
+
+        // Menu > Set background > Wallpaper opens the picker
+        chat.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        choose(chat, "Sub menu on single chat", R.string.chat_more_option_set_background);
+        choose(chat, "Change chat background", R.string.dialog_chat_wallpaper);
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ChatWallpaperPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        // The picker shows the wallpapers; "use" answers with the one on screen
+        ChatWallpaperPickerActivity picker = Robolectric.buildActivity(ChatWallpaperPickerActivity.class, pick.intent).setup().get();
+        settle();
+        tap(picker.findViewById(R.id.b_use));
+        assertTrue(picker.isFinishing());
+        shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        settle();
+
+        // Confirmed for this conversation only, it is stored for the chat
+        DialogManager.showDialog(chat.getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Preview background change");
+        confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
+        settle();
+        assertTrue(ChatUtils.hasChatBackground(chat, peer.getUsername()));
+        assertEquals("Transform.jpg", ChatUtils.getChatBackgroundFilename(peer.getUsername()));
+
+        // The chat, opened again, shows it
+        chat.finish();
+        SingleChatActivity again = Robolectric.buildActivity(SingleChatActivity.class, chatIntent).setup().get();
+        settle();
+        assertNotNull(((ImageView) again.findViewById(R.id.iv_chat_background)).getDrawable());
+    }
+}
