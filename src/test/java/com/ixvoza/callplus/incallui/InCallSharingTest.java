@@ -7,6 +7,8 @@ import android.util.Pair;
 import com.android.incallui.Call;
 import com.android.incallui.InCallPresenter;
 import com.android.incallui.InCallServiceImpl;
+import com.ixvoza.callplus.R;
+import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +28,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * In-call sharing: the in-call screen runs on the plug-in's call list, and what the caller shared
- * before the call (subject, importance, location) lands on the matching call.
+ * In-call sharing: the in-call screen runs on the plug-in's call list, what the caller shared
+ * before the call (subject, importance, location) lands on the matching call, and a change made on
+ * the in-call screen (marking the call important) goes to the engine's enriched calling.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallSharingTest {
@@ -64,6 +67,27 @@ public class InCallSharingTest {
         assertSame(CallPlusCallList.getInstance(), InCallPresenter.getInstance().getCallList());
         assertEquals(InCallPresenter.InCallState.INCALL, InCallPresenter.getInstance().getInCallState());
         assertNotNull(activity.getComposerContentFragment());
+    }
+
+    @Test
+    public void markingTheCallImportantOnTheInCallScreenTellsTheEngine() throws InterruptedException {
+        Robolectric.buildService(InCallServiceImpl.class).create().get().onBind(new Intent(InCallService.SERVICE_INTERFACE));
+        CallPlusCall call = activeCall("+441234567890");
+        CallPlusCallList.getInstance().onUpdate(call);
+        CallPlusCallList.getInstance().updateCallComposerInfo("+441234567890", false, false, null, null, null, -1, null);
+        CallPlusInCallActivity activity = Robolectric.buildActivity(CallPlusInCallActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        EngineStandIn.clearEvents();
+
+        activity.getComposerContentFragment().getView().findViewById(R.id.c_incall_mark_important_outgoing).performClick();
+        // The change goes to the engine from a worker thread.
+        for (int i = 0; i < 100 && EngineStandIn.events().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+
+        assertEquals(1, EngineStandIn.events().size());
+        String sent = EngineStandIn.events().get(0);
+        assertTrue(sent, sent.matches("callcomposer-late:tel:\\+441234567890:\\d+:true"));
     }
 
     @Test

@@ -1,28 +1,54 @@
 package com.ixvoza.callplus.phone.activity;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.communication.RCSService;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.Session;
+import com.dortatra.wcl.api.SessionAPI;
+import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowCapabilityAPI;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The call composer before a call: it opens on the person to call (a number not in the contacts
- * is shown as it is).
+ * is shown as it is), and the subject and importance the user composes go to the engine's
+ * enriched calling as the call is placed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallComposerTest {
+
+    /** The account is registered with the operator's network (the engine's stand-in has none). */
+    @Implements(value = SessionAPI.class, isInAndroidSdk = false)
+    public static class RegisteredSession {
+        @Implementation
+        protected Session.SessionState getSessionState() {
+            return Session.SessionState.REG_STATE_REGISTERED;
+        }
+    }
 
     /** Binding RCSService hands back the running service's binder, as the system does. */
     private static void bindRcsServiceAsTheSystemDoes() {
@@ -31,17 +57,55 @@ public class CallComposerTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), RCSService.class), service.onBind(new Intent()));
     }
 
-    @Test
-    public void composerShowsTheNumberToCall() {
+    private static CallComposerActivity openComposer(String number) {
         bindRcsServiceAsTheSystemDoes();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallComposerActivity.class);
         intent.putExtra("contact_name", "Ann Lee");
-        intent.putExtra("contact_number", "+441234567890");
+        intent.putExtra("contact_number", number);
         intent.putExtra("origin_of_the_call", "TRIGGER_CALL_LOG");
         CallComposerActivity activity = Robolectric.buildActivity(CallComposerActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
 
-        assertEquals("+441234567890",
+    @Test
+    public void composerShowsTheNumberToCall() {
+        CallComposerActivity activity = openComposer("+447400123456");
+
+        assertEquals("+447400123456",
                 ((TextView) activity.findViewById(R.id.composer_actionbar_user_name)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = RegisteredSession.class)
+    public void composedSubjectAndImportanceGoToTheEngineAndTheCallIsPlaced() throws InterruptedException {
+        ShadowCapabilityAPI.peerFeatures("+447400123456", "ENRICHEDCALLINGCALLCOMPOSER");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        CallComposerActivity activity = openComposer("+447400123456");
+        // The peer's capabilities come back from the engine (on its thread, then a worker).
+        for (int i = 0; i < 200 && !activity.findViewById(R.id.composer_importance_switch).isEnabled(); i++) {
+            Thread.sleep(10);
+            shadowOf(COMLibApp.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        activity.findViewById(R.id.composer_topic).performClick();
+        ShadowActivity.IntentForResult topic = shadowOf(activity).getNextStartedActivityForResult();
+        CallComposerTopicActivity topicActivity = Robolectric.buildActivity(CallComposerTopicActivity.class, topic.intent).setup().get();
+        ((EditText) topicActivity.findViewById(R.id.composer_topic_edittext)).setText("Running late");
+        topicActivity.findViewById(R.id.composer_topic_add_subject).performClick();
+        shadowOf(activity).receiveResult(topic.intent, shadowOf(topicActivity).getResultCode(), shadowOf(topicActivity).getResultIntent());
+        activity.findViewById(R.id.composer_importance).performClick();
+        EngineStandIn.clearEvents();
+        activity.findViewById(R.id.call_btn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        List<String> sent = EngineStandIn.events();
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).matches("callcomposer-send:tel:\\+447400123456:\\d+:Running late:true:null:-1"));
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("+447400123456", call.getData().getSchemeSpecificPart());
+        assertTrue(activity.isFinishing());
     }
 }

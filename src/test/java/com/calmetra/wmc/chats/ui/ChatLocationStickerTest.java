@@ -1,0 +1,230 @@
+package com.calmetra.wmc.chats.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.components.Emoticon;
+import com.calmetra.wmc.components.IconTabIndicator;
+import com.calmetra.wmc.components.Sticker;
+import com.calmetra.wmc.components.StickerLibrary;
+import com.calmetra.wmc.dialogs.DialogItem;
+import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.emoticons.EmoticonsGridAdapter;
+import com.calmetra.wmc.emoticons.StickerManager;
+import com.calmetra.wmc.location.LocationActivity;
+import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.StorageUtils;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.FileTransferInfo;
+import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.HistoryEntryData;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.EngineStandIn;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.ixvoza.common_library.COMLibImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Locations and stickers in a one-to-one chat: the share action for a location opens the location
+ * screen and the place it hands back is sent to the engine once the user taps send; a sticker
+ * tapped in the emoticon panel's sticker page is sent to the engine at once, marked as a sticker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatLocationStickerTest.PlayServicesInstalled.class)
+public class ChatLocationStickerTest {
+
+    /**
+     * A phone with Google Play services (which the chat's location share requires): the host has
+     * none, and the library's check accepts only Google-signed services.
+     */
+    @Implements(value = GooglePlayServicesUtil.class, isInAndroidSdk = false)
+    public static class PlayServicesInstalled {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        for (long until = System.currentTimeMillis() + 20000;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static SingleChatActivity openChat(URI peer) throws Exception {
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
+        EngineTestSupport.drainEngineThread();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static SingleChatFragment fragment(SingleChatActivity activity) {
+        return (SingleChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+    }
+
+    private static List<String> events(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String event : EngineStandIn.events()) {
+            if (event.startsWith(prefix + ":")) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    /** Taps the row with the given text in the dialog shown under the given id. */
+    private static void choose(SingleChatActivity activity, String dialogId, int text) {
+        DialogManager.showDialog(activity.getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);
+        ListView rows = (ListView) dialog.getView().findViewById(R.id.lv_custom_dialog_options);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            texts.add(((DialogItem) rows.getAdapter().getItem(i)).getMainText());
+        }
+        int row = texts.indexOf(activity.getString(text));
+        assertTrue(texts.toString(), row >= 0);
+        rows.performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void placePickedOnTheMapIsSentToThePeer() throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600123123").build();
+        SingleChatActivity activity = openChat(peer);
+        EngineStandIn.clearEvents();
+
+        fragment(activity).startShare(BaseChatFragment.ShareAction.LOCATION);
+        ShadowLooper.idleMainLooper();
+        choose(activity, "Location share options", R.string.location_place_on_map);
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LocationActivity.class.getName(), started.intent.getComponent().getClassName());
+        // The place as the location screen hands it back.
+        Intent place = new Intent()
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 1)
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME", "Harbour")
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 38.7077)
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", -9.1365)
+                .putExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH", "CHAT");
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, place);
+        // The place's map and address are looked up on a worker thread, then shown in the input bar.
+        for (long until = System.currentTimeMillis() + 10000; fragment(activity).mCurrentInputComposerType
+                != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        activity.findViewById(R.id.ll_chat_send_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("[location-send:" + peer + ":Harbour:38.7077,-9.1365]", events("location-send").toString());
+    }
+
+    @Test
+    public void stickerTappedInThePanelIsSentToThePeer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File owl = keepDownloadedPack("animals", "owl");
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600321321").build();
+        SingleChatActivity activity = openChat(peer);
+        EngineStandIn.clearEvents();
+
+        // The user opens the emoticon panel, turns to its stickers and taps the pack's sticker.
+        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.iv_stickers_button).performClick();
+        // The page's stickers fade in a moment after it shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView stickers = null;
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            View grid = page.getView() == null ? null : page.getView().findViewById(R.id.stickers_grid);
+            if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && grid != null
+                    && grid.getVisibility() == View.VISIBLE && ((RecyclerView) grid).getAdapter() != null) {
+                stickers = (RecyclerView) grid;
+            }
+        }
+        stickers.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        stickers.layout(0, 0, 400, 400);
+        stickers.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Sent at once, marked as a sticker.
+        assertEquals("[file-send:" + peer + ":" + owl.getName() + ":image/png]", events("file-send").toString());
+        List<HistoryEntry> kept = EngineStandIn.history(peer);
+        FileTransferInfo sent = ((HistoryEntryData<FileTransferInfo>) kept.get(kept.size() - 1)).getData();
+        assertEquals("basic-sticker", sent.getFileType().getSubtype());
+    }
+
+    /**
+     * A sticker pack the user downloaded from the sticker store, as the sticker manager holds it
+     * once loaded from the phone's storage: its files, its tab, and the store's stored catalogue.
+     * Returns the sticker's file.
+     */
+    private static File keepDownloadedPack(String id, String sticker) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stickers/" + id);
+        dir.mkdirs();
+        for (String name : new String[]{sticker, "tab_on", "tab_off"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        StickerManager manager = StickerManager.getInstance();
+        File catalogue = StorageUtils.getStickerInternalFile(RuntimeEnvironment.getApplication(),
+                (String) ReflectionHelpers.getField(manager, "stickerCatalogueUrl"));
+        catalogue.getParentFile().mkdirs();
+        catalogue.createNewFile();
+        File file = new File(dir, sticker + ".png");
+        StickerLibrary pack = new StickerLibrary(id, 0, true, false);
+        pack.setStickers(new ArrayList<Emoticon>(Collections.singletonList(
+                new Sticker(sticker, file.getPath(), file.getPath(), ""))));
+        IconTabIndicator tab = new IconTabIndicator(RuntimeEnvironment.getApplication());
+        tab.setImageStateActive(dir + "/tab_on.png");
+        tab.setImageStateInactive(dir + "/tab_off.png");
+        tab.setLibraryId(id);
+        ((Set<StickerLibrary>) ReflectionHelpers.getField(manager, "stickerLibraries")).add(pack);
+        ((Set<IconTabIndicator>) ReflectionHelpers.getField(manager, "libraryTabs")).add(tab);
+        return file;
+    }
+}
