@@ -22,10 +22,8 @@ import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.emoticons.EmoticonsGridAdapter;
 import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.location.LocationActivity;
-import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.StorageUtils;
 import com.dortatra.wcl.COMLibApp;
-import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
@@ -38,7 +36,6 @@ import com.ixvoza.common_library.COMLibImpl;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -92,18 +89,6 @@ public class ChatLocationStickerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static SingleChatActivity openChat(URI peer) throws Exception {
-        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
-                IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
-        EngineTestSupport.drainEngineThread();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static SingleChatFragment fragment(SingleChatActivity activity) {
-        return (SingleChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
-    }
-
     private static List<String> events(String prefix) {
         List<String> found = new ArrayList<>();
         for (String event : EngineStandIn.events()) {
@@ -133,10 +118,10 @@ public class ChatLocationStickerTest {
     @Test
     public void placePickedOnTheMapIsSentToThePeer() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600123123").build();
-        SingleChatActivity activity = openChat(peer);
+        SingleChatActivity activity = ChatSharesTest.openChat(peer);
         EngineStandIn.clearEvents();
 
-        fragment(activity).startShare(BaseChatFragment.ShareAction.LOCATION);
+        ChatSharesTest.fragment(activity).startShare(BaseChatFragment.ShareAction.LOCATION);
         ShadowLooper.idleMainLooper();
         choose(activity, "Location share options", R.string.location_place_on_map);
 
@@ -151,7 +136,7 @@ public class ChatLocationStickerTest {
                 .putExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH", "CHAT");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, place);
         // The place's map and address are looked up on a worker thread, then shown in the input bar.
-        for (long until = System.currentTimeMillis() + 10000; fragment(activity).mCurrentInputComposerType
+        for (long until = System.currentTimeMillis() + 10000; ChatSharesTest.fragment(activity).mCurrentInputComposerType
                 != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
@@ -167,7 +152,7 @@ public class ChatLocationStickerTest {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File owl = keepDownloadedPack("animals", "owl");
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600321321").build();
-        SingleChatActivity activity = openChat(peer);
+        SingleChatActivity activity = ChatSharesTest.openChat(peer);
         EngineStandIn.clearEvents();
 
         // The user opens the emoticon panel, turns to its stickers and taps the pack's sticker.

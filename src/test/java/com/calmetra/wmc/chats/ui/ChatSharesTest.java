@@ -68,7 +68,7 @@ public class ChatSharesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static SingleChatActivity openChat(URI peer) throws Exception {
+    static SingleChatActivity openChat(URI peer) throws Exception {
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
         EngineTestSupport.drainEngineThread();
@@ -76,7 +76,7 @@ public class ChatSharesTest {
         return activity;
     }
 
-    private static SingleChatFragment fragment(SingleChatActivity activity) {
+    static SingleChatFragment fragment(SingleChatActivity activity) {
         return (SingleChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
     }
 
