@@ -3,6 +3,8 @@ package com.calmetra.wmc.location;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.calmetra.wmc.WmcApplication;
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.Location;
 import com.dortatra.wcl.ReportManagerAPI;
 
@@ -45,8 +47,10 @@ public class StaticMap
 			final String mapMarker = "markers=color:red|label:A|" + mapCenter;
 			final String mapSensor = "sensor=false";
 			final String key = "key=" + STATIC_MAPS_API_KEY;
-			// URL without the API key, safe to log
-			final String loggedUrl = "http://maps.googleapis.com/maps/api/staticmap?" + mapZoom + "&" + mapSize + "&" + mapMarker + "&" + mapSensor;
+			// URL without the API key, safe to log; the setting points it at another map service
+			// (a local one in tests and runs)
+			final String loggedUrl = PreferencesHelper.getString(WmcApplication.getContext(), "static_map_server_url",
+					"http://maps.googleapis.com/maps/api/staticmap") + "?" + mapZoom + "&" + mapSize + "&" + mapMarker + "&" + mapSensor;
 			final String url = loggedUrl + "&" + key;
 
 			final URL request = new URL(url);

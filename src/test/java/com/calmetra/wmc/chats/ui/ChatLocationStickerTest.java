@@ -22,6 +22,7 @@ import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.emoticons.EmoticonsGridAdapter;
 import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.location.LocationActivity;
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.StorageUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.FileTransferInfo;
@@ -118,6 +119,9 @@ public class ChatLocationStickerTest {
     @Test
     public void placePickedOnTheMapIsSentToThePeer() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600123123").build();
+        // The map picture and address services are pointed at this machine, which serves none here.
+        PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "static_map_server_url", "http://127.0.0.1:9/staticmap");
+        PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
         SingleChatActivity activity = ChatSharesTest.openChat(peer);
         EngineStandIn.clearEvents();
 
