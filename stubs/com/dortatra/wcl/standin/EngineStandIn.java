@@ -35,7 +35,7 @@ public final class EngineStandIn {
     private static final List<String> sEvents = new ArrayList<>();
 
     /** The engine's history store: every entry it keeps, oldest first. */
-    private static final List<HistoryEntry> sHistory = new ArrayList<>();
+    static final List<HistoryEntry> sHistory = new ArrayList<>();
 
     private EngineStandIn() {
     }

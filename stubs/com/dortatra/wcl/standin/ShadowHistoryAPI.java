@@ -2,7 +2,8 @@
  * Stand-in (engine): see EngineStandIn. The history answers from the entries the stand-in keeps
  * (EngineStandIn.keepHistory: messages sent and received), on the engine's thread as the engine
  * does: the chat list (the last entry of each conversation, newest first) and a conversation's
- * entries (oldest first, of the filter's entry types); empty lists when there are none.
+ * entries (oldest first, of the filter's entry types); empty lists when there are none. A search
+ * narrows the chat list; a deletion drops a conversation's entries.
  */
 package com.dortatra.wcl.standin;
 
@@ -41,6 +42,39 @@ public class ShadowHistoryAPI {
                     list.add(item);
                 }
                 callback.onChatListLoaded(list);
+            }
+        });
+    }
+
+    @Implementation
+    protected void searchChatListByURIs(final HistoryAPI.ChatListLoadedCallback callback, final HistoryFilter filter,
+                                        final List<URI> inList, final String existingSearch) {
+        // The chat list narrowed to the conversations with the given URIs (matched contacts,
+        // aliases, bots) or whose number holds the searched text.
+        loadChatList(new HistoryAPI.ChatListLoadedCallback() {
+            @Override
+            public void onChatListLoaded(List<HistoryChatListEntry> list) {
+                list.removeIf(entry -> !inList.contains(entry.getURI())
+                        && !entry.getURI().getUsername().contains(existingSearch));
+                callback.onChatListLoaded(list);
+            }
+        }, filter);
+    }
+
+    @Implementation
+    protected void deleteFiltered(final HistoryAPI.DeleteHistoryCallback callback, final URI uri, final HistoryFilter filter) {
+        EngineStandIn.event("history-delete", uri);
+        new Handler(COMLibApp.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // The conversation's entries of the filter's types leave the kept history.
+                final int types = filter != null ? filter.getTypes() : 0;
+                List<HistoryEntry> store = EngineStandIn.sHistory;
+                synchronized (store) {
+                    store.removeIf(entry -> entry.getURI().equals(uri)
+                            && (types == 0 || (entry.getHistoryId().getEntryType() & types) != 0));
+                }
+                callback.onDeleteHistory(true);
             }
         });
     }

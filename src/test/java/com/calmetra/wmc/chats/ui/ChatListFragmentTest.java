@@ -3,13 +3,17 @@ package com.calmetra.wmc.chats.ui;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.dialogs.DialogItem;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
@@ -31,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
+    private NavigationActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +64,38 @@ public class ChatListFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+    }
+
+    /** A message received from the given number, kept in the engine's history. */
+    private static URI receive(String number, String text) {
+        URI peer = COMLibApp.comLibInstance().uri().builder(number).build();
+        ChatMessage message = ShadowChatMessage.make(peer, text, new MediaType("text/plain"),
+                ChatMessage.Tech.TECH_IM, "", true, ChatMessage.State.STATE_RECEIVED);
+        HistoryEntry header = new HistoryEntryData<ChatMessage>(peer, new HistoryID(HistoryDefinitions.HISTORY_ENTRY_CHAT,
+                message.getId()), false, String.valueOf(message.getTimestamp().getTime()), message.getTimestamp());
+        EngineStandIn.keepHistory(new HistoryEntryData<ChatMessage>(header, message));
+        return peer;
+    }
+
+    /** Opens the chat list and waits until its rows are loaded; returns the fragment's view. */
+    private View openChatList() throws Exception {
+        activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        EngineTestSupport.drainEngineThread();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getView();
+    }
+
+    private static ChatListAdapter rows(View view) {
+        return (ChatListAdapter) ((RecyclerView) view.findViewById(R.id.lv_chats)).getAdapter();
+    }
+
+    /** Lets the engine's and the main thread's work run until the list holds the given number of rows. */
+    private static void settleTo(View view, int count) throws Exception {
+        for (long until = System.currentTimeMillis() + 5000;
+                rows(view).getItemCountNoLoadMore() != count && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -77,12 +117,7 @@ public class ChatListFragmentTest {
 
     @Test
     public void receivedMessageShowsItsConversation() throws Exception {
-        URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
-        ChatMessage message = ShadowChatMessage.make(peer, "See you at eight", new MediaType("text/plain"),
-                ChatMessage.Tech.TECH_IM, "", true, ChatMessage.State.STATE_RECEIVED);
-        HistoryEntry header = new HistoryEntryData<ChatMessage>(peer, new HistoryID(HistoryDefinitions.HISTORY_ENTRY_CHAT,
-                message.getId()), false, String.valueOf(message.getTimestamp().getTime()), message.getTimestamp());
-        EngineStandIn.keepHistory(new HistoryEntryData<ChatMessage>(header, message));
+        URI peer = receive("+34600111222", "See you at eight");
 
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         EngineTestSupport.drainEngineThread();
@@ -100,5 +135,68 @@ public class ChatListFragmentTest {
         list.layout(0, 0, 480, 800);
         TextView lastMessage = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_last_message);
         assertTrue(lastMessage.getText().toString(), lastMessage.getText().toString().contains("See you at eight"));
+    }
+
+    @Test
+    public void searchNarrowsTheListToTheMatchingConversation() throws Exception {
+        receive("+34600111222", "See you at eight");
+        URI other = receive("+34600333444", "Lunch tomorrow?");
+        View view = openChatList();
+        assertEquals(2, rows(view).getItemCountNoLoadMore());
+
+        // A tap on the search icon of the chat list's bar (its row takes the tap), then the user
+        // types part of a number
+        View bar = view.findViewById(R.id.ab_actionbar);
+        ArrayList<View> found = new ArrayList<>();
+        bar.findViewsWithText(found, "SEARCH", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ((View) found.get(0).getParent()).performClick();
+        ((EditText) bar.findViewById(R.id.et_actionbar_search_text)).setText("333444");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settleTo(view, 1);
+
+        assertEquals(1, rows(view).getItemCountNoLoadMore());
+        assertEquals(other, rows(view).getItem(0).getPeer());
+    }
+
+    @Test
+    public void deletingAConversationDeletesItsHistoryAndItsRow() throws Exception {
+        URI kept = receive("+34600111222", "See you at eight");
+        URI gone = receive("+34600333444", "Lunch tomorrow?");
+        View view = openChatList();
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(gone, rows(view).getItem(0).getPeer());
+        EngineStandIn.clearEvents();
+
+        // Long press on the newest row, "Delete" in its menu, then the confirmation's delete button
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performLongClick();
+        DialogFragment menu = shownDialog("Chat list entry options");
+        ListView options = (ListView) menu.getView().findViewById(R.id.lv_custom_dialog_options);
+        int row = -1;
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.chat_list_dialog_delete)
+                    .equals(((DialogItem) options.getAdapter().getItem(i)).getMainText())) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        options.performItemClick(null, row, row);
+        shownDialog("Delete group chat").getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
+        settleTo(view, 1);
+
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("history-delete:" + gone));
+        assertTrue(EngineStandIn.history(gone).isEmpty());
+        assertEquals(1, rows(view).getItemCountNoLoadMore());
+        assertEquals(kept, rows(view).getItem(0).getPeer());
+    }
+
+    /** The dialog with the given id, once the screen has shown it. */
+    private DialogFragment shownDialog(String dialogId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);
+        assertNotNull(dialogId, dialog);
+        return dialog;
     }
 }

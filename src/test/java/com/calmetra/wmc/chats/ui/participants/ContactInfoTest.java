@@ -1,0 +1,146 @@
+package com.calmetra.wmc.chats.ui.participants;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.utils.ContactUtils;
+import com.calmetra.wmc.utils.IntentUtils;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.URI;
+import com.ixvoza.common_library.COMLibImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Contact info: from a one-to-one chat with a contact, the title of the chat's action bar opens
+ * the contact's info screen, which shows the contact's name and number; its block button, once
+ * confirmed, blocks the peer in the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoTest {
+
+    private static final String NUMBER = "+34600222333";
+
+    /** The phone's address book, holding one contact, Ana, with the peer's number. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                cursor.addRow(new Object[]{5L, "lookup-5", "Ana", 0});
+            } else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                cursor.addRow(new Object[]{5L, NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        for (long until = System.currentTimeMillis() + 20000;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        // The address book changed: the app reads its contacts again
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        ContactManager.getInstanceInternal().initialLoadContacts();
+        for (long until = System.currentTimeMillis() + 5000;
+                ContactUtils.getCachedContact(NUMBER) == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A finger's tap in the middle of the view (the block button takes its clicks from touches). */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void contactInfoShowsTheNumberAndBlocksThePeer() throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder(NUMBER).build();
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
+        EngineTestSupport.drainEngineThread();
+        // The info screen is added to the chat a moment after it opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+
+        // A tap on the chat's title opens the contact's info
+        activity.findViewById(R.id.ab_actionbar).findViewById(R.id.ll_actionbar_container).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(activity.isSharedContentVisible());
+        ContactInfoFragment info = (ContactInfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_shared_content);
+        assertEquals("Ana", ((TextView) info.getView().findViewById(R.id.contact_title)).getText().toString());
+        assertEquals(peer.getUsername(), ((TextView) info.getView().findViewById(R.id.contact_name)).getText().toString());
+
+        // Block, confirmed: the engine keeps the peer as blocked
+        assertFalse(COMLibApp.comLibCoreInstance().apis().peer().isPeerBlocked(peer));
+        tap(info.getView().findViewById(R.id.button_more));
+        DialogManager.showDialog(activity.getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Confirm block contact");
+        confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
+        for (long until = System.currentTimeMillis() + 5000; !COMLibApp.comLibCoreInstance().apis().peer().isPeerBlocked(peer)
+                && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(COMLibApp.comLibCoreInstance().apis().peer().isPeerBlocked(peer));
+    }
+}
