@@ -1,13 +1,20 @@
 package com.dortatra.wcl;
 
 import android.os.Handler;
+import android.os.Looper;
 
+import com.ixvoza.common_library.COMLibImpl;
+
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Helpers of the engine's job tests: what the engine does itself, and waiting for its thread. */
+/**
+ * Helpers of the job tests: what the engine does itself, waiting for its thread, and waiting for the
+ * app's start to set it up.
+ */
 public final class EngineTestSupport {
     private EngineTestSupport() {
     }
@@ -26,6 +33,17 @@ public final class EngineTestSupport {
         new Handler(COMLibApp.getLooper()).post(latch::countDown);
         if (!latch.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("engine thread busy");
+        }
+    }
+
+    /** Waits until the app's set-up (engine and account), which finishes on its own thread after the start, is done. */
+    public static void awaitAppSetup() throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 20000;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!COMLibImpl.isCOMLibSetupCompleted()) {
+            throw new AssertionError("the app's set-up did not complete");
         }
     }
 }

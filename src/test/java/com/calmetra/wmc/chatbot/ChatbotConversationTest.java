@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
-import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +46,7 @@ public class ChatbotConversationTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app's set-up (engine and account) finishes on its own thread after the start.
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
     }
 
     private static View findText(View view, String text) {

@@ -1,11 +1,10 @@
 package com.calmetra.wmc.chatheads;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
-import com.ixvoza.common_library.COMLibImpl;
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +26,7 @@ public class ChatHeadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
     }
 
     @Test

@@ -13,10 +13,10 @@ import android.support.v4.app.RemoteInput;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.storage.StorageManager;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
-import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,12 +49,7 @@ public class WearServicesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app's set-up (engine and account) finishes on its own thread after the start.
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
     }
 
     private static MessageEvent message(final String path, final byte[] data) {

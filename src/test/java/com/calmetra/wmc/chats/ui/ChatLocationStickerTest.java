@@ -6,25 +6,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.components.Emoticon;
 import com.calmetra.wmc.components.IconTabIndicator;
 import com.calmetra.wmc.components.Sticker;
 import com.calmetra.wmc.components.StickerLibrary;
-import com.calmetra.wmc.dialogs.DialogItem;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.emoticons.EmoticonsGridAdapter;
 import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.location.LocationActivity;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.StorageUtils;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
@@ -32,7 +29,6 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +52,6 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,11 +77,7 @@ public class ChatLocationStickerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -100,22 +91,6 @@ public class ChatLocationStickerTest {
         return found;
     }
 
-    /** Taps the row with the given text in the dialog shown under the given id. */
-    private static void choose(SingleChatActivity activity, String dialogId, int text) {
-        DialogManager.showDialog(activity.getSupportFragmentManager());
-        ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);
-        ListView rows = (ListView) dialog.getView().findViewById(R.id.lv_custom_dialog_options);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            texts.add(((DialogItem) rows.getAdapter().getItem(i)).getMainText());
-        }
-        int row = texts.indexOf(activity.getString(text));
-        assertTrue(texts.toString(), row >= 0);
-        rows.performItemClick(null, row, row);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void placePickedOnTheMapIsSentToThePeer() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600123123").build();
@@ -127,7 +102,7 @@ public class ChatLocationStickerTest {
 
         ChatSharesTest.fragment(activity).startShare(BaseChatFragment.ShareAction.LOCATION);
         ShadowLooper.idleMainLooper();
-        choose(activity, "Location share options", R.string.location_place_on_map);
+        ChatWallpaperPickerActivityTest.choose(activity, "Location share options", R.string.location_place_on_map);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LocationActivity.class.getName(), started.intent.getComponent().getClassName());

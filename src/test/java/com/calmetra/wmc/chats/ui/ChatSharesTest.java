@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.balloon.MessageEntryFileTransfer;
@@ -24,7 +23,6 @@ import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowFileTransferInfo;
-import com.ixvoza.common_library.COMLibImpl;
 import com.ixvoza.common_library.contacts.entities.Contact;
 
 import org.junit.Before;
@@ -45,7 +43,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,12 +55,7 @@ public class ChatSharesTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's set-up (engine and account) finishes on its own thread after the start.
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
         // A phone with its storage mounted: the app keeps the files it makes to send there.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }

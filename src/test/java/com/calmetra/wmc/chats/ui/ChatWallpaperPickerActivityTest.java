@@ -1,7 +1,6 @@
 package com.calmetra.wmc.chats.ui;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,8 +17,8 @@ import com.calmetra.wmc.dialogs.DialogItem;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
-import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,15 +48,11 @@ public class ChatWallpaperPickerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
     }
 
     /** Shows the queued dialog with this id and taps its row with the given text. */
-    private static void choose(FragmentActivity activity, String dialogId, int text) {
+    static void choose(FragmentActivity activity, String dialogId, int text) {
         DialogManager.showDialog(activity.getSupportFragmentManager());
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);

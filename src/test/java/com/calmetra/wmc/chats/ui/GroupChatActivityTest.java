@@ -2,22 +2,16 @@ package com.calmetra.wmc.chats.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.dialogs.DialogItem;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.GroupChatUtils;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
-import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,11 +39,7 @@ public class GroupChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
     }
 
     private static URI uri(String address) {
@@ -77,18 +65,7 @@ public class GroupChatActivityTest {
     /** Opens the group screen's menu (the menu key) and taps the row with the given text. */
     private static void chooseFromMenu(GroupChatActivity activity, int text) {
         activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        DialogManager.showDialog(activity.getSupportFragmentManager());
-        ShadowLooper.idleMainLooper();
-        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Sub menu on group chat");
-        ListView rows = (ListView) menu.getView().findViewById(R.id.lv_custom_dialog_options);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            texts.add(((DialogItem) rows.getAdapter().getItem(i)).getMainText());
-        }
-        int row = texts.indexOf(activity.getString(text));
-        assertTrue(texts.toString(), row >= 0);
-        rows.performItemClick(null, row, row);
-        ShadowLooper.idleMainLooper();
+        ChatWallpaperPickerActivityTest.choose(activity, "Sub menu on group chat", text);
     }
 
     @Test

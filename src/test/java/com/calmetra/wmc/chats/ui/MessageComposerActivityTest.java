@@ -1,7 +1,6 @@
 package com.calmetra.wmc.chats.ui;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.utils.IntentUtils;
@@ -9,7 +8,6 @@ import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
-import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +30,7 @@ public class MessageComposerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
     }
 
     @Test

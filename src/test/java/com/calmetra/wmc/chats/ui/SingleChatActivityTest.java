@@ -1,7 +1,6 @@
 package com.calmetra.wmc.chats.ui;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.calmetra.wmc.R;
@@ -17,7 +16,6 @@ import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowChatMessage;
-import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat): it shows
@@ -41,12 +38,7 @@ public class SingleChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's set-up (engine and account) finishes on its own thread after the start.
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
     }
 
     @Test

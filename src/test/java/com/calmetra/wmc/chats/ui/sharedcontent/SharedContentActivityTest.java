@@ -2,7 +2,6 @@ package com.calmetra.wmc.chats.ui.sharedcontent;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
@@ -21,7 +20,6 @@ import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowChatMessage;
 import com.dortatra.wcl.standin.ShadowFileTransferInfo;
-import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,6 @@ import java.io.FileOutputStream;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,11 +44,7 @@ public class SharedContentActivityTest {
 
     @Test
     public void listsThePhotosOfTheConversation() throws Exception {
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(COMLibImpl.isCOMLibSetupCompleted());
+        EngineTestSupport.awaitAppSetup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600121212").build();
