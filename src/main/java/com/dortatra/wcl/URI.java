@@ -190,29 +190,7 @@ public final class URI implements Serializable
      */
     public URI(URI uri)
     {
-        mAlias = uri.mAlias;
-        mHost = uri.mHost;
-        mOriginalString = uri.mOriginalString;
-        mPassword = uri.mPassword;
-        mPort = uri.mPort;
-        mScheme = uri.mScheme;
-        mUsername = uri.mUsername;
-        mUsernameOriginal = uri.mUsernameOriginal;
-
-        mHeaders = new HashMap<String, String>(uri.mHeaders);
-        mParameters = new HashMap<String, String>(uri.mParameters);
-        mUsernameParams = new HashMap<String, String>(uri.mUsernameParams);
-        mExtraParameters = new HashMap<String, String>(uri.mExtraParameters);
-
-        mCachedIsValid = uri.mCachedIsValid;
-        mCachedHashCode = uri.mCachedHashCode;
-        mCachedUsernameClean = uri.mCachedUsernameClean;
-        mCachedFormatClean = uri.mCachedFormatClean;
-        mCachedFormatAbsolute = uri.mCachedFormatAbsolute;
-        mCachedFormatComplete = uri.mCachedFormatComplete;
-        mCachedFormatCompleteWithExtra = uri.mCachedFormatCompleteWithExtra;
-        mCachePhoneNumberIsValid = uri.mCachePhoneNumberIsValid;
-        mCachePhoneNumberIsInternational = uri.mCachePhoneNumberIsInternational;
+        set(uri);
     }
 
     /**
