@@ -61,22 +61,6 @@ public class CallList {
         mListeners.remove(listener);
     }
 
-    public void addCallUpdateListener(String callId, CallUpdateListener listener) {
-        List<CallUpdateListener> list = mCallUpdateListenerMap.get(callId);
-        if (list == null) {
-            list = new ArrayList<>();
-            mCallUpdateListenerMap.put(callId, list);
-        }
-        list.add(listener);
-    }
-
-    public void removeCallUpdateListener(String callId, CallUpdateListener listener) {
-        List<CallUpdateListener> list = mCallUpdateListenerMap.get(callId);
-        if (list != null) {
-            list.remove(listener);
-        }
-    }
-
     /** A new incoming call. */
     public void onIncoming(Call call) {
         updateCallInMap(call);
@@ -125,10 +109,6 @@ public class CallList {
         for (Listener listener : new ArrayList<>(mListeners)) {
             listener.onCallListChange(this);
         }
-    }
-
-    public Call getCallById(String callId) {
-        return mCallById.get(callId);
     }
 
     public Call getCallByTelecommCall(android.telecom.Call telecommCall) {
@@ -209,9 +189,5 @@ public class CallList {
             result = getDisconnectingCall();
         }
         return result;
-    }
-
-    public boolean hasLiveCall() {
-        return getFirstCall() != null;
     }
 }

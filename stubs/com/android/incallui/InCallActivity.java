@@ -99,10 +99,6 @@ public class InCallActivity extends Activity {
         mShowDialpad = showDialpad;
     }
 
-    public boolean isDialpadVisible() {
-        return mShowDialpad;
-    }
-
     public void showCallCardFragment(boolean show) {
         showFragment(TAG_CALLCARD_FRAGMENT, show, true);
     }

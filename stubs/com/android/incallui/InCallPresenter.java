@@ -25,10 +25,6 @@ public class InCallPresenter implements CallList.Listener {
         public boolean isIncoming() {
             return this == INCOMING;
         }
-
-        public boolean isConnectingOrConnected() {
-            return this == INCOMING || this == OUTGOING || this == INCALL;
-        }
     }
 
     public interface InCallStateListener {
@@ -190,10 +186,6 @@ public class InCallPresenter implements CallList.Listener {
 
     public void onUiShowing(boolean showing) {
         mIsShowingInCallUi = showing;
-    }
-
-    public boolean isShowingInCallUi() {
-        return mIsShowingInCallUi;
     }
 
     public MaterialPalette getThemeColors() {

@@ -24,8 +24,4 @@ public final class BrirotoFactory {
     public static GPlace createPlace(double latitude, double longitude, String name) {
         return new GPlace(latitude, longitude, name);
     }
-
-    public static GGroup createGroup(String name) {
-        return new GGroup(name);
-    }
 }

@@ -22,10 +22,6 @@ public class GConfig implements GCommon {
         this.debug = debug;
     }
 
-    public boolean isDebug() {
-        return debug;
-    }
-
     /** The longest share the service accepts, in milliseconds. */
     public long getMaximumTicketDuration() {
         return maximumTicketDuration;

@@ -35,10 +35,6 @@ public class GEventSink implements GCommon {
         return listeners.remove(listener);
     }
 
-    public boolean hasListener(GEventListener listener) {
-        return listeners.contains(listener);
-    }
-
     /** Posts one event to the listeners registered when it is delivered. */
     void post(final GBriroto briroto, final int type, final int flags, final Object object) {
         mainHandler().post(new Runnable() {

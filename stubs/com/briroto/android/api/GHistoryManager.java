@@ -36,16 +36,8 @@ public class GHistoryManager implements GCommon {
         cancellationTimerEnabled = enable;
     }
 
-    public boolean isCancellationTimerEnabled() {
-        return cancellationTimerEnabled;
-    }
-
     public void setCancellationTimeout(int millis) {
         cancellationTimeout = millis;
-    }
-
-    public int getCancellationTimeout() {
-        return cancellationTimeout;
     }
 
     /** Whether the history has been loaded from the service (always, as nothing is restored). */

@@ -58,10 +58,6 @@ public class GUserManager implements GCommon {
         trackingMode = mode;
     }
 
-    public int getUserTrackingMode() {
-        return trackingMode;
-    }
-
     void setSelf(GUser self) {
         this.self = self;
         users.insertElementAt(self, 0);

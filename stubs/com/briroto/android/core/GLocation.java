@@ -65,10 +65,6 @@ public class GLocation implements GLatLng {
         return hAccuracy;
     }
 
-    public boolean hasHAccuracy() {
-        return !Float.isNaN(hAccuracy);
-    }
-
     /** Great-circle distance in metres. */
     public static double distance(GLatLng a, GLatLng b) {
         double lat1 = Math.toRadians(a.getLatitude()), lat2 = Math.toRadians(b.getLatitude());

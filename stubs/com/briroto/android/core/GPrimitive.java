@@ -48,14 +48,6 @@ public class GPrimitive implements GCommon {
         return type == ARRAY;
     }
 
-    public boolean isObject() {
-        return type == OBJECT;
-    }
-
-    public boolean isString() {
-        return type == STRING;
-    }
-
     public boolean isNull() {
         return type == NULL;
     }

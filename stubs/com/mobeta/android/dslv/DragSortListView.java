@@ -76,13 +76,6 @@ public class DragSortListView extends ListView {
         removeListener = listener;
     }
 
-    /** A DragSortListener listens to drags, drops and removals at once. */
-    public void setDragSortListener(DragSortListener listener) {
-        setDropListener(listener);
-        setDragListener(listener);
-        setRemoveListener(listener);
-    }
-
     /** Removes a row: the RemoveListener does the removal. */
     public void removeItem(int which, float velocityX) {
         if (removeListener != null) {

@@ -37,7 +37,7 @@ import com.calmetra.wmc.notifications.Notification.NotificationType;
 import com.calmetra.wmc.notifications.StatusNotificationManager;
 import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.rate.RateManager;
-import com.calmetra.wmc.tasks.UpdateManager;
+import com.calmetra.wmc.updates.UpdateManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
@@ -277,7 +277,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         mContext = this;
 
         // Start the update manager
-        UpdateManager.getInstance().start();
+        UpdateManager.getInstance().start(this);
     }
 
     @Override

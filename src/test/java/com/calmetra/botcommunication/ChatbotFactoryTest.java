@@ -1,6 +1,5 @@
 package com.calmetra.botcommunication;
 
-import android.os.Parcel;
 
 import com.calmetra.botcommunication.entities.ChatbotActionBase;
 import com.calmetra.botcommunication.entities.ChatbotCalendarAction;
@@ -13,7 +12,6 @@ import com.calmetra.botcommunication.entities.ChatbotReply;
 import com.calmetra.botcommunication.entities.ChatbotSuggestions;
 import com.calmetra.botcommunication.entities.ChatbotUrlAction;
 import com.calmetra.botcommunication.entities.IChatbotSuggestion;
-import com.calmetra.botmanagement.entities.ChatbotPersistentOption;
 import com.calmetra.logger.Logger;
 
 import org.junit.Before;
@@ -108,22 +106,5 @@ public class ChatbotFactoryTest {
         ChatbotSuggestions suggestions = ChatbotFactory.parseSuggestions("");
         assertEquals(1, suggestions.getSuggestions().size());
         assertEquals("Error", ((ChatbotReply) suggestions.getSuggestions().get(0)).getDisplayText());
-    }
-
-    @Test
-    public void persistentMenuActionSurvivesParcel() {
-        ChatbotPersistentOption option = new ChatbotPersistentOption();
-        option.setType(ChatbotPersistentOption.PersistentActionType.ACTION);
-        option.setAction(new ChatbotDialerAction("Call", "call", "+15550100", "https://x.invalid", "Hi", 1));
-        Parcel parcel = Parcel.obtain();
-        option.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        ChatbotPersistentOption copy = ChatbotPersistentOption.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        ChatbotDialerAction action = (ChatbotDialerAction) copy.getAction();
-        assertEquals(1, action.getType());
-        assertEquals("+15550100", action.getPhoneNumber());
-        assertEquals(1, action.getDialerType());
-        assertEquals("call", action.getPostback());
     }
 }

@@ -1,13 +1,12 @@
 package com.zalvono.smilintegration;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.dortatra.wcl.ReadOnlyProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +24,7 @@ import static org.junit.Assert.assertEquals;
 public class SlideshowActivityTest {
 
     /** The phone's MMS store (content://mms) with one message, id 5: two pictures with text. */
-    public static class MmsStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class MmsStore extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor parts = new MatrixCursor(new String[] {"_id", "ct", "name", "cl", "text"});
@@ -42,26 +36,6 @@ public class SlideshowActivityTest {
                 parts.addRow(new Object[] {5, "text/plain", null, "text2.txt", "Sunset"});
             }
             return parts;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -17,10 +17,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((from, w, h) -> new CameraPosition(target, GoogleMap.clampZoom(zoom), from.tilt, from.bearing));
     }
 
-    public static CameraUpdate newCameraPosition(final CameraPosition position) {
-        return new CameraUpdate((from, w, h) -> position);
-    }
-
     public static CameraUpdate zoomIn() {
         return zoomBy(1f);
     }

@@ -197,14 +197,6 @@ public final class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    public Location getMyLocation() {
-        return myLocation;
-    }
-
     public void setLocationSource(LocationSource source) {
         boolean enabled = myLocationEnabled;
         setMyLocationEnabled(false);

@@ -10,8 +10,4 @@ public class GeoPolyline {
     public GeoPolyline(List<GeoCoordinate> points) {
         this.points = new ArrayList<>(points);
     }
-
-    public List<GeoCoordinate> getAllPoints() {
-        return new ArrayList<>(points);
-    }
 }

@@ -87,15 +87,6 @@ public class Map {
         return center;
     }
 
-    public void setZoomLevel(double level) {
-        zoomLevel = level;
-        transformed();
-    }
-
-    public double getZoomLevel() {
-        return zoomLevel;
-    }
-
     public void zoomTo(GeoBoundingBox box, ViewRect rect, Animation animation, float orientation) {
         center = box.getCenter();
         double lngSpan = Math.abs(box.getBottomRight().getLongitude() - box.getTopLeft().getLongitude());

@@ -55,8 +55,4 @@ public class MapGesture {
     public void addOnGestureListener(OnGestureListener listener) {
         listeners.add(listener);
     }
-
-    public void removeOnGestureListener(OnGestureListener listener) {
-        listeners.remove(listener);
-    }
 }

@@ -18,10 +18,6 @@ public class MapMarker extends MapObject {
         return this;
     }
 
-    public GeoCoordinate getCoordinate() {
-        return coordinate;
-    }
-
     public MapMarker setIcon(Image icon) {
         this.icon = icon;
         return this;

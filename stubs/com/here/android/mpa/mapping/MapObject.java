@@ -12,10 +12,6 @@ public class MapObject extends ViewObject {
         return this;
     }
 
-    public int getZIndex() {
-        return zIndex;
-    }
-
     public MapObject setVisible(boolean visible) {
         this.visible = visible;
         return this;

@@ -4,8 +4,8 @@ import com.dortatra.wcl.BlackListDefinitions;
 import com.dortatra.wcl.BlacklistAPI;
 import com.dortatra.wcl.ReportManagerAPI;
 import com.dortatra.wcl.URI;
-import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
+import com.calmetra.wmc.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.PhoneNumber;
 
 import java.util.HashSet;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.calmetra.wmc.blacklist;
 
 import com.dortatra.wcl.BlacklistAPI;
 import com.dortatra.wcl.URI;
-import com.ixvoza.common_library.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.Contact;
 
 import java.util.List;
 import java.util.Set;

@@ -45,16 +45,16 @@ import com.calmetra.wmc.chats.FileTransferUtils;
 import com.calmetra.wmc.chats.controllers.PluginController;
 import com.calmetra.wmc.components.RoundedImageView;
 import com.calmetra.wmc.contacts.ContactManager;
-import com.ixvoza.common_library.contacts.cb.IContactLoadedCallback;
-import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.ContactPhotoBitmap;
+import com.calmetra.wmc.contacts.cb.IContactLoadedCallback;
+import com.calmetra.wmc.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.ContactPhotoBitmap;
 import com.calmetra.wmc.database.dao.GroupChatMuteNotificationDatabaseAdapter;
 import com.calmetra.wmc.database.entities.GroupChatMuteNotification;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.notifications.INotificationEvents;
 import com.calmetra.wmc.notifications.Notification;
 import com.calmetra.wmc.notifications.StatusNotificationManager;
-import com.calmetra.wmc.plugin.PluginApi;
+import com.calmetra.wmc.plugin.PluginAPI;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.storage.cache.ImageResizer;
 import com.calmetra.wmc.utils.ContactUtils;
@@ -395,7 +395,7 @@ public class FileTransferManagerImpl implements IFileTransferManager {
                                         base64Code,
                                         base64Code,
                                         fileTransferInfo.getFileType().toString(),
-                                        PluginApi.getExtensionReceiver());
+                                        PluginAPI.getExtensionReceiver());
 
                             } else {
                                 Uri uri =
@@ -412,7 +412,7 @@ public class FileTransferManagerImpl implements IFileTransferManager {
                                         FileStore.fullpath(fileTransferInfo.getFilePath()),
                                         uri,
                                         ExtensionManagerProvider.class,
-                                        PluginApi.getExtensionReceiver());
+                                        PluginAPI.getExtensionReceiver());
                             }
                         }
                     }
@@ -629,7 +629,7 @@ public class FileTransferManagerImpl implements IFileTransferManager {
         // name.
         if (PluginController.isPluginFileTransfer(context, ftInfo)) {
             String mimeType = ftInfo.getFileType().toString();
-            ExtensionInfo ftInfoPlugin = PluginApi.getExtensionInfo(mimeType);
+            ExtensionInfo ftInfoPlugin = PluginAPI.getExtensionInfo(mimeType);
             fileName = ftInfoPlugin.label;
         }
         if (TextUtils.isEmpty(fileName))
@@ -859,7 +859,7 @@ public class FileTransferManagerImpl implements IFileTransferManager {
                     .getContactPhoto(contact.getId(), true, new IContactLoadedCallback() {
 
                         @Override
-                        public void onPhotoLoaded(long contactId, ContactPhotoBitmap avatar) {
+                        public void onPhotoLoaded(long contactId) {
                             // The callback posts only while no large icon is set. This keeps a
                             // late photo load from overwriting an avatar the synchronous path
                             // below already applied.
@@ -930,7 +930,7 @@ public class FileTransferManagerImpl implements IFileTransferManager {
                     .getContactPhoto(participantsId.get(index), true, new IContactLoadedCallback() {
 
                         @Override
-                        public void onPhotoLoaded(long contactId, ContactPhotoBitmap avatar) {
+                        public void onPhotoLoaded(long contactId) {
                             getGroupChatPictureAndCreateNotification(context, notification, participantsId,
                                     participantsURIs, incomingRequest);
                         }
@@ -1043,7 +1043,7 @@ public class FileTransferManagerImpl implements IFileTransferManager {
                 final ContactPhotoBitmap photoBitmap = ContactManager.getInstanceInternal()
                         .getContactPhoto(contact.getId(), true, new IContactLoadedCallback() {
                             @Override
-                            public void onPhotoLoaded(long contactId, ContactPhotoBitmap avatar) {
+                            public void onPhotoLoaded(long contactId) {
                                 if (notification.getLargeIcon() == null) {
                                     //Set notification avatar
                                     ContactPhotoBitmap contactAvatar = ContactManager.getInstanceInternal()

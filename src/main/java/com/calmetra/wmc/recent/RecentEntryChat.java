@@ -20,7 +20,7 @@ import com.calmetra.wmc.BaseFragment;
 import com.calmetra.wmc.chats.FileTransferUtils;
 import com.calmetra.wmc.chats.controllers.PluginController;
 import com.calmetra.wmc.emoticons.EmoticonManager;
-import com.calmetra.wmc.plugin.PluginApi;
+import com.calmetra.wmc.plugin.PluginAPI;
 import com.calmetra.wmc.utils.MimeTypeUtils;
 import com.calmetra.wmc.utils.Utils;
 
@@ -197,7 +197,7 @@ public class RecentEntryChat extends RecentEntry {
 		if (mIsPlugin) {
 			// With no extension info, the fallback text depends on the unread count: there is an
 			// unread wording when the count is above zero.
-			ExtensionInfo extensionInfo = PluginApi.getExtensionInfo(mPluginMimeType);
+			ExtensionInfo extensionInfo = PluginAPI.getExtensionInfo(mPluginMimeType);
 			if (extensionInfo == null) {
 				if (mUnreadMessagesCount > 0) {
 					mOriginalLastMessage = new SpannableString(mActivity.getString(R.string.notification_unread_new_plugin));

@@ -39,9 +39,9 @@ import com.calmetra.wmc.chats.FileTransferUtils;
 import com.calmetra.wmc.components.MultipleBitmapImageView;
 import com.calmetra.wmc.components.RoundedImageView;
 import com.calmetra.wmc.contacts.ContactManager;
-import com.ixvoza.common_library.contacts.cb.IContactLoadedCallback;
-import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.ContactPhotoBitmap;
+import com.calmetra.wmc.contacts.cb.IContactLoadedCallback;
+import com.calmetra.wmc.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.ContactPhotoBitmap;
 import com.calmetra.wmc.database.dao.GroupChatMuteNotificationDatabaseAdapter;
 import com.calmetra.wmc.database.entities.GroupChatMuteNotification;
 import com.calmetra.wmc.emoticons.EmoticonManager;
@@ -751,7 +751,7 @@ public class RecentEntryGroupChat
                 }
 
                 @Override
-                public void onPhotoLoaded(final long contactId, ContactPhotoBitmap avatar) {
+                public void onPhotoLoaded(final long contactId) {
                     // When a photo arrives late, the whole composite is rebuilt. Each loaded photo
                     // triggers a full re-render and re-cache of the group avatar.
                     loadParticipantImages(parentActivity, imageView);

@@ -101,7 +101,7 @@ public class UpdateManager {
      * scheduled.
      */
     private boolean isUpdateEnabled() {
-        // The setting points the check at another update server (a local one in tests and runs).
+        // A setting may point the check at another update server.
         String hostname = PreferencesHelper.getString(WmcApplication.getContext(), "update_server_url",
                 "https://updates.example/DirectAppUpdate");
         client.setUrl(hostname);

@@ -1240,12 +1240,6 @@ public class AppUtils {
         }
     }
 
-    public static String getISO8601StringForDate(Date date, String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
-    }
-
     /**
      * Sorts the shared items, newest first.
      */

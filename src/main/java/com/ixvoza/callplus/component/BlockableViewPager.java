@@ -24,10 +24,6 @@ public class BlockableViewPager extends ViewPager {
         mPagingEnabled = enabled;
     }
 
-    public boolean isPagingEnabled() {
-        return mPagingEnabled;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         return mPagingEnabled && super.onInterceptTouchEvent(event);

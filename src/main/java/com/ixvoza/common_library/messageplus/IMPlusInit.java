@@ -49,10 +49,6 @@ public interface IMPlusInit {
             return configFilePath;
         }
 
-        public boolean isAllowEarlyInit() {
-            return allowEarlyInit;
-        }
-
         public void setAllowEarlyInit(boolean allowEarlyInit) {
             this.allowEarlyInit = allowEarlyInit;
         }

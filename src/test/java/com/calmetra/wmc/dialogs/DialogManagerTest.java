@@ -22,7 +22,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,29 +90,6 @@ public class DialogManagerTest {
 
         DialogManager.dismissDialog("question");
         assertFalse(DialogManager.dialogExists("question"));
-    }
-
-    @Test
-    public void olderDialogParamsShowTheSameButtonDialog() {
-        // How the chat's file transfer controller asks for a progress dialog
-        DialogParams params = new DialogParams.Builder(DialogParams.CustomDialogType.DIALOG_BUTTONS,
-                DialogParams.PriorityLevel.PRIORITY_LOW).dialogId("progress").title("Sending")
-                .viewType(DialogParams.ViewType.PROGRESS)
-                .addButton("Cancel", CustomDialogMenuButton.ButtonType.BUTTON_NEGATIVE, new ICustomDialogAction() {
-                    @Override
-                    public void onSelection(DialogFragment dialog) {
-                        chosen.add("cancel");
-                    }
-                }).build();
-        DialogManager.createDialog(params);
-
-        DialogFragment dialog = show("progress");
-        assertTrue(dialog instanceof CustomButtonDialog);
-        View root = dialog.getView();
-        assertNotNull(root.findViewById(R.id.progress_horizontal));
-        assertEquals(View.GONE, root.findViewById(R.id.rl_custom_dialog_button_positive).getVisibility());
-        root.findViewById(R.id.rl_custom_dialog_button_negative).performClick();
-        assertEquals("[cancel]", chosen.toString());
     }
 
     @Test

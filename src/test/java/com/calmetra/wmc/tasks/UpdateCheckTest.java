@@ -49,27 +49,15 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void olderVersionGetsTheUpdate() {
+    public void olderVersionsGetTheUpdateMandatoryBelowTheSupportedOneAndTheLatestNone() {
         UpdateResponse response = check("8.4.1");
         assertTrue(response.isSuccess());
         assertTrue(response.isUpdateFound());
         assertEquals("9.0.0", response.getVersion());
         assertFalse(response.isMandatory());
         assertTrue(response.getUrl().endsWith("messaging-9.0.0.apk"));
-    }
-
-    @Test
-    public void unsupportedVersionGetsAMandatoryUpdate() {
-        UpdateResponse response = check("1.9.9");
-        assertTrue(response.isUpdateFound());
-        assertTrue(response.isMandatory());
-    }
-
-    @Test
-    public void latestVersionFindsNoUpdate() {
-        UpdateResponse response = check("9.0.0");
-        assertTrue(response.isSuccess());
-        assertFalse(response.isUpdateFound());
+        assertTrue(check("1.9.9").isMandatory());
+        assertFalse(check("9.0.0").isUpdateFound());
     }
 
     @Test

@@ -35,20 +35,16 @@ public class WebPhaseOutTest {
     }
 
     @Test
-    public void startedPhaseOutIsActive() throws Exception {
-        parse("2001-01-01T00:00:00Z");
+    public void phaseOutIsActiveOnceItsStartDateHasPassed() throws Exception {
+        parse("2999-01-01T00:00:00Z");
         WebPhaseOutManager manager = WebPhaseOutManager.getInstance();
+        assertFalse(manager.isActive());
 
+        parse("2001-01-01T00:00:00Z");
         assertTrue(manager.isActive());
         assertEquals("3", manager.getXMLVersion());
         assertEquals("Web access is ending", manager.getMessageTitle());
         assertEquals("Use the app on your phone.", manager.getMessageBody());
         assertEquals("Ending soon", manager.getInfoBarText());
-    }
-
-    @Test
-    public void futurePhaseOutIsNotActiveYet() throws Exception {
-        parse("2999-01-01T00:00:00Z");
-        assertFalse(WebPhaseOutManager.getInstance().isActive());
     }
 }

@@ -29,10 +29,6 @@ public final class Polyline {
         owner.remove(this);
     }
 
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
     }
@@ -59,10 +55,6 @@ public final class Polyline {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public void setGeodesic(boolean geodesic) {
-        this.geodesic = geodesic;
     }
 
     public void setZIndex(float zIndex) {

@@ -38,14 +38,4 @@ public final class PolylineOptions {
         this.visible = visible;
         return this;
     }
-
-    public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
-        return this;
-    }
-
-    public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
 }

@@ -18,8 +18,4 @@ public class AcknowledgeInd extends GenericPdu {
     public byte[] getTransactionId() {
         return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
     }
-
-    public void setReportAllowed(int value) {
-        mPduHeaders.setOctet(value, PduHeaders.REPORT_ALLOWED);
-    }
 }

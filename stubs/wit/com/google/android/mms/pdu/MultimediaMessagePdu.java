@@ -31,26 +31,6 @@ public class MultimediaMessagePdu extends GenericPdu {
         mPduHeaders.setEncodedStringValue(value, PduHeaders.SUBJECT);
     }
 
-    public EncodedStringValue[] getTo() {
-        return mPduHeaders.getEncodedStringValues(PduHeaders.TO);
-    }
-
-    public void setTo(EncodedStringValue[] value) {
-        mPduHeaders.setEncodedStringValues(value, PduHeaders.TO);
-    }
-
-    public void addTo(EncodedStringValue value) {
-        mPduHeaders.appendEncodedStringValue(value, PduHeaders.TO);
-    }
-
-    public long getDate() {
-        return mPduHeaders.getLongInteger(PduHeaders.DATE);
-    }
-
-    public void setDate(long value) {
-        mPduHeaders.setLongInteger(value, PduHeaders.DATE);
-    }
-
     public int getPriority() {
         return mPduHeaders.getOctet(PduHeaders.PRIORITY);
     }

@@ -23,8 +23,4 @@ public class NotifyRespInd extends GenericPdu {
     public int getStatus() {
         return mPduHeaders.getOctet(PduHeaders.STATUS);
     }
-
-    public void setReportAllowed(int value) {
-        mPduHeaders.setOctet(value, PduHeaders.REPORT_ALLOWED);
-    }
 }

@@ -256,7 +256,7 @@ public class PduPersister {
         ContentValues values = new ContentValues(1);
         values.put(Telephony.MmsSms.PendingMessages.DUE_TIME, System.currentTimeMillis() + delay);
         mSqlite.update(mContext, mResolver, Telephony.MmsSms.PendingMessages.CONTENT_URI, values,
-                Telephony.MmsSms.PendingMessages._ID + " = " + pendingId, null);
+                Telephony.MmsSms.PendingMessages._ID + " = ?", new String[] {String.valueOf(pendingId)});
     }
 
     private static int boxOf(Uri uri) {

@@ -22,14 +22,6 @@ public class RetrieveConf extends MultimediaMessagePdu {
         mPduHeaders.setTextString(value, PduHeaders.CONTENT_TYPE);
     }
 
-    public byte[] getMessageId() {
-        return mPduHeaders.getTextString(PduHeaders.MESSAGE_ID);
-    }
-
-    public void setMessageId(byte[] value) {
-        mPduHeaders.setTextString(value, PduHeaders.MESSAGE_ID);
-    }
-
     public byte[] getTransactionId() {
         return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
     }
@@ -44,17 +36,5 @@ public class RetrieveConf extends MultimediaMessagePdu {
 
     public byte[] getMessageClass() {
         return mPduHeaders.getTextString(PduHeaders.MESSAGE_CLASS);
-    }
-
-    public int getDeliveryReport() {
-        return mPduHeaders.getOctet(PduHeaders.DELIVERY_REPORT);
-    }
-
-    public int getReadReport() {
-        return mPduHeaders.getOctet(PduHeaders.READ_REPORT);
-    }
-
-    public EncodedStringValue[] getCc() {
-        return mPduHeaders.getEncodedStringValues(PduHeaders.CC);
     }
 }

@@ -13,14 +13,6 @@ public class SendConf extends GenericPdu {
         super(headers);
     }
 
-    public byte[] getMessageId() {
-        return mPduHeaders.getTextString(PduHeaders.MESSAGE_ID);
-    }
-
-    public void setMessageId(byte[] value) {
-        mPduHeaders.setTextString(value, PduHeaders.MESSAGE_ID);
-    }
-
     public int getResponseStatus() {
         return mPduHeaders.getOctet(PduHeaders.RESPONSE_STATUS);
     }

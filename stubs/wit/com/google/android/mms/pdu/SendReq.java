@@ -43,16 +43,8 @@ public class SendReq extends MultimediaMessagePdu {
         mPduHeaders.setTextString(value, PduHeaders.MESSAGE_CLASS);
     }
 
-    public int getDeliveryReport() {
-        return mPduHeaders.getOctet(PduHeaders.DELIVERY_REPORT);
-    }
-
     public void setDeliveryReport(int value) throws InvalidHeaderValueException {
         mPduHeaders.setOctet(checkYesNo(value), PduHeaders.DELIVERY_REPORT);
-    }
-
-    public int getReadReport() {
-        return mPduHeaders.getOctet(PduHeaders.READ_REPORT);
     }
 
     public void setReadReport(int value) throws InvalidHeaderValueException {
@@ -72,13 +64,5 @@ public class SendReq extends MultimediaMessagePdu {
 
     public void setMessageSize(long value) {
         mPduHeaders.setLongInteger(value, PduHeaders.MESSAGE_SIZE);
-    }
-
-    public EncodedStringValue[] getCc() {
-        return mPduHeaders.getEncodedStringValues(PduHeaders.CC);
-    }
-
-    public EncodedStringValue[] getBcc() {
-        return mPduHeaders.getEncodedStringValues(PduHeaders.BCC);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import com.dortatra.wcl.Entry;
 import com.dortatra.wcl.URI;
 import com.calmetra.wmc.chats.ChatManager;
-import com.ixvoza.common_library.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.recent.RecentEntry;
 import com.calmetra.wmc.recent.RecentEntryBuilder;
 

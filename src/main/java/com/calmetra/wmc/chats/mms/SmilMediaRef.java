@@ -16,10 +16,6 @@ public class SmilMediaRef implements Comparable<SmilMediaRef> {
         this.priority = priority;
     }
 
-    public String getRegionId() {
-        return regionId;
-    }
-
     public String getSrc() {
         return src;
     }

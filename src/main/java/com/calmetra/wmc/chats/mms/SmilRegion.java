@@ -40,8 +40,4 @@ public class SmilRegion {
     public int getWidth() {
         return width;
     }
-
-    public String getFit() {
-        return fit;
-    }
 }

@@ -419,7 +419,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		// Check if the contact is blocked
 		if (mIsContactBlocked) {
 			// A blocked contact is unblocked first and the same send is retried from the callback;
-			// blocked is cleared before that callback runs, so the retry goes past this branch.
+			// mIsContactBlocked is cleared before that callback runs, so the retry goes past this branch.
 			unblockContactOnSendMessage(new Runnable() {
 				@Override
 				public void run() {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.dortatra.wcl.URI;
 import com.calmetra.wmc.contacts.ContactValues;
-import com.ixvoza.common_library.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.Contact;
 import com.calmetra.wmc.contacts.entities.ContactListItem;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.utils.ContactUtils;

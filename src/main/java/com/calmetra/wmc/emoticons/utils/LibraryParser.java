@@ -177,7 +177,7 @@ public class LibraryParser extends LibrariesParser {
         // A list is null when its element is absent, and empty when the element is present but has
         // no mcc children.
         StickerLibrary library = new StickerLibrary(title, description, link, thumbActive, thumbNormal,
-                thumbStore, version, stickers, availabilityAllowed, availabilityBlocked, preload, featured, null);
+                thumbStore, version, stickers, availabilityAllowed, availabilityBlocked, preload, featured);
         // readText gives "" for an empty expiry element, so only non-empty text sets the expiry
         // date.
         if(!TextUtils.isEmpty(expires))

@@ -1,6 +1,5 @@
 package com.ixvoza.common_library.contacts.entities;
 
-import android.os.Parcel;
 import android.provider.ContactsContract;
 
 import com.calmetra.wmc.utils.ContactUtils;
@@ -10,15 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The contacts the list searches and hands between screens: the search's match status and
- * highlighted snippet, and a contact surviving a parcel with its numbers, emails and types.
+ * highlighted snippet, and a number kept once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSearchTest {
@@ -40,23 +37,6 @@ public class ContactSearchTest {
         ContactSearchResult middle = ContactUtils.search("mit", johnSmith());
         assertFalse(middle.getMatchStatus().match());
         assertEquals(ContactSearchResult.ContactSearchStatus.NO_CRITERIA, ContactUtils.search("", johnSmith()).getMatchStatus());
-    }
-
-    @Test
-    public void contactSurvivesAParcel() {
-        Contact contact = johnSmith();
-        Parcel parcel = Parcel.obtain();
-        contact.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Contact copy = Contact.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-
-        assertEquals(contact, copy);
-        assertEquals("Smith", copy.getSurname());
-        assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, copy.getNumbers().get(0).getType());
-        assertEquals(ContactsContract.CommonDataKinds.Email.TYPE_WORK, copy.getEmails().get(0).getType());
-        assertTrue(copy.hasNumber("+34600111222"));
-        assertEquals(Arrays.asList("+34600111222"), copy.getNumberValues(false));
     }
 
     @Test

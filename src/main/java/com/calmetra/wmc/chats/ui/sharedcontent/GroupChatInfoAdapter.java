@@ -23,8 +23,8 @@ import com.calmetra.wmc.chats.ui.sharedcontent.object.ParticipantItem;
 import com.calmetra.wmc.chats.ui.sharedcontent.object.ParticipantsItem;
 import com.calmetra.wmc.components.EllipsizingTextView;
 import com.calmetra.wmc.components.RoundedImageView;
-import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
+import com.calmetra.wmc.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 

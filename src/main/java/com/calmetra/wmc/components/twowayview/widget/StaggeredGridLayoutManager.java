@@ -48,10 +48,6 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
         return mOrientation;
     }
 
-    public int getLaneCount() {
-        return mLaneCount;
-    }
-
     private boolean isVertical() {
         return mOrientation == VERTICAL;
     }

@@ -83,12 +83,27 @@ public class WclMmsProvider extends ContentProvider {
     private static final class Target {
         final String table;
         final String where;
+        final String value;
         final int box;
 
-        Target(String table, String where, int box) {
+        Target(String table, String column, String value, int box) {
             this.table = table;
-            this.where = where;
+            this.where = column == null ? null : column + " = ?";
+            this.value = value;
             this.box = box;
+        }
+
+        /** The condition's value, then the caller's. */
+        String[] args(String[] selectionArgs) {
+            if (value == null) {
+                return selectionArgs;
+            }
+            String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+            args[0] = value;
+            if (selectionArgs != null) {
+                System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+            }
+            return args;
         }
     }
 
@@ -97,31 +112,31 @@ public class WclMmsProvider extends ContentProvider {
         String id = uri.getLastPathSegment();
         switch (match) {
             case MMS_ALL:
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_PDU, null, BOX_ALL);
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_PDU, null, null, BOX_ALL);
             case MMS_ALL_ID:
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_PDU, "_id = " + id, BOX_ALL);
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_PDU, "_id", id, BOX_ALL);
             case MMS_INBOX:
             case MMS_SENT:
             case MMS_DRAFTS:
             case MMS_OUTBOX: {
                 int box = boxOf(match);
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_PDU, "msg_box = " + box, box);
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_PDU, "msg_box", String.valueOf(box), box);
             }
             case MMS_INBOX_ID:
             case MMS_SENT_ID:
             case MMS_DRAFTS_ID:
             case MMS_OUTBOX_ID:
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_PDU, "_id = " + id, boxOf(match - 1));
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_PDU, "_id", id, boxOf(match - 1));
             case MMS_MSG_ADDR:
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_ADDR, "msg_id = " + uri.getPathSegments().get(0), BOX_ALL);
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_ADDR, "msg_id", uri.getPathSegments().get(0), BOX_ALL);
             case MMS_MSG_PART:
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_PART, "mid = " + uri.getPathSegments().get(0), BOX_ALL);
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_PART, "mid", uri.getPathSegments().get(0), BOX_ALL);
             case MMS_PART:
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_PART, null, BOX_ALL);
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_PART, null, null, BOX_ALL);
             case MMS_PART_ID:
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_PART, "_id = " + id, BOX_ALL);
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_PART, "_id", id, BOX_ALL);
             case MMS_RATE:
-                return new Target(WclMmsSmsDatabaseHelper.TABLE_RATE, null, BOX_ALL);
+                return new Target(WclMmsSmsDatabaseHelper.TABLE_RATE, null, null, BOX_ALL);
             default:
                 return null;
         }
@@ -158,7 +173,7 @@ public class WclMmsProvider extends ContentProvider {
         }
         try {
             Cursor c = mOpenHelper.getReadableDatabase().query(target.table, projection,
-                    and(target.where, selection), selectionArgs, null, null, sortOrder);
+                    and(target.where, selection), target.args(selectionArgs), null, null, sortOrder);
             c.setNotificationUri(getContext().getContentResolver(), uri);
             return c;
         } catch (SQLiteException e) {
@@ -207,7 +222,7 @@ public class WclMmsProvider extends ContentProvider {
                 if (rowId >= 0 && !values.containsKey("text")) {
                     ContentValues data = new ContentValues(1);
                     data.put("_data", partFile(rowId).getAbsolutePath());
-                    db.update(target.table, data, "_id = " + rowId, null);
+                    db.update(target.table, data, "_id = ?", new String[] {String.valueOf(rowId)});
                 }
                 result = rowId < 0 ? null : partUri(rowId);
                 break;
@@ -257,7 +272,7 @@ public class WclMmsProvider extends ContentProvider {
         int count;
         try {
             WclMmsSmsDatabaseHelper.addMissingColumns(db, target.table, values.keySet());
-            count = db.update(target.table, values, and(target.where, selection), selectionArgs);
+            count = db.update(target.table, values, and(target.where, selection), target.args(selectionArgs));
         } catch (SQLiteException e) {
             ReportManagerAPI.error(TAG, "update | uri=" + uri, e);
             return 0;
@@ -276,6 +291,7 @@ public class WclMmsProvider extends ContentProvider {
         }
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         String where = and(target.where, selection);
+        String[] args = target.args(selectionArgs);
         int count;
         try {
             db.beginTransaction();
@@ -283,15 +299,15 @@ public class WclMmsProvider extends ContentProvider {
                 if (WclMmsSmsDatabaseHelper.TABLE_PDU.equals(target.table)) {
                     // A message's parts (rows and files) go with it; its addresses and pending
                     // row go by the table's trigger.
-                    List<Long> ids = ids(db, target.table, where, selectionArgs);
+                    List<Long> ids = ids(db, target.table, where, args);
                     for (Long id : ids) {
-                        deleteParts(db, "mid = " + id, null);
+                        deleteParts(db, "mid = ?", new String[] {String.valueOf(id)});
                     }
-                    count = db.delete(target.table, where, selectionArgs);
+                    count = db.delete(target.table, where, args);
                 } else if (WclMmsSmsDatabaseHelper.TABLE_PART.equals(target.table)) {
-                    count = deleteParts(db, where, selectionArgs);
+                    count = deleteParts(db, where, args);
                 } else {
-                    count = db.delete(target.table, where, selectionArgs);
+                    count = db.delete(target.table, where, args);
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -343,7 +359,7 @@ public class WclMmsProvider extends ContentProvider {
         long id = Long.parseLong(uri.getLastPathSegment());
         String path = null;
         Cursor c = mOpenHelper.getReadableDatabase().query(WclMmsSmsDatabaseHelper.TABLE_PART,
-                new String[] {"_data"}, "_id = " + id, null, null, null, null);
+                new String[] {"_data"}, "_id = ?", new String[] {String.valueOf(id)}, null, null, null);
         try {
             if (!c.moveToFirst()) {
                 throw new FileNotFoundException("no part " + uri);
@@ -356,7 +372,7 @@ public class WclMmsProvider extends ContentProvider {
             path = partFile(id).getAbsolutePath();
             ContentValues data = new ContentValues(1);
             data.put("_data", path);
-            mOpenHelper.getWritableDatabase().update(WclMmsSmsDatabaseHelper.TABLE_PART, data, "_id = " + id, null);
+            mOpenHelper.getWritableDatabase().update(WclMmsSmsDatabaseHelper.TABLE_PART, data, "_id = ?", new String[] {String.valueOf(id)});
         }
         File file = new File(path);
         File dir = file.getParentFile();

@@ -1,7 +1,5 @@
 package com.calmetra.wmc.chats.ui.participants;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,6 +19,7 @@ import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.ReadOnlyProvider;
 import com.dortatra.wcl.URI;
 
 import org.junit.Before;
@@ -49,7 +48,7 @@ public class ContactInfoTest {
     private static final String NUMBER = "+34600222333";
 
     /** The phone's address book, holding one contact, Ana, with the peer's number. */
-    public static class AddressBook extends ContentProvider {
+    public static class AddressBook extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -59,31 +58,6 @@ public class ContactInfoTest {
                 cursor.addRow(new Object[]{5L, NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

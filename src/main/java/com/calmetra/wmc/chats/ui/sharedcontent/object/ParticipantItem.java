@@ -1,7 +1,7 @@
 package com.calmetra.wmc.chats.ui.sharedcontent.object;
 
 import com.dortatra.wcl.GroupChatParticipant;
-import com.ixvoza.common_library.contacts.entities.Contact;
+import com.calmetra.wmc.contacts.entities.Contact;
 
 /**
  * Group Chat Participant
