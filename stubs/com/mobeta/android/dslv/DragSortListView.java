@@ -32,7 +32,6 @@ public class DragSortListView extends ListView {
     private boolean dragEnabled = true;
     private ListAdapter inputAdapter;
     private DropListener dropListener;
-    private DragListener dragListener;
     private RemoveListener removeListener;
     private int dragFrom = INVALID_POSITION;
 
@@ -68,10 +67,6 @@ public class DragSortListView extends ListView {
         dropListener = listener;
     }
 
-    public void setDragListener(DragListener listener) {
-        dragListener = listener;
-    }
-
     public void setRemoveListener(RemoveListener listener) {
         removeListener = listener;
     }
@@ -98,9 +93,6 @@ public class DragSortListView extends ListView {
                 dragFrom = position;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (dragFrom != INVALID_POSITION && position != INVALID_POSITION && dragListener != null) {
-                    dragListener.drag(dragFrom, position);
-                }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (dragFrom != INVALID_POSITION && position != INVALID_POSITION && position != dragFrom) {

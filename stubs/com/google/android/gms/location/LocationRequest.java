@@ -8,7 +8,6 @@ public final class LocationRequest {
     public static final int PRIORITY_NO_POWER = 105;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000L;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -21,14 +20,5 @@ public final class LocationRequest {
 
     public int getPriority() {
         return priority;
-    }
-
-    public LocationRequest setInterval(long millis) {
-        interval = millis;
-        return this;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 }
