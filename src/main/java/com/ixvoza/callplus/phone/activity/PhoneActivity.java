@@ -252,6 +252,10 @@ public class PhoneActivity extends BaseFragmentActivity
         mMPlusApiInterface = COMLibImpl.getMPlusCommonApp().getAppAPIInterface();
 
         String numberToOpen = getIntent().getStringExtra(EXTRA_OPEN_DIALER);
+        // Another app's ACTION_DIAL names its number in a tel: URI.
+        if (Intent.ACTION_DIAL.equals(getIntent().getAction()) && getIntent().getData() != null) {
+            numberToOpen = getIntent().getData().getSchemeSpecificPart();
+        }
         // A null or empty number leaves the dialer closed.
         if (!TextUtils.isEmpty(numberToOpen)) {
             mContactSearchDialerFragment.openDialer(numberToOpen);
