@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AfterCallTest {
 
     /** Binding RCSService hands back the running service's binder, as the system does. */
-    private static void bindRcsServiceAsTheSystemDoes() {
+    static void bindRcsServiceAsTheSystemDoes() {
         RCSService service = Robolectric.buildService(RCSService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), RCSService.class), service.onBind(new Intent()));

@@ -1,25 +1,182 @@
 package com.ixvoza.callplus.phone.activity;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.EngineTestSupport;
 import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.component.SlidingTabLayout;
+import com.ixvoza.callplus.phone.dialog.GenericDialog;
+import com.ixvoza.callplus.phone.fragment.ContactsFragment;
+import com.ixvoza.callplus.provider.CallPlusProvider;
+import com.ixvoza.common_library.CommonActivityUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.view.ViewGroup;
 
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The calling app's main screen: call log, contacts and favourites in tabs, the dial pad over them.
+ * The calling app's main screen: call log, contacts and favourites in tabs, the dial pad over them;
+ * the device's contacts in the contacts tab and the speed-dial picker; numbers handed to the dial pad;
+ * the video sharing screen and the camera permission screen of a call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneScreensTest {
+
+    private static final String ANN = "+442079460321";
+    private static final String BOB = "+442079460456";
+
+    /** The phone's contacts provider, holding two people with one London number each. */
+    public static class DeviceContacts extends ContentProvider {
+        private static final Object[][] PEOPLE = {{1L, "Ann Lee", "Lee, Ann", ANN}, {2L, "Bob Stone", "Stone, Bob", BOB}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+            if (uri.equals(ContactsContract.Data.CONTENT_URI)) {
+                for (Object[] person : PEOPLE) {
+                    Object[] row = new Object[cursor.getColumnCount()];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = column(person, cursor.getColumnName(i));
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        private static Object column(Object[] person, String name) {
+            switch (name) {
+                case ContactsContract.Data._ID:
+                    return (Long) person[0] * 10;
+                case ContactsContract.Data.CONTACT_ID:
+                case ContactsContract.Data.RAW_CONTACT_ID:
+                    return person[0];
+                case ContactsContract.Data.DISPLAY_NAME:
+                case ContactsContract.Data.SORT_KEY_PRIMARY:
+                    return person[1];
+                case ContactsContract.Data.DISPLAY_NAME_ALTERNATIVE:
+                case ContactsContract.Data.SORT_KEY_ALTERNATIVE:
+                    return person[2];
+                case ContactsContract.Data.DATA1:
+                    return person[3];
+                case ContactsContract.Data.DATA2:
+                    return ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+                case ContactsContract.Data.LOOKUP_KEY:
+                    return "lookup-" + person[0];
+                case ContactsContract.Data.STARRED:
+                    return 0;
+                case ContactsContract.Data.IS_PRIMARY:
+                case ContactsContract.Data.IS_SUPER_PRIMARY:
+                    return 1;
+                default:
+                    return null;
+            }
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the work behind it runs on other threads). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (long until = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /**
+     * A returning user (both set-up wizards done, phone and contacts allowed) opens the calling
+     * plug-in; its start routes to the phone screen.
+     */
+    static PhoneActivity openFromCallPlusStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineTestSupport.awaitAppSetup();
+        PreferencesHelper.setWizardShown();
+        PreferencesHelper.setCallPlusWizardShown(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CONTACTS);
+        CommonActivityUtils.getCPlusAPI().launchCallPlus(app, false);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent phone = shadowOf(app).getNextStartedActivity();
+        assertEquals(PhoneActivity.class.getName(), phone.getComponent().getClassName());
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class, phone).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The device's contacts change (two people added): the app reads them into its search table. */
+    private static void addDeviceContacts() throws Exception {
+        Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+        await(() -> {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                    .query(CallPlusProvider.SEARCH_CONTACT_URI, null, "search_temporary_id=0", null, null)) {
+                return c.getCount() == 2;
+            }
+        });
+    }
+
+    /** The group rows that the list shows, once its loader has delivered them. */
+    private static ExpandableListView contactsList(View root) throws Exception {
+        ExpandableListView list = (ExpandableListView) root.findViewById(android.R.id.list);
+        await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2
+                && list.getChildCount() == 2);
+        return list;
+    }
+
+    private static String nameIn(View row) {
+        return ((TextView) row.findViewById(R.id.contact_name)).getText().toString();
+    }
 
     @Test
     public void mainScreenShowsTheThreeTabsAndSwitchesOnTap() {
@@ -49,5 +206,139 @@ public class PhoneScreensTest {
         activity.findViewById(R.id.pound).performClick();
 
         assertEquals("12#", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+    }
+
+    @Test
+    public void contactsTabListsTheDeviceContactsAndCallsOne() throws Exception {
+        PhoneActivity activity = openFromCallPlusStart();
+        addDeviceContacts();
+
+        ViewGroup strip = (ViewGroup) ((SlidingTabLayout) activity.findViewById(R.id.sliding_tab)).getChildAt(0);
+        strip.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = null;
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof ContactsFragment) {
+                list = contactsList(tab.getView());
+            }
+        }
+        assertEquals("Ann Lee", nameIn(list.getChildAt(0)));
+        assertEquals("Bob Stone", nameIn(list.getChildAt(1)));
+
+        list.getChildAt(1).findViewById(R.id.c_contact_call_area).performClick();
+
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(BOB, call.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void speedDialSlotsAreAssignedThroughThePickerAndKept() throws Exception {
+        PhoneActivity phone = openFromCallPlusStart();
+        addDeviceContacts();
+        Application app = RuntimeEnvironment.getApplication();
+
+        // Long-pressing 2, which has no number yet, offers to assign one.
+        phone.findViewById(R.id.two).performLongClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment offer = (DialogFragment) phone.getSupportFragmentManager()
+                .findFragmentByTag(GenericDialog.class.getName() + "_SPEED_DIAL");
+        offer.getView().findViewById(R.id.dialog_simple_request_positive_btn).performClick();
+        SpeedDialActivity speedDial = Robolectric.buildActivity(SpeedDialActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        pick(speedDial, 0);
+
+        // The list's third slot, still empty, opens the picker too.
+        ListView slots = (ListView) speedDial.findViewById(R.id.speed_dial_listview);
+        await(() -> slots.getChildCount() > 2);
+        slots.getChildAt(2).performClick();
+        pick(speedDial, 1);
+
+        SpeedDialActivity reopened = Robolectric.buildActivity(SpeedDialActivity.class).setup().get();
+        ListView kept = (ListView) reopened.findViewById(R.id.speed_dial_listview);
+        await(() -> kept.getChildCount() > 2
+                && "Bob Stone".equals(((TextView) kept.getChildAt(2).findViewById(R.id.c_speed_dial_list_item_name)).getText().toString()));
+        assertEquals("Ann Lee", ((TextView) kept.getChildAt(1).findViewById(R.id.c_speed_dial_list_item_name)).getText().toString());
+    }
+
+    /** The picker that the speed-dial screen opened: the contact at that row is tapped. */
+    private static void pick(SpeedDialActivity speedDial, int row) throws Exception {
+        Intent open = shadowOf(speedDial).getNextStartedActivityForResult().intent;
+        SpeedDialPickerActivity picker = Robolectric.buildActivity(SpeedDialPickerActivity.class, open).setup().get();
+        contactsList(picker.findViewById(R.id.calling_speed_dial_picker_contacts)).getChildAt(row).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(speedDial).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void aNumberDialledFromAnotherAppIsOnTheDialPad() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ANN));
+        dial.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent resolved = new Intent(dial).setClassName(RuntimeEnvironment.getApplication(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(dial, 0).activityInfo.name);
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class, resolved).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(ANN, ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+    }
+
+    @Test
+    public void aDialWithoutANumberOpensAnEmptyDialPad() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class, new Intent(Intent.ACTION_DIAL)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+    }
+
+    @Test
+    public void outsideCallDialerShowsTheNumberAndPlacesTheCall() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        OutsideCallActivity.launchOutsideCallActivity(RuntimeEnvironment.getApplication(), BOB);
+        OutsideCallActivity activity = Robolectric.buildActivity(OutsideCallActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(BOB, ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+
+        activity.findViewById(R.id.call_btn).performClick();
+
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(BOB, call.getData().getSchemeSpecificPart());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoSharingOpensOnThePeerWithItsControls() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        addDeviceContacts();
+        AfterCallTest.bindRcsServiceAsTheSystemDoes();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoShareActivity.class).putExtra("extra_user", ANN);
+        VideoShareActivity activity = Robolectric.buildActivity(VideoShareActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View controls = activity.findViewById(R.id.vs_portrait_controls);
+        assertEquals(activity.getString(R.string.c_waiting_to_connect, "Ann Lee"),
+                ((TextView) controls.findViewById(R.id.vs_display_name)).getText().toString());
+        assertTrue(controls.findViewById(R.id.video_sharing_controls).isShown());
+        assertTrue(controls.findViewById(R.id.vs_controls_speaker).isShown());
+
+        controls.findViewById(R.id.vs_controls_cancel).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraPermissionScreenExplainsAndOpensTheAppSettings() {
+        InCallCameraPermissionActivity activity = Robolectric.buildActivity(InCallCameraPermissionActivity.class).setup().get();
+
+        assertEquals(activity.getString(R.string.c_camera_permissions_menu),
+                ((TextView) activity.findViewById(R.id.enable_camera_permission_text)).getText().toString());
+        activity.findViewById(R.id.enable_camera_permission_button).performClick();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(activity.getPackageName(), settings.getData().getSchemeSpecificPart());
     }
 }
