@@ -2,8 +2,6 @@ package com.ixvoza.callplus.phone.activity;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
 import com.ixvoza.callplus.R;
@@ -53,7 +52,7 @@ public class PhoneScreensTest {
     private static final String BOB = "+442079460456";
 
     /** The phone's contacts provider, holding two people with one London number each. */
-    public static class DeviceContacts extends ContentProvider {
+    public static class DeviceContacts extends ContactInfoTest.AddressBook {
         private static final Object[][] PEOPLE = {{1L, "Ann Lee", "Lee, Ann", ANN}, {2L, "Bob Stone", "Stone, Bob", BOB}};
 
         @Override
@@ -99,35 +98,10 @@ public class PhoneScreensTest {
                     return null;
             }
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Runs the main looper until the condition holds (the work behind it runs on other threads). */
-    static void await(Callable<Boolean> condition) throws Exception {
+    private static void await(Callable<Boolean> condition) throws Exception {
         for (long until = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < until; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
