@@ -7,9 +7,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -34,9 +36,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.view.ViewGroup;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,21 +288,38 @@ public class PhoneScreensTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A finger's tap on the screen at that point. */
+    private static void tap(android.app.Activity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void videoSharingOpensOnThePeerWithItsControls() throws Exception {
         EngineTestSupport.awaitAppSetup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         addDeviceContacts();
         AfterCallTest.bindRcsServiceAsTheSystemDoes();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoShareActivity.class).putExtra("extra_user", ANN);
+        // As the app starts a share with a peer: the header shows while it joins.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoShareActivity.class)
+                .putExtra(VideoShareActivity.VIDEOSHARE_EXTRA_STARTING_INTENT, true).putExtra("extra_user", ANN);
         VideoShareActivity activity = Robolectric.buildActivity(VideoShareActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
 
-        View controls = activity.findViewById(R.id.vs_portrait_controls);
-        assertEquals(activity.getString(R.string.c_waiting_to_connect, "Ann Lee"),
-                ((TextView) controls.findViewById(R.id.vs_display_name)).getText().toString());
-        assertTrue(controls.findViewById(R.id.video_sharing_controls).isShown());
+        View portrait = activity.findViewById(R.id.vs_portrait_controls);
+        TextView name = (TextView) portrait.findViewById(R.id.vs_display_name);
+        assertEquals(activity.getString(R.string.c_waiting_to_connect, "Ann Lee"), name.getText().toString());
+        assertTrue(name.isShown());
+        View controls = portrait.findViewById(R.id.video_sharing_controls);
         assertTrue(controls.findViewById(R.id.vs_controls_speaker).isShown());
+
+        // The controls slide away after three seconds, and come back on a tap on the video.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(controls.isShown());
+        tap(activity, 10, portrait.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(controls.isShown());
 
         controls.findViewById(R.id.vs_controls_cancel).performClick();
         assertTrue(activity.isFinishing());
