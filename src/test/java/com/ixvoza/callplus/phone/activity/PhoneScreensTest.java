@@ -104,9 +104,12 @@ public class PhoneScreensTest {
         }
     }
 
-    /** Runs the main looper until the condition holds (the work behind it runs on other threads). */
+    /**
+     * Runs the main looper until the condition holds (the work behind it runs on other threads); the
+     * deadline is on the monotonic clock, as the wall clock may be set while a test runs.
+     */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (long until = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+        for (long until = System.nanoTime() + 10_000_000_000L; !condition.call() && System.nanoTime() < until; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
         assertTrue("timed out", condition.call());
