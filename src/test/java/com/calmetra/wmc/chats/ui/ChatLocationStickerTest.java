@@ -1,10 +1,8 @@
 package com.calmetra.wmc.chats.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -27,19 +25,13 @@ import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,25 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
  * tapped in the emoticon panel's sticker page is sent to the engine at once, marked as a sticker.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatLocationStickerTest.PlayServicesInstalled.class)
 public class ChatLocationStickerTest {
-
-    /**
-     * A phone with Google Play services (which the chat's location share requires): the host has
-     * none, and the library's check accepts only Google-signed services.
-     */
-    @Implements(value = GooglePlayServicesUtil.class, isInAndroidSdk = false)
-    public static class PlayServicesInstalled {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
         EngineTestSupport.awaitAppSetup();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private static List<String> events(String prefix) {
