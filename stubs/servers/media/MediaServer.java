@@ -13,7 +13,8 @@
  *                                   version for that app (mandatory below its minimum), else 204
  *   GET  /stickers/libraries.xml -> <libraries> with one <sticker-library> per pack of the file
  *   GET  /stickers/{id}.xml      -> that pack's <library> with its <stickers>
- *   GET  /stickers/{id}/{name}.png -> a solid PNG for the sticker (colour from its name)
+ *   GET  /stickers/{id}/{name}.png -> a solid PNG for a sticker or thumb of the pack (colour from
+ *                                   its name), else 404
  *   GET  /plugins/plugins.xml    -> the plug-in catalogue: one <plugin> (id, version, url) per
  *                                   plug-in of the file
  *   GET  /plugins/{id}.xml       -> that plug-in's description (mime type, titles, version)
@@ -46,6 +47,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -200,7 +202,8 @@ public class MediaServer implements Closeable {
             }
             xml.append("</stickers></library>");
             send(exchange, 200, "text/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
-        } else if (path.endsWith(".png") && path.indexOf('/') > 0 && packIds().contains(path.substring(0, path.indexOf('/')))) {
+        } else if (path.endsWith(".png") && path.indexOf('/') > 0 && packIds().contains(path.substring(0, path.indexOf('/')))
+                && packImages(path.substring(0, path.indexOf('/'))).contains(path.substring(path.indexOf('/') + 1, path.length() - 4))) {
             send(exchange, 200, "image/png", png(path.hashCode() | 0xff000000, 64));
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
@@ -209,6 +212,15 @@ public class MediaServer implements Closeable {
 
     private String pack(String id, String key) {
         return data.getProperty("stickers." + id + "." + key, "");
+    }
+
+    /** The images a pack's description names: its thumbs and its stickers. */
+    private List<String> packImages(String id) {
+        List<String> names = new ArrayList<>(Arrays.asList("thumb_active", "thumb_normal", "thumb_store"));
+        for (String name : pack(id, "stickers").split(",")) {
+            names.add(name.trim());
+        }
+        return names;
     }
 
     // ---------------------------------------------------------------- plug-in catalogue
@@ -246,6 +258,7 @@ public class MediaServer implements Closeable {
         } else if (path.endsWith(".xml") && pluginIds().contains(path.substring(0, path.length() - 4))) {
             String id = path.substring(0, path.length() - 4);
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugin>"
+                    + "<version>" + plugin(id, "version") + "</version>"
                     + "<plugin-version-name>" + plugin(id, "version") + "</plugin-version-name>"
                     + "<plugin-version-number>" + plugin(id, "versionNumber") + "</plugin-version-number>"
                     + "<manager-version>" + plugin(id, "managerVersion") + "</manager-version>"

@@ -1,7 +1,17 @@
 package com.ixvoza.messaging;
 
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -9,31 +19,107 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
- * This is the one place that sets it; nothing about the device is set per test.
- * Robolectric calls {@link #onSetupApplicationState} before it creates the Application (listed in
- * src/test/resources/META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin);
- * the shadows below are listed in src/test/resources/robolectric.properties. The heap (under 2 GiB,
- * as a phone's) is set for the JVMs that host the app in pom.xml (surefire's argLine, exec@start).
+ * This is the one place that sets it; nothing about the device is set per test. Its shadows are
+ * listed in src/test/resources/robolectric.properties; {@link Start} sets the phone up just before
+ * the Application's onCreate, for every run and test. The heap (under 2 GiB, as a phone's) is set
+ * for the JVMs that host the app in pom.xml (surefire's argLine, exec@start).
  */
-public class PhoneDevice implements TestEnvironmentLifecyclePlugin {
+public class PhoneDevice {
 
     /** The SIM's and the network's operator, MCC + MNC: a Spanish operator. */
     public static final String OPERATOR = "21401";
     public static final String OPERATOR_NAME = "Operator";
     public static final String COUNTRY_ISO = "es";
+    /** The SIM's subscriber id (IMSI), which starts with the operator's MCC + MNC. */
+    public static final String IMSI = OPERATOR + "0123456789";
+    /** The SIM card's serial number (ICCID). */
+    public static final String ICCID = "8934014000000000001";
+    /** The apps a phone with Google's services comes with: Play services and Maps. */
+    public static final String[] GOOGLE_APPS = {"com.google.android.gms", "com.google.android.apps.maps"};
 
-    @Override
-    public void onSetupApplicationState() {
+    static void setUp(Application app) {
         // The external storage is mounted (Robolectric makes it a folder of the run).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // One SIM, ready, in slot 0 (the default subscription), on its home network.
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setSimOperator(OPERATOR);
+        telephony.setSimOperatorName(OPERATOR_NAME);
+        telephony.setSimCountryIso(COUNTRY_ISO);
+        telephony.setSubscriberId(IMSI);
+        telephony.setSimSerialNumber(ICCID);
+        telephony.setNetworkOperator(OPERATOR);
+        telephony.setNetworkOperatorName(OPERATOR_NAME);
+        telephony.setNetworkCountryIso(COUNTRY_ISO);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                        .setId(1).setSimSlotIndex(0).setMcc(OPERATOR.substring(0, 3)).setMnc(OPERATOR.substring(3))
+                        .setCountryIso(COUNTRY_ISO).setCarrierName(OPERATOR_NAME).setDisplayName(OPERATOR_NAME)
+                        .buildSubscriptionInfo());
+
+        // OpenGL ES 3.0, and Google's apps installed.
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x30000;
+        shadowOf(app.getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gl);
+        for (String packageName : GOOGLE_APPS) {
+            PackageInfo google = new PackageInfo();
+            google.packageName = packageName;
+            google.applicationInfo = new ApplicationInfo();
+            google.applicationInfo.packageName = packageName;
+            google.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(google);
+        }
+    }
+
+    /** Starting the app: the phone is set up before the Application's onCreate runs. */
+    @Implements(Instrumentation.class)
+    public static class Start extends ShadowInstrumentation {
+        @Implementation
+        protected void callApplicationOnCreate(Application app) {
+            setUp(app);
+            reflector(InstrumentationReflector.class, realObject).callApplicationOnCreate(app);
+        }
+
+        @ForType(Instrumentation.class)
+        interface InstrumentationReflector {
+            @Direct
+            void callApplicationOnCreate(Application app);
+        }
+    }
+
+    /** A single-SIM phone: the SIM's per-subscription queries (hidden API) answer with its SIM and network. */
+    @Implements(TelephonyManager.class)
+    public static class Sim extends ShadowTelephonyManager {
+        @Implementation
+        protected String getSimOperator(int subId) {
+            return getSimOperator();
+        }
+
+        @Implementation
+        protected String getSubscriberId(int subId) {
+            return getSubscriberId();
+        }
+
+        @Implementation
+        protected String getSimSerialNumber(int subId) {
+            return getSimSerialNumber();
+        }
+
+        @Implementation
+        protected String getNetworkOperator(int subId) {
+            return getNetworkOperator();
+        }
     }
 
     /** Google Play services, up to date (the host has none, and the library accepts only Google-signed ones). */
@@ -42,22 +128,6 @@ public class PhoneDevice implements TestEnvironmentLifecyclePlugin {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
             return ConnectionResult.SUCCESS;
-        }
-    }
-
-    /** Each TelephonyManager starts with the phone's SIM and network (Robolectric keeps them per instance). */
-    @Implements(TelephonyManager.class)
-    public static class Sim extends ShadowTelephonyManager {
-        @Implementation
-        protected void __constructor__(Context context, int subId) {
-            Shadow.invokeConstructor(TelephonyManager.class, realTelephonyManager,
-                    ClassParameter.from(Context.class, context), ClassParameter.from(int.class, subId));
-            setSimOperator(OPERATOR);
-            setSimOperatorName(OPERATOR_NAME);
-            setSimCountryIso(COUNTRY_ISO);
-            setNetworkOperator(OPERATOR);
-            setNetworkOperatorName(OPERATOR_NAME);
-            setNetworkCountryIso(COUNTRY_ISO);
         }
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
@@ -64,5 +65,7 @@ public class StickerStoreCatalogueTest {
         assertEquals("owl", owl.getName());
         assertTrue(owl.getStickerUrl("image").startsWith(host + "/animals/owl.png"));
         assertEquals(host + "/animals/thumb_store.png", animals.getThumbnailStore());
+        assertEquals(200, ((HttpURLConnection) new URL(host + "/animals/owl.png").openConnection()).getResponseCode());
+        assertEquals(404, ((HttpURLConnection) new URL(host + "/animals/smile.png").openConnection()).getResponseCode());
     }
 }

@@ -53,5 +53,7 @@ public class PluginCatalogueTest {
         assertEquals("application/vnd.example.poll", poll.getMimetype());
         assertEquals("Polls", poll.getStoreTitle());
         assertEquals(host + "/poll/store_logo.png", poll.getStoreLogo());
+        // A refresh compares the stored description's version with the catalogue's.
+        assertEquals(entry.getVersion(), PluginParser.getInstance().parseVersion(new URL(entry.getUrl()).openStream()));
     }
 }

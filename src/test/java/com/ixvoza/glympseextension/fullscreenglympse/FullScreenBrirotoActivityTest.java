@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.briroto.android.controls.map.google.BrirotoMapViewGoogle;
 import com.briroto.android.controls.map.glympsemap.BrirotoMapViewUnavailable;
 import com.ixvoza.glympseextension.R;
 import com.ixvoza.glympseextension.core.BrirotoApiService;
@@ -23,13 +24,14 @@ import static com.ixvoza.glympseextension.LocationTestSupport.settle;
 import static com.ixvoza.glympseextension.LocationTestSupport.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Following a share on the full-screen map, opened the way the share's notification opens it:
- * one page per user of the chat's shares, and the map's place shows why there is no map when the
- * device has no map provider.
+ * one page per user of the chat's shares, on the Google map (the phone has Play services, Maps
+ * and the app's key).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenBrirotoActivityTest {
@@ -46,7 +48,7 @@ public class FullScreenBrirotoActivityTest {
     }
 
     @Test
-    public void showsTheChatsSharerOnAPageAndNoMapWithoutAProvider() throws Exception {
+    public void showsTheChatsSharerOnAPageOnTheGoogleMap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BrirotoApiService service = deviceWithShareService();
         TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30);
@@ -59,7 +61,8 @@ public class FullScreenBrirotoActivityTest {
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(app.getString(R.string.g_me), pager.getAdapter().getPageTitle(0));
         assertTrue(activity.getUserAvatar(0).getTicket().isActive());
-        View unavailable = find(activity.findViewById(android.R.id.content), BrirotoMapViewUnavailable.class);
-        assertNotNull("no map provider on this device", unavailable);
+        View content = activity.findViewById(android.R.id.content);
+        assertNotNull("the Google map", find(content, BrirotoMapViewGoogle.class));
+        assertNull("no map unavailable", find(content, BrirotoMapViewUnavailable.class));
     }
 }
