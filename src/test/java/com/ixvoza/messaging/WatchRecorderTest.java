@@ -2,6 +2,7 @@ package com.ixvoza.messaging;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -52,7 +53,8 @@ public class WatchRecorderTest {
 
         boolean listenerStarted = false;
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            listenerStarted |= NotificationUpdateService.class.getName().equals(next.getComponent().getClassName());
+            // Play services' wearable service is started too (by its action, in its own package).
+            listenerStarted |= new ComponentName(app, NotificationUpdateService.class).equals(next.getComponent());
         }
         assertTrue("notification listener not started", listenerStarted);
 

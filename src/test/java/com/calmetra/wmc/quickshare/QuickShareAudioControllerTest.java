@@ -1,5 +1,6 @@
 package com.calmetra.wmc.quickshare;
 
+import android.Manifest;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,9 @@ public class QuickShareAudioControllerTest {
     private final List<String> sent = new ArrayList<>();
 
     private QuickShareAudioController controller() {
+        // The app records once the user has given it the microphone and storage.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout button = new FrameLayout(activity);
         activity.setContentView(button);

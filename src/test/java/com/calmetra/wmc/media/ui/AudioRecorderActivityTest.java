@@ -1,5 +1,6 @@
 package com.calmetra.wmc.media.ui;
 
+import android.Manifest;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -31,6 +32,9 @@ public class AudioRecorderActivityTest {
     public void recordedFileOpensInThePlayer() {
         // Any recorded file plays for 5 s in the player.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The app records once the user has given it the microphone and storage.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Started as the chat starts it (IntentCreator.startAudioRecorder: 60 s, 1 MB).
         AudioRecorderActivity activity = Robolectric.buildActivity(AudioRecorderActivity.class,
                 IntentCreator.startAudioRecorder(RuntimeEnvironment.getApplication(), 1, 60)).setup().get();
