@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.widget.TabHost;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -120,6 +122,19 @@ public class PhoneDevice {
         protected String getNetworkOperator(int subId) {
             return getNetworkOperator();
         }
+    }
+
+    /**
+     * The framework's own TabHost and TabSpec, as on a phone: Robolectric's default TabHost shadow
+     * puts the tab indicators beside the TabWidget instead of in it, so a pager's tab colouring
+     * finds no tab.
+     */
+    @Implements(TabHost.class)
+    public static class FrameworkTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
     }
 
     /** Google Play services, up to date (the host has none, and the library accepts only Google-signed ones). */

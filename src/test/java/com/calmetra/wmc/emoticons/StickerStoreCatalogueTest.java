@@ -1,16 +1,24 @@
 package com.calmetra.wmc.emoticons;
 
 
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.calmetra.wmc.R;
 import com.calmetra.wmc.components.Sticker;
 import com.calmetra.wmc.components.StickerLibrary;
 import com.calmetra.wmc.emoticons.stickerparser.LibraryParser;
 import com.calmetra.wmc.emoticons.stickerparser.XmlLibraryParser;
+import com.calmetra.wmc.store.ui.StoreActivity;
+import com.calmetra.wmc.utils.IntentCreator;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,12 +28,15 @@ import java.util.List;
 import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sticker store's catalogue as StickerManager reads it: the list of packs from the store's
  * libraries document, then a pack's details and stickers from its own document, with relative
- * links made absolute against the store host.
+ * links made absolute against the store host; the store screen opens from its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreCatalogueTest {
@@ -42,6 +53,16 @@ public class StickerStoreCatalogueTest {
     @After
     public void tearDown() {
         server.close();
+    }
+
+    @Test
+    public void storeScreenOpensFromItsNotification() {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class,
+                IntentCreator.openStickersStore(RuntimeEnvironment.getApplication())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(store.isFinishing());
+        assertNotNull(((ViewPager) store.findViewById(R.id.vp_store)).getAdapter());
     }
 
     private InputStream get(String url) throws Exception {

@@ -89,6 +89,7 @@ public class WearServicesTest {
 
         File wav = new File(StorageManager.getInstance().getTemporaryFilesPath(), "audio_1.wav");
         assertTrue("recording not stored", wav.exists());
+        assertTrue("stored outside the app's folder: " + wav, wav.getAbsolutePath().startsWith(app.getExternalFilesDir(null).getAbsolutePath()));
         assertArrayEquals(new byte[]{'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(wav.toPath()));
 
         // a name from the watch that leaves the temporary folder is refused
