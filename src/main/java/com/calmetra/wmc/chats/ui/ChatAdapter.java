@@ -20,6 +20,7 @@ import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GroupChatMessage;
 import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
+import com.dortatra.wcl.HistoryID;
 import com.dortatra.wcl.Location;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.api.enrichedcalling.callcomposer.EnrichedCallingCallComposer;
@@ -826,9 +827,9 @@ public class ChatAdapter extends BaseAdapter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // While the fragment forces scrolling, incoming entries are only buffered in
-                    // conversation.items under bufferLock. The adapter list is not touched.
-                    if (conversation.mForceScrollBottom) {
+                    // While the fragment loads its history, incoming entries are only buffered in
+                    // conversation.pendingMessages under bufferLock. The adapter list is not touched.
+                    if (conversation.loadingHistory) {
                         synchronized (bufferLock) {
                             conversation.pendingMessages.add(entry);
                         }
@@ -1047,7 +1048,7 @@ public class ChatAdapter extends BaseAdapter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (conversation.mForceScrollBottom) {
+                if (conversation.loadingHistory) {
                     synchronized (bufferLock) {
                         conversation.pendingMessages.add(entry);
                     }
@@ -1129,11 +1130,12 @@ public class ChatAdapter extends BaseAdapter {
             @Override
             public void run() {
 
-                // Only messages already listed are updated; unknown ids are ignored.
+                // A listed message keeps its entry; a new one gets its own, and is inserted.
                 MessageLookup info = findMessage(newMessage.getId(), 1);
-                if (info.isValid()) {
-                    upsertMessage(new HistoryEntryData(entries.get(info.getEntryIndex()).getEntry(), newMessage), true);
-                }
+                HistoryEntry header = info.isValid() ? entries.get(info.getEntryIndex()).getEntry()
+                        : new HistoryEntryData(newMessage.getPeer(), new HistoryID(1, newMessage.getId()), false,
+                        String.valueOf(newMessage.getHistoryOrder()), newMessage.getHistoryTimestamp());
+                upsertMessage(new HistoryEntryData(header, newMessage), true);
             }
         });
     }
@@ -1150,7 +1152,7 @@ public class ChatAdapter extends BaseAdapter {
             @Override
             public void run() {
 
-                if (conversation.mForceScrollBottom) {
+                if (conversation.loadingHistory) {
                     synchronized (bufferLock) {
                         conversation.pendingMessages.add(entry);
                     }
@@ -1355,7 +1357,7 @@ public class ChatAdapter extends BaseAdapter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (conversation.mForceScrollBottom) {
+                if (conversation.loadingHistory) {
                     synchronized (bufferLock) {
                         conversation.pendingMessages.add(entry);
                     }
