@@ -95,16 +95,21 @@ public final class EngineStandIn {
 
     /** The last kept entry of each conversation, newest first. */
     static List<HistoryEntry> lastEntries() {
-        List<HistoryEntry> last = new ArrayList<>();
         synchronized (sHistory) {
-            for (int i = sHistory.size() - 1; i >= 0; i--) {
-                boolean known = false;
-                for (HistoryEntry entry : last) {
-                    known |= entry.getURI().equals(sHistory.get(i).getURI());
-                }
-                if (!known) {
-                    last.add(sHistory.get(i));
-                }
+            return lastEntries(sHistory);
+        }
+    }
+
+    /** The last of the given entries of each conversation, newest first. */
+    static List<HistoryEntry> lastEntries(List<HistoryEntry> entries) {
+        List<HistoryEntry> last = new ArrayList<>();
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            boolean known = false;
+            for (HistoryEntry entry : last) {
+                known |= entry.getURI().equals(entries.get(i).getURI());
+            }
+            if (!known) {
+                last.add(entries.get(i));
             }
         }
         return last;

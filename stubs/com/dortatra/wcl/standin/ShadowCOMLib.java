@@ -37,6 +37,8 @@ public class ShadowCOMLib {
 
     @Implementation
     protected boolean start(int contextId) {
+        // The started account registers its session, as the engine does once its server answers.
+        ShadowSessionAPI.moveTo(com.dortatra.wcl.Session.SessionState.REG_STATE_REGISTERED);
         return true;
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in (engine): see EngineStandIn. A chat message made by the stand-in keeps the values it was
- * made with and its getters answer them (the engine keeps them in its own store).
+ * made with and its getters answer them (the engine keeps them in its own store); a state change
+ * is a new message object with the same id, as the engine hands one to each event.
  */
 package com.dortatra.wcl.standin;
 
@@ -45,6 +46,23 @@ public class ShadowChatMessage {
         shadow.mState = state;
         shadow.mNetworkId = UUID.randomUUID().toString();
         return message;
+    }
+
+    /** The same message (id, peer, content ...) in another state, as a new message object. */
+    static ChatMessage withState(ChatMessage message, ChatMessage.State state) {
+        ShadowChatMessage from = org.robolectric.shadow.api.Shadow.extract(message);
+        ChatMessage moved = make(from.mPeer, from.mContent, from.mContentType, from.mTech, from.mOpaqueTag,
+                from.mIncoming, state);
+        ShadowChatMessage to = org.robolectric.shadow.api.Shadow.extract(moved);
+        to.mId = from.mId;
+        to.mTimestamp = from.mTimestamp;
+        to.mNetworkId = from.mNetworkId;
+        return moved;
+    }
+
+    @Implementation
+    protected boolean getDisplayed() {
+        return mState == ChatMessage.State.STATE_DISPLAYED;
     }
 
     @Implementation

@@ -1,8 +1,8 @@
 /*
  * Stand-in (engine): see EngineStandIn. A message to send through the conversation API (every
- * sendMessage overload ends in this one) is kept as ShadowChatAPI keeps its messages
- * ("chat-send:<peer>:<content>" in EngineStandIn.events(), and in the peer's history) and handed
- * back through the callback as queued (STATE_PENDING); nothing is sent. A file to send is kept as
+ * sendMessage overload ends in this one) is kept and moved on as ShadowChatAPI does with its
+ * messages ("chat-send:<peer>:<content>" in EngineStandIn.events(), and in the peer's history) and
+ * handed back through the callback as queued (STATE_PENDING); nothing is sent. A file to send is kept as
  * "file-send:<peer>:<file name>:<media type>" and in the peer's history (ShadowFileTransferInfo,
  * queued) and handed back through the callback.
  */
@@ -25,11 +25,8 @@ public class ShadowConversationAPI {
     protected void sendMessage(ConversationAPI.MessageCallback cb, URI destination, String content,
                                MediaType contentType, ChatMessage.Tech tech, String opaqueTag,
                                boolean resendIfUntrusted) {
-        EngineStandIn.event("chat-send", destination + ":" + content);
-        ChatMessage message = ShadowChatMessage.make(destination, content, contentType, tech, opaqueTag,
-                false, ChatMessage.State.STATE_PENDING);
-        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT,
-                message.getId(), destination, message.getTimestamp(), message));
+        ChatMessage message = ShadowChatAPI.keepSent(destination,
+                content != null ? content.getBytes(java.nio.charset.StandardCharsets.UTF_8) : null, contentType, tech, opaqueTag);
         if (cb != null) {
             cb.onMessage(message);
         }

@@ -2,6 +2,9 @@ package com.calmetra.wmc.chats.ui;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -25,6 +28,7 @@ import com.dortatra.wcl.HistoryID;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowChatAPI;
 import com.dortatra.wcl.standin.ShadowChatMessage;
 
 import org.junit.Before;
@@ -33,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -185,6 +192,70 @@ public class ChatListFragmentTest {
         assertTrue(EngineStandIn.history(gone).isEmpty());
         assertEquals(1, rows(view).getItemCountNoLoadMore());
         assertEquals(kept, rows(view).getItem(0).getPeer());
+    }
+
+    /** The balloons of a chat's conversation, as "content:state". */
+    private static List<String> balloons(SingleChatActivity chat) {
+        List<String> shown = new ArrayList<>();
+        ChatAdapter adapter = ChatSharesTest.fragment(chat).mAdapter;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            HistoryEntry entry = adapter.getItem(i).getEntry();
+            if (entry instanceof HistoryEntryData && ((HistoryEntryData<?>) entry).getData() instanceof ChatMessage) {
+                ChatMessage message = (ChatMessage) ((HistoryEntryData<?>) entry).getData();
+                shown.add(message.getContent() + ":" + message.getState());
+            }
+        }
+        return shown;
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(20);
+            EngineTestSupport.drainEngineThread();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aChatOpenedFromTheListSendsAndReceives() throws Exception {
+        URI peer = ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder("+34600111222").build(), "Hi").getPeer();
+        View view = openChatList();
+        settleTo(view, 1);
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, rows(view).getItem(0).getUnreadCount());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performClick();
+        ActivityController<SingleChatActivity> chat = Robolectric.buildActivity(SingleChatActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().windowFocusChanged(true);
+        settle();
+
+        for (String text : new String[] {"First", "Second"}) {
+            ((EditText) chat.get().findViewById(R.id.et_chat_input_message)).setText(text);
+            chat.get().findViewById(R.id.ll_chat_send_button).performClick();
+            settle();
+        }
+        assertTrue(balloons(chat.get()).toString(), balloons(chat.get()).containsAll(
+                Arrays.asList("First:STATE_DELIVERED", "Second:STATE_DELIVERED")));
+        ShadowChatAPI.receive(peer, "Got them");
+        settle();
+        // On screen, the received messages are displayed, so no longer unread
+        assertTrue(balloons(chat.get()).toString(), balloons(chat.get()).containsAll(
+                Arrays.asList("Hi:STATE_DISPLAYED", "Got them:STATE_DISPLAYED")));
+
+        // Back in the chat list, a message arrives: its row moves on with the unread count, and it is notified
+        chat.pause().stop().destroy();
+        ShadowChatAPI.receive(peer, "See you");
+        settle();
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("See you", ((TextView) row.findViewById(R.id.tv_last_message)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_badge)).getText().toString());
+        List<Notification> notified = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, notified.size());
+        assertEquals("See you", shadowOf(notified.get(0)).getContentText().toString());
     }
 
     /** The dialog with the given id, once the screen has shown it. */

@@ -1,5 +1,6 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -7,6 +8,7 @@ import android.widget.EditText;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.GroupChatUtils;
@@ -39,6 +41,9 @@ public class GroupChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // A returning user: the app's screens start the account, which registers with the network.
+        PreferencesHelper.setSplashScreenShown(RuntimeEnvironment.getApplication());
+        PreferencesHelper.setWizardShown();
         EngineTestSupport.awaitAppSetup();
     }
 
@@ -111,9 +116,11 @@ public class GroupChatActivityTest {
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("presence-own-name:Ann"));
         assertTrue(aliasScreen.isFinishing());
 
-        // Add participant (the menu offers it only while registered to the network, which the
-        // engine's stand-in never is; its action opens the picker): the picked contact is invited
-        activity.openAddParticipantsPicker();
+        // Add participant, from the screen's menu (offered while registered to the network): the
+        // contact picked in the picker it opens is invited
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        chooseFromMenu(activity, R.string.contacts_add_participant);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(
                 "com.ixvoza.messaging.intent.extra.PHONE_NUMBERS", new HashSet<>(Collections.singleton("+34600555666"))));

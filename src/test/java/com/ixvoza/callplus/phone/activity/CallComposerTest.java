@@ -9,9 +9,10 @@ import android.widget.TextView;
 
 import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.communication.RCSService;
+import com.calmetra.wmc.NavigationActivity;
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
-import com.dortatra.wcl.Session;
-import com.dortatra.wcl.api.SessionAPI;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 
@@ -23,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,15 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallComposerTest {
-
-    /** The account is registered with the operator's network (the engine's stand-in has none). */
-    @Implements(value = SessionAPI.class, isInAndroidSdk = false)
-    public static class RegisteredSession {
-        @Implementation
-        protected Session.SessionState getSessionState() {
-            return Session.SessionState.REG_STATE_REGISTERED;
-        }
-    }
 
     /** Binding RCSService hands back the running service's binder, as the system does. */
     private static void bindRcsServiceAsTheSystemDoes() {
@@ -77,8 +66,12 @@ public class CallComposerTest {
     }
 
     @Test
-    @Config(shadows = RegisteredSession.class)
     public void composedSubjectAndImportanceGoToTheEngineAndTheCallIsPlaced() throws InterruptedException {
+        // A returning user has the app open: its start registers the account with the network.
+        PreferencesHelper.setSplashScreenShown(RuntimeEnvironment.getApplication());
+        PreferencesHelper.setWizardShown();
+        EngineTestSupport.awaitAppSetup();
+        Robolectric.buildActivity(NavigationActivity.class).setup();
         ShadowCapabilityAPI.peerFeatures("+447400123456", "ENRICHEDCALLINGCALLCOMPOSER");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         CallComposerActivity activity = openComposer("+447400123456");
