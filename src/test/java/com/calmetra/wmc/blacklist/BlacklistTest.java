@@ -1,11 +1,16 @@
 package com.calmetra.wmc.blacklist;
 
 
+import android.support.v7.widget.RecyclerView;
+
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.blacklist.ui.BlackListActivity;
 import com.calmetra.wmc.blacklist.ui.BlackListFragment;
+import com.calmetra.wmc.blacklist.ui.BlockedContactsAdapter;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.ShadowChatAPI;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 
@@ -20,9 +25,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The black list: the blocked contacts screen opens on its list, and blocking and unblocking
- * numbers changes what the manager reports; a contact counts as blocked only when all its numbers
- * are.
+ * The black list: the blocked contacts screen opens on its list, which holds exactly the blocked
+ * numbers, and blocking and unblocking numbers changes what the manager reports; a contact counts
+ * as blocked only when all its numbers are.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
@@ -58,5 +63,27 @@ public class BlacklistTest {
         ShadowLooper.idleMainLooper();
         assertFalse(manager.isBlocked(first));
         assertFalse(manager.isBlocked(contact));
+    }
+
+    @Test
+    public void theScreenListsExactlyTheBlockedPeers() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        URI talked = ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder("+34600111222").build(), "Hello").getPeer();
+        URI silent = COMLibApp.comLibInstance().uri().builder("+34600333444").build();
+        BlacklistManager.getInstance().block(talked, null);
+        BlacklistManager.getInstance().block(silent, null);
+        BlacklistManager.getInstance().unblock(talked, null);
+
+        BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.lv_base_list);
+        // The list is loaded on a thread of its own, from the engine's thread, and shown on the main one
+        for (long until = System.currentTimeMillis() + 5000;
+                list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(silent, ((BlockedContactsAdapter) list.getAdapter()).getItem(0).getPeer());
     }
 }
