@@ -297,7 +297,7 @@ public class WearMessageListenerService extends WearableListenerService implemen
 
         COMLibApp.comLibInstance().apis().media().convertAudioFile(new MediaAPI.AudioConvertCallback() {
             @Override
-            public void onAudioConvertCallback(boolean success, FileStorePath inputAudioFile, FileStorePath outputVoiceMessage) {
+            public void onAudioConvertCallback(boolean success, FileStorePath outputVoiceMessage, FileStorePath inputAudioFile) {
                 if (success) {
                     // Delete temp file
                     FileStore.delete(inputAudioFile);

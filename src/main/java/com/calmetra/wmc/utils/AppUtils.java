@@ -1530,7 +1530,8 @@ public class AppUtils {
         if (uri == null) {
             return null;
         }
-        if ("file".equals(uri.getScheme())) {
+        // A plain path (the audio recorder hands one back) is a file too.
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
             return uri.getPath();
         }
         String[] projection = {MediaStore.MediaColumns.DATA};

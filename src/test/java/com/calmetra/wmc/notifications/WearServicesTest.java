@@ -7,7 +7,9 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.support.v4.app.RemoteInput;
 
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
@@ -15,6 +17,7 @@ import com.calmetra.wmc.storage.StorageManager;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.EngineStandIn;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 
@@ -24,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone side of the watch companion: a voice message recorded on the watch arrives in chunks
- * and is put together, and a reply typed on the watch to a message notification is sent to the
+ * The phone side of the watch companion: a voice message recorded on the watch arrives in chunks,
+ * is put together, converted by the engine and sent to the chat, and a reply typed on the watch to a message notification is sent to the
  * chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,9 @@ public class WearServicesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         EngineTestSupport.awaitAppSetup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new process: the support library's per-process work queues start empty.
+        ReflectionHelpers.setStaticField(JobIntentService.class, "sClassWorkEnqueuer", new HashMap<>());
     }
 
     private static MessageEvent message(final String path, final byte[] data) {
@@ -87,13 +95,35 @@ public class WearServicesTest {
         listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|1/2", first));
         listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|2/2", second));
 
-        File wav = new File(StorageManager.getInstance().getTemporaryFilesPath(), "audio_1.wav");
-        assertTrue("recording not stored", wav.exists());
-        assertArrayEquals(new byte[]{'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(wav.toPath()));
-
         // a name from the watch that leaves the temporary folder is refused
         listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|../evil.wav|1/1", first));
         assertFalse(new File(new File(StorageManager.getInstance().getTemporaryFilesPath()).getParentFile(), "evil.wav").exists());
+
+        // the engine converts the recording, put together, into a voice message, and the work to
+        // send it is queued
+        EngineTestSupport.drainEngineThread();
+        File wav = new File(StorageManager.getInstance().getTemporaryFilesPath(), "audio_1.wav");
+        File voiceMessage = new File(StorageManager.getInstance().getAudioFilesPath(), "audio_1.ogg");
+        assertArrayEquals(new byte[]{'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(voiceMessage.toPath()));
+        assertFalse("temporary recording kept", wav.exists());
+        assertNotNull("no work queued", shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(107));
+
+        // the worker opens the chat with it (the peer has no IM), and the chat sends it
+        URI peer = COMLibApp.comLibInstance().uri().builder("tel:+15550100").build();
+        Intent work = new Intent("com.calmetra.wmc.wearable.notifications.ACTION_WEAR_AUDIO");
+        work.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", peer);
+        work.putExtra("com.ixvoza.messaging.intent.extra.FILE_PATH", voiceMessage.getPath());
+        Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work);
+        Intent opened = null;
+        for (long until = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            opened = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
+        EngineStandIn.clearEvents();
+        Robolectric.buildActivity(SingleChatActivity.class, opened).setup();
+        EngineTestSupport.drainEngineThread();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("file-send:" + peer + ":audio_1.ogg:audio/ogg"));
     }
 
     @Test

@@ -1,16 +1,21 @@
 package com.calmetra.wmc.quickshare;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
-import com.dortatra.wcl.MediaDefinitions;
+import com.dortatra.wcl.EngineTestSupport;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,13 +25,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Quick share of an audio message from the chat's microphone button: showing the recorder starts a
- * recording into a new file, and when the recording stops (here at its maximum duration) the file
- * is handed to the chat to send; a cancelled recording sends nothing.
+ * recording into a new file at the engine, and sending it stops the recording and hands the recorded
+ * file to the chat, once; a cancelled recording sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickShareAudioControllerTest {
 
     private final List<String> sent = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Lets the engine report what it did, and the main thread handle it. */
+    private static void settle() throws InterruptedException {
+        EngineTestSupport.drainEngineThread();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private QuickShareAudioController controller() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -53,27 +70,30 @@ public class QuickShareAudioControllerTest {
     }
 
     @Test
-    public void stoppedRecordingIsSent() {
+    public void stoppedRecordingIsSent() throws Exception {
         QuickShareAudioController controller = controller();
         controller.onVisibilityChange(true);
         assertTrue(controller.isExpanded());
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        controller.onEventAudioRecording(MediaDefinitions.RecordingStatus.RECORDING_STATUS_STARTED);
-        controller.onEventAudioRecording(MediaDefinitions.RecordingStatus.RECORDING_STATUS_STOPPED_MAX_DURATION);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The user lets go of the button: the recording stops and its file is sent.
+        controller.onSendAudioRecording();
+        settle();
 
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).endsWith(".ogg"));
+        assertTrue(new File(sent.get(0)).length() > 0);
     }
 
     @Test
-    public void cancelledRecordingIsNotSent() {
+    public void cancelledRecordingIsNotSent() throws Exception {
         QuickShareAudioController controller = controller();
         controller.onVisibilityChange(true);
-        controller.onEventAudioRecording(MediaDefinitions.RecordingStatus.RECORDING_STATUS_STARTED);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
         controller.onCancelAudioRecording();
+        settle();
         controller.onSendAudioRecording();
 
         assertTrue(sent.isEmpty());

@@ -60,7 +60,7 @@ public class ChatSharesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    static SingleChatActivity openChat(URI peer) throws Exception {
+    public static SingleChatActivity openChat(URI peer) throws Exception {
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
         EngineTestSupport.drainEngineThread();
@@ -68,7 +68,7 @@ public class ChatSharesTest {
         return activity;
     }
 
-    static SingleChatFragment fragment(SingleChatActivity activity) {
+    public static SingleChatFragment fragment(SingleChatActivity activity) {
         return (SingleChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
     }
 

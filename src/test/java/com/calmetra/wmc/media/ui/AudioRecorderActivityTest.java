@@ -1,60 +1,96 @@
 package com.calmetra.wmc.media.ui;
 
+import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.utils.IntentCreator;
-import com.dortatra.wcl.MediaDefinitions;
+import com.calmetra.wmc.chats.ui.BaseChatFragment;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Recording an audio message: the recorder screen starts a recording on the record button, and when
- * the engine reports the recording stopped, the player opens on the recorded file so it can be
- * listened to and used.
+ * Recording an audio message from a chat: the chat opens the recorder, Record starts a recording
+ * at the engine, Stop ends it and opens the player on the recorded file, and Use hands the file
+ * back to the chat, which sends it to the peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderActivityTest {
 
     @Test
-    public void recordedFileOpensInThePlayer() {
+    public void recordedMessageIsSentFromTheChat() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Any recorded file plays for 5 s in the player.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        // Started as the chat starts it (IntentCreator.startAudioRecorder: 60 s, 1 MB).
-        AudioRecorderActivity activity = Robolectric.buildActivity(AudioRecorderActivity.class,
-                IntentCreator.startAudioRecorder(RuntimeEnvironment.getApplication(), 1, 60)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AudioRecorderFragment recorder = (AudioRecorderFragment) activity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600246810").build();
+        SingleChatActivity chat = ChatSharesTest.openChat(peer);
+        EngineStandIn.clearEvents();
 
-        activity.findViewById(R.id.iv_middle_button).performClick();
-        assertTrue(recorder.isPendingRecording);
-
-        // The engine's recording events, as it reports them.
-        recorder.onEventAudioRecording(MediaDefinitions.RecordingStatus.RECORDING_STATUS_STARTED);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(recorder.isPendingRecording);
-        recorder.onEventAudioRecording(MediaDefinitions.RecordingStatus.RECORDING_STATUS_STOPPED_USER);
+        ChatSharesTest.fragment(chat).startShare(BaseChatFragment.ShareAction.AUDIO);
+        ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, started.intent)
+                .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        AudioPlayerFragment player = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        recorder.findViewById(R.id.iv_middle_button).performClick();
+        EngineTestSupport.drainEngineThread();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.findViewById(R.id.iv_middle_button).performClick();
+        EngineTestSupport.drainEngineThread();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The player opens over the recorder; its Use button.
+        View player = null;
+        for (Fragment fragment : recorder.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AudioPlayerFragment) {
-                player = (AudioPlayerFragment) fragment;
+                player = fragment.getView();
             }
         }
-        assertNotNull(player);
-        assertTrue(player.getArguments().getString("com.ixvoza.messaging.intent.extra.FILE_PATH").endsWith(".ogg"));
+        player.findViewById(R.id.iv_right_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        File recorded = new File(shadowOf(recorder).getResultIntent()
+                .getStringExtra("com.ixvoza.messaging.intent.extra.FILE_URI"));
+        assertTrue(recorded.length() > 0);
+        shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        // The recording is shown in the chat's input bar, then sent with the send button.
+        for (long until = System.currentTimeMillis() + 10000; ChatSharesTest.fragment(chat).getCurrentInputComposerType()
+                != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        chat.findViewById(R.id.ll_chat_send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> sends = new ArrayList<>();
+        for (String event : EngineStandIn.events()) {
+            if (event.startsWith("file-send:")) {
+                sends.add(event);
+            }
+        }
+        assertEquals(1, sends.size());
+        assertTrue(sends.get(0), sends.get(0).startsWith("file-send:" + peer + ":" + recorded.getName() + ":audio/"));
     }
 }
