@@ -22,17 +22,17 @@ import java.util.UUID;
 
 @Implements(value = FileTransferInfo.class, isInAndroidSdk = false)
 public class ShadowFileTransferInfo {
-    private int mId;
-    private URI mPeer;
-    private boolean mIncoming;
-    private FileTransferInfo.State mState = FileTransferInfo.State.FT_STATE_IDLE;
-    private FileStorePath mFilePath;
-    private MediaType mFileType = new MediaType();
-    private FileStorePath mThumbnailPath;
-    private MediaType mThumbnailType = new MediaType();
-    private long mFileSize;
-    private Date mTimestamp = new Date();
-    private String mNetworkId;
+    int mId;
+    URI mPeer;
+    boolean mIncoming;
+    FileTransferInfo.State mState = FileTransferInfo.State.FT_STATE_IDLE;
+    FileStorePath mFilePath;
+    MediaType mFileType = new MediaType();
+    FileStorePath mThumbnailPath;
+    MediaType mThumbnailType = new MediaType();
+    long mFileSize;
+    Date mTimestamp = new Date();
+    String mNetworkId;
 
     /** A new file transfer of the stand-in engine with the given values (sizes from the files). */
     public static FileTransferInfo make(URI peer, FileStorePath file, MediaType fileType, FileStorePath thumbnail,

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.balloon.PlainLocationRenderer;
 import com.calmetra.wmc.components.Emoticon;
 import com.calmetra.wmc.components.IconTabIndicator;
 import com.calmetra.wmc.components.Sticker;
@@ -52,11 +53,13 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Locations and stickers in a one-to-one chat: the share action for a location opens the location
- * screen and the place it hands back is sent to the engine once the user taps send; a sticker
+ * screen and the place or current position it hands back is sent to the engine once the user taps
+ * send, the position shown as a location balloon; a sticker
  * tapped in the emoticon panel's sticker page is sent to the engine at once, marked as a sticker.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,47 @@ public class ChatLocationStickerTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("[location-send:" + peer + ":Harbour:38.7077,-9.1365]", events("location-send").toString());
+    }
+
+    @Test
+    public void currentLocationIsSentToThePeerAndShown() throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600456456").build();
+        PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "static_map_server_url", "http://127.0.0.1:9/staticmap");
+        PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
+        SingleChatActivity activity = ChatSharesTest.openChat(peer);
+        EngineStandIn.clearEvents();
+
+        ChatSharesTest.fragment(activity).startShare(BaseChatFragment.ShareAction.LOCATION);
+        ShadowLooper.idleMainLooper();
+        ChatWallpaperPickerActivityTest.choose(activity, "Location share options", R.string.location_current_location);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        // The user's position as the location screen hands it back.
+        Intent here = new Intent()
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 2)
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 41.1496)
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", -8.611)
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_PRECISION", 12.5f);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, here);
+        for (long until = System.currentTimeMillis() + 10000; ChatSharesTest.fragment(activity).mCurrentInputComposerType
+                != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        activity.findViewById(R.id.ll_chat_send_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("[mylocation-send:" + peer + ":41.1496,-8.611:12.5]", events("mylocation-send").toString());
+        // Shown as a location balloon in the chat.
+        ChatAdapter adapter = ChatSharesTest.fragment(ChatSharesTest.openChat(peer)).mAdapter;
+        List<Class<?>> balloons = new ArrayList<>();
+        for (long until = System.currentTimeMillis() + 10000; !balloons.contains(PlainLocationRenderer.class)
+                && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            balloons.clear();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                balloons.add(adapter.getItem(i).getClass());
+            }
+        }
+        assertTrue(balloons.toString(), balloons.contains(PlainLocationRenderer.class));
     }
 
     @Test
