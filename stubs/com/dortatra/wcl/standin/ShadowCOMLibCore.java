@@ -99,6 +99,7 @@ public class ShadowCOMLibCore {
                     ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()),
                     ReflectionHelpers.ClassParameter.from(COMLibCore.class, mRealCore));
             mLoaded.put(accountName, comLib);
+            ShadowMSISDNCallback.requestNumber(accountConfig != null ? accountConfig.userInputInterface() : null);
         }
         return comLib;
     }

@@ -18,6 +18,7 @@ import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowReportAPI;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 
@@ -100,8 +101,10 @@ public class WearServicesTest {
         assertFalse(new File(new File(StorageManager.getInstance().getTemporaryFilesPath()).getParentFile(), "evil.wav").exists());
 
         // the engine converts the recording, put together, into a voice message, and the work to
-        // send it is queued
+        // send it is queued; the engine gets the usage report of the send
         EngineTestSupport.drainEngineThread();
+        String report = ShadowReportAPI.reports().get(ShadowReportAPI.reports().size() - 1);
+        assertTrue(report, report.startsWith("RID_UX_OFF_SCREEN_SEND:") && report.contains("=audio"));
         File wav = new File(StorageManager.getInstance().getTemporaryFilesPath(), "audio_1.wav");
         File voiceMessage = new File(StorageManager.getInstance().getAudioFilesPath(), "audio_1.ogg");
         assertArrayEquals(new byte[]{'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(voiceMessage.toPath()));
