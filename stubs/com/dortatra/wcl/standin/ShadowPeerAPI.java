@@ -1,7 +1,8 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's peer store: blocked, known, pinned and hidden
  * peers are kept as given, operations are called back as done, and blocked-state, pinned and
- * hidden changes go to the subscribers.
+ * hidden changes go to the subscribers; the peers of a new polling list are polled for their
+ * capabilities.
  */
 package com.dortatra.wcl.standin;
 
@@ -188,6 +189,7 @@ public class ShadowPeerAPI {
         if (peerUris != null) {
             mPolling.addAll(peerUris);
         }
+        ShadowCapabilityAPI.poll(mPolling);
     }
 
     @Implementation

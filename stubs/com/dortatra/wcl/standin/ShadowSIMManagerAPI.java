@@ -1,6 +1,7 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's SIM manager: the SIM slots are the ones the
- * SDK's platform layer reads from the phone (the first is the active one), the manager is
+ * SDK's platform layer reads from the phone (the first is the active one), else the device's SIM
+ * with the MCC and MNC of its operator, the manager is
  * enabled, its event subscriptions are accepted, and the number settings (country calling code)
  * are those of the SIM's country, else the network's, else the device locale's.
  */
@@ -46,11 +47,15 @@ public class ShadowSIMManagerAPI {
             // platform layer not up: one empty slot below
         }
         if (slots.isEmpty()) {
+            // the device's SIM: its operator is MCC (3 digits) then MNC
+            Context context = COMLibApp.getContext();
+            TelephonyManager tm = context != null ? (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) : null;
+            String operator = tm != null && tm.getSimOperator() != null ? tm.getSimOperator() : "";
             SIMSlotInfo slot = new SIMSlotInfo();
             slot.setSlotId(0);
             slot.setId("0");
-            slot.setMCC("");
-            slot.setMNC("");
+            slot.setMCC(operator.length() > 3 ? operator.substring(0, 3) : "");
+            slot.setMNC(operator.length() > 3 ? operator.substring(3) : "");
             slots.add(slot);
         }
         return slots;

@@ -6,6 +6,7 @@ import com.calmetra.botmanagement.cb.IGetChatbotInformationCallback;
 import com.calmetra.botmanagement.db.DatabaseHelper;
 import com.calmetra.botmanagement.db.DbChatbot;
 import com.calmetra.botmanagement.entities.Chatbot;
+import com.calmetra.logger.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,32 @@ public class ChatbotInformationTest {
     @Before
     public void setUp() throws Exception {
         server = new ChatbotDirectoryServer();
-        api = ChatbotDirectoryTest.startApi(server);
+        Logger.set(ChatbotDirectoryTest.QUIET);
+        // the database session is process-wide: start each test from an empty table
+        DatabaseHelper.dbChatbotsDao(RuntimeEnvironment.getApplication()).deleteAll();
+        ChatbotConfiguration configuration = new ChatbotConfiguration.Builder()
+                .setChatbotDirectoryUrl(server.baseUrl())
+                .setChatbotInfoUrl(server.baseUrl())
+                .setLanguage("en")
+                .setPreferencesFile("bot_user_preferences")
+                .setClientVendor("STTL")
+                .setClientVersion("1.0")
+                .setChatbotVersion("1")
+                .setChatbotTtl(3600000L)
+                .setGeneralCacheTtl(3600000L)
+                .setBaseCatalogTtl(3600000L)
+                .setBaseCatalogPath(RuntimeEnvironment.getApplication().getCacheDir() + "/bots_base_catalog.json")
+                .setCustomDiscoveryEnabled(true)
+                .setAuthenticationUsername("user")
+                .setAuthenticationPassword("secret")
+                .setRequestsTimeout(10L)
+                .setUseCustomChatbotInfoUrl(false)
+                .build();
+        api = new ChatbotAPI(RuntimeEnvironment.getApplication(), configuration);
+        for (int i = 0; i < 100 && !api.isCacheLoaded(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(api.isCacheLoaded());
     }
 
     @After

@@ -8,6 +8,13 @@ import com.ixvoza.common_library.COMLibImpl;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -45,5 +52,30 @@ public final class EngineTestSupport {
         if (!COMLibImpl.isCOMLibSetupCompleted()) {
             throw new AssertionError("the app's set-up did not complete");
         }
+    }
+
+    /**
+     * Points the engine stand-in's configuration at the running loopback servers: writes the
+     * settings file servers/engine-settings.properties with each ${name} replaced by the URL given
+     * after its name (pairs of name, URL; lines of servers not given are left out), into target/,
+     * and names it in the stand-in's system property. Call it before the app starts (@BeforeClass).
+     */
+    public static void pointEngineSettings(String... namesAndUrls) throws IOException {
+        StringBuilder settings = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                EngineTestSupport.class.getResourceAsStream("/servers/engine-settings.properties"), StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                for (int i = 0; i + 1 < namesAndUrls.length; i += 2) {
+                    line = line.replace("${" + namesAndUrls[i] + "}", namesAndUrls[i + 1]);
+                }
+                if (!line.contains("${")) {
+                    settings.append(line).append('\n');
+                }
+            }
+        }
+        Path file = Files.createTempFile(Files.createDirectories(Paths.get("target")), "engine-settings", ".properties");
+        file.toFile().deleteOnExit();
+        Files.write(file, settings.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty(com.dortatra.wcl.standin.ShadowConfigAPI.SETTINGS, file.toString());
     }
 }

@@ -1,0 +1,85 @@
+/*
+ * Stand-in (engine): see EngineStandIn. The account's configuration, which the engine gets from
+ * the operator's servers: here it is read from a settings file (java properties: a configuration
+ * key, such as /application/serviceproviderext/stickercatalogueurl, and its value; a list's values
+ * are separated by commas) that the system property "engine.settings" names. The start command and
+ * the tests write that file, pointing the URLs at the loopback servers they run. Each subscriber
+ * gets it on the engine's thread as the network's configuration once it subscribes, and a load
+ * answers with it; with no settings file the engine has no configuration and answers nothing.
+ */
+package com.dortatra.wcl.standin;
+
+import android.os.Handler;
+
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.Configuration;
+import com.dortatra.wcl.EventSubscription;
+import com.dortatra.wcl.api.ConfigAPI;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+@Implements(value = ConfigAPI.class, isInAndroidSdk = false)
+public class ShadowConfigAPI {
+    /** The system property that names the settings file. */
+    public static final String SETTINGS = "engine.settings";
+    private static final int EVENT_CONFIG = 0x71;
+
+    /** The configuration of the settings file, or null when there is none. */
+    private static Configuration configuration() {
+        String file = System.getProperty(SETTINGS);
+        if (file == null) {
+            return null;
+        }
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            settings.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("engine settings " + file, e);
+        }
+        Map<String, List<String>> values = new HashMap<>();
+        for (String key : settings.stringPropertyNames()) {
+            values.put(key, new ArrayList<>(Arrays.asList(settings.getProperty(key).split(","))));
+        }
+        Configuration configuration = new Configuration();
+        configuration.setConfig(values);
+        return configuration;
+    }
+
+    @Implementation
+    protected EventSubscription subscribeConfigChangedEvent(final ConfigAPI.ConfigChangedEventCallback callback) {
+        final Configuration configuration = configuration();
+        if (configuration != null) {
+            new Handler(COMLibApp.getLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onConfigChangedEvent(configuration, false);
+                }
+            });
+        }
+        return EngineStandIn.newSubscription(EVENT_CONFIG);
+    }
+
+    @Implementation
+    protected void loadConfig(final ConfigAPI.ConfigLoadedCallback callback) {
+        final Configuration configuration = configuration();
+        if (configuration != null) {
+            new Handler(COMLibApp.getLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onConfigLoaded(configuration);
+                }
+            });
+        }
+    }
+}
