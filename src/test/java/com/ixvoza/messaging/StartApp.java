@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,9 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.dortatra.wcl.EngineTestSupport;
+
+import servers.ChatbotDirectoryServer;
+import servers.ClientSettingsServer;
+import servers.media.MediaServer;
+
 /**
- * The README's start command: Robolectric plays the device. It creates the Application from the
- * manifest, starts the launcher activity, follows the activities the app starts until one stays
+ * The README's start command: Robolectric plays the device. It starts the loopback servers that
+ * the engine's configuration points at, creates the Application from the manifest, starts the launcher activity, follows the activities the app starts until one stays
  * on screen, prints that screen's texts and saves a PNG of it (target/first-screen.png).
  */
 public class StartApp {
@@ -43,6 +50,13 @@ public class StartApp {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
+
+        /** The loopback servers run (till the end) and the engine's configuration names them. */
+        @BeforeClass
+        public static void startServers() throws Exception {
+            EngineTestSupport.pointEngineSettings("media", MediaServer.start().baseUrl(),
+                    "clientsettings", new ClientSettingsServer().url(), "chatbots", new ChatbotDirectoryServer().baseUrl());
+        }
 
         @Test
         public void start() throws Exception {

@@ -7,8 +7,8 @@ import android.net.ConnectivityManager;
 import com.calmetra.wmc.settings.ClientSettingsManager;
 import com.calmetra.wmc.utils.PreferencesHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import com.dortatra.wcl.EngineTestSupport;
 import org.junit.runner.RunWith;
@@ -27,21 +27,24 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Client settings pushed from the network: the refresh the alarm receiver asks for downloads the
- * settings XML from the configured URL (the loopback server) and every settings manager reloads
+ * settings XML from the URL that the account's configuration names (the engine's stand-in, pointed
+ * at the loopback server) and every settings manager reloads
  * from it, again when a newer version is published.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSettingsDownloadTest {
 
-    private ClientSettingsServer server;
+    private static ClientSettingsServer server;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The settings server runs before the app starts, and the engine's configuration names it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new ClientSettingsServer();
+        EngineTestSupport.pointEngineSettings("clientsettings", server.url());
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
@@ -71,7 +74,10 @@ public class ClientSettingsDownloadTest {
     public void downloadedSettingsReachTheManagers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ClientSettingsManager.getInstance(app);
-        ClientSettingsManager.settingsUrl = server.url();
+        // the engine hands the account's configuration, with the settings URL, on its thread
+        EngineTestSupport.drainEngineThread();
+        ShadowLooper.idleMainLooper();
+        assertEquals(server.url(), ClientSettingsManager.getInstance(app).getSettingsXmlUrl());
         PreferencesHelper.setClientSettingsXMLLastUpdate(app, -1);
         assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
         networkUp();

@@ -1,12 +1,24 @@
 package com.calmetra.wmc.tellafriend;
 
 import android.os.Looper;
+import android.view.View;
 
-import org.junit.After;
+import com.dortatra.wcl.COMLibApp;
+import com.calmetra.wmc.NavigationActivity;
+import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.EngineTestSupport;
+import com.ixvoza.callplus.R;
+import com.ixvoza.callplus.phone.activity.CallComposerActivity;
+import com.ixvoza.callplus.phone.activity.CallComposerTest;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,20 +36,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TellAFriendCheckTest {
 
-    private MediaServer server;
+    private static MediaServer server;
     private TellAFriendConfig config;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The operator's API runs before the app starts, and the engine's configuration names it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = MediaServer.start();
+        EngineTestSupport.pointEngineSettings("media", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Before
+    public void setUp() {
         config = new TellAFriendConfig();
         config.setApiAuthEndpoint(server.baseUrl() + "/taf/token");
         config.setApiEndpoint(server.baseUrl() + "/taf/api");
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private String check(TellAFriendRequester requester, String number) throws InterruptedException {
@@ -60,13 +78,33 @@ public class TellAFriendCheckTest {
         return result.get();
     }
 
+    /** The invite button of the call composer opened on a number, once the check has answered. */
+    private static int inviteButtonOnTheComposer(String number) throws InterruptedException {
+        CallComposerActivity composer = CallComposerTest.openComposer(number);
+        View invite = composer.findViewById(R.id.composer_invite_btn);
+        int before = invite.getVisibility();
+        for (int i = 0; i < 300 && invite.getVisibility() == before; i++) {
+            shadowOf(COMLibApp.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return invite.getVisibility();
+    }
+
     @Test
-    public void customersAndOthersAreToldApart() throws Exception {
-        TellAFriendRequester requester = new TellAFriendRequester();
-        assertEquals("+34600111222 true", check(requester, "+34600111222"));
+    public void theCallComposerOffersTheInviteToTheOperatorsCustomersOnly() throws Exception {
+        // The app's own start: the engine's configuration names the loopback API, a number's
+        // capabilities come from the engine (no RCS), and the API tells the operator's customers.
+        // A returning user has opened the app (the chat list) before calling.
+        PreferencesHelper.setSplashScreenShown(RuntimeEnvironment.getApplication());
+        PreferencesHelper.setWizardShown();
+        EngineTestSupport.awaitAppSetup();
+        Robolectric.buildActivity(NavigationActivity.class).setup();
+        assertEquals(View.VISIBLE, inviteButtonOnTheComposer("+34600111222"));
+        assertEquals(View.GONE, inviteButtonOnTheComposer("+34699111222"));
         // The token is kept: the second check asks for no new one.
-        assertEquals("+34699111222 false", check(requester, "+34699111222"));
         assertEquals(1, count("POST /taf/token"));
+        assertEquals(2, count("GET /taf/customers"));
     }
 
     @Test

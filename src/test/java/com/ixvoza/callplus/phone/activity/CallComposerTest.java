@@ -57,7 +57,8 @@ public class CallComposerTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), RCSService.class), service.onBind(new Intent()));
     }
 
-    private static CallComposerActivity openComposer(String number) {
+    /** Opens the call composer on a number, as the dialer does before a call. */
+    public static CallComposerActivity openComposer(String number) {
         bindRcsServiceAsTheSystemDoes();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallComposerActivity.class);
         intent.putExtra("contact_name", "Ann Lee");
