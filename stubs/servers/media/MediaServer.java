@@ -196,7 +196,7 @@ public class MediaServer implements Closeable {
                 name = name.trim();
                 xml.append("<sticker><name>").append(name).append("</name>")
                         .append("<preview>").append(id).append('/').append(name).append(".png</preview>")
-                        .append("<image>").append(id).append('/').append(name).append(".png</image></sticker>");
+                        .append("<v0>").append(id).append('/').append(name).append(".png</v0></sticker>");
             }
             xml.append("</stickers></library>");
             send(exchange, 200, "text/xml", xml.toString().getBytes(StandardCharsets.UTF_8));

@@ -49,7 +49,7 @@ public class ClientSettingsDownloadTest {
     }
 
     /** The system announces the device's network; the engine's network manager takes it. */
-    private static void networkUp() throws InterruptedException {
+    public static void networkUp() throws InterruptedException {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         ShadowLooper.idleMainLooper();

@@ -1,68 +1,124 @@
 package com.calmetra.wmc.emoticons;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
-import com.calmetra.wmc.components.Sticker;
+import com.calmetra.wmc.NavigationActivity;
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.ChatWallpaperPickerActivityTest;
+import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
+import com.calmetra.wmc.components.FloatingActionButton;
 import com.calmetra.wmc.components.StickerLibrary;
-import com.calmetra.wmc.emoticons.stickerparser.LibraryParser;
-import com.calmetra.wmc.emoticons.stickerparser.XmlLibraryParser;
+import com.calmetra.wmc.store.ui.StickerStoreActivity;
+import com.calmetra.wmc.store.ui.StickerStoreAdapter;
+import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.EngineTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sticker store's catalogue as StickerManager reads it: the list of packs from the store's
- * libraries document, then a pack's details and stickers from its own document, with relative
- * links made absolute against the store host.
+ * The sticker store: the app reads the store's catalogue from the URL that the account's
+ * configuration names (the engine's stand-in, pointed at the loopback store), the store screen
+ * opened from the chat list's menu lists its packs, and a pack the user downloads is fetched with
+ * its stickers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreCatalogueTest {
 
-    private MediaServer server;
-    private String host;
+    private static MediaServer server;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The store runs before the app starts, and the engine's configuration names it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = MediaServer.start();
-        host = server.baseUrl() + "/stickers";
+        EngineTestSupport.pointEngineSettings("media", server.baseUrl());
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         server.close();
     }
 
-    private InputStream get(String url) throws Exception {
-        return new URL(url).openStream();
+    /** Lets the engine's, the main and the worker threads run until the condition holds. */
+    private static void settle(java.util.function.BooleanSupplier done) throws Exception {
+        for (long until = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * A returning user opens the app on its chat list (the app reads the store's catalogue from the
+     * given server, which the engine's configuration names), then the store from the list's menu.
+     */
+    public static StickerStoreActivity openStore(MediaServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferencesHelper.setSplashScreenShown(app);
+        PreferencesHelper.setWizardShown();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EngineTestSupport.awaitAppSetup();
+        ClientSettingsDownloadTest.networkUp();
+        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        settle(() -> server.requests().contains("GET /stickers/faces/thumb_store.png"));
+
+        // "Sticker store" in the chat list's menu (the bar's MORE icon)
+        ArrayList<View> more = new ArrayList<>();
+        navigation.findViewById(R.id.ab_actionbar).findViewsWithText(more, "MORE", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ((View) more.get(0).getParent()).performClick();
+        ChatWallpaperPickerActivityTest.choose(navigation, "Chat list action bar actions", R.string.stickers_store_title);
+        Intent opened = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(StickerStoreActivity.class.getName(), opened.getComponent().getClassName());
+        StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class, opened).setup().get();
+        // the screen refreshes the catalogue as it opens
+        RecyclerView grid = (RecyclerView) store.findViewById(R.id.rv_grid);
+        settle(() -> StickerManager.getInstance().getDownloadState() != 1 && grid.getAdapter().getItemCount() > 0);
+        return store;
+    }
+
+    /** The user taps the download button of the store's pack at the given position; returns once it is downloaded. */
+    public static void download(StickerStoreActivity store, int position) throws Exception {
+        RecyclerView grid = (RecyclerView) store.findViewById(R.id.rv_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 1600);
+        ChatWallpaperPickerActivityTest.tap(((FloatingActionButton) grid.findViewHolderForAdapterPosition(position)
+                .itemView.findViewById(R.id.fab)).getFloatingButton());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        settle(() -> StickerManager.getInstance().getDownloadedStickerLibraries().size() == 1);
     }
 
     @Test
-    public void listsThePacksThenReadsOnePack() throws Exception {
-        List<StickerLibrary> packs = XmlLibraryParser.getInstance().parse(host, get(host + "/libraries.xml"));
+    public void theStoreListsTheServersPacksAndDownloadsOne() throws Exception {
+        StickerStoreActivity store = openStore(server);
+        List<String> packs = new ArrayList<>();
+        for (StickerLibrary pack : ((StickerStoreAdapter) ((RecyclerView) store.findViewById(R.id.rv_grid)).getAdapter()).getItems()) {
+            packs.add(pack.getId());
+        }
+        assertEquals("[animals, faces]", packs.toString());
 
-        assertEquals(2, packs.size());
-        assertEquals("animals", packs.get(0).getId());
-        assertEquals("2", packs.get(0).getVersion());
-        assertEquals(host + "/animals.xml", packs.get(0).getLibraryUrl());
-
-        StickerLibrary animals = LibraryParser.getInstance().parseLibrary("animals", host, get(packs.get(0).getLibraryUrl()));
-        assertEquals("animals", animals.getId());
-        assertEquals("Animals", animals.getTitle());
-        assertEquals(3, animals.getStickers().size());
-        Sticker owl = (Sticker) animals.getStickers().get(2);
-        assertEquals("owl", owl.getName());
-        assertTrue(owl.getStickerUrl("image").startsWith(host + "/animals/owl.png"));
-        assertEquals(host + "/animals/thumb_store.png", animals.getThumbnailStore());
+        download(store, 0);
+        assertEquals("animals", StickerManager.getInstance().getDownloadedStickerLibraries().get(0).getId());
+        assertTrue(server.requests().toString(), server.requests().contains("GET /stickers/animals/owl.png"));
+        assertTrue(server.requests().toString(), !server.requests().contains("GET /stickers/faces/wink.png"));
     }
 }

@@ -3,7 +3,6 @@ package com.calmetra.wmc.chats.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -11,15 +10,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.components.Emoticon;
-import com.calmetra.wmc.components.IconTabIndicator;
-import com.calmetra.wmc.components.Sticker;
-import com.calmetra.wmc.components.StickerLibrary;
 import com.calmetra.wmc.emoticons.EmoticonsGridAdapter;
-import com.calmetra.wmc.emoticons.StickerManager;
+import com.calmetra.wmc.emoticons.StickerStoreCatalogueTest;
 import com.calmetra.wmc.location.LocationActivity;
 import com.calmetra.wmc.utils.PreferencesHelper;
-import com.calmetra.wmc.utils.StorageUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.FileTransferInfo;
@@ -30,7 +24,9 @@ import com.dortatra.wcl.standin.EngineStandIn;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,23 +37,22 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
+
+import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Locations and stickers in a one-to-one chat: the share action for a location opens the location
  * screen and the place it hands back is sent to the engine once the user taps send; a sticker
- * tapped in the emoticon panel's sticker page is sent to the engine at once, marked as a sticker.
+ * tapped in the emoticon panel's sticker page (of a pack downloaded from the sticker store) is sent
+ * to the engine at once, marked as a sticker.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatLocationStickerTest.PlayServicesInstalled.class)
@@ -73,6 +68,20 @@ public class ChatLocationStickerTest {
         protected static int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
         }
+    }
+
+    private static MediaServer server;
+
+    /** The sticker store runs before the app starts, and the engine's configuration names it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = MediaServer.start();
+        EngineTestSupport.pointEngineSettings("media", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
     }
 
     @Before
@@ -127,9 +136,8 @@ public class ChatLocationStickerTest {
 
     @Test
     public void stickerTappedInThePanelIsSentToThePeer() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File owl = keepDownloadedPack("animals", "owl");
+        // The user downloads the store's first pack (animals: cat, dog, owl), then opens a chat.
+        StickerStoreCatalogueTest.download(StickerStoreCatalogueTest.openStore(server), 0);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600321321").build();
         SingleChatActivity activity = ChatSharesTest.openChat(peer);
         EngineStandIn.clearEvents();
@@ -155,40 +163,9 @@ public class ChatLocationStickerTest {
         ShadowLooper.idleMainLooper();
 
         // Sent at once, marked as a sticker.
-        assertEquals("[file-send:" + peer + ":" + owl.getName() + ":image/png]", events("file-send").toString());
+        assertTrue(events("file-send").toString(), events("file-send").toString().matches("\\[file-send:" + peer + ":.*cat\\.png:image/png]"));
         List<HistoryEntry> kept = EngineStandIn.history(peer);
         FileTransferInfo sent = ((HistoryEntryData<FileTransferInfo>) kept.get(kept.size() - 1)).getData();
         assertEquals("basic-sticker", sent.getFileType().getSubtype());
-    }
-
-    /**
-     * A sticker pack the user downloaded from the sticker store, as the sticker manager holds it
-     * once loaded from the phone's storage: its files, its tab, and the store's stored catalogue.
-     * Returns the sticker's file.
-     */
-    private static File keepDownloadedPack(String id, String sticker) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stickers/" + id);
-        dir.mkdirs();
-        for (String name : new String[]{sticker, "tab_on", "tab_off"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-        StickerManager manager = StickerManager.getInstance();
-        File catalogue = StorageUtils.getStickerInternalFile(RuntimeEnvironment.getApplication(),
-                (String) ReflectionHelpers.getField(manager, "stickerCatalogueUrl"));
-        catalogue.getParentFile().mkdirs();
-        catalogue.createNewFile();
-        File file = new File(dir, sticker + ".png");
-        StickerLibrary pack = new StickerLibrary(id, 0, true, false);
-        pack.setStickers(new ArrayList<Emoticon>(Collections.singletonList(
-                new Sticker(sticker, file.getPath(), file.getPath(), ""))));
-        IconTabIndicator tab = new IconTabIndicator(RuntimeEnvironment.getApplication());
-        tab.setImageStateActive(dir + "/tab_on.png");
-        tab.setImageStateInactive(dir + "/tab_off.png");
-        tab.setLibraryId(id);
-        ((Set<StickerLibrary>) ReflectionHelpers.getField(manager, "stickerLibraries")).add(pack);
-        ((Set<IconTabIndicator>) ReflectionHelpers.getField(manager, "libraryTabs")).add(tab);
-        return file;
     }
 }

@@ -52,7 +52,7 @@ public class ChatWallpaperPickerActivityTest {
     }
 
     /** Shows the queued dialog with this id and taps its row with the given text. */
-    static void choose(FragmentActivity activity, String dialogId, int text) {
+    public static void choose(FragmentActivity activity, String dialogId, int text) {
         DialogManager.showDialog(activity.getSupportFragmentManager());
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);
@@ -68,7 +68,7 @@ public class ChatWallpaperPickerActivityTest {
     }
 
     /** A finger's tap in the middle of the view (the picker's buttons answer touches). */
-    private static void tap(View view) {
+    public static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
