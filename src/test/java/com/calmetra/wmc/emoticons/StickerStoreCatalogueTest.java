@@ -60,7 +60,7 @@ public class StickerStoreCatalogueTest {
     }
 
     /** Lets the engine's, the main and the worker threads run until the condition holds. */
-    private static void settle(java.util.function.BooleanSupplier done) throws Exception {
+    public static void settle(java.util.function.BooleanSupplier done) throws Exception {
         for (long until = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < until; Thread.sleep(20)) {
             EngineTestSupport.drainEngineThread();
             shadowOf(Looper.getMainLooper()).idle();

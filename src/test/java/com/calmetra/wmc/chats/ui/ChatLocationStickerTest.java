@@ -45,7 +45,6 @@ import java.util.List;
 import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -163,7 +162,7 @@ public class ChatLocationStickerTest {
         ShadowLooper.idleMainLooper();
 
         // Sent at once, marked as a sticker.
-        assertTrue(events("file-send").toString(), events("file-send").toString().matches("\\[file-send:" + peer + ":.*cat\\.png:image/png]"));
+        assertEquals("[file-send:" + peer + ":cat.png:image/png]", events("file-send").toString());
         List<HistoryEntry> kept = EngineStandIn.history(peer);
         FileTransferInfo sent = ((HistoryEntryData<FileTransferInfo>) kept.get(kept.size() - 1)).getData();
         assertEquals("basic-sticker", sent.getFileType().getSubtype());
