@@ -99,6 +99,8 @@ public class ShadowCOMLibCore {
                     ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()),
                     ReflectionHelpers.ClassParameter.from(COMLibCore.class, mRealCore));
             mLoaded.put(accountName, comLib);
+            // The engine starts its agents for the account: SMS/MMS.
+            ShadowJniXMSAgent.start(comLib);
         }
         return comLib;
     }

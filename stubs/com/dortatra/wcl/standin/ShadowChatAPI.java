@@ -1,8 +1,8 @@
 /*
  * Stand-in (engine): see EngineStandIn. A chat message to send is kept in EngineStandIn.events()
  * ("chat-send:<peer>:<content>") and in the peer's history, and handed back through the caller's
- * callback as queued (STATE_PENDING), as the engine does when it has taken the message; nothing
- * is sent.
+ * callback as queued (STATE_PENDING), as the engine does when it has taken the message; a message
+ * to an SMS peer goes out through the SDK's SMS agent (ShadowJniXMSAgent), nothing else is sent.
  */
 package com.dortatra.wcl.standin;
 
@@ -38,6 +38,9 @@ public class ShadowChatAPI {
                 opaqueTag, false, ChatMessage.State.STATE_PENDING);
         EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT,
                 message.getId(), destination, message.getTimestamp(), message));
+        if (URI.Schema.fromString(destination.getScheme()) == URI.Schema.SCHEMA_SMS) {
+            ShadowJniXMSAgent.send(message);
+        }
         return message;
     }
 }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.ixvoza.common_library.COMLibImpl;
 
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -17,14 +16,6 @@ import java.util.concurrent.TimeUnit;
  */
 public final class EngineTestSupport {
     private EngineTestSupport() {
-    }
-
-    /** The engine's SMS/MMS agent starting: it registers the SDK's SMS and MMS handlers (send and receive). */
-    public static void startMessagingAgent() {
-        ReflectionHelpers.callStaticMethod(com.dortatra.wcl.sync.JniXMSAgent.class, "registerSmsHandler",
-                ReflectionHelpers.ClassParameter.from(int.class, 3));
-        ReflectionHelpers.callStaticMethod(com.dortatra.wcl.sync.JniXMSAgent.class, "registerMmsHandler",
-                ReflectionHelpers.ClassParameter.from(int.class, 3));
     }
 
     /** Waits until the SDK's worker thread (COMLibApp's looper) has done what was posted to it so far. */

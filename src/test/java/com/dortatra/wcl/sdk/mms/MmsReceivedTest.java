@@ -52,8 +52,8 @@ public class MmsReceivedTest {
         // grant): the stored value is when it was turned on, before any message came.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         PreferencesHelper.setMmsAutoAcceptCfgTimeMillis(0L);
+        EngineTestSupport.awaitAppSetup();
         EngineStandIn.clearEvents();
-        EngineTestSupport.startMessagingAgent();
 
         // 1. The platform pushes the notification (m-notification-ind).
         NotificationInd notification = new NotificationInd();

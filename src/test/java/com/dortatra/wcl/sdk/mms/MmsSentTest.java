@@ -47,8 +47,8 @@ public class MmsSentTest {
     public void engineMmsIsSentAndReportedSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        EngineTestSupport.awaitAppSetup();
         EngineStandIn.clearEvents();
-        EngineTestSupport.startMessagingAgent();
 
         assertTrue(JniXMSAgent.sendMms("net-1", new ArrayList<>(Collections.singletonList("+15557654321")),
                 "See you at 8", new MediaType("text/plain"), -1));

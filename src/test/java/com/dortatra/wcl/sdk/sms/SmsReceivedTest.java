@@ -1,22 +1,32 @@
 package com.dortatra.wcl.sdk.sms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.support.v7.widget.RecyclerView;
 
+import com.calmetra.wmc.NavigationActivity;
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.ChatListAdapter;
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.HistoryEntryData;
+import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Default SMS app: an SMS delivered to the app reaches the engine. */
+/** Default SMS app: an SMS delivered to the app reaches the engine's history and the chat list. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceivedTest {
 
@@ -26,22 +36,44 @@ public class SmsReceivedTest {
             0x00, 0x00, 0x42, 0x21, 0x51, 0x21, 0x43, 0x65, 0x00,
             0x05, (byte) 0xC8, 0x32, (byte) 0x9B, (byte) 0xFD, 0x06};
 
-    @Test
-    public void deliveredSmsIsHandedToTheEngine() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        EngineStandIn.clearEvents();
-        EngineTestSupport.startMessagingAgent();
-
+    /** Sends the SMS as the system does: ordered, so the receiver may stop it once handled. */
+    private static void deliver(Application app, byte[] pdu) throws Exception {
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
         intent.setPackage(app.getPackageName());
-        intent.putExtra("pdus", new Object[] {PDU});
+        intent.putExtra("pdus", new Object[] {pdu});
         intent.putExtra("format", "3gpp");
-        // Sent as the system sends it: ordered, so the receiver may stop it once handled.
         app.sendOrderedBroadcast(intent, null);
         shadowOf(Looper.getMainLooper()).idle();
         EngineTestSupport.drainEngineThread();
+    }
 
-        assertTrue(EngineStandIn.events().toString(),
-                EngineStandIn.events().contains("sms-in:+15551234567:Hello"));
+    @Test
+    public void deliveredSmsReachesHistoryAndChatList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferencesHelper.setSplashScreenShown(app);
+        PreferencesHelper.setWizardShown();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        EngineTestSupport.awaitAppSetup();
+
+        deliver(app, PDU);
+        // A second SMS from another number (+15557654321), and a broken PDU that is dropped.
+        byte[] other = PDU.clone();
+        other[6] = 0x67;
+        other[7] = 0x45;
+        other[8] = 0x23;
+        other[9] = (byte) 0xF1;
+        deliver(app, other);
+        deliver(app, new byte[] {0x09, 0x01});
+
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        EngineTestSupport.drainEngineThread();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.lv_chats);
+        ChatListAdapter rows = (ChatListAdapter) list.getAdapter();
+        assertEquals(2, rows.getItemCountNoLoadMore());
+        String peers = rows.getItem(0).getPeer() + " " + rows.getItem(1).getPeer();
+        assertTrue(peers, peers.contains("15551234567") && peers.contains("15557654321"));
+        HistoryEntryData<?> entry = (HistoryEntryData<?>) EngineStandIn.history(rows.getItem(1).getPeer()).get(0);
+        assertEquals("Hello", ((ChatMessage) entry.getData()).getContent());
     }
 }
