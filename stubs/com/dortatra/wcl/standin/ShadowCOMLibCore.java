@@ -99,8 +99,9 @@ public class ShadowCOMLibCore {
                     ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()),
                     ReflectionHelpers.ClassParameter.from(COMLibCore.class, mRealCore));
             mLoaded.put(accountName, comLib);
-            // The engine starts its agents for the account: SMS/MMS.
+            // The engine starts its agents for the account: SMS/MMS, the sync of the phone's SMS.
             ShadowJniXMSAgent.start(comLib);
+            ShadowSMSSyncProducer.start();
         }
         return comLib;
     }

@@ -1,0 +1,81 @@
+/*
+ * Stand-in (engine): see EngineStandIn. The engine's sync of the phone's SMS: once the account is
+ * loaded it makes the SDK's SMSSyncProducer, starts it (it watches the phone's SMS store) and syncs
+ * every SMS, then each one the producer reports changed. An SMS not synced yet is new and is kept
+ * in the history as an SMS of its number (drafts are left out); one already synced is left as it is.
+ */
+package com.dortatra.wcl.standin;
+
+import android.database.Cursor;
+import android.os.Handler;
+
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.HistoryDefinitions;
+import com.dortatra.wcl.MediaType;
+import com.dortatra.wcl.sync.SMSSyncProducer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+@Implements(value = SMSSyncProducer.class, isInAndroidSdk = false)
+public class ShadowSMSSyncProducer {
+    private static final int CHECK_ACTION_IGNORE = 0;
+    private static final int CHECK_ACTION_NOTHING = 1;
+    private static final int CHECK_ACTION_NEW = 2;
+    private static final int BULK_SIZE = 50;
+    /** The engine's SMS states (see SMSSyncProducer.convertState) as chat message states. */
+    private static final ChatMessage.State[] STATES = {ChatMessage.State.STATE_NONE, ChatMessage.State.STATE_SENT,
+            ChatMessage.State.STATE_FAILED, ChatMessage.State.STATE_DELIVERED, ChatMessage.State.STATE_PENDING,
+            ChatMessage.State.STATE_SENDING};
+
+    @RealObject
+    private SMSSyncProducer mProducer;
+    private final Set<Long> mSynced = new HashSet<>();
+
+    /** Makes and starts the account's producer, then syncs all the phone's SMS on the engine's thread. */
+    static void start() {
+        final SMSSyncProducer producer = ReflectionHelpers.callConstructor(SMSSyncProducer.class,
+                ClassParameter.from(long.class, EngineStandIn.newPeer()));
+        ReflectionHelpers.callInstanceMethod(producer, "start");
+        new Handler(COMLibApp.getLooper()).post(() -> sync(producer, producer.syncAll()));
+    }
+
+    private static void sync(SMSSyncProducer producer, Cursor cursor) {
+        while (cursor != null) {
+            cursor = producer.processCursor(cursor, BULK_SIZE);
+        }
+    }
+
+    @Implementation
+    protected void onEntryChanged(long nativeID) {
+        sync(mProducer, nativeID < 0 ? mProducer.syncAll() : mProducer.syncOne(nativeID));
+    }
+
+    @Implementation
+    protected synchronized int onSyncCheck(long nativeID, long date, boolean read, int state, long deliverDate) {
+        if (state <= 0 || state >= STATES.length) {
+            return CHECK_ACTION_IGNORE;
+        }
+        return mSynced.contains(nativeID) ? CHECK_ACTION_NOTHING : CHECK_ACTION_NEW;
+    }
+
+    @Implementation
+    protected synchronized void onSyncAdd(long nativeID, String address, String body, long date, boolean incoming,
+                                          boolean read, int state, int slotId, long deliverDate) {
+        mSynced.add(nativeID);
+        ChatMessage sms = ShadowChatMessage.make(ShadowJniXMSAgent.smsPeer(address), body, new MediaType("text/plain"),
+                ChatMessage.Tech.TECH_XMS, "", incoming,
+                incoming ? ChatMessage.State.STATE_RECEIVED : STATES[state]);
+        ReflectionHelpers.setField(org.robolectric.shadow.api.Shadow.extract(sms), "mTimestamp", new Date(date));
+        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT, sms.getId(),
+                sms.getPeer(), sms.getTimestamp(), sms));
+    }
+}
