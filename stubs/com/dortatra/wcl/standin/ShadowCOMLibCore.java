@@ -99,9 +99,10 @@ public class ShadowCOMLibCore {
                     ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()),
                     ReflectionHelpers.ClassParameter.from(COMLibCore.class, mRealCore));
             mLoaded.put(accountName, comLib);
-            // The engine starts its agents for the account: SMS/MMS, the sync of the phone's SMS.
+            // The engine starts its agents for the account: SMS/MMS, the sync of the phone's SMS, push.
             ShadowJniXMSAgent.start(comLib);
             ShadowSMSSyncProducer.start();
+            ShadowPushProvider.start();
         }
         return comLib;
     }

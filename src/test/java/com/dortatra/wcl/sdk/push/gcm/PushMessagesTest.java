@@ -1,46 +1,42 @@
 package com.dortatra.wcl.sdk.push.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.content.Intent;
 
+import com.calmetra.wmc.gcm.MyGcmListenerService;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 /**
- * Push: a message that arrives before the engine has set up its push provider is kept (and the
- * launch marked as pushed), then handed to the engine once the provider is there.
+ * Push: a message that the system delivers to the app's push service is handed to the engine's
+ * push provider, which the engine made at start; on a device without Play services the provider
+ * takes no messages, and the message is kept with the launch marked as pushed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 
     @Test
-    public void earlyPushIsKeptAndHandedToTheEngine() {
+    public void deliveredPushReachesTheEngine() throws Exception {
+        EngineTestSupport.awaitAppSetup();
         EngineStandIn.clearEvents();
-        GCMMessageReceiver receiver = Robolectric.buildService(GCMMessageReceiver.class).create().get();
-        Bundle data = new Bundle();
-        data.putString("type", "sync");
-        receiver.onMessageReceived("sender-1", data);
-        assertTrue(GCMMessageReceiver.wasLaunchTriggeredByPush());
-        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().isEmpty());
 
-        // The engine makes its provider (with a native handle) and enables normal pushes.
-        GCMPushProvider provider = ReflectionHelpers.callConstructor(GCMPushProvider.class,
-                ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()));
-        ReflectionHelpers.setField(provider, "mPushTypesMask", 1);
-        GCMMessageReceiver.setPushProvider(provider);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.putExtra("from", "sender-1");
+        intent.putExtra("type", "sync");
+        Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
 
-        List<String> events = EngineStandIn.events();
-        assertEquals(events.toString(), 1, events.size());
-        assertEquals("push:{type=sync}", events.get(0));
-        GCMMessageReceiver.setPushProvider(null);
+        boolean playServices = GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(COMLibApp.getContext()) == ConnectionResult.SUCCESS;
+        assertEquals(EngineStandIn.events().toString(), playServices, EngineStandIn.events().contains("push:{type=sync}"));
+        assertEquals(!playServices, GCMMessageReceiver.wasLaunchTriggeredByPush());
     }
 }
