@@ -67,10 +67,11 @@ public class PhoneSmsService extends ShadowSmsManager {
         }
 
         private static String where(Uri uri, String selection) {
-            if (uri.getPathSegments().isEmpty()) {
+            String last = uri.getLastPathSegment();
+            if (last == null || !last.matches("\\d+")) {
                 return selection;
             }
-            String id = "_id = " + ContentUris.parseId(uri);
+            String id = "_id = " + last;
             return selection == null ? id : id + " AND (" + selection + ")";
         }
 
