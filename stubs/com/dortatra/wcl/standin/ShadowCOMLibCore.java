@@ -100,6 +100,10 @@ public class ShadowCOMLibCore {
                     ReflectionHelpers.ClassParameter.from(COMLibCore.class, mRealCore));
             mLoaded.put(accountName, comLib);
             ShadowMSISDNCallback.requestNumber(accountConfig != null ? accountConfig.userInputInterface() : null);
+            // The engine starts its agents for the account: SMS/MMS, the sync of the phone's SMS, push.
+            ShadowJniXMSAgent.start(comLib);
+            ShadowSMSSyncProducer.start();
+            ShadowPushProvider.start();
         }
         return comLib;
     }

@@ -1,8 +1,9 @@
 /*
  * Stand-in (engine): see EngineStandIn. A chat message to send is kept in EngineStandIn.events()
  * ("chat-send:<peer>:<content>") and in the peer's history, and handed back through the caller's
- * callback as queued (STATE_PENDING), as the engine does when it has taken the message. Then, on the
- * engine's thread, the message goes to the subscribers of messages added and of history entries, and
+ * callback as queued (STATE_PENDING), as the engine does when it has taken the message; a message
+ * to an SMS peer goes out through the SDK's SMS agent (ShadowJniXMSAgent). On the engine's thread,
+ * the message goes to the subscribers of messages added and of history entries and, but for SMS,
  * moves on (sent, then delivered: there is no network to lose it) through the updated subscriptions.
  * The subscriptions of both chat APIs are kept here (a filtered one gets its peer's messages only).
  * receive() plays a peer whose message arrives; a message set displayed is no longer unread.
@@ -55,8 +56,12 @@ public class ShadowChatAPI {
                 message.getId(), destination, message.getTimestamp(), message);
         EngineStandIn.keepHistory(entry);
         added(entry);
-        moveOn(message, ChatMessage.State.STATE_SENT);
-        moveOn(message, ChatMessage.State.STATE_DELIVERED);
+        if (URI.Schema.fromString(destination.getScheme()) == URI.Schema.SCHEMA_SMS) {
+            ShadowJniXMSAgent.send(message);
+        } else {
+            moveOn(message, ChatMessage.State.STATE_SENT);
+            moveOn(message, ChatMessage.State.STATE_DELIVERED);
+        }
         return message;
     }
 
