@@ -1,6 +1,6 @@
 /*
  * Stand-in (engine): see standin.EngineStandIn. The engine's URI parsing: "scheme:user@host:port;
- * params?headers" (sip, sips, mailto), "scheme:number;params" (tel, sms, mms, ...), an optional
+ * params?headers" (sip, sips, mailto), "scheme:number;params" (tel, sms, mms, ...; a "?" stays in the number), an optional
  * display name in front ("Name" <uri>), and a bare number or address without a scheme; then the
  * builder's makeValid fills in what is missing (tel for phone numbers, else sip).
  */
@@ -34,13 +34,15 @@ public class ShadowURIBuilder {
         } else if (targetScheme != null) {
             b.scheme = targetScheme;
         }
+        // Headers ("?name=value") belong to addresses with a host; in a number they stay in the user part
         int question = rest.indexOf('?');
-        if (question >= 0) {
+        String address = question >= 0 ? rest.substring(0, question) : rest;
+        boolean hasHost = address.lastIndexOf('@') >= 0 || "sip".equals(b.scheme) || "sips".equals(b.scheme);
+        if (question >= 0 && hasHost) {
             parsePairs(rest.substring(question + 1), "&", b.headers);
-            rest = rest.substring(0, question);
+            rest = address;
         }
         int at = rest.lastIndexOf('@');
-        boolean hasHost = at >= 0 || "sip".equals(b.scheme) || "sips".equals(b.scheme);
         String userPart;
         if (hasHost) {
             userPart = at >= 0 ? rest.substring(0, at) : "";

@@ -201,6 +201,7 @@ public class ExternalIntentReceiver extends AbstractFragActivity {
             if (Intent.ACTION_VIEW.equals(action)) {
                 if ("vnd.android.cursor.item/vnd.com.vodafone.messaging.vcard".equals(mimeType)) {
                     handleVCardAction();
+                    finishNow = false;
                 } else {
                     // retrieve the data URI
                     Uri dataUri = intent.getData();
@@ -386,13 +387,15 @@ public class ExternalIntentReceiver extends AbstractFragActivity {
     private void retrieveIntentInfo(Intent intent) {
         this.action = intent.getAction();
         this.mimeType = intent.getType();
-        this.recipients = parseRecipientsFromUri(intent.getData());
+        // A vCard's VIEW has the vCard's own address as its data: its recipients are picked by the user
+        Uri recipientsData = "vnd.android.cursor.item/vnd.com.vodafone.messaging.vcard".equals(mimeType) ? null : intent.getData();
+        this.recipients = parseRecipientsFromUri(recipientsData);
 
         // Recipient sources are tried in order: the resolved data uri, then the data uri parsed as
         // plain numbers, then the "sendto" extra. Each is used only when the one before gave no
         // recipients.
         if (recipients == null || recipients.isEmpty()) {
-            this.recipients = parseRecipientsFromData(intent.getData());
+            this.recipients = parseRecipientsFromData(recipientsData);
             if ((recipients == null || recipients.isEmpty()) && intent.hasExtra(EXTRA_SEND_TO)) {
                 ArrayList<String> list = intent.getStringArrayListExtra(EXTRA_SEND_TO);
                 this.recipients = parseRecipientsFromList(list);
@@ -763,15 +766,10 @@ public class ExternalIntentReceiver extends AbstractFragActivity {
     }
 
     /**
-     * Opens the vCard (the intent's data) to share it with the recipients received.
+     * Lets the user pick whom to send the vCard (the intent's data) to; onActivityResult shares it.
      */
     private void handleVCardAction() {
-        ArrayList<Uri> vCards = new ArrayList<>();
-        if (getIntent() != null && getIntent().getData() != null) {
-            vCards.add(getIntent().getData());
-        }
-        shareVCardList(recipients != null ? recipients : new HashSet<URI>(), vCards);
-        finish();
+        pickNumber();
     }
 
     /**

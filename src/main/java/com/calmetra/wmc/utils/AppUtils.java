@@ -418,11 +418,18 @@ public class AppUtils {
      * Address of a service web page, from the client settings; null while they are not loaded.
      */
     private static String getClientSettingsUrl(String settingName) {
+        return getClientSettingsUrl(settingName, null);
+    }
+
+    /**
+     * As above, with the address that ships with the app until the client settings give one.
+     */
+    private static String getClientSettingsUrl(String settingName, String defaultUrl) {
         try {
             return ClientSettingsApi.getInstance().getValueAsString(settingName);
         } catch (Exception e) {
             Logger.warn(TAG, "getClientSettingsUrl | " + settingName + " | " + e.getMessage());
-            return null;
+            return defaultUrl;
         }
     }
 
@@ -439,11 +446,11 @@ public class AppUtils {
     }
 
     public static String getPrivacyUrl() {
-        return getClientSettingsUrl("privacy_url");
+        return getClientSettingsUrl("privacy_url", WmcApplication.getContext().getString(R.string.privacy_url));
     }
 
     public static String getTermsUrl() {
-        return getClientSettingsUrl("terms_url");
+        return getClientSettingsUrl("terms_url", WmcApplication.getContext().getString(R.string.terms_url));
     }
 
     /*******************************************************************************************

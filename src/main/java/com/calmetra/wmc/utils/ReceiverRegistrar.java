@@ -71,8 +71,11 @@ public class ReceiverRegistrar {
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.session.close"));
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.refresh"));
             context.registerReceiver(new PluginManagerReceiver(), new IntentFilter("com.garvivan.extensions.init.finished"));
-            context.registerReceiver(new PluginManagerReceiver(), new IntentFilter(Intent.ACTION_PACKAGE_ADDED));
-            context.registerReceiver(new PluginManagerReceiver(), new IntentFilter(Intent.ACTION_PACKAGE_REMOVED));
+            // Package broadcasts carry the package as "package:" data, which only a filter with that scheme matches
+            IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packageFilter.addDataScheme("package");
+            context.registerReceiver(new PluginManagerReceiver(), packageFilter);
 
             // Battery power monitoring
             context.registerReceiver(new PowerConnectionReceiver(), new IntentFilter(Intent.ACTION_POWER_CONNECTED));
