@@ -1,34 +1,115 @@
 package com.calmetra.wmc.oobe;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.ChatListFragment;
+import com.calmetra.wmc.permissions.RequestPhonePermissionFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephony;
 
+import java.time.Duration;
+
+import static com.calmetra.wmc.chats.ui.participants.ContactInfoTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * First run: the onboarding wizard opens on its first step, asking to become the SMS app.
+ * First run: from the launcher, a fresh install goes through the set-up wizard (default SMS app,
+ * phone permission, terms with their links) to the chat list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OobeWizardTest {
 
-    private static Fragment shownStep(Intent intent) {
-        OobeWizardActivity activity = Robolectric.buildActivity(OobeWizardActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
+    /** Lets the app run until the screen opens another one (null if none within 8 s). */
+    private static Intent nextScreen(Activity screen) throws InterruptedException {
+        Intent next = null;
+        for (long until = System.currentTimeMillis() + 8000; next == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** The wizard's step once the app has run 6 s of its clock (the SMS step waits up to 5 s for the SIM). */
+    private static Fragment step(OobeWizardActivity wizard) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(20);
+        }
+        return wizard.getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
     }
 
     @Test
-    public void firstRunStartsWithTheSmsStep() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OobeWizardActivity.class);
-        assertTrue(shownStep(intent) instanceof OobeSmsDefaultFragment);
+    public void freshInstallGoesThroughTheWizardToTheChatList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity screen = null;
+        while (intent != null && !OobeWizardActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            intent = nextScreen(screen);
+        }
+        assertNotNull("no wizard after " + screen, intent);
+        ActivityController<OobeWizardActivity> controller = Robolectric.buildActivity(OobeWizardActivity.class, intent).setup();
+        OobeWizardActivity wizard = controller.get();
+
+        // the SMS step: the system asks the user, who makes the app the default SMS app
+        assertTrue(step(wizard) instanceof OobeSmsDefaultFragment);
+        tap(wizard.findViewById(R.id.b_continue));
+        assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", shadowOf(wizard).getNextStartedActivity().getAction());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        controller.pause().resume();
+
+        // the phone permission step: the user allows it
+        Fragment permission = step(wizard);
+        assertTrue(String.valueOf(permission), permission instanceof RequestPhonePermissionFragment);
+        tap(wizard.findViewById(R.id.b_continue));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        controller.pause().resume();
+        Fragment shown = step(wizard);
+
+        // the terms: their links are shown, the box is ticked; the user starts
+        assertTrue(String.valueOf(shown), shown instanceof OobeTermsAndConditionsFragment);
+        TextView terms = wizard.findViewById(R.id.tv_terms_checkbox);
+        URLSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class);
+        assertEquals(2, links.length);
+        assertEquals(app.getString(R.string.terms_url), links[0].getURL());
+        assertEquals(app.getString(R.string.privacy_url), links[1].getURL());
+        assertTrue(((CheckBox) wizard.findViewById(R.id.cb_terms)).isChecked());
+        tap(wizard.findViewById(R.id.b_terms_start));
+
+        // the user reads the terms at their link in the browser and comes back
+        links[0].onClick(terms);
+        Intent browser = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(app.getString(R.string.terms_url), browser.getDataString());
+        controller.pause().resume();
+
+        // with the device's SIM the tour is left out: the chat list opens
+        Intent chats = nextScreen(wizard);
+        assertNotNull("the wizard stays on " + step(wizard), chats);
+        assertEquals(NavigationActivity.class.getName(), chats.getComponent().getClassName());
+        assertTrue(wizard.isFinishing());
+        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, chats).setup().get();
+        assertTrue(navigation.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof ChatListFragment);
     }
 }

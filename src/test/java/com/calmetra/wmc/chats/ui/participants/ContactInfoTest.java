@@ -100,7 +100,7 @@ public class ContactInfoTest {
     }
 
     /** A finger's tap in the middle of the view (the block button takes its clicks from touches). */
-    private static void tap(View view) {
+    public static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
