@@ -44,9 +44,15 @@ public class ShadowMSISDNCallback {
         final UserInputInterface.MSISDNCallback callback = ReflectionHelpers.callConstructor(
                 UserInputInterface.MSISDNCallback.class,
                 ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()));
-        new Handler(COMLibApp.getLooper()).post(new Runnable() {
+        final Handler engine = new Handler(COMLibApp.getLooper());
+        engine.post(new Runnable() {
             @Override
             public void run() {
+                // Asked once accountLoad has handed the account to the app.
+                if (COMLibApp.comLibInstance() == null) {
+                    engine.postDelayed(this, 20);
+                    return;
+                }
                 userInput.requestMSISDN(callback, UserInputInterface.MSISDNRequestType.Default);
             }
         });
