@@ -53,6 +53,7 @@ public class ShadowJniXMSAgent {
                 ClassParameter.from(String.class, message.getPeer().getUsername()),
                 ClassParameter.from(byte[].class, content), ClassParameter.from(int.class, -1)));
     }
+
     @Implementation
     protected static boolean isValidMmsAddress(List<String> addresses, int slotId) {
         if (addresses == null || addresses.isEmpty()) {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(value = PushProviderConfig.class, isInAndroidSdk = false)
 public class ShadowPushProviderConfig {
-    static final String GCM_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String GCM_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
     @Implementation
     protected long jniCtor() {

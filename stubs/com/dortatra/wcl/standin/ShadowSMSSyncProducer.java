@@ -18,6 +18,7 @@ import com.dortatra.wcl.sync.SMSSyncProducer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -74,7 +75,7 @@ public class ShadowSMSSyncProducer {
         ChatMessage sms = ShadowChatMessage.make(ShadowJniXMSAgent.smsPeer(address), body, new MediaType("text/plain"),
                 ChatMessage.Tech.TECH_XMS, "", incoming,
                 incoming ? ChatMessage.State.STATE_RECEIVED : STATES[state]);
-        ReflectionHelpers.setField(org.robolectric.shadow.api.Shadow.extract(sms), "mTimestamp", new Date(date));
+        ReflectionHelpers.setField(Shadow.extract(sms), "mTimestamp", new Date(date));
         EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT, sms.getId(),
                 sms.getPeer(), sms.getTimestamp(), sms));
     }
