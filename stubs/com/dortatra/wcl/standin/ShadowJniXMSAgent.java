@@ -30,7 +30,11 @@ import java.util.concurrent.Executors;
 @Implements(value = JniXMSAgent.class, isInAndroidSdk = false)
 public class ShadowJniXMSAgent {
     /** The engine's thread that hands SMS to the SDK's agent (which waits for the SDK's looper). */
-    private static final ExecutorService sSender = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sSender = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "engine-sms");
+        thread.setDaemon(true);
+        return thread;
+    });
     private static COMLib sAccount;
 
     /** Starts the agent for a loaded account: the SDK's SMS and MMS handlers, send and receive. */
