@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.provider.Telephony;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.TabHost;
@@ -20,6 +21,7 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -82,6 +84,9 @@ public class PhoneDevice {
             google.applicationInfo.enabled = true;
             shadowOf(app.getPackageManager()).installPackage(google);
         }
+
+        // The phone's SMS store (content://sms); its SMS service is PhoneSmsService.
+        ShadowContentResolver.registerProviderInternal(Telephony.Sms.CONTENT_URI.getAuthority(), new PhoneSmsService.Store());
     }
 
     /** Starting the app: the phone is set up before the Application's onCreate runs. */

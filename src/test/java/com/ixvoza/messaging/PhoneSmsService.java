@@ -13,8 +13,6 @@ import android.telephony.SubscriptionManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -23,7 +21,7 @@ import org.robolectric.shadows.ShadowSmsManager;
  * and refuses: here the phone sends SMS on its default SMS subscription over the cellular network
  * (no SMS over IMS), and Robolectric's ShadowSmsManager keeps what is sent (this shadow is listed in
  * src/test/resources/robolectric.properties). The phone's SMS (content://sms) are kept in {@link Store},
- * installed on the device before the app starts ({@link Install}, listed in META-INF/services).
+ * which PhoneDevice installs on the device before the app starts.
  */
 @Implements(SmsManager.class)
 public class PhoneSmsService extends ShadowSmsManager {
@@ -35,14 +33,6 @@ public class PhoneSmsService extends ShadowSmsManager {
     @Implementation
     protected boolean isImsSmsSupported() {
         return false;
-    }
-
-    /** Installs the phone's SMS store before the app starts. */
-    public static class Install implements TestEnvironmentLifecyclePlugin {
-        @Override
-        public void onSetupApplicationState() {
-            ShadowContentResolver.registerProviderInternal(Telephony.Sms.CONTENT_URI.getAuthority(), new Store());
-        }
     }
 
     /** The phone's SMS store: one table of the platform's SMS columns; a change is told to the URI's observers. */
