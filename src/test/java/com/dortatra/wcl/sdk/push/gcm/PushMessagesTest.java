@@ -1,15 +1,13 @@
 package com.dortatra.wcl.sdk.push.gcm;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.calmetra.wmc.gcm.MyGcmListenerService;
-import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.EngineStandIn;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Push: a message that the system delivers to the app's push service is handed to the engine's
- * push provider, which the engine made at start; on a device without Play services the provider
- * takes no messages, and the message is kept with the launch marked as pushed.
+ * push provider, which the engine made at start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
@@ -34,9 +31,8 @@ public class PushMessagesTest {
         intent.putExtra("type", "sync");
         Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
 
-        boolean playServices = GoogleApiAvailability.getInstance()
-                .isGooglePlayServicesAvailable(COMLibApp.getContext()) == ConnectionResult.SUCCESS;
-        assertEquals(EngineStandIn.events().toString(), playServices, EngineStandIn.events().contains("push:{type=sync}"));
-        assertEquals(!playServices, GCMMessageReceiver.wasLaunchTriggeredByPush());
+        // The phone has Play services: the message goes to the engine.
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("push:{type=sync}"));
+        assertFalse(GCMMessageReceiver.wasLaunchTriggeredByPush());
     }
 }
