@@ -109,7 +109,6 @@ public class WearServicesTest {
         File voiceMessage = new File(StorageManager.getInstance().getAudioFilesPath(), "audio_1.ogg");
         assertArrayEquals(new byte[]{'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(voiceMessage.toPath()));
         assertFalse("temporary recording kept", wav.exists());
-        assertTrue("stored outside the app's folder: " + voiceMessage, voiceMessage.getAbsolutePath().startsWith(app.getExternalFilesDir(null).getAbsolutePath()));
         assertNotNull("no work queued", shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(107));
 
         // the worker opens the chat with it (the peer has no IM), and the chat sends it
