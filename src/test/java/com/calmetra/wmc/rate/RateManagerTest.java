@@ -1,6 +1,15 @@
 package com.calmetra.wmc.rate;
 
 import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.utils.IntentUtils;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.URI;
 
 import com.calmetra.wmc.utils.PreferencesHelper;
 
@@ -8,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rate-the-app prompt: each try from the second on prompts and schedules the next alarm one
- * step later; the last try prompts once more and never schedules again.
+ * step later; the last try prompts once more and never schedules again; the alarm moves a user who
+ * has sent messages on to the second try, which prompts.
  * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +100,28 @@ public class RateManagerTest {
         assertEquals(0, prompts);
         assertFalse(PreferencesHelper.getBoolean(context, "google_play_rate_show", false));
         assertTrue(nextAlarm() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void alarmAfterTheUserSentAMessagePromptsTheSecondTry() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentUtils.openChat(context, peer)).setup().get();
+        EngineTestSupport.drainEngineThread();
+        ShadowLooper.idleMainLooper();
+        ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
+        chat.findViewById(R.id.ll_chat_send_button).performClick();
+
+        // The system delivers the rate alarm; the app counts the messages sent on the engine's thread
+        context.sendBroadcast(new Intent(context, RateAlarmReceiver.class));
+        for (long until = System.currentTimeMillis() + 5000; prompts == 0 && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            EngineTestSupport.drainEngineThread();
+        }
+
+        assertEquals(1, prompts);
+        assertEquals(RateManager.RateTry.THIRD_TRY, PreferencesHelper.getGooglePlayRateTry(context));
     }
 }
