@@ -32,8 +32,14 @@ public class ShadowChatMessage {
     /** A new message of the stand-in engine with the given values. */
     public static ChatMessage make(URI peer, String content, MediaType contentType, ChatMessage.Tech tech,
                             String opaqueTag, boolean incoming, ChatMessage.State state) {
+        return make(ChatMessage.class, peer, content, contentType, tech, opaqueTag, incoming, state);
+    }
+
+    /** A new message of the given kind (a chat or group chat message) with the given values. */
+    static <T extends ChatMessage> T make(Class<T> kind, URI peer, String content, MediaType contentType,
+                            ChatMessage.Tech tech, String opaqueTag, boolean incoming, ChatMessage.State state) {
         long handle = EngineStandIn.newPeer();
-        ChatMessage message = ReflectionHelpers.callConstructor(ChatMessage.class,
+        T message = ReflectionHelpers.callConstructor(kind,
                 ReflectionHelpers.ClassParameter.from(long.class, handle));
         ShadowChatMessage shadow = org.robolectric.shadow.api.Shadow.extract(message);
         shadow.mId = (int) handle;

@@ -3,15 +3,24 @@
  * participants and subject is kept (URI sip:groupN@conference.standin.invalid;user=conference,
  * connected, the caller its owner) and handed back through the caller's callback; its info is
  * answered for a kept group (an unknown group gets no answer); invited participants are added,
- * and leaving closes the group. Each operation is kept in EngineStandIn.events()
+ * and leaving closes the group; a message sent to a group is kept in its history (queued) and
+ * handed back through the caller's callback. Each operation is kept in EngineStandIn.events()
  * ("group-create:<uri>:<subject>:<participants>", "group-invite:<uri>:<participants>",
- * "group-leave:<uri>"). Answers come on the engine's thread; nothing is sent.
+ * "group-leave:<uri>", "group-send:<uri>:<content>"). Answers come on the engine's thread; nothing
+ * is sent.
  */
 package com.dortatra.wcl.standin;
 
 import android.os.Handler;
 
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.GroupChatMessage;
+import com.dortatra.wcl.HistoryDefinitions;
+import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.HistoryEntryData;
+import com.dortatra.wcl.HistoryID;
+import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.GroupChatInfo;
 import com.dortatra.wcl.GroupChatParticipant;
 import com.dortatra.wcl.URI;
@@ -53,7 +62,7 @@ public class ShadowGroupChatAPI {
         info.setState(GroupChatInfo.GroupChatState.GC_STATE_CONNECTED);
         info.setHistoryTimestamp(new Date());
         info.setParticipants(new LinkedHashSet<GroupChatParticipant>());
-        info.setSupportedMediaTypes(new LinkedHashSet<com.dortatra.wcl.MediaType>());
+        info.setSupportedMediaTypes(new LinkedHashSet<MediaType>());
         info.setSupportedFeatures(new LinkedHashSet<String>());
         ReflectionHelpers.setField(info, "m_owner", true);
         add(info, participants, GroupChatParticipant.GroupChatParticipantState.GCP_STATE_CONNECTED);
@@ -91,6 +100,18 @@ public class ShadowGroupChatAPI {
         return info != null;
     }
 
+    /** Keeps a message sent to a group in the group's history (event and entry); the message. */
+    static GroupChatMessage keepSent(URI group, byte[] content, MediaType contentType, ChatMessage.Tech tech) {
+        String text = content != null ? new String(content, StandardCharsets.UTF_8) : "";
+        EngineStandIn.event("group-send", group + ":" + text);
+        GroupChatMessage message = ShadowChatMessage.make(GroupChatMessage.class, group, text, contentType, tech,
+                "", false, ChatMessage.State.STATE_PENDING);
+        HistoryEntry header = new HistoryEntryData<GroupChatMessage>(group, new HistoryID(HistoryDefinitions.HISTORY_ENTRY_CHAT,
+                message.getId()), true, String.valueOf(message.getTimestamp().getTime()), message.getTimestamp());
+        EngineStandIn.keepHistory(new HistoryEntryData<GroupChatMessage>(header, message));
+        return message;
+    }
+
     private static void add(GroupChatInfo info, Collection<URI> participants,
                             GroupChatParticipant.GroupChatParticipantState state) {
         for (URI uri : participants) {
@@ -98,6 +119,15 @@ public class ShadowGroupChatAPI {
             participant.setUri(uri);
             participant.setState(state);
             info.getParticipants().add(participant);
+        }
+    }
+
+    @Implementation
+    protected void sendMessage(GroupChatAPI.SendMessageCallback callback, URI groupChat, byte[] content,
+                               MediaType contentType, ChatMessage.Tech tech, String opaqueTag) {
+        GroupChatMessage message = keepSent(groupChat, content, contentType, tech);
+        if (callback != null) {
+            callback.onMessageSent(message);
         }
     }
 

@@ -1,12 +1,14 @@
 /*
  * Stand-in (engine): see EngineStandIn. The static GroupChatAPI of package com.dortatra.wcl: the
- * same group chats as ShadowGroupChatAPI keeps (started, answered, invited to, left), answered
- * through this API's callbacks.
+ * same group chats as ShadowGroupChatAPI keeps (started, answered, invited to, left, messages sent
+ * to them), answered through this API's callbacks.
  */
 package com.dortatra.wcl.standin;
 
 import com.dortatra.wcl.GroupChatAPI;
 import com.dortatra.wcl.GroupChatInfo;
+import com.dortatra.wcl.GroupChatMessage;
+import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 
 import org.robolectric.annotation.Implementation;
@@ -52,6 +54,15 @@ public class ShadowStaticGroupChatAPI {
                 callback.onGroupChatParticipantAction(done);
             }
         });
+    }
+
+    @Implementation
+    protected static void sendMessage(GroupChatAPI.SendMessageCallback callback, URI groupChatNodeUri, byte[] content,
+                                      MediaType cType, GroupChatMessage.Tech tech) {
+        GroupChatMessage message = ShadowGroupChatAPI.keepSent(groupChatNodeUri, content, cType, tech);
+        if (callback != null) {
+            callback.onMessageSent(message);
+        }
     }
 
     @Implementation

@@ -10,8 +10,11 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.GroupChatUtils;
+import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.HistoryEntryData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 
@@ -33,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A group chat opens from the intent the app builds for it (IntentUtils.openGroupChat); a group
- * made in the group composer opens, asks for the user's alias, takes a participant picked from
- * the contacts and is left from its menu, each step reaching the engine.
+ * made in the group composer opens with its first message, asks for the user's alias, takes a
+ * participant picked from the contacts through its menu and is left from its menu, each step
+ * reaching the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
@@ -104,6 +108,14 @@ public class GroupChatActivityTest {
         settle();
         GroupChatFragment fragment = (GroupChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
         URI group = fragment.getGroupChatInfo().getUri();
+        // The group's first message is in its conversation
+        boolean shown = false;
+        for (int i = 0; i < fragment.mAdapter.getCount(); i++) {
+            HistoryEntry entry = fragment.mAdapter.getItem(i).getEntry();
+            shown |= entry instanceof HistoryEntryData && ((HistoryEntryData<?>) entry).getData() instanceof ChatMessage
+                    && "Welcome".equals(((ChatMessage) ((HistoryEntryData<?>) entry).getData()).getContent());
+        }
+        assertTrue(shown);
 
         // With no alias yet, the group asks for one: the name set there reaches the engine
         Intent aliasIntent = shadowOf(activity).getNextStartedActivity();
