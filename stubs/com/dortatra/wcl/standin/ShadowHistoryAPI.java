@@ -17,14 +17,14 @@ import android.os.Handler;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.EventSubscription;
-import com.dortatra.wcl.HistoryDefinitions;
-import com.dortatra.wcl.HistoryID;
-import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.HistoryChatListEntry;
 import com.dortatra.wcl.HistoryChatListEntryData;
+import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
 import com.dortatra.wcl.HistoryFilter;
+import com.dortatra.wcl.HistoryID;
+import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.api.HistoryAPI;
 
@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,16 +41,6 @@ import java.util.Map;
 @Implements(value = HistoryAPI.class, isInAndroidSdk = false)
 public class ShadowHistoryAPI {
     private static final int EVENT_HISTORY = 0x41;
-
-    /** A chat list row for a peer without a conversation: an empty text message, read. */
-    private static HistoryChatListEntry emptyRow(URI peer) {
-        ChatMessage empty = ShadowChatMessage.make(peer, "", new MediaType("text/plain"), ChatMessage.Tech.TECH_NONE,
-                "", false, ChatMessage.State.STATE_NONE);
-        HistoryChatListEntryData<Object> row = new HistoryChatListEntryData<Object>(peer,
-                new HistoryID(HistoryDefinitions.HISTORY_ENTRY_CHAT, empty.getId()), false, "0", new java.util.Date(0), 0, 0, null, null);
-        ReflectionHelpers.setField(row, "m_data", empty);
-        return row;
-    }
 
     /** Subscribers of changed entries and of the unread count, by subscription. */
     private static final Map<EventSubscription, Object> sSubscribers = new LinkedHashMap<>();
@@ -97,6 +88,16 @@ public class ShadowHistoryAPI {
             }
         }
         return count;
+    }
+
+    /** A chat list row for a peer without a conversation: an empty text message, read. */
+    private static HistoryChatListEntry emptyRow(URI peer) {
+        ChatMessage empty = ShadowChatMessage.make(peer, "", new MediaType("text/plain"), ChatMessage.Tech.TECH_NONE,
+                "", false, ChatMessage.State.STATE_NONE);
+        HistoryChatListEntryData<Object> row = new HistoryChatListEntryData<Object>(peer,
+                new HistoryID(HistoryDefinitions.HISTORY_ENTRY_CHAT, empty.getId()), false, "0", new Date(0), 0, 0, null, null);
+        ReflectionHelpers.setField(row, "m_data", empty);
+        return row;
     }
 
     private static EventSubscription subscribe(Object callback) {
