@@ -30,8 +30,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat): it shows
- * the conversation's history, and a typed message is handed to the engine when sent, clearing the
- * input.
+ * the conversation's history, a typed message is handed to the engine when sent, clearing the
+ * input, and the chat's tech switch asks for the peer's capabilities once the undelivered messages
+ * are loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
@@ -89,5 +90,18 @@ public class SingleChatActivityTest {
             shown |= entry != null && entry.getHistoryId().getEntryId() == message.getId();
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void openingAChatAsksForThePeersCapabilitiesOnceItsUndeliveredMessagesAreLoaded() throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600555777").build();
+        EngineStandIn.clearEvents();
+        Robolectric.buildActivity(SingleChatActivity.class, IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup();
+        for (long until = System.currentTimeMillis() + 5000; !EngineStandIn.events().contains("capabilities-fetch:" + peer)
+                && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("capabilities-fetch:" + peer));
     }
 }
