@@ -21,15 +21,11 @@ import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.EngineTestSupport;
-import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
-import com.dortatra.wcl.HistoryID;
-import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowChatAPI;
-import com.dortatra.wcl.standin.ShadowChatMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The chat list, the app's first screen: it shows the last message of each conversation in the
- * history, and says so when there are none.
+ * history, and says so when there are none; a chat opened from it sends and receives, and a
+ * message arriving later moves its row on with the unread count and is notified.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
@@ -68,15 +65,9 @@ public class ChatListFragmentTest {
         EngineTestSupport.awaitAppSetup();
     }
 
-    /** A message received from the given number, kept in the engine's history. */
+    /** A message received from the given number (the engine's stand-in plays the peer). */
     private static URI receive(String number, String text) {
-        URI peer = COMLibApp.comLibInstance().uri().builder(number).build();
-        ChatMessage message = ShadowChatMessage.make(peer, text, new MediaType("text/plain"),
-                ChatMessage.Tech.TECH_IM, "", true, ChatMessage.State.STATE_RECEIVED);
-        HistoryEntry header = new HistoryEntryData<ChatMessage>(peer, new HistoryID(HistoryDefinitions.HISTORY_ENTRY_CHAT,
-                message.getId()), false, String.valueOf(message.getTimestamp().getTime()), message.getTimestamp());
-        EngineStandIn.keepHistory(new HistoryEntryData<ChatMessage>(header, message));
-        return peer;
+        return ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder(number).build(), text).getPeer();
     }
 
     /** Opens the chat list and waits until its rows are loaded; returns the fragment's view. */
@@ -218,7 +209,7 @@ public class ChatListFragmentTest {
 
     @Test
     public void aChatOpenedFromTheListSendsAndReceives() throws Exception {
-        URI peer = ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder("+34600111222").build(), "Hi").getPeer();
+        URI peer = receive("+34600111222", "Hi");
         View view = openChatList();
         settleTo(view, 1);
         RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
