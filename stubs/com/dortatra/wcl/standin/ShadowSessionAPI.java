@@ -24,7 +24,7 @@ import java.util.Map;
 public class ShadowSessionAPI {
     private static Session.SessionState sState = Session.SessionState.REG_STATE_IDLE;
     /** The registration subscribers of both session APIs, by handle. */
-    static final Map<Long, Object> sSubscribers = new LinkedHashMap<>();
+    private static final Map<Long, Object> sSubscribers = new LinkedHashMap<>();
 
     /** The account's session state. */
     static synchronized Session.SessionState state() {

@@ -222,13 +222,16 @@ public class ChatListFragmentTest {
                 shadowOf(activity).getNextStartedActivity()).setup().windowFocusChanged(true);
         settle();
 
-        for (String text : new String[] {"First", "Second"}) {
+        EngineStandIn.clearEvents();
+        for (String text : new String[] {"First", "", "Second"}) {
             ((EditText) chat.get().findViewById(R.id.et_chat_input_message)).setText(text);
             chat.get().findViewById(R.id.ll_chat_send_button).performClick();
             settle();
         }
         assertTrue(balloons(chat.get()).toString(), balloons(chat.get()).containsAll(
                 Arrays.asList("First:STATE_DELIVERED", "Second:STATE_DELIVERED")));
+        // An empty input sends nothing
+        assertEquals(2, EngineStandIn.events().stream().filter(event -> event.startsWith("chat-send:")).count());
         ShadowChatAPI.receive(peer, "Got them");
         settle();
         // On screen, the received messages are displayed, so no longer unread
