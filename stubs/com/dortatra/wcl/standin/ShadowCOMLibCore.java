@@ -4,6 +4,7 @@
  */
 package com.dortatra.wcl.standin;
 
+import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.CoreConfig;
 import com.dortatra.wcl.EventSubscription;
 import com.dortatra.wcl.api.COMLib;
@@ -99,7 +100,6 @@ public class ShadowCOMLibCore {
                     ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()),
                     ReflectionHelpers.ClassParameter.from(COMLibCore.class, mRealCore));
             mLoaded.put(accountName, comLib);
-            ShadowMSISDNCallback.requestNumber(accountConfig != null ? accountConfig.userInputInterface() : null);
         }
         return comLib;
     }
@@ -113,6 +113,8 @@ public class ShadowCOMLibCore {
     protected synchronized EventSubscription subscribeAppEvents(COMLibCore.AppEventCallback callbackHandler) {
         EventSubscription subscription = EngineStandIn.newSubscription(EVENT_APP);
         mAppEventCallbacks.put(subscription, callbackHandler);
+        // The account is loaded and the app listens: provisioning starts.
+        ShadowMSISDNCallback.requestNumber(COMLibApp.getUserInput());
         return subscription;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's provisioning asks the app for the user's
- * number when the device gives none (requestNumber, once the account is loaded), as a first
+ * number when the device gives none (requestNumber, once the account is loaded and the app listens to it), as a first
  * request. The answers the app hands back are kept as "<success>:<number>" in answers() (apart from
  * EngineStandIn.events(), as the request comes at any time during the start); with a number,
  * provisioning completes (nothing is sent to a server) and the engine tells the app that its
