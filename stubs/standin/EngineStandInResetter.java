@@ -7,6 +7,7 @@
  */
 package standin;
 
+import com.dortatra.wcl.standin.ShadowFileTransferInfo;
 import com.dortatra.wcl.standin.ShadowMediaAPI;
 import com.dortatra.wcl.standin.ShadowPlatformService;
 
@@ -22,6 +23,9 @@ public class EngineStandInResetter implements ShadowProvider {
     public void reset(ClassTracker classTracker) {
         if (classTracker.isClassLoaded("com.dortatra.wcl.sdk.platform.PlatformService")) {
             ShadowPlatformService.reset();
+        }
+        if (classTracker.isClassLoaded("com.dortatra.wcl.FileTransferInfo")) {
+            ShadowFileTransferInfo.reset();
         }
         if (classTracker.isClassLoaded("com.dortatra.wcl.api.MediaAPI") || classTracker.isClassLoaded("com.dortatra.wcl.MediaAPI")) {
             ShadowMediaAPI.reset();

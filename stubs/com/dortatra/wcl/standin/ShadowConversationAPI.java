@@ -4,17 +4,23 @@
  * ("chat-send:<peer>:<content>" in EngineStandIn.events(), and in the peer's history) and handed
  * back through the callback as queued (STATE_PENDING); nothing is sent. A file to send is kept as
  * "file-send:<peer>:<file name>:<media type>" and in the peer's history (ShadowFileTransferInfo,
- * queued) and handed back through the callback.
+ * queued) and handed back through the callback. A file a peer sent is accepted or resumed, and
+ * file-transfer events are subscribed to, as ShadowFileTransferInfo says.
  */
 package com.dortatra.wcl.standin;
 
+import android.util.Pair;
+
 import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.EventSubscription;
 import com.dortatra.wcl.FileData;
+import com.dortatra.wcl.FileTransferDefinitions;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.api.ConversationAPI;
+import com.dortatra.wcl.sdk.filestore.FileStorePath;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,5 +53,47 @@ public class ShadowConversationAPI {
         if (cb != null) {
             cb.onFile(info);
         }
+    }
+
+    @Implementation
+    protected void acceptFile(int fileID, FileStorePath downloadPath) {
+        ShadowFileTransferInfo.transfer(fileID, downloadPath, false);
+    }
+
+    @Implementation
+    protected void resumeFile(int fileID) {
+        ShadowFileTransferInfo.transfer(fileID, null, true);
+    }
+
+    @Implementation
+    protected void getFileTransferInfo(final ConversationAPI.FileCallback cb, final int fileID) {
+        ShadowFileTransferInfo.engine().post(new Runnable() {
+            @Override
+            public void run() {
+                cb.onFile(ShadowFileTransferInfo.find(fileID));
+            }
+        });
+    }
+
+    @Implementation
+    protected EventSubscription subscribeIncomingFileTransferEvent(final ConversationAPI.EventFileTransferIncomingCallback cb) {
+        ShadowFileTransferInfo.subscribe(ShadowFileTransferInfo.sIncoming, info -> cb.onEventIncomingFileTransfer(info, 0));
+        return EngineStandIn.newSubscription(ShadowFileTransferInfo.EVENT_FILE_TRANSFER);
+    }
+
+    @Implementation
+    protected EventSubscription subscribeFileTransferStateChangedEvent(
+            ConversationAPI.EventFileTransferStateChangedCallback cb) {
+        ShadowFileTransferInfo.subscribe(ShadowFileTransferInfo.sStates, cb::onEventFileTransferStateChanged);
+        return EngineStandIn.newSubscription(ShadowFileTransferInfo.EVENT_FILE_TRANSFER);
+    }
+
+    @Implementation
+    protected EventSubscription subscribeFileTransferProgressEvent(final ConversationAPI.EventFileTransferProgressCallback cb) {
+        ShadowFileTransferInfo.subscribe(ShadowFileTransferInfo.sProgress, (id, transferred, total) ->
+                cb.onEventFileTransferProgress(id, transferred, total,
+                        FileTransferDefinitions.FileTransferProgressStep.FT_PROGRESS_STEP_TRANSFER,
+                        new Pair<Long, Long>(transferred < total ? 0L : 1L, 1L)));
+        return EngineStandIn.newSubscription(ShadowFileTransferInfo.EVENT_FILE_TRANSFER);
     }
 }
