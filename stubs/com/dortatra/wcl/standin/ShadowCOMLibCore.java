@@ -4,6 +4,7 @@
  */
 package com.dortatra.wcl.standin;
 
+import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.CoreConfig;
 import com.dortatra.wcl.EventSubscription;
 import com.dortatra.wcl.api.COMLib;
@@ -99,7 +100,6 @@ public class ShadowCOMLibCore {
                     ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()),
                     ReflectionHelpers.ClassParameter.from(COMLibCore.class, mRealCore));
             mLoaded.put(accountName, comLib);
-            ShadowMSISDNCallback.requestNumber(accountConfig != null ? accountConfig.userInputInterface() : null);
             // The engine starts its agents for the account: SMS/MMS, the sync of the phone's SMS, push.
             ShadowJniXMSAgent.start(comLib);
             ShadowSMSSyncProducer.start();
@@ -117,6 +117,8 @@ public class ShadowCOMLibCore {
     protected synchronized EventSubscription subscribeAppEvents(COMLibCore.AppEventCallback callbackHandler) {
         EventSubscription subscription = EngineStandIn.newSubscription(EVENT_APP);
         mAppEventCallbacks.put(subscription, callbackHandler);
+        // The account is loaded and the app listens: provisioning starts.
+        ShadowMSISDNCallback.requestNumber(COMLibApp.getUserInput());
         return subscription;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's provisioning asks the app for the user's
- * number when the device gives none (requestNumber, once the account is loaded), as a first
+ * number when the device gives none (requestNumber, once the account is loaded and the app listens to it), as a first
  * request. The answers the app hands back are kept as "<success>:<number>" in answers() (apart from
  * EngineStandIn.events(), as the request comes at any time during the start); with a number,
  * provisioning completes (nothing is sent to a server) and the engine tells the app that its
@@ -44,15 +44,9 @@ public class ShadowMSISDNCallback {
         final UserInputInterface.MSISDNCallback callback = ReflectionHelpers.callConstructor(
                 UserInputInterface.MSISDNCallback.class,
                 ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()));
-        final Handler engine = new Handler(COMLibApp.getLooper());
-        engine.post(new Runnable() {
+        new Handler(COMLibApp.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // Asked once accountLoad has handed the account to the app.
-                if (COMLibApp.comLibInstance() == null) {
-                    engine.postDelayed(this, 20);
-                    return;
-                }
                 userInput.requestMSISDN(callback, UserInputInterface.MSISDNRequestType.Default);
             }
         });
