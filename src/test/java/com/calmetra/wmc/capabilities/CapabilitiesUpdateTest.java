@@ -3,7 +3,8 @@ package com.calmetra.wmc.capabilities;
 
 import com.calmetra.wmc.capabilities.callbacks.CapabilitiesUpdateListener;
 import com.dortatra.wcl.COMLibApp;
-import com.dortatra.wcl.api.CapabilityAPI;
+import com.dortatra.wcl.CapabilitiesDefinitions;
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,22 +18,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * Capabilities of contacts kept fresh: an update the engine reports for a number is cached (so
- * later lookups need no fetch) and handed to the listeners subscribed to that number, until they
+ * Capabilities of contacts kept fresh: the update the engine reports for a number the app
+ * refreshes is cached (so later lookups need no fetch) and handed to the listeners subscribed to that number, until they
  * unsubscribe.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CapabilitiesUpdateTest {
 
-    private static com.dortatra.wcl.Capabilities engineCapabilities(String number) {
-        com.dortatra.wcl.Capabilities capabilities = new com.dortatra.wcl.Capabilities();
-        capabilities.setUri(COMLibApp.comLibInstance().uri().builder(number).build());
-        capabilities.setFeatures(new java.util.HashMap<com.dortatra.wcl.Feature, Boolean>());
-        return capabilities;
-    }
-
     @Test
-    public void updatesAreCachedAndReachTheNumbersListeners() {
+    public void updatesAreCachedAndReachTheNumbersListeners() throws InterruptedException {
+        EngineTestSupport.awaitAppSetup();
         CapabilitiesAPI manager = CapabilitiesManager.getInstance();
         String number = COMLibApp.phoneUtils().toInternationalFormat("+34600111222");
         final List<Capabilities> received = new ArrayList<>();
@@ -45,14 +40,18 @@ public class CapabilitiesUpdateTest {
         manager.subscribeCapabilitiesUpdatedEvent(number, listener);
         assertNull(manager.retrieveCapabilities(number, false, null));
 
-        ((CapabilityAPI.EventCapabilitiesUpdatedCallback) manager).onEventCapabilitiesUpdated(engineCapabilities(number));
+        // The periodic refresh (NotifierService does it for a contact's numbers) asks the engine,
+        // which reports the number's capabilities as an update.
+        manager.fetchCapabilities(number, CapabilitiesDefinitions.CapabilitiesReason.CAPABILITIES_REASON_PERIODIC_REFRESH);
+        EngineTestSupport.drainEngineThread();
 
         assertEquals(1, received.size());
         assertEquals(number, COMLibApp.phoneUtils().toInternationalFormat(received.get(0).getNumber()));
         assertNotNull(manager.retrieveCapabilities(number, false, null));
 
         manager.unsubscribeCapabilitiesUpdatedEvent(listener);
-        ((CapabilityAPI.EventCapabilitiesUpdatedCallback) manager).onEventCapabilitiesUpdated(engineCapabilities(number));
+        manager.fetchCapabilities(number, CapabilitiesDefinitions.CapabilitiesReason.CAPABILITIES_REASON_PERIODIC_REFRESH);
+        EngineTestSupport.drainEngineThread();
         assertEquals(1, received.size());
     }
 }
