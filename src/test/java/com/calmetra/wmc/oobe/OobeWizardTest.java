@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -24,10 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static com.calmetra.wmc.chats.ui.participants.ContactInfoTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +65,27 @@ public class OobeWizardTest {
         return wizard.getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
     }
 
+    /** Fails on a text shown on the screen that reads as (part of) a string's resource name, or holds a placeholder. */
+    private static void assertPlainTexts(View view) throws IllegalAccessException {
+        Set<String> names = new HashSet<>();
+        for (Field field : R.string.class.getFields()) {
+            String[] words = field.getName().toLowerCase().split("_");
+            for (int from = 0; from < words.length; from++) {
+                for (int to = from + 3; to <= words.length; to++) {
+                    names.add(String.join(" ", Arrays.copyOfRange(words, from, to)));
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertPlainTexts(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof TextView && view.isShown()) {
+            String text = ((TextView) view).getText().toString();
+            assertFalse(text, names.contains(text.toLowerCase().replaceAll("[^a-z ]", "").trim()) || text.contains("{"));
+        }
+    }
+
     @Test
     public void freshInstallGoesThroughTheWizardToTheChatList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +101,7 @@ public class OobeWizardTest {
 
         // the SMS step: the system asks the user, who makes the app the default SMS app
         assertTrue(step(wizard) instanceof OobeSmsDefaultFragment);
+        assertPlainTexts(wizard.getWindow().getDecorView());
         tap(wizard.findViewById(R.id.b_continue));
         assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", shadowOf(wizard).getNextStartedActivity().getAction());
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
@@ -81,6 +110,7 @@ public class OobeWizardTest {
         // the phone permission step: the user allows it
         Fragment permission = step(wizard);
         assertTrue(String.valueOf(permission), permission instanceof RequestPhonePermissionFragment);
+        assertPlainTexts(wizard.getWindow().getDecorView());
         tap(wizard.findViewById(R.id.b_continue));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
@@ -94,6 +124,7 @@ public class OobeWizardTest {
         assertEquals(2, links.length);
         assertEquals(app.getString(R.string.terms_url), links[0].getURL());
         assertEquals(app.getString(R.string.privacy_url), links[1].getURL());
+        assertPlainTexts(wizard.getWindow().getDecorView());
         assertTrue(((CheckBox) wizard.findViewById(R.id.cb_terms)).isChecked());
         tap(wizard.findViewById(R.id.b_terms_start));
 
