@@ -71,8 +71,11 @@ public class OobeWizardTest {
         for (Field field : R.string.class.getFields()) {
             String[] words = field.getName().toLowerCase().split("_");
             for (int from = 0; from < words.length; from++) {
-                for (int to = from + 3; to <= words.length; to++) {
-                    names.add(String.join(" ", Arrays.copyOfRange(words, from, to)));
+                for (int to = from + 2; to <= words.length; to++) {
+                    // a run of a name's words that ends as names do, such as "screen heading"
+                    if (words[to - 1].matches("title|heading|text|message|body|hint|warn|screen|button")) {
+                        names.add(String.join(" ", Arrays.copyOfRange(words, from, to)));
+                    }
                 }
             }
         }
