@@ -15,7 +15,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The calling settings: the main list shows the version and opens each settings screen.
+ * The calling settings: the main list shows the version and opens each settings screen; help opens
+ * the privacy page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -30,6 +31,10 @@ public class SettingsScreensTest {
         activity.findViewById(R.id.settings_help).performClick();
         assertEquals(SettingsHelpActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // help's privacy item opens the privacy page that ships with the app
+        SettingsHelpActivity help = Robolectric.buildActivity(SettingsHelpActivity.class).setup().get();
+        help.findViewById(R.id.settings_help_privacy).performClick();
+        assertEquals(help.getString(R.string.privacy_url), shadowOf(help).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.settings_call_plus).performClick();
         assertEquals(SettingsCallActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
