@@ -70,9 +70,9 @@ public class ReceiverRegistrar {
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.session.modified"));
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.session.close"));
             context.registerReceiver(new PluginReceiver(), new IntentFilter("com.garvivan.extensions.refresh"));
-            context.registerReceiver(new PluginManagerReceiver(), new IntentFilter("com.garvivan.extensions.init.finished"));
-            // Package broadcasts carry the package as "package:" data, which only a filter with that scheme matches
-            IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            // These broadcasts carry the package as "package:" data, which only a filter with that scheme matches
+            IntentFilter packageFilter = new IntentFilter("com.garvivan.extensions.init.finished");
+            packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
             packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
             packageFilter.addDataScheme("package");
             context.registerReceiver(new PluginManagerReceiver(), packageFilter);
