@@ -120,7 +120,7 @@ public class OobeWizardTest {
         controller.pause().resume();
         Fragment shown = step(wizard);
 
-        // the terms: their links are shown, the box is ticked; the user starts
+        // the terms: their links are shown
         assertTrue(String.valueOf(shown), shown instanceof OobeTermsAndConditionsFragment);
         TextView terms = wizard.findViewById(R.id.tv_terms_checkbox);
         URLSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class);
@@ -128,14 +128,17 @@ public class OobeWizardTest {
         assertEquals(app.getString(R.string.terms_url), links[0].getURL());
         assertEquals(app.getString(R.string.privacy_url), links[1].getURL());
         assertPlainTexts(wizard.getWindow().getDecorView());
-        assertTrue(((CheckBox) wizard.findViewById(R.id.cb_terms)).isChecked());
-        tap(wizard.findViewById(R.id.b_terms_start));
-
         // the user reads the terms at their link in the browser and comes back
         links[0].onClick(terms);
         Intent browser = shadowOf(wizard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(app.getString(R.string.terms_url), browser.getDataString());
+        controller.pause().resume();
+        assertTrue(step(wizard) instanceof OobeTermsAndConditionsFragment);
+
+        // the box is ticked: the user starts, and while the app sets up switches away and back
+        assertTrue(((CheckBox) wizard.findViewById(R.id.cb_terms)).isChecked());
+        tap(wizard.findViewById(R.id.b_terms_start));
         controller.pause().resume();
 
         // with the device's SIM the tour is left out: the chat list opens
