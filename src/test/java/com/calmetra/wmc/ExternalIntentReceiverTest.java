@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
 import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.ui.ContactPickerActivity;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
@@ -111,11 +112,19 @@ public class ExternalIntentReceiverTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.android.contacts/data/501"),
                 "vnd.android.cursor.item/vnd.com.vodafone.messaging.vcard");
 
+        // the user backs out of the picker: nothing is sent
+        ExternalIntentReceiver backedOut = open(view);
+        shadowOf(backedOut).receiveResult(shadowOf(backedOut).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertTrue(backedOut.isFinishing());
+        assertEquals(ContactPickerActivity.class.getName(), shadowOf(backedOut).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(backedOut).getNextStartedActivity());
+
         ExternalIntentReceiver receiver = open(view);
 
         // no chat opens on the vCard's own address: the user is asked whom to send it to
         ShadowActivity.IntentForResult picker = shadowOf(receiver).getNextStartedActivityForResult();
-        assertEquals("com.calmetra.wmc.contacts.ui.ContactPickerActivity", picker.intent.getComponent().getClassName());
+        assertEquals(ContactPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(picker.intent, shadowOf(receiver).getNextStartedActivity());
         assertEquals(null, shadowOf(receiver).getNextStartedActivity());
         URI picked = COMLibApp.comLibInstance().uri().builder("+34600999000").build();

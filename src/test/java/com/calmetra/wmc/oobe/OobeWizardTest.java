@@ -102,9 +102,16 @@ public class OobeWizardTest {
         ActivityController<OobeWizardActivity> controller = Robolectric.buildActivity(OobeWizardActivity.class, intent).setup();
         OobeWizardActivity wizard = controller.get();
 
-        // the SMS step: the system asks the user, who makes the app the default SMS app
+        // the SMS step: the system asks the user, who first says no and is asked again, then makes
+        // the app the default SMS app
         assertTrue(step(wizard) instanceof OobeSmsDefaultFragment);
         assertPlainTexts(wizard.getWindow().getDecorView());
+        tap(wizard.findViewById(R.id.b_continue));
+        assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", shadowOf(wizard).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        assertTrue(step(wizard) instanceof OobeSmsDefaultFragment);
+        assertEquals(app.getString(R.string.default_sms_app_screen_title),
+                ((TextView) wizard.findViewById(R.id.tv_top)).getText().toString());
         tap(wizard.findViewById(R.id.b_continue));
         assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", shadowOf(wizard).getNextStartedActivity().getAction());
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
