@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -24,10 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static com.calmetra.wmc.chats.ui.participants.ContactInfoTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +65,30 @@ public class OobeWizardTest {
         return wizard.getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
     }
 
+    /** Fails on a text shown on the screen that reads as (part of) a string's resource name, or holds a placeholder. */
+    private static void assertPlainTexts(View view) throws IllegalAccessException {
+        Set<String> names = new HashSet<>();
+        for (Field field : R.string.class.getFields()) {
+            String[] words = field.getName().toLowerCase().split("_");
+            for (int from = 0; from < words.length; from++) {
+                for (int to = from + 2; to <= words.length; to++) {
+                    // a run of a name's words that ends as names do, such as "screen heading"
+                    if (words[to - 1].matches("title|heading|text|message|body|hint|warn|screen|button")) {
+                        names.add(String.join(" ", Arrays.copyOfRange(words, from, to)));
+                    }
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertPlainTexts(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof TextView && view.isShown()) {
+            String text = ((TextView) view).getText().toString();
+            assertFalse(text, names.contains(text.toLowerCase().replaceAll("[^a-z ]", "").trim()) || text.contains("{"));
+        }
+    }
+
     @Test
     public void freshInstallGoesThroughTheWizardToTheChatList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -71,8 +102,16 @@ public class OobeWizardTest {
         ActivityController<OobeWizardActivity> controller = Robolectric.buildActivity(OobeWizardActivity.class, intent).setup();
         OobeWizardActivity wizard = controller.get();
 
-        // the SMS step: the system asks the user, who makes the app the default SMS app
+        // the SMS step: the system asks the user, who first says no and is asked again, then makes
+        // the app the default SMS app
         assertTrue(step(wizard) instanceof OobeSmsDefaultFragment);
+        assertPlainTexts(wizard.getWindow().getDecorView());
+        tap(wizard.findViewById(R.id.b_continue));
+        assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", shadowOf(wizard).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        assertTrue(step(wizard) instanceof OobeSmsDefaultFragment);
+        assertEquals(app.getString(R.string.default_sms_app_screen_title),
+                ((TextView) wizard.findViewById(R.id.tv_top)).getText().toString());
         tap(wizard.findViewById(R.id.b_continue));
         assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", shadowOf(wizard).getNextStartedActivity().getAction());
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
@@ -81,27 +120,32 @@ public class OobeWizardTest {
         // the phone permission step: the user allows it
         Fragment permission = step(wizard);
         assertTrue(String.valueOf(permission), permission instanceof RequestPhonePermissionFragment);
+        assertPlainTexts(wizard.getWindow().getDecorView());
         tap(wizard.findViewById(R.id.b_continue));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         controller.pause().resume();
         Fragment shown = step(wizard);
 
-        // the terms: their links are shown, the box is ticked; the user starts
+        // the terms: their links are shown
         assertTrue(String.valueOf(shown), shown instanceof OobeTermsAndConditionsFragment);
         TextView terms = wizard.findViewById(R.id.tv_terms_checkbox);
         URLSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class);
         assertEquals(2, links.length);
         assertEquals(app.getString(R.string.terms_url), links[0].getURL());
         assertEquals(app.getString(R.string.privacy_url), links[1].getURL());
-        assertTrue(((CheckBox) wizard.findViewById(R.id.cb_terms)).isChecked());
-        tap(wizard.findViewById(R.id.b_terms_start));
-
+        assertPlainTexts(wizard.getWindow().getDecorView());
         // the user reads the terms at their link in the browser and comes back
         links[0].onClick(terms);
         Intent browser = shadowOf(wizard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(app.getString(R.string.terms_url), browser.getDataString());
+        controller.pause().resume();
+        assertTrue(step(wizard) instanceof OobeTermsAndConditionsFragment);
+
+        // the box is ticked: the user starts, and while the app sets up switches away and back
+        assertTrue(((CheckBox) wizard.findViewById(R.id.cb_terms)).isChecked());
+        tap(wizard.findViewById(R.id.b_terms_start));
         controller.pause().resume();
 
         // with the device's SIM the tour is left out: the chat list opens

@@ -23,8 +23,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The calling settings: the main list shows the version and opens each settings screen; the
- * position of shared content during calls and the contacts' display options are stored as picked.
+ * The calling settings: the main list shows the version and opens each settings screen; help opens
+ * the privacy page; the position of shared content during calls and the contacts' display options
+ * are stored as picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -60,6 +61,10 @@ public class SettingsScreensTest {
         activity.findViewById(R.id.settings_help).performClick();
         assertEquals(SettingsHelpActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // help's privacy item opens the privacy page that ships with the app
+        SettingsHelpActivity help = Robolectric.buildActivity(SettingsHelpActivity.class).setup().get();
+        help.findViewById(R.id.settings_help_privacy).performClick();
+        assertEquals(help.getString(R.string.privacy_url), shadowOf(help).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.settings_call_plus).performClick();
         assertEquals(SettingsCallActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
