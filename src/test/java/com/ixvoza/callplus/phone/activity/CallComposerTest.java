@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,13 +31,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The call composer before a call: it opens on the person to call (a number not in the contacts
- * is shown as it is), and the subject and importance the user composes go to the engine's
- * enriched calling as the call is placed.
+ * is shown as it is), a location added shows on the map, and the subject and importance the user
+ * composes go to the engine's enriched calling as the call is placed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallComposerTest {
@@ -74,6 +76,20 @@ public class CallComposerTest {
 
         assertEquals("+447400123456",
                 ((TextView) activity.findViewById(R.id.composer_actionbar_user_name)).getText().toString());
+    }
+
+    @Test
+    public void addedLocationShowsTheMap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SEND_SMS);
+        CallComposerActivity activity = openComposer("+447400123456");
+
+        activity.findViewById(R.id.composer_location).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.composer_location_container).getVisibility());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MAP_FRAGMENT_TAG"));
     }
 
     @Test
