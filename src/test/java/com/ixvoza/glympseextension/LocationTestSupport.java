@@ -3,9 +3,7 @@ package com.ixvoza.glympseextension;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,21 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the live location tests set up as the device would have it. */
+/** What the live location tests set up as the user would have it. */
 public final class LocationTestSupport {
     private LocationTestSupport() {
     }
 
     /**
-     * Permissions granted, GPS on, and the share service created; binding to it hands the screens
+     * Permissions granted and the share service created; binding to it hands the screens
      * the service's own binder, as the system does.
      */
     public static BrirotoApiService deviceWithShareService() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BrirotoApiService service = Robolectric.buildService(BrirotoApiService.class).create().get();
         Intent bind = new Intent(app, BrirotoApiService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -69,6 +70,11 @@ public class PhoneDevice {
                         .setId(1).setSimSlotIndex(0).setMcc(OPERATOR.substring(0, 3)).setMnc(OPERATOR.substring(3))
                         .setCountryIso(COUNTRY_ISO).setCarrierName(OPERATOR_NAME).setDisplayName(OPERATOR_NAME)
                         .buildSubscriptionInfo());
+
+        // Location on: GPS and the network's.
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
         // OpenGL ES 3.0, and Google's apps installed.
         ConfigurationInfo gl = new ConfigurationInfo();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.balloon.MessageEntryFileTransfer;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -56,8 +54,6 @@ public class ChatSharesTest {
     @Before
     public void setUp() throws Exception {
         EngineTestSupport.awaitAppSetup();
-        // A phone with its storage mounted: the app keeps the files it makes to send there.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     static SingleChatActivity openChat(URI peer) throws Exception {
