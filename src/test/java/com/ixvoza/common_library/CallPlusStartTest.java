@@ -1,5 +1,6 @@
 package com.ixvoza.common_library;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -8,9 +9,11 @@ import android.telephony.TelephonyManager;
 
 import com.calmetra.wmc.CPlusInitImpl;
 import com.calmetra.wmc.WmcCommonApplicationCPlus;
+import com.dortatra.wcl.EngineTestSupport;
 import com.ixvoza.callplus.CallLogItem;
 import com.ixvoza.callplus.communication.RCSService;
 import com.ixvoza.callplus.interfaces.ICPlusInitImpl;
+import com.ixvoza.callplus.phone.TelephonyUtils;
 import com.ixvoza.callplus.phone.service.PhoneStatusService;
 import com.ixvoza.callplus.provider.CallPlusProvider;
 import com.ixvoza.callplus.utils.DBUtils;
@@ -24,14 +27,15 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The calling plug-in's start (the Application from the manifest loads it from its meta-data and
- * starts its service) and the components the system drives: the phone state receiver and the
- * call-plus provider.
+ * starts its service) and the components the system drives: the phone state receiver, the SIM's
+ * network (allowed once the app may read the phone) and the call-plus provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallPlusStartTest {
@@ -67,6 +71,21 @@ public class CallPlusStartTest {
         Intent started = nextServiceOf(PhoneStatusService.class);
         assertEquals("ACTION_PHONE_STATE_CHANGED", started.getAction());
         assertEquals(TelephonyManager.EXTRA_STATE_RINGING, started.getStringExtra(PhoneStatusService.EXTRA_CALL_STATUS));
+    }
+
+    @Test
+    public void theSimsOperatorIsAnAllowedNetworkOnceThePhoneMayBeRead() throws InterruptedException {
+        EngineTestSupport.awaitAppSetup();
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(TelephonyUtils.isNetworkAllowed(app));
+
+        // The user lets the app read the phone's state; the system reports the SIM ready.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        EngineTestSupport.drainEngineThread();
+
+        assertTrue(TelephonyUtils.isNetworkAllowed(app));
     }
 
     @Test
