@@ -47,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The calling app's main screen: call log, contacts and favourites in tabs, the dial pad over them;
  * the device's contacts in the contacts tab and the speed-dial picker; numbers handed to the dial pad;
- * the video sharing screen and the camera permission screen of a call.
+ * a mobile number dialled goes to the call composer, a landline is called at once; the video
+ * sharing screen and the camera permission screen of a call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneScreensTest {
@@ -338,5 +339,31 @@ public class PhoneScreensTest {
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(activity.getPackageName(), settings.getData().getSchemeSpecificPart());
+    }
+
+    private static Intent dialAndCall(String digits) {
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) activity.findViewById(R.id.digits)).setText(digits);
+        activity.findViewById(R.id.call_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void dialPadHandsAMobileNumberToTheCallComposerAndCallsALandline() {
+        // A returning user who let the app make calls, on the phone's SIM (a Spanish operator).
+        Application app = RuntimeEnvironment.getApplication();
+        PreferencesHelper.setWizardShown();
+        PreferencesHelper.setCallPlusWizardShown(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+
+        Intent composer = dialAndCall("600123123");
+        assertEquals(CallComposerActivity.class.getName(), composer.getComponent().getClassName());
+        assertEquals("600123123", composer.getStringExtra("contact_number"));
+
+        Intent call = dialAndCall("912345678");
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("912345678", call.getData().getSchemeSpecificPart());
     }
 }
