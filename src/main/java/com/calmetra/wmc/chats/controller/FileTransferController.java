@@ -79,8 +79,8 @@ public class FileTransferController {
         return action != null ? action.ordinal() : 0;
     }
 
-    public void sendFileTransfer(Set<URI> phoneNumbers, boolean hideInputFileTransfer) {
-        controller.sendFileTransfer(phoneNumbers, hideInputFileTransfer);
+    public void sendFileTransfer(Set<URI> phoneNumbers, boolean checkMmsConfirmationDialog) {
+        controller.sendFileTransfer(phoneNumbers, checkMmsConfirmationDialog, true);
     }
 
     public void sendMMS(Context context, String message, boolean checkMmsConfirmationDialog) {

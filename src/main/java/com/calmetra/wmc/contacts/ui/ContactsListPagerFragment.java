@@ -60,6 +60,7 @@ import com.calmetra.wmc.components.SearchView;
 import com.calmetra.wmc.config.ConfigurationCache2;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ContactUtils;
+import com.calmetra.wmc.contacts.ContactValues.ContactsListFilter;
 import com.calmetra.wmc.contacts.ContactsController;
 import com.calmetra.wmc.contacts.a.ContactSelectionListener;
 import com.calmetra.wmc.control.ControlManager;
@@ -474,7 +475,9 @@ public class ContactsListPagerFragment extends BaseFragment
         if ((this.activity instanceof ContactPickerActivity) && ((ContactPickerActivity) this.activity).isPagesSet()) {
             Iterator it = ((ContactPickerActivity) this.activity).getPages().iterator();
             while (it.hasNext()) {
-                this.pages.add(createPage(((Integer) it.next()).intValue()));
+                // IntentCreator hands the pages over as filters, IntentUtils as their numbers.
+                Object page = it.next();
+                this.pages.add(createPage(page instanceof ContactsListFilter ? ((ContactsListFilter) page).ordinal() : ((Integer) page).intValue()));
             }
             if (!this.pages.isEmpty()) {
                 return;

@@ -18,10 +18,10 @@ public class ContactSearchResult {
         NO_CRITERIA;
 
         /**
-         * @return true for a name or number match.
+         * @return false for NO_MATCH only: with no criteria every contact matches.
          */
         public boolean match() {
-            return this == MATCH_NAME || this == MATCH_NUMBER;
+            return this != NO_MATCH;
         }
     }
 

@@ -5,6 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.balloon.MessageEntryFileTransfer;
@@ -22,8 +30,11 @@ import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 import com.dortatra.wcl.standin.ShadowFileTransferInfo;
-import com.ixvoza.common_library.contacts.entities.Contact;
+import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
+import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.ui.ContactPickerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +50,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,7 +74,9 @@ public class ChatSharesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** Opens the chat with a peer that the network reports as able to chat and receive files. */
     static SingleChatActivity openChat(URI peer) throws Exception {
+        ShadowCapabilityAPI.peerFeatures(peer.getUsername(), "RCSIM", "RCSIM-FT");
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
         EngineTestSupport.drainEngineThread();
@@ -91,37 +107,90 @@ public class ChatSharesTest {
     }
 
     @Test
-    public void pickedImageIsSentToThePeer() throws Exception {
+    public void twoPickedImagesAreSentOneAfterTheOther() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600555666").build();
-        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         SingleChatActivity activity = openChat(peer);
         EngineStandIn.clearEvents();
 
-        fragment(activity).startShare(BaseChatFragment.ShareAction.IMAGE_FILE);
-        pick(activity, new Intent().setData(Uri.fromFile(image)));
-        // The image is sized on a worker thread, then shown in the input bar to be sent.
-        for (long until = System.currentTimeMillis() + 10000; fragment(activity).mCurrentInputComposerType
-                != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
+        for (String name : new String[]{"beach.png", "hill.png"}) {
+            File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            fragment(activity).startShare(BaseChatFragment.ShareAction.IMAGE_FILE);
+            pick(activity, new Intent().setData(Uri.fromFile(image)));
+            // The image is sized on a worker thread, then shown in the input bar to be sent.
+            for (long until = System.currentTimeMillis() + 10000; fragment(activity).mCurrentInputComposerType
+                    != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper();
+            }
+            activity.findViewById(R.id.ll_chat_send_button).performClick();
             ShadowLooper.idleMainLooper();
         }
-        activity.findViewById(R.id.ll_chat_send_button).performClick();
-        ShadowLooper.idleMainLooper();
 
-        assertEquals(Collections.singletonList("file-send:" + peer + ":beach.png:image/png"), fileSends());
+        assertEquals(Arrays.asList("file-send:" + peer + ":beach.png:image/png", "file-send:" + peer + ":hill.png:image/png"), fileSends());
+        // The sent file's preview is closed
+        assertTrue(fragment(activity).mCurrentInputComposerType != BaseChatFragment.InputComposer.FILE_TRANSFER);
+    }
+
+    /** Lets the app's clock run while its threads work: delayed steps (searches, animations, taps) come due. */
+    static void letTimePass(long millis) throws InterruptedException {
+        for (long step = 0; step < millis; step += 100) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The names the contacts list of the picker shows. */
+    private static List<String> listedNames(ContactPickerActivity picker) {
+        List<String> names = new ArrayList<>();
+        ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
+        RecyclerView list = pages.getChildAt(pages.getCurrentItem()).findViewById(R.id.lv_contacts_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_contact_first_name)).getText().toString());
+        }
+        return names;
     }
 
     @Test
-    public void pickedContactIsSentAsAVCard() throws Exception {
+    public void contactFoundByNameInThePickerIsSentAsAVCard() throws Exception {
+        // The phone's address book holds Ana and Bruno Diaz; the app has read it.
+        Robolectric.buildContentProvider(ContactInfoTest.AddressBook.class).create(ContactsContract.AUTHORITY);
+        ContactManager.getInstanceInternal().initialLoadContacts();
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600777888").build();
         SingleChatActivity activity = openChat(peer);
         EngineStandIn.clearEvents();
 
         fragment(activity).startShare(BaseChatFragment.ShareAction.VCARD);
-        Contact contact = new Contact(7, "lookup-7", "Ana Lopez", false);
-        pick(activity, new Intent().putExtra("com.ixvoza.messaging.intent.extra.CONTACT", contact));
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class,
+                shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
+        letTimePass(1000);
+        ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
+        pages.setCurrentItem(1);
+        letTimePass(300);
+        assertEquals(Arrays.asList("Ana", "Bruno"), listedNames(picker));
+
+        // The search finds Bruno by his surname; a name that no contact has finds nobody
+        ((ViewGroup) picker.findViewById(R.id.ll_actionbar_actions_container)).getChildAt(0).performClick();
+        ((TextView) picker.findViewById(R.id.et_actionbar_search_text)).setText("Pablo");
+        letTimePass(1000);
+        assertEquals(Collections.emptyList(), listedNames(picker));
+        ((TextView) picker.findViewById(R.id.et_actionbar_search_text)).setText("diaz");
+        letTimePass(1000);
+        assertEquals(Collections.singletonList("Bruno"), listedNames(picker));
+
+        // Bruno, picked, is sent with the send button
+        View page = pages.getChildAt(pages.getCurrentItem());
+        ((RecyclerView) page.findViewById(R.id.lv_contacts_list)).getChildAt(0).performClick();
+        letTimePass(1000);
+        int[] send = new int[2];
+        page.findViewById(R.id.btn_primary).getLocationOnScreen(send);
+        long now = SystemClock.uptimeMillis();
+        page.findViewById(R.id.fab_send).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, send[0] + 5, send[1] + 5, 0));
+        page.findViewById(R.id.fab_send).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, send[0] + 5, send[1] + 5, 0));
+        letTimePass(1000);
+        assertTrue(picker.isFinishing());
+        pick(activity, shadowOf(picker).getResultIntent());
         // The contact's photo is looked up first (on the loader's thread), then the card is sent, once.
         for (long until = System.currentTimeMillis() + 5000; fileSends().isEmpty()
                 && System.currentTimeMillis() < until; Thread.sleep(20)) {
@@ -130,7 +199,7 @@ public class ChatSharesTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(Collections.singletonList("file-send:" + peer + ":AnaLopez.vcf:text/x-vcard"), fileSends());
+        assertEquals(Collections.singletonList("file-send:" + peer + ":BrunoDiaz.vcf:text/x-vcard"), fileSends());
     }
 
     @Test

@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,15 +50,32 @@ public class ContactInfoTest {
 
     private static final String NUMBER = "+34600222333";
 
-    /** The phone's address book, holding one contact, Ana, with the peer's number. */
+    /** The phone's address book: Ana, with the peer's number, and Bruno Diaz. */
     public static class AddressBook extends ContentProvider {
+        private static final Object[][] CONTACTS = {{5L, "lookup-5", "Ana", NUMBER}, {6L, "lookup-6", "Bruno Diaz", "+34600444555"}};
+
+        /** The contacts, their numbers, and one contact's details (its number) by its id. */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                cursor.addRow(new Object[]{5L, "lookup-5", "Ana", 0});
-            } else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                cursor.addRow(new Object[]{5L, NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[0]);
+            boolean byId = (ContactsContract.Data.CONTACT_ID + "=?").equals(selection);
+            for (Object[] contact : CONTACTS) {
+                if ((uri.equals(ContactsContract.Contacts.CONTENT_URI) || uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
+                        || uri.equals(ContactsContract.Data.CONTENT_URI) && byId) && (!byId || contact[0].toString().equals(args[0]))) {
+                    Map<String, Object> values = new HashMap<>();
+                    values.put(ContactsContract.Contacts._ID, contact[0]);
+                    values.put(ContactsContract.Data.CONTACT_ID, contact[0]);
+                    values.put(ContactsContract.Contacts.LOOKUP_KEY, contact[1]);
+                    values.put(ContactsContract.Contacts.DISPLAY_NAME, contact[2]);
+                    values.put(ContactsContract.Contacts.STARRED, 0);
+                    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                    values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, contact[3]);
+                    values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                    MatrixCursor.RowBuilder row = cursor.newRow();
+                    for (String column : cursor.getColumnNames()) {
+                        row.add(values.get(column));
+                    }
+                }
             }
             return cursor;
         }
