@@ -331,6 +331,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
     */
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      setProcessedActivityResult(true);
       // Cancelled or failed results are ignored for every request code.
       if (resultCode != Activity.RESULT_OK) return;
       switch (requestCode) {

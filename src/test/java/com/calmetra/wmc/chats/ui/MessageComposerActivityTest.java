@@ -1,8 +1,17 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
+import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.contacts.ui.ContactPickerActivity;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
@@ -15,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -56,5 +66,37 @@ public class MessageComposerActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SingleChatActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void twoNumbersPickedForANewMessageAreListedOnceEach() throws Exception {
+        // The phone's address book holds Ana and Bruno Diaz; the app has read it.
+        Robolectric.buildContentProvider(ContactInfoTest.AddressBook.class).create(ContactsContract.AUTHORITY);
+        ContactManager.getInstanceInternal().initialLoadContacts();
+        MessageComposerActivity composer = Robolectric.buildActivity(MessageComposerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // The add button opens the picker; both contacts are picked and confirmed
+        composer.findViewById(R.id.iv_add_contact).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, started.intent).setup().get();
+        ChatSharesTest.letTimePass(1000);
+        ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
+        pages.setCurrentItem(1);
+        ChatSharesTest.letTimePass(300);
+        RecyclerView list = pages.getChildAt(1).findViewById(R.id.lv_contacts_list);
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).performClick();
+            ChatSharesTest.letTimePass(1000);
+        }
+        ((ViewGroup) picker.findViewById(R.id.ll_actionbar_actions_text_container)).getChildAt(0).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(composer).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ChatSharesTest.letTimePass(300);
+
+        String recipients = ((TextView) composer.findViewById(R.id.et_contact_recipients)).getText().toString();
+        assertEquals(recipients, 1, recipients.split("Ana", -1).length - 1);
+        assertEquals(recipients, 1, recipients.split("Bruno", -1).length - 1);
     }
 }
