@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -84,8 +87,11 @@ public class ChatbotConversationTest {
         View order = null;
         for (long until = System.currentTimeMillis() + 10000;
                 (order = findText(root, "Order")) == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        // The chat stays open once its info screen is added, a moment after it opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_shared_content) != null);
         assertNotNull("the card is not shown", findText(root, "Margherita"));
         assertNotNull("the card's reply is not shown", order);
 
