@@ -436,6 +436,7 @@ public class UserInputImpl extends UserInputInterface {
                 .dialogId("Authentication")
                 .title(title)
                 .message(message)
+                .viewType(1)
                 .persistent(true)
                 .addButton(appContext.getString(R.string.dialog_continue), 0,
                         selectionListener)

@@ -27,6 +27,12 @@ public final class EngineTestSupport {
                 ReflectionHelpers.ClassParameter.from(int.class, 3));
     }
 
+    /** The engine asks the user to accept a request, after typing the one-time code that it sent by SMS. */
+    public static void requestWithOneTimeCode(String header, String title) {
+        COMLibApp.getUserInput().endUserRequest(ReflectionHelpers.callConstructor(UserInputInterface.EndUserRequestCallback.class,
+                ReflectionHelpers.ClassParameter.from(long.class, 1L)), header, title, "Accept", "Decline", true, 60);
+    }
+
     /** Waits until the SDK's worker thread (COMLibApp's looper) has done what was posted to it so far. */
     public static void drainEngineThread() throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
