@@ -2,6 +2,7 @@ package com.calmetra.wmc.chatheads;
 
 import android.content.Intent;
 
+import com.calmetra.wmc.R;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
@@ -13,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,5 +42,16 @@ public class ChatHeadServiceTest {
         controller.startCommand(0, 1);
 
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void expandedChatHeadOpensItsChat() {
+        ChatHead head = new ChatHead(COMLibApp.comLibInstance().uri().builder("+34600111222").build(), "Ann", "Hi");
+        ChatHeadExpandedActivity activity = Robolectric.buildActivity(ChatHeadExpandedActivity.class,
+                IntentUtils.openChatFromChatHead(RuntimeEnvironment.getApplication(), head)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.findViewById(R.id.chat_head_close));
     }
 }
