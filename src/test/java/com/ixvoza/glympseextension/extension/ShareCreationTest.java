@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
@@ -51,6 +53,9 @@ public class ShareCreationTest {
 
         CreationActivity activity = Robolectric.buildActivity(CreationActivity.class, opened).setup().get();
         settle();
+        // A first share shows its tooltips
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
         ((GTimerView) activity.findViewById(R.id.g_time_view)).setDurationMode(45 * 60 * 1000);
         activity.findViewById(R.id.send_button).performClick();
         settle();
