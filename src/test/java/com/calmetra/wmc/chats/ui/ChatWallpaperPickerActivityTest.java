@@ -1,6 +1,9 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -122,5 +127,39 @@ public class ChatWallpaperPickerActivityTest {
         SingleChatActivity again = Robolectric.buildActivity(SingleChatActivity.class, chatIntent).setup().get();
         settle();
         assertNotNull(((ImageView) again.findViewById(R.id.iv_chat_background)).getDrawable());
+    }
+
+    @Test
+    public void croppedPictureBecomesTheChatsBackground() throws Exception {
+        ChatBackgroundDatabaseAdapter.getInstance().deleteAll();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "garden.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600777999").build();
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
+        settle();
+
+        // Menu > Set background > Select image: the picture picked in the gallery opens the crop screen
+        chat.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        choose(chat, "Sub menu on single chat", R.string.chat_more_option_set_background);
+        choose(chat, "Change chat background", R.string.dialog_chat_background_select_image);
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settle();
+        ShadowActivity.IntentForResult crop = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ChatBackgroundCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+
+        ChatBackgroundCropActivity cropper = Robolectric.buildActivity(ChatBackgroundCropActivity.class, crop.intent).setup().get();
+        settle();
+        tap(cropper.findViewById(R.id.b_use));
+        settle();
+        DialogManager.showDialog(cropper.getSupportFragmentManager());
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) cropper.getSupportFragmentManager().findFragmentByTag("Preview background change");
+        confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
+        settle();
+        assertTrue(ChatUtils.hasChatBackground(chat, peer.getUsername()));
     }
 }
