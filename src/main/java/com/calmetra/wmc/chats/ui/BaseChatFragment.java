@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -36,6 +37,12 @@ import com.calmetra.wmc.capabilities.CapabilitiesListener;
 import com.calmetra.wmc.chatheads.ChatHead;
 import com.calmetra.wmc.chatheads.ChatHeadExpandedActivity;
 import com.calmetra.wmc.chats.ChatManager;
+import com.calmetra.wmc.cloudstorage.CloudStorage;
+import com.calmetra.wmc.cloudstorage.CloudStorageManager;
+import com.calmetra.wmc.cloudstorage.listeners.DropboxFileInfoCallback;
+import com.calmetra.wmc.cloudstorage.objects.DropboxFileInfo;
+import com.calmetra.wmc.cloudstorage.tasks.DownloadDropboxThumbnailTask;
+import com.calmetra.wmc.cloudstorage.tasks.DropboxHelper;
 import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.chats.controllers.ChatBackgroundController;
 import com.calmetra.wmc.chats.controllers.ChatBackgroundControllerCallback;
@@ -2145,10 +2152,43 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                             mContactUri.getUsername(), true);
                 }
                 break;
+            case 58:
+                if (resultCode == Activity.RESULT_OK) {
+                    handleCloudStorageFiles(data.getParcelableArrayExtra("EXTRA_CHOOSER_RESULTS"));
+                }
+                break;
             default:
                 // Calls the implementation class
                 activityResult(requestCode, resultCode, data);
                 break;
+        }
+    }
+
+    /**
+     * Sends the files chosen in the cloud storage chooser: a downloaded file that may go by MMS is
+     * shared as a file in an SMS/MMS chat, any other goes as its link.
+     */
+    private void handleCloudStorageFiles(Parcelable[] results) {
+        for (Parcelable result : results) {
+            new DownloadDropboxThumbnailTask(new DropboxHelper.FileEntry((Bundle) result), new DropboxFileInfoCallback() {
+                @Override
+                public void onFinish(final DropboxFileInfo info) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CloudStorage cloudStorage = CloudStorageManager.getInstance();
+                            if (mTechForCurrentActionIsXMS && cloudStorage.canBeSentByMMS(info, AppUtils.getMCC())) {
+                                FileStorePath path = new FileStorePath(info.getFileUrl(), FileStorePath.View.ORIGINAL);
+                                path.setTempFilename(info.getName());
+                                mFileTransferController.handleFileTransfer(FileStore.fullpath(path), true);
+                            } else {
+                                mChatController.sendTextMessage(cloudStorage.getMessageToSend(mActivity, info),
+                                        mTechForCurrentActionIsXMS ? ChatMessage.Tech.TECH_XMS : ChatMessage.Tech.TECH_IM);
+                            }
+                        }
+                    });
+                }
+            }).execute();
         }
     }
 

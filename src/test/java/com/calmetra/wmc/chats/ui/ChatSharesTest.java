@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -200,6 +202,36 @@ public class ChatSharesTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(Collections.singletonList("file-send:" + peer + ":BrunoDiaz.vcf:text/x-vcard"), fileSends());
+    }
+
+    /** A file chosen in the cloud storage chooser, as its result bundle gives it. */
+    private static Bundle chosenFile(String name, long bytes, String link) {
+        Bundle file = new Bundle();
+        file.putString("name", name);
+        file.putLong("bytes", bytes);
+        file.putParcelable("uri", Uri.parse(link));
+        return file;
+    }
+
+    @Test
+    public void filesChosenFromCloudStorageAreSentAsTheirLinks() throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600888111").build();
+        SingleChatActivity activity = openChat(peer);
+        EngineStandIn.clearEvents();
+
+        // The chooser (another app, started by the chat's share extension) answers with two files
+        Intent chosen = new Intent().putExtra("EXTRA_CHOOSER_RESULTS", new Parcelable[]{
+                chosenFile("report.pdf", 2048, "https://cloud.invalid/s/1/report.pdf"),
+                chosenFile("notes.txt", 300, "https://cloud.invalid/s/2/notes.txt")});
+        shadowOf(activity).callOnActivityResult(58, Activity.RESULT_OK, chosen);
+        for (long until = System.currentTimeMillis() + 5000; EngineStandIn.events().size() < 2
+                && System.currentTimeMillis() < until; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+
+        String sends = EngineStandIn.events().toString();
+        assertTrue(sends, sends.contains("https://cloud.invalid/s/1/report.pdf") && sends.contains("pdf/dropbox-url"));
+        assertTrue(sends, sends.contains("https://cloud.invalid/s/2/notes.txt") && sends.contains("txt/dropbox-url"));
     }
 
     @Test
