@@ -136,7 +136,7 @@ public class ChatSharesTest {
     }
 
     /** Lets the app's clock run while its threads work: delayed steps (searches, animations, taps) come due. */
-    static void letTimePass(long millis) throws InterruptedException {
+    public static void letTimePass(long millis) throws InterruptedException {
         for (long step = 0; step < millis; step += 100) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -1,0 +1,134 @@
+package com.calmetra.wmc.gallery;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
+import com.calmetra.wmc.utils.IntentUtils;
+import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.EngineStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The gallery: a folder of the phone's pictures opens (with its reveal), and two pictures picked
+ * in it go to the composer to be sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityTest {
+
+    /** The phone's media store, holding two pictures of the folder "Trip". */
+    public static class Pictures extends ContentProvider {
+        static final List<File> FILES = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                for (File file : FILES) {
+                    cursor.addRow(new Object[]{FILES.indexOf(file) + 1, file.getAbsolutePath(), "Trip", "image/png", file.lastModified()});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void folderOpensAndTwoPicturesPickedGoToTheComposer() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Trip");
+        folder.mkdirs();
+        for (String name : new String[]{"sea.png", "hill.png"}) {
+            File file = new File(folder, name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Pictures.FILES.add(file);
+        }
+        Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY);
+        URI peer = new URI("tel:+34600555777");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+                IntentUtils.openGallery(RuntimeEnvironment.getApplication(), peer, "CHAT", "", new ArrayList<URI>(), null)).setup().get();
+        ChatSharesTest.letTimePass(1500);
+
+        // A folder of the two pictures opens with its reveal: a date row and the pictures
+        RecyclerView folders = gallery.findViewById(R.id.rv_folders);
+        assertEquals(2, folders.getAdapter().getItemCount());
+        tap(folders.getChildAt(0));
+        ChatSharesTest.letTimePass(1500);
+        RecyclerView files = gallery.findViewById(R.id.rv_files);
+        assertEquals(3, files.getChildCount());
+
+        // Both picked (a long press starts the selection), confirmed, and sent from the composer
+        files.getChildAt(1).performLongClick();
+        files.getChildAt(2).performClick();
+        ChatSharesTest.letTimePass(500);
+        ((ViewGroup) gallery.findViewById(R.id.ll_actionbar_actions_text_container)).getChildAt(0).performClick();
+        Intent composer = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        EngineStandIn.clearEvents();
+        GalleryComposerActivity sending = Robolectric.buildActivity(GalleryComposerActivity.class, composer).setup().get();
+        ChatSharesTest.letTimePass(500);
+        sending.findViewById(R.id.btn_send).performClick();
+        ChatSharesTest.letTimePass(1500);
+
+        assertEquals(Arrays.asList("file-send:" + peer + ":sea.png:image/png", "file-send:" + peer + ":hill.png:image/png"),
+                EngineStandIn.events());
+    }
+}
