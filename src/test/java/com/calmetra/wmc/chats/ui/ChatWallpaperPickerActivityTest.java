@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -131,6 +133,8 @@ public class ChatWallpaperPickerActivityTest {
 
     @Test
     public void croppedPictureBecomesTheChatsBackground() throws Exception {
+        // A phone with its storage mounted: the crop is kept there before it is stored
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ChatBackgroundDatabaseAdapter.getInstance().deleteAll();
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "garden.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
