@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.calmetra.wmc.R;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +55,6 @@ public class IncomingFileTest {
     public void fileIsDownloadedFromItsNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         EngineTestSupport.awaitAppSetup();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600121212").build();
         byte[] content = "Meeting notes: bring the plans".getBytes(StandardCharsets.UTF_8);

@@ -7,7 +7,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.app.RemoteInput;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,7 +54,6 @@ public class WearServicesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         EngineTestSupport.awaitAppSetup();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A new process: the support library's per-process work queues start empty.
         ReflectionHelpers.setStaticField(JobIntentService.class, "sClassWorkEnqueuer", new HashMap<>());
     }
