@@ -122,6 +122,7 @@ public class OobeWizardTest {
         assertTrue(String.valueOf(permission), permission instanceof RequestPhonePermissionFragment);
         assertPlainTexts(wizard.getWindow().getDecorView());
         tap(wizard.findViewById(R.id.b_continue));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(wizard).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         controller.pause().resume();
