@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.ixvoza.common_library.COMLibImpl;
 
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
