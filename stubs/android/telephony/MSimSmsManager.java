@@ -1,13 +1,13 @@
+/*
+ * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
+ * served as a library. Called members only; it answers like a device with one idle SIM slot.
+ */
 package android.telephony;
 
 import android.app.PendingIntent;
 
 import java.util.ArrayList;
 
-/*
- * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
- * served as a library. Called members only; it answers like a device with one idle SIM slot.
- */
 public class MSimSmsManager {
     private static final MSimSmsManager sDefault = new MSimSmsManager();
 

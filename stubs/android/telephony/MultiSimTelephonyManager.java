@@ -1,9 +1,9 @@
-package android.telephony;
-
 /*
  * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
  * served as a library. Called members only; it answers like a device with one idle SIM slot.
  */
+package android.telephony;
+
 public class MultiSimTelephonyManager {
     private static final MultiSimTelephonyManager sDefault = new MultiSimTelephonyManager();
 

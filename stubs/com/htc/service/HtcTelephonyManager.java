@@ -1,12 +1,12 @@
+/*
+ * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
+ * served as a library. Called members only; it answers like a device with one idle SIM slot.
+ */
 package com.htc.service;
 
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 
-/*
- * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
- * served as a library. Called members only; it answers like a device with one idle SIM slot.
- */
 public class HtcTelephonyManager {
     private static final HtcTelephonyManager sDefault = new HtcTelephonyManager();
     private static int sMainPhoneType = TelephonyManager.PHONE_TYPE_GSM;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
+ * served as a library. Called members only; it answers like a device with one idle SIM slot.
+ */
 package com.mediatek.telephony;
 
 import android.app.PendingIntent;
@@ -5,10 +9,6 @@ import android.telephony.SmsManager;
 
 import java.util.ArrayList;
 
-/*
- * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
- * served as a library. Called members only; it answers like a device with one idle SIM slot.
- */
 public class SmsManagerEx {
     private static final SmsManagerEx sDefault = new SmsManagerEx();
 

@@ -1,13 +1,13 @@
+/*
+ * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
+ * served as a library. Called members only; it answers like a device with one idle SIM slot.
+ */
 package com.mediatek.telephony;
 
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-/*
- * Stand-in (host): a phone maker's telephony class, present only on that maker's devices and not
- * served as a library. Called members only; it answers like a device with one idle SIM slot.
- */
 public class TelephonyManagerEx {
     private static final TelephonyManagerEx sDefault = new TelephonyManagerEx();
 

@@ -1,13 +1,13 @@
-package wit.android.provider;
-
-import android.content.Context;
-import android.net.Uri;
-
 /*
  * Stand-in (outside code, not served): the SMS/MMS provider contract the SDK was built against.
  * The platform's columns and URIs are handed on from android.provider.Telephony; the W* entries
  * name this app's own providers (authorities under the app's package name).
  */
+package wit.android.provider;
+
+import android.content.Context;
+import android.net.Uri;
+
 public final class Telephony {
     private Telephony() {
     }

@@ -1,3 +1,9 @@
+/*
+ * Stand-in (push service, not served): Google Cloud Messaging, which this machine can't reach.
+ * Called members only; no push service is there, so no token comes. A push message that the system
+ * delivers (a RECEIVE intent: the sender in "from", the message's data in the other extras) is
+ * handed to onMessageReceived.
+ */
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -5,12 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-/*
- * Stand-in (push service, not served): Google Cloud Messaging, which this machine can't reach.
- * Called members only; no push service is there, so no token comes. A push message that the system
- * delivers (a RECEIVE intent: the sender in "from", the message's data in the other extras) is
- * handed to onMessageReceived.
- */
 public abstract class GcmListenerService extends Service {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 

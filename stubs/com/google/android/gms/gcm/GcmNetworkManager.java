@@ -1,3 +1,7 @@
+/*
+ * Stand-in (push service, not served): Google Cloud Messaging, which this machine can't reach.
+ * Called members only; no push service is there, so no token comes and no message arrives.
+ */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/*
- * Stand-in (push service, not served): Google Cloud Messaging, which this machine can't reach.
- * Called members only; no push service is there, so no token comes and no message arrives.
- */
 public class GcmNetworkManager {
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_RESCHEDULE = 1;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in (push service, not served): Google Cloud Messaging, which this machine can't reach.
+ * Called members only; no push service is there, so no token comes and no message arrives.
+ */
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.os.Bundle;
 
 import java.io.IOException;
 
-/*
- * Stand-in (push service, not served): Google Cloud Messaging, which this machine can't reach.
- * Called members only; no push service is there, so no token comes and no message arrives.
- */
 public class InstanceID {
     private static InstanceID sInstance;
 

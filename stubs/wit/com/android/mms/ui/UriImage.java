@@ -1,3 +1,7 @@
+/*
+ * Stand-in (outside code, not served): the MMS image helper the SDK was built against. Makes an
+ * MMS part of an image, as it is or scaled down (JPEG) to fit a size and a byte limit.
+ */
 package wit.com.android.mms.ui;
 
 import android.content.Context;
@@ -12,10 +16,6 @@ import java.io.InputStream;
 
 import wit.com.google.android.mms.pdu.PduPart;
 
-/*
- * Stand-in (outside code, not served): the MMS image helper the SDK was built against. Makes an
- * MMS part of an image, as it is or scaled down (JPEG) to fit a size and a byte limit.
- */
 public class UriImage {
     private final Context mContext;
     private final Uri mUri;

@@ -1,9 +1,9 @@
-package wit.com.google.android.mms;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see pdu.PduHeaders). MIME types of
  * MMS parts and their kinds.
  */
+package wit.com.google.android.mms;
+
 public class ContentType {
     public static final String MMS_MESSAGE = "application/vnd.wap.mms-message";
     public static final String MULTIPART_MIXED = "application/vnd.wap.multipart.mixed";

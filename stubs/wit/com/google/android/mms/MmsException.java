@@ -1,9 +1,9 @@
-package wit.com.google.android.mms;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see pdu.PduHeaders). A failure to
  * read, write or store an MMS.
  */
+package wit.com.google.android.mms;
+
 public class MmsException extends Exception {
     public MmsException() {
     }

@@ -1,9 +1,9 @@
-package wit.com.google.android.mms.pdu;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see pdu.PduHeaders). Base64 of MIME
  * encoded words; hands on to the platform's codec.
  */
+package wit.com.google.android.mms.pdu;
+
 public class Base64 {
     private Base64() {
     }

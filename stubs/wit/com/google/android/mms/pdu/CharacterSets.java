@@ -1,9 +1,9 @@
-package wit.com.google.android.mms.pdu;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). Character
  * set numbers (IANA MIBenum) of the MMS format and their names.
  */
+package wit.com.google.android.mms.pdu;
+
 public class CharacterSets {
     public static final int ANY_CHARSET = 0x00;
     public static final int US_ASCII = 0x03;

@@ -1,9 +1,9 @@
-package wit.com.google.android.mms.pdu;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). m-delivery-ind: a
  * sent message's delivery report.
  */
+package wit.com.google.android.mms.pdu;
+
 public class DeliveryInd extends GenericPdu {
     public DeliveryInd() {
         setMessageType(PduHeaders.MESSAGE_TYPE_DELIVERY_IND);

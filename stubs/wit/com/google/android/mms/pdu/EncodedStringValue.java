@@ -1,11 +1,11 @@
-package wit.com.google.android.mms.pdu;
-
-import java.io.UnsupportedEncodingException;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). A text header
  * value together with the character set its bytes are in.
  */
+package wit.com.google.android.mms.pdu;
+
+import java.io.UnsupportedEncodingException;
+
 public class EncodedStringValue implements Cloneable {
     private final int mCharacterSet;
     private final byte[] mData;

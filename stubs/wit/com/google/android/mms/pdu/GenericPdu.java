@@ -1,9 +1,9 @@
-package wit.com.google.android.mms.pdu;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). A PDU: its
  * message type and the other header fields.
  */
+package wit.com.google.android.mms.pdu;
+
 public class GenericPdu {
     PduHeaders mPduHeaders;
 

@@ -1,9 +1,9 @@
-package wit.com.google.android.mms.pdu;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). A PDU that
  * carries a message: subject, recipients, date, priority and the multipart body.
  */
+package wit.com.google.android.mms.pdu;
+
 public class MultimediaMessagePdu extends GenericPdu {
     private PduBody mMessageBody;
 

@@ -1,11 +1,11 @@
-package wit.com.google.android.mms.pdu;
-
-import android.util.Pair;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders).
  * m-notification-ind: a message waiting on the server, with where to fetch it.
  */
+package wit.com.google.android.mms.pdu;
+
+import android.util.Pair;
+
 public class NotificationInd extends GenericPdu {
     public NotificationInd() {
         setMessageType(PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND);

@@ -1,13 +1,13 @@
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see pdu.PduHeaders). The parts of a
+ * multipart body, in order.
+ */
 package wit.com.google.android.mms.pdu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/*
- * Stand-in (outside code, not served): part of the MMS PDU library (see pdu.PduHeaders). The parts of a
- * multipart body, in order.
- */
 public class PduBody {
     private final List<PduPart> mParts = new ArrayList<PduPart>();
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). Writes a PDU
+ * in the binary MMS encapsulation: Message-Type, Transaction-Id and MMS-Version first, the other
+ * header fields, then (for message-carrying PDUs) Content-Type and the multipart body.
+ */
 package wit.com.google.android.mms.pdu;
 
 import android.content.ContentResolver;
@@ -9,11 +14,6 @@ import java.io.InputStream;
 
 import wit.android.database.sqlite.ISqliteWrapper;
 
-/*
- * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). Writes a PDU
- * in the binary MMS encapsulation: Message-Type, Transaction-Id and MMS-Version first, the other
- * header fields, then (for message-carrying PDUs) Content-Type and the multipart body.
- */
 public class PduComposer {
     private final ContentResolver mResolver;
     private final GenericPdu mPdu;

@@ -1,14 +1,14 @@
+/*
+ * Stand-in (outside code, not served): the MMS PDU library the SDK was built against. Written from
+ * its callers and the MMS encapsulation format (field and value numbers are the format's assigned
+ * numbers). This class holds the header fields of one PDU.
+ */
 package wit.com.google.android.mms.pdu;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/*
- * Stand-in (outside code, not served): the MMS PDU library the SDK was built against. Written from
- * its callers and the MMS encapsulation format (field and value numbers are the format's assigned
- * numbers). This class holds the header fields of one PDU.
- */
 public class PduHeaders {
     /* Header field numbers (the encoded field byte is this value | 0x80). */
     public static final int BCC = 0x81;

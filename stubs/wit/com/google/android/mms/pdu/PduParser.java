@@ -1,13 +1,13 @@
-package wit.com.google.android.mms.pdu;
-
-import java.util.HashMap;
-import java.util.Map;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). Parses the
  * binary MMS encapsulation of a PDU: the header fields, then, for message-carrying PDUs, the
  * multipart body.
  */
+package wit.com.google.android.mms.pdu;
+
+import java.util.HashMap;
+import java.util.Map;
+
 public class PduParser {
     private final byte[] mData;
     private int mPos;

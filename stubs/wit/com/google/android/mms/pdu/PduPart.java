@@ -1,11 +1,11 @@
-package wit.com.google.android.mms.pdu;
-
-import android.net.Uri;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see pdu.PduHeaders). One part of a
  * multipart body: its data (in memory or at a URI) and its part headers.
  */
+package wit.com.google.android.mms.pdu;
+
+import android.net.Uri;
+
 public class PduPart {
     private byte[] mData;
     private Uri mDataUri;

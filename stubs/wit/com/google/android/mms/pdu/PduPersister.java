@@ -1,3 +1,9 @@
+/*
+ * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). Stores PDUs
+ * in the platform's MMS store (the message row, its addresses and its parts, through the given
+ * SQLite wrapper, which may redirect the content authority and the SIM slot column) and reads
+ * them back.
+ */
 package wit.com.google.android.mms.pdu;
 
 import android.content.ContentResolver;
@@ -24,12 +30,6 @@ import wit.android.database.sqlite.ISqliteWrapper;
 import wit.com.google.android.mms.ContentType;
 import wit.com.google.android.mms.MmsException;
 
-/*
- * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). Stores PDUs
- * in the platform's MMS store (the message row, its addresses and its parts, through the given
- * SQLite wrapper, which may redirect the content authority and the SIM slot column) and reads
- * them back.
- */
 public class PduPersister {
     private static final Uri PART_URI = Uri.parse("content://mms/part");
 

@@ -1,11 +1,11 @@
-package wit.com.google.android.mms.pdu;
-
-import java.io.ByteArrayOutputStream;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see pdu.PduHeaders). Decoding of
  * quoted-printable text.
  */
+package wit.com.google.android.mms.pdu;
+
+import java.io.ByteArrayOutputStream;
+
 public class QuotedPrintable {
     private QuotedPrintable() {
     }

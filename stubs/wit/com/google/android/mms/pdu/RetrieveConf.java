@@ -1,9 +1,9 @@
-package wit.com.google.android.mms.pdu;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). m-retrieve-conf:
  * a downloaded message.
  */
+package wit.com.google.android.mms.pdu;
+
 public class RetrieveConf extends MultimediaMessagePdu {
     public RetrieveConf() {
         setMessageType(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF);

@@ -1,9 +1,9 @@
-package wit.com.google.android.mms.pdu;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). m-send-conf: the
  * server's answer to a sent message.
  */
+package wit.com.google.android.mms.pdu;
+
 public class SendConf extends GenericPdu {
     public SendConf() {
         setMessageType(PduHeaders.MESSAGE_TYPE_SEND_CONF);

@@ -1,11 +1,11 @@
-package wit.com.google.android.mms.pdu;
-
-import wit.com.google.android.mms.InvalidHeaderValueException;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). m-send-req: a
  * message to send.
  */
+package wit.com.google.android.mms.pdu;
+
+import wit.com.google.android.mms.InvalidHeaderValueException;
+
 public class SendReq extends MultimediaMessagePdu {
     public SendReq() {
         setMessageType(PduHeaders.MESSAGE_TYPE_SEND_REQ);

@@ -1,9 +1,9 @@
-package wit.com.google.android.mms.pdu;
-
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). The
  * well-known content types of the WSP encoding (assigned numbers 0x00-0x3E), by number.
  */
+package wit.com.google.android.mms.pdu;
+
 final class WspTypes {
     static final String[] CONTENT_TYPES = {
         "*/*", "text/*", "text/html", "text/plain", "text/x-hdml", "text/x-ttml",
