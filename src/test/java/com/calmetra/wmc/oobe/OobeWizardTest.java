@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.provisioning.ProvisioningActivity;
 import com.calmetra.wmc.chats.ui.ChatListFragment;
 import com.calmetra.wmc.permissions.RequestPhonePermissionFragment;
 
@@ -149,8 +150,20 @@ public class OobeWizardTest {
         tap(wizard.findViewById(R.id.b_terms_start));
         controller.pause().resume();
 
-        // with the device's SIM the tour is left out: the chat list opens
         Intent chats = nextScreen(wizard);
+        // once the account has registered, the wizard shows its tour (the phone's network is
+        // allowed), and the user starts from it
+        while (chats != null && OobeWizardActivity.class.getName().equals(chats.getComponent().getClassName())) {
+            wizard = Robolectric.buildActivity(OobeWizardActivity.class, chats).setup().get();
+            if (step(wizard) instanceof OobeWizardFragment) {
+                tap(wizard.findViewById(R.id.b_oobe_wizard_start));
+            }
+            chats = nextScreen(wizard);
+        }
+        // the engine asks for the user's number (the SIM gives none): its screen opens with the chat list
+        if (chats != null && ProvisioningActivity.class.getName().equals(chats.getComponent().getClassName())) {
+            chats = nextScreen(wizard);
+        }
         assertNotNull("the wizard stays on " + step(wizard), chats);
         assertEquals(NavigationActivity.class.getName(), chats.getComponent().getClassName());
         assertTrue(wizard.isFinishing());

@@ -31,7 +31,6 @@ import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.standin.EngineStandIn;
-import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 import com.dortatra.wcl.standin.ShadowFileTransferInfo;
 import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
 import com.calmetra.wmc.contacts.ContactManager;
@@ -72,9 +71,8 @@ public class ChatSharesTest {
         EngineTestSupport.awaitAppSetup();
     }
 
-    /** Opens the chat with a peer that the network reports as able to chat and receive files. */
+    /** Opens the chat with a peer, as a tap on its conversation does. */
     public static SingleChatActivity openChat(URI peer) throws Exception {
-        ShadowCapabilityAPI.peerFeatures(peer.getUsername(), "RCSIM", "RCSIM-FT");
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
         EngineTestSupport.drainEngineThread();
@@ -246,6 +244,11 @@ public class ChatSharesTest {
         int cardId = keepReceived(peer, card, "text/vcard");
 
         ChatAdapter adapter = fragment(openChat(peer)).mAdapter;
+        // The chat loads its history from the engine.
+        for (long until = System.nanoTime() + 10_000_000_000L; adapter.getCount() < 2 && System.nanoTime() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            ShadowLooper.idleMainLooper();
+        }
 
         Class<?> photoBalloon = null;
         Class<?> cardBalloon = null;
