@@ -168,13 +168,15 @@ public class ChatLocationStickerTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.iv_stickers_button).performClick();
         // The page's stickers fade in a moment after it shows.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView stickers = null;
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            View grid = page.getView() == null ? null : page.getView().findViewById(R.id.stickers_grid);
-            if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && grid != null
-                    && grid.getVisibility() == View.VISIBLE && ((RecyclerView) grid).getAdapter() != null) {
-                stickers = (RecyclerView) grid;
+        for (long until = System.nanoTime() + 10_000_000_000L; stickers == null && System.nanoTime() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                View grid = page.getView() == null ? null : page.getView().findViewById(R.id.stickers_grid);
+                if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && grid != null
+                        && grid.getVisibility() == View.VISIBLE && ((RecyclerView) grid).getAdapter() != null) {
+                    stickers = (RecyclerView) grid;
+                }
             }
         }
         stickers.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),

@@ -85,9 +85,14 @@ public class SingleChatActivityTest {
         ChatAdapter adapter = ((SingleChatFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fl_chat_fragment)).mAdapter;
         boolean shown = false;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            HistoryEntry entry = adapter.getItem(i).getEntry();
-            shown |= entry != null && entry.getHistoryId().getEntryId() == message.getId();
+        // The chat loads its history from the engine.
+        for (long until = System.nanoTime() + 10_000_000_000L; !shown && System.nanoTime() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                HistoryEntry entry = adapter.getItem(i).getEntry();
+                shown |= entry != null && entry.getHistoryId().getEntryId() == message.getId();
+            }
         }
         assertTrue(shown);
     }
