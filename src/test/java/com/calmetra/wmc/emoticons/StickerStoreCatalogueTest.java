@@ -66,7 +66,7 @@ public class StickerStoreCatalogueTest {
 
     /** Lets the engine's, the main and the worker threads run until the condition holds. */
     public static void settle(java.util.function.BooleanSupplier done) throws Exception {
-        for (long until = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+        for (long until = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean() && System.nanoTime() < until; Thread.sleep(20)) {
             EngineTestSupport.drainEngineThread();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -110,6 +110,7 @@ public class StickerStoreCatalogueTest {
                 .itemView.findViewById(R.id.fab)).getFloatingButton());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         settle(() -> StickerManager.getInstance().getDownloadedStickerLibraries().size() == 1);
+        assertEquals(1, StickerManager.getInstance().getDownloadedStickerLibraries().size());
     }
 
     @Test

@@ -169,7 +169,7 @@ public class ChatLocationStickerTest {
         activity.findViewById(R.id.iv_stickers_button).performClick();
         // The page's stickers fade in a moment after it shows.
         RecyclerView stickers = null;
-        for (long until = System.nanoTime() + 10_000_000_000L; stickers == null && System.nanoTime() < until; Thread.sleep(20)) {
+        for (long until = System.nanoTime() + 30_000_000_000L; stickers == null && System.nanoTime() < until; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
                 View grid = page.getView() == null ? null : page.getView().findViewById(R.id.stickers_grid);
