@@ -84,7 +84,8 @@ public class StickerStoreCatalogueTest {
         EngineTestSupport.awaitAppSetup();
         ClientSettingsDownloadTest.networkUp();
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        settle(() -> server.requests().contains("GET /stickers/faces/thumb_store.png"));
+        settle(() -> server.requests().contains("GET /stickers/faces/thumb_store.png")
+                && StickerManager.getInstance().getDownloadState() != 1);
 
         // "Sticker store" in the chat list's menu (the bar's MORE icon)
         ArrayList<View> more = new ArrayList<>();
