@@ -1,7 +1,5 @@
 package com.calmetra.wmc.gallery;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -18,6 +16,7 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.ReadOnlyProvider;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 
@@ -44,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GalleryActivityTest {
 
     /** The phone's media store, holding two pictures of the folder "Trip". */
-    public static class Pictures extends ContentProvider {
+    public static class Pictures extends ReadOnlyProvider {
         static final List<File> FILES = new ArrayList<>();
 
         @Override
@@ -56,31 +55,6 @@ public class GalleryActivityTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
