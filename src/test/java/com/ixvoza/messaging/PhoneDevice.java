@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.Telephony;
@@ -90,6 +91,9 @@ public class PhoneDevice {
             google.applicationInfo.enabled = true;
             shadowOf(app.getPackageManager()).installPackage(google);
         }
+        // The app is installed signed, as on any phone (a made-up certificate).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
 
         // The phone's SMS store (content://sms); its SMS service is PhoneSmsService.
         ShadowContentResolver.registerProviderInternal(Telephony.Sms.CONTENT_URI.getAuthority(), new PhoneSmsService.Store());
