@@ -37,8 +37,8 @@ public class ShadowCOMLib {
 
     @Implementation
     protected boolean start(int contextId) {
-        // The started account registers its session, as the engine does once its server answers.
-        ShadowSessionAPI.moveTo(com.dortatra.wcl.Session.SessionState.REG_STATE_REGISTERED);
+        // The started account registers its session with the server its configuration file names.
+        ShadowSessionAPI.register(ShadowCOMLibCore.sCoreConfig.getConfigFilePath());
         return true;
     }
 

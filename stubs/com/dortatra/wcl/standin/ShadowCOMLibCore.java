@@ -1,6 +1,7 @@
 /*
- * Stand-in (engine): see EngineStandIn. The core: accounts are created, listed and loaded (a
- * loaded account is a COMLib with all its APIs), and app events go to their subscribers.
+ * Stand-in (engine): see EngineStandIn. The core: it keeps the configuration it is made with,
+ * accounts are created, listed and loaded (a loaded account is a COMLib with all its APIs), and app
+ * events go to their subscribers.
  */
 package com.dortatra.wcl.standin;
 
@@ -32,8 +33,12 @@ public class ShadowCOMLibCore {
     private final Map<EventSubscription, COMLibCore.AppEventCallback> mAppEventCallbacks =
             new LinkedHashMap<EventSubscription, COMLibCore.AppEventCallback>();
 
+    /** The configuration the core was made with (the app may name another file in it later). */
+    static CoreConfig sCoreConfig;
+
     @Implementation
     protected static long jniCtor(CoreConfig coreCfg, COMLibCore.ProgressCallback progressCallback) {
+        sCoreConfig = coreCfg;
         return EngineStandIn.newPeer();
     }
 

@@ -482,8 +482,9 @@ class ControlManagerImpl implements
     @Override
     public void reloadLocalConfig(String filePath) {
         Logger.debug(TAG, "Reload config | filePath=" + filePath);
-        // filePath is only logged, because initializeComLib always reads
-        // WmcApplication.getConfigFilePath(). It also runs regardless of initState.
+        // The core's configuration names the reloaded file, and the account starts again with it.
+        // It also runs regardless of initState.
+        COMLibApp.getCoreConfig().setConfigFilePath(new FileStorePath(filePath));
         initializeComLib();
     }
 

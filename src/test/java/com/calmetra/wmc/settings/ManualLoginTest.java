@@ -2,14 +2,22 @@ package com.calmetra.wmc.settings;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.calmetra.wmc.AppService;
+import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +32,22 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import servers.RegistrarServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Manual login: the screen lists the servers that ship with the app; the chosen one's fields take
- * a wrong entry (refused) and then a right one, which is stored as the app's configuration and
- * handed to the engine to reload.
+ * an entry that the form refuses, then one with a wrong password, which is stored as the app's
+ * configuration and handed to the engine, whose registration the server refuses (the open settings
+ * show the service not connected), then the right one, which registers (connected).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualLoginTest {
@@ -53,39 +67,103 @@ public class ManualLoginTest {
         return (Button) ((LinearLayout) buttons.getChildAt(0)).getChildAt(0);
     }
 
-    @Test
-    public void chosenServerTakesAWrongThenARightEntryAndIsStored() throws Exception {
-        EngineTestSupport.awaitAppSetup();
+    /** Opens manual login and chooses the server that ships with the app. */
+    private static SettingsManualLogin chooseServer() {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<SettingsManualLogin> controller = Robolectric.buildActivity(SettingsManualLogin.class,
-                new Intent(app, SettingsManualLogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
-        SettingsManualLogin screen = controller.get();
-
+        SettingsManualLogin screen = Robolectric.buildActivity(SettingsManualLogin.class,
+                new Intent(app, SettingsManualLogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
         Spinner servers = screen.findViewById(R.id.sp_manual_login_spinner);
         assertEquals(2, servers.getCount());
         assertEquals("local", servers.getItemAtPosition(1));
         servers.setSelection(1);
         ShadowLooper.idleMainLooper();
+        return screen;
+    }
 
-        List<EditText> fields = fields(screen);
-        assertEquals(4, fields.size());
-        assertEquals("localhost", fields.get(0).getText().toString());
-        fields.get(1).setText("50a60");
-        fields.get(2).setText("alice");
-        fields.get(3).setText("secret");
-        apply(screen).performClick();
-        assertEquals("There are 1 error(s)!", ShadowToast.getTextOfLatestToast());
-        assertTrue(!screen.isFinishing());
-
-        fields.get(1).setText("5070");
-        apply(screen).performClick();
+    /** Waits until the engine reports the session in the given state. */
+    private static void awaitSession(Session.SessionState state) throws InterruptedException {
+        for (long until = System.nanoTime() + 30_000_000_000L; System.nanoTime() < until
+                && COMLibApp.comLibInstance().apis().session().getSessionState() != state; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(state, COMLibApp.comLibInstance().apis().session().getSessionState());
+        EngineTestSupport.drainEngineThread();
         ShadowLooper.idleMainLooper();
-        assertTrue(screen.isFinishing());
-        String stored = new String(Files.readAllBytes(new File(app.getFilesDir(), "config.xml").toPath()), StandardCharsets.UTF_8);
-        assertTrue(stored, stored.contains("name=\"Port\" value=\"5070\""));
-        assertTrue(stored, stored.contains("name=\"UserName\" value=\"alice\""));
-        assertTrue(stored, stored.contains("name=\"Address\" value=\"localhost\""));
-        Intent reload = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("com.ixvoza.messaging.settings.SETTINGS_UPDATE_CONFIG", reload.getAction());
+    }
+
+    /** The service state that the settings list shows. */
+    private static String serviceState(SettingsActivity settings) {
+        ShadowLooper.idleMainLooper();
+        Fragment joyn = settings.getSupportFragmentManager().findFragmentByTag("SettingsJoyn");
+        ListView list = joyn.getView().findViewById(R.id.lv_base_list);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.tv_setting_title_primary);
+            if (title != null && settings.getString(R.string.settings_service_title).contentEquals(title.getText())) {
+                return ((TextView) row.findViewById(R.id.tv_setting_hint)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chosenServerRefusesAWrongEntryAndLogsInWithTheRightOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (RegistrarServer registrar = new RegistrarServer(Collections.singletonMap("alice", "secret"))) {
+            // A returning user opens the app; the system runs the service that the app starts.
+            PreferencesHelper.setSplashScreenShown(app);
+            PreferencesHelper.setWizardShown();
+            EngineTestSupport.awaitAppSetup();
+            Robolectric.buildActivity(NavigationActivity.class).setup();
+            Intent service = shadowOf(app).getNextStartedService();
+            while (service != null && !AppService.class.getName().equals(service.getComponent().getClassName())) {
+                service = shadowOf(app).getNextStartedService();
+            }
+            assertNotNull("the app started no service", service);
+            Robolectric.buildService(AppService.class, service).create().startCommand(0, 1);
+
+            // The settings are open; the user goes on to manual login and comes back.
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            ShadowLooper.idleMainLooper();
+            shadowOf((ListView) settings.get().findViewById(R.id.lv_base_list)).performItemClick(0);
+            ShadowLooper.idleMainLooper();
+            settings.pause();
+            SettingsManualLogin screen = chooseServer();
+            List<EditText> fields = fields(screen);
+            assertEquals(4, fields.size());
+            assertEquals("localhost", fields.get(0).getText().toString());
+            fields.get(1).setText("50a60");
+            fields.get(2).setText("alice");
+            fields.get(3).setText("wrong");
+            apply(screen).performClick();
+            assertEquals("There are 1 error(s)!", ShadowToast.getTextOfLatestToast());
+            assertFalse(screen.isFinishing());
+
+            fields.get(1).setText(String.valueOf(registrar.port()));
+            apply(screen).performClick();
+            settings.resume();
+            ShadowLooper.idleMainLooper();
+            assertTrue(screen.isFinishing());
+            String stored = new String(Files.readAllBytes(new File(app.getFilesDir(), "config.xml").toPath()), StandardCharsets.UTF_8);
+            assertTrue(stored, stored.contains("name=\"Port\" value=\"" + registrar.port() + "\""));
+            assertTrue(stored, stored.contains("name=\"UserName\" value=\"alice\""));
+            awaitSession(Session.SessionState.REG_STATE_IDLE);
+            assertEquals(app.getString(R.string.settings_service_disconnected_subtitle), serviceState(settings.get()));
+            assertTrue(registrar.registered().isEmpty());
+
+            settings.pause();
+            screen = chooseServer();
+            fields = fields(screen);
+            fields.get(1).setText(String.valueOf(registrar.port()));
+            fields.get(2).setText("alice");
+            fields.get(3).setText("secret");
+            apply(screen).performClick();
+            settings.resume();
+            ShadowLooper.idleMainLooper();
+            awaitSession(Session.SessionState.REG_STATE_REGISTERED);
+            assertEquals(Collections.singletonList("alice"), registrar.registered());
+            assertEquals(app.getString(R.string.settings_service_connected_subtitle), serviceState(settings.get()));
+        }
     }
 }
