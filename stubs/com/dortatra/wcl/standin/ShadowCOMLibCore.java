@@ -100,9 +100,10 @@ public class ShadowCOMLibCore {
                     ReflectionHelpers.ClassParameter.from(long.class, EngineStandIn.newPeer()),
                     ReflectionHelpers.ClassParameter.from(COMLibCore.class, mRealCore));
             mLoaded.put(accountName, comLib);
-            // The engine starts its agents for the account: SMS/MMS, the sync of the phone's SMS, push.
+            // The engine starts its agents for the account: SMS/MMS, the sync of the phone's SMS and call log, push.
             ShadowJniXMSAgent.start(comLib);
             ShadowSMSSyncProducer.start();
+            ShadowCallSyncProducer.start();
             ShadowPushProvider.start();
         }
         return comLib;

@@ -1,7 +1,8 @@
 /*
  * Stand-in (engine): see EngineStandIn. The platform events the SDK's monitors hand to the engine
  * (power, idle, screen, application state, IP network, shutdown) are kept in
- * EngineStandIn.events() instead of reaching the native engine.
+ * EngineStandIn.events() instead of reaching the native engine; the app coming to the foreground
+ * starts a sync of the phone's call log.
  */
 package com.dortatra.wcl.standin;
 
@@ -28,6 +29,9 @@ public class ShadowJniPlatformService {
     @Implementation
     protected static void onApplicationStateChanged(boolean foreground) {
         EngineStandIn.event("foreground", foreground);
+        if (foreground) {
+            ShadowCallSyncProducer.foreground();
+        }
     }
 
     @Implementation

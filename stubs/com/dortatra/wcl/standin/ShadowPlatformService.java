@@ -18,13 +18,14 @@ public class ShadowPlatformService {
      * After each test, as at the end of a process: the SDK's singletons made for that test's
      * Application (the platform service with its receivers, the MMS store's database) are dropped,
      * so the next test's start makes them on its own Application, and the stand-in engine's kept
-     * history is gone. Called by standin.EngineStandInResetter.
+     * history and its call log sync are gone. Called by standin.EngineStandInResetter.
      */
     @Resetter
     public static void reset() {
         ReflectionHelpers.setStaticField(PlatformService.class, "instance", null);
         ReflectionHelpers.setStaticField(WclMmsSmsDatabaseHelper.class, "sCeInstance", null);
         EngineStandIn.clearHistory();
+        ShadowCallSyncProducer.sProducer = null;
     }
 
     @Implementation

@@ -12,6 +12,7 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -91,8 +92,11 @@ public class PhoneDevice {
             shadowOf(app.getPackageManager()).installPackage(google);
         }
 
-        // The phone's SMS store (content://sms); its SMS service is PhoneSmsService.
-        ShadowContentResolver.registerProviderInternal(Telephony.Sms.CONTENT_URI.getAuthority(), new PhoneSmsService.Store());
+        // The phone's SMS store (content://sms), its SMS service being PhoneSmsService, and its call log.
+        ShadowContentResolver.registerProviderInternal(Telephony.Sms.CONTENT_URI.getAuthority(),
+                new PhoneSmsService.Store(Telephony.Sms.CONTENT_URI, PhoneSmsService.SMS));
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY,
+                new PhoneSmsService.Store(CallLog.Calls.CONTENT_URI, PhoneSmsService.CALLS));
     }
 
     /** Starting the app: the phone is set up before the Application's onCreate runs. */
