@@ -2,8 +2,12 @@ package com.ixvoza.callplus.phone.activity;
 
 import android.content.ComponentName;
 import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 import com.ixvoza.callplus.communication.RCSConnectionStateHelper;
 import com.ixvoza.callplus.communication.RCSService;
+import com.ixvoza.callplus.phone.service.PhoneStatusService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -82,10 +89,38 @@ public class AfterCallTest {
         return false;
     }
 
-    /** From the popup after the unanswered call to a number: a text left on the message screen, once it knows the peer's state. */
+    /**
+     * The user calls a number from the phone's dialer and nobody answers: the dialer goes off-hook,
+     * logs the call with no duration and goes idle; the app's popup, once it has found the call
+     * unanswered, leads to leaving a message, which is sent once the screen knows the peer's state.
+     */
     private static void leaveText(String number, String text) throws InterruptedException {
-        Intent popup = new Intent(RuntimeEnvironment.getApplication(), UnansweredPopupActivity.class);
-        popup.putExtra(UnansweredPopupActivity.EXTRA_USER, number);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            if (PhoneStatusService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(PhoneStatusService.class, started).create().startCommand(0, 1);
+            }
+        }
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, number);
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        call.put(CallLog.Calls.DURATION, 0);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Intent popup = null;
+        for (long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(30); popup == null && System.nanoTime() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null && popup == null; next = shadowOf(app).getNextStartedActivity()) {
+                popup = UnansweredPopupActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+        }
+        assertTrue("no popup after the call to " + number, popup != null);
         Robolectric.buildActivity(UnansweredPopupActivity.class, popup).setup().get()
                 .findViewById(R.id.popup_send_msg_btn).performClick();
         LeaveAMessageActivity activity = Robolectric.buildActivity(LeaveAMessageActivity.class,
@@ -109,14 +144,22 @@ public class AfterCallTest {
         EngineTestSupport.awaitAppSetup();
         Robolectric.buildActivity(NavigationActivity.class).setup();
         ShadowCapabilityAPI.peerFeatures("+34600111222", "ENRICHEDCALLINGPOSTCALL");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        // The user has made the app the default SMS app and let it use the phone and send SMS.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.SEND_SMS);
+        // The system reports the SIM ready.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        EngineTestSupport.drainEngineThread();
         bindRcsServiceAsTheSystemDoes();
 
         leaveText("+34600111222", "Call me back");
         assertTrue(EngineStandIn.events().toString(), engineGot("postcall-reason:", "600111222:Call me back"));
 
         leaveText("+34600333444", "Later then");
-        assertTrue(EngineStandIn.events().toString(), engineGot("chat-send:", "Later then"));
-        assertFalse(EngineStandIn.events().toString(), engineGot("postcall-reason:", "Later then"));
+        assertTrue(EngineStandIn.events().toString(), engineGot("chat-send:sms:", "600333444:Later then"));
+        assertFalse(EngineStandIn.events().stream().anyMatch(e -> e.startsWith("postcall-reason:") && e.contains("Later then")));
     }
 }
