@@ -1,10 +1,10 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's sync of the phone's call log: once the account
  * is loaded it makes the SDK's CallSyncProducer, starts it (it watches the call log once READ_CALL_LOG
- * is held) and syncs every call, then each one the producer reports changed, and the whole log again
- * each time the app comes to the foreground (a grant made meanwhile then takes effect). A call not synced yet is
- * new and is kept in the history as a call (a circuit-switched call, ended) of its number; one
- * already synced is left as it is.
+ * is held) and syncs every call, then each one the producer reports changed, and the whole log
+ * again each time the app comes to the foreground (a grant made meanwhile then takes effect). A
+ * call not synced yet is new and is kept in the history as a call (circuit-switched, ended) of its
+ * number; one already synced is left as it is.
  */
 package com.dortatra.wcl.standin;
 
