@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -95,8 +96,11 @@ public class PhoneDevice {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
 
-        // The phone's SMS store (content://sms); its SMS service is PhoneSmsService.
-        ShadowContentResolver.registerProviderInternal(Telephony.Sms.CONTENT_URI.getAuthority(), new PhoneSmsService.Store());
+        // The phone's SMS store (content://sms), its SMS service being PhoneSmsService, and its call log.
+        ShadowContentResolver.registerProviderInternal(Telephony.Sms.CONTENT_URI.getAuthority(),
+                new PhoneSmsService.Store(Telephony.Sms.CONTENT_URI, PhoneSmsService.SMS));
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY,
+                new PhoneSmsService.Store(CallLog.Calls.CONTENT_URI, PhoneSmsService.CALLS));
     }
 
     /** Starting the app: the phone is set up before the Application's onCreate runs. */
