@@ -110,7 +110,12 @@ public class StickerStoreCatalogueTest {
         ChatWallpaperPickerActivityTest.tap(((FloatingActionButton) grid.findViewHolderForAdapterPosition(position)
                 .itemView.findViewById(R.id.fab)).getFloatingButton());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        settle(() -> StickerManager.getInstance().getDownloadedStickerLibraries().size() == 1);
+        // The app marks the pack downloaded on its worker thread before it makes the pack's tab,
+        // by which the emoticon panel lists it, and tells the panels: the download ends with the tab.
+        settle(() -> {
+            List<StickerLibrary> packs = StickerManager.getInstance().getDownloadedStickerLibraries();
+            return packs.size() == 1 && StickerManager.getInstance().getStickersLibraryTab(packs.get(0).getId()) != null;
+        });
         assertEquals(1, StickerManager.getInstance().getDownloadedStickerLibraries().size());
     }
 

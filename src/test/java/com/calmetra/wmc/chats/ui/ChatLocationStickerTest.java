@@ -38,6 +38,7 @@ import java.util.List;
 import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,12 +174,13 @@ public class ChatLocationStickerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
                 View grid = page.getView() == null ? null : page.getView().findViewById(R.id.stickers_grid);
-                if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && grid != null
-                        && grid.getVisibility() == View.VISIBLE && ((RecyclerView) grid).getAdapter() != null) {
+                if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && grid != null && grid.getVisibility() == View.VISIBLE
+                        && ((RecyclerView) grid).getAdapter() != null && ((RecyclerView) grid).getAdapter().getItemCount() > 0) {
                     stickers = (RecyclerView) grid;
                 }
             }
         }
+        assertNotNull("the emoticon panel shows no page of the pack's stickers", stickers);
         stickers.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         stickers.layout(0, 0, 400, 400);
