@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Helpers of the job tests: what the engine does itself, waiting for its thread, and waiting for the
@@ -41,10 +42,21 @@ public final class EngineTestSupport {
         }
     }
 
+    /**
+     * Lets the engine's thread and the main one work until the condition holds, or 30 s have passed
+     * on the monotonic clock (the caller's assertions then tell what is missing).
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long until = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < until; Thread.sleep(20)) {
+            drainEngineThread();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Waits until the app's set-up (engine and account), which finishes on its own thread after the start, is done. */
     public static void awaitAppSetup() throws InterruptedException {
-        for (long until = System.currentTimeMillis() + 20000;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until; Thread.sleep(20)) {
+        for (long until = System.nanoTime() + 30_000_000_000L;
+                !COMLibImpl.isCOMLibSetupCompleted() && System.nanoTime() < until; Thread.sleep(20)) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         if (!COMLibImpl.isCOMLibSetupCompleted()) {

@@ -57,12 +57,15 @@ public class ChatListFragmentTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The start is over: the engine is set up and its thread has put its request for the
+        // user's number to the app (else the returning user below gets "Tap to finish setting up").
+        EngineTestSupport.awaitAppSetup();
+        EngineTestSupport.drainEngineThread();
         // A returning user: the first-run screens were done and SMS may be read.
         PreferencesHelper.setSplashScreenShown(app);
         PreferencesHelper.setWizardShown();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.SEND_SMS);
-        EngineTestSupport.awaitAppSetup();
     }
 
     /** A message received from the given number (the engine's stand-in plays the peer). */
@@ -84,11 +87,7 @@ public class ChatListFragmentTest {
 
     /** Lets the engine's and the main thread's work run until the list holds the given number of rows. */
     private static void settleTo(View view, int count) throws Exception {
-        for (long until = System.currentTimeMillis() + 5000;
-                rows(view).getItemCountNoLoadMore() != count && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            EngineTestSupport.drainEngineThread();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        EngineTestSupport.await(() -> rows(view).getItemCountNoLoadMore() == count);
     }
 
     @Test
@@ -199,12 +198,8 @@ public class ChatListFragmentTest {
         return shown;
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(20);
-            EngineTestSupport.drainEngineThread();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private List<Notification> notified() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
@@ -220,34 +215,34 @@ public class ChatListFragmentTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performClick();
         ActivityController<SingleChatActivity> chat = Robolectric.buildActivity(SingleChatActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().windowFocusChanged(true);
-        settle();
+        // The chat loads its history from the engine
+        EngineTestSupport.await(() -> !balloons(chat.get()).isEmpty());
 
         EngineStandIn.clearEvents();
         for (String text : new String[] {"First", "", "Second"}) {
             ((EditText) chat.get().findViewById(R.id.et_chat_input_message)).setText(text);
             chat.get().findViewById(R.id.ll_chat_send_button).performClick();
-            settle();
+            EngineTestSupport.await(() -> text.isEmpty() || balloons(chat.get()).contains(text + ":STATE_DELIVERED"));
         }
         assertTrue(balloons(chat.get()).toString(), balloons(chat.get()).containsAll(
                 Arrays.asList("First:STATE_DELIVERED", "Second:STATE_DELIVERED")));
         // An empty input sends nothing
         assertEquals(2, EngineStandIn.events().stream().filter(event -> event.startsWith("chat-send:")).count());
         ShadowChatAPI.receive(peer, "Got them");
-        settle();
+        EngineTestSupport.await(() -> balloons(chat.get()).containsAll(Arrays.asList("Hi:STATE_DISPLAYED", "Got them:STATE_DISPLAYED")));
         // On screen, the received messages are displayed, so no longer unread
         assertTrue(balloons(chat.get()).toString(), balloons(chat.get()).containsAll(
                 Arrays.asList("Hi:STATE_DISPLAYED", "Got them:STATE_DISPLAYED")));
 
         // Back in the chat list, a message arrives: its row moves on with the unread count, and it is notified
         chat.pause().stop().destroy();
-        ShadowChatAPI.receive(peer, "See you");
-        settle();
+        int seeYou = ShadowChatAPI.receive(peer, "See you").getId();
+        EngineTestSupport.await(() -> rows(view).getItem(0).getEntryID() == seeYou && !notified().isEmpty());
         list.layout(0, 0, 480, 800);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("See you", ((TextView) row.findViewById(R.id.tv_last_message)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_badge)).getText().toString());
-        List<Notification> notified = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
+        List<Notification> notified = notified();
         assertEquals(1, notified.size());
         assertEquals("See you", shadowOf(notified.get(0)).getContentText().toString());
     }
