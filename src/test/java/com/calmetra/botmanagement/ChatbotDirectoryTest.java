@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -64,9 +63,7 @@ public class ChatbotDirectoryTest {
         // the engine hands the account's configuration to the manager on its thread
         EngineTestSupport.drainEngineThread();
         ChatbotAPI appApi = manager.getBotAPI();
-        for (int i = 0; i < 100 && !appApi.isCacheLoaded(); i++) {
-            Thread.sleep(50);
-        }
+        EngineTestSupport.await(appApi::isCacheLoaded);
 
         final CompletableFuture<List<Chatbot>> results = new CompletableFuture<>();
         appApi.search("coffee", 10, 0, false, new IChatbotsSearchCallback() {
@@ -78,10 +75,7 @@ public class ChatbotDirectoryTest {
                 results.completeExceptionally(new AssertionError("search failed"));
             }
         });
-        for (int i = 0; i < 200 && !results.isDone(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        EngineTestSupport.await(results::isDone);
         List<Chatbot> found = results.get(10, TimeUnit.SECONDS);
         assertEquals(1, found.size());
         assertEquals("sip:coffee@bots.example.org", found.get(0).getServiceId());

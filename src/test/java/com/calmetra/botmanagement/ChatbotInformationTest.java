@@ -7,6 +7,7 @@ import com.calmetra.botmanagement.db.DatabaseHelper;
 import com.calmetra.botmanagement.db.DbChatbot;
 import com.calmetra.botmanagement.entities.Chatbot;
 import com.calmetra.logger.Logger;
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +61,7 @@ public class ChatbotInformationTest {
                 .setUseCustomChatbotInfoUrl(false)
                 .build();
         api = new ChatbotAPI(RuntimeEnvironment.getApplication(), configuration);
-        for (int i = 0; i < 100 && !api.isCacheLoaded(); i++) {
-            Thread.sleep(50);
-        }
+        EngineTestSupport.await(api::isCacheLoaded);
         assertTrue(api.isCacheLoaded());
     }
 
@@ -86,14 +85,8 @@ public class ChatbotInformationTest {
     }
 
     private static DbChatbot stored(String serviceId) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            DbChatbot row = DatabaseHelper.dbChatbotsDao(RuntimeEnvironment.getApplication()).load(serviceId);
-            if (row != null) {
-                return row;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        EngineTestSupport.await(() -> DatabaseHelper.dbChatbotsDao(RuntimeEnvironment.getApplication()).load(serviceId) != null);
+        return DatabaseHelper.dbChatbotsDao(RuntimeEnvironment.getApplication()).load(serviceId);
     }
 
     @Test

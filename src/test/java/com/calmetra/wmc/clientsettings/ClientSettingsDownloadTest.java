@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import servers.ClientSettingsServer;
 
@@ -56,18 +57,10 @@ public class ClientSettingsDownloadTest {
         EngineTestSupport.drainEngineThread();
     }
 
-    private void refreshAndWait() throws InterruptedException {
-        int before = server.requests().size();
+    private void refreshAndWait(BooleanSupplier loaded) throws InterruptedException {
         ClientSettingsManager.getInstance(RuntimeEnvironment.getApplication()).loadSettingsXMLFromServer();
-        for (int i = 0; i < 100 && server.requests().size() == before; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        // let the background task finish loading what it downloaded
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        // the background task downloads the settings, then the managers load them
+        EngineTestSupport.await(loaded);
     }
 
     @Test
@@ -82,7 +75,8 @@ public class ClientSettingsDownloadTest {
         assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
         networkUp();
 
-        refreshAndWait();
+        refreshAndWait(() -> ChatbotsSettingsManager.getInstance().hasSmsFallback()
+                && PreferencesHelper.getClientSettingsXMLLastUpdate(app) > 0);
 
         assertEquals("GET /clientsettings.xml", server.requests().get(0));
         assertTrue(ChatbotsSettingsManager.getInstance().hasSmsFallback());
@@ -91,7 +85,7 @@ public class ClientSettingsDownloadTest {
         // A newer version is loaded.
         server.setXml(new ByteArrayInputStream(("<clientsettings><chatbots><version>1.10</version>"
                 + "<sms_fallback>false</sms_fallback></chatbots></clientsettings>").getBytes(StandardCharsets.UTF_8)));
-        refreshAndWait();
+        refreshAndWait(() -> !ChatbotsSettingsManager.getInstance().hasSmsFallback());
         assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
     }
 }

@@ -71,10 +71,7 @@ public class TellAFriendCheckTest {
                 result.set(n + " failed " + code);
             }
         });
-        for (int i = 0; i < 500 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        EngineTestSupport.await(() -> result.get() != null);
         return result.get();
     }
 

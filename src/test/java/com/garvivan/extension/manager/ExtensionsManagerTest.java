@@ -9,6 +9,7 @@ import com.garvivan.extension.library.broadcast.ObjectBroadcast;
 import com.garvivan.extension.library.broadcast.RefreshViewsBroadcast;
 import com.garvivan.extension.library.parser.ExtensionInfo;
 import com.calmetra.wmc.plugin.PluginService;
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,16 +57,16 @@ public class ExtensionsManagerTest {
         // which unwraps it and hands it on to the extension's own service
         shadowOf(app).clearStartedServices();
         Robolectric.buildService(PluginService.class, create).create().startCommand(0, 1);
-        Intent forwarded = null;
-        for (int i = 0; i < 200 && forwarded == null; i++) {
-            Thread.sleep(20);
-            for (Intent next; forwarded == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
-                forwarded = "CREATE_OBJECT".equals(next.getAction()) ? next : null;
+        Intent[] forwarded = new Intent[1];
+        EngineTestSupport.await(() -> {
+            for (Intent next; forwarded[0] == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+                forwarded[0] = "CREATE_OBJECT".equals(next.getAction()) ? next : null;
             }
-        }
-        assertNotNull("nothing handed on", forwarded);
-        assertEquals(info.name, forwarded.getComponent().getClassName());
-        assertEquals(create.getData(), forwarded.getData());
+            return forwarded[0] != null;
+        });
+        assertNotNull("nothing handed on", forwarded[0]);
+        assertEquals(info.name, forwarded[0].getComponent().getClassName());
+        assertEquals(create.getData(), forwarded[0].getData());
     }
 
     @Test

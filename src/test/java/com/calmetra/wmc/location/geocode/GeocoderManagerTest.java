@@ -1,8 +1,7 @@
 package com.calmetra.wmc.location.geocode;
 
-import android.os.Looper;
-
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import servers.media.MediaServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Looking up the address of a shared location: the first lookup goes to the geocoding service and
@@ -51,10 +49,7 @@ public class GeocoderManagerTest {
                 called[0] = true;
             }
         });
-        for (int i = 0; i < 500 && !called[0] && cached == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        EngineTestSupport.await(() -> called[0] || cached != null);
         return cached;
     }
 
