@@ -105,10 +105,7 @@ public class ExternalIntentReceiverTest {
         EngineTestSupport.awaitAppSetup();
         Robolectric.buildContentProvider(AddressBookWithData.class).create(ContactsContract.AUTHORITY);
         ContactManager.getInstanceInternal().initialLoadContacts();
-        for (long until = System.currentTimeMillis() + 5000;
-                ContactUtils.getCachedContact("+34600222333") == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> ContactUtils.getCachedContact("+34600222333") != null);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.android.contacts/data/501"),
                 "vnd.android.cursor.item/vnd.com.vodafone.messaging.vcard");
 

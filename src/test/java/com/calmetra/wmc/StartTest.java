@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.calmetra.wmc.chats.ui.ChatListFragment;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.EngineTestSupport;
 import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Test;
@@ -40,12 +40,8 @@ public class StartTest {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         TabNavActivity splash = Robolectric.buildActivity(TabNavActivity.class, launch).setup().get();
-        long until = System.currentTimeMillis() + 20000;
-        Intent next;
-        while ((next = shadowOf(splash).peekNextStartedActivity()) == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        EngineTestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).peekNextStartedActivity();
         assertTrue(COMLibImpl.isCOMLibSetupCompleted());
         assertNotNull("the splash opened nothing", next);
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());

@@ -1,8 +1,8 @@
 package com.calmetra.wmc;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.dortatra.wcl.EngineTestSupport;
 import com.ixvoza.common_library.COMLibImpl;
 
 import org.junit.Test;
@@ -23,11 +23,7 @@ public class TabNavActivityTest {
 
     @Test
     public void upgradeScreenRequestOpensNothingAfterSetup() throws Exception {
-        long until = System.currentTimeMillis() + 20000;
-        while (!COMLibImpl.isCOMLibSetupCompleted() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        EngineTestSupport.await(COMLibImpl::isCOMLibSetupCompleted);
         assertTrue(COMLibImpl.isCOMLibSetupCompleted());
 
         Intent intent = new Intent().putExtra("com.ixvoza.messaging.intent.extra.UPGRADE_SCREEN", true);

@@ -77,11 +77,7 @@ public class BlacklistTest {
         BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.lv_base_list);
         // The list is loaded on a thread of its own, from the engine's thread, and shown on the main one
-        for (long until = System.currentTimeMillis() + 5000;
-                list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            EngineTestSupport.drainEngineThread();
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> list.getAdapter().getItemCount() > 0);
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(silent, ((BlockedContactsAdapter) list.getAdapter()).getItem(0).getPeer());

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.calmetra.wmc.R;
 import com.dortatra.wcl.COMLibApp;
@@ -61,18 +60,13 @@ public class IncomingFileTest {
 
         FileTransferInfo file = ShadowFileTransferInfo.receive(peer, "notes.txt", new MediaType("text/plain"), content);
         // The notification is built once the conversation's history is loaded.
-        Notification.Action download = null;
-        for (long until = System.currentTimeMillis() + 10000; download == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            download = action(app, R.string.chat_file_transfer_download);
-        }
+        EngineTestSupport.await(() -> action(app, R.string.chat_file_transfer_download) != null);
+        Notification.Action download = action(app, R.string.chat_file_transfer_download);
         assertNotNull("no download offered", download);
         download.actionIntent.send();
         // The engine writes the file in parts; the notification follows it to completion.
-        for (long until = System.currentTimeMillis() + 10000; (file.getState() != FileTransferInfo.State.FT_STATE_TRANSFERRED
-                || action(app, R.string.chat_file_transfer_download) != null) && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        EngineTestSupport.await(() -> file.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRED
+                && action(app, R.string.chat_file_transfer_download) == null);
 
         assertEquals(FileTransferInfo.State.FT_STATE_TRANSFERRED, file.getState());
         assertNull(action(app, R.string.chat_file_transfer_download));

@@ -114,10 +114,8 @@ public class WearServicesTest {
         work.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", peer);
         work.putExtra("com.ixvoza.messaging.intent.extra.FILE_PATH", voiceMessage.getPath());
         Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work);
-        Intent opened = null;
-        for (long until = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            opened = shadowOf(app).getNextStartedActivity();
-        }
+        EngineTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
         EngineStandIn.clearEvents();
         Robolectric.buildActivity(SingleChatActivity.class, opened).setup();
@@ -151,10 +149,8 @@ public class WearServicesTest {
         work.putExtra("com.ixvoza.messaging.intent.extra.CHAT_MESSAGE", "On my way");
         Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work);
 
-        Intent opened = null;
-        for (long until = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            opened = shadowOf(app).getNextStartedActivity();
-        }
+        EngineTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(app).getNextStartedActivity();
         assertNotNull("the chat was not opened", opened);
         assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
     }

@@ -116,10 +116,7 @@ public class RateManagerTest {
 
         // The system delivers the rate alarm; the app counts the messages sent on the engine's thread
         context.sendBroadcast(new Intent(context, RateAlarmReceiver.class));
-        for (long until = System.currentTimeMillis() + 5000; prompts == 0 && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            EngineTestSupport.drainEngineThread();
-        }
+        EngineTestSupport.await(() -> prompts > 0);
 
         assertEquals(1, prompts);
         assertEquals(RateManager.RateTry.THIRD_TRY, PreferencesHelper.getGooglePlayRateTry(context));

@@ -8,6 +8,7 @@ import com.android.incallui.Call;
 import com.android.incallui.InCallPresenter;
 import com.android.incallui.InCallServiceImpl;
 import com.ixvoza.callplus.R;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.After;
@@ -81,9 +82,7 @@ public class InCallSharingTest {
 
         activity.getComposerContentFragment().getView().findViewById(R.id.c_incall_mark_important_outgoing).performClick();
         // The change goes to the engine from a worker thread.
-        for (int i = 0; i < 100 && EngineStandIn.events().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        EngineTestSupport.await(() -> !EngineStandIn.events().isEmpty());
 
         assertEquals(1, EngineStandIn.events().size());
         String sent = EngineStandIn.events().get(0);

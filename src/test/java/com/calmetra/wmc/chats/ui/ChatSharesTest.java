@@ -116,10 +116,7 @@ public class ChatSharesTest {
             fragment(activity).startShare(BaseChatFragment.ShareAction.IMAGE_FILE);
             pick(activity, new Intent().setData(Uri.fromFile(image)));
             // The image is sized on a worker thread, then shown in the input bar to be sent.
-            for (long until = System.currentTimeMillis() + 10000; fragment(activity).mCurrentInputComposerType
-                    != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
-                ShadowLooper.idleMainLooper();
-            }
+            EngineTestSupport.await(() -> fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
             activity.findViewById(R.id.ll_chat_send_button).performClick();
             ShadowLooper.idleMainLooper();
         }
@@ -188,10 +185,7 @@ public class ChatSharesTest {
         assertTrue(picker.isFinishing());
         pick(activity, shadowOf(picker).getResultIntent());
         // The contact's photo is looked up first (on the loader's thread), then the card is sent, once.
-        for (long until = System.currentTimeMillis() + 5000; fileSends().isEmpty()
-                && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> !fileSends().isEmpty());
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
 
@@ -218,10 +212,7 @@ public class ChatSharesTest {
                 chosenFile("report.pdf", 2048, "https://cloud.invalid/s/1/report.pdf"),
                 chosenFile("notes.txt", 300, "https://cloud.invalid/s/2/notes.txt")});
         shadowOf(activity).callOnActivityResult(58, Activity.RESULT_OK, chosen);
-        for (long until = System.currentTimeMillis() + 5000; EngineStandIn.events().size() < 2
-                && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> EngineStandIn.events().size() >= 2);
 
         String sends = EngineStandIn.events().toString();
         assertTrue(sends, sends.contains("https://cloud.invalid/s/1/report.pdf") && sends.contains("pdf/dropbox-url"));

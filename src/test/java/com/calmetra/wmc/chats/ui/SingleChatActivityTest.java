@@ -102,11 +102,7 @@ public class SingleChatActivityTest {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600555777").build();
         EngineStandIn.clearEvents();
         Robolectric.buildActivity(SingleChatActivity.class, IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup();
-        for (long until = System.currentTimeMillis() + 5000; !EngineStandIn.events().contains("capabilities-fetch:" + peer)
-                && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            EngineTestSupport.drainEngineThread();
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> EngineStandIn.events().contains("capabilities-fetch:" + peer));
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("capabilities-fetch:" + peer));
     }
 }

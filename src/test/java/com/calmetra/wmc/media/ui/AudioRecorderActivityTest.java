@@ -79,10 +79,7 @@ public class AudioRecorderActivityTest {
         assertTrue(recorded.length() > 0);
         shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
         // The recording is shown in the chat's input bar, then sent with the send button.
-        for (long until = System.currentTimeMillis() + 10000; ChatSharesTest.fragment(chat).getCurrentInputComposerType()
-                != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        EngineTestSupport.await(() -> ChatSharesTest.fragment(chat).getCurrentInputComposerType() == BaseChatFragment.InputComposer.FILE_TRANSFER);
         chat.findViewById(R.id.ll_chat_send_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -36,10 +36,7 @@ public class RespondViaMessageTest {
         service.onHandleIntent(intent);
 
         // The engine hands each SMS to the SDK's agent, which sends it on the SDK's thread.
-        for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until
-                && EngineStandIn.events().stream().filter(e -> e.startsWith("sms-pdus:")).count() < 2; Thread.sleep(20)) {
-            EngineTestSupport.drainEngineThread();
-        }
+        EngineTestSupport.await(() -> EngineStandIn.events().stream().filter(e -> e.startsWith("sms-pdus:")).count() >= 2);
         String events = EngineStandIn.events().toString();
         assertTrue(events, events.contains("chat-send:sms:+15551234567:Can't talk now"));
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();

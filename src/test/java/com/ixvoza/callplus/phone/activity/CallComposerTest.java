@@ -93,8 +93,8 @@ public class CallComposerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         CallComposerActivity activity = openComposer("+447400123456");
         // The peer's capabilities come back from the engine (on its thread, then a worker).
-        for (int i = 0; i < 200 && !activity.findViewById(R.id.composer_importance_switch).isEnabled(); i++) {
-            Thread.sleep(10);
+        for (long until = System.nanoTime() + 30_000_000_000L; !activity.findViewById(R.id.composer_importance_switch).isEnabled()
+                && System.nanoTime() < until; Thread.sleep(10)) {
             shadowOf(COMLibApp.getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

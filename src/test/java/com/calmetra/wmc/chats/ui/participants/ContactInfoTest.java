@@ -86,10 +86,7 @@ public class ContactInfoTest {
         // The address book changed: the app reads its contacts again
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
         ContactManager.getInstanceInternal().initialLoadContacts();
-        for (long until = System.currentTimeMillis() + 5000;
-                ContactUtils.getCachedContact(NUMBER) == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        EngineTestSupport.await(() -> ContactUtils.getCachedContact(NUMBER) != null);
     }
 
     /** A finger's tap in the middle of the view (the block button takes its clicks from touches). */
@@ -125,10 +122,7 @@ public class ContactInfoTest {
         ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Confirm block contact");
         confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
-        for (long until = System.currentTimeMillis() + 5000; !COMLibApp.comLibCoreInstance().apis().peer().isPeerBlocked(peer)
-                && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> COMLibApp.comLibCoreInstance().apis().peer().isPeerBlocked(peer));
         assertTrue(COMLibApp.comLibCoreInstance().apis().peer().isPeerBlocked(peer));
     }
 }
