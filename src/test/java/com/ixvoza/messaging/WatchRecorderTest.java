@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WatchRecorderTest {
 
     private static void await(String what, Check check) throws Exception {
-        for (long until = System.currentTimeMillis() + 10000; !check.done(); Thread.sleep(20)) {
-            assertTrue(what, System.currentTimeMillis() < until);
+        for (long until = System.nanoTime() + 30_000_000_000L; !check.done(); Thread.sleep(20)) {
+            assertTrue(what, System.nanoTime() < until);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

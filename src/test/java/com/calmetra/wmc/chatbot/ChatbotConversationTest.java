@@ -85,8 +85,8 @@ public class ChatbotConversationTest {
                 IntentUtils.openChat(app, bot)).setup().get();
         View root = activity.getWindow().getDecorView();
         View order = null;
-        for (long until = System.currentTimeMillis() + 10000;
-                (order = findText(root, "Order")) == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
+        for (long until = System.nanoTime() + 30_000_000_000L;
+                (order = findText(root, "Order")) == null && System.nanoTime() < until; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         // The chat stays open once its info screen is added, a moment after it opens

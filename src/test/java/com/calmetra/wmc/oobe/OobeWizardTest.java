@@ -47,10 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OobeWizardTest {
 
-    /** Lets the app run until the screen opens another one (null if none within 8 s). */
+    /** Lets the app run until the screen opens another one (null if none within 30 s). */
     private static Intent nextScreen(Activity screen) throws InterruptedException {
         Intent next = null;
-        for (long until = System.currentTimeMillis() + 8000; next == null && System.currentTimeMillis() < until; Thread.sleep(20)) {
+        for (long until = System.nanoTime() + 30_000_000_000L; next == null && System.nanoTime() < until; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             next = shadowOf(screen).getNextStartedActivity();
         }

@@ -55,11 +55,14 @@ public class GroupChatActivityTest {
         return COMLibApp.comLibInstance().uri().builder(address).build();
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            EngineTestSupport.drainEngineThread();
-            ShadowLooper.idleMainLooper();
+    private static boolean shows(GroupChatFragment fragment, String text) {
+        boolean shown = false;
+        for (int i = 0; fragment.mAdapter != null && i < fragment.mAdapter.getCount(); i++) {
+            HistoryEntry entry = fragment.mAdapter.getItem(i).getEntry();
+            shown |= entry instanceof HistoryEntryData && ((HistoryEntryData<?>) entry).getData() instanceof ChatMessage
+                    && text.equals(((ChatMessage) ((HistoryEntryData<?>) entry).getData()).getContent());
         }
+        return shown;
     }
 
     private static boolean engineGot(String prefix, String part) {
@@ -99,23 +102,17 @@ public class GroupChatActivityTest {
                 .setup().get();
         ShadowLooper.idleMainLooper();
         composer.findViewById(R.id.ll_chat_send_button).performClick();
-        settle();
+        EngineTestSupport.await(() -> shadowOf(composer).peekNextStartedActivity() != null);
         assertTrue(EngineStandIn.events().toString(), engineGot("group-create", "600333444"));
         Intent open = shadowOf(composer).getNextStartedActivity();
         assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
 
         GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
-        settle();
         GroupChatFragment fragment = (GroupChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
+        EngineTestSupport.await(() -> shows(fragment, "Welcome") && shadowOf(activity).peekNextStartedActivity() != null);
         URI group = fragment.getGroupChatInfo().getUri();
         // The group's first message is in its conversation
-        boolean shown = false;
-        for (int i = 0; i < fragment.mAdapter.getCount(); i++) {
-            HistoryEntry entry = fragment.mAdapter.getItem(i).getEntry();
-            shown |= entry instanceof HistoryEntryData && ((HistoryEntryData<?>) entry).getData() instanceof ChatMessage
-                    && "Welcome".equals(((ChatMessage) ((HistoryEntryData<?>) entry).getData()).getContent());
-        }
-        assertTrue(shown);
+        assertTrue(shows(fragment, "Welcome"));
 
         // With no alias yet, the group asks for one: the name set there reaches the engine
         Intent aliasIntent = shadowOf(activity).getNextStartedActivity();
@@ -124,7 +121,7 @@ public class GroupChatActivityTest {
         ShadowLooper.idleMainLooper();
         ((EditText) aliasScreen.findViewById(R.id.et_alias)).setText("Ann");
         aliasScreen.findViewById(R.id.iv_done).performClick();
-        settle();
+        EngineTestSupport.await(() -> EngineStandIn.events().contains("presence-own-name:Ann") && aliasScreen.isFinishing());
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("presence-own-name:Ann"));
         assertTrue(aliasScreen.isFinishing());
 
@@ -136,15 +133,12 @@ public class GroupChatActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(
                 "com.ixvoza.messaging.intent.extra.PHONE_NUMBERS", new HashSet<>(Collections.singleton("+34600555666"))));
-        settle();
+        EngineTestSupport.await(() -> engineGot("group-invite", "600555666"));
         assertTrue(EngineStandIn.events().toString(), engineGot("group-invite", "600555666"));
 
         // Leave group, from the screen's menu
         chooseFromMenu(activity, R.string.group_chat_leave_group);
-        for (long until = System.currentTimeMillis() + 5000;
-                !engineGot("group-leave", group.toString()) && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            settle();
-        }
+        EngineTestSupport.await(() -> engineGot("group-leave", group.toString()));
         assertTrue(EngineStandIn.events().toString(), engineGot("group-leave", group.toString()));
     }
 }

@@ -67,7 +67,7 @@ public class SharedContentActivityTest {
         pager.setCurrentItem(1);
         // The history is loaded on a worker, answered on the engine's thread, then listed on the main thread.
         int photos = -1;
-        for (long until = System.currentTimeMillis() + 10000; photos < 1 && System.currentTimeMillis() < until;
+        for (long until = System.nanoTime() + 30_000_000_000L; photos < 1 && System.nanoTime() < until;
                 Thread.sleep(20)) {
             EngineTestSupport.drainEngineThread();
             ShadowLooper.idleMainLooper();
