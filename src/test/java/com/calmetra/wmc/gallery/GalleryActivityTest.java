@@ -80,13 +80,14 @@ public class GalleryActivityTest {
         URI peer = new URI("tel:+34600555777");
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
                 IntentUtils.openGallery(RuntimeEnvironment.getApplication(), peer, "CHAT", "", new ArrayList<URI>(), null)).setup().get();
-        ChatSharesTest.letTimePass(1500);
+        RecyclerView folders = gallery.findViewById(R.id.rv_folders);
+        ChatSharesTest.letTimePass(1500, () -> folders.getAdapter() != null && folders.getAdapter().getItemCount() == 2);
 
         // A folder of the two pictures opens with its reveal: a date row and the pictures
-        RecyclerView folders = gallery.findViewById(R.id.rv_folders);
         assertEquals(2, folders.getAdapter().getItemCount());
         tap(folders.getChildAt(0));
-        ChatSharesTest.letTimePass(1500);
+        ChatSharesTest.letTimePass(1500, () -> gallery.findViewById(R.id.rv_files) != null
+                && ((RecyclerView) gallery.findViewById(R.id.rv_files)).getChildCount() == 3);
         RecyclerView files = gallery.findViewById(R.id.rv_files);
         assertEquals(3, files.getChildCount());
 
@@ -100,7 +101,7 @@ public class GalleryActivityTest {
         GalleryComposerActivity sending = Robolectric.buildActivity(GalleryComposerActivity.class, composer).setup().get();
         ChatSharesTest.letTimePass(500);
         sending.findViewById(R.id.btn_send).performClick();
-        ChatSharesTest.letTimePass(1500);
+        ChatSharesTest.letTimePass(1500, () -> EngineStandIn.events().size() == 2);
 
         assertEquals(Arrays.asList("file-send:" + peer + ":sea.png:image/png", "file-send:" + peer + ":hill.png:image/png"),
                 EngineStandIn.events());

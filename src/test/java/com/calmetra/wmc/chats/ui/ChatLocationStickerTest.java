@@ -104,10 +104,7 @@ public class ChatLocationStickerTest {
                 .putExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH", "CHAT");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, place);
         // The place's map and address are looked up on a worker thread, then shown in the input bar.
-        for (long until = System.currentTimeMillis() + 10000; ChatSharesTest.fragment(activity).mCurrentInputComposerType
-                != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> ChatSharesTest.fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
         activity.findViewById(R.id.ll_chat_send_button).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -133,10 +130,7 @@ public class ChatLocationStickerTest {
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", -8.611)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_PRECISION", 12.5f);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, here);
-        for (long until = System.currentTimeMillis() + 10000; ChatSharesTest.fragment(activity).mCurrentInputComposerType
-                != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> ChatSharesTest.fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
         activity.findViewById(R.id.ll_chat_send_button).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -144,14 +138,13 @@ public class ChatLocationStickerTest {
         // Shown as a location balloon in the chat.
         ChatAdapter adapter = ChatSharesTest.fragment(ChatSharesTest.openChat(peer)).mAdapter;
         List<Class<?>> balloons = new ArrayList<>();
-        for (long until = System.currentTimeMillis() + 10000; !balloons.contains(PlainLocationRenderer.class)
-                && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
+        EngineTestSupport.await(() -> {
             balloons.clear();
             for (int i = 0; i < adapter.getCount(); i++) {
                 balloons.add(adapter.getItem(i).getClass());
             }
-        }
+            return balloons.contains(PlainLocationRenderer.class);
+        });
         assertTrue(balloons.toString(), balloons.contains(PlainLocationRenderer.class));
     }
 

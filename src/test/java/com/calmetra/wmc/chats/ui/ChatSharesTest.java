@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -128,7 +129,13 @@ public class ChatSharesTest {
 
     /** Lets the app's clock run while its threads work: delayed steps (searches, animations, taps) come due. */
     public static void letTimePass(long millis) throws InterruptedException {
-        for (long step = 0; step < millis; step += 100) {
+        letTimePass(millis, () -> true);
+    }
+
+    /** As letTimePass, then on until the condition holds (up to 30 s on the monotonic clock). */
+    public static void letTimePass(long millis, BooleanSupplier done) throws InterruptedException {
+        for (long step = 0, until = System.nanoTime() + 30_000_000_000L; step < millis
+                || !done.getAsBoolean() && System.nanoTime() < until; step += 100) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
@@ -160,16 +167,16 @@ public class ChatSharesTest {
         letTimePass(1000);
         ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
         pages.setCurrentItem(1);
-        letTimePass(300);
+        letTimePass(300, () -> listedNames(picker).size() == 2);
         assertEquals(Arrays.asList("Ana", "Bruno"), listedNames(picker));
 
         // The search finds Bruno by his surname; a name that no contact has finds nobody
         ((ViewGroup) picker.findViewById(R.id.ll_actionbar_actions_container)).getChildAt(0).performClick();
         ((TextView) picker.findViewById(R.id.et_actionbar_search_text)).setText("Pablo");
-        letTimePass(1000);
+        letTimePass(1000, () -> listedNames(picker).isEmpty());
         assertEquals(Collections.emptyList(), listedNames(picker));
         ((TextView) picker.findViewById(R.id.et_actionbar_search_text)).setText("diaz");
-        letTimePass(1000);
+        letTimePass(1000, () -> listedNames(picker).size() == 1);
         assertEquals(Collections.singletonList("Bruno"), listedNames(picker));
 
         // Bruno, picked, is sent with the send button

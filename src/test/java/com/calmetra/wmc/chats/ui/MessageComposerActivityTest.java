@@ -84,7 +84,7 @@ public class MessageComposerActivityTest {
         ChatSharesTest.letTimePass(1000);
         ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
         pages.setCurrentItem(1);
-        ChatSharesTest.letTimePass(300);
+        ChatSharesTest.letTimePass(300, () -> ((RecyclerView) pages.getChildAt(1).findViewById(R.id.lv_contacts_list)).getChildCount() == 2);
         RecyclerView list = pages.getChildAt(1).findViewById(R.id.lv_contacts_list);
         for (int i = 0; i < 2; i++) {
             list.getChildAt(i).performClick();
