@@ -15,6 +15,8 @@ import com.ixvoza.glympseextension.model.ShareIntentData;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the live location tests set up as the user would have it. */
@@ -61,7 +63,8 @@ public final class LocationTestSupport {
             public void onCancel() {
             }
         }, new ShareIntentData(request), minutes * 60 * 1000, destination, expireOnArrival);
-        settle();
+        settle(() -> failure[0] != 0 || !BrirotoDao.getActiveEntries(RuntimeEnvironment.getApplication().getContentResolver(),
+                sender, receiver).isEmpty());
         if (failure[0] != 0) {
             throw new AssertionError("share failed: " + failure[0]);
         }
@@ -70,7 +73,12 @@ public final class LocationTestSupport {
 
     /** Runs the main thread's queue while other threads (Play services' client) post to it. */
     public static void settle() {
-        for (int i = 0; i < 40; i++) {
+        settle(() -> true);
+    }
+
+    /** As settle, then on until the condition holds (up to 30 s on the monotonic clock). */
+    public static void settle(BooleanSupplier done) {
+        for (long i = 0, until = System.nanoTime() + 30_000_000_000L; i < 40 || !done.getAsBoolean() && System.nanoTime() < until; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);

@@ -44,7 +44,7 @@ public class GeocoderServiceTest {
         GeocoderService.startGeocode(app, receiver, place);
         Intent request = shadowOf(app).getNextStartedService();
         Robolectric.buildService(GeocoderService.class, request).create().startCommand(0, 1);
-        settle();
+        settle(() -> result[0] != null);
         return result[0];
     }
 

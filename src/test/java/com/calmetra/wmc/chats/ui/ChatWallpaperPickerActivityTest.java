@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -82,7 +83,12 @@ public class ChatWallpaperPickerActivityTest {
     }
 
     private static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
+        settle(() -> true);
+    }
+
+    /** As settle, then on until the condition holds (up to 30 s on the monotonic clock). */
+    private static void settle(BooleanSupplier done) throws Exception {
+        for (long i = 0, until = System.nanoTime() + 30_000_000_000L; i < 20 || !done.getAsBoolean() && System.nanoTime() < until; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         }
@@ -118,14 +124,14 @@ public class ChatWallpaperPickerActivityTest {
         ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Preview background change");
         confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
-        settle();
+        settle(() -> ChatUtils.hasChatBackground(chat, peer.getUsername()));
         assertTrue(ChatUtils.hasChatBackground(chat, peer.getUsername()));
         assertEquals("Transform.jpg", ChatUtils.getChatBackgroundFilename(peer.getUsername()));
 
         // The chat, opened again, shows it
         chat.finish();
         SingleChatActivity again = Robolectric.buildActivity(SingleChatActivity.class, chatIntent).setup().get();
-        settle();
+        settle(() -> ((ImageView) again.findViewById(R.id.iv_chat_background)).getDrawable() != null);
         assertNotNull(((ImageView) again.findViewById(R.id.iv_chat_background)).getDrawable());
     }
 
@@ -147,7 +153,7 @@ public class ChatWallpaperPickerActivityTest {
         choose(chat, "Change chat background", R.string.dialog_chat_background_select_image);
         ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        settle();
+        settle(() -> shadowOf(chat).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult crop = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(ChatBackgroundCropActivity.class.getName(), crop.intent.getComponent().getClassName());
 
@@ -159,7 +165,7 @@ public class ChatWallpaperPickerActivityTest {
         ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) cropper.getSupportFragmentManager().findFragmentByTag("Preview background change");
         confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
-        settle();
+        settle(() -> ChatUtils.hasChatBackground(chat, peer.getUsername()));
         assertTrue(ChatUtils.hasChatBackground(chat, peer.getUsername()));
     }
 }
