@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,10 +117,7 @@ public class ChatSharesTest {
             fragment(activity).startShare(BaseChatFragment.ShareAction.IMAGE_FILE);
             pick(activity, new Intent().setData(Uri.fromFile(image)));
             // The image is sized on a worker thread, then shown in the input bar to be sent.
-            for (long until = System.currentTimeMillis() + 10000; fragment(activity).mCurrentInputComposerType
-                    != BaseChatFragment.InputComposer.FILE_TRANSFER && System.currentTimeMillis() < until; Thread.sleep(20)) {
-                ShadowLooper.idleMainLooper();
-            }
+            EngineTestSupport.await(() -> fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
             activity.findViewById(R.id.ll_chat_send_button).performClick();
             ShadowLooper.idleMainLooper();
         }
@@ -131,7 +129,13 @@ public class ChatSharesTest {
 
     /** Lets the app's clock run while its threads work: delayed steps (searches, animations, taps) come due. */
     public static void letTimePass(long millis) throws InterruptedException {
-        for (long step = 0; step < millis; step += 100) {
+        letTimePass(millis, () -> true);
+    }
+
+    /** As letTimePass, then on until the condition holds (up to 30 s on the monotonic clock). */
+    public static void letTimePass(long millis, BooleanSupplier done) throws InterruptedException {
+        for (long step = 0, until = System.nanoTime() + 30_000_000_000L; step < millis
+                || !done.getAsBoolean() && System.nanoTime() < until; step += 100) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
@@ -163,16 +167,16 @@ public class ChatSharesTest {
         letTimePass(1000);
         ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
         pages.setCurrentItem(1);
-        letTimePass(300);
+        letTimePass(300, () -> listedNames(picker).size() == 2);
         assertEquals(Arrays.asList("Ana", "Bruno"), listedNames(picker));
 
         // The search finds Bruno by his surname; a name that no contact has finds nobody
         ((ViewGroup) picker.findViewById(R.id.ll_actionbar_actions_container)).getChildAt(0).performClick();
         ((TextView) picker.findViewById(R.id.et_actionbar_search_text)).setText("Pablo");
-        letTimePass(1000);
+        letTimePass(1000, () -> listedNames(picker).isEmpty());
         assertEquals(Collections.emptyList(), listedNames(picker));
         ((TextView) picker.findViewById(R.id.et_actionbar_search_text)).setText("diaz");
-        letTimePass(1000);
+        letTimePass(1000, () -> listedNames(picker).size() == 1);
         assertEquals(Collections.singletonList("Bruno"), listedNames(picker));
 
         // Bruno, picked, is sent with the send button
@@ -188,10 +192,7 @@ public class ChatSharesTest {
         assertTrue(picker.isFinishing());
         pick(activity, shadowOf(picker).getResultIntent());
         // The contact's photo is looked up first (on the loader's thread), then the card is sent, once.
-        for (long until = System.currentTimeMillis() + 5000; fileSends().isEmpty()
-                && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> !fileSends().isEmpty());
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
 
@@ -218,10 +219,7 @@ public class ChatSharesTest {
                 chosenFile("report.pdf", 2048, "https://cloud.invalid/s/1/report.pdf"),
                 chosenFile("notes.txt", 300, "https://cloud.invalid/s/2/notes.txt")});
         shadowOf(activity).callOnActivityResult(58, Activity.RESULT_OK, chosen);
-        for (long until = System.currentTimeMillis() + 5000; EngineStandIn.events().size() < 2
-                && System.currentTimeMillis() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> EngineStandIn.events().size() >= 2);
 
         String sends = EngineStandIn.events().toString();
         assertTrue(sends, sends.contains("https://cloud.invalid/s/1/report.pdf") && sends.contains("pdf/dropbox-url"));
