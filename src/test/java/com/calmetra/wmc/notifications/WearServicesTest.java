@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.app.RemoteInput;
 
+import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.storage.StorageManager;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -108,7 +112,9 @@ public class WearServicesTest {
         assertFalse("temporary recording kept", wav.exists());
         assertNotNull("no work queued", shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(107));
 
-        // the worker opens the chat with it (the peer has no IM), and the chat sends it
+        // the worker opens the chat with it (the peer has no IM), and the chat of the default SMS
+        // app sends it by MMS once the user confirms
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         URI peer = COMLibApp.comLibInstance().uri().builder("tel:+15550100").build();
         Intent work = new Intent("com.calmetra.wmc.wearable.notifications.ACTION_WEAR_AUDIO");
         work.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", peer);
@@ -120,10 +126,17 @@ public class WearServicesTest {
         }
         assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
         EngineStandIn.clearEvents();
-        Robolectric.buildActivity(SingleChatActivity.class, opened).setup();
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, opened).setup().get();
+        DialogFragment confirm = null;
+        for (long until = System.nanoTime() + 20_000_000_000L; confirm == null && System.nanoTime() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            DialogManager.showDialog(chat.getSupportFragmentManager());
+            shadowOf(Looper.getMainLooper()).idle();
+            confirm = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Send MMS");
+        }
+        confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
         EngineTestSupport.drainEngineThread();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("file-send:" + peer + ":audio_1.ogg:audio/ogg"));
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("file-send:mms:+15550100:audio_1.ogg:audio/ogg"));
     }
 
     @Test

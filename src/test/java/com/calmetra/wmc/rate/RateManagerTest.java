@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,10 +106,7 @@ public class RateManagerTest {
         EngineTestSupport.awaitAppSetup();
         PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
-        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
-                IntentUtils.openChat(context, peer)).setup().get();
-        EngineTestSupport.drainEngineThread();
-        ShadowLooper.idleMainLooper();
+        SingleChatActivity chat = ChatSharesTest.openChat(peer);
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
         chat.findViewById(R.id.ll_chat_send_button).performClick();
 

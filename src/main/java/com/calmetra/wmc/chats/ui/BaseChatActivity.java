@@ -120,6 +120,7 @@ public abstract class BaseChatActivity extends AbstractFragActivity
         // is null.
         if (phoneNumber != null && !GroupChatUtils.isGroupChatURI(phoneNumber)) {
             isChatbot = ChatbotsUtils.getChatbot(phoneNumber) != null;
+            chatFragment.fileTransferAllowed = isChatbot;
             if (isChatbot) {
                 chatbotPlaceholder = ChatbotsUtils.getChatBotPlaceholderSmall(phoneNumber);
             }

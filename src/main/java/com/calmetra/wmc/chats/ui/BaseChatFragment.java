@@ -8765,8 +8765,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 
     protected boolean emoticonKeyboardRequested;
 
-    /** Files may be shared in this chat. */
-    protected boolean fileTransferAllowed = true;
+    /** The peer of this chat is a chatbot (set by the chat activity). */
+    protected boolean fileTransferAllowed;
 
     protected boolean hasSharedContent;
 

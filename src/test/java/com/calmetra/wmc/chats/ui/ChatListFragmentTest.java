@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.dialogs.DialogItem;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
@@ -25,6 +26,7 @@ import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 import com.dortatra.wcl.standin.ShadowChatAPI;
 
 import org.junit.Before;
@@ -209,6 +211,8 @@ public class ChatListFragmentTest {
 
     @Test
     public void aChatOpenedFromTheListSendsAndReceives() throws Exception {
+        // The peer chats: the network reports it as able to.
+        ShadowCapabilityAPI.peerFeatures("+34600111222", "RCSEENABLED", "RCSIM");
         URI peer = receive("+34600111222", "Hi");
         View view = openChatList();
         settleTo(view, 1);
@@ -220,7 +224,10 @@ public class ChatListFragmentTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performClick();
         ActivityController<SingleChatActivity> chat = Robolectric.buildActivity(SingleChatActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().windowFocusChanged(true);
-        settle();
+        for (long until = System.nanoTime() + 20_000_000_000L; ChatSharesTest.fragment(chat.get()).getTechType()
+                != ChatUtils.TECH_TYPE.TECH_CHAT && System.nanoTime() < until; Thread.sleep(20)) {
+            settle();
+        }
 
         EngineStandIn.clearEvents();
         for (String text : new String[] {"First", "", "Second"}) {

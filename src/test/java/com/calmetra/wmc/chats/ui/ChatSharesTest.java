@@ -15,11 +15,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.balloon.MessageEntryFileTransfer;
 import com.calmetra.wmc.chats.balloon.MessageEntryVCard;
 import com.calmetra.wmc.chats.balloon.MessageItem2;
+import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.FileTransferInfo;
@@ -31,6 +34,7 @@ import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 import com.dortatra.wcl.standin.ShadowFileTransferInfo;
 import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
 import com.calmetra.wmc.contacts.ContactManager;
@@ -71,12 +75,28 @@ public class ChatSharesTest {
         EngineTestSupport.awaitAppSetup();
     }
 
-    /** Opens the chat with a peer, as a tap on its conversation does. */
+    /** A returning user has the app open: its start registers the account with the network. */
+    public static void returningUser() {
+        PreferencesHelper.setSplashScreenShown(RuntimeEnvironment.getApplication());
+        PreferencesHelper.setWizardShown();
+        Robolectric.buildActivity(NavigationActivity.class).setup();
+    }
+
+    /**
+     * Opens the chat with a peer that the network reports as able to chat, as a returning user's
+     * tap on its conversation does, once the chat has turned to chat (IM) on the peer's capabilities.
+     */
     public static SingleChatActivity openChat(URI peer) throws Exception {
+        returningUser();
+        ShadowCapabilityAPI.peerFeatures(peer.getUsername(), "RCSEENABLED", "RCSIM");
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
-        EngineTestSupport.drainEngineThread();
-        ShadowLooper.idleMainLooper();
+        for (long until = System.nanoTime() + 20_000_000_000L; fragment(activity).getTechType()
+                != ChatUtils.TECH_TYPE.TECH_CHAT && System.nanoTime() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(ChatUtils.TECH_TYPE.TECH_CHAT, fragment(activity).getTechType());
         return activity;
     }
 

@@ -1,9 +1,9 @@
 package com.calmetra.wmc.chats.ui;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.controller.TechSwitchController;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,7 @@ import static org.junit.Assert.assertTrue;
  * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat): it shows
  * the conversation's history, a typed message is handed to the engine when sent, clearing the
  * input, and the chat's tech switch asks for the peer's capabilities once the undelivered messages
- * are loaded.
+ * are loaded; a peer without them is texted by SMS when the app is the default SMS app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatActivityTest {
@@ -45,10 +46,7 @@ public class SingleChatActivityTest {
     @Test
     public void openChatAndSendAMessage() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
-        Intent intent = IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer);
-
-        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        SingleChatActivity activity = ChatSharesTest.openChat(peer);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment) instanceof SingleChatFragment);
 
@@ -65,6 +63,30 @@ public class SingleChatActivityTest {
         }
         assertTrue(EngineStandIn.events().toString(), sent);
         assertEquals("", ((EditText) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
+    }
+
+    @Test
+    public void aPeerWithoutCapabilitiesIsTextedBySmsByTheDefaultSmsApp() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ChatSharesTest.returningUser();
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600222999").build();
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
+        // The network answers that the peer has no capabilities; the chat's tech switch settles
+        // (its state 5, as SingleChatFragment reads it).
+        SingleChatFragment chat = ChatSharesTest.fragment(activity);
+        for (long until = System.nanoTime() + 20_000_000_000L; ((TechSwitchController) chat.getTechSwitchController())
+                .getState() != 5 && System.nanoTime() < until; Thread.sleep(20)) {
+            EngineTestSupport.drainEngineThread();
+            ShadowLooper.idleMainLooper();
+        }
+
+        EngineStandIn.clearEvents();
+        ((EditText) activity.findViewById(R.id.et_chat_input_message)).setText("Call me");
+        activity.findViewById(R.id.ll_chat_send_button).performClick();
+        EngineTestSupport.drainEngineThread();
+        ShadowLooper.idleMainLooper();
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("chat-send:sms:+34600222999:Call me"));
     }
 
     @Test
