@@ -224,8 +224,10 @@ public class ChatListFragmentTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performClick();
         ActivityController<SingleChatActivity> chat = Robolectric.buildActivity(SingleChatActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().windowFocusChanged(true);
-        for (long until = System.nanoTime() + 20_000_000_000L; ChatSharesTest.fragment(chat.get()).getTechType()
-                != ChatUtils.TECH_TYPE.TECH_CHAT && System.nanoTime() < until; Thread.sleep(20)) {
+        // The chat turns to IM on the peer's capabilities, and shows (so marks displayed) its message.
+        for (long until = System.nanoTime() + 20_000_000_000L; (ChatSharesTest.fragment(chat.get()).getTechType()
+                != ChatUtils.TECH_TYPE.TECH_CHAT || !balloons(chat.get()).contains("Hi:STATE_DISPLAYED"))
+                && System.nanoTime() < until; Thread.sleep(20)) {
             settle();
         }
 
