@@ -123,9 +123,14 @@ public class StickerStoreCatalogueTest {
     public void theStoreListsTheServersPacksAndDownloadsOne() throws Exception {
         StickerStoreActivity store = openStore(server);
         List<String> packs = new ArrayList<>();
-        for (StickerLibrary pack : ((StickerStoreAdapter) ((RecyclerView) store.findViewById(R.id.rv_grid)).getAdapter()).getItems()) {
-            packs.add(pack.getId());
-        }
+        // The screen shows its local list, then the one its own refresh of the catalogue brings
+        settle(() -> {
+            packs.clear();
+            for (StickerLibrary pack : ((StickerStoreAdapter) ((RecyclerView) store.findViewById(R.id.rv_grid)).getAdapter()).getItems()) {
+                packs.add(pack.getId());
+            }
+            return packs.toString().equals("[animals, faces]");
+        });
         assertEquals("[animals, faces]", packs.toString());
 
         download(store, 0);
