@@ -489,7 +489,8 @@ public class StickerStoreActivity extends AbstractFragActivity implements Sticke
                             @Override
                             public void run()
                             {
-                                if (adapter != null)
+                                // The refresh started below may have listed the server's libraries first
+                                if (adapter != null && adapter.getItems().isEmpty())
                                 {
                                     addLibraries(library, false);
                                 }
