@@ -179,12 +179,16 @@ public class EmoticonGrid extends LinearLayout
             mRecentEmoticons = EmoticonsManager.getInstance().getRecentEmoticons();
             mEmoticonsTabIcon = EmoticonsManager.getInstance().getEmoticonsTab();
 
+            // Subscribed before the libraries are read, so a download or reload that finishes in
+            // between still rebuilds the lists; the read takes the lock of that rebuild.
+            StickerManager.getInstance().addOnLibrariesDownloadListener(this);
+
             //Initialize the sticker libraries
-            initializeStickerLibrariesLists();
+            synchronized (refreshStickerLock) {
+                initializeStickerLibrariesLists();
+            }
 
             setUIComponents();
-
-            StickerManager.getInstance().addOnLibrariesDownloadListener(this);
 
             if (!mAddToCache) {
                 // Warms the image cache with every sticker preview at grid cell size on a
