@@ -81,9 +81,11 @@ public class ChatLocationStickerTest {
         return found;
     }
 
-    @Test
-    public void placePickedOnTheMapIsSentToThePeer() throws Exception {
-        URI peer = COMLibApp.comLibInstance().uri().builder("+34600123123").build();
+    /**
+     * In a chat with the peer, the user picks a location share option; the location screen hands
+     * back the given result, and the user sends what the input bar then shows.
+     */
+    private static void shareLocation(URI peer, int option, Intent result) throws Exception {
         // The map picture and address services are pointed at this machine, which serves none here.
         PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "static_map_server_url", "http://127.0.0.1:9/staticmap");
         PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
@@ -92,10 +94,20 @@ public class ChatLocationStickerTest {
 
         ChatSharesTest.fragment(activity).startShare(BaseChatFragment.ShareAction.LOCATION);
         ShadowLooper.idleMainLooper();
-        ChatWallpaperPickerActivityTest.choose(activity, "Location share options", R.string.location_place_on_map);
+        ChatWallpaperPickerActivityTest.choose(activity, "Location share options", option);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LocationActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        // The location's map and address are looked up on a worker thread, then shown in the input bar.
+        EngineTestSupport.await(() -> ChatSharesTest.fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
+        activity.findViewById(R.id.ll_chat_send_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void placePickedOnTheMapIsSentToThePeer() throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600123123").build();
         // The place as the location screen hands it back.
         Intent place = new Intent()
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 1)
@@ -103,11 +115,7 @@ public class ChatLocationStickerTest {
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 38.7077)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", -9.1365)
                 .putExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH", "CHAT");
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, place);
-        // The place's map and address are looked up on a worker thread, then shown in the input bar.
-        EngineTestSupport.await(() -> ChatSharesTest.fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
-        activity.findViewById(R.id.ll_chat_send_button).performClick();
-        ShadowLooper.idleMainLooper();
+        shareLocation(peer, R.string.location_place_on_map, place);
 
         assertEquals("[location-send:" + peer + ":Harbour:38.7077,-9.1365]", events("location-send").toString());
     }
@@ -115,25 +123,13 @@ public class ChatLocationStickerTest {
     @Test
     public void currentLocationIsSentToThePeerAndShown() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600456456").build();
-        PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "static_map_server_url", "http://127.0.0.1:9/staticmap");
-        PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
-        SingleChatActivity activity = ChatSharesTest.openChat(peer);
-        EngineStandIn.clearEvents();
-
-        ChatSharesTest.fragment(activity).startShare(BaseChatFragment.ShareAction.LOCATION);
-        ShadowLooper.idleMainLooper();
-        ChatWallpaperPickerActivityTest.choose(activity, "Location share options", R.string.location_current_location);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         // The user's position as the location screen hands it back.
         Intent here = new Intent()
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 2)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 41.1496)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", -8.611)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_PRECISION", 12.5f);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, here);
-        EngineTestSupport.await(() -> ChatSharesTest.fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
-        activity.findViewById(R.id.ll_chat_send_button).performClick();
-        ShadowLooper.idleMainLooper();
+        shareLocation(peer, R.string.location_current_location, here);
 
         assertEquals("[mylocation-send:" + peer + ":41.1496,-8.611:12.5]", events("mylocation-send").toString());
         // Shown as a location balloon in the chat.
