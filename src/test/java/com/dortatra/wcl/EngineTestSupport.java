@@ -43,11 +43,12 @@ public final class EngineTestSupport {
     }
 
     /**
-     * Lets the engine's thread and the main one work until the condition holds, or 30 s have passed
-     * on the monotonic clock (the caller's assertions then tell what is missing).
+     * Lets the engine's thread and the main one work until the condition holds, or for at least 30 s
+     * (1,500 rounds of 20 ms: the host's clocks stand still in this package), the caller's assertions
+     * then tell what is missing.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long until = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < until; Thread.sleep(20)) {
+        for (int round = 0; !condition.getAsBoolean() && round < 1500; round++, Thread.sleep(20)) {
             drainEngineThread();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
@@ -55,8 +56,7 @@ public final class EngineTestSupport {
 
     /** Waits until the app's set-up (engine and account), which finishes on its own thread after the start, is done. */
     public static void awaitAppSetup() throws InterruptedException {
-        for (long until = System.nanoTime() + 30_000_000_000L;
-                !COMLibImpl.isCOMLibSetupCompleted() && System.nanoTime() < until; Thread.sleep(20)) {
+        for (int round = 0; !COMLibImpl.isCOMLibSetupCompleted() && round < 1500; round++, Thread.sleep(20)) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         if (!COMLibImpl.isCOMLibSetupCompleted()) {
