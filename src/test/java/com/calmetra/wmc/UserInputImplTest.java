@@ -2,14 +2,14 @@ package com.calmetra.wmc;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import com.calmetra.wmc.dialogs.CustomButtonDialog;
 import com.calmetra.wmc.dialogs.DialogManager;
-import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowEndUserRequestCallback;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,49 +23,53 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The engine's requests to the user (through the user input the app hands it) are shown as dialogs.
+ * The engine's notifications and requests to the user (through the user input the app hands it)
+ * are shown as dialogs on the app's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInputImplTest {
 
-    @After
-    public void tearDown() {
-        DialogManager.dismissDialog("End User Notification");
-    }
-
-    @Test
-    public void endUserNotificationIsQueuedAsADialog() {
-        assertFalse(DialogManager.dialogExists("End User Notification"));
-
-        COMLibApp.getUserInput().endUserNotification("Service", "Welcome", "Your messages are ready", "OK");
-
-        assertTrue(DialogManager.dialogExists("End User Notification"));
-    }
-
-    /** Shows the app's next queued dialog in the activity; the dialog. */
-    private static DialogFragment showNext(FragmentActivity activity, String dialogId) {
-        DialogManager.showDialog(activity.getSupportFragmentManager());
-        ShadowLooper.idleMainLooper();
+    /** The dialog with this id, once the app shows it. */
+    private static DialogFragment shown(FragmentActivity activity, String dialogId) throws Exception {
+        EngineTestSupport.await(() -> activity.getSupportFragmentManager().findFragmentByTag(dialogId) != null);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);
     }
 
+    private static void tap(DialogFragment dialog) {
+        dialog.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static FragmentActivity openApp() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        return Robolectric.buildActivity(NavigationActivity.class).setup().get();
+    }
+
     @Test
-    public void oneTimeCodeTypedInThePromptIsHandedToTheEngine() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    public void engineNotificationIsShownUntilItsButtonIsTapped() throws Exception {
+        FragmentActivity activity = openApp();
+        ShadowEndUserRequestCallback.notification("Service", "Welcome", "Your messages are ready", "OK");
+
+        DialogFragment shown = shown(activity, "End User Notification");
+        assertEquals("Your messages are ready", ((TextView) shown.getView().findViewById(R.id.tv_custom_dialog_message)).getText().toString());
+        tap(shown);
+        assertFalse(DialogManager.dialogExists("End User Notification"));
+    }
+
+    @Test
+    public void oneTimeCodeTypedInThePromptIsHandedToTheEngine() throws Exception {
+        FragmentActivity activity = openApp();
         EngineStandIn.clearEvents();
-        EngineTestSupport.requestWithOneTimeCode("Web access", "Log in on the computer?");
+        ShadowEndUserRequestCallback.request("Web access", "Log in on the computer?", true);
 
         // Continue with no code typed keeps the prompt open
-        DialogFragment prompt = showNext(activity, "Authentication");
-        prompt.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
-        ShadowLooper.idleMainLooper();
+        CustomButtonDialog prompt = (CustomButtonDialog) shown(activity, "Authentication");
+        tap(prompt);
         assertTrue(DialogManager.dialogExists("Authentication"));
 
-        ((CustomButtonDialog) prompt).getInputEditText().setText("482913");
-        prompt.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment request = showNext(activity, "End User Request");
-        request.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
+        prompt.getInputEditText().setText("482913");
+        tap(prompt);
+        tap(shown(activity, "End User Request"));
 
         assertEquals(Collections.singletonList("end-user-request:true:482913"), EngineStandIn.events());
     }

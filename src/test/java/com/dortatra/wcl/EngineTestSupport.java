@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.ixvoza.common_library.COMLibImpl;
 
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -20,17 +19,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Helpers of the job tests: what the engine does itself, waiting for its thread, and waiting for the
- * app's start to set it up.
+ * Helpers of the job tests: waiting for the engine's thread, and waiting for the app's start to set
+ * it up.
  */
 public final class EngineTestSupport {
     private EngineTestSupport() {
-    }
-
-    /** The engine asks the user to accept a request, after typing the one-time code that it sent by SMS. */
-    public static void requestWithOneTimeCode(String header, String title) {
-        COMLibApp.getUserInput().endUserRequest(ReflectionHelpers.callConstructor(UserInputInterface.EndUserRequestCallback.class,
-                ReflectionHelpers.ClassParameter.from(long.class, 1L)), header, title, "Accept", "Decline", true, 60);
     }
 
     /** Waits until the SDK's worker thread (COMLibApp's looper) has done what was posted to it so far. */

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.ShadowMSISDNCallback;
@@ -70,7 +69,6 @@ public class ProvisioningTest {
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS);
         number.setText("600111222");
         tap(send);
-        DialogManager.showDialog(activity.getSupportFragmentManager());
         ShadowLooper.idleMainLooper();
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Verifying provisioning")).getView()
                 .findViewById(R.id.rl_custom_dialog_button_positive).performClick();

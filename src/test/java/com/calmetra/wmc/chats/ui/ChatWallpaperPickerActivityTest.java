@@ -17,7 +17,6 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
 import com.calmetra.wmc.dialogs.DialogItem;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,9 +57,8 @@ public class ChatWallpaperPickerActivityTest {
         EngineTestSupport.awaitAppSetup();
     }
 
-    /** Shows the queued dialog with this id and taps its row with the given text. */
+    /** Taps the row with the given text in the dialog with this id, which the app shows. */
     public static void choose(FragmentActivity activity, String dialogId, int text) {
-        DialogManager.showDialog(activity.getSupportFragmentManager());
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);
         ListView rows = (ListView) dialog.getView().findViewById(R.id.lv_custom_dialog_options);
@@ -100,7 +99,8 @@ public class ChatWallpaperPickerActivityTest {
         ChatBackgroundDatabaseAdapter.getInstance().deleteAll();
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600777888").build();
         Intent chatIntent = IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer);
-        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, chatIntent).setup().get();
+        ActivityController<SingleChatActivity> chatScreen = Robolectric.buildActivity(SingleChatActivity.class, chatIntent).setup();
+        SingleChatActivity chat = chatScreen.get();
         settle();
         assertNull(((ImageView) chat.findViewById(R.id.iv_chat_background)).getDrawable());
 
@@ -111,17 +111,17 @@ public class ChatWallpaperPickerActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(ChatWallpaperPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
 
-        // The picker shows the wallpapers; "use" answers with the one on screen
+        // The picker, over the chat, shows the wallpapers; "use" answers with the one on screen
+        chatScreen.pause();
         ChatWallpaperPickerActivity picker = Robolectric.buildActivity(ChatWallpaperPickerActivity.class, pick.intent).setup().get();
         settle();
         tap(picker.findViewById(R.id.b_use));
         assertTrue(picker.isFinishing());
         shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        chatScreen.resume();
         settle();
 
         // Confirmed for this conversation only, it is stored for the chat
-        DialogManager.showDialog(chat.getSupportFragmentManager());
-        ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Preview background change");
         confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
         settle(() -> ChatUtils.hasChatBackground(chat, peer.getUsername()));
@@ -161,8 +161,6 @@ public class ChatWallpaperPickerActivityTest {
         settle();
         tap(cropper.findViewById(R.id.b_use));
         settle();
-        DialogManager.showDialog(cropper.getSupportFragmentManager());
-        ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) cropper.getSupportFragmentManager().findFragmentByTag("Preview background change");
         confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
         settle(() -> ChatUtils.hasChatBackground(chat, peer.getUsername()));

@@ -2,7 +2,6 @@ package com.calmetra.wmc.chats.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
-import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ui.ContactPickerActivity;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
@@ -70,12 +68,10 @@ public class MessageComposerActivityTest {
 
     @Test
     public void twoNumbersPickedForANewMessageAreListedOnceEach() throws Exception {
-        // The phone's address book holds Ana and Bruno Diaz; the app has read it.
-        Robolectric.buildContentProvider(ContactInfoTest.AddressBook.class).create(ContactsContract.AUTHORITY);
-        ContactManager.getInstanceInternal().initialLoadContacts();
         MessageComposerActivity composer = Robolectric.buildActivity(MessageComposerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
+        ContactInfoTest.fillAddressBook();
 
         // The add button opens the picker; both contacts are picked and confirmed
         composer.findViewById(R.id.iv_add_contact).performClick();

@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.contacts.ContactManager;
-import com.calmetra.wmc.dialogs.DialogManager;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
@@ -22,7 +21,6 @@ import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.ReadOnlyProvider;
 import com.dortatra.wcl.URI;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,13 +78,14 @@ public class ContactInfoTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        EngineTestSupport.awaitAppSetup();
-        // The address book changed: the app reads its contacts again
+    /**
+     * Ana and Bruno Diaz are added to the phone's address book, which tells of the change; the app,
+     * with a screen that follows the contacts open, reads them again.
+     */
+    public static void fillAddressBook() throws Exception {
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
-        ContactManager.getInstanceInternal().initialLoadContacts();
-        EngineTestSupport.await(() -> ContactUtils.getCachedContact(NUMBER) != null);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
+        ChatSharesTest.letTimePass(2000, () -> ContactUtils.getCachedContact(NUMBER) != null);
     }
 
     /** A finger's tap in the middle of the view (the block button takes its clicks from touches). */
@@ -100,12 +99,14 @@ public class ContactInfoTest {
 
     @Test
     public void contactInfoShowsTheNumberAndBlocksThePeer() throws Exception {
+        EngineTestSupport.awaitAppSetup();
         URI peer = COMLibApp.comLibInstance().uri().builder(NUMBER).build();
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup().get();
         EngineTestSupport.drainEngineThread();
         // The info screen is added to the chat a moment after it opens
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        fillAddressBook();
 
         // A tap on the chat's title opens the contact's info
         activity.findViewById(R.id.ab_actionbar).findViewById(R.id.ll_actionbar_container).performClick();
@@ -118,7 +119,6 @@ public class ContactInfoTest {
         // Block, confirmed: the engine keeps the peer as blocked
         assertFalse(COMLibApp.comLibCoreInstance().apis().peer().isPeerBlocked(peer));
         tap(info.getView().findViewById(R.id.button_more));
-        DialogManager.showDialog(activity.getSupportFragmentManager());
         ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Confirm block contact");
         confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
