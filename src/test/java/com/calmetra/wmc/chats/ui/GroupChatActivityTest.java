@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -107,7 +108,8 @@ public class GroupChatActivityTest {
         Intent open = shadowOf(composer).getNextStartedActivity();
         assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
 
-        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        ActivityController<GroupChatActivity> groupScreen = Robolectric.buildActivity(GroupChatActivity.class, open).setup();
+        GroupChatActivity activity = groupScreen.get();
         GroupChatFragment fragment = (GroupChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment);
         EngineTestSupport.await(() -> shows(fragment, "Welcome") && shadowOf(activity).peekNextStartedActivity() != null);
         URI group = fragment.getGroupChatInfo().getUri();
@@ -117,6 +119,7 @@ public class GroupChatActivityTest {
         // With no alias yet, the group asks for one: the name set there reaches the engine
         Intent aliasIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupChatEditAliasActivity.class.getName(), aliasIntent.getComponent().getClassName());
+        groupScreen.pause();
         GroupChatEditAliasActivity aliasScreen = Robolectric.buildActivity(GroupChatEditAliasActivity.class, aliasIntent).setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) aliasScreen.findViewById(R.id.et_alias)).setText("Ann");
@@ -124,6 +127,7 @@ public class GroupChatActivityTest {
         EngineTestSupport.await(() -> EngineStandIn.events().contains("presence-own-name:Ann") && aliasScreen.isFinishing());
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("presence-own-name:Ann"));
         assertTrue(aliasScreen.isFinishing());
+        groupScreen.resume();
 
         // Add participant, from the screen's menu (offered while registered to the network): the
         // contact picked in the picker it opens is invited
