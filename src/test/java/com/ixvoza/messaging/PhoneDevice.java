@@ -6,7 +6,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
@@ -27,11 +30,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
@@ -154,6 +163,31 @@ public class PhoneDevice {
 
     @Implements(TabHost.TabSpec.class)
     public static class FrameworkTabSpec {
+    }
+
+    /**
+     * The phone's job scheduler, which keeps the work the app queues for a job (the host's drops it)
+     * until the system runs the job with it; a test plays the system there.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final Map<Integer, Deque<Intent>> WORK = new HashMap<>();
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            synchronized (WORK) {
+                WORK.computeIfAbsent(job.getId(), id -> new ArrayDeque<>()).add(work.getIntent());
+            }
+            return super.enqueue(job, work);
+        }
+
+        /** Takes the first work queued for the job, or null. */
+        public static Intent takeWork(int jobId) {
+            synchronized (WORK) {
+                return WORK.getOrDefault(jobId, new ArrayDeque<>()).poll();
+            }
+        }
     }
 
     /** Google Play services, up to date (the host has none, and the library accepts only Google-signed ones). */

@@ -2,19 +2,14 @@ package com.calmetra.wmc.notifications;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.JobIntentService;
 import android.support.v4.app.RemoteInput;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.storage.StorageManager;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
@@ -23,6 +18,7 @@ import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowReportAPI;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
+import com.ixvoza.messaging.PhoneDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -58,8 +53,13 @@ public class WearServicesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         EngineTestSupport.awaitAppSetup();
-        // A new process: the support library's per-process work queues start empty.
-        ReflectionHelpers.setStaticField(JobIntentService.class, "sClassWorkEnqueuer", new HashMap<>());
+    }
+
+    /** The system runs the worker's job with the work the app queued for it. */
+    private static void runQueuedWork() {
+        Intent work = PhoneDevice.JobQueue.takeWork(107);
+        assertNotNull("no work queued", work);
+        Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work);
     }
 
     private static MessageEvent message(final String path, final byte[] data) {
@@ -110,29 +110,18 @@ public class WearServicesTest {
         File voiceMessage = new File(StorageManager.getInstance().getAudioFilesPath(), "audio_1.ogg");
         assertArrayEquals(new byte[]{'R', 'I', 'F', 'F', 1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(voiceMessage.toPath()));
         assertFalse("temporary recording kept", wav.exists());
-        assertNotNull("no work queued", shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(107));
 
         // the worker opens the chat with it (the peer has no IM), and the chat of the default SMS
         // app sends it by MMS once the user confirms
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        URI peer = COMLibApp.comLibInstance().uri().builder("tel:+15550100").build();
-        Intent work = new Intent("com.calmetra.wmc.wearable.notifications.ACTION_WEAR_AUDIO");
-        work.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", peer);
-        work.putExtra("com.ixvoza.messaging.intent.extra.FILE_PATH", voiceMessage.getPath());
-        Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work);
+        runQueuedWork();
         EngineTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
         EngineStandIn.clearEvents();
         SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, opened).setup().get();
-        DialogFragment confirm = null;
-        for (long until = System.nanoTime() + 20_000_000_000L; confirm == null && System.nanoTime() < until; Thread.sleep(20)) {
-            EngineTestSupport.drainEngineThread();
-            DialogManager.showDialog(chat.getSupportFragmentManager());
-            shadowOf(Looper.getMainLooper()).idle();
-            confirm = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Send MMS");
-        }
-        confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
+        EngineTestSupport.await(() -> chat.getSupportFragmentManager().findFragmentByTag("Send MMS") != null);
+        ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Send MMS")).getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
         EngineTestSupport.drainEngineThread();
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("file-send:mms:+15550100:audio_1.ogg:audio/ogg"));
     }
@@ -153,15 +142,7 @@ public class WearServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // the receiver queues the work for the worker service
-        JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(107);
-        assertNotNull("no work queued", job);
-        assertEquals(WearWorkerService.class.getName(), job.getService().getClassName());
-
-        Intent work = new Intent("com.calmetra.wmc.wearable.notifications.ACTION_WEAR_TEXT");
-        work.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", peer);
-        work.putExtra("com.ixvoza.messaging.intent.extra.CHAT_MESSAGE", "On my way");
-        Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work);
-
+        runQueuedWork();
         EngineTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertNotNull("the chat was not opened", opened);
