@@ -1,51 +1,44 @@
 package com.calmetra.wmc;
 
-import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
-import com.dortatra.wcl.COMLibApp;
+import com.calmetra.wmc.database.entities.ApdexReport;
+import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.ReportDefinitions;
+import com.ixvoza.messaging.PhoneDevice;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The engine's start-up broadcast starts the app's background service while the engine is not
- * loaded. Runs with the app's own Application.
+ * The system's connectivity broadcast, back online: the app starts timing the arrival of the
+ * messages kept for it meanwhile (work queued for its report service).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceBroadcastReceiverTest {
 
-    private static void setEngineLoaded(boolean loaded) throws Exception {
-        Field field = COMLibApp.class.getDeclaredField("sCOMLibLoaded");
-        field.setAccessible(true);
-        field.setBoolean(null, loaded);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        setEngineLoaded(true);
-    }
-
     @Test
-    public void startupBroadcastStartsTheServiceWhenTheEngineIsNotLoaded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        setEngineLoaded(false);
-        shadowOf(app).clearStartedServices();
+    public void backOnlineTheAppStartsTimingTheMessagesKeptMeanwhile() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        // as the system sends it, with the network that connected
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
+        ShadowLooper.idleMainLooper();
 
-        app.sendBroadcast(new Intent("com.dortatra.wcl.sdk.sms.STARTUP_SERVICE").setClass(app, AppServiceBroadcastReceiver.class));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(AppService.class.getName(), started.getComponent().getClassName());
+        ApdexReport timing = null;
+        for (Intent work; (work = PhoneDevice.JobQueue.takeWork(101)) != null; ) {
+            ApdexReport report = work.getParcelableExtra("report");
+            if ("create".equals(work.getAction())
+                    && report.getEventKey() == ReportDefinitions.ReportKey.RKEY_UX_APDEX_19_SF_AFTER_RECOVERY) {
+                timing = report;
+            }
+        }
+        assertNotNull(timing);
     }
 }
