@@ -16,8 +16,8 @@ import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowReportAPI;
-import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.PlayServicesWearable;
 import com.ixvoza.messaging.PhoneDevice;
 
 import org.junit.Before;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,18 +86,16 @@ public class WearServicesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // started as ControlManagerImpl starts it; Play services then reports the connection and
         // hands the watch's messages to the listener the service registered
-        WearMessageListenerService service = Robolectric.buildService(WearMessageListenerService.class).create().get();
-        service.onConnected(null);
-        MessageApi.MessageListener listener = ReflectionHelpers.getField(service, "messageListener");
-        assertNotNull(listener);
+        Robolectric.buildService(WearMessageListenerService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
 
         byte[] first = {'R', 'I', 'F', 'F', 1, 2, 3};
         byte[] second = {4, 5, 6, 7};
-        listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|1/2", first));
-        listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|2/2", second));
+        PlayServicesWearable.watchSends(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|1/2", first));
+        PlayServicesWearable.watchSends(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|2/2", second));
 
         // a name from the watch that leaves the temporary folder is refused
-        listener.onMessageReceived(message("MESSAGE.AUDIO.FILE|tel:+15550100|../evil.wav|1/1", first));
+        PlayServicesWearable.watchSends(message("MESSAGE.AUDIO.FILE|tel:+15550100|../evil.wav|1/1", first));
         assertFalse(new File(new File(StorageManager.getInstance().getTemporaryFilesPath()).getParentFile(), "evil.wav").exists());
 
         // the engine converts the recording, put together, into a voice message, and the work to
