@@ -144,5 +144,6 @@ public class WearServicesTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertNotNull("the chat was not opened", opened);
         assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().stream().anyMatch(e -> e.startsWith("chat-send:") && e.endsWith(":On my way")));
     }
 }
