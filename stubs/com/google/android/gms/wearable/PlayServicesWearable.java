@@ -4,7 +4,8 @@
 // src/test/resources/robolectric.properties) answer for it on the device: a client with the
 // wearable API connects as Play services reports it (its connection callbacks, on the main
 // thread), the watch paired with the phone is its connected node, the message listeners the app
-// adds are kept, and a message the watch sends (watchSends) is handed to them.
+// adds are kept, a message the watch sends (watchSends) is handed to them, and one the app sends
+// to the watch is answered as sent (the watch is a plain stand-in: it does nothing with it).
 package com.google.android.gms.wearable;
 
 import android.os.Handler;
@@ -107,9 +108,28 @@ public final class PlayServicesWearable {
         }
     }
 
-    /** The message API: the listeners the app adds. */
+    /** The message API: the listeners the app adds; a message the app sends is answered as sent. */
     @Implements(className = "com.google.android.gms.wearable.internal.zzfc", isInAndroidSdk = false)
     public static class Messages {
+        private static int sNextRequest = 1;
+
+        @Implementation
+        protected PendingResult<MessageApi.SendMessageResult> sendMessage(GoogleApiClient client, String node, String path, byte[] data) {
+            final int request;
+            synchronized (Messages.class) {
+                request = sNextRequest++;
+            }
+            return PendingResults.immediatePendingResult((MessageApi.SendMessageResult) new MessageApi.SendMessageResult() {
+                public int getRequestId() {
+                    return request;
+                }
+
+                public Status getStatus() {
+                    return Status.RESULT_SUCCESS;
+                }
+            });
+        }
+
         @Implementation
         protected PendingResult<Status> addListener(GoogleApiClient client, MessageApi.MessageListener listener) {
             LISTENERS.add(listener);
