@@ -1,9 +1,7 @@
 package com.calmetra.wmc.provisioning;
 
 import android.Manifest;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.calmetra.wmc.chats.ui.participants.ContactInfoTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,15 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
-
-    /** A finger tap in the middle of the view (the send button reacts to touches, not to clicks). */
-    private static void tap(View view) {
-        long time = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
 
     @Test
     public void enteredNumberCompletesProvisioning() throws Exception {
@@ -60,6 +50,7 @@ public class ProvisioningTest {
         number.setText("612");
         assertTrue(send.isEnabled());
 
+        // (the send button reacts to touches, not to clicks)
         tap(send);
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.dialog_msisdn_warn), ShadowToast.getTextOfLatestToast());
