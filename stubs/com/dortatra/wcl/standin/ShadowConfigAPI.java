@@ -3,9 +3,10 @@
  * the operator's servers: here it is read from a settings file (java properties: a configuration
  * key, such as /application/serviceproviderext/stickercatalogueurl, and its value; a list's values
  * are separated by commas) that the system property "engine.settings" names. The start command and
- * the tests write that file, pointing the URLs at the loopback servers they run. Each subscriber
- * gets it on the engine's thread as the network's configuration once it subscribes, and a load
- * answers with it; with no settings file the engine has no configuration and answers nothing.
+ * the tests write that file, pointing the URLs at the loopback servers they run. The engine loads it
+ * when the account starts (again on each start): then the subscribers of that moment get it on the
+ * engine's thread as the network's configuration, as a change; a load answers with it. With no
+ * settings file the engine has no configuration and answers nothing.
  */
 package com.dortatra.wcl.standin;
 
@@ -25,6 +26,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -34,6 +36,8 @@ public class ShadowConfigAPI {
     /** The system property that names the settings file. */
     public static final String SETTINGS = "engine.settings";
     private static final int EVENT_CONFIG = 0x71;
+    /** The subscribers of configuration changes, by subscription. */
+    private static final Map<EventSubscription, ConfigAPI.ConfigChangedEventCallback> sSubscribers = new LinkedHashMap<>();
 
     /** The configuration of the settings file, or null when there is none. */
     private static Configuration configuration() {
@@ -56,18 +60,39 @@ public class ShadowConfigAPI {
         return configuration;
     }
 
-    @Implementation
-    protected EventSubscription subscribeConfigChangedEvent(final ConfigAPI.ConfigChangedEventCallback callback) {
+    /** The account starts: the engine loads its configuration and tells the subscribers it has now. */
+    static void loaded() {
         final Configuration configuration = configuration();
+        final List<ConfigAPI.ConfigChangedEventCallback> subscribers;
+        synchronized (sSubscribers) {
+            subscribers = new ArrayList<>(sSubscribers.values());
+        }
         if (configuration != null) {
             new Handler(COMLibApp.getLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onConfigChangedEvent(configuration, false);
+                    for (ConfigAPI.ConfigChangedEventCallback callback : subscribers) {
+                        callback.onConfigChangedEvent(configuration, false);
+                    }
                 }
             });
         }
-        return EngineStandIn.newSubscription(EVENT_CONFIG);
+    }
+
+    @Implementation
+    protected EventSubscription subscribeConfigChangedEvent(ConfigAPI.ConfigChangedEventCallback callback) {
+        EventSubscription subscription = EngineStandIn.newSubscription(EVENT_CONFIG);
+        synchronized (sSubscribers) {
+            sSubscribers.put(subscription, callback);
+        }
+        return subscription;
+    }
+
+    @Implementation
+    protected void unsubscribe(EventSubscription subscription) {
+        synchronized (sSubscribers) {
+            sSubscribers.remove(subscription);
+        }
     }
 
     @Implementation

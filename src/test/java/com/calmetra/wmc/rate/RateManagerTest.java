@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.calmetra.wmc.AppService;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
@@ -15,8 +16,10 @@ import com.calmetra.wmc.utils.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +45,12 @@ public class RateManagerTest {
             prompts++;
         }
     };
+
+    /** The engine has a configuration (the settings that name no server). */
+    @BeforeClass
+    public static void configure() throws Exception {
+        EngineTestSupport.pointEngineSettings();
+    }
 
     @Before
     public void setUp() {
@@ -105,12 +114,16 @@ public class RateManagerTest {
     public void alarmAfterTheUserSentAMessagePromptsTheSecondTry() throws Exception {
         EngineTestSupport.awaitAppSetup();
         PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
+        // The system runs the app's service, which subscribes to the configuration and schedules the alarm
+        Robolectric.buildService(AppService.class).create().startCommand(0, 1);
+        assertTrue(nextAlarm() > System.currentTimeMillis());
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
         chat.findViewById(R.id.ll_chat_send_button).performClick();
 
-        // The system delivers the rate alarm; the app counts the messages sent on the engine's thread
+        // The alarm is due and the system delivers it; the app counts the messages sent on the engine's thread
+        PreferencesHelper.putLong(context, "google_play_rate_next_schedule_date", 0);
         context.sendBroadcast(new Intent(context, RateAlarmReceiver.class));
         EngineTestSupport.await(() -> prompts > 0);
 
