@@ -6,6 +6,7 @@ import com.calmetra.botmanagement.entities.Chatbot;
 import com.calmetra.logger.ILogger;
 import com.calmetra.wmc.chatbots.ChatbotsManagerImpl;
 import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.AfterClass;
@@ -60,7 +61,8 @@ public class ChatbotDirectoryTest {
     public void theAppsManagerSearchesTheDirectoryItsConfigurationNames() throws Exception {
         EngineTestSupport.awaitAppSetup();
         ChatbotsManagerImpl manager = ChatbotsManagerProvider.getInstance();
-        // the engine hands the account's configuration to the manager on its thread
+        // the app opens; the engine hands the account's configuration to the manager on its thread
+        ChatSharesTest.returningUser();
         EngineTestSupport.drainEngineThread();
         ChatbotAPI appApi = manager.getBotAPI();
         EngineTestSupport.await(appApi::isCacheLoaded);

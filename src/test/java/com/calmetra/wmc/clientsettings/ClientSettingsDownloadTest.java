@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.settings.ClientSettingsManager;
 import com.calmetra.wmc.utils.PreferencesHelper;
 
@@ -66,8 +67,9 @@ public class ClientSettingsDownloadTest {
     @Test
     public void downloadedSettingsReachTheManagers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ClientSettingsManager.getInstance(app);
-        // the engine hands the account's configuration, with the settings URL, on its thread
+        // the app starts; the engine hands the account's configuration, with the settings URL, on its thread
+        EngineTestSupport.awaitAppSetup();
+        ChatSharesTest.returningUser();
         EngineTestSupport.drainEngineThread();
         ShadowLooper.idleMainLooper();
         assertEquals(server.url(), ClientSettingsManager.getInstance(app).getSettingsXmlUrl());

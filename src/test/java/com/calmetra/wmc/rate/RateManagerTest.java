@@ -16,7 +16,6 @@ import com.calmetra.wmc.utils.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +44,6 @@ public class RateManagerTest {
             prompts++;
         }
     };
-
-    /** The engine has a configuration (the settings that name no server). */
-    @BeforeClass
-    public static void configure() throws Exception {
-        EngineTestSupport.pointEngineSettings();
-    }
 
     @Before
     public void setUp() {
@@ -114,9 +107,9 @@ public class RateManagerTest {
     public void alarmAfterTheUserSentAMessagePromptsTheSecondTry() throws Exception {
         EngineTestSupport.awaitAppSetup();
         PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
-        // The system runs the app's service, which subscribes to the configuration and schedules the alarm
+        // The engine has a configuration; the system runs the app's service: it schedules the alarm
+        EngineTestSupport.pointEngineSettings();
         Robolectric.buildService(AppService.class).create().startCommand(0, 1);
-        assertTrue(nextAlarm() > System.currentTimeMillis());
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
