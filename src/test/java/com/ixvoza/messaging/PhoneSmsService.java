@@ -1,9 +1,17 @@
+/*
+ * The phone's SMS service and SMS store (the host has neither), for the start command and every test:
+ * SMS go out on the default SMS subscription over the cellular network (no SMS over IMS), Robolectric's
+ * ShadowSmsManager keeps them (this shadow is listed in src/test/resources/robolectric.properties).
+ * The phone's SMS (content://sms) and call log (content://call_log/calls) are a Store each, which
+ * PhoneDevice installs before the app starts.
+ */
 package com.ixvoza.messaging;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -14,15 +22,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/**
- * The device's SMS service and SMS store, for the start command and every test alike: the host has
- * neither. The platform's SmsManager (dividing a text, sending it) finds no telephony SMS service
- * and refuses: here the phone sends SMS on its default SMS subscription over the cellular network
- * (no SMS over IMS), and Robolectric's ShadowSmsManager keeps what is sent (this shadow is listed in
- * src/test/resources/robolectric.properties). The phone's SMS (content://sms) and its call log
- * (content://call_log/calls) are kept in a {@link Store} each, which PhoneDevice installs on the device
- * before the app starts.
- */
 @Implements(SmsManager.class)
 public class PhoneSmsService extends ShadowSmsManager {
     @Implementation
@@ -77,13 +76,17 @@ public class PhoneSmsService extends ShadowSmsManager {
             return true;
         }
 
+        /** The selection, in the row that the URI names if it names one (its id the last value). */
         private static String where(Uri uri, String selection) {
-            String last = uri.getLastPathSegment();
-            if (last == null || !last.matches("\\d+")) {
-                return selection;
-            }
-            String id = "_id = " + last;
-            return selection == null ? id : id + " AND (" + selection + ")";
+            return isRow(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+        }
+
+        private static String[] args(Uri uri, String[] args) {
+            return isRow(uri) ? DatabaseUtils.appendSelectionArgs(args, new String[] {uri.getLastPathSegment()}) : args;
+        }
+
+        private static boolean isRow(Uri uri) {
+            return String.valueOf(uri.getLastPathSegment()).matches("\\d+");
         }
 
         private static void changed(Uri uri) {
@@ -92,7 +95,7 @@ public class PhoneSmsService extends ShadowSmsManager {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return db().query(table(), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+            return db().query(table(), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
         }
 
         @Override
@@ -109,14 +112,14 @@ public class PhoneSmsService extends ShadowSmsManager {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            int count = db().delete(table(), where(uri, selection), selectionArgs);
+            int count = db().delete(table(), where(uri, selection), args(uri, selectionArgs));
             changed(uri);
             return count;
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            int count = db().update(table(), values, where(uri, selection), selectionArgs);
+            int count = db().update(table(), values, where(uri, selection), args(uri, selectionArgs));
             changed(uri);
             return count;
         }

@@ -71,11 +71,7 @@ public class MmsReceivedTest {
 
         // 2. The app asks the platform to download the message.
         ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
-        long until = System.nanoTime() + 10_000_000_000L;
-        while (smsManager.getLastDownloadedMultimediaMessageParams() == null && System.nanoTime() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        EngineTestSupport.await(() -> smsManager.getLastDownloadedMultimediaMessageParams() != null);
         ShadowSmsManager.DownloadMultimediaMessageParams download = smsManager.getLastDownloadedMultimediaMessageParams();
         assertNotNull("no download asked", download);
         assertEquals(LOCATION, download.getLocationUrl());
