@@ -80,7 +80,7 @@ public class ShadowChatAPI {
     }
 
     /** Hands a new entry to the subscribers of messages added and of history entries, on the engine's thread. */
-    private static void added(final HistoryEntryData<ChatMessage> entry) {
+    static void added(final HistoryEntryData<ChatMessage> entry) {
         ShadowGroupChatAPI.answer(new Runnable() {
             @Override
             public void run() {
@@ -91,7 +91,7 @@ public class ShadowChatAPI {
     }
 
     /** The kept message with this id moves to a state: the history keeps it and the subscribers get it. */
-    private static void moveOn(final ChatMessage message, final ChatMessage.State state) {
+    static void moveOn(final ChatMessage message, final ChatMessage.State state) {
         ShadowGroupChatAPI.answer(new Runnable() {
             @Override
             public void run() {

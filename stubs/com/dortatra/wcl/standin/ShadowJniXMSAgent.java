@@ -1,18 +1,24 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's SMS/MMS agent: started once the account is
- * loaded (it registers the SDK's SMS and MMS handlers), it keeps a received SMS in the history
- * and hands an SMS the engine sends to the SDK's agent (JniXMSAgent.sendSms) on its own thread;
- * the messages and status changes the SDK hands to it are kept in EngineStandIn.events(), and
- * the SDK's callbacks are called back with success, as the engine does once it has taken a
- * message into its history.
+ * loaded (it registers the SDK's SMS and MMS handlers), it keeps a received SMS, and a received MMS
+ * once downloaded (its text parts, read from the PDU file the SDK hands in), in the sender's history
+ * and tells the chat subscribers, as ShadowChatAPI.receive does; it hands an SMS the engine sends to
+ * the SDK's agent (JniXMSAgent.sendSms) on its own thread, and moves it on to sent, delivered or
+ * failed as the SDK reports the radio's status. The messages and status changes the SDK hands to it
+ * are kept in EngineStandIn.events(), and the SDK's callbacks are called back with success, as the
+ * engine does once it has taken a message into its history.
  */
 package com.dortatra.wcl.standin;
 
+import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.HistoryDefinitions;
+import com.dortatra.wcl.HistoryEntry;
+import com.dortatra.wcl.HistoryEntryData;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.api.COMLib;
+import com.dortatra.wcl.sdk.mms.util.MmsConverter;
 import com.dortatra.wcl.sync.JniXMSAgent;
 import com.dortatra.wcl.sync.NativeMMS;
 import com.dortatra.wcl.sync.NativeSMS;
@@ -21,6 +27,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import wit.com.google.android.mms.pdu.GenericPdu;
+import wit.com.google.android.mms.pdu.MultimediaMessagePdu;
+import wit.com.google.android.mms.pdu.PduBody;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -74,10 +84,17 @@ public class ShadowJniXMSAgent {
     @Implementation
     protected static void processIncomingSms(NativeSMS message, List<byte[]> rawPdus) {
         EngineStandIn.event("sms-in", message.getPeer() + ":" + message.getContent());
-        ChatMessage sms = ShadowChatMessage.make(smsPeer(message.getPeer()), message.getContent(),
-                new MediaType("text/plain"), ChatMessage.Tech.TECH_XMS, "", true, ChatMessage.State.STATE_RECEIVED);
-        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT, sms.getId(),
-                sms.getPeer(), sms.getTimestamp(), sms));
+        receive(message.getPeer(), message.getContent(), ChatMessage.Tech.TECH_XMS);
+    }
+
+    /** A message from a number arrives: kept in its history and told to the subscribers. */
+    private static void receive(String from, String text, ChatMessage.Tech tech) {
+        ChatMessage received = ShadowChatMessage.make(smsPeer(from), text, new MediaType("text/plain"), tech, "", true,
+                ChatMessage.State.STATE_RECEIVED);
+        HistoryEntryData<ChatMessage> entry = EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT,
+                received.getId(), received.getPeer(), received.getTimestamp(), received);
+        EngineStandIn.keepHistory(entry);
+        ShadowChatAPI.added(entry);
     }
 
     @Implementation
@@ -86,8 +103,19 @@ public class ShadowJniXMSAgent {
     }
 
     @Implementation
-    protected static void processSmsStatusChange(String smsId, String networkId, int status) {
-        EngineStandIn.event("sms-status", smsId + ":" + status);
+    protected static void processSmsStatusChange(String networkId, String peer, int status) {
+        EngineStandIn.event("sms-status", networkId + ":" + status);
+        // The SDK's states: 1 sent, 2 failed, 3 delivered; 5 (sending) leaves the message pending.
+        ChatMessage.State state = status == 1 ? ChatMessage.State.STATE_SENT : status == 2 ? ChatMessage.State.STATE_FAILED
+                : status == 3 ? ChatMessage.State.STATE_DELIVERED : null;
+        synchronized (EngineStandIn.sHistory) {
+            for (HistoryEntry entry : EngineStandIn.sHistory) {
+                Object data = ((HistoryEntryData<?>) entry).getData();
+                if (state != null && data instanceof ChatMessage && networkId.equals(((ChatMessage) data).getNetworkId())) {
+                    ShadowChatAPI.moveOn((ChatMessage) data, state);
+                }
+            }
+        }
     }
 
     @Implementation
@@ -99,6 +127,19 @@ public class ShadowJniXMSAgent {
     @Implementation
     protected static void processMms(JniXMSAgent.ProcessMMSDoneCallback callback, NativeMMS mms) {
         EngineStandIn.event("mms", (mms.isIncoming() ? "in:" + mms.getFrom() : "out") + ":" + mms.getState());
+        // State 2: a received message, downloaded; its text parts make the message the history keeps.
+        GenericPdu pdu = mms.isIncoming() && mms.getState() == 2
+                ? MmsConverter.fileToPdu(COMLibApp.getContext(), mms.getFilePath()) : null;
+        if (pdu instanceof MultimediaMessagePdu) {
+            PduBody body = ((MultimediaMessagePdu) pdu).getBody();
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; body != null && i < body.getPartsNum(); i++) {
+                if ("text/plain".equals(new String(body.getPart(i).getContentType(), StandardCharsets.US_ASCII))) {
+                    text.append(new String(body.getPart(i).getData(), StandardCharsets.UTF_8));
+                }
+            }
+            receive(mms.getFrom(), text.toString(), ChatMessage.Tech.TECH_MMS);
+        }
         if (callback != null) {
             callback.onProcessMMSDone(true);
         }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -76,7 +77,7 @@ public class TellAFriendCheckTest {
     }
 
     /** The invite button of the call composer opened on a number, once the check has answered. */
-    private static int inviteButtonOnTheComposer(String number) throws InterruptedException {
+    private static View inviteButtonOnTheComposer(String number) throws InterruptedException {
         CallComposerActivity composer = CallComposerTest.openComposer(number);
         View invite = composer.findViewById(R.id.composer_invite_btn);
         int before = invite.getVisibility();
@@ -85,7 +86,7 @@ public class TellAFriendCheckTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return invite.getVisibility();
+        return invite;
     }
 
     @Test
@@ -97,8 +98,18 @@ public class TellAFriendCheckTest {
         PreferencesHelper.setWizardShown();
         EngineTestSupport.awaitAppSetup();
         Robolectric.buildActivity(NavigationActivity.class).setup();
-        assertEquals(View.VISIBLE, inviteButtonOnTheComposer("+34600111222"));
-        assertEquals(View.GONE, inviteButtonOnTheComposer("+34699111222"));
+        View invite = inviteButtonOnTheComposer("+34600111222");
+        assertEquals(View.VISIBLE, invite.getVisibility());
+        // The user invites the customer: the SMS is sent, the number marked invited
+        invite.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CallComposerActivity composer = (CallComposerActivity) invite.getContext();
+        composer.getSupportFragmentManager().findFragmentByTag("INVITE").getView()
+                .findViewById(R.id.dialog_simple_request_positive_btn).performClick();
+        String sent = composer.getString(R.string.c_invite_sent);
+        EngineTestSupport.await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(sent, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, inviteButtonOnTheComposer("+34699111222").getVisibility());
         // The token is kept: the second check asks for no new one.
         assertEquals(1, count("POST /taf/token"));
         assertEquals(2, count("GET /taf/customers"));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -37,7 +39,7 @@ import wit.com.google.android.mms.pdu.RetrieveConf;
 
 /**
  * Default SMS app: an MMS notification pushed to the app is stored, its download is asked of the
- * platform, and the downloaded message is stored and handed to the engine.
+ * platform, and the downloaded message is stored and handed to the engine, which hands it to its chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MmsReceivedTest {
@@ -98,7 +100,11 @@ public class MmsReceivedTest {
         app.sendOrderedBroadcast(result, null, null, null, Activity.RESULT_OK, null, null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The engine got the notification (state 1: to download) and then the message (state 2: received).
+        // The engine got the notification (state 1: to download) and then the message (state 2: received),
+        // which reaches its chat: the app notifies it.
+        NotificationManager notified = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        EngineTestSupport.await(() -> !shadowOf(notified).getAllNotifications().isEmpty());
+        assertEquals("Picture of the day", shadowOf(shadowOf(notified).getAllNotifications().get(0)).getContentText().toString());
         String events = EngineStandIn.events().toString();
         assertTrue(events, events.contains("mms:in:" + FROM + ":1"));
         assertTrue(events, events.contains("mms:in:" + FROM + ":2"));

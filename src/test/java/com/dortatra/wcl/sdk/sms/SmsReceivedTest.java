@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -16,17 +18,15 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.ChatListAdapter;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
-import com.dortatra.wcl.HistoryEntryData;
-import com.dortatra.wcl.ChatMessage;
-import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
-/** Default SMS app: an SMS delivered to the app reaches the engine's history and the chat list. */
+/** Default SMS app: an SMS delivered to the app reaches the open chat list, unread, and is notified. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceivedTest {
 
@@ -53,7 +53,11 @@ public class SmsReceivedTest {
         PreferencesHelper.setSplashScreenShown(app);
         PreferencesHelper.setWizardShown();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         EngineTestSupport.awaitAppSetup();
+        // The chat list is open as they come
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.lv_chats);
 
         deliver(app, PDU);
         // A second SMS from another number (+15557654321), and a broken PDU that is dropped.
@@ -65,15 +69,15 @@ public class SmsReceivedTest {
         deliver(app, other);
         deliver(app, new byte[] {0x09, 0x01});
 
-        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        EngineTestSupport.drainEngineThread();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.lv_chats);
+        NotificationManager notified = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        EngineTestSupport.await(() -> ((ChatListAdapter) list.getAdapter()).getItemCountNoLoadMore() == 2
+                && !shadowOf(notified).getAllNotifications().isEmpty());
         ChatListAdapter rows = (ChatListAdapter) list.getAdapter();
         assertEquals(2, rows.getItemCountNoLoadMore());
+        assertEquals(1, rows.getItem(0).getUnreadCount());
+        assertEquals(1, rows.getItem(1).getUnreadCount());
         String peers = rows.getItem(0).getPeer() + " " + rows.getItem(1).getPeer();
         assertTrue(peers, peers.contains("15551234567") && peers.contains("15557654321"));
-        HistoryEntryData<?> entry = (HistoryEntryData<?>) EngineStandIn.history(rows.getItem(1).getPeer()).get(0);
-        assertEquals("Hello", ((ChatMessage) entry.getData()).getContent());
+        assertEquals("Hello", shadowOf(shadowOf(notified).getAllNotifications().get(0)).getContentText().toString());
     }
 }
