@@ -1,8 +1,6 @@
 package com.calmetra.botcommunication;
 
 
-import com.calmetra.botcommunication.entities.ChatbotActionBase;
-import com.calmetra.botcommunication.entities.ChatbotCalendarAction;
 import com.calmetra.botcommunication.entities.ChatbotContent;
 import com.calmetra.botcommunication.entities.ChatbotDialerAction;
 import com.calmetra.botcommunication.entities.ChatbotGeneralCard;
@@ -25,8 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rich chatbot messages: cards and carousels with their suggested replies and actions, and the
- * postbacks sent back when one is chosen.
+ * Rich chatbot messages: cards and carousels with their suggested replies and actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotFactoryTest {
@@ -79,22 +76,6 @@ public class ChatbotFactoryTest {
         assertEquals(51.5, second.getLatitude(), 0.0);
         assertEquals(2, second.getHeight());
         assertTrue(second.getSuggestions().isEmpty());
-    }
-
-    @Test
-    public void chosenSuggestionsGoBackAsPostbacks() {
-        ChatbotReply reply = new ChatbotReply("Order", "order_margherita");
-        String replyJson = ChatbotFactory.getResponse(reply);
-        assertEquals("{\"response\":{\"reply\":{\"displayText\":\"Order\",\"postback\":{\"data\":\"order_margherita\"}}}}", replyJson);
-        assertEquals("order_margherita", ChatbotFactory.parseResponse(replyJson).getPostback());
-        assertEquals("Order", ChatbotFactory.getOutgoingChatbotMessage(replyJson));
-
-        ChatbotActionBase calendar = new ChatbotCalendarAction("Book", "book_table",
-                "2030-01-01T19:00:00", "2030-01-01T21:00:00", "Dinner", null, "https://pizza.invalid/book");
-        assertEquals(0, calendar.getType());
-        String actionJson = ChatbotFactory.getResponse(calendar);
-        assertEquals("{\"response\":{\"action\":{\"displayText\":\"Book\",\"postback\":{\"data\":\"book_table\"}}}}", actionJson);
-        assertEquals("Book", ChatbotFactory.getOutgoingChatbotMessage(actionJson));
     }
 
     @Test

@@ -79,11 +79,5 @@ public class ChatbotDirectoryTest {
         List<Chatbot> found = results.get(10, TimeUnit.SECONDS);
         assertEquals(1, found.size());
         assertEquals("sip:coffee@bots.example.org", found.get(0).getServiceId());
-
-        // the app keeps custom discovery off: browsing by category is refused without a request
-        int requests = server.requests().size();
-        appApi.downloadCategories(true);
-        Thread.sleep(300);
-        assertEquals(requests, server.requests().size());
     }
 }

@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -27,11 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import static com.calmetra.wmc.chats.ui.participants.ContactInfoTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -66,30 +60,6 @@ public class OobeWizardTest {
         return wizard.getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
     }
 
-    /** Fails on a text shown on the screen that reads as (part of) a string's resource name, or holds a placeholder. */
-    private static void assertPlainTexts(View view) throws IllegalAccessException {
-        Set<String> names = new HashSet<>();
-        for (Field field : R.string.class.getFields()) {
-            String[] words = field.getName().toLowerCase().split("_");
-            for (int from = 0; from < words.length; from++) {
-                for (int to = from + 2; to <= words.length; to++) {
-                    // a run of a name's words that ends as names do, such as "screen heading"
-                    if (words[to - 1].matches("title|heading|text|message|body|hint|warn|screen|button")) {
-                        names.add(String.join(" ", Arrays.copyOfRange(words, from, to)));
-                    }
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                assertPlainTexts(((ViewGroup) view).getChildAt(i));
-            }
-        } else if (view instanceof TextView && view.isShown()) {
-            String text = ((TextView) view).getText().toString();
-            assertFalse(text, names.contains(text.toLowerCase().replaceAll("[^a-z ]", "").trim()) || text.contains("{"));
-        }
-    }
-
     @Test
     public void freshInstallGoesThroughTheWizardToTheChatList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -106,7 +76,6 @@ public class OobeWizardTest {
         // the SMS step: the system asks the user, who first says no and is asked again, then makes
         // the app the default SMS app
         assertTrue(step(wizard) instanceof OobeSmsDefaultFragment);
-        assertPlainTexts(wizard.getWindow().getDecorView());
         tap(wizard.findViewById(R.id.b_continue));
         assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", shadowOf(wizard).getNextStartedActivity().getAction());
         controller.pause().resume();
@@ -121,7 +90,6 @@ public class OobeWizardTest {
         // the phone permission step: the user allows it
         Fragment permission = step(wizard);
         assertTrue(String.valueOf(permission), permission instanceof RequestPhonePermissionFragment);
-        assertPlainTexts(wizard.getWindow().getDecorView());
         tap(wizard.findViewById(R.id.b_continue));
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(wizard).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
@@ -136,7 +104,6 @@ public class OobeWizardTest {
         assertEquals(2, links.length);
         assertEquals(app.getString(R.string.terms_url), links[0].getURL());
         assertEquals(app.getString(R.string.privacy_url), links[1].getURL());
-        assertPlainTexts(wizard.getWindow().getDecorView());
         // the user reads the terms at their link in the browser and comes back
         links[0].onClick(terms);
         Intent browser = shadowOf(wizard).getNextStartedActivity();

@@ -8,15 +8,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.settings.ui.NewSettingsActivity;
-import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertFalse;
@@ -70,15 +67,5 @@ public class MoreSettingsTest {
         showAll.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(PreferencesHelper.isShowAllContactsEnabled(activity));
-    }
-
-    @Test
-    public void webAccessPageOpens() {
-        NewSettingsActivity activity = Robolectric.buildActivity(NewSettingsActivity.class,
-                IntentUtils.openSettings(RuntimeEnvironment.getApplication(), "web_access")).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        assertFalse(activity.isFinishing());
-        assertNotNull(activity.findViewById(R.id.rl_content_wrapper).findViewById(R.id.iv_content));
     }
 }

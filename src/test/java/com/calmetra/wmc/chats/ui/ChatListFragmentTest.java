@@ -164,20 +164,24 @@ public class ChatListFragmentTest {
         assertEquals(gone, rows(view).getItem(0).getPeer());
         EngineStandIn.clearEvents();
 
-        // Long press on the newest row, "Delete" in its menu, then the confirmation's delete button
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performLongClick();
-        DialogFragment menu = shownDialog("Chat list entry options");
-        ListView options = (ListView) menu.getView().findViewById(R.id.lv_custom_dialog_options);
-        int row = -1;
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.chat_list_dialog_delete)
-                    .equals(((DialogItem) options.getAdapter().getItem(i)).getMainText())) {
-                row = i;
+        // Long press on the newest row, "Delete" in its menu, then the confirmation's cancel button
+        // (nothing is deleted), then all again with its delete button
+        for (int button : new int[] {R.id.rl_custom_dialog_button_negative, R.id.rl_custom_dialog_button_positive}) {
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performLongClick();
+            DialogFragment menu = shownDialog("Chat list entry options");
+            ListView options = (ListView) menu.getView().findViewById(R.id.lv_custom_dialog_options);
+            int row = -1;
+            for (int i = 0; i < options.getAdapter().getCount(); i++) {
+                if (activity.getString(R.string.chat_list_dialog_delete)
+                        .equals(((DialogItem) options.getAdapter().getItem(i)).getMainText())) {
+                    row = i;
+                }
             }
+            options.performItemClick(null, row, row);
+            shownDialog("Delete group chat").getView().findViewById(button).performClick();
+            EngineTestSupport.drainEngineThread();
+            assertEquals(button == R.id.rl_custom_dialog_button_positive, EngineStandIn.events().contains("history-delete:" + gone));
         }
-        assertTrue(row >= 0);
-        options.performItemClick(null, row, row);
-        shownDialog("Delete group chat").getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
         settleTo(view, 1);
 
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("history-delete:" + gone));

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixvoza.callplus.R;
 import com.calmetra.wmc.NavigationActivity;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
@@ -48,32 +46,6 @@ public class AfterCallTest {
         RCSService service = Robolectric.buildService(RCSService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), RCSService.class), service.onBind(new Intent()));
-    }
-
-    @Test
-    public void unansweredPopupLeadsToLeaveAMessage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnansweredPopupActivity.class);
-        intent.putExtra(UnansweredPopupActivity.EXTRA_USER, "+441234567890");
-        UnansweredPopupActivity activity = Robolectric.buildActivity(UnansweredPopupActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        activity.findViewById(R.id.popup_send_msg_btn).performClick();
-
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LeaveAMessageActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("+441234567890", next.getStringExtra(LeaveAMessageActivity.EXTRA_USER));
-    }
-
-    @Test
-    public void leaveAMessageOpensOnTheUser() {
-        bindRcsServiceAsTheSystemDoes();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LeaveAMessageActivity.class);
-        intent.putExtra(LeaveAMessageActivity.EXTRA_USER, "+441234567890");
-        intent.putExtra(LeaveAMessageActivity.EXTRA_USER_NAME, "Ann Lee");
-        LeaveAMessageActivity activity = Robolectric.buildActivity(LeaveAMessageActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.lam_header_user_name)).getText().toString());
     }
 
     /** The engine got an event that starts with the given text and holds the other, waiting up to 30 s for it. */

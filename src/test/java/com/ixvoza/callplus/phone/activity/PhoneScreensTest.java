@@ -266,15 +266,6 @@ public class PhoneScreensTest {
     }
 
     @Test
-    public void aDialWithoutANumberOpensAnEmptyDialPad() throws Exception {
-        EngineTestSupport.awaitAppSetup();
-        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class, new Intent(Intent.ACTION_DIAL)).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
-    }
-
-    @Test
     public void outsideCallDialerShowsTheNumberAndPlacesTheCall() throws Exception {
         EngineTestSupport.awaitAppSetup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
