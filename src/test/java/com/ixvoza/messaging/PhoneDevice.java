@@ -6,7 +6,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
@@ -24,14 +27,19 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
@@ -162,6 +170,39 @@ public class PhoneDevice {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * The system's job scheduler keeps the work that the app enqueues (the host's drops it and runs
+     * no job): a test plays the system with {@link #take}, running each work item in the service it names.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final List<Intent> sWork = new ArrayList<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            synchronized (sWork) {
+                sWork.add(new Intent(work.getIntent()).setComponent(job.getService()));
+            }
+            return super.enqueue(job, work);
+        }
+
+        /** Takes the work queued so far for the given service, oldest first. */
+        public static List<Intent> take(Class<?> service) {
+            synchronized (sWork) {
+                List<Intent> taken = new ArrayList<>();
+                sWork.removeIf(work -> work.getComponent().getClassName().equals(service.getName()) && taken.add(work));
+                return taken;
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            synchronized (sWork) {
+                sWork.clear();
+            }
         }
     }
 }

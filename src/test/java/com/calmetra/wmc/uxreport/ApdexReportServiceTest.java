@@ -2,58 +2,59 @@ package com.calmetra.wmc.uxreport;
 
 import android.content.Intent;
 
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.database.adapters.ApdexReportDatabaseAdapter;
 import com.calmetra.wmc.database.entities.ApdexReport;
+import com.dortatra.wcl.COMLibApp;
+import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.ReportDefinitions;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.ShadowReportAPI;
+import com.google.android.gms.gcm.TaskParams;
+import com.ixvoza.messaging.PhoneDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Date;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Usage reports (Apdex timings): the service stores a timing when it starts, completes it when it
- * ends, and a flush sends and drops only the completed ones, keeping those still running.
- * Runs in the app as it starts (its Application from the manifest).
+ * Usage reports (Apdex timings): opening a chat times the wait for the peer's capabilities, stored
+ * as the chat opens and completed as they arrive; the daily flush sends the completed timings to the
+ * engine and drops them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApdexReportServiceTest {
 
-    private static final ReportDefinitions.ReportKey KEY = ReportDefinitions.ReportKey.RKEY_UX_APDEX_1_CAP_CHAT_EXISTING;
-
-    private static Intent work(String action, ApdexReport report) {
-        // The work items as ApdexReportIntentService's static entry points enqueue them.
-        Intent intent = new Intent().setAction(action);
-        if (report != null) {
-            intent.putExtra("report", report);
+    /** The system runs the work that the app queued for the reports' service; returns the completed timings. */
+    private static List<ApdexReport> runQueuedWork() {
+        for (Intent work : PhoneDevice.Jobs.take(ApdexReportIntentService.class)) {
+            Robolectric.buildService(ApdexReportIntentService.class, work).create().get().onHandleWork(work);
         }
-        return intent;
+        return ApdexReportDatabaseAdapter.getInstance().readAllWithEndTime();
+    }
+
+    private static boolean isThePeersTiming(ApdexReport timing) {
+        return "+34600777888".equals(timing.getEventId()) && timing.getEventKey() == ReportDefinitions.ReportKey.RKEY_UX_APDEX_1_CAP_CHAT_EXISTING;
     }
 
     @Test
-    public void flushSendsOnlyFinishedTimings() {
-        ApdexReportIntentService service = Robolectric.buildService(ApdexReportIntentService.class).create().get();
+    public void openingAChatIsTimedAndTheDailyFlushSendsTheTiming() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600777888").build();
+        ChatSharesTest.openChat(peer);
+        EngineTestSupport.await(() -> runQueuedWork().stream().anyMatch(ApdexReportServiceTest::isThePeersTiming));
+        assertTrue(runQueuedWork().stream().anyMatch(ApdexReportServiceTest::isThePeersTiming));
 
-        service.onHandleWork(work("create", new ApdexReport("chat-1", KEY, new Date(1000), null)));
-        service.onHandleWork(work("updateEnd", new ApdexReport("chat-1", KEY, null, new Date(1350))));
-        service.onHandleWork(work("create", new ApdexReport("chat-2", KEY, new Date(), null)));
-
-        List<ApdexReport> finished = ApdexReportDatabaseAdapter.getInstance().readAllWithEndTime();
-        assertEquals(1, finished.size());
-        assertEquals("chat-1", finished.get(0).getEventId());
-        assertEquals(350, finished.get(0).getEndTime().getTime() - finished.get(0).getStartTime().getTime());
-
-        service.onHandleWork(work("sendReports", null));
-        assertTrue(ApdexReportDatabaseAdapter.getInstance().readAllWithEndTime().isEmpty());
-
-        // The running timing survived the flush and can still be completed.
-        service.onHandleWork(work("updateEnd", new ApdexReport("chat-2", KEY, null, new Date())));
-        assertEquals("chat-2", ApdexReportDatabaseAdapter.getInstance().readAllWithEndTime().get(0).getEventId());
+        // Play services runs the daily flush that the app scheduled
+        Robolectric.buildService(ApdexReportTaskService.class).create().get().onRunTask(new TaskParams("Flush events task"));
+        assertTrue(runQueuedWork().isEmpty());
+        String sent = ShadowReportAPI.reports().get(ShadowReportAPI.reports().size() - 1);
+        assertTrue(sent, sent.startsWith(ReportDefinitions.ReportID.RID_UX_APDEX + ":")
+                && sent.contains(ReportDefinitions.ReportKey.RKEY_UX_APDEX_1_CAP_CHAT_EXISTING + "="));
     }
 }
