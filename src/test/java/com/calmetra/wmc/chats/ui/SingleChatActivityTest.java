@@ -1,5 +1,8 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.Manifest;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.calmetra.wmc.R;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A one-to-one chat opens from the intent the app builds for it (IntentUtils.openChat): it shows
@@ -126,5 +130,23 @@ public class SingleChatActivityTest {
         Robolectric.buildActivity(SingleChatActivity.class, IntentUtils.openChat(RuntimeEnvironment.getApplication(), peer)).setup();
         EngineTestSupport.await(() -> EngineStandIn.events().contains("capabilities-fetch:" + peer));
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("capabilities-fetch:" + peer));
+    }
+
+    @Test
+    public void aVoiceMessageHeldOnTheQuickShareButtonIsSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SingleChatActivity activity = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600666777").build());
+        View audio = activity.findViewById(R.id.ll_audio_wrapper);
+        EngineTestSupport.await(audio::isShown);
+
+        // The user holds the quick share's microphone: it records; lets go: the recording is sent
+        EngineStandIn.clearEvents();
+        audio.performLongClick();
+        EngineTestSupport.drainEngineThread();
+        ShadowLooper.idleMainLooper();
+        audio.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, activity.findViewById(R.id.qcv_quick_share).getWidth(), 0, 0));
+        EngineTestSupport.await(() -> EngineStandIn.events().toString().contains(".ogg"));
+        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().toString().matches(".*file-send:[^,]*600666777:audio[^,]*\\.ogg.*"));
     }
 }
