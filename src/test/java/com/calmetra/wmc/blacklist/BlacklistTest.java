@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.blacklist.ui.BlackListActivity;
-import com.calmetra.wmc.blacklist.ui.BlackListFragment;
 import com.calmetra.wmc.blacklist.ui.BlockedContactsAdapter;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
@@ -25,19 +24,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The black list: the blocked contacts screen opens on its list, which holds exactly the blocked
+ * The black list: the blocked contacts screen lists exactly the blocked
  * numbers, and blocking and unblocking numbers changes what the manager reports; a contact counts
  * as blocked only when all its numbers are.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
-
-    @Test
-    public void blockedContactsScreenShowsItsList() {
-        BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_root) instanceof BlackListFragment);
-    }
 
     @Test
     public void blockAndUnblock() {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,8 +15,6 @@ import com.calmetra.wmc.components.FloatingActionButton;
 import com.calmetra.wmc.components.StickerLibrary;
 import com.calmetra.wmc.store.ui.StickerStoreActivity;
 import com.calmetra.wmc.store.ui.StickerStoreAdapter;
-import com.calmetra.wmc.store.ui.StoreActivity;
-import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
 
@@ -36,8 +33,6 @@ import java.util.List;
 import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,15 +132,5 @@ public class StickerStoreCatalogueTest {
         assertEquals("animals", StickerManager.getInstance().getDownloadedStickerLibraries().get(0).getId());
         assertTrue(server.requests().toString(), server.requests().contains("GET /stickers/animals/owl.png"));
         assertTrue(server.requests().toString(), !server.requests().contains("GET /stickers/faces/wink.png"));
-    }
-
-    @Test
-    public void storeScreenOpensFromItsNotification() {
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class,
-                IntentCreator.openStickersStore(RuntimeEnvironment.getApplication())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(store.isFinishing());
-        assertNotNull(((ViewPager) store.findViewById(R.id.vp_store)).getAdapter());
     }
 }

@@ -61,14 +61,6 @@ public class CallComposerTest {
     }
 
     @Test
-    public void composerShowsTheNumberToCall() {
-        CallComposerActivity activity = openComposer("+447400123456");
-
-        assertEquals("+447400123456",
-                ((TextView) activity.findViewById(R.id.composer_actionbar_user_name)).getText().toString());
-    }
-
-    @Test
     public void addedLocationShowsTheMap() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -92,6 +84,7 @@ public class CallComposerTest {
         ShadowCapabilityAPI.peerFeatures("+447400123456", "ENRICHEDCALLINGCALLCOMPOSER");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         CallComposerActivity activity = openComposer("+447400123456");
+        assertEquals("+447400123456", ((TextView) activity.findViewById(R.id.composer_actionbar_user_name)).getText().toString());
         // The peer's capabilities come back from the engine (on its thread, then a worker).
         for (long until = System.nanoTime() + 30_000_000_000L; !activity.findViewById(R.id.composer_importance_switch).isEnabled()
                 && System.nanoTime() < until; Thread.sleep(10)) {
