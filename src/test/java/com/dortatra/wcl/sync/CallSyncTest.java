@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** A returning user who let the app read the call log opens it: the phone's calls are synced into the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +43,8 @@ public class CallSyncTest {
     /** The call kept in the history of a number, once the engine has synced it. */
     private static Call synced(String number) throws InterruptedException {
         URI peer = COMLibApp.uri().builder(number).build();
+        EngineTestSupport.await(() -> !EngineStandIn.history(peer).isEmpty());
         List<HistoryEntry> entries = EngineStandIn.history(peer);
-        for (long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(30); entries.isEmpty() && System.nanoTime() < until;
-                entries = EngineStandIn.history(peer)) {
-            EngineTestSupport.drainEngineThread();
-        }
         assertEquals(number, 1, entries.size());
         return (Call) ((HistoryEntryData<?>) entries.get(0)).getData();
     }
