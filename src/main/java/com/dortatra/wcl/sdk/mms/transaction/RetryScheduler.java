@@ -82,7 +82,7 @@ public class RetryScheduler implements Observer {
                     values.put(Telephony.MmsSms.PendingMessages.ERROR_TYPE, Telephony.MmsSms.ERR_TYPE_GENERIC_PERMANENT);
                 }
                 mSqliteWrapper.update(mContext, mContext.getContentResolver(), PENDING_URI, values,
-                        Telephony.MmsSms.PendingMessages._ID + " = " + pendingId, null);
+                        Telephony.MmsSms.PendingMessages._ID + " = ?", new String[] {String.valueOf(pendingId)});
             }
         } finally {
             cursor.close();
@@ -96,7 +96,7 @@ public class RetryScheduler implements Observer {
     public static void setRetryAlarm(Context context, DeviceController deviceController, ISqliteWrapper sqliteWrapper) {
         Cursor cursor = sqliteWrapper.query(context, context.getContentResolver(), PENDING_URI,
                 new String[] {Telephony.MmsSms.PendingMessages.DUE_TIME},
-                Telephony.MmsSms.PendingMessages.ERROR_TYPE + " < " + Telephony.MmsSms.ERR_TYPE_GENERIC_PERMANENT, null,
+                Telephony.MmsSms.PendingMessages.ERROR_TYPE + " < ?", new String[] {String.valueOf(Telephony.MmsSms.ERR_TYPE_GENERIC_PERMANENT)},
                 Telephony.MmsSms.PendingMessages.DUE_TIME);
         if (cursor == null) {
             return;

@@ -48,7 +48,8 @@ public class RateController {
     public boolean isLimitSurpassed() {
         long oneHourAgo = System.currentTimeMillis() - ONE_HOUR;
         Cursor c = mSqliteWrapper.query(mContext, mContext.getContentResolver(), Telephony.Mms.Rate.CONTENT_URI,
-                new String[] {"COUNT(*) AS rate"}, Telephony.Mms.Rate.SENT_TIME + " > " + oneHourAgo, null, null);
+                new String[] {"COUNT(*) AS rate"}, Telephony.Mms.Rate.SENT_TIME + " > ?",
+                new String[] {String.valueOf(oneHourAgo)}, null);
         if (c == null) {
             return false;
         }
