@@ -85,7 +85,7 @@ public class ShadowCallSyncProducer {
     @Implementation
     protected synchronized void insert(List<NativeCall> entries) {
         for (NativeCall entry : entries) {
-                if (entry.getPeer() == null || !mSynced.add(entry.getNativeId())) {
+            if (entry.getPeer() == null || !mSynced.add(entry.getNativeId())) {
                 continue;
             }
             Call call = new Call();

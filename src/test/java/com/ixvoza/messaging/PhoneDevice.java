@@ -1,3 +1,10 @@
+/*
+ * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
+ * This is the one place that sets it; nothing about the device is set per test. Its shadows are
+ * listed in src/test/resources/robolectric.properties; {@link Start} sets the phone up just before
+ * the Application's onCreate, for every run and test. The heap (under 2 GiB, as a phone's) is set
+ * for the JVMs that host the app in pom.xml (surefire's argLine, exec@start).
+ */
 package com.ixvoza.messaging;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,13 +40,6 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/**
- * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
- * This is the one place that sets it; nothing about the device is set per test. Its shadows are
- * listed in src/test/resources/robolectric.properties; {@link Start} sets the phone up just before
- * the Application's onCreate, for every run and test. The heap (under 2 GiB, as a phone's) is set
- * for the JVMs that host the app in pom.xml (surefire's argLine, exec@start).
- */
 public class PhoneDevice {
 
     /** The SIM's and the network's operator, MCC + MNC: a Spanish operator. */
