@@ -8,14 +8,10 @@ public class AcknowledgeInd extends GenericPdu {
     public AcknowledgeInd(int mmsVersion, byte[] transactionId) {
         setMessageType(PduHeaders.MESSAGE_TYPE_ACKNOWLEDGE_IND);
         setMmsVersion(mmsVersion);
-        mPduHeaders.setTextString(transactionId, PduHeaders.TRANSACTION_ID);
+        setTransactionId(transactionId);
     }
 
     AcknowledgeInd(PduHeaders headers) {
         super(headers);
-    }
-
-    public byte[] getTransactionId() {
-        return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in (outside code, not served): part of the MMS PDU library (see PduHeaders). A PDU that
- * carries a message: subject, recipients, date, priority and the multipart body.
+ * carries a message: its priority and the multipart body.
  */
 package wit.com.google.android.mms.pdu;
 
@@ -21,18 +21,6 @@ public class MultimediaMessagePdu extends GenericPdu {
 
     public void setBody(PduBody body) {
         mMessageBody = body;
-    }
-
-    public EncodedStringValue getSubject() {
-        return mPduHeaders.getEncodedStringValue(PduHeaders.SUBJECT);
-    }
-
-    public void setSubject(EncodedStringValue value) {
-        mPduHeaders.setEncodedStringValue(value, PduHeaders.SUBJECT);
-    }
-
-    public int getPriority() {
-        return mPduHeaders.getOctet(PduHeaders.PRIORITY);
     }
 
     public void setPriority(int value) {

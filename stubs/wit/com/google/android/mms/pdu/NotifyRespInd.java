@@ -8,19 +8,11 @@ public class NotifyRespInd extends GenericPdu {
     public NotifyRespInd(int mmsVersion, byte[] transactionId, int status) {
         setMessageType(PduHeaders.MESSAGE_TYPE_NOTIFYRESP_IND);
         setMmsVersion(mmsVersion);
-        mPduHeaders.setTextString(transactionId, PduHeaders.TRANSACTION_ID);
+        setTransactionId(transactionId);
         mPduHeaders.setOctet(status, PduHeaders.STATUS);
     }
 
     NotifyRespInd(PduHeaders headers) {
         super(headers);
-    }
-
-    public byte[] getTransactionId() {
-        return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
-    }
-
-    public int getStatus() {
-        return mPduHeaders.getOctet(PduHeaders.STATUS);
     }
 }

@@ -5,7 +5,6 @@
 package wit.com.google.android.mms.pdu;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class PduBody {
@@ -19,13 +18,6 @@ public class PduBody {
             throw new NullPointerException();
         }
         return mParts.add(part);
-    }
-
-    public void addPart(int index, PduPart part) {
-        if (part == null) {
-            throw new NullPointerException();
-        }
-        mParts.add(index, part);
     }
 
     public PduPart getPart(int index) {

@@ -20,12 +20,4 @@ public class SendConf extends GenericPdu {
     public void setResponseStatus(int value) {
         mPduHeaders.setOctet(value, PduHeaders.RESPONSE_STATUS);
     }
-
-    public byte[] getTransactionId() {
-        return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
-    }
-
-    public void setTransactionId(byte[] value) {
-        mPduHeaders.setTextString(value, PduHeaders.TRANSACTION_ID);
-    }
 }

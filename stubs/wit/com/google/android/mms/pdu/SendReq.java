@@ -19,20 +19,8 @@ public class SendReq extends MultimediaMessagePdu {
         super(headers, body);
     }
 
-    public byte[] getContentType() {
-        return mPduHeaders.getTextString(PduHeaders.CONTENT_TYPE);
-    }
-
     public void setContentType(byte[] value) {
         mPduHeaders.setTextString(value, PduHeaders.CONTENT_TYPE);
-    }
-
-    public byte[] getTransactionId() {
-        return mPduHeaders.getTextString(PduHeaders.TRANSACTION_ID);
-    }
-
-    public void setTransactionId(byte[] value) {
-        mPduHeaders.setTextString(value, PduHeaders.TRANSACTION_ID);
     }
 
     public byte[] getMessageClass() {
@@ -56,13 +44,5 @@ public class SendReq extends MultimediaMessagePdu {
             throw new InvalidHeaderValueException("Invalid Octet value: " + value);
         }
         return value;
-    }
-
-    public long getMessageSize() {
-        return mPduHeaders.getLongInteger(PduHeaders.MESSAGE_SIZE);
-    }
-
-    public void setMessageSize(long value) {
-        mPduHeaders.setLongInteger(value, PduHeaders.MESSAGE_SIZE);
     }
 }
