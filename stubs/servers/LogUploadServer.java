@@ -3,7 +3,7 @@
  * local HTTP server on loopback that answers the home document with submit URLs pointing at
  * itself, hands out OAuth tokens for client credentials, and receives the event uploads (gzip or
  * plain JSON), keeping each decoded body with its headers. Hand its homedoc() response to the
- * library's LifecycleCache (or point the configuration's URL at homedocUrl()).
+ * library's LifecycleCache.
  */
 package servers;
 
@@ -50,10 +50,6 @@ public class LogUploadServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public String homedocUrl() {
-        return baseUrl() + "sec";
     }
 
     /** The home document: where identified and anonymous events go, and the client settings. */

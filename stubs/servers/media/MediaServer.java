@@ -37,8 +37,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,15 +69,6 @@ public class MediaServer implements Closeable {
         server.createContext("/taf/", this::tellAFriend);
         server.createContext("/geocode/", this::geocode);
         server.start();
-    }
-
-    /** Starts a server on the given data file. */
-    public static MediaServer start(File dataFile) throws IOException {
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(dataFile)) {
-            properties.load(in);
-        }
-        return new MediaServer(properties);
     }
 
     /** Starts a server on the data file servers/media/media-server.properties of the class path (test resources). */

@@ -12,7 +12,6 @@ import android.net.Uri;
 public class CallerInfo {
     public String name;
     public String phoneNumber;
-    public String phoneLabel;
     public Uri contactDisplayPhotoUri;
     public Uri contactRefUri;
     public String lookupKeyOrNull;

@@ -21,10 +21,6 @@ public class InCallPresenter implements CallList.Listener {
     /** The state of the in-call UI. */
     public enum InCallState {
         NO_CALLS, INCOMING, INCALL, WAITING_FOR_ACCOUNT, PENDING_OUTGOING, OUTGOING;
-
-        public boolean isIncoming() {
-            return this == INCOMING;
-        }
     }
 
     public interface InCallStateListener {

@@ -23,10 +23,6 @@ public class Log {
         android.util.Log.d(TAG, tag(who) + " - " + msg);
     }
 
-    public static void d(Object who, String msg, Object obj) {
-        android.util.Log.d(TAG, tag(who) + " - " + msg + obj);
-    }
-
     public static void v(Object who, String msg) {
         android.util.Log.v(TAG, tag(who) + " - " + msg);
     }
@@ -41,13 +37,5 @@ public class Log {
 
     public static void w(Object who, String msg) {
         android.util.Log.w(TAG, tag(who) + " - " + msg);
-    }
-
-    public static void e(Object who, String msg) {
-        android.util.Log.e(TAG, tag(who) + " - " + msg);
-    }
-
-    public static void e(Object who, String msg, Exception e) {
-        android.util.Log.e(TAG, tag(who) + " - " + msg, e);
     }
 }

@@ -168,10 +168,6 @@ public class GBriroto extends GEventSink implements GBrirotoPrivate, GBrirotoPar
         locationManager.update();
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     /**
      * The invite code in an invite link or code: its last path part, without query, upper case.
      */

@@ -16,10 +16,6 @@ public class GGroup extends GEventSink {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The members; with onlyWithTickets, those that share a ticket. */
     public GArray<GGroupMember> getMembers(boolean onlyWithTickets) {
         GVector<GGroupMember> result = new GVector<>();

@@ -67,10 +67,6 @@ public class GLocationManager implements GCommon {
         profiles.put(profile.getProfileId(), profile);
     }
 
-    public GLocationProfile getProfile(int profileId) {
-        return profiles.get(profileId);
-    }
-
     /** Asks for location updates until the matching stopLocation. */
     public void startLocation() {
         requests++;

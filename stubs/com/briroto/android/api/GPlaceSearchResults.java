@@ -15,10 +15,6 @@ public class GPlaceSearchResults implements GCommon {
         this.results = results;
     }
 
-    public String getQuery() {
-        return query;
-    }
-
     public GArray<GPlaceSearchResult> getResults() {
         return results;
     }

@@ -246,9 +246,4 @@ public class GTicket extends GEventSink implements GTicketPrivate {
         }
         post(briroto, 4, 0x4000, this);
     }
-
-    void setProperty(long partnerId, String name, GPrimitive value) {
-        properties.put(partnerId + "/" + name, value);
-        post(briroto, 4, 0x400000, new GDataEvent(partnerId, name, value));
-    }
 }

@@ -22,10 +22,6 @@ public class GTrack implements GCommon {
         return result;
     }
 
-    public int length() {
-        return locations.size();
-    }
-
     synchronized void add(GLocation location) {
         locations.add(location);
         fresh.add(location);

@@ -79,12 +79,6 @@ public class GUser extends GEventSink implements GUserPrivate {
         post(briroto, 3, 2, this);
     }
 
-    void removeTicket(GTicket ticket) {
-        if (tickets.removeElement(ticket)) {
-            post(briroto, 3, 8, ticket);
-        }
-    }
-
     void ticketEnded(GTicket ticket) {
         if (getActive() == null) {
             post(briroto, 3, 0x40, this);

@@ -14,22 +14,6 @@ public final class CoreFactory {
         return new GPrimitive(type);
     }
 
-    public static GPrimitive createPrimitive(String value) {
-        return GPrimitive.of(value);
-    }
-
-    public static GPrimitive createPrimitive(long value) {
-        return GPrimitive.of(value);
-    }
-
-    public static GPrimitive createPrimitive(double value) {
-        return GPrimitive.of(value);
-    }
-
-    public static GPrimitive createPrimitive(boolean value) {
-        return GPrimitive.of(value);
-    }
-
     public static String createString(String value) {
         return value;
     }

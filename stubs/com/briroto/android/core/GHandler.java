@@ -13,10 +13,6 @@ public class GHandler implements GCommon {
         handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
 
-    public void post(Runnable runnable) {
-        handler.post(runnable);
-    }
-
     public void postDelayed(Runnable runnable, long delayMs) {
         handler.postDelayed(runnable, delayMs);
     }

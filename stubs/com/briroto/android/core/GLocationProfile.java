@@ -17,10 +17,6 @@ public class GLocationProfile implements GCommon {
         return profileId;
     }
 
-    public int getSource() {
-        return source;
-    }
-
     /** Metres between locations. */
     public int getDistance() {
         return distance;

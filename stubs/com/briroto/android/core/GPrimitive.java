@@ -40,24 +40,8 @@ public class GPrimitive implements GCommon {
         return type;
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public boolean isArray() {
-        return type == ARRAY;
-    }
-
-    public boolean isNull() {
-        return type == NULL;
-    }
-
     public int size() {
         return type == ARRAY ? items.size() : fields.size();
-    }
-
-    public int length() {
-        return size();
     }
 
     // Object members
@@ -92,10 +76,6 @@ public class GPrimitive implements GCommon {
 
     public void put(String key, boolean value) {
         fields.put(key, new GPrimitive(BOOL, value));
-    }
-
-    public void remove(String key) {
-        fields.remove(key);
     }
 
     public java.util.Enumeration<String> getKeys() {
@@ -152,22 +132,6 @@ public class GPrimitive implements GCommon {
         items.add(of(value));
     }
 
-    public void put(long value) {
-        items.add(new GPrimitive(LONG, value));
-    }
-
-    public void put(double value) {
-        items.add(new GPrimitive(DOUBLE, value));
-    }
-
-    public void put(boolean value) {
-        items.add(new GPrimitive(BOOL, value));
-    }
-
-    public void remove(int index) {
-        items.remove(index);
-    }
-
     // Scalar members
 
     public String getString() {
@@ -202,15 +166,6 @@ public class GPrimitive implements GCommon {
     public boolean getBool() {
         if (value instanceof Boolean) return (Boolean) value;
         return getLong() != 0L || "true".equals(value);
-    }
-
-    public void set(GPrimitive other) {
-        type = other.type;
-        value = other.value;
-        items.clear();
-        items.addAll(other.items);
-        fields.clear();
-        fields.putAll(other.fields);
     }
 
     public GPrimitive clone() {

@@ -25,16 +25,8 @@ public final class Helpers {
         return value == null || value.length() == 0;
     }
 
-    public static String toString(Object value) {
-        return String.valueOf(value);
-    }
-
     public static String toString(long value) {
         return Long.toString(value);
-    }
-
-    public static String toString(double value) {
-        return Double.toString(value);
     }
 
     /** The value rounded to the given number of decimals. */

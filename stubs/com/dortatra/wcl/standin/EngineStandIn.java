@@ -93,13 +93,6 @@ public final class EngineStandIn {
         return entries;
     }
 
-    /** The last kept entry of each conversation, newest first. */
-    static List<HistoryEntry> lastEntries() {
-        synchronized (sHistory) {
-            return lastEntries(sHistory);
-        }
-    }
-
     /** The last of the given entries of each conversation, newest first. */
     static List<HistoryEntry> lastEntries(List<HistoryEntry> entries) {
         List<HistoryEntry> last = new ArrayList<>();

@@ -78,10 +78,6 @@ public class DragSortListView extends ListView {
         }
     }
 
-    public void removeItem(int which) {
-        removeItem(which, 0);
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!dragEnabled || inputAdapter == null) {

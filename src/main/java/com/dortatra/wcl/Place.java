@@ -45,16 +45,8 @@ public class Place {
         mLongitude = longitude;
     }
 
-    public double getPrecision() {
-        return mPrecision;
-    }
-
     public void setPrecision(double precision) {
         mPrecision = precision;
-    }
-
-    public String getAddress() {
-        return mAddress;
     }
 
     public void setAddress(String address) {

@@ -5,21 +5,13 @@
 package com.google.android.gms.gcm;
 
 public class PeriodicTask extends Task {
-    private final long mPeriodSeconds;
-
     private PeriodicTask(Builder builder) {
         super(builder.mService, builder.mTag, builder.mPersisted);
-        mPeriodSeconds = builder.mPeriod;
-    }
-
-    public long getPeriod() {
-        return mPeriodSeconds;
     }
 
     public static class Builder {
         private Class<? extends GcmTaskService> mService;
         private String mTag;
-        private long mPeriod;
         private boolean mPersisted;
 
         public Builder setService(Class<? extends GcmTaskService> service) {
@@ -32,8 +24,8 @@ public class PeriodicTask extends Task {
             return this;
         }
 
+        /** No scheduler runs the task here, so the period is not kept. */
         public Builder setPeriod(long periodSeconds) {
-            mPeriod = periodSeconds;
             return this;
         }
 

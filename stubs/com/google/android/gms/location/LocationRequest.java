@@ -13,11 +13,6 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
-    public LocationRequest setPriority(int priority) {
-        this.priority = priority;
-        return this;
-    }
-
     public int getPriority() {
         return priority;
     }

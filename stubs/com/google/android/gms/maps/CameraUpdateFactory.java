@@ -29,10 +29,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((from, w, h) -> new CameraPosition(from.target, GoogleMap.clampZoom(from.zoom + amount), from.tilt, from.bearing));
     }
 
-    public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate((from, w, h) -> new CameraPosition(from.target, GoogleMap.clampZoom(zoom), from.tilt, from.bearing));
-    }
-
     /** Like the SDK, this needs the map's size: it throws IllegalStateException before layout. */
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
         return new CameraUpdate((from, w, h) -> {
@@ -41,10 +37,6 @@ public final class CameraUpdateFactory {
             }
             return fit(bounds, w - 2 * padding, h - 2 * padding, from);
         });
-    }
-
-    public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int width, final int height, final int padding) {
-        return new CameraUpdate((from, w, h) -> fit(bounds, width - 2 * padding, height - 2 * padding, from));
     }
 
     /** The largest zoom at which the bounds fit into w x h pixels (Web Mercator, 256 px tiles). */

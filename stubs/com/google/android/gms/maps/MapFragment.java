@@ -11,10 +11,6 @@ import android.view.ViewGroup;
 public class MapFragment extends Fragment {
     private MapView mapView;
 
-    public static MapFragment newInstance() {
-        return new MapFragment();
-    }
-
     private MapView mapView() {
         if (mapView == null) {
             mapView = new MapView(getActivity());
@@ -32,10 +28,6 @@ public class MapFragment extends Fragment {
     /** The older synchronous call: the map, or null before the fragment's view exists. */
     public final GoogleMap getMap() {
         return mapView == null ? null : mapView.map();
-    }
-
-    public void getMapAsync(OnMapReadyCallback callback) {
-        mapView().getMapAsync(callback);
     }
 
     @Override

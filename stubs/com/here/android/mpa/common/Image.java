@@ -10,10 +10,6 @@ public class Image {
         this.bitmap = bitmap;
     }
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
     public long getWidth() {
         return bitmap == null ? 0 : bitmap.getWidth();
     }

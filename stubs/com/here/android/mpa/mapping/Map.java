@@ -83,10 +83,6 @@ public class Map {
         transformed();
     }
 
-    public GeoCoordinate getCenter() {
-        return center;
-    }
-
     public void zoomTo(GeoBoundingBox box, ViewRect rect, Animation animation, float orientation) {
         center = box.getCenter();
         double lngSpan = Math.abs(box.getBottomRight().getLongitude() - box.getTopLeft().getLongitude());

@@ -16,8 +16,4 @@ public class MapObject extends ViewObject {
         this.visible = visible;
         return this;
     }
-
-    public boolean isVisible() {
-        return visible;
-    }
 }

@@ -11,10 +11,6 @@ public class MapPolyline extends MapObject {
         this.polyline = polyline;
     }
 
-    public GeoPolyline getPolyline() {
-        return polyline;
-    }
-
     public MapPolyline setLineColor(int color) {
         lineColor = color;
         return this;

@@ -23,13 +23,6 @@ public class DaoMaster extends AbstractDaoMaster {
         DbChatbotDao.createTable(db, ifNotExists);
     }
 
-    /**
-     * Drops the underlying tables.
-     */
-    public static void dropAllTables(Database db, boolean ifExists) {
-        DbChatbotDao.dropTable(db, ifExists);
-    }
-
     public DaoMaster(SQLiteDatabase db) {
         this(new StandardDatabase(db));
     }

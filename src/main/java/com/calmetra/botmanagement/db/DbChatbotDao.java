@@ -100,14 +100,6 @@ public class DbChatbotDao extends AbstractDao<DbChatbot, String> {
                 "\"ALLOW_OPERATOR_MESSAGING\" INTEGER NOT NULL);");
     }
 
-    /**
-     * Drops the table.
-     */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DB_CHATBOT\"";
-        db.execSQL(sql);
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, DbChatbot entity) {
         stmt.clearBindings();

@@ -200,10 +200,6 @@ public abstract class ChatListEntry implements Comparable<ChatListEntry> {
         isTyping = false;
     }
 
-    public boolean isTyping() {
-        return isTyping;
-    }
-
     public String getIsTypingText() {
         String name = peer != null ? ContactUtils.getContactName(peer) : "";
         return name + " " + activity.getString(R.string.chat_is_typing);
@@ -228,10 +224,6 @@ public abstract class ChatListEntry implements Comparable<ChatListEntry> {
 
     protected void setIconDrawable(Drawable drawable) {
         iconDrawable = drawable;
-    }
-
-    protected Drawable getIconDrawable() {
-        return iconDrawable;
     }
 
     /**

@@ -775,38 +775,6 @@ public class PluginsInfoManager implements ConfigAPI.ConfigChangedEventCallback 
     }
 
     /**
-     * Counts the enabled plugins that still carry the new badge.
-     */
-    public int getNewBadgeNumber() {
-        int count = 0;
-        for (PluginDetails details : pluginsSet) {
-            if (details.hasBubble && details.isEnabled(ExtensionsManager.getVersionName())) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    /**
-     * Clears every in-memory badge and stores each plugin's mime type as old.
-     */
-    public void markAllBadgesAsOld() {
-        if (pluginsSet == null || pluginsSet.size() <= 0) {
-            return;
-        }
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                for (PluginDetails details : pluginsSet) {
-                    details.hasBubble = false;
-                    PluginsDatabaseAdapter.getInstance().update(new MimeTypeInfo(details.getMimetype(), 0));
-                }
-            }
-        }).start();
-    }
-
-    /**
      * Sets every in-memory badge and removes all stored badge rows.
      */
     public void markAllBadgesAsNew() {

@@ -1850,10 +1850,6 @@ public class AppUtils {
         return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
     }
 
-    public static Bitmap getBitmapFromTemporaryFolder(Context context, String fileName) {
-        return getBitmapFromTemporaryFolder(fileName);
-    }
-
     /**
      * A picture's thumbnail (or a video's first frame), stored beside the temporary files.
      *

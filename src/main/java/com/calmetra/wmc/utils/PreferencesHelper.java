@@ -2583,10 +2583,6 @@ public class PreferencesHelper {
         return getInt(WmcApplication.getContext(), "rcse_while_roaming", 2);
     }
 
-    public static void setRcseWhileRoaming(Context context, int roamingAccess) {
-        putInt(context, "rcse_while_roaming", roamingAccess);
-    }
-
     /**
      * Gets the user setting for the sms interception
      */

@@ -24,10 +24,6 @@ public class NativeMMS {
     private long mFileSize;
     private int mSlotId = -1;
 
-    public long getNativeId() {
-        return mNativeId;
-    }
-
     public void setNativeId(long nativeId) {
         mNativeId = nativeId;
     }

@@ -14,17 +14,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    public boolean contains(LatLng point) {
-        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-                && (southwest.longitude <= northeast.longitude
-                    ? southwest.longitude <= point.longitude && point.longitude <= northeast.longitude
-                    : southwest.longitude <= point.longitude || point.longitude <= northeast.longitude);
-    }
-
     public LatLng getCenter() {
         double east = northeast.longitude;
         if (east < southwest.longitude) east += 360.0;

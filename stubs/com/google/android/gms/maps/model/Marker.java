@@ -14,7 +14,7 @@ public final class Marker {
     private boolean draggable;
     private boolean flat;
     private boolean infoWindowShown;
-    private float anchorU, anchorV, alpha = 1f, rotation, zIndex;
+    private float anchorU, anchorV, alpha = 1f, rotation;
 
     /** Made by GoogleMap.addMarker; owner is the map's marker list. */
     public Marker(List<Marker> owner, MarkerOptions options) {
@@ -80,10 +80,6 @@ public final class Marker {
 
     public void setFlat(boolean flat) {
         this.flat = flat;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public void showInfoWindow() {

@@ -39,14 +39,4 @@ public final class MarkerOptions {
         this.draggable = draggable;
         return this;
     }
-
-    public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-        return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
 }

@@ -22,10 +22,6 @@ public class UnreadMessagesSeparator extends MessageItem2 {
         this.count = count;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     private static class SeparatorHolder {
         FontTextView counter;
         FontTextView counterText;

@@ -63,10 +63,6 @@ public class FileTransferController {
         controller.handleExternalActions(intent, action, techIsXms);
     }
 
-    public void handleActivityResult(int requestCode, int resultCode, Intent data, boolean techIsXms) {
-        controller.handleActivityResult(requestCode, resultCode, data, techIsXms);
-    }
-
     public void handleGalleryFile(Uri uri, boolean techIsXms, int requestCode) {
         controller.handleGalleryFile(uri, techIsXms, requestCode);
     }
@@ -105,10 +101,6 @@ public class FileTransferController {
      */
     public void showSmsMmsConfirmationDialogAtBottom(SelectionListener acceptAction, boolean multipleShare) {
         showMmsConfirmationDialog(acceptAction);
-    }
-
-    public void createShareDialog(String shareFilter, ICustomDialogAction dismissAction) {
-        controller.createShareDialog(shareFilter, dismissAction);
     }
 
     /**

@@ -20,10 +20,6 @@ public class SmilMediaRef implements Comparable<SmilMediaRef> {
         return src;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
     @Override
     public int compareTo(SmilMediaRef other) {
         return priority < other.priority ? -1 : (priority == other.priority ? 0 : 1);

@@ -21,23 +21,7 @@ public class SmilRegion {
         this.fit = fit;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public int getTop() {
         return top;
-    }
-
-    public int getLeft() {
-        return left;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getWidth() {
-        return width;
     }
 }

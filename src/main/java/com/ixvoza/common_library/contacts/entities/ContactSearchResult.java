@@ -55,10 +55,6 @@ public class ContactSearchResult {
         return mSource;
     }
 
-    @Nullable public Contact getContact() {
-        return mContact;
-    }
-
     /**
      * Adds the range of the given match (on the matched text) to the highlighted ones.
      */

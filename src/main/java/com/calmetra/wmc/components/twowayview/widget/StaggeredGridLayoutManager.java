@@ -44,10 +44,6 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager {
         mLaneCount = Math.max(1, orientation == VERTICAL ? numColumns : numRows);
     }
 
-    public int getOrientation() {
-        return mOrientation;
-    }
-
     private boolean isVertical() {
         return mOrientation == VERTICAL;
     }

@@ -13,10 +13,6 @@ public class MccMncItem {
     private Pattern mMncRegex;
     private final HashMap<String, String> mProperties = new HashMap<String, String>();
 
-    public String getName() {
-        return mName;
-    }
-
     public void setName(String name) {
         mName = name;
     }
