@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,7 +113,7 @@ public class ChatListFragmentTest {
 
     @Test
     public void receivedMessageShowsItsConversation() throws Exception {
-        URI peer = receive("+34600111222", "See you at eight");
+        URI peer = receive("+34600111222", "See you at eight :)");
 
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         EngineTestSupport.drainEngineThread();
@@ -129,6 +131,8 @@ public class ChatListFragmentTest {
         list.layout(0, 0, 480, 800);
         TextView lastMessage = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_last_message);
         assertTrue(lastMessage.getText().toString(), lastMessage.getText().toString().contains("See you at eight"));
+        // the emoticon as its picture
+        assertEquals(1, ((Spanned) lastMessage.getText()).getSpans(0, lastMessage.length(), ImageSpan.class).length);
     }
 
     @Test
