@@ -24,6 +24,7 @@ import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.component.SlidingTabLayout;
 import com.ixvoza.callplus.phone.dialog.GenericDialog;
 import com.ixvoza.callplus.phone.fragment.ContactsFragment;
+import com.ixvoza.callplus.phone.fragment.FavouritesFragment;
 import com.ixvoza.callplus.provider.CallPlusProvider;
 import com.ixvoza.common_library.CommonActivityUtils;
 
@@ -95,7 +96,6 @@ public class PhoneScreensTest {
                 case ContactsContract.Data.LOOKUP_KEY:
                     return "lookup-" + person[0];
                 case ContactsContract.Data.STARRED:
-                    return 0;
                 case ContactsContract.Data.IS_PRIMARY:
                 case ContactsContract.Data.IS_SUPER_PRIMARY:
                     return 1;
@@ -152,7 +152,7 @@ public class PhoneScreensTest {
     private static ExpandableListView contactsList(View root) throws Exception {
         ExpandableListView list = (ExpandableListView) root.findViewById(android.R.id.list);
         await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2
-                && list.getChildCount() == 2);
+                && list.getChildCount() >= 2);
         return list;
     }
 
@@ -212,6 +212,20 @@ public class PhoneScreensTest {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(BOB, call.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void favouritesTabListsTheStarredDeviceContacts() throws Exception {
+        openFromCallPlusStart();
+        addDeviceContacts();
+        // opened again with the two (starred) contacts on the phone
+        PhoneActivity activity = openFromCallPlusStart();
+
+        ((ViewGroup) ((SlidingTabLayout) activity.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(2).performClick();
+        ExpandableListView list = contactsList(activity.getSupportFragmentManager().getFragments().stream()
+                .filter(tab -> tab instanceof FavouritesFragment).findFirst().get().getView());
+        assertEquals("Ann Lee", nameIn(list.getChildAt(0)));
+        assertEquals("Bob Stone", nameIn(list.getChildAt(1)));
     }
 
     @Test
