@@ -3,6 +3,9 @@ package com.calmetra.wmc.location;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.calmetra.wmc.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +42,13 @@ public class LocationActivityTest {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        LocationFragment fragment = (LocationFragment) activity.getSupportFragmentManager().getFragments().get(0);
-
-        fragment.onSendButtonClickListener();
+        // a tap on the send button (a touch, on screen coordinates)
+        int[] at = new int[2];
+        activity.findViewById(R.id.btn_primary).getLocationOnScreen(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.findViewById(R.id.fab_send).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
