@@ -1,9 +1,16 @@
 package com.calmetra.wmc.webphaseout;
 
+import android.widget.TextView;
+
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.settings.ui.NewSettingsActivity;
+import com.calmetra.wmc.utils.IntentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The web access phase-out notice: read from the client settings document, it shows (its title,
  * body and info bar in the device's language, English otherwise) only once its start date has
- * passed.
+ * passed; web access shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPhaseOutTest {
@@ -46,5 +53,11 @@ public class WebPhaseOutTest {
         assertEquals("Web access is ending", manager.getMessageTitle());
         assertEquals("Use the app on your phone.", manager.getMessageBody());
         assertEquals("Ending soon", manager.getInfoBarText());
+
+        NewSettingsActivity screen = Robolectric.buildActivity(NewSettingsActivity.class,
+                IntentUtils.openSettings(RuntimeEnvironment.getApplication(), "web_access")).setup().get();
+        TextView notice = (TextView) screen.findViewById(R.id.tv_phase_out);
+        assertTrue(notice.isShown());
+        assertEquals("Ending soon", notice.getText().toString());
     }
 }
