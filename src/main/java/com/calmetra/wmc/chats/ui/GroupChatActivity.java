@@ -82,17 +82,13 @@ public class GroupChatActivity extends BaseChatActivity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 10) {
                 hideSharedContent();
-                final HashSet<String> selectedContacts = (HashSet<String>) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBERS");
-                // The picker returns a HashSet of numbers. It is copied into a list for
+                final HashSet<URI> selectedContacts = (HashSet<URI>) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBERS");
+                // The picker returns a HashSet of URIs. It is copied into a list for
                 // inviteParticipants, so the invite order follows the set's iteration order.
-                final ArrayList<String> selectedDestinations = new ArrayList<>(selectedContacts);
+                final List<URI> participants = new ArrayList<>(selectedContacts);
                 // Invites are sent only when the current conversation is a group chat URI.
                 if (GroupChatUtils.isGroupChatURI(phoneNumber)) {
-                    Logger.debug("GroupChatActivity", "Adding participants " + selectedDestinations);
-                    final List<URI> participants = new ArrayList<>();
-                    for (String destination : selectedDestinations) {
-                        participants.add(new URI(destination));
-                    }
+                    Logger.debug("GroupChatActivity", "Adding participants " + participants);
                     chatFragment.chatSender.inviteParticipants(participants);
                 }
             } else {

@@ -131,8 +131,8 @@ public class GroupChatActivityTest {
                 Manifest.permission.WRITE_CONTACTS);
         chooseFromMenu(activity, R.string.contacts_add_participant);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(
-                "com.ixvoza.messaging.intent.extra.PHONE_NUMBERS", new HashSet<>(Collections.singleton("+34600555666"))));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                IntentUtils.multiPhoneNumberPickerResult(new HashSet<>(Collections.singleton(uri("+34600555666")))));
         EngineTestSupport.await(() -> engineGot("group-invite", "600555666"));
         assertTrue(EngineStandIn.events().toString(), engineGot("group-invite", "600555666"));
 
