@@ -485,7 +485,7 @@ public class StickerManager implements ConfigAPI.ConfigChangedEventCallback
 	/**
 	 * Updates all libraries downloaded field based on information from database
      */
-	private void refreshLibrariesDownloaded()
+	public void refreshLibrariesDownloaded()
 	{
 		try
 		{

@@ -4,9 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
@@ -14,12 +14,14 @@ import com.calmetra.wmc.chats.ui.ChatWallpaperPickerActivityTest;
 import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
 import com.calmetra.wmc.components.FloatingActionButton;
 import com.calmetra.wmc.components.StickerLibrary;
+import com.calmetra.wmc.store.object.StoreItemSticker;
 import com.calmetra.wmc.store.ui.StickerStoreActivity;
 import com.calmetra.wmc.store.ui.StickerStoreAdapter;
 import com.calmetra.wmc.store.ui.StoreActivity;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,8 +38,6 @@ import java.util.List;
 import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The sticker store: the app reads the store's catalogue from the URL that the account's
  * configuration names (the engine's stand-in, pointed at the loopback store), the store screen
  * opened from the chat list's menu lists its packs, and a pack the user downloads is fetched with
- * its stickers; the store screen opens from its notification.
+ * its stickers; the store screen opened from its notification lists them too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreCatalogueTest {
@@ -140,12 +140,22 @@ public class StickerStoreCatalogueTest {
     }
 
     @Test
-    public void storeScreenOpensFromItsNotification() {
+    public void storeScreenOpenedFromItsNotificationListsTheServersPacks() throws Exception {
+        openStore(server);
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class,
                 IntentCreator.openStickersStore(RuntimeEnvironment.getApplication())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(store.isFinishing());
-        assertNotNull(((ViewPager) store.findViewById(R.id.vp_store)).getAdapter());
+        List<String> packs = new ArrayList<>();
+        // on its "All" page
+        settle(() -> {
+            packs.clear();
+            ListAdapter all = ((DragSortListView) store.findViewById(R.id.vp_store).findViewWithTag(0).findViewById(R.id.lv_store)).getInputAdapter();
+            for (int i = 0; all != null && i < all.getCount(); i++) {
+                if (all.getItem(i) instanceof StoreItemSticker) {
+                    packs.add(((StoreItemSticker) all.getItem(i)).getStickerLibrary().getId());
+                }
+            }
+            return packs.size() == 2;
+        });
+        assertEquals("[animals, faces]", packs.toString());
     }
 }

@@ -70,7 +70,7 @@ import com.calmetra.wmc.contacts.a.ContactSelectionListener;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
 import com.calmetra.wmc.dialogs.CustomGroupListDialog;
-import com.calmetra.wmc.emoticons.StickersManager;
+import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.media.manager.AudioManager;
 import com.calmetra.wmc.modules.ModuleManager;
 import com.calmetra.wmc.notifications.StatusNotificationManager;
@@ -830,7 +830,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 updateDeleteButtonEmoticonsVisibility(inputMessage.getText().toString().length());
 
                 // If stickers order changed, refresh them
-                if (StickersManager.getInstance().librariesOrderChanged()) {
+                if (StickerManager.getInstance().librariesOrderChanged()) {
                     mEmoticonGrid.refreshStickersFragment();
                 }
             }

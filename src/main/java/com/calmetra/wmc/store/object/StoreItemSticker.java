@@ -22,6 +22,7 @@ import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.components.StickerLibrary;
 import com.calmetra.wmc.components.UndoBarController;
 import com.calmetra.wmc.database.adapters.StickerLibraryAdapter;
+import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.emoticons.StickersManager;
 import com.calmetra.wmc.storage.cache.AsyncTask;
 import com.calmetra.wmc.storage.cache.ImageResizer;
@@ -61,7 +62,7 @@ public class StoreItemSticker extends StoreItem {
 
         // Reads the current progress so a row rebuilt during a download shows the bar instead of
         // the download button.
-        mProgress = StickersManager.getInstance().getLibraryDownloadProgress(stickerLibrary.getId());
+        mProgress = StickerManager.getInstance().getLibraryDownloadProgress(stickerLibrary.getId());
     }
 
     @Override
@@ -181,13 +182,13 @@ public class StoreItemSticker extends StoreItem {
     public void updateItemOrder(int to) {
 
         try {
-            // The new order is written to the database before StickersManager reloads its order.
+            // The new order is written to the database before StickerManager reloads its order.
             // An IllegalStateException from either call is only logged, and the order set on the
             // library object is kept.
             mStickerLibrary.setOrder(to);
             StickerLibraryAdapter.getInstance().update(mStickerLibrary);
             // Update the sticker library list immediately
-            StickersManager.getInstance().updateStickerLibrariesOrder();
+            StickerManager.getInstance().updateStickerLibrariesOrder();
         } catch (IllegalStateException e) {
             ReportManagerAPI.log(
                     ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Unable to updateItemOrder for library=" + mStickerLibrary.getId());
@@ -274,7 +275,7 @@ public class StoreItemSticker extends StoreItem {
         try {
             StickerLibraryAdapter.getInstance().update(mStickerLibrary);
             // Refresh the sticker library list
-            StickersManager.getInstance().updateStickerLibrariesDownloadState();
+            StickerManager.getInstance().refreshLibrariesDownloaded();
         } catch (IllegalStateException e) {
             ReportManagerAPI.log(
                     ReportManagerAPI.LogLevel.LL_DEBUG,
@@ -310,7 +311,7 @@ public class StoreItemSticker extends StoreItem {
                                 try {
                                     StickerLibraryAdapter.getInstance().update(mStickerLibrary);
                                     // Refresh the sticker library list
-                                    StickersManager.getInstance().updateStickerLibrariesDownloadState();
+                                    StickerManager.getInstance().refreshLibrariesDownloaded();
                                 } catch (IllegalStateException e) {
                                     ReportManagerAPI.log(
                                             ReportManagerAPI.LogLevel.LL_DEBUG,
@@ -333,7 +334,7 @@ public class StoreItemSticker extends StoreItem {
      * Performs the library download action
      */
     private void performDownloadAction() {
-        StickersManager.getInstance().downloadLibrary(mStickerLibrary);
+        StickerManager.getInstance().downloadLibrary(mStickerLibrary);
     }
 
     /**

@@ -28,16 +28,16 @@ import com.calmetra.wmc.components.ActionBar;
 import com.calmetra.wmc.components.IAction;
 import com.calmetra.wmc.components.StickerLibrary;
 import com.calmetra.wmc.config.ConfigurationCache;
-import com.calmetra.wmc.emoticons.IOnLibraryDownload;
-import com.calmetra.wmc.emoticons.StickersManager;
+import com.calmetra.wmc.emoticons.StickerLibraryDownloadListener;
+import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.storage.cache.ImageResizer;
 import com.calmetra.wmc.utils.IntentCreator;
 
 /**
  * Shows one sticker library and keeps its download button, progress bar and preview grid in step
- * with StickersManager download events.
+ * with StickerManager download events.
  */
-public class StoreDetailsStickerFragment extends BaseFragment implements IOnLibraryDownload {
+public class StoreDetailsStickerFragment extends BaseFragment implements StickerLibraryDownloadListener {
     private static final String LIBRARY_ID = "library_id";
 
     private Activity mActivity;
@@ -70,9 +70,9 @@ public class StoreDetailsStickerFragment extends BaseFragment implements IOnLibr
         // With no arguments or an unknown id, nothing is set up: no listener, no views, no network
         // receiver.
         if (getArguments() != null) {
-            mStickerLibrary = StickersManager.getInstance().getStickerLibrary(getArguments().getString(LIBRARY_ID));
+            mStickerLibrary = StickerManager.getInstance().getStickerLibrary(getArguments().getString(LIBRARY_ID));
             if (mStickerLibrary != null) {
-                StickersManager.getInstance().addOnLibraryDownloadListener(this);
+                StickerManager.getInstance().addOnLibraryDownloadListener(this);
                 setUIComponents();
             }
         }
@@ -84,7 +84,7 @@ public class StoreDetailsStickerFragment extends BaseFragment implements IOnLibr
 
         // The listener lives until onDestroy, so callbacks can arrive while there is no view.
         // updateLibraryProgress checks getView for that reason.
-        StickersManager.getInstance().removeOnLibraryDownloadListener(this);
+        StickerManager.getInstance().removeOnLibraryDownloadListener(this);
 
         // Unregistering network evaluation
         if (mNetworkConnectionChangeBroadcastReceiver != null) {
@@ -135,7 +135,7 @@ public class StoreDetailsStickerFragment extends BaseFragment implements IOnLibr
 
         // The initial state is read from the manager, so reopening during a download shows the
         // current progress.
-        float progress = StickersManager.getInstance().getLibraryDownloadProgress(mStickerLibrary.getId());
+        float progress = StickerManager.getInstance().getLibraryDownloadProgress(mStickerLibrary.getId());
         updateLibraryProgress(progress);
 
         mGridView = (GridView) view.findViewById(R.id.gv_store);
@@ -202,7 +202,7 @@ public class StoreDetailsStickerFragment extends BaseFragment implements IOnLibr
                         download.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                StickersManager.getInstance().downloadLibrary(mStickerLibrary);
+                                StickerManager.getInstance().downloadLibrary(mStickerLibrary);
                             }
                         });
                         price.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class StoreDetailsStickerFragment extends BaseFragment implements IOnLibr
     }
 
     @Override
-    public void onDownloadStateChange(String urn, final StickersManager.DOWNLOAD_STATE downloadState) {
+    public void onDownloadStateChange(String urn, final int downloadState) {
         if (mActivity == null || mStickerLibrary == null || !urn.equals(mStickerLibrary.getId())) {
             return;
         }
@@ -293,14 +293,14 @@ public class StoreDetailsStickerFragment extends BaseFragment implements IOnLibr
             @Override
             public void run() {
                 switch (downloadState) {
-                    case NOT_INITIALIZED:
+                    case 0:
                         Toast.makeText(mActivity, mActivity.getString(R.string.store_unable_to_download),
                                 Toast.LENGTH_SHORT).show();
                         updateLibraryProgress(0.0f);
                         break;
 
-                    case INCOMPLETE:
-                    case SD_CARD_NOT_MOUNTED:
+                    case 2:
+                    case 4:
                         Toast.makeText(mActivity, mActivity.getString(R.string.store_error_occured),
                                 Toast.LENGTH_SHORT).show();
                         updateLibraryProgress(0.0f);

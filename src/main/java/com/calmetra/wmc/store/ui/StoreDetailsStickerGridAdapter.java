@@ -17,7 +17,7 @@ import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import com.calmetra.wmc.components.Emoticon;
 import com.calmetra.wmc.components.Sticker;
 import com.calmetra.wmc.components.StickerLibrary;
-import com.calmetra.wmc.emoticons.StickersManager;
+import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.storage.cache.AsyncTask;
 import com.calmetra.wmc.storage.cache.ImageResizer;
 
@@ -138,10 +138,10 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
             // A missing preview is fetched synchronously on this background thread before it is
             // decoded.
             if (!FileStore.exists(fileStorePath)) {
-                StickersManager.getInstance().
+                StickerManager.getInstance().
                         storeStickerPreview(
                                 sticker,
-                                StickersManager.getInstance().previewsRequireUpdate(mStickerLibrary), true);
+                                StickerManager.getInstance().previewsRequireUpdate(mStickerLibrary), true);
             }
 
             // Decodes at the grid cell size to keep the bitmaps small.
@@ -163,7 +163,7 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
                 if (mStickersPreviewsAlreadyDownloaded == mItems.size()) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Finished loading all sticker previews" +
                             "; library=" + mStickerLibrary.getTitle());
-                    StickersManager.getInstance().updatePreviewsVersion(mStickerLibrary);
+                    StickerManager.getInstance().updatePreviewsVersion(mStickerLibrary);
                 }
 
                 holder.imageView.setImageBitmap(result);

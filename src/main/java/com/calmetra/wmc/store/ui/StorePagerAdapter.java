@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.mobeta.android.dslv.DragSortListView;
 import com.ixvoza.messaging.R;
 import com.calmetra.wmc.components.StickerLibrary;
+import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.emoticons.StickersManager;
 import com.calmetra.wmc.store.object.StoreItem;
 import com.calmetra.wmc.store.object.StoreItemSeparator;
@@ -114,9 +115,9 @@ public class StorePagerAdapter extends PagerAdapter {
         List<StoreItem> list_items = getItemList(position);
         if (list_items.isEmpty()) {
             if (position == STORE_PAGE_TYPE.ALL.ordinal() || position == STORE_PAGE_TYPE.MY_STICKERS.ordinal()) {
-                if (StickersManager.getInstance().getDownloadState() != StickersManager.DOWNLOAD_STATE.COMPLETE) {
+                if (StickerManager.getInstance().getDownloadState() != StickersManager.DOWNLOAD_STATE.COMPLETE.ordinal()) {
                     // Stickers are not fully available yet, so the list is left without an adapter
-                    updateNoContentLayout(view, StickersManager.getInstance().getDownloadState());
+                    updateNoContentLayout(view, StickersManager.DOWNLOAD_STATE.values()[StickerManager.getInstance().getDownloadState()]);
                     return;
                 }
                 else
@@ -257,7 +258,7 @@ public class StorePagerAdapter extends PagerAdapter {
             List<StickerLibrary> featuredStickerLibraries = new ArrayList<>();
             List<StickerLibrary> moreStickerLibraries = new ArrayList<>();
 
-            for (StickerLibrary stickerLibrary : StickersManager.getInstance().getStickersMatrix()) {
+            for (StickerLibrary stickerLibrary : StickerManager.getInstance().getStickersMatrix()) {
                 // Check if the sticker is featured or not
                 if (stickerLibrary.isFeatured())
                     featuredStickerLibraries.add(stickerLibrary);
@@ -280,7 +281,7 @@ public class StorePagerAdapter extends PagerAdapter {
         } else if (position == STORE_PAGE_TYPE.MY_STICKERS.ordinal()) {
             // My stickers keeps the manager's order and has no separators. A position outside the
             // enum returns an empty list.
-            List<StickerLibrary> downloadedStickerLibraries = StickersManager.getInstance().getOrderedDownloadedStickerLibraries();
+            List<StickerLibrary> downloadedStickerLibraries = StickerManager.getInstance().getOrderedDownloadedStickerLibraries();
             for (StickerLibrary stickerLibrary : downloadedStickerLibraries)
                 list.add(new StoreItemSticker(stickerLibrary, mFragment, STORE_PAGE_TYPE.MY_STICKERS));
         }

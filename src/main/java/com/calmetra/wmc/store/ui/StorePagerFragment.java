@@ -47,14 +47,15 @@ import com.calmetra.wmc.dialogs.CustomPopupMenu;
 import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
-import com.calmetra.wmc.emoticons.IOnLibrariesDownload;
+import com.calmetra.wmc.emoticons.StickerLibrariesDownloadListener;
+import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.emoticons.StickersManager;
 import com.calmetra.wmc.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class StorePagerFragment extends BaseFragment implements IOnLibrariesDownload {
+public class StorePagerFragment extends BaseFragment implements StickerLibrariesDownloadListener {
 
     private FragmentActivity mActivity;
 
@@ -117,8 +118,7 @@ public class StorePagerFragment extends BaseFragment implements IOnLibrariesDown
         mHandler.removeMessages(0);
         mHandler = null;
 
-        StickersManager.getInstance().removeOnLibrariesDownloadListener(this);
-        StickersManager.getInstance().clearOnLibraryDownloadListeners();
+        StickerManager.getInstance().removeOnLibrariesDownloadListener(this);
     }
 
     public void onResume() {
@@ -268,11 +268,11 @@ public class StorePagerFragment extends BaseFragment implements IOnLibrariesDown
         tvTryAgain.setBackgroundResource(R.drawable.vf_text_selector);
         tvTryAgain.setText(messageTryAgain);
 
-        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "downloadstate= " + StickersManager.getInstance()
+        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "downloadstate= " + StickerManager.getInstance()
                                                                                                          .getDownloadState());
 
         // Add listener to download libraries
-        StickersManager.getInstance().addOnLibrariesDownloadListener(this);
+        StickerManager.getInstance().addOnLibrariesDownloadListener(this);
     }
 
     private TabHost mTabHost;
@@ -544,8 +544,8 @@ public class StorePagerFragment extends BaseFragment implements IOnLibrariesDown
         }
 
         // The force flag is set before the load so that this load sees it.
-        StickersManager.getInstance().setForceLibrariesUpdate(true);
-        StickersManager.getInstance().loadStickersFromStore();
+        StickerManager.getInstance().setForceLibrariesUpdate(true);
+        StickerManager.getInstance().loadStickersFromStore();
     }
 
     @Override
@@ -750,7 +750,7 @@ public class StorePagerFragment extends BaseFragment implements IOnLibrariesDown
     }
 
     @Override
-    public void onDownloadStateChange(final StickersManager.DOWNLOAD_STATE downloadState) {
+    public void onDownloadStateChange(final int downloadState) {
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -758,7 +758,7 @@ public class StorePagerFragment extends BaseFragment implements IOnLibrariesDown
                     // The adapter is notified for every state, so pages reflect the new download
                     // state. Only INCOMPLETE also shows the no-internet rollout.
                     mViewPager.getAdapter().notifyDataSetChanged();
-                    switch (downloadState) {
+                    switch (StickersManager.DOWNLOAD_STATE.values()[downloadState]) {
                         case INCOMPLETE:
                             showRolloutNoInternet();
                             break;
