@@ -1,18 +1,22 @@
 package com.calmetra.wmc.location;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -21,27 +25,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sending a location from the location screen: a place opened on the map (type 1) is sent back to
- * the chat with its coordinates and the chosen tech once its address line is shown.
+ * Sending a location from the location screen: the current location (type 2) that the phone's GPS
+ * finds is sent back to the chat with its coordinates and the chosen tech once its address shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 
     @Test
-    public void sendsThePlaceShownOnTheMap() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+    public void sendsTheCurrentLocation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class)
-                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 1)
-                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME", "Harbour")
-                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 38.7077)
-                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", -9.1365)
+        // the address lookup goes to this machine, which serves none here
+        PreferencesHelper.putString(app, "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
+        Intent intent = new Intent(app, LocationActivity.class)
+                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 2)
                 .putExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH", "CHAT");
-        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class, intent).setup();
-        LocationActivity activity = controller.get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.7077);
+        here.setLongitude(-9.1365);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        EngineTestSupport.await(() -> activity.findViewById(R.id.ll_bottom_wrapper).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         // a tap on the send button (a touch, on screen coordinates)
         int[] at = new int[2];
         activity.findViewById(R.id.btn_primary).getLocationOnScreen(at);
@@ -53,7 +59,7 @@ public class LocationActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(1, result.getIntExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", -1));
+        assertEquals(2, result.getIntExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", -1));
         assertEquals(38.7077, result.getDoubleExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 0), 1e-6);
         assertEquals(-9.1365, result.getDoubleExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", 0), 1e-6);
         assertEquals("CHAT", result.getStringExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH"));
