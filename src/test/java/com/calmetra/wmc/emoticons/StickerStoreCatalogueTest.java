@@ -132,23 +132,12 @@ public class StickerStoreCatalogueTest {
             return packs.toString().equals("[animals, faces]");
         });
         assertEquals("[animals, faces]", packs.toString());
-
-        download(store, 0);
-        assertEquals("animals", StickerManager.getInstance().getDownloadedStickerLibraries().get(0).getId());
-        assertTrue(server.requests().toString(), server.requests().contains("GET /stickers/animals/owl.png"));
-        assertTrue(server.requests().toString(), !server.requests().contains("GET /stickers/faces/wink.png"));
-    }
-
-    @Test
-    public void storeScreenOpenedFromItsNotificationListsTheServersPacks() throws Exception {
-        openStore(server);
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class,
+        // and so does the store screen opened from its notification, on its "All" page
+        StoreActivity notified = Robolectric.buildActivity(StoreActivity.class,
                 IntentCreator.openStickersStore(RuntimeEnvironment.getApplication())).setup().get();
-        List<String> packs = new ArrayList<>();
-        // on its "All" page
         settle(() -> {
             packs.clear();
-            ListAdapter all = ((DragSortListView) store.findViewById(R.id.vp_store).findViewWithTag(0).findViewById(R.id.lv_store)).getInputAdapter();
+            ListAdapter all = ((DragSortListView) notified.findViewById(R.id.vp_store).findViewWithTag(0).findViewById(R.id.lv_store)).getInputAdapter();
             for (int i = 0; all != null && i < all.getCount(); i++) {
                 if (all.getItem(i) instanceof StoreItemSticker) {
                     packs.add(((StoreItemSticker) all.getItem(i)).getStickerLibrary().getId());
@@ -157,5 +146,10 @@ public class StickerStoreCatalogueTest {
             return packs.size() == 2;
         });
         assertEquals("[animals, faces]", packs.toString());
+
+        download(store, 0);
+        assertEquals("animals", StickerManager.getInstance().getDownloadedStickerLibraries().get(0).getId());
+        assertTrue(server.requests().toString(), server.requests().contains("GET /stickers/animals/owl.png"));
+        assertTrue(server.requests().toString(), !server.requests().contains("GET /stickers/faces/wink.png"));
     }
 }

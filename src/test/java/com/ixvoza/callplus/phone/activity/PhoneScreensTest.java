@@ -191,7 +191,7 @@ public class PhoneScreensTest {
     }
 
     @Test
-    public void contactsTabListsTheDeviceContactsAndCallsOne() throws Exception {
+    public void contactsAndFavouritesTabsListTheDeviceContacts() throws Exception {
         PhoneActivity activity = openFromCallPlusStart();
         addDeviceContacts();
 
@@ -212,17 +212,11 @@ public class PhoneScreensTest {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(BOB, call.getData().getSchemeSpecificPart());
-    }
 
-    @Test
-    public void favouritesTabListsTheStarredDeviceContacts() throws Exception {
-        openFromCallPlusStart();
-        addDeviceContacts();
-        // opened again with the two (starred) contacts on the phone
-        PhoneActivity activity = openFromCallPlusStart();
-
+        // Opened again, the phone screen lists the two (starred) contacts as its favourites
+        activity = openFromCallPlusStart();
         ((ViewGroup) ((SlidingTabLayout) activity.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(2).performClick();
-        ExpandableListView list = contactsList(activity.getSupportFragmentManager().getFragments().stream()
+        list = contactsList(activity.getSupportFragmentManager().getFragments().stream()
                 .filter(tab -> tab instanceof FavouritesFragment).findFirst().get().getView());
         assertEquals("Ann Lee", nameIn(list.getChildAt(0)));
         assertEquals("Bob Stone", nameIn(list.getChildAt(1)));
