@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
@@ -13,10 +14,12 @@ import com.calmetra.wmc.chats.ui.ChatWallpaperPickerActivityTest;
 import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
 import com.calmetra.wmc.components.FloatingActionButton;
 import com.calmetra.wmc.components.StickerLibrary;
+import com.calmetra.wmc.store.object.StoreItemSticker;
 import com.calmetra.wmc.store.ui.StickerStoreActivity;
 import com.calmetra.wmc.store.ui.StickerStoreAdapter;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The sticker store: the app reads the store's catalogue from the URL that the account's
  * configuration names (the engine's stand-in, pointed at the loopback store), the store screen
  * opened from the chat list's menu lists its packs, and a pack the user downloads is fetched with
- * its stickers; the store screen opens from its notification.
+ * its stickers; the store screen opened from its notification lists them too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreCatalogueTest {
@@ -125,6 +128,20 @@ public class StickerStoreCatalogueTest {
                 packs.add(pack.getId());
             }
             return packs.toString().equals("[animals, faces]");
+        });
+        assertEquals("[animals, faces]", packs.toString());
+        // and so does the store screen opened from its notification, on its "All" page
+        StoreActivity notified = Robolectric.buildActivity(StoreActivity.class,
+                IntentCreator.openStickersStore(RuntimeEnvironment.getApplication())).setup().get();
+        settle(() -> {
+            packs.clear();
+            ListAdapter all = ((DragSortListView) notified.findViewById(R.id.vp_store).findViewWithTag(0).findViewById(R.id.lv_store)).getInputAdapter();
+            for (int i = 0; all != null && i < all.getCount(); i++) {
+                if (all.getItem(i) instanceof StoreItemSticker) {
+                    packs.add(((StoreItemSticker) all.getItem(i)).getStickerLibrary().getId());
+                }
+            }
+            return packs.size() == 2;
         });
         assertEquals("[animals, faces]", packs.toString());
 
