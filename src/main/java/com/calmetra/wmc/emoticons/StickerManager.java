@@ -31,6 +31,7 @@ import com.calmetra.wmc.database.adapters.StickerLibraryAdapter;
 import com.calmetra.wmc.emoticons.stickerparser.DownloadException;
 import com.calmetra.wmc.emoticons.stickerparser.LibraryParser;
 import com.calmetra.wmc.emoticons.stickerparser.XmlLibraryParser;
+import com.calmetra.wmc.store.StoreUpdateNotifier;
 import com.calmetra.wmc.uxreport.UxReportEvents;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
@@ -909,6 +910,7 @@ public class StickerManager implements ConfigAPI.ConfigChangedEventCallback
 					Logger.debug("StickersManager", "First time updating store, ignore update notification");
 					PreferencesHelper.setStickerStoreUpdateAvailable(context, false);
 				}
+				StoreUpdateNotifier.handleUpdateAvailable(context);
 			}
             else
             {
