@@ -11,6 +11,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.CallLog;
@@ -32,6 +36,14 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
 
 /**
  * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
@@ -154,6 +166,72 @@ public class PhoneDevice {
 
     @Implements(TabHost.TabSpec.class)
     public static class FrameworkTabSpec {
+    }
+
+    /** The last outgoing number in the phone's call log ("" if none). */
+    @Implements(CallLog.Calls.class)
+    public static class LastCall {
+        @Implementation
+        protected static String getLastOutgoingCall(Context context) {
+            try (Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER},
+                    CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE)}, CallLog.Calls.DEFAULT_SORT_ORDER)) {
+                return c != null && c.moveToFirst() ? c.getString(0) : "";
+            }
+        }
+    }
+
+    /**
+     * The phone's geocoder, from the places data file places.txt (a line a place: name|latitude|
+     * longitude|address|locality|country): a name finds the places it is part of (in any area
+     * asked), a position the nearest place within 5 km.
+     */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+            return places().stream().min(Comparator.comparingDouble(p -> metres(p, latitude, longitude)))
+                    .filter(p -> metres(p, latitude, longitude) < 5000).map(List::of).orElse(List.of());
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) throws IOException {
+            return places().stream().filter(p -> p.getFeatureName().toLowerCase().contains(name.toLowerCase()))
+                    .limit(max).collect(Collectors.toList());
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max, double s, double w, double n, double e)
+                throws IOException {
+            return getFromLocationName(name, max);
+        }
+
+        private static float metres(Address place, double latitude, double longitude) {
+            float[] metres = new float[1];
+            Location.distanceBetween(latitude, longitude, place.getLatitude(), place.getLongitude(), metres);
+            return metres[0];
+        }
+
+        private static List<Address> places() throws IOException {
+            List<Address> places = new ArrayList<>();
+            for (String line : new String(PhoneDevice.class.getResourceAsStream("/places.txt").readAllBytes(),
+                    StandardCharsets.UTF_8).split("\n")) {
+                String[] field = line.split("\\|");
+                Address place = new Address(Locale.getDefault());
+                place.setFeatureName(field[0]);
+                place.setLatitude(Double.parseDouble(field[1]));
+                place.setLongitude(Double.parseDouble(field[2]));
+                place.setAddressLine(0, field[3]);
+                place.setLocality(field[4]);
+                place.setCountryName(field[5]);
+                places.add(place);
+            }
+            return places;
+        }
     }
 
     /** Google Play services, up to date (the host has none, and the library accepts only Google-signed ones). */

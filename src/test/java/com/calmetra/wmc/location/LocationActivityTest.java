@@ -3,6 +3,10 @@ package com.calmetra.wmc.location;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.calmetra.wmc.R;
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationActivityTest {
 
     @Test
-    public void sendsThePlaceShownOnTheMap() {
+    public void sendsThePlaceShownOnTheMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class)
@@ -39,6 +43,9 @@ public class LocationActivityTest {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+        TextView address = (TextView) activity.findViewById(R.id.tv_location_subtitle);
+        EngineTestSupport.await(() -> address.getText().length() > 0);
+        assertEquals("Rua do Arsenal 15, Lisbon, Portugal", address.getText().toString());
         LocationFragment fragment = (LocationFragment) activity.getSupportFragmentManager().getFragments().get(0);
 
         fragment.onSendButtonClickListener();

@@ -4,11 +4,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.os.ResultReceiver;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GPlace;
+import com.briroto.android.api.GPlaceSearchResult;
+import com.ixvoza.glympseextension.R;
+import com.ixvoza.glympseextension.selectdestination.SetDestinationActivity;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -17,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
+import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,16 +59,43 @@ public class GeocoderServiceTest {
     }
 
     @Test
-    public void answersFromTheCacheElseWithTheCoordinates() {
-        GPlace office = BrirotoFactory.createPlace(51.5007, -0.1246, "Office");
+    public void answersFromTheCacheElseTheGeocoderElseWithTheCoordinates() {
+        Bundle near = lookUp(BrirotoFactory.createPlace(38.7077, -9.1365, "Office"));
+        assertEquals("Rua do Arsenal 15", near.getString("RESULT_DATA_KEY"));
+        assertTrue(near.getBoolean("RESULT_GEOCODE_SUCCESS"));
 
-        Bundle unknown = lookUp(office);
-        assertEquals("51.500700, -0.124600", unknown.getString("RESULT_DATA_KEY"));
+        GPlace sea = BrirotoFactory.createPlace(0.5, 0.5, "Sea");
+        Bundle unknown = lookUp(sea);
+        assertEquals("0.500000, 0.500000", unknown.getString("RESULT_DATA_KEY"));
         assertFalse(unknown.getBoolean("RESULT_GEOCODE_SUCCESS"));
 
-        AddressCache.store(new LatLng(51.5007, -0.1246), "1 Main Street, London");
-        Bundle known = lookUp(office);
+        AddressCache.store(new LatLng(0.5, 0.5), "1 Main Street, London");
+        Bundle known = lookUp(sea);
         assertEquals("1 Main Street, London", known.getString("RESULT_DATA_KEY"));
         assertTrue(known.getBoolean("RESULT_GEOCODE_SUCCESS"));
+    }
+
+    /** What the destination screen lists for a name searched: the first place's name, or "". */
+    private static String search(SetDestinationActivity screen, String name) {
+        ((TextView) screen.findViewById(R.id.custom_search_edittext)).setText(name);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(() -> !screen.findViewById(R.id.search_spinner).isShown());
+        ListView list = (ListView) screen.findViewById(R.id.results_list);
+        return list.isShown() && list.getCount() > 0 ? ((GPlaceSearchResult) list.getItemAtPosition(0)).getName() : "";
+    }
+
+    @Test
+    public void destinationsSearchedByNameAreFound() {
+        deviceWithShareService();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        SetDestinationActivity screen = Robolectric.buildActivity(SetDestinationActivity.class).setup().get();
+        settle();
+
+        assertEquals("Alexanderplatz", search(screen, "Alexanderplatz"));
+        assertEquals("Brandenburger Tor", search(screen, "brandenburger"));
+        assertEquals("", search(screen, "Atlantis"));
     }
 }

@@ -2,12 +2,14 @@ package com.ixvoza.callplus.phone.activity;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -272,6 +274,26 @@ public class PhoneScreensTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+    }
+
+    @Test
+    public void callOnAnEmptyDialPadFillsInTheLastOutgoingNumber() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        TextView digits = (TextView) activity.findViewById(R.id.digits);
+        activity.findViewById(R.id.call_btn).performClick();
+        assertEquals("", digits.getText().toString());
+
+        long date = System.currentTimeMillis();
+        for (String number : new String[]{ANN, BOB}) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, number);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+            call.put(CallLog.Calls.DATE, date++);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+        activity.findViewById(R.id.call_btn).performClick();
+        assertEquals(BOB, digits.getText().toString());
     }
 
     @Test
