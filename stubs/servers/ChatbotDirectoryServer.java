@@ -5,6 +5,10 @@
  * categories and chatbots. It pages, filters, sorts and searches for real, answers the
  * information request with an Etag and Cache-Control max-age (304 on a matching if-none-match,
  * 404 for an unknown bot). Point ChatbotConfiguration's directory and info URLs at baseUrl().
+ * The information is also served where the app asks each bot's own domain ("https://" + the domain
+ * of its service id + "/"): over HTTPS with the run's key store (javax.net.ssl.keyStore, which the
+ * run also trusts), reached through a tunnelling proxy on loopback that the JVM's proxy selector
+ * names for those domains while the server runs.
  */
 package servers;
 
@@ -15,7 +19,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,14 +30,27 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ChatbotDirectoryServer {
 
@@ -41,6 +61,10 @@ public class ChatbotDirectoryServer {
     private final JsonArray categories;
     private final List<JsonObject> bots = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final Set<String> domains = new HashSet<>();
+    private HttpsServer https;
+    private final ServerSocket tunnel;
+    private final ProxySelector previous = ProxySelector.getDefault();
 
     public ChatbotDirectoryServer() throws IOException {
         this(ChatbotDirectoryServer.class.getResourceAsStream(DEFAULT_DATA));
@@ -52,11 +76,88 @@ public class ChatbotDirectoryServer {
             categories = root.getAsJsonArray("categories");
             for (JsonElement bot : root.getAsJsonArray("bots")) {
                 bots.add(bot.getAsJsonObject());
+                String id = str(bot.getAsJsonObject(), "id");
+                domains.add(id.substring(id.lastIndexOf('@') + 1));
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::tunnel, "chatbot-info-proxy");
+        accept.setDaemon(true);
+        accept.start();
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, tunnel.getLocalSocketAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return "https".equals(uri.getScheme()) && domains.contains(uri.getHost()) ? List.of(proxy) : previous.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /**
+     * The HTTPS server, made at the first request with the TLS of the JVM's first security provider
+     * then (the host installs its own as it sets up the app).
+     */
+    private synchronized HttpsServer https() throws IOException {
+        if (https == null) {
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            try {
+                char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password), password);
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(keys.getKeyManagers(), null, null);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            https.createContext("/", this::handle);
+            https.start();
+        }
+        return https;
+    }
+
+    /** Each CONNECT to a bot's domain is answered and tunnelled to the HTTPS server. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), https().getAddress().getPort());
+                InputStream in = client.getInputStream();
+                for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; last = last << 8 | b) {
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pipe(in, target.getOutputStream(), client, target);
+                pipe(target.getInputStream(), client.getOutputStream(), client, target);
+            } catch (IOException e) {
+                // the server stopped
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to, Socket... sockets) {
+        Thread thread = new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException e) {
+                // a side closed
+            }
+            for (Socket socket : sockets) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        }, "chatbot-info-tunnel");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public String baseUrl() {
@@ -70,6 +171,15 @@ public class ChatbotDirectoryServer {
 
     public void stop() {
         server.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
+        ProxySelector.setDefault(previous);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -2,17 +2,25 @@ package com.calmetra.botmanagement;
 
 
 import com.calmetra.botmanagement.cb.IChatbotsSearchCallback;
+import com.calmetra.botmanagement.cb.IGetChatbotInformationCallback;
 import com.calmetra.botmanagement.entities.Chatbot;
 import com.calmetra.logger.ILogger;
+import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.chatbots.ChatbotsManagerImpl;
 import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
+import com.calmetra.wmc.components.ActionBar;
+import com.calmetra.wmc.utils.IntentUtils;
+import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -21,11 +29,13 @@ import java.util.concurrent.TimeUnit;
 import servers.ChatbotDirectoryServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * Searching the chatbot directory through the app's chatbot manager, whose directory URL comes
  * from the account's configuration (the engine's stand-in, pointed at the loopback directory
- * server).
+ * server); the information of a bot found, which the app asks the bot's own domain for (the
+ * loopback server, over HTTPS), names its chat and is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotDirectoryTest {
@@ -56,6 +66,22 @@ public class ChatbotDirectoryTest {
         server.stop();
     }
 
+    /** The bot's information from the app's API, or null. */
+    private static Chatbot fetch(ChatbotAPI appApi, String serviceId) throws Exception {
+        final CompletableFuture<Chatbot> result = new CompletableFuture<>();
+        appApi.getChatbot(serviceId, new IGetChatbotInformationCallback() {
+            public void onGetChatbotInformationSuccess(Chatbot chatbot) {
+                result.complete(chatbot);
+            }
+
+            public void onGetChatbotInformationFailed(String id) {
+                result.complete(null);
+            }
+        });
+        EngineTestSupport.await(result::isDone);
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     public void theAppsManagerSearchesTheDirectoryItsConfigurationNames() throws Exception {
         EngineTestSupport.awaitAppSetup();
@@ -66,7 +92,7 @@ public class ChatbotDirectoryTest {
         EngineTestSupport.await(appApi::isCacheLoaded);
 
         final CompletableFuture<List<Chatbot>> results = new CompletableFuture<>();
-        appApi.search("coffee", 10, 0, false, new IChatbotsSearchCallback() {
+        appApi.search("pizza", 10, 0, false, new IChatbotsSearchCallback() {
             public void onSearchResultSuccess(String keyword, List<Chatbot> chatbots) {
                 results.complete(chatbots);
             }
@@ -78,11 +104,24 @@ public class ChatbotDirectoryTest {
         EngineTestSupport.await(results::isDone);
         List<Chatbot> found = results.get(10, TimeUnit.SECONDS);
         assertEquals(1, found.size());
-        assertEquals("sip:coffee@bots.example.org", found.get(0).getServiceId());
+        String id = found.get(0).getServiceId();
+        assertEquals("sip:pizza@bots.example.org", id);
+
+        // its chat asks for its information and shows its name
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, IntentUtils.openChat(
+                RuntimeEnvironment.getApplication(), COMLibApp.comLibInstance().uri().builder(id).build())).setup().get();
+        EngineTestSupport.await(() -> appApi.getChatbot(id).getInformationStatus() == 2);
+        Chatbot pizza = appApi.getChatbot(id);
+        assertEquals("+15550100", pizza.getPhoneNumber());
+        assertEquals("#C62828", pizza.getThemeColor());
+        assertEquals("Pizza Corner", ((ActionBar) chat.findViewById(R.id.ab_actionbar)).getTitle().toString());
+        assertNull(fetch(appApi, "sip:nobody@bots.example.org"));
 
         // the app keeps custom discovery off: browsing by category is refused without a request
         int requests = server.requests().size();
         appApi.downloadCategories(true);
+        // nor is the information asked again
+        assertEquals("Pizza Corner", fetch(appApi, id).getName());
         Thread.sleep(300);
         assertEquals(requests, server.requests().size());
     }
