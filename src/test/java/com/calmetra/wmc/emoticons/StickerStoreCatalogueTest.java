@@ -17,6 +17,8 @@ import com.calmetra.wmc.components.StickerLibrary;
 import com.calmetra.wmc.store.object.StoreItemSticker;
 import com.calmetra.wmc.store.ui.StickerStoreActivity;
 import com.calmetra.wmc.store.ui.StickerStoreAdapter;
+import com.calmetra.wmc.store.ui.StoreActivity;
+import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
 import com.mobeta.android.dslv.DragSortListView;

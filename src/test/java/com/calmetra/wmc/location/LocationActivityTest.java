@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.utils.PreferencesHelper;
@@ -47,6 +48,9 @@ public class LocationActivityTest {
         here.setLongitude(-9.1365);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         EngineTestSupport.await(() -> activity.findViewById(R.id.ll_bottom_wrapper).isShown());
+        TextView address = (TextView) activity.findViewById(R.id.tv_location_subtitle);
+        EngineTestSupport.await(() -> address.getText().length() > 0);
+        assertEquals("Rua do Arsenal 15, Lisbon, Portugal", address.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         // a tap on the send button (a touch, on screen coordinates)
         int[] at = new int[2];
