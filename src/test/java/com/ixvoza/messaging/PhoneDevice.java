@@ -1,3 +1,10 @@
+/*
+ * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
+ * This is the one place that sets it; nothing about the device is set per test. Its shadows are
+ * listed in src/test/resources/robolectric.properties; {@link Start} sets the phone up just before
+ * the Application's onCreate, for every run and test. The heap (under 2 GiB, as a phone's) is set
+ * for the JVMs that host the app in pom.xml (surefire's argLine, exec@start).
+ */
 package com.ixvoza.messaging;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -6,11 +13,18 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.CallLog;
@@ -24,22 +38,25 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/**
- * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
- * This is the one place that sets it; nothing about the device is set per test. Its shadows are
- * listed in src/test/resources/robolectric.properties; {@link Start} sets the phone up just before
- * the Application's onCreate, for every run and test. The heap (under 2 GiB, as a phone's) is set
- * for the JVMs that host the app in pom.xml (surefire's argLine, exec@start).
- */
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
 public class PhoneDevice {
 
     /** The SIM's and the network's operator, MCC + MNC: a Spanish operator. */
@@ -156,12 +173,111 @@ public class PhoneDevice {
     public static class FrameworkTabSpec {
     }
 
+    /** The last outgoing number in the phone's call log ("" if none). */
+    @Implements(CallLog.Calls.class)
+    public static class LastCall {
+        @Implementation
+        protected static String getLastOutgoingCall(Context context) {
+            try (Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER},
+                    CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE)}, CallLog.Calls.DEFAULT_SORT_ORDER)) {
+                return c != null && c.moveToFirst() ? c.getString(0) : "";
+            }
+        }
+    }
+
+    /**
+     * The phone's geocoder, from the places data file places.txt (a line a place: name|latitude|
+     * longitude|address|locality|country): a name finds the places it is part of (in any area
+     * asked), a position the nearest place within 5 km.
+     */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+            return places().stream().min(Comparator.comparingDouble(p -> metres(p, latitude, longitude)))
+                    .filter(p -> metres(p, latitude, longitude) < 5000).map(List::of).orElse(List.of());
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) throws IOException {
+            return places().stream().filter(p -> p.getFeatureName().toLowerCase().contains(name.toLowerCase()))
+                    .limit(max).collect(Collectors.toList());
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max, double s, double w, double n, double e)
+                throws IOException {
+            return getFromLocationName(name, max);
+        }
+
+        private static float metres(Address place, double latitude, double longitude) {
+            float[] metres = new float[1];
+            Location.distanceBetween(latitude, longitude, place.getLatitude(), place.getLongitude(), metres);
+            return metres[0];
+        }
+
+        private static List<Address> places() throws IOException {
+            List<Address> places = new ArrayList<>();
+            for (String line : new String(PhoneDevice.class.getResourceAsStream("/places.txt").readAllBytes(),
+                    StandardCharsets.UTF_8).split("\n")) {
+                String[] field = line.split("\\|");
+                Address place = new Address(Locale.getDefault());
+                place.setFeatureName(field[0]);
+                place.setLatitude(Double.parseDouble(field[1]));
+                place.setLongitude(Double.parseDouble(field[2]));
+                place.setAddressLine(0, field[3]);
+                place.setLocality(field[4]);
+                place.setCountryName(field[5]);
+                places.add(place);
+            }
+            return places;
+        }
+    }
+
     /** Google Play services, up to date (the host has none, and the library accepts only Google-signed ones). */
     @Implements(value = GooglePlayServicesUtilLight.class, isInAndroidSdk = false)
     public static class PlayServices {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * The system's job scheduler keeps the work that the app enqueues (the host's drops it and runs
+     * no job): a test plays the system with {@link #take}, running each work item in the service it names.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final List<Intent> sWork = new ArrayList<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            synchronized (sWork) {
+                sWork.add(new Intent(work.getIntent()).setComponent(job.getService()));
+            }
+            return super.enqueue(job, work);
+        }
+
+        /** Takes the work queued so far for the given service, oldest first. */
+        public static List<Intent> take(Class<?> service) {
+            synchronized (sWork) {
+                List<Intent> taken = new ArrayList<>();
+                sWork.removeIf(work -> work.getComponent().getClassName().equals(service.getName()) && taken.add(work));
+                return taken;
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            synchronized (sWork) {
+                sWork.clear();
+            }
         }
     }
 }
