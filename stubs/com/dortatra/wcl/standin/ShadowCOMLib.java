@@ -37,7 +37,8 @@ public class ShadowCOMLib {
 
     @Implementation
     protected boolean start(int contextId) {
-        // The started account loads its configuration and registers its session with the server its configuration file names.
+        // The started account loads its configuration, and registers its session with the server its
+        // configuration file names.
         ShadowConfigAPI.loaded();
         ShadowSessionAPI.register(ShadowCOMLibCore.sCoreConfig.getConfigFilePath());
         return true;

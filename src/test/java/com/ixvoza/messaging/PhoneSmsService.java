@@ -2,7 +2,7 @@
  * The phone's SMS service and SMS store (the host has neither), for the start command and every test:
  * SMS go out on the default SMS subscription over the cellular network (no SMS over IMS), Robolectric's
  * ShadowSmsManager keeps them (this shadow is listed in src/test/resources/robolectric.properties)
- * and the radio reports them through their intents. The phone's SMS (content://sms) and call log
+ * and the radio reports them sent through their intents. The phone's SMS (content://sms) and call log
  * (content://call_log/calls) are a Store each, which PhoneDevice installs before the app starts.
  */
 package com.ixvoza.messaging;
@@ -12,12 +12,10 @@ import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
-import java.util.HexFormat;
 
 @Implements(SmsManager.class)
 public class PhoneSmsService extends ShadowSmsManager {
@@ -41,23 +38,15 @@ public class PhoneSmsService extends ShadowSmsManager {
         return false;
     }
 
-    /** The radio sends each part: it says so, then delivered (a status report, 3GPP TS 23.040: status 0). */
+    /** The radio sends each part and reports it sent through its intent. */
     @Implementation
     @Override
     protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
                                             ArrayList<PendingIntent> delivered) {
         super.sendMultipartTextMessage(to, sc, parts, sent, delivered);
-        // No service centre, reference 0, the recipient, the centre's and the discharge time stamps, the status
-        byte[] pdu = HexFormat.of().parseHex(String.format("000600%02X%s%s%<s00", to.replaceAll("\\D", "").length(),
-                HexFormat.of().formatHex(PhoneNumberUtils.numberToCalledPartyBCD(to, PhoneNumberUtils.BCD_EXTENDED_TYPE_EF_ADN)),
-                "42215121436500"));
         try {
-            for (int i = 0; i < parts.size(); i++) {
-                sent.get(i).send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
-                if (delivered != null) {
-                    delivered.get(i).send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK,
-                            new Intent().putExtra("pdu", pdu).putExtra("format", "3gpp"));
-                }
+            for (PendingIntent part : sent) {
+                part.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
             }
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);

@@ -107,7 +107,7 @@ public class RateManagerTest {
     public void alarmAfterTheUserSentAMessagePromptsTheSecondTry() throws Exception {
         EngineTestSupport.awaitAppSetup();
         PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
-        // The engine has a configuration; the system runs the app's service: it schedules the alarm
+        // The system runs the app's service, which schedules the alarm
         EngineTestSupport.pointEngineSettings();
         Robolectric.buildService(AppService.class).create().startCommand(0, 1);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
@@ -115,7 +115,7 @@ public class RateManagerTest {
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
         chat.findViewById(R.id.ll_chat_send_button).performClick();
 
-        // The alarm is due and the system delivers it; the app counts the messages sent on the engine's thread
+        // The system delivers the rate alarm, now due; the app counts the messages sent on the engine's thread
         PreferencesHelper.putLong(context, "google_play_rate_next_schedule_date", 0);
         context.sendBroadcast(new Intent(context, RateAlarmReceiver.class));
         EngineTestSupport.await(() -> prompts > 0);

@@ -100,7 +100,7 @@ public class TellAFriendCheckTest {
         Robolectric.buildActivity(NavigationActivity.class).setup();
         View invite = inviteButtonOnTheComposer("+34600111222");
         assertEquals(View.VISIBLE, invite.getVisibility());
-        // The user invites the customer: the SMS is sent, the number marked invited
+        // The user invites the customer: once the SMS is sent, it is marked invited
         invite.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         CallComposerActivity composer = (CallComposerActivity) invite.getContext();

@@ -39,7 +39,7 @@ import wit.com.google.android.mms.pdu.RetrieveConf;
 
 /**
  * Default SMS app: an MMS notification pushed to the app is stored, its download is asked of the
- * platform, and the downloaded message is stored and handed to the engine, which hands it to its chat.
+ * platform, and the downloaded message is stored and handed to the engine, then to its chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MmsReceivedTest {
@@ -101,7 +101,7 @@ public class MmsReceivedTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The engine got the notification (state 1: to download) and then the message (state 2: received),
-        // which reaches its chat: the app notifies it.
+        // which reaches its chat: it is notified.
         NotificationManager notified = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         EngineTestSupport.await(() -> !shadowOf(notified).getAllNotifications().isEmpty());
         assertEquals("Picture of the day", shadowOf(shadowOf(notified).getAllNotifications().get(0)).getContentText().toString());
