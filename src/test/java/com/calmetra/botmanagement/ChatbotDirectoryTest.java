@@ -1,6 +1,11 @@
 package com.calmetra.botmanagement;
 
 
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
 import com.calmetra.botmanagement.cb.IChatbotsSearchCallback;
 import com.calmetra.botmanagement.cb.IGetChatbotInformationCallback;
 import com.calmetra.botmanagement.entities.Chatbot;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -30,12 +36,14 @@ import servers.ChatbotDirectoryServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Searching the chatbot directory through the app's chatbot manager, whose directory URL comes
  * from the account's configuration (the engine's stand-in, pointed at the loopback directory
  * server); the information of a bot found, which the app asks the bot's own domain for (the
- * loopback server, over HTTPS), names its chat and is kept.
+ * loopback server, over HTTPS), names its chat, shows on its information screen and is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotDirectoryTest {
@@ -110,11 +118,18 @@ public class ChatbotDirectoryTest {
         // its chat asks for its information and shows its name
         SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, IntentUtils.openChat(
                 RuntimeEnvironment.getApplication(), COMLibApp.comLibInstance().uri().builder(id).build())).setup().get();
-        EngineTestSupport.await(() -> appApi.getChatbot(id).getInformationStatus() == 2);
-        Chatbot pizza = appApi.getChatbot(id);
-        assertEquals("+15550100", pizza.getPhoneNumber());
-        assertEquals("#C62828", pizza.getThemeColor());
-        assertEquals("Pizza Corner", ((ActionBar) chat.findViewById(R.id.ab_actionbar)).getTitle().toString());
+        ActionBar bar = (ActionBar) chat.findViewById(R.id.ab_actionbar);
+        EngineTestSupport.await(() -> "Pizza Corner".equals(bar.getTitle().toString()));
+        assertEquals("Pizza Corner", bar.getTitle().toString());
+        // a tap on the name opens its information screen (added a moment after the chat opens)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        bar.findViewById(R.id.ll_actionbar_container).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(chat.isSharedContentVisible());
+        View info = chat.getSupportFragmentManager().findFragmentById(R.id.fl_shared_content).getView();
+        assertEquals("Pizza Corner", ((TextView) info.findViewById(R.id.contact_title)).getText().toString());
+        assertEquals("+15550100", ((TextView) info.findViewById(R.id.bot_number)).getText().toString());
+        assertEquals(0xFFC62828, ((ColorDrawable) info.findViewById(R.id.backdrop).getBackground()).getColor());
         assertNull(fetch(appApi, "sip:nobody@bots.example.org"));
 
         // the information is not asked again
