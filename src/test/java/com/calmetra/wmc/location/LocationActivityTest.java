@@ -48,9 +48,10 @@ public class LocationActivityTest {
         here.setLongitude(-9.1365);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         EngineTestSupport.await(() -> activity.findViewById(R.id.ll_bottom_wrapper).isShown());
-        TextView address = (TextView) activity.findViewById(R.id.tv_location_subtitle);
-        EngineTestSupport.await(() -> address.getText().length() > 0);
-        assertEquals("Rua do Arsenal 15, Lisbon, Portugal", address.getText().toString());
+        // the phone's geocoder names the street
+        TextView address = (TextView) activity.findViewById(R.id.tv_location_title);
+        EngineTestSupport.await(() -> address.getText().toString().startsWith("Rua do Arsenal 15"));
+        assertEquals("Lisbon, Portugal", ((TextView) activity.findViewById(R.id.tv_location_subtitle)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         // a tap on the send button (a touch, on screen coordinates)
         int[] at = new int[2];
