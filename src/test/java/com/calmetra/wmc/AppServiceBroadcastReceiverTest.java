@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.calmetra.wmc.database.entities.ApdexReport;
+import com.calmetra.wmc.uxreport.ApdexReportIntentService;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.ReportDefinitions;
 import com.ixvoza.messaging.PhoneDevice;
@@ -32,7 +33,7 @@ public class AppServiceBroadcastReceiverTest {
         ShadowLooper.idleMainLooper();
 
         ApdexReport timing = null;
-        for (Intent work; (work = PhoneDevice.JobQueue.takeWork(101)) != null; ) {
+        for (Intent work : PhoneDevice.Jobs.take(ApdexReportIntentService.class)) {
             ApdexReport report = work.getParcelableExtra("report");
             if ("create".equals(work.getAction())
                     && report.getEventKey() == ReportDefinitions.ReportKey.RKEY_UX_APDEX_19_SF_AFTER_RECOVERY) {

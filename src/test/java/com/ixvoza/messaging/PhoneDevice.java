@@ -1,3 +1,10 @@
+/*
+ * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
+ * This is the one place that sets it; nothing about the device is set per test. Its shadows are
+ * listed in src/test/resources/robolectric.properties; {@link Start} sets the phone up just before
+ * the Application's onCreate, for every run and test. The heap (under 2 GiB, as a phone's) is set
+ * for the JVMs that host the app in pom.xml (surefire's argLine, exec@start).
+ */
 package com.ixvoza.messaging;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +21,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.CallLog;
@@ -27,6 +38,7 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -37,18 +49,14 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.HashMap;
-import java.util.Map;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
 
-/**
- * The device the app runs on, for the start command (StartApp) and every test alike: a phone.
- * This is the one place that sets it; nothing about the device is set per test. Its shadows are
- * listed in src/test/resources/robolectric.properties; {@link Start} sets the phone up just before
- * the Application's onCreate, for every run and test. The heap (under 2 GiB, as a phone's) is set
- * for the JVMs that host the app in pom.xml (surefire's argLine, exec@start).
- */
 public class PhoneDevice {
 
     /** The SIM's and the network's operator, MCC + MNC: a Spanish operator. */
@@ -165,28 +173,69 @@ public class PhoneDevice {
     public static class FrameworkTabSpec {
     }
 
-    /**
-     * The phone's job scheduler, which keeps the work the app queues for a job (the host's drops it)
-     * until the system runs the job with it; a test plays the system there.
-     */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        private static final Map<Integer, Deque<Intent>> WORK = new HashMap<>();
-
-        @Override
+    /** The last outgoing number in the phone's call log ("" if none). */
+    @Implements(CallLog.Calls.class)
+    public static class LastCall {
         @Implementation
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            synchronized (WORK) {
-                WORK.computeIfAbsent(job.getId(), id -> new ArrayDeque<>()).add(work.getIntent());
+        protected static String getLastOutgoingCall(Context context) {
+            try (Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER},
+                    CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE)}, CallLog.Calls.DEFAULT_SORT_ORDER)) {
+                return c != null && c.moveToFirst() ? c.getString(0) : "";
             }
-            return super.enqueue(job, work);
+        }
+    }
+
+    /**
+     * The phone's geocoder, from the places data file places.txt (a line a place: name|latitude|
+     * longitude|address|locality|country): a name finds the places it is part of (in any area
+     * asked), a position the nearest place within 5 km.
+     */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
         }
 
-        /** Takes the first work queued for the job, or null. */
-        public static Intent takeWork(int jobId) {
-            synchronized (WORK) {
-                return WORK.getOrDefault(jobId, new ArrayDeque<>()).poll();
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+            return places().stream().min(Comparator.comparingDouble(p -> metres(p, latitude, longitude)))
+                    .filter(p -> metres(p, latitude, longitude) < 5000).map(List::of).orElse(List.of());
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) throws IOException {
+            return places().stream().filter(p -> p.getFeatureName().toLowerCase().contains(name.toLowerCase()))
+                    .limit(max).collect(Collectors.toList());
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max, double s, double w, double n, double e)
+                throws IOException {
+            return getFromLocationName(name, max);
+        }
+
+        private static float metres(Address place, double latitude, double longitude) {
+            float[] metres = new float[1];
+            Location.distanceBetween(latitude, longitude, place.getLatitude(), place.getLongitude(), metres);
+            return metres[0];
+        }
+
+        private static List<Address> places() throws IOException {
+            List<Address> places = new ArrayList<>();
+            for (String line : new String(PhoneDevice.class.getResourceAsStream("/places.txt").readAllBytes(),
+                    StandardCharsets.UTF_8).split("\n")) {
+                String[] field = line.split("\\|");
+                Address place = new Address(Locale.getDefault());
+                place.setFeatureName(field[0]);
+                place.setLatitude(Double.parseDouble(field[1]));
+                place.setLongitude(Double.parseDouble(field[2]));
+                place.setAddressLine(0, field[3]);
+                place.setLocality(field[4]);
+                place.setCountryName(field[5]);
+                places.add(place);
             }
+            return places;
         }
     }
 
@@ -196,6 +245,39 @@ public class PhoneDevice {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * The system's job scheduler keeps the work that the app enqueues (the host's drops it and runs
+     * no job): a test plays the system with {@link #take}, running each work item in the service it names.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final List<Intent> sWork = new ArrayList<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            synchronized (sWork) {
+                sWork.add(new Intent(work.getIntent()).setComponent(job.getService()));
+            }
+            return super.enqueue(job, work);
+        }
+
+        /** Takes the work queued so far for the given service, oldest first. */
+        public static List<Intent> take(Class<?> service) {
+            synchronized (sWork) {
+                List<Intent> taken = new ArrayList<>();
+                sWork.removeIf(work -> work.getComponent().getClassName().equals(service.getName()) && taken.add(work));
+                return taken;
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            synchronized (sWork) {
+                sWork.clear();
+            }
         }
     }
 }

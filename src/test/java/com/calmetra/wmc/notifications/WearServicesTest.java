@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,9 +57,9 @@ public class WearServicesTest {
 
     /** The system runs the worker's job with the work the app queued for it. */
     private static void runQueuedWork() {
-        Intent work = PhoneDevice.JobQueue.takeWork(107);
-        assertNotNull("no work queued", work);
-        Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work);
+        List<Intent> work = PhoneDevice.Jobs.take(WearWorkerService.class);
+        assertEquals("work queued", 1, work.size());
+        Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work.get(0));
     }
 
     private static MessageEvent message(final String path, final byte[] data) {

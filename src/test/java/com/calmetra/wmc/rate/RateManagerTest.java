@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.calmetra.wmc.AppService;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -105,12 +107,16 @@ public class RateManagerTest {
     public void alarmAfterTheUserSentAMessagePromptsTheSecondTry() throws Exception {
         EngineTestSupport.awaitAppSetup();
         PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
+        // The system runs the app's service, which schedules the alarm
+        EngineTestSupport.pointEngineSettings();
+        Robolectric.buildService(AppService.class).create().startCommand(0, 1);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
         chat.findViewById(R.id.ll_chat_send_button).performClick();
 
-        // The system delivers the rate alarm; the app counts the messages sent on the engine's thread
+        // The system delivers the rate alarm, now due; the app counts the messages sent on the engine's thread
+        PreferencesHelper.putLong(context, "google_play_rate_next_schedule_date", 0);
         context.sendBroadcast(new Intent(context, RateAlarmReceiver.class));
         EngineTestSupport.await(() -> prompts > 0);
 

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,7 +113,7 @@ public class ChatListFragmentTest {
 
     @Test
     public void receivedMessageShowsItsConversation() throws Exception {
-        URI peer = receive("+34600111222", "See you at eight");
+        URI peer = receive("+34600111222", "See you at eight :)");
 
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         EngineTestSupport.drainEngineThread();
@@ -129,6 +131,8 @@ public class ChatListFragmentTest {
         list.layout(0, 0, 480, 800);
         TextView lastMessage = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_last_message);
         assertTrue(lastMessage.getText().toString(), lastMessage.getText().toString().contains("See you at eight"));
+        // the emoticon as its picture
+        assertEquals(1, ((Spanned) lastMessage.getText()).getSpans(0, lastMessage.length(), ImageSpan.class).length);
     }
 
     @Test
@@ -164,20 +168,24 @@ public class ChatListFragmentTest {
         assertEquals(gone, rows(view).getItem(0).getPeer());
         EngineStandIn.clearEvents();
 
-        // Long press on the newest row, "Delete" in its menu, then the confirmation's delete button
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performLongClick();
-        DialogFragment menu = shownDialog("Chat list entry options");
-        ListView options = (ListView) menu.getView().findViewById(R.id.lv_custom_dialog_options);
-        int row = -1;
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.chat_list_dialog_delete)
-                    .equals(((DialogItem) options.getAdapter().getItem(i)).getMainText())) {
-                row = i;
+        // Long press on the newest row, "Delete" in its menu, then the confirmation's cancel button
+        // (nothing is deleted), then all again with its delete button
+        for (int button : new int[] {R.id.rl_custom_dialog_button_negative, R.id.rl_custom_dialog_button_positive}) {
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performLongClick();
+            DialogFragment menu = shownDialog("Chat list entry options");
+            ListView options = (ListView) menu.getView().findViewById(R.id.lv_custom_dialog_options);
+            int row = -1;
+            for (int i = 0; i < options.getAdapter().getCount(); i++) {
+                if (activity.getString(R.string.chat_list_dialog_delete)
+                        .equals(((DialogItem) options.getAdapter().getItem(i)).getMainText())) {
+                    row = i;
+                }
             }
+            options.performItemClick(null, row, row);
+            shownDialog("Delete group chat").getView().findViewById(button).performClick();
+            EngineTestSupport.drainEngineThread();
+            assertEquals(button == R.id.rl_custom_dialog_button_positive, EngineStandIn.events().contains("history-delete:" + gone));
         }
-        assertTrue(row >= 0);
-        options.performItemClick(null, row, row);
-        shownDialog("Delete group chat").getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
         settleTo(view, 1);
 
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("history-delete:" + gone));

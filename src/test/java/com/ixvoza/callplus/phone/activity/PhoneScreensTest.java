@@ -2,12 +2,14 @@ package com.ixvoza.callplus.phone.activity;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -24,6 +26,7 @@ import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.component.SlidingTabLayout;
 import com.ixvoza.callplus.phone.dialog.GenericDialog;
 import com.ixvoza.callplus.phone.fragment.ContactsFragment;
+import com.ixvoza.callplus.phone.fragment.FavouritesFragment;
 import com.ixvoza.callplus.provider.CallPlusProvider;
 import com.ixvoza.common_library.CommonActivityUtils;
 
@@ -95,7 +98,6 @@ public class PhoneScreensTest {
                 case ContactsContract.Data.LOOKUP_KEY:
                     return "lookup-" + person[0];
                 case ContactsContract.Data.STARRED:
-                    return 0;
                 case ContactsContract.Data.IS_PRIMARY:
                 case ContactsContract.Data.IS_SUPER_PRIMARY:
                     return 1;
@@ -152,7 +154,7 @@ public class PhoneScreensTest {
     private static ExpandableListView contactsList(View root) throws Exception {
         ExpandableListView list = (ExpandableListView) root.findViewById(android.R.id.list);
         await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2
-                && list.getChildCount() == 2);
+                && list.getChildCount() >= 2);
         return list;
     }
 
@@ -191,7 +193,7 @@ public class PhoneScreensTest {
     }
 
     @Test
-    public void contactsTabListsTheDeviceContactsAndCallsOne() throws Exception {
+    public void contactsAndFavouritesTabsListTheDeviceContacts() throws Exception {
         PhoneActivity activity = openFromCallPlusStart();
         addDeviceContacts();
 
@@ -212,6 +214,14 @@ public class PhoneScreensTest {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(BOB, call.getData().getSchemeSpecificPart());
+
+        // Opened again, the phone screen lists the two (starred) contacts as its favourites
+        activity = openFromCallPlusStart();
+        ((ViewGroup) ((SlidingTabLayout) activity.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(2).performClick();
+        list = contactsList(activity.getSupportFragmentManager().getFragments().stream()
+                .filter(tab -> tab instanceof FavouritesFragment).findFirst().get().getView());
+        assertEquals("Ann Lee", nameIn(list.getChildAt(0)));
+        assertEquals("Bob Stone", nameIn(list.getChildAt(1)));
     }
 
     @Test
@@ -266,12 +276,23 @@ public class PhoneScreensTest {
     }
 
     @Test
-    public void aDialWithoutANumberOpensAnEmptyDialPad() throws Exception {
-        EngineTestSupport.awaitAppSetup();
-        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class, new Intent(Intent.ACTION_DIAL)).setup().get();
-        ShadowLooper.idleMainLooper();
+    public void callOnAnEmptyDialPadFillsInTheLastOutgoingNumber() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        TextView digits = (TextView) activity.findViewById(R.id.digits);
+        activity.findViewById(R.id.call_btn).performClick();
+        assertEquals("", digits.getText().toString());
 
-        assertEquals("", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
+        long date = System.currentTimeMillis();
+        for (String number : new String[]{ANN, BOB}) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, number);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+            call.put(CallLog.Calls.DATE, date++);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+        activity.findViewById(R.id.call_btn).performClick();
+        assertEquals(BOB, digits.getText().toString());
     }
 
     @Test
