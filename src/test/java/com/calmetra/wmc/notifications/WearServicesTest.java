@@ -58,8 +58,9 @@ public class WearServicesTest {
     /** The system runs the worker's job with the work the app queued for it. */
     private static void runQueuedWork() {
         List<Intent> work = PhoneDevice.Jobs.take(WearWorkerService.class);
-        assertEquals("work queued", 1, work.size());
-        Robolectric.buildService(WearWorkerService.class).create().get().onHandleWork(work.get(0));
+        assertFalse("no work queued", work.isEmpty());
+        WearWorkerService worker = Robolectric.buildService(WearWorkerService.class).create().get();
+        work.forEach(worker::onHandleWork);
     }
 
     private static MessageEvent message(final String path, final byte[] data) {
