@@ -14,6 +14,8 @@ import com.calmetra.wmc.chats.ui.ChatWallpaperPickerActivityTest;
 import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
 import com.calmetra.wmc.components.FloatingActionButton;
 import com.calmetra.wmc.components.StickerLibrary;
+import com.calmetra.wmc.plugin.PluginDetails;
+import com.calmetra.wmc.plugin.PluginsInfoManager;
 import com.calmetra.wmc.store.object.StoreItemSticker;
 import com.calmetra.wmc.store.ui.StickerStoreActivity;
 import com.calmetra.wmc.store.ui.StickerStoreAdapter;
@@ -38,6 +40,7 @@ import java.util.List;
 import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The sticker store: the app reads the store's catalogue from the URL that the account's
  * configuration names (the engine's stand-in, pointed at the loopback store), the store screen
  * opened from the chat list's menu lists its packs, and a pack the user downloads is fetched with
- * its stickers; the store screen opened from its notification lists them too.
+ * its stickers; the store screen opened from its notification lists them too. The plug-in
+ * catalogue that the configuration names is read as the app starts: each plug-in with its version
+ * and description, whose logos are made absolute against the catalogue host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreCatalogueTest {
@@ -64,14 +69,6 @@ public class StickerStoreCatalogueTest {
         server.close();
     }
 
-    /** Lets the engine's, the main and the worker threads run until the condition holds. */
-    public static void settle(java.util.function.BooleanSupplier done) throws Exception {
-        for (long until = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean() && System.nanoTime() < until; Thread.sleep(20)) {
-            EngineTestSupport.drainEngineThread();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /**
      * A returning user opens the app on its chat list (the app reads the store's catalogue from the
      * given server, which the engine's configuration names), then the store from the list's menu.
@@ -84,7 +81,7 @@ public class StickerStoreCatalogueTest {
         EngineTestSupport.awaitAppSetup();
         ClientSettingsDownloadTest.networkUp();
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        settle(() -> server.requests().contains("GET /stickers/faces/thumb_store.png")
+        EngineTestSupport.await(() -> server.requests().contains("GET /stickers/faces/thumb_store.png")
                 && StickerManager.getInstance().getDownloadState() != 1);
 
         // "Sticker store" in the chat list's menu (the bar's MORE icon)
@@ -97,7 +94,7 @@ public class StickerStoreCatalogueTest {
         StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class, opened).setup().get();
         // the screen refreshes the catalogue as it opens
         RecyclerView grid = (RecyclerView) store.findViewById(R.id.rv_grid);
-        settle(() -> StickerManager.getInstance().getDownloadState() != 1 && grid.getAdapter().getItemCount() > 0);
+        EngineTestSupport.await(() -> StickerManager.getInstance().getDownloadState() != 1 && grid.getAdapter().getItemCount() > 0);
         return store;
     }
 
@@ -112,7 +109,7 @@ public class StickerStoreCatalogueTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // The app marks the pack downloaded on its worker thread before it makes the pack's tab,
         // by which the emoticon panel lists it, and tells the panels: the download ends with the tab.
-        settle(() -> {
+        EngineTestSupport.await(() -> {
             List<StickerLibrary> packs = StickerManager.getInstance().getDownloadedStickerLibraries();
             return packs.size() == 1 && StickerManager.getInstance().getStickersLibraryTab(packs.get(0).getId()) != null;
         });
@@ -122,9 +119,17 @@ public class StickerStoreCatalogueTest {
     @Test
     public void theStoreListsTheServersPacksAndDownloadsOne() throws Exception {
         StickerStoreActivity store = openStore(server);
+        EngineTestSupport.await(() -> PluginsInfoManager.getInstance().getPluginByMimeType("application/vnd.example.poll") != null);
+        PluginDetails poll = PluginsInfoManager.getInstance().getPluginByMimeType("application/vnd.example.poll");
+        assertNotNull(server.requests().toString(), poll);
+        assertEquals("poll", poll.getId());
+        assertEquals("1.2", poll.getVersion());
+        assertEquals("Polls", poll.getStoreTitle());
+        assertEquals(server.baseUrl() + "/plugins/poll/store_logo.png", poll.getStoreLogo());
+
         List<String> packs = new ArrayList<>();
         // The screen shows its local list, then the one its own refresh of the catalogue brings
-        settle(() -> {
+        EngineTestSupport.await(() -> {
             packs.clear();
             for (StickerLibrary pack : ((StickerStoreAdapter) ((RecyclerView) store.findViewById(R.id.rv_grid)).getAdapter()).getItems()) {
                 packs.add(pack.getId());
@@ -135,7 +140,7 @@ public class StickerStoreCatalogueTest {
         // and so does the store screen opened from its notification, on its "All" page
         StoreActivity notified = Robolectric.buildActivity(StoreActivity.class,
                 IntentCreator.openStickersStore(RuntimeEnvironment.getApplication())).setup().get();
-        settle(() -> {
+        EngineTestSupport.await(() -> {
             packs.clear();
             ListAdapter all = ((DragSortListView) notified.findViewById(R.id.vp_store).findViewWithTag(0).findViewById(R.id.lv_store)).getInputAdapter();
             for (int i = 0; all != null && i < all.getCount(); i++) {
