@@ -8,8 +8,6 @@ import com.calmetra.botcommunication.entities.ChatbotGeneralCardCarousel;
 import com.calmetra.botcommunication.entities.ChatbotGeneralCardSingle;
 import com.calmetra.botcommunication.entities.ChatbotReply;
 import com.calmetra.botcommunication.entities.ChatbotSuggestions;
-import com.calmetra.botcommunication.entities.ChatbotUrlAction;
-import com.calmetra.botcommunication.entities.IChatbotSuggestion;
 import com.calmetra.logger.Logger;
 
 import org.junit.Before;
@@ -23,7 +21,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rich chatbot messages: cards and carousels with their suggested replies and actions.
+ * Rich chatbot messages that the conversation test's card does not carry: a carousel with a dialer
+ * action and a location, and messages that are not valid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotFactoryTest {
@@ -31,14 +30,10 @@ public class ChatbotFactoryTest {
     private static final String CAROUSEL = "{\"message\":{\"generalPurposeCardCarousel\":{"
             + "\"layout\":{\"cardWidth\":\"SMALL_WIDTH\"},"
             + "\"content\":["
-            + "{\"title\":\"Margherita\",\"description\":\"Tomato and mozzarella\","
+            + "{\"title\":\"Margherita\","
             + "\"media\":{\"mediaUrl\":\"https://img.invalid/m.jpg\",\"mediaContentType\":\"image/jpeg\",\"height\":\"MEDIUM_HEIGHT\"},"
-            + "\"suggestions\":["
-            + "{\"reply\":{\"displayText\":\"Order\",\"postback\":{\"data\":\"order_margherita\"}}},"
-            + "{\"action\":{\"displayText\":\"Call us\",\"postback\":{\"data\":\"call\"},"
-            + "\"dialerAction\":{\"dialPhoneNumber\":{\"phoneNumber\":\"+15550100\",\"fallbackUrl\":\"https://pizza.invalid/call\"}}}},"
-            + "{\"action\":{\"displayText\":\"Menu\",\"postback\":{\"data\":\"menu\"},"
-            + "\"urlAction\":{\"openUrl\":{\"url\":\"https://pizza.invalid/menu\"}}}}]},"
+            + "\"suggestions\":[{\"action\":{\"displayText\":\"Call us\",\"postback\":{\"data\":\"call\"},"
+            + "\"dialerAction\":{\"dialPhoneNumber\":{\"phoneNumber\":\"+15550100\",\"fallbackUrl\":\"https://pizza.invalid/call\"}}}}]},"
             + "{\"title\":\"Opening hours\",\"location\":{\"latitude\":51.5,\"longitude\":-0.12,\"height\":\"TALL_HEIGHT\"}}"
             + "]}}}";
 
@@ -56,21 +51,13 @@ public class ChatbotFactoryTest {
         assertEquals(2, contents.size());
 
         ChatbotContent first = contents.get(0);
-        assertEquals("Margherita", first.getTitle());
         assertEquals("https://img.invalid/m.jpg", first.getMediaUrl());
         assertEquals(1, first.getHeight());
-        List<IChatbotSuggestion> suggestions = first.getSuggestions();
-        assertEquals(3, suggestions.size());
-        assertEquals(IChatbotSuggestion.SuggestionType.REPLY, suggestions.get(0).getSuggestionType());
-        ChatbotDialerAction dial = (ChatbotDialerAction) suggestions.get(1);
-        assertEquals(IChatbotSuggestion.SuggestionType.ACTION, dial.getSuggestionType());
+        ChatbotDialerAction dial = (ChatbotDialerAction) first.getSuggestions().get(0);
         // type codes are the ones ChatbotActionHelper.processActionClicked dispatches on
         assertEquals(1, dial.getType());
         assertEquals("+15550100", dial.getPhoneNumber());
         assertEquals(0, dial.getDialerType());
-        ChatbotUrlAction url = (ChatbotUrlAction) suggestions.get(2);
-        assertEquals(6, url.getType());
-        assertEquals("https://pizza.invalid/menu", url.getUrl());
 
         ChatbotContent second = contents.get(1);
         assertEquals(51.5, second.getLatitude(), 0.0);
