@@ -29,7 +29,6 @@ import java.time.Duration;
 
 import static com.calmetra.wmc.chats.ui.participants.ContactInfoTest.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -108,10 +108,7 @@ public class PackageAddedTest {
         assertNotNull("nothing started on the install", started);
         assertEquals("package:" + POLL, started.getDataString());
         Robolectric.buildService(PluginService.class, started).create().startCommand(0, 1);
-        for (long until = System.nanoTime() + 30_000_000_000L;
-                PluginApi.getExtensionInfo(POLL_TYPE) == null && System.nanoTime() < until; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> PluginApi.getExtensionInfo(POLL_TYPE) != null);
         PluginExtensionInfo known = PluginApi.getExtensionInfo(POLL_TYPE);
         assertNotNull("the installed extension is not known", known);
         assertEquals(POLL, known.packageName);

@@ -82,10 +82,7 @@ public class ManualLoginTest {
 
     /** Waits until the engine reports the session in the given state. */
     private static void awaitSession(Session.SessionState state) throws InterruptedException {
-        for (long until = System.nanoTime() + 30_000_000_000L; System.nanoTime() < until
-                && COMLibApp.comLibInstance().apis().session().getSessionState() != state; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> COMLibApp.comLibInstance().apis().session().getSessionState() == state);
         assertEquals(state, COMLibApp.comLibInstance().apis().session().getSessionState());
         EngineTestSupport.drainEngineThread();
         ShadowLooper.idleMainLooper();

@@ -79,11 +79,7 @@ public class SingleChatActivityTest {
         // The network answers that the peer has no capabilities; the chat's tech switch settles
         // (its state 5, as SingleChatFragment reads it).
         SingleChatFragment chat = ChatSharesTest.fragment(activity);
-        for (long until = System.nanoTime() + 20_000_000_000L; ((TechSwitchController) chat.getTechSwitchController())
-                .getState() != 5 && System.nanoTime() < until; Thread.sleep(20)) {
-            EngineTestSupport.drainEngineThread();
-            ShadowLooper.idleMainLooper();
-        }
+        EngineTestSupport.await(() -> ((TechSwitchController) chat.getTechSwitchController()).getState() == 5);
 
         EngineStandIn.clearEvents();
         ((EditText) activity.findViewById(R.id.et_chat_input_message)).setText("Call me");

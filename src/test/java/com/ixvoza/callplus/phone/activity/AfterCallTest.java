@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,15 +49,8 @@ public class AfterCallTest {
 
     /** The engine got an event that starts with the given text and holds the other, waiting up to 30 s for it. */
     private static boolean engineGot(String start, String text) throws InterruptedException {
-        for (long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(30); System.nanoTime() < until; Thread.sleep(20)) {
-            for (String event : EngineStandIn.events()) {
-                if (event.startsWith(start) && event.contains(text)) {
-                    return true;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return false;
+        EngineTestSupport.await(() -> EngineStandIn.events().stream().anyMatch(e -> e.startsWith(start) && e.contains(text)));
+        return EngineStandIn.events().stream().anyMatch(e -> e.startsWith(start) && e.contains(text));
     }
 
     /**
@@ -97,12 +89,9 @@ public class AfterCallTest {
                 .findViewById(R.id.popup_send_msg_btn).performClick();
         LeaveAMessageActivity activity = Robolectric.buildActivity(LeaveAMessageActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        for (long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(30); System.nanoTime() < until
-                && (activity.getStackAndRcsState() == null || (activity.getStackAndRcsState().mConnectionState
-                        != RCSConnectionStateHelper.ConnectionState.RCS_ONLINE && activity.getStackAndRcsState().mConnectionState
-                        != RCSConnectionStateHelper.ConnectionState.SMS_ONLY)); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        EngineTestSupport.await(() -> activity.getStackAndRcsState() != null && (activity.getStackAndRcsState().mConnectionState
+                == RCSConnectionStateHelper.ConnectionState.RCS_ONLINE || activity.getStackAndRcsState().mConnectionState
+                == RCSConnectionStateHelper.ConnectionState.SMS_ONLY));
         ((EditText) activity.findViewById(R.id.leave_msg_edittext)).setText(text);
         activity.findViewById(R.id.leave_msg_send_btn).performClick();
     }
