@@ -8,9 +8,7 @@ import com.calmetra.botcommunication.entities.ChatbotGeneralCardCarousel;
 import com.calmetra.botcommunication.entities.ChatbotGeneralCardSingle;
 import com.calmetra.botcommunication.entities.ChatbotReply;
 import com.calmetra.botcommunication.entities.ChatbotSuggestions;
-import com.calmetra.logger.Logger;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +34,6 @@ public class ChatbotFactoryTest {
             + "\"dialerAction\":{\"dialPhoneNumber\":{\"phoneNumber\":\"+15550100\",\"fallbackUrl\":\"https://pizza.invalid/call\"}}}}]},"
             + "{\"title\":\"Opening hours\",\"location\":{\"latitude\":51.5,\"longitude\":-0.12,\"height\":\"TALL_HEIGHT\"}}"
             + "]}}}";
-
-    @Before
-    public void setUp() {
-        Logger.set(com.calmetra.botmanagement.ChatbotDirectoryTest.QUIET_LOGGER());
-    }
 
     @Test
     public void carouselIsParsedWithItsSuggestionsAndActions() {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.calmetra.botmanagement.cb.IChatbotsSearchCallback;
 import com.calmetra.botmanagement.cb.IGetChatbotInformationCallback;
 import com.calmetra.botmanagement.entities.Chatbot;
-import com.calmetra.logger.ILogger;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.chatbots.ChatbotsManagerImpl;
@@ -48,18 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotDirectoryTest {
-
-    public static ILogger QUIET_LOGGER() {
-        return QUIET;
-    }
-
-    static final ILogger QUIET = new ILogger() {
-        public void d(String tag, String process, String message) { }
-        public void w(String tag, String process, String message) { }
-        public void i(String tag, String process, String message) { }
-        public void e(String tag, String process, String message) { }
-        public void t(String tag, String process, String message) { }
-    };
 
     private static ChatbotDirectoryServer server;
 
