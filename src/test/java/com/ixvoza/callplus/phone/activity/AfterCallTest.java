@@ -11,8 +11,7 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.ixvoza.callplus.R;
-import com.calmetra.wmc.NavigationActivity;
-import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowCapabilityAPI;
@@ -100,10 +99,8 @@ public class AfterCallTest {
     public void aTextLeftAfterTheCallIsAPostCallWhereThePeerTakesIt() throws InterruptedException {
         // A returning user has the app open: its start registers the account with the network,
         // which answers that the first peer takes post-call messages; the second has no RCS.
-        PreferencesHelper.setSplashScreenShown(RuntimeEnvironment.getApplication());
-        PreferencesHelper.setWizardShown();
         EngineTestSupport.awaitAppSetup();
-        Robolectric.buildActivity(NavigationActivity.class).setup();
+        ChatSharesTest.returningUser();
         ShadowCapabilityAPI.peerFeatures("+34600111222", "ENRICHEDCALLINGPOSTCALL");
         // The user has made the app the default SMS app and let it use the phone and send SMS.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
