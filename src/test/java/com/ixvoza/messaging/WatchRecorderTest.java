@@ -5,8 +5,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
+
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WatchRecorderTest {
 
-    private static void await(String what, Check check) throws Exception {
-        for (long until = System.nanoTime() + 30_000_000_000L; !check.done(); Thread.sleep(20)) {
-            assertTrue(what, System.nanoTime() < until);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private interface Check {
-        boolean done();
-    }
-
     @Test
     public void recordsAVoiceMessageReadyToSend() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -63,11 +53,8 @@ public class WatchRecorderTest {
         assertEquals(View.GONE, activity.findViewById(R.id.action_record).getVisibility());
         Thread.sleep(200);
         activity.findViewById(R.id.action_stop).performClick();
-        await("no Send after Stop", new Check() {
-            public boolean done() {
-                return activity.findViewById(R.id.action_send).getVisibility() == View.VISIBLE;
-            }
-        });
+        EngineTestSupport.await(() -> activity.findViewById(R.id.action_send).getVisibility() == View.VISIBLE);
+        assertEquals("no Send after Stop", View.VISIBLE, activity.findViewById(R.id.action_send).getVisibility());
 
         File[] wavs = new File(Environment.getExternalStorageDirectory(), "Message+").listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
