@@ -4,8 +4,9 @@
  * messages ("chat-send:<peer>:<content>" in EngineStandIn.events(), and in the peer's history) and
  * handed back through the callback as queued (STATE_PENDING); nothing is sent. A file to send is kept as
  * "file-send:<peer>:<file name>:<media type>" and in the peer's history (ShadowFileTransferInfo,
- * queued) and handed back through the callback. A file a peer sent is accepted or resumed, and
- * file-transfer events are subscribed to, as ShadowFileTransferInfo says.
+ * queued), handed back through the callback, then sent (ShadowFileTransferInfo.send). A file a peer
+ * sent is accepted or resumed, and file-transfer and location events are subscribed to (until
+ * unsubscribed; a filtered one hears of its peer only), as ShadowFileTransferInfo says.
  */
 package com.dortatra.wcl.standin;
 
@@ -17,6 +18,7 @@ import com.dortatra.wcl.FileData;
 import com.dortatra.wcl.FileTransferDefinitions;
 import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.HistoryDefinitions;
+import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.api.ConversationAPI;
@@ -25,8 +27,48 @@ import com.dortatra.wcl.sdk.filestore.FileStorePath;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.HashMap;
+import java.util.Map;
+
 @Implements(value = ConversationAPI.class, isInAndroidSdk = false)
 public class ShadowConversationAPI {
+    private static final Map<EventSubscription, Long> sRefs = new HashMap<>();
+
+    private static synchronized EventSubscription subscription(long ref) {
+        EventSubscription subscription = EngineStandIn.newSubscription(ShadowFileTransferInfo.EVENT_FILE_TRANSFER);
+        sRefs.put(subscription, ref);
+        return subscription;
+    }
+
+    @Implementation
+    protected void unsubscribe(EventSubscription subscription) {
+        synchronized (ShadowConversationAPI.class) {
+            Long ref = sRefs.remove(subscription);
+            if (ref != null) {
+                ShadowFileTransferInfo.unsubscribe(ref);
+            }
+        }
+    }
+
+    @Implementation
+    protected EventSubscription subscribeFilteredFileTransferStateChangedEvent(
+            ConversationAPI.EventFileTransferStateChangedCallback cb, URI peer) {
+        return subscription(ShadowFileTransferInfo.subscribe(ShadowFileTransferInfo.sStates, info -> {
+            if (info.getPeer().getUsername().equals(peer.getUsername())) {
+                cb.onEventFileTransferStateChanged(info);
+            }
+        }));
+    }
+
+    @Implementation
+    protected EventSubscription subscribeLocationStateChangedEventByURI(
+            ConversationAPI.EventLocationStateChangedCallback cb, int method, URI peer) {
+        return subscription(ShadowFileTransferInfo.subscribe(ShadowFileTransferInfo.sLocations, location -> {
+            if (location.getPeer().getUsername().equals(peer.getUsername())) {
+                cb.onEventLocationStateChanged(location.getId(), location);
+            }
+        }));
+    }
     @Implementation
     protected void sendMessage(ConversationAPI.MessageCallback cb, URI destination, String content,
                                MediaType contentType, ChatMessage.Tech tech, String opaqueTag,
@@ -45,11 +87,13 @@ public class ShadowConversationAPI {
                 fileData.getFileMediaType(), fileData.getThumbPath(), fileData.getThumbMediaType(), false,
                 FileTransferInfo.State.FT_STATE_TRANSFER_QUEUE);
         EngineStandIn.event("file-send", destination + ":" + info.getFileName() + ":" + info.getFileType());
-        EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_FILE_TRANSFER,
-                info.getId(), destination, info.getTimestamp(), info));
+        HistoryEntry entry = EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_FILE_TRANSFER,
+                info.getId(), destination, info.getTimestamp(), info);
+        EngineStandIn.keepHistory(entry);
         if (cb != null) {
             cb.onFile(info);
         }
+        ShadowFileTransferInfo.send(entry);
     }
 
     @Implementation

@@ -5,7 +5,10 @@
  * peer sends (receive) waits to be accepted in the peer's history, under the app's received-files
  * folder, and its subscribers hear of it; accepted (or resumed after a failure), the engine writes
  * it there in a few parts, reporting each state and each part's progress to the subscribers, on
- * the engine's thread (ConversationAPI and the static FileTransferAPI subscribe here).
+ * the engine's thread (ConversationAPI and the static FileTransferAPI subscribe here). A file or
+ * location the app sends (send) goes to the history subscribers, then moves on to transferred
+ * (to an MMS peer through the SDK's agent, failed when the agent refuses it), each state going to
+ * the subscribers of transfers or of locations. An upload (GenericFileTransferAPI) moves on so too.
  */
 package com.dortatra.wcl.standin;
 
@@ -17,6 +20,7 @@ import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
+import com.dortatra.wcl.Location;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.sdk.filestore.FileStorePath;
@@ -33,6 +37,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -66,6 +71,7 @@ public class ShadowFileTransferInfo {
     static final Map<Long, Consumer<FileTransferInfo>> sIncoming = new LinkedHashMap<>();
     static final Map<Long, Consumer<FileTransferInfo>> sStates = new LinkedHashMap<>();
     static final Map<Long, ProgressListener> sProgress = new LinkedHashMap<>();
+    static final Map<Long, Consumer<Location>> sLocations = new LinkedHashMap<>();
     private static final Map<Integer, byte[]> sSentByPeers = new HashMap<>();
     private static long sNextRef = 1;
 
@@ -75,6 +81,7 @@ public class ShadowFileTransferInfo {
         sIncoming.clear();
         sStates.clear();
         sProgress.clear();
+        sLocations.clear();
         sSentByPeers.clear();
     }
 
@@ -87,6 +94,7 @@ public class ShadowFileTransferInfo {
         sIncoming.remove(ref);
         sStates.remove(ref);
         sProgress.remove(ref);
+        sLocations.remove(ref);
     }
 
     /**
@@ -178,8 +186,43 @@ public class ShadowFileTransferInfo {
         });
     }
 
+    /** Sends a file or location kept in the history (see above), on the engine's thread. */
+    static void send(final HistoryEntry entry) {
+        final FileTransferInfo info = (FileTransferInfo) ((HistoryEntryData<?>) entry).getData();
+        engine().post(new Runnable() {
+            @Override
+            public void run() {
+                ShadowHistoryAPI.changed(Collections.singletonList(entry), Collections.<HistoryEntry>emptyList());
+                reportState(info, FileTransferInfo.State.FT_STATE_TRANSFERRING);
+                if (!(info instanceof Location) && URI.Schema.fromString(info.getPeer().getScheme()) == URI.Schema.SCHEMA_MMS) {
+                    ShadowJniXMSAgent.sendMms(info, sent -> transferred(entry, sent));
+                } else {
+                    transferred(entry, true);
+                }
+            }
+        });
+    }
+
+    /** A file the app sent has gone out whole (or failed): its subscribers and the history's hear of it. */
+    private static void transferred(HistoryEntry entry, boolean sent) {
+        FileTransferInfo info = (FileTransferInfo) ((HistoryEntryData<?>) entry).getData();
+        if (sent) {
+            for (ProgressListener listener : listeners(sProgress)) {
+                listener.onProgress(info.getId(), info.getFileSize(), info.getFileSize());
+            }
+        }
+        reportState(info, sent ? FileTransferInfo.State.FT_STATE_TRANSFERRED : FileTransferInfo.State.FT_STATE_FAILED);
+        ShadowHistoryAPI.changed(Collections.<HistoryEntry>emptyList(), Collections.singletonList(entry));
+    }
+
     private static void reportState(FileTransferInfo info, FileTransferInfo.State state) {
         ((ShadowFileTransferInfo) Shadow.extract(info)).mState = state;
+        if (info instanceof Location) {
+            for (Consumer<Location> listener : listeners(sLocations)) {
+                listener.accept((Location) info);
+            }
+            return;
+        }
         for (Consumer<FileTransferInfo> listener : listeners(sStates)) {
             listener.accept(snapshot(info));
         }

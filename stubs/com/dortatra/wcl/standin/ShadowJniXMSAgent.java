@@ -1,7 +1,8 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's SMS/MMS agent: started once the account is
  * loaded (it registers the SDK's SMS and MMS handlers), it keeps a received SMS in the history
- * and hands an SMS the engine sends to the SDK's agent (JniXMSAgent.sendSms) on its own thread;
+ * and hands an SMS the engine sends to the SDK's agent (JniXMSAgent.sendSms, a file to an MMS peer
+ * JniXMSAgent.sendMms) on its own thread;
  * the messages and status changes the SDK hands to it are kept in EngineStandIn.events(), and
  * the SDK's callbacks are called back with success, as the engine does once it has taken a
  * message into its history.
@@ -9,6 +10,7 @@
 package com.dortatra.wcl.standin;
 
 import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
@@ -23,9 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 @Implements(value = JniXMSAgent.class, isInAndroidSdk = false)
 public class ShadowJniXMSAgent {
@@ -56,6 +61,19 @@ public class ShadowJniXMSAgent {
                 ClassParameter.from(String.class, message.getNetworkId()),
                 ClassParameter.from(String.class, message.getPeer().getUsername()),
                 ClassParameter.from(byte[].class, content), ClassParameter.from(int.class, -1)));
+    }
+
+    /**
+     * A file to an MMS peer goes out through the SDK's agent (a .mms file as the message it holds), on
+     * the SIM slot its address names; then, on the engine's thread, whether the agent took it.
+     */
+    static void sendMms(final FileTransferInfo file, final Consumer<Boolean> done) {
+        sSender.execute(() -> {
+            boolean sent = JniXMSAgent.sendMms(file.getNetworkId(), new ArrayList<>(Collections.singletonList(
+                    file.getPeer().getUsername())), file.getFilePath().getPath(), file.getFileName().endsWith(".mms")
+                    ? new MediaType("application/vnd.wap.mms-message") : file.getFileType(), URI.getSlotParameter(file.getPeer()));
+            ShadowFileTransferInfo.engine().post(() -> done.accept(sent));
+        });
     }
 
     @Implementation

@@ -805,11 +805,12 @@ public class ChatAdapter extends BaseAdapter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only file transfers already listed are updated; unknown ids are ignored.
+                // A listed file transfer keeps its entry; a new one gets its own, and is inserted.
                 MessageLookup info = findMessage(fileTransferInfo.getId(), 2);
-                if (info.isValid()) {
-                    upsertFileTransfer(new HistoryEntryData(entries.get(info.getEntryIndex()).getEntry(), fileTransferInfo), scroll, true);
-                }
+                HistoryEntry header = info.isValid() ? entries.get(info.getEntryIndex()).getEntry()
+                        : new HistoryEntryData(fileTransferInfo.getPeer(), new HistoryID(2, fileTransferInfo.getId()), false,
+                        String.valueOf(fileTransferInfo.getHistoryOrder()), fileTransferInfo.getHistoryTimestamp());
+                upsertFileTransfer(new HistoryEntryData(header, fileTransferInfo), scroll, true);
             }
         });
     }
@@ -1025,12 +1026,12 @@ public class ChatAdapter extends BaseAdapter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only locations already listed are updated; unknown ids are ignored.
+                // A listed location keeps its entry; a new one gets its own, and is inserted.
                 MessageLookup info = findMessage(location.getId(), 16384);
-                if (info.isValid()) {
-                    upsertLocation(new HistoryEntryData(entries.get(info.getEntryIndex()).getEntry(), location),
-                            scroll, true);
-                }
+                HistoryEntry header = info.isValid() ? entries.get(info.getEntryIndex()).getEntry()
+                        : new HistoryEntryData(location.getPeer(), new HistoryID(16384, location.getId()), false,
+                        String.valueOf(location.getHistoryOrder()), location.getHistoryTimestamp());
+                upsertLocation(new HistoryEntryData(header, location), scroll, true);
             }
         });
     }

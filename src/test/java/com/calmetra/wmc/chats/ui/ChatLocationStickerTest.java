@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.balloon.PlainLocationRenderer;
+import com.calmetra.wmc.chats.balloon.FileTransferStickerView;
 import com.calmetra.wmc.emoticons.EmoticonsGridAdapter;
 import com.calmetra.wmc.emoticons.StickerStoreCatalogueTest;
 import com.calmetra.wmc.location.LocationActivity;
@@ -85,15 +86,14 @@ public class ChatLocationStickerTest {
      * In a chat with the peer, the user picks a location share option; the location screen hands
      * back the given result, and the user sends what the input bar then shows.
      */
-    private static void shareLocation(URI peer, int option, Intent result) throws Exception {
+    private static SingleChatActivity shareLocation(URI peer, int option, Intent result) throws Exception {
         // The map picture and address services are pointed at this machine, which serves none here.
         PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "static_map_server_url", "http://127.0.0.1:9/staticmap");
         PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
         SingleChatActivity activity = ChatSharesTest.openChat(peer);
         EngineStandIn.clearEvents();
 
-        ChatSharesTest.fragment(activity).startShare(BaseChatFragment.ShareAction.LOCATION);
-        ShadowLooper.idleMainLooper();
+        ChatSharesTest.share(activity, R.string.chat_share_location);
         ChatWallpaperPickerActivityTest.choose(activity, "Location share options", option);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -103,6 +103,7 @@ public class ChatLocationStickerTest {
         EngineTestSupport.await(() -> ChatSharesTest.fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
         activity.findViewById(R.id.ll_chat_send_button).performClick();
         ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     @Test
@@ -129,20 +130,12 @@ public class ChatLocationStickerTest {
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 41.1496)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", -8.611)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_PRECISION", 12.5f);
-        shareLocation(peer, R.string.location_current_location, here);
+        SingleChatActivity activity = shareLocation(peer, R.string.location_current_location, here);
 
         assertEquals("[mylocation-send:" + peer + ":41.1496,-8.611:12.5]", events("mylocation-send").toString());
         // Shown as a location balloon in the chat.
-        ChatAdapter adapter = ChatSharesTest.fragment(ChatSharesTest.openChat(peer)).mAdapter;
-        List<Class<?>> balloons = new ArrayList<>();
-        EngineTestSupport.await(() -> {
-            balloons.clear();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                balloons.add(adapter.getItem(i).getClass());
-            }
-            return balloons.contains(PlainLocationRenderer.class);
-        });
-        assertTrue(balloons.toString(), balloons.contains(PlainLocationRenderer.class));
+        EngineTestSupport.await(() -> ChatSharesTest.balloons(activity).contains(PlainLocationRenderer.class));
+        assertTrue(ChatSharesTest.balloons(activity).toString(), ChatSharesTest.balloons(activity).contains(PlainLocationRenderer.class));
     }
 
     @Test
@@ -181,5 +174,7 @@ public class ChatLocationStickerTest {
         List<HistoryEntry> kept = EngineStandIn.history(peer);
         FileTransferInfo sent = ((HistoryEntryData<FileTransferInfo>) kept.get(kept.size() - 1)).getData();
         assertEquals("basic-sticker", sent.getFileType().getSubtype());
+        EngineTestSupport.await(() -> ChatSharesTest.balloons(activity).contains(FileTransferStickerView.class));
+        assertTrue(ChatSharesTest.balloons(activity).toString(), ChatSharesTest.balloons(activity).contains(FileTransferStickerView.class));
     }
 }

@@ -1,6 +1,8 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -10,6 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import com.calmetra.wmc.chats.balloon.MessageEntryFileTransfer;
 import com.calmetra.wmc.chats.balloon.MessageEntryVCard;
 import com.calmetra.wmc.chats.balloon.MessageItem2;
 import com.calmetra.wmc.chats.ChatUtils;
+import com.calmetra.wmc.chats.controller.TechSwitchController;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
@@ -37,7 +42,8 @@ import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 import com.dortatra.wcl.standin.ShadowFileTransferInfo;
 import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
-import com.calmetra.wmc.contacts.ContactManager;
+import com.calmetra.wmc.chats.ui.sharedcontent.ImageMediaAdapter;
+import com.calmetra.wmc.chats.ui.sharedcontent.SharedContentActivity;
 import com.calmetra.wmc.contacts.ui.ContactPickerActivity;
 
 import org.junit.Before;
@@ -48,10 +54,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,14 +68,18 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import wit.com.google.android.mms.pdu.PduParser;
+import wit.com.google.android.mms.pdu.SendReq;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Files and contact cards in a one-to-one chat: a picked image and a picked contact are sent to the
- * engine through the chat's share flow, and the files kept in the peer's history are shown as their
- * balloons.
+ * engine through the chat's share button, sent pictures show as balloons and in the contact's
+ * shared content, a picture to a peer without chat goes out by MMS, and the files kept in the peer's
+ * history are shown as their balloons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSharesTest {
@@ -129,22 +142,114 @@ public class ChatSharesTest {
         SingleChatActivity activity = openChat(peer);
         EngineStandIn.clearEvents();
 
-        for (String name : new String[]{"beach.png", "hill.png"}) {
-            File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-            try (FileOutputStream out = new FileOutputStream(image)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            fragment(activity).startShare(BaseChatFragment.ShareAction.IMAGE_FILE);
-            pick(activity, new Intent().setData(Uri.fromFile(image)));
-            // The image is sized on a worker thread, then shown in the input bar to be sent.
-            EngineTestSupport.await(() -> fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
-            activity.findViewById(R.id.ll_chat_send_button).performClick();
-            ShadowLooper.idleMainLooper();
-        }
+        sendPicture(activity, "beach.png");
+        sendPicture(activity, "hill.png");
 
         assertEquals(Arrays.asList("file-send:" + peer + ":beach.png:image/png", "file-send:" + peer + ":hill.png:image/png"), fileSends());
         // The sent file's preview is closed
         assertTrue(fragment(activity).mCurrentInputComposerType != BaseChatFragment.InputComposer.FILE_TRANSFER);
+        // Both show as balloons, and in the contact's shared content: its card leads to the two photos.
+        EngineTestSupport.await(() -> Collections.frequency(balloons(activity), MessageEntryFileTransfer.class) == 2);
+        letTimePass(2000, () -> activity.findViewById(R.id.contact_info_shared_media).isShown());
+        activity.findViewById(R.id.shared_media_card).performClick();
+        SharedContentActivity shared = Robolectric.buildActivity(SharedContentActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ViewPager pager = shared.findViewById(R.id.vp_pager);
+        pager.setCurrentItem(1);
+        letTimePass(500, () -> photos(pager) == 2);
+        assertEquals(2, photos(pager));
+    }
+
+    /** A new picture on the phone. */
+    public static File picture(String name) throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return image;
+    }
+
+    /** The user shares a new picture of the phone's (picked as the image file to share) and sends it. */
+    private static void sendPicture(SingleChatActivity activity, String name) throws Exception {
+        share(activity, R.string.chat_share_image_file);
+        pick(activity, new Intent().setData(Uri.fromFile(picture(name))));
+        // The image is sized on a worker thread, then shown in the input bar to be sent.
+        EngineTestSupport.await(() -> fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
+        activity.findViewById(R.id.ll_chat_send_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aPictureToAPeerWithoutChatGoesOutByMmsOnThePlatform() throws Exception {
+        // The default SMS app may send SMS; the user has turned the MMS warning off.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS);
+        PreferencesHelper.setShowDialogMmsConfirmation(app, false);
+        returningUser();
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
+                IntentUtils.openChat(app, COMLibApp.comLibInstance().uri().builder("+34600444555").build())).setup().get();
+        // The network answers that the peer has no capabilities; the chat's tech switch settles.
+        EngineTestSupport.await(() -> ((TechSwitchController) fragment(activity).getTechSwitchController()).getState() == 5);
+        sendPicture(activity, "sea.png");
+
+        ShadowSmsManager.SendMultimediaMessageParams[] sent = new ShadowSmsManager.SendMultimediaMessageParams[1];
+        // The platform gets it through the SmsManager of the SIM's subscription, which the SDK of a
+        // single-SIM phone names -1.
+        EngineTestSupport.await(() -> (sent[0] = shadowOf(SmsManager.getSmsManagerForSubscriptionId(-1)).getLastSentMultimediaMessageParams()) != null);
+        assertTrue(EngineStandIn.events().toString(), sent[0] != null);
+        SendReq request = (SendReq) new PduParser(Files.readAllBytes(new File(app.getCacheDir(),
+                sent[0].getContentUri().getLastPathSegment()).toPath())).parse();
+        assertEquals("+34600444555", request.getTo()[0].getString());
+    }
+
+    /** The photos that the shared content's Images page lists. */
+    private static int photos(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            RecyclerView grid = pager.getChildAt(i).findViewById(R.id.rv_grid);
+            if (grid != null && grid.getAdapter() instanceof ImageMediaAdapter) {
+                return grid.getAdapter().getItemCount();
+            }
+        }
+        return -1;
+    }
+
+    /** The kinds of balloon that the chat shows. */
+    public static List<Class<?>> balloons(SingleChatActivity activity) {
+        List<Class<?>> kinds = new ArrayList<>();
+        for (int i = 0; i < fragment(activity).mAdapter.getCount(); i++) {
+            kinds.add(fragment(activity).mAdapter.getItem(i).getClass());
+        }
+        return kinds;
+    }
+
+    /** The user taps the chat's share button, then the share dialog's option of the given title. */
+    public static void share(SingleChatActivity activity, int option) throws Exception {
+        activity.findViewById(R.id.btn_chat_share).performClick();
+        View[] item = new View[1];
+        letTimePass(500, () -> {
+            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("File transfer dialog");
+            return (item[0] = dialog == null ? null : withText(dialog.getView(), activity.getString(option))) != null;
+        });
+        while (!item[0].hasOnClickListeners()) {
+            item[0] = (View) item[0].getParent();
+        }
+        item[0].performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the app's clock run while its threads work: delayed steps (searches, animations, taps) come due. */
@@ -174,16 +279,16 @@ public class ChatSharesTest {
 
     @Test
     public void contactFoundByNameInThePickerIsSentAsAVCard() throws Exception {
-        // The phone's address book holds Ana and Bruno Diaz; the app has read it.
-        Robolectric.buildContentProvider(ContactInfoTest.AddressBook.class).create(ContactsContract.AUTHORITY);
-        ContactManager.getInstanceInternal().initialLoadContacts();
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600777888").build();
         SingleChatActivity activity = openChat(peer);
         EngineStandIn.clearEvents();
 
-        fragment(activity).startShare(BaseChatFragment.ShareAction.VCARD);
+        share(activity, R.string.chat_share_vcard);
         ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class,
                 shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
+        // Ana and Bruno Diaz are added to the phone's address book.
+        Robolectric.buildContentProvider(ContactInfoTest.AddressBook.class).create(ContactsContract.AUTHORITY);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
         letTimePass(1000);
         ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
         pages.setCurrentItem(1);
@@ -250,10 +355,7 @@ public class ChatSharesTest {
     public void receivedFilesShowAsTheirBalloons() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600999000").build();
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        File photo = new File(dir, "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = picture("photo.png");
         File card = new File(dir, "ana.vcf");
         try (FileWriter out = new FileWriter(card)) {
             out.write("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ana Lopez\r\nTEL:+34600111333\r\nEND:VCARD\r\n");
