@@ -1,16 +1,21 @@
 package com.ixvoza.callplus.phone.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.communication.RCSService;
+import com.ixvoza.callplus.phone.dialog.ImagePickerDialog;
 import com.calmetra.wmc.NavigationActivity;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
@@ -35,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The call composer before a call: it opens on the person to call (a number not in the contacts
- * is shown as it is), a location added shows on the map, and the subject and importance the user
- * composes go to the engine's enriched calling as the call is placed.
+ * is shown as it is), a location added shows on the map, and the subject, importance and uploaded
+ * picture the user composes go to the engine's enriched calling as the call is placed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallComposerTest {
@@ -58,6 +63,12 @@ public class CallComposerTest {
         CallComposerActivity activity = Robolectric.buildActivity(CallComposerActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** The id of the file that the engine was given to upload. */
+    private static String uploadId() {
+        String upload = EngineStandIn.events().stream().filter(e -> e.startsWith("file-upload:")).findFirst().orElse(":");
+        return upload.substring(upload.lastIndexOf(':') + 1);
     }
 
     @Test
@@ -83,14 +94,14 @@ public class CallComposerTest {
     }
 
     @Test
-    public void composedSubjectAndImportanceGoToTheEngineAndTheCallIsPlaced() throws InterruptedException {
+    public void composedSubjectAndImportanceGoToTheEngineAndTheCallIsPlaced() throws Exception {
         // A returning user has the app open: its start registers the account with the network.
         PreferencesHelper.setSplashScreenShown(RuntimeEnvironment.getApplication());
         PreferencesHelper.setWizardShown();
         EngineTestSupport.awaitAppSetup();
         Robolectric.buildActivity(NavigationActivity.class).setup();
         ShadowCapabilityAPI.peerFeatures("+447400123456", "ENRICHEDCALLINGCALLCOMPOSER");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CallComposerActivity activity = openComposer("+447400123456");
         // The peer's capabilities come back from the engine (on its thread, then a worker).
         for (long until = System.nanoTime() + 30_000_000_000L; !activity.findViewById(R.id.composer_importance_switch).isEnabled()
@@ -106,13 +117,25 @@ public class CallComposerTest {
         topicActivity.findViewById(R.id.composer_topic_add_subject).performClick();
         shadowOf(activity).receiveResult(topic.intent, shadowOf(topicActivity).getResultCode(), shadowOf(topicActivity).getResultIntent());
         activity.findViewById(R.id.composer_importance).performClick();
+        // A picture from the gallery is uploaded at once, and goes to the engine by its id.
+        activity.findViewById(R.id.composer_photo_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Fragment dialog : activity.getSupportFragmentManager().getFragments()) {
+            if (dialog instanceof ImagePickerDialog) {
+                dialog.getView().findViewById(R.id.image_picker_gallery).performClick();
+            }
+        }
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ChatSharesTest.picture("face.png"))));
+        EngineTestSupport.await(() -> EngineStandIn.events().contains("callcomposer-file:tel:+447400123456:" + uploadId()));
+        String id = uploadId();
         EngineStandIn.clearEvents();
         activity.findViewById(R.id.call_btn).performClick();
         ShadowLooper.idleMainLooper();
 
         List<String> sent = EngineStandIn.events();
         assertEquals(1, sent.size());
-        assertTrue(sent.get(0), sent.get(0).matches("callcomposer-send:tel:\\+447400123456:\\d+:Running late:true:null:-1"));
+        assertTrue(sent.get(0), sent.get(0).matches("callcomposer-send:tel:\\+447400123456:\\d+:Running late:true:null:" + id));
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("+447400123456", call.getData().getSchemeSpecificPart());
