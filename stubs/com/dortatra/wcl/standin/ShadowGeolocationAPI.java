@@ -33,9 +33,7 @@ public class ShadowGeolocationAPI {
         Location location = new Location();
         location.setLatitude(place.getLatitude());
         location.setLongitude(place.getLongitude());
-        location.setPrecision(place.getPrecision());
         location.setLocationLabel(place.getName());
-        location.setAddress(place.getAddress());
         location.setUrl(place.getUrl());
         share(cb, sipuri, ShadowLocation.make(sipuri, location, Location.LocationType.LOC_PLACE,
                 FileTransferInfo.State.FT_STATE_TRANSFER_QUEUE));

@@ -75,15 +75,18 @@ public class ShadowJniXMSAgent {
 
     /**
      * A file to an MMS peer goes out through the SDK's agent (a .mms file as the message it holds), on
-     * the SIM slot its address names; then, on the engine's thread, whether the agent took it.
+     * the SIM slot its address names, on a thread of its own; then, on the engine's thread, whether
+     * the agent took it.
      */
     static void sendMms(final FileTransferInfo file, final Consumer<Boolean> done) {
-        sSender.execute(() -> {
+        Thread sender = new Thread(() -> {
             boolean sent = JniXMSAgent.sendMms(file.getNetworkId(), new ArrayList<>(Collections.singletonList(
                     file.getPeer().getUsername())), file.getFilePath().getPath(), file.getFileName().endsWith(".mms")
                     ? new MediaType("application/vnd.wap.mms-message") : file.getFileType(), URI.getSlotParameter(file.getPeer()));
             ShadowFileTransferInfo.engine().post(() -> done.accept(sent));
-        });
+        }, "engine-mms");
+        sender.setDaemon(true);
+        sender.start();
     }
 
     @Implementation

@@ -1,10 +1,15 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.calmetra.wmc.R;
@@ -27,6 +32,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,11 +50,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Locations and stickers in a one-to-one chat: the share action for a location opens the location
- * screen and the place or current position it hands back is sent to the engine once the user taps
- * send, the position shown as a location balloon; a sticker tapped in the emoticon panel's sticker
- * page (of a pack downloaded from the sticker store) is sent to the engine at once, marked as a
- * sticker.
+ * Locations and stickers in a one-to-one chat: the share button's location option opens the location
+ * screen and the place or current position (that its send button hands back) is sent to the engine
+ * once the user taps send, the position shown as a location balloon; a sticker tapped in the
+ * emoticon panel's sticker page (of a pack downloaded from the sticker store) is sent to the engine
+ * at once, marked as a sticker, and shown as its balloon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLocationStickerTest {
@@ -72,7 +78,8 @@ public class ChatLocationStickerTest {
         EngineTestSupport.awaitAppSetup();
     }
 
-    private static List<String> events(String prefix) {
+    /** The events of the given kind handed to the engine. */
+    static List<String> events(String prefix) {
         List<String> found = new ArrayList<>();
         for (String event : EngineStandIn.events()) {
             if (event.startsWith(prefix + ":")) {
@@ -84,20 +91,38 @@ public class ChatLocationStickerTest {
 
     /**
      * In a chat with the peer, the user picks a location share option; the location screen hands
-     * back the given result, and the user sends what the input bar then shows.
+     * back the given result or, given none, its user taps send once it shows where the phone's GPS
+     * finds it; the user sends what the input bar then shows.
      */
     private static SingleChatActivity shareLocation(URI peer, int option, Intent result) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The map picture and address services are pointed at this machine, which serves none here.
-        PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "static_map_server_url", "http://127.0.0.1:9/staticmap");
-        PreferencesHelper.putString(RuntimeEnvironment.getApplication(), "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
+        PreferencesHelper.putString(app, "static_map_server_url", "http://127.0.0.1:9/staticmap");
+        PreferencesHelper.putString(app, "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
         SingleChatActivity activity = ChatSharesTest.openChat(peer);
         EngineStandIn.clearEvents();
 
         ChatSharesTest.share(activity, R.string.chat_share_location);
         ChatWallpaperPickerActivityTest.choose(activity, "Location share options", option);
-
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(LocationActivity.class.getName(), started.intent.getComponent().getClassName());
+        if (result == null) {
+            LocationActivity screen = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(38.7077);
+            here.setLongitude(-9.1365);
+            here.setAccuracy(12.5f);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+            EngineTestSupport.await(() -> screen.findViewById(R.id.ll_bottom_wrapper).isShown());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            int[] at = new int[2];
+            screen.findViewById(R.id.btn_primary).getLocationOnScreen(at);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                screen.findViewById(R.id.fab_send).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            result = shadowOf(screen).getResultIntent();
+        }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         // The location's map and address are looked up on a worker thread, then shown in the input bar.
         EngineTestSupport.await(() -> ChatSharesTest.fragment(activity).mCurrentInputComposerType == BaseChatFragment.InputComposer.FILE_TRANSFER);
@@ -109,7 +134,7 @@ public class ChatLocationStickerTest {
     @Test
     public void placePickedOnTheMapIsSentToThePeer() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600123123").build();
-        // The place as the location screen hands it back.
+        // The place as the location screen hands it back (the map stand-in can't move its pin).
         Intent place = new Intent()
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 1)
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME", "Harbour")
@@ -124,15 +149,9 @@ public class ChatLocationStickerTest {
     @Test
     public void currentLocationIsSentToThePeerAndShown() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600456456").build();
-        // The user's position as the location screen hands it back.
-        Intent here = new Intent()
-                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 2)
-                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 41.1496)
-                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", -8.611)
-                .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_PRECISION", 12.5f);
-        SingleChatActivity activity = shareLocation(peer, R.string.location_current_location, here);
+        SingleChatActivity activity = shareLocation(peer, R.string.location_current_location, null);
 
-        assertEquals("[mylocation-send:" + peer + ":41.1496,-8.611:12.5]", events("mylocation-send").toString());
+        assertEquals("[mylocation-send:" + peer + ":38.7077,-9.1365:12.5]", events("mylocation-send").toString());
         // Shown as a location balloon in the chat.
         EngineTestSupport.await(() -> ChatSharesTest.balloons(activity).contains(PlainLocationRenderer.class));
         assertTrue(ChatSharesTest.balloons(activity).toString(), ChatSharesTest.balloons(activity).contains(PlainLocationRenderer.class));

@@ -78,8 +78,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Files and contact cards in a one-to-one chat: a picked image and a picked contact are sent to the
  * engine through the chat's share button, sent pictures show as balloons and in the contact's
- * shared content, a picture to a peer without chat goes out by MMS, and the files kept in the peer's
- * history are shown as their balloons.
+ * shared content, or go by MMS to a peer without chat, and received files show as their balloons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSharesTest {
@@ -125,17 +124,6 @@ public class ChatSharesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The files handed to the engine for sending. */
-    private static List<String> fileSends() {
-        List<String> sends = new ArrayList<>();
-        for (String event : EngineStandIn.events()) {
-            if (event.startsWith("file-send:")) {
-                sends.add(event);
-            }
-        }
-        return sends;
-    }
-
     @Test
     public void twoPickedImagesAreSentOneAfterTheOther() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600555666").build();
@@ -145,7 +133,7 @@ public class ChatSharesTest {
         sendPicture(activity, "beach.png");
         sendPicture(activity, "hill.png");
 
-        assertEquals(Arrays.asList("file-send:" + peer + ":beach.png:image/png", "file-send:" + peer + ":hill.png:image/png"), fileSends());
+        assertEquals(Arrays.asList("file-send:" + peer + ":beach.png:image/png", "file-send:" + peer + ":hill.png:image/png"), ChatLocationStickerTest.events("file-send"));
         // The sent file's preview is closed
         assertTrue(fragment(activity).mCurrentInputComposerType != BaseChatFragment.InputComposer.FILE_TRANSFER);
         // Both show as balloons, and in the contact's shared content: its card leads to the two photos.
@@ -169,7 +157,7 @@ public class ChatSharesTest {
         return image;
     }
 
-    /** The user shares a new picture of the phone's (picked as the image file to share) and sends it. */
+    /** The user shares a new picture as an image file and sends it. */
     private static void sendPicture(SingleChatActivity activity, String name) throws Exception {
         share(activity, R.string.chat_share_image_file);
         pick(activity, new Intent().setData(Uri.fromFile(picture(name))));
@@ -194,14 +182,12 @@ public class ChatSharesTest {
         EngineTestSupport.await(() -> ((TechSwitchController) fragment(activity).getTechSwitchController()).getState() == 5);
         sendPicture(activity, "sea.png");
 
-        ShadowSmsManager.SendMultimediaMessageParams[] sent = new ShadowSmsManager.SendMultimediaMessageParams[1];
-        // The platform gets it through the SmsManager of the SIM's subscription, which the SDK of a
-        // single-SIM phone names -1.
-        EngineTestSupport.await(() -> (sent[0] = shadowOf(SmsManager.getSmsManagerForSubscriptionId(-1)).getLastSentMultimediaMessageParams()) != null);
-        assertTrue(EngineStandIn.events().toString(), sent[0] != null);
-        SendReq request = (SendReq) new PduParser(Files.readAllBytes(new File(app.getCacheDir(),
-                sent[0].getContentUri().getLastPathSegment()).toPath())).parse();
-        assertEquals("+34600444555", request.getTo()[0].getString());
+        // The platform gets it through the SmsManager of the subscription that the SDK of a
+        // single-SIM phone names (-1).
+        ShadowSmsManager platform = shadowOf(SmsManager.getSmsManagerForSubscriptionId(-1));
+        EngineTestSupport.await(() -> platform.getLastSentMultimediaMessageParams() != null);
+        assertEquals("+34600444555", ((SendReq) new PduParser(Files.readAllBytes(new File(app.getCacheDir(), platform
+                .getLastSentMultimediaMessageParams().getContentUri().getLastPathSegment()).toPath())).parse()).getTo()[0].getString());
     }
 
     /** The photos that the shared content's Images page lists. */
@@ -317,11 +303,11 @@ public class ChatSharesTest {
         assertTrue(picker.isFinishing());
         pick(activity, shadowOf(picker).getResultIntent());
         // The contact's photo is looked up first (on the loader's thread), then the card is sent, once.
-        EngineTestSupport.await(() -> !fileSends().isEmpty());
+        EngineTestSupport.await(() -> !ChatLocationStickerTest.events("file-send").isEmpty());
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(Collections.singletonList("file-send:" + peer + ":BrunoDiaz.vcf:text/x-vcard"), fileSends());
+        assertEquals(Collections.singletonList("file-send:" + peer + ":BrunoDiaz.vcf:text/x-vcard"), ChatLocationStickerTest.events("file-send"));
     }
 
     /** A file chosen in the cloud storage chooser, as its result bundle gives it. */

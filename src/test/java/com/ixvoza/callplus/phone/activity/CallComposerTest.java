@@ -6,14 +6,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.communication.RCSService;
-import com.ixvoza.callplus.phone.dialog.ImagePickerDialog;
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.utils.PreferencesHelper;
@@ -65,7 +63,7 @@ public class CallComposerTest {
         return activity;
     }
 
-    /** The id of the file that the engine was given to upload. */
+    /** The id of the file given to the engine to upload. */
     private static String uploadId() {
         String upload = EngineStandIn.events().stream().filter(e -> e.startsWith("file-upload:")).findFirst().orElse(":");
         return upload.substring(upload.lastIndexOf(':') + 1);
@@ -113,11 +111,7 @@ public class CallComposerTest {
         // A picture from the gallery is uploaded at once, and goes to the engine by its id.
         activity.findViewById(R.id.composer_photo_btn).performClick();
         ShadowLooper.idleMainLooper();
-        for (Fragment dialog : activity.getSupportFragmentManager().getFragments()) {
-            if (dialog instanceof ImagePickerDialog) {
-                dialog.getView().findViewById(R.id.image_picker_gallery).performClick();
-            }
-        }
+        activity.getSupportFragmentManager().findFragmentByTag("").getView().findViewById(R.id.image_picker_gallery).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ChatSharesTest.picture("face.png"))));
         EngineTestSupport.await(() -> EngineStandIn.events().contains("callcomposer-file:tel:+447400123456:" + uploadId()));
