@@ -3,15 +3,17 @@
  * loaded (it registers the SDK's SMS and MMS handlers), it keeps a received SMS, and a received MMS
  * once downloaded (its text parts, read from the PDU file the SDK hands in), in the sender's history
  * and tells the chat subscribers, as ShadowChatAPI.receive does; it hands an SMS the engine sends to
- * the SDK's agent (JniXMSAgent.sendSms) on its own thread, and moves it on to sent, delivered or
- * failed as the SDK reports the radio's status. The messages and status changes the SDK hands to it
- * are kept in EngineStandIn.events(), and the SDK's callbacks are called back with success, as the
- * engine does once it has taken a message into its history.
+ * the SDK's agent (JniXMSAgent.sendSms; a file to an MMS peer: JniXMSAgent.sendMms) on its own
+ * thread, and moves it on to sent, delivered or failed as the SDK reports the radio's status. The
+ * messages and status changes the SDK hands to it are kept in EngineStandIn.events(), and the SDK's
+ * callbacks are called back with success, as the engine does once it has taken a message into its
+ * history.
  */
 package com.dortatra.wcl.standin;
 
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
+import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
@@ -33,9 +35,12 @@ import wit.com.google.android.mms.pdu.MultimediaMessagePdu;
 import wit.com.google.android.mms.pdu.PduBody;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 @Implements(value = JniXMSAgent.class, isInAndroidSdk = false)
 public class ShadowJniXMSAgent {
@@ -66,6 +71,22 @@ public class ShadowJniXMSAgent {
                 ClassParameter.from(String.class, message.getNetworkId()),
                 ClassParameter.from(String.class, message.getPeer().getUsername()),
                 ClassParameter.from(byte[].class, content), ClassParameter.from(int.class, -1)));
+    }
+
+    /**
+     * A file to an MMS peer goes out through the SDK's agent (a .mms file as the message it holds), on
+     * the SIM slot its address names, on a thread of its own; then, on the engine's thread, whether
+     * the agent took it.
+     */
+    static void sendMms(final FileTransferInfo file, final Consumer<Boolean> done) {
+        Thread sender = new Thread(() -> {
+            boolean sent = JniXMSAgent.sendMms(file.getNetworkId(), new ArrayList<>(Collections.singletonList(
+                    file.getPeer().getUsername())), file.getFilePath().getPath(), file.getFileName().endsWith(".mms")
+                    ? new MediaType("application/vnd.wap.mms-message") : file.getFileType(), URI.getSlotParameter(file.getPeer()));
+            ShadowFileTransferInfo.engine().post(() -> done.accept(sent));
+        }, "engine-mms");
+        sender.setDaemon(true);
+        sender.start();
     }
 
     @Implementation
