@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -183,12 +184,12 @@ public class ChatListFragmentTest {
             }
             options.performItemClick(null, row, row);
             shownDialog("Delete group chat").getView().findViewById(button).performClick();
-            EngineTestSupport.drainEngineThread();
-            assertEquals(button == R.id.rl_custom_dialog_button_positive, EngineStandIn.events().contains("history-delete:" + gone));
         }
+        // the deletion's callbacks chain on the engine's thread
         settleTo(view, 1);
 
-        assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("history-delete:" + gone));
+        assertEquals(Arrays.asList("history-delete:" + gone), EngineStandIn.events().stream()
+                .filter(event -> event.startsWith("history-delete:")).collect(Collectors.toList()));
         assertTrue(EngineStandIn.history(gone).isEmpty());
         assertEquals(1, rows(view).getItemCountNoLoadMore());
         assertEquals(kept, rows(view).getItem(0).getPeer());
