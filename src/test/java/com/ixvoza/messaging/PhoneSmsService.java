@@ -2,7 +2,7 @@
  * The phone's SMS service and SMS store (the host has neither), for the start command and every test:
  * SMS go out on the default SMS subscription over the cellular network (no SMS over IMS), Robolectric's
  * ShadowSmsManager keeps them (this shadow is listed in src/test/resources/robolectric.properties)
- * and the radio reports them sent through their intents. The phone's SMS (content://sms) and call log
+ * and the radio reports them through their intents. The phone's SMS (content://sms) and call log
  * (content://call_log/calls) are a Store each, which PhoneDevice installs before the app starts.
  */
 package com.ixvoza.messaging;
@@ -12,10 +12,12 @@ import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
+import java.util.HexFormat;
 
 @Implements(SmsManager.class)
 public class PhoneSmsService extends ShadowSmsManager {
@@ -38,15 +41,22 @@ public class PhoneSmsService extends ShadowSmsManager {
         return false;
     }
 
-    /** The radio sends each part and reports it sent through its intent. */
+    /** The radio sends each part and reports it sent, then delivered, through its intents. */
     @Implementation
     @Override
     protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
                                             ArrayList<PendingIntent> delivered) {
         super.sendMultipartTextMessage(to, sc, parts, sent, delivered);
+        // A status report: no centre, reference 0, the recipient, time stamps, status 0
+        Intent report = new Intent().putExtra("format", "3gpp").putExtra("pdu", HexFormat.of().parseHex("000600%02X%s%s00"
+                .formatted(to.replaceAll("\\D", "").length(), HexFormat.of().formatHex(
+                PhoneNumberUtils.numberToCalledPartyBCD(to, 1)), "11".repeat(14))));
         try {
             for (PendingIntent part : sent) {
                 part.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+            }
+            for (int i = 0; delivered != null && i < delivered.size(); i++) {
+                delivered.get(i).send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, report);
             }
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);

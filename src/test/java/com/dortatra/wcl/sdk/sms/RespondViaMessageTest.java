@@ -35,10 +35,10 @@ public class RespondViaMessageTest {
         HeadlessSmsSendService service = Robolectric.buildIntentService(HeadlessSmsSendService.class, intent).create().get();
         service.onHandleIntent(intent);
 
-        // The engine hands each SMS to the SDK's agent, which sends it on the SDK's thread.
-        EngineTestSupport.await(() -> EngineStandIn.events().stream().filter(e -> e.startsWith("sms-pdus:")).count() >= 2);
+        // The engine hands each SMS to the SDK's agent, which sends it on the SDK's thread; it is delivered (3).
+        EngineTestSupport.await(() -> EngineStandIn.events().stream().filter(e -> e.matches("sms-status.*:3")).count() >= 2);
         String events = EngineStandIn.events().toString();
-        assertTrue(events, events.contains("chat-send:sms:+15551234567:Can't talk now"));
+        assertTrue(events, events.contains("chat-send:sms:+15551234567:Can't talk now") && events.matches("(.*sms-status:[^,]*:3){2}.*"));
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15557654321", sent.getDestinationAddress());
         assertEquals("Can't talk now", sent.getParts().get(0));
