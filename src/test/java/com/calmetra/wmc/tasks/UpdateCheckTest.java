@@ -50,14 +50,14 @@ public class UpdateCheckTest {
 
     @Test
     public void olderVersionsGetTheUpdateMandatoryBelowTheSupportedOneAndTheLatestNone() {
-        UpdateResponse response = check("8.4.1");
+        UpdateResponse response = check("9.8.4");
         assertTrue(response.isSuccess());
         assertTrue(response.isUpdateFound());
-        assertEquals("9.0.0", response.getVersion());
+        assertEquals("9.9.0", response.getVersion());
         assertFalse(response.isMandatory());
-        assertTrue(response.getUrl().endsWith("messaging-9.0.0.apk"));
+        assertTrue(response.getUrl().endsWith("messaging-9.9.0.apk"));
         assertTrue(check("1.9.9").isMandatory());
-        assertFalse(check("9.0.0").isUpdateFound());
+        assertFalse(check("9.9.0").isUpdateFound());
     }
 
     @Test
