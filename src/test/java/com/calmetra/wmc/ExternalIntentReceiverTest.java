@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
-import com.calmetra.wmc.chats.ui.ChatSharesTest;
+import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.contacts.ui.ContactPickerActivity;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.calmetra.wmc.utils.ContactUtils;
@@ -116,9 +116,7 @@ public class ExternalIntentReceiverTest {
     public void sharedVCardGoesToThePickedConversation() throws Exception {
         EngineTestSupport.awaitAppSetup();
         Robolectric.buildContentProvider(AddressBookWithData.class).create(ContactsContract.AUTHORITY);
-        // the chat list follows the phone's contacts
-        ChatSharesTest.returningUser();
-        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
+        ContactManager.getInstanceInternal().initialLoadContacts();
         EngineTestSupport.await(() -> ContactUtils.getCachedContact("+34600222333") != null);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.android.contacts/data/501"),
                 "vnd.android.cursor.item/vnd.com.vodafone.messaging.vcard");

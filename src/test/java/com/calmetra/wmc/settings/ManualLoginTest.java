@@ -118,6 +118,8 @@ public class ManualLoginTest {
                 service = shadowOf(app).getNextStartedService();
             }
             assertNotNull("the app started no service", service);
+            // its update check goes to this machine
+            PreferencesHelper.putString(app, "update_server_url", servers.media.MediaServer.start().baseUrl() + "/update");
             Robolectric.buildService(AppService.class, service).create().startCommand(0, 1);
 
             // The settings are open; the user goes on to manual login and comes back.
