@@ -32,6 +32,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 
+    /**
+     * On the location screen, the phone's GPS finds the user (accuracy 12.5 m); once the screen shows
+     * the address, the user taps send (a touch, on screen coordinates: the toggle answers touches).
+     */
+    public static void sendCurrentLocation(LocationActivity screen) throws InterruptedException {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.7077);
+        here.setLongitude(-9.1365);
+        here.setAccuracy(12.5f);
+        shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(here);
+        EngineTestSupport.await(() -> screen.findViewById(R.id.ll_bottom_wrapper).isShown()
+                && ((TextView) screen.findViewById(R.id.tv_location_title)).getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        int[] at = new int[2];
+        screen.findViewById(R.id.btn_primary).getLocationOnScreen(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.findViewById(R.id.fab_send).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
     @Test
     public void sendsTheCurrentLocation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -43,23 +64,10 @@ public class LocationActivityTest {
                 .putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 2)
                 .putExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH", "CHAT");
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.7077);
-        here.setLongitude(-9.1365);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        EngineTestSupport.await(() -> activity.findViewById(R.id.ll_bottom_wrapper).isShown());
-        // the phone's geocoder names the street
-        TextView address = (TextView) activity.findViewById(R.id.tv_location_title);
-        EngineTestSupport.await(() -> address.getText().toString().startsWith("Rua do Arsenal 15"));
+        sendCurrentLocation(activity);
+        // the phone's geocoder named the street
+        assertTrue(((TextView) activity.findViewById(R.id.tv_location_title)).getText().toString().startsWith("Rua do Arsenal 15"));
         assertEquals("Lisbon, Portugal", ((TextView) activity.findViewById(R.id.tv_location_subtitle)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        // a tap on the send button (a touch, on screen coordinates)
-        int[] at = new int[2];
-        activity.findViewById(R.id.btn_primary).getLocationOnScreen(at);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            activity.findViewById(R.id.fab_send).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

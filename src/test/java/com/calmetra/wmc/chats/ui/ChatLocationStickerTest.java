@@ -4,12 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.calmetra.wmc.R;
@@ -18,6 +15,7 @@ import com.calmetra.wmc.chats.balloon.FileTransferStickerView;
 import com.calmetra.wmc.emoticons.EmoticonsGridAdapter;
 import com.calmetra.wmc.emoticons.StickerStoreCatalogueTest;
 import com.calmetra.wmc.location.LocationActivity;
+import com.calmetra.wmc.location.LocationActivityTest;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
@@ -108,19 +106,7 @@ public class ChatLocationStickerTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (result == null) {
             LocationActivity screen = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(38.7077);
-            here.setLongitude(-9.1365);
-            here.setAccuracy(12.5f);
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-            EngineTestSupport.await(() -> screen.findViewById(R.id.ll_bottom_wrapper).isShown());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            int[] at = new int[2];
-            screen.findViewById(R.id.btn_primary).getLocationOnScreen(at);
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                screen.findViewById(R.id.fab_send).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            LocationActivityTest.sendCurrentLocation(screen);
             result = shadowOf(screen).getResultIntent();
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
