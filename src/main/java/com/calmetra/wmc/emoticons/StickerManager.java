@@ -72,17 +72,17 @@ public class StickerManager implements ConfigAPI.ConfigChangedEventCallback
 	/**
 	 * Download state - stickers download failed
 	 */
-	private static final int STATE_DOWNLOAD_FAILED = 2;
+	public static final int STATE_DOWNLOAD_FAILED = 2;
 
 	/**
 	 * Download state - stickers not download yet
 	 */
-	private static final int STATE_NOT_DOWNLOADED = 0;
+	public static final int STATE_NOT_DOWNLOADED = 0;
 
 	/**
 	 * Download state - sticker store not available
 	 */
-	private static final int STATE_STORE_NOT_AVAILABLE = 4;
+	public static final int STATE_STORE_NOT_AVAILABLE = 4;
 
 	/**
 	 * Download state - library download cancelled

@@ -293,14 +293,14 @@ public class StoreDetailsStickerFragment extends BaseFragment implements Sticker
             @Override
             public void run() {
                 switch (downloadState) {
-                    case 0:
+                    case StickerManager.STATE_NOT_DOWNLOADED:
                         Toast.makeText(mActivity, mActivity.getString(R.string.store_unable_to_download),
                                 Toast.LENGTH_SHORT).show();
                         updateLibraryProgress(0.0f);
                         break;
 
-                    case 2:
-                    case 4:
+                    case StickerManager.STATE_DOWNLOAD_FAILED:
+                    case StickerManager.STATE_STORE_NOT_AVAILABLE:
                         Toast.makeText(mActivity, mActivity.getString(R.string.store_error_occured),
                                 Toast.LENGTH_SHORT).show();
                         updateLibraryProgress(0.0f);

@@ -49,7 +49,6 @@ import com.calmetra.wmc.dialogs.DialogParams;
 import com.calmetra.wmc.dialogs.ICustomDialogAction;
 import com.calmetra.wmc.emoticons.StickerLibrariesDownloadListener;
 import com.calmetra.wmc.emoticons.StickerManager;
-import com.calmetra.wmc.emoticons.StickersManager;
 import com.calmetra.wmc.utils.Utils;
 
 import java.util.ArrayList;
@@ -756,10 +755,10 @@ public class StorePagerFragment extends BaseFragment implements StickerLibraries
                 @Override
                 public void run() {
                     // The adapter is notified for every state, so pages reflect the new download
-                    // state. Only INCOMPLETE also shows the no-internet rollout.
+                    // state. Only a failed download also shows the no-internet rollout.
                     mViewPager.getAdapter().notifyDataSetChanged();
-                    switch (StickersManager.DOWNLOAD_STATE.values()[downloadState]) {
-                        case INCOMPLETE:
+                    switch (downloadState) {
+                        case StickerManager.STATE_DOWNLOAD_FAILED:
                             showRolloutNoInternet();
                             break;
                     }
