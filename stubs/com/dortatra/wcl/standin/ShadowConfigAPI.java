@@ -6,7 +6,8 @@
  * the tests write that file, pointing the URLs at the loopback servers they run. The engine loads it
  * when the account starts (again on each start): then the subscribers of that moment get it on the
  * engine's thread as the network's configuration, as a change; a load answers with it. With no
- * settings file the engine has no configuration and answers nothing.
+ * settings file the engine has no configuration and answers nothing. The SDK's static ConfigAPI
+ * (ShadowStaticConfigAPI) shares these subscribers and this delivery.
  */
 package com.dortatra.wcl.standin;
 
@@ -30,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 @Implements(value = ConfigAPI.class, isInAndroidSdk = false)
 public class ShadowConfigAPI {
@@ -37,7 +39,7 @@ public class ShadowConfigAPI {
     public static final String SETTINGS = "engine.settings";
     private static final int EVENT_CONFIG = 0x71;
     /** The subscribers of configuration changes, by subscription. */
-    private static final Map<EventSubscription, ConfigAPI.ConfigChangedEventCallback> sSubscribers = new LinkedHashMap<>();
+    static final Map<EventSubscription, ConfigAPI.ConfigChangedEventCallback> sSubscribers = new LinkedHashMap<>();
 
     /** The configuration of the settings file, or null when there is none. */
     private static Configuration configuration() {
@@ -81,6 +83,10 @@ public class ShadowConfigAPI {
 
     @Implementation
     protected EventSubscription subscribeConfigChangedEvent(ConfigAPI.ConfigChangedEventCallback callback) {
+        return subscribe(callback);
+    }
+
+    static EventSubscription subscribe(ConfigAPI.ConfigChangedEventCallback callback) {
         EventSubscription subscription = EngineStandIn.newSubscription(EVENT_CONFIG);
         synchronized (sSubscribers) {
             sSubscribers.put(subscription, callback);
@@ -97,12 +103,17 @@ public class ShadowConfigAPI {
 
     @Implementation
     protected void loadConfig(final ConfigAPI.ConfigLoadedCallback callback) {
+        load(callback::onConfigLoaded);
+    }
+
+    /** A load: the configuration goes to the callback on the engine's thread (none without settings). */
+    static void load(final Consumer<Configuration> callback) {
         final Configuration configuration = configuration();
         if (configuration != null) {
             new Handler(COMLibApp.getLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onConfigLoaded(configuration);
+                    callback.accept(configuration);
                 }
             });
         }

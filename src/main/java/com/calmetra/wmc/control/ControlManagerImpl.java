@@ -37,6 +37,7 @@ import com.calmetra.wmc.chats.controller.CallStateCallback;
 import com.calmetra.wmc.chats.controller.CallStateWatcher;
 import com.calmetra.wmc.chats.controller.ChatSessionCallback;
 import com.calmetra.wmc.chats.controller.PluginFileTransferHelper;
+import com.calmetra.wmc.config.ConfigurationCache;
 import com.calmetra.wmc.config.ConfigurationCache2;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.dialogs.DialogManager;
@@ -193,6 +194,7 @@ class ControlManagerImpl implements
 
             // Start configuration cache
             ConfigurationCache2.getInstance().startCache();
+            ConfigurationCache.INSTANCE.startCache();
 
             // Reset the offscreen device parameter for UX reports
             UxReportEvents.setOffScreenDeviceParameter(0, false);

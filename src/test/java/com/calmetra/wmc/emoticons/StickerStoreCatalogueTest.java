@@ -14,6 +14,7 @@ import com.calmetra.wmc.chats.ui.ChatWallpaperPickerActivityTest;
 import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
 import com.calmetra.wmc.components.FloatingActionButton;
 import com.calmetra.wmc.components.StickerLibrary;
+import com.calmetra.wmc.config.ConfigurationCache;
 import com.calmetra.wmc.plugin.PluginDetails;
 import com.calmetra.wmc.plugin.PluginsInfoManager;
 import com.calmetra.wmc.store.object.StoreItemSticker;
@@ -119,6 +120,8 @@ public class StickerStoreCatalogueTest {
     @Test
     public void theStoreListsTheServersPacksAndDownloadsOne() throws Exception {
         StickerStoreActivity store = openStore(server);
+        // the account's configuration, which the app's cache holds once the account has started
+        assertEquals(server.baseUrl() + "/stickers/libraries.xml", ConfigurationCache.INSTANCE.getStickerCatalogueUrl());
         EngineTestSupport.await(() -> PluginsInfoManager.getInstance().getPluginByMimeType("application/vnd.example.poll") != null);
         PluginDetails poll = PluginsInfoManager.getInstance().getPluginByMimeType("application/vnd.example.poll");
         assertNotNull(server.requests().toString(), poll);
