@@ -106,6 +106,7 @@ public class ShadowJniXMSAgent {
     protected static void processIncomingSms(NativeSMS message, List<byte[]> rawPdus) {
         EngineStandIn.event("sms-in", message.getPeer() + ":" + message.getContent());
         receive(message.getPeer(), message.getContent(), ChatMessage.Tech.TECH_XMS);
+        ShadowSMSSyncProducer.received(message);
     }
 
     /** A message from a number arrives: kept in its history and told to the subscribers. */

@@ -3,6 +3,8 @@
  * loaded it makes the SDK's SMSSyncProducer, starts it (it watches the phone's SMS store) and syncs
  * every SMS, then each one the producer reports changed. An SMS not synced yet is new and is kept
  * in the history as an SMS of its number (drafts are left out); one already synced is left as it is.
+ * An SMS the engine receives it writes to the phone's SMS store through the SDK's SMSSyncConsumer,
+ * on its thread, as synced.
  */
 package com.dortatra.wcl.standin;
 
@@ -13,6 +15,8 @@ import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
 import com.dortatra.wcl.HistoryDefinitions;
 import com.dortatra.wcl.MediaType;
+import com.dortatra.wcl.sync.NativeSMS;
+import com.dortatra.wcl.sync.SMSSyncConsumer;
 import com.dortatra.wcl.sync.SMSSyncProducer;
 
 import org.robolectric.annotation.Implementation;
@@ -22,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,6 +45,8 @@ public class ShadowSMSSyncProducer {
     @RealObject
     private SMSSyncProducer mProducer;
     private final Set<Long> mSynced = new HashSet<>();
+    private static SMSSyncProducer sProducer;
+    private static SMSSyncConsumer sConsumer;
 
     /** Makes and starts the account's producer, then syncs all the phone's SMS on the engine's thread. */
     static void start() {
@@ -47,6 +54,19 @@ public class ShadowSMSSyncProducer {
                 ClassParameter.from(long.class, EngineStandIn.newPeer()));
         ReflectionHelpers.callInstanceMethod(producer, "start");
         new Handler(COMLibApp.getLooper()).post(() -> sync(producer, producer.syncAll()));
+        sProducer = producer;
+        sConsumer = ReflectionHelpers.callConstructor(SMSSyncConsumer.class, ClassParameter.from(long.class, EngineStandIn.newPeer()));
+        ReflectionHelpers.callInstanceMethod(sConsumer, "start");
+    }
+
+    /** A received SMS goes to the phone's SMS store, its rows synced already. */
+    static void received(NativeSMS sms) {
+        new Handler(COMLibApp.getLooper()).post(() -> {
+            ShadowSMSSyncProducer producer = Shadow.extract(sProducer);
+            synchronized (producer) {
+                producer.mSynced.addAll(sConsumer.processNewSMSs(Collections.singletonList(sms)).values());
+            }
+        });
     }
 
     private static void sync(SMSSyncProducer producer, Cursor cursor) {

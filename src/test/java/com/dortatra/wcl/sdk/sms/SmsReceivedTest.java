@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Default SMS app: an SMS delivered to the app reaches the open chat list, unread, and is notified. */
+/**
+ * Default SMS app: an SMS delivered to the app reaches the open chat list, unread, is notified, and is
+ * written to the phone's SMS store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceivedTest {
 
@@ -79,5 +83,14 @@ public class SmsReceivedTest {
         String peers = rows.getItem(0).getPeer() + " " + rows.getItem(1).getPeer();
         assertTrue(peers, peers.contains("15551234567") && peers.contains("15557654321"));
         assertEquals("Hello", shadowOf(shadowOf(notified).getAllNotifications().get(0)).getContentText().toString());
+        // once each, in the inbox
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[] {"address", "body", "type"},
+                null, null, "_id")) {
+            StringBuilder stored = new StringBuilder();
+            while (sms.moveToNext()) {
+                stored.append(sms.getString(0)).append(' ').append(sms.getString(1)).append(' ').append(sms.getInt(2)).append(';');
+            }
+            assertEquals("+15551234567 Hello 1;+15557654321 Hello 1;", stored.toString());
+        }
     }
 }
