@@ -6,7 +6,9 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class GcmNetworkManager {
@@ -27,8 +29,13 @@ public class GcmNetworkManager {
         return sInstance;
     }
 
-    /** Keeps the task; with no scheduling service here it is never run. */
+    /** Keeps the task, one per tag, for the system to run when due. */
     public synchronized void schedule(Task task) {
         mScheduled.put(task.getTag(), task);
+    }
+
+    /** The tasks kept so far. */
+    public synchronized List<Task> scheduled() {
+        return new ArrayList<Task>(mScheduled.values());
     }
 }

@@ -24,7 +24,7 @@ public class PeriodicTask extends Task {
             return this;
         }
 
-        /** No scheduler runs the task here, so the period is not kept. */
+        /** The system here runs the task when a test says it is due, so the period is not kept. */
         public Builder setPeriod(long periodSeconds) {
             return this;
         }

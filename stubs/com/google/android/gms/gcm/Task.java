@@ -18,4 +18,8 @@ public abstract class Task {
     public String getTag() {
         return mTag;
     }
+
+    public String getServiceName() {
+        return mService.getName();
+    }
 }

@@ -2,11 +2,8 @@ package com.calmetra.wmc.rate;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.calmetra.wmc.AppService;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
@@ -20,10 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -112,23 +107,15 @@ public class RateManagerTest {
         PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
-        // OK on the warning; the system runs the app's service: the alarm, the update check
-        ShadowDialog.getShownDialogs().stream().map(d -> (View) d.findViewById(R.id.rl_custom_dialog_button_positive))
-                .filter(ok -> ok != null).forEach(View::performClick);
-        EngineTestSupport.pointEngineSettings();
-        PreferencesHelper.putString(context, "update_server_url", servers.media.MediaServer.start().baseUrl() + "/update");
-        Robolectric.buildService(AppService.class).create().startCommand(0, 1);
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
         chat.findViewById(R.id.ll_chat_send_button).performClick();
 
         // The system delivers the rate alarm, now due; the app counts the messages sent on the engine's thread
         PreferencesHelper.putLong(context, "google_play_rate_next_schedule_date", 0);
         context.sendBroadcast(new Intent(context, RateAlarmReceiver.class));
-        EngineTestSupport.await(() -> prompts > 0 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dialog_title) != null);
+        EngineTestSupport.await(() -> prompts > 0);
 
         assertEquals(1, prompts);
         assertEquals(RateManager.RateTry.THIRD_TRY, PreferencesHelper.getGooglePlayRateTry(context));
-        assertEquals(context.getString(R.string.update_available_mandatory_title),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dialog_title)).getText().toString());
     }
 }

@@ -11,10 +11,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calmetra.wmc.AppService;
-import com.calmetra.wmc.NavigationActivity;
+import com.calmetra.wmc.AppServiceBroadcastReceiverTest;
 import com.calmetra.wmc.R;
-import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.Session;
@@ -39,7 +37,6 @@ import servers.RegistrarServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,19 +105,7 @@ public class ManualLoginTest {
     public void chosenServerRefusesAWrongEntryAndLogsInWithTheRightOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try (RegistrarServer registrar = new RegistrarServer(Collections.singletonMap("alice", "secret"))) {
-            // A returning user opens the app; the system runs the service that the app starts.
-            PreferencesHelper.setSplashScreenShown(app);
-            PreferencesHelper.setWizardShown();
-            EngineTestSupport.awaitAppSetup();
-            Robolectric.buildActivity(NavigationActivity.class).setup();
-            Intent service = shadowOf(app).getNextStartedService();
-            while (service != null && !AppService.class.getName().equals(service.getComponent().getClassName())) {
-                service = shadowOf(app).getNextStartedService();
-            }
-            assertNotNull("the app started no service", service);
-            // its update check goes to this machine
-            PreferencesHelper.putString(app, "update_server_url", servers.media.MediaServer.start().baseUrl() + "/update");
-            Robolectric.buildService(AppService.class, service).create().startCommand(0, 1);
+            AppServiceBroadcastReceiverTest.runAppService();
 
             // The settings are open; the user goes on to manual login and comes back.
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();

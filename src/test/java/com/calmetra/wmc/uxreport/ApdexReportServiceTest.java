@@ -10,6 +10,9 @@ import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.ReportDefinitions;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.ShadowReportAPI;
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.gcm.TaskParams;
 import com.ixvoza.messaging.PhoneDevice;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -51,7 +55,9 @@ public class ApdexReportServiceTest {
         assertTrue(runQueuedWork().stream().anyMatch(ApdexReportServiceTest::isThePeersTiming));
 
         // Play services runs the daily flush that the app scheduled
-        Robolectric.buildService(ApdexReportTaskService.class).create().get().onRunTask(new TaskParams("Flush events task"));
+        for (Task task : GcmNetworkManager.getInstance(RuntimeEnvironment.getApplication()).scheduled()) {
+            Robolectric.buildService(Class.forName(task.getServiceName()).asSubclass(GcmTaskService.class)).create().get().onRunTask(new TaskParams(task.getTag()));
+        }
         assertTrue(runQueuedWork().isEmpty());
         String sent = ShadowReportAPI.reports().get(ShadowReportAPI.reports().size() - 1);
         assertTrue(sent, sent.startsWith(ReportDefinitions.ReportID.RID_UX_APDEX + ":")

@@ -169,18 +169,20 @@ public class ChatSharesTest {
 
     @Test
     public void aPictureToAPeerWithoutChatGoesOutByMmsOnThePlatform() throws Exception {
-        // The default SMS app may send SMS; the user has turned the MMS warning off.
+        // The default SMS app may send SMS.
         Application app = RuntimeEnvironment.getApplication();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS);
-        PreferencesHelper.setShowDialogMmsConfirmation(app, false);
         returningUser();
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class,
                 IntentUtils.openChat(app, COMLibApp.comLibInstance().uri().builder("+34600444555").build())).setup().get();
         // The network answers that the peer has no capabilities; the chat's tech switch settles.
         EngineTestSupport.await(() -> ((TechSwitchController) fragment(activity).getTechSwitchController()).getState() == 5);
         sendPicture(activity, "sea.png");
+        // The user confirms the MMS.
+        EngineTestSupport.await(() -> activity.getSupportFragmentManager().findFragmentByTag("Send MMS") != null);
+        activity.getSupportFragmentManager().findFragmentByTag("Send MMS").getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
 
         // The platform gets it through the SmsManager of the subscription that the SDK of a
         // single-SIM phone names (-1).
