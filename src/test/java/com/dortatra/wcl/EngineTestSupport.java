@@ -1,11 +1,15 @@
 package com.dortatra.wcl;
 
+import android.app.AlarmManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ixvoza.common_library.COMLibImpl;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,8 +23,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Helpers of the job tests: waiting for the engine's thread, and waiting for the app's start to set
- * it up.
+ * Helpers of the job tests: waiting for the engine's thread, waiting for the app's start to set it
+ * up, and delivering the alarms that the app holds, as the system does.
  */
 public final class EngineTestSupport {
     private EngineTestSupport() {
@@ -45,6 +49,34 @@ public final class EngineTestSupport {
             drainEngineThread();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The alarm that the app holds at the AlarmManager for the receiver, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm scheduledAlarm(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (alarm.operation != null && Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent()
+                    .getClassName().equals(receiver.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+    }
+
+    /** The system, once the phone's clock reaches it, delivers the alarm that the app holds for the receiver; false if none. */
+    public static boolean deliverAlarm(Class<?> receiver) throws InterruptedException {
+        ShadowAlarmManager.ScheduledAlarm alarm = scheduledAlarm(receiver);
+        if (alarm == null) {
+            return false;
+        }
+        SystemClock.setCurrentTimeMillis(alarm.triggerAtTime);
+        alarms().fireAlarm(alarm);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        drainEngineThread();
+        return true;
     }
 
     /** Waits until the app's set-up (engine and account), which finishes on its own thread after the start, is done. */

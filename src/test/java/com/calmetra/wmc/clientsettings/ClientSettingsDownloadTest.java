@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
+import com.calmetra.wmc.settings.ClientSettingsBroadcastReceiver;
 import com.calmetra.wmc.settings.ClientSettingsManager;
 import com.calmetra.wmc.utils.PreferencesHelper;
 
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import servers.ClientSettingsServer;
 
@@ -28,10 +28,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Client settings pushed from the network: the refresh the alarm receiver asks for downloads the
- * settings XML from the URL that the account's configuration names (the engine's stand-in, pointed
- * at the loopback server) and every settings manager reloads
- * from it, again when a newer version is published.
+ * Client settings pushed from the network: back online, the app downloads the settings XML from the
+ * URL that the account's configuration names (the engine's stand-in, pointed at the loopback server)
+ * and every settings manager reloads from it, again when the check it scheduled finds a newer version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSettingsDownloadTest {
@@ -58,12 +57,6 @@ public class ClientSettingsDownloadTest {
         EngineTestSupport.drainEngineThread();
     }
 
-    private void refreshAndWait(BooleanSupplier loaded) throws InterruptedException {
-        ClientSettingsManager.getInstance(RuntimeEnvironment.getApplication()).loadSettingsXMLFromServer();
-        // the background task downloads the settings, then the managers load them
-        EngineTestSupport.await(loaded);
-    }
-
     @Test
     public void downloadedSettingsReachTheManagers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,21 +66,21 @@ public class ClientSettingsDownloadTest {
         EngineTestSupport.drainEngineThread();
         ShadowLooper.idleMainLooper();
         assertEquals(server.url(), ClientSettingsManager.getInstance(app).getSettingsXmlUrl());
-        PreferencesHelper.setClientSettingsXMLLastUpdate(app, -1);
         assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
+        // back online, the app downloads the settings it never had and schedules the next check
         networkUp();
-
-        refreshAndWait(() -> ChatbotsSettingsManager.getInstance().hasSmsFallback()
-                && PreferencesHelper.getClientSettingsXMLLastUpdate(app) > 0);
+        EngineTestSupport.await(() -> ChatbotsSettingsManager.getInstance().hasSmsFallback()
+                && EngineTestSupport.scheduledAlarm(ClientSettingsBroadcastReceiver.class) != null);
 
         assertEquals("GET /clientsettings.xml", server.requests().get(0));
         assertTrue(ChatbotsSettingsManager.getInstance().hasSmsFallback());
         assertTrue(PreferencesHelper.getClientSettingsXMLLastUpdate(app) > 0);
 
-        // A newer version is loaded.
+        // A newer version is loaded when the system delivers the check that the app scheduled.
         server.setXml(new ByteArrayInputStream(("<clientsettings><chatbots><version>1.10</version>"
                 + "<sms_fallback>false</sms_fallback></chatbots></clientsettings>").getBytes(StandardCharsets.UTF_8)));
-        refreshAndWait(() -> !ChatbotsSettingsManager.getInstance().hasSmsFallback());
+        assertTrue(EngineTestSupport.deliverAlarm(ClientSettingsBroadcastReceiver.class));
+        EngineTestSupport.await(() -> !ChatbotsSettingsManager.getInstance().hasSmsFallback());
         assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
     }
 }

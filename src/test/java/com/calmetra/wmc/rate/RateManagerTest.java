@@ -1,8 +1,6 @@
 package com.calmetra.wmc.rate;
 
-import android.app.AlarmManager;
 import android.content.Context;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.calmetra.wmc.AppServiceBroadcastReceiverTest;
@@ -20,13 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rate-the-app prompt: the app's service schedules the first alarm; an alarm before the user
@@ -56,37 +51,21 @@ public class RateManagerTest {
         RateManager.INSTANCE.unsubscribeRateManager(listener);
     }
 
-    /** The system, once the time comes, delivers the rate alarm that the app holds at the AlarmManager; false if none. */
-    private boolean deliverRateAlarm() throws Exception {
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent()
-                    .getClassName().equals(RateAlarmReceiver.class.getName())) {
-                SystemClock.setCurrentTimeMillis(alarm.triggerAtTime);
-                alarms.fireAlarm(alarm);
-                ShadowLooper.idleMainLooper();
-                EngineTestSupport.drainEngineThread();
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void alarmsAfterTheUserSentAMessagePromptUntilTheLastTry() throws Exception {
         SingleChatActivity chat = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600111222").build());
         AppServiceBroadcastReceiverTest.runAppService();
-        assertTrue(deliverRateAlarm());
+        assertTrue(EngineTestSupport.deliverAlarm(RateAlarmReceiver.class));
         assertEquals(0, prompts);
         assertEquals(RateManager.RateTry.FIRST_RETRY, PreferencesHelper.getGooglePlayRateTry(context));
 
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
         chat.findViewById(R.id.ll_chat_send_button).performClick();
         for (int tries = 1; tries <= 5; tries++) {
-            assertTrue(deliverRateAlarm());
+            assertTrue(EngineTestSupport.deliverAlarm(RateAlarmReceiver.class));
             assertEquals(tries, prompts);
         }
-        assertFalse(deliverRateAlarm());
+        assertFalse(EngineTestSupport.deliverAlarm(RateAlarmReceiver.class));
         assertTrue(PreferencesHelper.getBoolean(context, "google_play_rate_show", false));
     }
 }
