@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.android.incallui.CallList;
 import com.ixvoza.callplus.utils.Logger;
+import com.ixvoza.callplus.utils.listeners.CallComposerEventListener;
 import com.ixvoza.common_library.COMLibImpl;
 
 import java.util.HashMap;
@@ -16,7 +17,22 @@ public class CallPlusCallList extends CallList {
 
     private static final String LOGTAG = CallPlusCallList.class.getName();
 
-    protected CallPlusCallList(){}
+    /** Hands the composer content and capabilities broadcast for a number on to its call. */
+    private final CallComposerEventListener mCallComposerListener = new CallComposerEventListener() {
+        @Override
+        public void onCallComposerEvent(String user, boolean incoming, boolean importance, String subject, Pair<Double, Double> location, String photo, Integer ftId, String locationAddress) {
+            updateCallComposerInfo(user, incoming, importance, subject, location, photo, ftId, locationAddress);
+        }
+
+        @Override
+        public void onCapabilitiesEvent(String user, boolean isCallComposerCapable, boolean isIncallSharingCapable) {
+            updateCallComposerCapability(user, isCallComposerCapable, isIncallSharingCapable);
+        }
+    };
+
+    protected CallPlusCallList(){
+        mCallComposerListener.register(null);
+    }
 
     /**
      * Returns the parent's live map itself, so callers iterate the same data the list modifies.

@@ -1,13 +1,21 @@
 package com.ixvoza.callplus.incallui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.telecom.InCallService;
+import android.telecom.ParcelableCall;
+import android.telecom.PhoneAccount;
 import android.util.Pair;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.incallui.Call;
 import com.android.incallui.InCallPresenter;
 import com.android.incallui.InCallServiceImpl;
+import com.android.internal.telecom.IInCallAdapter;
+import com.android.internal.telecom.IInCallService;
 import com.ixvoza.callplus.R;
+import com.ixvoza.callplus.phone.activity.CallComposerTest;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.standin.EngineStandIn;
 
@@ -20,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,22 +80,30 @@ public class InCallSharingTest {
     }
 
     @Test
-    public void markingTheCallImportantOnTheInCallScreenTellsTheEngine() throws InterruptedException {
-        Robolectric.buildService(InCallServiceImpl.class).create().get().onBind(new Intent(InCallService.SERVICE_INTERFACE));
-        CallPlusCall call = activeCall("+441234567890");
-        CallPlusCallList.getInstance().onUpdate(call);
-        CallPlusCallList.getInstance().updateCallComposerInfo("+441234567890", false, false, null, null, null, -1, null);
+    public void callPlacedFromTheComposerShowsItsSubjectAndMarkingItImportantTellsTheEngine() throws Exception {
+        CallComposerTest.composeSubject("+447400123456", "Running late").findViewById(R.id.call_btn).performClick();
+        // The phone places the call: it binds the in-call service of this, the default phone app, and adds the call.
+        IInCallService phone = IInCallService.Stub.asInterface(Robolectric.buildService(InCallServiceImpl.class).create().get()
+                .onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+        phone.setInCallAdapter(new IInCallAdapter.Default());
+        phone.addCall(new ParcelableCall.ParcelableCallBuilder().setId("1").setState(android.telecom.Call.STATE_DIALING)
+                .setHandle(Uri.fromParts(PhoneAccount.SCHEME_TEL, "+447400123456", null)).setChildCallIds(new ArrayList<>())
+                .setConferenceableCallIds(new ArrayList<>()).createParcelableCall());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        mCalls.add((CallPlusCall) CallPlusCallList.getInstance().getFirstCall());
         CallPlusInCallActivity activity = Robolectric.buildActivity(CallPlusInCallActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        View screen = activity.getComposerContentFragment().getView();
+        assertTrue(screen.findViewById(R.id.c_composer_call_subject).isShown());
+        assertEquals("Running late", ((TextView) screen.findViewById(R.id.c_composer_call_subject)).getText().toString());
         EngineStandIn.clearEvents();
 
-        activity.getComposerContentFragment().getView().findViewById(R.id.c_incall_mark_important_outgoing).performClick();
+        screen.findViewById(R.id.c_incall_mark_important_outgoing).performClick();
         // The change goes to the engine from a worker thread.
         EngineTestSupport.await(() -> !EngineStandIn.events().isEmpty());
 
         assertEquals(1, EngineStandIn.events().size());
         String sent = EngineStandIn.events().get(0);
-        assertTrue(sent, sent.matches("callcomposer-late:tel:\\+441234567890:\\d+:true"));
+        assertTrue(sent, sent.matches("callcomposer-late:tel:\\+447400123456:\\d+:true"));
     }
 
     @Test

@@ -83,17 +83,16 @@ public class CallComposerTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MAP_FRAGMENT_TAG"));
     }
 
-    @Test
-    public void composedSubjectAndImportanceGoToTheEngineAndTheCallIsPlaced() throws Exception {
+    /** A returning user opens the composer on a peer able to take one, and gives the call a subject. */
+    public static CallComposerActivity composeSubject(String number, String subject) throws Exception {
         // A returning user has the app open: its start registers the account with the network.
         PreferencesHelper.setSplashScreenShown(RuntimeEnvironment.getApplication());
         PreferencesHelper.setWizardShown();
         EngineTestSupport.awaitAppSetup();
         Robolectric.buildActivity(NavigationActivity.class).setup();
-        ShadowCapabilityAPI.peerFeatures("+447400123456", "ENRICHEDCALLINGCALLCOMPOSER");
+        ShadowCapabilityAPI.peerFeatures(number, "ENRICHEDCALLINGCALLCOMPOSER");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CallComposerActivity activity = openComposer("+447400123456");
-        assertEquals("+447400123456", ((TextView) activity.findViewById(R.id.composer_actionbar_user_name)).getText().toString());
+        CallComposerActivity activity = openComposer(number);
         // The peer's capabilities come back from the engine (on its thread, then a worker).
         for (long until = System.nanoTime() + 30_000_000_000L; !activity.findViewById(R.id.composer_importance_switch).isEnabled()
                 && System.nanoTime() < until; Thread.sleep(10)) {
@@ -104,9 +103,16 @@ public class CallComposerTest {
         activity.findViewById(R.id.composer_topic).performClick();
         ShadowActivity.IntentForResult topic = shadowOf(activity).getNextStartedActivityForResult();
         CallComposerTopicActivity topicActivity = Robolectric.buildActivity(CallComposerTopicActivity.class, topic.intent).setup().get();
-        ((EditText) topicActivity.findViewById(R.id.composer_topic_edittext)).setText("Running late");
+        ((EditText) topicActivity.findViewById(R.id.composer_topic_edittext)).setText(subject);
         topicActivity.findViewById(R.id.composer_topic_add_subject).performClick();
         shadowOf(activity).receiveResult(topic.intent, shadowOf(topicActivity).getResultCode(), shadowOf(topicActivity).getResultIntent());
+        return activity;
+    }
+
+    @Test
+    public void composedSubjectAndImportanceGoToTheEngineAndTheCallIsPlaced() throws Exception {
+        CallComposerActivity activity = composeSubject("+447400123456", "Running late");
+        assertEquals("+447400123456", ((TextView) activity.findViewById(R.id.composer_actionbar_user_name)).getText().toString());
         activity.findViewById(R.id.composer_importance).performClick();
         // A picture from the gallery is uploaded at once, and goes to the engine by its id.
         activity.findViewById(R.id.composer_photo_btn).performClick();
