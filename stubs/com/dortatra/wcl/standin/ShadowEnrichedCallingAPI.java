@@ -7,15 +7,13 @@
  * ("callcomposer-latefile:<peer>:<composer id>:<file id>"); nothing is sent. A
  * post-call message left after an unanswered call is kept as "postcall-reason:<peer>:<text>" or
  * "postcall-voicenote:<peer>:<file id>", stored by the engine as a post-call of its own (pending)
- * that the callback gets, on the engine's thread. The subscribers of incoming call composers are
- * kept; receiveCallComposer plays a peer whose composer (subject, importance) arrives.
+ * that the callback gets, on the engine's thread.
  */
 package com.dortatra.wcl.standin;
 
 import android.os.Handler;
 
 import com.dortatra.wcl.COMLibApp;
-import com.dortatra.wcl.EventSubscription;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.api.EnrichedCallingAPI;
 import com.dortatra.wcl.api.enrichedcalling.EnrichedCallingModuleData;
@@ -24,72 +22,10 @@ import com.dortatra.wcl.api.enrichedcalling.postcall.EnrichedCallingPostCall;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 
 @Implements(value = EnrichedCallingAPI.class, isInAndroidSdk = false)
 public class ShadowEnrichedCallingAPI {
-    private static final Map<EventSubscription, EnrichedCallingAPI.EventIncomingCallComposerCallback> sIncoming =
-            new LinkedHashMap<>();
-
-    @Resetter
-    public static void reset() {
-        synchronized (sIncoming) {
-            sIncoming.clear();
-        }
-    }
-
-    @Implementation
-    protected EventSubscription subscribeIncomingCallComposerEvent(
-            EnrichedCallingAPI.EventIncomingCallComposerCallback incomingCallComposerCb) {
-        EventSubscription subscription = EngineStandIn.newSubscription(0x10000);
-        synchronized (sIncoming) {
-            sIncoming.put(subscription, incomingCallComposerCb);
-        }
-        return subscription;
-    }
-
-    @Implementation
-    protected void unsubscribe(EventSubscription subscription) {
-        synchronized (sIncoming) {
-            sIncoming.remove(subscription);
-        }
-    }
-
-    /**
-     * Plays the peer: its call composer (a subject, important or not; no picture) arrives and goes
-     * to the subscribers on the engine's thread, as the engine hands on a received composer. The composer.
-     */
-    public static EnrichedCallingCallComposer receiveCallComposer(URI peer, String subject, boolean important) {
-        final EnrichedCallingCallComposer composer = new EnrichedCallingCallComposer();
-        composer.setPeer(peer);
-        composer.setComposerId(UUID.randomUUID().toString());
-        composer.setSubject(subject);
-        composer.setImportant(important);
-        ReflectionHelpers.setField(composer, "mId", (int) EngineStandIn.newPeer());
-        ReflectionHelpers.setField(composer, "mIncoming", true);
-        ReflectionHelpers.setField(composer, "mState", EnrichedCallingCallComposer.State.STATE_RECEIVED);
-        final List<EnrichedCallingAPI.EventIncomingCallComposerCallback> subscribers;
-        synchronized (sIncoming) {
-            subscribers = new ArrayList<>(sIncoming.values());
-        }
-        new Handler(COMLibApp.getLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (EnrichedCallingAPI.EventIncomingCallComposerCallback s : subscribers) {
-                    s.onIncomingCallComposer(composer, null);
-                }
-            }
-        });
-        return composer;
-    }
-
     @Implementation
     protected void sendCallComposerInfo(EnrichedCallingCallComposer composer) {
         EngineStandIn.event("callcomposer-send", composer.getPeer() + ":" + composer.getComposerId() + ":"

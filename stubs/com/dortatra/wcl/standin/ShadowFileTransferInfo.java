@@ -215,7 +215,7 @@ public class ShadowFileTransferInfo {
         ShadowHistoryAPI.changed(Collections.<HistoryEntry>emptyList(), Collections.singletonList(entry));
     }
 
-    private static void reportState(FileTransferInfo info, FileTransferInfo.State state) {
+    static void reportState(FileTransferInfo info, FileTransferInfo.State state) {
         ((ShadowFileTransferInfo) Shadow.extract(info)).mState = state;
         if (info instanceof Location) {
             for (Consumer<Location> listener : listeners(sLocations)) {
@@ -242,7 +242,7 @@ public class ShadowFileTransferInfo {
         return copy;
     }
 
-    private static synchronized <T> List<T> listeners(Map<Long, T> of) {
+    static synchronized <T> List<T> listeners(Map<Long, T> of) {
         return new ArrayList<T>(of.values());
     }
 
