@@ -5,7 +5,8 @@
  * peer sends (receive) waits to be accepted in the peer's history, under the app's received-files
  * folder, and its subscribers hear of it; accepted (or resumed after a failure), the engine writes
  * it there in a few parts, reporting each state and each part's progress to the subscribers, on
- * the engine's thread (ConversationAPI and the static FileTransferAPI subscribe here). A file or
+ * the engine's thread (ConversationAPI and the static FileTransferAPI subscribe here); a received MMS
+ * (ShadowJniXMSAgent) is downloaded by the SDK's agent instead. A file or
  * location the app sends (send) goes to the history subscribers, then moves on to transferred
  * (to an MMS peer through the SDK's agent, failed when the agent refuses it), each state going to
  * the subscribers of transfers or of locations. An upload (GenericFileTransferAPI) moves on so too.
@@ -60,6 +61,7 @@ public class ShadowFileTransferInfo {
     Date mTimestamp = new Date();
     String mNetworkId;
     long mTransferred;
+    FileTransferInfo.Tech mTech = FileTransferInfo.Tech.FT_TECH_HTTP;
 
     /** Hears of a transfer's progress. */
     interface ProgressListener {
@@ -145,6 +147,10 @@ public class ShadowFileTransferInfo {
      */
     static void transfer(int id, FileStorePath path, final boolean resume) {
         final FileTransferInfo info = find(id);
+        if (info != null && info.getTech() == FileTransferInfo.Tech.FT_TECH_XMS) {
+            ShadowJniXMSAgent.retrieve(info);
+            return;
+        }
         final byte[] data;
         synchronized (ShadowFileTransferInfo.class) {
             data = sSentByPeers.get(id);
@@ -215,7 +221,7 @@ public class ShadowFileTransferInfo {
         ShadowHistoryAPI.changed(Collections.<HistoryEntry>emptyList(), Collections.singletonList(entry));
     }
 
-    private static void reportState(FileTransferInfo info, FileTransferInfo.State state) {
+    static void reportState(FileTransferInfo info, FileTransferInfo.State state) {
         ((ShadowFileTransferInfo) Shadow.extract(info)).mState = state;
         if (info instanceof Location) {
             for (Consumer<Location> listener : listeners(sLocations)) {
@@ -242,7 +248,7 @@ public class ShadowFileTransferInfo {
         return copy;
     }
 
-    private static synchronized <T> List<T> listeners(Map<Long, T> of) {
+    static synchronized <T> List<T> listeners(Map<Long, T> of) {
         return new ArrayList<T>(of.values());
     }
 
@@ -402,7 +408,7 @@ public class ShadowFileTransferInfo {
 
     @Implementation
     protected FileTransferInfo.Tech getTech() {
-        return FileTransferInfo.Tech.FT_TECH_HTTP;
+        return mTech;
     }
 
     @Implementation
