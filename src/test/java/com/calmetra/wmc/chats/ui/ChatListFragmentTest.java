@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calmetra.wmc.NavigationActivity;
@@ -53,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The chat list, the app's first screen: it shows the last message of each conversation in the
  * history, and says so when there are none; a chat opened from it sends and receives, and a
- * message arriving later moves its row on with the unread count and is notified.
+ * message arriving later moves its row on with the unread count and is notified; the engine's
+ * initial SMS sync shows its progress there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
@@ -93,6 +96,23 @@ public class ChatListFragmentTest {
     /** Lets the engine's and the main thread's work run until the list holds the given number of rows. */
     private static void settleTo(View view, int count) throws Exception {
         EngineTestSupport.await(() -> rows(view).getItemCountNoLoadMore() == count);
+    }
+
+    /** The engine's initial SMS sync reports its progress by broadcast. */
+    private static void syncProgress(int progress) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.dortatra.wcl.sdk.sms.INITIAL_SMS_SYNC").putExtra("progress", progress));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void initialSmsSyncShowsItsProgress() throws Exception {
+        openChatList();
+        syncProgress(40);
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.pb_sync_progressbar);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_sync_messages_alert).getVisibility());
+        assertEquals(40, bar.getProgress());
+        syncProgress(100); // the sync is done
     }
 
     @Test
