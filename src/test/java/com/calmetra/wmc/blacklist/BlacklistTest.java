@@ -1,11 +1,15 @@
 package com.calmetra.wmc.blacklist;
 
-
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.blacklist.ui.BlackListActivity;
 import com.calmetra.wmc.blacklist.ui.BlockedContactsAdapter;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
+import com.calmetra.wmc.chats.ui.ChatWallpaperPickerActivityTest;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
@@ -24,9 +28,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The black list: the blocked contacts screen lists exactly the blocked
- * numbers, and blocking and unblocking numbers changes what the manager reports; a contact counts
- * as blocked only when all its numbers are.
+ * The black list: the blocked contacts screen lists exactly the numbers blocked from their chats,
+ * and blocking and unblocking numbers changes what the manager reports; a contact counts as
+ * blocked only when all its numbers are.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
@@ -60,11 +64,14 @@ public class BlacklistTest {
     @Test
     public void theScreenListsExactlyTheBlockedPeers() throws Exception {
         EngineTestSupport.awaitAppSetup();
-        URI talked = ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder("+34600111222").build(), "Hello").getPeer();
+        ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder("+34600111222").build(), "Hello");
         URI silent = COMLibApp.comLibInstance().uri().builder("+34600333444").build();
-        BlacklistManager.getInstance().block(talked, null);
-        BlacklistManager.getInstance().block(silent, null);
-        BlacklistManager.getInstance().unblock(talked, null);
+        // the user blocks a peer from its chat's menu, and confirms
+        SingleChatActivity chat = ChatSharesTest.openChat(silent);
+        chat.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ChatWallpaperPickerActivityTest.choose(chat, "Sub menu on single chat", R.string.chat_more_option_block_contact);
+        ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Confirm block contact")).getView()
+                .findViewById(R.id.rl_custom_dialog_button_positive).performClick();
 
         BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.lv_base_list);
