@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.balloon.PlainLocationRenderer;
@@ -50,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Locations and stickers in a one-to-one chat: the share button's location option opens the location
  * screen and the place or current position (that its send button hands back) is sent to the engine
- * once the user taps send, the position shown as a location balloon; a sticker tapped in the
+ * once the user taps send, the position shown as a location balloon; an emoticon tapped in the
+ * emoticon panel's first page goes into the message; a sticker tapped in the
  * emoticon panel's sticker page (of a pack downloaded from the sticker store) is sent to the engine
  * at once, marked as a sticker, and shown as its balloon.
  */
@@ -143,6 +145,39 @@ public class ChatLocationStickerTest {
         assertTrue(ChatSharesTest.balloons(activity).toString(), ChatSharesTest.balloons(activity).contains(PlainLocationRenderer.class));
     }
 
+    /** The user taps the first cell of the emoticon panel's page whose grid has the given id, once its cells show. */
+    private static void tapFirstCell(SingleChatActivity activity, int gridId) throws InterruptedException {
+        // The page's stickers fade in a moment after it shows.
+        RecyclerView cells = null;
+        for (long until = System.nanoTime() + 30_000_000_000L; cells == null && System.nanoTime() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                View grid = page.getView() == null ? null : page.getView().findViewById(gridId);
+                if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && grid != null && grid.getVisibility() == View.VISIBLE
+                        && ((RecyclerView) grid).getAdapter() != null && ((RecyclerView) grid).getAdapter().getItemCount() > 0) {
+                    cells = (RecyclerView) grid;
+                }
+            }
+        }
+        assertNotNull("the emoticon panel shows no page of cells", cells);
+        cells.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        cells.layout(0, 0, 400, 400);
+        cells.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void emoticonTappedInThePanelGoesIntoTheMessage() throws Exception {
+        SingleChatActivity activity = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600654654").build());
+
+        // The panel opens on its emoticon page.
+        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
+        tapFirstCell(activity, R.id.emoticons_grid);
+
+        assertEquals(":) ", ((TextView) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
+    }
+
     @Test
     public void stickerTappedInThePanelIsSentToThePeer() throws Exception {
         // The user downloads the store's first pack (animals: cat, dog, owl), then opens a chat.
@@ -155,24 +190,7 @@ public class ChatLocationStickerTest {
         activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.iv_stickers_button).performClick();
-        // The page's stickers fade in a moment after it shows.
-        RecyclerView stickers = null;
-        for (long until = System.nanoTime() + 30_000_000_000L; stickers == null && System.nanoTime() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-                View grid = page.getView() == null ? null : page.getView().findViewById(R.id.stickers_grid);
-                if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && grid != null && grid.getVisibility() == View.VISIBLE
-                        && ((RecyclerView) grid).getAdapter() != null && ((RecyclerView) grid).getAdapter().getItemCount() > 0) {
-                    stickers = (RecyclerView) grid;
-                }
-            }
-        }
-        assertNotNull("the emoticon panel shows no page of the pack's stickers", stickers);
-        stickers.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        stickers.layout(0, 0, 400, 400);
-        stickers.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
+        tapFirstCell(activity, R.id.stickers_grid);
 
         // Sent at once, marked as a sticker.
         assertEquals("[file-send:" + peer + ":cat.png:image/png]", events("file-send").toString());
