@@ -3,13 +3,16 @@ package com.calmetra.wmc.rate;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmetra.wmc.AppService;
+import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
@@ -26,14 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import servers.ClientSettingsServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rate-the-app prompt: each try from the second on prompts and schedules the next alarm one
  * step later; the last try prompts once more and never schedules again; the alarm moves a user who
- * has sent messages on to the second try, which prompts.
+ * has sent messages on to the second try, which prompts; the chat list's rate bar says what it
+ * asks and opens the store page.
  * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +137,24 @@ public class RateManagerTest {
         assertEquals(RateManager.RateTry.THIRD_TRY, PreferencesHelper.getGooglePlayRateTry(context));
         assertEquals(context.getString(R.string.update_available_mandatory_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void rateBarOnTheChatListOpensTheStorePage() throws Exception {
+        // The app prompted before; the client settings at the loopback server don't exclude this phone.
+        ClientSettingsServer settings = new ClientSettingsServer();
+        EngineTestSupport.pointEngineSettings("clientsettings", settings.url());
+        EngineTestSupport.awaitAppSetup();
+        PreferencesHelper.putBoolean(context, "google_play_rate_show", true);
+        NavigationActivity list = ChatSharesTest.returningUser();
+        ClientSettingsDownloadTest.networkUp();
+        View bar = list.findViewById(R.id.ll_google_play);
+        EngineTestSupport.await(bar::isShown);
+
+        assertEquals(context.getString(R.string.recent_rate_app_prompt), ((TextView) ((ViewGroup) bar).getChildAt(0)).getText().toString());
+        bar.performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.ixvoza.messaging",
+                shadowOf(list).getNextStartedActivity().getDataString());
+        settings.stop();
     }
 }

@@ -89,10 +89,10 @@ public class ChatSharesTest {
     }
 
     /** A returning user has the app open: its start registers the account with the network. */
-    public static void returningUser() {
+    public static NavigationActivity returningUser() {
         PreferencesHelper.setSplashScreenShown(RuntimeEnvironment.getApplication());
         PreferencesHelper.setWizardShown();
-        Robolectric.buildActivity(NavigationActivity.class).setup();
+        return Robolectric.buildActivity(NavigationActivity.class).setup().get();
     }
 
     /**
