@@ -1,5 +1,6 @@
 package com.calmetra.wmc.webphaseout;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.calmetra.wmc.R;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The web access phase-out notice: read from the client settings document, it shows (its title,
  * body and info bar in the device's language, English otherwise) only once its start date has
- * passed; web access shows it.
+ * passed; web access shows it, and its dialog once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPhaseOutTest {
@@ -59,5 +62,14 @@ public class WebPhaseOutTest {
         TextView notice = (TextView) screen.findViewById(R.id.tv_phase_out);
         assertTrue(notice.isShown());
         assertEquals("Ending soon", notice.getText().toString());
+        // Its dialog shows once by itself: the title, the body and an OK that closes it.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Web access is ending", ((TextView) dialog.findViewById(R.id.tv_web_phase_out_title)).getText().toString());
+        assertEquals("Use the app on your phone.", ((TextView) dialog.findViewById(R.id.tv_web_phase_out_body)).getText().toString());
+        TextView ok = dialog.findViewById(R.id.ok_button);
+        assertEquals(screen.getString(R.string.dialog_ok), ok.getText().toString());
+        ok.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
     }
 }
