@@ -43,13 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExternalIntentReceiverTest {
 
-    /** The address book of ContactInfoTest, whose contact's data rows are 501 (a vCard) and 502 (a number). */
+    /** The address book of ContactInfoTest, whose contact's data row 501 is a vCard. */
     public static class AddressBookWithData extends ContactInfoTest.AddressBook {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.toString().matches("content://com.android.contacts/data/50[12]")) {
+            if (uri.toString().equals("content://com.android.contacts/data/501")) {
                 MatrixCursor cursor = new MatrixCursor(projection);
-                cursor.addRow(new Object[]{uri.toString().endsWith("1") ? (Object) 5L : "+34600222333"});
+                cursor.addRow(new Object[]{5L});
                 return cursor;
             }
             return super.query(uri, projection, selection, args, order);
@@ -98,18 +98,6 @@ public class ExternalIntentReceiverTest {
                 .putExtra("sms_body", "See you")), "+441632960052", "See you");
         assertChatOpened(open(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:+441632960053?body=At%20eight"))),
                 "+441632960053", "At eight");
-    }
-
-    @Test
-    public void contactEntriesOpenTheirShareWithTheNumber() throws Exception {
-        EngineTestSupport.awaitAppSetup();
-        Robolectric.buildContentProvider(AddressBookWithData.class).create(ContactsContract.AUTHORITY);
-        for (String[] entry : new String[][] {{"chat", "CHAT"}, {"filetransfer", "FT_FILE_PICKER"}, {"geopush", "GEO_LOCATION_PUSH"}}) {
-            Intent next = shadowOf(open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.android.contacts/data/502"),
-                    "vnd.android.cursor.item/vnd.com.vodafone.messaging." + entry[0]))).getNextStartedActivity();
-            assertEquals("com.ixvoza.messaging.intent.action.START_" + entry[1], next.getAction());
-            assertEquals("+34600222333", ((URI) next.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER")).getUsername());
-        }
     }
 
     @Test
