@@ -7,7 +7,7 @@
  * 404 for an unknown bot). Point ChatbotConfiguration's directory and info URLs at baseUrl().
  * The information is also served where the app asks each bot's own domain ("https://" + the domain
  * of its service id + "/"): over HTTPS with the run's key store (javax.net.ssl.keyStore, which the
- * run also trusts), reached through a tunnelling proxy on loopback that the JVM's proxy selector
+ * run also trusts; the build names each bot domain of the default data in its key), reached through a tunnelling proxy on loopback that the JVM's proxy selector
  * names for those domains while the server runs.
  */
 package servers;

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calmetra.botmanagement.cb.IChatbotsSearchCallback;
-import com.calmetra.botmanagement.cb.IGetChatbotInformationCallback;
 import com.calmetra.botmanagement.entities.Chatbot;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.List;
@@ -35,7 +35,6 @@ import java.util.concurrent.TimeUnit;
 import servers.ChatbotDirectoryServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Searching the chatbot directory through the app's chatbot manager, whose directory URL comes
  * from the account's configuration (the engine's stand-in, pointed at the loopback directory
  * server); the information of a bot found, which the app asks the bot's own domain for (the
- * loopback server, over HTTPS), names its chat, shows on its information screen and is kept.
+ * loopback server, over HTTPS, whatever its domain), names its chat, shows on its information
+ * screen and is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotDirectoryTest {
@@ -62,20 +62,26 @@ public class ChatbotDirectoryTest {
         server.stop();
     }
 
-    /** The bot's information from the app's API, or null. */
-    private static Chatbot fetch(ChatbotAPI appApi, String serviceId) throws Exception {
-        final CompletableFuture<Chatbot> result = new CompletableFuture<>();
-        appApi.getChatbot(serviceId, new IGetChatbotInformationCallback() {
-            public void onGetChatbotInformationSuccess(Chatbot chatbot) {
-                result.complete(chatbot);
-            }
+    /** The user opens the chat with the bot of the given service id. */
+    private static SingleChatActivity openChat(String id) {
+        return Robolectric.buildActivity(SingleChatActivity.class, IntentUtils.openChat(
+                RuntimeEnvironment.getApplication(), COMLibApp.comLibInstance().uri().builder(id).build())).setup().get();
+    }
 
-            public void onGetChatbotInformationFailed(String id) {
-                result.complete(null);
-            }
-        });
-        EngineTestSupport.await(result::isDone);
-        return result.get(10, TimeUnit.SECONDS);
+    /** The bot's chat shows its name; a tap on the name opens its information screen (added a moment after the chat opens). */
+    private static void chatShowsInformation(String id, String name, String number, int colour) throws Exception {
+        SingleChatActivity chat = openChat(id);
+        ActionBar bar = (ActionBar) chat.findViewById(R.id.ab_actionbar);
+        EngineTestSupport.await(() -> name.equals(bar.getTitle().toString()));
+        assertEquals(name, bar.getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        bar.findViewById(R.id.ll_actionbar_container).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(chat.isSharedContentVisible());
+        View info = chat.getSupportFragmentManager().findFragmentById(R.id.fl_shared_content).getView();
+        assertEquals(name, ((TextView) info.findViewById(R.id.contact_title)).getText().toString());
+        assertEquals(number, ((TextView) info.findViewById(R.id.bot_number)).getText().toString());
+        assertEquals(colour, ((ColorDrawable) info.findViewById(R.id.backdrop).getBackground()).getColor());
     }
 
     @Test
@@ -104,27 +110,19 @@ public class ChatbotDirectoryTest {
         String id = found.get(0).getServiceId();
         assertEquals("sip:pizza@bots.example.org", id);
 
-        // its chat asks for its information and shows its name
-        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, IntentUtils.openChat(
-                RuntimeEnvironment.getApplication(), COMLibApp.comLibInstance().uri().builder(id).build())).setup().get();
-        ActionBar bar = (ActionBar) chat.findViewById(R.id.ab_actionbar);
-        EngineTestSupport.await(() -> "Pizza Corner".equals(bar.getTitle().toString()));
-        assertEquals("Pizza Corner", bar.getTitle().toString());
-        // a tap on the name opens its information screen (added a moment after the chat opens)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        bar.findViewById(R.id.ll_actionbar_container).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(chat.isSharedContentVisible());
-        View info = chat.getSupportFragmentManager().findFragmentById(R.id.fl_shared_content).getView();
-        assertEquals("Pizza Corner", ((TextView) info.findViewById(R.id.contact_title)).getText().toString());
-        assertEquals("+15550100", ((TextView) info.findViewById(R.id.bot_number)).getText().toString());
-        assertEquals(0xFFC62828, ((ColorDrawable) info.findViewById(R.id.backdrop).getBackground()).getColor());
-        assertNull(fetch(appApi, "sip:nobody@bots.example.org"));
+        // its chat, and a bot's at another domain, ask for their information and show it
+        chatShowsInformation(id, "Pizza Corner", "+15550100", 0xFFC62828);
+        chatShowsInformation("sip:forecast@weather.example.net", "Weather Now", "+15550199", 0xFF1565C0);
 
-        // the information is not asked again
-        int requests = server.requests().size();
-        assertEquals("Pizza Corner", fetch(appApi, id).getName());
-        Thread.sleep(300);
-        assertEquals(requests, server.requests().size());
+        // the chat of a bot that the directory doesn't know asks for its information and gets none
+        SingleChatActivity unknown = openChat("sip:nobody@bots.example.org");
+        EngineTestSupport.await(() -> server.requests().toString().contains("nobody"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("nobody", ((ActionBar) unknown.findViewById(R.id.ab_actionbar)).getTitle().toString());
+
+        // the information is kept: the bot's chat opening again asks nothing
+        long asked = server.requests().stream().filter(request -> request.contains("id=sip%3Apizza")).count();
+        chatShowsInformation(id, "Pizza Corner", "+15550100", 0xFFC62828);
+        assertEquals(asked, server.requests().stream().filter(request -> request.contains("id=sip%3Apizza")).count());
     }
 }
