@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
 
 import servers.ChatbotDirectoryServer;
@@ -61,6 +62,8 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            // The app's update check asks the media server, as its setting says.
+            PreferencesHelper.putString(app, "update_server_url", MediaServer.start().baseUrl() + "/update");
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = null;
             while (intent != null) {
