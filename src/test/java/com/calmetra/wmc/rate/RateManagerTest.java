@@ -147,6 +147,9 @@ public class RateManagerTest {
         EngineTestSupport.awaitAppSetup();
         PreferencesHelper.putBoolean(context, "google_play_rate_show", true);
         NavigationActivity list = ChatSharesTest.returningUser();
+        // OK on the security warning, as the user does
+        ShadowDialog.getShownDialogs().stream().map(d -> (View) d.findViewById(R.id.rl_custom_dialog_button_positive))
+                .filter(ok -> ok != null).forEach(View::performClick);
         ClientSettingsDownloadTest.networkUp();
         View bar = list.findViewById(R.id.ll_google_play);
         EngineTestSupport.await(bar::isShown);
