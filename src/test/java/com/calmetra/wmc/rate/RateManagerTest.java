@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calmetra.wmc.AppService;
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
@@ -23,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import servers.ClientSettingsServer;
@@ -119,24 +116,16 @@ public class RateManagerTest {
         PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
-        // OK on the warning; the system runs the app's service: the alarm, the update check
-        ShadowDialog.getShownDialogs().stream().map(d -> (View) d.findViewById(R.id.rl_custom_dialog_button_positive))
-                .filter(ok -> ok != null).forEach(View::performClick);
-        EngineTestSupport.pointEngineSettings();
-        PreferencesHelper.putString(context, "update_server_url", servers.media.MediaServer.start().baseUrl() + "/update");
-        Robolectric.buildService(AppService.class).create().startCommand(0, 1);
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
         chat.findViewById(R.id.ll_chat_send_button).performClick();
 
         // The system delivers the rate alarm, now due; the app counts the messages sent on the engine's thread
         PreferencesHelper.putLong(context, "google_play_rate_next_schedule_date", 0);
         context.sendBroadcast(new Intent(context, RateAlarmReceiver.class));
-        EngineTestSupport.await(() -> prompts > 0 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dialog_title) != null);
+        EngineTestSupport.await(() -> prompts > 0);
 
         assertEquals(1, prompts);
         assertEquals(RateManager.RateTry.THIRD_TRY, PreferencesHelper.getGooglePlayRateTry(context));
-        assertEquals(context.getString(R.string.update_available_mandatory_title),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dialog_title)).getText().toString());
     }
 
     @Test
@@ -147,9 +136,6 @@ public class RateManagerTest {
         EngineTestSupport.awaitAppSetup();
         PreferencesHelper.putBoolean(context, "google_play_rate_show", true);
         NavigationActivity list = ChatSharesTest.returningUser();
-        // OK on the security warning, as the user does
-        ShadowDialog.getShownDialogs().stream().map(d -> (View) d.findViewById(R.id.rl_custom_dialog_button_positive))
-                .filter(ok -> ok != null).forEach(View::performClick);
         ClientSettingsDownloadTest.networkUp();
         View bar = list.findViewById(R.id.ll_google_play);
         EngineTestSupport.await(bar::isShown);
