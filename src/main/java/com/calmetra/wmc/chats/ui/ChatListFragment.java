@@ -536,6 +536,10 @@ public class ChatListFragment extends BaseFragment implements IGeneralContactUpd
         ContactManager.getInstance().subscribeContactChanges(this);
         WebAccessManager.getInstance().subscribeStateEvents(this);
         WebAccessManager.getInstance().subscribeEnabledChanges(this);
+        // The feedback bar is only queued here. It is shown when onGooglePlayPromptManagerReady
+        // reports it is not blacklisted, at once on subscribing if the manager is ready.
+        if (PreferencesHelper.getBoolean(WmcApplication.getContext(), "google_play_rate_show", false) && !AppUtils.isSystemApp(hostActivity))
+            feedbackPending = true;
         GooglePlayPromptManager.getInstance().subscribeGooglePlayPromptUpdates(this);
 
         onEnabledChange(AppUtils.isWebAccessEnabled());
@@ -628,10 +632,6 @@ public class ChatListFragment extends BaseFragment implements IGeneralContactUpd
 
         actionBar.addOnRolloutStateChangedListener(this);
 
-        // The feedback bar is only queued here. It is shown when onGooglePlayPromptManagerReady
-        // reports it is not blacklisted.
-        if (PreferencesHelper.getBoolean(WmcApplication.getContext(), "google_play_rate_show", false) && !AppUtils.isSystemApp(hostActivity))
-            feedbackPending = true;
         googlePlayClicked = false;
 
         RateManager.INSTANCE.subscribeRateManager(this);
