@@ -8,6 +8,7 @@
 package standin;
 
 import com.dortatra.wcl.standin.ShadowFileTransferInfo;
+import com.dortatra.wcl.standin.ShadowMSISDNCallback;
 import com.dortatra.wcl.standin.ShadowMediaAPI;
 import com.dortatra.wcl.standin.ShadowPlatformService;
 
@@ -26,6 +27,9 @@ public class EngineStandInResetter implements ShadowProvider {
         }
         if (classTracker.isClassLoaded("com.dortatra.wcl.FileTransferInfo")) {
             ShadowFileTransferInfo.reset();
+        }
+        if (classTracker.isClassLoaded("com.dortatra.wcl.UserInputInterface$MSISDNCallback")) {
+            ShadowMSISDNCallback.reset();
         }
         if (classTracker.isClassLoaded("com.dortatra.wcl.api.MediaAPI") || classTracker.isClassLoaded("com.dortatra.wcl.MediaAPI")) {
             ShadowMediaAPI.reset();

@@ -5,8 +5,10 @@
  * are separated by commas) that the system property "engine.settings" names. The start command and
  * the tests write that file, pointing the URLs at the loopback servers they run. The engine loads it
  * when the account starts (again on each start): then the subscribers of that moment get it on the
- * engine's thread as the network's configuration, as a change; a load answers with it. With no
- * settings file the engine has no configuration and answers nothing.
+ * engine's thread as the network's configuration, as a change; a load answers with it. The account's
+ * public user identity (/application/public_user_identity_list/public_user_identity) is the number
+ * provisioning knows (ShadowMSISDNCallback.identity()). With no settings file the engine has no
+ * configuration and answers nothing.
  */
 package com.dortatra.wcl.standin;
 
@@ -54,6 +56,10 @@ public class ShadowConfigAPI {
         Map<String, List<String>> values = new HashMap<>();
         for (String key : settings.stringPropertyNames()) {
             values.put(key, new ArrayList<>(Arrays.asList(settings.getProperty(key).split(","))));
+        }
+        String identity = ShadowMSISDNCallback.identity();
+        if (identity != null) {
+            values.put("/application/public_user_identity_list/public_user_identity", new ArrayList<>(Arrays.asList(identity)));
         }
         Configuration configuration = new Configuration();
         configuration.setConfig(values);

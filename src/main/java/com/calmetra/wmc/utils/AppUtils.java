@@ -891,8 +891,8 @@ public class AppUtils {
      */
     public static URI getMyPhoneNumber() {
         // Never null: callers read getUsername() straight away and test it for empty, so before
-        // provisioning (no own address stored yet) this is the empty URI.
-        String myUri = PreferencesHelper.getMyUri();
+        // provisioning (no public user identity in the account's configuration yet) this is the empty URI.
+        String myUri = ConfigurationCache2.getInstance().getMSISDN();
         if (TextUtils.isEmpty(myUri)) {
             return new URI();
         }
