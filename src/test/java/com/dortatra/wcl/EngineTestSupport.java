@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 /**
  * Helpers of the job tests: waiting for the engine's thread, and waiting for the app's start to set
@@ -60,7 +61,8 @@ public final class EngineTestSupport {
     /**
      * Points the engine stand-in's configuration at the running loopback servers: writes the
      * settings file servers/engine-settings.properties with each ${name} replaced by the URL given
-     * after its name (pairs of name, URL; lines of servers not given are left out), into target/,
+     * after its name and each ${name:value} by the value (pairs of name, URL; lines of servers not
+     * given are left out), into target/,
      * and names it in the stand-in's system property. Call it before the app starts (@BeforeClass).
      */
     public static void pointEngineSettings(String... namesAndUrls) throws IOException {
@@ -69,7 +71,8 @@ public final class EngineTestSupport {
                 EngineTestSupport.class.getResourceAsStream("/servers/engine-settings.properties"), StandardCharsets.UTF_8))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 for (int i = 0; i + 1 < namesAndUrls.length; i += 2) {
-                    line = line.replace("${" + namesAndUrls[i] + "}", namesAndUrls[i + 1]);
+                    line = line.replace("${" + namesAndUrls[i] + "}", namesAndUrls[i + 1])
+                            .replaceAll("\\$\\{" + Pattern.quote(namesAndUrls[i]) + ":([^}]*)}", "$1");
                 }
                 if (!line.contains("${")) {
                     settings.append(line).append('\n');

@@ -30,6 +30,7 @@ import com.dortatra.wcl.EngineTestSupport;
 
 import servers.ChatbotDirectoryServer;
 import servers.ClientSettingsServer;
+import servers.WebAccessServer;
 import servers.media.MediaServer;
 
 /**
@@ -55,7 +56,8 @@ public class StartApp {
         @BeforeClass
         public static void startServers() throws Exception {
             EngineTestSupport.pointEngineSettings("media", MediaServer.start().baseUrl(),
-                    "clientsettings", new ClientSettingsServer().url(), "chatbots", new ChatbotDirectoryServer().baseUrl());
+                    "clientsettings", new ClientSettingsServer().url(), "chatbots", new ChatbotDirectoryServer().baseUrl(),
+                    "webaccess", new WebAccessServer().url());
         }
 
         @Test

@@ -32,6 +32,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
 
+    /** The user enters a number and confirms it (having let the app read its SMS). */
+    public static void confirmNumber(ProvisioningActivity activity, String number) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS);
+        ((EditText) activity.findViewById(R.id.et_number)).setText(number);
+        tap(activity.findViewById(R.id.bt_send_msisdn));
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Verifying provisioning")).getView()
+                .findViewById(R.id.rl_custom_dialog_button_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        EngineTestSupport.drainEngineThread();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void enteredNumberCompletesProvisioning() throws Exception {
         // The engine asks for the user's number once the app's set-up has loaded the account (the
@@ -55,17 +69,7 @@ public class ProvisioningTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.dialog_msisdn_warn), ShadowToast.getTextOfLatestToast());
 
-        // A number: the user confirms it (having let the app read its SMS).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_MMS);
-        number.setText("600111222");
-        tap(send);
-        ShadowLooper.idleMainLooper();
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Verifying provisioning")).getView()
-                .findViewById(R.id.rl_custom_dialog_button_positive).performClick();
-        ShadowLooper.idleMainLooper();
-        EngineTestSupport.drainEngineThread();
-        ShadowLooper.idleMainLooper();
+        confirmNumber(activity, "600111222");
         assertTrue(ShadowMSISDNCallback.answers().toString(), ShadowMSISDNCallback.answers().contains("true:600111222"));
         // Provisioning is over: the screen closes.
         assertTrue(activity.isFinishing());

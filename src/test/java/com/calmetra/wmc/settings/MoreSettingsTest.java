@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsTest {
 
-    private static View row(ListView list, String title) {
+    /** The row of a settings list that shows the title (as a header or an item), or null. */
+    public static View row(ListView list, String title) {
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
