@@ -8,7 +8,8 @@
  * engine's thread as the network's configuration, as a change; a load answers with it. The account's
  * public user identity (/application/public_user_identity_list/public_user_identity) is the number
  * provisioning knows (ShadowMSISDNCallback.identity()). With no settings file the engine has no
- * configuration and answers nothing.
+ * configuration and answers nothing. The SDK's static ConfigAPI (ShadowStaticConfigAPI) shares these
+ * subscribers and this delivery.
  */
 package com.dortatra.wcl.standin;
 
@@ -32,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 @Implements(value = ConfigAPI.class, isInAndroidSdk = false)
 public class ShadowConfigAPI {
@@ -39,7 +41,7 @@ public class ShadowConfigAPI {
     public static final String SETTINGS = "engine.settings";
     private static final int EVENT_CONFIG = 0x71;
     /** The subscribers of configuration changes, by subscription. */
-    private static final Map<EventSubscription, ConfigAPI.ConfigChangedEventCallback> sSubscribers = new LinkedHashMap<>();
+    static final Map<EventSubscription, ConfigAPI.ConfigChangedEventCallback> sSubscribers = new LinkedHashMap<>();
 
     /** The configuration of the settings file, or null when there is none. */
     private static Configuration configuration() {
@@ -87,6 +89,10 @@ public class ShadowConfigAPI {
 
     @Implementation
     protected EventSubscription subscribeConfigChangedEvent(ConfigAPI.ConfigChangedEventCallback callback) {
+        return subscribe(callback);
+    }
+
+    static EventSubscription subscribe(ConfigAPI.ConfigChangedEventCallback callback) {
         EventSubscription subscription = EngineStandIn.newSubscription(EVENT_CONFIG);
         synchronized (sSubscribers) {
             sSubscribers.put(subscription, callback);
@@ -103,12 +109,17 @@ public class ShadowConfigAPI {
 
     @Implementation
     protected void loadConfig(final ConfigAPI.ConfigLoadedCallback callback) {
+        load(callback::onConfigLoaded);
+    }
+
+    /** A load: the configuration goes to the callback on the engine's thread (none without settings). */
+    static void load(final Consumer<Configuration> callback) {
         final Configuration configuration = configuration();
         if (configuration != null) {
             new Handler(COMLibApp.getLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onConfigLoaded(configuration);
+                    callback.accept(configuration);
                 }
             });
         }

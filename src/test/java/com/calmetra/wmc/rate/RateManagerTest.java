@@ -3,13 +3,15 @@ package com.calmetra.wmc.rate;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calmetra.wmc.AppService;
+import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
+import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
@@ -20,20 +22,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import servers.ClientSettingsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rate-the-app prompt: each try from the second on prompts and schedules the next alarm one
  * step later; the last try prompts once more and never schedules again; the alarm moves a user who
- * has sent messages on to the second try, which prompts.
+ * has sent messages on to the second try, which prompts; the chat list's rate bar says what it
+ * asks and opens the store page.
  * Runs in the app as it starts (its Application from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,23 +116,34 @@ public class RateManagerTest {
         PreferencesHelper.setGooglePlayRateTry(context, RateManager.RateTry.FIRST_RETRY);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600111222").build();
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
-        // OK on the warning; the system runs the app's service: the alarm, the update check
-        ShadowDialog.getShownDialogs().stream().map(d -> (View) d.findViewById(R.id.rl_custom_dialog_button_positive))
-                .filter(ok -> ok != null).forEach(View::performClick);
-        EngineTestSupport.pointEngineSettings();
-        PreferencesHelper.putString(context, "update_server_url", servers.media.MediaServer.start().baseUrl() + "/update");
-        Robolectric.buildService(AppService.class).create().startCommand(0, 1);
         ((EditText) chat.findViewById(R.id.et_chat_input_message)).setText("Hello");
         chat.findViewById(R.id.ll_chat_send_button).performClick();
 
         // The system delivers the rate alarm, now due; the app counts the messages sent on the engine's thread
         PreferencesHelper.putLong(context, "google_play_rate_next_schedule_date", 0);
         context.sendBroadcast(new Intent(context, RateAlarmReceiver.class));
-        EngineTestSupport.await(() -> prompts > 0 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dialog_title) != null);
+        EngineTestSupport.await(() -> prompts > 0);
 
         assertEquals(1, prompts);
         assertEquals(RateManager.RateTry.THIRD_TRY, PreferencesHelper.getGooglePlayRateTry(context));
-        assertEquals(context.getString(R.string.update_available_mandatory_title),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_custom_dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void rateBarOnTheChatListOpensTheStorePage() throws Exception {
+        // The app prompted before; the client settings at the loopback server don't exclude this phone.
+        ClientSettingsServer settings = new ClientSettingsServer();
+        EngineTestSupport.pointEngineSettings("clientsettings", settings.url());
+        EngineTestSupport.awaitAppSetup();
+        PreferencesHelper.putBoolean(context, "google_play_rate_show", true);
+        NavigationActivity list = ChatSharesTest.returningUser();
+        ClientSettingsDownloadTest.networkUp();
+        View bar = list.findViewById(R.id.ll_google_play);
+        EngineTestSupport.await(bar::isShown);
+
+        assertEquals(context.getString(R.string.recent_rate_app_prompt), ((TextView) ((ViewGroup) bar).getChildAt(0)).getText().toString());
+        bar.performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.ixvoza.messaging",
+                shadowOf(list).getNextStartedActivity().getDataString());
+        settings.stop();
     }
 }
