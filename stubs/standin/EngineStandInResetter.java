@@ -1,19 +1,21 @@
 /*
  * Stand-in (engine): see com.dortatra.wcl.standin.EngineStandIn. Robolectric calls the @Resetter
  * methods of shadows only through a ShadowProvider (its annotation processor writes one for its own
- * shadows); this one, listed in META-INF/services, calls the stand-in's resetter after each test.
+ * shadows); this one, listed in META-INF/services, calls after each test the @Resetter methods of
+ * the shadows that the test's configuration names (robolectric.properties) and that were loaded.
  * It stays out of the engine's packages: Robolectric instruments those, and makes a provider
  * before instrumented code can run.
  */
 package standin;
 
-import com.dortatra.wcl.standin.ShadowFileTransferInfo;
-import com.dortatra.wcl.standin.ShadowMediaAPI;
-import com.dortatra.wcl.standin.ShadowPlatformService;
-
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -21,14 +23,15 @@ import java.util.Map;
 public class EngineStandInResetter implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
-        if (classTracker.isClassLoaded("com.dortatra.wcl.sdk.platform.PlatformService")) {
-            ShadowPlatformService.reset();
-        }
-        if (classTracker.isClassLoaded("com.dortatra.wcl.FileTransferInfo")) {
-            ShadowFileTransferInfo.reset();
-        }
-        if (classTracker.isClassLoaded("com.dortatra.wcl.api.MediaAPI") || classTracker.isClassLoaded("com.dortatra.wcl.MediaAPI")) {
-            ShadowMediaAPI.reset();
+        for (Class<?> configured : ConfigurationRegistry.get(Config.class).shadows()) {
+            if (classTracker.isClassLoaded(configured.getName())) {
+                Class<?> shadow = ReflectionHelpers.loadClass(getClass().getClassLoader(), configured.getName());
+                for (Method method : shadow.getDeclaredMethods()) {
+                    if (method.isAnnotationPresent(Resetter.class)) {
+                        ReflectionHelpers.callStaticMethod(shadow, method.getName());
+                    }
+                }
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import com.dortatra.wcl.api.ConfigAPI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,6 +39,13 @@ public class ShadowConfigAPI {
     private static final int EVENT_CONFIG = 0x71;
     /** The subscribers of configuration changes, by subscription. */
     private static final Map<EventSubscription, ConfigAPI.ConfigChangedEventCallback> sSubscribers = new LinkedHashMap<>();
+
+    @Resetter
+    public static void reset() {
+        synchronized (sSubscribers) {
+            sSubscribers.clear();
+        }
+    }
 
     /** The configuration of the settings file, or null when there is none. */
     private static Configuration configuration() {

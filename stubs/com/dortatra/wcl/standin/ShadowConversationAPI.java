@@ -26,6 +26,7 @@ import com.dortatra.wcl.sdk.filestore.FileStorePath;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,11 @@ import java.util.Map;
 @Implements(value = ConversationAPI.class, isInAndroidSdk = false)
 public class ShadowConversationAPI {
     private static final Map<EventSubscription, Long> sRefs = new HashMap<>();
+
+    @Resetter
+    public static synchronized void reset() {
+        sRefs.clear();
+    }
 
     private static synchronized EventSubscription subscription(long ref) {
         EventSubscription subscription = EngineStandIn.newSubscription(ShadowFileTransferInfo.EVENT_FILE_TRANSFER);

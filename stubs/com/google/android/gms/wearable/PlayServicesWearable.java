@@ -19,6 +19,7 @@ import com.google.android.gms.common.api.Status;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -112,6 +113,11 @@ public final class PlayServicesWearable {
     @Implements(className = "com.google.android.gms.wearable.internal.zzfc", isInAndroidSdk = false)
     public static class Messages {
         private static int sNextRequest = 1;
+
+        @Resetter
+        public static void reset() {
+            LISTENERS.clear();
+        }
 
         @Implementation
         protected PendingResult<MessageApi.SendMessageResult> sendMessage(GoogleApiClient client, String node, String path, byte[] data) {
