@@ -187,7 +187,7 @@ public class PhoneDevice {
 
     /**
      * The phone's geocoder, from the places data file places.txt (a line a place: name|latitude|
-     * longitude|address|locality|country): a name finds the places it is part of (in any area
+     * longitude|address|locality|country): a name finds the places it is part of (in the area
      * asked), a position the nearest place within 5 km.
      */
     @Implements(Geocoder.class)
@@ -205,14 +205,15 @@ public class PhoneDevice {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) throws IOException {
-            return places().stream().filter(p -> p.getFeatureName().toLowerCase().contains(name.toLowerCase()))
-                    .limit(max).collect(Collectors.toList());
+            return getFromLocationName(name, max, -90, -180, 90, 180);
         }
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max, double s, double w, double n, double e)
                 throws IOException {
-            return getFromLocationName(name, max);
+            return places().stream().filter(p -> p.getFeatureName().toLowerCase().contains(name.toLowerCase())
+                    && p.getLatitude() >= s && p.getLatitude() <= n && p.getLongitude() >= w && p.getLongitude() <= e)
+                    .limit(max).collect(Collectors.toList());
         }
 
         private static float metres(Address place, double latitude, double longitude) {

@@ -26,6 +26,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HexFormat;
 
@@ -47,10 +49,11 @@ public class PhoneSmsService extends ShadowSmsManager {
     protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
                                             ArrayList<PendingIntent> delivered) {
         super.sendMultipartTextMessage(to, sc, parts, sent, delivered);
-        // A status report: no centre, reference 0, the recipient, time stamps, status 0
+        // A status report: no centre, reference 0, the recipient, time stamps (the phone's, UTC), status 0
+        String now = "%ty%<tm%<td%<tH%<tM%<tS00".formatted(OffsetDateTime.now(ZoneOffset.UTC)).replaceAll("(.)(.)", "$2$1");
         Intent report = new Intent().putExtra("format", "3gpp").putExtra("pdu", HexFormat.of().parseHex("000600%02X%s%s00"
                 .formatted(to.replaceAll("\\D", "").length(), HexFormat.of().formatHex(
-                PhoneNumberUtils.numberToCalledPartyBCD(to, 1)), "11".repeat(14))));
+                PhoneNumberUtils.numberToCalledPartyBCD(to, 1)), now.repeat(2))));
         try {
             for (PendingIntent part : sent) {
                 part.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
