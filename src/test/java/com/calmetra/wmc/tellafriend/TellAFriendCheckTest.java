@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import servers.media.MediaServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -109,6 +110,7 @@ public class TellAFriendCheckTest {
         String sent = composer.getString(R.string.c_invite_sent);
         EngineTestSupport.await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent, ShadowToast.getTextOfLatestToast());
+        assertNotNull(TellAFriendApiProvider.getInstance().getInvitationDate("+34600111222"));
         assertEquals(View.GONE, inviteButtonOnTheComposer("+34699111222").getVisibility());
         // The token is kept: the second check asks for no new one.
         assertEquals(1, count("POST /taf/token"));
@@ -121,13 +123,7 @@ public class TellAFriendCheckTest {
         assertEquals("+34600111222 failed 404", check(new TellAFriendRequester(), "+34600111222"));
     }
 
-    private int count(String request) {
-        int n = 0;
-        for (String r : server.requests()) {
-            if (r.equals(request)) {
-                n++;
-            }
-        }
-        return n;
+    private long count(String request) {
+        return server.requests().stream().filter(request::equals).count();
     }
 }

@@ -16,7 +16,6 @@ import com.briroto.android.api.GPlace;
 import com.briroto.android.api.GPlaceSearchResult;
 import com.ixvoza.glympseextension.R;
 import com.ixvoza.glympseextension.selectdestination.SetDestinationActivity;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Address look-up: the service answers a place's address from the cache of chosen destinations,
- * else from the device's geocoder, and falls back to the coordinates when neither knows it.
+ * Address look-up: the service answers a place's address from the device's geocoder, and falls
+ * back to the coordinates when it knows none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeocoderServiceTest {
@@ -59,20 +58,14 @@ public class GeocoderServiceTest {
     }
 
     @Test
-    public void answersFromTheCacheElseTheGeocoderElseWithTheCoordinates() {
+    public void answersFromTheGeocoderElseWithTheCoordinates() {
         Bundle near = lookUp(BrirotoFactory.createPlace(38.7077, -9.1365, "Office"));
         assertEquals("Rua do Arsenal 15", near.getString("RESULT_DATA_KEY"));
         assertTrue(near.getBoolean("RESULT_GEOCODE_SUCCESS"));
 
-        GPlace sea = BrirotoFactory.createPlace(0.5, 0.5, "Sea");
-        Bundle unknown = lookUp(sea);
+        Bundle unknown = lookUp(BrirotoFactory.createPlace(0.5, 0.5, "Sea"));
         assertEquals("0.500000, 0.500000", unknown.getString("RESULT_DATA_KEY"));
         assertFalse(unknown.getBoolean("RESULT_GEOCODE_SUCCESS"));
-
-        AddressCache.store(new LatLng(0.5, 0.5), "1 Main Street, London");
-        Bundle known = lookUp(sea);
-        assertEquals("1 Main Street, London", known.getString("RESULT_DATA_KEY"));
-        assertTrue(known.getBoolean("RESULT_GEOCODE_SUCCESS"));
     }
 
     /** What the destination screen lists for a name searched: the first place's name, or "". */
