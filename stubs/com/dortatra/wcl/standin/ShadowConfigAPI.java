@@ -22,6 +22,7 @@ import com.dortatra.wcl.api.ConfigAPI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,6 +43,13 @@ public class ShadowConfigAPI {
     private static final int EVENT_CONFIG = 0x71;
     /** The subscribers of configuration changes, by subscription. */
     static final Map<EventSubscription, ConfigAPI.ConfigChangedEventCallback> sSubscribers = new LinkedHashMap<>();
+
+    @Resetter
+    public static void reset() {
+        synchronized (sSubscribers) {
+            sSubscribers.clear();
+        }
+    }
 
     /** The configuration of the settings file, or null when there is none. */
     private static Configuration configuration() {

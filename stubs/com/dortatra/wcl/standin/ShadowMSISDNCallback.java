@@ -19,6 +19,7 @@ import com.dortatra.wcl.UserInputInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public class ShadowMSISDNCallback {
     }
 
     /** Forgets the answers (after each test). */
+    @Resetter
     public static void reset() {
         synchronized (sAnswers) {
             sAnswers.clear();
