@@ -38,8 +38,9 @@ public class ShadowCOMLib {
     @Implementation
     protected boolean start(int contextId) {
         // The started account loads its configuration, and registers its session with the server its
-        // configuration file names.
+        // configuration file names; its SIM manager reaches its state.
         ShadowConfigAPI.loaded();
+        ShadowSIMManagerAPI.started(mRealComLib.apis().simManager());
         ShadowSessionAPI.register(ShadowCOMLibCore.sCoreConfig.getConfigFilePath());
         return true;
     }

@@ -3,7 +3,8 @@
  * SDK's platform layer reads from the phone (the first is the active one), else the device's SIM
  * with the MCC and MNC of its operator, the manager is
  * enabled, its event subscriptions are accepted, and the number settings (country calling code)
- * are those of the SIM's country, else the network's, else the device locale's.
+ * are those of the SIM's country, else the network's, else the device locale's. When the account
+ * starts, the subscribers of its state changes of that moment hear its state on the engine's thread.
  */
 package com.dortatra.wcl.standin;
 
@@ -23,17 +24,43 @@ import com.dortatra.wcl.sdk.platform.device.data.SIMSlotInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @Implements(value = SIMManagerAPI.class, isInAndroidSdk = false)
 public class ShadowSIMManagerAPI {
     private static final int EVENT_SIM = 0x51;
+    /** The subscribers of state changes, by subscription. */
+    private static final Map<EventSubscription, SIMManagerAPI.StateChangedEventCallback> sSubscribers = new LinkedHashMap<>();
+
+    @Resetter
+    public static synchronized void reset() {
+        sSubscribers.clear();
+    }
+
+    /** The account starts: the SIM manager reaches its state and tells the subscribers it has now. */
+    static void started(final SIMManagerAPI simManager) {
+        final List<SIMManagerAPI.StateChangedEventCallback> subscribers;
+        synchronized (ShadowSIMManagerAPI.class) {
+            subscribers = new ArrayList<>(sSubscribers.values());
+        }
+        ShadowGroupChatAPI.answer(new Runnable() {
+            @Override
+            public void run() {
+                for (SIMManagerAPI.StateChangedEventCallback callback : subscribers) {
+                    callback.onStateChanged(simManager.getState(), simManager.getStateReason());
+                }
+            }
+        });
+    }
 
     private static List<SIMSlotInfo> slots() {
         List<SIMSlotInfo> slots = new ArrayList<>();
@@ -117,7 +144,18 @@ public class ShadowSIMManagerAPI {
 
     @Implementation
     protected EventSubscription subscribeStateChangedEvent(SIMManagerAPI.StateChangedEventCallback eventCallback) {
-        return EngineStandIn.newSubscription(EVENT_SIM);
+        EventSubscription subscription = EngineStandIn.newSubscription(EVENT_SIM);
+        synchronized (ShadowSIMManagerAPI.class) {
+            sSubscribers.put(subscription, eventCallback);
+        }
+        return subscription;
+    }
+
+    @Implementation
+    protected void unsubscribe(EventSubscription subscription) {
+        synchronized (ShadowSIMManagerAPI.class) {
+            sSubscribers.remove(subscription);
+        }
     }
 
     @Implementation
