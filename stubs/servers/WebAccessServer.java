@@ -6,8 +6,9 @@
  * A browser that connects with "?code=<that code>" logs in: the phone gets "sevtsigChannelCreated"
  * and "sevtloggedIn" (the browser's user agent, the session token); from then on the browser's
  * "d…" commands go to the phone and the phone's "d…" ones to the browser, and "sevtlogout" from
- * either side ends the session (the other side gets it). Pings are answered with "pong". The
- * phone's cookie (header w_r, made with a key the app hides) is ignored.
+ * either side ends the session (the other side gets it); a browser that goes without it leaves the
+ * phone "sevtsigChannelClosed". Pings are answered with "pong". The phone's cookie (header w_r,
+ * made with a key the app hides) is ignored.
  */
 package servers;
 
@@ -79,6 +80,11 @@ public class WebAccessServer {
         } else {
             session.browser = ws;
             ws.setStringCallback(text -> fromBrowser(session, text));
+            ws.setClosedCallback(ex -> {
+                if (session.browser == ws) {
+                    send(session.phone, "sevtsigChannelClosed");
+                }
+            });
             send(session.phone, "sevtsigChannelCreated:{\"protocol\":\"websocket\"}");
             send(session.phone, "sevtloggedIn:" + new JSONObject(Map.of("browserUserAgent",
                     String.valueOf(request.getHeaders().get("User-Agent")), "sessionToken", session.token)));
@@ -121,11 +127,16 @@ public class WebAccessServer {
         }
     }
 
-    /** Ends the session: the other side is told, the browser's socket closes. */
+    /**
+     * Ends the session: the other side is told; the browser's socket closes here when the browser
+     * logged out (one that is told closes it itself, a close here could drop the message).
+     */
     private void end(Session session, WebSocket other) {
         send(other, "sevtlogout");
-        if (session.browser != null) {
-            session.browser.close();
+        WebSocket browser = session.browser;
+        session.browser = null;
+        if (browser != null && browser != other) {
+            browser.close();
         }
         sessions.remove(session.user);
     }

@@ -223,10 +223,11 @@ public class WebSocketClient extends ChannelClient {
             @Override
             public void run() {
                 // disconnect runs on the executor after earlier queued sends or connects. The
-                // socket is closed and dropped only while it still counts as connected.
+                // socket is closed and dropped only while it still counts as connected; it closes
+                // on its own thread, after the sends still pending there.
                 connecting = false;
                 if (isConnected()) {
-                    webSocket.close();
+                    webSocket.getServer().post(webSocket::close);
                     webSocket = null;
                 }
             }

@@ -1,7 +1,10 @@
 package com.calmetra.wmc.webaccess;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.os.Process;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -43,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import servers.WebAccessServer;
 
@@ -54,8 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The web access channel's heartbeat: a "ping" from the browser is answered with "pong" and never
  * reaches the command handlers, while commands (text or binary frames) do. And the session from
- * the web access screen: the code the server makes logs a browser in, which lists the phone's
- * chats, sends a message and receives one, and logs out.
+ * the web access screen: the code the server makes logs a browser in (notified while the app is in
+ * the background), which lists the phone's chats, sends a message and receives one, and logs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelClientTest {
@@ -175,7 +180,8 @@ public class ChannelClientTest {
         ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder("+34600000002").build(), "Hello");
 
         // Settings shows Web access; there "Get a code" shows the server's code.
-        NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class, IntentUtils.openSettings(app)).setup().get();
+        ActivityController<NewSettingsActivity> screen = Robolectric.buildActivity(NewSettingsActivity.class, IntentUtils.openSettings(app)).setup();
+        NewSettingsActivity settings = screen.get();
         EngineTestSupport.await(() -> MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list),
                 settings.getString(R.string.setting_web_access_title)) != null);
         MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list), settings.getString(R.string.setting_web_access_title)).performClick();
@@ -192,12 +198,26 @@ public class ChannelClientTest {
         TextView code = settings.findViewById(R.id.tv_code);
         EngineTestSupport.await(() -> !code.getText().toString().matches("0*"));
 
-        // The browser enters the code: the phone says it is connected.
+        // The user turns on the connected notification and leaves the app; the browser enters the
+        // code: the phone notifies it, and says so when the user is back.
+        settings.findViewById(R.id.cb_connected_notification).performClick();
+        screen.pause().stop();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+                Process.myPid(), new String[] {app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         List<String> browser = Collections.synchronizedList(new ArrayList<String>());
         WebSocket socket = AsyncHttpClient.getDefaultInstance().websocket(new AsyncHttpGet(server.url()
                 .replace("ws:", "http:") + "?code=" + code.getText()), "http", null).get(10, TimeUnit.SECONDS);
         socket.setStringCallback(browser::add);
         socket.send("dreqgetConfig:{\"tid\":\"b1\"}");
+        String connected = app.getString(R.string.web_access_status_connected_notification_title);
+        BooleanSupplier notified = () -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()
+                .stream().anyMatch(notification -> connected.equals(String.valueOf(shadowOf(notification).getContentTitle())));
+        EngineTestSupport.await(notified);
+        assertTrue(notified.getAsBoolean());
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        screen.start().resume();
         TextView title = settings.findViewById(R.id.tv_content_title);
         EngineTestSupport.await(() -> title.isShown());
         assertEquals(settings.getString(R.string.web_access_page_connected_title), title.getText().toString());
