@@ -1442,7 +1442,6 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 			onTechnologyIm(capable);
 			return;
 		}
-		updateXmsTechType();
 		techSwitchController.setCurrentTech(ChatMessage.Tech.TECH_XMS);
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -1451,6 +1450,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 				if (mActivity == null) {
 					return;
 				}
+				updateXmsTechType();
 				Context ctx = mActivity.getApplicationContext();
 				// Update contacts capable
 				contactCapable = contactCapable || capable;

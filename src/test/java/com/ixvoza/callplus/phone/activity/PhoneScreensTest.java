@@ -112,10 +112,11 @@ public class PhoneScreensTest {
      * deadline is on the monotonic clock, as the wall clock may be set while a test runs.
      */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (long until = System.nanoTime() + 10_000_000_000L; !condition.call() && System.nanoTime() < until; Thread.sleep(20)) {
+        boolean held;
+        for (long until = System.nanoTime() + 10_000_000_000L; !(held = condition.call()) && System.nanoTime() < until; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
         }
-        assertTrue("timed out", condition.call());
+        assertTrue("timed out", held);
     }
 
     /**
