@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The black list: the blocked contacts screen lists exactly the numbers blocked from their chats
@@ -58,7 +57,6 @@ public class BlacklistTest {
         ActionBar bar = (ActionBar) chat.findViewById(R.id.ab_actionbar);
         String blocked = chat.getString(R.string.chat_contact_blocked);
         EngineTestSupport.await(() -> bar.getSubtitle().toString().contains(blocked));
-        assertTrue(bar.getSubtitle().toString().contains(blocked));
         menu(chat, R.string.chat_more_option_unblock_contact);
         EngineTestSupport.await(() -> !bar.getSubtitle().toString().contains(blocked));
         assertFalse(bar.getSubtitle().toString().contains(blocked));

@@ -1,52 +1,68 @@
 package com.calmetra.wmc.notifications;
 
-import android.app.AlarmManager;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
+import android.app.NotificationManager;
 
-import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.betarecruitment.BetaRecruitmentBroadcastReceiver;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
+import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
+import com.dortatra.wcl.EngineTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import servers.ClientSettingsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Status notifications that had to wait are handed to the reschedule receiver by an alarm set
- * inside the promotional hours (12:00 to 20:30). Runs with the app's own Application.
+ * Status notifications due outside the promotional hours (12:00 to 20:30) wait for an alarm inside them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
 
+    /** The phone's time zone where it is now the given hour (the app reads it through Calendar). */
+    private static TimeZone zoneAtHour(int hour) {
+        return TimeZone.getTimeZone("GMT+" + (hour + 24 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24);
+    }
+
     @Test
-    public void pendingNotificationIsHandedToTheRescheduleReceiverByAnAlarm() {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferencesHelper.putBoolean(app, "pending_beta_recruitment_notification", true);
+    public void inviteDueAtNightIsShownByTheAlarmAtNoon() throws Exception {
+        // the client settings invite this phone to the beta an hour after they arrive, at night
+        ClientSettingsServer settings = new ClientSettingsServer(new ByteArrayInputStream(("<clientsettings><beta-recruitment-v2>"
+                + "<expiry-date>2099-01-01T00:00:00Z</expiry-date><prompt-list><elapsed-hours>1</elapsed-hours></prompt-list>"
+                + "<enabled-countries><mcc>214</mcc></enabled-countries><device-filter/></beta-recruitment-v2></clientsettings>")
+                .getBytes(StandardCharsets.UTF_8)));
+        EngineTestSupport.pointEngineSettings("clientsettings", settings.url());
+        try {
+            TimeZone.setDefault(zoneAtHour(3));
+            EngineTestSupport.awaitAppSetup();
+            ChatSharesTest.returningUser();
+            ClientSettingsDownloadTest.networkUp();
+            EngineTestSupport.await(() -> EngineTestSupport.scheduledAlarm(BetaRecruitmentBroadcastReceiver.class) != null);
+            EngineTestSupport.deliverAlarm(BetaRecruitmentBroadcastReceiver.class);
+            NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            assertNull(shadowOf(notifications).getNotification(1012));
 
-        NotificationHelper.schedulePendingNotifications();
-
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
-        assertNotNull(alarm);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(StatusNotificationRescheduleReceiver.class.getName(), fired.getComponent().getClassName());
-        assertTrue(fired.getStringArrayListExtra("com.ixvoza.messaging.intent.extra.NOTIFICATION")
-                .contains("pending_beta_recruitment_notification"));
-
-        Calendar when = Calendar.getInstance();
-        when.setTimeInMillis(alarm.getTriggerAtMs());
-        int minuteOfDay = when.get(Calendar.HOUR_OF_DAY) * 60 + when.get(Calendar.MINUTE);
-        assertTrue(minuteOfDay >= 12 * 60 && minuteOfDay <= 20 * 60 + 30);
+            TimeZone.setDefault(zoneAtHour(13));
+            assertTrue(EngineTestSupport.deliverAlarm(StatusNotificationRescheduleReceiver.class));
+            EngineTestSupport.await(() -> shadowOf(notifications).getNotification(1012) != null);
+            assertNotNull(shadowOf(notifications).getNotification(1012));
+        } finally {
+            TimeZone.setDefault(null);
+            settings.stop();
+        }
     }
 
     @Test

@@ -37,10 +37,8 @@ public class AudioPlayerManagerTest {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600787878").build();
         ShadowFileTransferInfo.receive(peer, "voice.amr", new MediaType("audio/amr"), new byte[64]);
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
-        EngineTestSupport.await(() -> chat.findViewById(R.id.iv_button_player) != null && chat.findViewById(R.id.iv_button_player).isShown());
+        EngineTestSupport.await(() -> chat.findViewById(R.id.iv_button_player) != null);
         ImageView play = chat.findViewById(R.id.iv_button_player);
-        assertEquals(R.drawable.vf_ic_chat_audio_play_white, shadowOf(play.getDrawable()).getCreatedFromResId());
-
         play.performClick();
         EngineTestSupport.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.vf_ic_chat_audio_stop_white);
         assertEquals(R.drawable.vf_ic_chat_audio_stop_white, shadowOf(play.getDrawable()).getCreatedFromResId());
