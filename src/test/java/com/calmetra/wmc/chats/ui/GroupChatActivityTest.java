@@ -1,12 +1,12 @@
 package com.calmetra.wmc.chats.ui;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
@@ -17,6 +17,7 @@ import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.HistoryEntryData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
+import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
@@ -130,15 +130,17 @@ public class GroupChatActivityTest {
         groupScreen.resume();
 
         // Add participant, from the screen's menu (offered while registered to the network): the
-        // contact picked in the picker it opens is invited
+        // contact picked in the picker it opens (Ana, whose phone has chat) is invited
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS);
+        ShadowCapabilityAPI.peerFeatures("+34600222333", "RCSEENABLED", "RCSIM");
+        ContactInfoTest.fillAddressBook();
         chooseFromMenu(activity, R.string.contacts_add_participant);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                IntentUtils.multiPhoneNumberPickerResult(new HashSet<>(Collections.singleton(uri("+34600555666")))));
-        EngineTestSupport.await(() -> engineGot("group-invite", "600555666"));
-        assertTrue(EngineStandIn.events().toString(), engineGot("group-invite", "600555666"));
+        groupScreen.pause();
+        MessageComposerActivityTest.pickContacts(activity, 1);
+        groupScreen.resume();
+        EngineTestSupport.await(() -> engineGot("group-invite", "600222333"));
+        assertTrue(EngineStandIn.events().toString(), engineGot("group-invite", "600222333"));
 
         // Leave group, from the screen's menu
         chooseFromMenu(activity, R.string.group_chat_leave_group);

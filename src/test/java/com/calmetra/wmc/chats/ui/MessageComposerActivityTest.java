@@ -66,6 +66,26 @@ public class MessageComposerActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** In the contact picker that the screen started, the user ticks the first contacts of its last page and confirms; its result goes back. */
+    public static void pickContacts(Activity screen, int count) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, started.intent).setup().get();
+        ChatSharesTest.letTimePass(1000);
+        ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
+        int last = pages.getAdapter().getCount() - 1;
+        pages.setCurrentItem(last);
+        ChatSharesTest.letTimePass(300, () -> ((RecyclerView) pages.getChildAt(last).findViewById(R.id.lv_contacts_list)).getChildCount() >= count);
+        RecyclerView list = pages.getChildAt(last).findViewById(R.id.lv_contacts_list);
+        for (int i = 0; i < count; i++) {
+            list.getChildAt(i).performClick();
+            ChatSharesTest.letTimePass(1000);
+        }
+        ((ViewGroup) picker.findViewById(R.id.ll_actionbar_actions_text_container)).getChildAt(0).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(screen).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ChatSharesTest.letTimePass(300);
+    }
+
     @Test
     public void twoNumbersPickedForANewMessageAreListedOnceEach() throws Exception {
         MessageComposerActivity composer = Robolectric.buildActivity(MessageComposerActivity.class,
@@ -75,21 +95,7 @@ public class MessageComposerActivityTest {
 
         // The add button opens the picker; both contacts are picked and confirmed
         composer.findViewById(R.id.iv_add_contact).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(composer).getNextStartedActivityForResult();
-        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, started.intent).setup().get();
-        ChatSharesTest.letTimePass(1000);
-        ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
-        pages.setCurrentItem(1);
-        ChatSharesTest.letTimePass(300, () -> ((RecyclerView) pages.getChildAt(1).findViewById(R.id.lv_contacts_list)).getChildCount() == 2);
-        RecyclerView list = pages.getChildAt(1).findViewById(R.id.lv_contacts_list);
-        for (int i = 0; i < 2; i++) {
-            list.getChildAt(i).performClick();
-            ChatSharesTest.letTimePass(1000);
-        }
-        ((ViewGroup) picker.findViewById(R.id.ll_actionbar_actions_text_container)).getChildAt(0).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(composer).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        ChatSharesTest.letTimePass(300);
+        pickContacts(composer, 2);
 
         String recipients = ((TextView) composer.findViewById(R.id.et_contact_recipients)).getText().toString();
         assertEquals(recipients, 1, recipients.split("Ana", -1).length - 1);

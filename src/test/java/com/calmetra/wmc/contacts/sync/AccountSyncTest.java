@@ -2,6 +2,9 @@ package com.calmetra.wmc.contacts.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -33,22 +36,41 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {
 
+    /** The system asks the authenticator's binder to add an account of the type, as AccountManager does. */
+    private static Bundle addAccount(IBinder binder, String type) throws Exception {
+        Bundle[] answer = new Bundle[1];
+        IAccountAuthenticator.Stub.asInterface(binder).addAccount(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle result) {
+                answer[0] = result;
+            }
+
+            public void onRequestContinued() {
+            }
+
+            public void onError(int code, String message) {
+            }
+        }, type, null, null, new Bundle());
+        return answer[0];
+    }
+
     @Test
     public void addingTheAccountGoesThroughAuthenticatorActivity() throws Exception {
+        // The system, which holds the account manager's permission, binds the service the manifest declares.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         IBinder binder = Robolectric.buildService(AuthenticationService.class).create().get()
                 .onBind(new Intent("android.accounts.AccountAuthenticator"));
         assertNotNull(binder);
 
-        Application app = RuntimeEnvironment.getApplication();
         // The app's start adds the account; the user has removed it in the system settings.
         for (Account account : AccountManager.get(app).getAccountsByType("com.ixvoza.messaging")) {
             AccountManager.get(app).removeAccountExplicitly(account);
         }
-        Bundle result = new AccountAuthenticator(app).addAccount(null, "com.ixvoza.messaging", null, null, null);
+        Bundle result = addAccount(binder, "com.ixvoza.messaging");
         Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
 
-        Bundle refused = new AccountAuthenticator(app).addAccount(null, "other.type", null, null, null);
+        Bundle refused = addAccount(binder, "other.type");
         assertEquals(AccountManager.ERROR_CODE_BAD_ARGUMENTS, refused.getInt(AccountManager.KEY_ERROR_CODE));
 
         ActivityController<AuthenticatorActivity> controller =
