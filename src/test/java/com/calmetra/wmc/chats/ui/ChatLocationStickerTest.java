@@ -97,9 +97,9 @@ public class ChatLocationStickerTest {
     private static SingleChatActivity shareLocation(URI peer, int option, Intent result) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The map picture and address services are pointed at this machine, which serves none here.
+        // The map picture and address services are pointed at this machine: none serves the map, the media server the addresses.
         PreferencesHelper.putString(app, "static_map_server_url", "http://127.0.0.1:9/staticmap");
-        PreferencesHelper.putString(app, "geocode_server_url", "http://127.0.0.1:9/geocode/json?latlng=[latlng]");
+        PreferencesHelper.putString(app, "geocode_server_url", server.baseUrl() + "/geocode/json?latlng=[latlng]");
         SingleChatActivity activity = ChatSharesTest.openChat(peer);
         EngineStandIn.clearEvents();
 
@@ -143,6 +143,14 @@ public class ChatLocationStickerTest {
         // Shown as a location balloon in the chat.
         EngineTestSupport.await(() -> ChatSharesTest.balloons(activity).contains(PlainLocationRenderer.class));
         assertTrue(ChatSharesTest.balloons(activity).toString(), ChatSharesTest.balloons(activity).contains(PlainLocationRenderer.class));
+        // The contact's shared locations name it from the address service, asked once: shown again, it comes from the cache.
+        for (int shown = 0; shown < 2; shown++) {
+            Activity shared = ChatSharesTest.sharedContent(activity, 4);
+            ChatSharesTest.letTimePass(500, () -> shared.findViewById(R.id.tv_location_name) != null
+                    && "Lisbon".equals(((TextView) shared.findViewById(R.id.tv_location_name)).getText().toString()));
+            assertEquals("Lisbon", ((TextView) shared.findViewById(R.id.tv_location_name)).getText().toString());
+        }
+        assertEquals(1, server.requests().stream().filter(request -> request.contains("/geocode/")).count());
     }
 
     /** The user taps the first cell of the emoticon panel's page whose grid has the given id, once its cells show. */

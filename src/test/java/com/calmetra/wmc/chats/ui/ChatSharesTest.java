@@ -138,14 +138,19 @@ public class ChatSharesTest {
         assertTrue(fragment(activity).mCurrentInputComposerType != BaseChatFragment.InputComposer.FILE_TRANSFER);
         // Both show as balloons, and in the contact's shared content: its card leads to the two photos.
         EngineTestSupport.await(() -> Collections.frequency(balloons(activity), MessageEntryFileTransfer.class) == 2);
+        ViewPager pager = sharedContent(activity, 1).findViewById(R.id.vp_pager);
+        letTimePass(500, () -> photos(pager) == 2);
+        assertEquals(2, photos(pager));
+    }
+
+    /** From the chat, the user opens the contact's shared content by its card, at the given page. */
+    public static SharedContentActivity sharedContent(SingleChatActivity activity, int page) throws Exception {
         letTimePass(2000, () -> activity.findViewById(R.id.contact_info_shared_media).isShown());
         activity.findViewById(R.id.shared_media_card).performClick();
         SharedContentActivity shared = Robolectric.buildActivity(SharedContentActivity.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
-        ViewPager pager = shared.findViewById(R.id.vp_pager);
-        pager.setCurrentItem(1);
-        letTimePass(500, () -> photos(pager) == 2);
-        assertEquals(2, photos(pager));
+        ((ViewPager) shared.findViewById(R.id.vp_pager)).setCurrentItem(page);
+        return shared;
     }
 
     /** A new picture on the phone. */
