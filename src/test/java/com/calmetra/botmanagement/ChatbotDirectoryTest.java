@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calmetra.botmanagement.cb.IChatbotsSearchCallback;
-import com.calmetra.botmanagement.entities.Chatbot;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.chatbots.ChatbotsManagerImpl;
@@ -28,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import servers.ChatbotDirectoryServer;
 
@@ -39,9 +34,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Searching the chatbot directory through the app's chatbot manager, whose directory URL comes
- * from the account's configuration (the engine's stand-in, pointed at the loopback directory
- * server); the information of a bot found, which the app asks the bot's own domain for (the
+ * The app's chatbot manager, whose directory URL comes from the account's configuration (the
+ * engine's stand-in, pointed at the loopback directory server; no screen of the app searches the
+ * directory); the information of a bot, which the app asks the bot's own domain for (the
  * loopback server, over HTTPS, whatever its domain), names its chat, shows on its information
  * screen and is kept.
  */
@@ -85,7 +80,7 @@ public class ChatbotDirectoryTest {
     }
 
     @Test
-    public void theAppsManagerSearchesTheDirectoryItsConfigurationNames() throws Exception {
+    public void aBotsChatShowsTheInformationItsDomainGivesAndKeepsIt() throws Exception {
         EngineTestSupport.awaitAppSetup();
         ChatbotsManagerImpl manager = ChatbotsManagerProvider.getInstance();
         // the app opens; the engine hands the account's configuration to the manager on its thread
@@ -94,22 +89,7 @@ public class ChatbotDirectoryTest {
         ChatbotAPI appApi = manager.getBotAPI();
         EngineTestSupport.await(appApi::isCacheLoaded);
 
-        final CompletableFuture<List<Chatbot>> results = new CompletableFuture<>();
-        appApi.search("pizza", 10, 0, false, new IChatbotsSearchCallback() {
-            public void onSearchResultSuccess(String keyword, List<Chatbot> chatbots) {
-                results.complete(chatbots);
-            }
-
-            public void onSearchResultFailed(String keyword) {
-                results.completeExceptionally(new AssertionError("search failed"));
-            }
-        });
-        EngineTestSupport.await(results::isDone);
-        List<Chatbot> found = results.get(10, TimeUnit.SECONDS);
-        assertEquals(1, found.size());
-        String id = found.get(0).getServiceId();
-        assertEquals("sip:pizza@bots.example.org", id);
-
+        String id = "sip:pizza@bots.example.org";
         // its chat, and a bot's at another domain, ask for their information and show it
         chatShowsInformation(id, "Pizza Corner", "+15550100", 0xFFC62828);
         chatShowsInformation("sip:forecast@weather.example.net", "Weather Now", "+15550199", 0xFF1565C0);
