@@ -233,7 +233,8 @@ public class FloatingActionButton extends RelativeLayout {
                     ViewCompat.animate(mFloatingButton).scaleX(0.8f).scaleY(0.8f).setDuration(200).setListener(new ViewPropertyAnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(View view) {
-                            ViewCompat.animate(mFloatingButton).scaleX(1f).scaleY(1f).setDuration(200).start();
+                            // The listener stays on the view's animator: cleared, so the scale up ends the bounce.
+                            ViewCompat.animate(mFloatingButton).setListener(null).scaleX(1f).scaleY(1f).setDuration(200).start();
                         }
                     }).start();
                 }

@@ -20,6 +20,7 @@ import com.calmetra.wmc.plugin.PluginsInfoManager;
 import com.calmetra.wmc.store.object.StoreItemSticker;
 import com.calmetra.wmc.store.ui.StickerStoreActivity;
 import com.calmetra.wmc.store.ui.StickerStoreAdapter;
+import com.calmetra.wmc.store.ui.StickerStoreDetailsActivity;
 import com.calmetra.wmc.store.ui.StoreActivity;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.PreferencesHelper;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,8 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The sticker store: the app reads the store's catalogue from the URL that the account's
  * configuration names (the engine's stand-in, pointed at the loopback store), the store screen
- * opened from the chat list's menu lists its packs, and a pack the user downloads is fetched with
- * its stickers; the store screen opened from its notification lists them too. The plug-in
+ * opened from the chat list's menu lists its packs, and a pack the user downloads from its page is
+ * fetched with its stickers, the page coming to rest; the store screen opened from its notification lists them too. The plug-in
  * catalogue that the configuration names is read as the app starts: each plug-in with its version
  * and description, whose logos are made absolute against the catalogue host.
  */
@@ -99,14 +101,18 @@ public class StickerStoreCatalogueTest {
         return store;
     }
 
-    /** The user taps the download button of the store's pack at the given position; returns once it is downloaded. */
-    public static void download(StickerStoreActivity store, int position) throws Exception {
+    /** The store's cell of the pack at the given position, laid out in the store's grid. */
+    private static View pack(StickerStoreActivity store, int position) {
         RecyclerView grid = (RecyclerView) store.findViewById(R.id.rv_grid);
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 1600);
-        ChatWallpaperPickerActivityTest.tap(((FloatingActionButton) grid.findViewHolderForAdapterPosition(position)
-                .itemView.findViewById(R.id.fab)).getFloatingButton());
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The user taps the download button of the store's pack at the given position; returns once it is downloaded. */
+    public static void download(StickerStoreActivity store, int position) throws Exception {
+        ChatWallpaperPickerActivityTest.tap(((FloatingActionButton) pack(store, position).findViewById(R.id.fab)).getFloatingButton());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // The app marks the pack downloaded on its worker thread before it makes the pack's tab,
         // by which the emoticon panel lists it, and tells the panels: the download ends with the tab.
@@ -155,7 +161,27 @@ public class StickerStoreCatalogueTest {
         });
         assertEquals("[animals, faces]", packs.toString());
 
-        download(store, 0);
+        // The user opens the first pack's page from its picture and downloads it there.
+        pack(store, 0).findViewById(R.id.iv_sticker_image).performClick();
+        StickerStoreDetailsActivity page = Robolectric.buildActivity(StickerStoreDetailsActivity.class,
+                shadowOf(store).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View button = ((FloatingActionButton) page.findViewById(R.id.fab)).getFloatingButton();
+        ChatWallpaperPickerActivityTest.tap(button);
+        // The page shows the download's progress, then its button bounces once and comes to rest: the
+        // page settles, no frame left to draw (run frame by frame, as an endless animation never idles).
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int round = 0; round < 3000 && !(main.isIdle() && "Downloaded".equals(button.getContentDescription())
+                && StickerManager.getInstance().getDownloadedStickerLibraries().size() == 1); round++) {
+            if (main.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                main.runOneTask();
+            }
+        }
+        assertEquals("Downloaded", button.getContentDescription());
+        assertTrue("the pack's page never settles", main.isIdle());
+        assertEquals(1f, button.getScaleX(), 0f);
         assertEquals("animals", StickerManager.getInstance().getDownloadedStickerLibraries().get(0).getId());
         assertTrue(server.requests().toString(), server.requests().contains("GET /stickers/animals/owl.png"));
         assertTrue(server.requests().toString(), !server.requests().contains("GET /stickers/faces/wink.png"));

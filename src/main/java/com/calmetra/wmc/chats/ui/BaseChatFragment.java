@@ -2383,7 +2383,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
     /**
      * The emoticon grid takes the size of the last measured keyboard. Portrait uses the height and
      * landscape uses the stored width. When that value is 0, or in any other orientation, the
-     * fixed dimension is used, and portrait with an unknown height falls to that dimension too.
+     * keyboard height saved for the orientation is used, else the fixed dimension.
      */
     protected void setEmoticonKeyboardSize() {
         if (mKeyboardHeight > 0 &&
@@ -2393,12 +2393,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             if (mKeyboardWidth > 0) {
                 mEmoticonGrid.setLayoutHeight(mKeyboardWidth);
             } else {
-                float dimen = getResources().getDimension(R.dimen.emoticon_keyboard_wrapper_dimen);
-                mEmoticonGrid.setLayoutHeight((int) dimen);
+                mEmoticonGrid.setLayoutHeight(mEmoticonGrid.getEmoticonGridHeight());
             }
         } else {
-            float dimen = getResources().getDimension(R.dimen.emoticon_keyboard_wrapper_dimen);
-            mEmoticonGrid.setLayoutHeight((int) dimen);
+            mEmoticonGrid.setLayoutHeight(mEmoticonGrid.getEmoticonGridHeight());
         }
 
     }
@@ -3432,11 +3430,6 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 			// open. For example at density 2 with 1758 px available, heights below 1558 count as
 			// open.
 			if (height < mScreenHeight - 100 * getResources().getDisplayMetrics().density) {
-				String keyboardHeightKey = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ?
-						"keyboard_height_landscape"
-						: "keyboard_height_portrait";
-				// The last open height is saved for each orientation separately.
-				Preferences.putInt(mActivity, keyboardHeightKey, height);
 				// Update the layout for the open keyboard
 				updateOrientationLayout(getResources().getConfiguration(), true);  
 				
@@ -3473,6 +3466,9 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 						mKeyboardHeight = oldh - height;
 					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && (oldh - height) >= 100 * getResources().getDisplayMetrics().density)
 						mKeyboardWidth = oldh - height;
+					// The keyboard's height is saved for each orientation separately; the emoticon grid takes it.
+					if ((oldh - height) >= 100 * getResources().getDisplayMetrics().density)
+						Preferences.setKeyboardHeight(getResources().getConfiguration().orientation, oldh - height);
 				}
 			} else {
 				// When the keyboard closes only to make room for the emoticon grid, the layout is
@@ -3647,12 +3643,6 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 				value = mScreenWidth-Utils.getStatusBarHeight(getActivity())-(int) Utils.convertDpToPixel(getActivity(), 24);
 			
 			if(height < value - 100*this.getResources().getDisplayMetrics().density){
-				// Save the keyboard height
-				String keyboardHeightKey = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ?
-						"keyboard_height_landscape"
-						: "keyboard_height_portrait";
-				Preferences.putInt(getActivity().getApplicationContext(), keyboardHeightKey, height);
-				
 				// keyboard soft is open
 				if (!mKeyboardIsVisible) {			
 					mKeyboardIsVisible = true;
@@ -3661,6 +3651,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 						mKeyboardHeight = oldh - height;
 					if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && (oldh - height) >= 100 * this.getResources().getDisplayMetrics().density )
 						mKeyboardWidth = oldh - height;
+					if ((oldh - height) >= 100 * this.getResources().getDisplayMetrics().density)
+						Preferences.setKeyboardHeight(getResources().getConfiguration().orientation, oldh - height);
 				}			
 			}
 			else{

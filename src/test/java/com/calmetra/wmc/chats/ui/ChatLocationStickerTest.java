@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Locations and stickers in a one-to-one chat: the share button's location option opens the location
  * screen and the place or current position (that its send button hands back) is sent to the engine
  * once the user taps send, the position shown as a location balloon; an emoticon tapped in the
- * emoticon panel's first page goes into the message; a sticker tapped in the
+ * emoticon panel's first page goes into the message, the panel as high as the keyboard once it has
+ * shown; a sticker tapped in the
  * emoticon panel's sticker page (of a pack downloaded from the sticker store) is sent to the engine
  * at once, marked as a sticker, and shown as its balloon.
  */
@@ -175,15 +177,63 @@ public class ChatLocationStickerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The user taps the given cell of the emoticon panel's page whose grid has the given id, once it shows in full. */
+    private static void tapCell(SingleChatActivity activity, int gridId, int cell) throws InterruptedException {
+        // The page's cells fade in a moment after it shows.
+        View shown = null;
+        Rect seen = new Rect();
+        for (long until = System.nanoTime() + 30_000_000_000L; shown == null && System.nanoTime() < until; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                View grid = page.getView() == null ? null : page.getView().findViewById(gridId);
+                View item = grid == null ? null : ((RecyclerView) grid).getChildAt(cell);
+                if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && page.isAdded() && item != null
+                        && item.getGlobalVisibleRect(seen) && seen.height() == item.getHeight()) {
+                    shown = item;
+                }
+            }
+        }
+        assertNotNull("the emoticon panel shows no such cell", shown);
+        shown.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The soft keyboard shows in the chat: the system lays the chat's window out shorter by the
+     * keyboard's height (the chat resizes for it), then the keyboard hides again.
+     */
+    private static void showKeyboard(SingleChatActivity activity, int height) {
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight() - height, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight() - height);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void emoticonTappedInThePanelGoesIntoTheMessage() throws Exception {
+    public void emoticonsTappedInThePanelGoIntoTheMessage() throws Exception {
         SingleChatActivity activity = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600654654").build());
 
-        // The panel opens on its emoticon page.
+        // Before any keyboard has shown, the panel opens on its emoticon page, and two taps put two emoticons in.
         activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
-        tapFirstCell(activity, R.id.emoticons_grid);
+        tapCell(activity, R.id.emoticons_grid, 0);
+        tapCell(activity, R.id.emoticons_grid, 1);
+        assertEquals(":) :( ", ((TextView) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
 
-        assertEquals(":) ", ((TextView) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
+        // Once the keyboard has shown (the user taps the button twice: keyboard, then panel), the
+        // panel takes its height as the chat measured it, in the next chat too.
+        View panel = activity.findViewById(R.id.eg_emoticons_grid);
+        int before = panel.getHeight();
+        showKeyboard(activity, 200);
+        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
+        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int measured = panel.getHeight();
+        assertTrue(before + " " + measured, measured > 0 && measured != before);
+        activity = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600654655").build());
+        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(measured, activity.findViewById(R.id.eg_emoticons_grid).getHeight());
     }
 
     @Test
