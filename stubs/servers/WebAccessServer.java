@@ -73,7 +73,7 @@ public class WebAccessServer {
                 : codes.remove(String.valueOf(request.getQuery().getString("code")));
         if (session == null) {
             ws.send("sevtauthFailed");
-            ws.close();
+            ws.getServer().post(ws::close);
         } else if (user != null) {
             session.phone = ws;
             ws.setStringCallback(text -> fromPhone(session, text));

@@ -10,7 +10,6 @@ import com.dortatra.wcl.FileTransferInfo;
 import com.dortatra.wcl.GroupChatMessage;
 import com.dortatra.wcl.URI;
 import com.calmetra.wmc.alias.listener.ContactNameListener;
-import com.calmetra.wmc.database.ApplicationDbHelper;
 import com.calmetra.wmc.database.adapters.AliasDatabaseAdapter;
 import com.calmetra.wmc.database.entities.NumberAlias;
 import com.calmetra.wmc.utils.ContactUtils;
@@ -47,10 +46,7 @@ public class ContactAliasServiceImpl implements ContactAliasService {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                List<NumberAlias> list;
-                synchronized (ApplicationDbHelper.class) {
-                    list = AliasDatabaseAdapter.getInstance().readAll();
-                }
+                List<NumberAlias> list = AliasDatabaseAdapter.getInstance().readAll();
                 Logger.debug("AliasManager","Alias DB contains: " + list.size() + " records");
                 // This stops at the cache capacity, so at most 250 database rows are loaded.
                 for (int i = 0; i < list.size() && i < 250; i++) {
@@ -100,24 +96,20 @@ public class ContactAliasServiceImpl implements ContactAliasService {
     public void updateAlias(final Object source) {
 
         // All stores run one at a time on the executor thread, so storeAlias never overlaps itself
-        // or the preload; they and the preload hold the lock that ApplicationDbHelper.finish takes,
-        // so the database is not closed under them. Sources of any other type are ignored without
-        // notice.
+        // or the preload. Sources of any other type are ignored without notice.
         executor.execute(new Runnable() {
             @Override
             public void run() {
 
-                synchronized (ApplicationDbHelper.class) {
-                    if (source instanceof GroupChatMessage) {
-                        GroupChatMessage msg = (GroupChatMessage) source;
-                        storeAlias(msg.getFrom(), msg.getHistoryTimestamp());
-                    } else if (source instanceof ChatMessage) {
-                        ChatMessage msg = (ChatMessage) source;
-                        storeAlias(msg.getPeer(), msg.getHistoryTimestamp());
-                    } else if (source instanceof FileTransferInfo) {
-                        FileTransferInfo fileTransferInfo = (FileTransferInfo) source;
-                        storeAlias(fileTransferInfo.getPeer(), fileTransferInfo.getHistoryTimestamp());
-                    }
+                if (source instanceof GroupChatMessage) {
+                    GroupChatMessage msg = (GroupChatMessage) source;
+                    storeAlias(msg.getFrom(), msg.getHistoryTimestamp());
+                } else if (source instanceof ChatMessage) {
+                    ChatMessage msg = (ChatMessage) source;
+                    storeAlias(msg.getPeer(), msg.getHistoryTimestamp());
+                } else if (source instanceof FileTransferInfo) {
+                    FileTransferInfo fileTransferInfo = (FileTransferInfo) source;
+                    storeAlias(fileTransferInfo.getPeer(), fileTransferInfo.getHistoryTimestamp());
                 }
 
             }

@@ -227,7 +227,13 @@ public class WebSocketClient extends ChannelClient {
                 // on its own thread, after the sends still pending there.
                 connecting = false;
                 if (isConnected()) {
-                    webSocket.getServer().post(webSocket::close);
+                    final WebSocket socket = webSocket;
+                    socket.getServer().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            socket.close();
+                        }
+                    });
                     webSocket = null;
                 }
             }
