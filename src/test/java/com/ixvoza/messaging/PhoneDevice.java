@@ -39,6 +39,7 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -52,9 +53,11 @@ import org.robolectric.util.reflector.ForType;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 public class PhoneDevice {
@@ -133,6 +136,35 @@ public class PhoneDevice {
         interface InstrumentationReflector {
             @Direct
             void callApplicationOnCreate(Application app);
+        }
+    }
+
+    /**
+     * Ending the app, which the host does after each test and a phone never does: the app's
+     * onTerminate closes its database, so the host first waits (up to ten seconds) until no pool
+     * thread runs the messaging part's work (the alias service's stores would meet a closed
+     * database).
+     */
+    @Implements(Application.class)
+    public static class End extends ShadowApplication {
+        @Implementation
+        protected void onTerminate() throws InterruptedException {
+            for (int round = 0; poolThreadBusy() && round < 500; round++) {
+                Thread.sleep(20);
+            }
+        }
+
+        /** A pool thread in the messaging part's code, or taking its next task. */
+        private static boolean poolThreadBusy() {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                String stack = Arrays.toString(thread.getValue());
+                if (thread.getKey() != Thread.currentThread() && stack.contains("ThreadPoolExecutor.runWorker")
+                        && (stack.contains("com.calmetra.wmc.") || stack.contains("ThreadPoolExecutor.getTask")
+                        && thread.getKey().getState() == Thread.State.RUNNABLE)) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
