@@ -26,6 +26,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.Telephony;
@@ -39,6 +40,7 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -52,9 +54,11 @@ import org.robolectric.util.reflector.ForType;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class PhoneDevice {
@@ -113,11 +117,33 @@ public class PhoneDevice {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
 
+        // The microphone: a recorder hears silence, at its sample rate.
+        ShadowAudioRecord.setSourceProvider(PhoneDevice::microphone);
+
         // The phone's SMS store (content://sms), its SMS service being PhoneSmsService, and its call log.
         ShadowContentResolver.registerProviderInternal(Telephony.Sms.CONTENT_URI.getAuthority(),
                 new PhoneSmsService.Store(Telephony.Sms.CONTENT_URI, PhoneSmsService.SMS));
         ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY,
                 new PhoneSmsService.Store(CallLog.Calls.CONTENT_URI, PhoneSmsService.CALLS));
+    }
+
+    /**
+     * The phone's microphone (a quiet room): a recorder's read blocks until the samples asked for
+     * have been heard at its sample rate, as AudioRecord.read does.
+     */
+    static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord recorder) {
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (short) 0);
+                try {
+                    TimeUnit.MICROSECONDS.sleep(size * 1_000_000L / recorder.getChannelCount() / recorder.getSampleRate());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
     }
 
     /** Starting the app: the phone is set up before the Application's onCreate runs. */

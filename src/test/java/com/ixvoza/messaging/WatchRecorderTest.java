@@ -4,10 +4,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 
 import com.dortatra.wcl.EngineTestSupport;
+import com.google.android.gms.wearable.PlayServicesWearable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,19 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FilenameFilter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The watch screen started the way NotificationUpdateService starts it (the phone asked for the
  * recorder): it records at once and turns the recording into a WAV file, ready to send, when
- * stopped.
+ * stopped, and Send sends it to the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchRecorderTest {
@@ -39,6 +37,7 @@ public class WatchRecorderTest {
         Intent intent = new Intent(app, MainActivity.class);
         intent.putExtra("com.ixvoza.messaging.intent.extra.USERNAME", "tel:+15550100");
         intent.putExtra("com.ixvoza.messaging.intent.extra.START_RECORDING", true);
+        long started = System.nanoTime();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         boolean listenerStarted = false;
@@ -53,27 +52,21 @@ public class WatchRecorderTest {
         assertEquals(View.GONE, activity.findViewById(R.id.action_record).getVisibility());
         Thread.sleep(200);
         activity.findViewById(R.id.action_stop).performClick();
+        long recordedBytes = (System.nanoTime() - started) * 32000 / 1_000_000_000L;
         EngineTestSupport.await(() -> activity.findViewById(R.id.action_send).getVisibility() == View.VISIBLE);
         assertEquals("no Send after Stop", View.VISIBLE, activity.findViewById(R.id.action_send).getVisibility());
 
-        File[] wavs = new File(Environment.getExternalStorageDirectory(), "Message+").listFiles(new FilenameFilter() {
-            public boolean accept(File dir, String name) {
-                return name.startsWith("audio_") && name.endsWith(".wav");
-            }
-        });
-        assertNotNull(wavs);
-        assertEquals(1, wavs.length);
-        File wav = wavs[0];
-        byte[] header = new byte[44];
-        try (FileInputStream in = new FileInputStream(wav)) {
-            assertEquals(44, in.read(header));
-        }
-        assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
-        assertEquals("WAVE", new String(header, 8, 4, "US-ASCII"));
-        assertEquals(wav.length() - 8, java.nio.ByteBuffer.wrap(header, 4, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
-        // the samples recorded: whole 2048-byte buffers after the header
-        assertTrue(wav.length() > 44);
-        assertEquals(0, (wav.length() - 44) % 2048);
-        // (Send hands the chunks to Play services' MessageApi for the phone, not on this host.)
+        // Send: the WAV goes to the phone (Play services' MessageApi), in one chunk
+        activity.findViewById(R.id.action_send).performClick();
+        EngineTestSupport.await(() -> PlayServicesWearable.sent().keySet().stream().anyMatch(p -> p.startsWith("MESSAGE.AUDIO.FILE")));
+        String path = PlayServicesWearable.sent().keySet().stream().filter(p -> p.startsWith("MESSAGE.AUDIO.FILE")).findFirst().get();
+        assertTrue(path, path.matches("MESSAGE\\.AUDIO\\.FILE\\|tel:\\+15550100\\|audio_\\d+\\.wav\\|1/1"));
+        ByteBuffer wav = ByteBuffer.wrap(PlayServicesWearable.sent().get(path)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
+        assertEquals("WAVE", new String(wav.array(), 8, 4, "US-ASCII"));
+        assertEquals(wav.capacity() - 8, wav.getInt(4));
+        // the samples recorded: whole 2048-byte buffers after the header, at 32000 bytes a second
+        assertTrue(wav.capacity() > 44 && wav.capacity() - 44 <= recordedBytes);
+        assertEquals(0, (wav.capacity() - 44) % 2048);
     }
 }

@@ -5,7 +5,7 @@
 // wearable API connects as Play services reports it (its connection callbacks, on the main
 // thread), the watch paired with the phone is its connected node, the message listeners the app
 // adds are kept, a message the watch sends (watchSends) is handed to them, and one the app sends
-// to the watch is answered as sent (the watch is a plain stand-in: it does nothing with it).
+// is kept (sent) and answered as sent (the watch is a plain stand-in: it does nothing with it).
 package com.google.android.gms.wearable;
 
 import android.os.Handler;
@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -33,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class PlayServicesWearable {
     private static final Map<GoogleApiClient, List<GoogleApiClient.ConnectionCallbacks>> CALLBACKS = new WeakHashMap<>();
     private static final List<MessageApi.MessageListener> LISTENERS = new CopyOnWriteArrayList<>();
+    private static final Map<String, byte[]> SENT = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
 
     private PlayServicesWearable() {
     }
@@ -42,6 +44,11 @@ public final class PlayServicesWearable {
         for (MessageApi.MessageListener listener : LISTENERS) {
             listener.onMessageReceived(message);
         }
+    }
+
+    /** The messages the app has sent, in order: each path with its data. */
+    public static Map<String, byte[]> sent() {
+        return SENT;
     }
 
     /** Keeps the connection callbacks given to each client built. */
@@ -117,6 +124,7 @@ public final class PlayServicesWearable {
         @Resetter
         public static void reset() {
             LISTENERS.clear();
+            SENT.clear();
         }
 
         @Implementation
@@ -125,6 +133,7 @@ public final class PlayServicesWearable {
             synchronized (Messages.class) {
                 request = sNextRequest++;
             }
+            SENT.put(path, data);
             return PendingResults.immediatePendingResult((MessageApi.SendMessageResult) new MessageApi.SendMessageResult() {
                 public int getRequestId() {
                     return request;

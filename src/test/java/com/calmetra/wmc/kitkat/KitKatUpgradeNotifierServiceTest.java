@@ -2,6 +2,7 @@ package com.calmetra.wmc.kitkat;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -30,8 +31,12 @@ public class KitKatUpgradeNotifierServiceTest {
         EngineTestSupport.awaitAppSetup();
         ChatSharesTest.returningUser();
         EngineTestSupport.await(() -> EngineTestSupport.scheduledAlarm(KitKatUpgradeNotifierService.class) != null);
-        Intent reminder = shadowOf(EngineTestSupport.scheduledAlarm(KitKatUpgradeNotifierService.class).operation).getSavedIntent();
-        Robolectric.buildService(KitKatUpgradeNotifierService.class, reminder).create().get().onHandleIntent(reminder);
+        // the alarm goes off: the system starts the service with the reminder's intent
+        EngineTestSupport.deliverAlarm(KitKatUpgradeNotifierService.class);
+        Intent reminder;
+        do reminder = shadowOf(app).getNextStartedService(); // (the app's start started others)
+        while (!new ComponentName(app, KitKatUpgradeNotifierService.class).equals(reminder.getComponent()));
+        Robolectric.buildIntentService(KitKatUpgradeNotifierService.class, reminder).create().startCommand(0, 1);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1007));
