@@ -3,18 +3,21 @@ package com.calmetra.wmc.emoticons;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.chats.ui.ChatWallpaperPickerActivityTest;
+import com.calmetra.wmc.chats.ui.SingleChatActivity;
 import com.calmetra.wmc.clientsettings.ClientSettingsDownloadTest;
 import com.calmetra.wmc.components.FloatingActionButton;
 import com.calmetra.wmc.components.StickerLibrary;
-import com.calmetra.wmc.config.ConfigurationCache;
 import com.calmetra.wmc.plugin.PluginDetails;
 import com.calmetra.wmc.plugin.PluginsInfoManager;
 import com.calmetra.wmc.store.object.StoreItemSticker;
@@ -23,6 +26,7 @@ import com.calmetra.wmc.store.ui.StickerStoreAdapter;
 import com.calmetra.wmc.store.ui.StoreActivity;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -34,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,8 +126,17 @@ public class StickerStoreCatalogueTest {
     @Test
     public void theStoreListsTheServersPacksAndDownloadsOne() throws Exception {
         StickerStoreActivity store = openStore(server);
-        // the account's configuration, which the app's cache holds once the account has started
-        assertEquals(server.baseUrl() + "/stickers/libraries.xml", ConfigurationCache.INSTANCE.getStickerCatalogueUrl());
+        // the account's configuration, which the app's cache holds once the account has started:
+        // a 2 MB song shared in a chat is over its file transfer limit (1 MB, else 5 MB)
+        SingleChatActivity chat = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600555666").build());
+        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), new byte[2 << 20]);
+        ChatSharesTest.share(chat, R.string.chat_share_file);
+        ChatSharesTest.pick(chat, new Intent().setData(Uri.fromFile(song)));
+        EngineTestSupport.await(() -> "song.mp3".equals(((TextView) chat.findViewById(R.id.tv_input_composer_text1)).getText().toString()));
+        chat.findViewById(R.id.ll_chat_send_button).performClick();
+        EngineTestSupport.await(() -> chat.getSupportFragmentManager().findFragmentByTag("File size allowed") != null);
+        assertNotNull(chat.getSupportFragmentManager().findFragmentByTag("File size allowed"));
         EngineTestSupport.await(() -> PluginsInfoManager.getInstance().getPluginByMimeType("application/vnd.example.poll") != null);
         PluginDetails poll = PluginsInfoManager.getInstance().getPluginByMimeType("application/vnd.example.poll");
         assertNotNull(server.requests().toString(), poll);

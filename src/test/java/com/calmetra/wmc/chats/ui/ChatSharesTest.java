@@ -118,7 +118,7 @@ public class ChatSharesTest {
     }
 
     /** Answers the picker the chat started for a share, as Android delivers an activity result. */
-    private static void pick(SingleChatActivity activity, Intent result) {
+    public static void pick(SingleChatActivity activity, Intent result) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
