@@ -82,17 +82,7 @@ public class InCallSharingTest {
     @Test
     public void callPlacedFromTheComposerShowsItsSubjectAndMarkingItImportantTellsTheEngine() throws Exception {
         CallComposerTest.composeSubject("+447400123456", "Running late").findViewById(R.id.call_btn).performClick();
-        // The phone places the call: it binds the in-call service of this, the default phone app, and adds the call.
-        IInCallService phone = IInCallService.Stub.asInterface(Robolectric.buildService(InCallServiceImpl.class).create().get()
-                .onBind(new Intent(InCallService.SERVICE_INTERFACE)));
-        phone.setInCallAdapter(new IInCallAdapter.Default());
-        phone.addCall(new ParcelableCall.ParcelableCallBuilder().setId("1").setState(android.telecom.Call.STATE_DIALING)
-                .setHandle(Uri.fromParts(PhoneAccount.SCHEME_TEL, "+447400123456", null)).setChildCallIds(new ArrayList<>())
-                .setConferenceableCallIds(new ArrayList<>()).createParcelableCall());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        mCalls.add((CallPlusCall) CallPlusCallList.getInstance().getFirstCall());
-        CallPlusInCallActivity activity = Robolectric.buildActivity(CallPlusInCallActivity.class).setup().get();
-        View screen = activity.getComposerContentFragment().getView();
+        View screen = phoneDials("+447400123456");
         assertTrue(screen.findViewById(R.id.c_composer_call_subject).isShown());
         assertEquals("Running late", ((TextView) screen.findViewById(R.id.c_composer_call_subject)).getText().toString());
         EngineStandIn.clearEvents();
@@ -104,6 +94,39 @@ public class InCallSharingTest {
         assertEquals(1, EngineStandIn.events().size());
         String sent = EngineStandIn.events().get(0);
         assertTrue(sent, sent.matches("callcomposer-late:tel:\\+447400123456:\\d+:true"));
+        TextView important = (TextView) screen.findViewById(R.id.c_incall_importance_outgoing);
+        EngineTestSupport.await(important::isShown);
+        assertEquals(screen.getContext().getString(R.string.c_important_call), important.getText().toString());
+
+        // The other side answers: the phone moves the call on, and the subject goes with the dialing.
+        mPhone.updateCall(phoneCall(android.telecom.Call.STATE_ACTIVE, "+447400123456"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(screen.findViewById(R.id.c_composer_call_subject).isShown());
+    }
+
+    @Test
+    public void callWithNoSubjectShowsNoSubjectLine() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        assertFalse(phoneDials("+447400654321").findViewById(R.id.c_composer_call_subject).isShown());
+    }
+
+    private IInCallService mPhone;
+
+    private static ParcelableCall phoneCall(int state, String number) {
+        return new ParcelableCall.ParcelableCallBuilder().setId("1").setState(state)
+                .setHandle(Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null)).setChildCallIds(new ArrayList<>())
+                .setConferenceableCallIds(new ArrayList<>()).createParcelableCall();
+    }
+
+    /** The phone places a call: it binds the in-call service of this, the default phone app, and adds the call; the in-call screen opens. */
+    private View phoneDials(String number) throws Exception {
+        mPhone = IInCallService.Stub.asInterface(Robolectric.buildService(InCallServiceImpl.class).create().get()
+                .onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+        mPhone.setInCallAdapter(new IInCallAdapter.Default());
+        mPhone.addCall(phoneCall(android.telecom.Call.STATE_DIALING, number));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        mCalls.add((CallPlusCall) CallPlusCallList.getInstance().getFirstCall());
+        return Robolectric.buildActivity(CallPlusInCallActivity.class).setup().get().getComposerContentFragment().getView();
     }
 
     @Test
