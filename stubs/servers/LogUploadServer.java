@@ -2,27 +2,47 @@
  * Small working replacement for the logging library's backend (a server that can't be had): a
  * local HTTP server on loopback that answers the home document with submit URLs pointing at
  * itself, hands out OAuth tokens for client credentials, and receives the event uploads (gzip or
- * plain JSON), keeping each decoded body with its headers. Hand its homedoc() response to the
- * library's LifecycleCache.
+ * plain JSON), keeping each decoded body with its headers. It is reached where the library asks:
+ * the hosts of its environment URLs (com.ixvoza.lib.sec.Configuration.Env) are routed, while the
+ * server runs, through a tunnelling proxy on loopback that the JVM's proxy selector names for them,
+ * to its HTTPS server with the run's key store (javax.net.ssl.keyStore, which the run also trusts;
+ * the build names these hosts in its key), as ChatbotDirectoryServer does for the bots' domains.
  */
 package servers;
 
+import com.ixvoza.lib.sec.Configuration;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class LogUploadServer {
 
@@ -41,11 +61,92 @@ public class LogUploadServer {
 
     private final HttpServer server;
     private final List<Upload> uploads = new ArrayList<>();
+    private final Set<String> hosts = new HashSet<>();
+    private HttpsServer https;
+    private final ServerSocket tunnel;
+    private final ProxySelector previous = ProxySelector.getDefault();
 
     public LogUploadServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        for (Configuration.Env env : Configuration.Env.values()) {
+            for (boolean[] kind : new boolean[][]{{true, false}, {false, false}, {false, true}}) {
+                hosts.add(URI.create(env.getUrl(kind[0], kind[1])).getHost());
+            }
+        }
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::tunnel, "log-upload-proxy");
+        accept.setDaemon(true);
+        accept.start();
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, tunnel.getLocalSocketAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return "https".equals(uri.getScheme()) && hosts.contains(uri.getHost()) ? List.of(proxy) : previous.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** The HTTPS server, made at the first request (after the host has installed its TLS provider). */
+    private synchronized HttpsServer https() throws IOException {
+        if (https == null) {
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            try {
+                char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password), password);
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(keys.getKeyManagers(), null, null);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            https.createContext("/", this::handle);
+            https.start();
+        }
+        return https;
+    }
+
+    /** Each CONNECT to an environment's host is answered and tunnelled to the HTTPS server. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), https().getAddress().getPort());
+                InputStream in = client.getInputStream();
+                for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; last = last << 8 | b) {
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pipe(in, target.getOutputStream(), client, target);
+                pipe(target.getInputStream(), client.getOutputStream(), client, target);
+            } catch (IOException e) {
+                // the server stopped
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to, Socket... sockets) {
+        Thread thread = new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException e) {
+                // a side closed
+            }
+            for (Socket socket : sockets) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        }, "log-upload-tunnel");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public String baseUrl() {
@@ -53,7 +154,7 @@ public class LogUploadServer {
     }
 
     /** The home document: where identified and anonymous events go, and the client settings. */
-    public String homedoc() {
+    private String homedoc() {
         return "{\"links\":{"
                 + "\"http://a42.ixvoza.com/rels/sec/submit-events\":{\"href\":\"" + baseUrl() + "events\"},"
                 + "\"http://a42.ixvoza.com/rels/sec/submit-events-anonymously\":{\"href\":\"" + baseUrl() + "events-anonymous\"},"
@@ -73,16 +174,25 @@ public class LogUploadServer {
 
     public void stop() {
         server.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
+        ProxySelector.setDefault(previous);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = readBody(exchange);
-        if (path.endsWith("/sec")) {
+        if (path.endsWith("/sec") || path.equals("/")) {
             exchange.getResponseHeaders().add("Cache-Control", "max-age");
             exchange.getResponseHeaders().add("Cache-Control", "3600");
             send(exchange, 200, homedoc());
-        } else if (path.endsWith("/oauth")) {
+        } else if (path.endsWith("/access-token")) {
             if (!body.contains("grant_type=client_credentials") || !body.contains("client_id=")) {
                 send(exchange, 400, "{\"error\":\"invalid_request\"}");
             } else {

@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.ixvoza.lib.sec.cache.LifecycleCache;
-import com.ixvoza.lib.sec.interfaces.Response;
 import com.ixvoza.lib.sec.service.LoggerService;
 
 import org.junit.After;
@@ -17,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import servers.LogUploadServer;
 
@@ -31,8 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Events logged through SecLib (set up by the app's start) are stored, and the logger service
- * started by the periodic flush uploads them to the backend named by the home document (the
- * loopback log server).
+ * started by the periodic flush asks the library's environment for the home document (routed to
+ * the loopback log server) and uploads them where it names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecLibUploadTest {
@@ -52,12 +47,6 @@ public class SecLibUploadTest {
     @Test
     public void loggedEventIsUploadedByThePeriodicFlush() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // COMLibImpl.loadSecLib set the library up at the start; its remote configuration says
-        // where events go
-        Map<String, List<String>> headers = new HashMap<>();
-        headers.put("Cache-Control", Arrays.asList("max-age", "3600"));
-        new LifecycleCache(app).setHomedoc(new Response(headers, server.homedoc(), 200));
-
         SecLib.logEvent(Event.clientEvent("chat-opened", "conversation", "test"));
         shadowOf(app).clearStartedServices();
         // SecLibHelper flushes every half hour
@@ -70,9 +59,9 @@ public class SecLibUploadTest {
             }
         }
         assertNotNull("the flush started no logger service", started);
-        Robolectric.buildService(LoggerService.class, started).create().get().onHandleIntent(started);
+        Robolectric.buildService(LoggerService.class, started).create().startCommand(0, 1);
 
-        List<LogUploadServer.Upload> uploads = server.awaitUploads(1, 10000);
+        List<LogUploadServer.Upload> uploads = server.awaitUploads(1, 30000);
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0).path.startsWith("/events"));
         assertTrue(uploads.get(0).body, uploads.get(0).body.contains("chat-opened"));
