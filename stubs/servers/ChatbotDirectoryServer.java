@@ -6,9 +6,9 @@
  * information request with an Etag and Cache-Control max-age (304 on a matching if-none-match,
  * 404 for an unknown bot). Point ChatbotConfiguration's directory and info URLs at baseUrl().
  * The information is also served where the app asks each bot's own domain ("https://" + the domain
- * of its service id + "/"): over HTTPS with the run's key store (javax.net.ssl.keyStore, which the
- * run also trusts; the build names each bot domain of the default data in its key), reached through a tunnelling proxy on loopback that the JVM's proxy selector
- * names for those domains while the server runs.
+ * of its service id + "/"): over HTTPS, reached through a tunnelling proxy on loopback that the JVM's
+ * proxy selector names for those domains while the server runs. Its key is made for the domains of its
+ * data, certified by the run's key (javax.net.ssl.keyStore, which the run also trusts).
  */
 package servers;
 
@@ -22,12 +22,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -39,8 +42,19 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,6 +65,7 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
 
 public class ChatbotDirectoryServer {
 
@@ -108,12 +123,7 @@ public class ChatbotDirectoryServer {
         if (https == null) {
             https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             try {
-                char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password), password);
-                SSLContext tls = SSLContext.getInstance("TLS");
-                tls.init(keys.getKeyManagers(), null, null);
-                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                https.setHttpsConfigurator(new HttpsConfigurator(tls(domains)));
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
@@ -121,6 +131,66 @@ public class ChatbotDirectoryServer {
             https.start();
         }
         return https;
+    }
+
+    /** TLS with a new key whose certificate, issued by the run's key, names the given domains. */
+    public static SSLContext tls(Collection<String> domains) throws GeneralSecurityException, IOException {
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        KeyStore run = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password);
+        String alias = run.aliases().nextElement();
+        X509Certificate issuer = (X509Certificate) run.getCertificate(alias);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair key = generator.generateKeyPair();
+        ByteArrayOutputStream names = new ByteArrayOutputStream();
+        for (String domain : domains) {
+            names.writeBytes(der(0x82, domain.getBytes(StandardCharsets.US_ASCII)));
+        }
+        long now = System.currentTimeMillis();
+        byte[] algorithm = der(0x30, new byte[] {6, 8, 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 4, 3, 2});
+        byte[] unsigned = der(0x30, der(0xa0, der(2, new byte[] {2})), der(2, BigInteger.valueOf(now).toByteArray()),
+                algorithm, issuer.getSubjectX500Principal().getEncoded(), der(0x30, time(now - 86_400_000L),
+                time(now + 365 * 86_400_000L)), new X500Principal("CN=chatbots").getEncoded(), key.getPublic().getEncoded(),
+                der(0xa3, der(0x30, der(0x30, new byte[] {6, 3, 0x55, 0x1d, 0x11}, der(4, der(0x30, names.toByteArray()))))));
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign((PrivateKey) run.getKey(alias, password));
+        signature.update(unsigned);
+        Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+                der(0x30, unsigned, algorithm, der(3, new byte[1], signature.sign()))));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", key.getPrivate(), password, new Certificate[] {certificate, issuer});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** A DER value of the given tag holding the given encodings. */
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.writeBytes(part);
+        }
+        int length = out.size();
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        value.write(tag);
+        if (length > 127) {
+            value.write(length > 255 ? 0x82 : 0x81);
+            if (length > 255) {
+                value.write(length >> 8);
+            }
+        }
+        value.write(length);
+        value.writeBytes(out.toByteArray());
+        return value.toByteArray();
+    }
+
+    /** A DER UTCTime. */
+    private static byte[] time(long millis) {
+        return der(0x17, DateTimeFormatter.ofPattern("yyMMddHHmmss'Z'").withZone(ZoneOffset.UTC)
+                .format(Instant.ofEpochMilli(millis)).getBytes(StandardCharsets.US_ASCII));
     }
 
     /** Each CONNECT to a bot's domain is answered and tunnelled to the HTTPS server. */

@@ -125,7 +125,8 @@ public final class EngineStandIn {
     /**
      * A chatbot message arriving from a bot, as the engine stores it: the chatbot entry with its
      * content (a chat message of the given type, e.g. a card's JSON) as enriched entry, and the
-     * bot's suggestions. It is kept in the bot's history and returned.
+     * bot's suggestions. It is kept in the bot's history, goes to the history's subscribers (on the
+     * engine's thread) and is returned.
      */
     public static HistoryEntryData<ChatbotMessage> receiveChatbotMessage(URI bot, String content,
             MediaType contentType, String suggestionsJson) {
@@ -135,11 +136,17 @@ public final class EngineStandIn {
                 message.getId(), bot, message.getTimestamp(), message);
         ChatbotMessage chatbotMessage = ShadowChatbotMessage.make(bot, bot, contentEntry.getHistoryId(),
                 new HashMap<String, HistoryID>(), suggestionsJson);
-        HistoryEntryData<ChatbotMessage> entry = entry(HistoryDefinitions.HISTORY_ENTRY_CHAT_BOT,
+        final HistoryEntryData<ChatbotMessage> entry = entry(HistoryDefinitions.HISTORY_ENTRY_CHAT_BOT,
                 chatbotMessage.getId(), bot, chatbotMessage.getTimestamp(), chatbotMessage);
         ReflectionHelpers.setField(entry, "m_enrichedEntries",
                 new ArrayList<HistoryEntry>(Collections.singletonList(contentEntry)));
         keepHistory(entry);
+        ShadowGroupChatAPI.answer(new Runnable() {
+            @Override
+            public void run() {
+                ShadowHistoryAPI.changed(Collections.<HistoryEntry>singletonList(entry), Collections.<HistoryEntry>emptyList());
+            }
+        });
         return entry;
     }
 }

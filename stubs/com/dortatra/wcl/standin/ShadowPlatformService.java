@@ -4,6 +4,8 @@
  */
 package com.dortatra.wcl.standin;
 
+import com.calmetra.wmc.chatbots.ChatbotCache;
+import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.sync.live.mms.WclMmsSmsDatabaseHelper;
 
@@ -18,7 +20,8 @@ public class ShadowPlatformService {
      * After each test, as at the end of a process: the SDK's singletons made for that test's
      * Application (the platform service with its receivers, the MMS store's database) are dropped,
      * so the next test's start makes them on its own Application, and the stand-in engine's kept
-     * history and its call log sync are gone. Called by standin.EngineStandInResetter.
+     * history and its call log sync are gone; so are the app's chatbot manager and cache, which hold
+     * the bots known to that test. Called by standin.EngineStandInResetter.
      */
     @Resetter
     public static void reset() {
@@ -26,6 +29,8 @@ public class ShadowPlatformService {
         ReflectionHelpers.setStaticField(WclMmsSmsDatabaseHelper.class, "sCeInstance", null);
         EngineStandIn.clearHistory();
         ShadowCallSyncProducer.sProducer = null;
+        ReflectionHelpers.setStaticField(ChatbotsManagerProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(ChatbotCache.class, "instance", null);
     }
 
     @Implementation

@@ -1,20 +1,25 @@
 package com.calmetra.botmanagement;
 
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.SingleChatActivity;
-import com.calmetra.wmc.chatbots.ChatbotsManagerImpl;
 import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.components.ActionBar;
-import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.MediaType;
+import com.dortatra.wcl.URI;
+import com.dortatra.wcl.standin.EngineStandIn;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
 
@@ -34,11 +39,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's chatbot manager, whose directory URL comes from the account's configuration (the
- * engine's stand-in, pointed at the loopback directory server; no screen of the app searches the
- * directory); the information of a bot, which the app asks the bot's own domain for (the
- * loopback server, over HTTPS, whatever its domain), names its chat, shows on its information
- * screen and is kept.
+ * A bot's message: the app asks the bot's own domain (the loopback server, over HTTPS) for its
+ * information, keeps it, and names the bot's row and notification by it; its chat shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotDirectoryTest {
@@ -57,52 +59,48 @@ public class ChatbotDirectoryTest {
         server.stop();
     }
 
-    /** The user opens the chat with the bot of the given service id. */
-    private static SingleChatActivity openChat(String id) {
-        return Robolectric.buildActivity(SingleChatActivity.class, IntentUtils.openChat(
-                RuntimeEnvironment.getApplication(), COMLibApp.comLibInstance().uri().builder(id).build())).setup().get();
+    /** The name on the chat list's first row. */
+    private static String firstRowName(RecyclerView rows) {
+        rows.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.tv_contact_name)).getText().toString();
     }
 
-    /** The bot's chat shows its name; a tap on the name opens its information screen (added a moment after the chat opens). */
-    private static void chatShowsInformation(String id, String name, String number, int colour) throws Exception {
-        SingleChatActivity chat = openChat(id);
+    @Test
+    public void aBotsMessageIsNamedByItsInformationAndItsNotificationOpensItsChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineTestSupport.awaitAppSetup();
+        // the default SMS app (it notifies bots' messages only then) has loaded its bots; the user opens the chat list
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        EngineTestSupport.await(() -> ChatbotsManagerProvider.getInstance().getBotAPI().isCacheLoaded());
+        RecyclerView rows = (RecyclerView) ChatSharesTest.returningUser().findViewById(R.id.lv_chats);
+
+        // the user has cleared the notifications; the bot's message arrives
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.cancelAll();
+        URI bot = COMLibApp.comLibInstance().uri().builder("sip:forecast@weather.example.net").build();
+        EngineStandIn.receiveChatbotMessage(bot, "Sunny", new MediaType("text/plain"), null);
+        EngineTestSupport.await(() -> "Weather Now".equals(firstRowName(rows)) && !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals("Weather Now", firstRowName(rows));
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Weather Now", shadowOf(notification).getContentTitle().toString());
+
+        // the chat opened from the notification shows the kept information; a tap on the name opens the
+        // information screen (added a moment after the chat opens)
+        int asked = server.requests().size();
+        notification.contentIntent.send();
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
         ActionBar bar = (ActionBar) chat.findViewById(R.id.ab_actionbar);
-        EngineTestSupport.await(() -> name.equals(bar.getTitle().toString()));
-        assertEquals(name, bar.getTitle().toString());
+        assertEquals("Weather Now", bar.getTitle().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         bar.findViewById(R.id.ll_actionbar_container).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(chat.isSharedContentVisible());
         View info = chat.getSupportFragmentManager().findFragmentById(R.id.fl_shared_content).getView();
-        assertEquals(name, ((TextView) info.findViewById(R.id.contact_title)).getText().toString());
-        assertEquals(number, ((TextView) info.findViewById(R.id.bot_number)).getText().toString());
-        assertEquals(colour, ((ColorDrawable) info.findViewById(R.id.backdrop).getBackground()).getColor());
-    }
-
-    @Test
-    public void aBotsChatShowsTheInformationItsDomainGivesAndKeepsIt() throws Exception {
-        EngineTestSupport.awaitAppSetup();
-        ChatbotsManagerImpl manager = ChatbotsManagerProvider.getInstance();
-        // the app opens; the engine hands the account's configuration to the manager on its thread
-        ChatSharesTest.returningUser();
-        EngineTestSupport.drainEngineThread();
-        ChatbotAPI appApi = manager.getBotAPI();
-        EngineTestSupport.await(appApi::isCacheLoaded);
-
-        String id = "sip:pizza@bots.example.org";
-        // its chat, and a bot's at another domain, ask for their information and show it
-        chatShowsInformation(id, "Pizza Corner", "+15550100", 0xFFC62828);
-        chatShowsInformation("sip:forecast@weather.example.net", "Weather Now", "+15550199", 0xFF1565C0);
-
-        // the chat of a bot that the directory doesn't know asks for its information and gets none
-        SingleChatActivity unknown = openChat("sip:nobody@bots.example.org");
-        EngineTestSupport.await(() -> server.requests().toString().contains("nobody"));
-        ShadowLooper.idleMainLooper();
-        assertEquals("nobody", ((ActionBar) unknown.findViewById(R.id.ab_actionbar)).getTitle().toString());
-
-        // the information is kept: the bot's chat opening again asks nothing
-        long asked = server.requests().stream().filter(request -> request.contains("id=sip%3Apizza")).count();
-        chatShowsInformation(id, "Pizza Corner", "+15550100", 0xFFC62828);
-        assertEquals(asked, server.requests().stream().filter(request -> request.contains("id=sip%3Apizza")).count());
+        assertEquals("Weather Now", ((TextView) info.findViewById(R.id.contact_title)).getText().toString());
+        assertEquals("+15550199", ((TextView) info.findViewById(R.id.bot_number)).getText().toString());
+        assertEquals(0xFF1565C0, ((ColorDrawable) info.findViewById(R.id.backdrop).getBackground()).getColor());
+        assertEquals(asked, server.requests().size());
     }
 }
