@@ -5,8 +5,8 @@
  * plain JSON), keeping each decoded body with its headers. It is reached where the library asks:
  * the hosts of its environment URLs (com.ixvoza.lib.sec.Configuration.Env) are routed, while the
  * server runs, through a tunnelling proxy on loopback that the JVM's proxy selector names for them,
- * to its HTTPS server with the run's key store (javax.net.ssl.keyStore, which the run also trusts;
- * the build names these hosts in its key), as ChatbotDirectoryServer does for the bots' domains.
+ * to its HTTPS server, whose key is made for them and certified by the run's key
+ * (ChatbotDirectoryServer.tls), as ChatbotDirectoryServer does for the bots' domains.
  */
 package servers;
 
@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +30,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -40,9 +38,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class LogUploadServer {
 
@@ -97,12 +92,7 @@ public class LogUploadServer {
         if (https == null) {
             https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             try {
-                char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password), password);
-                SSLContext tls = SSLContext.getInstance("TLS");
-                tls.init(keys.getKeyManagers(), null, null);
-                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                https.setHttpsConfigurator(new HttpsConfigurator(ChatbotDirectoryServer.tls(hosts)));
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
