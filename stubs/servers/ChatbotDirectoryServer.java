@@ -22,8 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,16 +44,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.Signature;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -66,6 +60,14 @@ import java.util.Set;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class ChatbotDirectoryServer {
 
@@ -142,21 +144,21 @@ public class ChatbotDirectoryServer {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         KeyPair key = generator.generateKeyPair();
-        ByteArrayOutputStream names = new ByteArrayOutputStream();
+        List<GeneralName> names = new ArrayList<>();
         for (String domain : domains) {
-            names.writeBytes(der(0x82, domain.getBytes(StandardCharsets.US_ASCII)));
+            names.add(new GeneralName(GeneralName.dNSName, domain));
         }
         long now = System.currentTimeMillis();
-        byte[] algorithm = der(0x30, new byte[] {6, 8, 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 4, 3, 2});
-        byte[] unsigned = der(0x30, der(0xa0, der(2, new byte[] {2})), der(2, BigInteger.valueOf(now).toByteArray()),
-                algorithm, issuer.getSubjectX500Principal().getEncoded(), der(0x30, time(now - 86_400_000L),
-                time(now + 365 * 86_400_000L)), new X500Principal("CN=chatbots").getEncoded(), key.getPublic().getEncoded(),
-                der(0xa3, der(0x30, der(0x30, new byte[] {6, 3, 0x55, 0x1d, 0x11}, der(4, der(0x30, names.toByteArray()))))));
-        Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initSign((PrivateKey) run.getKey(alias, password));
-        signature.update(unsigned);
-        Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
-                der(0x30, unsigned, algorithm, der(3, new byte[1], signature.sign()))));
+        Certificate certificate;
+        try {
+            certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer,
+                    BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 365 * 86_400_000L),
+                    new X500Principal("CN=chatbots"), key.getPublic())
+                    .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names.toArray(new GeneralName[0])))
+                    .build(new JcaContentSignerBuilder("SHA256withECDSA").build((PrivateKey) run.getKey(alias, password))));
+        } catch (OperatorCreationException e) {
+            throw new GeneralSecurityException(e);
+        }
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setKeyEntry("server", key.getPrivate(), password, new Certificate[] {certificate, issuer});
@@ -165,32 +167,6 @@ public class ChatbotDirectoryServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         return tls;
-    }
-
-    /** A DER value of the given tag holding the given encodings. */
-    private static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.writeBytes(part);
-        }
-        int length = out.size();
-        ByteArrayOutputStream value = new ByteArrayOutputStream();
-        value.write(tag);
-        if (length > 127) {
-            value.write(length > 255 ? 0x82 : 0x81);
-            if (length > 255) {
-                value.write(length >> 8);
-            }
-        }
-        value.write(length);
-        value.writeBytes(out.toByteArray());
-        return value.toByteArray();
-    }
-
-    /** A DER UTCTime. */
-    private static byte[] time(long millis) {
-        return der(0x17, DateTimeFormatter.ofPattern("yyMMddHHmmss'Z'").withZone(ZoneOffset.UTC)
-                .format(Instant.ofEpochMilli(millis)).getBytes(StandardCharsets.US_ASCII));
     }
 
     /** Each CONNECT to a bot's domain is answered and tunnelled to the HTTPS server. */
