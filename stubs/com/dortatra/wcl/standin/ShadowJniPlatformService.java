@@ -2,7 +2,7 @@
  * Stand-in (engine): see EngineStandIn. The platform events the SDK's monitors hand to the engine
  * (power, idle, screen, application state, IP network, shutdown) are kept in
  * EngineStandIn.events() instead of reaching the native engine; the app coming to the foreground
- * starts a sync of the phone's call log.
+ * starts a sync of the phone's call log, and the first sync of its SMS if not made yet.
  */
 package com.dortatra.wcl.standin;
 
@@ -31,6 +31,7 @@ public class ShadowJniPlatformService {
         EngineStandIn.event("foreground", foreground);
         if (foreground) {
             ShadowCallSyncProducer.foreground();
+            ShadowSMSSyncProducer.foreground();
         }
     }
 

@@ -1,10 +1,11 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's SIM manager: the SIM slots are the ones the
  * SDK's platform layer reads from the phone (the first is the active one), else the device's SIM
- * with the MCC and MNC of its operator, the manager is
- * enabled, its event subscriptions are accepted, and the number settings (country calling code)
- * are those of the SIM's country, else the network's, else the device locale's. When the account
- * starts, the subscribers of its state changes of that moment hear its state on the engine's thread.
+ * with the MCC and MNC of its operator, the manager's state is that of the phone's SIM (no active
+ * SIM, not configured while the SIM is not ready, enabled), its event subscriptions are accepted,
+ * and the number settings (country calling code) are those of the SIM's country, else the
+ * network's, else the device locale's. When the account starts, the subscribers of its state
+ * changes of that moment hear its state on the engine's thread.
  */
 package com.dortatra.wcl.standin;
 
@@ -127,9 +128,17 @@ public class ShadowSIMManagerAPI {
         return config;
     }
 
+    /** The phone's SIM: none (no active SIM), there but not ready yet (not configured), ready (enabled). */
     @Implementation
     protected SIMManagerDefinitions.State getState() {
-        return SIMManagerDefinitions.State.ENABLED;
+        switch (((TelephonyManager) COMLibApp.getContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimState()) {
+            case TelephonyManager.SIM_STATE_READY:
+                return SIMManagerDefinitions.State.ENABLED;
+            case TelephonyManager.SIM_STATE_ABSENT:
+                return SIMManagerDefinitions.State.NO_ACTIVE_SIM;
+            default:
+                return SIMManagerDefinitions.State.NOT_CONFIGURED;
+        }
     }
 
     @Implementation

@@ -1,15 +1,22 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's sync of the phone's SMS: once the account is
- * loaded it makes the SDK's SMSSyncProducer, starts it (it watches the phone's SMS store) and syncs
- * every SMS, then each one the producer reports changed. An SMS not synced yet is new and is kept
- * in the history as an SMS of its number (drafts are left out); one already synced is left as it is.
+ * loaded it makes the SDK's SMSSyncProducer; once the app may read SMS (then, else when the app comes
+ * to the foreground) it starts it (it watches the phone's SMS store) and syncs every SMS, a row at a
+ * time, telling the app the progress by broadcast (INITIAL_SMS_SYNC, as the SDK's SyncManager did),
+ * then each one the producer reports changed. An SMS not synced yet is new and is kept in the
+ * history as an SMS of its number (drafts are left out), one read on the phone as displayed; one
+ * already synced is left as it is.
  * An SMS the engine receives it writes to the phone's SMS store through the SDK's SMSSyncConsumer,
  * on its thread, as synced.
  */
 package com.dortatra.wcl.standin;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
@@ -45,18 +52,44 @@ public class ShadowSMSSyncProducer {
     @RealObject
     private SMSSyncProducer mProducer;
     private final Set<Long> mSynced = new HashSet<>();
+    private boolean mStarted;
     private static SMSSyncProducer sProducer;
     private static SMSSyncConsumer sConsumer;
 
-    /** Makes and starts the account's producer, then syncs all the phone's SMS on the engine's thread. */
+    /** Makes the account's producer and consumer; the phone's SMS are synced once the app may read them. */
     static void start() {
-        final SMSSyncProducer producer = ReflectionHelpers.callConstructor(SMSSyncProducer.class,
+        sProducer = ReflectionHelpers.callConstructor(SMSSyncProducer.class,
                 ClassParameter.from(long.class, EngineStandIn.newPeer()));
-        ReflectionHelpers.callInstanceMethod(producer, "start");
-        new Handler(COMLibApp.getLooper()).post(() -> sync(producer, producer.syncAll()));
-        sProducer = producer;
         sConsumer = ReflectionHelpers.callConstructor(SMSSyncConsumer.class, ClassParameter.from(long.class, EngineStandIn.newPeer()));
         ReflectionHelpers.callInstanceMethod(sConsumer, "start");
+        foreground();
+    }
+
+    /** Once the app may read SMS, the first time: starts the producer and syncs all the phone's SMS on the engine's thread. */
+    static void foreground() {
+        final SMSSyncProducer producer = sProducer;
+        if (producer == null || ContextCompat.checkSelfPermission(COMLibApp.getContext(), Manifest.permission.READ_SMS)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        ShadowSMSSyncProducer shadow = Shadow.extract(producer);
+        synchronized (shadow) {
+            if (shadow.mStarted) {
+                return;
+            }
+            shadow.mStarted = true;
+        }
+        ReflectionHelpers.callInstanceMethod(producer, "start");
+        new Handler(COMLibApp.getLooper()).post(() -> {
+            Cursor cursor = producer.syncAll();
+            int total = producer.getCursorNumRows(cursor);
+            do {
+                cursor = producer.processCursor(cursor, 1);
+                int done = cursor == null ? total : cursor.getPosition();
+                COMLibApp.getContext().sendBroadcast(new Intent("com.dortatra.wcl.sdk.sms.INITIAL_SMS_SYNC")
+                        .putExtra("progress", total > 0 ? done * 100 / total : 100));
+            } while (cursor != null);
+        });
     }
 
     /** A received SMS goes to the phone's SMS store, its rows synced already. */
@@ -94,7 +127,7 @@ public class ShadowSMSSyncProducer {
         mSynced.add(nativeID);
         ChatMessage sms = ShadowChatMessage.make(ShadowJniXMSAgent.smsPeer(address), body, new MediaType("text/plain"),
                 ChatMessage.Tech.TECH_XMS, "", incoming,
-                incoming ? ChatMessage.State.STATE_RECEIVED : STATES[state]);
+                incoming ? (read ? ChatMessage.State.STATE_DISPLAYED : ChatMessage.State.STATE_RECEIVED) : STATES[state]);
         ReflectionHelpers.setField(Shadow.extract(sms), "mTimestamp", new Date(date));
         EngineStandIn.keepHistory(EngineStandIn.entry(HistoryDefinitions.HISTORY_ENTRY_CHAT, sms.getId(),
                 sms.getPeer(), sms.getTimestamp(), sms));

@@ -4,9 +4,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The chat list, the app's first screen: it shows the last message of each conversation in the
  * history, and says so when there are none; a chat opened from it sends and receives, and a
  * message arriving later moves its row on with the unread count and is notified; the engine's
- * initial SMS sync shows its progress there.
+ * initial sync of the phone's SMS shows its progress there and keeps an SMS read on the phone read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
@@ -98,21 +99,24 @@ public class ChatListFragmentTest {
         EngineTestSupport.await(() -> rows(view).getItemCountNoLoadMore() == count);
     }
 
-    /** The engine's initial SMS sync reports its progress by broadcast. */
-    private static void syncProgress(int progress) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("com.dortatra.wcl.sdk.sms.INITIAL_SMS_SYNC").putExtra("progress", progress));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void initialSmsSyncShowsItsProgress() throws Exception {
-        openChatList();
-        syncProgress(40);
-        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.pb_sync_progressbar);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_sync_messages_alert).getVisibility());
-        assertEquals(40, bar.getProgress());
-        syncProgress(100); // the sync is done
+    public void initialSmsSyncShowsItsProgressAndKeepsReadSms() throws Exception {
+        // Two SMS on the phone, the newer one read there: the engine syncs them once the app opens
+        for (int read = 0; read < 2; read++) {
+            ContentValues sms = new ContentValues();
+            sms.put(Telephony.Sms.ADDRESS, "+3460011122" + read);
+            sms.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
+            sms.put(Telephony.Sms.DATE, 1700000000000L + read);
+            sms.put(Telephony.Sms.READ, read);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Telephony.Sms.CONTENT_URI, sms);
+        }
+        View view = openChatList();
+        settleTo(view, 2);
+        // The alert showed the progress after the first SMS (its bar is there once shown), then went
+        assertEquals(50, ((ProgressBar) activity.findViewById(R.id.pb_sync_progressbar)).getProgress());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_sync_messages_alert).getVisibility());
+        // Only the SMS not read on the phone is unread
+        assertEquals(1, rows(view).getItem(0).getUnreadCount() + rows(view).getItem(1).getUnreadCount());
     }
 
     @Test
