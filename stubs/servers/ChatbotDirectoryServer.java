@@ -6,9 +6,9 @@
  * information request with an Etag and Cache-Control max-age (304 on a matching if-none-match,
  * 404 for an unknown bot). Point ChatbotConfiguration's directory and info URLs at baseUrl().
  * The information is also served where the app asks each bot's own domain ("https://" + the domain
- * of its service id + "/"): over HTTPS with the run's key store (javax.net.ssl.keyStore, which the
- * run also trusts; the build names each bot domain of the default data in its key), reached through a tunnelling proxy on loopback that the JVM's proxy selector
- * names for those domains while the server runs.
+ * of its service id + "/"): over HTTPS, reached through a tunnelling proxy on loopback that the JVM's
+ * proxy selector names for those domains while the server runs. Its key is made for the domains of its
+ * data, certified by the run's key (javax.net.ssl.keyStore, which the run also trusts).
  */
 package servers;
 
@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -39,9 +40,16 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,6 +59,15 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class ChatbotDirectoryServer {
 
@@ -108,12 +125,7 @@ public class ChatbotDirectoryServer {
         if (https == null) {
             https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             try {
-                char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password), password);
-                SSLContext tls = SSLContext.getInstance("TLS");
-                tls.init(keys.getKeyManagers(), null, null);
-                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                https.setHttpsConfigurator(new HttpsConfigurator(tls(domains)));
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
@@ -121,6 +133,40 @@ public class ChatbotDirectoryServer {
             https.start();
         }
         return https;
+    }
+
+    /** TLS with a new key whose certificate, issued by the run's key, names the given domains. */
+    public static SSLContext tls(Collection<String> domains) throws GeneralSecurityException, IOException {
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        KeyStore run = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password);
+        String alias = run.aliases().nextElement();
+        X509Certificate issuer = (X509Certificate) run.getCertificate(alias);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair key = generator.generateKeyPair();
+        List<GeneralName> names = new ArrayList<>();
+        for (String domain : domains) {
+            names.add(new GeneralName(GeneralName.dNSName, domain));
+        }
+        long now = System.currentTimeMillis();
+        Certificate certificate;
+        try {
+            certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer,
+                    BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 365 * 86_400_000L),
+                    new X500Principal("CN=chatbots"), key.getPublic())
+                    .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names.toArray(new GeneralName[0])))
+                    .build(new JcaContentSignerBuilder("SHA256withECDSA").build((PrivateKey) run.getKey(alias, password))));
+        } catch (OperatorCreationException e) {
+            throw new GeneralSecurityException(e);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", key.getPrivate(), password, new Certificate[] {certificate, issuer});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     /** Each CONNECT to a bot's domain is answered and tunnelled to the HTTPS server. */
