@@ -186,12 +186,14 @@ public class StickerStoreCatalogueTest {
         // The page shows the download's progress, then its button bounces once and comes to rest: the
         // page settles, no frame left to draw (run frame by frame, as an endless animation never idles).
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int round = 0; round < 3000 && !(main.isIdle() && "Downloaded".equals(button.getContentDescription())
-                && StickerManager.getInstance().getDownloadedStickerLibraries().size() == 1); round++) {
+        for (int waits = 0, tasks = 0; waits < 1500 && tasks < 500 && !(main.isIdle() && "Downloaded".equals(button.getContentDescription())
+                && StickerManager.getInstance().getDownloadedStickerLibraries().size() == 1); ) {
             if (main.isIdle()) {
                 Thread.sleep(20);
+                waits++;
             } else {
                 main.runOneTask();
+                tasks++;
             }
         }
         assertEquals("Downloaded", button.getContentDescription());
