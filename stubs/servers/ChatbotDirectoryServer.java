@@ -7,8 +7,8 @@
  * 404 for an unknown bot). Point ChatbotConfiguration's directory and info URLs at baseUrl().
  * The information is also served where the app asks each bot's own domain ("https://" + the domain
  * of its service id + "/"): over HTTPS, reached through a tunnelling proxy on loopback that the JVM's
- * proxy selector names for those domains while the server runs. Its key is made for the domains of its
- * data, certified by the run's key (javax.net.ssl.keyStore, which the run also trusts).
+ * proxy selector names for those domains while the server runs (HttpsRoute). Its key is made for the
+ * domains of its data, certified by the run's key (javax.net.ssl.keyStore, which the run also trusts).
  */
 package servers;
 
@@ -19,55 +19,24 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class ChatbotDirectoryServer {
 
@@ -79,9 +48,7 @@ public class ChatbotDirectoryServer {
     private final List<JsonObject> bots = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final Set<String> domains = new HashSet<>();
-    private HttpsServer https;
-    private final ServerSocket tunnel;
-    private final ProxySelector previous = ProxySelector.getDefault();
+    private final HttpsRoute route;
 
     public ChatbotDirectoryServer() throws IOException {
         this(ChatbotDirectoryServer.class.getResourceAsStream(DEFAULT_DATA));
@@ -100,110 +67,7 @@ public class ChatbotDirectoryServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::tunnel, "chatbot-info-proxy");
-        accept.setDaemon(true);
-        accept.start();
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, tunnel.getLocalSocketAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "https".equals(uri.getScheme()) && domains.contains(uri.getHost()) ? List.of(proxy) : previous.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    /**
-     * The HTTPS server, made at the first request with the TLS of the JVM's first security provider
-     * then (the host installs its own as it sets up the app).
-     */
-    private synchronized HttpsServer https() throws IOException {
-        if (https == null) {
-            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            try {
-                https.setHttpsConfigurator(new HttpsConfigurator(tls(domains)));
-            } catch (GeneralSecurityException e) {
-                throw new IOException(e);
-            }
-            https.createContext("/", this::handle);
-            https.start();
-        }
-        return https;
-    }
-
-    /** TLS with a new key whose certificate, issued by the run's key, names the given domains. */
-    public static SSLContext tls(Collection<String> domains) throws GeneralSecurityException, IOException {
-        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-        KeyStore run = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password);
-        String alias = run.aliases().nextElement();
-        X509Certificate issuer = (X509Certificate) run.getCertificate(alias);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
-        KeyPair key = generator.generateKeyPair();
-        List<GeneralName> names = new ArrayList<>();
-        for (String domain : domains) {
-            names.add(new GeneralName(GeneralName.dNSName, domain));
-        }
-        long now = System.currentTimeMillis();
-        Certificate certificate;
-        try {
-            certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer,
-                    BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 365 * 86_400_000L),
-                    new X500Principal("CN=chatbots"), key.getPublic())
-                    .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names.toArray(new GeneralName[0])))
-                    .build(new JcaContentSignerBuilder("SHA256withECDSA").build((PrivateKey) run.getKey(alias, password))));
-        } catch (OperatorCreationException e) {
-            throw new GeneralSecurityException(e);
-        }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("server", key.getPrivate(), password, new Certificate[] {certificate, issuer});
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        return tls;
-    }
-
-    /** Each CONNECT to a bot's domain is answered and tunnelled to the HTTPS server. */
-    private void tunnel() {
-        while (!tunnel.isClosed()) {
-            try {
-                Socket client = tunnel.accept();
-                Socket target = new Socket(InetAddress.getLoopbackAddress(), https().getAddress().getPort());
-                InputStream in = client.getInputStream();
-                for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; last = last << 8 | b) {
-                }
-                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                pipe(in, target.getOutputStream(), client, target);
-                pipe(target.getInputStream(), client.getOutputStream(), client, target);
-            } catch (IOException e) {
-                // the server stopped
-            }
-        }
-    }
-
-    private static void pipe(InputStream from, OutputStream to, Socket... sockets) {
-        Thread thread = new Thread(() -> {
-            try {
-                from.transferTo(to);
-            } catch (IOException e) {
-                // a side closed
-            }
-            for (Socket socket : sockets) {
-                try {
-                    socket.close();
-                } catch (IOException e) {
-                    // already closed
-                }
-            }
-        }, "chatbot-info-tunnel");
-        thread.setDaemon(true);
-        thread.start();
+        route = new HttpsRoute(domains, this::handle, "chatbot-info");
     }
 
     public String baseUrl() {
@@ -217,15 +81,7 @@ public class ChatbotDirectoryServer {
 
     public void stop() {
         server.stop(0);
-        if (https != null) {
-            https.stop(0);
-        }
-        ProxySelector.setDefault(previous);
-        try {
-            tunnel.close();
-        } catch (IOException e) {
-            // already closed
-        }
+        route.close();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -6,15 +6,13 @@
  * the hosts of its environment URLs (com.ixvoza.lib.sec.Configuration.Env) are routed, while the
  * server runs, through a tunnelling proxy on loopback that the JVM's proxy selector names for them,
  * to its HTTPS server, whose key is made for them and certified by the run's key
- * (ChatbotDirectoryServer.tls), as ChatbotDirectoryServer does for the bots' domains.
+ * (HttpsRoute), as ChatbotDirectoryServer does for the bots' domains.
  */
 package servers;
 
 import com.ixvoza.lib.sec.Configuration;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,14 +20,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -57,9 +49,7 @@ public class LogUploadServer {
     private final HttpServer server;
     private final List<Upload> uploads = new ArrayList<>();
     private final Set<String> hosts = new HashSet<>();
-    private HttpsServer https;
-    private final ServerSocket tunnel;
-    private final ProxySelector previous = ProxySelector.getDefault();
+    private final HttpsRoute route;
 
     public LogUploadServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -70,73 +60,7 @@ public class LogUploadServer {
                 hosts.add(URI.create(env.getUrl(kind[0], kind[1])).getHost());
             }
         }
-        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::tunnel, "log-upload-proxy");
-        accept.setDaemon(true);
-        accept.start();
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, tunnel.getLocalSocketAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "https".equals(uri.getScheme()) && hosts.contains(uri.getHost()) ? List.of(proxy) : previous.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    /** The HTTPS server, made at the first request (after the host has installed its TLS provider). */
-    private synchronized HttpsServer https() throws IOException {
-        if (https == null) {
-            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            try {
-                https.setHttpsConfigurator(new HttpsConfigurator(ChatbotDirectoryServer.tls(hosts)));
-            } catch (GeneralSecurityException e) {
-                throw new IOException(e);
-            }
-            https.createContext("/", this::handle);
-            https.start();
-        }
-        return https;
-    }
-
-    /** Each CONNECT to an environment's host is answered and tunnelled to the HTTPS server. */
-    private void tunnel() {
-        while (!tunnel.isClosed()) {
-            try {
-                Socket client = tunnel.accept();
-                Socket target = new Socket(InetAddress.getLoopbackAddress(), https().getAddress().getPort());
-                InputStream in = client.getInputStream();
-                for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; last = last << 8 | b) {
-                }
-                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                pipe(in, target.getOutputStream(), client, target);
-                pipe(target.getInputStream(), client.getOutputStream(), client, target);
-            } catch (IOException e) {
-                // the server stopped
-            }
-        }
-    }
-
-    private static void pipe(InputStream from, OutputStream to, Socket... sockets) {
-        Thread thread = new Thread(() -> {
-            try {
-                from.transferTo(to);
-            } catch (IOException e) {
-                // a side closed
-            }
-            for (Socket socket : sockets) {
-                try {
-                    socket.close();
-                } catch (IOException e) {
-                    // already closed
-                }
-            }
-        }, "log-upload-tunnel");
-        thread.setDaemon(true);
-        thread.start();
+        route = new HttpsRoute(hosts, this::handle, "log-upload");
     }
 
     public String baseUrl() {
@@ -164,15 +88,7 @@ public class LogUploadServer {
 
     public void stop() {
         server.stop(0);
-        if (https != null) {
-            https.stop(0);
-        }
-        ProxySelector.setDefault(previous);
-        try {
-            tunnel.close();
-        } catch (IOException e) {
-            // already closed
-        }
+        route.close();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
