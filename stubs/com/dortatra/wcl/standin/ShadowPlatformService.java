@@ -1,6 +1,7 @@
 /*
  * Stand-in (engine): see EngineStandIn. PlatformService's own event methods into the engine
- * (alarm, SIM card, service state, shutdown, …) are kept in EngineStandIn.events().
+ * (alarm, SIM card, service state, shutdown, …) are kept in EngineStandIn.events(); a SIM card
+ * change also reaches the SIM manager's state subscribers (ShadowSIMManagerAPI).
  */
 package com.dortatra.wcl.standin;
 
@@ -61,6 +62,7 @@ public class ShadowPlatformService {
     @Implementation
     protected void onSIMCardStateChangedCallback(int simCardState, String mnc, String mcc) {
         EngineStandIn.event("sim", simCardState);
+        ShadowSIMManagerAPI.simChanged();
     }
 
     @Implementation

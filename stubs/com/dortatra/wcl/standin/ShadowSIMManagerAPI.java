@@ -1,11 +1,12 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's SIM manager: the SIM slots are the ones the
- * SDK's platform layer reads from the phone (the first is the active one), else the device's SIM
- * with the MCC and MNC of its operator, the manager's state is that of the phone's SIM (no active
- * SIM, not configured while the SIM is not ready, enabled), its event subscriptions are accepted,
- * and the number settings (country calling code) are those of the SIM's country, else the
- * network's, else the device locale's. When the account starts, the subscribers of its state
- * changes of that moment hear its state on the engine's thread.
+ * SDK's platform layer reads from the phone, else the device's SIM with the MCC and MNC of its
+ * operator; the active one is the first ready slot, else none (a slot with the invalid slot id:
+ * the SIM out or locked). The manager's state is that of the phone's SIM (no active SIM, not
+ * configured while the SIM is not ready, enabled), its event subscriptions are accepted, and the
+ * number settings (country calling code) are those of the SIM's country, else the network's, else
+ * the device locale's. When the account starts, and when the phone's SIM changes after that, the
+ * subscribers of its state changes of that moment hear its state on the engine's thread.
  */
 package com.dortatra.wcl.standin;
 
@@ -41,16 +42,20 @@ public class ShadowSIMManagerAPI {
     private static final int EVENT_SIM = 0x51;
     /** The subscribers of state changes, by subscription. */
     private static final Map<EventSubscription, SIMManagerAPI.StateChangedEventCallback> sSubscribers = new LinkedHashMap<>();
+    /** The started account's SIM manager (null until the account starts). */
+    private static SIMManagerAPI sStarted;
 
     @Resetter
     public static synchronized void reset() {
         sSubscribers.clear();
+        sStarted = null;
     }
 
     /** The account starts: the SIM manager reaches its state and tells the subscribers it has now. */
     static void started(final SIMManagerAPI simManager) {
         final List<SIMManagerAPI.StateChangedEventCallback> subscribers;
         synchronized (ShadowSIMManagerAPI.class) {
+            sStarted = simManager;
             subscribers = new ArrayList<>(sSubscribers.values());
         }
         ShadowGroupChatAPI.answer(new Runnable() {
@@ -61,6 +66,17 @@ public class ShadowSIMManagerAPI {
                 }
             }
         });
+    }
+
+    /** The phone's SIM changed: once the account has started, its state's subscribers hear it again. */
+    static void simChanged() {
+        final SIMManagerAPI simManager;
+        synchronized (ShadowSIMManagerAPI.class) {
+            simManager = sStarted;
+        }
+        if (simManager != null) {
+            started(simManager);
+        }
     }
 
     private static List<SIMSlotInfo> slots() {
@@ -84,6 +100,8 @@ public class ShadowSIMManagerAPI {
             slot.setId("0");
             slot.setMCC(operator.length() > 3 ? operator.substring(0, 3) : "");
             slot.setMNC(operator.length() > 3 ? operator.substring(3) : "");
+            slot.setState(tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY
+                    ? SIMSlotInfo.SIMState.STATE_READY : SIMSlotInfo.SIMState.STATE_NOT_READY);
             slots.add(slot);
         }
         return slots;
@@ -91,7 +109,12 @@ public class ShadowSIMManagerAPI {
 
     @Implementation
     protected SIMSlotInfo getActiveSIMSlotInfo() {
-        return slots().get(0);
+        for (SIMSlotInfo slot : slots()) {
+            if (slot.getState() == SIMSlotInfo.SIMState.STATE_READY) {
+                return slot;
+            }
+        }
+        return new SIMSlotInfo();
     }
 
     @Implementation

@@ -1,13 +1,23 @@
 package com.calmetra.wmc.provisioning;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.chats.ui.ChatListAdapter;
+import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.standin.ShadowChatAPI;
 import com.dortatra.wcl.standin.ShadowMSISDNCallback;
 
 import org.junit.Test;
@@ -16,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static com.calmetra.wmc.chats.ui.participants.ContactInfoTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Number provisioning: the screen asks for the number the engine requests, the send button is
  * enabled only while a number is typed, a number too short to be one is refused with a warning,
- * and a number handed to the engine completes provisioning.
+ * and a number handed to the engine completes provisioning. A start with the SIM locked leaves the
+ * app usable, and taking the SIM out then ends the number's provisioning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
@@ -44,6 +58,48 @@ public class ProvisioningTest {
         ShadowLooper.idleMainLooper();
         EngineTestSupport.drainEngineThread();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The system: the phone's SIM moves to a state without a subscriber id (locked, out), and says so. */
+    private static void simTurns(int state, String stateExtra) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimState(state);
+        telephony.setSubscriberId(null);
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", stateExtra));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aPhoneWithoutAReadySimStaysUsable() throws Exception {
+        // A returning user who lets the app read the phone starts it with the SIM locked (PIN required).
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        simTurns(TelephonyManager.SIM_STATE_PIN_REQUIRED, "LOCKED");
+        EngineTestSupport.awaitAppSetup();
+        EngineTestSupport.drainEngineThread();
+        NavigationActivity home = ChatSharesTest.returningUser();
+        ChatListAdapter rows = (ChatListAdapter) ((RecyclerView) home.getSupportFragmentManager()
+                .findFragmentById(android.R.id.tabcontent).getView().findViewById(R.id.lv_chats)).getAdapter();
+
+        // A message arriving afterwards reaches the chat list from the engine's thread.
+        int hi = ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder("+34600111222").build(), "Hi").getId();
+        EngineTestSupport.await(() -> rows.getItemCountNoLoadMore() == 1 && rows.getItem(0).getEntryID() == hi);
+        assertEquals(hi, rows.getItem(0).getEntryID());
+
+        // The user goes to the number screen, which the system reports as the top task, and takes
+        // the SIM out: with no active SIM the app gives up the number's provisioning and its screen.
+        ProvisioningActivity activity = Robolectric.buildActivity(ProvisioningActivity.class,
+                IntentUtils.openProvisioningMsisdn(app, false)).setup().get();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = activity.getComponentName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        simTurns(TelephonyManager.SIM_STATE_ABSENT, "ABSENT");
+        EngineTestSupport.await(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowMSISDNCallback.answers().toString(), ShadowMSISDNCallback.answers().contains("false:"));
     }
 
     @Test
