@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -155,35 +157,19 @@ public class ChatLocationStickerTest {
         assertEquals(1, server.requests().stream().filter(request -> request.contains("/geocode/")).count());
     }
 
-    /** The user taps the first cell of the emoticon panel's page whose grid has the given id, once its cells show. */
-    private static void tapFirstCell(SingleChatActivity activity, int gridId) throws InterruptedException {
-        // The page's stickers fade in a moment after it shows.
-        RecyclerView cells = null;
-        for (long until = System.nanoTime() + 30_000_000_000L; cells == null && System.nanoTime() < until; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-                View grid = page.getView() == null ? null : page.getView().findViewById(gridId);
-                if (page instanceof EmoticonsGridAdapter.EmoticonsPageFragment && grid != null && grid.getVisibility() == View.VISIBLE
-                        && ((RecyclerView) grid).getAdapter() != null && ((RecyclerView) grid).getAdapter().getItemCount() > 0) {
-                    cells = (RecyclerView) grid;
-                }
-            }
-        }
-        assertNotNull("the emoticon panel shows no page of cells", cells);
-        cells.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        cells.layout(0, 0, 400, 400);
-        cells.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The user taps the given cell of the emoticon panel's page whose grid has the given id, once it shows in full. */
+    /**
+     * The user taps the given cell of the emoticon panel's page whose grid has the given id, once it
+     * shows in full (the screen draws a frame each time round, which moves a scrolling page on).
+     */
     private static void tapCell(SingleChatActivity activity, int gridId, int cell) throws InterruptedException {
         // The page's cells fade in a moment after it shows.
+        View window = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         View shown = null;
         Rect seen = new Rect();
         for (long until = System.nanoTime() + 30_000_000_000L; shown == null && System.nanoTime() < until; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            window.draw(screen);
             for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
                 View grid = page.getView() == null ? null : page.getView().findViewById(gridId);
                 View item = grid == null ? null : ((RecyclerView) grid).getChildAt(cell);
@@ -220,20 +206,22 @@ public class ChatLocationStickerTest {
         tapCell(activity, R.id.emoticons_grid, 1);
         assertEquals(":) :( ", ((TextView) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
 
-        // Once the keyboard has shown (the user taps the button twice: keyboard, then panel), the
-        // panel takes its height as the chat measured it, in the next chat too.
-        View panel = activity.findViewById(R.id.eg_emoticons_grid);
-        int before = panel.getHeight();
-        showKeyboard(activity, 200);
-        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
-        activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int measured = panel.getHeight();
-        assertTrue(before + " " + measured, measured > 0 && measured != before);
+        // Once a keyboard has shown and hidden (the user taps the button twice: keyboard, then
+        // panel), the panel opened next is as high as that keyboard, and its emoticons go in.
+        for (int keyboard : new int[] {180, 230}) {
+            showKeyboard(activity, keyboard);
+            activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
+            activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
+            tapCell(activity, R.id.emoticons_grid, 0);
+            assertEquals(keyboard, activity.findViewById(R.id.eg_emoticons_grid).getHeight());
+        }
+        assertEquals(":) :( :) :) ", ((TextView) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
+        // In the next chat too.
         activity = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600654655").build());
         activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(measured, activity.findViewById(R.id.eg_emoticons_grid).getHeight());
+        tapCell(activity, R.id.emoticons_grid, 1);
+        assertEquals(230, activity.findViewById(R.id.eg_emoticons_grid).getHeight());
+        assertEquals(":( ", ((TextView) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
     }
 
     @Test
@@ -248,7 +236,7 @@ public class ChatLocationStickerTest {
         activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.iv_stickers_button).performClick();
-        tapFirstCell(activity, R.id.stickers_grid);
+        tapCell(activity, R.id.stickers_grid, 0);
 
         // Sent at once, marked as a sticker.
         assertEquals("[file-send:" + peer + ":cat.png:image/png]", events("file-send").toString());
