@@ -5,7 +5,8 @@
  * to an SMS peer goes out through the SDK's SMS agent (ShadowJniXMSAgent). On the engine's thread,
  * the message goes to the subscribers of messages added and of history entries and, but for SMS,
  * moves on (sent, then delivered: there is no network to lose it) through the updated subscriptions.
- * The subscriptions of both chat APIs are kept here (a filtered one gets its peer's messages only).
+ * The subscriptions of both chat APIs are kept here, each with its kind (added or updated: an event
+ * goes to the subscriptions of its kind), a filtered one getting its peer's messages only.
  * receive() plays a peer whose message arrives; a message set displayed is no longer unread.
  * Undelivered messages are the peer's outgoing ones not yet delivered.
  */
@@ -25,15 +26,18 @@ import org.robolectric.annotation.Implements;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @Implements(value = ChatAPI.class, isInAndroidSdk = false)
 public class ShadowChatAPI {
-    /** Subscribers of messages added and updated, of both chat APIs, by handle; and their peers. */
+    /** Subscribers of messages added and updated, of both chat APIs, by handle; their peers; the added ones. */
     private static final Map<Long, Object> sSubscribers = new LinkedHashMap<>();
     private static final Map<Long, URI> sFilters = new LinkedHashMap<>();
+    private static final Set<Long> sAdded = new HashSet<>();
 
     @Implementation
     protected void sendMessage(ChatAPI.SendMessageCallback cb, URI destination, byte[] content,
@@ -127,7 +131,8 @@ public class ShadowChatAPI {
         synchronized (sSubscribers) {
             for (Map.Entry<Long, Object> subscriber : sSubscribers.entrySet()) {
                 URI filter = sFilters.get(subscriber.getKey());
-                if (filter == null || filter.getUsername().equals(message.getPeer().getUsername())) {
+                if (sAdded.contains(subscriber.getKey()) == added
+                        && (filter == null || filter.getUsername().equals(message.getPeer().getUsername()))) {
                     subscribers.add(subscriber.getValue());
                 }
             }
@@ -182,10 +187,13 @@ public class ShadowChatAPI {
         });
     }
 
-    static long subscribe(Object callback, URI peer) {
+    static long subscribe(Object callback, URI peer, boolean added) {
         long handle = EngineStandIn.newPeer();
         synchronized (sSubscribers) {
             sSubscribers.put(handle, callback);
+            if (added) {
+                sAdded.add(handle);
+            }
             if (peer != null) {
                 sFilters.put(handle, peer);
             }
@@ -197,6 +205,7 @@ public class ShadowChatAPI {
         synchronized (sSubscribers) {
             sSubscribers.remove(handle);
             sFilters.remove(handle);
+            sAdded.remove(handle);
         }
     }
 
@@ -212,22 +221,22 @@ public class ShadowChatAPI {
 
     @Implementation
     protected long jniSubscribeEventMessageAdded(ChatAPI.EventMessageAddedCallback callback) {
-        return subscribe(callback, null);
+        return subscribe(callback, null, true);
     }
 
     @Implementation
     protected long jniSubscribeEventMessageUpdated(ChatAPI.EventMessageUpdatedCallback callback) {
-        return subscribe(callback, null);
+        return subscribe(callback, null, false);
     }
 
     @Implementation
     protected long jniSubscribeFilteredEventMessageAdded(ChatAPI.EventMessageAddedCallback callback, URI uri) {
-        return subscribe(callback, uri);
+        return subscribe(callback, uri, true);
     }
 
     @Implementation
     protected long jniSubscribeFilteredEventMessageUpdated(ChatAPI.EventMessageUpdatedCallback callback, URI uri) {
-        return subscribe(callback, uri);
+        return subscribe(callback, uri, false);
     }
 
     @Implementation

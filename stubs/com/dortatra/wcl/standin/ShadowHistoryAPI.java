@@ -37,27 +37,24 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 @Implements(value = HistoryAPI.class, isInAndroidSdk = false)
 public class ShadowHistoryAPI {
     private static final int EVENT_HISTORY = 0x41;
 
-    /** Subscribers of changed entries and of the unread count, by subscription. */
-    private static final Map<EventSubscription, Object> sSubscribers = new LinkedHashMap<>();
+    /** Subscribers of changed entries and of the unread count, by subscription: each hears its own kind. */
+    private static final Map<EventSubscription, BiConsumer<List<HistoryEntry>, List<HistoryEntry>>> sSubscribers =
+            new LinkedHashMap<>();
 
     /** Entries were added or changed: the subscribers get them, and the unread count, on the calling (engine's) thread. */
     static void changed(List<HistoryEntry> added, List<HistoryEntry> updated) {
-        List<Object> subscribers;
+        List<BiConsumer<List<HistoryEntry>, List<HistoryEntry>>> subscribers;
         synchronized (sSubscribers) {
             subscribers = new ArrayList<>(sSubscribers.values());
         }
-        for (Object s : subscribers) {
-            if (s instanceof HistoryAPI.EventEntriesChangedCallback) {
-                ((HistoryAPI.EventEntriesChangedCallback) s).onEventEntriesChanged(new ArrayList<>(added),
-                        new ArrayList<>(updated), new ArrayList<HistoryID>());
-            } else if (s instanceof HistoryAPI.EventUnreadEntriesCountCallback) {
-                ((HistoryAPI.EventUnreadEntriesCountCallback) s).onEventUnreadEntriesCount(unread(null, 0));
-            }
+        for (BiConsumer<List<HistoryEntry>, List<HistoryEntry>> s : subscribers) {
+            s.accept(added, updated);
         }
     }
 
@@ -100,7 +97,7 @@ public class ShadowHistoryAPI {
         return row;
     }
 
-    private static EventSubscription subscribe(Object callback) {
+    private static EventSubscription subscribe(BiConsumer<List<HistoryEntry>, List<HistoryEntry>> callback) {
         EventSubscription subscription = EngineStandIn.newSubscription(EVENT_HISTORY);
         synchronized (sSubscribers) {
             sSubscribers.put(subscription, callback);
@@ -110,12 +107,13 @@ public class ShadowHistoryAPI {
 
     @Implementation
     protected EventSubscription subscribeEventEntriesChanged(HistoryAPI.EventEntriesChangedCallback cb) {
-        return subscribe(cb);
+        return subscribe((added, updated) -> cb.onEventEntriesChanged(new ArrayList<>(added),
+                new ArrayList<>(updated), new ArrayList<HistoryID>()));
     }
 
     @Implementation
     protected EventSubscription subscribeEventUnreadEntriesCount(HistoryAPI.EventUnreadEntriesCountCallback cb) {
-        return subscribe(cb);
+        return subscribe((added, updated) -> cb.onEventUnreadEntriesCount(unread(null, 0)));
     }
 
     @Implementation

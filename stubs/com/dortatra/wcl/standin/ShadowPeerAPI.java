@@ -32,21 +32,23 @@ public class ShadowPeerAPI {
     private final Set<URI> mPolling = new LinkedHashSet<>();
     private final Map<EventSubscription, Object> mSubscribers = new LinkedHashMap<>();
     private final Map<EventSubscription, URI> mFilters = new LinkedHashMap<>();
+    private final Map<EventSubscription, Class<?>> mKinds = new LinkedHashMap<>();
 
     private synchronized List<Object> subscribers(Class<?> type, URI peer) {
         List<Object> out = new ArrayList<>();
         for (Map.Entry<EventSubscription, Object> e : mSubscribers.entrySet()) {
             URI filter = mFilters.get(e.getKey());
-            if (type.isInstance(e.getValue()) && (filter == null || filter.equals(peer))) {
+            if (mKinds.get(e.getKey()) == type && (filter == null || filter.equals(peer))) {
                 out.add(e.getValue());
             }
         }
         return out;
     }
 
-    private synchronized EventSubscription subscribe(Object cb, URI filter) {
+    private synchronized EventSubscription subscribe(Object cb, URI filter, Class<?> kind) {
         EventSubscription subscription = EngineStandIn.newSubscription(EVENT_PEER);
         mSubscribers.put(subscription, cb);
+        mKinds.put(subscription, kind);
         if (filter != null) {
             mFilters.put(subscription, filter);
         }
@@ -204,32 +206,33 @@ public class ShadowPeerAPI {
 
     @Implementation
     protected EventSubscription subscribePeerBlockedStateChangedEvent(PeerAPI.EventPeerBlockedStateChangedCallback cb) {
-        return subscribe(cb, null);
+        return subscribe(cb, null, PeerAPI.EventPeerBlockedStateChangedCallback.class);
     }
 
     @Implementation
     protected EventSubscription subscribePeerBlockedStateChangedFilteredEvent(PeerAPI.EventPeerBlockedStateChangedCallback cb, URI peerUri) {
-        return subscribe(cb, peerUri);
+        return subscribe(cb, peerUri, PeerAPI.EventPeerBlockedStateChangedCallback.class);
     }
 
     @Implementation
     protected EventSubscription subscribeUriDeliveryTimeout(PeerAPI.EventUriDeliveryTimeoutCallback cb) {
-        return subscribe(cb, null);
+        return subscribe(cb, null, PeerAPI.EventUriDeliveryTimeoutCallback.class);
     }
 
     @Implementation
     protected EventSubscription subscribeHistoryPinned(PeerAPI.EventHistoryPinnedCallback cb) {
-        return subscribe(cb, null);
+        return subscribe(cb, null, PeerAPI.EventHistoryPinnedCallback.class);
     }
 
     @Implementation
     protected EventSubscription subscribeHistoryHidden(PeerAPI.EventHistoryHiddenCallback cb) {
-        return subscribe(cb, null);
+        return subscribe(cb, null, PeerAPI.EventHistoryHiddenCallback.class);
     }
 
     @Implementation
     protected synchronized void unsubscribe(EventSubscription evtSubs) {
         mSubscribers.remove(evtSubs);
         mFilters.remove(evtSubs);
+        mKinds.remove(evtSubs);
     }
 }

@@ -36,22 +36,22 @@ public class ShadowStaticChatAPI {
 
     @Implementation
     protected static long jniSubscribeEventMessageAdded(ChatAPI.EventMessageAddedCallback callback) {
-        return ShadowChatAPI.subscribe(callback, null);
+        return ShadowChatAPI.subscribe(callback, null, true);
     }
 
     @Implementation
     protected static long jniSubscribeEventMessageUpdated(ChatAPI.EventMessageUpdatedCallback callback) {
-        return ShadowChatAPI.subscribe(callback, null);
+        return ShadowChatAPI.subscribe(callback, null, false);
     }
 
     @Implementation
     protected static long jniSubscribeFilteredEventMessageAdded(ChatAPI.EventMessageAddedCallback callback, URI chat) {
-        return ShadowChatAPI.subscribe(callback, chat);
+        return ShadowChatAPI.subscribe(callback, chat, true);
     }
 
     @Implementation
     protected static long jniSubscribeFilteredEventMessageUpdated(ChatAPI.EventMessageUpdatedCallback callback, URI chat) {
-        return ShadowChatAPI.subscribe(callback, chat);
+        return ShadowChatAPI.subscribe(callback, chat, false);
     }
 
     @Implementation

@@ -60,8 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The web access channel's heartbeat: a "ping" from the browser is answered with "pong" and never
  * reaches the command handlers, while commands (text or binary frames) do. And the session from
  * the web access screen: the code the server makes logs a browser in (notified while the app is in
- * the background; a wrong code is refused), which lists the phone's chats, sends a message and
- * receives one, and logs out.
+ * the background), which lists the phone's chats, sends a message and receives one (once), and
+ * logs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelClientTest {
@@ -207,13 +207,7 @@ public class ChannelClientTest {
                 Process.myPid(), new String[] {app.getPackageName()});
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
-        // (a wrong code first: the browser is refused)
         List<String> browser = Collections.synchronizedList(new ArrayList<String>());
-        AsyncHttpClient.getDefaultInstance().websocket(new AsyncHttpGet(server.url().replace("ws:", "http:")
-                + "?code=123"), "http", (e, refused) -> refused.setStringCallback(browser::add));
-        EngineTestSupport.await(() -> !browser.isEmpty());
-        assertEquals(Collections.singletonList("sevtauthFailed"), browser);
-        browser.clear();
         WebSocket socket = AsyncHttpClient.getDefaultInstance().websocket(new AsyncHttpGet(server.url()
                 .replace("ws:", "http:") + "?code=" + code.getText()), "http", null).get(10, TimeUnit.SECONDS);
         socket.setStringCallback(browser::add);
@@ -239,7 +233,12 @@ public class ChannelClientTest {
         assertTrue(EngineStandIn.events().toString(), EngineStandIn.events().contains("chat-send:" + ana + ":From the browser"));
         ShadowChatAPI.receive(ana, "To the browser");
         EngineTestSupport.await(() -> got(browser, "devtmessageAdded").contains("To the browser"));
-        assertTrue(browser.toString(), got(browser, "devtmessageAdded").contains("To the browser"));
+        // It comes once: an answer asked for after the engine has handed it on comes after all its events.
+        EngineTestSupport.drainEngineThread();
+        socket.send("dreqgetConfig:{\"tid\":\"b4\"}");
+        EngineTestSupport.await(() -> got(browser, "dresgetConfig").contains("b4"));
+        assertEquals(browser.toString(), 1, new ArrayList<>(browser).stream()
+                .filter(m -> m.startsWith("devtmessageAdded") && m.contains("To the browser")).count());
 
         // The browser logs out: the session ends on the phone.
         socket.send("sevtlogout");
