@@ -98,7 +98,7 @@ public class HttpsRoute {
     }
 
     /** TLS with a new key whose certificate, issued by the run's key, names the given domains. */
-    private static SSLContext tls(Collection<String> domains) throws GeneralSecurityException, IOException {
+    private SSLContext tls(Collection<String> domains) throws GeneralSecurityException, IOException {
         char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
         KeyStore run = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password);
         String alias = run.aliases().nextElement();
@@ -115,7 +115,7 @@ public class HttpsRoute {
         try {
             certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer,
                     BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 365 * 86_400_000L),
-                    new X500Principal("CN=chatbots"), key.getPublic())
+                    new X500Principal("CN=" + name), key.getPublic())
                     .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names.toArray(new GeneralName[0])))
                     .build(new JcaContentSignerBuilder("SHA256withECDSA").build((PrivateKey) run.getKey(alias, password))));
         } catch (OperatorCreationException e) {

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import servers.ChatbotDirectoryServer;
 
@@ -102,5 +103,14 @@ public class ChatbotDirectoryTest {
         assertEquals("+15550199", ((TextView) info.findViewById(R.id.bot_number)).getText().toString());
         assertEquals(0xFF1565C0, ((ColorDrawable) info.findViewById(R.id.backdrop).getBackground()).getColor());
         assertEquals(asked, server.requests().size());
+
+        // a bot whose icon can't be loaded (its domain has none) is notified under its name too
+        URI headlines = COMLibApp.comLibInstance().uri().builder("sip:headlines@bots.example.org").build();
+        EngineStandIn.receiveChatbotMessage(headlines, "Top stories", new MediaType("text/plain"), null);
+        BooleanSupplier notified = () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Daily Headlines".equals(String.valueOf(shadowOf(n).getContentTitle())));
+        EngineTestSupport.await(notified);
+        assertTrue(notified.getAsBoolean());
+        assertTrue(server.requests().contains("/icons/headlines.png"));
     }
 }

@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -736,6 +737,11 @@ class ChatManagerImpl implements ChatController, ChatInfoProvider, SyncAPI.Event
                                                     Bitmap bitmap = RoundedImageView.convertToRoundedBitmap(bmp, true);
                                                     notification.setLargeIcon(bitmap);
                                                 }
+                                                NotificationHelper.createNotification(context, notification);
+                                            }
+
+                                            @Override
+                                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                                 NotificationHelper.createNotification(context, notification);
                                             }
                                         });
