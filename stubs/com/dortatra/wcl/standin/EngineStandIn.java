@@ -73,10 +73,14 @@ public final class EngineStandIn {
                 ReflectionHelpers.ClassParameter.from(int.class, sNextSubscription.getAndIncrement()));
     }
 
-    /** Keeps an entry in the engine's history (sent and received messages). */
+    /** Keeps an entry in the engine's history (sent and received messages), in time order. */
     public static void keepHistory(HistoryEntry entry) {
         synchronized (sHistory) {
-            sHistory.add(entry);
+            int at = sHistory.size();
+            while (at > 0 && sHistory.get(at - 1).getHistoryTimestamp().after(entry.getHistoryTimestamp())) {
+                at--;
+            }
+            sHistory.add(at, entry);
         }
     }
 

@@ -1,10 +1,11 @@
 /*
  * Stand-in (engine): see EngineStandIn. The core: it keeps the configuration it is made with,
  * accounts are created, listed and loaded (a loaded account is a COMLib with all its APIs), and app
- * events go to their subscribers.
+ * events go to their subscribers; the app's sync trigger starts the sync of the phone's SMS.
  */
 package com.dortatra.wcl.standin;
 
+import com.dortatra.wcl.AppEvents;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.CoreConfig;
 import com.dortatra.wcl.EventSubscription;
@@ -133,9 +134,12 @@ public class ShadowCOMLibCore {
         mAppEventCallbacks.remove(eventSubscription);
     }
 
-    /** Hands an app event to every subscriber, as the engine does. */
+    /** Hands an app event to every subscriber, as the engine does; the app's sync trigger starts the SMS sync. */
     @Implementation
     protected void invokeAppEvent(String eventName, String jsonData) {
+        if (AppEvents.APP_SYNC_TRIGGER.equals(eventName)) {
+            ShadowSMSSyncProducer.foreground();
+        }
         List<COMLibCore.AppEventCallback> callbacks;
         synchronized (this) {
             callbacks = new ArrayList<COMLibCore.AppEventCallback>(mAppEventCallbacks.values());

@@ -29,6 +29,7 @@ public class ShadowPlatformService {
         ReflectionHelpers.setStaticField(WclMmsSmsDatabaseHelper.class, "sCeInstance", null);
         EngineStandIn.clearHistory();
         ShadowCallSyncProducer.sProducer = null;
+        ShadowSMSSyncProducer.sProducer = null;
         ReflectionHelpers.setStaticField(ChatbotsManagerProvider.class, "instance", null);
         ReflectionHelpers.setStaticField(ChatbotCache.class, "instance", null);
     }

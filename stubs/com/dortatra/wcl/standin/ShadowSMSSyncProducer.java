@@ -1,7 +1,7 @@
 /*
  * Stand-in (engine): see EngineStandIn. The engine's sync of the phone's SMS: once the account is
  * loaded it makes the SDK's SMSSyncProducer; once the app may read SMS (then, else when the app comes
- * to the foreground) it starts it (it watches the phone's SMS store) and syncs every SMS, a row at a
+ * to the foreground or sends its sync trigger) it starts it (it watches the phone's SMS store) and syncs every SMS, a row at a
  * time, telling the app the progress by broadcast (INITIAL_SMS_SYNC, as the SDK's SyncManager did),
  * then each one the producer reports changed. An SMS not synced yet is new and is kept in the
  * history as an SMS of its number (drafts are left out), one read on the phone as displayed; one
@@ -53,7 +53,7 @@ public class ShadowSMSSyncProducer {
     private SMSSyncProducer mProducer;
     private final Set<Long> mSynced = new HashSet<>();
     private boolean mStarted;
-    private static SMSSyncProducer sProducer;
+    static SMSSyncProducer sProducer;
     private static SMSSyncConsumer sConsumer;
 
     /** Makes the account's producer and consumer; the phone's SMS are synced once the app may read them. */

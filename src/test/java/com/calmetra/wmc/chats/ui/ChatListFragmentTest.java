@@ -1,11 +1,13 @@
 package com.calmetra.wmc.chats.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v4.app.DialogFragment;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 import com.calmetra.wmc.NavigationActivity;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ChatUtils;
+import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
 import com.calmetra.wmc.dialogs.DialogItem;
+import com.calmetra.wmc.permissions.RequestPermissionActivity;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.ChatMessage;
@@ -56,11 +60,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The chat list, the app's first screen: it shows the last message of each conversation in the
  * history, and says so when there are none; a chat opened from it sends and receives, and a
- * message arriving later moves its row on with the unread count and is notified; the engine's
- * initial sync of the phone's SMS shows its progress there and keeps an SMS read on the phone read.
+ * message arriving later moves its row on with the unread count and is notified; once the user allows
+ * SMS on the permission screen, the engine's initial sync of the phone's SMS shows its progress there,
+ * each row with its conversation's newest SMS, and keeps an SMS read on the phone read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListFragmentTest {
+    private ActivityController<NavigationActivity> navigation;
     private NavigationActivity activity;
 
     @Before
@@ -84,7 +90,8 @@ public class ChatListFragmentTest {
 
     /** Opens the chat list and waits until its rows are loaded; returns the fragment's view. */
     private View openChatList() throws Exception {
-        activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        navigation = Robolectric.buildActivity(NavigationActivity.class).setup();
+        activity = navigation.get();
         EngineTestSupport.drainEngineThread();
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getView();
@@ -100,22 +107,53 @@ public class ChatListFragmentTest {
     }
 
     @Test
-    public void initialSmsSyncShowsItsProgressAndKeepsReadSms() throws Exception {
-        // Two SMS on the phone, the newer one read there: the engine syncs them once the app opens
-        for (int read = 0; read < 2; read++) {
-            ContentValues sms = new ContentValues();
-            sms.put(Telephony.Sms.ADDRESS, "+3460011122" + read);
-            sms.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
-            sms.put(Telephony.Sms.DATE, 1700000000000L + read);
-            sms.put(Telephony.Sms.READ, read);
-            RuntimeEnvironment.getApplication().getContentResolver().insert(Telephony.Sms.CONTENT_URI, sms);
+    public void initialSmsSyncOnAllowShowsItsProgressNewestSmsAndKeepsReadSms() throws Exception {
+        // Two conversations on the phone, each an SMS received (read on the phone in the second) then
+        // one sent; the app starts without leave to read them, so its permission screen opens
+        for (int conversation = 0; conversation < 2; conversation++) {
+            for (int type : new int[] {Telephony.Sms.MESSAGE_TYPE_INBOX, Telephony.Sms.MESSAGE_TYPE_SENT}) {
+                ContentValues sms = new ContentValues();
+                sms.put(Telephony.Sms.ADDRESS, "+3460011122" + conversation);
+                sms.put(Telephony.Sms.TYPE, type);
+                sms.put(Telephony.Sms.BODY, (type == Telephony.Sms.MESSAGE_TYPE_SENT ? "Sent " : "Received ") + conversation);
+                sms.put(Telephony.Sms.DATE, 1700000000000L + 10 * conversation + type);
+                sms.put(Telephony.Sms.READ, type == Telephony.Sms.MESSAGE_TYPE_SENT ? 1 : conversation);
+                RuntimeEnvironment.getApplication().getContentResolver().insert(Telephony.Sms.CONTENT_URI, sms);
+            }
         }
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
         View view = openChatList();
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RequestPermissionActivity.class.getName(), screen.getComponent().getClassName());
+        navigation.pause();
+        RequestPermissionActivity permissions = Robolectric.buildActivity(RequestPermissionActivity.class, screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The user taps the screen's button and allows all the system asks; the screen closes
+        ContactInfoTest.tap(permissions.findViewById(R.id.b_turn_on_permissions));
+        Intent request = shadowOf(permissions).getNextStartedActivity();
+        String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        shadowOf(permissions).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]));
+        assertTrue(permissions.isFinishing());
+        // the chat list under it comes back
+        navigation.resume();
         settleTo(view, 2);
-        // The alert showed the progress after the first SMS (its bar is there once shown), then went
-        assertEquals(50, ((ProgressBar) activity.findViewById(R.id.pb_sync_progressbar)).getProgress());
+
+        // The alert showed the progress up to the last SMS but one, then went
+        assertEquals(75, ((ProgressBar) activity.findViewById(R.id.pb_sync_progressbar)).getProgress());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_sync_messages_alert).getVisibility());
-        // Only the SMS not read on the phone is unread
+        // Each row shows its conversation's newest SMS; only the SMS not read on the phone is unread
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int row = 0; row < 2; row++) {
+            assertEquals("Sent " + (1 - row), ((TextView) list.findViewHolderForAdapterPosition(row).itemView
+                    .findViewById(R.id.tv_last_message)).getText().toString());
+        }
         assertEquals(1, rows(view).getItem(0).getUnreadCount() + rows(view).getItem(1).getUnreadCount());
     }
 
