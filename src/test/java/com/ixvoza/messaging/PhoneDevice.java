@@ -10,6 +10,7 @@ package com.ixvoza.messaging;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
@@ -27,6 +28,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioRecord;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.Telephony;
@@ -40,6 +42,7 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -77,6 +80,9 @@ public class PhoneDevice {
     public static final String[] GOOGLE_APPS = {"com.google.android.gms", "com.google.android.apps.maps"};
 
     static void setUp(Application app) {
+        // The app's task, as the system keeps it.
+        app.registerActivityLifecycleCallbacks(Task.follow());
+
         // The external storage is mounted (Robolectric makes it a folder of the run).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -214,6 +220,59 @@ public class PhoneDevice {
         @Implementation
         protected String getNetworkOperator(int subId) {
             return getNetworkOperator();
+        }
+    }
+
+    /**
+     * The app's task, as a phone reports it to the app (its own tasks only, since Android 5): its
+     * activities not finishing, the one last created, started or resumed on top.
+     */
+    @Implements(ActivityManager.class)
+    public static class Task extends ShadowActivityManager {
+        private static final List<Activity> sActivities = new ArrayList<>();
+
+        /** Follows the activities of a newly started app. */
+        static Application.ActivityLifecycleCallbacks follow() {
+            synchronized (sActivities) {
+                sActivities.clear();
+            }
+            return new Application.ActivityLifecycleCallbacks() {
+                @Override public void onActivityCreated(Activity activity, Bundle state) { toTop(activity); }
+                @Override public void onActivityStarted(Activity activity) { toTop(activity); }
+                @Override public void onActivityResumed(Activity activity) { toTop(activity); }
+                @Override public void onActivityPaused(Activity activity) { }
+                @Override public void onActivityStopped(Activity activity) { }
+                @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+                @Override public void onActivityDestroyed(Activity activity) {
+                    synchronized (sActivities) {
+                        sActivities.remove(activity);
+                    }
+                }
+            };
+        }
+
+        private static void toTop(Activity activity) {
+            synchronized (sActivities) {
+                sActivities.remove(activity);
+                sActivities.add(activity);
+            }
+        }
+
+        @Implementation
+        protected List<ActivityManager.RunningTaskInfo> getRunningTasks(int maxNum) {
+            List<Activity> running;
+            synchronized (sActivities) {
+                running = sActivities.stream().filter(activity -> !activity.isFinishing()).collect(Collectors.toList());
+            }
+            List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+            if (!running.isEmpty() && maxNum > 0) {
+                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                task.baseActivity = running.get(0).getComponentName();
+                task.topActivity = running.get(running.size() - 1).getComponentName();
+                task.numActivities = running.size();
+                tasks.add(task);
+            }
+            return tasks;
         }
     }
 

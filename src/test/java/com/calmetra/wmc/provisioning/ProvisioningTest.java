@@ -1,7 +1,6 @@
 package com.calmetra.wmc.provisioning;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import static com.calmetra.wmc.chats.ui.participants.ContactInfoTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -91,9 +89,6 @@ public class ProvisioningTest {
         // the SIM out: with no active SIM the app gives up the number's provisioning and its screen.
         ProvisioningActivity activity = Robolectric.buildActivity(ProvisioningActivity.class,
                 IntentUtils.openProvisioningMsisdn(app, false)).setup().get();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = activity.getComponentName();
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
         simTurns(TelephonyManager.SIM_STATE_ABSENT, "ABSENT");
