@@ -7,6 +7,7 @@ package com.dortatra.wcl.standin;
 
 import com.calmetra.wmc.chatbots.ChatbotCache;
 import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
+import com.calmetra.wmc.control.ControlManager;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.sync.live.mms.WclMmsSmsDatabaseHelper;
 
@@ -22,7 +23,8 @@ public class ShadowPlatformService {
      * Application (the platform service with its receivers, the MMS store's database) are dropped,
      * so the next test's start makes them on its own Application, and the stand-in engine's kept
      * history and its call log sync are gone; so are the app's chatbot manager and cache, which hold
-     * the bots known to that test. Called by standin.EngineStandInResetter.
+     * the bots known to that test, and its control manager, whose subscriptions (SIM state, engine
+     * state) the stand-in engine drops with the test. Called by standin.EngineStandInResetter.
      */
     @Resetter
     public static void reset() {
@@ -33,6 +35,7 @@ public class ShadowPlatformService {
         ShadowSMSSyncProducer.sProducer = null;
         ReflectionHelpers.setStaticField(ChatbotsManagerProvider.class, "instance", null);
         ReflectionHelpers.setStaticField(ChatbotCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(ControlManager.class, "impl", null);
     }
 
     @Implementation

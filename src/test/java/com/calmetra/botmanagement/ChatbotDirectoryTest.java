@@ -32,10 +32,12 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import servers.ChatbotDirectoryServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,10 +83,13 @@ public class ChatbotDirectoryTest {
         notifications.cancelAll();
         URI bot = COMLibApp.comLibInstance().uri().builder("sip:forecast@weather.example.net").build();
         EngineStandIn.receiveChatbotMessage(bot, "Sunny", new MediaType("text/plain"), null);
-        EngineTestSupport.await(() -> "Weather Now".equals(firstRowName(rows)) && !shadowOf(notifications).getAllNotifications().isEmpty());
+        // its notification, found by its title (others, as the promotional ones, depend on the hour)
+        Supplier<Notification> named = () -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "Weather Now".equals(String.valueOf(shadowOf(n).getContentTitle()))).findFirst().orElse(null);
+        EngineTestSupport.await(() -> "Weather Now".equals(firstRowName(rows)) && named.get() != null);
         assertEquals("Weather Now", firstRowName(rows));
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Weather Now", shadowOf(notification).getContentTitle().toString());
+        Notification notification = named.get();
+        assertNotNull(notification);
 
         // the chat opened from the notification shows the kept information; a tap on the name opens the
         // information screen (added a moment after the chat opens)

@@ -271,8 +271,10 @@ public class ChatListFragmentTest {
         return shown;
     }
 
-    private List<Notification> notified() {
-        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    /** The app's notifications with the given text (others, as the promotional ones, depend on the hour). */
+    private List<Notification> notified(String text) {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().filter(n -> text.equals(String.valueOf(shadowOf(n).getContentText()))).collect(Collectors.toList());
     }
 
     @Test
@@ -313,14 +315,12 @@ public class ChatListFragmentTest {
         // Back in the chat list, a message arrives: its row moves on with the unread count, and it is notified
         chat.pause().stop().destroy();
         int seeYou = ShadowChatAPI.receive(peer, "See you").getId();
-        EngineTestSupport.await(() -> rows(view).getItem(0).getEntryID() == seeYou && !notified().isEmpty());
+        EngineTestSupport.await(() -> rows(view).getItem(0).getEntryID() == seeYou && !notified("See you").isEmpty());
         list.layout(0, 0, 480, 800);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("See you", ((TextView) row.findViewById(R.id.tv_last_message)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_badge)).getText().toString());
-        List<Notification> notified = notified();
-        assertEquals(1, notified.size());
-        assertEquals("See you", shadowOf(notified.get(0)).getContentText().toString());
+        assertEquals(1, notified("See you").size());
     }
 
     /** The dialog with the given id, once the screen has shown it. */

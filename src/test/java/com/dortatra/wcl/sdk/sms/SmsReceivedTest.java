@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Default SMS app: an SMS delivered to the app reaches the open chat list, unread, is notified, and is
  * written to the phone's SMS store.
@@ -74,15 +76,17 @@ public class SmsReceivedTest {
         deliver(app, new byte[] {0x09, 0x01});
 
         NotificationManager notified = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        EngineTestSupport.await(() -> ((ChatListAdapter) list.getAdapter()).getItemCountNoLoadMore() == 2
-                && !shadowOf(notified).getAllNotifications().isEmpty());
+        // the SMS's notification (others, as the promotional ones, depend on the hour)
+        BooleanSupplier hello = () -> shadowOf(notified).getAllNotifications().stream()
+                .anyMatch(n -> "Hello".equals(String.valueOf(shadowOf(n).getContentText())));
+        EngineTestSupport.await(() -> ((ChatListAdapter) list.getAdapter()).getItemCountNoLoadMore() == 2 && hello.getAsBoolean());
         ChatListAdapter rows = (ChatListAdapter) list.getAdapter();
         assertEquals(2, rows.getItemCountNoLoadMore());
         assertEquals(1, rows.getItem(0).getUnreadCount());
         assertEquals(1, rows.getItem(1).getUnreadCount());
         String peers = rows.getItem(0).getPeer() + " " + rows.getItem(1).getPeer();
         assertTrue(peers, peers.contains("15551234567") && peers.contains("15557654321"));
-        assertEquals("Hello", shadowOf(shadowOf(notified).getAllNotifications().get(0)).getContentText().toString());
+        assertTrue(hello.getAsBoolean());
         // once each, in the inbox
         try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[] {"address", "body", "type"},
                 null, null, "_id")) {
