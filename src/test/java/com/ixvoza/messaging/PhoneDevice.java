@@ -173,8 +173,9 @@ public class PhoneDevice {
     /**
      * Ending the app, which the host does after each test and a phone never does: the app's
      * onTerminate closes its database, so the host first waits (up to ten seconds) until no pool
-     * thread runs the messaging part's work (the alias service's stores would meet a closed
-     * database).
+     * thread runs the messaging part's or the engine's work (the alias service's stores would meet a
+     * closed database; an SMS the engine still hands to the SDK would make the SDK's platform service
+     * anew once the test's end has dropped it, unfinished when the next test's start takes it).
      */
     @Implements(Application.class)
     public static class End extends ShadowApplication {
@@ -185,12 +186,13 @@ public class PhoneDevice {
             }
         }
 
-        /** A pool thread in the messaging part's code, or taking its next task. */
+        /** A pool thread in the messaging part's or the engine's code, or taking its next task. */
         private static boolean poolThreadBusy() {
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
                 String stack = Arrays.toString(thread.getValue());
                 if (thread.getKey() != Thread.currentThread() && stack.contains("ThreadPoolExecutor.runWorker")
-                        && (stack.contains("com.calmetra.wmc.") || stack.contains("ThreadPoolExecutor.getTask")
+                        && (stack.contains("com.calmetra.wmc.") || stack.contains("com.dortatra.wcl.")
+                        || stack.contains("ThreadPoolExecutor.getTask")
                         && thread.getKey().getState() == Thread.State.RUNNABLE)) {
                     return true;
                 }
