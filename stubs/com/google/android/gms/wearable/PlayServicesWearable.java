@@ -46,9 +46,11 @@ public final class PlayServicesWearable {
         }
     }
 
-    /** The messages the app has sent, in order: each path with its data. */
+    /** The messages the app has sent so far, in order: each path with its data. */
     public static Map<String, byte[]> sent() {
-        return SENT;
+        synchronized (SENT) {
+            return new LinkedHashMap<String, byte[]>(SENT);
+        }
     }
 
     /** Keeps the connection callbacks given to each client built. */
