@@ -548,15 +548,17 @@ public class BrirotoMapFragment
 
     private void removeMapView()
     {
+        // Removed while still attached: a detached view hands out a fresh observer.
+        ((View)mapProvider).getViewTreeObserver().removeGlobalOnLayoutListener(this);
         container.removeView((View)mapProvider);
         container.removeView(logoView);
-        ((View)mapProvider).getViewTreeObserver().addOnGlobalLayoutListener(this);
         currentView = null;
     }
 
     private void removeWebView()
     {
         container.removeView(webView);
+        webView.destroy();
         // Dropping the reference means the next type-2 request builds a new WebView.
         webView = null;
         currentView = null;
@@ -789,8 +791,8 @@ public class BrirotoMapFragment
 
     public RelativeLayout.LayoutParams copyLayoutParams(RelativeLayout.LayoutParams layoutParams)
     {
-        // Width and height come through the base constructor; every rule is copied below.
-        RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) layoutParams);
+        // Width, height and margins come through the margin constructor; every rule is copied below.
+        RelativeLayout.LayoutParams res = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) layoutParams);
         int[] rules = layoutParams.getRules();
         // getRules() is indexed by verb, so addRule(i, rules[i]) rewrites each one, including
         // cleared 0 entries.
