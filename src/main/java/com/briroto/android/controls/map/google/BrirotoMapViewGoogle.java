@@ -419,11 +419,13 @@ public class BrirotoMapViewGoogle extends MapView
 
     @Override
     public void zoomIn() {
+        programmaticMove = true;
         getMap().moveCamera(CameraUpdateFactory.zoomIn());
     }
 
     @Override
     public void zoomOut() {
+        programmaticMove = true;
         getMap().moveCamera(CameraUpdateFactory.zoomOut());
     }
 
@@ -506,8 +508,8 @@ public class BrirotoMapViewGoogle extends MapView
     public GMapRegion getVisibleMapRegion() {
         float left = paddingLeft;
         float top = paddingTop;
-        float right = getWidth() - paddingLeft - paddingRight;
-        float bottom = getHeight() - paddingTop - paddingBottom;
+        float right = getWidth() - paddingRight;
+        float bottom = getHeight() - paddingBottom;
 
         LatLng bottomLeft = getMap().getProjection().fromScreenLocation(new Point((int) left, (int) bottom));
         LatLng topRight = getMap().getProjection().fromScreenLocation(new Point((int) right, (int) top));
