@@ -241,6 +241,7 @@ public class MapAnnotationUser
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         titleView.setText(title);
+        titleView.setTextColor(textColor);
 
         // Prepare a subtitle (if not empty); hide the view if empty
         TextView subtitleView = (TextView) bubbleLayout.findViewById(R.id.textViewUserSubtitle);
@@ -253,6 +254,7 @@ public class MapAnnotationUser
             subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         subtitleView.setText(subtitle);
+        subtitleView.setTextColor(textColor);
 
         // create a layout parameter and set it to the the layout
         LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
