@@ -33,6 +33,7 @@ public class MapPath implements
     private int lineColor = 0;
     private float lineWidth = 5;
     private int pathType;
+    private boolean visible = true;
 
     public MapPath(int pathType)
     {
@@ -198,6 +199,7 @@ public class MapPath implements
         // The visibility setting is ignored before the first polyline is built.
         if (3 == propId && polyline != null)
         {
+            visible = value;
             polyline.setVisible(value);
         }
     }
@@ -255,6 +257,7 @@ public class MapPath implements
         this.polyline.setLineColor(this.lineColor);
         // Z 1 keeps paths below annotation markers (Z 2) and bubbles (Z 3).
         this.polyline.setZIndex(1);
+        this.polyline.setVisible(this.visible);
     }
 
     public void buildPolylineFromTrack()
@@ -281,5 +284,6 @@ public class MapPath implements
         this.polyline.setLineWidth((int)this.lineWidth);
         this.polyline.setLineColor(this.lineColor);
         this.polyline.setZIndex(1);
+        this.polyline.setVisible(this.visible);
     }
 }
