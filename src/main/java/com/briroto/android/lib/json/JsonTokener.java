@@ -202,7 +202,7 @@ public class JsonTokener implements GCommon {
     private boolean readBlockComment() {
         while(position != _end) {
             char nextChar = nextChar();
-            if (nextChar == '*' && _buffer[position] == '/') {
+            if (nextChar == '*' && position != _end && _buffer[position] == '/') {
                 break;
             }
         }
