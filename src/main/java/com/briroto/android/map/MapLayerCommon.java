@@ -162,6 +162,12 @@ public class MapLayerCommon implements GEventListener
                 }
             }
 
+            Enumeration<GTicket> ticketKeys = this.ticketElements.keys();
+            while (ticketKeys.hasMoreElements())
+            {
+                ticketKeys.nextElement().removeListener(this.createListener());
+            }
+
             this.userElements.clear();
             this.ticketElements.clear();
             this.segmentPaths.clear();
@@ -1505,7 +1511,7 @@ public class MapLayerCommon implements GEventListener
                 }
 
                 // Redraw the destination marker for this ticket
-                this.setDestinationStateDrawable(ticket, 1, ticketElement._destinationMarkerImage);
+                this.setDestinationStateDrawable(ticket, 1, ticketElement._hasCustomDestinationDrawable ? ticketElement._destinationMarkerImage : null);
 
                 // Colors and widths are reapplied to all segments, including those added without a
                 // color by addTicketToMap.
@@ -1535,8 +1541,7 @@ public class MapLayerCommon implements GEventListener
                 switch (stateIdx)
                 {
                     // A null drawable gives the stock destination image recolored with
-                    // _destinationColor. Any non-null image is stored as is and marked custom,
-                    // including the current _destinationMarkerImage passed back in by styleTicket.
+                    // _destinationColor. Any non-null image is stored as is and marked custom.
                     // An unknown stateIdx stores nothing but still refreshes the marker.
                     case 1:
                         if (null == drawable)
@@ -1899,6 +1904,7 @@ public class MapLayerCommon implements GEventListener
             GPathSegment segment = enumeration.nextElement();
             GMapPath path = this.segmentPaths.get(segment);
             this.mapProvider.removePath(path);
+            this.segmentPaths.remove(segment);
         }
     }
 
@@ -2629,6 +2635,7 @@ public class MapLayerCommon implements GEventListener
         if (this.itemsLocked)
         {
             this.lockedItems.removeAllElements();
+            this.lockedItemsByCommon.clear();
             this.itemsLocked = false;
         }
     }
