@@ -64,7 +64,9 @@ public class MapLayerGroup implements GMapLayerGroup {
             if(group != null) {
                 // start() marks the layer started only after this step, so a started layer has
                 // always finished its setup.
-                setGroup(group);
+                GGroup current = group;
+                group = null;
+                setGroup(current);
             }
 
             // Now we're started
@@ -79,11 +81,13 @@ public class MapLayerGroup implements GMapLayerGroup {
     public void stop() {
         // If we've started, then stop
         if(started == true) {
-            // Clear out the group
+            // Clear out the group, keeping it for a later start()
+            GGroup current = group;
             setGroup(null);
 
             // Stop the layer
             layer.stop();
+            group = current;
 
             // Now stopped
             started = false;
@@ -332,6 +336,7 @@ public class MapLayerGroup implements GMapLayerGroup {
 
                 // Unsubscribe from current group
                 layer.unsubscribeFromGroupEvents(this.group);
+                this.group = null;
             }
 
             // If with have a group, subscribe to it
