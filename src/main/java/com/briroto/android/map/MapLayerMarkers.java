@@ -256,6 +256,12 @@ public class MapLayerMarkers implements GMapLayerMarkers {
                 annotation.setProperty(11, false);
                 mapProvider.addAnnotation(annotation);
 
+                // Remove any earlier annotation for this place from the map
+                GMapAnnotation previous = annotationsByPlace.get(place);
+                if(previous != null) {
+                    mapProvider.removeAnnotation(previous);
+                }
+
                 // Store the annotation
                 annotationsByPlace.put(place, annotation);
 
