@@ -70,6 +70,8 @@ public class MapLayerPlaces implements GMapLayerPlaces
             }
             placeAnnotations.clear();
             placePrimitives.clear();
+            selectedPlace = null;
+            droppedPinPlace = null;
             layerCommon.stop();
             started = false;
         }
@@ -216,6 +218,14 @@ public class MapLayerPlaces implements GMapLayerPlaces
         if(place != null)
         {
             GMapAnnotation placeAnnotation = createPlaceAnnotation(place);
+            if(placeAnnotation == null) {
+                return;
+            }
+            GMapAnnotation previousAnnotation = (GMapAnnotation) placeAnnotations.get(place);
+            if(previousAnnotation != null) {
+                mapProvider.removeAnnotation(previousAnnotation);
+                placePrimitives.remove(previousAnnotation);
+            }
             if(config != null) {
                 placePrimitives.put(placeAnnotation, config);
             }
