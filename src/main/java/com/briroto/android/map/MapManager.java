@@ -112,7 +112,9 @@ public class MapManager implements GMapManagerPrivate,
 				logo.put(MapConstants.LOGO_ALPHA_KEY(), 50L);
 			}
 			
-			_viewListener.configureLogo(logo);
+			if (null != _viewListener) {
+				_viewListener.configureLogo(logo);
+			}
 		}
 
 		// Propagate the configuration
