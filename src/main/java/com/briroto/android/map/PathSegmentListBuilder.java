@@ -80,6 +80,9 @@ public class PathSegmentListBuilder implements GPathSegmentListBuilder {
 			   		// Start a new segment
 					synthLocations = new GVector<GLocation>();
 
+					// A location read while a previous one exists still has to be added below
+					boolean pending = (null != previous);
+
 					// If there is no previous location, start with this one
 					if (null == previous) {
 						synthLocations.addElement(loc);
@@ -96,9 +99,13 @@ public class PathSegmentListBuilder implements GPathSegmentListBuilder {
 
 					// Loop through all locations until the end, or we fill a segment
 					boolean segmentFull = false;
-					while (iter.hasMoreElements() && !segmentFull) {
-						// Grab the current location
-						loc = iter.nextElement();
+					while ((pending || iter.hasMoreElements()) && !segmentFull) {
+						// Grab the current location, starting with one already read but not yet added
+						if (pending) {
+							pending = false;
+						} else {
+							loc = iter.nextElement();
+						}
 						
 						// Add our location to this segment and move onto the next location
 						synthLocations.addElement(loc);
