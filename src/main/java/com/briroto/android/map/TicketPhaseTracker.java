@@ -78,9 +78,10 @@ class TicketPhaseTracker implements GEventListener {
 	private void clearActiveUser() {
 		activeUser.removeListener(Helpers.wrapThis(this));
 		
-		if (null != activeUser.getActive()) {
+		if (null != activeTicket) {
 			clearActiveTicket();
 		}
+		activeUser = null;
 	}
 	
 	private void setActiveTicket(GTicket ticket) {
@@ -96,7 +97,10 @@ class TicketPhaseTracker implements GEventListener {
 	}
 	
 	private void clearActiveTicket() {
-		activeTicket.removeListener(Helpers.wrapThis(this));
+		if (null != activeTicket) {
+			activeTicket.removeListener(Helpers.wrapThis(this));
+			activeTicket = null;
+		}
 	}
 	
 	private void setPhase(String phase) {
