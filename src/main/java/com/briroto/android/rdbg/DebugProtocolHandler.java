@@ -100,6 +100,17 @@ class DebugProtocolHandler
         return false;
     }
 
+    private static boolean isEscaped(char[] characters, int index)
+    {
+        // A quote is escaped only when an odd number of backslashes directly precede it.
+        int backslashes = 0;
+        for (int jj = index - 1; jj >= 0 && characters[jj] == '\\'; --jj)
+        {
+            ++backslashes;
+        }
+        return backslashes % 2 == 1;
+    }
+
     /**
      * Reindents JSON text with four-space indents, e.g. {"a":1,"b":[2]} becomes the lines {, "a":
      * 1,, "b": [, 2, ], } with 4, 4, 8 and 4 leading spaces on the inner lines. Characters inside
@@ -184,7 +195,7 @@ class DebugProtocolHandler
                     break;
                 case '"':
                     // if we get a real quote, meta-quote is ignored.
-                    if (ii > 0 && characters[ii - 1] != '\\')
+                    if (ii > 0 && !isEscaped(characters, ii))
                     {
                         if (!inString)
                         {
