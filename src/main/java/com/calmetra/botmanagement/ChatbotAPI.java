@@ -817,12 +817,14 @@ public class ChatbotAPI implements IChatbotRequestCallback, IChatbotsBaseCatalog
                 + offset + "; totalItems = " + totalItems);
         // The existing list is reused when possible. getCategories hands out copies, so callers
         // never hold this list.
-        if (mCategories == null) {
-            mCategories = new CopyOnWriteArrayList<>();
+        List<ChatbotCategory> cachedCategories = mCategories;
+        if (cachedCategories == null) {
+            cachedCategories = new CopyOnWriteArrayList<>();
         } else {
-            mCategories.clear();
+            cachedCategories.clear();
         }
-        mCategories.addAll(categories);
+        cachedCategories.addAll(categories);
+        mCategories = cachedCategories;
         mCategoriesLastRequest = System.currentTimeMillis();
 
         for (IChatbotsCategoriesCallback cb : mCategoriesRequestListeners) {
@@ -1280,12 +1282,14 @@ public class ChatbotAPI implements IChatbotRequestCallback, IChatbotsBaseCatalog
         // Only the first page replaces the subscribed list and resets its age. Pages with a higher
         // offset are cached per bot and forwarded to listeners only.
         if (offset == 0) {
-            if (mMyChatbots == null) {
-                mMyChatbots = new CopyOnWriteArrayList<>();
+            List<Chatbot> cachedMyChatbots = mMyChatbots;
+            if (cachedMyChatbots == null) {
+                cachedMyChatbots = new CopyOnWriteArrayList<>();
             } else {
-                mMyChatbots.clear();
+                cachedMyChatbots.clear();
             }
-            mMyChatbots.addAll(chatbots);
+            cachedMyChatbots.addAll(chatbots);
+            mMyChatbots = cachedMyChatbots;
             mMyChatbotsLastRequest = System.currentTimeMillis();
         }
 
@@ -1683,9 +1687,9 @@ public class ChatbotAPI implements IChatbotRequestCallback, IChatbotsBaseCatalog
      * @param chatbot   the chatbot that triggered the event
      */
     private void triggerPendingInformationRequestListeners(boolean success, String serviceId, Chatbot chatbot) {
-        // Success passes the chatbot and failure passes only the service id. Either way every
-        // waiting callback is called exactly once before the entry is removed.
-        List<IGetChatbotInformationCallback> list = mPendingBotInformationListeners.get(serviceId);
+        // Success passes the chatbot and failure passes only the service id. Either way the entry
+        // is removed first and every callback waiting in it is called exactly once.
+        List<IGetChatbotInformationCallback> list = mPendingBotInformationListeners.remove(serviceId);
         if (list != null) {
             if (success) {
                 for (IGetChatbotInformationCallback cb : list) {
@@ -1696,7 +1700,6 @@ public class ChatbotAPI implements IChatbotRequestCallback, IChatbotsBaseCatalog
                     cb.onGetChatbotInformationFailed(serviceId);
                 }
             }
-            mPendingBotInformationListeners.remove(serviceId);
         } // else there are no listeners for the service id
     }
 
