@@ -74,10 +74,12 @@ class ChatbotUtils {
         if (!file.exists()) {
             try {
                 file.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bytes);
-                fos.close();
-            } catch (IOException ignored) {
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bytes);
+                }
+            } catch (IOException e) {
+                Logger.get().e(TAG, "storeFile", "failed to store file");
+                file.delete();
             }
         }
     }
