@@ -208,12 +208,14 @@ public class RequestsManager {
         if (TextUtils.isEmpty(url)) {
             Logger.get().w(TAG, "buildDiscoveryService", "no chatbot directory url found on config. discard");
             mChatbotDiscoveryService = null;
+            mChatbotDirectoryUrl = null;
             return;
         }
 
         if (!isAuthenticationValid()) {
             Logger.get().w(TAG, "buildDiscoveryService", "invalid parameters for mandatory authentication");
             mChatbotDiscoveryService = null;
+            mChatbotDirectoryUrl = null;
             return;
         }
 
@@ -263,12 +265,14 @@ public class RequestsManager {
         if (TextUtils.isEmpty(infoUrl)) {
             Logger.get().w(TAG, "buildInfoService", "no info directory url found on config. discard");
             mChatbotInfoUrl = null;
+            mChatbotInfoService = null;
             return;
         }
 
         if (!isAuthenticationValid()) {
             Logger.get().w(TAG, "buildInfoService", "invalid parameters for mandatory authentication");
             mChatbotInfoUrl = null;
+            mChatbotInfoService = null;
             return;
         }
 
@@ -882,6 +886,8 @@ public class RequestsManager {
                     // A network or I/O failure has no status or headers, so HTTP_INVALID_CODE is
                     // reported with an empty Etag and the default expiration.
                     onChatbotRequestFailed(request, HTTP_INVALID_CODE, null);
+                } finally {
+                    mFetchInProgress.remove(request.getServiceId());
                 }
             }
         });
