@@ -235,20 +235,20 @@ public class ChatbotInformationParser {
                 for (ChatbotDetailedSchema.MediaEntrySchema mediaEntrySchema : mediaEntrySchemaList) {
                     if (mediaEntrySchema == null) {
                         Logger.get().e(TAG, "parseMedia", "Invalid MediaEntrySchema object");
-                        break;
+                        continue;
                     }
 
                     ChatbotDetailedSchema.MediaSchema mediaSchema = mediaEntrySchema.getMediaSchema();
                     if (mediaSchema == null) {
                         Logger.get().e(TAG, "parseMedia", "Invalid MediaSchema object");
-                        break;
+                        continue;
                     }
 
                     final String label = mediaEntrySchema.getLabel();
                     // Labels are matched with String.equals, so they are case-sensitive. Colour
                     // reads the content field, while Icon and Background Image read the url field.
                     // A repeated label keeps the last value.
-                    switch (label) {
+                    switch (label == null ? "" : label) {
                         case MEDIA_LABEL_COLOUR:
                             builder.setThemeColor(mediaSchema.getContent());
                             break;
@@ -301,13 +301,13 @@ public class ChatbotInformationParser {
             for (ChatbotDetailedSchema.UriEntrySchema schema : schemas) {
                 if (schema == null) {
                     Logger.get().e(TAG, "parseUriEntries", "Invalid UriEntrySchema object");
-                    break;
+                    continue;
                 }
 
                 final String label = schema.getLabel();
                 // Case-sensitive match. ServiceID is the only source of the service id in the
                 // detailed form. A repeated label keeps the last URI.
-                switch (label) {
+                switch (label == null ? "" : label) {
                     case URI_ENTRY_LABEL_EMAIL:
                         builder.setEmailAddress(schema.getUri());
                         break;
@@ -341,7 +341,7 @@ public class ChatbotInformationParser {
                     } else {
                         final String label = entrySchema.getLabel();
                         // Case-sensitive match. With two Website entries, the second URL is kept.
-                        switch (label) {
+                        switch (label == null ? "" : label) {
                             case WEB_ENTRY_LABEL_WEBSITE:
                                 builder.setWebsite(entrySchema.getUrl());
                                 break;
