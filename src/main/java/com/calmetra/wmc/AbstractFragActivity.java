@@ -810,8 +810,8 @@ public class AbstractFragActivity extends AppCompatActivity
                     break;
                 case 108:
                     Logger.debug("AbstractFragActivity", "Service state | Cancel primary identity dialog.");
-                    // Here the dialog params object itself is compared with the string.
-                    if (currentDialog != null && currentDialog.getDialogParams().equals("Request Primary Identity"))
+                    // Here the dialog id is compared with the string.
+                    if (currentDialog != null && currentDialog.getDialogParams().getDialogId().equals("Request Primary Identity"))
                     {
                         currentDialog.dismissAllowingStateLoss();
                         currentDialog = null;
