@@ -223,8 +223,10 @@ public class AppService extends Service implements ConfigAPI.ConfigChangedEventC
         // Stop Updater
         UpdateManager.getInstance().stop();
 
-        unregisterReceiver(settingsReceiver);
-        COMLibApp.comLibInstance().apis().config().unsubscribe(configSubscription);
+        if (configSubscription != null) {
+            unregisterReceiver(settingsReceiver);
+            COMLibApp.comLibInstance().apis().config().unsubscribe(configSubscription);
+        }
         startId = -1;
     }
 
@@ -247,11 +249,11 @@ public class AppService extends Service implements ConfigAPI.ConfigChangedEventC
     private static void flushPendingMessages() {
         List<Message> processed = new ArrayList<>();
         processed.addAll(pendingMessages);
+        pendingMessages.removeAll(processed);
 
         for (Message msg : processed) {
             send(msg);
         }
-        pendingMessages.removeAll(processed);
     }
 
     /**
