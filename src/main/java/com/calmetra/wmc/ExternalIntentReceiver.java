@@ -135,9 +135,13 @@ public class ExternalIntentReceiver extends AbstractFragActivity {
                         }
                         // Sharing is enabled only for the exact value "true"; a missing or other
                         // value disables it.
-                        startActivity(IntentUtils.openChatWithShareFromExternal(this,
-                                COMLibApp.comLibInstance().uri().builder(uri).build(),
-                                share.equals("true")));
+                        try {
+                            startActivity(IntentUtils.openChatWithShareFromExternal(this,
+                                    COMLibApp.comLibInstance().uri().builder(uri).build(),
+                                    share.equals("true")));
+                        } catch (IllegalArgumentException iae) {
+                            Logger.error("ExternalIntentReceiver", "Received contact host with invalid uri");
+                        }
                     }
                 } else if ("settings".equals(host)) {
                     final String page = intentData.getQueryParameter("page");
@@ -270,10 +274,11 @@ public class ExternalIntentReceiver extends AbstractFragActivity {
                 initPermissionState();
                 break;
 
-            // Without storage permission the content cannot be read, so the user is sent to the
-            // chat list instead.
+            // Without storage or SMS permission the content cannot be processed, so the user is
+            // sent to the chat list instead.
             case REQUEST_CODE_STORAGE_PERMISSIONS:
-                if (PermissionHelper.hasPermission(this, PERMISSION_STORAGE)) {
+                if (PermissionHelper.hasPermission(this, PERMISSION_STORAGE)
+                        && PermissionHelper.hasPermission(this, PERMISSION_SMS)) {
                     initPermissionState();
                 } else {
                     Intent nextIntent = IntentUtils.openChatList(this);
