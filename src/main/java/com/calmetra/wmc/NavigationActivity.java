@@ -184,7 +184,7 @@ public class NavigationActivity extends AbstractFragActivity {
             }
 
             // The plugin dialog is shown only for a non-empty plugin id.
-            if (intent.hasExtra("com.ixvoza.messaging.intent.extra.EXTRA_NEW_PLUGIN_ID") &&
+            if (chatListFragment != null && intent.hasExtra("com.ixvoza.messaging.intent.extra.EXTRA_NEW_PLUGIN_ID") &&
                     !TextUtils.isEmpty(intent.getStringExtra("com.ixvoza.messaging.intent.extra.EXTRA_NEW_PLUGIN_ID"))) {
                 chatListFragment.showNewPluginDialogDialog(intent.getStringExtra("com.ixvoza.messaging.intent.extra.EXTRA_NEW_PLUGIN_ID"));
             }
@@ -192,7 +192,7 @@ public class NavigationActivity extends AbstractFragActivity {
             if (intent.hasExtra("com.ixvoza.messaging.intent.extra.EXTRA_NEW_CONTACTS_COUNT")) {
                 // -1 marks a missing value. Only a positive count opens the dialog.
                 int count = intent.getIntExtra("com.ixvoza.messaging.intent.extra.EXTRA_NEW_CONTACTS_COUNT", -1);
-                if (count > 0) {
+                if (count > 0 && chatListFragment != null) {
                     chatListFragment.showNewMessagePlusContactsDialog(count);
                 }
             }
@@ -203,7 +203,9 @@ public class NavigationActivity extends AbstractFragActivity {
             }
 
             if (intent.hasExtra("com.ixvoza.messaging.intent.extra.BETA_INVITE_NOTIFICATION")) {
-                chatListFragment.showBetaProgramInviteDialog();
+                if (chatListFragment != null) {
+                    chatListFragment.showBetaProgramInviteDialog();
+                }
                 if (intent.getBooleanExtra("com.ixvoza.messaging.intent.extra.BETA_INVITE_FROM_NOTIFICATION", false)) {
                     BetaRecruitmentManager.getInstance().setTrigger("notification");
                 }
