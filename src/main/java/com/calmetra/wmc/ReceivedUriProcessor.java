@@ -15,6 +15,7 @@ import com.dortatra.wcl.MediaType;
 import com.ixvoza.common_library.messageplus.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -70,7 +71,7 @@ public class ReceivedUriProcessor extends CompatAsyncTask<Void, Void, List<Galle
             }
             String path;
             if ("file".equals(uri.getScheme())) {
-                path = uri.getPath();
+                path = isInPrivateDir(uri.getPath()) ? null : uri.getPath();
             } else {
                 File file = StorageManager.getInstance().getFile(displayName(uri), uri, activity);
                 path = file != null ? file.getAbsolutePath() : null;
@@ -93,6 +94,19 @@ public class ReceivedUriProcessor extends CompatAsyncTask<Void, Void, List<Galle
             items.add(item);
         }
         return items;
+    }
+
+    private boolean isInPrivateDir(String path) {
+        if (path == null) {
+            return false;
+        }
+        try {
+            String canonical = new File(path).getCanonicalPath();
+            String dataDir = new File(activity.getApplicationInfo().dataDir).getCanonicalPath();
+            return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     private String displayName(Uri uri) {
