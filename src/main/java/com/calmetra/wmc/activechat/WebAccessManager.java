@@ -49,6 +49,8 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.webrtc.PeerConnection;
@@ -70,7 +72,7 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
      * Guards disconnectedNotified. A "connection-lost" event is sent at most once per outage, and
      * the flag is reset when either channel reopens.
      */
-    private final Boolean stateLock = false;
+    private final Object stateLock = new Object();
     /**
      * Server and data channels are tracked apart. State callbacks report true when the first
      * channel opens and false only once both are closed.
@@ -84,7 +86,8 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
      * Guards resumed and notificationTimer. These are touched from the pause and resume threads
      * and from the timer thread.
      */
-    private final Boolean threadLock = false;
+    private final Object threadLock = new Object();
+    private final ExecutorService lifecycleExecutor = Executors.newSingleThreadExecutor();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -620,12 +623,12 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
     }
 
     /**
-     * Runs on a new background thread. It cancels any pending pause timer and removes the
+     * Runs on a background thread, in order with pause. It cancels any pending pause timer and removes the
      * connected notification. Cancelling an already cancelled Timer has no effect.
      */
     @Override
     public void onActivityResumed(Activity activity) {
-        new Thread(new Runnable() {
+        lifecycleExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -638,7 +641,7 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
                     NotificationHelper.removeWebAccessConnectedNotification(WmcApplication.getContext());
                 }
             }
-        }).start();
+        });
     }
 
     @Override
@@ -646,12 +649,15 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
         // A new Timer is made on every pause, because a cancelled Timer cannot be scheduled again.
         // After 1000 ms it shows the connected notification only if no resume has happened and a
         // channel is still open.
-        new Thread(new Runnable() {
+        lifecycleExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 synchronized (threadLock) {
                     resumed = false;
+                    if (notificationTimer != null) {
+                        notificationTimer.cancel();
+                    }
                     notificationTimer = new Timer();
                     notificationTimer.schedule(new TimerTask() {
                         @Override
@@ -667,7 +673,7 @@ public class WebAccessManager implements Application.ActivityLifecycleCallbacks,
                     }, 1000);
                 }
             }
-        }).start();
+        });
     }
 
     @Override
