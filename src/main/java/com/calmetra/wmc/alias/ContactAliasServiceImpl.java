@@ -168,7 +168,7 @@ public class ContactAliasServiceImpl implements ContactAliasService {
 
             // Builds (number, alias) pairs for ContactUtils.search from the snapshot's keys.
             for (String key : cachedAlias.keySet()) {
-                Pair<String, Date> pair = aliasCache.get(key);
+                Pair<String, Date> pair = cachedAlias.get(key);
                 Pair<String, String> newPair = new Pair<String, String>(key, pair.first);
                 aliasList.add(newPair);
             }
