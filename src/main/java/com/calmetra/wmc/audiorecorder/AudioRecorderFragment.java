@@ -423,7 +423,9 @@ public class AudioRecorderFragment extends BaseFragment
         buttonWrapper.setVisibility(View.GONE);
         // The record button goes back to its resting X so animateButtonToCenter() can slide it
         // again later.
-        startRecordingLayout.setX(centerX);
+        if (centerX != -1) {
+            startRecordingLayout.setX(centerX);
+        }
 
         actionButton.getFloatingButton().setScaleX(0);
         actionButton.getFloatingButton().setScaleY(0);
@@ -695,6 +697,10 @@ public class AudioRecorderFragment extends BaseFragment
         handler.removeCallbacks(progressUpdater);
         COMLibApp.comLibInstance().apis().media().unsubscribeEventAudioRecordingState(this);
         COMLibApp.comLibInstance().apis().media().stopAudioRecording();
+        isRecording = false;
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
     }
 
     /**
@@ -705,6 +711,7 @@ public class AudioRecorderFragment extends BaseFragment
         // label are filled in only once preparation finishes.
         showPlaybackState();
 
+        releasePlayer();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -869,6 +876,9 @@ public class AudioRecorderFragment extends BaseFragment
      * Start audio recording playback
      */
     private void startPlayback() {
+        if (mediaPlayer == null) {
+            return;
+        }
         // The visualizer feeds the pulse only while enabled. resetPlayback() and the error
         // listener disable it again.
         if (visualizer != null) {
