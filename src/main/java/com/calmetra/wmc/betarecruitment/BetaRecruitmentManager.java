@@ -142,11 +142,10 @@ public class BetaRecruitmentManager {
     public boolean isNewerXMLVersion(String path) {
         boolean newerVersion = false;
         String otherVersion = null;
-        try {
+        try (FileInputStream in = new FileInputStream(path)) {
             // A read or parse failure leaves otherVersion null, which only yields true when no
             // version is held yet.
-            otherVersion = BetaRecruitmentParser.getInstance().parseVersion(
-                    new FileInputStream(path));
+            otherVersion = BetaRecruitmentParser.getInstance().parseVersion(in);
         } catch (XmlPullParserException | IOException e) {
             Logger.debug(TAG, "error parsing base XML file");
         }
@@ -198,9 +197,9 @@ public class BetaRecruitmentManager {
         Context context = AppContextHolder.getContext();
         File betaXMLFile = StorageUtils.getClientSettingsInternalFile(context,
                 ClientSettingsManager.settingsUrl);
-        try {
+        try (FileInputStream in = new FileInputStream(betaXMLFile)) {
             // Writes the parsed values into this singleton before the enabled check reads them.
-            BetaRecruitmentParser.getInstance().parse(new FileInputStream(betaXMLFile));
+            BetaRecruitmentParser.getInstance().parse(in);
             initialized = true;
             boolean enabled = isBetaRecruitmentEnabled();
             // Must run before the stored flag is overwritten below. The first-enabled time is set
