@@ -308,8 +308,8 @@ class BetaRecruitmentParser {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            // First branch: the code starts with the device language and ends with the lowercase
-            // device country. Otherwise, any code starting with the device language overwrites
+            // First branch: the code starts with the device language and ends with the device
+            // country, ignoring case. Otherwise, any code starting with the device language overwrites
             // defaultText (the last one wins), and an "en" code fills it only while it is empty.
             // Example: device pt_PT with en_GB then pt_BR returns the pt_BR text.
             String name = parser.getName();
@@ -320,7 +320,7 @@ class BetaRecruitmentParser {
                 // And it's the device preferred locale
                 String code = parser.getAttributeValue(null, "code");
 
-                if (code.startsWith(Locale.getDefault().getLanguage()) && code.endsWith(
+                if (code.startsWith(Locale.getDefault().getLanguage()) && code.toLowerCase().endsWith(
                         Locale.getDefault().getCountry().toLowerCase())) {
                     // Parse the preferred locale string
                     localeResult = readText(parser);
@@ -436,6 +436,12 @@ class BetaRecruitmentParser {
                         && matchesPattern(deviceFirmware, firmware)) {
                     accept = typeAllowed;
                     // Skip child nodes of this element
+                    while (parser.next() != XmlPullParser.END_TAG) {
+                        if (parser.getEventType() == XmlPullParser.START_TAG) {
+                            skipElement(parser);
+                        }
+                    }
+                    // Skip the remaining siblings up to the filter's end tag
                     while (parser.next() != XmlPullParser.END_TAG) {
                         if (parser.getEventType() == XmlPullParser.START_TAG) {
                             skipElement(parser);
