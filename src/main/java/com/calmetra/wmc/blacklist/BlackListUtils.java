@@ -67,8 +67,8 @@ public class BlackListUtils {
             final CheckBox footer = (CheckBox) dialogView.findViewById(R.id.cb_selection);
             footer.setText(context.getString(R.string.dialog_dont_remind_me_anymore));
 
-            // The contact is used only for the display name. The numbers to block always come from
-            // the number's cached contact.
+            // The contact is used for the display name, and for the numbers to block when no number
+            // is given. Otherwise the numbers come from the number's cached contact.
             DialogParams params = new DialogParams.Builder(DialogParams.CustomDialogType.DIALOG_BUTTONS,
                     DialogParams.PriorityLevel.PRIORITY_LOW)
                     .dialogId("Confirm block contact")
@@ -84,8 +84,7 @@ public class BlackListUtils {
                                     DialogManager.dismissDialog(fragment);
 
                                     // Block
-                                    List<URI> toBlock = new ArrayList<>(getAllNumbersFromContacts(
-                                            number, false));
+                                    List<URI> toBlock = getNumbersToBlock(contact, number);
                                     blockContacts(context, toBlock, blockAction);
 
                                     // Persist user choice
@@ -109,9 +108,20 @@ public class BlackListUtils {
         } else {
 
             // Block contacts immediately if the user does not want to see the dialog again
-            List<URI> toBlock = new ArrayList<>(getAllNumbersFromContacts(number, false));
+            List<URI> toBlock = getNumbersToBlock(contact, number);
             blockContacts(context, toBlock, blockAction);
         }
+    }
+
+    private static List<URI> getNumbersToBlock(Contact contact, URI number) {
+        if (number == null && contact != null) {
+            List<URI> uris = new ArrayList<>();
+            for (PhoneNumber phoneNumber : contact.getNumbers()) {
+                uris.add(phoneNumber.toUri());
+            }
+            return uris;
+        }
+        return new ArrayList<>(getAllNumbersFromContacts(number, false));
     }
 
     /**
