@@ -332,13 +332,13 @@ public class ContactBlockHelper {
 
     public static void unblockAllNumbersFromUri(final Activity activity, URI uri, final Runnable callback) {
         if (activity != null && uri != null) {
-            // A group URI is resolved asynchronously to its participants. The callback is not
+            // A group URI is resolved asynchronously to its participants. The callback is
             // passed on to unblockContactsFromGroup.
             if (GroupChatUtils.isGroupChatURI(uri)) {
                 COMLibApp.comLibInstance().apis().groupChat().getGroupChatInfo(new GroupChatAPI.GroupChatInfoCallback() {
                     @Override
                     public void onGroupChatInfo(GroupChatInfo groupChatInfo) {
-                        ContactBlockHelper.unblockContactsFromGroup(activity, groupChatInfo);
+                        ContactBlockHelper.unblockContactsFromGroup(activity, groupChatInfo, callback);
                     }
                 }, uri, false);
             } else {
