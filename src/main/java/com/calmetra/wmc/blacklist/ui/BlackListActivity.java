@@ -32,11 +32,15 @@ public class BlackListActivity extends AbstractFragActivity {
         showMultipleClientsDialogIfNeeded();
 
         // The fragment is created only on first launch. After recreation the fragment manager
-        // restores it, but this field stays null, so onKeyUp passes the menu and back keys to
-        // super.
+        // restores it, and this field is taken from the fragment manager.
         if (savedInstanceState == null) {
             blackListFragment = new BlackListFragment();
             replaceFragment(blackListFragment);
+        } else {
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fl_fragment_root);
+            if (restored instanceof BlackListFragment) {
+                blackListFragment = (BlackListFragment) restored;
+            }
         }
     }
 
