@@ -132,7 +132,7 @@ public class BlackListAdapter extends BaseAdapter {
         Iterator<RecentEntry> iterator = mBlockedContacts.iterator();
         while (iterator.hasNext()) {
             RecentEntry item = iterator.next();
-            if (item.getPeer().equals(blocked)) {
+            if (item.getPeer() != null && item.getPeer().equals(blocked)) {
                 iterator.remove();
             }
         }
