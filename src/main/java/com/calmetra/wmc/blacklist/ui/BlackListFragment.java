@@ -647,7 +647,7 @@ public class BlackListFragment extends BaseFragment implements RecentEntryClickL
      */
     private class ChatListLoader extends Thread {
 
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public void cancel() {
             cancelled = true;
