@@ -303,11 +303,14 @@ class CapabilitiesManager2 implements CapabilityAPI.CapabilitiesCallback, Capabi
     {
         // Normalized so notifyNumberListeners finds it under the same key the event handlers use.
         String internationalNumber = COMLibApp.phoneUtils().toInternationalFormat(number);
-        if (!mNumberListeners.containsKey(internationalNumber))
+        synchronized (mListenersLock)
         {
-            mNumberListeners.put(internationalNumber, new CopyOnWriteArrayList<CapabilitiesUpdateListener>());
+            if (!mNumberListeners.containsKey(internationalNumber))
+            {
+                mNumberListeners.put(internationalNumber, new CopyOnWriteArrayList<CapabilitiesUpdateListener>());
+            }
+            mNumberListeners.get(internationalNumber).add(listener);
         }
-        mNumberListeners.get(internationalNumber).add(listener);
         Logger.debug(TAG,
                 "Module subscribed. Modules listening for specific number capability updates: " + mNumberListeners);
     }
@@ -337,9 +340,9 @@ class CapabilitiesManager2 implements CapabilityAPI.CapabilitiesCallback, Capabi
                     list.remove(listener);
                 }
             }
+            // Drops emptied lists, under the lock so a subscribe never gets a list dropped here.
+            removeEmptyNumberListeners();
         }
-        // Drops emptied lists.
-        removeEmptyNumberListeners();
     }
 
     private void removeEmptyNumberListeners()
@@ -458,9 +461,10 @@ class CapabilitiesManager2 implements CapabilityAPI.CapabilitiesCallback, Capabi
      */
     private void notifyNumberListeners(String number, Capabilities capabilities)
     {
-        if (mNumberListeners.containsKey(number))
+        List<CapabilitiesUpdateListener> listeners = mNumberListeners.get(number);
+        if (listeners != null)
         {
-            for (CapabilitiesUpdateListener listener : mNumberListeners.get(number))
+            for (CapabilitiesUpdateListener listener : listeners)
             {
                 listener.onCapabilitiesUpdate(capabilities);
             }
