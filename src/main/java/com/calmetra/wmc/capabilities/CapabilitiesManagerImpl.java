@@ -135,6 +135,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager, Capability
     @Override
     public void startMimetypes() {
         Set<String> mimeTypesAvailable = getMimeTypesAvailable();
+        mimetypes.clear();
 
         /* Chat */
         mimetypes.add(new ContactMimetype(ContactMimetype.MimeTypeActionSource.PHONE_NUMBER,
@@ -236,8 +237,8 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager, Capability
     private Set<String> getMimeTypesAvailable() {
         Set<String> mimeTypesAvailable = new HashSet<>();
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "Reading contacts.xml...");
+        XmlResourceParser parser = mContext.getResources().getXml(R.xml.contacts);
         try {
-            XmlResourceParser parser = mContext.getResources().getXml(R.xml.contacts);
 
             // Moves the parser past the start of the document so the loop begins at the first real
             // event.
@@ -261,6 +262,8 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager, Capability
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "Failed reading contacts.xml", e);
         } catch (XmlPullParserException e) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "Failed parsing contacts.xml", e);
+        } finally {
+            parser.close();
         }
 
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "MIME types available: " + mimeTypesAvailable);
@@ -454,6 +457,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager, Capability
      * 7. With both available, cscall moves to 6.
      */
     private void setFeaturesOrder() {
+        mFeatureOrder.clear();
         int index = 0;
         if (SelfCapabilities.isChatAvailable()) {
             mFeatureOrder.put("RCSIM", index++);
@@ -783,12 +787,14 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager, Capability
         // Stored under the international format because that is the key notifySpecificListeners
         // receives from the update handlers.
         number = PhoneNumberUtils.toInternationalFormat(number);
-        if (!mSpecificCapsListeners.containsKey(number)) {
-            // A copy-on-write list lets notifySpecificListeners iterate a snapshot while listeners
-            // are added or removed concurrently.
-            mSpecificCapsListeners.put(number, new CopyOnWriteArrayList<ISpecificCapabilitiesListener>());
+        synchronized (mSpecificCapsListeners) {
+            if (!mSpecificCapsListeners.containsKey(number)) {
+                // A copy-on-write list lets notifySpecificListeners iterate a snapshot while listeners
+                // are added or removed concurrently.
+                mSpecificCapsListeners.put(number, new CopyOnWriteArrayList<ISpecificCapabilitiesListener>());
+            }
+            mSpecificCapsListeners.get(number).add(cb);
         }
-        mSpecificCapsListeners.get(number).add(cb);
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,
                 TAG, "Module subscribed. Modules listening for specific number capability updates: " + mSpecificCapsListeners);
     }
@@ -840,12 +846,14 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager, Capability
     private void cleanSpecificCapabilitiesListeners() {
         // The iterator of a ConcurrentHashMap view supports remove and does not throw while other
         // threads modify the map.
-        Iterator<List<ISpecificCapabilitiesListener>> iterator = mSpecificCapsListeners.values().iterator();
-        while (iterator.hasNext()) {
-            List<ISpecificCapabilitiesListener> listener = iterator.next();
-            if (listener != null && listener.isEmpty()) {
-                // Remove number from the map
-                iterator.remove();
+        synchronized (mSpecificCapsListeners) {
+            Iterator<List<ISpecificCapabilitiesListener>> iterator = mSpecificCapsListeners.values().iterator();
+            while (iterator.hasNext()) {
+                List<ISpecificCapabilitiesListener> listener = iterator.next();
+                if (listener != null && listener.isEmpty()) {
+                    // Remove number from the map
+                    iterator.remove();
+                }
             }
         }
     }
@@ -880,10 +888,9 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager, Capability
         ContactManager.getInstance().checkMessagePlusContactsLevel();
 
         synchronized (mGeneralCapsListeners) {
-            // Listeners are called while the lock is held. A callback that subscribes or
-            // unsubscribes on the same thread re-enters the lock and changes the set
-            // mid-iteration, which throws ConcurrentModificationException.
-            for (IGeneralCapabilitiesListener listener : mGeneralCapsListeners) {
+            // Listeners are called while the lock is held, over a copy of the set, so a callback
+            // that subscribes or unsubscribes on the same thread does not disturb the iteration.
+            for (IGeneralCapabilitiesListener listener : new ArrayList<>(mGeneralCapsListeners)) {
                 listener.onCapabilitiesListUpdate(capsList);
             }
         }
@@ -908,7 +915,7 @@ public class CapabilitiesManagerImpl implements ICapabilitiesManager, Capability
         mCapabilitiesCache.put(formatedNumber, c);
 
         synchronized (mGeneralCapsListeners) {
-            for (IGeneralCapabilitiesListener listener : mGeneralCapsListeners) {
+            for (IGeneralCapabilitiesListener listener : new ArrayList<>(mGeneralCapsListeners)) {
                 listener.onCapabilitiesUpdate(c);
             }
         }
