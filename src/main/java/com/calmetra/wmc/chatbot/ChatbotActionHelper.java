@@ -1,5 +1,6 @@
 package com.calmetra.wmc.chatbot;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -280,7 +281,12 @@ public final class ChatbotActionHelper {
 
     @UiThread
     private static void handleUrlAction(@NonNull BaseChatFragment chatScreen, @NonNull ChatbotUrlAction item) {
-        chatScreen.startActivity(IntentUtils.openUrl(item.getUrl()));
+        // No app that opens the URL gives the generic error toast instead of a crash.
+        try {
+            chatScreen.startActivity(IntentUtils.openUrl(item.getUrl()));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(chatScreen.getContext(), R.string.error_code_error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @UiThread
