@@ -113,8 +113,8 @@ public class ChatbotGeneralCardMessage extends MessageItem2 {
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     //Save the current scroll position if the view was already inflated and the scroll has stopped
-                    if (scrolledToPosition && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        saveScrollPosition(holder);
+                    if (holder.owner.scrolledToPosition && newState == RecyclerView.SCROLL_STATE_IDLE) {
+                        holder.owner.saveScrollPosition(holder);
                     }
                 }
             });
