@@ -21,6 +21,7 @@ import com.calmetra.wmc.components.ConcurrentSet;
 import com.calmetra.wmc.components.NullValueLruCache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,7 +37,7 @@ public final class ChatbotMessageCache implements FileTransferAPI.EventFileTrans
      * Created lazily by getInstance and kept for the life of the process. Its constructor
      * registers it for file transfer state events.
      */
-    private static ChatbotMessageCache sharedInstance = null;
+    private static volatile ChatbotMessageCache sharedInstance = null;
 
     private NullValueLruCache<Integer, ChatbotSuggestions> suggestionsCache;
     private NullValueLruCache<Integer, ChatbotGeneralCard> cardCache;
@@ -72,7 +73,7 @@ public final class ChatbotMessageCache implements FileTransferAPI.EventFileTrans
 
         mediaListeners = new ConcurrentHashMap<>();
 
-        requestedEntryIds = new ArrayList<>();
+        requestedEntryIds = Collections.synchronizedList(new ArrayList<Integer>());
 
         COMLibApp.comLibInstance().apis().fileTransfer().subscribeFileTransferStateChangedEvent(this);
     }
@@ -136,12 +137,14 @@ public final class ChatbotMessageCache implements FileTransferAPI.EventFileTrans
         final Integer entryId = historyID.getEntryId();
 
         // A fetch for this entry is still pending, so no second request is made.
-        if (requestedEntryIds.contains(entryId)) {
-            Logger.debug("ChatbotChatMessageCache", "loadMediaContent. MediaUrl already requested. Discard event.");
-            return;
-        }
+        synchronized (requestedEntryIds) {
+            if (requestedEntryIds.contains(entryId)) {
+                Logger.debug("ChatbotChatMessageCache", "loadMediaContent. MediaUrl already requested. Discard event.");
+                return;
+            }
 
-        requestedEntryIds.add(entryId);
+            requestedEntryIds.add(entryId);
+        }
 
         // Only the two entry types below are fetched; other types issue no request.
         switch (historyID.getEntryType()) {
@@ -150,12 +153,12 @@ public final class ChatbotMessageCache implements FileTransferAPI.EventFileTrans
                         new FileTransferAPI.FileTransferInfoCallback() {
                             @Override
                             public void onFileTransferInfo(FileTransferInfo info) {
-                                if (info == null)
-                                    throw new IllegalArgumentException("loadMediaContent. Invalid file transfer info");
-
                                 // The pending mark is cleared once a result arrives, before it is
                                 // cached and listeners are told.
                                 requestedEntryIds.remove(entryId);
+
+                                if (info == null)
+                                    throw new IllegalArgumentException("loadMediaContent. Invalid file transfer info");
 
                                 fileTransferCache.put(entryId, info);
                                 notifyCardMediaUpdated(entryId, info);
@@ -168,10 +171,10 @@ public final class ChatbotMessageCache implements FileTransferAPI.EventFileTrans
                         new GeolocationAPI.LocationGetCallback() {
                             @Override
                             public void onLocationRetrieved(Location location) {
+                                requestedEntryIds.remove(entryId);
+
                                 if (location == null)
                                     throw new IllegalArgumentException("loadMediaContent. Invalid location");
-
-                                requestedEntryIds.remove(entryId);
 
                                 // A Location goes into the same cache as file transfer info and
                                 // reaches listeners through the same callback.
