@@ -53,16 +53,20 @@ class FileTransferCard extends ChatbotCardElement<FileTransferCard.FileTransferV
     private HistoryID historyId;
     private EventSubscription subscription;
     /**
-     * Last progress value delivered by a progress event. hideProgressView resets it to 0.
+     * Last progress value delivered by a progress event. hideProgressView resets it to -1.
      * getProgress uses it unless it is -1, and only then calculates from the transfer info.
      */
-    private int progress;
+    private int progress = -1;
     private int position2;
     /**
      * 0 selects the small image width; 1 and any other value select the medium width.
      */
     private int cardWidth = 1;
-    private int cardOrientation = 1;
+    /**
+     * Set only for single cards (0 horizontal, 1 vertical). A carousel card keeps 0, so its width
+     * comes from cardWidth.
+     */
+    private int cardOrientation = 0;
     /**
      * 0 puts the image above the text. 1 puts it on the left, and any other value on the right,
      * with title, text and buttons beside it.
@@ -213,7 +217,7 @@ class FileTransferCard extends ChatbotCardElement<FileTransferCard.FileTransferV
     @UiThread
     private void bindState(@Nullable final FileTransferInfo info, @NonNull final FileTransferViewHolder holder, int defaultWidth) {
         applyLayoutParams(holder);
-        applyLayoutSize(holder, position2);
+        applyLayoutSize(holder, cardOrientation);
         holder.preview.hideOverlay();
 
         if (info == null) {
@@ -339,14 +343,14 @@ class FileTransferCard extends ChatbotCardElement<FileTransferCard.FileTransferV
     }
 
     /**
-     * Also resets the stored progress to 0, so getProgress returns 0 rather than calculating from
-     * info until a new progress event arrives.
+     * Also resets the stored progress to -1, so getProgress calculates from info until a new
+     * progress event arrives.
      */
     private void hideProgressView(View v) {
         if (v != null) {
             v.setVisibility(View.GONE);
         }
-        progress = 0;
+        progress = -1;
     }
 
     /**
