@@ -21,7 +21,7 @@ import com.calmetra.wmc.components.NullValueLruCache;
 public class ChatbotCache implements ConfigAPI.ConfigChangedEventCallback {
 
     private NullValueLruCache<String, URI> uriCache;
-    private static ChatbotCache instance;
+    private static volatile ChatbotCache instance;
 
     public static ChatbotCache getInstance() {
         if (instance == null) {
