@@ -151,9 +151,10 @@ public class ChatHead implements Serializable {
     @Override
     public boolean equals(Object chatHead) {
         // Two heads are equal when both have a contact URI and either their usernames match or
-        // URIUtils.compare accepts the URIs. A head without a URI equals nothing. The argument
-        // must be a ChatHead.
-        return contactUri != null && ((ChatHead) chatHead).getContactUri() != null &&
+        // URIUtils.compare accepts the URIs. A head without a URI equals nothing. A non-null
+        // argument must be a ChatHead.
+        return contactUri != null && chatHead != null &&
+                ((ChatHead) chatHead).getContactUri() != null &&
                 (((ChatHead) chatHead).getContactUri().getUsername().equals(contactUri
                         .getUsername()) ||
                         URIUtils.compare(((ChatHead) chatHead).getContactUri(), contactUri));
