@@ -99,8 +99,9 @@ public class ChatHeadService extends Service implements ContactSelectionListener
         IntentFilter filter = new IntentFilter("android.intent.action.CONFIGURATION_CHANGED");
         registerReceiver(configReceiver, filter);
 
-        // The full-screen detection overlay exists only while the chat heads are visible.
-        if (visible) {
+        // The full-screen detection overlay exists while the chat heads are visible or no source
+        // hides them.
+        if (visible || hidingSources.isEmpty()) {
             showOverlay();
         }
 
@@ -510,11 +511,10 @@ public class ChatHeadService extends Service implements ContactSelectionListener
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             try {
                 wm.addView(overlayView, overlayView.getLayoutParams());
+                overlayAdded = true;
             } catch (Exception e) {
                 Logger.error("ChatHeadService", "Unable to add chat head: " + e.getMessage());
             }
-
-            overlayAdded = true;
 
             // Every layout pass, such as the status bar appearing or hiding, re-checks the
             // full-screen state.
