@@ -262,6 +262,8 @@ public class ChatHeadViewGroup implements View.OnTouchListener {
 
     // Hides the message text of the balloon again
     private Runnable hideRunnable;
+    // The view the hide task was last posted on
+    private View hideRunnableView;
 
     public ChatHeadViewGroup(Context context) {
         this.context = context;
@@ -460,8 +462,8 @@ public class ChatHeadViewGroup implements View.OnTouchListener {
                 }
             }
 
-            if (hideRunnable != null) {
-                view.removeCallbacks(hideRunnable);
+            if (hideRunnable != null && hideRunnableView != null) {
+                hideRunnableView.removeCallbacks(hideRunnable);
             }
             final View finalView = view;
             final ChatHead finalChatHead = chatHead;
@@ -484,6 +486,7 @@ public class ChatHeadViewGroup implements View.OnTouchListener {
             };
             // Hide the message text again after a while
             view.postDelayed(hideRunnable, 6000);
+            hideRunnableView = view;
         }
         return width;
     }
@@ -2424,7 +2427,7 @@ public class ChatHeadViewGroup implements View.OnTouchListener {
         // Shrinks from the current scale to 0, and hides at the end unless shown again meanwhile.
         // Without animate, the window is removed and trashCan is cleared, so the next addView
         // creates it again.
-        if(trashCanShown && !trashCanClosing) {
+        if((trashCanShown && !trashCanClosing) || (!animate && trashCan != null)) {
             ((ViewGroup) trashCan).getChildAt(0).clearAnimation();
             if(animate) {
                 trashCanClosing = true;
