@@ -24,8 +24,9 @@ public class BitmapCache2 {
             synchronized (BitmapCache2.class) {
                 // Create a new instance in case it wasn't created before
                 if (instance == null) {
-                    instance = new BitmapCache2();
-                    instance.initCache();
+                    BitmapCache2 created = new BitmapCache2();
+                    created.initCache();
+                    instance = created;
                 }
             }
         }
