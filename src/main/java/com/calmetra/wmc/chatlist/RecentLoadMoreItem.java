@@ -83,7 +83,8 @@ public class RecentLoadMoreItem extends ChatListEntry {
 
     @Override
     public void onItemAction(BaseFragment fragment, RecyclerView.Adapter adapter) {
-        if (listener != null) {
+        if (!requested && listener != null) {
+            requested = true;
             listener.loadMoreRecents();
         }
     }
