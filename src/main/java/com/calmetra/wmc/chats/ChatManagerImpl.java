@@ -868,7 +868,7 @@ class ChatManagerImpl implements ChatController, ChatInfoProvider, SyncAPI.Event
                     final String title = context.getString(R.string.chat_unsent_message);
                     String contentText = msgContent + context.getString(R.string.chat_unsent_messages_text);
 
-                    String tickerText = contentText + context.getString(R.string.chat_unsent_messages_text);
+                    String tickerText = contentText;
                     final String contactName = TextUtils.isEmpty(groupChatInfo.getSubject()) ? context.getString(R.string.recent_start_group_chat) : groupChatInfo.getSubject();
 
                     NotificationInfo notification = new NotificationInfo(1002,
