@@ -656,8 +656,8 @@ public class ChatUtils
             public int compare(HistoryEntry entry1, HistoryEntry entry2)
             {
                 // Null entries sort before non-null ones, and two nulls compare equal. Non-null
-                // entries compare by the natural order of their history position.
-                return entry1 == null && entry2 == null ? 0 : entry1 == null ? -1 : entry2 == null ? 1 : entry1.getHistoryPosition().compareTo(entry2.getHistoryPosition());
+                // entries compare by the reverse natural order of their history position.
+                return entry1 == null && entry2 == null ? 0 : entry1 == null ? -1 : entry2 == null ? 1 : entry2.getHistoryPosition().compareTo(entry1.getHistoryPosition());
             }
         };
     }
