@@ -19,16 +19,15 @@ public class Participant implements Comparable<Participant> {
     }
 
     /**
-     * Orders by descending participant ID. With equal IDs, the result is 0 when this URI's hash is
-     * not greater than the other's and 1 otherwise, never -1. A null URI throws.
+     * Orders by descending participant ID. With equal IDs, orders by ascending URI hash.
+     * A null URI throws.
      */
     @Override
     public int compareTo(@NonNull Participant otherParticipant) {
         int returnValue = 1;
         if (mParticipantId == otherParticipant.mParticipantId) {
-            if (mParticipantUri.hashCode() <= otherParticipant.mParticipantUri.hashCode()) {
-                returnValue = 0;
-            }
+            returnValue = Integer.compare(mParticipantUri.hashCode(),
+                    otherParticipant.mParticipantUri.hashCode());
         } else if (mParticipantId > otherParticipant.mParticipantId) {
             returnValue = -1;
         }
