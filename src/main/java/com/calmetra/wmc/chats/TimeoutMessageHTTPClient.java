@@ -63,8 +63,8 @@ public class TimeoutMessageHTTPClient {
 		@Override
     	protected Void doInBackground(Void... params) {
     		
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 	            HttpPost httpPost = new HttpPost(serverURI);
 	            httpPost.addHeader("Accept", "application/xml");
 	                        
@@ -93,6 +93,8 @@ public class TimeoutMessageHTTPClient {
 			} catch (Exception e){
 				// Any failure, including network errors, is only logged. There is no retry.
 				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Failed to contact Alert Push platform - Exception=" + e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
             
             return null;
