@@ -137,8 +137,12 @@ public class VideoLibWhiteListManager implements ConfigAPI.ConfigChangedEventCal
                         try {
                             // Get the remote whitelist version
                             InputStream inputStream = new FileStoreInputStream(remoteWhiteListFile);
-                            String whiteListVersion = mVLibParser.getWhiteListVersion(inputStream);
-                            inputStream.close();
+                            String whiteListVersion;
+                            try {
+                                whiteListVersion = mVLibParser.getWhiteListVersion(inputStream);
+                            } finally {
+                                inputStream.close();
+                            }
 
                             // Check if the new version is more recent
                             if (whiteListVersion != null && mVLibParser.isNewerWhiteListVersion(whiteListVersion)) {
@@ -296,8 +300,12 @@ public class VideoLibWhiteListManager implements ConfigAPI.ConfigChangedEventCal
                     if (tempFile != null) {
                         // Check if this new file has a more recent version
                         InputStream inputStream = new FileInputStream(tempFile);
-                        String whiteListVersion = mVLibParser.getWhiteListVersion(inputStream);
-                        inputStream.close();
+                        String whiteListVersion;
+                        try {
+                            whiteListVersion = mVLibParser.getWhiteListVersion(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         // If the new version is more recent, store it
                         boolean isNewerVersion = false;
@@ -320,7 +328,7 @@ public class VideoLibWhiteListManager implements ConfigAPI.ConfigChangedEventCal
 
                                     // Remove old whiteList file
                                     String currRemoteWhiteListPath = Preferences.getVideoLibRemoteWhiteListFilePath();
-                                    if (currRemoteWhiteListPath != null) {
+                                    if (currRemoteWhiteListPath != null && !currRemoteWhiteListPath.equals(remoteWhiteListFile.getPath())) {
                                         FileStore.delete(new FileStorePath(currRemoteWhiteListPath, FileStorePath.View.ORIGINAL));
                                     }
 
