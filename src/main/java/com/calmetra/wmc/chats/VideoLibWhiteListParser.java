@@ -36,6 +36,7 @@ public class VideoLibWhiteListParser
     private static boolean sIsSupported;
 
     private Context mContext;
+    private FileStorePath mFilePath;
     private List<Device> mDevices;
     private String mCurrentVersion;
 
@@ -126,6 +127,7 @@ public class VideoLibWhiteListParser
     public VideoLibWhiteListParser(Context context, FileStorePath filePath)
     {
         this.mContext = context;
+        this.mFilePath = filePath;
         if (!sIsInitialized) {
             mDevices = new ArrayList<>();
             readXmlConfig(filePath);
@@ -195,6 +197,7 @@ public class VideoLibWhiteListParser
         catch (XmlPullParserException e)
         {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, e.getMessage());
+            mDevices.clear();
         }
         catch (IOException e)
         {
@@ -352,6 +355,10 @@ public class VideoLibWhiteListParser
         if(sIsInitialized){
             isSupported = sIsSupported;
         } else {
+            if (mDevices == null) {
+                mDevices = new ArrayList<>();
+                readXmlConfig(mFilePath);
+            }
             sIsInitialized = true;
             if (!mDevices.isEmpty()) {
                 for (Device device : mDevices) {
