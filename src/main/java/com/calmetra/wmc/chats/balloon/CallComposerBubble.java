@@ -412,7 +412,7 @@ public class CallComposerBubble extends MessageEntryFileTransfer implements Gene
         final HistoryEntry historyEntry = chatEntry.getEntry();
 
         // Check current FT state
-        FileTransferInfo currentFTInfo = (FileTransferInfo) ((HistoryEntryData) historyEntry).getData();
+        FileTransferInfo currentFTInfo = ((EnrichedCallingCallComposerFT) ((HistoryEntryData) historyEntry).getData()).getFileTransfer();
         // Reloads only on a real state change. Repeated events with the same state are ignored.
         if (currentFTInfo.getState() != fileTransferInfo.getState()) {
             // Load entry
