@@ -241,6 +241,7 @@ public class MessageEntryVCard extends MessageItem2 {
             case FT_STATE_IDLE:
             case FT_STATE_PRE_PROCESSING:
                 showVCardIcon(holder);
+                holder.messageContainer.setOnClickListener(null);
                 break;
             case FT_STATE_PENDING_ACCEPT:
                 showVCardIcon(holder);
@@ -412,11 +413,11 @@ public class MessageEntryVCard extends MessageItem2 {
             holder.progressWrapper2.setVisibility(View.GONE);
         }
 
-        // Delete mode behaviour
-        setDeleteMode(holder);
-
         // Long click on the bubble
         holder.messageContainer.setOnLongClickListener(createLongClickListener(adapter, position, view));
+
+        // Delete mode behaviour
+        setDeleteMode(holder);
     }
 
     /**
@@ -649,9 +650,6 @@ public class MessageEntryVCard extends MessageItem2 {
             holder.cancelButton.setVisibility(View.GONE);
         }
 
-        // Delete mode behaviour
-        setDeleteMode(holder);
-
         // to handle margins out of images
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -665,6 +663,9 @@ public class MessageEntryVCard extends MessageItem2 {
         holder.messageContainer.setOnClickListener(createOpenFileListener(transfer));
 
         holder.messageContainer.setOnLongClickListener(createLongClickListener(adapter, position, view));
+
+        // Delete mode behaviour
+        setDeleteMode(holder);
     }
 
     /**
