@@ -208,9 +208,11 @@ public abstract class MessageItem2 {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // This fires for every touch event, not only a long press. Each one opens the
-                // dialog and is consumed.
-                chatFragment.showLongClickDialog((Integer) row.getTag(R.id.tag_key_adapter_position), row);
+                // This fires for every touch event, not only a long press. Each one is consumed,
+                // but only the release opens the dialog.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    chatFragment.showLongClickDialog((Integer) row.getTag(R.id.tag_key_adapter_position), row);
+                }
                 return true;
             }
         };
