@@ -108,6 +108,7 @@ public abstract class PluginMessageEntry extends MessageItem2 {
 
         if (pluginViewHolder.actionButton != null) {
             pluginViewHolder.actionButton.setVisibility(View.GONE);
+            pluginViewHolder.actionButton.setOnClickListener(null);
         }
 
         // Restores icon gravity and subtitle margins for non-Dropbox rows. A recycled view may
@@ -174,7 +175,8 @@ public abstract class PluginMessageEntry extends MessageItem2 {
 
                 // The decoded payload is the source for the link, file size and extension pulled
                 // out by AppUtils.
-                String base64Content = new String(FileStoreBase64.extract(fileTransferInfo.getFilePath()));
+                byte[] base64Bytes = FileStoreBase64.extract(fileTransferInfo.getFilePath());
+                String base64Content = base64Bytes == null ? "" : new String(base64Bytes);
                 final String link = AppUtils.extractLink(base64Content);
 
                 if (!TextUtils.isEmpty(link)) {
