@@ -46,6 +46,8 @@ public class CallStateWatcher implements CallAPI.CallStateEventCallback {
     public void pause() {
         COMLibApp.comLibInstance().apis().call()
                     .unsubscribeCallStateFilterEvent(this);
+        COMLibApp.comLibInstance().apis().call()
+                    .unsubscribeCallStateEvent(this);
     }
 
     /**
