@@ -218,7 +218,8 @@ public class ChatBackgroundController {
      * @param activity The host activity.
      */
     public void handleSelectedChatBackground(final FragmentActivity activity, final String photourl, final String msisdn, final boolean shouldAskForConfirmation) {
-        // Set before decoding. Only the choice dialog's listeners clear it.
+        // Set before decoding. Cleared on a failed decode, when no confirmation is asked, or by
+        // the choice dialog's listeners.
         backgroundUpdateInProgress = true;
         final Bitmap backgroundImage;
         // Wallpapers are resolved by name. Any other path is decoded from disk on the calling
@@ -234,6 +235,7 @@ public class ChatBackgroundController {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    backgroundUpdateInProgress = false;
                     Toast.makeText(activity, R.string.chat_invalid_image, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -251,6 +253,8 @@ public class ChatBackgroundController {
                         } else {
                             showBackgroundConfirmation(activity, msisdn, backgroundImage, msisdn);
                         }
+                    } else {
+                        backgroundUpdateInProgress = false;
                     }
                     // The preview is applied whether or not confirmation is shown. Cancelling the
                     // dialog reloads the stored background.
