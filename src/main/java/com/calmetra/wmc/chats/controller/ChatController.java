@@ -70,6 +70,10 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback,
 
     private long lastTypingTime;
 
+    private boolean singleChatUnsubscribePending;
+
+    private EventSubscription listTypingSubscription;
+
     /**
      * Replaces the chat URI as given, without the alias rewriting that the two-argument
      * constructor applies.
@@ -130,7 +134,7 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback,
     public void resumeList() {
         //register global event
         COMLibApp.comLibInstance().apis().chat().subscribeEventMessageAdded(this);
-        COMLibApp.comLibInstance().apis().conversation().subscribeEventUserIsTyping(this);
+        listTypingSubscription = COMLibApp.comLibInstance().apis().conversation().subscribeEventUserIsTyping(this);
         COMLibApp.comLibInstance().apis().chat().subscribeEventMessageUpdated(this);
 
         COMLibApp.comLibInstance().apis().groupChat().subscribeEventParticipantIsTyping(this);
@@ -143,6 +147,7 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback,
     public void resumeSingleChat() {
         // With no chat URI nothing is subscribed, and lastTypingTime keeps its previous value.
         if (chatUri != null) {
+            unsubscribeSingleChatIfPending();
             // Start receives is typing about this chat in the view
             typingSubscription = COMLibApp.comLibInstance().apis().conversation().subscribeFilteredEventUserIsTyping(this, chatUri);
 
@@ -173,9 +178,8 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback,
      */
     public void pauseList() {
         COMLibApp.comLibInstance().apis().chat().unsubscribeEventMessageAdded(this);
-        // typingSubscription is the one stored by resumeSingleChat. It stays null if
-        // resumeSingleChat never ran with a chat URI.
-        COMLibApp.comLibInstance().apis().conversation().unsubscribe(typingSubscription);
+        // Drops the global typing listener registered in resumeList.
+        COMLibApp.comLibInstance().apis().conversation().unsubscribe(listTypingSubscription);
         COMLibApp.comLibInstance().apis().chat().unsubscribeEventMessageUpdated(this);
 
         COMLibApp.comLibInstance().apis().groupChat().unsubscribeEventParticipantIsTyping(this);
@@ -186,18 +190,29 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback,
 
     public void pauseSingleChat() {
         if (chatUri != null) {
-            // Unsubscribing runs on a background-priority thread so the caller is not held up. The
-            // thread reads typingSubscription when it runs, not when pauseSingleChat is called.
+            synchronized (this) {
+                singleChatUnsubscribePending = true;
+            }
+            // Unsubscribing runs on a background-priority thread so the caller is not held up. A
+            // resumeSingleChat before the thread runs does the pending unsubscribe itself first, so
+            // the thread then leaves the new subscriptions alone.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    COMLibApp.comLibInstance().apis().conversation().unsubscribe(typingSubscription);
-                    COMLibApp.comLibInstance().apis().chat().unsubscribeFilteredEventMessageAdded(ChatController.this);
-                    COMLibApp.comLibInstance().apis().chat().unsubscribeFilteredEventMessageUpdated(ChatController.this);
+                    unsubscribeSingleChatIfPending();
 
                 }
             }).start();
+        }
+    }
+
+    private synchronized void unsubscribeSingleChatIfPending() {
+        if (singleChatUnsubscribePending) {
+            singleChatUnsubscribePending = false;
+            COMLibApp.comLibInstance().apis().conversation().unsubscribe(typingSubscription);
+            COMLibApp.comLibInstance().apis().chat().unsubscribeFilteredEventMessageAdded(this);
+            COMLibApp.comLibInstance().apis().chat().unsubscribeFilteredEventMessageUpdated(this);
         }
     }
 
@@ -667,6 +682,7 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback,
     private void leaveGroupChatInternal(final URI groupChatUri, final boolean unsubscribe) {
         // This runs on a background-priority thread. The leave result is only logged, and the
         // draft and typing state are cleared without waiting for it.
+        final EventSubscription subscription = fileTransferSubscription;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -674,7 +690,7 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback,
                 // Only the deferred path from the file transfer event passes true, since only that
                 // path has a subscription to drop.
                 if (unsubscribe) {
-                    COMLibApp.comLibInstance().apis().fileTransfer().unsubscribe(fileTransferSubscription);
+                    COMLibApp.comLibInstance().apis().fileTransfer().unsubscribe(subscription);
                 }
 
                 COMLibApp.comLibInstance().apis().groupChat().leaveGroupChat(new GroupChatAPI.GroupChatLeaveCallback() {
@@ -792,9 +808,10 @@ public class ChatController implements ChatAPI.EventMessageAddedCallback,
             }
         }
 
-        // The check runs on every event, so the leave starts as soon as the last recorded transfer
-        // finishes. info.getPeer() is used as the group URI to leave.
-        if (fileTransferIds.size() == 0) {
+        // The leave starts once, as soon as the last recorded transfer finishes; clearing
+        // fileTransferUri lets a later leave subscribe again. info.getPeer() is the group to leave.
+        if (fileTransferIds.size() == 0 && fileTransferUri != null) {
+            fileTransferUri = null;
             leaveGroupChatInternal(info.getPeer(), true);
         }
     }
