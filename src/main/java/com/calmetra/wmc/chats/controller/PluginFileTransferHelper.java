@@ -279,7 +279,7 @@ public class PluginFileTransferHelper implements PluginListener
                                 if (drawable == null)
                                     drawable = ContextCompat.getDrawable(activity, R.drawable.vf_ic_add_on);
 
-                                addPluginOption(activity, builder, objectText, drawable, userUri, extensionInfo, plugin.getFeatured(),
+                                addPluginOption(activity, builder, objectText, drawable, userUri, extensionInfo, Boolean.TRUE.equals(plugin.getFeatured()),
                                         text, plugin.getPlaceholderColour(), plugin.isAllowedDuringCall(), sms);
                             }
 
@@ -1024,7 +1024,10 @@ public class PluginFileTransferHelper implements PluginListener
 
         // A second source for the same file id replaces the first. key, value and label hold
         // plugin name, transport and chat type, as read by sendPluginUXReport.
-        pluginMediaSources.put(fileId, pluginKeyValue);
+        synchronized (pluginMediaSources)
+        {
+            pluginMediaSources.put(fileId, pluginKeyValue);
+        }
     }
 
     public static void sendPluginUXReport(String fileId, String fileTransferId)
