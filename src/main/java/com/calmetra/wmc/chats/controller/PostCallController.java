@@ -94,7 +94,10 @@ public class PostCallController implements GenericFileTransferAPI.StateChangedCa
             UiThreadUtils.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onEventFileTransferStateChanged(info);
+                    CallHistoryListener currentListener = listener;
+                    if (currentListener != null) {
+                        currentListener.onEventFileTransferStateChanged(info);
+                    }
                 }
             });
         }
@@ -151,7 +154,10 @@ public class PostCallController implements GenericFileTransferAPI.StateChangedCa
                             UiThreadUtils.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.updateOrAddCallUnanswered(unansweredCallEntries.get(0));
+                                    CallHistoryListener currentListener = listener;
+                                    if (currentListener != null) {
+                                        currentListener.updateOrAddCallUnanswered(unansweredCallEntries.get(0));
+                                    }
                                 }
                             });
                         }
