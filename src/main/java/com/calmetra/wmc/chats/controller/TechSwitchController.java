@@ -158,13 +158,15 @@ public class TechSwitchController extends ChatCapabilityHandler implements ChatA
         timeoutTask = new Runnable() {
 
             @Override
-            public synchronized void run() {
-                Logger.debug(logTag, "Executing timeout task.");
+            public void run() {
+                synchronized (TechSwitchController.this) {
+                    Logger.debug(logTag, "Executing timeout task.");
 
-                if (state == UPDATED) {
-                    switchState(CAPABILITIES_FETCHING_PERIODIC);
+                    if (state == UPDATED) {
+                        switchState(CAPABILITIES_FETCHING_PERIODIC);
+                    }
+                    timeoutScheduled = false;
                 }
-                timeoutScheduled = false;
             }
         };
     }
@@ -338,6 +340,11 @@ public class TechSwitchController extends ChatCapabilityHandler implements ChatA
      * meantime ends up removed.
      */
     private synchronized void handleUndeliveredLoaded(List<ChatMessage> messages) {
+        if (state != START) {
+            Logger.debug(logTag, "Controller is not starting. Undelivered messages loaded event ignored.");
+            return;
+        }
+
         for (ChatMessage message : messages) {
             if (isUndeliveredOutgoing(message)) {
                 undeliveredMessages.put(message.getId(), message);
@@ -685,7 +692,7 @@ public class TechSwitchController extends ChatCapabilityHandler implements ChatA
             handler.removeCallbacks(timeoutTask);
             timeoutScheduled = false;
             // Otherwise start the timeout task if it is not scheduled yet
-        } else if (!timeoutScheduled) {
+        } else if (!undeliveredMessages.isEmpty() && !timeoutScheduled) {
             Logger.debug(logTag, "Scheduling timeout task. timeout=" + serviceProviderTimeoutSec + " sec;");
             timeoutScheduled = true;
             // The timeout is in seconds; for example, 30 becomes a 30000 ms delay. It is scheduled
