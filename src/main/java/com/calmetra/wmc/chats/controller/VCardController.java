@@ -91,8 +91,9 @@ public class VCardController {
 
 	public void sendUriAsVCard(Set<URI> to, Uri vCardFile, String preferredTemplate) {
 		Logger.debug("VCardController", "sendUriAsVCard targets=" + to + ";vCardFile=" + vCardFile);
+		InputStreamReader is = null;
 		try {
-			InputStreamReader is = new InputStreamReader(openUri(vCardFile));
+			is = new InputStreamReader(openUri(vCardFile));
 			StringBuffer sb = new StringBuffer("");
 			int ch;
 			while ((ch = is.read()) != -1) {
@@ -113,6 +114,14 @@ public class VCardController {
 			Logger.error("VCardController", "Failed to read vCard file", e);
 		} catch (NullPointerException e) {
 			Logger.error("VCardController", "Failed to read vCard file", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Logger.error("VCardController", "Failed to close vCard file", e);
+				}
+			}
 		}
 	}
 
