@@ -33,6 +33,7 @@ public class CallController implements CallAPI.CallStateEventCallback{
 
     public void pause(){
         CallAPI.unsubscribeCallStateFilterEvent(this);
+        CallAPI.unsubscribeCallStateEvent(this);
     }
 
 
