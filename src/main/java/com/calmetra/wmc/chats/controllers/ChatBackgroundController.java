@@ -204,6 +204,7 @@ public class ChatBackgroundController {
 
         // Check if the Bitmap has been correctly decoded
         if (selectedImage == null) {
+            mNewBackgroundSelected = false;
             // This may run off the main thread, so every UI call is posted through runOnUiThread.
             activity.runOnUiThread(new Runnable() {
 
