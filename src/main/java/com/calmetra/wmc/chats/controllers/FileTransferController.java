@@ -90,6 +90,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import wit.com.google.android.mms.pdu.EncodedStringValue;
 import wit.com.google.android.mms.pdu.MultimediaMessagePdu;
@@ -1022,7 +1023,9 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 File resizedFile = new File(StorageManager.getInstance().resizeImageMMS(file, Preferences.getMaxMmsSize()));
                 mmsFilePath = buildMmsFile(resizedFile);
                 // The resized copy is only needed until it has been packed into the .mms.
-                resizedFile.delete();
+                if (!resizedFile.getAbsolutePath().equals(file.getAbsolutePath())) {
+                    resizedFile.delete();
+                }
 
             } else {
 
@@ -1149,7 +1152,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 DialogManager.createDialog(new DialogParams.Builder(DialogParams.CustomDialogType.DIALOG_BUTTONS,
                                                                     DialogParams.PriorityLevel.PRIORITY_LOW)
                                                    .dialogId("File size allowed")
-                                                   .title(mView.getActivity().getString(R.string.chat_file_size).replaceFirst("\\[\\]", FileStore.filename(selectedFilePath)))
+                                                   .title(mView.getActivity().getString(R.string.chat_file_size).replaceFirst("\\[\\]", Matcher.quoteReplacement(FileStore.filename(selectedFilePath))))
                                                    .message(mView.getActivity().getString(R.string.chat_file_transfer_empty_file))
                                                    .persistent(true)
                                                    .addButton(mView.getActivity().getString(R.string.dialog_cancel),
@@ -1194,7 +1197,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 final DialogParams.Builder paramsTooBig = new DialogParams.Builder(DialogParams.CustomDialogType.DIALOG_BUTTONS,
                                                                                    DialogParams.PriorityLevel.PRIORITY_LOW)
                         .dialogId("File size allowed")
-                        .title(mView.getActivity().getString(R.string.chat_file_size_too_large).replaceFirst("\\[\\]", FileStore.filename(selectedFilePath)))
+                        .title(mView.getActivity().getString(R.string.chat_file_size_too_large).replaceFirst("\\[\\]", Matcher.quoteReplacement(FileStore.filename(selectedFilePath))))
                         .message(toBigMessage)
                         .persistent(true)
                         .addButton(mView.getActivity().getString(R.string.dialog_ok),
@@ -1226,7 +1229,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 final DialogParams.Builder paramsBig = new DialogParams.Builder(DialogParams.CustomDialogType.DIALOG_BUTTONS,
                                                                                 DialogParams.PriorityLevel.PRIORITY_LOW)
                         .dialogId("File size allowed")
-                        .title(mView.getActivity().getString(R.string.chat_file_size_with_name).replaceFirst("\\[\\]", FileStore.filename(selectedFilePath)))
+                        .title(mView.getActivity().getString(R.string.chat_file_size_with_name).replaceFirst("\\[\\]", Matcher.quoteReplacement(FileStore.filename(selectedFilePath))))
                         .message(bigMessage)
                         .persistent(true)
                         .addButton(mView.getActivity().getString(R.string.dialog_send_anyway),
@@ -1578,6 +1581,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                     Toast.makeText(mView.getActivity(), mView.getActivity().getString(R.string.chat_open_file_error), Toast.LENGTH_SHORT).show();
                                 }
                             });
+                            cursor.close();
                             return;
                         }
                         // From here on the local copy is used. If the display name column is
@@ -1603,7 +1607,8 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
 
             } else {
-                // An empty cursor only shows an error toast.
+                // An empty cursor is closed and only shows an error toast.
+                cursor.close();
                 mView.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1656,7 +1661,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
                                    new Thread(new Runnable() {
                                        public void run() {
-                                           File file = StorageManager.getInstance().getFile(fileName, uriurl, mView.getActivity());
+                                           final File file = StorageManager.getInstance().getFile(fileName, uriurl, mView.getActivity());
                                            // mCancelDownload is read only after getFile returns; a
                                            // cancelled download drops its result even when the
                                            // copy succeeded.
@@ -1672,9 +1677,13 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                                    if (requestCode == 16) {
                                                        mView.handleSelectedChatBackground(file.getAbsolutePath());
                                                    } else {
-                                                       // handleDeviceFile runs on this worker thread, not
-                                                       // on the UI thread.
-                                                       handleDeviceFile(Uri.fromFile(file), techIsXms);
+                                                       // handleDeviceFile is posted to the UI thread.
+                                                       mView.getActivity().runOnUiThread(new Runnable() {
+                                                           @Override
+                                                           public void run() {
+                                                               handleDeviceFile(Uri.fromFile(file), techIsXms);
+                                                           }
+                                                       });
                                                    }
                                                }
                                            }
@@ -1852,6 +1861,11 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         }
 
         return mmsFilePath;
+    }
+
+    private FileStorePath buildMmsFilePath(File file) {
+        String mmsFilePath = buildMmsFile(file);
+        return mmsFilePath == null ? null : new FileStorePath(mmsFilePath, FileStorePath.View.ORIGINAL);
     }
 
     /**
@@ -2408,9 +2422,11 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
             file.delete();
 
             // Send the MMS
-            FileStorePath fileStorePath = new FileStorePath(filePath, FileStorePath.View.ORIGINAL);
-            FileManagerAPI.registerFile(fileStorePath);
-            sendFileTransfer(mContactUri, fileStorePath, MimeTypeUtils.getMediaType(filePath), null, ChatMessage.Tech.TECH_XMS, checkMmsConfirmationDialog);
+            if (filePath != null) {
+                FileStorePath fileStorePath = new FileStorePath(filePath, FileStorePath.View.ORIGINAL);
+                FileManagerAPI.registerFile(fileStorePath);
+                sendFileTransfer(mContactUri, fileStorePath, MimeTypeUtils.getMediaType(filePath), null, ChatMessage.Tech.TECH_XMS, checkMmsConfirmationDialog);
+            }
         }
     }
 
@@ -2528,15 +2544,19 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                         File resizedFile = new File(StorageManager.getInstance().resizeImageMMS(file, Preferences.getMaxMmsSize()));
                         // One .mms is built and shared by all recipients; the resized copy is
                         // deleted once packed.
-                        imageFilePath = new FileStorePath(buildMmsFile(resizedFile), FileStorePath.View.ORIGINAL);
-                        resizedFile.delete();
+                        imageFilePath = buildMmsFilePath(resizedFile);
+                        if (!resizedFile.getAbsolutePath().equals(file.getAbsolutePath())) {
+                            resizedFile.delete();
+                        }
 
                     } else {
 
-                        imageFilePath = new FileStorePath(buildMmsFile(file), FileStorePath.View.ORIGINAL);
+                        imageFilePath = buildMmsFilePath(file);
                     }
 
-                    FileManagerAPI.registerFile(imageFilePath);
+                    if (imageFilePath != null) {
+                        FileManagerAPI.registerFile(imageFilePath);
+                    }
                 } else {
                     // In normal mode, use the selected resized image
                     imageFilePath = mImageSizes.get(mImageSizePosition).filePath;
@@ -2546,8 +2566,10 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 // packed file.
                 final FileStorePath imageThumbnailPath = Utils.createThumbnail(mFilePath, getMaxPreviewSize());
 
-                for (URI phoneNumber : phoneNumbers) {
-                    sendFileTransfer(phoneNumber, imageFilePath, MimeTypeUtils.getMediaType(mFilePath), imageThumbnailPath, (mView.getTechType() == ChatUtils.TECH_TYPE.TECH_CHAT) ? ChatMessage.Tech.TECH_IM : ChatMessage.Tech.TECH_XMS, checkMmsConfirmationDialog);
+                if (imageFilePath != null) {
+                    for (URI phoneNumber : phoneNumbers) {
+                        sendFileTransfer(phoneNumber, imageFilePath, MimeTypeUtils.getMediaType(mFilePath), imageThumbnailPath, (mView.getTechType() == ChatUtils.TECH_TYPE.TECH_CHAT) ? ChatMessage.Tech.TECH_IM : ChatMessage.Tech.TECH_XMS, checkMmsConfirmationDialog);
+                    }
                 }
                 startNextFileTransfer((mView.getTechType() != ChatUtils.TECH_TYPE.TECH_CHAT), -1);
                 break;
@@ -2562,16 +2584,20 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
                     File file = new File(mFilePath);
                     // MMS tech packs the video unchanged; other channels send the file itself.
-                    videoFilePath = new FileStorePath(buildMmsFile(file), FileStorePath.View.ORIGINAL);
-                    FileManagerAPI.registerFile(videoFilePath);
+                    videoFilePath = buildMmsFilePath(file);
+                    if (videoFilePath != null) {
+                        FileManagerAPI.registerFile(videoFilePath);
+                    }
                 } else {
                     videoFilePath = new FileStorePath(mFilePath, FileStorePath.View.ORIGINAL);
                 }
 
                 final FileStorePath videoThumbnailPath = Utils.createThumbnail(mFilePath, getMaxPreviewSize());
 
-                for (URI phoneNumber : phoneNumbers) {
-                    sendFileTransfer(phoneNumber, videoFilePath, MimeTypeUtils.getMediaType(mFilePath), videoThumbnailPath, (mView.getTechType() == ChatUtils.TECH_TYPE.TECH_CHAT) ? ChatMessage.Tech.TECH_IM : ChatMessage.Tech.TECH_XMS, checkMmsConfirmationDialog);
+                if (videoFilePath != null) {
+                    for (URI phoneNumber : phoneNumbers) {
+                        sendFileTransfer(phoneNumber, videoFilePath, MimeTypeUtils.getMediaType(mFilePath), videoThumbnailPath, (mView.getTechType() == ChatUtils.TECH_TYPE.TECH_CHAT) ? ChatMessage.Tech.TECH_IM : ChatMessage.Tech.TECH_XMS, checkMmsConfirmationDialog);
+                    }
                 }
                 startNextFileTransfer((mView.getTechType() != ChatUtils.TECH_TYPE.TECH_CHAT), -1);
                 break;
