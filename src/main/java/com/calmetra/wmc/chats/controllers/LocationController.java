@@ -608,12 +608,18 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
 
         if (addressList != null && addressList.size() > 0) {
             Address address = addressList.get(0);
-            // The first address line is used only when the highest line index is above 0.
-            // Otherwise locality and country name are joined without a separator.
-            if (address.getMaxAddressLineIndex() > 0) {
+            // The first address line is used whenever the address has at least one line.
+            // Otherwise locality and country name are joined with a comma, skipping missing parts.
+            if (address.getMaxAddressLineIndex() >= 0) {
                 result = address.getAddressLine(0);
             } else {
-                result = address.getLocality() + address.getCountryName();
+                String locality = address.getLocality();
+                String country = address.getCountryName();
+                if (TextUtils.isEmpty(locality)) {
+                    result = country != null ? country : "";
+                } else {
+                    result = TextUtils.isEmpty(country) ? locality : locality + ", " + country;
+                }
             }
         }
 
