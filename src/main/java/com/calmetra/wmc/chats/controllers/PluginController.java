@@ -498,6 +498,7 @@ public class PluginController implements IPluginCallback, PluginListener {
             mCurrentSession = mCurrentAvailableSessions.get(0);
             mView.onSessionStarted(mCurrentSession);
         } else {
+            mCurrentSession = null;
             mView.noSessionsAvailable();
         }
     }
