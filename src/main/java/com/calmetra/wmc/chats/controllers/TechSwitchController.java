@@ -349,6 +349,8 @@ public class TechSwitchController extends CapabilitiesController implements
 		ChatAPI.loadUndeliveredMessages(new ChatAPI.UndeliveredMessagesLoadedCallback() {
 			@Override
 			public synchronized void onUndeliveredMessagesLoaded(List<ChatMessage> chatMessages) {
+				if (mState == TechSwitchControllerState.TECH_SWITCH_CONTROLLER_STATE_IDLE)
+					return;
 				for (ChatMessage m : chatMessages) {
 					if (isPendingMessage(m))
 						mUndeliveredMessages.put(m.getId(), m);
@@ -451,8 +453,10 @@ public class TechSwitchController extends CapabilitiesController implements
     @Override
     public void onFetchTellAFriendStatusCallback(String msisdn, boolean canBeInvited, boolean alreadyInvited) {
     	
-    	// Runs in any state. Coming from CHECKING_TELLAFRIEND_STATUS, the switch to CONFIGURED
+    	// Ignored while idle. Coming from CHECKING_TELLAFRIEND_STATUS, the switch to CONFIGURED
     	// makes the forced tech choice with these invite flags.
+    	if (mState == TechSwitchControllerState.TECH_SWITCH_CONTROLLER_STATE_IDLE)
+    		return;
     	mCanBeInvited = canBeInvited;
     	mAlreadyInvited = alreadyInvited;
     	
