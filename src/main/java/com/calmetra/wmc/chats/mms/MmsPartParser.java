@@ -238,6 +238,16 @@ public class MmsPartParser {
 		return new File(value).getName();
 	}
 
+	private int partIndex(PduPart part) {
+		PduBody body = pdu.getBody();
+		for (int i = 0; i < body.getPartsNum(); i++) {
+			if (body.getPart(i) == part) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private String replaceNonNumbers(String value) {
 		String result = "";
 		for (int i = 0; i < value.length(); i++) {
@@ -280,7 +290,11 @@ public class MmsPartParser {
 			if (!temp.endsWith("/")) {
 				temp = temp + "/";
 			}
-			temp = temp + messageId + "_" + partFileName(part.getName());
+			String name = partFileName(part.getName());
+			if (name == null) {
+				name = "part" + partIndex(part);
+			}
+			temp = temp + messageId + "_" + name;
 			String filePath = temp;
 
 			if (contentType.toLowerCase().endsWith("vcard") || contentType.toLowerCase().endsWith("vcf")) {
