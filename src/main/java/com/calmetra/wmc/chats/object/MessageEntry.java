@@ -577,8 +577,6 @@ public abstract class MessageEntry {
             txt_time.setVisibility(View.GONE);
             txt_time.setText("");
         }
-        txt_time.setVisibility(View.GONE);
-        txt_time.setText("");
     }
 
     /**
