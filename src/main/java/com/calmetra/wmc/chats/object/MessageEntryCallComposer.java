@@ -130,6 +130,8 @@ public class MessageEntryCallComposer extends MessageEntry {
                     // The image is loaded only if the stored file exists, but the click listener
                     // below is set either way.
                     mChatFragment.imageFetcher.loadLocalImage(FileStore.fullpath(ftInfo.getFilePath()), holder.image, null, null, null, false);
+                } else {
+                    holder.image.setImageDrawable(null);
                 }
 
                 // Listener for open image click and long click
