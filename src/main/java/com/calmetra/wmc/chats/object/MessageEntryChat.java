@@ -252,7 +252,9 @@ public abstract class MessageEntryChat extends MessageEntry {
             }
         }
 
-        holder.message.append(ss);
+        if (ss != null) {
+            holder.message.append(ss);
+        }
 
         Linkify.addLinks(holder.message, Linkify.ALL);
         holder.message.setOnLongClickListener(longClickListner(mChatFragment, position, convertView));
