@@ -499,6 +499,11 @@ public class MessageEntryFileTransfer extends MessageEntry {
                     break;
             }
 
+            if (ft.getTech() == FileTransferInfo.Tech.FT_TECH_XMS) {
+                holder.buttonsWrapper.setVisibility(View.GONE);
+                holder.progressWrapper.setVisibility(View.GONE);
+            }
+
             // Set after the switch so every state keeps the long-click menu on the preview,
             // whatever a branch did.
             holder.fileTransferPreviewView.setOnLongClickListener(longClickListner(mChatFragment, id, layout));
@@ -1063,7 +1068,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
 
             @Override
             public void onAudioCompletion() {
-                if (mActivity != null) {
+                if (ft.getId() == holder.fileTransferId && mActivity != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1556,6 +1561,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
                     }
                     for (int i = 0; i < mmsParts.size(); i++) {
                         Object part = mmsParts.get(i);
+                        int childCountBefore = holder.mmsBody.getChildCount();
                         if (part instanceof TextPart) {
                             TextPart text = (TextPart) part;
                             TextView textView = (TextView) inflater.inflate(R.layout.chat_mms_text, holder.mmsBody, false);
@@ -1706,7 +1712,8 @@ public class MessageEntryFileTransfer extends MessageEntry {
                         // When there are several parts and no subject, the last child of the body
                         // at this point gets an 8 dp top margin. For example, at density 2.0 that
                         // is 16 px.
-                        if (i == 0 && mmsParts.size() > 1 && (subject == null || subject.trim().length() == 0)) {
+                        if (i == 0 && mmsParts.size() > 1 && (subject == null || subject.trim().length() == 0)
+                                && holder.mmsBody.getChildCount() > childCountBefore) {
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)
                                     holder.mmsBody.getChildAt(holder.mmsBody.getChildCount() - 1).getLayoutParams();
                             layoutParams.topMargin = (int) Utils.convertDpToPixel(mActivity, 8);
@@ -1714,7 +1721,7 @@ public class MessageEntryFileTransfer extends MessageEntry {
                         // A non-text part gets an 8 dp bottom margin when the next part is also
                         // not text, or when it is the last of several parts. A text part followed
                         // by a text part gets none.
-                        if (!(part instanceof TextPart)
+                        if (!(part instanceof TextPart) && holder.mmsBody.getChildCount() > childCountBefore
                                 && ((mmsParts.size() > (i + 1) && !(mmsParts.get(i + 1) instanceof TextPart))
                                 || (i == mmsParts.size() - 1 && i != 0))) {
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)
