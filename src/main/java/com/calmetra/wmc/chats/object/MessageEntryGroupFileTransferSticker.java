@@ -57,7 +57,7 @@ public class MessageEntryGroupFileTransferSticker extends MessageEntryFileTransf
 
     @Override
     public int getViewType() {
-        return (isIncoming() ? MESSAGE_ENTRY_TYPE.MESSAGE_ENTRY_GROUP_VCARD_INCOMING
-                : MESSAGE_ENTRY_TYPE.MESSAGE_ENTRY_GROUP_VCARD_OUTGOING).ordinal();
+        // The bubble is built by the parent sticker view, so the parent's sticker view type applies.
+        return super.getViewType();
     }
 }
