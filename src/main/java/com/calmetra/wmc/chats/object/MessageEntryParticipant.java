@@ -2,6 +2,7 @@ package com.calmetra.wmc.chats.object;
 
 import android.app.Activity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class MessageEntryParticipant extends MessageEntry {
                     }
 
                     String name = ContactUtils.getContactName(peers.get(i));
-                    message += name;
+                    message += TextUtils.htmlEncode(name);
                 }
 
                 message += " " + mChatFragment.getString(R.string.group_chat_started);
@@ -139,9 +140,10 @@ public class MessageEntryParticipant extends MessageEntry {
         }
 
         URI myNumber = Utils.getMyPhoneNumber();
-        // Only usernames are compared. When the peer is the local user, this text replaces
-        // whatever the switch built, whatever the state.
-        if (myNumber.getUsername().equals(participantsEntry.getPeer().getUsername())) {
+        // Only usernames are compared. When the peer is the local user and the state is left,
+        // this text replaces whatever the switch built.
+        if (state == GroupChatParticipant.GroupChatParticipantState.GCP_STATE_LEFT
+                && myNumber.getUsername().equals(participantsEntry.getPeer().getUsername())) {
             message = mChatFragment.getString(R.string.group_chat_user_left);
         } else {
             // The contact name goes into the %1$s placeholder wrapped in bold tags. Html.fromHtml
@@ -149,7 +151,7 @@ public class MessageEntryParticipant extends MessageEntry {
             String contactName = ContactUtils.getContactName(participantsEntry.getPeer());
 
             // Replace template args on the string
-            message = message.replace("%1$s", "<b>" + contactName + "</b>");
+            message = message.replace("%1$s", "<b>" + TextUtils.htmlEncode(contactName) + "</b>");
         }
 
         holder.participantMessage.setText(Html.fromHtml(message));
