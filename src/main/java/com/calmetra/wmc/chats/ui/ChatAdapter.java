@@ -355,7 +355,7 @@ public class ChatAdapter extends BaseAdapter {
         // first sent/delivered hit becomes lastDelivered, and the first displayed hit ends the
         // scan. Example: outgoing delivered at 7 and displayed at 5 give lastDelivered=7 and
         // lastDisplayed=5. If nothing matches, both indices keep their previous values.
-        for (int i = entries.size() - 1; i > 0; i--) {
+        for (int i = entries.size() - 1; i >= 0; i--) {
             final MessageItem2 item2 = entries.get(i);
             if (item2 != null && item2.getEntry() != null) {
                 final HistoryEntry entry = item2.getEntry();
@@ -1388,7 +1388,7 @@ public class ChatAdapter extends BaseAdapter {
                         final MessageItem2 newItem = MessageEntryFactory.createMessageEntry(
                                 activity, conversation, entry);
                         if (newItem != null) {
-                            newItem.setIsOnCall(isPrecededByCall(newItem, info.getMessageIndex()));
+                            newItem.setIsOnCall(isPrecededByCall(newItem, info.getEntryIndex()));
                         }
                         entries.set(info.getEntryIndex(), newItem);
                         notifyDataSetChanged();
