@@ -297,6 +297,10 @@ public class ChatBackgroundCropFragment extends BaseFragment implements View.OnT
         int[] screenSize = AppUtils.getDisplayDimensions(cropActivity);
         displayWidth = screenSize[0];
         displayHeight = screenSize[1];
+        // Exclude the area above the visible display frame
+        Rect r = new Rect();
+        cropActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+        displayHeight = displayHeight - r.top;
         updateImageMatrix();
     }
 
@@ -461,7 +465,6 @@ public class ChatBackgroundCropFragment extends BaseFragment implements View.OnT
                 try {
                     bitmap = BitmapFactory.decodeFile(filePath, options2);
                     if (bitmap == null) {
-                        showInvalidImageAndFinish();
                         return;
                     }
                     bitmap = Bitmap.createScaledBitmap(bitmap, w / sampleFactor, h / sampleFactor, false);
@@ -471,7 +474,7 @@ public class ChatBackgroundCropFragment extends BaseFragment implements View.OnT
                     // size
                     sampleFactor = sampleFactor << 1;
                     if (sampleFactor > 32) {
-                        showInvalidImageAndFinish();
+                        bitmap = null;
                         Logger.error("ChatBackgroundCropFragment", "Image is too big.");
                         break;
                     }
