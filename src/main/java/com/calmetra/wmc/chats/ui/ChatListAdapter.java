@@ -443,6 +443,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<EntryViewHolder> {
                 // The builder picks the row subclass for this data. If it differs from the current
                 // row's class, the row is replaced in place rather than updated.
                 ChatListEntry typeCorrectEntry = RecentEntryBuilder.createRecentEntry(message, activity, chatListFragment.getSearchText());
+                if (typeCorrectEntry == null) {
+                    return;
+                }
                 if (recentEntry.getClass().getName().equals(typeCorrectEntry.getClass().getName())) {
                     recentEntry.updateEntry(message, true, chatListFragment.getSearchText());
 
