@@ -1,5 +1,6 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -39,9 +40,18 @@ public class ChatOptionChooserAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ChatOptionChooserItem feature = getItem(position);
-        // Needs a recycled convertView tagged with a ViewHolder; this method creates no view of
-        // its own.
-        ViewHolder holder = (ViewHolder) convertView.getTag();
+        // Reuses a recycled convertView tagged with a ViewHolder, or inflates a new row when none
+        // is given.
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(parent.getContext())
+                    .inflate(android.R.layout.simple_list_item_1, parent, false);
+            holder = new ViewHolder();
+            holder.title = (TextView) convertView.findViewById(android.R.id.text1);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
         holder.title.setText(feature.title);
         return convertView;
     }
