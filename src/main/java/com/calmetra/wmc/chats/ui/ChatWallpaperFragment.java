@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
@@ -234,7 +235,7 @@ public class ChatWallpaperFragment extends BaseFragment implements ViewPager.OnP
     class WallpaperPagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
-            return wallpaperNames.length;
+            return wallpaperCount;
         }
 
         @Override
@@ -326,17 +327,24 @@ public class ChatWallpaperFragment extends BaseFragment implements ViewPager.OnP
                 if (getActivity() != null && bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                     if (imageMatrix != null) {
-                        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        imageView.setScaleType(ImageView.ScaleType.MATRIX);
                         imageView.setImageMatrix(imageMatrix);
                     }
                 }
 
-                // The buttons are rebound every time any page finishes loading. The task that
-                // finishes last supplies the bitmap, while the file name comes from currentPage.
+                // The buttons are rebound every time any page finishes loading. The bitmap is read
+                // from the visible page, and the file name comes from currentPage.
                 useButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        applyBackgroundImage(bitmap);
+                        Bitmap shown = null;
+                        View page = viewPager.findViewWithTag(currentPage);
+                        if (page != null && ((ImageView) page.findViewById(R.id.iv_wallpaper))
+                                .getDrawable() instanceof BitmapDrawable) {
+                            shown = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_wallpaper))
+                                    .getDrawable()).getBitmap();
+                        }
+                        applyBackgroundImage(shown);
                     }
                 });
 
