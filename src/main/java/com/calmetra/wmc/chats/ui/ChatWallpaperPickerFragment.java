@@ -280,7 +280,7 @@ public class ChatWallpaperPickerFragment extends BaseFragment implements ViewPag
 
         @Override
         public int getCount() {
-            return mWallpapersList.length;
+            return mWallpapersList == null ? 0 : mWallpapersList.length;
         }
 
         @Override
@@ -380,6 +380,7 @@ public class ChatWallpaperPickerFragment extends BaseFragment implements ViewPag
                 // Set the bitmap in the image view
                 if (getActivity() != null && bitmap != null) {
                     imageView.setImageBitmap(bitmap);
+                    imageView.setTag(bitmap);
                     if (matrix != null) {
                         imageView.setScaleType(ImageView.ScaleType.MATRIX);
                         imageView.setImageMatrix(matrix);
@@ -389,7 +390,10 @@ public class ChatWallpaperPickerFragment extends BaseFragment implements ViewPag
                 mUseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        applyBackgroundImage(bitmap);
+                        View currentPage = mViewPager.findViewWithTag(mCurrentPosition);
+                        if (currentPage != null) {
+                            applyBackgroundImage((Bitmap) currentPage.findViewById(R.id.iv_wallpaper).getTag());
+                        }
                     }
                 });
 
