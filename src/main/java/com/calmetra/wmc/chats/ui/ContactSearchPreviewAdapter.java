@@ -79,7 +79,7 @@ public class ContactSearchPreviewAdapter extends BaseAdapter {
     /**
      * Looks the contact up in the cache again when the row is tapped, and reads the number at the
      * entry's numberIndex. Returns null when there is no entry, the contact is no longer cached,
-     * or it has no numbers.
+     * or it has no number at that index.
      */
     private String getPhoneNumber(int position) {
         String number = null;
@@ -89,7 +89,7 @@ public class ContactSearchPreviewAdapter extends BaseAdapter {
             Contact contact = ContactManager
                 .getInstanceInternal()
                 .getCachedContactById(item.contactSearchItem.getContactId());
-            if (contact != null && contact.getNumbersCount() != 0) {
+            if (contact != null && contact.getNumbersCount() > item.numberIndex) {
                 number = ((PhoneNumber) contact.getNumbers().get(item.numberIndex)).getValue();
             }
         }
