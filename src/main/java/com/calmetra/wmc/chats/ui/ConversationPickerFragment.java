@@ -287,8 +287,8 @@ public class ConversationPickerFragment extends BaseFragment implements SessionA
    * @param searchString string to search
    */
   private void search(String searchString, boolean forceUpdate) {
-    // The search thread reads this field rather than its argument, so it always searches with the
-    // most recent text.
+    // The search thread works on a copy of this field, and its result is applied only if this
+    // field still holds the same text.
     searchText = (searchString == null) ? null : searchString.toLowerCase();
 
     if (forceUpdate) {
@@ -316,20 +316,21 @@ public class ConversationPickerFragment extends BaseFragment implements SessionA
         historyLoader.cancelSearch(filter);
       }
     } else {
+      final String query = searchText;
       //Search in a separated thread
       new Thread(new Runnable() {
         @Override
         public void run() {
           Set<Contact> contacts = ContactManager.getInstance().getCachedContacts();
           Comparator<ListItem> contactComparator = ContactUtils.getComparator(activity);
-          List<URI> uriFilters = new ArrayList<>();
+          final List<URI> uriFilters = new ArrayList<>();
 
           // Without a comparator no contact is matched, and the history search still runs with an
           // empty URI list.
           if (contactComparator != null) {
             // Iterate each contact
             for (Contact contact : contacts) {
-              ContactSearchResult searchResult = ContactUtils.search(searchText, contact);
+              ContactSearchResult searchResult = ContactUtils.search(query, contact);
 
               // If the contact match or contain the searched tokens
               if (searchResult.getMatchStatus().match()) {
@@ -348,9 +349,18 @@ public class ConversationPickerFragment extends BaseFragment implements SessionA
               }
             }
           }
-          HistoryFilter filter = buildHistoryFilter();
-          filter.setOffset(0);
-          historyLoader.searchLastHistory(filter, true, uriFilters, searchText);
+          activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              // A newer query has replaced this one, so its result is not applied.
+              if (!query.equals(searchText)) {
+                return;
+              }
+              HistoryFilter filter = buildHistoryFilter();
+              filter.setOffset(0);
+              historyLoader.searchLastHistory(filter, true, uriFilters, query);
+            }
+          });
         }
       }).start();
     }
