@@ -538,6 +538,8 @@ public class GroupChatActivity extends BaseChatActivity {
             // it again.
             multiDeleteActive = true;
             DialogManager.createDialog(builder.build());
+        } else {
+            multiDeleteActive = false;
         }
     }
 
