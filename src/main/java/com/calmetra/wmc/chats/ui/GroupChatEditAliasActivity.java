@@ -17,12 +17,14 @@ public class GroupChatEditAliasActivity extends AbstractFragActivity {
         super.onCreate(savedInstanceStateParam);
         setContentView(R.layout.base_layout);
 
-        final FragmentManager fragmentManager = getSupportFragmentManager();
-        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        final GroupChatAliasFragment settingsFragment = new GroupChatAliasFragment();
-        // replace rather than add, so a recreated activity does not stack a second fragment.
-        fragmentTransaction.replace(R.id.rl_root, settingsFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceStateParam == null) {
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final GroupChatAliasFragment settingsFragment = new GroupChatAliasFragment();
+            // replace rather than add, so a recreated activity does not stack a second fragment.
+            fragmentTransaction.replace(R.id.rl_root, settingsFragment);
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
