@@ -294,7 +294,10 @@ public class GroupChatFragment extends BaseChatFragment implements ContactNameLi
                     ((BaseChatActivity) mActivity).initSharedContentViewFragment();
                 }
 
-                ((GroupChatActivity) mActivity).updateActionBarActions();
+                if (mActivity instanceof GroupChatActivity)
+                {
+                    ((GroupChatActivity) mActivity).updateActionBarActions();
+                }
             }
         });
     }
@@ -1269,6 +1272,7 @@ public class GroupChatFragment extends BaseChatFragment implements ContactNameLi
                         (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMessage.setFocusableInTouchMode(true);
                 inputMessage.requestFocus();
+                boolean requestedDuringSearch = false;
 
                 if (mEmoticonGrid.getVisibility() == View.VISIBLE)
                 {
@@ -1290,10 +1294,15 @@ public class GroupChatFragment extends BaseChatFragment implements ContactNameLi
                     else
                     {
                         emoticonKeyboardRequested = true;
+                        requestedDuringSearch = true;
                     }
                 }
 
                 updateEmoticonButtonBackgroundResource(false);
+                if (requestedDuringSearch)
+                {
+                    emoticonKeyboardRequested = true;
+                }
 
                 setEmoticonKeyboardSize();
             }
@@ -1794,7 +1803,7 @@ public class GroupChatFragment extends BaseChatFragment implements ContactNameLi
                 matchedContact = ChatManager.getInstanceInternal().getContactInfo(ptt.getUri().getUsername());
                 if (matchedContact != null && matchedContact.getId() != contact.getId())
                 {
-                    if (firstName.equalsIgnoreCase(matchedContact.getFirstName()))
+                    if (firstName != null && firstName.equalsIgnoreCase(matchedContact.getFirstName()))
                     {
                         distinct = false;
                         break;
