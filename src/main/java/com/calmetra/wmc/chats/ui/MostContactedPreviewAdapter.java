@@ -198,8 +198,9 @@ public class MostContactedPreviewAdapter extends BaseAdapter
                 if (contactHolder.tvFirstName.getVisibility() != View.VISIBLE)
                     contactHolder.tvFirstName.setVisibility(View.VISIBLE);
                 contactHolder.tvFirstName.setText(contact.getSurname() + ",");
-                // The icon sits on the leading "S," field here. tvSurname keeps whatever icon it
-                // had from earlier binds.
+                // The icon sits on the leading "S," field here. tvSurname is cleared, because a
+                // recycled row may carry the icon of an earlier contact without surname.
+                contactHolder.tvSurname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 contactHolder.tvFirstName.setCompoundDrawablesWithIntrinsicBounds(
                         BlacklistManager.getInstance().isBlocked(contact) ?
                                 WmcApplication
