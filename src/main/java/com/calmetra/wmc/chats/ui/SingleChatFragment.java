@@ -230,12 +230,13 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 		PermissionHelper.refreshUXContext("chat");
 
 		// Load history
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
 				loadHistory(true);
+				timer.cancel();
 			}
 		};
 		// History loads 200 ms after resume on the Timer's own background thread, not the main
@@ -839,7 +840,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 			// Clear the emoticon keyboard request
 			emoticonKeyboardRequested = false;
 		}
-		avatarView.setImageResource(typedValue.resourceId);
+		getView().findViewById(R.id.btn_chat_emoticons_button).setBackgroundResource(typedValue.resourceId);
 	}
 
 	@Override
@@ -1271,7 +1272,8 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 						emoticonKeyboardRequested = true;
 					}
 				}
-				updateEmoticonButtonBackgroundResource(false);
+				updateEmoticonButtonBackgroundResource(mEmoticonGrid.getVisibility() == View.VISIBLE
+						|| (isSearchActive && emoticonKeyboardRequested));
 				setEmoticonKeyboardSize();
 			}
 		};
