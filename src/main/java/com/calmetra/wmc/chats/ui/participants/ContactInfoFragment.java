@@ -1825,6 +1825,7 @@ public class ContactInfoFragment extends BaseFragment implements SharedMediaCont
 
             // check if group chat is muted or not - and update UI accordingly
             PeerMute peerMute = GroupChatMuteNotificationDatabaseAdapter.getInstance().read(uri.toString());
+            muteSwitch.setOnCheckedChangeListener(null);
             if (peerMute != null) {
                 boolean shouldMute = peerMute.shouldMute();
                 muteSwitch.setChecked(shouldMute);
@@ -1868,7 +1869,7 @@ public class ContactInfoFragment extends BaseFragment implements SharedMediaCont
                         muteSubtitle.setText(activity.getString(R.string.contact_card_mute_group_until_next, weekDay, time));
                     }
                 } else {
-                    muteSubtitle.setVisibility(View.VISIBLE);
+                    muteSubtitle.setVisibility(View.GONE);
                 }
             } else {
                 muteSwitch.setChecked(false);
@@ -2339,6 +2340,8 @@ public class ContactInfoFragment extends BaseFragment implements SharedMediaCont
                     new SelectionListener() {
                         @Override
                         public void onSelection(DialogFragment dialogFragment) {
+                            DialogManager.dismissDialog(dialogFragment);
+                            optionsDialogShown = false;
                             if (sharedEventsListener != null) {
                                 sharedEventsListener.sharedContentCreateInviteFriendDialog(uri.getUsername());
                             }
