@@ -197,7 +197,9 @@ public class AudioMediaPage extends SharedMediaPage {
   public void onSharedMediaReady() {
     // Only the message text is refreshed; the grid and empty wrapper visibility stay as they are.
     sharedMediaReady = true;
-    updateEmptyMessage();
+    if (buttonsWrapper != null && emptyMessageView != null && activity != null) {
+      updateEmptyMessage();
+    }
   }
 
   @Override
