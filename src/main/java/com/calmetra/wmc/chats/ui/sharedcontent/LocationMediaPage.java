@@ -142,24 +142,26 @@ public class LocationMediaPage extends SharedMediaPage {
 
   @Override
   public void setRecyclerViewSwipeEnabled(boolean enabled) {
-    // Only the click handler follows the flag here; the long-click handler keeps whatever
-    // instantiateItem set.
+    // Both the click and long-click handlers follow the flag here.
     swipeEnabled = enabled;
     if (listView != null) {
       listView.setSwipeEnabled(enabled);
       if (enabled) {
         listView.setOnItemClickListener(createItemClickListener());
+        listView.setOnItemLongClickListener(createItemLongClickListener());
       } else {
         listView.setOnItemClickListener(null);
+        listView.setOnItemLongClickListener(null);
       }
     }
   }
 
   /**
-   * Call only after instantiateItem. this.items is left unchanged; the empty state follows the
+   * Call only after instantiateItem. this.items is updated as well; the empty state follows the
    * adapter's list.
    */
   public void onShareMediaLocationChangeListener(List<SharedContentItem> items) {
+    this.items = items;
     locationAdapter.setLocations(items);
     updateEmptyState();
   }
