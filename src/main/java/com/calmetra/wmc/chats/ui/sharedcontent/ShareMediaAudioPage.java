@@ -203,6 +203,10 @@ public class ShareMediaAudioPage extends ShareMediaPage
         // Update members
         mItems = audioMedia;
 
+        // Views are not created yet, instantiateItem will use the updated items
+        if (mAdapter == null)
+            return;
+
         // Notify adapter
         mAdapter.setItems(audioMedia);
 
