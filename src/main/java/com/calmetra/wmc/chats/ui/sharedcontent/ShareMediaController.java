@@ -148,6 +148,7 @@ public class ShareMediaController implements FileTransferAPI.EventFileTransferSt
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (mEventLock) {
                             // Must run before the lists are cleared, because it reads the
                             // selection from the current mAllMedia so it can be restored on the
                             // rebuilt items.
@@ -240,6 +241,7 @@ public class ShareMediaController implements FileTransferAPI.EventFileTransferSt
                                 mMediaListener.onShareMediaVideosChangeListener(mVideosMedia);
                                 mMediaListener.onShareMediaAudiosChangeListener(mAudiosMedia);
                                 mMediaListener.onShareMediaLocationsChangeListener(mLocationsMedia);
+                            }
                             }
                         }
                     });
@@ -359,7 +361,7 @@ public class ShareMediaController implements FileTransferAPI.EventFileTransferSt
             }
         }
 
-        int index = list.size() - 1;
+        int index = list.size();
         if (index < 0)
             index = 0;
         list.add(index, item);
@@ -428,8 +430,16 @@ public class ShareMediaController implements FileTransferAPI.EventFileTransferSt
             // Append separator
             if (!TextUtils.isEmpty(monthItemExtended)) {
                 if (i == 0) {
-                    countSeparator++;
-                    addSeparator(allMedia, 0, monthItemExtended, countSeparator);
+                    if (monthItem.equals(currentItemMonth)) {
+                        countSeparator++;
+                        addSeparator(allMedia, 0, monthItemExtended, countSeparator);
+                    } else {
+                        addSeparator(allMedia, 1, monthItemExtended, countSeparator);
+                        calendarItem.setTime(item.getDate());
+                        String newestMonthExtended = Utils.getFormattedMonthExtended(item.getDate(), calendarItem.get(Calendar.YEAR) != currentCalendar.get(Calendar.YEAR));
+                        if (!TextUtils.isEmpty(newestMonthExtended))
+                            addSeparator(allMedia, 0, newestMonthExtended, 1);
+                    }
                 } else {
                     addSeparator(allMedia, i + 1, monthItemExtended, countSeparator);
                 }
