@@ -413,6 +413,9 @@ public class SharedContentFragment extends BaseFragment implements ShareContentL
                 }
             };
         }
+        if (mainActionBar != null && !mainActionBar.hasAction(shareEditAction)) {
+            mainActionBar.addAction(shareEditAction);
+        }
     }
 
     private void removeShareEditAction() {
