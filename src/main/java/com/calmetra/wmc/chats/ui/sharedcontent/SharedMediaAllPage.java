@@ -197,7 +197,9 @@ public class SharedMediaAllPage extends SharedMediaPage {
     @Override
     public void onSharedMediaReady() {
         sharedMediaReady = true;
-        updatePlaceholderText();
+        if (emptyMessage != null) {
+            updatePlaceholderText();
+        }
     }
 
     @Override
