@@ -59,8 +59,8 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
 
     /**
      * Guards list changes made by the transfer and location callbacks, the delete actions and the
-     * selection reads. The history rebuild in LoadSharedMediaTask runs on the main looper and does
-     * not take it.
+     * selection reads. The history rebuild in LoadSharedMediaTask takes it too, on the main
+     * looper.
      */
     private final Object lock = new Object();
 
@@ -94,6 +94,11 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
      * performDeleteAction.
      */
     private List<Pair<Integer, Integer>> selectedPairIds;
+
+    /**
+     * Items taken out of the lists by startDeleteAction, kept for performDeleteAction.
+     */
+    private List<SharedContentItem> removedItems = new CopyOnWriteArrayList<>();
 
     private SharedMediaChangeListener listener;
 
@@ -528,11 +533,10 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
             }
         }
 
-        // If nothing is older, the item goes in at size() - 1, just before the current last
-        // element, or at 0 in an empty list. For example, inserting 3 into [10, 8] gives [10, 3,
-        // 8].
+        // If nothing is older, the item goes in at the end of the list. For example, inserting 3
+        // into [10, 8] gives [10, 8, 3].
         if (!hasAdded) {
-            int addPosition = list.size() - 1;
+            int addPosition = list.size();
             list.add(addPosition >= 0 ? addPosition : 0, item);
         }
     }
@@ -599,7 +603,7 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
         Calendar separatorCalendar = Calendar.getInstance(TimeZone.getDefault());
         separatorCalendar.setTime(item.getDate());
         separatorCalendar.set(Calendar.DAY_OF_MONTH, 1);
-        separatorCalendar.set(Calendar.HOUR, 0);
+        separatorCalendar.set(Calendar.HOUR_OF_DAY, 0);
         separatorCalendar.set(Calendar.MINUTE, 0);
         separatorCalendar.set(Calendar.SECOND, 0);
         separatorCalendar.set(Calendar.MILLISECOND, 0);
@@ -726,6 +730,7 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
             // The selection is taken before removal, because performDeleteAction needs the pairs
             // after the selected items are gone.
             updateSelectedPairIds();
+            removedItems.clear();
 
             for (int i = 0; i < allItems.size(); ++i) {
                 SharedContentItem item = allItems.get(i);
@@ -733,6 +738,7 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
                 // Items shared during a call stay in every list. performDeleteAction also excludes
                 // them from deletion.
                 if (item.isSelected() && !item.sharedDuringACall()) {
+                    removedItems.add(item);
                     allItems.remove(item);
                     callItems.remove(item);
                     photoItems.remove(item);
@@ -773,7 +779,7 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
         // Works from the selection taken by startDeleteAction. An empty selection does nothing.
         synchronized (lock) {
             if (selectedPairIds.size() > 0) {
-                List<Pair<Integer, Integer>> pairIds = new ArrayList<>();
+                final List<Pair<Integer, Integer>> pairIds = new ArrayList<>();
                 pairIds.addAll(selectedPairIds);
 
                 // items shared during a call are not deleted
@@ -790,9 +796,8 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
                     historyIDs.add(new HistoryID(pairId.first, pairId.second));
                 }
 
-                // Iterates allItems as it stands now, after startDeleteAction has already trimmed
-                // it.
-                for (SharedContentItem item : allItems) {
+                // Iterates the items that startDeleteAction removed from the lists.
+                for (SharedContentItem item : removedItems) {
                     if (item.isSelected()) {
                         if (item.getPairId().first == 2) {
                             COMLibApp.comLibInstance().apis().fileManager().registerFile(item.getFilePath());
@@ -804,12 +809,11 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
                                                                                          .DeleteHistoryCallback() {
                     @Override
                     public void onDeleteHistory(boolean success) {
-                        // The deleted event lists every pair in selectedPairIds, read when the
-                        // callback runs.
+                        // The deleted event lists every pair that was sent for deletion.
                         if (success) {
                             List<DeletedEntryInfo<Integer, Integer, Boolean>> deletedEntryInfos = new ArrayList<>();
 
-                            for (Pair<Integer, Integer> pairId : selectedPairIds) {
+                            for (Pair<Integer, Integer> pairId : pairIds) {
                                 deletedEntryInfos.add(new DeletedEntryInfo<>(pairId.first, pairId.second, false));
                             }
 
@@ -897,6 +901,7 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (lock) {
 
                             // Snapshot the selection before the clears below remove the items that
                             // carry it.
@@ -1138,6 +1143,7 @@ public class SharedMediaController implements FileTransferAPI.EventFileTransferS
                                 listener.onShareMediaAudiosChangeListener(audioItems);
                                 listener.onShareMediaLocationsChangeListener(locationItems);
                                 listener.onSharedMediaReady();
+                            }
                             }
                         }
                     });
