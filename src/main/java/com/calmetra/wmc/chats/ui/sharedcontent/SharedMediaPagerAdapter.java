@@ -104,7 +104,7 @@ public class SharedMediaPagerAdapter extends PagerAdapter implements ShareMediaC
     public void onOrientationChanged()
     {
         // A page exists only while the pager keeps it instantiated, so the audio slot may be null.
-        if (pages[MEDIA_PAGE.AUDIO.ordinal()] != null)
+        if (mActivity != null && pages[MEDIA_PAGE.AUDIO.ordinal()] != null)
         {
             mActivity.runOnUiThread(new Runnable()
             {
