@@ -158,10 +158,11 @@ public class LocationItem extends SharedContentItem {
         }
 
         imageDiskCache.loadLocationImage(getImageKey(), holder.mapView, null, null, null, false);
+        holder.boundItem = this;
 
         // Whatever getGeocode returns is bound at once without animation; a null value blanks the
         // texts. A later callback result is bound on the UI thread with a fade, and is dropped if
-        // it is null or the activity is null.
+        // it is null, the activity is null or the row now shows another item.
         bindLocation(activity,
                 GeocoderManager.getInstance().getGeocode(latitude, longitude, new GeocodeCallback() {
                     @Override
@@ -170,7 +171,11 @@ public class LocationItem extends SharedContentItem {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    bindLocation(activity, result, holder, true);
+                                    if (holder.boundItem == LocationItem.this) {
+                                        bindLocation(activity, result, holder, true);
+                                    } else if (TextUtils.isEmpty(address)) {
+                                        address = result.getAddress();
+                                    }
                                 }
                             });
                         }
@@ -284,6 +289,7 @@ public class LocationItem extends SharedContentItem {
         TextView nameView;
         TextView addressView;
         RelativeLayout selectedView;
+        LocationItem boundItem;
     }
 
     @Override
