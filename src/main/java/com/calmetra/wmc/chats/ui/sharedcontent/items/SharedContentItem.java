@@ -111,6 +111,7 @@ public abstract class SharedContentItem implements Comparable<SharedContentItem>
 
         // The detector is used only to recognise long presses. The other callbacks return false,
         // so they consume nothing.
+        final boolean[] longPressed = {false};
         final GestureDetector gestureDetector = new GestureDetector(activity, new GestureDetector.OnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -139,6 +140,7 @@ public abstract class SharedContentItem implements Comparable<SharedContentItem>
 
             @Override
             public void onLongPress(MotionEvent e) {
+                longPressed[0] = true;
                 performLongClick();
             }
         });
@@ -167,11 +169,14 @@ public abstract class SharedContentItem implements Comparable<SharedContentItem>
 
                     // Each new touch starts as a tap candidate.
                     moved = true;
+                    longPressed[0] = false;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A gesture that never left the box is a tap. Otherwise the drag listener gets
                     // the start and end Y so it can finish the drag.
                     if (moved) {
-                        performClick(activity, holder, items);
+                        if (!longPressed[0]) {
+                            performClick(activity, holder, items);
+                        }
                     } else {
                         if (mOnTouchListener != null) {
                             mOnTouchListener.onDragRelease(downY, event.getRawY());
