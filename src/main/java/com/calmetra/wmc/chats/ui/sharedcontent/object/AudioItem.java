@@ -31,6 +31,11 @@ import java.util.List;
  * read again on every bind.
  */
 public class AudioItem extends GenericItem {
+    // Holder and callback last attached to the AudioManager, so that cell can be reset when
+    // another cell starts playing.
+    private static AudioViewHolder sPlayingHolder;
+    private static IAudioManagerCallback sPlayingCallback;
+
     public AudioItem(FileTransferInfo fileTransferInfo, SharedContentFragment.OnDrag onDrag) {
         super(fileTransferInfo, onDrag);
     }
@@ -114,7 +119,9 @@ public class AudioItem extends GenericItem {
             holder.progress.setProgress(audioManager.getAudioCurrentPosition());
             showStopButton(holder);
 
-            audioManager.setCallback(getAudioManagerCallback(activity, holder));
+            sPlayingHolder = holder;
+            sPlayingCallback = getAudioManagerCallback(activity, holder);
+            audioManager.setCallback(sPlayingCallback);
             holder.progress.setRoundProgressCallback(getRoundProgressCallback(holder));
         } else {
             setInitialProgress(activity, holder);
@@ -169,7 +176,12 @@ public class AudioItem extends GenericItem {
                 setInitialProgress(activity, holder);
                 hideStopButton(holder);
             } else {
-                audioManager.setCallback(getAudioManagerCallback(activity, holder));
+                if (sPlayingCallback != null && sPlayingHolder != holder && audioManager.isPlaying(sPlayingHolder.ftId)) {
+                    sPlayingCallback.onAudioCompletion();
+                }
+                sPlayingHolder = holder;
+                sPlayingCallback = getAudioManagerCallback(activity, holder);
+                audioManager.setCallback(sPlayingCallback);
                 // Start position and length come from the ring as doubles and are truncated to
                 // int, so 1234.9 becomes 1234.
                 audioManager.playAudio(getAudioFilePath(), getFtId(), (int) holder.progress.getProgress(), (int) holder.progress.getMax());
