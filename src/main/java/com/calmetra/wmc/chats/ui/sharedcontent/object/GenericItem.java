@@ -116,6 +116,7 @@ public abstract class GenericItem {
         holder.itemView.setOnClickListener(null);
         holder.itemView.setOnLongClickListener(null);
         holder.itemView.setClickable(true);
+        final boolean[] longPressed = new boolean[1];
         final GestureDetector gestureDetector = new GestureDetector(activity, new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent motionEvent) {
@@ -138,6 +139,7 @@ public abstract class GenericItem {
 
             @Override
             public void onLongPress(MotionEvent motionEvent) {
+                longPressed[0] = true;
                 performLongClick(activity);
             }
 
@@ -162,11 +164,15 @@ public abstract class GenericItem {
                     X = motionEvent.getRawX();
                     Y = motionEvent.getRawY();
                     isValidClick = true;
+                    longPressed[0] = false;
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    // A release counts as a click only if no move left the 10 pixel box around the
-                    // down point. Otherwise it ends a drag that started at the down Y.
+                    // A release with no move outside the 10 pixel box around the down point counts
+                    // as a click unless a long press already fired. Otherwise it ends a drag that
+                    // started at the down Y.
                     if (isValidClick) {
-                        performClick(activity, holder, groupedItems);
+                        if (!longPressed[0]) {
+                            performClick(activity, holder, groupedItems);
+                        }
                     } else {
                         onDrag.onDragRelease(Y, motionEvent.getRawY());
                     }
