@@ -235,6 +235,7 @@ public class LocationItem extends GenericItem
         mImageFetcher.loadLocationImage(getImageKey(), holder.mapView, null, null, null, false);
 
         // show cached location information on screen
+        holder.boundItem = this;
         GeocodeInfo geocodeInfo = GeocoderManager.getInstance().getGeocode(getLocation().getLatitude(),
                 getLocation().getLongitude(), new IGeocodeCallback()
                 {
@@ -251,8 +252,11 @@ public class LocationItem extends GenericItem
                                 @Override
                                 public void run()
                                 {
-                                    // set location information
-                                    setLocationInfo(activity, geocodeInfo, holder, true);
+                                    // set location information, unless the row now shows another item
+                                    if (holder.boundItem == LocationItem.this)
+                                    {
+                                        setLocationInfo(activity, geocodeInfo, holder, true);
+                                    }
                                 }
                             });
                         }
@@ -399,5 +403,7 @@ public class LocationItem extends GenericItem
         ImageView mapView;
         // selected
         RelativeLayout selected;
+        // item currently bound to this row
+        LocationItem boundItem;
     }
 }
