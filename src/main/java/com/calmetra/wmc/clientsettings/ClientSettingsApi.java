@@ -563,8 +563,9 @@ public class ClientSettingsApi implements IClientSettingsAPI
                 inputStream.close();
             }
         } catch (XmlPullParserException | IOException e) {
-            // Entries read before a parse error stay in newMap and are still applied below.
+            // On a parse error the partial result is discarded and the previous settings are kept.
             Logger.debug(TAG, "Reason: error parsing base XML file");
+            return;
         }
 
         // An empty result keeps the previous settings and initialized flag.
