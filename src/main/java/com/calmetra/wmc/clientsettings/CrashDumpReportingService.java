@@ -98,8 +98,8 @@ public class CrashDumpReportingService extends JobIntentService {
     }
 
     /**
-     * Hours are converted in int arithmetic, e.g. 24 gives 86,400,000 ms; the product stays exact
-     * only up to 596 hours. An elapsedHours of 0 always allows sending.
+     * Hours are converted in long arithmetic, e.g. 24 gives 86,400,000 ms. An elapsedHours of 0
+     * always allows sending.
      */
     private boolean canSendDump(CrashDumpConfig config) {
         // Parse Timestamp difference
@@ -108,7 +108,7 @@ public class CrashDumpReportingService extends JobIntentService {
         long difference = System.currentTimeMillis() - lastTimestamp;
 
         // Parse elapsed hours to milliseconds
-        boolean canSend = difference >= (config.getElapsedHours() * 60 * 60 * 1000);
+        boolean canSend = difference >= (config.getElapsedHours() * 60L * 60 * 1000);
         Logger.debug(TAG, "canSendDump | canSend = " + canSend + " | lastTimestamp = " + lastTimestamp
                 + " | difference = " + difference + " | configElapsedHours = " + config.getElapsedHours());
 
