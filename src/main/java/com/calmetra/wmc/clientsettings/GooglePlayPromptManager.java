@@ -233,7 +233,11 @@ public class GooglePlayPromptManager {
      */
     private void notifyListeners() {
         if (parsed) {
-            for (GooglePlayPromptListener listener : this.listeners) {
+            Set<GooglePlayPromptListener> snapshot;
+            synchronized (this.listeners) {
+                snapshot = new HashSet<GooglePlayPromptListener>(this.listeners);
+            }
+            for (GooglePlayPromptListener listener : snapshot) {
                 // Each listener receives the current blacklisted state of this device.
                 listener.onGooglePlayPromptManagerReady(isBlacklisted());
             }
