@@ -82,10 +82,12 @@ public class DownloadDropboxThumbnailTask extends AsyncTask<Void, Void, Void> {
             dropboxFileInfo.setThumbnailUrl(dropboxFileInfo.getFileUrl());
 
             // Retrieve image content
+            boolean downloaded = false;
             try {
-                // A failed download is only logged. The entry is still marked local further down.
+                // A failed download is only logged, and the entry is then not marked local.
                 AppUtils.storeFileFromURL(downloadUrl, dropboxFileInfo.getFileUrl(),
                         dropboxFileInfo.getName(), false);
+                downloaded = true;
             } catch (DownloadException ex) {
                 Logger.debug(LOG_TAG,
                         "Unable to download file: " + downloadUrl + "; message=" + ex.getMessage());
@@ -107,8 +109,8 @@ public class DownloadDropboxThumbnailTask extends AsyncTask<Void, Void, Void> {
                 }
             }
 
-            // The image was locally downloaded
-            dropboxFileInfo.setIsLocal(true);
+            // The image is local only if it was downloaded
+            dropboxFileInfo.setIsLocal(downloaded);
         } else {
             // Non-media files download nothing and keep a null thumbnail URL. Oversized media
             // fetch only the remote thumbnail.
