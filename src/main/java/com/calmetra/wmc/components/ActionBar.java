@@ -1249,8 +1249,9 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener, C
             mListSubtitleCounter = (TextView) mActionBar.findViewById(R.id.tv_actionbar_list_subtitle_counter);
 
             mListTextSubtitle.setSingleLine(mListTextSubtitleSingleLine);
-            // With the default stored value of 0, this keeps the subtitle single line.
-            setActionListMaxLines(mListTextSubtitleMaxLines);
+            // A stored max lines value is applied only when the subtitle is not single line.
+            if (!mListTextSubtitleSingleLine && mListTextSubtitleMaxLines > 1)
+                setActionListMaxLines(mListTextSubtitleMaxLines);
 
             mActionbarListInitialized = true;
         }
@@ -1275,12 +1276,14 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener, C
             mListTextSubtitle.setVisibility(View.GONE);
         } else {
             mListTextSubtitle.setText(listSubtitle);
+            mListTextSubtitle.setVisibility(View.VISIBLE);
         }
 
         if (TextUtils.isEmpty(listSubtitleCounter)) {
             mListSubtitleCounter.setVisibility(View.GONE);
         } else {
             mListSubtitleCounter.setText(listSubtitleCounter);
+            mListSubtitleCounter.setVisibility(View.VISIBLE);
         }
 
         mListAction.setOnClickListener(new OnClickListener() {
@@ -1324,6 +1327,8 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener, C
         if (timeInterval >= LIST_SUBTITLE_STATUS_DURATION) {
             mListTextSubtitle.setText(listSubtitle);
             mListSubtitleCounter.setText(listSubtitleCounter);
+            mListTextSubtitle.setVisibility(View.VISIBLE);
+            mListSubtitleCounter.setVisibility(View.VISIBLE);
         } else {
             if (mUpdateActionListSubtitleRunnable != null) {
                 removeCallbacks(mUpdateActionListSubtitleRunnable);
@@ -1334,6 +1339,8 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener, C
                     Logger.debug("ActionBar", "setActionList Runnable listSubtitle=" + listSubtitle + ";listSubtitleCounter=" + listSubtitleCounter);
                     mListTextSubtitle.setText(listSubtitle);
                     mListSubtitleCounter.setText(listSubtitleCounter);
+                    mListTextSubtitle.setVisibility(View.VISIBLE);
+                    mListSubtitleCounter.setVisibility(View.VISIBLE);
                 }
             };
             this.postDelayed(mUpdateActionListSubtitleRunnable, LIST_SUBTITLE_STATUS_DURATION - timeInterval);
