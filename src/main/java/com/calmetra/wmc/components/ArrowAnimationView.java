@@ -28,6 +28,8 @@ public class ArrowAnimationView extends LinearLayout {
      */
     private boolean mAnimationStarted;
 
+    private AnimatorSet mAnimatorSet;
+
     public ArrowAnimationView(Context context) {
         super(context);
         setup(context);
@@ -83,6 +85,22 @@ public class ArrowAnimationView extends LinearLayout {
         startAnimation();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAnimatorSet != null && !mAnimatorSet.isStarted()) {
+            mAnimatorSet.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void startAnimation() {
         // Get arrow initial positions
         final float leftStartPosition = mLeftArrow.getLeft();
@@ -90,7 +108,7 @@ public class ArrowAnimationView extends LinearLayout {
         final float rightStartPosition = mRightArrow.getLeft();
 
         // Start as soon as possible
-        if (mAnimationStarted || leftStartPosition == 0 || middleStartPosition == 0 || rightStartPosition == 0) {
+        if (mAnimationStarted || middleStartPosition == 0 || rightStartPosition == 0) {
             return;
         }
         mAnimationStarted = true;
@@ -153,23 +171,28 @@ public class ArrowAnimationView extends LinearLayout {
         animatorSetAnimation.setStartDelay(840);
         animatorSetAnimation.playTogether(leftXAnimator, leftAlphaAnimator, animatorMiddle,
                                           animatorRight, animatorSetZerarUp);
+        mAnimatorSet = animatorSetAnimation;
         animatorSetAnimation.start();
         // The end callback restarts the same set, so the animation loops until the set is
-        // cancelled. Cancelling also fires onAnimationEnd, which restarts it.
+        // cancelled. Cancelling also fires onAnimationEnd, but a cancelled set is not restarted.
         animatorSetAnimation.addListener(new Animator.AnimatorListener() {
+            private boolean mCancelled;
+
             @Override
             public void onAnimationStart(Animator animation) {
-
+                mCancelled = false;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                animatorSetAnimation.start();
+                if (!mCancelled) {
+                    animatorSetAnimation.start();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-
+                mCancelled = true;
             }
 
             @Override
