@@ -3,6 +3,7 @@ package com.calmetra.wmc.components;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -134,7 +135,7 @@ public class CircleProgressDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return 1;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
@@ -159,6 +160,7 @@ public class CircleProgressDrawable extends Drawable {
 		if(mCurrentProgress != 0 && mCurrentProgress != mStartProgress) {
 			// Rotates the canvas of -90 for clock-like shape
 			// and to have the arc going clockwise
+			canvas.save();
 			if (mRotate) {
 				canvas.rotate(-90, getBounds().centerX(), getBounds().centerY());
 			}
@@ -186,6 +188,7 @@ public class CircleProgressDrawable extends Drawable {
 			if (startProgress > 0) {
 				canvas.drawArc(mRectF, 0, startProgress, false, mPaint);
 			}
+			canvas.restore();
 		} else {
 			// Draw a complete circle
 			canvas.drawArc(mRectF, 0, 360, false, mPaint);
