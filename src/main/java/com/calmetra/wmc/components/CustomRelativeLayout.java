@@ -289,11 +289,12 @@ public class CustomRelativeLayout extends RelativeLayout {
      */
     private boolean isEdgeDetected(final MotionEvent event) {
         boolean result = false;
-        // Right edge has priority when both are enabled. With 10dp at 30px on a 1080px view, the
+        // Either edge is detected when both are enabled. With 10dp at 30px on a 1080px view, the
         // right zone is x above 1050 and the left zone x below 30.
         if (mIsRightDetection) {
             result = event.getX() > getWidth() - AppUtils.convertDpToPixel(getContext(), SIZE_DETECTION);
-        } else if (mIsLeftDetection) {
+        }
+        if (!result && mIsLeftDetection) {
             result = event.getX() < AppUtils.convertDpToPixel(getContext(), SIZE_DETECTION);
         }
         return result;
