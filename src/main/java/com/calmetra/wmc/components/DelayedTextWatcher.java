@@ -22,6 +22,7 @@ public class DelayedTextWatcher {
     private WatcherHandler mHandler;
     private TextWatcher mTextWatcher;
     private EditText mEditText;
+    private String mTextBeforePaste;
 
     /**
      * Create a new instance listening to text updates.
@@ -47,6 +48,17 @@ public class DelayedTextWatcher {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (null != mTextBeforePaste) {
+                    String previous = mTextBeforePaste;
+                    if (null != mEditText && !s.toString().equals(previous)) {
+                        mEditText.setText(previous);
+                        mEditText.setSelection(previous.length());
+                        if (null != mListener) {
+                            mListener.onInvalidPasteDetected();
+                        }
+                    }
+                    mTextBeforePaste = null;
+                }
             }
 
             @Override
@@ -54,18 +66,10 @@ public class DelayedTextWatcher {
                 // A single change that would insert more than 1000 characters is treated as an
                 // invalid paste. The field is reset to the text from before the change, the cursor
                 // goes to its end, and the listener is told.
-                if (after > 1000) {
+                if (after > 1000 && null == mTextBeforePaste) {
                     // invalid paste detected
-                    if (null != mEditText) {
-                        if (!mEditText.getText().toString().equals(s.toString())) {
-                            mEditText.setText(s);
-                        }
-                        if (s != null) {
-                            mEditText.setSelection(s.length());
-                        }
-                        if (null != mListener) {
-                            mListener.onInvalidPasteDetected();
-                        }
+                    if (null != mEditText && s != null) {
+                        mTextBeforePaste = s.toString();
                     }
 
                 }
