@@ -133,8 +133,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         // Here i counts attached children, not adapter positions. Index 0 is whichever child is
         // first on screen.
-        for (int i = mShowFirstDivider ? 0 : 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
+            if (!mShowFirstDivider && parent.getChildAdapterPosition(child) == 0) {
+                continue;
+            }
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
