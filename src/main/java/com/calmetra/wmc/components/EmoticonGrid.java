@@ -109,7 +109,7 @@ public class EmoticonGrid extends LinearLayout
     private boolean hasRecentEmoticonsChanged;
 
     //Interface that defines a new selected emoticon
-    private static IEmoticonSelectedListener mEmoticonSelectedListener;
+    private IEmoticonSelectedListener mEmoticonSelectedListener;
 
     private IInputMessageDeleteListener mInputMessageDeleteListener;
 
@@ -203,10 +203,16 @@ public class EmoticonGrid extends LinearLayout
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        if (mStickersMatrix != null && mStickersMatrix.size() > 0) {
-                            // Works on a snapshot because mStickersMatrix can be rebuilt or
-                            // cleared from other threads while this loop runs.
-                            final List<StickerLibrary> itemsCopy = new ArrayList<StickerLibrary>(mStickersMatrix);
+                        List<StickerLibrary> snapshot = null;
+                        synchronized (refreshStickerLock) {
+                            if (mStickersMatrix != null && mStickersMatrix.size() > 0) {
+                                snapshot = new ArrayList<StickerLibrary>(mStickersMatrix);
+                            }
+                        }
+                        if (snapshot != null) {
+                            // Works on a snapshot taken under the rebuild lock because mStickersMatrix
+                            // can be rebuilt or cleared from other threads while this loop runs.
+                            final List<StickerLibrary> itemsCopy = snapshot;
                             for (int i = itemsCopy.size() - 1; i >= 0; i--) {
                                 // The field is set to null on detach, so the preload stops at the
                                 // next library once the view has left the window.
@@ -900,7 +906,7 @@ public class EmoticonGrid extends LinearLayout
                     for (StickerLibrary sl: mStickersMatrix) {
                         List<Emoticon> stickerList = sl.getStickers();
                         for (Emoticon e: stickerList) {
-                            if (!s.equals(((Sticker)e).getName())) {
+                            if (!s.equals(((Sticker)e).getName().replace(",", ""))) {
                                 continue;
                             }
                             if (!recentStickersList.contains(e)) {
