@@ -212,6 +212,7 @@ public class FloatingActionButton extends RelativeLayout {
         }
 
         // Start animating the progress
+        final int targetProgress = progress;
         mProgressAnimator = ValueAnimator.ofInt((int) circleProgressDrawable.getCurrentProgress(), progress);
         mProgressAnimator.setDuration(400);
         mProgressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -223,10 +224,10 @@ public class FloatingActionButton extends RelativeLayout {
                     circleProgressDrawable.invalidateSelf();
                 }
 
-                // The completion step runs when the animated value equals 100, which for a target
-                // of 100 is its final frame. It fades the ring out and bounces the button to 0.8
+                // The completion step runs only for a target of 100, when the animated value
+                // reaches it on its final frame. It fades the ring out and bounces the button to 0.8
                 // and back over 400 ms.
-                if (((Integer) valueAnimator.getAnimatedValue()) == 100) {
+                if (targetProgress == 100 && ((Integer) valueAnimator.getAnimatedValue()) == 100) {
                     // Progress complete. Hide the progress and scale down/up the button
                     hideProgress(true);
 
@@ -277,6 +278,11 @@ public class FloatingActionButton extends RelativeLayout {
         }
 
         if (animationType == ROTATE) {
+            // A cancelled scale change does not grow back, so the icon is restored before rotating
+            mFloatingButtonCenter.setScaleX(1f);
+            mFloatingButtonCenter.setScaleY(1f);
+            mFloatingButtonCenter.setAlpha(1f);
+
             // With a single value, the animation starts from the view's current rotationY.
             mCenterDrawableAnimator = ObjectAnimator.ofFloat(mFloatingButtonCenter, ROTATION_Y, 180f);
             mCenterDrawableAnimator.setDuration(400);
@@ -317,8 +323,20 @@ public class FloatingActionButton extends RelativeLayout {
             mCenterDrawableAnimator.setDuration(200);
 
             mCenterDrawableAnimator.addListener(new AnimatorListenerAdapter() {
+
+                // Set when the shrink is cancelled, so no grow-back is started for it
+                private boolean canceled;
+
+                @Override
+                public void onAnimationCancel(Animator animator) {
+                    canceled = true;
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animator) {
+                    if (canceled) {
+                        return;
+                    }
                     // Changing the icon resources when the animation is finished
                     setIconResource(iconResource);
                     setIconBgResource(backgroundResource);
@@ -612,7 +630,7 @@ public class FloatingActionButton extends RelativeLayout {
                         scaleButtonUp(floatingButton);
 
                         // Start the long press runnable if button is enabled
-                        if (mButtonEnabled && mLongPressListener != null) {
+                        if (mButtonEnabled && mLongPressListener != null && floatingButton == mFloatingButton) {
                             // The long-press callback is posted only when a listener exists, and
                             // it is removed on release, cancel or when the touch leaves the
                             // bounds.
