@@ -14,11 +14,11 @@ import com.calmetra.wmc.R;
 public class FontButton extends Button {
 
     public FontButton(Context context) {
-        this(context, null, 0);
+        this(context, null, android.R.attr.buttonStyle);
     }
 
     public FontButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public FontButton(Context context, AttributeSet attrs, int defStyleAttr) {
