@@ -64,7 +64,7 @@ public class FontEditText extends AppCompatEditText {
     }
 
     public FontEditText(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.support.v7.appcompat.R.attr.editTextStyle);
     }
 
     public FontEditText(Context context, AttributeSet attrs, int defStyleAttr) {
