@@ -4,6 +4,8 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -305,12 +307,12 @@ public class GifView
         // path is always treated as a new GIF.
         if (TextUtils.isEmpty(path) || !path.equals(mPath)) {
             // new gif to show
+            stopAnimation();
             if (startImmediately) {
                 // With a deferred start, the previous image stays visible until the new one is
                 // loaded.
                 setImageBitmap(null);
             }
-            stopAnimation();
             mPath = path;
         }
         // A load is requested even when the path is unchanged. cancelPotentialWork drops it if a
@@ -680,11 +682,18 @@ public class GifView
         }
 
         private void clearViewTag() {
-            if (viewRef.get() != null) {
-                GifView view = viewRef.get();
-                if (view != null) {
-                    view.setTag(R.id.KEY_TAG_ASYNCTASK, null);
-                }
+            final GifView view = viewRef.get();
+            if (view != null) {
+                // The main looper, not view.post, so a detached view's tag is cleared too
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (getBitmapWorkerTask(view) == GifLoaderTask.this) {
+                            view.setTag(R.id.KEY_TAG_ASYNCTASK, null);
+                        }
+                    }
+                });
             }
         }
     }
