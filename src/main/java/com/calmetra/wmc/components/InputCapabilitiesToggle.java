@@ -354,7 +354,10 @@ public class InputCapabilitiesToggle extends FrameLayout
         public void run() {
             vibrate();
             if (isExpanded) {
-                collapseButton(true);
+                // In tooltip mode the release sends, so the long press does not collapse.
+                if (!isTooltipMode) {
+                    collapseButton(true);
+                }
             }
             else {
                 expandButton(true);
