@@ -57,6 +57,10 @@ public class InputCustomButton extends CardView {
      */
     @Override
     public void setOnClickListener(final View.OnClickListener listener) {
+        if (listener == null) {
+            setOnTouchListener(null);
+            return;
+        }
         setOnTouchListener(new OnTouchListener() {
             Rect touchBounds = null;
             boolean pressedOutside;
