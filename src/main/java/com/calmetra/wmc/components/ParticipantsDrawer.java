@@ -472,7 +472,7 @@ public class ParticipantsDrawer extends RelativeLayout {
                 + mParticipantsList.getDividerHeight();
         // get bottom space needed to change its margin in order to the last list element fit
         int intermediateMarginBottom = (int) (Math.ceil(listHeight
-                / mListViewItemHeight) * mListViewItemHeight) - actionHeight;
+                / mListViewItemHeight) * mListViewItemHeight);
         // if the last list element is not fit on screen
         if (intermediateMarginBottom > listHeight) {
 
