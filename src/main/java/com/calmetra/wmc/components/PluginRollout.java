@@ -200,6 +200,11 @@ public class PluginRollout extends RelativeLayout {
     private n mColorAnim;
 
     /**
+     * Set when hide() stops a running counter pulse, so show() starts it again
+     */
+    private boolean mPulseOnShow;
+
+    /**
      * Flag to control if the loading animation is running or not
      */
     private boolean isAnimationEnabled = false;
@@ -244,9 +249,12 @@ public class PluginRollout extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The frame animation is stopped and the callback dropped, so no callback fires after
-        // detach.
+        // The frame animation and the counter pulse are stopped and the callback dropped, so no
+        // callback fires after detach.
         setLoadingAnimation(false);
+        if (mColorAnim != null) {
+            mColorAnim.cancel();
+        }
         mCallback = null;
     }
 
@@ -659,7 +667,10 @@ public class PluginRollout extends RelativeLayout {
         // A list that was open stays open across show().
         if (mIsSessionsListVisible) {
             showSessionsList();
+        } else if (mPulseOnShow) {
+            startPulseAnimation();
         }
+        mPulseOnShow = false;
     }
 
     /**
@@ -674,6 +685,8 @@ public class PluginRollout extends RelativeLayout {
         mRootLayout.clearAnimation();
         mRootLayout.requestLayout();
         setLoadingAnimation(false);
+        mPulseOnShow = mPulseOnShow || (mColorAnim != null && mColorAnim.isStarted());
+        stopPulseAnimation();
         if (mCallback != null) {
             mCallback.onRolloutHidden();
         }
@@ -1186,6 +1199,7 @@ public class PluginRollout extends RelativeLayout {
             // the plugin session and reprocesses the session state.
             Object result = PluginFileTransferHelper.loadSessionView(mActivity, sessionId, mimeType);
             boolean isLoadWebView = false;
+            boolean isLoadFailed = false;
             if (result instanceof Pair) {
                 Object remoteView = ((Pair) result).first;
                 Object url = ((Pair) result).second;
@@ -1196,10 +1210,10 @@ public class PluginRollout extends RelativeLayout {
                 killRolloutContainer();
                 // Plugin has a webview, so load the url; the loading animation stops when the page starts
                 if (url instanceof String) {
-                    isLoadWebView = true;
                     // A WebView is created only when an IP network is connected. Without one, the
                     // container stays empty.
                     if (PlatformService.getInstance().network().isIPNetworkConnected()) {
+                        isLoadWebView = true;
                         Logger.debug(TAG, "showRemoteRollout | Loading webview with URL " + url);
                         WebView webView = new WebView(mActivity);
                         webView.getSettings().setJavaScriptEnabled(true);
@@ -1224,7 +1238,7 @@ public class PluginRollout extends RelativeLayout {
                         mRolloutRemoteContainer.addView(webView);
                     }
                     // The loading animation starts here. It is stopped by onPageStarted, which
-                    // runs later on the UI thread.
+                    // runs later on the UI thread, or below when no WebView was created.
                     setLoadingAnimation(true);
                 }
                 // Plugin has remote views, so apply them to the container
@@ -1237,14 +1251,17 @@ public class PluginRollout extends RelativeLayout {
                                 .apply(mActivity.getApplicationContext(), mRolloutRemoteContainer));
                     } catch (InflateException iex) {
                         Logger.debug(TAG, "showRemoteRollout | InflateException | Error loading session");
+                        isLoadFailed = true;
                         PluginApi.startCloseRolloutPluginAction(mActivity, sessionId, mimeType);
                         refreshSessions();
                     } catch (Resources.NotFoundException resEx) {
                         Logger.debug(TAG, "showRemoteRollout | Resources.NotFoundException | Error loading session");
+                        isLoadFailed = true;
                         PluginApi.startCloseRolloutPluginAction(mActivity, sessionId, mimeType);
                         refreshSessions();
                     } catch (Exception ex) {
                         Logger.warn(TAG, "showRemoteRollout | Exception | Error loading session", ex);
+                        isLoadFailed = true;
                         PluginApi.startCloseRolloutPluginAction(mActivity, sessionId, mimeType);
                         refreshSessions();
                     }
@@ -1256,15 +1273,22 @@ public class PluginRollout extends RelativeLayout {
                 Logger.debug(TAG, "showRemoteRollout | Session view is loading....................");
             } else {
                 Logger.debug(TAG, "showRemoteRollout | Error loading session");
+                isLoadFailed = true;
                 PluginApi.startCloseRolloutPluginAction(mActivity, sessionId, mimeType);
                 refreshSessions();
             }
-            // Stop the loading animation unless a webview is loading, then show the remote container
-            if (!isLoadWebView) {
+            // Stop the loading animation unless a webview is loading, then show the remote container,
+            // or hide it when loading failed
+            if (!isLoadWebView || isLoadFailed) {
                 setLoadingAnimation(false);
             }
-            mPluginController.setPluginRolloutOpen(true);
-            showRemoteView();
+            if (isLoadFailed) {
+                mPluginController.setPluginRolloutOpen(false);
+                hideRemoteView();
+            } else {
+                mPluginController.setPluginRolloutOpen(true);
+                showRemoteView();
+            }
         } else {
             mPluginController.setPluginRolloutOpen(false);
             hideRemoteView();
