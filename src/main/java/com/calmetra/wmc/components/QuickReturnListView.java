@@ -66,7 +66,7 @@ public class QuickReturnListView extends RecyclerView {
 		// Recorded so the first onScrolled has a baseline to compare with.
 		mLastFirstChild = getChildAdapterPosition(getChildAt(0));
 
-		final View c = getChildAt(mLastFirstChild);
+		final View c = getChildAt(0);
 		mLastY = c != null ? c.getTop() - getPaddingTop() : 0;
 
 		// The animations need the header's measured height, so they are built after its first
