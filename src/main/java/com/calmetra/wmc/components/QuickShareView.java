@@ -78,6 +78,9 @@ public class QuickShareView extends RelativeLayout
     // TypedValue used when needed to get resources from current theme
     private TypedValue tv = new TypedValue();
 
+    // Single layout listener instance, so the one that is added is the one that is removed
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalListener;
+
     public QuickShareView(Context context)
     {
         super(context);
@@ -361,13 +364,24 @@ public class QuickShareView extends RelativeLayout
         ViewTreeObserver vto = getViewTreeObserver();
         if (vto != null)
         {
+            // Removed first so the same listener is never registered twice.
+            if (Build.VERSION.SDK_INT < 16)
+            {
+                vto.removeGlobalOnLayoutListener(getGlobalListener());
+            }
+            else
+            {
+                vto.removeOnGlobalLayoutListener(getGlobalListener());
+            }
             vto.addOnGlobalLayoutListener(getGlobalListener());
         }
     }
 
     private ViewTreeObserver.OnGlobalLayoutListener getGlobalListener()
     {
-        return new ViewTreeObserver.OnGlobalLayoutListener()
+        if (mGlobalListener == null)
+        {
+        mGlobalListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()
@@ -413,6 +427,8 @@ public class QuickShareView extends RelativeLayout
                 }
             }
         };
+        }
+        return mGlobalListener;
     }
 
     /**
