@@ -234,7 +234,7 @@ public class RaisedButton extends CardView {
                             stopRippleAnimation();
                             releaseAnimator.start();
 
-                            if (rect != null && rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+                            if (listener != null && rect != null && rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                                 // In order to ensure it can only be triggered inside boundaries
                                 listener.onClick(v);
                             }
