@@ -108,8 +108,8 @@ public class RecyclerViewFastScroller extends LinearLayout {
                         // repositioning while it is set, so the scroll caused by the drag does not
                         // move the handle against the finger.
                         mHandle.setSelected(true);
-                        removeCallbacks(mHandleHider);
                         showHandle();
+                        removeCallbacks(mHandleHider);
                         // view.getY() + event.getY() turns the touch into this layout's
                         // coordinates. The list is scrolled before the handle moves, so the top
                         // and bottom checks in setRecyclerViewPosition use the handle position
@@ -117,7 +117,8 @@ public class RecyclerViewFastScroller extends LinearLayout {
                         setRecyclerViewPosition(view.getY() + event.getY());
                         setPosition(view.getY() + event.getY());
                         consumed = true;
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent
+                            .ACTION_CANCEL) {
                         mHandle.setSelected(false);
                         // On release the bubble fades at once, while the handle waits
                         // HANDLE_HIDE_DELAY and can be revived by a new touch or scroll.
@@ -150,11 +151,13 @@ public class RecyclerViewFastScroller extends LinearLayout {
                     .FastScroller_bubbleTextSize, 0));
         }
 
-        if (typedArray.getResourceId(R.styleable.com_calmetra_wmc_components_FontTextView_textTypeface, 0) != 0) {
+        TypedArray fontArray = context.obtainStyledAttributes(attrs, R.styleable.com_calmetra_wmc_components_FontTextView);
+        if (fontArray.hasValue(R.styleable.com_calmetra_wmc_components_FontTextView_textTypeface)) {
             FontUtils.setCustomFont(mBubbleTextView, context, attrs, R.styleable
                     .com_calmetra_wmc_components_FontTextView, R.styleable
                     .com_calmetra_wmc_components_FontTextView_textTypeface);
         }
+        fontArray.recycle();
 
         typedArray.recycle();
     }
@@ -315,7 +318,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
         setPadding(getPaddingLeft(), getPaddingTop() + recyclerView.getPaddingTop(), getPaddingRight(),
                 getPaddingBottom() + recyclerView.getPaddingBottom());
 
-        mHeight = mHeight - (getPaddingTop() + getPaddingBottom());
+        mHeight = getHeight() - (getPaddingTop() + getPaddingBottom());
 
         mListStyle = listStyle;
         if (mListStyle == CONTACTS) {
