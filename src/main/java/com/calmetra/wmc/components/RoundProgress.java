@@ -195,7 +195,7 @@ public class RoundProgress extends RelativeLayout {
                 // Only UP reports a final seek, with the flag false. For example, x=150 on a 300
                 // px wide view with max 1000 gives 500.
                 if (pEvent.getAction() == MotionEvent.ACTION_UP && mCallback != null) {
-                    double seek = (pEvent.getX() * getMax()) / tWidth;
+                    double seek = Math.max(0, Math.min(getMax(), (pEvent.getX() * getMax()) / tWidth));
                     mCallback.onSeek(seek, false);
                 }
                 tConsumed = false;
@@ -205,7 +205,7 @@ public class RoundProgress extends RelativeLayout {
                     if (mCallback != null) {
                         mCallback.onSeek(0, true);
                     }
-                } else if (pEvent.getX() > getMax()) {
+                } else if (pEvent.getX() > tWidth) {
                     setProgressValue(getMax());
                     if (mCallback != null) {
                         mCallback.onSeek(getMax(), true);
