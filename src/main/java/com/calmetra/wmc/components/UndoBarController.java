@@ -132,6 +132,11 @@ public class UndoBarController
 	 */
 	public void showUndoBar(boolean immediate, CharSequence message, Parcelable undoToken)
 	{
+		// A bar that is already showing is reported as ended with its own token before it is
+		// reused, unless its undo was clicked.
+		if(mBarView.getVisibility() == View.VISIBLE && !mIgnoreToastEnd && mToastEndedListener != null)
+			mToastEndedListener.onEnd(mUndoToken);
+		
 		mUndoToken = undoToken;
 		mUndoMessage = message;
 		mMessageView.setText(mUndoMessage);
@@ -141,11 +146,6 @@ public class UndoBarController
 		// Removing the pending callback first restarts the five-second auto-hide instead of
 		// queueing a second one.
 		mHideHandler.postDelayed(mHideRunnable, 5000);
-		
-		// mIgnoreToastEnd was just cleared, so a bar that is already showing is always reported as
-		// ended before it is reused.
-		if(mBarView.getVisibility() == View.VISIBLE && !mIgnoreToastEnd && mToastEndedListener != null)
-			mToastEndedListener.onEnd(mUndoToken);
 		
 		mBarView.setVisibility(View.VISIBLE);
 		
@@ -213,9 +213,19 @@ public class UndoBarController
 			mBarAnimator.cancel();
 			mBarAnimator.alpha(0).setDuration(mBarView.getResources().getInteger(android.R.integer.config_shortAnimTime)).setListener(new AnimatorListenerAdapter()
 			{
+					private boolean mCanceled;
+
+					@Override
+					public void onAnimationCancel(Animator animation)
+					{
+						mCanceled = true;
+					}
+
 					@Override
 					public void onAnimationEnd(Animator animation)
 					{
+						if (mCanceled)
+							return;
 						mBarView.setVisibility(View.GONE);
 						if(!mIgnoreToastEnd && mToastEndedListener != null)
 							mToastEndedListener.onEnd(mUndoToken);
