@@ -107,8 +107,9 @@ public class AddressBookListener {
             @Override
             public void onCacheLoaded() {
                 // Contacts with no specific subscriber are skipped.
-                if (specificCallbacks.containsKey(contactReference)) {
-                    for (ISpecificContactUpdateCallback callback : specificCallbacks.get(contactReference)) {
+                List<ISpecificContactUpdateCallback> callbacks = specificCallbacks.get(contactReference);
+                if (callbacks != null) {
+                    for (ISpecificContactUpdateCallback callback : callbacks) {
                         callback.onContactChanged(contactReference.getContactId());
                     }
                 }
@@ -127,8 +128,9 @@ public class AddressBookListener {
             @Override
             public void onCacheLoaded() {
 
-                if (specificCallbacks.containsKey(contactReference)) {
-                    for (ISpecificContactUpdateCallback callback : specificCallbacks.get(contactReference)) {
+                List<ISpecificContactUpdateCallback> callbacks = specificCallbacks.get(contactReference);
+                if (callbacks != null) {
+                    for (ISpecificContactUpdateCallback callback : callbacks) {
                         callback.onContactPhotoChanged(contactReference.getContactId());
                     }
                 }
@@ -144,8 +146,9 @@ public class AddressBookListener {
         ContactManager.getInstanceInternal().subscribeCacheLoaded(new IContactCacheLoadedCallback() {
             @Override
             public void onCacheLoaded() {
-                if (specificCallbacks.containsKey(contactReference)) {
-                    for (ISpecificContactUpdateCallback callback : specificCallbacks.get(contactReference)) {
+                List<ISpecificContactUpdateCallback> callbacks = specificCallbacks.get(contactReference);
+                if (callbacks != null) {
+                    for (ISpecificContactUpdateCallback callback : callbacks) {
                         callback.onContactDeleted(contactReference);
                     }
                 }
@@ -270,12 +273,14 @@ public class AddressBookListener {
 
                 // The list is created on the first subscription for a reference. Copy-on-write
                 // lets notifying threads iterate while other threads add to it.
-                if (!specificCallbacks.containsKey(contactReference)) {
-                    specificCallbacks.put(contactReference, new CopyOnWriteArrayList<ISpecificContactUpdateCallback>());
-                }
-                List<ISpecificContactUpdateCallback> callbacks = specificCallbacks.get(contactReference);
-                if (callbacks != null) {
-                    callbacks.add(callback);
+                synchronized (specificCallbacks) {
+                    if (!specificCallbacks.containsKey(contactReference)) {
+                        specificCallbacks.put(contactReference, new CopyOnWriteArrayList<ISpecificContactUpdateCallback>());
+                    }
+                    List<ISpecificContactUpdateCallback> callbacks = specificCallbacks.get(contactReference);
+                    if (callbacks != null) {
+                        callbacks.add(callback);
+                    }
                 }
 
                 Logger.debug("AddressBookListener", "Module subscribed. Modules listening for specific contact changes: " + specificCallbacks);
@@ -299,8 +304,9 @@ public class AddressBookListener {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 Logger.debug("AddressBookListener", "Unsubscribing module for specific contact changes: " + callback.getClass().getName() + "; Contact=" + contactReference);
 
-                if (specificCallbacks.containsKey(contactReference)) {
-                    specificCallbacks.get(contactReference).remove(callback);
+                List<ISpecificContactUpdateCallback> callbacks = specificCallbacks.get(contactReference);
+                if (callbacks != null) {
+                    callbacks.remove(callback);
                 }
                 removeEmptySpecificCallbacks();
                 startMonitoringIfNeeded();
@@ -322,12 +328,14 @@ public class AddressBookListener {
                 // Only contacts cached at this moment get the callback. Contacts cached later are
                 // not covered by this subscription.
                 for (Contact contact : ContactManager.getInstanceInternal().getCachedContacts()) {
-                    callbacks = specificCallbacks.get(contact.getReference());
-                    if (callbacks == null) {
-                        callbacks = new CopyOnWriteArrayList<>();
-                        specificCallbacks.put(contact.getReference(), callbacks);
+                    synchronized (specificCallbacks) {
+                        callbacks = specificCallbacks.get(contact.getReference());
+                        if (callbacks == null) {
+                            callbacks = new CopyOnWriteArrayList<>();
+                            specificCallbacks.put(contact.getReference(), callbacks);
+                        }
+                        callbacks.add(callback);
                     }
-                    callbacks.add(callback);
                     // The contact's current hashCode is passed along with its reference.
                     cacheManager.subscribeContactChanges(contact.getReference(), contact.hashCode(), false);
                 }
@@ -371,14 +379,16 @@ public class AddressBookListener {
         // weakly consistent iteration tolerates concurrent changes. Null lists are left in place.
         Iterator<ContactReference> iterator = specificCallbacks.keySet().iterator();
         ContactReference ref;
-        while (iterator.hasNext()) {
-            ref = iterator.next();
-            callbacks = specificCallbacks.get(ref);
-            if (callbacks != null && callbacks.isEmpty()) {
-                iterator.remove();
-                // Once the last callback for a contact is gone, the checker stops tracking that
-                // reference.
-                cacheManager.unsubscribeContactChanges(ref);
+        synchronized (specificCallbacks) {
+            while (iterator.hasNext()) {
+                ref = iterator.next();
+                callbacks = specificCallbacks.get(ref);
+                if (callbacks != null && callbacks.isEmpty()) {
+                    iterator.remove();
+                    // Once the last callback for a contact is gone, the checker stops tracking that
+                    // reference.
+                    cacheManager.unsubscribeContactChanges(ref);
+                }
             }
         }
     }
@@ -397,7 +407,7 @@ public class AddressBookListener {
     /**
      * Start monitoring address book changes
      */
-    private void startMonitoring() {
+    private synchronized void startMonitoring() {
         Logger.debug("AddressBookListener", "Starting Address Book Monitoring [registered=" + registered + "]");
         if (!registered) {
             // Register the observer for all address book changes
