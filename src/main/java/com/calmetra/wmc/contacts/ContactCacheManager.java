@@ -45,12 +45,12 @@ public class ContactCacheManager {
     /**
      * True if a contacts cache reload is ongoing, false otherwise.
      */
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     /**
      * True if another reload should be performed as soon as the current one finishes
      */
-    private boolean reloadPending = false;
+    private volatile boolean reloadPending = false;
 
     /**
      * Object to synchronize access when the indexed numbers map is being used.
@@ -66,6 +66,11 @@ public class ContactCacheManager {
      * The map of contacts by id
      */
     private Map<Long, Contact> contactsById;
+
+    /**
+     * The map of contacts by id being built by the running load
+     */
+    private Map<Long, Contact> loadingContactsById;
 
     /**
      * The map of contacts' id indexed by phone number
@@ -96,7 +101,7 @@ public class ContactCacheManager {
      * @param loadPhotos Flag indicating whether contact photos should be loaded.
      * @param loadEmails Flag indicating whether contact emails should be loaded.
      */
-    private void loadContactData(final boolean loadPhotos, final boolean loadEmails) {
+    private synchronized void loadContactData(final boolean loadPhotos, final boolean loadEmails) {
         Logger.info("ContactCacheManager", "loadContacts: Loading contact data to cache...");
 
         // Only one load runs at a time. Any number of requests made during a load collapse into
@@ -112,12 +117,13 @@ public class ContactCacheManager {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                     // Pre-load all contacts data
-                    contactsById = ContactManager.getInstanceInternal().getAllcontacts();
+                    loadingContactsById = ContactManager.getInstanceInternal().getAllcontacts();
 
                     // Pre-load all contacts' phone numbers
                     Map<String, List<Long>> newIds = buildPhoneNumberMap();
-                    // With an empty number map, the previous idsByNumber and name index are kept
-                    // and emails are not loaded, yet the cache is still marked loaded.
+                    contactsById = loadingContactsById;
+                    // With an empty number map, emails are not loaded, yet the cache is still
+                    // marked loaded.
                     if (newIds.size() != 0) {
                         synchronized (numbersLock) {
                             idsByNumber = newIds;
@@ -142,6 +148,13 @@ public class ContactCacheManager {
                             loadContactPhotos(contactsById.keySet());
                         }
                     } else {
+                        synchronized (numbersLock) {
+                            idsByNumber = newIds;
+
+                            // Index contact names by initial
+                            indexContactNames();
+                        }
+
                         // Loading is done
                         loading = false;
                         loaded = true;
@@ -151,15 +164,17 @@ public class ContactCacheManager {
                     if (!reloadPending && !loadedCallbacks.isEmpty()) {
                         for (IContactCacheLoadedCallback callback : loadedCallbacks) {
                             notifyCallback(callback);
+                            loadedCallbacks.remove(callback);
                         }
-                        loadedCallbacks.clear();
                     }
 
-                    if (reloadPending) {
-                        reloadPending = false;
-                        // loading is already false here, so this call starts a new load thread
-                        // instead of setting reloadPending again.
-                        loadContactData(loadPhotos, loadEmails);
+                    synchronized (ContactCacheManager.this) {
+                        if (reloadPending) {
+                            reloadPending = false;
+                            // loading is normally false here, so this call starts a new load thread.
+                            // If another load has already started, it sets reloadPending again.
+                            loadContactData(loadPhotos, loadEmails);
+                        }
                     }
                 }
             }).start();
@@ -253,11 +268,11 @@ public class ContactCacheManager {
         Map<String, List<Long>> newIds = new ConcurrentHashMap<>();
 
         // Iterate through the list of contacts and only keep those that have phone numbers
-        Iterator<Long> iterator = contactsById.keySet().iterator();
+        Iterator<Long> iterator = loadingContactsById.keySet().iterator();
         long key;
         while (iterator.hasNext()) {
             key = iterator.next();
-            // A contact with no phone numbers is removed from contactsById in the else branch.
+            // A contact with no phone numbers is removed from loadingContactsById in the else branch.
             if (numbers.containsKey(key) && !numbers.get(key).isEmpty()) {
 
                 // Iterate through the phone numbers of the contact
@@ -265,7 +280,7 @@ public class ContactCacheManager {
                     String strNumber = entry.getKey().trim();
                     // Numbers already on the contact, numbers with a null type, and numbers blank
                     // after trimming are skipped.
-                    if (contactsById.get(key).hasNumber(strNumber)
+                    if (loadingContactsById.get(key).hasNumber(strNumber)
                             || entry.getValue() == null
                             || TextUtils.isEmpty(strNumber)) {
                         continue;
@@ -282,7 +297,7 @@ public class ContactCacheManager {
                         // the load.
                         continue;
                     }
-                    contactsById.get(key).addNumber(number);
+                    loadingContactsById.get(key).addNumber(number);
 
                     // Nominal field will give the international formatted number
                     String nominal = number.getInternationalValue();
@@ -399,13 +414,15 @@ public class ContactCacheManager {
         List<Contact> contacts;
         // Before the first indexing this returns an empty list. Otherwise the index's own list is
         // returned, not a copy. The lookup is lowercased, so "A" finds "a".
-        if (TextUtils.isEmpty(initial) || contactsByInitial == null) {
-            contacts = new ArrayList<>();
-        } else {
-            String lowerCaseInitial = initial.toLowerCase();
-            contacts = contactsByInitial.get(lowerCaseInitial);
-            if (contacts == null) {
+        synchronized (indexLock) {
+            if (TextUtils.isEmpty(initial) || contactsByInitial == null) {
                 contacts = new ArrayList<>();
+            } else {
+                String lowerCaseInitial = initial.toLowerCase();
+                contacts = contactsByInitial.get(lowerCaseInitial);
+                if (contacts == null) {
+                    contacts = new ArrayList<>();
+                }
             }
         }
         return contacts;
