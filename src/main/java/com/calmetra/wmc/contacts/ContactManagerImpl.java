@@ -378,7 +378,7 @@ class ContactManagerImpl implements ContactManagerApi, InternalContactManager {
                 photoLoader.loadContactPhoto(contactID, needVisualLoad, listener, highRes, removeBackground);
             }
         } else {
-            defaultPhoto = photoManager.getDefaultPhoto(removeBackground);
+            defaultPhoto = photoManager.getDefaultPhoto(highRes);
         }
 
         return defaultPhoto;
