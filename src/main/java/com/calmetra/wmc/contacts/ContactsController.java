@@ -133,7 +133,7 @@ public class ContactsController
     public void onContactChanged(long contactId)
     {
         // The long argument is compared to the unboxed key, so values are compared, not Long
-        // identity. The entry is removed after the reload starts, and fetchContactAsync puts the
+        // identity. The entry is removed before the reload starts, and fetchContactAsync puts the
         // refreshed contact back under its id once it is loaded. The loop stops at the first
         // match.
         Iterator<Map.Entry<Long, Contact>> iterator = contactsById.entrySet().iterator();
@@ -142,8 +142,9 @@ public class ContactsController
             Map.Entry<Long, Contact> pair = iterator.next();
             if (pair.getKey() == contactId)
             {
-                reloadContact(pair.getValue());
+                Contact contact = pair.getValue();
                 iterator.remove();
+                reloadContact(contact);
                 break;
             }
         }
@@ -352,12 +353,13 @@ public class ContactsController
                 numbers = contact.getNumberValues(false);
             }
 
-            // A single candidate is used directly; otherwise the chooser lists all of them.
+            // A single candidate is used directly; several are listed in the chooser, and none
+            // ignores the tap.
             if (numbers.size() == 1)
             {
                 handleNumberSelected(contact.getId(), numbers.get(0));
             }
-            else
+            else if (!numbers.isEmpty())
             {
                 showNumberChooser(contact, numbers);
             }
