@@ -63,17 +63,16 @@ public class Contact implements Parcelable, Comparable<Contact> {
 
     /**
      * The lists are kept without copying, so later changes by the caller show up here. setNames
-     * runs before mNumbers is assigned, so an empty display name cannot fall back to a number and
-     * yields empty names.
+     * runs after the lists are assigned, so an empty display name falls back to the first number.
      */
     public Contact(long id, String lookupKey, String displayName, List<PhoneNumber> numbers,
                    List<Email> emails, List<String> organizations) {
         mId = id;
         mLookupKey = lookupKey;
-        setNames(displayName);
         mNumbers = numbers;
         mEmails = emails;
         mOrganizations = organizations;
+        setNames(displayName);
     }
 
     /**
@@ -519,7 +518,15 @@ public class Contact implements Parcelable, Comparable<Contact> {
      */
     @Override
     protected Object clone() throws CloneNotSupportedException {
-        return new Contact(mId, mLookupKey, mDisplayName, mNumbers, mEmails, mOrganizations);
+        Contact copy = new Contact(mId, mLookupKey, mDisplayName, mNumbers, mEmails, mOrganizations);
+        copy.mStarred = mStarred;
+        copy.mCustomRingtone = mCustomRingtone;
+        copy.mNamePrefix = mNamePrefix;
+        copy.mGivenName = mGivenName;
+        copy.mMiddleName = mMiddleName;
+        copy.mFamilyName = mFamilyName;
+        copy.mNameSuffix = mNameSuffix;
+        return copy;
     }
 
     /**
@@ -630,25 +637,25 @@ public class Contact implements Parcelable, Comparable<Contact> {
                 + ((mLookupKey == null) ? 0 : mLookupKey.hashCode());
 
         // Iterates over a copy, so entries added meanwhile don't change this pass; null entries
-        // are skipped.
+        // are skipped. List entries are summed, so their order doesn't count, as in equals.
         List<PhoneNumber> numbers = new ArrayList<PhoneNumber>(mNumbers);
         for (IContactPoint pn : numbers) {
             if (pn != null) {
-                result = prime * result + pn.hashCode();
+                result += pn.hashCode();
             }
         }
 
         List<Email> emails = new ArrayList<Email>(mEmails);
         for (IContactPoint email : emails) {
             if (email != null) {
-                result = prime * result + email.hashCode();
+                result += email.hashCode();
             }
         }
 
         List<String> organizations = new ArrayList<String>(mOrganizations);
         for (String organization : organizations) {
             if (organization != null) {
-                result = prime * result + organization.hashCode();
+                result += organization.hashCode();
             }
         }
 
@@ -674,7 +681,7 @@ public class Contact implements Parcelable, Comparable<Contact> {
     };
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**
