@@ -124,7 +124,15 @@ public class ContactPhotoLoader {
                         public void run() {
                             // The head is read when the post runs, so a priority task added after
                             // posting is picked first.
-                            new PhotoLoadTask().execute(pendingTasks.get(0));
+                            PhotoTask head;
+                            synchronized (pendingTasks) {
+                                if (pendingTasks.isEmpty()) {
+                                    loading = false;
+                                    return;
+                                }
+                                head = pendingTasks.get(0);
+                            }
+                            new PhotoLoadTask().execute(head);
                         }
                     });
                 }
@@ -164,8 +172,8 @@ public class ContactPhotoLoader {
                         // Callbacks are copied under the lock and invoked outside it. A request
                         // arriving after removal queues a new task.
                         tmpCallbacks = new ArrayList<>(pendingTasks.get(idx).callbacks);
+                        pendingTasks.remove(idx);
                     }
-                    pendingTasks.remove(idx);
                 }
 
                 if (tmpCallbacks != null) {
