@@ -481,6 +481,10 @@ public class MessageEntryFileTransfer extends MessageItem2 implements SmsMessage
 					holder.messageWrapper.setMinimumWidth(0);
 					break;
 			}
+			if (info.getTech() == FileTransferInfo.Tech.FT_TECH_XMS) {
+				holder.buttonsWrapper.setVisibility(View.GONE);
+				holder.progressWrapper3.setVisibility(View.GONE);
+			}
 			// The preview long click is set again after the switch, because resetBubbleViews
 			// cleared it and not every state branch sets it.
 			holder.previewImage.setOnLongClickListener(createLongClickListener(adapter, position, view));
@@ -990,9 +994,9 @@ public class MessageEntryFileTransfer extends MessageItem2 implements SmsMessage
 
 			@Override
 			public void onAudioCompletion() {
-				// Completion carries no id. It resets the holder to its stopped look: touch off,
-				// duration text and the play icon.
-				if (activity != null)
+				// Completion carries no id. Only a holder that still shows this transfer is reset
+				// to its stopped look: touch off, duration text and the play icon.
+				if (info.getId() == holder.fileTransferId && activity != null)
 					activity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -1499,6 +1503,7 @@ public class MessageEntryFileTransfer extends MessageItem2 implements SmsMessage
 					singlePart = mmsPartList.size() <= 1 && mmsPartList.size() != 0;
 					for (int i = 0; i < mmsPartList.size(); i++) {
 						Object part = mmsPartList.get(i);
+						int childCountBefore = holder.mmsBody.getChildCount();
 						// Text part
 						if (part instanceof TextPart) {
 							final TextPart textPart = (TextPart) part;
@@ -1636,21 +1641,21 @@ public class MessageEntryFileTransfer extends MessageItem2 implements SmsMessage
 						}
 						// Top margin on the first part when there is no subject
 						if (i == 0 && mmsPartList.size() > 1 && (subject == null || subject.trim().length() == 0)
-								&& holder.mmsBody.getChildCount() > 0) {
+								&& holder.mmsBody.getChildCount() > childCountBefore) {
 							//apply margins
 							((LinearLayout.LayoutParams) holder.mmsBody.getChildAt(holder.mmsBody.getChildCount() - 1).getLayoutParams()).topMargin = (int) AppUtils.convertDpToPixel(activity, 8.0F);
 						}
 						// Non-text parts get an 8 dp bottom margin when the next part is also
 						// non-text, or when they are the last of two or more parts. For [image,
 						// image, text], only index 0 qualifies. For [image, vCard], both qualify.
-						// The margin always lands on mmsBody's last child, which may be an earlier
-						// part because image, video and audio parts do not add children.
+						// The margin goes on the child this part added; image, video and audio
+						// parts add none and get no margin.
 						if (part instanceof TextPart == false) {
 							// If we have more items and the next item after is neither a text;
 							// or if it is the last object from the list and there is an object before it
 							if ((mmsPartList.size() > i + 1 && mmsPartList.get(i + 1) instanceof TextPart == false) ||
 									(i == mmsPartList.size() - 1 && i != 0)) {
-								if (holder.mmsBody.getChildCount() > 0) {
+								if (holder.mmsBody.getChildCount() > childCountBefore) {
 									//apply margins
 									((LinearLayout.LayoutParams) holder.mmsBody.getChildAt(holder.mmsBody.getChildCount() - 1).getLayoutParams()).bottomMargin = (int) AppUtils.convertDpToPixel(activity, 8.0F);
 								}
