@@ -355,8 +355,8 @@ public class MapAnnotationUser extends MapAnnotation
             PointF anchor = new PointF(anchorX, anchorY + 7 * density);
             bubbleMarker.setAnchorPoint(anchor);
 
-            //  Set marker visible
-            bubbleMarker.setVisible(true);
+            //  Set marker visible while the annotation is valid
+            bubbleMarker.setVisible(this.valid);
         }
         else
         {
