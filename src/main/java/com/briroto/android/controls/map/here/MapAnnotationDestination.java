@@ -55,10 +55,11 @@ public class MapAnnotationDestination extends MapAnnotation
         if (valid != this.valid)
         {
             // The flag is known to differ here, so flipping it is the same as assigning valid.
-            // Both markers follow the new value.
+            // The main marker follows the new value; the bubble also needs the info bubble flag
+            // and a non-empty title.
             this.valid = !this.valid;
             this.marker.setVisible(this.valid);
-            this.bubbleMarker.setVisible(this.valid);
+            this.bubbleMarker.setVisible(this.valid && infoBubbleVisible && (title != null) && !title.equals(""));
         }
     }
 
