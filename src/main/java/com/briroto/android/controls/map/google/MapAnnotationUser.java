@@ -89,11 +89,12 @@ public class MapAnnotationUser
     @Override
     public void setValid(boolean bIsValid)
     {
-        // Acts only on a real change, and always toggles the icon and bubble markers together.
+        // Acts only on a real change. The bubble also needs to be enabled and to have a title or
+        // subtitle.
         if (bIsValid != valid) {
             valid = bIsValid;
             marker.setVisible(valid);
-            bubbleMarker.setVisible(valid);
+            bubbleMarker.setVisible(valid && bubbleEnabled && !(title.equals("") && subtitle.equals("")));
         }
     }
 
