@@ -299,7 +299,7 @@ public class MapAnnotationUser
         float anchorMarkerY = ((float)iconHeight/2.0f)/bubbleLayout.getMeasuredHeight();
         float offsetY = 7.0f*context.getResources().getDisplayMetrics().density/bubbleLayout.getMeasuredHeight();
         bubbleMarker.setAnchor(0.5f, anchorMarkerY+(offsetY+1.0f));
-        bubbleMarker.setVisible(true);
+        bubbleMarker.setVisible(valid);
     }
 
     private Marker bubbleMarker;
