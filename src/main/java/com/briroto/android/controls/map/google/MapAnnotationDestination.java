@@ -67,11 +67,12 @@ public class MapAnnotationDestination extends MapAnnotation {
 
     @Override
     public void setValid(boolean valid) {
-        // Show or hide both markers when validity changes
+        // Show or hide the marker when validity changes; the bubble also needs to be enabled and
+        // to have a title
         if (valid != this.valid) {
             this.valid = valid;
             marker.setVisible(valid);
-            bubbleMarker.setVisible(valid);
+            bubbleMarker.setVisible(valid && bubbleEnabled && title != null && !title.equals(""));
         }
     }
 
