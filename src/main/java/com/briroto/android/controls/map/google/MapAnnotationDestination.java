@@ -256,7 +256,7 @@ public class MapAnnotationDestination extends MapAnnotation {
         // the point: the icon height plus a 14 px gap.
         bubbleMarker.setAnchor(0.5f, anchor + (offset + 1.0f));
 
-        // Set bubble marker visible
-        bubbleMarker.setVisible(true);
+        // Set bubble marker visible while the annotation is valid
+        bubbleMarker.setVisible(valid);
     }
 }
