@@ -202,6 +202,8 @@ public class ChatbotDirectoryServer {
 
         JsonObject commAddr = new JsonObject();
         JsonArray uris = new JsonArray();
+        // entries the data gives as they are, ahead of the built ones
+        if (bot.has("uris")) uris.addAll(bot.getAsJsonArray("uris"));
         uris.add(uriEntry("ServiceID", str(bot, "id")));
         if (bot.has("sms")) uris.add(uriEntry("SMS", str(bot, "sms")));
         if (bot.has("email")) uris.add(uriEntry("Email", str(bot, "email")));

@@ -117,5 +117,13 @@ public class ChatbotDirectoryTest {
         EngineTestSupport.await(notified);
         assertTrue(notified.getAsBoolean());
         assertTrue(server.requests().contains("/icons/headlines.png"));
+
+        // a bot whose information lists an address without a label is notified under its name too
+        URI quiz = COMLibApp.comLibInstance().uri().builder("sip:quiz@bots.example.org").build();
+        EngineStandIn.receiveChatbotMessage(quiz, "Question 1", new MediaType("text/plain"), null);
+        BooleanSupplier quizNamed = () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Quiz Time".equals(String.valueOf(shadowOf(n).getContentTitle())));
+        EngineTestSupport.await(quizNamed);
+        assertTrue(quizNamed.getAsBoolean());
     }
 }
