@@ -212,11 +212,11 @@ public class BlockedContactsAdapter extends RecyclerView.Adapter<ChatListEntry.E
      */
     private void removeContactEntry(URI contact) {
         // Removes every entry whose peer equals the contact, not just the first. An entry with a
-        // null peer throws here.
+        // null peer is kept.
         Iterator<ChatListEntry> currentEntries = entries.iterator();
         while (currentEntries.hasNext()) {
             ChatListEntry entry = currentEntries.next();
-            if (entry.getPeer().equals(contact)) {
+            if (entry.getPeer() != null && entry.getPeer().equals(contact)) {
                 currentEntries.remove();
             }
         }
