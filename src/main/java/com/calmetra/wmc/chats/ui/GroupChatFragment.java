@@ -1112,7 +1112,7 @@ public class GroupChatFragment extends BaseChatFragment implements ContactNameLi
                     .resolveAttribute(R.attr.drawableChatEmoticonKeyboard, typedValue, true);
             emoticonKeyboardRequested = false;
         }
-        avatarView.setImageResource(typedValue.resourceId);
+        mEmoticonsButton.setBackgroundResource(typedValue.resourceId);
     }
 
     /**
@@ -1298,7 +1298,7 @@ public class GroupChatFragment extends BaseChatFragment implements ContactNameLi
                     }
                 }
 
-                updateEmoticonButtonBackgroundResource(false);
+                updateEmoticonButtonBackgroundResource(mEmoticonGrid.getVisibility() == View.VISIBLE);
                 if (requestedDuringSearch)
                 {
                     emoticonKeyboardRequested = true;
