@@ -198,11 +198,12 @@ public class CustomListView extends ListView {
 	 */
 	private boolean isEdgeDetected(final MotionEvent event) {
 		boolean result = false;
-		// The right edge wins when both sides are enabled. If 10dp converts to 30px on a
-		// 1080px-wide view, only x above 1050 counts.
+		// Either edge is detected when both sides are enabled. If 10dp converts to 30px on a
+		// 1080px-wide view, x above 1050 or below 30 counts.
 		if (mIsRightDetection) {
 			result = event.getX() > getWidth() - AppUtils.convertDpToPixel(getContext(), SIZE_DETECTION);
-		} else if (mIsLeftDetection) {
+		}
+		if (!result && mIsLeftDetection) {
 			result = event.getX() < AppUtils.convertDpToPixel(getContext(), SIZE_DETECTION);
 		}
 		return result;
