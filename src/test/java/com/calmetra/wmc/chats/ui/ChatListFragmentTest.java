@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -215,6 +217,22 @@ public class ChatListFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         settleTo(view, 1);
 
+        assertEquals(1, rows(view).getItemCountNoLoadMore());
+        assertEquals(other, rows(view).getItem(0).getPeer());
+
+        // A paste of more than 1000 characters into the search field is refused: the field keeps
+        // the typed number and the list its match
+        StringBuilder copied = new StringBuilder();
+        while (copied.length() <= 1000) {
+            copied.append("Lunch tomorrow? ");
+        }
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("note", copied));
+        EditText search = (EditText) bar.findViewById(R.id.et_actionbar_search_text);
+        search.onTextContextMenuItem(android.R.id.paste);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals("333444", search.getText().toString());
         assertEquals(1, rows(view).getItemCountNoLoadMore());
         assertEquals(other, rows(view).getItem(0).getPeer());
     }
