@@ -42,8 +42,8 @@ public class ContactPhotoLoader {
      * @param contactId Contact id
      * @param priority True to put the request at the front of the queue
      * @param cb Contact loaded callback
-     * @param cached Flag passed on to the photo loading and caching
-     * @param fallbackToDefault Flag passed on to the photo loading, caching and default photo
+     * @param cached Flag passed on to the photo loading, caching and default photo
+     * @param fallbackToDefault Flag passed on to the photo loading and caching
      */
     public void loadContactPhoto(long contactId,
                                  boolean priority,
@@ -160,7 +160,7 @@ public class ContactPhotoLoader {
                 } else {
                     // When no bitmap is found, the default photo is cached and delivered like a
                     // loaded one.
-                    cpBitmap = ContactManager.getInstanceInternal().getDefaultPhoto(currTask.fallbackToDefault);
+                    cpBitmap = ContactManager.getInstanceInternal().getDefaultPhoto(currTask.cached);
                 }
                 ContactManager.getInstanceInternal().cacheContactPhoto(currTask.contactId, cpBitmap, currTask.cached, currTask.fallbackToDefault);
 
@@ -214,8 +214,8 @@ public class ContactPhotoLoader {
          * Constructor
          *
          * @param contactId Contact id
-         * @param cached Flag passed on to the photo loading and caching
-         * @param fallbackToDefault Flag passed on to the photo loading, caching and default photo
+         * @param cached Flag passed on to the photo loading, caching and default photo
+         * @param fallbackToDefault Flag passed on to the photo loading and caching
          */
         public PhotoTask(long contactId, boolean cached, boolean fallbackToDefault) {
             this.contactId = contactId;
