@@ -242,7 +242,7 @@ public class ContactPhotoManager implements LowMemoryListener {
         // Otherwise a cache miss returns null.
         if (missingIds.contains(contactID)) {
             // If the contact does not have avatar, we will use default photo
-            image = getDefaultPhoto(removeBackground);
+            image = getDefaultPhoto(highRes);
         } else if (removeBackground) {
             if (bannerCache.get(contactID) != null) {
                 image = bannerCache.get(contactID);
