@@ -195,6 +195,8 @@ public class ChatSharesTest {
         EngineTestSupport.await(() -> platform.getLastSentMultimediaMessageParams() != null);
         assertEquals("+34600444555", ((SendReq) new PduParser(Files.readAllBytes(new File(app.getCacheDir(), platform
                 .getLastSentMultimediaMessageParams().getContentUri().getLastPathSegment()).toPath())).parse()).getTo()[0].getString());
+        // Packing it into the MMS leaves the user's picture, small enough as it is, where it was.
+        assertTrue(new File(app.getCacheDir(), "sea.png").exists());
     }
 
     /** The photos that the shared content's Images page lists. */
