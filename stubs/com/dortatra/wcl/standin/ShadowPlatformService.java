@@ -7,6 +7,7 @@ package com.dortatra.wcl.standin;
 
 import com.calmetra.wmc.chatbots.ChatbotCache;
 import com.calmetra.wmc.chatbots.ChatbotsManagerProvider;
+import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.control.ControlManager;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.dortatra.wcl.sync.live.mms.WclMmsSmsDatabaseHelper;
@@ -24,7 +25,8 @@ public class ShadowPlatformService {
      * so the next test's start makes them on its own Application, and the stand-in engine's kept
      * history and its call log sync are gone; so are the app's chatbot manager and cache, which hold
      * the bots known to that test, and its control manager, whose subscriptions (SIM state, engine
-     * state) the stand-in engine drops with the test. Called by standin.EngineStandInResetter.
+     * state) the stand-in engine drops with the test, and its contact manager, which watches the
+     * address book of that test's Application. Called by standin.EngineStandInResetter.
      */
     @Resetter
     public static void reset() {
@@ -36,6 +38,7 @@ public class ShadowPlatformService {
         ReflectionHelpers.setStaticField(ChatbotsManagerProvider.class, "instance", null);
         ReflectionHelpers.setStaticField(ChatbotCache.class, "instance", null);
         ReflectionHelpers.setStaticField(ControlManager.class, "impl", null);
+        ReflectionHelpers.setStaticField(ContactManager.class, "instance", null);
     }
 
     @Implementation
