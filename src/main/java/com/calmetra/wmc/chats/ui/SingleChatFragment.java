@@ -840,7 +840,7 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 			// Clear the emoticon keyboard request
 			emoticonKeyboardRequested = false;
 		}
-		getView().findViewById(R.id.btn_chat_emoticons_button).setBackgroundResource(typedValue.resourceId);
+		mEmoticonsButton.setBackgroundResource(typedValue.resourceId);
 	}
 
 	@Override
