@@ -110,20 +110,21 @@ public class ChatbotDirectoryTest {
         assertEquals(asked, server.requests().size());
 
         // a bot whose icon can't be loaded (its domain has none) is notified under its name too
-        URI headlines = COMLibApp.comLibInstance().uri().builder("sip:headlines@bots.example.org").build();
-        EngineStandIn.receiveChatbotMessage(headlines, "Top stories", new MediaType("text/plain"), null);
-        BooleanSupplier notified = () -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> "Daily Headlines".equals(String.valueOf(shadowOf(n).getContentTitle())));
-        EngineTestSupport.await(notified);
-        assertTrue(notified.getAsBoolean());
+        assertNotifiedUnder(notifications, "sip:headlines@bots.example.org", "Top stories", "Daily Headlines");
         assertTrue(server.requests().contains("/icons/headlines.png"));
 
         // a bot whose information lists an address without a label is notified under its name too
-        URI quiz = COMLibApp.comLibInstance().uri().builder("sip:quiz@bots.example.org").build();
-        EngineStandIn.receiveChatbotMessage(quiz, "Question 1", new MediaType("text/plain"), null);
-        BooleanSupplier quizNamed = () -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> "Quiz Time".equals(String.valueOf(shadowOf(n).getContentTitle())));
-        EngineTestSupport.await(quizNamed);
-        assertTrue(quizNamed.getAsBoolean());
+        assertNotifiedUnder(notifications, "sip:quiz@bots.example.org", "Question 1", "Quiz Time");
+    }
+
+    /** A message from the bot arrives; a notification comes under the given name. */
+    private static void assertNotifiedUnder(NotificationManager notifications, String bot, String text, String name)
+            throws InterruptedException {
+        EngineStandIn.receiveChatbotMessage(COMLibApp.comLibInstance().uri().builder(bot).build(), text,
+                new MediaType("text/plain"), null);
+        BooleanSupplier notified = () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> name.equals(String.valueOf(shadowOf(n).getContentTitle())));
+        EngineTestSupport.await(notified);
+        assertTrue(notified.getAsBoolean());
     }
 }
