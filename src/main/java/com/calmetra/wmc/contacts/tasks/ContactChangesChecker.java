@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import com.dortatra.wcl.PhoneNumberUtils;
 import com.dortatra.wcl.ReportManagerAPI;
@@ -69,7 +70,7 @@ public class ContactChangesChecker extends AbstractHandlerThread {
         // also reject null keys, so a null contactRef throws in containsKey.
         mContactsObserved = new ConcurrentHashMap<ContactReference, Integer>();
 
-        mThread = new HandlerThread(THREAD_NAME, Thread.MAX_PRIORITY);
+        mThread = new HandlerThread(THREAD_NAME, Process.THREAD_PRIORITY_FOREGROUND);
         mThread.start();
         mHandler = new ContactChangesCheckerHandler(mThread.getLooper(), this);
 
@@ -262,8 +263,8 @@ public class ContactChangesChecker extends AbstractHandlerThread {
                      */
                     for (ContactReference contactRef : contactsObserved.keySet()) {
                         // A contact that no longer resolves, or has no numbers left, is reported
-                        // as deleted. Otherwise a hashCode that differs from the subscription
-                        // snapshot is reported as an update.
+                        // as deleted. Otherwise a hashCode that differs from the stored snapshot
+                        // is reported as an update and becomes the new snapshot.
                         Contact temp = ContactManager.getInstanceInternal().getContactInfo(
                                 contactRef.getContactId(), contactRef.getLookupKey());
 
@@ -284,6 +285,7 @@ public class ContactChangesChecker extends AbstractHandlerThread {
                             if (temp.hashCode() != contactsObserved.get(contactRef).intValue()) {
                                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG,
                                         "Contact updated. Contact=" + contactRef);
+                                contactsObserved.put(contactRef, temp.hashCode());
                                 ContactManager.getInstanceInternal().notifyContactUpdated(
                                         contactRef);
                             }
