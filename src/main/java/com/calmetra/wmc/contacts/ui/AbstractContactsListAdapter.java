@@ -128,10 +128,18 @@ public abstract class AbstractContactsListAdapter extends BaseContactsListAdapte
             public void onSearchResultFailed(String query) {
                 // The listener is still notified so a failed search ends with an empty list
                 // instead of leaving the caller waiting.
-                items = new ArrayList<>(1);
-                if (callback != null) {
-                    callback.onContactListLoaded();
-                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AbstractContactsListAdapter.this.items = new ArrayList<>(1);
+                        if (headerVisible) {
+                            AbstractContactsListAdapter.this.items.add(0, new ListItem(4));
+                        }
+                        if (callback != null) {
+                            callback.onContactListLoaded();
+                        }
+                    }
+                });
             }
         };
     }
@@ -593,7 +601,7 @@ public abstract class AbstractContactsListAdapter extends BaseContactsListAdapte
                 LongSparseArray<String[]> newResults = removeContactHeaders(items);
                 for (long contactId : changeList) {
                     Contact contact = ContactManager.getInstanceInternal().getCachedContactById(contactId);
-                    if (contact.isRcs() && (!isSelfOnlyContact(contact))) {
+                    if (contact != null && contact.isRcs() && (!isSelfOnlyContact(contact))) {
                         // Contact has RCS support. If it is already in the list there is nothing to do.
                         if (newResults.indexOfKey(contactId) < 0 && matchesSearch(contact)) {
                             // add contact to list
