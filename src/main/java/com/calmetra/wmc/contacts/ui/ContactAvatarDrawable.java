@@ -164,6 +164,7 @@ public class ContactAvatarDrawable extends Drawable
             ContactAvatarDrawable.textPaint.setTextSize(minDimen * (scale * ContactAvatarDrawable.letterRatio));
             ContactAvatarDrawable.textPaint.getTextBounds(letterChars, 0, numChars, ContactAvatarDrawable.tempBounds);
             ContactAvatarDrawable.textPaint.setColor(ContactAvatarDrawable.whiteColor);
+            ContactAvatarDrawable.textPaint.setAlpha(paint.getAlpha());
 
             // The baseline is moved down by half the glyph height so the letters sit centered
             // vertically.
@@ -231,7 +232,7 @@ public class ContactAvatarDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
