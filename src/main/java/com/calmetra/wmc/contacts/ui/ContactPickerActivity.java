@@ -59,8 +59,11 @@ public class ContactPickerActivity extends AbstractFragActivity {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // mContactsListFragment must be set here, because onBackPressed dereferences it without a
         // null check.
-        mContactsListFragment = new ContactsListPagerFragment();
-        ft.add(R.id.fr_contacts_list_fragment, mContactsListFragment);
+        mContactsListFragment = (ContactsListPagerFragment) fragmentManager.findFragmentById(R.id.fr_contacts_list_fragment);
+        if (mContactsListFragment == null) {
+            mContactsListFragment = new ContactsListPagerFragment();
+            ft.add(R.id.fr_contacts_list_fragment, mContactsListFragment);
+        }
         ft.commit();
     }
 
