@@ -74,9 +74,9 @@ public class ContactsListOperationBuffer
     {
         // The timer is started before the IDs are stored. Everything added within the next
         // GATHERING_TIMER_DELAY ms goes into the same flush.
-        startTimerIfIdle();
         synchronized (operationsLock)
         {
+            startTimerIfIdle();
             pendingOperations.get(operationType).addAll(contactIds);
         }
         Logger.trace("ContactsListOperationBuffer", "scheduleContactsListOperations: Operation scheduled. " + contactIds.size() + " contact IDs; Time remaining=" + remainingDelay());
@@ -96,9 +96,18 @@ public class ContactsListOperationBuffer
      */
     private class FlushTask extends TimerTask
     {
+        private final Timer timer;
+
+        FlushTask(Timer timer)
+        {
+            this.timer = timer;
+        }
+
         @Override
         public void run()
         {
+            // One-shot task: stop the timer's thread once this run returns.
+            timer.cancel();
             // Gather all Ids
             Map<Integer, Set<Long>> opToProcess = new HashMap<>();
             synchronized (operationsLock)
@@ -109,6 +118,10 @@ public class ContactsListOperationBuffer
                     // without holding it and new operations can still be added.
                     opToProcess.put(opSet.getKey(), new HashSet<>(opSet.getValue()));
                 }
+                // Clearing timerPending together with the reset means the next addOperations call
+                // starts a fresh timer.
+                resetPendingOperations();
+                timerPending = false;
             }
 
             // Apply operations
@@ -125,10 +138,6 @@ public class ContactsListOperationBuffer
                         pagerFragment.applyCapabilityChanges(new HashSet<>(opToProcess.get(OperationType.CAPS)));
                     }
                 }
-                // Clearing timerPending after the reset means the next addOperations call starts a
-                // fresh timer.
-                resetPendingOperations();
-                timerPending = false;
             }
         }
     }
@@ -142,7 +151,8 @@ public class ContactsListOperationBuffer
         {
             // A one-shot java.util.Timer that runs FlushTask on its own background thread after
             // the delay.
-            new Timer().schedule(new FlushTask(), GATHERING_TIMER_DELAY);
+            Timer timer = new Timer();
+            timer.schedule(new FlushTask(timer), GATHERING_TIMER_DELAY);
             lastScheduleTime = System.currentTimeMillis();
             timerPending = true;
         }
