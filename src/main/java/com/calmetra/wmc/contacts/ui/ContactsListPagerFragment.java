@@ -1348,6 +1348,9 @@ public class ContactsListPagerFragment extends BaseFragment
                     Logger.trace("ContactsListPagerFragment", "onEventPollingProgress: Total-> " + total + " | Remaining-> " + remaining);
                     // The same progress handling as the polling callback in onResume, driven by
                     // subscribed events.
+                    if (isDetached() || !isAdded()) {
+                        return;
+                    }
                     if (remaining > 0) {
                         actionBar.showOrUpdateProgressStatusRollout(true, 2, getString(R.string.actionbar_rollout_loading_contacts), ContextCompat.getColor(activity, R.color.vf_dark_black_opacity_60), ContextCompat.getColor(activity, R.color.vf_ab_loading_group_chat_contacts), activity.findViewById(R.id.fr_contacts_list_fragment), null, total, remaining);
                     } else {
