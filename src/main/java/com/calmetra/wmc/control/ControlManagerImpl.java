@@ -214,9 +214,10 @@ class ControlManagerImpl implements
             // All listeners are attached before start(), and they stay attached if start() fails.
             deviceTelephonyManager.addSIMSlotChangedListener(this);
 
-            // On failure the method returns with initState still INITIALIZING and shows no dialog.
+            // On failure the method returns with initState still INITIALIZING and shows the retry dialog.
             if (!COMLibApp.comLibInstance().start()) {
                 Logger.error(TAG, "ServiceManagerAPI | onInitCallback ERROR!");
+                showErrorDialog(Integer.valueOf(0), createRetryDialog());
                 return;
             }
             Logger.debug(TAG, "ServiceManagerAPI | onInitCallback success");
