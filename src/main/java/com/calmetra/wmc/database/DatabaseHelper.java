@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *
 	 * @return DatabaseHelper instance
 	 */
-	public static DatabaseHelper getInstance() {
+	public static synchronized DatabaseHelper getInstance() {
 		if (mInstance == null) {
 			// Must run before the helper is built, so that opening application.db finds the
 			// renamed file rather than creating a new empty one.
@@ -129,12 +129,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *
 	 * @return mDatabase Database
 	 */
-	public synchronized SQLiteDatabase getMyWritableDatabase() {
-		// Reopens the connection if finish() or close() closed it.
-		if (mDatabase == null || !mDatabase.isOpen()) {
-			mDatabase = getWritableDatabase();
+	public SQLiteDatabase getMyWritableDatabase() {
+		synchronized (DatabaseHelper.class) {
+			// Reopens the connection if finish() or close() closed it.
+			if (mDatabase == null || !mDatabase.isOpen()) {
+				mDatabase = getWritableDatabase();
+			}
+			return mDatabase;
 		}
-		return mDatabase;
 	}
 
 	/**
