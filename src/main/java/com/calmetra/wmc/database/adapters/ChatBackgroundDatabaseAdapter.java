@@ -123,13 +123,9 @@ public class ChatBackgroundDatabaseAdapter {
 		SQLiteDatabase db = database.getMyWritableDatabase();
 		boolean result = false;
 		if (db.isOpen()) {
-			final String query = "DELETE FROM Wallpaper WHERE chat_id = ?";
-			Cursor cursor = db.rawQuery(query, new String[] {
+			int rows = db.delete("Wallpaper", "chat_id = ?", new String[] {
 				chatId
 			});
-
-			int rows = cursor.getCount();
-			cursor.close();
 
 			Logger.debug("ChatBackgroundDatabaseAdapter", "delete() | Arguments: " + chatId);
 
@@ -147,10 +143,7 @@ public class ChatBackgroundDatabaseAdapter {
 		SQLiteDatabase db = database.getMyWritableDatabase();
 		int result = 0;
 		if (db.isOpen()) {
-			final String query = "DELETE FROM Wallpaper";
-			Cursor cursor = db.rawQuery(query, new String[] {});
-			result = cursor.getCount();
-			cursor.close();
+			result = db.delete("Wallpaper", "1", null);
 		} else {
 			Logger.warn("ChatBackgroundDatabaseAdapter", "deleteAll() - attempted to access to a closed database");
 		}
