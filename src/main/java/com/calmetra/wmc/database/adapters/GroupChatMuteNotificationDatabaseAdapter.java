@@ -42,7 +42,7 @@ public class GroupChatMuteNotificationDatabaseAdapter {
      * The argument must be a PeerMute, or the cast throws. Values are bound as parameters rather
      * than joined into the SQL.
      */
-    public void create(Object object){
+    public synchronized void create(Object object){
         SQLiteDatabase myWritableDatabase = database.getMyWritableDatabase();
         PeerMute mute = (PeerMute) object;
 
@@ -103,7 +103,7 @@ public class GroupChatMuteNotificationDatabaseAdapter {
      * so a mute whose peer differs from id moves the row to the new peer. When no row matched, a
      * new row is inserted under the mute's own peer.
      */
-    public void update(Object object,String id) {
+    public synchronized void update(Object object,String id) {
         PeerMute mute = (PeerMute) object;
         SQLiteDatabase myWritableDatabase = database.getMyWritableDatabase();
         if(myWritableDatabase .isOpen()) {
