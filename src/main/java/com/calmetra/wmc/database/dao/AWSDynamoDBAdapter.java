@@ -105,6 +105,7 @@ public class AWSDynamoDBAdapter {
         protected Void doInBackground(Void... params) {
             // Stays 0 if no response arrives, and the callback then receives httpCode 0.
             int httpStatusCode = 0;
+            HttpClient httpclient = null;
             
             try {
                 // Get the current date and the entry body
@@ -112,7 +113,7 @@ public class AWSDynamoDBAdapter {
                 String body = mEntry.toString();
 
                 // Create the POST Request
-                HttpClient httpclient = new DefaultHttpClient();
+                httpclient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost("https://" + mHost);
                 httpPost.addHeader("Host", mHost);
                 httpPost.addHeader("X-Amz-Target", mTargetPrefix + ".PutItem");
@@ -137,7 +138,7 @@ public class AWSDynamoDBAdapter {
 
                 // Set the body and send the request
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, body);
-                httpPost.setEntity(new StringEntity(body));
+                httpPost.setEntity(new StringEntity(body, "UTF-8"));
                 HttpResponse response = httpclient.execute(httpPost);
 
                 // Write the response on debug
@@ -148,6 +149,7 @@ public class AWSDynamoDBAdapter {
                 while ((output = br.readLine()) != null) {
                     responseBody += output;
                 }
+                br.close();
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "HTTPResponse - httpStatusCode= " +
                         httpStatusCode + "; body=" + responseBody);
 
@@ -163,6 +165,10 @@ public class AWSDynamoDBAdapter {
                 
                 // The insert failed
                 mCallback.onAWSDynamoDBInsertResult(mEntry, false, httpStatusCode);
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
