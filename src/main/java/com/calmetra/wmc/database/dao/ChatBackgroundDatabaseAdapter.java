@@ -93,11 +93,11 @@ public class ChatBackgroundDatabaseAdapter implements IDatabaseAdapter {
 		ChatBackground chatWallpaper = (ChatBackground) chatWallpaperObject;
 		final String p_sql = "INSERT INTO Wallpaper('chat_id', 'has_wallpaper', 'filename')  VALUES (?,?,?)";
 
-		// The log text is built before the insert, so a null chat id or filename throws
+		// The log text is built before the insert, so a null chat id throws
 		// NullPointerException here and no row is written.
 		ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "create() | SQL Statement: " + p_sql + " | Arguments: "
 				+ chatWallpaper.getChatId().toString() + " " + ((chatWallpaper.hasWallpaper()) ? 1 : 0) + " "
-				+ chatWallpaper.getFilename().toString());
+				+ String.valueOf(chatWallpaper.getFilename()));
 
 		if (database.isOpen()) {
 			// The argument order must match the column list in p_sql: chat_id, has_wallpaper
@@ -197,7 +197,7 @@ public class ChatBackgroundDatabaseAdapter implements IDatabaseAdapter {
 			}
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "update() | Arguments: " + chatWallpaper.getChatId().toString()
 					+ " " + ((!chatWallpaper.hasWallpaper()) ? 0 : 1) + " "
-					+ chatWallpaper.getFilename().toString());
+					+ String.valueOf(chatWallpaper.getFilename()));
 		} else {
 			ReportManagerAPI.log(LogLevel.LL_WARN, TAG, "update() - attempted to write while the database is closed");
 		}
@@ -230,9 +230,7 @@ public class ChatBackgroundDatabaseAdapter implements IDatabaseAdapter {
 		int nrows = 0;
 
 		if (database.isOpen()) {
-			Cursor cursor = database.rawQuery(p_query, new String[] { chatId });
-			nrows = cursor.getCount();
-			cursor.close();
+			nrows = database.delete("Wallpaper", "chat_id = ?", new String[] { chatId });
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "delete() | Arguments: " + chatId);
 			if (nrows == 1) {
 				deleted = true;
@@ -282,9 +280,7 @@ public class ChatBackgroundDatabaseAdapter implements IDatabaseAdapter {
 		String p_query = "DELETE FROM Wallpaper";
 
 		if (database.isOpen()) {
-			Cursor cursor = database.rawQuery(p_query, new String[] {});
-			nrows = cursor.getCount();
-			cursor.close();
+			nrows = database.delete("Wallpaper", "1", null);
 		} else {
 			ReportManagerAPI.log(LogLevel.LL_WARN, TAG,
 					"deleteAll() - attempted to access to a closed database");
