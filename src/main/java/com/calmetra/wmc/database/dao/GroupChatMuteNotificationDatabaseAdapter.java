@@ -136,9 +136,7 @@ public class GroupChatMuteNotificationDatabaseAdapter implements IDatabaseAdapte
 		String query = "DELETE FROM GCMuteNotification";
 
 		if (database.isOpen()) {
-			Cursor cursor = database.rawQuery(query, new String[] {});
-			nRows = cursor.getCount();
-			cursor.close();
+			nRows = database.delete("GCMuteNotification", "1", null);
 		} else {
 			ReportManagerAPI.log(LogLevel.LL_WARN, TAG, "deleteAll() - attempted to access to a closed database");
 		}
@@ -212,9 +210,7 @@ public class GroupChatMuteNotificationDatabaseAdapter implements IDatabaseAdapte
 		String query = "DELETE FROM GCMuteNotification WHERE peer = ?";
 		int nRows = 0;
 		if (database.isOpen()) {
-			Cursor cursor = database.rawQuery(query, new String[] { peer });
-			nRows = cursor.getCount();
-			cursor.close();
+			nRows = database.delete("GCMuteNotification", "peer = ?", new String[] { peer });
 			ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "delete() | Arguments: " + peer);
 			if (nRows == 1) {
 				deleted = true;
