@@ -50,7 +50,7 @@ public class RecentRcsContactAdapter implements IDatabaseAdapter {
      *
      * @return the object adapter instance.
      */
-    public static RecentRcsContactAdapter getInstance() {
+    public static synchronized RecentRcsContactAdapter getInstance() {
         // Built on the first call and reused afterwards.
         if (mAdapterInstance == null) {
             mAdapterInstance = new RecentRcsContactAdapter(WmcApplication.getContext());
