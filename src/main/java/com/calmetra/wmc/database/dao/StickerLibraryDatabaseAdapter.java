@@ -214,13 +214,11 @@ public class StickerLibraryDatabaseAdapter implements IDatabaseAdapter {
         String query = "DELETE FROM StickerLibrary WHERE _id = ?";
 
         if (database.isOpen()) {
-            Cursor cursor = database.rawQuery(query, new String[]{id});
-            int nrows = cursor.getCount();
-            cursor.close();
+            int nrows = database.delete("StickerLibrary", "_id = ?", new String[]{id});
 
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "delete() | Arguments: " + id);
 
-            // isDeleted is true only when the cursor reports exactly one row.
+            // isDeleted is true only when exactly one row was deleted.
             if (nrows == 1) {
                 isDeleted = true;
             }
@@ -261,10 +259,8 @@ public class StickerLibraryDatabaseAdapter implements IDatabaseAdapter {
         String query = "DELETE FROM StickerLibrary";
 
         if (database.isOpen()) {
-            // Execute and close the cursor
-            Cursor cursor = database.rawQuery(query, new String[]{});
-            nrows = cursor.getCount();
-            cursor.close();
+            // Execute and get the number of deleted rows
+            nrows = database.delete("StickerLibrary", "1", null);
         } else {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, "deleteAll() - attempted to access to a closed database");
         }
