@@ -42,7 +42,7 @@ public class TellAFriendRequestDatabaseAdapter implements IDatabaseAdapter {
      *
      * @return an instance of this class
      */
-    public static TellAFriendRequestDatabaseAdapter getInstance() {
+    public static synchronized TellAFriendRequestDatabaseAdapter getInstance() {
         // Verify if an instance is already initialized
         if (mAdapterInstance == null) {
             // Create a new instance
