@@ -12,6 +12,8 @@ import com.calmetra.wmc.filetransfer.FileTransferManager;
 import com.calmetra.wmc.settings.ui.SmsSettingsFragment;
 import com.calmetra.wmc.utils.AppUtils;
 
+import java.util.regex.Matcher;
+
 /**
  * Defines a set of Dialogs that are used around the application and common to all applications.
  */
@@ -174,7 +176,7 @@ public class CommonDialogs {
         String filename = FileStore.filename(path);
         // The title's first "[]" receives the file name; without one the title is left as is.
         String title = context.getString(R.string.chat_file_size_too_large)
-                .replaceFirst("\\[\\]", filename);
+                .replaceFirst("\\[\\]", Matcher.quoteReplacement(filename));
 
         // Build the dialog
         DialogConfig dialogConfig =
