@@ -45,7 +45,7 @@ public class CustomBannerDialog extends CustomDialogFragment {
         }
 
         // Get view
-        final View dialogView = inflater.inflate(R.layout.custom_dialog_banner, container);
+        final View dialogView = inflater.inflate(R.layout.custom_dialog_banner, container, false);
 
         if (mDialogParams != null) {
             final Dialog dialog = getDialog();
