@@ -45,11 +45,10 @@ public class CustomButtonDialog extends CustomDialogFragment {
     }
 
     /**
-     * Static, so one field is shared by every instance of this class. Each setup method overwrites
-     * it and onDetach clears it, so the getters below only see the content of the dialog that was
-     * built last.
+     * Held per instance. The setup method for this dialog's view type sets it and onDetach clears
+     * it, so the getters below see the content of this dialog.
      */
-    private static View contentView;
+    private View contentView;
     private ServiceProvider selectedProvider;
 
     public CustomButtonDialog(final DialogParams dialogParams) {
@@ -85,7 +84,7 @@ public class CustomButtonDialog extends CustomDialogFragment {
                 }
             }
 
-            // Cleared for every view type so the static field does not keep a detached view tree
+            // Cleared for every view type so the field does not keep a detached view tree
             // reachable.
             contentView = null;
         }
