@@ -174,6 +174,7 @@ public class CustomDialogMenuAdapter extends BaseAdapter {
         TypedValue tv = new TypedValue();
         // NONE uses INVISIBLE rather than GONE so the row keeps its width. ON and OFF resolve
         // theme attributes, so the icon follows the current theme. mContext must be set.
+        status.setVisibility(View.VISIBLE);
         switch (item.getRowStatus()) {
             case NONE:
                 status.setVisibility(View.INVISIBLE);
@@ -252,8 +253,8 @@ public class CustomDialogMenuAdapter extends BaseAdapter {
 
             // Drawables are scaled to custom_dialog_option_icon_size. Resource icons keep their
             // intrinsic size.
-            int iconWidth = mContext.getResources().getDimensionPixelSize(R.dimen.custom_dialog_option_icon_size);
-            tvMainText.setCompoundDrawablesWithIntrinsicBounds(ImageResizer.resizeDrawable(item.getIconDrawable(), iconWidth, mContext), null, null, null);
+            int iconWidth = context.getResources().getDimensionPixelSize(R.dimen.custom_dialog_option_icon_size);
+            tvMainText.setCompoundDrawablesWithIntrinsicBounds(ImageResizer.resizeDrawable(item.getIconDrawable(), iconWidth, context), null, null, null);
 
         } else if (item.getIconId() != -1) {
 
