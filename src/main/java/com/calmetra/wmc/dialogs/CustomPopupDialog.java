@@ -31,12 +31,15 @@ public class CustomPopupDialog extends CustomDialogFragment {
     private static Rect mAnchorShape;
 
     /**
-     * Shared by every instance. Each constructor call overwrites it, so onCreateView binds the
-     * adapter of the most recently constructed dialog.
+     * Shared by every instance. Each constructor call overwrites it.
      */
     private static BaseAdapter sAdapter;
 
     private static AdapterView.OnItemClickListener sClickListener;
+
+    private BaseAdapter mAdapter;
+
+    private AdapterView.OnItemClickListener mClickListener;
 
     /**
      * Constructor
@@ -70,8 +73,8 @@ public class CustomPopupDialog extends CustomDialogFragment {
                 }
             }
 
-            // Without an external view, mAnchorShape keeps the value from an earlier dialog, or
-            // null if none was ever set.
+            // Without an external view, mAnchorShape is null and the popup keeps its default
+            // position.
             int[] location = new int[]{0, 0};
             mDialogParams.getExternalView().getLocationOnScreen(location);
 
@@ -84,10 +87,14 @@ public class CustomPopupDialog extends CustomDialogFragment {
             int posBottom = location[1] + mDialogParams.getExternalView().getHeight() - statusBarHeight[0];
 
             mAnchorShape = new Rect(posLeft, posTop, posRight, posBottom);
+        } else {
+            mAnchorShape = null;
         }
 
         sAdapter = adapter;
         sClickListener = listener;
+        mAdapter = adapter;
+        mClickListener = listener;
     }
 
     @Override
@@ -108,8 +115,12 @@ public class CustomPopupDialog extends CustomDialogFragment {
             TextView title1 = ((TextView) dialogView.findViewById(R.id.tv_title_part1));
             TextView title2 = ((TextView) dialogView.findViewById(R.id.tv_title_part2));
 
-            title1.setText(mDialogParams.getTitleFirst());
-            title2.setText(mDialogParams.getTitleSecond());
+            if (mDialogParams.getTitleFirst() != -1) {
+                title1.setText(mDialogParams.getTitleFirst());
+            }
+            if (mDialogParams.getTitleSecond() != -1) {
+                title2.setText(mDialogParams.getTitleSecond());
+            }
         }
 
         // This is the initial arrow background. The posted task swaps it if the popup has to flip
@@ -117,8 +128,8 @@ public class CustomPopupDialog extends CustomDialogFragment {
         dialogView.findViewById(R.id.ll_container).setBackgroundResource(mDialogParams.isOnTop() ? mDialogParams.getBackgroundAbove() : mDialogParams.getBackgroundBelow());
 
         final ListView lvItems = (ListView) dialogView.findViewById(R.id.lv_popup_items);
-        lvItems.setAdapter(sAdapter);
-        lvItems.setOnItemClickListener(sClickListener);
+        lvItems.setAdapter(mAdapter);
+        lvItems.setOnItemClickListener(mClickListener);
 
         // -1 keeps the layout width. Any other value is in dp and converted to pixels.
         if (mDialogParams.getDialogWidth() != -1.0F) {
@@ -140,6 +151,10 @@ public class CustomPopupDialog extends CustomDialogFragment {
                     return;
                 }
                 View container = dialogView.findViewById(R.id.ll_container);
+                if (mAnchorShape == null) {
+                    container.setVisibility(View.VISIBLE);
+                    return;
+                }
                 WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 
                 int dialogViewWidth = container.getWidth();
