@@ -140,9 +140,14 @@ public class DialogManager {
      * @param index Dialog replaceable index.
      */
     private static void replaceDialogAt(DialogConfig params, int index) {
-        // The rebuilt dialog gets no fragment, adapter or listener, and the replaced instance is
-        // not dismissed here.
-        dialogQueue.set(index, CustomDialogBuilder.createCustomDialog(params));
+        // The rebuilt dialog gets no fragment, adapter or listener; the replaced instance is
+        // dismissed here, without its own dismiss handling, which would remove the rebuilt
+        // dialog by its id.
+        CustomDialogFragment replaced = dialogQueue.set(index, CustomDialogBuilder.createCustomDialog(params));
+        if (replaced.getDialog() != null) {
+            replaced.getDialog().setOnDismissListener(null);
+        }
+        dismissFragment(replaced);
         AppService.send(Message.obtain(null, 109));
     }
 
