@@ -145,6 +145,8 @@ public class DialogOptionAdapter extends BaseAdapter {
                 ((ImageView) convertView.findViewById(R.id.iv_session_state)).setBackgroundDrawable(item.getIconDrawable());
             } else if (item.getIconId() != -1) {
                 convertView.findViewById(R.id.iv_session_state).setBackgroundResource(item.getIconId());
+            } else {
+                convertView.findViewById(R.id.iv_session_state).setBackgroundResource(0);
             }
         }
         return convertView;
@@ -174,12 +176,14 @@ public class DialogOptionAdapter extends BaseAdapter {
             case 2:
                 // Active participant
                 context.getTheme().resolveAttribute(R.attr.groupChatParticipantUserActive, typedValue, true);
+                indicator.setVisibility(View.VISIBLE);
                 indicator.setBackgroundResource(typedValue.resourceId);
                 break;
 
             case 3:
                 // Inactive participant
                 context.getTheme().resolveAttribute(R.attr.groupChatParticipantUserInactive, typedValue, true);
+                indicator.setVisibility(View.VISIBLE);
                 indicator.setBackgroundResource(typedValue.resourceId);
                 break;
 
