@@ -58,6 +58,7 @@ public class PopupDialog extends CustomDialogFragment {
         final int[] locSystemBars = new int[] {0, 0};
 
         // Calc system bar heights
+        popupBounds = null;
         if (dialogParams.getExternalView() != null && dialogParams.getExternalView()
                                                                   .getContext() instanceof Activity) {
             // Get window instance
@@ -100,8 +101,8 @@ public class PopupDialog extends CustomDialogFragment {
             int bottom = loc[1] + dialogParams.getExternalView()
                                               .getHeight() - locSystemBars[0];
 
-            // Only set when the anchor exists and its context is an Activity. Otherwise the
-            // previous static value stays.
+            // Only set when the anchor exists and its context is an Activity. Otherwise it
+            // stays null.
             popupBounds = new Rect(left, top, right, bottom);
         }
 
@@ -131,7 +132,7 @@ public class PopupDialog extends CustomDialogFragment {
         getDialog().getWindow()
                    .clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        // A title is shown if at least one part is not -1. A part left at -1 is still passed to
+        // A title is shown if at least one part is not -1. A part left at -1 is not passed to
         // setText.
         boolean isTitleValid =
                 dialogParams.getTitleFirst() != -1 || dialogParams.getTitleSecond() != -1;
@@ -139,10 +140,14 @@ public class PopupDialog extends CustomDialogFragment {
             mRoot.findViewById(R.id.ll_title_container)
                  .setVisibility(View.GONE);
         } else {
-            ((TextView) mRoot.findViewById(R.id.tv_title_part1)).setText(
-                    dialogParams.getTitleFirst());
-            ((TextView) mRoot.findViewById(R.id.tv_title_part2)).setText(
-                    dialogParams.getTitleSecond());
+            if (dialogParams.getTitleFirst() != -1) {
+                ((TextView) mRoot.findViewById(R.id.tv_title_part1)).setText(
+                        dialogParams.getTitleFirst());
+            }
+            if (dialogParams.getTitleSecond() != -1) {
+                ((TextView) mRoot.findViewById(R.id.tv_title_part2)).setText(
+                        dialogParams.getTitleSecond());
+            }
         }
 
         // Set background related to the intended position
@@ -179,6 +184,12 @@ public class PopupDialog extends CustomDialogFragment {
 
                 // Get root container reference
                 View mRootContainer = mRoot.findViewById(R.id.ll_container);
+
+                // Without an anchor the popup is shown where the dialog window puts it
+                if (popupBounds == null) {
+                    mRootContainer.setVisibility(View.VISIBLE);
+                    return;
+                }
 
                 // Get current attributes and setup height
                 WindowManager.LayoutParams attrs = getDialog().getWindow()
