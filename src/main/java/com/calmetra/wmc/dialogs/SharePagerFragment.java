@@ -112,7 +112,7 @@ public class SharePagerFragment extends BaseFragment implements AdapterView.OnIt
         super.onActivityCreated(savedInstanceState);
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_INFO, TAG, "Entered onActivityCreated...");
         View view = getView();
-        if (view != null) {
+        if (view != null && mDialogParams != null) {
             final CustomPagerDialog.PAGE_TYPE type = CustomPagerDialog.PAGE_TYPE.values()[getArguments()
                     .getInt("com.ixvoza.messaging.intent.extra.EXTRA_PAGE_TYPE")];
             switch (type) {
