@@ -396,7 +396,7 @@ public class ShareOptionsFragment extends Fragment implements CallStateListener 
 
                             // Only plugins are blocked with a toast; a non-plugin item that is
                             // faded during a call still forwards the press to the provider.
-                            if (plugin && disabled) {
+                            if (plugin && disabled && optionsProvider != null) {
                                 Context context = v.getContext();
                                 Toast.makeText(context,
                                                context.getString(R.string.in_call_plugin_diabled,
