@@ -49,7 +49,8 @@ public class SwipeImageView extends AppCompatImageView {
                 case MotionEvent.ACTION_DOWN:
                     startX = X;
                     startY = Y;
-                    break;
+                    super.onTouchEvent(event);
+                    return true;
                 case MotionEvent.ACTION_UP:
                     float x = X - startX;
                     float y = Y - startY;
