@@ -17,6 +17,11 @@ final class CompatRevealAnimation extends RevealAnimation {
     WeakReference<com.a.a.a> animatorRef;
 
     /**
+     * Strong reference keeping the animator alive for the lifetime of this wrapper.
+     */
+    private final com.a.a.a animator;
+
+    /**
      * Creates a wrapper around the given animator.
      *
      * @param animator animator to wrap.
@@ -24,8 +29,8 @@ final class CompatRevealAnimation extends RevealAnimation {
      */
     CompatRevealAnimation(com.a.a.a animator, RevealLayout host) {
         super(host);
-        // Held weakly like the native variant. Once the animator is collected, every call below
-        // does nothing instead of failing.
+        // Also held strongly, so the animator stays alive as long as this wrapper does.
+        this.animator = animator;
         this.animatorRef = new WeakReference<com.a.a.a>(animator);
     }
 
@@ -91,7 +96,7 @@ final class CompatRevealAnimation extends RevealAnimation {
     @Override
     public boolean isRunning() {
         com.a.a.a animator = this.animatorRef.get();
-        // Reports false both when stopped and when the animator has been collected.
+        // Reports false when stopped.
         return ((animator != null) && animator.isRunning());
     }
 
