@@ -107,14 +107,14 @@ public class DownloadManager2 {
         }
     }
 
-    public void addDownloadListener(DownloadListener downloadListener) {
+    public synchronized void addDownloadListener(DownloadListener downloadListener) {
         if (downloadListeners == null)
             downloadListeners = new ArrayList<>();
 
         downloadListeners.add(downloadListener);
     }
 
-    public void removeDownloadListener(DownloadListener downloadListener) {
+    public synchronized void removeDownloadListener(DownloadListener downloadListener) {
         if (downloadListeners != null) {
             downloadListeners.remove(downloadListener);
             if (downloadListeners.size() == 0)
