@@ -180,6 +180,10 @@ public class EmoticonAdapter extends RecyclerView.Adapter<EmoticonAdapter.ImageV
                 {
                     holder.icon.setColorFilter(ContextCompat.getColor(AppContextHolder.getContext(), R.color.white));
                 }
+                else
+                {
+                    holder.icon.clearColorFilter();
+                }
             }
         }
         // Set the click listener on the item view
