@@ -540,7 +540,7 @@ public class EmoticonManager {
         for (ImageSpan span : spans) {
             // Only spans whose drawable width equals the given dimension are counted, so spans of
             // other sizes are left out.
-            if (span.getDrawable().getBounds().width() == context.getResources().getDimension(emoticonSize)) {
+            if (span.getDrawable().getBounds().width() == (int) context.getResources().getDimension(emoticonSize)) {
                 currentEmoticonSpans++;
             }
         }
