@@ -99,6 +99,10 @@ public class EmoticonsFragment extends Fragment {
 				Runnable repeater = new Runnable() {
 					@Override
 					public void run() {
+						if (emoticonGrid == null) {
+							handler = null;
+							return;
+						}
 						if (emoticonGrid != null && emoticonGrid.getInputMessageDeleteListener() != null) {
 						    emoticonGrid.getInputMessageDeleteListener().onDelete();
 						}
@@ -110,7 +114,7 @@ public class EmoticonsFragment extends Fragment {
 				public boolean onTouch(View arg0, MotionEvent event) {
 					// ACTION_DOWN starts a repeat that deletes every 150 ms after a first 150 ms
 					// delay. A non-null handler means a repeat is already running, so a further
-					// down is ignored. ACTION_UP stops the repeat.
+					// down is ignored. ACTION_UP or ACTION_CANCEL stops the repeat.
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							if (handler != null) {
@@ -120,6 +124,7 @@ public class EmoticonsFragment extends Fragment {
 							handler.postDelayed(repeater, delayMillis);
 							break;
 						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 							if (handler == null) {
 								return true;
 							}
