@@ -181,7 +181,7 @@ public class EmoticonsGridAdapter extends FragmentStatePagerAdapter implements I
 
         private int position;
 
-        private int type;
+        private int type = -1;
 
         private boolean darkTheme;
 
@@ -205,7 +205,7 @@ public class EmoticonsGridAdapter extends FragmentStatePagerAdapter implements I
         public static EmoticonsPageFragment newInstance(int position, List<Emoticon> emoticons, EmoticonsGridAdapter adapter, EmoticonGrid grid, int type, boolean darkTheme) {
             // The list is stored as Serializable, so its implementation must be serializable or
             // the cast fails. Adapter, grid, type and theme are kept only in fields, not in the
-            // arguments, so a fragment recreated from its arguments has a null grid and type 0.
+            // arguments, so a fragment recreated from its arguments has a null grid and type -1.
             EmoticonsPageFragment fragment = new EmoticonsPageFragment();
             Bundle args = new Bundle();
             args.putInt("POSITION", position);
