@@ -82,8 +82,9 @@ public class EmoticonsManager {
 		if(instance == null) {
 			synchronized (EmoticonsManager.class) {
 				if(instance == null) {
-					instance = new EmoticonsManager();
-					instance.loadEmoticons(WmcApplication.getContext());
+					EmoticonsManager manager = new EmoticonsManager();
+					manager.loadEmoticons(WmcApplication.getContext());
+					instance = manager;
 				}
 			}
 		}
