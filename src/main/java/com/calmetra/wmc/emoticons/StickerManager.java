@@ -743,26 +743,34 @@ public class StickerManager implements ConfigAPI.ConfigChangedEventCallback
 							// Check if library is new
 							if (existingLibrary.isNew())
 							{
-								// Get new timestamp
-								long storedTimestamp = StickerLibraryAdapter.getInstance()
-										.getStickerLibraryTimestamp(fullLibrary.getId());
-
-								// 28 days is 28 × 86,400,000 = 2,419,200,000 ms since the
-								// timestamp stored when the library was first inserted.
-								if (System.currentTimeMillis() - storedTimestamp > AlarmManager.INTERVAL_DAY * 28)
+								try
 								{
-									Logger.debug("StickersManager", "Library " + fullLibrary.getTitle() +
-											" is not new anymore. Timestamp: " + storedTimestamp);
+									// Get new timestamp
+									long storedTimestamp = StickerLibraryAdapter.getInstance()
+											.getStickerLibraryTimestamp(fullLibrary.getId());
 
-									// Library is not new anymore, update it in the database
-									fullLibrary.setIsNew(false);
-									StickerLibraryAdapter.getInstance().update(fullLibrary);
+									// 28 days is 28 × 86,400,000 = 2,419,200,000 ms since the
+									// timestamp stored when the library was first inserted.
+									if (System.currentTimeMillis() - storedTimestamp > AlarmManager.INTERVAL_DAY * 28)
+									{
+										Logger.debug("StickersManager", "Library " + fullLibrary.getTitle() +
+												" is not new anymore. Timestamp: " + storedTimestamp);
+
+										// Library is not new anymore, update it in the database
+										fullLibrary.setIsNew(false);
+										StickerLibraryAdapter.getInstance().update(fullLibrary);
+									}
+									else
+									{
+										Logger.debug("StickersManager", "Library " + fullLibrary.getTitle() +
+												" is still new. Timestamp: " + storedTimestamp);
+										fullLibrary.setIsNew(true);
+									}
 								}
-								else
+								catch (IllegalStateException exc)
 								{
-									Logger.debug("StickersManager", "Library " + fullLibrary.getTitle() +
-											" is still new. Timestamp: " + storedTimestamp);
-									fullLibrary.setIsNew(true);
+									Logger.debug("StickersManager",
+											"Unable to access database for library=" + fullLibrary.getId());
 								}
 							}
 							else
@@ -2103,8 +2111,8 @@ public class StickerManager implements ConfigAPI.ConfigChangedEventCallback
 						try
 						{
 							// A local library XML that fails to parse is deleted. The existence
-							// check below then skips the version checks, and the library is
-							// downloaded only if downloadAllowed is set.
+							// check below then skips the version checks, and the missing file
+							// makes the library be downloaded again.
 							if(FileStore.exists(filePath))
 							{
 								// Only validates the local xml
@@ -2172,6 +2180,12 @@ public class StickerManager implements ConfigAPI.ConfigChangedEventCallback
 								}
 							}
 							
+							// A missing local library xml has to be downloaded
+							if (!FileStore.exists(filePath))
+							{
+								needsDownload = true;
+							}
+
 							String tempLibraryXmlFilename = null;
 							StickerLibrary tempLibrary = null;
 							
