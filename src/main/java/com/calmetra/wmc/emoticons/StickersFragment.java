@@ -113,7 +113,7 @@ public class StickersFragment extends Fragment {
         if (indicator != null && emoticonGrid.getStickersMatrix().size() > 0) {
             int size = emoticonGrid.getStickersMatrix().size();
             if (emoticonGrid.getStickersMatrix().get(size - 1).getStickers().isEmpty()) {
-                indicator.setCurrentItem(size - 2);
+                indicator.setCurrentItem(Math.max(0, size - 2));
             } else {
                 indicator.setCurrentItem(size - 1);
             }
@@ -191,7 +191,9 @@ public class StickersFragment extends Fragment {
                         indicator.post(new Runnable() {
                             @Override
                             public void run() {
-                                indicator.notifyDataSetChanged(animated);
+                                if (indicator != null) {
+                                    indicator.notifyDataSetChanged(animated);
+                                }
                             }
                         });
                     }
@@ -233,8 +235,9 @@ public class StickersFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        if (emoticonGrid != null && emoticonGrid.getStickersMatrix().size() - 1 > position) {
-                            emoticonGrid.updateCache(position);
+                        EmoticonGrid grid = emoticonGrid;
+                        if (grid != null && grid.getStickersMatrix().size() - 1 > position) {
+                            grid.updateCache(position);
                         }
 
                     }
