@@ -1173,6 +1173,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 					// Check if sticker file exists
 					if (!TextUtils.isEmpty(path)) {
 						FileStorePath stickerFilePath = new FileStorePath(path, FileStorePath.View.ORIGINAL);
+						boolean reported = false;
 						if (!FileStore.exists(stickerFilePath) || forceDowload) {
 							// Tells the caller a download is needed before it starts.
 							if (mOnDownload != null) {
@@ -1188,12 +1189,14 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 										mOnDownload.onDownloadComplete(false);
 									}
 									success = false;
+									reported = true;
 								}
 							} catch (DownloadException e) {
 								if (mOnDownload != null) {
 									mOnDownload.onDownloadComplete(false);
 								}
 								success = false;
+								reported = true;
 								String s = "Error Downloading sticker image | Reason: " + e.getMessage() + " ;url: "
 										+ path;
 
@@ -1206,7 +1209,9 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 						}
 
 						// Check if sticker file exists
-						if (FileStore.exists(stickerFilePath)) {
+						if (reported) {
+							// The failed download was already reported above.
+						} else if (FileStore.exists(stickerFilePath)) {
 							if (mOnDownload != null) {
 								mOnDownload.onDownloadComplete(true);
 							}
