@@ -213,6 +213,9 @@ public class LibraryParser extends XmlLibraryParser {
                     else if (availabilityFilterType.equals("blocked")) {
                         blockedAvailabilityFilter = readAvailabilityFilter(parser);
                     }
+                    else {
+                        skip(parser);
+                    }
                     break;
                 case "preload":
                     preload = readPreload(parser);
