@@ -161,6 +161,8 @@ public class LibraryParser extends LibrariesParser {
                     availabilityAllowed = readApplicability(parser);
                 } else if(type.equals(TAG_LIBRARY_AVAILABILITY_BLOCKED)) {
                     availabilityBlocked = readApplicability(parser);
+                } else {
+                    skip(parser);
                 }
             } else if(tagName.equals(TAG_LIBRARY_STICKER_PRELOAD)) {
                 preload = readPreload(parser);
