@@ -161,6 +161,8 @@ class FileTransferImpl implements FileTransferApi {
                             !TextUtils.isEmpty(FtHttpUserName) &&
                             !TextUtils.isEmpty(FtHttpPsw))
                         mHttpCsConfigured = true;
+                    else
+                        mHttpCsConfigured = false;
                 } catch (Configuration.ConfigNotFound e) {
                     Logger.info("FileTransferImpl", "/application/im/ftthumb" + "not found ");
                     mHttpCsConfigured = false;
@@ -192,10 +194,10 @@ class FileTransferImpl implements FileTransferApi {
         if (thumbnail != null && thumbnail.getView() != FileStorePath.View.ORIGINAL && FileStore.exists(thumbnail))
             COMLibApp.comLibInstance().apis().fileManager().registerFile(thumbnail);
 
-        // Group chats take their own path before any scheme conversion. That path does not forward
-        // thumbMediaType, so the thumbnail type there is always an empty MediaType.
+        // Group chats take their own path before any scheme conversion. That path forwards
+        // thumbMediaType as given.
         if (GroupChatUtils.isGroupChatURI(peer)) {
-            sendGroupFileTransfer(resultCb, peer, file, fileMediaType, thumbnail, tech);
+            sendGroupFileTransfer(resultCb, peer, file, fileMediaType, thumbnail, thumbMediaType, tech);
             return;
         }
         URI final_peer = new URI(peer);
@@ -652,9 +654,9 @@ class FileTransferImpl implements FileTransferApi {
         final Context context = WmcApplication.getContext();
         boolean alreadyExists = false;
         // Deduplicates state events per transfer id. It returns when the state has not changed or
-        // the new state is CONNECTING. A tracked entry in IDLE, PENDING_ACCEPT, TRANSFERRING or
-        // TRANSFER_QUEUE is kept; any other tracked state is dropped, and alreadyExists stays true
-        // so the file is not added back.
+        // the new state is CONNECTING. A new state of IDLE, PENDING_ACCEPT, TRANSFERRING or
+        // TRANSFER_QUEUE replaces the tracked entry; any other new state drops it, and
+        // alreadyExists stays true so the file is not added back.
         if (trackStateChanged) {
             for (FileTransferInfo active : mActiveTransfers) {
                 if (active.getId() == file.getId()) {
@@ -664,10 +666,11 @@ class FileTransferImpl implements FileTransferApi {
                     }
                     if (file.getState() == FileTransferInfo.State.FT_STATE_CONNECTING)
                         return;
-                    if (active.getState() == FileTransferInfo.State.FT_STATE_IDLE ||
-                            active.getState() == FileTransferInfo.State.FT_STATE_PENDING_ACCEPT ||
-                            active.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRING ||
-                            active.getState() == FileTransferInfo.State.FT_STATE_TRANSFER_QUEUE) {
+                    if (file.getState() == FileTransferInfo.State.FT_STATE_IDLE ||
+                            file.getState() == FileTransferInfo.State.FT_STATE_PENDING_ACCEPT ||
+                            file.getState() == FileTransferInfo.State.FT_STATE_TRANSFERRING ||
+                            file.getState() == FileTransferInfo.State.FT_STATE_TRANSFER_QUEUE) {
+                        mActiveTransfers.set(mActiveTransfers.indexOf(active), file);
                         break;
                     } else {
                         // The loop breaks right after this removal, so the list is not iterated
@@ -760,10 +763,9 @@ class FileTransferImpl implements FileTransferApi {
             acceptFile.putExtra("com.ixvoza.messaging.intent.extra.FILE_TRANSFER_ID", file.getId());
 
             // PendingIntent.getBroadcast treats intents that differ only in extras as the same, so
-            // with request code 0 and FLAG_UPDATE_CURRENT every download action shares one
-            // PendingIntent, and the newest file path and id replace the extras of any
-            // notification already posted.
-            PendingIntent acceptFileIntent = PendingIntent.getBroadcast(context, 0, acceptFile, PendingIntent.FLAG_UPDATE_CURRENT);
+            // the transfer id is used as request code to give each download action its own
+            // PendingIntent.
+            PendingIntent acceptFileIntent = PendingIntent.getBroadcast(context, file.getId(), acceptFile, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationInfo.addAction(new NotificationInfo.Action(context.getString(R.string.chat_file_transfer_download), acceptFileIntent));
         } else if (plugin != null) {
 
@@ -985,10 +987,9 @@ class FileTransferImpl implements FileTransferApi {
                 acceptFile.putExtra("com.ixvoza.messaging.intent.extra.FILE_PATH", file.getFilePath());
                 acceptFile.putExtra("com.ixvoza.messaging.intent.extra.FILE_TRANSFER_ID", file.getId());
 
-                // Same shared PendingIntent as the generic notification path: request code 0 plus
-                // FLAG_UPDATE_CURRENT means the latest transfer's extras overwrite those behind
-                // earlier download buttons.
-                PendingIntent acceptFileIntent = PendingIntent.getBroadcast(context, 0, acceptFile, PendingIntent.FLAG_UPDATE_CURRENT);
+                // As in the generic notification path, the transfer id is the request code, so
+                // each download button keeps its own transfer's extras.
+                PendingIntent acceptFileIntent = PendingIntent.getBroadcast(context, file.getId(), acceptFile, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationInfo.addAction(new NotificationInfo.Action(context.getString(R.string.chat_file_transfer_download), acceptFileIntent));
             }
 
