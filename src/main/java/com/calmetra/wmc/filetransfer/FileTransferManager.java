@@ -17,8 +17,9 @@ public class FileTransferManager {
         if (instance == null) {
             synchronized (FileTransferManager.class) {
                 if (instance == null) {
-                    instance = new FileTransferImpl();
-                    instance.setFileTransferNotifications();
+                    FileTransferImpl created = new FileTransferImpl();
+                    created.setFileTransferNotifications();
+                    instance = created;
                 }
             }
         }
@@ -34,8 +35,9 @@ public class FileTransferManager {
         if (instance == null) {
             synchronized (FileTransferManager.class) {
                 if (instance == null) {
-                    instance = new FileTransferImpl();
-                    instance.setFileTransferNotifications();
+                    FileTransferImpl created = new FileTransferImpl();
+                    created.setFileTransferNotifications();
+                    instance = created;
                 }
             }
         }
