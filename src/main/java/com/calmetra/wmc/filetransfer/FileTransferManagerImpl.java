@@ -509,16 +509,16 @@ public class FileTransferManagerImpl implements IFileTransferManager {
 
             boolean isPhoneLocked = km.inKeyguardRestrictedInputMode();
 
-            // Each of the first two clauses lets the notification through when the app is in the
-            // matching state (background or foreground), when its module flag is on, or when the
-            // phone is locked. The next two apply the user's background and foreground
+            // Each of the first two clauses lets the notification through when the app is not in
+            // the state its module flag covers (background or foreground), when that flag is on,
+            // or when the phone is locked. The next two apply the user's background and foreground
             // preferences. The last clause needs the in-chat preference whatever the module flag
             // says.
             if ((displayNotificationBackground ||
-                    Utils.isApplicationSentToBackground(context) ||
+                    !Utils.isApplicationSentToBackground(context) ||
                     isPhoneLocked) &&
                     (displayNotificationForeground ||
-                            !Utils.isApplicationSentToBackground(context) || isPhoneLocked) &&
+                            Utils.isApplicationSentToBackground(context) || isPhoneLocked) &&
                     (Preferences.hasNotificationInBackground(context) ||
                             !Utils.isApplicationSentToBackground(context)) &&
                     (Preferences.hasNotificationInForeground(context) ||
@@ -826,14 +826,14 @@ public class FileTransferManagerImpl implements IFileTransferManager {
         if (ftInfo.getState() == FileTransferInfo.State.FT_STATE_PENDING_ACCEPT) {
             //Add notification action
             Intent downloadIntent = new Intent("com.ixvoza.messaging.intent.action.DOWNLOAD_FILE");
-            downloadIntent.putExtra("com.ixvoza.messaging.intent.extra.FILE_PATH", ftInfo.getFilePath());
+            downloadIntent.putExtra("com.ixvoza.messaging.intent.extra.FILE_PATH", FileStore.fullpath(ftInfo.getFilePath()));
             downloadIntent.putExtra("com.ixvoza.messaging.intent.extra.FILE_TRANSFER_ID", ftInfo.getId());
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every download action share one
-            // PendingIntent. Posting a new one replaces the extras of any earlier action still on
-            // screen with this transfer's path and id.
+            // The transfer id is the request code, so each transfer's download action keeps its
+            // own PendingIntent. FLAG_UPDATE_CURRENT only refreshes the extras of the same
+            // transfer's action.
             PendingIntent downloadPendingIntent =
-                    PendingIntent.getBroadcast(context, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getBroadcast(context, ftInfo.getId(), downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notification.addAction(new Notification.Action(context.getString(R.string.chat_file_transfer_download), downloadPendingIntent));
 
