@@ -87,6 +87,7 @@ public class ComposerPreviewRecyclerAdapter extends RecyclerView.Adapter<Compose
         if (!addButtonHidden && position == 0) {
             // The add tile uses its own background, icon and CENTER_INSIDE scaling instead of a
             // loaded thumbnail.
+            Glide.clear(holder.thumbnail);
             holder.thumbnail.setBackgroundColor(ActivityCompat.getColor(activity, com.calmetra.wmc.R.color.vf_dark_black));
             holder.thumbnail.setImageResource(R.drawable.vf_ic_chat_send_picture_video_addcircle);
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
