@@ -60,10 +60,14 @@ public class GalleryComposerActivity extends AbstractFragActivity {
         recipientUri = (URI) getIntent().getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER");
         initPermissionState();
 
-        composerFragment = new GalleryComposerFragment();
-        // Not added to the back stack, so back presses are not consumed by popping this fragment;
-        // onBackPressed forwards them instead.
-        replaceFragment(composerFragment, false, GalleryComposerFragment.class.getName());
+        composerFragment = (GalleryComposerFragment) getSupportFragmentManager()
+                .findFragmentByTag(GalleryComposerFragment.class.getName());
+        if (composerFragment == null) {
+            composerFragment = new GalleryComposerFragment();
+            // Not added to the back stack, so back presses are not consumed by popping this fragment;
+            // onBackPressed forwards them instead.
+            replaceFragment(composerFragment, false, GalleryComposerFragment.class.getName());
+        }
     }
 
     @Override
@@ -77,7 +81,7 @@ public class GalleryComposerActivity extends AbstractFragActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Runs after onCreate, so composerFragment is the instance created there and gets the
+        // Runs after onCreate, so composerFragment is the instance set up there and gets the
         // saved tech type instead of its default.
         if (composerFragment != null) {
             composerFragment.setTechType(savedInstanceState.getString("KEY_CURRENT_TECH"));
