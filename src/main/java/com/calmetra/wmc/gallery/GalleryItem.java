@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.dortatra.wcl.URI;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Parcelable entry of the gallery. Two items are equal when they share both path and entryId.
@@ -190,7 +191,7 @@ public class GalleryItem implements Parcelable {
     public boolean isImageMediaType() {
         // The check ignores case, so "IMAGE/PNG" counts as an image. A null or empty MIME type
         // does not.
-        return !TextUtils.isEmpty(mimeType) && mimeType.toLowerCase().startsWith("image/");
+        return !TextUtils.isEmpty(mimeType) && mimeType.toLowerCase(Locale.ROOT).startsWith("image/");
     }
 
     /**
