@@ -61,7 +61,9 @@ public class GalleryPagerFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                tabHost.setCurrentTab(viewPager.getCurrentItem());
+                if (tabHost != null) {
+                    tabHost.setCurrentTab(viewPager.getCurrentItem());
+                }
             }
 
             @Override
