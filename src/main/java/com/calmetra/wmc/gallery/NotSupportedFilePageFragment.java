@@ -19,15 +19,20 @@ import com.calmetra.wmc.components.FontTextView;
  */
 public class NotSupportedFilePageFragment extends BaseFragment {
 
+    private static final String ARG_FILE_PATH = "file_path";
+
     private String filePath;
 
     /**
-     * filePath is set only here. A fragment built any other way has a null path and shows the
-     * deleted-file message.
+     * filePath is set only here and kept in the arguments so that it survives recreation. A
+     * fragment built any other way has a null path and shows the deleted-file message.
      */
     public NotSupportedFilePageFragment getInstance(String path) {
         NotSupportedFilePageFragment fragment = new NotSupportedFilePageFragment();
         fragment.filePath = path;
+        Bundle args = new Bundle();
+        args.putString(ARG_FILE_PATH, path);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,6 +49,10 @@ public class NotSupportedFilePageFragment extends BaseFragment {
 
         if (activity == null || view == null) {
             return;
+        }
+
+        if (filePath == null && getArguments() != null) {
+            filePath = getArguments().getString(ARG_FILE_PATH);
         }
 
         FontTextView errorMessage = (FontTextView) view.findViewById(R.id.tv_error_message);
