@@ -21,6 +21,8 @@ public class NotSupportedPageFragment extends BaseFragment {
 	private FragmentActivity mActivity;
 	private String mPath;
 
+	private static final String ARG_PATH = "path";
+
 	/**
 	 * Get a instance of a non supported fragment.
 	 * 
@@ -31,6 +33,9 @@ public class NotSupportedPageFragment extends BaseFragment {
 	public NotSupportedPageFragment getInstance(String path) {
 		NotSupportedPageFragment fragment = new NotSupportedPageFragment();
 		fragment.mPath = path;
+		Bundle args = new Bundle();
+		args.putString(ARG_PATH, path);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -45,6 +50,9 @@ public class NotSupportedPageFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		mActivity = getActivity();
 		View view = getView();
+		if (mPath == null && getArguments() != null) {
+			mPath = getArguments().getString(ARG_PATH);
+		}
 
 		if (mActivity != null && view != null) {
 			FontTextView errorMessageTextView = (FontTextView) view.findViewById(R.id.tv_error_message);
