@@ -32,18 +32,25 @@ public class PhotoPageFragment extends BaseFragment {
     private String filePath;
     private String mimeType;
 
+    private static final String ARG_PATH = "path";
+    private static final String ARG_MIME_TYPE = "mime_type";
+
     private FragmentActivity activity;
     private Bitmap bitmap;
     private TouchImageView photoView;
     private GifView gifView;
 
     /**
-     * Path and MIME type are held in fields only, not in arguments.
+     * Path and MIME type are held in fields and also kept in the fragment arguments.
      */
     public PhotoPageFragment getInstance(String path, String mimeType) {
         PhotoPageFragment fragment = new PhotoPageFragment();
         fragment.filePath = path;
         fragment.mimeType = mimeType;
+        Bundle args = new Bundle();
+        args.putString(ARG_PATH, path);
+        args.putString(ARG_MIME_TYPE, mimeType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,6 +62,11 @@ public class PhotoPageFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            filePath = args.getString(ARG_PATH);
+            mimeType = args.getString(ARG_MIME_TYPE);
+        }
         activity = getActivity();
 
         if (activity == null || getView() == null) {
