@@ -20,6 +20,8 @@ import com.calmetra.wmc.utils.AppUtils;
  */
 public class VideoPageFragment extends BaseFragment {
 
+    private static final String ARG_VIDEO_PATH = "video_path";
+
     private String videoPath;
     private FragmentActivity activity;
     private Bitmap thumbnail;
@@ -28,6 +30,9 @@ public class VideoPageFragment extends BaseFragment {
     public VideoPageFragment getInstance(String path) {
         VideoPageFragment fragment = new VideoPageFragment();
         fragment.videoPath = path;
+        Bundle args = new Bundle();
+        args.putString(ARG_VIDEO_PATH, path);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,6 +45,9 @@ public class VideoPageFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity = getActivity();
+        if (getArguments() != null) {
+            videoPath = getArguments().getString(ARG_VIDEO_PATH);
+        }
 
         if (activity == null || getView() == null) {
             return;
