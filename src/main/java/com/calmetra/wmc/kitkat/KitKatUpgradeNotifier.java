@@ -40,6 +40,7 @@ public class KitKatUpgradeNotifier {
                 if (Preferences.hasWizardBeenShown(context) && (lastSmsAppName == null || !currSmsAppName.equals(lastSmsAppName))) {
                     // No history or changes made
                     scheduleNotification(context);
+                    Preferences.setLastStartupKitKatDefaultApp(context, currSmsAppName);
                 }
                 // Otherwise the current default app is the previous default app, so do nothing.
             } else {
