@@ -1429,6 +1429,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
                             m.sendToTarget();
                         }
                     }
+                    return null;
                 }
 
                 if (addresses != null && addresses.size() > 0) {
