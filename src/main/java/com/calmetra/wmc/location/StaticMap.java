@@ -50,12 +50,20 @@ public class StaticMap
 			// URL without the API key, safe to log; the setting points it at another map service
 			// (a local one in tests and runs)
 			final String loggedUrl = PreferencesHelper.getString(WmcApplication.getContext(), "static_map_server_url",
-					"http://maps.googleapis.com/maps/api/staticmap") + "?" + mapZoom + "&" + mapSize + "&" + mapMarker + "&" + mapSensor;
+					"https://maps.googleapis.com/maps/api/staticmap") + "?" + mapZoom + "&" + mapSize + "&" + mapMarker + "&" + mapSensor;
 			final String url = loggedUrl + "&" + key;
 
 			final URL request = new URL(url);
 			ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "URL: " + loggedUrl);
-			bitmap = BitmapFactory.decodeStream((InputStream) request.getContent());
+			final InputStream in = (InputStream) request.getContent();
+			try
+			{
+				bitmap = BitmapFactory.decodeStream(in);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (MalformedURLException e)
 		{
