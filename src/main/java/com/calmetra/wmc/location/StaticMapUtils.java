@@ -57,7 +57,9 @@ public class StaticMapUtils {
             Logger.debug("StaticMap", "URL: " + googleMapUrl);
 
             // This is a blocking network read, so on Android it must not run on the main thread.
-            map = BitmapFactory.decodeStream((InputStream) imageUrl.getContent());
+            try (InputStream in = (InputStream) imageUrl.getContent()) {
+                map = BitmapFactory.decodeStream(in);
+            }
         } catch (MalformedURLException e) {
             Logger.debug("StaticMap", "MalformedURL getting google map: " + e.toString());
         } catch (IOException e) {
