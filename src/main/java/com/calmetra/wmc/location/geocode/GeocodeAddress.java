@@ -62,7 +62,7 @@ public class GeocodeAddress {
 		}
 		// Locality present, build address from route and street number
 		else {
-			address = route;
+			address = route == null ? "" : route;
 
 			if (!TextUtils.isEmpty(address)
 					&& !TextUtils.isEmpty(streetNumber)) {
