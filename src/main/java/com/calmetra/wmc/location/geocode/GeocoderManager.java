@@ -234,7 +234,7 @@ public class GeocoderManager {
 
                     OutputStream out = null;
                     DiskLruCache.Snapshot snapshot;
-                    DiskLruCache.Editor editor;
+                    DiskLruCache.Editor editor = null;
                     try {
                         snapshot = diskCache.get(key);
                         if (snapshot != null) {
@@ -251,6 +251,13 @@ public class GeocoderManager {
                         }
                     } catch (final Exception e) {
                         Logger.error(TAG, "addBitmapToCache - " + e);
+                        if (editor != null) {
+                            try {
+                                editor.abort();
+                            } catch (Exception abortException) {
+                                Logger.error(TAG, "editor.abort() - " + abortException);
+                            }
+                        }
                     } finally {
                         try {
                             if (out != null) {
@@ -352,11 +359,12 @@ public class GeocoderManager {
             // An empty response body returns this empty address rather than null; a request error
             // or a failed parse returns null.
             GeocodeAddress address = new GeocodeAddress();
+            BufferedReader reader = null;
             try {
                 HttpResponse httpResponse = httpClient.execute(httpRequest);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 InputStream input = httpEntity.getContent();
-                BufferedReader reader = new BufferedReader(
+                reader = new BufferedReader(
                         new InputStreamReader(input));
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -365,6 +373,15 @@ public class GeocoderManager {
             } catch (Exception e) {
                 Logger.error(TAG, "HTTP request " + e);
                 return null;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Logger.error(TAG, "reader.close() " + e);
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             // If response json is valid then save to cache
