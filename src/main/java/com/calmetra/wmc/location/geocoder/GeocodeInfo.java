@@ -44,7 +44,7 @@ public class GeocodeInfo {
         if (TextUtils.isEmpty(mLocality)) {
             address = mFormattedAddress;
         } else {
-            address = mRoute;
+            address = mRoute != null ? mRoute : "";
             if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(mStreetNumber)) {
                 address += " ";
             }
