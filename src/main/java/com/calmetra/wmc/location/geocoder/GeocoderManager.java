@@ -250,11 +250,12 @@ public class GeocoderManager {
             String result = "";
             GeocodeInfo geocodeInfo = new GeocodeInfo();
 
+            BufferedReader buffRead = null;
             try {
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 InputStream is = httpEntity.getContent();
-                BufferedReader buffRead = new BufferedReader(new InputStreamReader(is));
+                buffRead = new BufferedReader(new InputStreamReader(is));
                 // readLine drops line breaks, so the JSON is joined into one line. This does not
                 // change its meaning.
                 while ((geocodeResponse = buffRead.readLine()) != null) {
@@ -266,6 +267,16 @@ public class GeocoderManager {
                         "HTTP request " + e);
                 // A network failure reaches the callback as null.
                 return null;
+            } finally {
+                if (buffRead != null) {
+                    try {
+                        buffRead.close();
+                    } catch (IOException e) {
+                        ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, GeocoderManager.TAG,
+                                "buffRead.close() " + e);
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             // An empty body returns the blank GeocodeInfo created above, not null. A parse failure
@@ -303,17 +314,19 @@ public class GeocoderManager {
                 // entry.
                 key = ImageCache.hashKeyForDisk(key);
                 OutputStream out = null;
+                DiskLruCache.Editor editor = null;
                 try {
 
                     DiskLruCache.Snapshot snapshot = mDiskCache.get(key);
                     // An existing entry is kept, not overwritten. Its stream is only opened and
                     // closed to release the snapshot.
                     if (snapshot == null) {
-                        DiskLruCache.Editor editor = mDiskCache.edit(key);
+                        editor = mDiskCache.edit(key);
                         if (editor != null) {
                             out = editor.newOutputStream(DISK_CACHE_INDEX);
                             out.write(geocodeData.getBytes(Charset.forName("UTF-8")));
                             editor.commit();
+                            editor = null;
                             out.close();
                         }
                     } else {
@@ -331,6 +344,13 @@ public class GeocoderManager {
                         }
                     } catch (IOException e) {
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "out.close() - " + e);
+                    }
+                    if (editor != null) {
+                        try {
+                            editor.abort();
+                        } catch (IOException e) {
+                            ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "editor.abort() - " + e);
+                        }
                     }
                 }
             }
