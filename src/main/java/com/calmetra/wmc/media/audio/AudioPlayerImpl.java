@@ -81,7 +81,7 @@ class AudioPlayerImpl implements AudioPlayer
                     {
                         // Rescales the offset in proportion: 3000 of 6000 on a 9000 ms file
                         // becomes 4500.
-                        positionFixed = (actualDuration * position) / referenceDuration;
+                        positionFixed = (int) (((long) actualDuration * position) / referenceDuration);
                     }
                     else
                     {
@@ -115,7 +115,7 @@ class AudioPlayerImpl implements AudioPlayer
                 {
                     // Completion reports the full duration and drops both callbacks, so a later
                     // playAudio needs setCallback again to get events.
-                    positionMs = player.getDuration();
+                    positionMs = player != null ? player.getDuration() : positionMs;
                     handler.removeCallbacks(progressRunnable);
                     if (callback != null)
                     {
@@ -130,6 +130,13 @@ class AudioPlayerImpl implements AudioPlayer
         catch (IllegalStateException | IOException e)
         {
             e.printStackTrace();
+            player.release();
+            player = null;
+            currentId = -1;
+            if (callback != null)
+            {
+                callback.onAudioCompletion();
+            }
         }
     }
 

@@ -1,6 +1,8 @@
 package com.calmetra.wmc.media.audio;
 
 import android.Manifest;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.calmetra.wmc.R;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,5 +46,29 @@ public class AudioPlayerManagerTest {
         play.performClick();
         EngineTestSupport.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.vf_ic_chat_audio_stop_white);
         assertEquals(R.drawable.vf_ic_chat_audio_stop_white, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void audioThatFailsWhilePlayingShowsPlayAgain() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the clip turns out broken one second into playback
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        URI peer = COMLibApp.comLibInstance().uri().builder("+34600787879").build();
+        ShadowFileTransferInfo.receive(peer, "broken.amr", new MediaType("audio/amr"), new byte[64]);
+        SingleChatActivity chat = ChatSharesTest.openChat(peer);
+        EngineTestSupport.await(() -> chat.findViewById(R.id.iv_button_player) != null);
+        ImageView play = chat.findViewById(R.id.iv_button_player);
+        play.performClick();
+        EngineTestSupport.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.vf_ic_chat_audio_stop_white);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        EngineTestSupport.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.vf_ic_chat_audio_play_white);
+        assertEquals(R.drawable.vf_ic_chat_audio_play_white, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 }
