@@ -119,13 +119,13 @@ public class AudioManagerImpl implements IAudioManager
                     mMediaPlayer.start();
 
                     // Example: pProgress 5000 of pDuration 10000 with a prepared duration of 12000
-                    // starts at 6000. pDuration must be non-zero when the durations differ, and
-                    // the int product must stay within 2147483647.
+                    // starts at 6000. pDuration must be non-zero when the durations differ; the
+                    // product is computed as a long.
                     int offset = mMediaPlayer.getDuration();
                     if (offset != pDuration)
                     {
                         // Scale the starting position to the prepared audio duration
-                        offset = (pProgress * offset) / pDuration;
+                        offset = (int) (((long) pProgress * offset) / pDuration);
                     }
                     else
                     {
@@ -154,7 +154,10 @@ public class AudioManagerImpl implements IAudioManager
                 {
                     // Elapsed time is pinned to the full duration so a final read shows the end,
                     // not the last tick.
-                    mElapsedTime = mMediaPlayer.getDuration();
+                    if (mMediaPlayer != null)
+                    {
+                        mElapsedTime = mMediaPlayer.getDuration();
+                    }
                     mHandler.removeCallbacks(mUpdateSeekBarTask);
                     if (mCallback != null)
                     {
