@@ -248,6 +248,10 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
      */
     private void startRecorder()
     {
+    	if (mMediaPlayer != null && mMediaPlayer.isPlaying())
+    	{
+    		pausePlayback();
+    	}
     	mAudioRecorderFragment = new AudioRecorderFragment();
     	mAudioRecorderFragment.setArguments(getActivity().getIntent().getExtras());
         // The recorder is added over this fragment in the same container; this fragment and its
@@ -323,7 +327,7 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer pMp, int pWhat, int pExtra) {
-                pMp.stop();
+                pMp.reset();
                 mHandler.removeCallbacks(mUpdateSeekBarTask);
 
                 if(mMediaPlayer != null)
@@ -402,6 +406,17 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
         catch(IOException ioException)
         {
             ioException.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            if(mAfterRecording)
+            {
+                startRecorder();
+            }
+            else
+            {
+                ((AbstractFragActivity) mActivity).setIgnorePauseApplication(true);
+                mActivity.finish();
+            }
         }
     }
 

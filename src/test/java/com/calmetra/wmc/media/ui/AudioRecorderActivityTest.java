@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.BaseChatFragment;
@@ -56,22 +57,8 @@ public class AudioRecorderActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
         AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, started.intent)
                 .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        recorder.findViewById(R.id.iv_middle_button).performClick();
-        EngineTestSupport.drainEngineThread();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        recorder.findViewById(R.id.iv_middle_button).performClick();
-        EngineTestSupport.drainEngineThread();
-        shadowOf(Looper.getMainLooper()).idle();
-
         // The player opens over the recorder; its Use button.
-        View player = null;
-        for (Fragment fragment : recorder.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof AudioPlayerFragment) {
-                player = fragment.getView();
-            }
-        }
+        View player = recordThreeSeconds(recorder);
         player.findViewById(R.id.iv_right_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
         File recorded = new File(shadowOf(recorder).getResultIntent()
@@ -91,5 +78,42 @@ public class AudioRecorderActivityTest {
         }
         assertEquals(1, sends.size());
         assertTrue(sends.get(0), sends.get(0).startsWith("file-send:" + peer + ":" + recorded.getName() + ":audio/"));
+    }
+
+    @Test
+    public void newRecordingPausesThePlayback() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        SingleChatActivity chat = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600246811").build());
+        ChatSharesTest.fragment(chat).startShare(BaseChatFragment.ShareAction.AUDIO);
+        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        // the recording plays in the player; the user taps New to record another one
+        View player = recordThreeSeconds(recorder);
+        TextView playback = player.findViewById(R.id.tv_middle_button);
+        assertEquals(recorder.getString(R.string.audio_recorder_pause), playback.getText().toString());
+        player.findViewById(R.id.iv_left_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(recorder.getString(R.string.audio_recorder_play), playback.getText().toString());
+    }
+
+    /** Taps Record, lets three seconds pass and taps Stop; returns the player that opens over the recorder. */
+    private static View recordThreeSeconds(AudioRecorderActivity recorder) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        recorder.findViewById(R.id.iv_middle_button).performClick();
+        EngineTestSupport.drainEngineThread();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.findViewById(R.id.iv_middle_button).performClick();
+        EngineTestSupport.drainEngineThread();
+        shadowOf(Looper.getMainLooper()).idle();
+        View player = null;
+        for (Fragment fragment : recorder.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AudioPlayerFragment) {
+                player = fragment.getView();
+            }
+        }
+        return player;
     }
 }
