@@ -112,6 +112,7 @@ public class AudioRecorderFragment extends BaseFragment implements MediaAPI.Even
         // Clears pending ticks so the handler does not touch views after the fragment is
         // destroyed.
         stopTimer();
+        MediaAPI.unsubscribeEventAudioRecordingState(this);
     }
 
     // ***************************************************
@@ -322,11 +323,16 @@ public class AudioRecorderFragment extends BaseFragment implements MediaAPI.Even
     @Override
     public void onEventAudioRecording(MediaDefinitions.RecordingStatus status)
     {
+        final Activity activity = getActivity();
+        if (activity == null)
+        {
+            return;
+        }
         // Start/stop the recording timer
         if (status == MediaDefinitions.RecordingStatus.RECORDING_STATUS_STARTED)
         {
             // Posts to the UI thread because the handler changes views and the timer state.
-            getActivity().runOnUiThread(new Runnable()
+            activity.runOnUiThread(new Runnable()
             {
 
                 @Override
@@ -350,16 +356,19 @@ public class AudioRecorderFragment extends BaseFragment implements MediaAPI.Even
                 || status == MediaDefinitions.RecordingStatus.RECORDING_STATUS_STOPPED_MAX_FILE_SIZE
                 || status == MediaDefinitions.RecordingStatus.RECORDING_STATUS_STOPPED_USER)
         {
-            getActivity().runOnUiThread(new Runnable()
+            activity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     // Cleared before the finishing check so a later stopRecorder stays a no-op.
                     mIsRecording = false;
+                    stopTimer();
+                    mRecLight.setVisibility(View.GONE);
+                    mRecLight.clearAnimation();
 
-                    // No playback fragment is added while the activity is finishing, and the
-                    // subscription is then left in place.
+                    // No playback fragment is added while the activity is finishing; the
+                    // subscription is then removed in onDestroy.
                     if (!mActivity.isFinishing())
                     {
                         // Start the playback
