@@ -119,6 +119,9 @@ public class ModuleManager {
         // The module name must match an existing module exactly, case-sensitively. Otherwise
         // settings is null.
         Map<String, String> settings = getSettingsByName(modulename);
+        if (settings == null) {
+            return -1;
+        }
 
         Iterator<Entry<String, String>> itSettings = settings.entrySet()
                 .iterator();
@@ -218,10 +221,17 @@ public class ModuleManager {
         try {
             inputStream = assetManager.open("app_modules.xml");
             applicationModules = XmlParser.readXmlModules(inputStream);
-            inputStream.close();
         } catch (IOException e) {
             // Leaves applicationModules null; the failure is only printed, not rethrown.
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (DEBUG_MODE && applicationModules != null) {
@@ -317,7 +327,7 @@ public class ModuleManager {
      * @return null if everything went well, otherwise the thrown Exception
      */
     public static Throwable invoke(String className, String method, Context context) {
-        // Returns the cause of a caught exception. For InvocationTargetException this is the
+        // Returns the caught exception. For InvocationTargetException it returns the cause, the
         // exception thrown by the invoked method. Exceptions not caught here propagate to the
         // caller, for example IllegalArgumentException when a matched method's parameter count
         // does not fit the arguments passed.
@@ -350,11 +360,11 @@ public class ModuleManager {
                 }
             }
         } catch (InstantiationException e) {
-            exception = e.getCause();
+            exception = e;
         } catch (IllegalAccessException e) {
-            exception = e.getCause();
+            exception = e;
         } catch (ClassNotFoundException e) {
-            exception = e.getCause();
+            exception = e;
         } catch (InvocationTargetException e) {
             exception = e.getCause();
         }
