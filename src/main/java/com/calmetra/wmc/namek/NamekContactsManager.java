@@ -136,8 +136,14 @@ public class NamekContactsManager {
         Logger.debug(LOG_TAG, "reloadContactAvatar");
 
         // Only usernames recorded by saveContactPhoto are reloaded; any other contact is ignored.
-        if (avatarPaths.containsKey(contactId.getUsername())) {
-            saveContactPhoto(contactId.getUsername(), avatarPaths.get(contactId.getUsername()));
+        boolean known;
+        String path;
+        synchronized (avatarPaths) {
+            known = avatarPaths.containsKey(contactId.getUsername());
+            path = avatarPaths.get(contactId.getUsername());
+        }
+        if (known) {
+            saveContactPhoto(contactId.getUsername(), path);
         }
 
     }
@@ -158,7 +164,9 @@ public class NamekContactsManager {
         ContactManager.getInstanceInternal().setNamekContactPhoto(contactId, bitmap);
         // Recorded so reloadContactAvatarAndSaveInCache can redo it by username; this also runs on
         // the parser's download threads.
-        avatarPaths.put(contactId, imagePath);
+        synchronized (avatarPaths) {
+            avatarPaths.put(contactId, imagePath);
+        }
     }
 
 }
