@@ -402,4 +402,9 @@ public class Notification {
 	public boolean equals(Object obj) {
     return ((Notification)obj).getId() == this.id;
   }
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }
