@@ -60,6 +60,7 @@ import com.calmetra.wmc.utils.NamekUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.SimUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -1455,23 +1456,48 @@ public class NotificationHelper
     {
         if (PreferencesHelper.hasNotificationSoundInChat(context))
         {
+            MediaPlayer mediaPlayer = null;
+            AssetFileDescriptor afd = null;
             try
             {
-                MediaPlayer mediaPlayer = new MediaPlayer();
-                AssetFileDescriptor afd = context.getAssets().openFd("sound/in-chat.ogg");
+                mediaPlayer = new MediaPlayer();
+                afd = context.getAssets().openFd("sound/in-chat.ogg");
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
                 // setDataSource has already taken the descriptor, so the asset descriptor is
                 // closed straight away. Any failure, such as a missing asset or a prepare error,
                 // is logged and no sound plays.
                 afd.close();
+                afd = null;
 
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                {
+                    @Override
+                    public void onCompletion(MediaPlayer mp)
+                    {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             }
             catch (Exception e)
             {
+                if (mediaPlayer != null)
+                {
+                    mediaPlayer.release();
+                }
+                if (afd != null)
+                {
+                    try
+                    {
+                        afd.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
                 Logger.debug("StatusNotificationManager", "Error playing in chat notification sound.");
                 e.printStackTrace();
             }
