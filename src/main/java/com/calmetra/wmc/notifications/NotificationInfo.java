@@ -299,8 +299,16 @@ public class NotificationInfo {
     @Override
     public boolean equals(Object o) {
         // Two infos are equal when their ids match, whatever their other fields hold.
+        if (!(o instanceof NotificationInfo)) {
+            return false;
+        }
         NotificationInfo info = (NotificationInfo) o;
         return info.getId() == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     public static class Action {
