@@ -116,6 +116,7 @@ public class NotificationIntentReceiver extends BroadcastReceiver implements
                         Logger.debug(TAG, "Audio recorder request sent to Wear Device");
                     }
                 }
+                apiClient.disconnect();
             }
         };
 
@@ -158,5 +159,7 @@ public class NotificationIntentReceiver extends BroadcastReceiver implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Logger.debug(TAG, "onConnectionFailed");
+        sendPending = false;
+        apiClient.disconnect();
     }
 }
