@@ -284,8 +284,7 @@ public class StatusNotificationManager {
             String clusteredSummary = "";
             // Total number of messages for the summary
             int newMessages = 0;
-            for (int i = 0; i < mNotifications.size(); i++) {
-                Notification notification = mNotifications.get(i);
+            for (Notification notification : mNotifications) {
                 if (notification.isCluster()) {
                     List<String> allTexts = notification.getAllTexts();
                     for (String text : allTexts) {
@@ -470,11 +469,11 @@ public class StatusNotificationManager {
         // Setup contact uri extra
         replyIntent.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", notification.getUri());
 
-        // The request code is the current time truncated to int, so the broadcasts created for
-        // different notifications at different milliseconds get separate slots. Without that,
-        // FLAG_UPDATE_CURRENT would overwrite the previous contact's extras.
+        // The request code is the notification id, so the broadcasts created for different
+        // notifications get separate slots. Without that, FLAG_UPDATE_CURRENT would overwrite the
+        // previous contact's extras.
         PendingIntent replyPendingIntent =
-                PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(mContext, notification.getId(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action action =
                 new NotificationCompat.Action.Builder(R.drawable.ic_full_reply, mContext.getString(R.string.reply_label), replyPendingIntent)
@@ -511,7 +510,7 @@ public class StatusNotificationManager {
         recordIntent.putExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER", notification.getUri());
 
         PendingIntent recordPendingIntent =
-                PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis(), recordIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(mContext, notification.getId(), recordIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action recordAction =
                 new NotificationCompat.Action.Builder(R.drawable.vf_ic_record, mContext.getString(R.string.android_wear_record_action),
@@ -1102,6 +1101,12 @@ public class StatusNotificationManager {
                 // The stream type has to be set before prepare() for it to take effect.
                 mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 mp.prepare();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             } catch (Exception e) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Error playing in chat notification sound.");
