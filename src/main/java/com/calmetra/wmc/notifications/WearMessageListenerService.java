@@ -139,10 +139,15 @@ public class WearMessageListenerService extends WearableListenerService implemen
                         int counter = Integer.parseInt(messageChunk.split("/")[0]);
                         int total = Integer.parseInt(messageChunk.split("/")[1]);
                         // Chunk 1 starts a new buffer. Chunks are appended in arrival order, and
-                        // the file is assembled when counter equals total. Indexes in between are
-                        // not checked.
+                        // the file is assembled when counter equals total. A chunk that does not
+                        // follow the buffered ones discards the transfer.
                         if (counter == 1) {
                             audioChunks = new ArrayList<>();
+                        }
+                        if (audioChunks == null || audioChunks.size() != counter - 1) {
+                            Logger.error("WearMessageListenerService", "Unexpected audio chunk");
+                            audioChunks = null;
+                            return;
                         }
                         audioChunks.add(messageEvent.getData());
                         if (counter == total) {
@@ -281,13 +286,20 @@ public class WearMessageListenerService extends WearableListenerService implemen
         File oggFile = new File(StorageManager.getInstance().getAudioFilesPath()
                 + File.separator + filename.replace(".wav", ".ogg"));
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(wavFile.getPath());
+            fos = new FileOutputStream(wavFile.getPath());
             for (byte[] chunk : audioChunks) {
                 fos.write(chunk);
             }
             fos.close();
         } catch (IOException e) {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
             Logger.error("WearMessageListenerService", "Exception storing file from Wear Device");
             return;
         }
@@ -343,6 +355,7 @@ public class WearMessageListenerService extends WearableListenerService implemen
         if (messageListener != null) {
             Wearable.MessageApi.removeListener(apiClient, messageListener);
         }
+        apiClient.disconnect();
     }
 
     @Override

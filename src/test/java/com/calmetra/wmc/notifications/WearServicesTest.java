@@ -126,6 +126,23 @@ public class WearServicesTest {
     }
 
     @Test
+    public void chunkOfARecordingCutByARestartIsDropped() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildService(WearMessageListenerService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the service was restarted mid-transfer: the new one first gets the recording's last chunk
+        PlayServicesWearable.watchSends(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_1.WAV|2/2", new byte[]{4, 5, 6, 7}));
+        // the watch's next recording arrives whole
+        byte[] next = {'R', 'I', 'F', 'F', 8, 9};
+        PlayServicesWearable.watchSends(message("MESSAGE.AUDIO.FILE|tel:+15550100|Audio_2.WAV|1/1", next));
+
+        EngineTestSupport.drainEngineThread();
+        File voiceMessage = new File(StorageManager.getInstance().getAudioFilesPath(), "audio_2.ogg");
+        assertArrayEquals(next, Files.readAllBytes(voiceMessage.toPath()));
+    }
+
+    @Test
     public void replyTypedOnTheWatchIsSentToTheChat() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("namek:pizza").build();
         // the reply action of a message notification (StatusNotificationManager), as the watch
