@@ -34,7 +34,7 @@ public class OobeGifView extends ImageView {
 
 	private int currentTime;
 
-	private HashMap bitmapCache;
+	private HashMap bitmapCache = new HashMap();
 
 	private GifBitmapTask renderTask;
 
@@ -165,7 +165,7 @@ public class OobeGifView extends ImageView {
 		currentTime = time;
 		if (movie != null) {
 			// Current time must be within the duration
-			if (currentTime > movie.duration()) {
+			if (movie.duration() > 0 && currentTime > movie.duration()) {
 				// Only times past the duration wrap. For example, duration 1000 and time 2500 give
 				// 500, while exactly 1000 is kept.
 				currentTime %= movie.duration();
