@@ -116,6 +116,7 @@ public class OobeReplaceMessagingService extends Service
                 if (tourDialog == null || !tourDialog.isShowing())
                 {
                     //receives the chat heads list from the chat heads service
+                    final Messenger[] boundMessenger = new Messenger[1];
                     messenger = new Messenger(new Handler(new Handler.Callback()
                     {
                         @Override
@@ -127,14 +128,14 @@ public class OobeReplaceMessagingService extends Service
                                     !new ArrayList<>((List) msg.getData().getSerializable("com.ixvoza.messaging.intent.extra.CHAT_HEADS_LIST")).isEmpty())
                             {
                                 OobeReplaceMessagingService.this.stopSelf();
-                                unbindChatHeads(messenger);
+                                unbindChatHeads(boundMessenger[0]);
                             } else
                             {
                                 // A reply that arrives while the dialog is already up only
                                 // unbinds, so repeated replies never stack a second dialog.
                                 if (tourDialog != null && tourDialog.isShowing())
                                 {
-                                    unbindChatHeads(messenger);
+                                    unbindChatHeads(boundMessenger[0]);
                                 } else
                                 {
                                     tourDialog = new OverlayedOobeTourDialog(OobeReplaceMessagingService.this, null, 7, "oobe_replace_messaging_tour");
@@ -144,6 +145,7 @@ public class OobeReplaceMessagingService extends Service
                                     } catch (Exception e)
                                     {
                                         Logger.error("OobeReplaceMessagingService", "Unable to show oobe tour overlay dialog: " + e.getMessage());
+                                        OobeReplaceMessagingService.this.stopSelf();
                                     }
                                     // The service stays alive while the dialog is up and stops
                                     // itself only when the dialog is dismissed.
@@ -157,12 +159,13 @@ public class OobeReplaceMessagingService extends Service
                                     });
                                     // Only one reply is needed, so the messenger is unbound as
                                     // soon as the dialog is handled.
-                                    unbindChatHeads(messenger);
+                                    unbindChatHeads(boundMessenger[0]);
                                 }
                             }
                             return true;
                         }
                     }));
+                    boundMessenger[0] = messenger;
                     bindChatHeads(messenger);
                 }
             }
