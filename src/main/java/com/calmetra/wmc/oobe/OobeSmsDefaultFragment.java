@@ -83,6 +83,17 @@ public class OobeSmsDefaultFragment extends BaseFragment implements ITelephonyMa
     }
 
     @Override
+    public void onDestroy() {
+        if (listeningForSimChanges) {
+            unsubscribeSimSlotChanged();
+        }
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -218,8 +229,10 @@ public class OobeSmsDefaultFragment extends BaseFragment implements ITelephonyMa
                             public void run() {
                                 Logger.debug(OobeSmsDefaultFragment.class.getSimpleName(),
                                         "OobeWizardActivity | timeout exceeded");
-                                unsubscribeSimSlotChanged();
-                                continueFlow();
+                                if (listeningForSimChanges) {
+                                    unsubscribeSimSlotChanged();
+                                    continueFlow();
+                                }
                             }
                         }, 5000);
                     }
@@ -252,6 +265,7 @@ public class OobeSmsDefaultFragment extends BaseFragment implements ITelephonyMa
                 if (listeningForSimChanges) {
                     unsubscribeSimSlotChanged();
                 }
+                progressWrapper.setVisibility(View.GONE);
                 setUiComponents();
             }
         }
@@ -296,8 +310,8 @@ public class OobeSmsDefaultFragment extends BaseFragment implements ITelephonyMa
             // Only a READY slot ends the wait; other states are ignored and the timeout remains
             // the fallback.
             if (simSlotInfo.getState() == SIMSlotInfo.SIMState.STATE_READY) {
-                // The flag is checked and cleared off the UI thread, and continueFlow is posted
-                // back to the UI thread because it changes views. An event arriving after
+                // The flag is checked and cleared on the UI thread together with continueFlow,
+                // because continueFlow changes views. An event arriving after
                 // unsubscription does nothing.
                 new Thread(new Runnable() {
                     @Override
@@ -305,21 +319,21 @@ public class OobeSmsDefaultFragment extends BaseFragment implements ITelephonyMa
                         Logger.debug(OobeSmsDefaultFragment.class.getSimpleName(),
                                 "onSIMSlotChanged | thread");
 
-                        if (listeningForSimChanges) {
-                            Logger.debug(OobeSmsDefaultFragment.class.getSimpleName(),
-                                    "onSIMSlotChanged | a valid sim card check was performed");
+                        /* continue with the flow */
+                        UiThreadUtils.runOnUIThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listeningForSimChanges) {
+                                    Logger.debug(OobeSmsDefaultFragment.class.getSimpleName(),
+                                            "onSIMSlotChanged | a valid sim card check was performed");
 
-                            /* unsubscribe sim state updates */
-                            unsubscribeSimSlotChanged();
+                                    /* unsubscribe sim state updates */
+                                    unsubscribeSimSlotChanged();
 
-                            /* continue with the flow */
-                            UiThreadUtils.runOnUIThread(new Runnable() {
-                                @Override
-                                public void run() {
                                     continueFlow();
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 }).start();
             }
