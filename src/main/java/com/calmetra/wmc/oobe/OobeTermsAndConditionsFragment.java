@@ -502,11 +502,14 @@ public class OobeTermsAndConditionsFragment extends BaseFragment implements SIMM
             }
         }
 
-        // Subscribe for Registration event
-        COMLibApp.comLibInstance().apis().session().subscribeRegistrationEvent(this);
+        if (simStateSubscription == null)
+        {
+            // Subscribe for Registration event
+            COMLibApp.comLibInstance().apis().session().subscribeRegistrationEvent(this);
 
-        // Subscribe for SIM state event;
-        simStateSubscription = COMLibApp.comLibInstance().apis().simManager().subscribeStateChangedEvent(this);
+            // Subscribe for SIM state event;
+            simStateSubscription = COMLibApp.comLibInstance().apis().simManager().subscribeStateChangedEvent(this);
+        }
     }
 
     /**
