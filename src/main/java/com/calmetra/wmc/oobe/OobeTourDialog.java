@@ -92,7 +92,7 @@ public class OobeTourDialog extends Dialog implements DialogInterface.OnDismissL
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        window.getAttributes().windowAnimations = android.R.anim.fade_in;
+        window.getAttributes().windowAnimations = android.R.style.Animation_Toast;
         window.setBackgroundDrawableResource(android.R.color.transparent);
         if (dim) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -233,7 +233,7 @@ public class OobeTourDialog extends Dialog implements DialogInterface.OnDismissL
                 }
             }
         }
-        if (balloons.isEmpty() || currentIndex == balloons.size()) {
+        if (balloons.isEmpty() || currentIndex >= balloons.size()) {
             dismiss();
         } else {
             initViews();
@@ -346,6 +346,8 @@ public class OobeTourDialog extends Dialog implements DialogInterface.OnDismissL
                 separatedButton.setVisibility(View.GONE);
                 View oobeBackground = findViewById(R.id.ll_floating_balloon_container_pressed_mask);
                 AppUtils.setBackgroundDrawable(oobeBackground, null);
+                oobeBackground.setOnClickListener(null);
+                oobeBackground.setClickable(false);
 
                 padding = (int) AppUtils.convertDpToPixel(context, 8f);
                 break;
