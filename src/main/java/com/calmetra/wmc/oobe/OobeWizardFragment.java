@@ -355,7 +355,11 @@ public class OobeWizardFragment extends BaseFragment implements ViewPager.OnPage
         if (currentPage == pagerAdapter.getCount() - 1)
         {
             if ((callPlusWizard && startedFromSettings) || (!callPlusWizard && startedFromCallPlusSettings))
+            {
                 lastButtons.setVisibility(View.INVISIBLE);
+                callWizardLayout.setVisibility(View.VISIBLE);
+                callWizardLine.setVisibility(View.VISIBLE);
+            }
             else
                 lastButtons.setVisibility(View.VISIBLE);
             hasNextPage = false;
