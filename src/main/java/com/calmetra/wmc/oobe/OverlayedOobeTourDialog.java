@@ -544,16 +544,17 @@ public class OverlayedOobeTourDialog extends Dialog {
                 context.getResources().openRawResource(R.drawable.msg_homescreen_ani_small));
 
         final ViewTreeObserver obs = img.getViewTreeObserver();
-        // Runs on a layout pass so the view's width and height are set, then removes itself while
-        // the captured observer is still alive.
+        // Runs on a layout pass so the view's width and height are set, then removes itself from
+        // the view's current observer.
         obs.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 img.setMHeight(img.getHeight());
                 img.setMWidth(img.getWidth());
                 img.setImageMovie(m, true, true);
-                if (obs != null && obs.isAlive()) {
-                    AppUtils.removeOnGlobalLayoutListener(obs, this);
+                ViewTreeObserver current = img.getViewTreeObserver();
+                if (current != null && current.isAlive()) {
+                    AppUtils.removeOnGlobalLayoutListener(current, this);
                 }
             }
         });
