@@ -617,9 +617,10 @@ public class PluginsInfoManager implements ConfigAPI.ConfigChangedEventCallback 
                 }
                 // Outdated plugins always fetch their images again. Other loaded plugins only fill
                 // in missing images, unless an earlier image download failed.
+                final boolean forceImagesDownload = PreferencesHelper.getPluginsNeedToUpdateImagesState(context);
                 downloadPluginImages(updatedPlugins, true);
                 //Force image downloads only if a previous attempt failed
-                downloadPluginImages(loadedPlugins, PreferencesHelper.getPluginsNeedToUpdateImagesState(context));
+                downloadPluginImages(loadedPlugins, forceImagesDownload);
             } else {
                 if (downloadState == 1) {
                     downloadState = 2;
