@@ -289,7 +289,7 @@ public class PluginParser extends PluginXmlParser {
                 // The 'Z' is matched as a literal character, not read as an offset, so the zone
                 // set below decides how the time is read. A failed parse leaves the date null.
                 SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-                SimpleTimeZone tz = new SimpleTimeZone(2, "UTC");
+                SimpleTimeZone tz = new SimpleTimeZone(0, "UTC");
                 dateParser.setTimeZone(tz);
                 try {
                     added = dateParser.parse(str);
@@ -299,7 +299,7 @@ public class PluginParser extends PluginXmlParser {
             } else if (name.equals("date-updated")) {
                 String str = readElement(parser, name, false);
                 SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-                SimpleTimeZone tz = new SimpleTimeZone(2, "UTC");
+                SimpleTimeZone tz = new SimpleTimeZone(0, "UTC");
                 dateParser.setTimeZone(tz);
                 try {
                     updated = dateParser.parse(str);
