@@ -100,6 +100,7 @@ public class ProvisioningActivity extends AbstractFragActivity {
 
 	private FontEditText otpEditText;
 	private LinearLayout otpContainer;
+	private OtpTextWatcher otpWatcher;
 
 	/**
 	 * A single listener is shared by every rendered OTP digit, so tapping any digit toggles the
@@ -328,7 +329,7 @@ public class ProvisioningActivity extends AbstractFragActivity {
 						// Get inserted MSISDN
 						msisdn = msisdnEditText.getText().toString();
 						// Check if MSISDN insertion is valid
-						if (!TextUtils.isEmpty(msisdn) && msisdn.length() > minMsisdnLength) {
+						if (!TextUtils.isEmpty(msisdn) && msisdn.length() >= minMsisdnLength) {
 							showVerificationDialog();
 						} else {
 							Context context = getApplicationContext();
@@ -427,7 +428,10 @@ public class ProvisioningActivity extends AbstractFragActivity {
 		// Get OTP insertion content
 		otpEditText = (FontEditText) findViewById(R.id.number_insertion_edit);
 		otpContainer = (LinearLayout) findViewById(R.id.number_insertion);
-		otpEditText.addTextChangedListener(new OtpTextWatcher());
+		if (otpWatcher == null) {
+			otpWatcher = new OtpTextWatcher();
+			otpEditText.addTextChangedListener(otpWatcher);
+		}
 		otpEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -800,7 +804,6 @@ public class ProvisioningActivity extends AbstractFragActivity {
 	 * Method that cancels the provisioning and closes the activity.
 	 */
 	public void cancelProvisioning(final boolean storeMsisdn) {
-		msisdn = "";
 		// Only one pending callback is answered, and the MSISDN callback takes precedence over the
 		// OTP callback.
 		if (msisdnCallback != null) {
@@ -814,6 +817,7 @@ public class ProvisioningActivity extends AbstractFragActivity {
 		if (storeMsisdn && !TextUtils.isEmpty(msisdn) && PhoneNumberUtils.isValidNumber(msisdn)) {
 			PreferencesHelper.storeMSISDN(this, msisdn);
 		}
+		msisdn = "";
 		// The try counter is reset so a later provisioning run starts from zero.
 		UserInputImpl.resetRegisterTries();
 		runOnUiThread(new Runnable() {
