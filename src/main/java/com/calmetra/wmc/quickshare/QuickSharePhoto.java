@@ -131,7 +131,9 @@ public class QuickSharePhoto extends FrameLayout {
     if (button == null) {
       Logger.debug("QuickSharePhoto", "Creating quick share photo component");
       // Inflate the layout
-      LayoutInflater.from(getContext()).inflate(R.layout.quick_share_photo, this, true);
+      if (findViewById(R.id.btn_square_primary) == null) {
+        LayoutInflater.from(getContext()).inflate(R.layout.quick_share_photo, this, true);
+      }
       gestureDetector = new GestureDetector(context, new TapGestureListener());
       this.setOnTouchListener(touchListener);
       button = (InputCustomButton) findViewById(R.id.btn_square_primary);
@@ -562,7 +564,7 @@ public class QuickSharePhoto extends FrameLayout {
                   if (callback != null) {
                     callback.onQuickShareVideo();
                   }
-                } else if (isTouchOnCamera(event)) {
+                } else if (collapsed && isTouchOnCamera(event)) {
                   if (callback != null) {
                     callback.onQuickSharePhoto();
                   }
