@@ -455,6 +455,7 @@ public class RecentEntryGroupChat
     public void updateDraft(String draftText, MediaType mediaType) {
         // This applies the same draft-over-preview rule as updateGroupChatLastMessage, but the
         // draft comes from the given text and the preview from the stored lastEntry.
+        mIcon = null;
         SpannableString draftMessage = getDraftMessage(draftText);
         if (draftMessage != null) {
             mLatestMessage = draftMessage;
