@@ -219,13 +219,15 @@ public class ClientSettingsManager implements ConfigAPI.ConfigChangedEventCallba
             public void run() {
                 // Connectivity is checked when the runnable runs, not when
                 // loadSettingsXMLFromServer is called. When offline, the stored xml is loaded
-                // instead and the status resets to STATUS_NONE.
+                // instead and the status resets to STATUS_NONE unless a download is running.
                 if (PlatformService.getInstance().network().isIPNetworkConnected()) {
                     new RemoteSettingsDownloadTask().execute();
                 } else {
                     Logger.debug(TAG, "Unable to retrieve settings xml information | Reason: not connected to the internet");
                     new LocalSettingsTask().execute();
-                    updateStatus = STATUS_NONE;
+                    if (updateStatus != STATUS_UPDATING) {
+                        updateStatus = STATUS_NONE;
+                    }
                 }
             }
         });
