@@ -601,9 +601,12 @@ public class ManualLoginFragment extends Fragment implements OnClickListener, On
             // from this write, shows the failure toast and returns false.
             FileWriter stream = new FileWriter(activity.getApplicationContext().getFilesDir().getAbsolutePath()
                 + "/config.xml");
-            stream.write(writer.toString());
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(writer.toString());
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             Toast.makeText(activity, getString(R.string.setting_external_config_success), Toast.LENGTH_SHORT).show();
             result = true;
         } catch (Exception ex) {
