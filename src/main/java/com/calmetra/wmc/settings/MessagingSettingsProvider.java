@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Supplies app settings to the messaging library through IMPlusSettings. Most values are forwarded
@@ -307,6 +308,8 @@ public class MessagingSettingsProvider implements IMPlusSettings {
                         // "gif/basic-sticker".
                         extension = (appSettingsFormatData.getFTMediaType().getMinortype().toLowerCase().equals("gif")) ? extension + "/basic-sticker" : extension;
                         msgToSend = msgToSend.replace("[%EXTENSION%]", extension);
+                    } else {
+                        msgToSend = msgToSend.replace("[%EXTENSION%]", "");
                     }
 
                     // A missing day or month defaults to "1", and single digits are zero-padded.
@@ -361,7 +364,7 @@ public class MessagingSettingsProvider implements IMPlusSettings {
                 msgToSend = WmcApplication.getContext().getString(R.string.geolocation_sms_format);
                 // The two %s placeholders are filled in order: the address first, then the map
                 // URL.
-                msgToSend = msgToSend.replaceFirst("%s", appSettingsFormatData.getLocationAddress());
+                msgToSend = msgToSend.replaceFirst("%s", Matcher.quoteReplacement(appSettingsFormatData.getLocationAddress()));
                 msgToSend = msgToSend.replaceFirst("%s", MapLauncher.getGoogleUrl(appSettingsFormatData.getLocationLatitude(), appSettingsFormatData.getLocationLongitude()));
                 break;
 
