@@ -36,12 +36,13 @@ public class ObtainMoreVodafoneUrlTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        DefaultHttpClient httpClient = null;
         try {
             final String mcc = AppUtils.getMCC();
             final String currentSession = PreferencesHelper.getCurrentMoreVodafoneAppsUrlSession(WmcApplication.getContext());
             MoreVodafoneAppsUrlSession data = MoreVodafoneAppsUrlSession.convertToSession(currentSession);
             boolean hasSession = data != null;
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             String url = "https://promos.example/api/promos/" + mcc;
             HttpGet httpGet = new HttpGet(url);
             httpGet.addHeader("Accept", "application/json");
@@ -63,9 +64,13 @@ public class ObtainMoreVodafoneUrlTask extends AsyncTask<Void, Void, Void> {
                     // depend on them.
                     BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
-                    String aux;
-                    while ((aux = buffer.readLine()) != null) {
-                        builder.append(aux);
+                    try {
+                        String aux;
+                        while ((aux = buffer.readLine()) != null) {
+                            builder.append(aux);
+                        }
+                    } finally {
+                        buffer.close();
                     }
 
                     JSONTokener tokener = new JSONTokener(builder.toString());
@@ -95,6 +100,10 @@ public class ObtainMoreVodafoneUrlTask extends AsyncTask<Void, Void, Void> {
             // Failures are logged and swallowed. onPostExecute still runs, so the listener is
             // always notified.
             Logger.error("ObtainMoreVodafoneUrlHttpClientTask", "Failed to obtain url - Exception=" + e);
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
