@@ -55,9 +55,13 @@ public class SettingsActivity extends AbstractFragActivity {
 
         // Verify if settings fragment is defined
         if (settingsFragment == null) {
-            // After recreation onCreate skipped initFragment, so the field is still null and the
-            // fragment is created here.
-            initFragment();
+            // After recreation onCreate skipped initFragment, so the restored fragment is taken
+            // from the fragment manager (also while a page opened from it is shown), and a new
+            // one is created only when none exists.
+            settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("Settings");
+            if (settingsFragment == null) {
+                initFragment();
+            }
         }
 
     }
@@ -71,7 +75,7 @@ public class SettingsActivity extends AbstractFragActivity {
         settingsFragment.setArguments(getIntent().getExtras());
 
         // Commit settings fragment
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_fragment_root, settingsFragment)
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_fragment_root, settingsFragment, "Settings")
                 .commit();
     }
 
