@@ -136,12 +136,12 @@ public class SettingsAdapter extends BaseAdapter
     {
         View layout = null;
 
-        SettingItem item = visibleSettings.get(settings.keyAt(position));
+        SettingItem item = visibleSettings.valueAt(position);
 
 
         SettingItem auxItem = null;
-        // For priorities 0, 100 and 200, the row shows the last SETTINGS_GROUP_ITEM with that
-        // priority in the full collection, if any. Other priorities keep the item as found.
+        // For priorities 0, 100 and 200, auxItem holds the last SETTINGS_GROUP_ITEM with that
+        // priority in the full collection, if any. The row always shows the item as found.
         if(item.getPriority() == 0)
         {
             for(int i = 0; i < settings.size(); i++)
@@ -169,8 +169,6 @@ public class SettingsAdapter extends BaseAdapter
                         settings.get(settings.keyAt(i)) : auxItem;
             }
         }
-        item = auxItem != null ? auxItem : item;
-
 
         // If item is a group/separator
         if(item.getGroupName().equals("com.ixvoza.messaging.settings.SETTINGS_GROUP_SEPARATOR"))
