@@ -147,8 +147,8 @@ public class SettingsBaseFragment extends BaseFragment implements AdapterView.On
      */
     public void setUiComponents(SparseArray<Setting> settings) {
         mSettings = settings;
-        // mAdapter is static and replaced on every call. onItemClick reads items from it, so it
-        // must match the list currently shown.
+        // mAdapter is static and replaced on every call; onItemClick reads items from the clicked
+        // list's own adapter instead.
         mAdapter = new SettingsListAdapter(getActivity(), mSettings, 1);
 
         ListView listSettings = (ListView)getView().findViewById(R.id.lv_base_list);
@@ -188,11 +188,19 @@ public class SettingsBaseFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mActivity == getActivity()) {
+            mActivity = null;
+        }
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 
-        // The item comes from the static mAdapter, while the action receives the clicked list's
-        // own adapter cast to BaseAdapter.
-        ISettingAction action = ((Setting)mAdapter.getItem(pos)).getAction();
+        // The item comes from the clicked list's own adapter, which the action also receives cast
+        // to BaseAdapter.
+        ISettingAction action = ((Setting)parent.getAdapter().getItem(pos)).getAction();
 
         // Skipped when the action is null or the fragment is detached.
         if (action != null && getActivity() != null) {
