@@ -13,18 +13,19 @@ public class SettingsCache extends AbstractFragActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only first creation keeps a reference. After recreation the field is null and saving on
-        // back is skipped.
+        // First creation adds the fragment. After recreation the reference is looked up again.
         if (savedInstanceState == null) {
             mSettingsCacheFragment = new SettingsCacheFragment();
             mSettingsCacheFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, mSettingsCacheFragment).commit();
+        } else {
+            mSettingsCacheFragment = (SettingsCacheFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
     @Override
     public void onBackPressed() {
-        // The fragment reference is not kept when the activity is recreated
+        // The fragment reference is restored when the activity is recreated
         if (mSettingsCacheFragment == null || mSettingsCacheFragment.saveSettings()) {
             // saveSettings in the shown code always returns true, so back always finishes once a
             // fragment reference exists.
