@@ -174,6 +174,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
 	public void switchFragment(JoynSetting setting) {
 		switch (setting) {
+		case JOYN_SETTINGS:
+			break;
+
 		case CALLS_SETTINGS:
 			break;
 
