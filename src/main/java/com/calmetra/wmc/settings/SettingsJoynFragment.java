@@ -122,9 +122,15 @@ public class SettingsJoynFragment extends SettingsBaseFragment
                         // Only the first row of the result is read, which is the single picked
                         // item.
                         Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{column}, null, null, null);
-                        int column_index = cursor.getColumnIndexOrThrow(column);
-                        cursor.moveToFirst();
-                        file = cursor.getString(column_index);
+                        if (cursor != null) {
+                            try {
+                                int column_index = cursor.getColumnIndexOrThrow(column);
+                                cursor.moveToFirst();
+                                file = cursor.getString(column_index);
+                            } finally {
+                                cursor.close();
+                            }
+                        }
                     }
 
                     // Set ringtone
@@ -135,7 +141,7 @@ public class SettingsJoynFragment extends SettingsBaseFragment
                 break;
             // Gallery pick for the default background. When no local path can be derived from the
             // URI, the file transfer controller takes over with the same request code 16.
-            // Otherwise the URI path goes to the crop step under the "default_background" name.
+            // Otherwise the resolved path goes to the crop step under the "default_background" name.
             case 16:
                 if (resultCode == Activity.RESULT_OK) {
                     final Uri uri = data.getData();
@@ -143,8 +149,7 @@ public class SettingsJoynFragment extends SettingsBaseFragment
                     if (filePath == null) {
                         mFileTransferController.handleGalleryFile(uri, false, 16);
                     } else {
-                        final String file = uri.getPath();
-                        mChatBackgroundController.handleSelectedChatBackgroundToCrop(this, "default_background", file);
+                        mChatBackgroundController.handleSelectedChatBackgroundToCrop(this, "default_background", filePath);
                     }
                 }
                 break;
@@ -347,7 +352,7 @@ public class SettingsJoynFragment extends SettingsBaseFragment
                             // Store notification play sound in chat option
                             SettingsManager
                                     .getInstance()
-                                    .updateSetting(getString(R.string.setting_notification_display_chat_title), ((boolean) obj) ? 1 : 0);
+                                    .updateSetting(getString(R.string.setting_notification_display_in_chat_title), ((boolean) obj) ? 1 : 0);
                             Preferences.setNotificationSoundInChat(mContext, (boolean) obj);
 
                             return true;
