@@ -85,7 +85,7 @@ public class SettingsManualLogin extends FragmentActivity implements XmlChangedL
 
         // Parse default file
         File file = new File(getFilesDir().getAbsolutePath() + "/config.xml");
-        InputStream stream;
+        InputStream stream = null;
         try {
             stream = new BufferedInputStream(new FileInputStream(file));
             CapabilityXmlParser parser = new CapabilityXmlParser();
@@ -95,6 +95,13 @@ public class SettingsManualLogin extends FragmentActivity implements XmlChangedL
             Logger.error("SettingsManualLogin", "Could not process default file: " + e.getMessage());
             // A missing or unreadable config.xml leaves an empty list rather than null.
             this.defaultXml = new ArrayList<Characteristic>();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
