@@ -352,6 +352,9 @@ public class SettingsManualLoginFragment extends Fragment implements View.OnClic
                 case INTEGER:
                     EditText edit = new EditText(mActivity);
 
+                    edit.setMaxLines(1);
+                    edit.setSingleLine();
+
                     // Check if heading names a password field
                     for (int j = 0; j < passwordDescriptions.length; j++) {
                         if (param.getDisplayName().equalsIgnoreCase(passwordDescriptions[j])) {
@@ -363,9 +366,6 @@ public class SettingsManualLoginFragment extends Fragment implements View.OnClic
                     }
 
                     edit.setLayoutParams(layoutParametersNested);
-
-                    edit.setMaxLines(1);
-                    edit.setSingleLine();
 
                     if (mRobotoFont != null)
                         edit.setTypeface(mRobotoFont);
@@ -869,7 +869,10 @@ public class SettingsManualLoginFragment extends Fragment implements View.OnClic
         // template value, so only the middle part is cut out. For example, template
         // "sip:[user]@host" (length 15, '[' at 4, ']' at 9) gives howManyLeft 6. Default
         // "sip:alice@host" (length 14) then gives substring(4, 9), which is "alice".
-        return mValueDefault.substring(mStartingPoint, (mValueDefault.length() - howManyLeft) + 1);
+        int mEndPoint = (mValueDefault.length() - howManyLeft) + 1;
+        if (mEndPoint < mStartingPoint)
+            return null;
+        return mValueDefault.substring(mStartingPoint, mEndPoint);
     }
 
 }
