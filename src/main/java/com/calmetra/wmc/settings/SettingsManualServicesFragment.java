@@ -288,6 +288,10 @@ public class SettingsManualServicesFragment extends BaseFragment
                             if (getActivity() instanceof OnServicesDataChanged) {
                                 ((OnServicesDataChanged) getActivity()).OnDataChange();
                             }
+                            // A registered listener is notified too, unless it is the host activity.
+                            if (onServicesDataChange != null && onServicesDataChange != getActivity()) {
+                                onServicesDataChange.OnDataChange();
+                            }
                             return false;
                         }
                     }, true, "");
