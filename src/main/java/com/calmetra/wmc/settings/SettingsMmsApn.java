@@ -25,6 +25,9 @@ public class SettingsMmsApn extends AbstractFragActivity {
             // Commit APN settings fragment
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, apnFragment).commit();
+        } else {
+            apnFragment = (SettingsMmsApnFragment) getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content);
         }
     }
 
