@@ -75,10 +75,21 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment
                                                                                  null,
                                                                                  null);
                         // Only the first row is read, then the cursor is closed.
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                        cursor.moveToFirst();
-                        finalValue = cursor.getString(column_index);
-                        cursor.close();
+                        if (cursor != null)
+                        {
+                            try
+                            {
+                                int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                                if (column_index >= 0 && cursor.moveToFirst())
+                                {
+                                    finalValue = cursor.getString(column_index);
+                                }
+                            }
+                            finally
+                            {
+                                cursor.close();
+                            }
+                        }
                     }
                     
                     // The stored ringtone is overwritten only when a path was resolved. A
