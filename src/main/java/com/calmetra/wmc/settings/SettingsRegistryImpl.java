@@ -25,9 +25,9 @@ class SettingsRegistryImpl implements PluginSettingsRegistry
     @Override
     public void addSetting(SettingItem setting)
     {
-        // The key is the count of settings so far. Without removals the keys are 0, 1, 2… in
+        // The key is one past the largest key so far. Without removals the keys are 0, 1, 2… in
         // insertion order.
-        addSettingAt(setting,settings.size());
+        addSettingAt(setting,settings.size() == 0 ? 0 : settings.keyAt(settings.size() - 1) + 1);
     }
 
     /**
