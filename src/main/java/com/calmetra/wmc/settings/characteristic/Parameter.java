@@ -18,6 +18,11 @@ public class Parameter
     private String value;
 
     /**
+     * Value given to the constructor, with its bracketed sections
+     */
+    private String template;
+
+    /**
      * Parameter regex (Regular Expression)
      */
     private String regex;
@@ -62,6 +67,7 @@ public class Parameter
     {
         this.param = param;
         this.value = value;
+        this.template = value;
         // Must run before the split below. It reads value, so a null value fails here.
         parseRegex();
         if (!regex.equalsIgnoreCase(""))
@@ -243,12 +249,12 @@ public class Parameter
         // replace the regular expression with the new value
         boolean read = true;
         // Every [...] section is replaced by the new value while text outside the brackets is
-        // kept: "x[N|1|string]y" with "v" gives "xvy". The result has no brackets, so a second
-        // call copies the value unchanged.
+        // kept: "x[N|1|string]y" with "v" gives "xvy". Each call starts from the value given to
+        // the constructor, so a later call replaces the earlier new value.
         String newValue = "";
-        for (int i = 0; i < this.value.length(); i++)
+        for (int i = 0; i < this.template.length(); i++)
         {
-            char c = this.value.charAt(i);
+            char c = this.template.charAt(i);
             switch (c)
             {
                 case '[':
