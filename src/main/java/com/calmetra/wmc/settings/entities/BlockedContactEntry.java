@@ -86,6 +86,19 @@ public class BlockedContactEntry {
     public boolean equals(Object o) {
         // Equality looks only at the URI, compared through URIUtils.compare; the date is ignored,
         // so entries for the same URI with different dates are equal.
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof BlockedContactEntry)) {
+            return false;
+        }
         return URIUtils.compare(((BlockedContactEntry) o).getUri(), mUri);
+    }
+
+    @Override
+    public int hashCode() {
+        // URIs that URIUtils.compare treats as equal may differ in their own hash codes,
+        // so a single shared value keeps hashCode consistent with equals.
+        return 0;
     }
 }
