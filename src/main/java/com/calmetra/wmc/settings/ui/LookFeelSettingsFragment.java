@@ -208,7 +208,7 @@ public class LookFeelSettingsFragment extends SettingsListFragment implements Ba
                     }
                     else
                     {// Handle the picture from a valid file path
-                        String filePath = originalImageUri.getPath();
+                        String filePath = imageFilepath;
                         backgroundController.handleSelectedChatBackgroundToCrop( this,
                                                                                  "default_background",
                                                                                  filePath );
