@@ -154,6 +154,7 @@ public class NewSettingsActivity extends AbstractFragActivity
 				if (fragmentManager.getBackStackEntryCount() + 1 < titleStack.size())
 				{
 					titleStack.pop();
+					currentFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.fl_fragment_root);
 					initPermissionState();
 				}
 				// Resets the flag the back action sets before finishing.
