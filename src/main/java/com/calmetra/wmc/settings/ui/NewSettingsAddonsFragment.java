@@ -74,7 +74,7 @@ public class NewSettingsAddonsFragment extends NewSettingsBaseFragment implement
     private void updateSettings() {
 
         // A new list is built on every update, and the adapter receives the new reference.
-        mSettings = new ArrayList<>();
+        final ArrayList<NewSetting> newSettings = new ArrayList<>();
 
         // Retrieve settings
         PluginController.loadSettingsListOptions();
@@ -83,7 +83,7 @@ public class NewSettingsAddonsFragment extends NewSettingsBaseFragment implement
         // Configure settings
         for (Setting setting : settings) {
             // The value -1 is used for the icon, layout and state of plugin rows.
-            mSettings.add(new NewSetting(-1, setting.getTitle(), setting.getHint(), -1, -1, setting.getAction(),
+            newSettings.add(new NewSetting(-1, setting.getTitle(), setting.getHint(), -1, -1, setting.getAction(),
                     setting.getSecondaryIAction(), setting.getTag()));
         }
 
@@ -94,6 +94,7 @@ public class NewSettingsAddonsFragment extends NewSettingsBaseFragment implement
             public void run() {
 
                 // Update current list
+                mSettings = newSettings;
                 if (mAdapter != null) {
                     mAdapter.updateSettings(mSettings);
                 }
