@@ -187,6 +187,9 @@ public class NewSettingsChatSmsFragment extends NewSettingsBaseFragment implemen
     public void onEventRegistration(Session.SessionState state, Session.SessionRegistrationError error, int statusCode) {
         // Only the hint changes, never the checkbox state. Any state other than registered or
         // pending shows "disconnected", and error and statusCode are not used.
+        if (mActivity == null || mSettings == null) {
+            return;
+        }
         switch (state) {
             case REG_STATE_REGISTERED:
                 updateSetting(getString(R.string.settings_service_title),
