@@ -187,7 +187,6 @@ public class NewSettingsLookFeelFragment extends NewSettingsBaseFragment impleme
                         mFileTransferController.handleGalleryFile(selectedImageUri,
                                 false, 16);
                     } else {
-                        filePath = selectedImageUri.getPath();
                         mChatBackgroundController.handleSelectedChatBackgroundToCrop(this,"default_background",filePath);
                     }
                 }
