@@ -128,7 +128,7 @@ public class NewSettingsSoundsFragment extends NewSettingsBaseFragment {
 
                     @Override
                     public boolean onStateChanged(FragmentActivity activity, BaseAdapter adapter, Object value) {
-                        NewSettingsSoundsFragment.this.updateSetting(getString(R.string.setting_notification_display_chat_title), ((Boolean) value) ? 1 : 0);
+                        NewSettingsSoundsFragment.this.updateSetting(getString(R.string.setting_notification_display_in_chat_title), ((Boolean) value) ? 1 : 0);
                         Preferences.setNotificationSoundInChat(activity, (Boolean) value);
                         return true;
                     }
