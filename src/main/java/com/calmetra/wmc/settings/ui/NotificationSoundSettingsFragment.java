@@ -107,7 +107,7 @@ public class NotificationSoundSettingsFragment extends SettingsListFragment {
                             @Override
                             public boolean onStateChanged(final FragmentActivity activity, BaseAdapter adapter, Object data) {
                                 final boolean update = (boolean) data;
-                                    updateSetting(NotificationSoundSettingsFragment.this.getString(R.string.setting_notification_display_chat_title), update ? 1 : 0);
+                                updateSetting(NotificationSoundSettingsFragment.this.getString(R.string.setting_notification_display_in_chat_title), update ? 1 : 0);
                                 PreferencesHelper.setNotificationSoundInChat(activity, update);
                                 return true;
                             }
@@ -234,6 +234,7 @@ public class NotificationSoundSettingsFragment extends SettingsListFragment {
         activity.getTheme().resolveAttribute(R.attr.radioButtonOn, mRadioButtonOn, true);
         TypedValue mRadioButtonOff = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.radioButtonOff, mRadioButtonOff, true);
+        selectedRingtoneUri = "";
         List<RingtoneItem> ringTones = NotificationSoundUtils.getRingTones(activity);
         for (int i = 0; i < ringTones.size(); i++) {
             final RingtoneItem ringtoneItem = ringTones.get(i);
@@ -289,6 +290,9 @@ public class NotificationSoundSettingsFragment extends SettingsListFragment {
         systemBuilder.addButton(activity.getString(R.string.dialog_cancel), 2, new SelectionListener() {
             @Override
             public void onSelection(DialogFragment mDialogFragment) {
+                if (previewRingtone != null && previewRingtone.isPlaying()) {
+                    previewRingtone.stop();
+                }
                 DialogManager.dismissDialog(mDialogFragment);
             }
         });
@@ -296,6 +300,9 @@ public class NotificationSoundSettingsFragment extends SettingsListFragment {
         systemBuilder.addButton(activity.getString(R.string.dialog_ok), 0, new SelectionListener() {
             @Override
             public void onSelection(DialogFragment dialogFragment) {
+                if (previewRingtone != null && previewRingtone.isPlaying()) {
+                    previewRingtone.stop();
+                }
                 DialogManager.dismissDialog(dialogFragment);
                 // Only a tapped ringtone is saved. The custom sound is cleared so that system and
                 // custom stay exclusive.
