@@ -81,6 +81,7 @@ public class PluginSettingsFragment extends SettingsListFragment implements Exte
                 if (adapter != null)
                     adapter.setItems(settingItems);
 
+				if (getActivity() == null) return;
 				int size = settingItems.size();
                 // The delete action is shown only when at least one plugin setting exists.
                 if (size > 0) ((NewSettingsActivity) getActivity()).showDeleteAction();
