@@ -114,6 +114,7 @@ class SettingsAdapter extends BaseAdapter
 
 			// Hide the separator between two consecutive toggle entries
 			View separator = itemView.findViewById(R.id.iv_setting_separator);
+			separator.setVisibility(View.VISIBLE);
 			// Both rows' action layouts are inflated only to test their type; when both are
 			// CompoundButtons the separator between them is hidden. The last row always shows it.
 			if (position < items.size() - 1)
