@@ -186,7 +186,7 @@ public class SimNameEditFragment extends BaseFragment {
         if (null != getActivity() && null != simNameEdit) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // This closes the keyboard that setupViews opened.
-            imm.hideSoftInputFromWindow(simNameEdit.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         }
         super.onDestroy();
     }
