@@ -310,8 +310,10 @@ public class SimSettingsFragment extends BaseFragment {
 
                             // The current RCSE state is saved before it is forced off so that a
                             // later switch back to an allowed SIM can restore it.
-                            PreferencesHelper.setRcseStateBeforeSelectingSim(AppContextHolder.getContext(),
-                                    PreferencesHelper.isRcseEnabled(AppContextHolder.getContext()));
+                            if (currentSimSignInNetwork) {
+                                PreferencesHelper.setRcseStateBeforeSelectingSim(AppContextHolder.getContext(),
+                                        PreferencesHelper.isRcseEnabled(AppContextHolder.getContext()));
+                            }
                             PreferencesHelper.setRcseState(AppContextHolder.getContext(), false); // disable services on selection of a SIM outside the allowed networks
                             PreferencesHelper.setSelectedSim(AppContextHolder.getContext(), simInfo.getId());
                             // if new sim slot other then current we reconfigure comlib
