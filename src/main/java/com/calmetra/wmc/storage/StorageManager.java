@@ -37,10 +37,12 @@ public class StorageManager extends BroadcastReceiver {
         Logger.info("StorageManager", "Storage state changed " + intent);
         // The first broadcast only creates the instance. Later broadcasts make the existing
         // instance re-read the storage state.
-        if (instance == null) {
-            instance = new StorageManagerImpl();
-        } else {
-            instance.refreshStorageState();
+        synchronized (StorageManager.class) {
+            if (instance == null) {
+                instance = new StorageManagerImpl();
+            } else {
+                instance.refreshStorageState();
+            }
         }
     }
 }
