@@ -23,6 +23,7 @@ import com.calmetra.wmc.utils.ImageInfo;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.UtilsHolder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,7 +45,7 @@ class StorageManagerImpl implements StorageApi {
      * Reset to false at the start of every getFile call and checked after each buffer is written;
      * when true the copy stops and getFile returns null.
      */
-    private boolean cancelRequested;
+    private volatile boolean cancelRequested;
 
     StorageManagerImpl() {
         storageInitialized = StorageFolders.initialize();
@@ -280,8 +281,8 @@ class StorageManagerImpl implements StorageApi {
 
     /**
      * Returns the input path unchanged when it already fits. Otherwise each pass decodes the
-     * original again with a doubled sample size (2, 4, 8, ...), and the loop ends only when a
-     * produced file is at most maxMMSSize bytes.
+     * original again with a doubled sample size (2, 4, 8, ...), and the loop ends when a
+     * produced file is at most maxMMSSize bytes, or when resizing fails and the input path comes back.
      */
     @Override
     public String resizeImageMMS(File inputFile, long maxMMSSize) {
@@ -297,7 +298,7 @@ class StorageManagerImpl implements StorageApi {
             do {
                 String newPath = saveResizedImage(inputFile.getAbsolutePath(), ratio);
                 finalFile = new File(newPath);
-                if (finalFile.length() <= maxMMSSize) {
+                if (finalFile.length() <= maxMMSSize || finalFile.getAbsolutePath().equals(inputFile.getAbsolutePath())) {
                     imageResized = true;
 
                 } else {
@@ -334,11 +335,12 @@ class StorageManagerImpl implements StorageApi {
         }
 
         Bitmap bitmap;
+        FileInputStream fileStream = null;
         try {
             // Get the dimensions of the original picture
             BitmapFactory.Options decodingOptions = new BitmapFactory.Options();
             decodingOptions.inJustDecodeBounds = true;
-            FileInputStream fileStream = new FileInputStream(srcFile);
+            fileStream = new FileInputStream(srcFile);
             BitmapFactory.decodeStream(fileStream, null, decodingOptions);
             fileStream.close();
 
@@ -354,6 +356,8 @@ class StorageManagerImpl implements StorageApi {
         } catch (OutOfMemoryError oome) {
             Logger.error(TAG, "Problem decoding image - OutOfMemoryError: " + oome.getMessage());
             return filePath;
+        } finally {
+            closeQuietly(fileStream);
         }
 
         if (bitmap == null) {
@@ -381,9 +385,10 @@ class StorageManagerImpl implements StorageApi {
         outPath = ensureFileIsUnique(outPath);
 
         // Save the new bitmap
+        OutputStream outFileStream = null;
         try {
             File outFile = new File(outPath);
-            OutputStream outFileStream = new FileOutputStream(outFile);
+            outFileStream = new FileOutputStream(outFile);
             // PNG is written at 100, which it ignores, and JPEG at quality 75.
             if (bitmap.hasAlpha()) {
                 // if the bitmap has transparency, it must be saved in PNG format,
@@ -394,10 +399,12 @@ class StorageManagerImpl implements StorageApi {
             }
             outFileStream.flush();
             outFileStream.close();
-            bitmap.recycle();
         } catch (Exception e) {
             Logger.debug(TAG, "Couldn't save resized image");
             return filePath;
+        } finally {
+            closeQuietly(outFileStream);
+            bitmap.recycle();
         }
 
         Logger.debug(TAG, "Resized image saved: " + outPath);
@@ -477,6 +484,8 @@ class StorageManagerImpl implements StorageApi {
         if (Environment.MEDIA_MOUNTED.equals(getStorageState())) {
             String filePath = StorageFolders.getReceivedFilesPath() + fileName;
 
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 File srcFile = new File(srcPath);
                 File destFile = new File(filePath);
@@ -491,8 +500,8 @@ class StorageManagerImpl implements StorageApi {
                     return savedPath;
                 }
 
-                InputStream in = new FileInputStream(srcFile);
-                OutputStream out = new FileOutputStream(destFile);
+                in = new FileInputStream(srcFile);
+                out = new FileOutputStream(destFile);
                 byte[] buf = new byte[1024];
                 int len;
                 // read returns -1 at end of stream, which ends the 1 KB chunk loop.
@@ -508,6 +517,9 @@ class StorageManagerImpl implements StorageApi {
                 savedPath = filePath;
             } catch (Exception e) {
                 Logger.error(TAG, "Error saving file" + e.getMessage());
+            } finally {
+                closeQuietly(in);
+                closeQuietly(out);
             }
         }
 
@@ -522,6 +534,16 @@ class StorageManagerImpl implements StorageApi {
         String filePath = file.getCanonicalPath();
         String prefix = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
         return filePath.startsWith(prefix);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Logger.debug(TAG, "Unable to close stream: " + e.getMessage());
+            }
+        }
     }
 
     @Override
@@ -626,6 +648,9 @@ class StorageManagerImpl implements StorageApi {
             } catch (Exception e) {
                 Logger.debug(TAG, e.getMessage());
                 e.printStackTrace();
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
             }
         }
 
