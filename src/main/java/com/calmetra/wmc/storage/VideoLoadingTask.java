@@ -91,12 +91,17 @@ public class VideoLoadingTask extends AsyncTask<VideoLoadingParams, Void, VideoL
 
                     AppUtils.copyFile(file.getAbsolutePath(), saveToFile.getAbsolutePath());
 
-                    // removeFile deletes the media store entry asynchronously, after this method
-                    // returns.
-                    StorageManager.getInstance().removeFile(context, file.getAbsolutePath());
-                    StorageManager.getInstance().scanFile(saveToFile.getAbsolutePath());
+                    if (saveToFile.exists() && saveToFile.length() == file.length()) {
+                        // removeFile deletes the media store entry asynchronously, after this method
+                        // returns.
+                        StorageManager.getInstance().removeFile(context, file.getAbsolutePath());
+                        StorageManager.getInstance().scanFile(saveToFile.getAbsolutePath());
 
-                    result = new VideoLoadingResult(0, Uri.fromFile(saveToFile));
+                        result = new VideoLoadingResult(0, Uri.fromFile(saveToFile));
+                    } else {
+                        Logger.error(TAG, "copy to sent folder failed");
+                        result = new VideoLoadingResult(2, null);
+                    }
 
                 } else {
                     Logger.error(TAG, "cursor == null");
@@ -133,24 +138,27 @@ public class VideoLoadingTask extends AsyncTask<VideoLoadingParams, Void, VideoL
 
                             if (videoAsset != null) {
                                 FileInputStream fis = videoAsset.createInputStream();
-                                FileOutputStream fos = new FileOutputStream(saveToFile);
-                                int bufferSize = 1024;
-                                byte[] buffer = new byte[bufferSize];
-                                int len = 0;
+                                try {
+                                    FileOutputStream fos = new FileOutputStream(saveToFile);
+                                    try {
+                                        int bufferSize = 1024;
+                                        byte[] buffer = new byte[bufferSize];
+                                        int len = 0;
 
-                                while ((len = fis.read(buffer)) > 0) {
-                                    fos.write(buffer, 0, len);
+                                        while ((len = fis.read(buffer)) > 0) {
+                                            fos.write(buffer, 0, len);
+                                        }
+                                    } finally {
+                                        fos.close();
+                                    }
+                                } finally {
+                                    fis.close();
                                 }
-
-                                fis.close();
-                                fos.close();
 
                                 // The original is removed only after the copy has been written and
                                 // closed.
                                 StorageManager.getInstance().removeFile(context, uriPath);
                                 StorageManager.getInstance().scanFile(saveToFile.getAbsolutePath());
-
-                                cursor.close();
 
                                 result = new VideoLoadingResult(0, Uri.fromFile(saveToFile));
                             } else {
@@ -164,6 +172,7 @@ public class VideoLoadingTask extends AsyncTask<VideoLoadingParams, Void, VideoL
                         }
                     }
                 }
+                cursor.close();
             }
         }
 
