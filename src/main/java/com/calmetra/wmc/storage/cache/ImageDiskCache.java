@@ -198,6 +198,7 @@ public class ImageDiskCache extends ImageResizer {
                     // the same key, so callers get a fresh download or rebuild instead of the
                     // cached bytes.
                     if (snapshot != null && autoDownload) {
+                        snapshot.close();
                         snapshot = null;
                     }
                     if (snapshot == null) {
@@ -604,7 +605,7 @@ public class ImageDiskCache extends ImageResizer {
                         byteArray.length, options);
                 decode_error = false;
             } catch (OutOfMemoryError e) {
-                sampleSize = sampleSize << 1;
+                sampleSize = Math.max(sampleSize, 1) << 1;
                 decode_error = true;
                 if (sampleSize > 32) {
                     Logger.error("ImageFetcher", "Image is too big.");
