@@ -235,6 +235,7 @@ public class ImageFetcher extends ImageResizer {
                     snapshot = mImagesDiskCache.get(key);
                     // Force creation of file
                     if (snapshot != null && deleteFile) {
+                        snapshot.getInputStream(DISK_CACHE_INDEX).close();
                         snapshot = null;
                     }
                     if (snapshot == null) {
@@ -589,8 +590,9 @@ public class ImageFetcher extends ImageResizer {
      * @return the filename of the thumbnail bitmap that is will be stored on cache
      */
     private String getThumbFilename(String data) {
-        // "/sdcard/v/clip.mp4" and "clip.mp4" both give "thumb_clip.mp4".
-        return "thumb_" + (data.lastIndexOf("/") == -1 ? data : data.substring(data.lastIndexOf("/") + 1, data.length()));
+        // A hash of the full path is included, so files with the same name in different folders
+        // get different thumbnails.
+        return "thumb_" + ImageCache.hashKeyForDisk(data) + "_" + (data.lastIndexOf("/") == -1 ? data : data.substring(data.lastIndexOf("/") + 1, data.length()));
     }
 
     /**
@@ -606,7 +608,7 @@ public class ImageFetcher extends ImageResizer {
         Bitmap bitmap = null;
         if (data != null) {
             // Calculate inSampleSize
-            int sampleSize = computeInSampleSize(data, thumbnailWidth, thumbnailWidth);
+            int sampleSize = Math.max(1, computeInSampleSize(data, thumbnailWidth, thumbnailWidth));
             boolean sizeTooBig;
             do {
                 BitmapFactory.Options options = new BitmapFactory.Options();
