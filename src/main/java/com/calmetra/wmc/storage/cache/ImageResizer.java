@@ -136,6 +136,9 @@ public abstract class ImageResizer extends ImageWorker {
     }
 
     private static Bitmap scaleToFit(Bitmap bitmap, int reqWidth, int reqHeight) {
+        if (reqWidth <= 0 || reqHeight <= 0) {
+            return bitmap;
+        }
         float scale = Math.min((float) reqWidth / bitmap.getWidth(), (float) reqHeight / bitmap.getHeight());
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
