@@ -730,9 +730,10 @@ public abstract class ImageWorker {
             }
 
             // Only real results are cached. Placeholders are assigned below, after this step.
-            if (bitmap != null && mImageCache != null) {
+            final CacheUtils imageCache = mImageCache;
+            if (bitmap != null && imageCache != null) {
 
-                mImageCache.addBitmapToCache(dataString, bitmap);
+                imageCache.addBitmapToCache(dataString, bitmap);
 
             }
 
