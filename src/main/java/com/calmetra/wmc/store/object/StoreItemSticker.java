@@ -365,8 +365,13 @@ public class StoreItemSticker extends StoreItem {
      * @param success true if the library has been downloaded, false otherwise.
      */
     public void onStickerLibraryDownloadComplete(final DragSortListView listView, boolean success) {
-        // Failed downloads and a null list trigger no refresh. The refresh is posted so it runs on
+        // Failed downloads reset the progress so the row shows the download button again. Failed
+        // downloads and a null list trigger no list refresh. The refresh is posted so it runs on
         // the list's UI thread.
+        if (!success) {
+            mProgress = -1;
+            onDownloadProgress(listView, mProgress);
+        }
         if (success && listView != null) {
             listView.post(
                     new Runnable() {
