@@ -480,7 +480,11 @@ public class StickerStoreActivity extends AbstractFragActivity implements Sticke
                     // example, 100 ms elapsed gives a 150 ms delay.
                     if (elapsedTimeInMs > 250)
                     {
-                        addLibraries(library, false);
+                        // The refresh may already have listed the server's libraries
+                        if (adapter.getItems().isEmpty())
+                        {
+                            addLibraries(library, false);
+                        }
                     }
                     else
                     {
