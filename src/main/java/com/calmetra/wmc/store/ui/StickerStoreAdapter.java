@@ -234,7 +234,9 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
             @Override
             public void run() {
                 int position = indexOfLibrary(libraryId);
-                notifyItemChanged(position);
+                if (position >= 0) {
+                    notifyItemChanged(position);
+                }
             }
         });
     }
@@ -259,6 +261,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
                                 1);
                     }
                 });
+                holder.downloadButton.setButtonEnabled(true);
                 holder.downloadButton.getFloatingButton().setContentDescription("Downloading");
             } else {
                 holder.downloadButton.setIconResource(R.drawable.vf_ic_floater_download);
