@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -202,5 +203,17 @@ public class StickerStoreCatalogueTest {
         assertEquals("animals", StickerManager.getInstance().getDownloadedStickerLibraries().get(0).getId());
         assertTrue(server.requests().toString(), server.requests().contains("GET /stickers/animals/owl.png"));
         assertTrue(server.requests().toString(), !server.requests().contains("GET /stickers/faces/wink.png"));
+
+        // The user starts the other pack's download on its page and leaves the app while it runs:
+        // back on the page, its button tells that the pack is downloaded.
+        pack(store, 1).findViewById(R.id.iv_sticker_image).performClick();
+        ActivityController<StickerStoreDetailsActivity> other = Robolectric.buildActivity(StickerStoreDetailsActivity.class,
+                shadowOf(store).getNextStartedActivityForResult().intent).setup();
+        main.idleFor(Duration.ofMillis(500));
+        ChatWallpaperPickerActivityTest.tap(((FloatingActionButton) other.get().findViewById(R.id.fab)).getFloatingButton());
+        other.pause().stop();
+        EngineTestSupport.await(() -> StickerManager.getInstance().getDownloadedStickerLibraries().size() == 2);
+        other.start().resume();
+        assertEquals("Downloaded", ((FloatingActionButton) other.get().findViewById(R.id.fab)).getFloatingButton().getContentDescription());
     }
 }

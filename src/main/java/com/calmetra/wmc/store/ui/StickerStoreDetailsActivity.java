@@ -116,6 +116,8 @@ public class StickerStoreDetailsActivity extends AbstractFragActivity implements
         super.onResume();
 
         StickerManager.getInstance().addOnLibraryDownloadListener(this);
+        stickerLibrary = StickerManager.getInstance().getStickerLibrary(stickerLibrary.getId());
+        updateDownloadButton(false, 0);
     }
 
     @Override
@@ -489,6 +491,9 @@ public class StickerStoreDetailsActivity extends AbstractFragActivity implements
 
     @Override
     public void onDownloadStateChange(final String downloadedLibraryId, final int state) {
+        if (!downloadedLibraryId.equals(stickerLibrary.getId())) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
