@@ -8,6 +8,9 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.ixvoza.common_library.messageplus.Logger;
 import com.calmetra.wmc.AbstractFragActivity;
 import com.calmetra.wmc.AppContextHolder;
@@ -115,11 +118,12 @@ public class StickerStoreListActivity extends AbstractFragActivity implements St
                 // When a drag ends, every library's order is rewritten as its index on a
                 // background thread, so the stored order matches the screen.
                 if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
+                    final List<StickerLibrary> snapshot = new ArrayList<StickerLibrary>(adapter.getItems());
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            for (int i = 0; i < adapter.getItemCount(); i++) {
-                                StickerLibrary entry = adapter.getItems().get(i);
+                            for (int i = 0; i < snapshot.size(); i++) {
+                                StickerLibrary entry = snapshot.get(i);
 
                                 try {
                                     entry.setOrder(i);
