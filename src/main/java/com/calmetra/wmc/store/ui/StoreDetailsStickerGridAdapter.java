@@ -21,11 +21,13 @@ import com.calmetra.wmc.emoticons.StickerManager;
 import com.calmetra.wmc.storage.cache.AsyncTask;
 import com.calmetra.wmc.storage.cache.ImageResizer;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Shows at most STICKER_PREVIEW_LIMIT previews of a library, each loaded by its own task. Once the
- * successful loads equal the full sticker count, the library's previews version is updated.
+ * distinct successful loads equal the number of previews shown, the library's previews version is updated.
  */
 public class StoreDetailsStickerGridAdapter extends BaseAdapter {
     private static final String TAG = "StoreDetailsStickerGridAdapter";
@@ -34,6 +36,7 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
     private List<Emoticon> mItems;
     private LayoutInflater mLayoutInflater;
     private int mStickersPreviewsAlreadyDownloaded = 0;
+    private Set<Sticker> mDownloadedStickers = new HashSet<Sticker>();
     private StickerLibrary mStickerLibrary;
 
     public StoreDetailsStickerGridAdapter(Context context, StickerLibrary stickerLibrary) {
@@ -109,6 +112,7 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         // A full refresh rebinds and reloads every cell, so counting starts again from zero.
         mStickersPreviewsAlreadyDownloaded = 0;
+        mDownloadedStickers.clear();
         super.notifyDataSetChanged();
     }
 
@@ -156,11 +160,15 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
         protected void onPostExecute(Bitmap result) {
             // A failed decode leaves the progress bar showing and the image hidden.
             if (result != null) {
-                mStickersPreviewsAlreadyDownloaded++;
+                boolean firstLoad = mDownloadedStickers.add(sticker);
+                if (firstLoad) {
+                    mStickersPreviewsAlreadyDownloaded++;
+                }
 
-                // If the number of previews downloaded is the same as the number of stickers, all image previews for this
-                // library were correctly downloaded, so we need to update its version in the database
-                if (mStickersPreviewsAlreadyDownloaded == mItems.size()) {
+                // If the number of distinct previews downloaded is the same as the number of previews shown, all image
+                // previews for this library were correctly downloaded, so we need to update its version in the database
+                if (firstLoad && mStickersPreviewsAlreadyDownloaded
+                        == StoreDetailsStickerGridAdapter.this.getCount()) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Finished loading all sticker previews" +
                             "; library=" + mStickerLibrary.getTitle());
                     StickerManager.getInstance().updatePreviewsVersion(mStickerLibrary);
