@@ -83,6 +83,8 @@ public class StorePagerFragment extends BaseFragment implements StickerLibraries
 
     private RolloutTimerHandler mHandler;
 
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
+
     // Delay to hide rollout when shown
     private int mDelayRolloutAnimation = 6 * 1000;
 
@@ -118,6 +120,15 @@ public class StorePagerFragment extends BaseFragment implements StickerLibraries
         mHandler = null;
 
         StickerManager.getInstance().removeOnLibrariesDownloadListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mBackStackListener != null) {
+            getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+            mBackStackListener = null;
+        }
     }
 
     public void onResume() {
@@ -217,7 +228,7 @@ public class StorePagerFragment extends BaseFragment implements StickerLibraries
         setTabWidget();
 
         // Listen for fragment changed, to update the action bar right on time
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 // An empty back stack means this fragment is on top again, so the action bar is
                 // rebuilt for it.
@@ -225,7 +236,8 @@ public class StorePagerFragment extends BaseFragment implements StickerLibraries
                     updateActionBarActions();
                 }
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
 
         // Configure undo bar
         View undobarView = mActivity.findViewById(R.id.ub_store);
@@ -554,7 +566,7 @@ public class StorePagerFragment extends BaseFragment implements StickerLibraries
             DialogManager.dismissDialog("Chat list action bar actions");
             mDialogShown = false;
         } else {
-            mContextMenuAction.performAction(null);
+            createContextMenuAction().performAction(null);
         }
     }
 
@@ -774,8 +786,12 @@ public class StorePagerFragment extends BaseFragment implements StickerLibraries
      * @return Bitmap The preview bitmap associated to the preview path
      */
     public Bitmap getPreviewFromCache(String previewPath) {
-        synchronized (mImageCache) {
-            return mImageCache != null ? mImageCache.get(previewPath) : null;
+        final LruCache<String, Bitmap> cache = mImageCache;
+        if (cache == null) {
+            return null;
+        }
+        synchronized (cache) {
+            return cache.get(previewPath);
         }
     }
 
@@ -786,10 +802,14 @@ public class StorePagerFragment extends BaseFragment implements StickerLibraries
      * @param preview     The bitmap to be used as value in cache
      */
     public void putPreviewOnCache(String previewPath, Bitmap preview) {
-        synchronized (mImageCache) {
+        final LruCache<String, Bitmap> cache = mImageCache;
+        if (cache == null) {
+            return;
+        }
+        synchronized (cache) {
             // Null bitmaps are skipped because LruCache does not accept null values.
-            if (mImageCache != null && preview != null) {
-                mImageCache.put(previewPath, preview);
+            if (preview != null) {
+                cache.put(previewPath, preview);
             }
         }
     }
