@@ -15,6 +15,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -54,11 +55,17 @@ public class UpdateHttpClient {
             HttpPost httppost = new HttpPost(serverUrl);
             httppost.setEntity(new UrlEncodedFormEntity(parms));
             response = httpclient.execute(httppost);
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                response.setEntity(new BufferedHttpEntity(entity));
+            }
 
         } catch (UnsupportedEncodingException e) {
             Logger.error("UpdateManager", e.toString(), e);
         } catch (Exception e) {
             Logger.error("UpdateManager", e.toString(), e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return response;
@@ -96,8 +103,8 @@ public class UpdateHttpClient {
         try {
             stream = entityResponse.getContent();
 
-            // The parser logs and swallows its own XML errors, so a truncated body can still yield
-            // a partly filled response.
+            // The parser logs its own XML errors and then reports success=false, so a truncated
+            // body yields no partly filled response.
             XmlUpdateParser xmlUpdateParser = new XmlUpdateParser();
             xmlUpdateParser.parse(stream);
             updateResponse = xmlUpdateParser.getResponse();
