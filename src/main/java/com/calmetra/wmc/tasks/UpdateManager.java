@@ -250,7 +250,8 @@ public class UpdateManager {
             // period from now.
             PreferencesHelper.putLong(context, UPDATE_MANAGER_LASTEXECUTION_KEY, timestamp);
 
-            if (updateResponse.isSuccess() && updateResponse.isUpdateFound()) {
+            if (updateResponse.isSuccess() && updateResponse.isUpdateFound()
+                    && !shouldSkipUpdate(context, updateResponse)) {
                 // Stops further checks while the dialog is up; Later calls start() again.
                 stop();
                 presentUpdate(context, updateResponse);
