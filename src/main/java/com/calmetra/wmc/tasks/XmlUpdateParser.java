@@ -31,21 +31,22 @@ public class XmlUpdateParser {
             parserFactory.setNamespaceAware(true);
             XmlPullParser parser = parserFactory.newPullParser();
 
-            // A null stream fails here, the error is logged, and the response keeps its initial
-            // state.
+            // A null stream fails here, the error is logged, and the response reports failure.
             parser.setInput(stream, "UTF-8");
             int eventType = parser.getEventType();
 
-            // XML errors are logged and swallowed; fields read before the error stay in the
-            // response.
+            // XML errors are logged and the response is replaced with a failed one; fields read
+            // before the error are discarded.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 handleEvent(parser, eventType);
                 eventType = parser.next();
             }
         } catch (XmlPullParserException e) {
             Logger.error("XmlUpdateParser", e.getMessage());
+            response = new UpdateResponse(false);
         } catch (IOException e) {
             Logger.error("XmlUpdateParser", e.getMessage());
+            response = new UpdateResponse(false);
         }
     }
 
