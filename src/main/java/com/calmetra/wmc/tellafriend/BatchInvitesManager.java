@@ -184,8 +184,9 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
         File configClientSettingsFile = StorageUtils.getClientSettingsInternalFile(
                 appContext, ClientSettingsManager.settingsUrl);
 
+        FileInputStream clientSettingsInputStream = null;
         try {
-            FileInputStream clientSettingsInputStream = new FileInputStream(
+            clientSettingsInputStream = new FileInputStream(
                     configClientSettingsFile);
 
             // initialized is set only after a successful parse. On a parse or IO error it stays
@@ -201,6 +202,8 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
             Logger.debug(TAG, "No batch invites available | Reason: error parsing base XML file");
         } catch (IOException e) {
             Logger.debug(TAG, "No batch invites available | Reason: error parsing base XML file (IOE)");
+        } finally {
+            closeQuietly(clientSettingsInputStream);
         }
     }
 
@@ -208,8 +211,9 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
         boolean result = false;
         String otherXMLVersion = null;
         String formatRegex = "\\.";
+        FileInputStream clientSettingsInputStream = null;
         try {
-            FileInputStream clientSettingsInputStream = new FileInputStream(
+            clientSettingsInputStream = new FileInputStream(
                     clientSettingsXsdFile);
             otherXMLVersion = BatchInvitesParser.getInstance().parseVersion(
                     clientSettingsInputStream);
@@ -217,6 +221,8 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
             Logger.debug(TAG, "error parsing base XML file");
         } catch (IOException e) {
             Logger.debug(TAG, "error parsing base XML file (IOE)");
+        } finally {
+            closeQuietly(clientSettingsInputStream);
         }
         if (otherXMLVersion != null) {
             if (currentXmlVersion != null) {
@@ -380,6 +386,7 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
         if (!enabled) {
             return;
         }
+        long scheduledDelayMillis;
         synchronized (retryLock) {
             // Each call picks the delay for the next status fetch and counts it. Across the three
             // phases the delays cycle as 67 s, 67 s, 67 s, then 300 s, 600 s, 1200 s, then 3600 s,
@@ -423,9 +430,10 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
                     break;
             }
             Logger.debug(TAG, "TaF retry attempt in = " + retryDelayMillis + " msec");
+            scheduledDelayMillis = retryDelayMillis;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        long triggerTime = currentTimeMillis + retryDelayMillis;
+        long triggerTime = currentTimeMillis + scheduledDelayMillis;
 
         Intent alarmIntent = new Intent(AppContextHolder.getContext(), BatchInvitesBroadcastReceiver.class);
         // Request code 1 keeps a single pending status-fetch alarm. Plain RTC does not wake the
@@ -577,7 +585,7 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
                     // numbers already shown once are offered last.
                     boolean contactedOnly = phase == 0;
                     // Check recent contacts
-                    if (numbersForInvite.size() < maxBatchSize && mostUsedContacts != null) {
+                    if ((maxBatchSize == -1 || numbersForInvite.size() < maxBatchSize) && mostUsedContacts != null) {
                         for (URI recentContact : mostUsedContacts) {
                             String recentContactMsisdn = recentContact.getUsername();
                             String ownPrefix = getOwnPrefix();
@@ -602,7 +610,7 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
                         }
                     }
                     // Check all contacts
-                    if (numbersForInvite.size() < maxBatchSize) {
+                    if (maxBatchSize == -1 || numbersForInvite.size() < maxBatchSize) {
                         for (Contact contact : ContactManager.getInstanceInternal().getCachedContacts()) {
                             // Take at most one number per contact
                             for (PhoneNumber contactNumber : contact.getNumbers()) {
@@ -887,6 +895,16 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
             }
         }
         return "";
+    }
+
+    private static void closeQuietly(FileInputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Logger.debug(TAG, "Unable to close settings stream");
+            }
+        }
     }
 
     private boolean matchesAllowedPrefix(String msisdn, List<String> sendSmsAllowedPrefixes) {
