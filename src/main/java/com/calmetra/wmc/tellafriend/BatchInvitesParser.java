@@ -761,6 +761,10 @@ class BatchInvitesParser
                     }
                 }
             }
+            else
+            {
+                skip(parser);
+            }
         }
 
         return isEnabledForCountries;
