@@ -58,7 +58,7 @@ public class TellAFriendHTTPClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (mExpiresIn < SystemClock.uptimeMillis()) {
+                if (mExpiresIn < SystemClock.elapsedRealtime()) {
                     new AuthenticationRequestTask(config, msisdn, listener).execute();
                 } else {
                     new CustomerInfoRequestTask(config, msisdn, true, listener).execute();
@@ -183,8 +183,8 @@ public class TellAFriendHTTPClient {
 
         @Override
         protected Void doInBackground(Void... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 // A single request is reused. Its URI is replaced on each pass and the
                 // Authorization header is kept.
                 HttpGet httpget = new HttpGet();
@@ -232,6 +232,8 @@ public class TellAFriendHTTPClient {
                             mCallback.onNetworkTellAFriendRequestResultCallback(mMSISDN, true);
                             return null;
                         }
+                    } else if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
                     }
                 }
 
@@ -242,6 +244,8 @@ public class TellAFriendHTTPClient {
             } catch (Exception e) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Failed to contact Tell a Friend platform - Exception=" + e.getMessage());
                 mCallback.onNetworkTellAFriendRequestFailureCallback(mMSISDN);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -261,8 +265,8 @@ public class TellAFriendHTTPClient {
 
         @Override
         protected Void doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(mConfig.getApiAuthEndpoint());
                 httppost.addHeader("Accept", "application/json");
                 httppost.addHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -308,7 +312,7 @@ public class TellAFriendHTTPClient {
                             // renewed before the server rejects it. For example, 3600 gives a
                             // deadline 3,590,000 ms from now. Values below 10 give a deadline
                             // already passed, so the next call authenticates again.
-                            mExpiresIn = SystemClock.uptimeMillis() + ((responseJSON.getInt("expires_in") - 10) * 1000);
+                            mExpiresIn = SystemClock.elapsedRealtime() + ((responseJSON.getInt("expires_in") - 10) * 1000);
 
                             // Refresh is disabled here because a fresh token that still gets 403
                             // would otherwise loop.
@@ -323,6 +327,8 @@ public class TellAFriendHTTPClient {
             } catch (Exception e) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Failed to contact Tell a Friend platform - Exception=" + e.getMessage());
                 mCallback.onNetworkTellAFriendRequestFailureCallback(mMSISDN);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
