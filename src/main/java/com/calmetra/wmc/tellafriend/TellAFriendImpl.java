@@ -259,14 +259,14 @@ class TellAFriendImpl implements InvitationStore, TellAFriendCallbacks.NetworkRe
             return;
         }
 
-        // countRequests returns -1 on storage failure, which never equals 50, so that case goes to
+        // countRequests returns -1 on storage failure, which is below 50, so that case goes to
         // the add branch.
         Date now = new Date();
         int requests = countRequests();
         MsisdnTime oldest = readOldestRequest();
 
-        // With 50 stored requests, the oldest one is replaced once it is older than one hour
-        if (requests == 50L &&
+        // With 50 or more stored requests, the oldest one is replaced once it is older than one hour
+        if (requests >= 50L &&
                 oldest != null &&
                 (now.getTime() - oldest.getTimestamp().getTime()) > 3600000L) {
             // Callbacks still waiting on the number whose slot is taken get an all-false answer
@@ -283,6 +283,10 @@ class TellAFriendImpl implements InvitationStore, TellAFriendCallbacks.NetworkRe
                 callback.onFetchTellAFriendStatusCallback(msisdn, false, false, false);
                 return;
             }
+        } else if (requests >= 50L) {
+            Logger.debug(TAG, "Request limit reached. Should not be invited - msisdn: " + msisdn);
+            callback.onFetchTellAFriendStatusCallback(msisdn, false, false, false);
+            return;
         } else {
             if (!addRequest(new MsisdnTime(msisdn, now))) {
                 Logger.debug(TAG, "Failed to add request database entry. Should not be invited - msisdn: " + msisdn);
