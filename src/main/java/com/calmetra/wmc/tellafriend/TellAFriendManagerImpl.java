@@ -31,7 +31,7 @@ public class TellAFriendManagerImpl implements ITellAFriendManager, NetworkTellA
     private static final String TAG = "TellAFriend"; // Logging constant
 
     /**
-     * This is compared for equality with the stored request-row count, not as an upper bound.
+     * This is compared with the stored request-row count as an upper bound.
      */
     private static final long TELL_A_FRIEND_MAX_REQUESTS_PER_HOUR = 50;
 
@@ -305,11 +305,11 @@ public class TellAFriendManagerImpl implements ITellAFriendManager, NetworkTellA
         // Verify if there is space available on the local store to perform a new request
         int entriesCount = getRequestDatabaseCount();
         TellAFriendRequestEntry oldestEntry = getOldestRequestDatabaseEntry();
-        // The oldest request row is recycled only when the count equals exactly
+        // The oldest request row is recycled only when the count has reached
         // TELL_A_FRIEND_MAX_REQUESTS_PER_HOUR and that row is older than 60 * 60 * 1000 =
-        // 3,600,000 ms. In every other case a new row is added, including when the count is -1
-        // after a database failure.
-        if (entriesCount == TELL_A_FRIEND_MAX_REQUESTS_PER_HOUR &&
+        // 3,600,000 ms. Otherwise, at the maximum the request is refused; below it a new row is
+        // added, including when the count is -1 after a database failure.
+        if (entriesCount >= TELL_A_FRIEND_MAX_REQUESTS_PER_HOUR &&
                 oldestEntry != null &&
                 now.getTime() - oldestEntry.getTimestamp().getTime() > 60 * 60 * 1000) {
             // Case 1: Maximum number of entries was reached but the oldest entry is older than 1 hour
@@ -337,6 +337,12 @@ public class TellAFriendManagerImpl implements ITellAFriendManager, NetworkTellA
                 callback.onFetchTellAFriendStatusCallback(msisdn, false, false);
                 return;
             }
+        } else if (entriesCount >= TELL_A_FRIEND_MAX_REQUESTS_PER_HOUR) {
+            // Maximum number of requests within the last hour reached, return failure
+            ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG,
+                    "Maximum number of requests reached. Should not be invited - msisdn: " + msisdn);
+            callback.onFetchTellAFriendStatusCallback(msisdn, false, false);
+            return;
         } else if (!addRequestDatabaseEntry(new TellAFriendRequestEntry(msisdn, now))) {
             // If something goes wrong with the local database, return failure
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG,
