@@ -148,8 +148,8 @@ class TellAFriendRequester {
          */
         private boolean performRequest(boolean useCustomClient) {
             long timeoutStart = System.currentTimeMillis();
+            HttpClient httpclient = null;
             try {
-                HttpClient httpclient;
 
                 // Use custom client only if previous attempt failed
                 if (useCustomClient) {
@@ -248,6 +248,10 @@ class TellAFriendRequester {
                 // doInBackground repeat the whole request once with CustomHttpClient. Any HTTP
                 // response, even an error, counts as done.
                 return false;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return true;
         }
@@ -354,11 +358,11 @@ class TellAFriendRequester {
             } else {
                 // Reset cache since we need to perform new checks to update it if the request is successful
                 templateCacheTime = 0;
-                templateCache.clear();
+                templateCache = new ArrayList<>();
 
                 long timeoutStart = System.currentTimeMillis();
+                HttpClient httpclient = null;
                 try {
-                    HttpClient httpclient;
 
                     // Use custom client only if previous attempt failed
                     if (useCustomClient) {
@@ -479,6 +483,10 @@ class TellAFriendRequester {
                         return true;
                     }
                     return false;
+                } finally {
+                    if (httpclient != null) {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                 }
             }
 
@@ -598,8 +606,8 @@ class TellAFriendRequester {
          */
         private boolean performRequest(boolean useCustomClient) {
             long timeoutStart = System.currentTimeMillis();
+            HttpClient httpclient = null;
             try {
-                HttpClient httpclient;
 
                 // Use custom client only if previous attempt failed
                 if (useCustomClient) {
@@ -677,6 +685,8 @@ class TellAFriendRequester {
                             listener.onNetworkTellAFriendRequestResultCallback(phoneNumber, true);
                             return true;
                         }
+                    } else if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
                     }
                 }
                 // Every template answered without a match. This is reported as a successful check
@@ -701,6 +711,10 @@ class TellAFriendRequester {
                     return true;
                 }
                 return false;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return true;
         }
