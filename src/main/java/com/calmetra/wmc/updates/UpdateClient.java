@@ -16,6 +16,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -75,6 +76,11 @@ public class UpdateClient
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(pairs));
 			response = httpclient.execute(httppost);
+			HttpEntity entity = response.getEntity();
+			if (entity != null)
+			{
+				response.setEntity(new BufferedHttpEntity(entity));
+			}
 		}
 		catch (UnsupportedEncodingException uee)
 		{
@@ -83,6 +89,10 @@ public class UpdateClient
 		catch (Exception e)
 		{
 			ReportManagerAPI.log(LogLevel.LL_ERROR, UpdateManager.TAG, e.toString(), e);
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return response;
 	}
