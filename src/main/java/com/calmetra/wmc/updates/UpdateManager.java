@@ -257,7 +257,7 @@ public class UpdateManager
 			// The last execution is stored only on success, so failed checks do not push back the
 			// schedule after a restart.
 			Preferences.putLong(context, UPDATE_MANAGER_LASTEXECUTION, System.currentTimeMillis());
-			if (response.isUpdateFound())
+			if (response.isUpdateFound() && !isToIgnoreVersion(context, response.getVersion()))
 			{
 				// Stopped before the popup so no further checks run while it is shown; laterAction
 				// restarts them.
