@@ -44,13 +44,14 @@ public class XmlUpdateParser
 		}
 		catch (XmlPullParserException e)
 		{
-			// Parse errors are only logged, so getResponse returns whatever fields were filled
-			// before the failure.
+			// Parse errors are logged and getResponse reports an unsuccessful check.
 			ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, e.getMessage());
+			currentItem = new UpdateResponse(false);
 		}
 		catch (IOException e)
 		{
 			ReportManagerAPI.log(LogLevel.LL_ERROR, TAG, e.getMessage());
+			currentItem = new UpdateResponse(false);
 		}
 	}
 
