@@ -1251,10 +1251,15 @@ public class AppUtils {
      * Sorts the shared items, newest first.
      */
     public static <T extends Comparable<? super T>> void sortCopyArrayList(CopyOnWriteArrayList<T> list) {
-        List<T> copy = new ArrayList<>(list);
-        Collections.sort(copy);
-        list.clear();
-        list.addAll(copy);
+        // CopyOnWriteArrayList.sort replaces the array in one step, but only exists from Android N
+        if (hasMinimumSdk(Build.VERSION_CODES.N)) {
+            list.sort(null);
+        } else {
+            List<T> copy = new ArrayList<>(list);
+            Collections.sort(copy);
+            list.clear();
+            list.addAll(copy);
+        }
     }
 
     /*******************************************************************************************
