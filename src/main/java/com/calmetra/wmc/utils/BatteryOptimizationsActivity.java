@@ -25,6 +25,7 @@ public class BatteryOptimizationsActivity extends AbstractFragActivity {
                     || ignoringOptimizations ||
                     !WmcCommonApplication.getWmcApplication()
                             .isNetworkAllowed(SimUtils.getSelectedSim())) {
+                finish();
                 return;
             }
         }
