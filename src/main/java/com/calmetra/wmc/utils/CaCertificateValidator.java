@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 /**
@@ -76,7 +77,7 @@ public class CaCertificateValidator {
             byte[] buffer = new byte[1024];
             StringBuilder buf = new StringBuilder("");
             while ((byteRead = is.read(buffer)) != -1){
-                buf.append(new String(buffer, 0, byteRead));
+                buf.append(new String(buffer, 0, byteRead, Charset.forName("ISO-8859-1")));
             }
             content.append(buf.toString());
             md = MessageDigest.getInstance("sha256");
@@ -92,7 +93,7 @@ public class CaCertificateValidator {
         }
 
         if (md != null) {
-            md.update(content.toString().getBytes(), 0, content.toString().length());
+            md.update(content.toString().getBytes(Charset.forName("ISO-8859-1")));
             BigInteger bi = new BigInteger(1, md.digest());
             StringBuilder infos = new StringBuilder(bi.toString(16));
             while (infos.length() < 32) {
