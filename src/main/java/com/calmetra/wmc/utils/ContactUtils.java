@@ -129,7 +129,7 @@ public class ContactUtils
 					String getOnNumber = t9Mapping.get(c);
 					if (getOnNumber == null)
 					{
-						getOnNumber = c + "";
+						getOnNumber = Pattern.quote(c + "");
 					}
 
 					preg += getOnNumber;
@@ -490,7 +490,7 @@ public class ContactUtils
 					int spaceOffset = 0;
 					if (i > 0)
 					{
-						builder = new SpannableStringBuilder(" " + entry);
+						builder = new SpannableStringBuilder(" ").append(spannable);
 						spaceOffset = 1;
 					}
 
@@ -1055,12 +1055,12 @@ public class ContactUtils
 		}
 
 		// check surname
-		if(!TextUtils.isEmpty(surname))
+		if(!TextUtils.isEmpty(surname) && !TextUtils.isEmpty(surname.trim()))
 		{
 			String contactSurname = "";
 
 			// split surname blank spaces
-			String[] splitSurname = surname.trim().split(" ");
+			String[] splitSurname = surname.trim().split(" +");
 
 			// check first initial when no first name is specified
 			if (TextUtils.isEmpty(contactInitials))
