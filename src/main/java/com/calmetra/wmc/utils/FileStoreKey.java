@@ -108,7 +108,21 @@ public class FileStoreKey {
     @Override
     public int hashCode() {
         // A null path contributes 0. Integer overflow in the sum simply wraps.
-        return (sourceId + (fileStorePath != null ? fileStorePath.hashCode() : 0));
+        return (sourceId + (fileStorePath != null ? pathHash(fileStorePath.getPath()) : 0));
+    }
+
+    /**
+     * Returns a hash of the path text that ignores letter case, as equals does.
+     *
+     * @param path  path text.
+     * @return      case-insensitive hash of the path text.
+     */
+    private static int pathHash(String path) {
+        int h = 0;
+        for (int i = 0; i < path.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+        }
+        return h;
     }
 
 }
