@@ -60,6 +60,19 @@ public class ImageInfo {
     }
 
     /**
+     * Hash code consistent with equals
+     * 
+     * @return hash code
+     */
+    @Override
+    public int hashCode() {
+        int result = width;
+        result = 31 * result + height;
+        result = 31 * result + (int) (fileSize ^ (fileSize >>> 32));
+        return result;
+    }
+
+    /**
      * Gets the id
      * 
      * @return id
