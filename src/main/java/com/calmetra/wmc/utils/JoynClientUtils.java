@@ -136,8 +136,11 @@ public class JoynClientUtils {
                     if (prefsFile.isFile() && prefsFile.canRead()) {
                         try {
                             InputStream is = new BufferedInputStream(new FileInputStream(prefsFile));
-                            prefs = CapabilityXmlParser.findParamValue(is, "map", "boolean");
-                            is.close();
+                            try {
+                                prefs = CapabilityXmlParser.findParamValue(is, "map", "boolean");
+                            } finally {
+                                is.close();
+                            }
                             prefsFile.deleteOnExit();
                         } catch (IOException e) {
                             Logger.error("MultipleClients", e.getMessage());
