@@ -53,9 +53,9 @@ public class MediaTypeUtils {
 
         // not a known type, probe
         final MediaType mt = getMediaType(filePathLowerCase);
-        // getMediaType never returns null. The probe here runs on the lowercased path, so its
-        // cache entry is separate from the one for the original path.
-        int state = probeVideo(filePathLowerCase, mt);
+        // getMediaType never returns null. The probe here runs on the original path, so it
+        // shares its cache entry with the probe above.
+        int state = probeVideo(filePath, mt);
         if (state != -1) {
             return state == 1;
         } else if (mt != null && mt.getMajortype() != null) {
@@ -97,7 +97,7 @@ public class MediaTypeUtils {
 
         // not a known type, probe
         final MediaType mt = getMediaType(filePathLowerCase);
-        int state = probeVideo(filePathLowerCase, mt);
+        int state = probeVideo(filePath, mt);
         if (state != -1) {
             return state == 0;
         } else if (mt != null && mt.getMajortype() != null) {
@@ -258,8 +258,9 @@ public class MediaTypeUtils {
                 return cachedState;
             }
 
+            MediaMetadataRetriever retriever = null;
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(filePath);
                 // A null HAS_VIDEO entry means the container holds no video track, for example an
                 // audio-only 3gp.
@@ -273,6 +274,13 @@ public class MediaTypeUtils {
                     return 1;
                 }
             } catch (Exception e) {
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
         return -1;
