@@ -147,7 +147,7 @@ public class RecentEntryChat extends RecentEntry {
 
 	@Override
 	public void updateDraft(String draft, MediaType contentType) {
-
+		mIcon = null;
 		SpannableString message = getDraftMessage(draft);
 		if (message != null) {
 			mLastMessage = message;
