@@ -433,7 +433,7 @@ public class PluginInfoParser extends PluginsInfoParser
                 // The pattern quotes Z as a literal, so the text carries no zone. The UTC zone set
                 // next is what makes the value read as UTC instead of device-local time.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                sdf.setTimeZone(new SimpleTimeZone(SimpleTimeZone.UTC_TIME, "UTC"));
+                sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
                 try
                 {
                     // An unparsable or empty string is only logged and leaves dateAdded null.
@@ -449,7 +449,7 @@ public class PluginInfoParser extends PluginsInfoParser
             {
                 String dateUpdatedString = readTag(parser, name, false);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                sdf.setTimeZone(new SimpleTimeZone(SimpleTimeZone.UTC_TIME, "UTC"));
+                sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
                 try
                 {
                     // Same rule as for dateAdded: a failed parse leaves dateUpdated null.
