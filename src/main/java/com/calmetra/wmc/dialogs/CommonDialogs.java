@@ -218,7 +218,7 @@ public class CommonDialogs {
         DialogConfig dialogConfig =
                 new DialogConfig.Builder(0, 2)
                         .dialogId("File size allowed")
-                        .title(context.getString(R.string.chat_file_size).replaceFirst("\\[\\]", filename))
+                        .title(context.getString(R.string.chat_file_size).replaceFirst("\\[\\]", Matcher.quoteReplacement(filename)))
                         .message(context.getString(R.string.chat_file_transfer_empty_file))
                         .persistent(true)
                         .addButton(context.getString(R.string.dialog_cancel),
@@ -275,7 +275,7 @@ public class CommonDialogs {
         DialogConfig.Builder builder = new DialogConfig.Builder(0, 2)
                 .dialogId("File size allowed")
                 .title(context.getString(R.string.chat_file_size_with_name).replaceFirst("\\[\\]",
-                                                                                    filename)).message(
+                                                                                    Matcher.quoteReplacement(filename))).message(
                         message).persistent(true).addButton(
                         context.getString(R.string.dialog_send_anyway),
                         0, new SelectionListener() {
