@@ -26,14 +26,13 @@ import com.calmetra.wmc.utils.AppUtils;
 public class PopupDialog extends CustomDialogFragment {
 
     /**
-     * These fields are static, so all instances share them, and each new PopupDialog replaces the
-     * values of the previous one.
+     * Held per instance, so a popup built later does not replace the values of this one.
      */
-    private static Rect popupBounds;
+    private Rect popupBounds;
 
-    private static BaseAdapter adapter;
+    private BaseAdapter adapter;
 
-    private static AdapterView.OnItemClickListener itemClickListener;
+    private AdapterView.OnItemClickListener itemClickListener;
 
     /**
      * {@link com.calmetra.wmc.dialogs.PopupDialog} constructor.
@@ -58,7 +57,6 @@ public class PopupDialog extends CustomDialogFragment {
         final int[] locSystemBars = new int[] {0, 0};
 
         // Calc system bar heights
-        popupBounds = null;
         if (dialogParams.getExternalView() != null && dialogParams.getExternalView()
                                                                   .getContext() instanceof Activity) {
             // Get window instance
