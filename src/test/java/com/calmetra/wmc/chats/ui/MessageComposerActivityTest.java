@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
@@ -100,5 +101,19 @@ public class MessageComposerActivityTest {
         String recipients = ((TextView) composer.findViewById(R.id.et_contact_recipients)).getText().toString();
         assertEquals(recipients, 1, recipients.split("Ana", -1).length - 1);
         assertEquals(recipients, 1, recipients.split("Bruno", -1).length - 1);
+    }
+
+    @Test
+    public void thePickerTurnedShowsOneList() throws Exception {
+        MessageComposerActivity composer = Robolectric.buildActivity(MessageComposerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup().get();
+        composer.findViewById(R.id.iv_add_contact).performClick();
+        ActivityController<ContactPickerActivity> picker = Robolectric.buildActivity(ContactPickerActivity.class,
+                shadowOf(composer).getNextStartedActivityForResult().intent).setup();
+        ChatSharesTest.letTimePass(300);
+        // The phone is turned: the picker is made again from its saved state
+        picker.recreate();
+        ChatSharesTest.letTimePass(300);
+        assertEquals(1, ((ViewGroup) picker.get().findViewById(R.id.fr_contacts_list_fragment)).getChildCount());
     }
 }
