@@ -200,16 +200,13 @@ public class ApdexReportDatabaseAdapter {
     /**
      * Delete all the reports with end time.
      *
-     * @return row count of the cursor returned by the statement
+     * @return the number of deleted rows
      */
     public synchronized int deleteAllWithEndTime() {
         SQLiteDatabase db = database.getMyWritableDatabase();
         int deleted = 0;
         if (db.isOpen()) {
-            String statement = "DELETE FROM ApdexReport WHERE end_time > 0";
-            Cursor cursor = db.rawQuery(statement, new String[0]);
-            deleted = cursor.getCount();
-            cursor.close();
+            deleted = db.delete("ApdexReport", "end_time > 0", null);
         } else {
             Logger.debug("ApdexReportDatabaseAdapter", "deleteAllWithEndTime() - attempted to access to a closed database");
         }
@@ -221,7 +218,7 @@ public class ApdexReportDatabaseAdapter {
      * Delete all reports without end time older than a date.
      *
      * @param date start time limit in milliseconds
-     * @return row count of the cursor returned by the statement
+     * @return the number of deleted rows
      */
     public synchronized int deleteOlderReportsWithoutEndTime(final long date) {
         SQLiteDatabase db = database.getMyWritableDatabase();
@@ -229,12 +226,10 @@ public class ApdexReportDatabaseAdapter {
 
         // The long is inlined as a numeric literal. It is compared against start_time in epoch
         // milliseconds, as create() stores it.
-        String statement = "DELETE FROM ApdexReport WHERE start_time < " + date + " AND end_time = 0";
+        String where = "start_time < " + date + " AND end_time = 0";
 
         if (db.isOpen()) {
-            Cursor cursor = db.rawQuery(statement, new String[0]);
-            deleted = cursor.getCount();
-            cursor.close();
+            deleted = db.delete("ApdexReport", where, null);
         } else {
             Logger.debug("ApdexReportDatabaseAdapter", "deleteOlderReportsWithoutEndTime() - attempted to access to a closed database");
         }
