@@ -1032,7 +1032,7 @@ public class FileTransferManagerImpl implements IFileTransferManager {
                 downloadIntent.putExtra("com.ixvoza.messaging.intent.extra.FILE_TRANSFER_ID", ftInfo.getId());
 
                 PendingIntent downloadPendingIntent =
-                        PendingIntent.getBroadcast(context, 0, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getBroadcast(context, ftInfo.getId(), downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notification.addAction(new Notification.Action(context.getString(R.string.chat_file_transfer_download), downloadPendingIntent));
 
