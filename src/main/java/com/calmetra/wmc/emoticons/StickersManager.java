@@ -1464,6 +1464,11 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 								}
 							}
 
+							// A missing local library xml has to be downloaded
+							if (!FileStore.exists(xmlLibraryPath)) {
+								mUpdateXML = true;
+							}
+
 							String tempFile = null;
 							if (mDownloadXMLLastVersion || mUpdateXML) {
 								try {
