@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * screen and the place or current position (that its send button hands back) is sent to the engine
  * once the user taps send, the position shown as a location balloon; an emoticon tapped in the
  * emoticon panel's first page goes into the message, the panel as high as the keyboard once it has
- * shown; a sticker tapped in the
+ * shown, and a cancelled press of its delete button deletes nothing; a sticker tapped in the
  * emoticon panel's sticker page (of a pack downloaded from the sticker store) is sent to the engine
  * at once, marked as a sticker, and shown as its balloon.
  */
@@ -221,6 +222,12 @@ public class ChatLocationStickerTest {
         activity.findViewById(R.id.btn_chat_emoticons_button).performClick();
         tapCell(activity, R.id.emoticons_grid, 1);
         assertEquals(230, activity.findViewById(R.id.eg_emoticons_grid).getHeight());
+        assertEquals(":( ", ((TextView) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
+        // The user presses the panel's delete button and the touch is taken from it (cancelled): nothing is deleted.
+        View delete = activity.findViewById(R.id.emoticons_delete_wrapper);
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(":( ", ((TextView) activity.findViewById(R.id.et_chat_input_message)).getText().toString());
     }
 
