@@ -19,6 +19,11 @@ final class NativeRevealAnimation extends RevealAnimation {
     WeakReference<Animator> animatorRef;
 
     /**
+     * Strong reference keeping the animator alive for the lifetime of this wrapper.
+     */
+    private final Animator animator;
+
+    /**
      * Creates a wrapper around the given animator.
      *
      * @param animator animator to wrap.
@@ -26,8 +31,8 @@ final class NativeRevealAnimation extends RevealAnimation {
      */
     NativeRevealAnimation(Animator animator, RevealLayout host) {
         super(host);
-        // Only a weak reference is kept. Once nothing else holds the animator, every method below
-        // silently does nothing.
+        // Also held strongly, so the animator stays alive as long as this wrapper does.
+        this.animator = animator;
         this.animatorRef = new WeakReference<Animator>(animator);
     }
 
@@ -95,7 +100,7 @@ final class NativeRevealAnimation extends RevealAnimation {
     @Override
     public boolean isRunning() {
         Animator animator = this.animatorRef.get();
-        // A collected animator counts as not running, so reverse() goes on to ask the host.
+        // A stopped animator counts as not running, so reverse() goes on to ask the host.
         return ((animator != null) && animator.isRunning());
     }
 
