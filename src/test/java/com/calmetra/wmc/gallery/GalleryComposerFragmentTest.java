@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The gallery composer (GalleryComposerActivity, as the gallery opens it) with the pictures picked
  * in the gallery: going back (or asking for more)
  * hands the items and the typed message back to the gallery, which keeps the selection; the
- * thumbnail strip and the large preview follow each other.
+ * thumbnail strip and the large preview follow each other; a rotation leaves one composer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryComposerFragmentTest {
@@ -122,5 +122,16 @@ public class GalleryComposerFragmentTest {
         // An index past the items changes nothing.
         composer.setCurrentSelectedPage(3);
         assertEquals(1, composer.getCurrentSelectedPage());
+    }
+
+    @Test
+    public void rotationKeepsOneComposer() throws Exception {
+        ArrayList<GalleryItem> items = new ArrayList<>();
+        items.add(item("a.jpg"));
+        GalleryComposerActivity activity = start(items).recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof GalleryComposerFragment).count());
     }
 }
