@@ -218,7 +218,7 @@ public class LocationUtils {
 		// scale=2 doubles the returned pixel size, so the default 350x300 yields a 700x600 image.
 		// loc.first is latitude and loc.second longitude. For example, Pair(51.5, -0.12) becomes
 		// markers=51.5,-0.12.
-		String url = "http://maps.googleapis.com/maps/api/staticmap?zoom=" + zoomLevel + "&size=" + mapWidth + "x" + mapHeight + "&scale=2&maptype=roadmap" +
+		String url = "https://maps.googleapis.com/maps/api/staticmap?zoom=" + zoomLevel + "&size=" + mapWidth + "x" + mapHeight + "&scale=2&maptype=roadmap" +
 							"&markers=" + loc.first + "," + loc.second+	"&key="
 							+ COMLibImpl.getMPlusCommonApp().getAppAPIInterface().getStaticMapsApiKey();
 		return url;

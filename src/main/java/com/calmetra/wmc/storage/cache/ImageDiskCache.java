@@ -333,7 +333,7 @@ public class ImageDiskCache extends ImageResizer {
         }
 
         Kryptonite env = new Kryptonite();
-        urlString = "http://maps.googleapis.com/maps/api/staticmap?zoom=14&" + urlString
+        urlString = "https://maps.googleapis.com/maps/api/staticmap?zoom=14&" + urlString
                 + "&markers=color:red|" + "label:A|" + markerLoc
                 + "&sensor=false&key=" + env.getValue(1);
 
