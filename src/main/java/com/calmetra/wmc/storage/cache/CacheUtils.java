@@ -105,14 +105,16 @@ public class CacheUtils {
             if (mDiskLruCache != null) {
                 final String key = hashKeyForDisk(data);
                 OutputStream out = null;
+                DiskLruCache.Editor editor = null;
                 try {
                     DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
                     if (snapshot == null) {
-                        final DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+                        editor = mDiskLruCache.edit(key);
                         if (editor != null) {
                             out = editor.newOutputStream(DISK_CACHE_INDEX);
                             bitmap.compress(mCacheParams.compressFormat, mCacheParams.compressQuality, out);
                             editor.commit();
+                            editor = null;
                             out.close();
                             out = null;
                         }
@@ -121,6 +123,13 @@ public class CacheUtils {
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "addBitmapToCache - " + e);
+                    if (editor != null) {
+                        try {
+                            editor.abort();
+                        } catch (IOException abortException) {
+                            // ignored
+                        }
+                    }
                 } finally {
                     try {
                         if (out != null) {
