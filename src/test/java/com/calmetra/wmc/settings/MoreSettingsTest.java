@@ -14,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -68,5 +70,20 @@ public class MoreSettingsTest {
         showAll.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(PreferencesHelper.isShowAllContactsEnabled(activity));
+    }
+
+    @Test
+    public void rotatingKeepsOneSettingsScreen() {
+        // The user turns the phone on the settings list, opens its settings page and turns it again.
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+
+        shadowOf((ListView) controller.get().findViewById(R.id.lv_base_list)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 }
