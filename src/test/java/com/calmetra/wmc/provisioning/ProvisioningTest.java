@@ -119,6 +119,11 @@ public class ProvisioningTest {
         tap(send);
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.dialog_msisdn_warn), ShadowToast.getTextOfLatestToast());
+        // A number of the shortest length taken, seven digits, is asked to be confirmed.
+        number.setText("6001112");
+        tap(send);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Verifying provisioning") != null);
 
         confirmNumber(activity, "600111222");
         assertTrue(ShadowMSISDNCallback.answers().toString(), ShadowMSISDNCallback.answers().contains("true:600111222"));
