@@ -65,9 +65,9 @@ class TellAFriendRequester {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                // tokenExpiry uses the same uptime clock it is set with after authentication. Its
-                // initial -1 is below any uptime, so the first call always authenticates.
-                if (tokenExpiry < SystemClock.uptimeMillis()) {
+                // tokenExpiry uses the same clock, deep sleep included, it is set with after
+                // authentication. Its initial -1 is below any time, so the first call authenticates.
+                if (tokenExpiry < SystemClock.elapsedRealtime()) {
                     AuthenticationRequestTask authTask = new AuthenticationRequestTask(config, phoneNumber, trigger, callback);
                     authTask.execute();
                 } else {
@@ -210,7 +210,7 @@ class TellAFriendRequester {
                             TellAFriendRequester.this.tokenType = jsonObj.getString("token_type");
                             accessToken = jsonObj.getString("access_token");
                             // Expire the token 10s before the server does
-                            tokenExpiry = SystemClock.uptimeMillis() + ((jsonObj.getInt("expires_in") - 10) * 1000);
+                            tokenExpiry = SystemClock.elapsedRealtime() + ((jsonObj.getInt("expires_in") - 10) * 1000);
                             status = "success";
                             this.tokenType = TellAFriendRequester.this.tokenType;
                             this.tokenValidity = String.valueOf(jsonObj.getInt("expires_in"));
