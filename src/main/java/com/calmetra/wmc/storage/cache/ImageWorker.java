@@ -709,14 +709,15 @@ public abstract class ImageWorker {
             }
 
             // The disk cache is read only while this task is still bound to a live view.
-            if (mImageCache != null && !isCancelled() && getAttachedImageView() != null
+            final CacheUtils diskCache = mImageCache;
+            if (diskCache != null && !isCancelled() && getAttachedImageView() != null
                     && !mExitTasksEarly && !skipDiskCache) {
 
                 // The placeholder type passed to the disk cache follows the media type: the file
                 // placeholder for video, the local placeholder otherwise.
                 final Bitmap defaultBitmap = type == TYPE_LOCAL_VIDEO ? loadingFileBitmap : loadingLocalBitmap;
 
-                bitmap = mImageCache.getBitmapFromDiskCache(dataString, defaultBitmap);
+                bitmap = diskCache.getBitmapFromDiskCache(dataString, defaultBitmap);
 
             }
 
