@@ -175,9 +175,9 @@ public class SettingsManagerImpl implements ISettingsManager
     @Override
     public void addSetting(Setting item)
     {
-        // With dense keys 0..n-1 the current size is the next free key, so the item lands at the
-        // end.
-        addSettingAtPosition(item, mSettings.size());
+        // The key is one past the largest key so far, so the item lands at the end even after
+        // removals.
+        addSettingAtPosition(item, mSettings.size() == 0 ? 0 : mSettings.keyAt(mSettings.size() - 1) + 1);
     }
 
     /* (non-Javadoc)
