@@ -19,6 +19,10 @@ public class ParamEntry {
      * Value of param - [key=value].
      */
     private String mValue;
+    /**
+     * Value given to the constructor, with its bracketed descriptor.
+     */
+    private String mTemplate;
     private String regex;
     /**
      * Param display name - [0] - regex.
@@ -48,6 +52,7 @@ public class ParamEntry {
     public ParamEntry(String param, String value) {
         this.mParam = param;
         this.mValue = value;
+        this.mTemplate = value;
 
         // processRegex must run first because everything below parses the regex field it fills.
         // The value must not be null here, since processRegex reads its characters.
@@ -176,13 +181,13 @@ public class ParamEntry {
      */
     public void setValue(String newValue) {
         // Keeps the text outside brackets and puts newValue in place of each bracketed group, so
-        // "x[Speed|2|integer]y" with "7" becomes "x7y". The brackets are gone afterwards, so a
-        // later call leaves mValue unchanged unless newValue itself contained a bracketed part.
+        // "x[Speed|2|integer]y" with "7" becomes "x7y". Each call starts from the value given to
+        // the constructor, so a later call replaces the earlier new value.
         // The regex field keeps the original descriptor.
         String valueToStore = "";
         boolean canAdd = true;
-        for (int i = 0; i < this.mValue.length(); i++) {
-            final char element = this.mValue.charAt(i);
+        for (int i = 0; i < this.mTemplate.length(); i++) {
+            final char element = this.mTemplate.charAt(i);
             switch (element) {
                 case '[':
                     canAdd = false;
