@@ -2115,11 +2115,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                     String backgroundPath = Utils.getFilePathFromGalleryUri(uri);
                     // When no file path can be resolved from the gallery URI, the item goes to
                     // file transfer instead of the background picker. Otherwise the crop receives
-                    // uri.getPath(), not the resolved path.
+                    // the resolved path.
                     if ((backgroundPath == null) && (uri != null)) {
                         mFileTransferController.handleGalleryFile(uri, mTechForCurrentActionIsXMS, 16);
                     } else if (uri != null) {
-                        backgroundPath = uri.getPath();
                         mChatBackgroundController.handleSelectedChatBackgroundToCrop(this,
                                 mContactUri.getUsername(), backgroundPath);
                     } else {
