@@ -561,11 +561,10 @@ public class ImageDiskCache extends ImageResizer {
      * @return the name of the thumbnail file.
      */
     private String getThumbFileName(String uri) {
-        String prefix = "thumb_";
+        String prefix = "thumb_" + CacheUtils.hashKeyForDisk(uri) + "_";
         String fileName = "";
-        // The name is "thumb_" plus the last path segment, so "/a/b/clip.mp4" gives
-        // "thumb_clip.mp4". Files with the same name in different folders share one thumbnail
-        // name.
+        // The name is "thumb_", a hash of the full path and the last path segment, so files with
+        // the same name in different folders get different thumbnails.
         if (uri.lastIndexOf("/") != -1) {
             fileName = prefix + uri.substring(uri.lastIndexOf("/") + 1, uri.length());
         } else {
