@@ -99,6 +99,10 @@ public class NewSettingsAddonsFragment extends NewSettingsBaseFragment implement
                     mAdapter.updateSettings(mSettings);
                 }
 
+                // The fragment may have detached before this ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The delete icon is shown only when there is at least one addon; an empty list
                 // clears all actions.
                 if (mSettings.size() > 0) {
