@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.settings.ui.NewSettingsActivity;
 import com.calmetra.wmc.utils.PreferencesHelper;
 
 import org.junit.Test;
@@ -26,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The "More" settings: the settings entry opens the settings list, which holds the groups the
  * chat and contact managers add; the contacts group's "show all contacts" toggle stores what the
- * contact manager reads when it loads the contacts.
+ * contact manager reads when it loads the contacts. In the settings screen, the notification
+ * sound's "In a chat" toggle shows what it stored when the screen comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsTest {
@@ -85,5 +87,32 @@ public class MoreSettingsTest {
         controller.recreate();
         ShadowLooper.idleMainLooper();
         assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    /** The list of the page that the settings screen shows. */
+    private static ListView page(NewSettingsActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_root).getView().findViewById(R.id.lv_base_list);
+    }
+
+    @Test
+    public void inChatSoundToggleShowsItsStoredStateWhenTheScreenComesBack() {
+        ActivityController<NewSettingsActivity> screen = Robolectric.buildActivity(NewSettingsActivity.class).setup();
+        NewSettingsActivity activity = screen.get();
+        ShadowLooper.idleMainLooper();
+        // Settings > Notifications > Notification sound
+        row(page(activity), activity.getString(R.string.setting_header_notification)).performClick();
+        ShadowLooper.idleMainLooper();
+        row(page(activity), activity.getString(R.string.setting_notification_sound_title)).performClick();
+        ShadowLooper.idleMainLooper();
+        String inChat = activity.getString(R.string.setting_notification_display_in_chat_title);
+        assertTrue(checkBox(row(page(activity), inChat)).isChecked());
+
+        checkBox(row(page(activity), inChat)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PreferencesHelper.hasNotificationSoundInChat(activity));
+        // The user leaves the app and comes back to the screen
+        screen.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertFalse(checkBox(row(page(activity), inChat)).isChecked());
     }
 }
