@@ -1,10 +1,14 @@
 package com.calmetra.wmc.chats.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -17,9 +21,12 @@ import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ChatUtils;
 import com.calmetra.wmc.database.adapters.ChatBackgroundDatabaseAdapter;
 import com.calmetra.wmc.dialogs.DialogItem;
+import com.calmetra.wmc.settings.MoreSettingsTest;
+import com.calmetra.wmc.settings.ui.NewSettingsActivity;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.ReadOnlyProvider;
 import com.dortatra.wcl.URI;
 
 import org.junit.Before;
@@ -47,7 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A chat's wallpaper: chosen from the chat's menu in the wallpaper picker and confirmed for this
- * conversation, it is stored for the chat, and the chat shows it when opened again.
+ * conversation, it is stored for the chat, and the chat shows it when opened again. A picture
+ * picked in the phone's gallery for the default background from the settings opens the crop screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWallpaperPickerActivityTest {
@@ -165,5 +173,45 @@ public class ChatWallpaperPickerActivityTest {
         confirm.getView().findViewById(R.id.rl_custom_dialog_button_positive).performClick();
         settle(() -> ChatUtils.hasChatBackground(chat, peer.getUsername()));
         assertTrue(ChatUtils.hasChatBackground(chat, peer.getUsername()));
+    }
+
+    /** The phone's media store, holding one picture. */
+    public static class Pictures extends ReadOnlyProvider {
+        static File file;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {file.getAbsolutePath()});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void galleryPictureForTheDefaultBackgroundOpensTheCropScreen() throws Exception {
+        Pictures.file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "lake.png");
+        try (FileOutputStream out = new FileOutputStream(Pictures.file)) {
+            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        settle();
+
+        // Settings > Look & feel > Default chat background > Select image: the crop screen opens on the gallery's picture
+        for (int title : new int[] {R.string.setting_look_feel_title, R.string.setting_default_chat_background}) {
+            MoreSettingsTest.row((ListView) settings.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_root)
+                    .getView().findViewById(R.id.lv_base_list), settings.getString(title)).performClick();
+            settle();
+        }
+        choose(settings, "Change chat background", R.string.dialog_chat_background_select_image);
+        ShadowActivity.IntentForResult gallery = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        settle(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult crop = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(ChatBackgroundCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(Pictures.file.getAbsolutePath(), crop.intent.getStringExtra("com.ixvoza.messaging.intent.extra.FILE_PATH"));
     }
 }
