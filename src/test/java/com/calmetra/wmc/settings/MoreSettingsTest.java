@@ -1,5 +1,8 @@
 package com.calmetra.wmc.settings;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -27,8 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The "More" settings: the settings entry opens the settings list, which holds the groups the
  * chat and contact managers add; the contacts group's "show all contacts" toggle stores what the
- * contact manager reads when it loads the contacts. In the settings screen, the notification
- * sound's "In a chat" toggle shows what it stored when the screen comes back.
+ * contact manager reads when it loads the contacts; a ringtone picked in an app that gives no path
+ * leaves the stored one. In the settings screen, the notification sound's "In a chat" toggle shows
+ * what it stored when the screen comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsTest {
@@ -114,5 +119,31 @@ public class MoreSettingsTest {
         screen.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
         assertFalse(checkBox(row(page(activity), inChat)).isChecked());
+    }
+
+    /** The user taps the row of a settings list that shows the title. */
+    private static void tapRow(ListView list, String title) {
+        View row = row(list, title);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void ringtoneFromAnAppThatGivesNoPathKeepsTheStoredOne() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf((ListView) activity.findViewById(R.id.lv_base_list)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("SettingsJoyn");
+        tapRow(settings.getView().findViewById(R.id.lv_base_list), activity.getString(R.string.setting_notification_title));
+        Fragment notifications = activity.getSupportFragmentManager().findFragmentByTag("SettingsNotification");
+        String ringtone = PreferencesHelper.getString(activity, "setting_notification_ringtone", null);
+
+        // The picked sound comes from an app whose provider is gone
+        tapRow(notifications.getView().findViewById(R.id.lv_base_list), activity.getString(R.string.setting_notification_display_ringtone_title));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.music/audio/7")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(ringtone, PreferencesHelper.getString(activity, "setting_notification_ringtone", null));
     }
 }
