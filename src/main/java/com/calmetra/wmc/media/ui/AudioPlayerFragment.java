@@ -329,24 +329,7 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
             public boolean onError(MediaPlayer pMp, int pWhat, int pExtra) {
                 pMp.reset();
                 mHandler.removeCallbacks(mUpdateSeekBarTask);
-
-                if(mMediaPlayer != null)
-                {
-                    mMediaPlayer.release();
-                    mMediaPlayer = null;
-                }
-
-                // On a playback error the user returns to the recorder after a recording, or the
-                // activity closes otherwise.
-                if(mAfterRecording)
-                {
-                    startRecorder();
-                }
-                else
-                {
-                    ((AbstractFragActivity) mActivity).setIgnorePauseApplication(true);
-                    mActivity.finish();
-                }
+                leaveAfterError();
 
                 // Returning false lets MediaPlayer also call the completion listener, which resets
                 // the seek bar and shows the play button.
@@ -406,17 +389,30 @@ public class AudioPlayerFragment extends BaseFragment implements SeekBar.OnSeekB
         catch(IOException ioException)
         {
             ioException.printStackTrace();
+            leaveAfterError();
+        }
+    }
+
+    /**
+     * Releases the player after a playback error. The user returns to the recorder after a
+     * recording, or the activity closes otherwise.
+     */
+    private void leaveAfterError()
+    {
+        if(mMediaPlayer != null)
+        {
             mMediaPlayer.release();
             mMediaPlayer = null;
-            if(mAfterRecording)
-            {
-                startRecorder();
-            }
-            else
-            {
-                ((AbstractFragActivity) mActivity).setIgnorePauseApplication(true);
-                mActivity.finish();
-            }
+        }
+
+        if(mAfterRecording)
+        {
+            startRecorder();
+        }
+        else
+        {
+            ((AbstractFragActivity) mActivity).setIgnorePauseApplication(true);
+            mActivity.finish();
         }
     }
 

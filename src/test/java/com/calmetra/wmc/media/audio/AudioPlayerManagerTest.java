@@ -14,6 +14,7 @@ import com.dortatra.wcl.MediaType;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.ShadowFileTransferInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,40 +33,41 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerManagerTest {
 
-    @Test
-    public void receivedAudioPlaysFromItsBalloon() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         EngineTestSupport.awaitAppSetup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        URI peer = COMLibApp.comLibInstance().uri().builder("+34600787878").build();
-        ShadowFileTransferInfo.receive(peer, "voice.amr", new MediaType("audio/amr"), new byte[64]);
+    }
+
+    /** The peer sends an audio clip; the user opens the chat and taps play on its balloon, which turns to stop. */
+    private static ImageView playReceivedClip(String number, String name) throws Exception {
+        URI peer = COMLibApp.comLibInstance().uri().builder(number).build();
+        ShadowFileTransferInfo.receive(peer, name, new MediaType("audio/amr"), new byte[64]);
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
         EngineTestSupport.await(() -> chat.findViewById(R.id.iv_button_player) != null);
         ImageView play = chat.findViewById(R.id.iv_button_player);
         play.performClick();
         EngineTestSupport.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.vf_ic_chat_audio_stop_white);
+        return play;
+    }
+
+    @Test
+    public void receivedAudioPlaysFromItsBalloon() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ImageView play = playReceivedClip("+34600787878", "voice.amr");
         assertEquals(R.drawable.vf_ic_chat_audio_stop_white, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void audioThatFailsWhilePlayingShowsPlayAgain() throws Exception {
-        EngineTestSupport.awaitAppSetup();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the clip turns out broken one second into playback
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
             info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return info;
         });
-        URI peer = COMLibApp.comLibInstance().uri().builder("+34600787879").build();
-        ShadowFileTransferInfo.receive(peer, "broken.amr", new MediaType("audio/amr"), new byte[64]);
-        SingleChatActivity chat = ChatSharesTest.openChat(peer);
-        EngineTestSupport.await(() -> chat.findViewById(R.id.iv_button_player) != null);
-        ImageView play = chat.findViewById(R.id.iv_button_player);
-        play.performClick();
-        EngineTestSupport.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.vf_ic_chat_audio_stop_white);
+        ImageView play = playReceivedClip("+34600787879", "broken.amr");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         EngineTestSupport.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.vf_ic_chat_audio_play_white);

@@ -16,6 +16,7 @@ import com.dortatra.wcl.EngineTestSupport;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +42,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderActivityTest {
 
-    @Test
-    public void recordedMessageIsSentFromTheChat() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         EngineTestSupport.awaitAppSetup();
         // The app records once the user has given it the microphone and storage.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Any recorded file plays for 5 s in the player.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @Test
+    public void recordedMessageIsSentFromTheChat() throws Exception {
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600246810").build();
         SingleChatActivity chat = ChatSharesTest.openChat(peer);
         EngineStandIn.clearEvents();
@@ -82,10 +87,6 @@ public class AudioRecorderActivityTest {
 
     @Test
     public void newRecordingPausesThePlayback() throws Exception {
-        EngineTestSupport.awaitAppSetup();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         SingleChatActivity chat = ChatSharesTest.openChat(COMLibApp.comLibInstance().uri().builder("+34600246811").build());
         ChatSharesTest.fragment(chat).startShare(BaseChatFragment.ShareAction.AUDIO);
         AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class,
