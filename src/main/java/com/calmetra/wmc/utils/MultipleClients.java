@@ -129,9 +129,11 @@ public class MultipleClients {
                     try {
                         InputStream in = new BufferedInputStream(new FileInputStream(sharedprefs));
 
-                        preference = XmlParser.readXmlConfiguration(in, "map", "boolean");
-
-                        in.close();
+                        try {
+                            preference = XmlParser.readXmlConfiguration(in, "map", "boolean");
+                        } finally {
+                            in.close();
+                        }
                         sharedprefs.deleteOnExit();
                     } catch (IOException e) {
                         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, e.getMessage());
