@@ -168,8 +168,11 @@ public class StorageUtils {
      * @throws FileNotFoundException: in case the temporary file could not be moved to the original.
      */
     private static void moveFile(File originalFile, File tempFile) throws FileNotFoundException {
+        if (!tempFile.exists()) {
+            throw new FileNotFoundException();
+        }
         // The delete result is only logged because the final file may not exist yet, for example
-        // on the first move. The rename alone decides success.
+        // on the first move. The temp file check and the rename decide success.
         if (!originalFile.delete()) {
             Logger.warn("StorageUtils", "Unable to delete original file");
         }
