@@ -49,7 +49,12 @@ public class VCardUtils {
         // The property holds Base64 text, so it becomes a String before decoding. Flag 0 is
         // Base64.DEFAULT.
         final String s = new String(base64Encoded);
-        final byte[] data = Base64.decode(s, 0);
+        final byte[] data;
+        try {
+            data = Base64.decode(s, 0);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
 
         // decodeByteArray returns null for bytes it cannot decode, and that null becomes the
         // result.
@@ -136,6 +141,7 @@ public class VCardUtils {
                         lastname = new String(lastBytes);
                     } else {
                         lastname = firstname;
+                        firstname = null;
                     }
                     if (lastname == null) {
                         lastname = "";
