@@ -262,7 +262,7 @@ public class Values {
   public static final int MSG_PROVISIONING_NOW_ACTIVE         = 117;
   public static final int MSG_STATE_DISABLED_NETWORK          = 118;
   public static final int MSG_TERMINATE_WIFI_PROVISIONING_CANCELED = 119;
-  public static final int MSG_UPDATED_CHAT_HEAD               = 119;
+  public static final int MSG_UPDATED_CHAT_HEAD               = 120;
 
   // Calls dialog constants
   public static final String CALLS_DIALOG_BUNDLE_URI          = "com.ixvoza.messaging.callsdialog.URI";
@@ -550,7 +550,7 @@ public class Values {
   public static final int REQUEST_CODE_CAMERA_PICTURE         = 1;
   /**
    * Numbering continues from REQUEST_CODE_SELECT_FILE (5) and REQUEST_CODE_PICK_CONTACT (7) above,
-   * and 15 is used by neither list. The int alone tells results apart in onActivityResult; the
+   * and 15 is REQUEST_CODE_LOCATION_SHARE. The int alone tells results apart in onActivityResult; the
    * field name plays no part.
    */
   public static final int REQUEST_CODE_CAMERA_PICTURE_CUSTOM  = 2;
@@ -558,7 +558,7 @@ public class Values {
   public static final int REQUEST_CODE_CAMERA_VIDEO_CUSTOM    = 4;
   public static final int REQUEST_CODE_AUDIO_RECORDER         = 6;
   public static final int REQUEST_CODE_PICK_PHONE_NUMBER      = 8;
-  public static final int REQUEST_CODE_LOCATION_SHARE         = 8;
+  public static final int REQUEST_CODE_LOCATION_SHARE         = 15;
   public static final int REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT = 9;
   public static final int REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT = 10;
   public static final int REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD = 11;
