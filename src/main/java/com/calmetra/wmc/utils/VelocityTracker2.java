@@ -51,18 +51,26 @@ public class VelocityTracker2 {
         if (points.size() > 1) {
             float vSumX = 0;
             float vSumY = 0;
+            int segments = 0;
             // This averages the per-segment velocities, not total distance over total time. For
             // example, (0,0)@0, (10,0)@10 and (30,0)@20 give segments 1 and 2, so vX = 1.5. Fewer
-            // than two points return (0, 0).
+            // than two points return (0, 0). Segments with no elapsed time are skipped.
             for (int i = 0; i < points.size() - 1; i++) {
+                long dt = points.get(i + 1).second - points.get(i).second;
+                if (dt == 0) {
+                    continue;
+                }
                 vSumX += ((float) (points.get(i + 1).first.first - points.get(i).first.first) /
-                        ((points.get(i + 1).second - points.get(i).second)));
+                        dt);
                 vSumY += ((float) (points.get(i + 1).first.second - points.get(i).first.second) /
-                        ((points.get(i + 1).second - points.get(i).second)));
+                        dt);
+                segments++;
             }
             // Calculate the average velocity
-            vX = vSumX / (points.size() - 1);
-            vY = vSumY / (points.size() - 1);
+            if (segments > 0) {
+                vX = vSumX / segments;
+                vY = vSumY / segments;
+            }
         }
         return new Pair<>(vX, vY);
     }
