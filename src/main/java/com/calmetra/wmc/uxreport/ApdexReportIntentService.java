@@ -154,7 +154,7 @@ public class ApdexReportIntentService extends JobIntentService {
                 ReportDefinitions.ReportID.RID_UX_APDEX);
 
         // The literal 'Z' is correct only because the zone is set to UTC on the next lines.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         SimpleTimeZone st = new SimpleTimeZone(0, "UTC");
         sdf.setTimeZone(st);
         // Start comes from the first entry and stop from the last, so they span the batch only if
