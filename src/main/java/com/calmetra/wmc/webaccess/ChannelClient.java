@@ -25,7 +25,7 @@ public abstract class ChannelClient {
     protected IWebAccessLogger logger;
     protected TaskExecutor executor;
 
-    private final Boolean lock = false;
+    private final Object lock = new Object();
 
     private List<WebSocketListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -91,7 +91,7 @@ public abstract class ChannelClient {
                         // Any message cancels both timers, so the pong timer only runs after real
                         // silence. With the defaults, disconnect happens after about 8000 + 4000 =
                         // 12000 ms without traffic.
-                        if (System.currentTimeMillis() - lastMessageTime > pingInterval) {
+                        if (System.currentTimeMillis() - lastMessageTime >= pingInterval) {
                             pongTimer = new Timer();
                             pongTimer.schedule(new TimerTask() {
                                 @Override
