@@ -140,8 +140,14 @@ public class ConnectionManager {
     private void unregisterNetworkReceivers(Context context) {
         context.unregisterReceiver(networkReceiver);
 
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        // Posted to the main thread so it runs after the registration task posted there.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+        });
 
         if(deviceIdleReceiver != null)
             context.unregisterReceiver(deviceIdleReceiver);
