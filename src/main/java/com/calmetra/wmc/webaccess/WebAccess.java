@@ -541,7 +541,7 @@ public class WebAccess implements
                         scheduleCodeExpiry(code, timestamp, timeout);
                     }
 
-                    String token = response.getString("sessionToken");
+                    String token = response.optString("sessionToken");
                     if (!TextUtils.isEmpty(token))
                     {
                         Preferences.setWebAccessToken(appContext, token);
@@ -551,6 +551,7 @@ public class WebAccess implements
                 } catch (JSONException e)
                 {
                     debug("Web.WebAccess", "Unable to parse code message=" + e.getMessage());
+                    callback.onResult(false, null);
                 }
             }
 
@@ -1049,11 +1050,12 @@ public class WebAccess implements
         // Build the packet header and read its content
         String command = fileTransfer.getMimeType();
 
+        FileInputStream input = null;
         try
         {
             JSONObject metaData = fileTransfer.getMetadata();
 
-            FileInputStream input = new FileInputStream(fileTransfer.getFile());
+            input = new FileInputStream(fileTransfer.getFile());
             // Chunks are 64512 bytes and packet is zero-based, so the last chunk holds only the
             // remainder. For a 150000-byte file, packets 0 and 1 carry 64512 bytes each and packet
             // 2 carries 150000 - 129024 = 20976.
@@ -1078,10 +1080,23 @@ public class WebAccess implements
         {
             debug("Web.WebAccess", "sendFileData unable to parse arguments: " + e.getMessage());
             fileTransfer.requeueChunk(packet);
+            return;
         } catch (IOException e)
         {
             debug("Web.WebAccess", "sendFileData unable to read packet: " + packet + " from file: " + fileTransfer.getFile().toString() + "; message: " + e.getMessage());
             fileTransfer.requeueChunk(packet);
+            return;
+        } finally
+        {
+            if (input != null)
+            {
+                try
+                {
+                    input.close();
+                } catch (IOException ignored)
+                {
+                }
+            }
         }
 
         // Sending continues while the tracker's window allows it. Once the window closes, further
