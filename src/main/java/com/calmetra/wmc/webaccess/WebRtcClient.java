@@ -174,10 +174,12 @@ public class WebRtcClient extends ChannelClient {
                             }
                         });
 
-                        // Only the previous channel's observer is detached here; the channel is
-                        // disposed later by closeConnection.
-                        if (WebRtcClient.this.dataChannel != null)
+                        // The previous channel's observer is detached and the channel is disposed
+                        // before it is replaced.
+                        if (WebRtcClient.this.dataChannel != null) {
                             WebRtcClient.this.dataChannel.unregisterObserver();
+                            WebRtcClient.this.dataChannel.dispose();
+                        }
                         WebRtcClient.this.dataChannel = dataChannel;
                     }
 
@@ -196,7 +198,7 @@ public class WebRtcClient extends ChannelClient {
      * The first outcome wins. Later successes or failures from ICE, the data channel, SDP
      * callbacks or the timeout are ignored until connect resets the flag.
      */
-    private void notifyConnectionResult(boolean success) {
+    private synchronized void notifyConnectionResult(boolean success) {
         if (!resultReported) {
             connectionManager.onWebRtcSession(success);
             resultReported = true;
@@ -221,15 +223,15 @@ public class WebRtcClient extends ChannelClient {
     }
 
     /**
-     * The connected flag and heartbeat timers are cleared immediately. Disposal is queued on the
-     * executor and releases resources in order: the timeout timer, the data channel, the peer
-     * connection, then the factory.
+     * The connected flag and heartbeat timers are cleared immediately. Disposal then runs directly
+     * on the calling executor task and releases resources in order: the timeout timer, the data
+     * channel, the peer connection, then the factory.
      */
     private void closeConnection() {
         connected = false;
         cancelTimers();
 
-        executor.execute(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 if (timeoutTimer != null) {
@@ -253,7 +255,7 @@ public class WebRtcClient extends ChannelClient {
                     peerConnectionFactory = null;
                 }
             }
-        });
+        }.run();
     }
 
     @Override
