@@ -22,6 +22,7 @@ import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLContext;
 
@@ -31,9 +32,9 @@ public class WebSocketClient extends ChannelClient {
 
     private String resumeToken;
 
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
 
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     public WebSocketClient(IWebAccessLogger log) {
         super(log);
@@ -138,13 +139,16 @@ public class WebSocketClient extends ChannelClient {
                 AsyncHttpGet get = new AsyncHttpGet(uri);
                 get.addHeader("w_r", clientIp);
                 logger.debug(LOG_TAG, "Connecting to: " + WebAccessHolder.value);
+                final AtomicBoolean failureReported = new AtomicBoolean(false);
 
                 AsyncHttpClient.getDefaultInstance().websocket(get, WebAccessHolder.value.startsWith("https") ? "https" : "http", new AsyncHttpClient.WebSocketConnectCallback() {
                     @Override
                     public void onCompleted(Exception ex, WebSocket webSocket) {
                         if (ex != null) {
                             connecting = false;
-                            handleClose(-1, ex.getMessage() != null ? ex.getMessage() : ex.toString());
+                            if (failureReported.compareAndSet(false, true)) {
+                                handleClose(-1, ex.getMessage() != null ? ex.getMessage() : ex.toString());
+                            }
                         } else {
                             // The earlier socket's callbacks are cleared before it is replaced, so
                             // its late close or end events cannot report a close for the new
@@ -166,9 +170,13 @@ public class WebSocketClient extends ChannelClient {
                                         handleTextMessage(text);
                                     }
                                 });
+                                final AtomicBoolean closeReported = new AtomicBoolean(false);
                                 WebSocketClient.this.webSocket.setClosedCallback(new CompletedCallback() {
                                     @Override
                                     public void onCompleted(Exception ex) {
+                                        if (!closeReported.compareAndSet(false, true)) {
+                                            return;
+                                        }
                                         if (ex != null) {
                                             handleClose(-1, ex.getMessage() != null ? ex.getMessage() : ex.toString());
                                         } else {
@@ -188,6 +196,9 @@ public class WebSocketClient extends ChannelClient {
                                 WebSocketClient.this.webSocket.setEndCallback(new CompletedCallback() {
                                     @Override
                                     public void onCompleted(Exception ex) {
+                                        if (!closeReported.compareAndSet(false, true)) {
+                                            return;
+                                        }
                                         if (ex != null) {
                                             handleClose(-1, ex.getMessage() != null ? ex.getMessage() : ex.toString());
                                         } else {
@@ -207,7 +218,7 @@ public class WebSocketClient extends ChannelClient {
                         // This runs for success and failure alike, so the connecting flag never
                         // stays set once the future finishes.
                         connecting = false;
-                        if (e != null) {
+                        if (e != null && failureReported.compareAndSet(false, true)) {
                             handleClose(-1, e.getMessage() != null ? e.getMessage() : e.toString());
                         }
                     }
