@@ -223,7 +223,7 @@ public class ConfigController extends BroadcastReceiver implements WebAccessConf
                 while (itr.hasNext()) {
                     String key = itr.next();
                     Object value = update.get(key);
-                    if (!update.get(key).equals(lastConfig.get(key))) {
+                    if (!value.equals(lastConfig.opt(key))) {
                         res.put(key, value);
                     }
                 }
@@ -397,6 +397,9 @@ public class ConfigController extends BroadcastReceiver implements WebAccessConf
             webAccess.sendData(tid,
                     response + obj.toString(), channel, true, true);
         } catch (JSONException e) {
+            obj.put("status", 400);
+            webAccess.sendData(tid,
+                    response + obj.toString(), channel, true, true);
             webAccess.debug("Web.ConfigController",
                     "Unable to create response for transactionId: " + tid
                             + "action: dg"
