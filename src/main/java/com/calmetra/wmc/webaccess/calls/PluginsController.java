@@ -121,8 +121,9 @@ public class PluginsController implements WebAccessPluginsEventsListener {
         } else {
             File pluginFile = new File(webPlugin.getPath());
             if (pluginFile.exists()) {
+                FileInputStream fin = null;
                 try {
-                    FileInputStream fin = new FileInputStream(pluginFile);
+                    fin = new FileInputStream(pluginFile);
                     BufferedReader fileReader = new BufferedReader(
                             new InputStreamReader(fin));
                     StringBuilder builder = new StringBuilder();
@@ -140,6 +141,13 @@ public class PluginsController implements WebAccessPluginsEventsListener {
 
                 } catch (IOException e) {
                     jsonResponse.put("status", 404);
+                } finally {
+                    if (fin != null) {
+                        try {
+                            fin.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             } else {
                 jsonResponse.put("status", 404);
