@@ -186,14 +186,17 @@ public class StickersController implements WebAccessStickersEventsListener {
                         BufferedReader fileReader = new BufferedReader(
                                 new InputStreamReader(fin));
                         StringBuilder builder = new StringBuilder();
-                        String line;
-                        // Lines are rejoined with "\n", so CRLF files arrive with LF endings and a
-                        // trailing newline. Decoding uses the platform default charset.
-                        while ((line = fileReader.readLine()) != null) {
-                            builder.append(line).append("\n");
+                        try {
+                            String line;
+                            // Lines are rejoined with "\n", so CRLF files arrive with LF endings and a
+                            // trailing newline. Decoding uses the platform default charset.
+                            while ((line = fileReader.readLine()) != null) {
+                                builder.append(line).append("\n");
+                            }
+                        } finally {
+                            fileReader.close();
+                            fin.close();
                         }
-                        fileReader.close();
-                        fin.close();
                         jsonResponse.put("library", builder.toString());
                         jsonResponse.put("status", 200);
 
