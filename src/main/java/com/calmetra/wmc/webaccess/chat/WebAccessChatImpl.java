@@ -271,10 +271,12 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                 thumbPath = null;
             }
 
-            MediaType mediaType = new MediaType(entry.getMimeType());
+            final MediaType mediaType = new MediaType(entry.getMimeType());
+            final URI targetUri = uri;
 
-            // Files missing from the file store are fetched from their URLs on a separate thread.
-            // A failed download is only logged and is not reported through the callback.
+            // Files missing from the file store are fetched from their URLs on a separate thread,
+            // and the transfer starts there once they are in place. A failed download is reported
+            // through the callback and no transfer is started.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -287,25 +289,27 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                         }
                     } catch (DownloadException e) {
                         Logger.debug("WebAccessChatImpl", "Failed to retrieve file; message: " + e.getMessage());
+                        callback.onFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, "Failed to retrieve file");
+                        return;
                     }
+
+                    FileTransferManager.getInstance().sendFileTransfer(new ConversationAPI.FileCallback() {
+                                @Override
+                                public void onFile(FileTransferInfo fileTransfer) {
+                                    callback.onMessageSent(new WebEntry.Builder()
+                                            .setId(fileTransfer.getId())
+                                            .build());
+                                }
+                            },
+                            targetUri,
+                            filePath,
+                            mediaType,
+                            thumbPath,
+                            null,
+                            entry.getTech().equalsIgnoreCase("xms") ? ChatMessage.Tech.TECH_XMS : ChatMessage.Tech.TECH_IM,
+                            true);
                 }
             }).start();
-
-            FileTransferManager.getInstance().sendFileTransfer(new ConversationAPI.FileCallback() {
-                        @Override
-                        public void onFile(FileTransferInfo fileTransfer) {
-                            callback.onMessageSent(new WebEntry.Builder()
-                                    .setId(fileTransfer.getId())
-                                    .build());
-                        }
-                    },
-                    uri,
-                    filePath,
-                    mediaType,
-                    thumbPath,
-                    null,
-                    entry.getTech().equalsIgnoreCase("xms") ? ChatMessage.Tech.TECH_XMS : ChatMessage.Tech.TECH_IM,
-                    true);
 
             UxReportEvents.sendOffScreenSendEvent("web-interface", entry.getTech().equalsIgnoreCase("xms") ? "sms" : "ft", mediaType.getMajortype());
         } else {
@@ -605,7 +609,7 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
             // failures along the way are not reported.
             callback.onResult(true, HttpURLConnection.HTTP_OK, "");
         } else {
-            callback.onResult(true, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid number");
+            callback.onResult(false, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid number");
         }
     }
 
@@ -713,6 +717,8 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                         sendQueuedLocation(targetUri, location);
                         break;
                     default:
+                        sendInProgress=false;
+                        sendNextPending();
                         break;
                 }
             }
@@ -828,9 +834,10 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                     @Override
                     public void onFile(FileTransferInfo fileTransfer) {
                         final int fileTransferID = fileTransfer.getId();
+                        final EventSubscription[] subscription = new EventSubscription[1];
                         // Only one forward is in flight at a time, so this single field holds the
                         // subscription of the transfer that is currently being forwarded.
-                        fileTransferSubscription = COMLibApp.comLibInstance().apis().fileTransfer().subscribeFilteredFileTransferStateChangedEvent(new FileTransferAPI.EventFileTransferStateChangedCallback() {
+                        subscription[0] = fileTransferSubscription = COMLibApp.comLibInstance().apis().fileTransfer().subscribeFilteredFileTransferStateChangedEvent(new FileTransferAPI.EventFileTransferStateChangedCallback() {
                             private boolean handled=false;
                             @Override
                             public void onEventFileTransferStateChanged(FileTransferInfo fileTransferInfo) {
@@ -848,7 +855,7 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                                     Thread t = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            COMLibApp.comLibInstance().apis().fileTransfer().unsubscribe(fileTransferSubscription);
+                                            COMLibApp.comLibInstance().apis().fileTransfer().unsubscribe(subscription[0]);
                                         }
                                     });
                                     t.start();
