@@ -71,6 +71,7 @@ import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.DeletedEntryInfo;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.MediaTypeUtils;
+import com.calmetra.wmc.webaccess.WebAccessUtils;
 import com.calmetra.wmc.webaccess.interfaces.IWebAccessHistory;
 import com.calmetra.wmc.webaccess.listeners.WebAccessHistoryEventsListener;
 import com.calmetra.wmc.webaccess.objects.WebConversation;
@@ -144,7 +145,7 @@ public class WebAccessChatImpl2 implements CallAPI.CallStateEventCallback, ChatA
 		incomingPostCallSubscription = COMLibApp.comLibInstance().apis().enrichedCalling().subscribeIncomingPostCallEvent(this);
 		postCallStateSubscription = COMLibApp.comLibInstance().apis().enrichedCalling().subscribePostCallStateChangedEvent(this);
 		COMLibApp.comLibInstance().apis().call().subscribeCallStateEvent(this);
-		COMLibApp.comLibCoreInstance().apis().history().subscribeEventURIUnreadCount(this);
+		uriUnreadCountSubscription = COMLibApp.comLibCoreInstance().apis().history().subscribeEventURIUnreadCount(this);
 		fileTransferStateSubscription = COMLibApp.comLibInstance().apis().fileTransfer().subscribeFileTransferStateChangedEvent(this);
 		fileTransferAddedSubscription = COMLibApp.comLibInstance().apis().fileTransfer().subscribeFileTransferAddedEvent(this);
 	}
@@ -668,9 +669,9 @@ public class WebAccessChatImpl2 implements CallAPI.CallStateEventCallback, ChatA
 		HistoryFilter historyFilter = ChatUtils.getHistoryFilter(0, 0, true, true);
 		historyFilter.setStartTime(new Date(timestamp));
 		final URI uri;
-		// Unlike the other lookups, a valid phone number decides here whether the peer is built as
-		// a URI or wrapped as an "sms" URI.
-		if (PhoneNumberUtils.isValidNumber(peer)) {
+		// Unlike the other lookups, a valid phone number, besides a valid URI, decides here whether
+		// the peer is built as a URI or wrapped as an "sms" URI.
+		if (PhoneNumberUtils.isValidNumber(peer) || AppUtils.isValidUri(peer)) {
 			uri = COMLibApp.comLibInstance().uri().builder(peer).build();
 		} else {
 			uri = new URI.Builder().setUsername(peer).setScheme("sms").build();
@@ -1575,9 +1576,9 @@ public class WebAccessChatImpl2 implements CallAPI.CallStateEventCallback, ChatA
 				@Override
 				public void onChatLoaded(final List<HistoryEntry> list) {
 					// Create list of pairs with entry type and id of entries that will not be deleted
-					List<Pair<Long, Integer>> excludedEntries = new ArrayList<>();
+					List<Pair<Integer, Integer>> excludedEntries = new ArrayList<>();
 					for (WebEntry webEntry : entries) {
-						excludedEntries.add(new Pair<>((long) ChatUtils.getEntryTypeInt(webEntry.getType()), webEntry.getId()));
+						excludedEntries.add(new Pair<Integer, Integer>(WebAccessUtils.getEntryTypeInt(webEntry.getType()), webEntry.getId()));
 					}
 					// Create a list of entries to be deleted
 					List<DeletedEntryInfo<Integer, Integer, Boolean>> deletedList = new ArrayList<>();
@@ -1592,7 +1593,7 @@ public class WebAccessChatImpl2 implements CallAPI.CallStateEventCallback, ChatA
 						}
 						DeletedEntryInfo<Integer, Integer, Boolean> dEntry = new DeletedEntryInfo<>(e.getHistoryId().getEntryType(), e.getHistoryId().getEntryId(),
 								isFileTransferEvent);
-						if (!excludedEntries.contains(dEntry)) {
+						if (!excludedEntries.contains(new Pair<Integer, Integer>(dEntry.first, dEntry.second))) {
 							deletedList.add(dEntry);
 						}
 						// Register the file of each file transfer entry with the file manager
