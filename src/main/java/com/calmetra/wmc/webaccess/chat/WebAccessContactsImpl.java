@@ -73,6 +73,9 @@ public class WebAccessContactsImpl implements IGeneralContactUpdateCallback, ISp
                               ContactManager.getInstanceInternal().subscribeContactChanges(WebAccessContactsImpl.this);
                           }
                       });
+        if (peerSubscription != null) {
+            COMLibApp.comLibCoreInstance().apis().peer().unsubscribe(peerSubscription);
+        }
         peerSubscription = COMLibApp.comLibCoreInstance()
                                     .apis()
                                     .peer()
@@ -94,6 +97,7 @@ public class WebAccessContactsImpl implements IGeneralContactUpdateCallback, ISp
                           }
                       });
         COMLibApp.comLibCoreInstance().apis().peer().unsubscribe(peerSubscription);
+        peerSubscription = null;
         listener = null;
     }
 
@@ -199,14 +203,14 @@ public class WebAccessContactsImpl implements IGeneralContactUpdateCallback, ISp
             }, true, false);
             if (photo != null) { // Photo in cache, notify callback
                 if (!photo.isDefault()) {
-                    callback.onAvatarLoaded(getContactBackgroundColor(contactId), photo.getAvatar());
+                    callback.onAvatarLoaded(getContactBackgroundColor(contact.getId()), photo.getAvatar());
                 } else {
-                    callback.onAvatarLoaded(getContactBackgroundColor(contactId), null);
+                    callback.onAvatarLoaded(getContactBackgroundColor(contact.getId()), null);
                 }
             }
         } else {
             // We just return contact background color and no photo
-            callback.onAvatarLoaded(getContactBackgroundColor(contactId), null);
+            callback.onAvatarLoaded((contactId != -1) ? getContactBackgroundColor(contactId) : getNumberBackgroundColor(number), null);
         }
     }
 
