@@ -35,7 +35,7 @@ public class WebPluginsProvider implements ExtensionsManager.ExtensionListChange
     @Override
     public void unsubscribe() {
         ExtensionsManager.getInstance(WmcApplication.getContext())
-                .registerExtensionListChangedListener(this);
+                .unregisterExtensionListChangedListener(this);
         eventsListener = null;
     }
 
