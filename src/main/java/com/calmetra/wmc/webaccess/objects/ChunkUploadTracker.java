@@ -44,7 +44,7 @@ public class ChunkUploadTracker {
 
         // The timer starts with no task. The 60-second countdown begins only at the first
         // resetTimeout(), which acknowledgeChunk() calls.
-        timer = new Timer();
+        timer = new Timer(true);
     }
 
     public File getFile() {
@@ -82,7 +82,11 @@ public class ChunkUploadTracker {
         resetTimeout();
         // Returns false for an index that is not outstanding, such as a duplicate acknowledgement.
         // The timeout is reset either way.
-        return sentChunks.remove(chunkIndex);
+        boolean removed = sentChunks.remove(chunkIndex);
+        if (pendingChunks.isEmpty() && sentChunks.isEmpty()) {
+            timer.cancel();
+        }
+        return removed;
     }
 
     public synchronized boolean requeueChunk(Integer chunkIndex) {
@@ -106,11 +110,13 @@ public class ChunkUploadTracker {
         // A cancelled Timer cannot schedule again, so a new one is created on each reset.
         timer.cancel();
         timer.purge();
-        timer = new Timer();
+        timer = new Timer(true);
+        final Timer current = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 webAccess.removeFileContentTransaction(transactionId);
+                current.cancel();
             }
         }, 60000L);
     }
