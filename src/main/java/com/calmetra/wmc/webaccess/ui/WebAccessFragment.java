@@ -588,6 +588,16 @@ public class WebAccessFragment extends BaseFragment implements WebConnectionList
                         showCode(keyCode, System.currentTimeMillis());
                         UxReportEvents.sendWebGenerateCodeEvent("success");
                     } else {
+                        final Activity current = activity;
+                        if (current != null) {
+                            current.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(current, R.string.web_access_connection_error_toast, Toast.LENGTH_SHORT).show();
+                                    resetUI();
+                                }
+                            });
+                        }
                         // Report failure
                         UxReportEvents.sendWebGenerateCodeEvent("failure");
                     }
@@ -613,7 +623,11 @@ public class WebAccessFragment extends BaseFragment implements WebConnectionList
         // Called from the request callback and from resetUI, so the work is forced onto the UI
         // thread. The activity is re-checked inside because the fragment may be destroyed before
         // the runnable runs.
-        activity.runOnUiThread(new Runnable() {
+        final Activity current = activity;
+        if (current == null) {
+            return;
+        }
+        current.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (activity == null) {
