@@ -68,6 +68,7 @@ public class AesCrypto {
             byte[] decrypted = cipher.doFinal(fromHex(cipherText));
             result = new String(decrypted, "UTF-8");
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return result;
