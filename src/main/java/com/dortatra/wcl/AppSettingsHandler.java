@@ -25,7 +25,7 @@ public final class AppSettingsHandler {
     /**
      * Created on first use by instance() and then reused for every delegating getter and setter.
      */
-    private static AppSettingsDefault sInstance;
+    private static volatile AppSettingsDefault sInstance;
 
     /**
      * Manifest meta-data key whose string value must be the fully qualified name of an
