@@ -26,7 +26,7 @@ public final class AppSettingsService
     /**
      * Created on first use by instance() and then kept for the life of the process.
      */
-    private static IAppSettings sInstance = null;
+    private static volatile IAppSettings sInstance = null;
     /**
      * -1 means the version has not been parsed yet. Each getter checks its own field, and
      * parseVersion fills all three together.
