@@ -565,6 +565,11 @@ public class Call {
 	    return false;
 	}
 
+	@Override
+	public int hashCode() {
+	    return m_id;
+	}
+
 	/**
 	 * This overload is chosen at compile time when the argument's static type is Call. It gives
 	 * the same result as equals(Object).
