@@ -89,10 +89,10 @@ public class Capabilities   implements Serializable
 	}
 	
 	public void setLastupdated(Date date) {	
-	    List<Pair<CapabilitiesTech,Date>> lastUpdateList = new ArrayList<Pair<CapabilitiesTech,Date>>();
+	    m_lastUpdateList = new HashMap<CapabilitiesTech,Date>();
 		
 		for(CapabilitiesTech tech:CapabilitiesTech.values())
-			lastUpdateList.add(Pair.create(tech, date));
+			m_lastUpdateList.put(tech, date);
 		
 	}
 
