@@ -325,7 +325,7 @@ public class ChatMessage extends Native {
                     type = TECH_XMSoIP;
                     break;
                 case 5:
-                    type = TECH_IM;
+                    type = TECH_OMASA;
                     break;
                 case 6:
                     type = TECH_NAMEK;
