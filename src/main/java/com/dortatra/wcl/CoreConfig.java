@@ -309,7 +309,7 @@ public final class CoreConfig {
                 try {
                     final PackageInfo info = COMLibApp.getContext().getPackageManager().getPackageInfo(COMLibApp.getContext().getPackageName(), 0);
 
-                    final String versionString = info.versionName;
+                    final String versionString = info.versionName != null ? info.versionName : "";
 
                     // Splits on '.' or '-'. For example, "3.2.15-1234" gives [3, 2, 15, 1234]:
                     // major 3, minor 2, build 15, and the fourth part is ignored.
@@ -317,7 +317,7 @@ public final class CoreConfig {
 
                     if (versions.length >= 1) {
                         // A part that is not numeric throws NumberFormatException, which the catch
-                        // below does not handle.
+                        // below handles by leaving the versions at 0.
                         major = Integer.valueOf(versions[0]);
                     }
 
@@ -329,7 +329,7 @@ public final class CoreConfig {
                         build = Integer.valueOf(versions[2]);
                     }
                 }
-                catch (PackageManager.NameNotFoundException e1) {
+                catch (PackageManager.NameNotFoundException | NumberFormatException e1) {
                     // Set to 0
                     major = 0;
                     // build is not reset here; it keeps its initial 0 because it is only set after
