@@ -2,6 +2,10 @@ package com.dortatra.wcl;
 
 import android.util.Pair;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
@@ -37,10 +41,10 @@ public class Feature implements Serializable {
     }
 
     private String m_descriptor = "";
-    private Pair<String, String> m_featureTag;
-    private Pair<String, String> m_featureTagParse;
-    private Pair<String, String> m_featureRegisterTag;
-    private Pair<String, TupleData> m_featureTuple;
+    private transient Pair<String, String> m_featureTag;
+    private transient Pair<String, String> m_featureTagParse;
+    private transient Pair<String, String> m_featureRegisterTag;
+    private transient Pair<String, TupleData> m_featureTuple;
     private FeatureType m_type;
     private Set<String> m_dependencies;
     private boolean m_cacheable;
@@ -160,6 +164,40 @@ public class Feature implements Serializable {
 
     public void setType(FeatureType type){
         m_type = type;
+    }
+
+    private static Object[] pairToArray(Pair<?, ?> p){
+        return p == null ? null : new Object[]{p.first, p.second};
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <A, B> Pair<A, B> arrayToPair(Object o){
+        if (o == null)
+            return null;
+        Object[] a = (Object[]) o;
+        return new Pair<A, B>((A) a[0], (B) a[1]);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(pairToArray(m_featureTag));
+        out.writeObject(pairToArray(m_featureTagParse));
+        out.writeObject(pairToArray(m_featureRegisterTag));
+        out.writeObject(pairToArray(m_featureTuple));
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            m_featureTag = arrayToPair(in.readObject());
+            m_featureTagParse = arrayToPair(in.readObject());
+            m_featureRegisterTag = arrayToPair(in.readObject());
+            m_featureTuple = arrayToPair(in.readObject());
+        } catch (OptionalDataException e) {
+            // Data written before the tags were stored separately has none of them.
+            if (!e.eof)
+                throw e;
+        }
     }
 
     /**
