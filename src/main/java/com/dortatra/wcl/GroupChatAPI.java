@@ -193,11 +193,10 @@ public static void resendMessage(int messageId) { resendMessage(messageId, Group
 public static native void sendIsTyping(URI groupChatNodeUri, boolean isTyping);
 
 /**
- * This overload is native and does not record the subscription in
- * eventGroupChatDeletedSubscriptions. unsubscribeEventGroupChatDeleted therefore has no handle for
- * a subscription made through it.
+ * This overload records the subscription in filteredEventGroupChatDeletedSubscriptions, so
+ * unsubscribeFilteredEventGroupChatDeleted releases a subscription made through it.
  */
-public static native void subscribeEventGroupChatDeleted(EventGroupChatDeletedCallback eventGroupChatDeletedCallback, URI groupChatNodeUri);
+public static void subscribeEventGroupChatDeleted(EventGroupChatDeletedCallback eventGroupChatDeletedCallback, URI groupChatNodeUri) { subscribeFilteredEventGroupChatDeleted(eventGroupChatDeletedCallback, groupChatNodeUri); }
 
 //=== private implementation ================================================
 
