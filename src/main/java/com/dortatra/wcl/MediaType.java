@@ -209,7 +209,6 @@ public class MediaType
 		result = prime * result + ((m_majorType == null) ? 0 : m_majorType.hashCode());
 		result = prime * result + ((m_minorType == null) ? 0 : m_minorType.hashCode());
 		result = prime * result + ((m_parameters == null) ? 0 : m_parameters.hashCode());
-		result = prime * result + ((m_subType == null) ? 0 : m_subType.hashCode());
 		return result;
 	}
 
