@@ -295,9 +295,9 @@ public final class PhoneNumberUtils
 	public static boolean sameAs(String number1, String number2, String country_code_1, String country_code_2)
 	{
 		// Sanitize both numbers and compare them
-		return PhoneNumberUtils.toComparisonFormat(number1, country_code_1).compareTo(
-		           PhoneNumberUtils.toComparisonFormat(number2, country_code_2)
-		       ) == 0;
+		String comparison1 = PhoneNumberUtils.toComparisonFormat(number1, country_code_1);
+		return comparison1 != null && comparison1.equals(
+		           PhoneNumberUtils.toComparisonFormat(number2, country_code_2));
 	}
 
 	/**
