@@ -6,6 +6,7 @@ import com.dortatra.wcl.ipc.IPCClientHelper;
 import com.dortatra.wcl.sdk.filestore.FileStore;
 import com.dortatra.wcl.sdk.sync.UserDatabaseUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -16,6 +17,7 @@ public class ServiceManagerAPI {
   private static final String TAG = "ServiceManagerAPI";
   private static Boolean sInitCalled = false;
   private static Boolean sIsIPCEnabled = false;
+  private static final Object sInitLock = new Object();
 
   private static ServiceManagerIPC sIPC = new ServiceManagerIPC();
   private static Initializer sInitializer = new Initializer();
@@ -52,9 +54,9 @@ public class ServiceManagerAPI {
   public static void init(InitCallback cb, boolean clearConfig) {
     InitConfiguration config = COMLib.getInitConfiguration();
 
-    synchronized (sInitCalled) {
+    synchronized (sInitLock) {
       sInitCalled = true;
-      sIsIPCEnabled = config.getIPCPackageName() != null;
+      sIsIPCEnabled = !TextUtils.isEmpty(config.getIPCPackageName());
     }
 
     if (sIsIPCEnabled) {
@@ -73,7 +75,7 @@ public class ServiceManagerAPI {
     ServiceManagerData.State state;
     boolean isIPCEnabled;
 
-    synchronized (sInitCalled) {
+    synchronized (sInitLock) {
       if (!sInitCalled) {
         return ServiceManagerData.State.STATE_NOT_INITIALIZED;
       }
@@ -350,7 +352,7 @@ public class ServiceManagerAPI {
           mState = State.DISABLED_IPC;
 
           synchronized (stateChangedEventCallbackSubscriptions) {
-            for (StateChangedEventCallback cb : stateChangedEventCallbackSubscriptions.keySet()) {
+            for (StateChangedEventCallback cb : new ArrayList<>(stateChangedEventCallbackSubscriptions.keySet())) {
               cb.onStateChanged(ServiceManagerData.State.STATE_DISABLED_IPC, 0);
             }
           }
@@ -382,6 +384,8 @@ public class ServiceManagerAPI {
         }
         else {
           // Connection failed, inform user.
+          mClient = null;
+          mEarlyInit = false;
           if (mCb != null) {
             mCb.onInit(ServiceManagerData.InitResult.INIT_ERROR_IPC);
           }
