@@ -33,20 +33,30 @@ public class TupleData implements Serializable
     public boolean equals(Object obj)
     {
         // Versions must match (two nulls count as equal), the lists must have the same size, and
-        // every entry here must appear in the other list, in any order.
+        // every entry here must match its own entry in the other list, in any order.
         if (obj instanceof TupleData)
         {
             TupleData other = (TupleData) obj;
             boolean sameVersion = (m_version == null) ? other.m_version == null : m_version.equals(other.m_version);
             if (sameVersion && m_mediaCaps.size() == other.m_mediaCaps.size())
             {
+                List<String> remaining = new ArrayList<>(other.m_mediaCaps);
                 for (String curVal : m_mediaCaps)
-                    if (!other.m_mediaCaps.contains(curVal))
+                    if (!remaining.remove(curVal))
                         return false;
                 return true;
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int h = (m_version == null) ? 0 : m_version.hashCode();
+        for (String curVal : m_mediaCaps)
+            h += (curVal == null) ? 0 : curVal.hashCode();
+        return h;
     }
 
     public List<String> getMediaCaps()
@@ -64,6 +74,6 @@ public class TupleData implements Serializable
      */
     public boolean isEmpty()
     {
-        return m_version.isEmpty();
+        return m_version == null || m_version.isEmpty();
     }
 }
