@@ -186,7 +186,7 @@ public class URIUtils {
       String phCtx1 = u1.getUsernameParameter("phone-context", "");
       String phCtx2 = u2.getUsernameParameter("phone-context", "");
       return (PhoneNumberUtils.sameAsWithCleanNumbers(u1.getUsername(), u2.getUsername(), phCtx1, phCtx2)
-          || u1.toString(1) == u2.toString(1)) && comparePhoneContext(phCtx1, phCtx2);
+          || u1.toString(1).equals(u2.toString(1))) && comparePhoneContext(phCtx1, phCtx2);
     }
   };
   /**
@@ -196,7 +196,7 @@ public class URIUtils {
   private static URIComparator CompareXMS = new URIComparator() {
     public boolean compare(URI u1, URI u2) {
       return PhoneNumberUtils.sameAsWithCleanNumbers(u1.getUsername(), u2.getUsername(), "", "")
-          || u1.toString(1) == u2.toString(1);
+          || u1.toString(1).equals(u2.toString(1));
     }
   };
 
@@ -305,7 +305,9 @@ public class URIUtils {
           }
           // A non-numeric context becomes the SIP host; the phone-context parameter itself stays
           // in usernameParams.
-          u.host = phoneContext;
+          if (!PhoneNumberUtils.isValidNumber(phoneContext)) {
+            u.host = phoneContext;
+          }
         }
       }
       // With no phone-context, or an empty one, the host comes from the configured default host.
