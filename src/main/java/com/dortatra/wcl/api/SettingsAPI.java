@@ -70,7 +70,7 @@ public class SettingsAPI
     }
 
     // Two params
-    public <T, Param1, Param2> void getValue(AsyncSettingKey<T, Param1, Param2> id, GetAsyncSettingCallback<T> callback, Param1 param1, Param1 param2)
+    public <T, Param1, Param2> void getValue(AsyncSettingKey<T, Param1, Param2> id, GetAsyncSettingCallback<T> callback, Param1 param1, Param2 param2)
     {
         getSettingValue(id, new GetAsyncSettingCallbackWrapper<T>(id, callback), param1, param2);
     }
