@@ -127,6 +127,11 @@ public class EnrichedCallingModuleData {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mId;
+    }
+
     /**
      * Equals method for an enriched calling module data instance
      * @param other Another enriched calling module data instance
