@@ -141,7 +141,7 @@ public class SettingsAPI
     * @param key the Setting Key used to retrieve the value
     * @param callback will be called once the result has been retrieved
     */
-   public static <T, Param1, Param2> void getValue(AsyncSettingKey<T, Param1, Param2> key, GetAsyncSettingCallback<T> callback, Param1 param1, Param1 param2)
+   public static <T, Param1, Param2> void getValue(AsyncSettingKey<T, Param1, Param2> key, GetAsyncSettingCallback<T> callback, Param1 param1, Param2 param2)
    {
       getSettingValue(key, new GetAsyncSettingCallbackWrapper<T>(key, callback), param1, param2);
    }
