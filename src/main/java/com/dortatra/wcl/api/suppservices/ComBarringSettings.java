@@ -52,6 +52,7 @@ public class ComBarringSettings {
     }
 
     public boolean setIncomingBarring() {
+        mIncomingBarring = true;
         return mIncomingBarring;
     }
 
