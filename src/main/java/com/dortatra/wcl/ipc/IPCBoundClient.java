@@ -171,7 +171,9 @@ public class IPCBoundClient
 							// Setting replyTo lets the service send its KEEP_ALIVE_ACK back to the
 							// incoming handler.
 							msg.replyTo = m_messengerIn;
-							m_messengerOut.send(msg);
+							final Messenger out = m_messengerOut;
+							if (out != null)
+								out.send(msg);
 						} 
 						catch (final RemoteException e)
 						{
@@ -187,7 +189,7 @@ public class IPCBoundClient
             invokeStateChanged(m_connected);
         }
         
-        // Called when the connection with the service disconnects unexpectedly
+        // Called when the connection with the service disconnects unexpectedly, or from unbindService
         @Override
         public void onServiceDisconnected(final ComponentName className)
         {
@@ -314,6 +316,9 @@ public class IPCBoundClient
             m_ctx.getApplicationContext().unbindService(m_connection);
             m_binded = false;
         }
+        
+        if (m_connected)
+            m_connection.onServiceDisconnected(null);
         
         // The incoming thread cannot be restarted. After this call, replies are no longer handled,
         // and later sends carry a null replyTo.
