@@ -36,6 +36,14 @@ public class IPCBoundService extends Service {
 
         @Override
         public void binderDied() {
+            synchronized(IPCBoundService.class) {
+                if (m_instance != null) {
+                    synchronized (m_instance.m_clients) {
+                        m_instance.m_clients.remove(mClientName);
+                    }
+                }
+            }
+
             SignalingService.instance().onClientDisconnected(mClientName);
 
             Intent intent = new Intent(IPCBoundService.INTENT_ACTION_DISCONNECTED);
@@ -104,12 +112,10 @@ public class IPCBoundService extends Service {
 
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            if(!mSecure) {
-                mSecure = IPCSecurity.isWhitelisted(getApplicationContext(), Binder.getCallingUid());
-                if(!mSecure) {
-                    ReportManagerAPI.error(TAG, "unauthorized access");
-                    return false;
-                }
+            boolean secure = IPCSecurity.isWhitelisted(getApplicationContext(), Binder.getCallingUid());
+            if(!secure) {
+                ReportManagerAPI.error(TAG, "unauthorized access");
+                return false;
             }
 
             return super.sendMessageAtTime(msg, uptimeMillis);
@@ -119,6 +125,10 @@ public class IPCBoundService extends Service {
         public void handleMessage(Message msg) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "receiving message - what=" + msg.what);
             IMessage.MessageType msgType = IMessage.MessageType.fromInt(msg.what);
+            if (null == msgType) {
+                super.handleMessage(msg);
+                return;
+            }
             switch (msgType) {
                 case REGISTER:
                     MessageRegister msgRegister = MessageRegister.deserialize(msg);
