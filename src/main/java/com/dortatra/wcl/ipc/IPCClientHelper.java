@@ -105,6 +105,7 @@ public class IPCClientHelper implements IPCBoundClient.IMessageReceived, IPCBoun
 
         if (!mClient.register()) {
             ReportManagerAPI.error(TAG, "register failed");
+            reset();
             mCallback.onIPCConnectionChanged(false);
         }
     }
@@ -127,7 +128,9 @@ public class IPCClientHelper implements IPCBoundClient.IMessageReceived, IPCBoun
                     mState = State.STARTING;
                     ReportManagerAPI.debug(TAG, "starting exchange");
                     if(!mClient.sendStartExchange()) {
-                        // TODO: handle here
+                        ReportManagerAPI.error(TAG, "start exchange failed");
+                        reset();
+                        mCallback.onIPCConnectionChanged(false);
                     }
                 }
                 break;
