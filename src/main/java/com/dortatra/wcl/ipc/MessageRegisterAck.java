@@ -25,8 +25,8 @@ public class MessageRegisterAck implements IMessage {
                 ParcelFileDescriptor writeFd = bundle.getParcelable("writeSHId");
                 // Only the raw descriptor numbers are kept. The ParcelFileDescriptor objects are
                 // not stored.
-                registerAckMsg.m_readSHId = readFd.getFd();
-                registerAckMsg.m_writeSHId = writeFd.getFd();
+                registerAckMsg.m_readSHId = readFd.detachFd();
+                registerAckMsg.m_writeSHId = writeFd.detachFd();
             }
         }
         return registerAckMsg;
@@ -73,6 +73,7 @@ public class MessageRegisterAck implements IMessage {
                 bundle.putParcelable("readSHId", ParcelFileDescriptor.fromFd(m_readSHId));
                 bundle.putParcelable("writeSHId", ParcelFileDescriptor.fromFd(m_writeSHId));
             } catch (IOException e) {
+                bundle.putBoolean("success", false);
             }
         }
         Message msg = Message.obtain(null, getType().getValue(), 0, 0);
