@@ -79,6 +79,9 @@ public class IPCBoundService extends Service {
 
     private boolean sendMessage(String clientId, Message msg) {
         boolean result = false;
+        if (msg == null) {
+            return result;
+        }
 
         Messenger messengerOut = null;
         synchronized (m_clients) {
