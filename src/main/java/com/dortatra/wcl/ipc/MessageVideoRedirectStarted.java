@@ -18,9 +18,9 @@ public class MessageVideoRedirectStarted implements IMessage {
         if (msg != null) {
             Bundle bundle = msg.getData();
             ParcelFileDescriptor fileDesc = bundle.getParcelable("sharedMemId");
-            // Only the raw descriptor number is kept. The ParcelFileDescriptor object is not
-            // stored.
-            videoRedirectMsg.m_sharedMemId = fileDesc.getFd();
+            // Only the raw descriptor number is kept. It is detached from the ParcelFileDescriptor
+            // object, which is not stored.
+            videoRedirectMsg.m_sharedMemId = fileDesc.detachFd();
         }
         return videoRedirectMsg;
     }
@@ -48,6 +48,7 @@ public class MessageVideoRedirectStarted implements IMessage {
             // keeps ownership of m_sharedMemId.
             bundle.putParcelable("sharedMemId", ParcelFileDescriptor.fromFd(m_sharedMemId));
         } catch (IOException e) {
+            return null; // no message without its descriptor: the send reports false
         }
         Message msg = Message.obtain(null, getType().getValue(), 0, 0);
         msg.setData(bundle);
