@@ -21,7 +21,7 @@ public class SignalingService {
     private static final String TAG="COMLib.IPC.Signaling";
     public static final String INTENT_ACTION_PROVISIONING="com.dortatra.wcl.ipc.intent.ACTION_PROVISIONING";
     public static final String INTENT_EXTRA_APPID="appId";
-    private static SignalingService m_instance=null;
+    private static volatile SignalingService m_instance=null;
 
     private HashSet<IRedirectionStatusChanged> m_subscriptionsRedirectionStatusChanged=new HashSet<IRedirectionStatusChanged>();
 
