@@ -467,7 +467,7 @@ class MediaCodec
                     mOffsetV = mOffsetU + mStrideUV * ((mSliceH + 1) / 2);
                 }
                 mSizeY = mStride * mHeight - (mStride - mWidth);
-                mSizeUV = mStrideUV * ((mHeight + 1) / 2) - (mStrideUV - (mWidth + 1) / 2);
+                mSizeUV = mStrideUV * ((mHeight + 1) / 2) - mStrideUV + ((mWidth + 1) / 2 - 1) * Math.max(1, mPixelUV) + 1;
             }
 
             ((Buffer) buf).clear();
@@ -594,7 +594,7 @@ class MediaCodec
         // Sizes end at the last pixel of the last row, not its padding. Stride 640, width 600 and
         // height 480 give 640*480 - 40 = 307160. Odd dimensions round chroma up.
         mSizeY = mStride * mHeight - (mStride - mWidth);
-        mSizeUV = mStrideUV * ((mHeight + 1) / 2) - (mStrideUV - (mWidth + 1) / 2);
+        mSizeUV = mStrideUV * ((mHeight + 1) / 2) - mStrideUV + ((mWidth + 1) / 2 - 1) * Math.max(1, mPixelUV) + 1;
 
         ReportManagerAPI.info(mTag, "update format: is-flexible=" + mIsFlexible + " size-y=" + mSizeY + " stride-uv=" + mStrideUV +
                                     " pixel-uv=" + mPixelUV + " size-uv=" + mSizeUV + " offset-u=" + mOffsetU + " offset-v=" + mOffsetV);
