@@ -62,12 +62,12 @@ public class CryptoProvider {
 	
 	public static void generateRSAandAESKeys(String alias, String padding) throws Exception {
 		if(!exists(alias)) {
-			generate(alias, "RSA", 1024);
+			generate(alias, "RSA", 2048);
 		}
 		else {
 			if(!existsCacert(alias)) {
 				ReportManagerAPI.warn(TAG, "generateRSAandAESKeys | cacert not found for alias, generate new");
-				generate(alias, "RSA", 1024);
+				generate(alias, "RSA", 2048);
 				if(existsAES(alias)) {
 					deleteAES(alias);
 				}
@@ -80,7 +80,7 @@ public class CryptoProvider {
 
 	public static void regenerateRSAandAESKeys(String alias, String padding) throws Exception {
 		initKeyStore();
-		generate(alias, "RSA", 1024);
+		generate(alias, "RSA", 2048);
 		if(existsAES(alias)) {
 			deleteAES(alias);
 		}
@@ -201,6 +201,7 @@ public class CryptoProvider {
 		try {
 			ret = keyStore.getCertificate(alias).getPublicKey().getEncoded();
 		} catch (Exception e) {
+			ReportManagerAPI.error(TAG, "getPublicKey", e);
 		}
 		return ret;
 	}
