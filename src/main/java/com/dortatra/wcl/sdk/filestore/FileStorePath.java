@@ -176,6 +176,8 @@ public class FileStorePath implements Parcelable {
 			mPath = secondary_parts.get(1);
 			if (secondary_parts.size() == 3)
 				mTempFilename = secondary_parts.get(2);
+			else
+				mTempFilename = null;
 
 			mMetadata = new HashMap<MetadataType, String>();
 			for(int i = 1; i < primary_parts.size(); i++) {
