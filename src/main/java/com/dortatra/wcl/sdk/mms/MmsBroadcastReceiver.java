@@ -225,8 +225,12 @@ public class MmsBroadcastReceiver extends BroadcastReceiver {
 
                 // The whole file is read in one call. A short read keeps mmsStatus at 4 and is
                 // logged as an empty response.
-                int read = reader.read(response, 0, fileSize);
-                reader.close();
+                int read;
+                try {
+                    read = reader.read(response, 0, fileSize);
+                } finally {
+                    reader.close();
+                }
 
                 if (read == fileSize) {
                     pdu = (new PduParser(response)).parse();
