@@ -896,7 +896,7 @@ public class MmsModule {
                     ReportManagerAPI
                         .debug(TAG,
                                "failed to store request!");
-                    return null;
+                    return SEND_MMS_RESULTS.ERROR_INVALID_PARAMS;
                 }
 
             }
