@@ -80,7 +80,7 @@ public class SendTransaction extends Transaction {
             byte[] sendReqId = sendReq.getTransactionId();
             byte[] sendConfId = sendConf.getTransactionId();
             ReportManagerAPI.debug(TAG, "run | new transactionId=" + new String(sendConfId)
-                    + " | messageId=" + new String(sendConf.getMessageId()));
+                    + " | messageId=" + (sendConf.getMessageId() == null ? "null" : new String(sendConf.getMessageId())));
             // On a mismatch nothing is written to the row, and the send ends as FAILED through the
             // finally block.
             if (!Arrays.equals(sendReqId, sendConfId)) {
