@@ -220,10 +220,13 @@ public class TransactionService extends JobIntentService implements Observer {
     }
 
     boolean isDefaultApp = KitKatHelper.isDefaultSmsApp(getApplicationContext());
-    // The work is dropped here, but the network count is still released before returning.
+    // The work is dropped here, but a transaction request still releases its network count before
+    // returning.
     if (!isDefaultApp) {
       ReportManagerAPI.warn(TAG, "onHandleWork | not default sms app");
-      decrementNetworkCount();
+      if (EVENT_TRANSACTION_REQUEST.equals(intent.getAction())) {
+        decrementNetworkCount();
+      }
       return;
     }
 
