@@ -280,7 +280,7 @@ public class MmsConverter {
                             	
                         } else {
                         	// Keep something meaningful...
-                        	if (backupText == null) {
+                        	if ((backupText == null) && (part.getName() != null)) {
                         	    backupText = new String(part.getName());
                         	}
                         }
