@@ -402,7 +402,14 @@ public class Utils {
 			FileStoreInputStream fsis = null;
 			try {
 				fsis = new FileStoreInputStream(mmsPath);
-				int result = fsis.read(data, 0, dataSize);
+				int result = 0;
+				while (result < dataSize) {
+					int n = fsis.read(data, result, dataSize - result);
+					if (n < 0) {
+						break;
+					}
+					result += n;
+				}
 				ReportManagerAPI.debug(TAG, "getPduFromNativeMms | result=" + result);
 			} catch (Exception e) {
 				ReportManagerAPI.error(TAG, "getPduFromNativeMms | open stream", e);
