@@ -354,8 +354,9 @@ public class CellularCallManager {
 				}
 				break;
 			case IDLE:
-				// Nothing is tracked, so a repeated IDLE is ignored without logging.
+				// A repeated IDLE only drops numbers of dials that never connected, without logging.
 				if (currState == CellularData.CellularCallState.IDLE) {
+					mActiveCalls.clear();
 					return;
 				}
 
@@ -377,6 +378,10 @@ public class CellularCallManager {
 				for (String call : mActiveCalls) {
 					onCellularCallStateChanged(CellularData.CellularCallState.IDLE, callDirection,
 						PhoneNumberUtils.extractNetworkPortion(call), networkMCC, simSlot);
+				}
+				if (mActiveCalls.isEmpty()) {
+					onCellularCallStateChanged(CellularData.CellularCallState.IDLE, callDirection,
+						PhoneNumberUtils.extractNetworkPortion(mActiveNumber), networkMCC, simSlot);
 				}
 				mActiveCalls.clear();
 
