@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -35,7 +36,7 @@ public class DeviceInfo {
      * Manufacturer and model, lower-cased with spaces turned into dashes: "Acme Corp" and "X 1"
      * give "acme-corp-x-1". Config entries must match this string exactly.
      */
-    public static final String DEVICE_NAME = android.os.Build.MANUFACTURER.replace(' ', '-').toLowerCase() + "-" + android.os.Build.MODEL.replace(' ', '-').toLowerCase();
+    public static final String DEVICE_NAME = android.os.Build.MANUFACTURER.replace(' ', '-').toLowerCase(Locale.ROOT) + "-" + android.os.Build.MODEL.replace(' ', '-').toLowerCase(Locale.ROOT);
     private static final String TAG = "COMLib.DeviceInfo";
 
     /**
@@ -65,12 +66,13 @@ public class DeviceInfo {
     private void loadConfig(String device) {
 
         ReportManagerAPI.debug(TAG, "loadConfig: device=" + device);
+        FileStoreInputStream is = null;
         try
         {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
 
-            FileStoreInputStream is = new FileStoreInputStream(COMLibApp.getCoreConfig().getDeviceInfoFilePath());
+            is = new FileStoreInputStream(COMLibApp.getCoreConfig().getDeviceInfoFilePath());
             parser.setInput(is, "UTF-8");
 
             int eventType = parser.getEventType();
@@ -121,6 +123,12 @@ public class DeviceInfo {
         }
         catch (Exception e) {
             ReportManagerAPI.error(TAG,  "failed to parse device info", e);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
