@@ -223,10 +223,10 @@ public class PlatformService
 	 * 
 	 * @return Instance of PlatformService singleton.
 	 */
-	public static PlatformService getInstance()
+	public static synchronized PlatformService getInstance()
 	{
-		// Double-checked lazy creation under the class lock. If construction throws before the
-		// instance is published, the error is logged and null is returned.
+		// Double-checked lazy creation under the class lock. If construction throws, the error
+		// is logged and null is returned.
 		if (instance == null)
 		{
 			synchronized (PlatformService.class)
@@ -239,7 +239,8 @@ public class PlatformService
 					}
 					catch (final Throwable e)
 					{
-						ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "new PlatformService() failed");
+						instance = null;
+						ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "new PlatformService() failed: " + e);
 					}
 				}
 			}
@@ -1732,6 +1733,9 @@ public class PlatformService
 	 */
 	private static Boolean mSpeakerphoneOn = false;
 
+	// Guards mSpeakerphoneOn and mMaxAudioLevels.
+	private static final Object sSpeakerphoneLock = new Object();
+
 	/**
 	 * Indicates if the speakerphone is on.
 	 * @return <code>true</code> if the speaker phone is on; otherwise <code>false</code>.
@@ -1742,7 +1746,7 @@ public class PlatformService
 		boolean on = false;
 		boolean changed = false;
 		// Capture value of speaker phone state in synchronized block and notify listeners later.
-		synchronized (mSpeakerphoneOn)
+		synchronized (sSpeakerphoneLock)
 		{
 			// Global (static) value mMaxAudioLevels is initialized lazily on first use
 			if (null == mMaxAudioLevels)
@@ -1778,7 +1782,7 @@ public class PlatformService
 	public static int getMaxSpeakerLevel()
 	{
 		int retVal = 0;
-		synchronized(mSpeakerphoneOn)
+		synchronized(sSpeakerphoneLock)
 		{
 			if (null == mMaxAudioLevels)
 			{
@@ -1798,7 +1802,7 @@ public class PlatformService
 	 */
 	public static int getMaxMicLevel()
 	{
-		synchronized(mSpeakerphoneOn)
+		synchronized(sSpeakerphoneLock)
 		{
 			if (null == mMaxAudioLevels)
 			{
