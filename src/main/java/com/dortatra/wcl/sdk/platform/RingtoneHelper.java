@@ -69,7 +69,7 @@ class RingtoneHelper {
 	 */
 	private static String getFilePathFromUri(Context androidContext, Uri ringtoneUri) {
 		String filePath = null;
-		final String scheme = ringtoneUri.getScheme();
+		final String scheme = ringtoneUri == null ? null : ringtoneUri.getScheme();
 
 		if (ContentResolver.SCHEME_FILE.equals(scheme)) {
 			filePath = ringtoneUri.getPath();
