@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class SIMSlotInfo {
@@ -224,6 +225,12 @@ public class SIMSlotInfo {
 			return equals((SIMSlotInfo) obj);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { mSlotId, mId, mMCC, mNetworkMCC, mMNC, mIMEI, mIMSI,
+				mType, mMSISDN, mState, mCarrierName, mMetadata });
 	}
 
 	/**
