@@ -87,12 +87,12 @@ class MMSManagerByFeatureOnly extends MMSManagerBase {
     @Override
     public int endConnectivity(int slotId) {
         int result = CONNECTIVITY_RESULT_FAILED;
-        if ((slotId >= 0) && (slotId <= mFeatureNames.size())) {
+        if ((slotId >= 0) && (slotId < mFeatureNames.size())) {
             if (mStopConnectivity != null) {
-                Integer res = mStopConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS");
+                Integer res = mStopConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, mFeatureNames.get(slotId));
                 if (res != null) {
                     result = res.intValue();
-                    ReportManagerAPI.debug(TAG, "endConnectivity | feature=enableMMS, slotId=" + slotId + ", result=" + result);
+                    ReportManagerAPI.debug(TAG, "endConnectivity | feature=" + mFeatureNames.get(slotId) + ", slotId=" + slotId + ", result=" + result);
                 }
             }
         }
