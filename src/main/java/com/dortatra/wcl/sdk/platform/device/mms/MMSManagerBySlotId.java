@@ -38,15 +38,15 @@ class MMSManagerBySlotId extends MMSManagerBase {
     public int startConnectivity(int slotId) {
         // The slot id is passed through without a range check, and the result is whatever the
         // platform returns.
-        int result = mStartConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", slotId);
+        Integer result = mStartConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", slotId);
         ReportManagerAPI.debug(TAG, "startConnectivity | slotId=" + slotId + ", result=" + result);
-        return result;
+        return result == null ? -1 : result;
     }
 
     @Override
     public int endConnectivity(int slotId) {
-        int result = mStopConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", slotId);
+        Integer result = mStopConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", slotId);
         ReportManagerAPI.debug(TAG, "endConnectivity | slotId=" + slotId + ", result=" + result);
-        return result;
+        return result == null ? -1 : result;
     }
 }
