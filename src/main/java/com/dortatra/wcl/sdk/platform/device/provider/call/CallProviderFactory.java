@@ -93,7 +93,9 @@ public class CallProviderFactory {
 			cp = new CallProviderBySlotId(deviceController, deviceConfig, callDBColumns);
 			break;
 		case BY_PHONE_ACCOUNT:
-			cp = new CallProviderByPhoneAccount(deviceConfig, callDBColumns);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				cp = new CallProviderByPhoneAccount(deviceConfig, callDBColumns);
+			}
 			break;
 		case BY_SUBSCRIPTION_ID:
 			cp = new CallProviderBySubscriptionId(deviceController, deviceConfig, callDBColumns);
