@@ -218,6 +218,8 @@ public class SubscriptionManagerAPI21 extends SubscriptionManagerBase
 				if (!TextUtils.isDigitsOnly(phoneAccountId))
 				{
 					// Non-numeric id: parse the slot from the account's short description ("...:<slot>")
+					if (mGetPhoneAccount == null)
+						return slotId;
 					PhoneAccount phoneAccount = mGetPhoneAccount.invoke(new Object[] { phoneAccountHandle });
 					ReflectionMethod<PhoneAccount, String> getShortDescription;
 					try
