@@ -214,6 +214,8 @@ public class SubscriptionManagerAPI22 extends SubscriptionManagerBase
 				if (!TextUtils.isDigitsOnly(phoneAccountId))
 				{
 					// Non-numeric id: parse the slot from the account's short description ("...:<slot>")
+					if (mGetPhoneAccount == null)
+						return slotId;
 					PhoneAccount phoneAccount = mGetPhoneAccount.invoke(new Object[] { phoneAccountHandle });
 					ReflectionMethod<PhoneAccount, String> getShortDescription;
 					try
