@@ -270,7 +270,11 @@ class TelephonyManagerAPI24
         int phoneType = 0;
         if (ContextCompat.checkSelfPermission(COMLibApp.getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
         {
-            phoneType = mTelephonyManager.getPhoneType();
+            SubscriptionInfo subsInfo = mSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(SIMSlot);
+            if (subsInfo != null)
+            {
+                phoneType = mGetCurrentPhoneType.invoke(mTelephonyManager, subsInfo.getSubscriptionId());
+            }
         }
 
         return phoneType;
@@ -491,4 +495,5 @@ class TelephonyManagerAPI24
     private final ReflectionMethod<TelephonyManager, Integer> mGetSimState = ReflectionMethod.loadClassMethod(TelephonyManager.class, "getSimState", int.class, int.class);
     private final ReflectionMethod<TelephonyManager, Integer> mGetCallState = ReflectionMethod.loadClassMethod(TelephonyManager.class, "getCallState", int.class, int.class);
     private final ReflectionMethod<TelephonyManager, Integer> mGetNetworkType = ReflectionMethod.loadClassMethod(TelephonyManager.class, "getNetworkType", int.class, int.class);
+    private final ReflectionMethod<TelephonyManager, Integer> mGetCurrentPhoneType = ReflectionMethod.loadClassMethod(TelephonyManager.class, "getCurrentPhoneType", int.class, int.class);
 }
