@@ -133,7 +133,7 @@ public abstract class NetworkManager {
                     case MSG_SEND_DISCONNECTED_EVENT:
                         boolean sendEvent = false;
                         ReportManagerAPI.trace(mTag, "handleMessage | delayed disconnected event");
-                        synchronized (this) {
+                        synchronized (NetworkManager.this) {
                             if (mFilterIsDisconnecting) {
                                 mFilterIsDisconnecting = false;
                                 mIPNetworkType = 0;
