@@ -129,14 +129,14 @@ public class SubscriberHandler extends BroadcastReceiver {
     public void reset() {
         ReportManagerAPI.debug(TAG, "reset");
 
-        synchronized (mLazyInit) {
+        synchronized (this) {
             mLazyInit = false;
         }
     }
 
     private void lazyInit() {
-        if (!mLazyInit) {
-            synchronized (mLazyInit) {
+        synchronized (this) {
+            if (!mLazyInit) {
                 ReportManagerAPI.debug(TAG, "lazyInit begin");
 
                 if (!mLazyInit) {
@@ -180,6 +180,8 @@ public class SubscriberHandler extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Adopt the current SIM card (state=1) as app subscriber if none was known during lazy init
+
+        lazyInit();
 
         mDeviceInfo = SubscriberInfo.create(mTelephonyHelper);
 
