@@ -133,11 +133,12 @@ public class CameraUtil {
     }
 
     private void readXML() {
+        InputStreamReader inputStream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xrp = factory.newPullParser();
-            InputStreamReader inputStream = new InputStreamReader(COMLib.getContext().getAssets().open("comlib/cameras/" + getDeviceName() + ".xml"));
+            inputStream = new InputStreamReader(COMLib.getContext().getAssets().open("comlib/cameras/" + getDeviceName() + ".xml"));
             xrp.setInput(inputStream);
             int eventType = xrp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -148,6 +149,13 @@ public class CameraUtil {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, e.toString());
         } catch (IOException e) {
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_WARN, TAG, e.toString());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         String currSDK = Build.VERSION.RELEASE;
@@ -220,7 +228,7 @@ public class CameraUtil {
 
         for (int i = 0; i < mInfo.sizes.size(); i++) {
             Point size = mInfo.sizes.get(i);
-            if ((size.x % 174 != 0 || size.y % 144 != 0) && (size.x % 320 != 0 || size.y % 240 != 0)) {
+            if ((size.x % 176 != 0 || size.y % 144 != 0) && (size.x % 320 != 0 || size.y % 240 != 0)) {
                 mInfo.sizes.remove(i);
                 i--;
             }
