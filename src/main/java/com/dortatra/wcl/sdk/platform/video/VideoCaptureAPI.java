@@ -796,8 +796,19 @@ public class VideoCaptureAPI implements Camera.ErrorCallback {
 				mErrorHandler.onError(ErrorHandler.ErrorCode.CameraUnknownError);
 
 			mPreviewStart = false;
+			mPreviewStarted = false;
+			mPreviewReady = false;
 
 			// failure
+			if (mPreviewCamera != null) {
+				try {
+					mPreviewCamera.setErrorCallback(null);
+					mPreviewCamera.setPreviewCallbackWithBuffer(null);
+					mPreviewCamera.release();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 			mPreviewCamera = null;
 			return false;
 
