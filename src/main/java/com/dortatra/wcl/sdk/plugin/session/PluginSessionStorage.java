@@ -73,9 +73,10 @@ public class PluginSessionStorage {
             return;
         }
 
+        SQLiteStatement insert = null;
         try {
             database.beginTransaction();
-            SQLiteStatement insert = database.compileStatement(sql);
+            insert = database.compileStatement(sql);
 
             // bindString rejects null, so a null id, title, subtitle or mimetype makes the insert
             // fail. The catch below only logs it.
@@ -87,7 +88,7 @@ public class PluginSessionStorage {
             insert.bindString(4, subtitle);
             insert.bindString(5, mimetype);
             insert.bindString(6, String.valueOf(notify));
-            insert.bindString(7, String.valueOf(false));
+            insert.bindString(7, String.valueOf(closed));
 
             insert.execute();
             database.setTransactionSuccessful();
@@ -96,6 +97,9 @@ public class PluginSessionStorage {
         } finally {
             // If setTransactionSuccessful was not reached because of an exception above, this
             // rolls the insert back.
+            if (insert != null) {
+                insert.close();
+            }
             database.endTransaction();
         }
     }
@@ -267,13 +271,15 @@ public class PluginSessionStorage {
                     final int titleCol = cursor.getColumnIndex(PluginSessionDbHelper.COLUMN_TITLE);
                     final int subtitleCol = cursor.getColumnIndex(PluginSessionDbHelper.COLUMN_SUBTITLE);
                     final int mimetypeCol = cursor.getColumnIndex(PluginSessionDbHelper.COLUMN_MIMETYPE);
+                    final int closedCol = cursor.getColumnIndex(PluginSessionDbHelper.COLUMN_CLOSED);
                     do {
                         final String sessionId =  cursor.getString(sessionIdCol);
                         final String sessionUser =  cursor.getString(userIdCol);
                         final String sessionTitle =  cursor.getString(titleCol);
                         final String sessionSubtitle =  cursor.getString(subtitleCol);
                         final String sessionMimetype =  cursor.getString(mimetypeCol);
-                        sessionsInfo.add(new SessionInfo(sessionId, sessionUser, sessionTitle, sessionSubtitle, sessionMimetype, false));
+                        final boolean sessionClosed = Boolean.parseBoolean(cursor.getString(closedCol));
+                        sessionsInfo.add(new SessionInfo(sessionId, sessionUser, sessionTitle, sessionSubtitle, sessionMimetype, sessionClosed));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception ex) {
