@@ -221,6 +221,7 @@ public class SMSModule implements ILiveSmsOperations, Handler.Callback {
             mLiveSmsDb.storeOutgoingSms(sms, true);
             if (!mIsStarted.get()) {
                 ReportManagerAPI.warn(TAG, "handleOutgoingSms | xmsagent not ready, wait for agent to handle message");
+                result.notify();
                 return;
             }
             handleOutgoingSmsInternal(sms, result);
@@ -241,10 +242,11 @@ public class SMSModule implements ILiveSmsOperations, Handler.Callback {
             // waits for the next sync.
             if (!mIsStarted.get() || mRegisteredHandlers.get(RegisterType.SEND.mValue) == 0) {
                 ReportManagerAPI.warn(TAG, "handleOutgoingHeadlessSms | xmsagent not ready, wait for agent to handle message");
+                result.notify();
                 return;
             }
             handleOutgoingHeadlessSmsInternal(sms);
-            mLiveSmsDb.updateSmsContent(sms.getNetworkId(), null, false);
+            mLiveSmsDb.deleteSms(sms.getNetworkId());
             result.notify();
         }
     }
@@ -261,13 +263,16 @@ public class SMSModule implements ILiveSmsOperations, Handler.Callback {
         ReportManagerAPI.info(TAG, "handlePendingOutgoingSmsStatusUpdate | nativeSms=" + sms);
         JniXMSAgent.processSmsStatusChange(sms.getNetworkId(), sms.getPeer(), sms.getState());
         mLiveSmsDb.updateSmsContent(sms.getNetworkId(), null, false);
+        if (isStateFinal(sms.getState(), false)) {
+            mLiveSmsDb.deleteSms(sms.getNetworkId());
+        }
     }
 
     @WorkerThread
     private void handlePendingHeadlessOutgoingSms(NativeSMS sms) {
         ReportManagerAPI.info(TAG, "handlePendingOutgoingSms | nativeSms=" + sms);
         handleOutgoingHeadlessSmsInternal(sms);
-        mLiveSmsDb.updateSmsContent(sms.getNetworkId(), null, false);
+        mLiveSmsDb.deleteSms(sms.getNetworkId());
     }
 
     @WorkerThread
