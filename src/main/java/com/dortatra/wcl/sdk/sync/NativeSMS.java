@@ -46,7 +46,7 @@ public class NativeSMS implements SyncEntry {
 		}
 	}
     
-    private long mNativeId;
+    private long mNativeId = INVALID_ID;
     private String mNetworkId;
     private boolean mDisplayed;
     private long mTimestamp;
@@ -292,8 +292,8 @@ public class NativeSMS implements SyncEntry {
 	}
 
 	/**
-	 * A zero length gives an empty string. Null is returned only when fewer than size +
-	 * stringsLeft bytes remain after the length.
+	 * A zero length gives an empty string. Null is returned only when the length is negative or
+	 * fewer than size + 4 * stringsLeft bytes remain after the length.
 	 */
 	private static String readString(ByteBuffer buf, int stringsLeft) {
 		final int size = buf.getInt();
@@ -301,7 +301,7 @@ public class NativeSMS implements SyncEntry {
 			return new String();
 		}
 		
-		if (buf.remaining() < size + stringsLeft) {
+		if (size < 0 || size > buf.remaining() - 4 * stringsLeft) {
 			return null;
 		}
 		
