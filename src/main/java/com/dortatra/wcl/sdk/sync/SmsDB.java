@@ -185,10 +185,11 @@ class SmsDB {
 			String baseMatch = Build.MANUFACTURER.replace(' ', '-').toLowerCase();
 			String betterMatch = baseMatch + "-"+ Build.MODEL.replace(' ', '-').toLowerCase();
 			String perfectMatch = betterMatch + "-"+ Build.VERSION.RELEASE.replace(' ', '-').toLowerCase();
+			InputStream is = null;
 			try {
 				// open smsdb.xml from assets
 				AssetManager am = COMLib.getContext().getAssets();
-				InputStream is = am.open("comlib/smsdb.xml");
+				is = am.open("comlib/smsdb.xml");
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		        XmlPullParser parser = factory.newPullParser();
 		        parser.setInput(is,"UTF-8");
@@ -256,6 +257,14 @@ class SmsDB {
 				ReportManagerAPI.error(TAG, "findDeliveryColumnForDevice", e);
 				// A null result makes the static block fall back on DATE.
 				return null;
+			}
+			finally {
+				if(is != null) {
+					try {
+						is.close();
+					} catch(Exception ignored) {
+					}
+				}
 			}
 			
 			/* print device found */
