@@ -348,9 +348,9 @@ public class SyncDB extends SQLiteOpenHelper {
             for (SyncEntry msg : msgList) {
                 stmt.bindLong(1, msg.getType().ordinal());
                 stmt.bindLong(2, msg.getNativeId());
-                // bindString rejects null with an exception, so an entry with no network id aborts
-                // and rolls back the whole batch.
-                stmt.bindString(3, msg.getNetworkId());
+                // bindString rejects null with an exception, so an entry with no network id is
+                // bound as NULL instead.
+                if (msg.getNetworkId() == null) stmt.bindNull(3); else stmt.bindString(3, msg.getNetworkId());
                 stmt.bindLong(4, msg.getSyncTimestamp());
                 stmt.bindLong(5, msg.isDisplayed() ? 1 : 0);
                 stmt.executeInsert();
@@ -374,7 +374,7 @@ public class SyncDB extends SQLiteOpenHelper {
             for (SyncEntry msg : msgList) {
                 // The bind order follows SQL_UPDATE: the three SET values first, then type and
                 // nativeId for the WHERE clause.
-                stmt.bindString(1, msg.getNetworkId());
+                if (msg.getNetworkId() == null) stmt.bindNull(1); else stmt.bindString(1, msg.getNetworkId());
                 stmt.bindLong(2, msg.getSyncTimestamp());
                 stmt.bindLong(3, msg.isDisplayed() ? 1 : 0);
                 stmt.bindLong(4, msg.getType().ordinal());
