@@ -56,11 +56,11 @@ public class SyncManager {
 	private static final ExecutorService	sExecutor			= Executors.newSingleThreadExecutor();
 	private static final Object 			sSyncMutex			= new Object();
 	private static Runnable                 sStartSynchronizationTask = null;
-	private static boolean 					sBusy 				= false;
-	private static boolean 					sSyncPaused 		= false;
-	private static boolean 					sSyncronizing 		= false;
-	private static boolean					sHasPendingSms		= false;
-    private static boolean					sHasPendingMms		= false;
+	private static volatile boolean 					sBusy 				= false;
+	private static volatile boolean 					sSyncPaused 		= false;
+	private static volatile boolean 					sSyncronizing 		= false;
+	private static volatile boolean					sHasPendingSms		= false;
+    private static volatile boolean					sHasPendingMms		= false;
 	private static boolean					sSyncEnabled		= COMLib.getInitConfiguration().getSyncSMSEnabled();
 	private static long 					sLastSyncSmsTimestamp = -1;
 	private static long 					sLastSyncMmsTimestamp = -1;
@@ -390,6 +390,7 @@ public class SyncManager {
 			long timeStart = System.currentTimeMillis();
 			ReportManagerAPI.debug(TAG, "start resync SMS");
 
+			try {
 			do {
 				// Cleared at the start of each pass. A change flagged while the pass runs sets it
 				// again and forces another pass.
@@ -522,8 +523,9 @@ public class SyncManager {
 					break;
 				}
 			} while (sHasPendingSms);
-
-			sBusy = false;
+			} finally {
+				sBusy = false;
+			}
 
 			long timeEnd = System.currentTimeMillis();
 			ReportManagerAPI.debug(TAG, "Time spent: " + (timeEnd - timeStart) + " ms");
