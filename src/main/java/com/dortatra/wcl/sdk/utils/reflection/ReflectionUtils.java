@@ -379,6 +379,7 @@ public class ReflectionUtils {
 				// For a static field, classInstance is ignored and may be null. Primitive values
 				// come back boxed. A null result can mean either a null field value or an access
 				// failure.
+				field.setAccessible(true);
 				value = field.get(classInstance);
 				return value;
 			} catch (IllegalAccessException exception) {
