@@ -136,7 +136,7 @@ class CallDB implements BaseColumns, PlatformService.ReloadDeviceInfoCallback {
 			number = cursor.getString(COLUMN_NUMBER_IDX);
 			// Without a presentation column, a stored number of exactly "2" or "-2" is handled
 			// like a restricted presentation: the peer stays null.
-			if (number.equals("2") || number.equals("-2")) {
+			if ("2".equals(number) || "-2".equals(number)) {
 				number = null;
 			}
 		}
@@ -221,8 +221,8 @@ class CallDB implements BaseColumns, PlatformService.ReloadDeviceInfoCallback {
 	}
 
 	/**
-	 * Issues one delete per id. An exception stops the remaining deletes, but the result is still
-	 * true.
+	 * Issues one delete per id. An exception stops the remaining deletes, and the result is then
+	 * false.
 	 */
 	boolean deleteEntries(long[] nativeCallLogIds) {
 		if (nativeCallLogIds.length != 0) {
@@ -233,6 +233,7 @@ class CallDB implements BaseColumns, PlatformService.ReloadDeviceInfoCallback {
 				}
 			} catch (Exception e) {
 				error(TAG, "exception", e);
+				return false;
 			}
 		}
 
@@ -562,14 +563,18 @@ class CallDB implements BaseColumns, PlatformService.ReloadDeviceInfoCallback {
 
 	/**
 	 * An entry with native id -1 is inserted and receives the new row id. Any other id updates
-	 * that row. A failure on one entry is logged and the loop continues, and the result is always
-	 * true.
+	 * that row. A failure on one entry is logged and the loop continues, and the result is false
+	 * if any entry failed.
 	 */
 	boolean setEntries(List<NativeCall> entries) {
+		boolean success = true;
 		synchronized (mLocker) {
 			SparseArray<String> dbtps = new SparseArray<>();
 			for (NativeCall call : entries) {
 				ContentValues values = fromNativeCall(call);
+				if (!mUseNumberPresentation) {
+					values.remove(CallLog.Calls.NUMBER_PRESENTATION);
+				}
 
 				if (mUseSlotId) {
 					// Caches slot id conversions per slot for this batch.
@@ -609,11 +614,12 @@ class CallDB implements BaseColumns, PlatformService.ReloadDeviceInfoCallback {
 					}
 				} catch (Exception e) {
 					error(TAG, "exception", e);
+					success = false;
 				}
 			}
 		}
 
-		return true;
+		return success;
 	}
 
 	/**
