@@ -57,6 +57,7 @@ class CallSyncProducer extends NativeRef {
    * Tracks whether init has run, so repeated init or reset calls do nothing until the state flips.
    */
   private Boolean mInitialized;
+  private final Object mInitLock = new Object();
 
   private static boolean hasReadCallLogPermission() {
     return (ContextCompat.checkSelfPermission(COMLibApp.getContext(),
@@ -82,7 +83,7 @@ class CallSyncProducer extends NativeRef {
    */
   private void init() {
     ReportManagerAPI.info(TAG, "init!");
-    synchronized (mInitialized) {
+    synchronized (mInitLock) {
       if (!mInitialized) {
         mCallDB.init();
         mLogObserver.init();
@@ -92,7 +93,7 @@ class CallSyncProducer extends NativeRef {
   }
 
   private void reset() {
-    synchronized (mInitialized) {
+    synchronized (mInitLock) {
       if (mInitialized) {
         mLogObserver.reset();
         mCallDB.reset();
