@@ -100,6 +100,8 @@ class MMSSyncConsumer extends NativeRef
     // Set the common headers over the pdu.
   private static GenericPdu setHeaders(final GenericPdu pdu, final String networkId, final String from, final String[] to)
   {
+    if (pdu == null)
+      return null;
     if (pdu instanceof SendReq)
     {
       final SendReq sendReq = (SendReq) pdu;
@@ -265,8 +267,8 @@ class MMSSyncConsumer extends NativeRef
         // as having no stored status.
         for (final Pair<String,MmsDatabase.MmsReportStatus> pair : statusList){
           try{
-            final URI recipient = buildURI(pair.first);
-            if (pair.first == null){
+            final URI recipient = pair.first == null ? null : buildURI(pair.first);
+            if (recipient == null){
               ReportManagerAPI.error(TAG, "invalid recipient: " + pair.first);
             }else{
               statusMap.put(recipient,pair.second);
