@@ -340,11 +340,10 @@ public class SMSSyncConsumer extends NativeRef implements PlatformService.Reload
 
         // Set the date if it was requested, is valid and has an information converter available
         if (mUseDeliverDate && date > 0) {
-            // The converted string only gates the write. The stored value is the raw state
-            // timestamp.
+            // The converted string gates the write and is the stored value.
             final String converted = mDeviceController.getSMSProvider().convertDeliveryDateToDBValue(date);
             if (!TextUtils.isEmpty(converted)) {
-                values.put(mDeliverDateColumn, date);
+                values.put(mDeliverDateColumn, converted);
             }
         }
 
