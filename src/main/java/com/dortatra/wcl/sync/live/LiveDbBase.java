@@ -46,8 +46,7 @@ public abstract class LiveDbBase extends SQLiteOpenHelper implements IDbCrypt {
     @Override
     public byte[] encrypt(byte[] decrypted) {
         // On a key or padding error, the keys are regenerated and encryption is retried once. On
-        // any failure the plaintext is returned unchanged, so it would be stored without
-        // encryption.
+        // any failure null is returned.
         try {
             decrypted = CryptoProvider.xcryptPrivateAES(getAlias(), decrypted, getPadding(), true);
         } catch (InvalidKeyException | BadPaddingException e) {
@@ -57,16 +56,18 @@ public abstract class LiveDbBase extends SQLiteOpenHelper implements IDbCrypt {
                 CryptoProvider.regenerateRSAandAESKeys(getAlias(), getPadding());
             } catch (Exception e1) {
                 ReportManagerAPI.error(TAG, "unable to generate RandomAES", e1);
-                return decrypted;
+                return null;
             }
             
             try {
                 decrypted = CryptoProvider.xcryptPrivateAES(getAlias(), decrypted, getPadding(), true);
             } catch (Exception e1) {
                 ReportManagerAPI.error(TAG, "encrypt", e1);
+                return null;
             }
         } catch (Exception e) {
             ReportManagerAPI.error(TAG, "encrypt", e);
+            return null;
         }
         
         return decrypted;
@@ -76,7 +77,10 @@ public abstract class LiveDbBase extends SQLiteOpenHelper implements IDbCrypt {
     public byte[] decrypt(byte[] encrypted) {
         try {
             encrypted = CryptoProvider.xcryptPrivateAES(getAlias(), encrypted, getPadding(), false);
-        } catch (InvalidKeyException | BadPaddingException e) {
+        } catch (BadPaddingException e) {
+            ReportManagerAPI.error(TAG, "decrypt", e);
+            return null;
+        } catch (InvalidKeyException e) {
             ReportManagerAPI.warn(TAG, "Unable to decrypt, generate new certificate | Exception: ", e);
             // generate new certificate
             try {
