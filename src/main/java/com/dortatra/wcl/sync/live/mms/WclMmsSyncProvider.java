@@ -151,7 +151,9 @@ public class WclMmsSyncProvider extends ContentProvider {
                     // endTransaction rolls it back.
                     db.beginTransaction();
                     rowId = createLink(db, values);
-                    db.setTransactionSuccessful();
+                    if (rowId >= 0) {
+                        db.setTransactionSuccessful();
+                    }
                 } catch (Exception e) {
                     ReportManagerAPI.error(TAG, "storeLink | unable to store mms", e);
                 } finally {
@@ -160,10 +162,11 @@ public class WclMmsSyncProvider extends ContentProvider {
                     }
                 }
 
-                // rowId is -1 when the insert failed, and that -1 is still appended to the
-                // returned URI.
-                insertUri = ContentUris.withAppendedId(
-                    Telephony.WMmsSync.contentUri(getContext()), rowId);
+                // rowId is -1 when the insert failed, and then null is returned.
+                if (rowId >= 0) {
+                    insertUri = ContentUris.withAppendedId(
+                        Telephony.WMmsSync.contentUri(getContext()), rowId);
+                }
             } else {
                 ReportManagerAPI.warn(TAG, "Insert | invalid params | networkId="+networkId+" | nativeId="+nativeId);
             }
