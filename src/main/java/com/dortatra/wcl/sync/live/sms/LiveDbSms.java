@@ -61,7 +61,7 @@ public class LiveDbSms extends LiveDbBase {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		ReportManagerAPI.info(TAG, "onUpgrade | upgrading database" +
 				" | oldVersion=" + oldVersion + " | newVersion=" + newVersion);
-		// Each case upgrades from its own version. On failure the error is only logged, and
+		// Each case upgrades from its own version. On failure the error is logged and rethrown, and
 		// endTransaction rolls the ALTER back.
 		switch (oldVersion) {
 		// Database Version 1 - Original
@@ -74,6 +74,7 @@ public class LiveDbSms extends LiveDbBase {
 					db.setTransactionSuccessful();
 				}catch (Throwable e) {
 					ReportManagerAPI.error(TAG, e.getMessage(), e);
+					throw new RuntimeException(e);
 				}
 				finally {
 					db.endTransaction();
@@ -279,7 +280,7 @@ public class LiveDbSms extends LiveDbBase {
 	}
     
 	public void updateSmsContent(String networkId, String content, boolean pendingSync) {
-		ReportManagerAPI.info(TAG, "updateSmsContent | networkId=" + networkId + " | content=" + content);
+		ReportManagerAPI.info(TAG, "updateSmsContent | networkId=" + networkId);
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
@@ -420,6 +421,7 @@ public class LiveDbSms extends LiveDbBase {
 			}
 		}catch (Exception e) {
 			ReportManagerAPI.error(TAG, "encryptBodyToDb", e);
+			throw new IllegalStateException(e);
 		}
 
 		return body;
