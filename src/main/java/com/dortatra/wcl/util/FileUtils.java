@@ -34,9 +34,15 @@ public class FileUtils
     {
         // Replaces any existing content, and creates the file if it does not exist.
         FileOutputStream fos = new FileOutputStream(file);
-        // Uses UTF-8, the same encoding readString decodes with, so the two round-trip.
-        fos.write(contentString.getBytes(ENCODING));
-        fos.close();
+        try
+        {
+            // Uses UTF-8, the same encoding readString decodes with, so the two round-trip.
+            fos.write(contentString.getBytes(ENCODING));
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     /**
@@ -57,12 +63,17 @@ public class FileUtils
 
         // The whole file is gathered in memory before decoding. A multi-byte character split
         // across two buffer reads therefore still decodes correctly.
-        while ((readBytes = fis.read(buffer, 0, buffer.length)) != -1)
+        try
         {
-            bos.write(buffer, 0, readBytes);
+            while ((readBytes = fis.read(buffer, 0, buffer.length)) != -1)
+            {
+                bos.write(buffer, 0, readBytes);
+            }
         }
-
-        fis.close();
+        finally
+        {
+            fis.close();
+        }
         return new String(bos.toByteArray(), ENCODING);
     }
 
