@@ -67,7 +67,10 @@ public class ObjectPrinter {
             while (it.hasNext()) {
                 String k = it.next();
                 Object v = contentValues.get(k);
-                buffer.append(k).append('=').append(v).append(", ");
+                buffer.append(k).append('=').append(v);
+                if (it.hasNext()) {
+                    buffer.append(", ");
+                }
             }
             buffer.append('}');
             return buffer.toString();
