@@ -23,7 +23,7 @@ public class WatchDog {
     private static final int EXECUTION_MS = 3000;
     private static final ScheduledExecutorService sExecutor = Executors.newScheduledThreadPool(1, new NamedThreadFactory("watchdog"));
     private static Handler sHandler;
-    private static long sLastAlive;
+    private static volatile long sLastAlive;
 
     public static void start() {
         sHandler = new Handler(Looper.getMainLooper());
