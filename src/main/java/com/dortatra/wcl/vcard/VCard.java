@@ -207,26 +207,29 @@ public class VCard {
 		VCard current = new VCard();
 		boolean started = false;
 
-		// The trim calls below also drop the trailing carriage return left by CRLF input.
+		// The trim call and the unfolding below also drop the trailing carriage return left by CRLF input.
 		String[] lines = data.split(VCARD_END_LINE_TOKEN);
 		StringBuilder oline = new StringBuilder();
 		// A line starting with a space or tab is unfolded into the pending line. The pending line
 		// is handled only once the next unindented line shows it is complete.
 		for(String line : lines) {
 			if(line.startsWith(VCARD_CONTINUATION_TOKEN) || line.startsWith(VCARD_CONTINUATION_ALT_TOKEN)) {
-				line = line.trim();
+				line = line.substring(1);
+				if(line.endsWith("\r"))
+					line = line.substring(0, line.length() - 1);
 				oline.append(line);
 				continue;
 			} else {
-				line = line.trim();
-				if(oline.toString().equals(VCARD_BEGIN_TOKEN) && !started) {
+				// Trimmed only once complete, so a space before a fold is kept.
+				final String pending = oline.toString().trim();
+				if(pending.equals(VCARD_BEGIN_TOKEN) && !started) {
 					started = true;
-				} else if(oline.toString().equals(VCARD_END_TOKEN) && started) {
+				} else if(pending.equals(VCARD_END_TOKEN) && started) {
 					vcards.add(current);
 					current = new VCard();
 					started = false;
 				} else if(started) {
-					List<VCardProperty> l = VCardProperty.fromByteArray(oline.toString());
+					List<VCardProperty> l = VCardProperty.fromByteArray(pending);
 					current.addProperties(l);
 				}
 				if(oline.length() > 0)
@@ -236,12 +239,13 @@ public class VCard {
 		}
 
 		// Handles the last pending line. A card whose END line never arrives is not returned.
-		if(oline.toString().length() > 0) {
-			if(oline.toString().equals(VCARD_END_TOKEN) && started) {
+		final String pending = oline.toString().trim();
+		if(pending.length() > 0) {
+			if(pending.equals(VCARD_END_TOKEN) && started) {
 				vcards.add(current);
 				current = new VCard();
 			} else if(started) {
-				List<VCardProperty> l = VCardProperty.fromByteArray(oline.toString());
+				List<VCardProperty> l = VCardProperty.fromByteArray(pending);
 				current.addProperties(l);
 			}
 		}
