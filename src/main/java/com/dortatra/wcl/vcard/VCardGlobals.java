@@ -93,6 +93,9 @@ public class VCardGlobals {
         // The piece count rounds up, so size must be greater than zero: length 10 with size 4
         // gives 3 pieces.
         String[] ans = new String[(int) Math.ceil((double) len / size)];
+        if (ans.length == 0) {
+            return new String[] { string };
+        }
 
         // 2 strategies based on whether we start from beginning or end
         if (fromStart) {
@@ -212,8 +215,8 @@ public class VCardGlobals {
      */
     @SuppressWarnings("deprecation")
     public static String quotedPrintableDecode(final String data) {
-        // '=' starts an escape that takes the next two non-CR/LF bytes as hex digits, so "=3D" and
-        // "=\r\n3D" both decode to "=".
+        // '=' starts an escape that takes the next two non-CR/LF bytes as hex digits, so "=3D"
+        // decodes to "="; '=' followed directly by a line break is a soft line break and is dropped.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] src = data.getBytes();
         int c = 0;
@@ -231,6 +234,9 @@ public class VCardGlobals {
             } else {
                 if (element == 13 || element == 10) {
                     // line breaks inside an escape sequence are skipped
+                    if (c == 2 && element == 10) {
+                        equal = false;
+                    }
                 } else {
                     tmp = tmp << 4;
                     tmp = tmp | Character.digit(element, 16);
