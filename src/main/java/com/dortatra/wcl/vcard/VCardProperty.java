@@ -152,9 +152,9 @@ public class VCardProperty {
    */
   public VCardProperty(String name, String values, List<VCardParam> params) {
     m_name = name;
-    // The list is stored as given, null included. The list/list constructor instead replaces a
-    // null list with an empty one.
-    this.m_params = params;
+    // The list is stored as given. As in the list/list constructor, a null list becomes an empty
+    // one.
+    this.m_params = params != null ? params : new ArrayList<VCardParam>();
     if (values != null) {
       String array[] = values.split(VCardGlobals.VCARD_SEPARATOR_TOKEN);
       m_values = Arrays.asList(array);
@@ -477,9 +477,9 @@ public class VCardProperty {
       // but will simply decode one line at a time.
       // other lines would then become invalid values
 
-      String tokens[] = line.split(VCardGlobals.VCARD_ASSIGNMENT_TOKEN);
-      // A line with no assignment token is skipped. Anything after a second assignment token is
-      // not kept in the values.
+      String tokens[] = line.split(VCardGlobals.VCARD_ASSIGNMENT_TOKEN, 2);
+      // A line with no assignment token is skipped. Only the first assignment token splits the
+      // line; later ones stay in the values.
       if (tokens.length < 2) {
         continue;
       }
