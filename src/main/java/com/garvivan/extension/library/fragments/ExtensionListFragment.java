@@ -123,15 +123,14 @@ public class ExtensionListFragment  extends Fragment implements AdapterView.OnIt
 					
 					// image
 					try {
-						// If the lookup fails or returns null, a recycled row keeps the icon it
-						// showed before.
+						// If the lookup fails or returns null, the icon is cleared so a recycled
+						// row does not keep the one it showed before.
 						Drawable icon = getContext().getPackageManager().getApplicationIcon(info.packageName);
-						if (icon != null) {
-							ImageView image = (ImageView) rowView.findViewById(android.R.id.icon);
-							image.setImageDrawable(icon);
-						}
+						ImageView image = (ImageView) rowView.findViewById(android.R.id.icon);
+						image.setImageDrawable(icon);
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
+						((ImageView) rowView.findViewById(android.R.id.icon)).setImageDrawable(null);
 					}
 					
 					// version
