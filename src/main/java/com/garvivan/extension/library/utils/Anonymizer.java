@@ -151,7 +151,7 @@ public class Anonymizer {
                             for (String user : users) {
                                 if (mLogsEnabled)
                                     Log.v(Anonymizer.class.getName(), "Single user " + user + " anonymized from " + par.second + " to " + valToWrite);
-                                usersResult.append(Uri.encode(listener.onUserFound(user, publisherPackageName)));
+                                usersResult.append(listener.onUserFound(user, publisherPackageName));
                                 usersResult.append(NESTED_URI_PARS_SEPARATOR);
                                 if (mLogsEnabled)
                                     Log.v(Anonymizer.class.getName(), "Single user " + user + " anonymized to " + anonymize(user, publisherPackageName));
@@ -259,10 +259,9 @@ public class Anonymizer {
      */
     private synchronized void cacheIfNewer(final String publisherPackageName, final String original, final String anonymized, final boolean cacheOnDiskAsWell) {
         String cached = null;
-        HashMap<String, String> cache = mAnonymizerCache.get(publisherPackageName);
+        HashMap<String, String> cache = mAnonymizerCache.remove(publisherPackageName);
         if (cache == null) {
             cache = new HashMap<String, String>();
-            mAnonymizerCache.put(publisherPackageName, cache);
         } else {
             cached = cache.get(original);
         }
@@ -272,6 +271,7 @@ public class Anonymizer {
                 saveOnDiskCache(publisherPackageName, original, anonymized);
             cache.put(original, anonymized);
         }
+        mAnonymizerCache.put(publisherPackageName, cache);
     }
 
     /**
