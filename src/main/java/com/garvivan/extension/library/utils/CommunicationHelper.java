@@ -47,7 +47,7 @@ public abstract class CommunicationHelper {
                 result = startServiceAsForeground(context, broadcast);
                 // When the foreground start returns null and the app targets pre-O, the marker is
                 // removed and a plain start is attempted again.
-                if (result == null && context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O) {
+                if (retry && result == null && context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O) {
                     //Targeting pre-O, starting as plain service
                     broadcast.removeExtra(START_AS_FOREGROUND);
                     result = sendIntent(context, broadcast, background, false);
