@@ -56,7 +56,7 @@ public abstract class ExtensionConsumerReceiver extends ResultReceiver {
 								RequestAndViewCache.getInstance().setObjectRemoteView(objectIds[i], mime, (RemoteViews) bundle[i]);
 								remoteViews(objectIds[i], mime, (RemoteViews) bundle[i]);
 							} else {
-								Log.e(LOGTAG, "Wrong remoteview returned: " + bundle[i]);
+								Log.e(LOGTAG, "Wrong remoteview returned: " + (i < bundle.length ? bundle[i] : null));
 							}
 						}
 					} else {
