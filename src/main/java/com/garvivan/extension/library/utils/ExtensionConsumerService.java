@@ -579,7 +579,7 @@ public abstract class ExtensionConsumerService extends IntentService {
      */
     private String deanonymizeExtra(Bundle bundle, String extra, String mimetype, String packageName)
             throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        String string = bundle.getString(extra);
+        String string = bundle == null ? null : bundle.getString(extra);
         if (!TextUtils.isEmpty(string)) {
             bundle.putString(extra,
                     ExtensionsManager.getInstance(this).deanonymizeUser(mimetype, packageName, string));
