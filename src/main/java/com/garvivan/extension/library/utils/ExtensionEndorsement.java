@@ -225,6 +225,10 @@ public class ExtensionEndorsement {
 
                     signature.initVerify(extensionEndorser.publicKey);
 
+                    if (endorsementInput != null) {
+                        endorsementInput.close();
+                    }
+
                     endorsementInput = res.openRawResource(endorsementResource);
 
                     while (endorsementInput.available() != 0) {
