@@ -132,12 +132,16 @@ public abstract class ExtensionObjectSerializer {
                     for (Uri file : fileList) {
                         ParcelFileDescriptor descriptor = context.getContentResolver()
                                 .openFileDescriptor(file, "r");
-                        final long fileSize = descriptor.getStatSize();
-                        writeInt64(stream, fileSize);
-                        if (fileSize > 0) {
-                            readAndWrite(fileSize, descriptor.getFileDescriptor(), stream);
+                        try {
+                            final long fileSize = descriptor.getStatSize();
+                            writeInt64(stream, fileSize);
+                            if (fileSize > 0) {
+                                readAndWrite(fileSize, descriptor.getFileDescriptor(), stream);
+                            }
+                            stream.flush();
+                        } finally {
+                            descriptor.close();
                         }
-                        stream.flush();
                     }
                 }
             }
@@ -156,9 +160,13 @@ public abstract class ExtensionObjectSerializer {
             Log.d(LOGTAG, "Copying files from " + (Uri) files[0] + " to output stream");
             ParcelFileDescriptor descriptor = context.getContentResolver()
                     .openFileDescriptor((Uri) files[0], "r");
-            final long fileSize = descriptor.getStatSize();
-            readAndWrite(fileSize, descriptor.getFileDescriptor(), stream);
-            stream.flush();
+            try {
+                final long fileSize = descriptor.getStatSize();
+                readAndWrite(fileSize, descriptor.getFileDescriptor(), stream);
+                stream.flush();
+            } finally {
+                descriptor.close();
+            }
         }
     }
 
@@ -526,7 +534,7 @@ public abstract class ExtensionObjectSerializer {
                 while (sizeToRead > 0) {
                     int read = stream.read(result, idx, Math.min(sizeToRead, result.length));
                     if (read < 0) {
-                        break;
+                        throw new EOFException("Unexpected end of stream");
                     } else {
                         idx += read;
                         sizeToRead -= read;
@@ -602,7 +610,7 @@ public abstract class ExtensionObjectSerializer {
             } else {
                 output.write(buf, 0, read);
                 idx += read;
-                sizeToRead -= read;
+                sizeToRead -= (size >= 0) ? read : 0;
                 if (size > 0 && idx > size) {
                     throw new IllegalStateException("File size does not match");
                 }
