@@ -104,8 +104,8 @@ public abstract class ExtensionProviderService extends IntentService implements 
                     Log.d(LOGTAG, "Service called with no caller package name info");
                 } else {
                     try {
-                        Context packageContext = createPackageContext(callerPackageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-                        ClassLoader cl = packageContext.getClassLoader();
+                        Context packageContext = createPackageContext(callerPackageName, 0);
+                        ClassLoader cl = getClassLoader();
                         String mimetype = null;
                         String objectId = null;
                         String[] session_ids = null;
