@@ -104,8 +104,8 @@ public class ObjectInfoCache {
      * @return uri of the inserted row
      */
     public Uri save(Context context, String id, Uri uri, String action, String extensionId, Bundle objectBundle) {
-        // Writes only to the provider. An entry already in the memory cache for the same key,
-        // including a cached miss, stays as it is.
+        // Writes to the provider and drops the memory cache entry for the same key, so the next
+        // get reads the saved row.
         ContentValues values = new ContentValues();
         values.put("consumer_id", id);
         if (uri != null) {
@@ -132,7 +132,9 @@ public class ObjectInfoCache {
         if (extensionId != null) {
             values.put("extension_id", extensionId);
         }
-        return context.getContentResolver().insert(mProviderUri, values);
+        Uri result = context.getContentResolver().insert(mProviderUri, values);
+        mObjectLRUCache.remove(new CacheKey(id, action));
+        return result;
     }
 
     /**
@@ -171,20 +173,24 @@ public class ObjectInfoCache {
             throw new IllegalArgumentException("Object mapping save cannot handle multiple ids in object broadcast (yet)");
         }
         values.put("extension_id", objectBroadcast.ids[0]);
-        return context.getContentResolver().insert(mProviderUri, values);
+        Uri result = context.getContentResolver().insert(mProviderUri, values);
+        mObjectLRUCache.remove(new CacheKey(id, objectBroadcast.mimetype));
+        return result;
     }
 
     /**
-     * Returns the number of provider rows updated. The memory cache is not touched, so a cached
-     * bundle keeps its old object_id until evicted.
+     * Returns the number of provider rows updated. The memory cache entry for the key is dropped,
+     * so the next get reads the new object_id.
      */
     public int updateExtensionId(Context context, String id, String action, String extensionId) {
         ContentValues values = new ContentValues();
         values.put("extension_id", extensionId);
-        return context.getContentResolver().update(mProviderUri,
+        int nb = context.getContentResolver().update(mProviderUri,
                 values,
                 "consumer_id=? and message_mimetype=?",
                 new String[]{id, action});
+        mObjectLRUCache.remove(new CacheKey(id, action));
+        return nb;
     }
 
     /**
@@ -253,6 +259,19 @@ public class ObjectInfoCache {
         @Override
         public int hashCode() {
             return mHashcode;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof CacheKey)) {
+                return false;
+            }
+            CacheKey other = (CacheKey) o;
+            return TextUtils.equals(mConsumerId, other.mConsumerId)
+                    && TextUtils.equals(mMimetype, other.mMimetype);
         }
 
         public int sizeOf() {
