@@ -125,8 +125,9 @@ final class UriParser {
      * @param builder to concatenate query and fragment if found
      */
     public void onlyQueryAndFragment(StringBuilder builder) {
-        // The query is appended without its '?', unlike in toString.
+        // The query is appended with its '?', as in toString.
         if (query != null) {
+            builder.append(QUERY_SEPARATOR);
             builder.append(query);
         }
         if (fragment != null) {
