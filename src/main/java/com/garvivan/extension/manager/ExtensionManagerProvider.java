@@ -298,7 +298,19 @@ public class ExtensionManagerProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String filePath = getFilePath(uri);
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(filePath),
+        File file = new File(filePath);
+        String canonicalPath;
+        String dataDir;
+        try {
+            canonicalPath = file.getCanonicalPath();
+            dataDir = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath();
+        } catch (IOException e) {
+            throw new FileNotFoundException("Cannot find file " + uri);
+        }
+        if (canonicalPath.startsWith(dataDir + File.separator)) {
+            throw new FileNotFoundException("Cannot find file " + uri);
+        }
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file,
                 ParcelFileDescriptor.MODE_READ_ONLY);
         return pfd;
     }
