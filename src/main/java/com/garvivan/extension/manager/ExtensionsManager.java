@@ -379,6 +379,8 @@ public class ExtensionsManager {
             } catch (Throwable ignored) {
                 // Cannot close cursor... ignore
             }
+        } else if (extensionCursor != null) {
+            extensionCursor.close();
         }
 
         // needInitialization is only recomputed for enabled extensions, and only when asked. It
@@ -765,7 +767,12 @@ public class ExtensionsManager {
     public synchronized void setInitialized(Context context, String packageName, String mimetype,
             boolean called) {
         // A full reload runs at the end even when no extension is found here.
-        ExtensionInfo extensionInfo = getExtensionInfo(packageName, mimetype);
+        ExtensionInfo extensionInfo = getExtensionInfo(mimetype, packageName);
+        for (ExtensionInfo info : mExtensions.values()) {
+            if (extensionInfo == null && packageName != null && packageName.equals(info.packageName)) {
+                extensionInfo = info;
+            }
+        }
         if (extensionInfo != null) {
             SharedPreferences sp = context
                     .getSharedPreferences(SHARED_PREF_NAME, 0);
