@@ -1293,6 +1293,7 @@ public class OverlayManager implements View.OnTouchListener {
             } else {
                 final Object tag = mOverlayView.getTag();
                 if (tag instanceof OverlayViewHolder) {
+                    mComposerInfo = helper;
                     bindView((OverlayViewHolder) tag, helper);
                 } else {
                     Logger.d(LOGTAG,
