@@ -18,6 +18,7 @@ public abstract class RCSConnectionStateActionBarActivity extends BaseFragmentAc
 	
 	private RCSConnectionStateHelper mRCSConnectionStateHelper;
 	protected RCSService mRCSService;
+	private boolean mBound;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -31,16 +32,19 @@ public abstract class RCSConnectionStateActionBarActivity extends BaseFragmentAc
 		super.onStart();
 		// Flag 0 omits BIND_AUTO_CREATE, so this bind does not start RCSService.
 		// onServiceConnected arrives only once the service runs.
-		bindService(new Intent(this, RCSService.class), this, 0);
+		mBound = bindService(new Intent(this, RCSService.class), this, 0);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Unbinds only after a connection arrived. The helper gets null so it drops its reference
+		// Unbinds whenever the bind in onStart succeeded. The helper gets null so it drops its reference
 		// too.
-		if (mRCSService != null) {
+		if (mBound) {
 			unbindService(this);
+			mBound = false;
+		}
+		if (mRCSService != null) {
 			mRCSService = null;
 			mRCSConnectionStateHelper.onServiceConnected(null);
 		}
