@@ -23,6 +23,7 @@ public abstract class RCSConnectionStateFragmentActivity extends BaseFragmentAct
 	 * binding and unbinding stay paired.
 	 */
 	protected boolean mShouldAutoBind = true;
+	private boolean mBound;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,14 +43,16 @@ public abstract class RCSConnectionStateFragmentActivity extends BaseFragmentAct
 	protected boolean bind() {
 		// Returns the bindService result. Flag 0 omits BIND_AUTO_CREATE, so RCSService is not
 		// started by this call.
-		return bindService(new Intent(this, RCSService.class), this, 0);
+		mBound = bindService(new Intent(this, RCSService.class), this, 0);
+		return mBound;
 	}
 
 	protected void unbind() {
-		// Does nothing unless a connection arrived. The helper gets null so it drops its old
+		// Does nothing unless bind succeeded. The helper gets null so it drops its old
 		// service reference.
-		if (mRCSService != null) {
+		if (mBound) {
 			unbindService(this);
+			mBound = false;
 			mRCSService = null;
 			mRCSConnectionStateHelper.onServiceConnected(null);
 		}
