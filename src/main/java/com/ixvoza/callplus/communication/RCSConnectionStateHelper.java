@@ -454,7 +454,8 @@ public class RCSConnectionStateHelper implements CheckCallPlusCaps.CheckCallPlus
 
     @Override
     public void onEventCapabilitiesUpdated(Capabilities capabilities) {
-        if (!TextUtils.isEmpty(mUserE164Number)) {
+        final String userE164Number = mUserE164Number;
+        if (!TextUtils.isEmpty(userE164Number)) {
             URI uri = capabilities.getUri();
             Logger.v(LOGTAG, "Received capabilities for user " + uri + ", registered user " + mUserE164Number);
             
@@ -463,7 +464,7 @@ public class RCSConnectionStateHelper implements CheckCallPlusCaps.CheckCallPlus
                 // The incoming URI user is normalized to E164 with no country ISO before
                 // comparing, so only updates for the tracked number are handled.
                 if (!TextUtils.isEmpty(user)
-                        && mUserE164Number.equals(PhoneNumberUtilsWrapper.formatNumberToE164(
+                        && userE164Number.equals(PhoneNumberUtilsWrapper.formatNumberToE164(
                                 mContext, user, null, mIsIncomingCall))) {
                     // A 403 only sets the loop guard and does not notify listeners. The effect
                     // shows on the next updateStatus while registered.
@@ -473,7 +474,7 @@ public class RCSConnectionStateHelper implements CheckCallPlusCaps.CheckCallPlus
                         mPreventLoop = true;
                     } else {
                         CheckCallPlusCaps.checkCapsAndTriggerCallback(mContext, capabilities,
-                                mUserE164Number, false, mIsIncomingCall, this, null);
+                                userE164Number, false, mIsIncomingCall, this, null);
                     }
                 }
             }
