@@ -285,11 +285,12 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
       Logger.d(LOGTAG, "Stack setup not yet completed. Subscribing to the Callback");
       final IMPlus mMessagePlus = COMLibImpl.getMPlusCommonApp();
       final IMPlusAPI mMPLusApi = mMessagePlus.getAppAPIInterface();
-      mMPLusApi.subscribeCOMLibSetupState(new COMLibImpl.ICOMBLibInitializationCallback() {
+      mMPLusApi.subscribeCOMLibSetupState(mStackSetupCallback = new COMLibImpl.ICOMBLibInitializationCallback() {
         @Override
         public void onCOMLibSetupComplete() {
           Logger.d(LOGTAG, "Stack setup complete!");
           mMPLusApi.unsubscribeCOMLibSetupState(this);
+          mStackSetupCallback = null;
           onStackSetupCompleted();
         }
       });
@@ -499,6 +500,8 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
 
   private ExternalInCallEventsManager externalInCallEventsManager;
 
+  private COMLibImpl.ICOMBLibInitializationCallback mStackSetupCallback;
+
   @Override
   public void onDestroy() {
     super.onDestroy();
@@ -514,6 +517,8 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
                          .unregisterReceiver(mMicActionReceiver);
     LocalBroadcastManager.getInstance(this)
                          .unregisterReceiver(mPhoneServiceBroadcastReceiver);
+    LocalBroadcastManager.getInstance(this)
+                         .unregisterReceiver(mOverlayIconBroadcastReceiver);
 
     unregisterListeners();
     notificationQueue.clear();
@@ -529,6 +534,10 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
                .apis()
                .simManager()
                .unsubscribe(mStateChangeEventSubscription);
+    if (mStackSetupCallback != null)
+      COMLibImpl.getMPlusCommonApp()
+                .getAppAPIInterface()
+                .unsubscribeCOMLibSetupState(mStackSetupCallback);
   }
 
   public IBinder onBind(Intent arg0) {
@@ -1185,7 +1194,7 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
             user = PhoneNumberUtilsWrapper.formatNumberToE164(RCSService.this, user, null, false);
           mVideoShareEventReceiver.resetVideoShareCounter();
           ICPlusInitImpl.getDeviceCapsUtils().setMicMute(false);
-          if (startPanicIfNeeded(user, true)) {
+          if (startPanicIfNeeded(user, false)) {
             Logger.v(LOGTAG, "Panic mode starting on new outgoing call");
           } else {
             mShowAutodownloadSnackbar = true;
