@@ -51,7 +51,11 @@ public class CustomNetworkImageView extends NetworkImageView {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        Bitmap localBitmap = mLocalBitmap;
+        Drawable localDrawable = mLocalDrawable;
         super.onLayout(changed, left, top, right, bottom);
+        mLocalBitmap = localBitmap;
+        mLocalDrawable = localDrawable;
         // A layout pass makes the network view load its URL (or clear the image without one):
         // a local picture set meanwhile is shown again.
         if (mLocalBitmap != null) {
