@@ -62,7 +62,7 @@ public class CustomSwipeToRefresh extends SwipeRefreshLayout {
             case MotionEvent.ACTION_DOWN:
                 // Records the X of the down event so that later moves can measure horizontal
                 // travel.
-                mPrevX = MotionEvent.obtain(event).getX();
+                mPrevX = event.getX();
                 break;
 
             // Moves that stay within the touch slop fall through to the default intercept
