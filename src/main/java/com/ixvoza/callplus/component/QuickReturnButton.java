@@ -14,6 +14,8 @@ public class QuickReturnButton extends FrameLayout {
 
     public static final long ANIMATION_DURATION = 200;
 
+    private ValueAnimator mBottomMarginAnimator;
+
     public QuickReturnButton(Context context) {
         super(context);
     }
@@ -31,7 +33,9 @@ public class QuickReturnButton extends FrameLayout {
      * where the button is now.
      */
     public void show() {
+        if (mBottomMarginAnimator != null) mBottomMarginAnimator.cancel();
         ValueAnimator bottomMarginAnimator = ValueAnimator.ofInt(((FrameLayout.LayoutParams) getLayoutParams()).bottomMargin, 0);
+        mBottomMarginAnimator = bottomMarginAnimator;
         bottomMarginAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -50,7 +54,9 @@ public class QuickReturnButton extends FrameLayout {
     public void hide() {
         // -getHeight() puts the button fully below the bottom edge. Before layout getHeight() is
         // 0, so hide then moves nothing. The parent must be a FrameLayout, or the cast fails.
+        if (mBottomMarginAnimator != null) mBottomMarginAnimator.cancel();
         ValueAnimator bottomMarginAnimator = ValueAnimator.ofInt(((FrameLayout.LayoutParams) getLayoutParams()).bottomMargin, -getHeight());
+        mBottomMarginAnimator = bottomMarginAnimator;
         bottomMarginAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
