@@ -34,6 +34,8 @@ public class QuickReturnLayout extends QuickReturnButton {
 
     private QuickReturnLayoutAnimationListener mQuickReturnLayoutAnimationListener;
 
+    private ValueAnimator mMarginAnimator;
+
     public QuickReturnLayout(final Context context) {
         super(context);
     }
@@ -64,6 +66,7 @@ public class QuickReturnLayout extends QuickReturnButton {
      */
     public void hideLayout() {
         mIsLayoutVisible = false;
+        cancelMarginAnimation();
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
 
@@ -78,6 +81,7 @@ public class QuickReturnLayout extends QuickReturnButton {
             }
         } else {
             ValueAnimator valueAnimator = ValueAnimator.ofInt(startMargin, endMargin);
+            mMarginAnimator = valueAnimator;
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
@@ -138,6 +142,7 @@ public class QuickReturnLayout extends QuickReturnButton {
      */
     public void showLayout() {
         mIsLayoutVisible = true;
+        cancelMarginAnimation();
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
 
@@ -150,6 +155,7 @@ public class QuickReturnLayout extends QuickReturnButton {
             }
         } else {
             ValueAnimator valueAnimator = ValueAnimator.ofInt(startMargin, endMargin);
+            mMarginAnimator = valueAnimator;
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
@@ -199,6 +205,12 @@ public class QuickReturnLayout extends QuickReturnButton {
         }
     }
 
+    private void cancelMarginAnimation() {
+        if (mMarginAnimator != null) {
+            mMarginAnimator.cancel();
+        }
+    }
+
     public boolean isLayoutVisible() {
         return mIsLayoutVisible;
     }
@@ -213,6 +225,7 @@ public class QuickReturnLayout extends QuickReturnButton {
      */
     public void resetLayout() {
         mIsLayoutVisible = false;
+        cancelMarginAnimation();
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
         params.bottomMargin = mBottomMargin;
