@@ -45,7 +45,7 @@ public class SectionHelper {
         }
 
         String currentSection = sectionInterface.getHeaderSectionForPosition(firstVisibleItem);
-        String nextSection = sectionInterface.getHeaderSectionForPosition(visibleItemCount);
+        String nextSection = sectionInterface.getHeaderSectionForPosition(firstVisibleItem + 1);
         if (currentSection.compareTo(nextSection) != 0) {
             state = 2;
         } else {
