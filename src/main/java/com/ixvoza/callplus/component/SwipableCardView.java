@@ -70,6 +70,9 @@ public class SwipableCardView extends CardView {
                 downX = eventX;
                 downY = eventY;
 
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                }
                 velocityTracker = VelocityTracker.obtain();
                 velocityTracker.addMovement(ev);
                 break;
@@ -78,7 +81,7 @@ public class SwipableCardView extends CardView {
             case MotionEvent.ACTION_UP:
                 // Only a gesture that left the slop circle is treated as a swipe. Taps inside it
                 // fall through to super, so children still get clicks.
-                if (!isWithinTouchSlop(eventX, downX, eventY, downY) || velocityTracker == null) {
+                if (!isWithinTouchSlop(eventX, downX, eventY, downY) && velocityTracker != null) {
                     boolean dismiss = false;
                     boolean dismissRight = false;
 
@@ -130,7 +133,7 @@ public class SwipableCardView extends CardView {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (!isWithinTouchSlop(eventX, downX, eventY, downY) || velocityTracker == null) {
+                if (!isWithinTouchSlop(eventX, downX, eventY, downY) && velocityTracker != null) {
                     // Stops the parent from taking over the rest of the gesture once the card is
                     // being dragged.
                     getParent().requestDisallowInterceptTouchEvent(true);
