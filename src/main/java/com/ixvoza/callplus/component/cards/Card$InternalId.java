@@ -45,6 +45,11 @@ public class Card$InternalId implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return value == null ? 0 : value.hashCode();
+    }
+
+    @Override
     public String toString() {
         return new StringBuilder("InternalId: [").append(value).append(']').toString();
 
