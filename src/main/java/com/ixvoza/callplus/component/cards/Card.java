@@ -55,6 +55,9 @@ public class Card implements Parcelable {
         out.writeInt(progress);
         out.writeString(addressTitle);
         out.writeString(addressSubtitle);
+        out.writeString(mimeType);
+        out.writeString(fileUrl);
+        out.writeString(thumbnailUrl);
     }
 
     public static final Parcelable.Creator CREATOR = new CardCreator();
@@ -75,6 +78,9 @@ public class Card implements Parcelable {
         progress = in.readInt();
         addressTitle = in.readString();
         addressSubtitle = in.readString();
+        mimeType = in.readString();
+        fileUrl = in.readString();
+        thumbnailUrl = in.readString();
     }
 
     @Override
