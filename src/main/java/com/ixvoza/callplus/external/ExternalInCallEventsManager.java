@@ -63,6 +63,7 @@ public class ExternalInCallEventsManager extends BroadcastReceiver implements Au
         LOCAL_INTENT_FILTER.addAction("ACTION_RETURN_TO_CALL");
         LOCAL_INTENT_FILTER.addAction("ACTION_ANSWER_INCOMING_CALL");
         LOCAL_INTENT_FILTER.addAction("RCSSERVICE.ACTION_SPEAKER_CHANGED");
+        LOCAL_INTENT_FILTER.addAction("ACTION_MIC_CHANGED");
         GLOBAL_INTENT_FILTER.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
     }
 
