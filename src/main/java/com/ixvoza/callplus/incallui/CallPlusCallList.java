@@ -21,7 +21,7 @@ public class CallPlusCallList extends CallList {
     private final CallComposerEventListener mCallComposerListener = new CallComposerEventListener() {
         @Override
         public void onCallComposerEvent(String user, boolean incoming, boolean importance, String subject, Pair<Double, Double> location, String photo, Integer ftId, String locationAddress) {
-            updateCallComposerInfo(user, incoming, importance, subject, location, photo, ftId, locationAddress);
+            updateCallComposerInfo(user, incoming, importance, subject, location, photo, ftId != null ? ftId : -1, locationAddress);
         }
 
         @Override
