@@ -151,7 +151,7 @@ public class CallPlusInCallActivity extends InCallActivity implements InCallPres
 				int elapsedRecordingTime = unansweredFragmentSmartCover
 						.getElapsedRecordingTime();
 				launchLeaveAMessageActivity(audioFile, elapsedRecordingTime);
-				onUnansweredFragmentDismissed();
+				onUnansweredSmartCoverDismissed();
 
 			} else {
 				updateCallCardFragment();
