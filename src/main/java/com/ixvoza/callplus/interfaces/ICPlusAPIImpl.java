@@ -87,7 +87,7 @@ public class ICPlusAPIImpl implements ICPlusAPI {
     public boolean isCallComposerAvailable(@NonNull final Context context,
                                            @NonNull final String remoteAddr) {
         // Without a country ISO, null is passed through to the wrapper.
-        return PhoneNumberUtilsWrapper.isEmptyOrLandline(context, remoteAddr, null, false);
+        return !PhoneNumberUtilsWrapper.isEmptyOrLandline(context, remoteAddr, null, false);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ICPlusAPIImpl implements ICPlusAPI {
     @Override
     public boolean isCallComposerAvailable(@NonNull final Context context,
                                            @NonNull final String remoteAddr, final String countryISO) {
-        return PhoneNumberUtilsWrapper.isEmptyOrLandline(context, remoteAddr, countryISO, false);
+        return !PhoneNumberUtilsWrapper.isEmptyOrLandline(context, remoteAddr, countryISO, false);
     }
 
     /**
