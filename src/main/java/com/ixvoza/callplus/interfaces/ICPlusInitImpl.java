@@ -127,8 +127,10 @@ public class ICPlusInitImpl implements ICPlusInit, SharedPreferences.OnSharedPre
 
     @Override
     public void onDestroy() {
-        // Throws if onInit never ran. After this, onActivityResume and a display-option preference
-        // change must not be called, since both dereference mSearchSyncronizer.
+        // Throws if onInit never ran. After this, onActivityResume must not be called, since it
+        // dereferences mSearchSyncronizer.
+        mContext.getSharedPreferences(Constants.SP_NAME, 0)
+                .unregisterOnSharedPreferenceChangeListener(this);
         mSearchSyncronizer.stop();
         mSearchSyncronizer = null;
     }
