@@ -43,7 +43,7 @@ public class ICPlusSettingsImpl implements ICPlusSettings {
                     "SETTINGS_CALL_VIDEOCALL_DATA", videoShareEnabled3G);
         }
         // 57 also allows 3G, 33 does not
-        return videoShareEnabled3G ? 57 : 33;
+        return videoShareEnabled3G && !isPanicMode() ? 57 : 33;
     }
 
     /**
