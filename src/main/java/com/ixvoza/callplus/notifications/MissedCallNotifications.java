@@ -101,7 +101,8 @@ public class MissedCallNotifications {
               }
               // Street, then locality, falling back to country when locality is empty. For
               // example: "Main St 5, Springfield".
-              locationAddressFinal = locationAddressStreet + ", " + (TextUtils.isEmpty(locationAddressLocality) ? locationAddressCountry : locationAddressLocality);
+              String locationAddressPlace = TextUtils.isEmpty(locationAddressLocality) ? locationAddressCountry : locationAddressLocality;
+              locationAddressFinal = locationAddressStreet + (TextUtils.isEmpty(locationAddressPlace) ? "" : ", " + locationAddressPlace);
         }
 
         String subTextContent = "";
