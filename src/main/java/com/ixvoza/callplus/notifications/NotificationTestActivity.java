@@ -134,7 +134,7 @@ public class NotificationTestActivity extends AppCompatActivity {
 			
 			public void onClick(View v) {
 				final Notification notification = NotificationTestActivity.createProgressNotification(getApplicationContext(), "+15550100002", IN_CALL_SHARING_NOTIFICATION_ID, "image/", "pippo.pdf", 1540, true);
-				NotificationsHelper.showNotification(getApplicationContext(), 9999999, notification);
+				NotificationsHelper.showNotification(getApplicationContext(), IN_CALL_SHARING_NOTIFICATION_ID, notification);
 				
 				// The loop runs off the UI thread because it sleeps between steps.
 				new Thread(new Runnable() {
