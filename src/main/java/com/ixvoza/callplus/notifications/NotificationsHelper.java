@@ -282,7 +282,8 @@ public class NotificationsHelper {
 
 		Intent messagePlusIntent = Utility.createIntentForOpenMessagePlusThread(context, unique);
 		messagePlusIntent.setData(Uri.parse("cplus://" + System.currentTimeMillis()));
-		return PendingIntent.getActivity(context, 0, messagePlusIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		messagePlusIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return PendingIntent.getActivity(context, 0, messagePlusIntent, 0);
 	}
 
     /**
