@@ -35,6 +35,7 @@ import com.dortatra.wcl.api.SIMManagerDefinitions;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -329,10 +330,6 @@ public class TelephonyUtils
 		}
 	}
 
-	/**
-	 * Caches isUriNumber results by String.hashCode; entries are only ever added.
-	 */
-	private static final HashMap<Integer, Boolean> uriNumberHashes = new HashMap<Integer, Boolean>();
 	public static boolean equalNumbers( Context context, String number1, String simIso1, String number2, String simIso2 )
 	{
 		boolean result = false;
@@ -363,18 +360,8 @@ public class TelephonyUtils
 		boolean result = false;
 		if ( number != null )
 		{
-			Boolean cachedResult = uriNumberHashes.get( number.hashCode() );
-			if (cachedResult == null)
-			{
-				// "%40" is the URL-encoded "@".
-				result = number.contains("@") || number.contains("%40");
-				cachedResult = result;
-				uriNumberHashes.put( number.hashCode(), cachedResult );
-			}
-			else
-			{
-				result = cachedResult;
-			}
+			// "%40" is the URL-encoded "@".
+			result = number.contains("@") || number.contains("%40");
 		}
 		return result;
 	}
@@ -442,7 +429,7 @@ public class TelephonyUtils
 	public static String getSimCountryIso( TelephonyManager telephonyManager )
 	{
 		// The method is returning the iso in upper. E.g.: RO, PT etc...
-		return telephonyManager.getSimCountryIso().toUpperCase();
+		return telephonyManager.getSimCountryIso().toUpperCase( Locale.US );
 	}
 
 	public static String getSimCountryIso( Context context )
@@ -472,7 +459,7 @@ public class TelephonyUtils
 
 	public static String getNetworkCountryIso( TelephonyManager telephonyManager )
 	{
-		return telephonyManager.getNetworkCountryIso().toUpperCase();
+		return telephonyManager.getNetworkCountryIso().toUpperCase( Locale.US );
 	}
 
 	public static String getNetworkCountryIso( Context context )
