@@ -1465,7 +1465,7 @@ public class CallComposerActivity extends RCSConnectionStateActionBarActivity im
         mPhotoHintSubtitle.setAlpha(1f);
         mPhotoHintTitle.setAlpha(1f);
         mPhotoThumbnail.setAlpha(1f);
-        if (mComposerInfo.fileInfo != null) {
+        if (mComposerInfo != null && mComposerInfo.fileInfo != null) {
             final Bitmap imageBitmap = BitmapUtils.loadBitmap(mPicturePath, 0, 0, getResources().getDimensionPixelSize(R.dimen.c_composer_image_max_side), getResources().getDimensionPixelSize(R.dimen.c_composer_image_max_side));
             showSelectedImage(imageBitmap);
         }
@@ -1981,7 +1981,7 @@ public class CallComposerActivity extends RCSConnectionStateActionBarActivity im
     private void removeLocationUpdates() {
         // Removing a listener that is not registered has no effect, so this is called from several
         // places without tracking state.
-        if (mLocationManager != null && LocationUtils.isLocationServiceAvailable(CallComposerActivity.this, false)) {
+        if (mLocationManager != null) {
             mLocationManager.removeUpdates(this);
         }
     }
