@@ -215,6 +215,10 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
                     Logger.d(LOGTAG, "Play");
                     mPlayBtn.setImageResource(R.drawable.c_audio_pause_btn);
                     initMediaPlayer();
+                    if (mMediaPlayer == null) {
+                        mPlayBtn.setImageResource(R.drawable.c_audio_play_btn);
+                        return;
+                    }
                     Logger.d(LOGTAG, "Play.  Duration: " + mMediaPlayer.getDuration() + " Current pos: " + mMediaPlayer.getCurrentPosition());
                     mMediaPlayer.start();
                     mHandler.post(mElapsedTimeRunnable);
@@ -483,6 +487,9 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
 
     private void startRecording() {
         Logger.d(LOGTAG, "startRecording");
+        if (mMediaRecorder == null) {
+            return;
+        }
         mRecordTimer.start();
         mMediaRecorder.start();
         // The counter is reset after the timer starts. The timer's ticks are delivered as handler
@@ -497,10 +504,13 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
 
             try {
                 // MediaRecorder.stop throws a RuntimeException when no valid data was captured,
-                // such as after a very short press, so the failure is swallowed. The recorder is
-                // not released here; that happens in killRecorder.
+                // such as after a very short press, so the clip is discarded. A repeated stop, e.g.
+                // after the maximum duration was reached, throws IllegalStateException and is
+                // ignored. The recorder is not released here; that happens in killRecorder.
                 mMediaRecorder.stop();
+            } catch (IllegalStateException alreadyStopped) {
             } catch (RuntimeException stopException) {
+                trash = true;
             }
 
             if (trash) {
@@ -515,6 +525,9 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
         // Each case matches a request code used in this class: 80 for SMS, 85 for microphone and
         // storage, 88 for microphone only, 82 for storage. A snackbar appears only when the user
         // chose not to be asked again.
+        if (grantResults.length == 0 && (requestCode == 80 || requestCode == 85 || requestCode == 88 || requestCode == 82)) {
+            return;
+        }
         switch (requestCode) {
             case 80:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -579,8 +592,8 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
                 // An RCS user who supports neither call-unanswered nor IM is sent the message as
                 // SMS, the same as SMS_ONLY. Only that path needs the SEND_SMS runtime permission.
                 if (connState == RCSConnectionStateHelper.ConnectionState.SMS_ONLY ||
-                        (connState == RCSConnectionStateHelper.ConnectionState.RCS_ONLINE
-                                && !getStackAndRcsState().mCaps.callUnanswered && !getStackAndRcsState().mCaps.rcsIm)) {
+                        (connState == RCSConnectionStateHelper.ConnectionState.RCS_ONLINE && (getStackAndRcsState().mCaps == null
+                                || !getStackAndRcsState().mCaps.callUnanswered && !getStackAndRcsState().mCaps.rcsIm))) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                         sendMessage();
                     } else {
@@ -719,8 +732,10 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
         try {
             mMediaRecorder.prepare();
         } catch (IOException e) {
-            // If prepare fails, only a log entry is written; there is no user-visible error.
+            // If prepare fails, the recorder is released and only a log entry is written; there is
+            // no user-visible error.
             Logger.e(LOGTAG, "Problem initializing media recorder. Audio message disabled", e);
+            killRecorder();
         }
     }
 
@@ -758,6 +773,7 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
             });
         } catch (IOException e) {
             Logger.e(LOGTAG, "Error initializingg MediaPlayer", e);
+            killPlayer();
         }
     }
 
@@ -903,8 +919,8 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
 
             @Override
             public void onSendAudioRecording() {
-                cancelled = false;
                 stopRecording(false);
+                cancelled = !mAudioFile.exists();
             }
 
             @Override
@@ -999,15 +1015,12 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor messages) {
+        mTopicsAdapter.clear();
         if (messages != null && messages.moveToFirst()) {
-            // The strings are copied into the adapter, so the cursor can be closed right after.
-            mTopicsAdapter.clear();
+            // The strings are copied into the adapter; the cursor itself stays owned by the loader.
             do {
                 mTopicsAdapter.add(messages.getString(messages.getColumnIndex("message")));
             } while (messages.moveToNext());
-        }
-        if (messages != null) {
-            messages.close();
         }
     }
 
