@@ -27,6 +27,8 @@ public class MainActivity extends FragmentActivity implements PlatformService.SI
 
     final StackPermissionHelper mStackPermissionHelper= new StackPermissionHelper();
 
+    private COMLibImpl.ICOMBLibInitializationCallback mSetupCallback;
+
     private static final String LOGTAG = MainActivity.class.getName();
 
     /**
@@ -44,6 +46,15 @@ public class MainActivity extends FragmentActivity implements PlatformService.SI
     }
 
     @Override
+    protected void onDestroy() {
+        if (mSetupCallback != null) {
+            COMLibImpl.getMPlusCommonApp().getAppAPIInterface().unsubscribeCOMLibSetupState(mSetupCallback);
+            mSetupCallback = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         long onResumeStart = PerformanceUtils.startPerf(LOGTAG, "MainActivity: onResume");
 
@@ -53,11 +64,11 @@ public class MainActivity extends FragmentActivity implements PlatformService.SI
 
         CommonActivityUtils.appInitialized(CommonActivityUtils.AppType.CallPlus);
         long startCheck = PerformanceUtils.getTiming();
-        long interfacesCheck = PerformanceUtils.getTiming();
 
 
         final IMPlus mMessagePlus = COMLibImpl.getMPlusCommonApp();
         final IMPlusAPI mMPLusApi = mMessagePlus.getAppAPIInterface();
+        long interfacesCheck = PerformanceUtils.getTiming();
         IMPlusAPI.CHECK_SIM_STATUS result = mMPLusApi.checkSimStatus(this);
 
         Logger.d(LOGTAG, "CHECK_SIM_STATUS: " + result);
@@ -112,7 +123,10 @@ public class MainActivity extends FragmentActivity implements PlatformService.SI
                     break;
             }
         } else {
-            mMPLusApi.subscribeCOMLibSetupState(new COMLibImpl.ICOMBLibInitializationCallback() {
+            if (mSetupCallback != null) {
+                mMPLusApi.unsubscribeCOMLibSetupState(mSetupCallback);
+            }
+            mSetupCallback = new COMLibImpl.ICOMBLibInitializationCallback() {
                 @Override
                 public void onCOMLibSetupComplete() {
                     // Keep a reference to the callback itself, since inside the Runnable "this" is
@@ -122,12 +136,17 @@ public class MainActivity extends FragmentActivity implements PlatformService.SI
                     CallbackManager.runOnUi(new Runnable() {
                         @Override
                         public void run() {
+                            if (mSetupCallback != callback) {
+                                return;
+                            }
+                            mSetupCallback = null;
                             mMPLusApi.unsubscribeCOMLibSetupState(callback);
                             startActivity(new Intent(getApplicationContext(), MainActivity.class));
                         }
                     });
                 }
-            });
+            };
+            mMPLusApi.subscribeCOMLibSetupState(mSetupCallback);
             mMPLusApi.launchUpgradeScreen(this);
         }
     }
