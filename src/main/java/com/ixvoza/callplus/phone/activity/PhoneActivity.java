@@ -928,6 +928,9 @@ public class PhoneActivity extends BaseFragmentActivity
                 break;
             }
             case 78: {
+                if (permissions.length == 0 || grantResults.length == 0) {
+                    break;
+                }
                 Logger.v(LOGTAG , "PhoneActivity "
                         + "onRequestPermissionsResult() " +
                         "REQUEST_READ_CONTACTS_PERMISSION received for " + permissions[0]);
@@ -940,6 +943,9 @@ public class PhoneActivity extends BaseFragmentActivity
                 break;
             }
             case 81: {
+                if (permissions.length == 0 || grantResults.length == 0) {
+                    break;
+                }
                 Logger.v(LOGTAG, "PhoneActivity onRequestPermissionsResult() REQUEST_CALL_PHONE_PERMISSION received for " + permissions[0]);
                 if (Manifest.permission.CALL_PHONE.equals(permissions[0])
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
