@@ -71,8 +71,9 @@ public class SpeedDialActivity extends BaseFragmentActivity implements LoaderMan
 
         // if speed dial entry is received, open contact picker
         int speedDialEntry = getIntent().getIntExtra(SPEED_DIAL_ENTRY, -1);
-        // -1 means the caller asked for no slot. Otherwise the picker opens at once for that slot.
-        if (speedDialEntry != -1) {
+        // -1 means the caller asked for no slot. Otherwise the picker opens at once for that slot,
+        // on first creation only.
+        if (savedInstanceState == null && speedDialEntry != -1) {
             Intent speedDialPicker =
                     new Intent(SpeedDialActivity.this, SpeedDialPickerActivity.class);
             // The current time gives each picker intent a distinct data URI.
@@ -116,7 +117,7 @@ public class SpeedDialActivity extends BaseFragmentActivity implements LoaderMan
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only request code 78 gets this handling; its denial path checks READ_CONTACTS.
-        if (requestCode == 78) {
+        if (requestCode == 78 && grantResults.length > 0) {
 
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int position = mAdapter.getPositionTemp();
