@@ -85,27 +85,25 @@ public class UKCallLogTestActivity extends BaseFragmentActivity {
 			cv.put(Calls.TYPE, Calls.INCOMING_TYPE);
 			cv.put("countryiso", "GB");
 
-			final Uri retVal = getContentResolver().insert(CallLog.CONTENT_URI, cv);
+			final Uri retVal = getContentResolver().insert(Calls.CONTENT_URI, cv);
 
 			if (retVal == null) {
 				Toast.makeText(this, "Cannot insert into call log!", Toast.LENGTH_SHORT).show();
 			}
 			else {
 
-				// No selection or sort order is given, so moveToFirst takes whichever row the
-				// provider returns first.
-				final Cursor c = getContentResolver().query(Calls.CONTENT_URI, null, null, null, null);
+				// The row URI returned by the insert is queried, so moveToFirst takes the newly
+				// inserted row.
+				final Cursor c = getContentResolver().query(retVal, null, null, null, null);
 				if (c != null && c.moveToFirst()) {
 					final ContentValues values = new ContentValues();
 					values.put(Calls.CACHED_NAME, num);
 					values.put("countryiso", "GB");
 					final int updatedRows = getContentResolver().update(Calls.CONTENT_URI, values, "_id=?",
 							new String[] { c.getString(c.getColumnIndex(Calls._ID)) });
-					if (updatedRows >= 1) {
-						throw new RuntimeException("Redo better query management!");
+					if (updatedRows < 1) {
+						Toast.makeText(this, "Cannot update cached name", Toast.LENGTH_SHORT).show();
 					}
-
-					Toast.makeText(this, "Cannot update cached name", Toast.LENGTH_SHORT).show();
 
 					cachedName = c.getString(c.getColumnIndex(Calls.CACHED_NAME));
 					cachedCountryIso = c.getString(c.getColumnIndex("countryiso"));
