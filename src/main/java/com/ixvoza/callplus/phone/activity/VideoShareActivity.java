@@ -127,6 +127,7 @@ public class VideoShareActivity extends BaseFragmentActivity implements View.OnC
     public static final String VIDEOSHARE_HEADER_VISIBILITY = "VIDEOSHARE_HEADER_VISIBILITY";
     private static final String FIRST_USE = "FIRST_USE";
     private boolean mFirstUse;
+    private boolean mServiceBound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -392,6 +393,7 @@ public class VideoShareActivity extends BaseFragmentActivity implements View.OnC
         if(!bindService(new Intent(this, RCSService.class), this, 0)) {
             throw new UnsupportedOperationException("RCS Service not bindable???");
         }
+        mServiceBound = true;
     }
 
     @Override
@@ -424,11 +426,13 @@ public class VideoShareActivity extends BaseFragmentActivity implements View.OnC
     protected void onStop()
     {
         super.onStop();
-        // Unbinds only after a connection was reported. Any failure while unbinding is logged
+        // Unbinds whenever onStart bound the service. Any failure while unbinding is logged
         // rather than allowed to crash onStop.
         try {
-            if(mRcsService != null)
+            if(mServiceBound) {
+                mServiceBound = false;
                 unbindService(this);
+            }
         } catch (Throwable t) {
             Logger.d(LOGTAG, "Unibinding to service", t);
         }
@@ -843,7 +847,7 @@ public class VideoShareActivity extends BaseFragmentActivity implements View.OnC
         if(requestCode == 83){
             // Only the camera permission is requested with code 83, so the first result is the
             // camera's.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(new Intent(getApplicationContext(), RCSService.class).putExtra("extra_user", mUser).setAction("ACTION_VS_TOGGLE_MY_CAMERA"));
             }
             else{
