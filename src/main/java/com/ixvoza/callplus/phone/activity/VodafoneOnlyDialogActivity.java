@@ -177,8 +177,12 @@ public class VodafoneOnlyDialogActivity extends AppCompatActivity implements Vie
 
     private void openDefaultPhoneApp()
     {
-        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getDefaultDialerPackage2());
-        startActivity(launchIntent);
+        String dialerPackage = getDefaultDialerPackage2();
+        Intent launchIntent = dialerPackage == null ? null : getPackageManager().getLaunchIntentForPackage(dialerPackage);
+        if (launchIntent != null)
+        {
+            startActivity(launchIntent);
+        }
     }
 
     /**
