@@ -157,7 +157,7 @@ public class CallInfoAdapter extends CursorAdapter implements SectionInterface{
                         uri = Uri.parse("geo:" + viewHolder.latitude + "," + viewHolder.longitude);
                     } else {
                         //  0,0(Label) to search also for the query
-                        uri = Uri.parse("geo:0,0?q=" + viewHolder.latitude + "," + viewHolder.longitude + "(" + label + ")");
+                        uri = Uri.parse("geo:0,0?q=" + viewHolder.latitude + "," + viewHolder.longitude + "(" + Uri.encode(label.toString()) + ")");
                     }
                     intent.setData(uri);
                     mActivity.startActivity(intent);
@@ -229,6 +229,7 @@ public class CallInfoAdapter extends CursorAdapter implements SectionInterface{
         objectContainerHolder.callLogID = cursor.getString(idxID);
 
         final ViewHolder viewHolder = (ViewHolder) view.getTag();
+        viewHolder.audioInternalId = null;
         viewHolder.callDuration.setText(Utility.getFormattedCallDurationTime(context, objectContainerHolder.callDurationMillis));
 
         // Shows only the time. The day is given by the section header.
@@ -332,7 +333,7 @@ public class CallInfoAdapter extends CursorAdapter implements SectionInterface{
 
                 if (isCallSubjectFilled) {
                     viewHolder.callSubjectBox.setVisibility(View.VISIBLE);
-                    viewHolder.callSubjectText.setText(Html.fromHtml(mActivity.getString(R.string.c_call_subject_prefix_plus_bold, callItem.getCallSubject())));
+                    viewHolder.callSubjectText.setText(Html.fromHtml(mActivity.getString(R.string.c_call_subject_prefix_plus_bold, TextUtils.htmlEncode(callItem.getCallSubject()))));
                     viewHolder.callSubjectText.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.callSubjectBox.setVisibility(View.GONE);
@@ -349,6 +350,7 @@ public class CallInfoAdapter extends CursorAdapter implements SectionInterface{
 
                 if (callItem.haveVoiceMessage()) {
                     final int audioInternalId = callItem.getInternalID();
+                    viewHolder.audioInternalId = audioInternalId;
                     String prefix = "";
                     // A voice message replaces the reason text with the prefix-only message, using
                     // an empty argument.
@@ -389,13 +391,17 @@ public class CallInfoAdapter extends CursorAdapter implements SectionInterface{
                                             public void onTick(long millisUntilFinished) {
                                                 String formattedRemaningTime = getFormattedRemaningTime(millisUntilFinished);
                                                 Logger.d(LOGTAG, "Audio --> Play timer tick. Remaning time = " + formattedRemaningTime);
-                                                viewHolder.unansweredAudioDuration.setText(formattedRemaningTime);
+                                                if (viewHolder.audioInternalId != null && viewHolder.audioInternalId == audioInternalId) {
+                                                    viewHolder.unansweredAudioDuration.setText(formattedRemaningTime);
+                                                }
                                             }
 
                                             @Override
                                             public void onFinish() {
                                                 Logger.d(LOGTAG, "Audio --> Play timer finish");
-                                                viewHolder.unansweredAudioDuration.setText(getFormattedRemaningTime(0));
+                                                if (viewHolder.audioInternalId != null && viewHolder.audioInternalId == audioInternalId) {
+                                                    viewHolder.unansweredAudioDuration.setText(getFormattedRemaningTime(0));
+                                                }
                                             }
                                         };
                                         mCurrentFileTimer.start();
@@ -424,7 +430,7 @@ public class CallInfoAdapter extends CursorAdapter implements SectionInterface{
                     }
 
                 } else {
-                    viewHolder.unansweredReason.setText(Html.fromHtml(context.getString(R.string.c_missed_message_prefix_plus_bold, callItem.getReason())));
+                    viewHolder.unansweredReason.setText(Html.fromHtml(context.getString(R.string.c_missed_message_prefix_plus_bold, TextUtils.htmlEncode(callItem.getReason()))));
                     viewHolder.unansweredAudio.setVisibility(View.GONE);
 
                 }
@@ -562,6 +568,7 @@ public class CallInfoAdapter extends CursorAdapter implements SectionInterface{
         Double latitude;
         Double longitude;
         String picturePath;
+        Integer audioInternalId;
         public ImageView playButton;
         public View unansweredAudio;
         View unansweredBox;
