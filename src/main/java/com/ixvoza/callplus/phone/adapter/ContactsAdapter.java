@@ -255,7 +255,7 @@ public class ContactsAdapter extends CursorAdapter
         // example, if rows 4 and 5 share a key, row 4 shows the avatar and row 5 shows only the
         // sub-number layout.
         if (cursor.moveToPrevious()) {
-            firstNumberOfContact = !lookup.equals(cursor.getString(idxLookUpKey));
+            firstNumberOfContact = lookup == null || !lookup.equals(cursor.getString(idxLookUpKey));
         }
 
         // The cursor has to be back on the bound row, because everything below reads from the
@@ -264,7 +264,7 @@ public class ContactsAdapter extends CursorAdapter
 
         if (firstNumberOfContact) {
             if (cursor.moveToNext()) {
-                if (lookup.equals(cursor.getString(idxLookUpKey))) {
+                if (lookup != null && lookup.equals(cursor.getString(idxLookUpKey))) {
                 }
             }
             cursor.moveToPosition(position);
@@ -426,7 +426,8 @@ public class ContactsAdapter extends CursorAdapter
                 // The key is the first character of the sorted name, uppercased in the default
                 // locale and passed through removeAccentsAndDiacritics. This must match
                 // getHeaderSectionForPosition so header text and section keys agree.
-                displayNameStr = cursor.getString(idxDisplayNameSorted).substring(0, 1)
+                String sortedName = cursor.getString(idxDisplayNameSorted);
+                displayNameStr = TextUtils.isEmpty(sortedName) ? "" : sortedName.substring(0, 1)
                         .toUpperCase(Locale.getDefault());
 
                 displayNameStr = Utility.removeAccentsAndDiacritics(displayNameStr);
@@ -498,7 +499,8 @@ public class ContactsAdapter extends CursorAdapter
             // Leaves the cursor at itemPos. Called from bindView with the current position, this
             // does not move it.
             cursor.moveToPosition(itemPos);
-            header = cursor.getString(idxDisplayNameSorted).substring(0, 1).toUpperCase(Locale.getDefault());
+            String sortedName = cursor.getString(idxDisplayNameSorted);
+            header = TextUtils.isEmpty(sortedName) ? "" : sortedName.substring(0, 1).toUpperCase(Locale.getDefault());
 
             header = Utility.removeAccentsAndDiacritics(header);
         }
