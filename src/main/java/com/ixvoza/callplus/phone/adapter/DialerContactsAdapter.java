@@ -174,6 +174,7 @@ public class DialerContactsAdapter extends CursorAdapter {
         if(fakeObject) {
             view.setVisibility(View.INVISIBLE);
         } else {
+            view.setVisibility(View.VISIBLE);
 
             final ContactViewHolder holder = (ContactViewHolder) view
                     .getTag();
@@ -211,7 +212,7 @@ public class DialerContactsAdapter extends CursorAdapter {
             // key. Only then does comparing with the previous and next rows tell whether this row
             // is the contact's first number and whether it is the only one.
             if (cursor.moveToPrevious()) {
-                if (contactId.equals(cursor.getString(idxLookUpKey))) {
+                if (contactId != null && contactId.equals(cursor.getString(idxLookUpKey))) {
                     isFirstNumber = false;
                 }
             }
@@ -222,7 +223,7 @@ public class DialerContactsAdapter extends CursorAdapter {
             // Only a first row needs to know whether a second number follows. For later rows
             // isSingleNumber stays false.
             if (isFirstNumber && cursor.moveToNext()) {
-                if (contactId.equals(cursor.getString(idxLookUpKey))) {
+                if (contactId != null && contactId.equals(cursor.getString(idxLookUpKey))) {
                     isSingleNumber = false;
                 }
             }
