@@ -219,7 +219,7 @@ public class SpeedDialAdapter extends CursorAdapter {
 
         // Hide the delete button on the voicemail entry and for empty speed dial
         // entries
-        if (position == 0 || TextUtils.isEmpty(name)) {
+        if (position == 0 || TextUtils.isEmpty(holder.phoneNumber)) {
             holder.delete.setVisibility(View.GONE);
         } else {
             holder.delete.setVisibility(View.VISIBLE);
