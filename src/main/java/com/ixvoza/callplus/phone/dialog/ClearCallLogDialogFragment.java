@@ -51,7 +51,7 @@ public class ClearCallLogDialogFragment extends DialogFragment {
 		mPositiveButtonText = positiveButton;
 		mNegativeButtonText = NegativeButton;
 		mIsChoiceEnable = isChoiceEnable;
-		mContext = context;
+		mContext = context != null ? context.getApplicationContext() : null;
 		return new ClearCallLogDialogFragment();
 	}
 
