@@ -94,12 +94,13 @@ public class GenericDialog extends DialogFragment {
     }
 
     /**
-     * The adapter is stored before newInstance runs. In onCreateView its presence hides the
+     * The adapter is stored after newInstance runs. In onCreateView its presence hides the
      * message and the positive button, leaving only the R.string.c_cancel negative button.
      */
     public static GenericDialog newInstancePhoneAppChooser(GenericDialogCallback genericDialogCallback, int title, ChoosePhoneAppAdapter genericDialogList){
+        GenericDialog genericDialog = newInstance(genericDialogCallback, title, -1, R.string.c_cancel, -1, null, null, false, false, false);
         mChoosePhoneAppAdapter = genericDialogList;
-        return newInstance(null, title, -1, R.string.c_cancel, -1, null, null, false, false, false);
+        return genericDialog;
     }
 
     /**
@@ -117,6 +118,7 @@ public class GenericDialog extends DialogFragment {
         mGreyBtnDivider = grayBtnDivider;
         mUsername = username;
         mUserNumber = userNumber;
+        mChoosePhoneAppAdapter = null;
         // This listener is reset here and set in onCreateDialog, which runs before onCreateView
         // builds the buttons that use it.
         genericDialog.mOnCustomCancelClickListener = null;
