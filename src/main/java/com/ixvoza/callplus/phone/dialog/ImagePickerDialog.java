@@ -28,12 +28,21 @@ public class ImagePickerDialog extends DialogFragment {
         imagePickerDialog.mShowRemove = showRemove;
         imagePickerDialog.imagePath = imagePath;
 
+        Bundle args = new Bundle();
+        args.putBoolean("show_remove", showRemove);
+        args.putString("image_path", imagePath);
+        imagePickerDialog.setArguments(args);
+
         return imagePickerDialog;
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mShowRemove = getArguments().getBoolean("show_remove");
+            imagePath = getArguments().getString("image_path");
+        }
         View v = inflater.inflate(R.layout.c_dialog_image_picker, container, false);
 
         v.findViewById(R.id.image_picker_photo).setOnClickListener(new View.OnClickListener() {
