@@ -93,7 +93,7 @@ public class ContactSearchDialerFragment extends Fragment implements AdapterView
         View rootView = inflater.inflate(R.layout.c_contact_search_dialer_fragment, container, false);
 
         mDialerBtn = rootView.findViewById(R.id.dialer_btn);
-        ViewCompat.setElevation(mDialerBtn, R.dimen.c_button_elevation);
+        ViewCompat.setElevation(mDialerBtn, getResources().getDimension(R.dimen.c_button_elevation));
         mDialerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
