@@ -519,7 +519,9 @@ public class ContactsFragment extends BasePhoneFragment implements LoaderManager
 			mEmptyViewPermission.findViewById(R.id.c_contacts_empty_permission_btn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((PhoneActivity) getActivity()).showPermissionSnackbar(R.string.c_snackbar_contacts_permission);
+					if (getActivity() instanceof PhoneActivity) {
+						((PhoneActivity) getActivity()).showPermissionSnackbar(R.string.c_snackbar_contacts_permission);
+					}
 				}
 			});
 		} else {
@@ -726,8 +728,8 @@ public class ContactsFragment extends BasePhoneFragment implements LoaderManager
 				// Ensure the cursor window is filled.
 				multiCursors.expandableCursor.getCount();
 				multiCursors.expandableCursor.registerContentObserver(mObserver);
+				multiCursors.expandableCursor.moveToFirst();
 			}
-			multiCursors.expandableCursor.moveToFirst();
 
 			// search list
 			Uri searchUri = CallPlusProvider.SEARCH_CONTACT_URI;
