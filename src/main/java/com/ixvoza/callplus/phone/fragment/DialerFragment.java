@@ -591,6 +591,15 @@ public class DialerFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
+        super.onDestroyView();
+    }
+
     private void callNumber(String number) {
         if (NewPermissionModelUtils.checkPhoneCallPermission(getActivity())) {
             TelephonyUtils.callNumber(getActivity(), number, "TRIGGER_DIALER", "not-set");
