@@ -885,7 +885,8 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                     @Override
                     public void onLocation(Location location) {
                         final int locationId = location.getId();
-                        locationSubscription = COMLibApp.comLibInstance().apis().geolocation().subscribeLocationStateChangedEventByURI(new GeolocationAPI.EventLocationStateChangedCallback() {
+                        final EventSubscription[] subscription = new EventSubscription[1];
+                        subscription[0] = locationSubscription = COMLibApp.comLibInstance().apis().geolocation().subscribeLocationStateChangedEventByURI(new GeolocationAPI.EventLocationStateChangedCallback() {
                             private boolean handled=false;
                             @Override
                             public void onEventLocationStateChanged(int eventType, Location location) {
@@ -900,7 +901,7 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                                     Thread t = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            COMLibApp.comLibInstance().apis().geolocation().unsubscribe(locationSubscription);
+                                            COMLibApp.comLibInstance().apis().geolocation().unsubscribe(subscription[0]);
                                         }
                                     });
                                     t.start();
