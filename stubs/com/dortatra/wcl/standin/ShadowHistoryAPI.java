@@ -6,8 +6,9 @@
  * list keeps the filter's entry types and, with a spam filter, only the blocked peers (SPAM, each
  * blocked peer listed even without a conversation) or only the others (NON_SPAM), as
  * ShadowPeerAPI keeps them; each row carries its unread count: the incoming messages not yet
- * displayed. A search narrows the chat list; a deletion drops a conversation's entries. Added and
- * changed entries go to the entries-changed subscribers, and the unread count to its subscribers.
+ * displayed. A search narrows the chat list; a deletion drops a conversation's entries, or the
+ * entries with the given ids. Added and changed entries go to the entries-changed subscribers, and
+ * the unread count to its subscribers.
  * The outgoing count is that of the outgoing entries of the filter's types.
  */
 package com.dortatra.wcl.standin;
@@ -221,6 +222,20 @@ public class ShadowHistoryAPI {
                 synchronized (store) {
                     store.removeIf(entry -> entry.getURI().equals(uri)
                             && (types == 0 || (entry.getHistoryId().getEntryType() & types) != 0));
+                }
+                callback.onDeleteHistory(true);
+            }
+        });
+    }
+
+    @Implementation
+    protected void deleteEntriesIds(final HistoryAPI.DeleteHistoryCallback callback, final List<HistoryID> ids) {
+        new Handler(COMLibApp.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // The entries with the given ids (type and id) leave the kept history.
+                synchronized (EngineStandIn.sHistory) {
+                    EngineStandIn.sHistory.removeIf(entry -> ids.contains(entry.getHistoryId()));
                 }
                 callback.onDeleteHistory(true);
             }
