@@ -21,6 +21,7 @@ import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.webaccess.listeners.WebSocketListener;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.HistoryEntry;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowChatAPI;
@@ -245,5 +246,54 @@ public class ChannelClientTest {
         EngineTestSupport.await(() -> !WebAccessManager.getInstance().isLoggedIn());
         assertFalse(WebAccessManager.getInstance().isLoggedIn());
     }
-}
 
+    @Test
+    public void browserDeletesTheChatButTheMessageItKeeps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineTestSupport.awaitAppSetup();
+        EngineTestSupport.drainEngineThread();
+        ProvisioningTest.confirmNumber(Robolectric.buildActivity(ProvisioningActivity.class,
+                IntentUtils.openProvisioningMsisdn(app, false)).setup().get(), "600111222");
+        ClientSettingsDownloadTest.networkUp();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        URI ana = COMLibApp.comLibInstance().uri().builder("+34600000001").build();
+        ShadowChatAPI.receive(ana, "Old");
+        int kept = ShadowChatAPI.receive(ana, "Kept").getId();
+
+        // Web access in Settings shows a code ("Not now" to the first tap's suggestion); the browser enters it.
+        NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class, IntentUtils.openSettings(app)).setup().get();
+        EngineTestSupport.await(() -> MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list),
+                settings.getString(R.string.setting_web_access_title)) != null);
+        MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list), settings.getString(R.string.setting_web_access_title)).performClick();
+        EngineTestSupport.await(() -> settings.findViewById(R.id.rb_action) != null && settings.findViewById(R.id.rb_action).isShown());
+        ContactInfoTest.tap(settings.findViewById(R.id.rb_action));
+        for (Fragment dialog : settings.getSupportFragmentManager().getFragments()) {
+            if (dialog instanceof DialogFragment) {
+                dialog.getView().findViewById(R.id.rl_custom_dialog_button_negative).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ContactInfoTest.tap(settings.findViewById(R.id.rb_action));
+        TextView code = settings.findViewById(R.id.tv_code);
+        EngineTestSupport.await(() -> !code.getText().toString().matches("0*"));
+        List<String> browser = Collections.synchronizedList(new ArrayList<String>());
+        WebSocket socket = AsyncHttpClient.getDefaultInstance().websocket(new AsyncHttpGet(server.url()
+                .replace("ws:", "http:") + "?code=" + code.getText()), "http", null).get(10, TimeUnit.SECONDS);
+        socket.setStringCallback(browser::add);
+        socket.send("dreqgetConfig:{\"tid\":\"b1\"}");
+        EngineTestSupport.await(() -> !got(browser, "dresgetConfig").isEmpty());
+
+        // It deletes the whole chat but the message it keeps.
+        socket.send("dreqdeleteMessages:{\"tid\":\"d1\",\"peer\":\"" + ana + "\",\"all\":true,"
+                + "\"entries\":[{\"id\":" + kept + ",\"type\":\"chat\"}]}");
+        EngineTestSupport.await(() -> !got(browser, "dresdeleteMessages").isEmpty());
+        socket.send("sevtlogout");
+        EngineTestSupport.await(() -> !WebAccessManager.getInstance().isLoggedIn());
+        List<HistoryEntry> left = EngineStandIn.history(ana);
+        assertEquals(browser.toString(), 1, left.size());
+        assertEquals(kept, left.get(0).getHistoryId().getEntryId());
+    }
+}
