@@ -277,8 +277,12 @@ public class IPCBoundClient
 			try
 			{
 				msg.replyTo = m_messengerIn;
-				m_messengerOut.send(msg);
-				success = true;
+				final Messenger out = m_messengerOut;
+				if (out != null)
+				{
+					out.send(msg);
+					success = true;
+				}
 			} 
 			catch (final RemoteException e)
 			{
