@@ -47,7 +47,8 @@ class MMSManagerBySubscription extends MMSManagerBase {
         // (FAILED) is returned.
         if (subId != -1) {
             // For example, subId 3 is sent as "3".
-            result = mStartConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", Integer.toString(subId));
+            Integer res = mStartConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", Integer.toString(subId));
+            result = res == null ? -1 : res;
             ReportManagerAPI.debug(TAG, "startConnectivity | slotId=" + slotId + ", subId=" + subId + ", result=" + result);
         }
 
@@ -59,7 +60,8 @@ class MMSManagerBySubscription extends MMSManagerBase {
         int result = -1;
         int subId = mDeviceController.getSubscriptionManager().getSubscriptionId(slotId);
         if (subId != -1) {
-            result = mStopConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", Integer.toString(subId));
+            Integer res = mStopConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", Integer.toString(subId));
+            result = res == null ? -1 : res;
             ReportManagerAPI.debug(TAG, "endConnectivity | slotId=" + slotId + ", subId=" + subId + ", result=" + result);
         }
 
