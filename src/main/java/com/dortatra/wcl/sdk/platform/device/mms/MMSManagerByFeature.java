@@ -57,8 +57,8 @@ class MMSManagerByFeature extends MMSManagerBase {
         // A failed method lookup is only logged. The object is still built, and every start or end
         // call then returns FAILED.
         try {
-            mStartConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "startUsingNetworkFeature", int.class, String.class);
-            mStopConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "stopUsingNetworkFeature", int.class, String.class);
+            mStartConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "startUsingNetworkFeature", int.class, int.class, String.class);
+            mStopConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "stopUsingNetworkFeature", int.class, int.class, String.class);
         } catch (Exception e) {
             ReportManagerAPI.error(TAG, "unable to load network methods", e);
         }
