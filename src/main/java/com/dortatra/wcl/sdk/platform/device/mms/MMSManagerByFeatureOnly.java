@@ -56,8 +56,8 @@ class MMSManagerByFeatureOnly extends MMSManagerBase {
         // Lookup failure is not fatal. The manager exists, but start and end calls report FAILED
         // because the methods stay null.
         try {
-            mStartConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "startUsingNetworkFeature", int.class, String.class);
-            mStopConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "stopUsingNetworkFeature", int.class, String.class);
+            mStartConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "startUsingNetworkFeature", int.class, int.class, String.class);
+            mStopConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "stopUsingNetworkFeature", int.class, int.class, String.class);
         } catch (Exception e) {
             ReportManagerAPI.error(TAG, "unable to load network methods", e);
         }
