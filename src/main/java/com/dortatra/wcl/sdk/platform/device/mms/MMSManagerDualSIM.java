@@ -42,8 +42,8 @@ public class MMSManagerDualSIM extends MMSManagerBase {
         // A lookup failure is only logged because the Marshmallow path does not need these
         // methods. Older versions then return FAILED.
         try {
-            mStartConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "startUsingNetworkFeature", int.class, String.class);
-            mStopConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "stopUsingNetworkFeature", int.class, String.class);
+            mStartConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "startUsingNetworkFeature", int.class, int.class, String.class);
+            mStopConnectivity = ReflectionMethod.loadInstanceMethod(mConnManager, "stopUsingNetworkFeature", int.class, int.class, String.class);
         } catch (Exception e) {
             ReportManagerAPI.error(TAG, "unable to load network methods", e);
         }
