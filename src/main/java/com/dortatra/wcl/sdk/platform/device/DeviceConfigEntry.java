@@ -3,6 +3,7 @@ package com.dortatra.wcl.sdk.platform.device;
 import android.os.Build;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -20,8 +21,8 @@ public class DeviceConfigEntry extends HashMap<String, String> {
 		 * Lowercased with spaces turned into hyphens. For example, manufacturer "Acme Corp" and
 		 * model "X 1" give BASE "acme-corp" and FULL "acme-corp-x-1".
 		 */
-		BASE(String.valueOf(Build.MANUFACTURER.replace(' ', '-').toLowerCase())),
-		FULL(BASE.str() + '-' + Build.MODEL.replace(' ', '-').toLowerCase());
+		BASE(String.valueOf(Build.MANUFACTURER.replace(' ', '-').toLowerCase(Locale.ROOT))),
+		FULL(BASE.str() + '-' + Build.MODEL.replace(' ', '-').toLowerCase(Locale.ROOT));
 
 		private final String mStr;
 
