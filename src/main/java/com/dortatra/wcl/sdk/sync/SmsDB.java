@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -182,9 +183,9 @@ class SmsDB {
 			// Keys are lowercase with spaces turned into hyphens. For example, manufacturer "Maker
 			// One", model "X 2" and release "4.4" give "maker-one", "maker-one-x-2" and
 			// "maker-one-x-2-4.4".
-			String baseMatch = Build.MANUFACTURER.replace(' ', '-').toLowerCase();
-			String betterMatch = baseMatch + "-"+ Build.MODEL.replace(' ', '-').toLowerCase();
-			String perfectMatch = betterMatch + "-"+ Build.VERSION.RELEASE.replace(' ', '-').toLowerCase();
+			String baseMatch = Build.MANUFACTURER.replace(' ', '-').toLowerCase(Locale.ROOT);
+			String betterMatch = baseMatch + "-"+ Build.MODEL.replace(' ', '-').toLowerCase(Locale.ROOT);
+			String perfectMatch = betterMatch + "-"+ Build.VERSION.RELEASE.replace(' ', '-').toLowerCase(Locale.ROOT);
 			InputStream is = null;
 			try {
 				// open smsdb.xml from assets
