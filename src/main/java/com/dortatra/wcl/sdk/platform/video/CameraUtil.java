@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -66,8 +67,8 @@ public class CameraUtil {
     }
 
     private static String getDeviceName() {
-        String manufacturer = Build.MANUFACTURER.toLowerCase();
-        String model = Build.MODEL.toLowerCase();
+        String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
+        String model = Build.MODEL.toLowerCase(Locale.ROOT);
 
         if (model.startsWith(manufacturer))
             return model.replace(' ', '_');
