@@ -91,6 +91,11 @@ public class MmsReceivedTest {
      * m-retrieve-conf (its text, and a picture if given) where it was told and reports success.
      */
     private static void download(Application app, String id, String from, String text, File picture) throws Exception {
+        download(app, id, from, text, picture, true);
+    }
+
+    /** As above; a picture without its name (named false) comes with its content location alone. */
+    private static void download(Application app, String id, String from, String text, File picture, boolean named) throws Exception {
         ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
         EngineTestSupport.await(() -> smsManager.getLastDownloadedMultimediaMessageParams() != null
                 && smsManager.getLastDownloadedMultimediaMessageParams().getLocationUrl().endsWith("/" + id));
@@ -106,7 +111,9 @@ public class MmsReceivedTest {
         if (picture != null) {
             PduPart image = new PduPart();
             image.setContentType("image/png".getBytes());
-            image.setName(picture.getName().getBytes());
+            if (named) {
+                image.setName(picture.getName().getBytes());
+            }
             image.setContentLocation(picture.getName().getBytes());
             image.setData(Files.readAllBytes(picture.toPath()));
             body.addPart(image);
@@ -197,6 +204,22 @@ public class MmsReceivedTest {
         ChatSharesTest.letTimePass(500, () -> shown(other, text("See you at noon")) != null);
         assertNotNull(shown(other, text("See you at noon")));
         assertTrue(ChatSharesTest.balloons(other).contains(MessageItem3.class));
+    }
+
+    @Test
+    public void unnamedPictureShowsInItsChat() throws Exception {
+        Application app = defaultSmsApp();
+        PreferencesHelper.setMmsAutoAcceptCfgTimeMillis(0L);
+        EngineTestSupport.awaitAppSetup();
+        EngineStandIn.clearEvents();
+        push(app, "T4", OTHER);
+        download(app, "T4", OTHER, "Picture of the day", ChatSharesTest.picture("day.png"), false);
+        EngineTestSupport.await(() -> EngineStandIn.events().contains("mms:in:" + OTHER + ":2"));
+
+        SingleChatActivity chat = openChat(app, OTHER);
+        ChatSharesTest.letTimePass(500, () -> shown(chat, PICTURE) != null);
+        assertNotNull(shown(chat, PICTURE));
+        assertNotNull(shown(chat, text("Picture of the day")));
     }
 
     @Test
