@@ -164,11 +164,14 @@ public class DbCryptCursor extends SQLiteCursor implements IDbCrypt {
     
     @Override
     public byte[] decrypt(byte[] encrypted) {
-        // On a key or padding error, the keys are regenerated and decryption is retried once. On
-        // any failure the input bytes come back unchanged, so a caller may get undecrypted data.
+        // On a key error, the keys are regenerated and decryption is retried once; a padding error
+        // gives null. On any other failure the input bytes come back unchanged.
         try {
             encrypted = CryptoProvider.xcryptPrivateAES(getAlias(), encrypted, getPadding(), false);
-        } catch (InvalidKeyException | BadPaddingException e) {
+        } catch (BadPaddingException e) {
+            ReportManagerAPI.error(TAG, "decrypt", e);
+            return null;
+        } catch (InvalidKeyException e) {
             ReportManagerAPI.warn(TAG, "Unable to decrypt, generate new certificate | Exception: ", e);
             // generate new certificate
             try {
