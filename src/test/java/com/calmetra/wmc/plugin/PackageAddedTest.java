@@ -15,6 +15,7 @@ import android.os.Bundle;
 
 import com.dortatra.wcl.EngineTestSupport;
 import com.garvivan.extension.library.parser.ExtensionInformations;
+import com.garvivan.extension.manager.ExtensionsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,10 @@ import java.nio.file.Paths;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,13 +72,18 @@ public class PackageAddedTest {
         String xml = "<extensions><extension mimetype=\"" + POLL_TYPE + "\" label=\"Polls\">"
                 + "<action type=\"CREATE_OBJECT\" name=\".CreatePoll\" label=\"New poll\"/>"
                 + "<context name=\"chat\" subContext=\"single,group\"/></extension></extensions>";
-        final XmlResourceParser description = new XmlResourceParserImpl(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), Paths.get("extension.xml"), POLL, POLL, null);
         ShadowPackageManager.resources.put(POLL, new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
                 app.getResources().getConfiguration()) {
             @Override
             public XmlResourceParser getXml(int id) {
-                return id == DESCRIPTION ? description : super.getXml(id);
+                // a fresh parser each time, as a package's resources give
+                try {
+                    return id == DESCRIPTION ? new XmlResourceParserImpl(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                            .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), Paths.get("extension.xml"), POLL, POLL, null)
+                            : super.getXml(id);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             }
         });
 
@@ -119,5 +127,20 @@ public class PackageAddedTest {
         assertNotNull("nothing started on the extension's set-up", started);
 
         assertNull(consumerStartedFor(Intent.ACTION_PACKAGE_ADDED, RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    @Test
+    public void extensionThatSetItselfUpIsKeptAsSetUp() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        installPollExtension();
+        Robolectric.buildService(PluginService.class, consumerStartedFor(Intent.ACTION_PACKAGE_ADDED, POLL)).create().startCommand(0, 1);
+        EngineTestSupport.await(() -> PluginApi.getExtensionInfo(POLL_TYPE) != null);
+        ExtensionsManager manager = ExtensionsManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(manager.getExtensionInfo(POLL_TYPE).needInitialization);
+
+        // the extension tells it has set itself up: it is not asked to set up again
+        Robolectric.buildService(PluginService.class, consumerStartedFor("com.garvivan.extensions.init.finished", POLL)).create().startCommand(0, 1);
+        EngineTestSupport.await(() -> !manager.getExtensionInfo(POLL_TYPE).needInitialization);
+        assertFalse(manager.getExtensionInfo(POLL_TYPE).needInitialization);
     }
 }
