@@ -1625,6 +1625,9 @@ public class CallComposerActivity extends RCSConnectionStateActionBarActivity im
         // location, 81 phone call, 90 camera and storage, 87 location and storage, 89 storage for
         // the gallery. 106, 105, 81, 90, 87 and 89 are the codes this class passes to
         // requestPermissions.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 78:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
