@@ -254,6 +254,44 @@ public class PhoneScreensTest {
         assertEquals("Ann Lee", ((TextView) kept.getChildAt(1).findViewById(R.id.c_speed_dial_list_item_name)).getText().toString());
     }
 
+    /** The phone's contacts provider once its people are deleted. */
+    public static class NoContacts extends ContactInfoTest.AddressBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+        }
+    }
+
+    @Test
+    public void aSpeedDialNumberWhoseContactIsDeletedCanBeRemoved() throws Exception {
+        openFromCallPlusStart();
+        addDeviceContacts();
+        SpeedDialActivity speedDial = Robolectric.buildActivity(SpeedDialActivity.class).setup().get();
+        ListView slots = (ListView) speedDial.findViewById(R.id.speed_dial_listview);
+        await(() -> slots.getChildCount() > 1);
+        slots.getChildAt(1).performClick();
+        pick(speedDial, 0);
+
+        // Ann is deleted from the phone: her slot keeps her number, which the user removes.
+        Robolectric.buildContentProvider(NoContacts.class).create(ContactsContract.AUTHORITY);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+        await(() -> {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                    .query(CallPlusProvider.SEARCH_CONTACT_URI, null, null, null, null)) {
+                return c.getCount() == 0;
+            }
+        });
+        SpeedDialActivity reopened = Robolectric.buildActivity(SpeedDialActivity.class).setup().get();
+        ListView kept = (ListView) reopened.findViewById(R.id.speed_dial_listview);
+        await(() -> kept.getChildCount() > 1
+                && ANN.equals(((TextView) kept.getChildAt(1).findViewById(R.id.c_speed_dial_list_item_name)).getText().toString()));
+        View delete = kept.getChildAt(1).findViewById(R.id.c_speed_dial_list_item_delete);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        await(() -> reopened.getString(R.string.c_speed_dialer_add_contact).equals(
+                ((TextView) kept.getChildAt(1).findViewById(R.id.c_speed_dial_list_item_name)).getText().toString()));
+    }
+
     /** The picker that the speed-dial screen opened: the contact at that row is tapped. */
     private static void pick(SpeedDialActivity speedDial, int row) throws Exception {
         Intent open = shadowOf(speedDial).getNextStartedActivityForResult().intent;
