@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
@@ -52,12 +53,38 @@ public class AfterCallTest {
         return EngineStandIn.events().stream().anyMatch(e -> e.startsWith(start) && e.contains(text));
     }
 
+    /** A returning user with the app open, its default SMS app, allowed the phone and SMS; the SIM is ready. */
+    static void returningUserWithThePhone() throws InterruptedException {
+        // A returning user has the app open: its start registers the account with the network,
+        // which answers that the first peer takes post-call messages; the second has no RCS.
+        EngineTestSupport.awaitAppSetup();
+        ChatSharesTest.returningUser();
+        ShadowCapabilityAPI.peerFeatures("+34600111222", "ENRICHEDCALLINGPOSTCALL");
+        // The user has made the app the default SMS app and let it use the phone and send SMS.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.SEND_SMS);
+        // The system reports the SIM ready.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        EngineTestSupport.drainEngineThread();
+        bindRcsServiceAsTheSystemDoes();
+    }
+
     /**
      * The user calls a number from the phone's dialer and nobody answers: the dialer goes off-hook,
      * logs the call with no duration and goes idle; the app's popup, once it has found the call
      * unanswered, leads to leaving a message, which is sent once the screen knows the peer's state.
      */
     private static void leaveText(String number, String text) throws InterruptedException {
+        LeaveAMessageActivity activity = openLeaveAMessage(number).get();
+        ((EditText) activity.findViewById(R.id.leave_msg_edittext)).setText(text);
+        activity.findViewById(R.id.leave_msg_send_btn).performClick();
+    }
+
+    /** The call to the number goes unanswered and the popup leads to the screen for leaving a message. */
+    static ActivityController<LeaveAMessageActivity> openLeaveAMessage(String number) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,32 +113,18 @@ public class AfterCallTest {
         assertTrue("no popup after the call to " + number, popup != null);
         Robolectric.buildActivity(UnansweredPopupActivity.class, popup).setup().get()
                 .findViewById(R.id.popup_send_msg_btn).performClick();
-        LeaveAMessageActivity activity = Robolectric.buildActivity(LeaveAMessageActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ActivityController<LeaveAMessageActivity> screen = Robolectric.buildActivity(LeaveAMessageActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        LeaveAMessageActivity activity = screen.get();
         EngineTestSupport.await(() -> activity.getStackAndRcsState() != null && (activity.getStackAndRcsState().mConnectionState
                 == RCSConnectionStateHelper.ConnectionState.RCS_ONLINE || activity.getStackAndRcsState().mConnectionState
                 == RCSConnectionStateHelper.ConnectionState.SMS_ONLY));
-        ((EditText) activity.findViewById(R.id.leave_msg_edittext)).setText(text);
-        activity.findViewById(R.id.leave_msg_send_btn).performClick();
+        return screen;
     }
 
     @Test
     public void aTextLeftAfterTheCallIsAPostCallWhereThePeerTakesIt() throws InterruptedException {
-        // A returning user has the app open: its start registers the account with the network,
-        // which answers that the first peer takes post-call messages; the second has no RCS.
-        EngineTestSupport.awaitAppSetup();
-        ChatSharesTest.returningUser();
-        ShadowCapabilityAPI.peerFeatures("+34600111222", "ENRICHEDCALLINGPOSTCALL");
-        // The user has made the app the default SMS app and let it use the phone and send SMS.
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
-                Manifest.permission.SEND_SMS);
-        // The system reports the SIM ready.
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY"));
-        shadowOf(Looper.getMainLooper()).idle();
-        EngineTestSupport.drainEngineThread();
-        bindRcsServiceAsTheSystemDoes();
+        returningUserWithThePhone();
 
         leaveText("+34600111222", "Call me back");
         assertTrue(EngineStandIn.events().toString(), engineGot("postcall-reason:", "600111222:Call me back"));
@@ -120,4 +133,5 @@ public class AfterCallTest {
         assertTrue(EngineStandIn.events().toString(), engineGot("chat-send:sms:", "600333444:Later then"));
         assertFalse(EngineStandIn.events().stream().anyMatch(e -> e.startsWith("postcall-reason:") && e.contains("Later then")));
     }
+
 }
