@@ -24,10 +24,13 @@ import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.EngineTestSupport;
 import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.component.SlidingTabLayout;
+import com.ixvoza.callplus.phone.dialog.CallLogFilterDialogFragment;
 import com.ixvoza.callplus.phone.dialog.GenericDialog;
+import com.ixvoza.callplus.phone.fragment.CallLogFragment;
 import com.ixvoza.callplus.phone.fragment.ContactsFragment;
 import com.ixvoza.callplus.phone.fragment.FavouritesFragment;
 import com.ixvoza.callplus.provider.CallPlusProvider;
+import com.ixvoza.callplus.utils.Constants;
 import com.ixvoza.common_library.CommonActivityUtils;
 
 import org.junit.Test;
@@ -350,6 +353,39 @@ public class PhoneScreensTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(BOB, call.getData().getSchemeSpecificPart());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void callLogFilterShowsOnlyTheMissedCalls() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        String missed = "+442079460789";
+        long date = System.currentTimeMillis();
+        for (Object[] made : new Object[][]{{ANN, CallLog.Calls.INCOMING_TYPE}, {BOB, CallLog.Calls.OUTGOING_TYPE},
+                {missed, CallLog.Calls.MISSED_TYPE}}) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, (String) made[0]);
+            call.put(CallLog.Calls.TYPE, (Integer) made[1]);
+            call.put(CallLog.Calls.DATE, date++);
+            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+        PhoneActivity phone = openFromCallPlusStart();
+        ((ViewGroup) ((SlidingTabLayout) phone.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(0).performClick();
+        ListView list = (ListView) phone.getSupportFragmentManager().getFragments().stream()
+                .filter(tab -> tab instanceof CallLogFragment).findFirst().get().getView().findViewById(android.R.id.list);
+        await(() -> list.getChildCount() == 3);
+
+        shadowOf(phone).clickMenuItem(R.id.menu_call_log_filtering);
+        ShadowLooper.idleMainLooper();
+        DialogFragment filter = (DialogFragment) phone.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CallLogFilterDialogFragment).findFirst().get();
+        TextView missedCalls = (TextView) filter.getView().findViewById(R.id.call_log_settings_filter_missed);
+        assertEquals(phone.getString(R.string.c_call_log_filter_missed_calls), missedCalls.getText().toString());
+        missedCalls.performClick();
+
+        await(() -> list.getChildCount() == 1 && missed.equals(
+                ((TextView) list.getChildAt(0).findViewById(R.id.display_name)).getText().toString()));
+        assertEquals(3, app.getSharedPreferences(Constants.SP_NAME, 0).getInt("settings_call_log_filter_type", 0));
     }
 
     /** A finger's tap on the screen at that point. */
