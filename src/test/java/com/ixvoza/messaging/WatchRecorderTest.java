@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -56,12 +57,20 @@ public class WatchRecorderTest {
         EngineTestSupport.await(() -> activity.findViewById(R.id.action_send).getVisibility() == View.VISIBLE);
         assertEquals("no Send after Stop", View.VISIBLE, activity.findViewById(R.id.action_send).getVisibility());
 
-        // Send: the WAV goes to the phone (Play services' MessageApi), in one chunk
+        // Send: the WAV goes to the phone (Play services' MessageApi), in chunks of 100000 bytes
+        // (one, unless a slow start recorded over three seconds)
         activity.findViewById(R.id.action_send).performClick();
-        EngineTestSupport.await(() -> PlayServicesWearable.sent().keySet().stream().anyMatch(p -> p.startsWith("MESSAGE.AUDIO.FILE")));
-        String path = PlayServicesWearable.sent().keySet().stream().filter(p -> p.startsWith("MESSAGE.AUDIO.FILE")).findFirst().get();
-        assertTrue(path, path.matches("MESSAGE\\.AUDIO\\.FILE\\|tel:\\+15550100\\|audio_\\d+\\.wav\\|1/1"));
-        ByteBuffer wav = ByteBuffer.wrap(PlayServicesWearable.sent().get(path)).order(ByteOrder.LITTLE_ENDIAN);
+        String last = "MESSAGE\\.AUDIO\\.FILE\\|tel:\\+15550100\\|audio_\\d+\\.wav\\|(\\d+)/\\1";
+        EngineTestSupport.await(() -> PlayServicesWearable.sent().keySet().stream().anyMatch(p -> p.matches(last)));
+        String path = PlayServicesWearable.sent().keySet().stream().filter(p -> p.matches(last)).findFirst().get();
+        int chunks = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        for (int i = 1; i <= chunks; i++) {
+            byte[] chunk = PlayServicesWearable.sent().get(path.substring(0, path.lastIndexOf('|') + 1) + i + "/" + chunks);
+            assertEquals(i < chunks ? 100000 : chunk.length, chunk.length);
+            whole.write(chunk);
+        }
+        ByteBuffer wav = ByteBuffer.wrap(whole.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
         assertEquals("WAVE", new String(wav.array(), 8, 4, "US-ASCII"));
         assertEquals(wav.capacity() - 8, wav.getInt(4));
