@@ -30,13 +30,6 @@ public class CustomPopupDialog extends CustomDialogFragment {
      */
     private static Rect mAnchorShape;
 
-    /**
-     * Shared by every instance. Each constructor call overwrites it.
-     */
-    private static BaseAdapter sAdapter;
-
-    private static AdapterView.OnItemClickListener sClickListener;
-
     private BaseAdapter mAdapter;
 
     private AdapterView.OnItemClickListener mClickListener;
@@ -91,8 +84,6 @@ public class CustomPopupDialog extends CustomDialogFragment {
             mAnchorShape = null;
         }
 
-        sAdapter = adapter;
-        sClickListener = listener;
         mAdapter = adapter;
         mClickListener = listener;
     }
