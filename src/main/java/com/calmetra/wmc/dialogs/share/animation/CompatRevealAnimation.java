@@ -2,8 +2,6 @@ package com.calmetra.wmc.dialogs.share.animation;
 
 import android.view.animation.Interpolator;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Class representing the animation to reveal a view.
  * This class wraps the animator of the bundled compatibility animation library, used where the
@@ -12,12 +10,7 @@ import java.lang.ref.WeakReference;
 final class CompatRevealAnimation extends RevealAnimation {
 
     /**
-     * WeakReference to the animator.
-     */
-    WeakReference<com.a.a.a> animatorRef;
-
-    /**
-     * Strong reference keeping the animator alive for the lifetime of this wrapper.
+     * The wrapped animator, held strongly so it stays alive as long as this wrapper does.
      */
     private final com.a.a.a animator;
 
@@ -29,14 +22,11 @@ final class CompatRevealAnimation extends RevealAnimation {
      */
     CompatRevealAnimation(com.a.a.a animator, RevealLayout host) {
         super(host);
-        // Also held strongly, so the animator stays alive as long as this wrapper does.
         this.animator = animator;
-        this.animatorRef = new WeakReference<com.a.a.a>(animator);
     }
 
     @Override
     public void start() {
-        com.a.a.a animator = this.animatorRef.get();
         if (animator != null) {
             animator.start();
         }
@@ -44,7 +34,6 @@ final class CompatRevealAnimation extends RevealAnimation {
 
     @Override
     public void setDuration(int duration) {
-        com.a.a.a animator = this.animatorRef.get();
         if (animator != null) {
             animator.setDuration(duration);
         }
@@ -52,7 +41,6 @@ final class CompatRevealAnimation extends RevealAnimation {
 
     @Override
     public void setInterpolator(Interpolator interpolator) {
-        com.a.a.a animator = this.animatorRef.get();
         if (animator != null) {
             animator.setInterpolator(interpolator);
         }
@@ -60,7 +48,6 @@ final class CompatRevealAnimation extends RevealAnimation {
 
     @Override
     public void addListener(final RevealAnimationListener listener) {
-        com.a.a.a animator = this.animatorRef.get();
         if (animator != null) {
             if (listener == null) {
                 // A null listener is handed over unwrapped rather than adapted.
@@ -95,14 +82,12 @@ final class CompatRevealAnimation extends RevealAnimation {
 
     @Override
     public boolean isRunning() {
-        com.a.a.a animator = this.animatorRef.get();
         // Reports false when stopped.
         return ((animator != null) && animator.isRunning());
     }
 
     @Override
     public void cancel() {
-        com.a.a.a animator = this.animatorRef.get();
         if (animator != null) {
             animator.cancel();
         }
