@@ -4,8 +4,6 @@ import android.animation.Animator;
 import android.annotation.TargetApi;
 import android.view.animation.Interpolator;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Class representing the animation to reveal a view.
  * This animation wraps a native {@link Animator}.
@@ -14,12 +12,7 @@ import java.lang.ref.WeakReference;
 final class NativeRevealAnimation extends RevealAnimation {
 
     /**
-     * WeakReference to the animator.
-     */
-    WeakReference<Animator> animatorRef;
-
-    /**
-     * Strong reference keeping the animator alive for the lifetime of this wrapper.
+     * The wrapped animator, held strongly so it stays alive as long as this wrapper does.
      */
     private final Animator animator;
 
@@ -31,14 +24,11 @@ final class NativeRevealAnimation extends RevealAnimation {
      */
     NativeRevealAnimation(Animator animator, RevealLayout host) {
         super(host);
-        // Also held strongly, so the animator stays alive as long as this wrapper does.
         this.animator = animator;
-        this.animatorRef = new WeakReference<Animator>(animator);
     }
 
     @Override
     public void start() {
-        Animator animator = this.animatorRef.get();
         if (animator != null) {
             animator.start();
         }
@@ -46,7 +36,6 @@ final class NativeRevealAnimation extends RevealAnimation {
 
     @Override
     public void setDuration(int duration) {
-        Animator animator = this.animatorRef.get();
         if (animator != null) {
             animator.setDuration(duration);
         }
@@ -54,7 +43,6 @@ final class NativeRevealAnimation extends RevealAnimation {
 
     @Override
     public void setInterpolator(Interpolator interpolator) {
-        Animator animator = this.animatorRef.get();
         if (animator != null) {
             animator.setInterpolator(interpolator);
         }
@@ -62,7 +50,6 @@ final class NativeRevealAnimation extends RevealAnimation {
 
     @Override
     public void addListener(final RevealAnimationListener listener) {
-        Animator animator = this.animatorRef.get();
         if (animator != null) {
             if (listener == null) {
                 // A null listener is passed through unwrapped, so the animator's own handling of
@@ -99,14 +86,12 @@ final class NativeRevealAnimation extends RevealAnimation {
 
     @Override
     public boolean isRunning() {
-        Animator animator = this.animatorRef.get();
         // A stopped animator counts as not running, so reverse() goes on to ask the host.
         return ((animator != null) && animator.isRunning());
     }
 
     @Override
     public void cancel() {
-        Animator animator = this.animatorRef.get();
         if (animator != null) {
             animator.cancel();
         }
