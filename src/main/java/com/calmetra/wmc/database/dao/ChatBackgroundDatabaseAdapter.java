@@ -226,7 +226,6 @@ public class ChatBackgroundDatabaseAdapter implements IDatabaseAdapter {
 	public synchronized boolean delete(String chatId) throws IllegalStateException {
 		boolean deleted = false;
 		SQLiteDatabase database = databaseHelper.getMyWritableDatabase();
-		String p_query = "DELETE FROM Wallpaper WHERE chat_id = ?";
 		int nrows = 0;
 
 		if (database.isOpen()) {
@@ -277,7 +276,6 @@ public class ChatBackgroundDatabaseAdapter implements IDatabaseAdapter {
 	public synchronized int deleteAll() throws IllegalStateException {
 		SQLiteDatabase database = databaseHelper.getMyWritableDatabase();
 		int nrows = 0;
-		String p_query = "DELETE FROM Wallpaper";
 
 		if (database.isOpen()) {
 			nrows = database.delete("Wallpaper", "1", null);
