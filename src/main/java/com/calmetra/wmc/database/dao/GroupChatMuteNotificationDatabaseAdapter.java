@@ -133,7 +133,6 @@ public class GroupChatMuteNotificationDatabaseAdapter implements IDatabaseAdapte
 	public int deleteAll() {
 		SQLiteDatabase database = mDatabaseHelper.getMyWritableDatabase();
 		int nRows = 0;
-		String query = "DELETE FROM GCMuteNotification";
 
 		if (database.isOpen()) {
 			nRows = database.delete("GCMuteNotification", "1", null);
@@ -207,7 +206,6 @@ public class GroupChatMuteNotificationDatabaseAdapter implements IDatabaseAdapte
 	public synchronized boolean delete(String peer) throws IllegalStateException {
 		boolean deleted = false;
 		SQLiteDatabase database = mDatabaseHelper.getMyWritableDatabase();
-		String query = "DELETE FROM GCMuteNotification WHERE peer = ?";
 		int nRows = 0;
 		if (database.isOpen()) {
 			nRows = database.delete("GCMuteNotification", "peer = ?", new String[] { peer });
