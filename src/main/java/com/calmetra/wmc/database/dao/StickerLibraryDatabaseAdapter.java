@@ -211,7 +211,6 @@ public class StickerLibraryDatabaseAdapter implements IDatabaseAdapter {
     public synchronized boolean delete(String id) throws IllegalStateException {
         boolean isDeleted = false;
         SQLiteDatabase database = databaseHelper.getMyWritableDatabase();
-        String query = "DELETE FROM StickerLibrary WHERE _id = ?";
 
         if (database.isOpen()) {
             int nrows = database.delete("StickerLibrary", "_id = ?", new String[]{id});
@@ -255,8 +254,6 @@ public class StickerLibraryDatabaseAdapter implements IDatabaseAdapter {
         // Get the database
         SQLiteDatabase database = databaseHelper.getMyWritableDatabase();
         int nrows = 0;
-
-        String query = "DELETE FROM StickerLibrary";
 
         if (database.isOpen()) {
             // Execute and get the number of deleted rows
