@@ -25,8 +25,6 @@ public class ImagePickerDialog extends DialogFragment {
     public static ImagePickerDialog newInstance(boolean showRemove, String imagePath) {
 
         ImagePickerDialog imagePickerDialog = new ImagePickerDialog();
-        imagePickerDialog.mShowRemove = showRemove;
-        imagePickerDialog.imagePath = imagePath;
 
         Bundle args = new Bundle();
         args.putBoolean("show_remove", showRemove);
