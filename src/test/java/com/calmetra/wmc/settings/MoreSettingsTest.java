@@ -95,7 +95,7 @@ public class MoreSettingsTest {
     }
 
     /** The list of the page that the settings screen shows. */
-    private static ListView page(NewSettingsActivity activity) {
+    public static ListView page(NewSettingsActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_root).getView().findViewById(R.id.lv_base_list);
     }
 

@@ -201,8 +201,7 @@ public class ChatWallpaperPickerActivityTest {
 
         // Settings > Look & feel > Default chat background > Select image: the crop screen opens on the gallery's picture
         for (int title : new int[] {R.string.setting_look_feel_title, R.string.setting_default_chat_background}) {
-            MoreSettingsTest.row((ListView) settings.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_root)
-                    .getView().findViewById(R.id.lv_base_list), settings.getString(title)).performClick();
+            MoreSettingsTest.row(MoreSettingsTest.page(settings), settings.getString(title)).performClick();
             settle();
         }
         choose(settings, "Change chat background", R.string.dialog_chat_background_select_image);
