@@ -111,8 +111,6 @@ public class IPCBoundService extends Service {
     final Messenger m_messenger = new Messenger(new IncomingHandler());
     private class IncomingHandler extends Handler {
 
-        private boolean mSecure;
-
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
             boolean secure = IPCSecurity.isWhitelisted(getApplicationContext(), Binder.getCallingUid());
