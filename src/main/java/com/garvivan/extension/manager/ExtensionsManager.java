@@ -768,9 +768,12 @@ public class ExtensionsManager {
             boolean called) {
         // A full reload runs at the end even when no extension is found here.
         ExtensionInfo extensionInfo = getExtensionInfo(mimetype, packageName);
-        for (ExtensionInfo info : mExtensions.values()) {
-            if (extensionInfo == null && packageName != null && packageName.equals(info.packageName)) {
-                extensionInfo = info;
+        if (extensionInfo == null && packageName != null) {
+            for (ExtensionInfo info : mExtensions.values()) {
+                if (packageName.equals(info.packageName)) {
+                    extensionInfo = info;
+                    break;
+                }
             }
         }
         if (extensionInfo != null) {
