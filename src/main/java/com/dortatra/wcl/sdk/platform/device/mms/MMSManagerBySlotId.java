@@ -40,13 +40,13 @@ class MMSManagerBySlotId extends MMSManagerBase {
         // platform returns.
         Integer result = mStartConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", slotId);
         ReportManagerAPI.debug(TAG, "startConnectivity | slotId=" + slotId + ", result=" + result);
-        return result == null ? -1 : result;
+        return result == null ? CONNECTIVITY_RESULT_FAILED : result;
     }
 
     @Override
     public int endConnectivity(int slotId) {
         Integer result = mStopConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", slotId);
         ReportManagerAPI.debug(TAG, "endConnectivity | slotId=" + slotId + ", result=" + result);
-        return result == null ? -1 : result;
+        return result == null ? CONNECTIVITY_RESULT_FAILED : result;
     }
 }
