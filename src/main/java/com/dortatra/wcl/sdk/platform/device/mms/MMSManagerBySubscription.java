@@ -48,7 +48,7 @@ class MMSManagerBySubscription extends MMSManagerBase {
         if (subId != -1) {
             // For example, subId 3 is sent as "3".
             Integer res = mStartConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", Integer.toString(subId));
-            result = res == null ? -1 : res;
+            result = res == null ? CONNECTIVITY_RESULT_FAILED : res;
             ReportManagerAPI.debug(TAG, "startConnectivity | slotId=" + slotId + ", subId=" + subId + ", result=" + result);
         }
 
@@ -61,7 +61,7 @@ class MMSManagerBySubscription extends MMSManagerBase {
         int subId = mDeviceController.getSubscriptionManager().getSubscriptionId(slotId);
         if (subId != -1) {
             Integer res = mStopConnectivity.invoke(ConnectivityManager.TYPE_MOBILE, "enableMMS", Integer.toString(subId));
-            result = res == null ? -1 : res;
+            result = res == null ? CONNECTIVITY_RESULT_FAILED : res;
             ReportManagerAPI.debug(TAG, "endConnectivity | slotId=" + slotId + ", subId=" + subId + ", result=" + result);
         }
 
