@@ -231,31 +231,26 @@ public class WebRtcClient extends ChannelClient {
         connected = false;
         cancelTimers();
 
-        new Runnable() {
-            @Override
-            public void run() {
-                if (timeoutTimer != null) {
-                    timeoutTimer.cancel();
-                    timeoutTimer.purge();
-                    timeoutTimer = null;
-                }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer.purge();
+            timeoutTimer = null;
+        }
 
-                if (dataChannel != null) {
-                    dataChannel.dispose();
-                    dataChannel = null;
-                }
+        if (dataChannel != null) {
+            dataChannel.dispose();
+            dataChannel = null;
+        }
 
-                if (peerConnection != null) {
-                    peerConnection.dispose();
-                    peerConnection = null;
-                }
+        if (peerConnection != null) {
+            peerConnection.dispose();
+            peerConnection = null;
+        }
 
-                if (peerConnectionFactory != null) {
-                    peerConnectionFactory.dispose();
-                    peerConnectionFactory = null;
-                }
-            }
-        }.run();
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
+        }
     }
 
     @Override
