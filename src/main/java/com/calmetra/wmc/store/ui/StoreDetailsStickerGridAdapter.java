@@ -35,7 +35,6 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
 
     private List<Emoticon> mItems;
     private LayoutInflater mLayoutInflater;
-    private int mStickersPreviewsAlreadyDownloaded = 0;
     private Set<Sticker> mDownloadedStickers = new HashSet<Sticker>();
     private StickerLibrary mStickerLibrary;
 
@@ -111,7 +110,6 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         // A full refresh rebinds and reloads every cell, so counting starts again from zero.
-        mStickersPreviewsAlreadyDownloaded = 0;
         mDownloadedStickers.clear();
         super.notifyDataSetChanged();
     }
@@ -161,13 +159,10 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
             // A failed decode leaves the progress bar showing and the image hidden.
             if (result != null) {
                 boolean firstLoad = mDownloadedStickers.add(sticker);
-                if (firstLoad) {
-                    mStickersPreviewsAlreadyDownloaded++;
-                }
 
                 // If the number of distinct previews downloaded is the same as the number of previews shown, all image
                 // previews for this library were correctly downloaded, so we need to update its version in the database
-                if (firstLoad && mStickersPreviewsAlreadyDownloaded
+                if (firstLoad && mDownloadedStickers.size()
                         == StoreDetailsStickerGridAdapter.this.getCount()) {
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Finished loading all sticker previews" +
                             "; library=" + mStickerLibrary.getTitle());
