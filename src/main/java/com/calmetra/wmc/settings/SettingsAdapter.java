@@ -139,37 +139,6 @@ public class SettingsAdapter extends BaseAdapter
         SettingItem item = visibleSettings.valueAt(position);
 
 
-        SettingItem auxItem = null;
-        // For priorities 0, 100 and 200, auxItem holds the last SETTINGS_GROUP_ITEM with that
-        // priority in the full collection, if any. The row always shows the item as found.
-        if(item.getPriority() == 0)
-        {
-            for(int i = 0; i < settings.size(); i++)
-            {
-                auxItem = settings.get(settings.keyAt(i)).getGroupName().equals("com.ixvoza.messaging.settings.SETTINGS_GROUP_ITEM") &&
-                        settings.get(settings.keyAt(i)).getPriority() == 0 ?
-                        settings.get(settings.keyAt(i)) : auxItem;
-            }
-        }
-        else if(item.getPriority() == 100)
-        {
-            for(int i = 0; i < settings.size(); i++)
-            {
-                auxItem = settings.get(settings.keyAt(i)).getGroupName().equals("com.ixvoza.messaging.settings.SETTINGS_GROUP_ITEM") &&
-                        settings.get(settings.keyAt(i)).getPriority() == 100 ?
-                        settings.get(settings.keyAt(i)) : auxItem;
-            }
-        }
-        else if(item.getPriority() == 200)
-        {
-            for(int i = 0; i < settings.size(); i++)
-            {
-                auxItem = settings.get(settings.keyAt(i)).getGroupName().equals("com.ixvoza.messaging.settings.SETTINGS_GROUP_ITEM") &&
-                        settings.get(settings.keyAt(i)).getPriority() == 200 ?
-                        settings.get(settings.keyAt(i)) : auxItem;
-            }
-        }
-
         // If item is a group/separator
         if(item.getGroupName().equals("com.ixvoza.messaging.settings.SETTINGS_GROUP_SEPARATOR"))
         {
