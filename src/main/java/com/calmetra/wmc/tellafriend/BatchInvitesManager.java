@@ -27,6 +27,7 @@ import com.ixvoza.common_library.contacts.cb.IContactCacheLoadedCallback;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.ixvoza.common_library.messageplus.Logger;
+import com.ixvoza.lib.sec.utils.CloseUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.CapabilitiesDefinitions;
 import com.dortatra.wcl.HistoryMostUsedContactsFilter;
@@ -203,7 +204,7 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
         } catch (IOException e) {
             Logger.debug(TAG, "No batch invites available | Reason: error parsing base XML file (IOE)");
         } finally {
-            closeQuietly(clientSettingsInputStream);
+            CloseUtils.close(clientSettingsInputStream);
         }
     }
 
@@ -222,7 +223,7 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
         } catch (IOException e) {
             Logger.debug(TAG, "error parsing base XML file (IOE)");
         } finally {
-            closeQuietly(clientSettingsInputStream);
+            CloseUtils.close(clientSettingsInputStream);
         }
         if (otherXMLVersion != null) {
             if (currentXmlVersion != null) {
@@ -895,16 +896,6 @@ public class BatchInvitesManager implements CapabilityAPI.EventPollingProgressCa
             }
         }
         return "";
-    }
-
-    private static void closeQuietly(FileInputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                Logger.debug(TAG, "Unable to close settings stream");
-            }
-        }
     }
 
     private boolean matchesAllowedPrefix(String msisdn, List<String> sendSmsAllowedPrefixes) {
