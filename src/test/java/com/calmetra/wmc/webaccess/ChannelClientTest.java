@@ -151,6 +151,24 @@ public class ChannelClientTest {
         assertTrue(sent.isEmpty());
     }
 
+    /**
+     * A user who has confirmed the number; the device is online; the app is the default SMS app and
+     * may read what web access shows.
+     */
+    private static Application onlineDefaultSmsApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineTestSupport.awaitAppSetup();
+        EngineTestSupport.drainEngineThread();
+        ProvisioningTest.confirmNumber(Robolectric.buildActivity(ProvisioningActivity.class,
+                IntentUtils.openProvisioningMsisdn(app, false)).setup().get(), "600111222");
+        ClientSettingsDownloadTest.networkUp();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return app;
+    }
+
     /** The last message the browser got that starts with the prefix, or "". */
     private static String got(List<String> messages, String prefix) {
         synchronized (messages) {
@@ -165,18 +183,8 @@ public class ChannelClientTest {
 
     @Test
     public void browserLogsInWithTheCodeAndChatsThroughThePhone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        EngineTestSupport.awaitAppSetup();
-        EngineTestSupport.drainEngineThread();
-        ProvisioningTest.confirmNumber(Robolectric.buildActivity(ProvisioningActivity.class,
-                IntentUtils.openProvisioningMsisdn(app, false)).setup().get(), "600111222");
-        // The device is online; the app is the default SMS app and may read what web access shows;
-        // two peers have written.
-        ClientSettingsDownloadTest.networkUp();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = onlineDefaultSmsApp();
+        // Two peers have written.
         URI ana = COMLibApp.comLibInstance().uri().builder("+34600000001").build();
         ShadowChatAPI.receive(ana, "Hi");
         ShadowChatAPI.receive(COMLibApp.comLibInstance().uri().builder("+34600000002").build(), "Hello");
@@ -249,16 +257,7 @@ public class ChannelClientTest {
 
     @Test
     public void browserDeletesTheChatButTheMessageItKeeps() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        EngineTestSupport.awaitAppSetup();
-        EngineTestSupport.drainEngineThread();
-        ProvisioningTest.confirmNumber(Robolectric.buildActivity(ProvisioningActivity.class,
-                IntentUtils.openProvisioningMsisdn(app, false)).setup().get(), "600111222");
-        ClientSettingsDownloadTest.networkUp();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = onlineDefaultSmsApp();
         URI ana = COMLibApp.comLibInstance().uri().builder("+34600000001").build();
         ShadowChatAPI.receive(ana, "Old");
         int kept = ShadowChatAPI.receive(ana, "Kept").getId();
