@@ -250,6 +250,7 @@ public class FavouritesFragment extends BasePhoneFragment implements LoaderManag
                 }
             } else {
                 mSecondMostContacted.setVisibility(View.GONE);
+                mThirdMostContacted.setVisibility(View.GONE);
             }
 
             // get numbers from most contacted and create the map
