@@ -91,7 +91,7 @@ public class AudioPlayerService extends Service {
         //set the uri into the player
         try {
             // prepare() is synchronous and blocks the caller until the source is ready. If it
-            // throws, mMediaPlayer stays set but unprepared.
+            // throws, the player is released and mMediaPlayer is cleared.
             mMediaPlayer.setDataSource(this, audioUri);
             //prepare the player
             mMediaPlayer.prepare();
@@ -108,6 +108,7 @@ public class AudioPlayerService extends Service {
             });
         } catch (Exception e) {
             Logger.e(LOGTAG, "Error initializingg MediaPlayer", e);
+            killPlayer();
         }
     }
 
@@ -152,7 +153,9 @@ public class AudioPlayerService extends Service {
             //get the audio address
             initMediaPlayer(uri);
             //start playing it
-            mMediaPlayer.start();
+            if (mMediaPlayer != null) {
+                mMediaPlayer.start();
+            }
         } else if (mMediaPlayer.isPlaying()) {
             //just pause the media
             mMediaPlayer.pause();
