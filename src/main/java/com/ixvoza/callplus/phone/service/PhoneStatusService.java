@@ -74,6 +74,11 @@ public class PhoneStatusService extends Service implements OnPhoneStatusListener
     private boolean
             mMultipleOutgoingCalls;
 
+    /**
+     * Set in onDestroy so a poll still queued for this instance does nothing.
+     */
+    private boolean mDestroyed;
+
 
     @Override
     public void onCreate() {
@@ -231,6 +236,7 @@ public class PhoneStatusService extends Service implements OnPhoneStatusListener
         TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         telephony.listen(mPhoneStatusHandler, PhoneStateListener.LISTEN_NONE);
         mIsForeground = false;
+        mDestroyed = true;
     }
 
     // OnPhoneStatusListener implementation
@@ -350,6 +356,9 @@ public class PhoneStatusService extends Service implements OnPhoneStatusListener
 
         @Override
         public void run() {
+            if (mDestroyed) {
+                return;
+            }
             Logger.v(LOGTAG, "Polling active call(s)...");
             if (mTelephonyManager == null) {
                 mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
