@@ -245,10 +245,11 @@ public class CallPlusProvider extends ContentProvider {
                     ar_param.add(Long.toString(0L));
                     where = sb.toString();
                 } else {
-                    where = singleWhere;
+                    where = "(" + singleWhere + ") AND (" + param_temporary_id + "=?)";
                     for (int i = 0; i < 7; i++) {
                         ar_param.add("%" + lastPathSeg + "%");
                     }
+                    ar_param.add(Long.toString(0L));
                 }
                 String[] multiprojection_selectcontactbynumber;
                 if (projection == null) {
@@ -727,6 +728,9 @@ public class CallPlusProvider extends ContentProvider {
                     }
                     break;
                 }
+            }
+            if (!cursor.isClosed()) {
+                DBUtils.closeCursor(cursor);
             }
         } else {
             DBUtils.closeCursor(cursor);
