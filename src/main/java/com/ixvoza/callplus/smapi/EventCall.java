@@ -341,7 +341,7 @@ public class EventCall extends BaseEvent {
 
         Logger.d(LOGTAG, "Starting end_call tutorial check: haveSubject:" + this.haveSubject + " haveImportance:" + this.haveImportance + " haveLocation:"
             + this.haveLocation + " havePicture:" + this.havePicture + " list.size:" + totalContentCount);
-        if (callSetup != EventCall.CALL_SETUP_NO_ANSWERED && !
+        if (!EventCall.CALL_SETUP_NO_ANSWERED.equals(callSetup) && !
             PhoneCapabilitiesUtils.getInstance(mContext).amItheDefaultDialer(mContext) && !
             NewPermissionModelUtils.isOverlaySupported(mContext) && NewPermissionModelUtils.checkReadContactsPermission(mContext) && NewPermissionModelUtils.checkSendSMSPermission(mContext) && NewPermissionModelUtils.checkPhoneCallPermission(
             mContext) && NewPermissionModelUtils.checkReadStoragePermission(mContext)) {
