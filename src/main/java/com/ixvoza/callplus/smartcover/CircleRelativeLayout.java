@@ -42,7 +42,7 @@ public class CircleRelativeLayout extends RelativeLayout {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CircleRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CircleRelativeLayout, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CircleRelativeLayout, defStyleAttr, defStyleRes);
         init(context, attributes);
     }
 
@@ -58,6 +58,7 @@ public class CircleRelativeLayout extends RelativeLayout {
             centerX = attributes.getInt(R.styleable.CircleRelativeLayout_centerX, 180);
             centerY = attributes.getInt(R.styleable.CircleRelativeLayout_centerY, 210);
             radius = attributes.getInt(R.styleable.CircleRelativeLayout_radius, 150);
+            attributes.recycle();
         } else {
             centerX = 180;
             centerY = 210;
