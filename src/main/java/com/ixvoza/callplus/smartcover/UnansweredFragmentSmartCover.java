@@ -108,7 +108,11 @@ public class UnansweredFragmentSmartCover extends Fragment {
                     startInteracting();
                     // The recorder must be prepared before startRecording calls start().
                     initMediaRecorder();
-                    startRecording();
+                    if (mMediaRecorder != null) {
+                        startRecording();
+                    } else {
+                        stopInteracting();
+                    }
                     return true;
                 }
             }
@@ -205,10 +209,14 @@ public class UnansweredFragmentSmartCover extends Fragment {
         if (mMediaRecorder != null) {
             mRecordTimer.cancel();
             // stop() throws a RuntimeException when no valid audio was captured, for example after
-            // a very short press. The UI has already moved to the stopped state either way.
+            // a very short press. In that case the take is discarded and the UI returns to idle.
             try {
                 mMediaRecorder.stop();
             } catch (RuntimeException e) {
+                Logger.w(LOGTAG, "Error stopping mediarecorder", e);
+                setIdleStatus();
+                mAudioFile.delete();
+                mElapsedRecordingTime = 0;
             }
         }
     }
@@ -256,7 +264,18 @@ public class UnansweredFragmentSmartCover extends Fragment {
             mMediaRecorder.prepare();
         } catch (IOException e) {
             Logger.e(LOGTAG, "Problem initializing media recorder. Audio message disabled", e);
+            killRecorder();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
+        killRecorder();
+        recording = false;
+        super.onDestroyView();
     }
 
     /**
