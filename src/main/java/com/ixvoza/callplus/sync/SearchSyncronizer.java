@@ -47,6 +47,7 @@ public class SearchSyncronizer extends ContentObserver {
 	 */
 	private boolean working;
 	private boolean refreshNeeded;
+	private boolean stopped;
 	private boolean mLastTimePermissionGranted;
 
 	private Context mContext;
@@ -59,6 +60,9 @@ public class SearchSyncronizer extends ContentObserver {
 
 	public void start() {
 		Logger.d(LOGTAG, "Starting search synchronizer observer");
+		synchronized (this) {
+			stopped = false;
+		}
 		onFirstTime();
 		synchronize();
 		// Watches the whole contacts authority including descendant URIs, so any contact edit
@@ -69,7 +73,7 @@ public class SearchSyncronizer extends ContentObserver {
 	public void stop() {
 		Logger.d(LOGTAG, "Stopping search synchronizer observer");
 		synchronized (this) {
-			working = false;
+			stopped = true;
 			// A running analysis that is not a first sync checks refreshNeeded after every row, so
 			// setting it here makes that analysis stop early.
 			refreshNeeded = true;
@@ -98,7 +102,7 @@ public class SearchSyncronizer extends ContentObserver {
 	private void onSynchronizeEnd() {
 		synchronized (this) {
 			Logger.d(LOGTAG, "Ending synchronizer thread... refresh needed = " + refreshNeeded);
-			if (refreshNeeded) {
+			if (refreshNeeded && !stopped) {
 				refreshNeeded = false;
 				innerSynchronize();
 			} else if (working) {
@@ -278,7 +282,7 @@ public class SearchSyncronizer extends ContentObserver {
 		// sync.
 		mLastTimePermissionGranted = NewPermissionModelUtils.checkReadContactsPermission(mContext);
 		if (mLastTimePermissionGranted) {
-			// Only phone rows are read. Within one display name, the super-primary number sorts
+			// Only phone rows are read. Within one contact, the super-primary number sorts
 			// first, so it is the row kept when a duplicate number is merged.
 			cursor = mContext.getContentResolver().query(
 					ContactsContract.Data.CONTENT_URI,
@@ -291,7 +295,8 @@ public class SearchSyncronizer extends ContentObserver {
 							ContactsContract.Data.CONTACT_ID, ContactsContract.Data.STARRED,
 							ContactsContract.Data.IS_PRIMARY, ContactsContract.Data.IS_SUPER_PRIMARY },
 					ContactsContract.Data.MIMETYPE + "=?", new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE },
-					ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED, " + ContactsContract.Data.IS_SUPER_PRIMARY
+					ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED, " + ContactsContract.Data.CONTACT_ID + ", "
+							+ ContactsContract.Data.IS_SUPER_PRIMARY
 							+ " DESC");
 		} else {
 			Logger.w(LOGTAG, "No contacts permission, cannot synchronize contacts");
