@@ -58,8 +58,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				
 				performLandlineCheckSynch(account, extras, syncResult);
 
-				// The timestamp is written once the scan has been started on its background
-				// thread.
+				// The timestamp is written once the scan has finished.
 				sp.edit().putLong("LAST_SYNC", SystemClock.elapsedRealtime()).apply();
 			} else {
 				throw new SyncNotExpired();
@@ -71,7 +70,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 	private void performLandlineCheckSynch(final Account account, final Bundle extras, final SyncResult syncResult) throws SyncNotExpired {
 
-		// Runs the contact scan off the sync thread
+		// Runs the contact scan on the sync thread
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -127,7 +126,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				return null;
 			}
 
-		}.execute();
+		}.doInBackground();
 
 	}
 
@@ -136,7 +135,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			try {
 				Logger.d(LOGTAG, "Applying batch with " + operations.size() + " operation(s)");
 				mContentResolver.applyBatch(ContactsContract.AUTHORITY, operations);
-				syncResult.delayUntil = SYNC_DELAY;
+				syncResult.delayUntil = SYNC_DELAY_SECONDS;
 			} catch (RemoteException e) {
 				Logger.e(LOGTAG, "Error when updating call plus contacts", e);
 				syncResult.databaseError = true;
