@@ -213,7 +213,7 @@ public class AnimUtils {
         });
         widthAnimation.setDuration(ANIMATION_DURATION);
 
-        // The spacer animation keeps the default duration
+        // The spacer animation uses the same duration as the container
         ValueAnimator spacerHeightAnimation = ValueAnimator.ofInt(spacer.getHeight(), spacerDesiredH);
         spacerHeightAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -224,10 +224,11 @@ public class AnimUtils {
                 spacer.setLayoutParams(layoutParams);
             }
         });
+        spacerHeightAnimation.setDuration(ANIMATION_DURATION);
 
         AnimatorSet animSetXY = new AnimatorSet();
-        // resetOverlay runs when the 200 ms width animation ends. The spacer uses ValueAnimator's
-        // default 300 ms, so it can still be moving at that point.
+        // resetOverlay runs when the 200 ms width animation ends. The spacer also lasts 200 ms,
+        // so it has finished by then.
         animSetXY.playTogether(widthAnimation, heightAnimation, spacerHeightAnimation);
         animSetXY.start();
     }
@@ -441,8 +442,8 @@ public class AnimUtils {
                 int x = (int) calcBezier(valueAnimator.getAnimatedFraction(), (float) startX, (float) middleX, (float) endX);
 
                 overlayManager.updateIconXY(x, null);
-                // Only the X listener refreshes the icon layout. The Y listener just stores its
-                // value.
+                // Both listeners refresh the icon layout, so the last value stored in a frame is
+                // applied.
                 overlayManager.updateIconViewLayout(view2animate);
             }
         });
@@ -454,6 +455,7 @@ public class AnimUtils {
             public void onAnimationUpdate (ValueAnimator valueAnimator) {
                 int y = (int) calcBezier(valueAnimator.getAnimatedFraction(), (float) startY, (float) middleY, (float) endY);
                 overlayManager.updateIconXY(null, y);
+                overlayManager.updateIconViewLayout(view2animate);
             }
         });
         translateY.setDuration(ICON_ANIMATION_DURATION);
