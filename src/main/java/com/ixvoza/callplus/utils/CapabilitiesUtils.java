@@ -195,6 +195,20 @@ public class CapabilitiesUtils {
     }
 
     @Override
+    public int hashCode() {
+      int hash = user == null ? 0 : user.hashCode();
+      hash = 31 * hash + (callComposer ? 1 : 0);
+      hash = 31 * hash + (callUnanswered ? 1 : 0);
+      hash = 31 * hash + (videoShare ? 1 : 0);
+      hash = 31 * hash + (locationPush ? 1 : 0);
+      hash = 31 * hash + (rcsIm ? 1 : 0);
+      hash = 31 * hash + (rcsFt ? 1 : 0);
+      hash = 31 * hash + (joynOffline ? 1 : 0);
+      hash = 31 * hash + (videoShareDisabledBySettings ? 1 : 0);
+      return hash;
+    }
+
+    @Override
     public int describeContents() {
       return 0;
     }
