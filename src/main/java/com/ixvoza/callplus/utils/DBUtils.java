@@ -310,14 +310,17 @@ public class DBUtils {
 		try {
 			file = File.createTempFile("image", ".png", Environment.getExternalStorageDirectory());
 			if (file != null) {
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(file);
 					fos.write(blob);
 					fos.flush();
-					fos.close();
 				} catch (FileNotFoundException e) {
 					Logger.e(LOGTAG, "", e);
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -327,6 +330,7 @@ public class DBUtils {
 			Logger.d(LOGTAG, "openPicturefromBlob -> file size: " + file.getTotalSpace());
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(CallPlusFileProvider.getUriForFile(context, "com.ixvoza.callplusdl.fileprovider", file), "image/*");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 		} else {
 			Logger.d(LOGTAG, "openPicturefromBlob -> the file is null");
@@ -563,8 +567,9 @@ public class DBUtils {
 	 */
 	public static byte[] convertUriToBlob(Context context, Uri uri, int bufferSize) {
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = context.getContentResolver().openInputStream(uri);
+			inputStream = context.getContentResolver().openInputStream(uri);
 			byte[] buffer = new byte[bufferSize];
 			int len = 0;
 			while ((len = inputStream.read(buffer)) != -1) {
@@ -572,6 +577,14 @@ public class DBUtils {
 			}
 		} catch (IOException e) {
 			Logger.e(LOGTAG, "", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					// Ignored
+				}
+			}
 		}
 		return byteBuffer.toByteArray();
 	}
@@ -959,7 +972,9 @@ public class DBUtils {
 					new String[] { String.valueOf(lastSeen) }, Calls._ID + " DESC");
 		}
 
-		return getMissedCallsNotificationCounters( context, callLogCursor );
+		Pair<ArrayList<Integer>, LinkedHashMap<String, GroupCallNotificationItem>> result = getMissedCallsNotificationCounters( context, callLogCursor );
+		closeCursor(callLogCursor);
+		return result;
 	}
 
 	public static Pair<ArrayList<Integer>, LinkedHashMap<String, GroupCallNotificationItem>> getMissedCallsNotificationCounters( Context context , 
@@ -989,6 +1004,7 @@ public class DBUtils {
 					if (mapList.containsKey(callLogCursor.getString(callLogCursor.getColumnIndex(Calls.NUMBER)))) {
 						mapList.get(callLogCursor.getString(callLogCursor.getColumnIndex(Calls.NUMBER))).increasesCount();
 					} else {
+						item.increasesCount();
 						mapList.put(callLogCursor.getString(callLogCursor.getColumnIndex(Calls.NUMBER)), item);
 					}
 
@@ -1000,7 +1016,7 @@ public class DBUtils {
 
 			String[] SELECTION_ARGS = idList.toArray(new String[] {});
 			SELECTION = SELECTION.substring(0, SELECTION.length() - 1).concat(")");
-			Cursor callPlusCursor = context.getContentResolver().query(CallPlusProvider.CALLPLUS_URI, null, SELECTION, SELECTION_ARGS, null);
+			Cursor callPlusCursor = idList.isEmpty() ? null : context.getContentResolver().query(CallPlusProvider.CALLPLUS_URI, null, SELECTION, SELECTION_ARGS, null);
 			Logger.d(LOGTAG, "Notification counter -> callPlus cursor count:" + (callPlusCursor == null ? "null" : (callPlusCursor.getCount() + "")));
 
 			if (callPlusCursor != null && callPlusCursor.moveToFirst()) {
@@ -1055,7 +1071,6 @@ public class DBUtils {
 					// below.
 					if (mapList.containsKey(contactNumber)) {
 						GroupCallNotificationItem item = mapList.get(contactNumber);
-						item.increasesCount();
 
 						// Each flag only moves from false to true, so one call in the group with
 						// content is enough to mark the whole group.
@@ -1139,7 +1154,7 @@ public class DBUtils {
 		if (NewPermissionModelUtils.checkWriteCallLogPermission(context)) {
 			int callLogCount = context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
 			int localeDBCount = context.getContentResolver().delete(CallPlusProvider.CALLPLUS_URI, null, null);
-			ret = (callLogCount + localeDBCount > 0) ? false : true;
+			ret = (callLogCount + localeDBCount > 0) ? true : false;
 		}
 
 		return ret;
@@ -1170,6 +1185,9 @@ public class DBUtils {
 
 	public static boolean clearCallLogsGroupEntry(Context context, ArrayList<String> idsGroup, boolean removeFromGallery ) {
 		Logger.d(LOGTAG, "clearCallLogsGroupEntry!");
+		if (idsGroup.isEmpty()) {
+			return false;
+		}
 
 		String[] selectionArgs = idsGroup.toArray(new String[idsGroup.size()]);
 		String selection = "";
@@ -1643,9 +1661,8 @@ public class DBUtils {
 				Logger.d(LOGTAG, "No voice note -> " + voiceNoteId);
 			} else {
 				Logger.d(LOGTAG, "Saving sent voice note -> " + voiceNoteId);
-				values.put("unanswered_voicemessage", convertUriToBlob(context, Uri.fromFile(new File(voiceNotePath)), 16384));
-
 				if (voiceNotePath != null) {
+					values.put("unanswered_voicemessage", convertUriToBlob(context, Uri.fromFile(new File(voiceNotePath)), 16384));
 					MediaPlayer mp = MediaPlayer.create(context, Uri.parse(voiceNotePath));
 
 					if (mp != null) {
