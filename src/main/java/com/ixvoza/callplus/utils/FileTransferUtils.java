@@ -62,13 +62,16 @@ public class FileTransferUtils {
             downloadManager.remove(stopDownloadId);
         }
         final Uri imageUri = Uri.parse(url);
+        // Id of the download enqueued by this call; the receiver ignores completions of others.
+        final long[] enqueuedId = {-1};
+        BroadcastReceiver registeredReceiver = null;
         try {
             final DownloadManager.Request request = new DownloadManager.Request(imageUri);
             // A null directory type places the file at the root of the app's external files
             // directory.
             request.setDestinationInExternalFilesDir(context, null, destinationFileName);
 
-            context.registerReceiver(new BroadcastReceiver() {
+            final BroadcastReceiver completeReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
@@ -82,17 +85,28 @@ public class FileTransferUtils {
                             // This is -1 when the broadcast carries no download id;
                             // DownloadUrlCallback then does nothing.
                             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                            synchronized (enqueuedId) {
+                                if (referenceId != enqueuedId[0])
+                                    return;
+                            }
                             (new DownloadUrlCallback(context, downloadManager, referenceId, receiver, onDownloadCompleteListener, destinationFileName)).run();
                         }
                     }, onUIRunnable);
                 }
-            }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            };
+            context.registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            registeredReceiver = completeReceiver;
 
             // The receiver is registered before enqueue, so the completion broadcast of a download
             // that finishes at once is not missed.
-            id = downloadManager.enqueue(request);
+            synchronized (enqueuedId) {
+                id = downloadManager.enqueue(request);
+                enqueuedId[0] = id;
+            }
         } catch (Throwable t){
             Logger.e(LOGTAG, "Unable to download content " + url, t);
+            if (registeredReceiver != null)
+                context.unregisterReceiver(registeredReceiver);
         }
 
         return id;
@@ -362,8 +376,8 @@ public class FileTransferUtils {
         }
 
         // Subscribe to download state change and progress events
-        COMLibApp.comLibInstance().apis().genericFileTransfer()
-                .subscribeStateChangedEventById(new GenericFileTransferAPI.StateChangedCallback() {
+        final GenericFileTransferAPI.ProgressCallback[] progressCallback = new GenericFileTransferAPI.ProgressCallback[1];
+        final GenericFileTransferAPI.StateChangedCallback stateChangedCallback = new GenericFileTransferAPI.StateChangedCallback() {
                     @Override
                     public void onFileTransferStateChanged(final FileTransferInfo ftInfo) {
                         Logger.d(LOGTAG, "Incoming file transfer " + ftInfo.getId() + " state changed to "
@@ -402,6 +416,8 @@ public class FileTransferUtils {
                                         COMLibApp.comLibInstance().apis()
                                                 .genericFileTransfer()
                                                 .unsubscribeStateChangedEventById(stateCallback);
+                                        COMLibApp.comLibInstance().apis().genericFileTransfer()
+                                                .unsubscribeProgressFilteredEvent(progressCallback[0]);
 
                                         CallPlusFileTransferInfo cpfti = new CallPlusFileTransferInfo(ftInfo);
                                         String filePath = cpfti.getFilePath();
@@ -442,6 +458,8 @@ public class FileTransferUtils {
                                         // unregister from state change events
                                         COMLibApp.comLibInstance().apis().genericFileTransfer()
                                                 .unsubscribeStateChangedEventById(stateCallback);
+                                        COMLibApp.comLibInstance().apis().genericFileTransfer()
+                                                .unsubscribeProgressFilteredEvent(progressCallback[0]);
                                         // do the callback to inform listeners
                                         // that the download failed
                                         synchronized (mFileDownloadListeners) {
@@ -470,9 +488,8 @@ public class FileTransferUtils {
                         }
                     }
 
-                }, ftInfo.getId());
-        COMLibApp.comLibInstance().apis().genericFileTransfer()
-                .subscribeProgressFilteredEvent(new GenericFileTransferAPI.ProgressCallback() {
+                };
+        progressCallback[0] = new GenericFileTransferAPI.ProgressCallback() {
                     @Override
                     public void onFileTransferProgress(final int ftId, final long transferred, final long total) {
                         Logger.d(LOGTAG, "Incoming file transfer progress for " + ftId + ": " + transferred + "/" + total);
@@ -498,7 +515,11 @@ public class FileTransferUtils {
                         });
                     }
 
-                }, ftInfo.getId());
+                };
+        COMLibApp.comLibInstance().apis().genericFileTransfer()
+                .subscribeProgressFilteredEvent(progressCallback[0], ftInfo.getId());
+        COMLibApp.comLibInstance().apis().genericFileTransfer()
+                .subscribeStateChangedEventById(stateChangedCallback, ftInfo.getId());
     }
 
     /**
@@ -569,10 +590,6 @@ public class FileTransferUtils {
         };
         COMLibApp.comLibInstance().apis().genericFileTransfer()
                 .subscribeStateChangedEventById(callback, (int) fileId);
-        if (originalPath != null) {
-            COMLibApp.comLibInstance().apis().genericFileTransfer()
-                    .unsubscribeStateChangedEventById(callback);
-        }
     }
 
     /**
@@ -600,8 +617,8 @@ public class FileTransferUtils {
                             // handles no further completion broadcasts.
                             mContext.unregisterReceiver(mBroadcastReceiver);
                             mOnDownloadListener.onDownloadSuccess(mReferenceId,
-                                    c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)),
-                                    mDownloadedFilePath, null, null);
+                                    mDownloadedFilePath,
+                                    c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)), null, null);
                             break;
                         case DownloadManager.STATUS_FAILED:
                             Logger.w(LOGTAG, "Error downloading "
