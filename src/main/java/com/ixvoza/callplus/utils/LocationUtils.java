@@ -273,8 +273,8 @@ public class LocationUtils {
 			// An empty street leaves an empty first segment, for example ", Rome, Italy".
 			address = String.format("%s, %s, %s",
 					TextUtils.isEmpty(street) ? "" : street,
-							addr.getLocality(),
-							addr.getCountryName());
+							addr.getLocality() != null ? addr.getLocality() : "",
+							addr.getCountryName() != null ? addr.getCountryName() : "");
 		}
 		return address;
 	}
