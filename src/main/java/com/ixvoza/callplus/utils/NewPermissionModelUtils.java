@@ -221,11 +221,14 @@ public class NewPermissionModelUtils {
     }
 
     /**
-     * Only ActivityNotFoundException is caught; a collected activity is not handled here.
+     * Only ActivityNotFoundException is caught; does nothing if the activity has been collected.
      */
     public static void launchDrawOverOtherSetting(SoftReference<Activity> softActivity) {
         try {
             Activity activity = softActivity.get();
+            if (activity == null) {
+                return;
+            }
             Intent overlaySettings = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
             Uri uri = Uri.parse("package:com.ixvoza.messaging");
             overlaySettings.setData(uri);
