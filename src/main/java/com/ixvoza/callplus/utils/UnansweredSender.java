@@ -201,8 +201,10 @@ public class UnansweredSender implements Runnable {
 					mResultListener.onSuccess(mMessage, mAudioFile, mFileUrl, TransferMethod.RCS_FT);
 				}
 
-				final EventUnanswered event = new EventUnanswered("audio", "not-set",
-						"cplus", false);
+				final String reasonSource = PreferenceManager.getDefaultSharedPreferences(mContext)
+						.getString("SMAPI_ADD_REASON_SOURCE", "not-set");
+				final EventUnanswered event = new EventUnanswered("audio", reasonSource,
+						useSms ? "sms" : "rcs", useSms);
 
 				SmapiManager.addEvent(event);
 				
