@@ -460,15 +460,19 @@ public class Utility {
 						bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 32 * 1024);
 						// The bytes written are the original downloaded data, not a re-encoded
 						// bitmap.
-						bufferedOutputStream.write(networkResponse.cacheEntry.data);
+						bufferedOutputStream.write(response.data);
 						bufferedOutputStream.flush();
 						// The content URI authority must match the file provider authority
 						// declared for the app.
-						onImageLoadingCompleteListener.onSuccess(imageUrl, CallPlusFileProvider.getUriForFile(context,
-								"com.ixvoza.callplusdl.fileprovider", file), file.getAbsolutePath());
+						if (onImageLoadingCompleteListener != null) {
+							onImageLoadingCompleteListener.onSuccess(imageUrl, CallPlusFileProvider.getUriForFile(context,
+									"com.ixvoza.callplusdl.fileprovider", file), file.getAbsolutePath());
+						}
 					} catch (IOException e) {
 						Log.w(LOGTAG, "Cannot save image " + imageUrl, e);
-						onImageLoadingCompleteListener.onError(imageUrl);
+						if (onImageLoadingCompleteListener != null) {
+							onImageLoadingCompleteListener.onError(imageUrl);
+						}
 					} finally {
 						// The closes are nested so the file stream is still closed when closing
 						// the buffered stream throws.
@@ -777,8 +781,9 @@ public class Utility {
 		// the source before it is read. Two null files also count as the same.
 		if (!areFilesTheSame(src, dst)) {
 			FileChannel inChannel = new FileInputStream(src).getChannel();
-			FileChannel outChannel = new FileOutputStream(dst).getChannel();
+			FileChannel outChannel = null;
 			try {
+				outChannel = new FileOutputStream(dst).getChannel();
 				// A single transferTo call copies from position 0 for the size the source had when
 				// the copy started.
 				inChannel.transferTo(0, inChannel.size(), outChannel);
