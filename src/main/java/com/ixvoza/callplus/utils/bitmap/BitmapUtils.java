@@ -118,7 +118,7 @@ public abstract class BitmapUtils {
 				int newHeight = 0;
 				if (pAspectRatioHeight<=0) {
 					newWidth = pAspectRatioWidth;
-					newHeight = Math.round(pAspectRatioWidth*imAR);
+					newHeight = Math.round(pAspectRatioWidth/imAR);
 				} else if (pAspectRatioWidth<=0) {
 					newHeight = pAspectRatioHeight;
 					newWidth = Math.round(pAspectRatioHeight*imAR);
@@ -146,11 +146,11 @@ public abstract class BitmapUtils {
 						Point size = new Point();
 						wm.getDefaultDisplay().getSize(size);
 						if (rotate) {
-							displayWidth = size.x;
-							displayHeight = size.y;
-						} else {
 							displayWidth = size.y;
 							displayHeight = size.x;
+						} else {
+							displayWidth = size.x;
+							displayHeight = size.y;
 						}
 					}
 					ret = resizeBitmap(ctx, pImage, opts, displayWidth, displayHeight);
@@ -688,7 +688,7 @@ public abstract class BitmapUtils {
 			}
 
 			if (pReqWidth>0 && pReqHeight>0 && pOptions.outWidth>0 && pOptions.outHeight>0) {
-				final int highMem = Math.round(Math.min((float)pOptions.outWidth/(float)pReqWidth, (float)pOptions.outWidth/(float)pReqHeight));
+				final int highMem = Math.round(Math.min((float)pOptions.outWidth/(float)pReqWidth, (float)pOptions.outHeight/(float)pReqHeight));
 
 				returnValue = highMem;
 			}
