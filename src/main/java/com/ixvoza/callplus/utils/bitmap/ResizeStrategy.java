@@ -130,6 +130,7 @@ public abstract class ResizeStrategy {
                             resizeFormat == null ? 0 : resizeFormat.outHeight, 0, 0);
                     out = new BufferedOutputStream(new FileOutputStream(dest_file), 32768);
                     bitmap.compress(resizeFormat.compressFormat, resizeFormat.quality, out);
+                    out.close();
                     Logger.d( LOGTAG, "Image resized (" + resizeFormat.outWidth + "x"
                             + resizeFormat.outHeight + ") to " + dest_file.getAbsolutePath() );
                 } finally {
