@@ -2,6 +2,7 @@ package com.ixvoza.callplus.utils.devices;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -71,8 +72,12 @@ public class DevicesConfigurationParser {
         List<Value> devicesWhiteList = null;
         try {
             Resources res = context.getResources();
-            XmlPullParser parser = res.getXml(whiteListResId);
-            devicesWhiteList = parseDevices(parser);
+            XmlResourceParser parser = res.getXml(whiteListResId);
+            try {
+                devicesWhiteList = parseDevices(parser);
+            } finally {
+                parser.close();
+            }
         } catch (Throwable throwable) {
             Logger.d(LOGTAG, "parseDevices: ", throwable);
         }
@@ -225,8 +230,8 @@ public class DevicesConfigurationParser {
         int index = value.indexOf('*');
         // Without a '*' in value (index -1) neither branch runs and the result is false.
         if (index > 0) {
-            String tagSubstring = value.substring(0, index - 1);
-            String myParameterSubstring = myParameter.substring(0, index - 1);
+            String tagSubstring = value.substring(0, index);
+            String myParameterSubstring = myParameter.substring(0, Math.min(index, myParameter.length()));
             Logger.d(LOGTAG, "Check substring: ." + tagSubstring + ". and ." + myParameterSubstring + ".");
             valueFound = tagSubstring.equals(myParameterSubstring);
         } else {
