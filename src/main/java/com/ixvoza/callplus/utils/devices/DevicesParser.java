@@ -2,6 +2,7 @@ package com.ixvoza.callplus.utils.devices;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import com.ixvoza.callplus.utils.Logger;
@@ -59,9 +60,14 @@ public class DevicesParser {
 	public static List<Device> parseDevices(Context context, Resources res,
 			int devicesXmlRes) {
 		List<Device> devices = null;
+		XmlResourceParser parser = null;
 		try {
-			devices = parseDevices(context, res.getXml(devicesXmlRes));
+			parser = res.getXml(devicesXmlRes);
+			devices = parseDevices(context, parser);
 		} catch (Throwable e) {
+		} finally {
+			if (parser != null)
+				parser.close();
 		}
 		return devices;
 	}
