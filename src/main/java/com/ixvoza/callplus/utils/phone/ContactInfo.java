@@ -139,11 +139,11 @@ public class ContactInfo {
         private String separator = "";
 
         private ToStringHelper(String className) {
-            builder = new StringBuilder(32).append(checkNotNull(className)).append('{');
+            builder = new StringBuilder(32).append(className).append('{');
         }
 
         public ToStringHelper add(String name, @Nullable Object value) {
-            builder.append(separator).append(checkNotNull(name)).append('=').append(value);
+            builder.append(separator).append(name).append('=').append(value);
             // The separator is set only after the first entry, so the first field has no leading
             // ", ".
             separator = ", ";
