@@ -125,6 +125,7 @@ public class ContactInfoHelper {
         final Uri.Builder uriBuilder = ContactsContract.PhoneLookup.CONTENT_FILTER_URI.buildUpon();
         // Uri.encode also escapes '/', so the whole number stays one path segment.
         uriBuilder.appendPath(Uri.encode(number));
+        uriBuilder.appendQueryParameter(ContactsContract.PhoneLookup.QUERY_PARAMETER_SIP_ADDRESS, "1");
 
         return lookupContactFromUri(uriBuilder.build());
     }
