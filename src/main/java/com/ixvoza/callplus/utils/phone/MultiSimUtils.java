@@ -254,6 +254,9 @@ public abstract class MultiSimUtils {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void populateWithPhoneAccountL(Context context, Object obj, int simSlotId) {
+        if (sGetActiveSubInfoList == null) {
+            return;
+        }
         try {
             Object ret = sGetActiveSubInfoList.invoke(null);
             if (ret instanceof List<?>) {
@@ -287,6 +290,9 @@ public abstract class MultiSimUtils {
     private static void populateWithPhoneAccountM(Context context, Object obj, int simSlotId) {
         SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
         List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+        if (subscriptionInfoList == null) {
+            return;
+        }
         for (SubscriptionInfo subscriptionInfo : subscriptionInfoList) {
             if (simSlotId == subscriptionInfo.getSimSlotIndex()) {
                 TelecomManager telecomManager = context.getSystemService(TelecomManager.class);
