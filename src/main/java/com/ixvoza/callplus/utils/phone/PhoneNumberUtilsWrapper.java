@@ -433,7 +433,7 @@ public class PhoneNumberUtilsWrapper {
     }
 
     public static boolean isEncodedContactUri(Uri data) {
-        return data != null && data.getLastPathSegment().equals("encoded");
+        return data != null && "encoded".equals(data.getLastPathSegment());
     }
     
     /**
@@ -734,6 +734,13 @@ public class PhoneNumberUtilsWrapper {
             return eq;
         }
 
+        @Override
+        public int hashCode() {
+            int h = user == null ? 0 : user.hashCode();
+            h = 31 * h + (countryIso == null ? 0 : countryIso.hashCode());
+            return 31 * h + (incoming ? 1 : 0);
+        }
+
         private boolean stringEquals(String string1, String string2) {
             return string1==null ? string2==null : string1.equals(string2);
         }
@@ -773,6 +780,9 @@ public class PhoneNumberUtilsWrapper {
                 synchronized (sEmptyOrLandlineCheckers) {
                     receiver.onResult(result);
                 }
+            }
+            synchronized (sEmptyOrLandlineCheckers) {
+                sEmptyOrLandlineCheckers.remove(key);
             }
         }
 
