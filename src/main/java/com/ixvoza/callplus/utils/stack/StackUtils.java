@@ -92,7 +92,7 @@ public class StackUtils {
 												public void run() {
 													// Updates for other messages to the same peer are
 													// ignored, and the subscription stays active.
-													if(chatMessage.getId()==updatedChatMessage.getId())
+													if(chatMessage!=null && updatedChatMessage!=null && chatMessage.getId()==updatedChatMessage.getId())
 													{
 														final ChatMessage.State state = (updatedChatMessage != null
 																&& updatedChatMessage.getState() != null) ? updatedChatMessage
@@ -104,10 +104,9 @@ public class StackUtils {
 																+ message
 																+ " state = "
 																+ state);
-														// With no listener the subscription is never
-														// removed, because unsubscribing happens only inside
-														// the listener branch.
-														if(deliveryListener!=null && state!=null)
+														// The subscription is removed on a terminal state
+														// even when there is no listener.
+														if(state!=null)
 														{
 															// Only SENT, FAILED and NONE are terminal. They
 															// report to the listener and remove this
@@ -115,13 +114,15 @@ public class StackUtils {
 															// result. Any other state keeps listening.
 															switch (state) {
 															case STATE_SENT:
-																deliveryListener.onSuccess(user, message);
+																if(deliveryListener!=null)
+																	deliveryListener.onSuccess(user, message);
 																COMLibApp.comLibInstance().apis().chat().unsubscribeFilteredEventMessageUpdated(selfCallback);
 																break;
 		
 															case STATE_FAILED:
 															case STATE_NONE:
-																deliveryListener.onError(user, message, DeliveryError.GENERIC_ERROR );		
+																if(deliveryListener!=null)
+																	deliveryListener.onError(user, message, DeliveryError.GENERIC_ERROR );		
 																COMLibApp.comLibInstance().apis().chat().unsubscribeFilteredEventMessageUpdated(selfCallback);
 																break;
 		
@@ -131,7 +132,7 @@ public class StackUtils {
 														}
 													}
 													else
-														Logger.w(LOGTAG, "Expecting update from message with id " + updatedChatMessage.getId() + ", instead received " + chatMessage.getId());
+														Logger.w(LOGTAG, "Expecting update from message with id " + (updatedChatMessage == null ? null : updatedChatMessage.getId()) + ", instead received " + (chatMessage == null ? null : chatMessage.getId()));
 												}});
 										}
 									},
