@@ -177,9 +177,12 @@ public class UnansweredEventReceiver extends RCSServiceReceiver implements Enric
                         null,
                         null
                 );
-                // Content already stored for this call decides between update and insert. It also
+                // A row already stored for this call decides between update and insert. Its content
                 // supplies the date, subject and flags for the notification.
                 UnansweredEventReceiver.CallComposerObjectInfo callComposerObjectInfo = getCallComposerObjectsInfo(plusCur);
+                if (callComposerObjectInfo.date == 0) {
+                    callComposerObjectInfo.date = callTime.getTimeInMillis();
+                }
 
                 ContentValues values = new ContentValues();
 
@@ -197,6 +200,7 @@ public class UnansweredEventReceiver extends RCSServiceReceiver implements Enric
                     MediaPlayer mp = MediaPlayer.create(getContext(), Uri.parse(voiceMessagePath));
                     if (mp != null) {
                         long duration = mp.getDuration();
+                        mp.release();
 
                         Logger.d(LOGTAG, "---> Voice note duration in sec:" + ((duration > 0) ? (duration / 1000) : "none"));
 
@@ -221,9 +225,9 @@ public class UnansweredEventReceiver extends RCSServiceReceiver implements Enric
                 boolean show = values.size() > 0;
                 if (show) {
                     boolean update = false;
-                    // A row that has call composer content is updated in place. Otherwise a new
+                    // A row already stored for this call is updated in place. Otherwise a new
                     // row keyed by call_log_id is inserted.
-                    if (callComposerObjectInfo.hasData()) {
+                    if (plusCur != null && plusCur.getCount() > 0) {
                         int changedRows = getContext().getContentResolver().update(
                                 CallPlusProvider.CALLPLUS_URI,
                                 values,
@@ -244,6 +248,7 @@ public class UnansweredEventReceiver extends RCSServiceReceiver implements Enric
                         Logger.d(LOGTAG, "Inserted a new entry into CallPlusDB with the reason...");
                         update = true;
 
+                        DBUtils.closeCursor(plusCur);
                         // Re-queried so the single-call notification below can read the row just
                         // inserted.
                         plusCur = getContext().getContentResolver().query(
