@@ -349,6 +349,7 @@ public class VideoShareEventReceiver extends RCSServiceReceiver implements Video
     public void unsubscribe() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mVideoCallBroadcastReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mVideoShareRefreshReceiver);
+        mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
         // Subscriptions exist only after subscribe, so calling this first skips the stack calls.
         if (mIncomingVideoShareEventSubscription != null) {
