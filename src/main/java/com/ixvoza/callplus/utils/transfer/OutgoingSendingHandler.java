@@ -67,6 +67,9 @@ public abstract class OutgoingSendingHandler<T1 extends TransferInfo, T2> {
 							startOnCapsOkTransfer();
 						} else if (isLegacyRcs(result)) {
 							startOnLegacyRcsTransfer(result.rcsIm, result.rcsFt, result.locationPush);
+						} else if (mOriginalTransferMethod == null) {
+							Logger.w(mLogPrefix, "Capability checked from sending handler, no transfer method selected, set to failed");
+							setResultAndSendStatusChange(TransferInfo.TransferState.FAILED);
 						} else {
 							switch (mOriginalTransferMethod) {
 							case SMS:
