@@ -195,8 +195,8 @@ public class CallComposerInfo extends TransferInfo {
             havePicture = true;
         } else {
             synchronized (info) {
-                // fileId must be non-null here, because comparing it with -1 unboxes it.
-                if (info.fileInfo != null && info.fileInfo.fileId != -1) {
+                // A null fileId is skipped before comparing it with -1, which unboxes it.
+                if (info.fileInfo != null && info.fileInfo.fileId != null && info.fileInfo.fileId != -1) {
 
                     FileTransferUtils.registerFileTransferInfo(info.user, info.fileInfo.fileId.intValue(), info.fileInfo.path,
                             new FileTransferUtils.OnFileTransferInfoListener() {
