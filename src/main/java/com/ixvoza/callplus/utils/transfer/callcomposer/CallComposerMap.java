@@ -151,7 +151,7 @@ public class CallComposerMap {
     /**
      * Never creates info. The address is kept only when both coordinates equal the current
      * location exactly, so a lookup for earlier coordinates is dropped. A pair with a null member
-     * would throw on unboxing here.
+     * never matches.
      */
     public boolean setLocationAddress(String username, String composerId, double latitude, double longitude, String address) {
         synchronized (mMap) {
@@ -160,6 +160,7 @@ public class CallComposerMap {
             CallComposerInfo info = getOutgoingInfo(username, composerId, false);
 
             if (null != info && null != info.location
+                    && null != info.location.first && null != info.location.second
                     && latitude == info.location.first && longitude == info.location.second) {
                 info.locationAddress = address;
 
