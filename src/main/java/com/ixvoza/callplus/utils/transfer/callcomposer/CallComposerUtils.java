@@ -167,10 +167,11 @@ public class CallComposerUtils {
 							}
 							if (transferState != TransferInfo.TransferState.UNKNOWN) {
 								OutgoingSendingHandler handler = null;
-								// Locks are taken in the order sOutgoingSendingHandlers then
-								// sCallComposerListeners. sendCallComposer takes
-								// sCallComposerOngoingTransfers then sOutgoingSendingHandlers. New
-								// nested locks should follow the same order.
+								// Locks are taken in the order sCallComposerOngoingTransfers,
+								// sOutgoingSendingHandlers then sCallComposerListeners.
+								// sendCallComposer takes sCallComposerOngoingTransfers then
+								// sOutgoingSendingHandlers. New nested locks should follow the same order.
+								synchronized (sCallComposerOngoingTransfers) {
 								synchronized (sOutgoingSendingHandlers) {
 									// Built once before the loop and compared against each pending
 									// handler's info.
@@ -183,7 +184,7 @@ public class CallComposerUtils {
 											// The comparison uses false for the incoming flag.
 											// Only the first matching handler is notified and
 											// updated.
-											if (deliveredinfo.sameInfo((CallComposerInfo) ongoingTransfer.transferInfo, false)) {
+											if (deliveredinfo != null && deliveredinfo.sameInfo((CallComposerInfo) ongoingTransfer.transferInfo, false)) {
 												handler = sendingHandler;
 												synchronized (sCallComposerListeners) {
 													for (CallComposerListener callComposerListener : sCallComposerListeners) {
@@ -221,6 +222,7 @@ public class CallComposerUtils {
 										}
 									}
 								}
+								}
 							} else {
 								Logger.d(LOGTAG, "onDeliveryUpdate reached but state not recognized (" + state.name() + ")");
 							}
@@ -238,6 +240,10 @@ public class CallComposerUtils {
 			if (incomingData != null) {
 				TransferInfo.TransferState transferState;
 				EnrichedCallingCallComposer.State state = incomingData.getState();
+				if (state == null) {
+					Logger.d(LOGTAG, "onIncomingData reached but no state available");
+					return;
+				}
 				// Same mapping as for outgoing updates, except that STATE_RECEIVED also counts as
 				// TRANSFERRED.
 				switch (state) {
