@@ -15,8 +15,10 @@ import com.dortatra.wcl.vcard.VCardProperty;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -812,23 +814,23 @@ public class Contact implements Parcelable, Comparable<Contact> {
         int hashCode = 31 + (int)(mId ^ (mId >>> 32));
         hashCode = 31 * hashCode + (mDisplayName == null ? 0 : mDisplayName.hashCode());
         hashCode = 31 * hashCode + (mLookupKey != null ? mLookupKey.hashCode() : 0);
-        // Iterates over a copy of the list rather than the field itself.
-        final List<PhoneNumber> numbers = new ArrayList<>(mNumbers);
+        // Iterates over a set copy of the list rather than the field itself, summing so order is ignored.
+        final Set<PhoneNumber> numbers = new HashSet<>(mNumbers);
         for (final IContactPoint pn : numbers) {
             if (pn != null) {
-                hashCode = 31 * hashCode + pn.hashCode();
+                hashCode += pn.hashCode();
             }
         }
-        final List<Email> emails = new ArrayList<>(mEmails);
+        final Set<Email> emails = new HashSet<>(mEmails);
         for (final IContactPoint email : emails) {
             if (email != null) {
-                hashCode = 31 * hashCode + email.hashCode();
+                hashCode += email.hashCode();
             }
         }
-        final List<String> organizations = new ArrayList<>(mOrganizations);
+        final Set<String> organizations = new HashSet<>(mOrganizations);
         for (final String organization : organizations) {
             if (organization != null) {
-                hashCode = 31 * hashCode + organization.hashCode();
+                hashCode += organization.hashCode();
             }
         }
         return hashCode;
@@ -856,7 +858,7 @@ public class Contact implements Parcelable, Comparable<Contact> {
     // Implementation of android.os.Parcelable
 
     @Override public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
