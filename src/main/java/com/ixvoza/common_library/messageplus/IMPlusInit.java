@@ -49,6 +49,10 @@ public interface IMPlusInit {
             return configFilePath;
         }
 
+        public boolean isAllowEarlyInit() {
+            return allowEarlyInit;
+        }
+
         public void setAllowEarlyInit(boolean allowEarlyInit) {
             this.allowEarlyInit = allowEarlyInit;
         }
