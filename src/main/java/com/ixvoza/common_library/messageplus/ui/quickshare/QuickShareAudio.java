@@ -209,6 +209,10 @@ public class QuickShareAudio {
      * This method has to be called before the startRecording method
      */
     public void init(Activity activity, View anchorView, QuickShareAudioCallback callback) {
+        if (mPopupWindow != null && activity != mActivity) {
+            mPopupWindow.dismiss();
+            mPopupWindow = null;
+        }
         mAnchorView = anchorView;
         mActivity = activity;
         mCallback = callback;
@@ -246,7 +250,9 @@ public class QuickShareAudio {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    updateSpecificUiComponents();
+                    if (mPopupWindow != null) {
+                        updateSpecificUiComponents();
+                    }
                 }
             });
         }
@@ -293,8 +299,8 @@ public class QuickShareAudio {
             return;
         }
 
-        // The popup and its views are built only once. Calling init again only replaces the
-        // activity, anchor and callback.
+        // The popup and its views are built once per activity. Calling init again with the same
+        // activity only replaces the anchor and callback.
         if (mPopupWindow == null) {
             LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.quick_share_audio, null);
@@ -339,17 +345,21 @@ public class QuickShareAudio {
                 }
             });
 
-            mAnchorView.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    return dispatchTouchEvent(event);
-                }
-            });
         }
+
+        mAnchorView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return dispatchTouchEvent(event);
+            }
+        });
     }
 
 
     public void destroy() {
+        if (mTimeDotAnimator != null) {
+            mTimeDotAnimator.cancel();
+        }
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();
         }
@@ -429,7 +439,10 @@ public class QuickShareAudio {
             }
 
             case MotionEvent.ACTION_MOVE: {
-                if (isExpanded && !isCollapsingView) {
+                if (!isTouchingAnchor(ev)) {
+                    longPressHandler.removeCallbacks(mLongPressedRunnable);
+                }
+                if (isExpanded && !isCollapsingView && !mTrashCanDrawableAnimationIsClosing) {
                     // Subtracting half the height centres the view on the finger, which assumes
                     // the view is as wide as it is tall. The button only moves while its left edge
                     // stays between 0 and the width of the expanded layout.
@@ -575,6 +588,9 @@ public class QuickShareAudio {
 
         stopRecordingTimer();
         stopCircleAnimation();
+        if (mTimeDotAnimator != null) {
+            mTimeDotAnimator.cancel();
+        }
     }
 
     @SuppressWarnings("NewApi")
