@@ -602,12 +602,13 @@ public class HistoryEntryUtils {
         HistoryAPI.ChatLoadedCallback callback = new HistoryAPI.ChatLoadedCallback() {
             @Override
             public void onChatLoaded(List<HistoryEntry> list) {
-                // Only a non-empty result releases the latch, and only the first entry is kept.
+                // Any result releases the latch, and only the first entry of a non-empty one is kept.
                 if (list != null && !list.isEmpty()) {
                     contentWrapper.set(list.get(0));
                     Logger.trace(TAG, "loadChatbotMessageWithContent. Unlocking the execution");
                     locker.countDown();
                 } else {
+                    locker.countDown();
                     throw new IllegalArgumentException("loadChatbotMessageWithContent. Invalid retrieved history entry");
                 }
             }
@@ -623,8 +624,14 @@ public class HistoryEntryUtils {
             locker.await();
         } catch (InterruptedException ex) {
             Logger.error(TAG, "loadChatbotMessageWithContent. Failed locking the execution: " + ex.getMessage());
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("loadChatbotMessageWithContent. Interrupted while loading", ex);
         }
         Logger.trace(TAG, "loadChatbotMessageWithContent. Thread unlocked");
+
+        if (contentWrapper.get() == null) {
+            throw new IllegalArgumentException("loadChatbotMessageWithContent. Invalid retrieved history entry");
+        }
 
         return contentWrapper.get();
     }
