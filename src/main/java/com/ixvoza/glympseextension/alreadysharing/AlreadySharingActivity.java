@@ -47,7 +47,7 @@ public class AlreadySharingActivity extends BaseLocationActivity implements Shar
     private void finishWithoutAnimation() {
         finish();
         // Called right after finish() so the transition override applies to this close.
-        overridePendingTransition(-1, -1);
+        overridePendingTransition(0, 0);
     }
 
     private void buildDialog() {
