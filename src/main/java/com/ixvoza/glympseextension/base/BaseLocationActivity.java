@@ -50,7 +50,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity
          BrirotoApiService.LocalBinder binder = (BrirotoApiService.LocalBinder) service;
          TicketController brirotoApi = binder.getService();
          onBrirotoApiConnected(brirotoApi);
-         // Set only once the service has connected. onStop unbinds only while this flag is true.
+         // Already set when bindService succeeds. onStop unbinds only while this flag is true.
          serviceBound = true;
       }
 
@@ -58,7 +58,6 @@ public abstract class BaseLocationActivity extends AppCompatActivity
       public void onServiceDisconnected(ComponentName arg0) {
          // The binding stays registered after this callback, so a restarted service connects again
          // through onServiceConnected.
-         serviceBound = false;
          onBrirotoServiceLost();
       }
    };
@@ -67,7 +66,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity
       Intent i = new Intent(BaseLocationActivity.this, BrirotoApiService.class);
       // BIND_AUTO_CREATE starts the service if it is not running. Each start cycle binds again,
       // because onStop unbinds.
-      bindService(i, serviceConnection, BIND_AUTO_CREATE);
+      serviceBound = bindService(i, serviceConnection, BIND_AUTO_CREATE);
    }
 
    public abstract void onBrirotoApiConnected(TicketController brirotoApi);
@@ -218,6 +217,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity
       // That is logged instead of crashing onStop.
       try {
          if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
          }
       } catch (IllegalArgumentException e) {
