@@ -222,8 +222,9 @@ public class BrirotoApiService extends BrirotoService implements TicketControlle
                 int notificationId = intent.getIntExtra("notification_briroto_id", 0);
 
                 // Looks up the stored entry by URI and passes its object id to dismissTicket.
+                TicketEntry ignoredEntry = BrirotoDao.getEntryByUri(getContentResolver(), uri);
                 handleIgnoreNotifications(intent, flags, startId,
-                        BrirotoDao.getEntryByUri(getContentResolver(), uri).getObjectId(), notificationId);
+                        ignoredEntry != null ? ignoredEntry.getObjectId() : null, notificationId);
             }
         }
 
@@ -334,8 +335,9 @@ public class BrirotoApiService extends BrirotoService implements TicketControlle
         // The name is keyed by the first requestMapPreview argument, e.g. "abc" gives
         // map_previewabc.jpg under cache/map_previews.
         File previewImage = new File(mapPreviews, "map_preview"+ locationInviteCode + ".jpg");
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(previewImage);
+            out = new FileOutputStream(previewImage);
 
             // JPEG quality 70 out of 100.
             icon.getImage().getBitmap().compress(Bitmap.CompressFormat.JPEG, 70, out);
@@ -347,6 +349,13 @@ public class BrirotoApiService extends BrirotoService implements TicketControlle
         } catch (Exception e) {
             // Any failure is only printed, and no refresh is sent then.
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
