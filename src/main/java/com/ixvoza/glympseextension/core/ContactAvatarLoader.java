@@ -109,7 +109,7 @@ public class ContactAvatarLoader {
             // "Ann Lee" gives "AL", but this branch does not upper-case, so "ann lee" gives "al".
             // A single word takes up to two characters upper-cased: "bob" gives "BO".
             if (phoneNumber.contains(" ")) {
-                String[] names = phoneNumber.split(" ");
+                String[] names = phoneNumber.split(" +");
                 initials = names[0].substring(0, 1) + names[1].substring(0, 1);
             } else {
                 initials = phoneNumber.substring(0, Math.min(2, phoneNumber.length())).toUpperCase();
