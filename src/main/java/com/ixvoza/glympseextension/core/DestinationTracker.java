@@ -21,6 +21,7 @@ import com.ixvoza.glympseextension.selectdestination.RecentDestination;
 import com.ixvoza.glympseextension.util.AppLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ class DestinationTracker implements Handler.Callback, GEventListener {
     private Map<String, RecentDestination> destinations;
 
     DestinationTracker(Context context, GBriroto briroto) {
-        this.destinations = new HashMap<>();
+        this.destinations = Collections.synchronizedMap(new HashMap<String, RecentDestination>());
         this.briroto = briroto;
         // The application context is kept so the tracker does not hold on to an Activity for its
         // whole lifetime.
@@ -175,6 +176,11 @@ class DestinationTracker implements Handler.Callback, GEventListener {
         // After quit, messages to this handler are no longer delivered, so a tracker cannot be
         // started again once stopped.
         thread.quit();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         destinations.clear();
     }
