@@ -25,6 +25,8 @@ import com.ixvoza.glympseextension.extension.ShareNotifier;
 import com.ixvoza.glympseextension.geocoder.GeocoderService;
 import com.ixvoza.glympseextension.util.AppLog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,6 +54,7 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
     private Handler mainHandler;
     private Handler workerHandler;
     private HandlerThread handlerThread;
+    private final Map<String, GEventSink> decodeSinks = new HashMap<>();
 
     TicketEventHandler(Context ctx, GBriroto briroto, ExtensionInfo extensionInfo) {
         this.context = ctx;
@@ -242,6 +245,17 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
 
     public void stop() {
         briroto.removeListener(this);
+        for (GUser user : briroto.getUserManager().getUsers()) {
+            if (user.isSelf()) {
+                for (GTicket ticket : user.getTickets()) {
+                    ticket.removeListener(this);
+                }
+            }
+        }
+        for (GEventSink sink : decodeSinks.values()) {
+            sink.removeListener(this);
+        }
+        decodeSinks.clear();
         workerHandler.removeMessages(40);
         handlerThread.quit();
     }
@@ -305,6 +319,10 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
                     AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
                     String inviteCode = (String) o;
                     AppLog.logDebug(TAG, "Invite decoded: " + inviteCode, false);
+                    GEventSink decodedSink = decodeSinks.remove(inviteCode);
+                    if (decodedSink != null) {
+                        decodedSink.removeListener(this);
+                    }
                     // History is searched before the user manager. The entry is expired only when
                     // a found ticket is completed; an unknown or still-running ticket leaves it
                     // pending.
@@ -319,6 +337,10 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
                     AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
                     String inviteCode = (String) o;
                     AppLog.logDebug(TAG, "Invite invalid code: " + inviteCode, false);
+                    GEventSink invalidSink = decodeSinks.remove(inviteCode);
+                    if (invalidSink != null) {
+                        invalidSink.removeListener(this);
+                    }
                     // An invalid invite code always expires the matching pending entry, if one
                     // exists.
                     expireByInviteCode(this.briroto, inviteCode);
@@ -380,13 +402,17 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
                         ticket = briroto.getUserManager().findTicketByInviteCode(inviteCode);
                     }
                     if (ticket == null) {
-                        // Neither manager knows the ticket, so the invite is decoded, and this
-                        // object listens on the returned sink. The result returns through the
+                        // Neither manager knows the ticket, so the invite is decoded unless a
+                        // decode for it is still pending, and this object listens on the returned
+                        // sink until its result arrives. The result returns through the
                         // type-2 branch of eventsOccurred. With a null sink nothing happens until
                         // the next poll posts the URI again.
-                        GEventSink decodeEvent = this.briroto.decodeInvite(inviteUrl, 1, null);
-                        if (null != decodeEvent) {
-                            decodeEvent.addListener(this);
+                        if (!decodeSinks.containsKey(inviteCode)) {
+                            GEventSink decodeEvent = this.briroto.decodeInvite(inviteUrl, 1, null);
+                            if (null != decodeEvent) {
+                                decodeEvent.addListener(this);
+                                decodeSinks.put(inviteCode, decodeEvent);
+                            }
                         }
                     } else {
                         updateTicket(briroto, ticket);
