@@ -2,6 +2,9 @@ package com.ixvoza.glympseextension.core;
 
 import android.content.Context;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
@@ -24,6 +27,7 @@ class TicketExpiryListener implements GEventListener {
     private Context context;
     private GBriroto briroto;
     private ExtensionInfo extensionInfo;
+    private final Set<GTicket> ownTickets = new HashSet<>();
 
     TicketExpiryListener(Context ctx, GBriroto briroto, ExtensionInfo extensionInfo) {
         this.context = ctx;
@@ -43,15 +47,21 @@ class TicketExpiryListener implements GEventListener {
     }
 
     /**
-     * Only the SDK-wide listener is added here. Per-ticket listeners are attached as the user's
-     * own tickets are added.
+     * The SDK-wide listener is added here, and per-ticket listeners are re-attached to tracked
+     * tickets. Other per-ticket listeners are attached as the user's own tickets are added.
      */
     public void start() {
         briroto.addListener(this);
+        for (GTicket ticket : ownTickets) {
+            ticket.addListener(this);
+        }
     }
 
     public void stop() {
         briroto.removeListener(this);
+        for (GTicket ticket : ownTickets) {
+            ticket.removeListener(this);
+        }
     }
 
     @Override
@@ -69,6 +79,7 @@ class TicketExpiryListener implements GEventListener {
                     if (null != ticket) {
                         if (ticket.getUser() != null && ticket.getUser().isSelf()){
                             ticket.addListener(this);
+                            ownTickets.add(ticket);
                         }
                     }
                 } else if ((0x40000 & i1) != 0){
@@ -78,6 +89,7 @@ class TicketExpiryListener implements GEventListener {
                     if (null != ticket) {
                         if (ticket.getUser() != null && ticket.getUser().isSelf()){
                             ticket.removeListener(this);
+                            ownTickets.remove(ticket);
                         }
                     }
                 }
