@@ -191,7 +191,9 @@ class TicketNotificationController implements GEventListener {
 
                 Notification notification = buildNotification(ticket, id);
 
-                notificationManager.notify(id, notification);
+                if (notification != null) {
+                    notificationManager.notify(id, notification);
+                }
 
                 lastPlaces.remove(code);
                 // Lets dismissNotification find this notification by ticket code.
@@ -254,7 +256,7 @@ class TicketNotificationController implements GEventListener {
 
     /**
      * Intent for the Ignore action, carrying the entry URI and the notification id to clear.
-     * Request code 2 keeps it apart from the reply intent's code 1.
+     * The notification id is the request code, so each notification keeps its own intent.
      */
     private PendingIntent createOpenIntent(GTicket ticket, TicketEntry entry, int id) {
         PendingIntent pending = null;
@@ -265,7 +267,7 @@ class TicketNotificationController implements GEventListener {
                     entry.getUri());
             openIntent.putExtra("notification_briroto_id", id);
 
-            pending = PendingIntent.getService(context, 2, openIntent,
+            pending = PendingIntent.getService(context, id, openIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
         return pending;
@@ -493,6 +495,7 @@ class TicketNotificationController implements GEventListener {
         for (Runnable runnable : triggerRunnables.values()) {
             handler.removeCallbacks(runnable);
         }
+        triggerRunnables.clear();
     }
 
     @Override
@@ -558,7 +561,10 @@ class TicketNotificationController implements GEventListener {
                         // Expiry clears all per-ticket state and both id-based notifications.
                         cancelTrigger(ticket);
                         viewerCounts.remove(ticket.getId());
-                        dismissedTickets.remove(ticket.getId());
+                        TicketEntry entry = ChatUtils.findLocalEntry(context, this.briroto, ticket);
+                        if (entry != null) {
+                            dismissedTickets.remove(entry.getObjectId());
+                        }
                         dismissNotification(ticket, null);
                     }
                     break;
