@@ -181,6 +181,7 @@ public class CreationActivity extends TimerActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         presenter.detachView();
     }
