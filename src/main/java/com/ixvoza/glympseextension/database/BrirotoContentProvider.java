@@ -63,6 +63,7 @@ public class BrirotoContentProvider extends ContentProvider {
                 rowsDeleted = db.delete("tickets_table",
                                         selection,
                                         selectionArgs);
+                getContext().getContentResolver().notifyChange(FULL_MAP_TICKETS_URI, null);
                 break;
             }
             case DESTINATIONS_URI_CODE: {
@@ -81,7 +82,7 @@ public class BrirotoContentProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Delete for uri " + uri + " not supported!");
 
         }
-        // Only the given URI is notified; observers of other URIs are not told.
+        // The given URI is notified; ticket deletions also notify the full-map view above.
         if (uri != null) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -193,13 +194,15 @@ public class BrirotoContentProvider extends ContentProvider {
                 // the latest ticket of every sender/receiver pair
                 queryBuilder.setTables("(SELECT max("
                         + "entry_insertion_time"
-                        + ") as max_insertion_time FROM " + "tickets_table"
+                        + ") as max_insertion_time, entry_sender as max_sender, entry_receiver as max_receiver FROM " + "tickets_table"
                         + " GROUP BY "
                         + "entry_sender" + ", "
                         + "entry_receiver" + ") as x"
                         + " INNER JOIN " + "tickets_table" + " as y"
                         + " ON x.max_insertion_time = y."
-                        + "entry_insertion_time");
+                        + "entry_insertion_time"
+                        + " AND x.max_sender IS y.entry_sender"
+                        + " AND x.max_receiver IS y.entry_receiver");
                 // An empty projection, selection or sort order is passed as null, so the builder
                 // uses all columns, no filter and no ordering.
                 cursor = queryBuilder.query(dataBase,
@@ -232,6 +235,7 @@ public class BrirotoContentProvider extends ContentProvider {
                                         contentValues,
                                         s,
                                         strings);
+                getContext().getContentResolver().notifyChange(FULL_MAP_TICKETS_URI, null);
                 break;
 
 
