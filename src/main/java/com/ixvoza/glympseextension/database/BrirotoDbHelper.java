@@ -84,6 +84,8 @@ public class BrirotoDbHelper extends SQLiteOpenHelper {
 
                 db.execSQL("DROP TABLE IF EXISTS destinations");
                 db.execSQL("DROP TABLE IF EXISTS group_participants_dest");
+
+                db.execSQL("CREATE TABLE IF NOT EXISTS users_table (_id INTEGER PRIMARY KEY, users_id TEXT, users_alias TEXT, users_groupid TEXT );");
                 break;
             }
             // Every other old version drops and recreates the tables, discarding all data.
