@@ -177,9 +177,9 @@ public class EditActivity extends TimerActivity implements View.OnClickListener,
                 destinationAddress.setVisibility(View.VISIBLE);
                 destinationAddress.setText(destination.getLabel());
                 this.destination = destination;
-                // hasDestination is set back to false, so this block runs on every call that has a
+                // hasDestination is set to true, so this block runs only on the first call that has a
                 // destination.
-                hasDestination = false;
+                hasDestination = true;
                 expireOnArrivalSeparator.setVisibility(View.VISIBLE);
                 expireOnArrival.setVisibility(View.VISIBLE);
                 // The listener is attached before setChecked, so restoring the state also notifies
