@@ -89,7 +89,7 @@ public class EditActivity extends TimerActivity implements View.OnClickListener,
     @Override
     public void onBrirotoServiceLost() {
         // With no API, later presenter calls throw a NullPointerException that the presenter
-        // catches, so they do nothing.
+        // catches, so they do nothing, except that an update reports that it failed.
         presenter.attachBrirotoApi(null);
     }
 

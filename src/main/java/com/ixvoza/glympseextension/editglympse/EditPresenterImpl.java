@@ -109,6 +109,7 @@ public class EditPresenterImpl<V extends MvpView> extends BasePresenter<V> imple
             getBrirotoApi().shareWithOptions(this, shareIntentData, time, destination, false, recursive);
         } catch (NullPointerException e) {
             e.printStackTrace();
+            onFailure(1000);
         }
     }
 
