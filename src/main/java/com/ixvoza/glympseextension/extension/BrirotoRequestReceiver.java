@@ -286,6 +286,9 @@ public class BrirotoRequestReceiver extends ExtensionRequestReceiver {
     private String resolveInviteUrl(String inviteUrl, String dataText) {
         if (TextUtils.isEmpty(inviteUrl) && !TextUtils.isEmpty(dataText)) {
             int start = dataText.indexOf("http");
+            if (start == -1) {
+                return null;
+            }
             int end = dataText.indexOf(' ', start);
             if (end == -1) {
                 end = dataText.length();
