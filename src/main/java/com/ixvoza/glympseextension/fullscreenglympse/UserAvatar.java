@@ -159,7 +159,7 @@ class UserAvatar {
             // "John Smith" gives "JS" with the case as typed; a single word gives its first two
             // letters upper-cased, e.g. "alice" gives "AL".
             if (name.contains(" ")) {
-                String[] tmp = name.split(" ");
+                String[] tmp = name.split(" +");
                 initials = tmp[0].substring(0, 1) + tmp[1].substring(0, 1);
             } else {
                 initials = name.substring(0, Math.min(2, name.length())).toUpperCase();
