@@ -87,6 +87,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
         public void onReceive(Context context, Intent intent) {
             if (isAdded()) {
                 add15MinButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.g_add_15_min_background_enabled));
+                canAddTime = true;
             }
         }
     };
@@ -207,22 +208,27 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
                         showStatus(getContext().getText(R.string.g_expired));
                     } else if ((code & 0x200000) != 0) {
                         showStatus(getContext().getText(R.string.g_arrived));
-                    } else if ((code & 0x40) != 0) {
-                        AppLog.logDebug(TAG, "Dest changed", false);
-                        updateDestination((GTicket) o);
-                    } else if ((code & 0x100) != 0) {
-                        AppLog.logDebug(TAG, "ETA changed", false);
-                        updateEta((GTicket) o);
-                    } else if ((code & 0x80) != 0) {
-                        AppLog.logDebug(TAG, "Track changed", false);
-                        updateSpeed((GTicket) o);
-                    } else if ((code & 0x10) != 0) {
-                        //This event fires with duration updates, as well as arriving/expired etc.
-                        //So only update if the user is ourselves and the ticket isn't expired.
-                        if (ticket.getUser() != null && ticket.getUser().isSelf() && !ticket.isCompleted() && lastDuration != ticket.getDuration()) {
-                            // This uses the stored ticket and the host's clock, not the event
-                            // object.
-                            updateExpiry(ticket, listener.getCurrentTime());
+                    } else {
+                        if ((code & 0x40) != 0) {
+                            AppLog.logDebug(TAG, "Dest changed", false);
+                            updateDestination((GTicket) o);
+                        }
+                        if ((code & 0x100) != 0) {
+                            AppLog.logDebug(TAG, "ETA changed", false);
+                            updateEta((GTicket) o);
+                        }
+                        if ((code & 0x80) != 0) {
+                            AppLog.logDebug(TAG, "Track changed", false);
+                            updateSpeed((GTicket) o);
+                        }
+                        if ((code & 0x10) != 0) {
+                            //This event fires with duration updates, as well as arriving/expired etc.
+                            //So only update if the user is ourselves and the ticket isn't expired.
+                            if (ticket.getUser() != null && ticket.getUser().isSelf() && !ticket.isCompleted() && lastDuration != ticket.getDuration()) {
+                                // This uses the stored ticket and the host's clock, not the event
+                                // object.
+                                updateExpiry(ticket, listener.getCurrentTime());
+                            }
                         }
                     }
             }
@@ -257,6 +263,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
             // re-evaluation until the ticket's duration actually changes.
             if (canAddTime) {
                 lastDuration = ticket.getDuration();
+                canAddTime = false;
                 add15MinButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.g_add_15_min_background_disabled));
                 listener.onAddFifteenMinutes();
             } else {
@@ -373,7 +380,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener, 
             avatarImage.setImageDrawable(avatar);
             // Self-only controls. The route/edit separator is hidden again when there is no
             // destination.
-            if (isSelf && ticket.getState() != 64) {
+            if (isSelf && ticket != null && !ticket.isCompleted() && ticket.getState() != 64) {
                 add15MinButton.setVisibility(View.VISIBLE);
                 editInfoButton.setVisibility(View.VISIBLE);
                 editStopSeparator.setVisibility(View.VISIBLE);
