@@ -151,7 +151,10 @@ public class GeocoderService extends IntentService
                         Address temp = addresses.get(0);
                         address = temp.getAddressLine(0);
                         //  Store the address in the cache
-                        AddressCache.store(location, address);
+                        if (address != null)
+                        {
+                            AddressCache.store(location, address);
+                        }
                     }
                     else
                     {
