@@ -211,6 +211,12 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
+        // An interrupted request delivers no results; onResume checks and requests again.
+        if (grantResults.length == 0)
+        {
+            return;
+        }
+
         // A single denial cancels the whole request. The error message lists every permission that
         // is still missing, read again from the system rather than from grantResults.
         for (int result : grantResults)
