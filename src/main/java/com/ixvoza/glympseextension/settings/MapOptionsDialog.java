@@ -102,10 +102,10 @@ public class MapOptionsDialog extends DialogFragment implements View.OnClickList
     // Map types: 1 street, 2 satellite, 4 terrain, 0 none
     activity.setMapType(compoundButton.equals(streetRadio) ? 1 :
         compoundButton.equals(satelliteRadio) ? 2 :
-            compoundButton.equals(terrainRadio) ? 4 : 0);
+            compoundButton.equals(terrainRadio) ? 4 : mapType);
 
-    // Closes after any change. A traffic toggle also calls setMapType with 0, since that button is
-    // none of the radios.
+    // Closes after any change. A traffic toggle calls setMapType with the current type, since that
+    // button is none of the radios.
     dismiss();
 
   }
