@@ -33,8 +33,8 @@ public class TooltipPopup implements PopupWindow.OnDismissListener {
     private TooltipType tooltipType;
 
     /**
-     * The receiver registered here is removed only in onDismiss, so it stays registered until this
-     * popup has been shown and then dismissed.
+     * The receiver registered in show is removed only in onDismiss, so it stays registered until
+     * this popup has been shown and then dismissed.
      */
     public TooltipPopup(Context context, View anchor, TooltipType type) {
         this.context = context;
@@ -53,9 +53,6 @@ public class TooltipPopup implements PopupWindow.OnDismissListener {
         textView = (TextView) tooltipView.findViewById(R.id.tooltip_text);
         anchorView = anchor;
         tooltipType = type;
-        // Every TooltipPopup listens on the same action string, so one broadcast closes all popups
-        // that are still registered.
-        LocalBroadcastManager.getInstance(this.context).registerReceiver(closeReceiver, new IntentFilter("ACTION_CLOSE_POPUP"));
     }
 
     /**
@@ -103,6 +100,9 @@ public class TooltipPopup implements PopupWindow.OnDismissListener {
         //close event listener
         popupWindow.setOnDismissListener(this);
         Rect anchorViewBounds = getScreenRect(anchorView);
+        if (anchorViewBounds == null) {
+            return;
+        }
         int arrowColor = context.getResources().getColor(R.color.g_medium_grey);
         switch (tooltipType) {
             case G_TIMER_TOOLTIP:
@@ -157,6 +157,9 @@ public class TooltipPopup implements PopupWindow.OnDismissListener {
         textView.setText(text);
         // A null anchor means nothing is shown.
         if (anchorView != null) {
+            // Every TooltipPopup listens on the same action string, so one broadcast closes all popups
+            // that are still registered.
+            LocalBroadcastManager.getInstance(this.context).registerReceiver(closeReceiver, new IntentFilter("ACTION_CLOSE_POPUP"));
             //Show the popup in the anchor view's window
             popupWindow.showAtLocation(anchorView, gravity, xPos, yPos);
         }
