@@ -2,6 +2,7 @@ package com.ixvoza.glympseextension.util;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.util.Log;
 
 /**
  * Thin front over Logger2 that prefixes each message with "tag: ". Nothing is logged when
@@ -10,12 +11,12 @@ import android.support.annotation.Nullable;
 public class AppLog {
 
     /**
-     * The throwable is passed on as a format argument, so the combined text always goes through
-     * String.format. A literal percent sign in tag or message is then read as a specifier.
+     * The combined text always goes through String.format, so percent signs are doubled to stay
+     * literal. The throwable's stack trace is added to the text.
      */
     public static void logError(@NonNull String tag, @NonNull String errorString, @Nullable Throwable exception, boolean applicationLevelLog) {
         if (applicationLevelLog) {
-            Logger2.error(tag + ": " + errorString, exception);
+            Logger2.error((tag + ": " + errorString + (exception != null ? "\n" + Log.getStackTraceString(exception) : "")).replace("%", "%%"), exception);
         }
     }
 
