@@ -362,6 +362,8 @@ public final class Event {
     // After this call the caller must not use the event, because the next factory call may take it
     // and clear its payload. Only the latest recycled event is kept, and any event already in the
     // slot is dropped.
-    mEventPool = this;
+    synchronized (Event.class) {
+      mEventPool = this;
+    }
   }
 }
