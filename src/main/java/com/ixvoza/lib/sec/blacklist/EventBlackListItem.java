@@ -39,7 +39,7 @@ public class EventBlackListItem {
     // private methods
     private WildcardPosition findMatcherForString(String pattern) {
         WildcardPosition wildcardPosition;
-        if (pattern == null) {
+        if (pattern == null || pattern.length() == 0) {
             // there is no pattern, no wildcard
             wildcardPosition = WildcardPosition.NONE;
         } else if (pattern.charAt(0) == '*' && pattern.charAt(pattern.length() - 1) == '*') {
@@ -178,7 +178,7 @@ public class EventBlackListItem {
                     }
                     break;
                 case WILDCARD_AT_BEGINNING_AND_END:
-                    strippedString = blacklistedString.substring(1, blacklistedString.length() - 1);
+                    strippedString = blacklistedString.length() > 1 ? blacklistedString.substring(1, blacklistedString.length() - 1) : "";
                     if (eventString.contains(strippedString) || eventString.equals(strippedString)) {
                         isBlocked = true;
                     }
