@@ -160,8 +160,16 @@ public final class LifecycleCache
             final boolean isTacDisabled = getIsTacDisabled();
             final boolean isAndroidIdDisabled = getIsAndroidIdDisabled();
 
-            // Clear everything
-            SharedPreferencesUtils.apply(mSharedPreferences.edit().clear());
+            // Clear use case IDs
+            final SharedPreferences.Editor useCaseEditor = mSharedPreferences.edit();
+            for (String key : mSharedPreferences.getAll().keySet())
+            {
+                if (key.startsWith(KEY_USE_CASE))
+                {
+                    useCaseEditor.remove(key);
+                }
+            }
+            SharedPreferencesUtils.apply(useCaseEditor);
 
             // Restore values
             setRoamingEnabled(roaming);
@@ -748,7 +756,7 @@ public final class LifecycleCache
     {
         boolean fetchRequired = true;
         // An expired cache always requires a refetch. An unexpired or missing expiry falls
-        // through, and then both submit URLs must be stored to skip the refetch.
+        // through, and then at least one submit URL must be stored to skip the refetch.
         if (mSharedPreferences.contains(KEY_CACHE_EXPIRY_TIMESTAMP))
         {
             long timestamp = mSharedPreferences.getLong(KEY_CACHE_EXPIRY_TIMESTAMP, 0);
@@ -760,7 +768,7 @@ public final class LifecycleCache
             LogUtils.d("Cache for homedoc still good. Expiry at " +  timestamp);
         }
         
-        if (mSharedPreferences.contains(KEY_SUBMIT_URL) && mSharedPreferences.contains(KEY_SUBMIT_ANONYMOUS_URL))
+        if (mSharedPreferences.contains(KEY_SUBMIT_URL) || mSharedPreferences.contains(KEY_SUBMIT_ANONYMOUS_URL))
         {
             fetchRequired = false;
         }
@@ -851,8 +859,8 @@ public final class LifecycleCache
 
             final SharedPreferences.Editor editor = mSharedPreferences.edit();
             // At least one of the two submit URLs is non-null here, but the other may be null.
-            // SharedPreferences treats putString with null as a removal, so that key disappears
-            // and isHomedocRefetchRequired will report a refetch on every check.
+            // SharedPreferences treats putString with null as a removal, so that key disappears;
+            // isHomedocRefetchRequired only needs one of the two to be stored.
             editor.putString(KEY_SUBMIT_URL, submitEvents);
             editor.putString(KEY_SUBMIT_ANONYMOUS_URL, submitEventsAnonymously);
             // The settings URL is only overwritten when present, so a value from an earlier
