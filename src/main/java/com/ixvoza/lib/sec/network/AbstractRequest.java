@@ -8,6 +8,7 @@ import com.ixvoza.lib.sec.utils.TelephonyUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -79,17 +80,25 @@ public abstract class AbstractRequest {
         connection.connect();
 
         if (bytesPayload != null) {
-            OutputStream os = connection.getOutputStream();
-            os.write(bytesPayload);
-            os.flush();
-            os.close();
+            OutputStream os = null;
+            try {
+                os = connection.getOutputStream();
+                os.write(bytesPayload);
+                os.flush();
+                os.close();
+            } catch (IOException e) {
+                closeQuietly(os);
+                connection.disconnect();
+                throw e;
+            }
         }
 
-        InputStream is;
+        InputStream is = null;
+        BufferedReader rd = null;
         StringBuffer response = new StringBuffer();
         try {
             is = connection.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            rd = new BufferedReader(new InputStreamReader(is));
             String line;
 
             while ((line = rd.readLine()) != null) {
@@ -100,10 +109,37 @@ public abstract class AbstractRequest {
             is.close();
             connection.disconnect();
         } catch (IOException e) {
+            closeQuietly(rd);
+            closeQuietly(is);
+            if (is != null) {
+                // The body stopped partway, so a partial response is not returned as complete.
+                connection.disconnect();
+                throw e;
+            }
+            closeQuietly(connection.getErrorStream());
             LogUtils.v("No input stream for request.");
         }
         // getResponseCode can itself throw IOException, which propagates to the caller.
-        return new Response(connection.getHeaderFields(), response.toString(), connection.getResponseCode());
+        try {
+            return new Response(connection.getHeaderFields(), response.toString(), connection.getResponseCode());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Closes the given stream, ignoring a null stream and any failure to close.
+     * 
+     * @param closeable The stream to close, may be null.
+     */
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // Nothing more can be done with a stream that fails to close.
+            }
+        }
     }
 
     /**
