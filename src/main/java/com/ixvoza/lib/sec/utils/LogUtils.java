@@ -70,7 +70,7 @@ public final class LogUtils {
 	 */
 	public static void w( String message ) {
 
-		Log.v( LOG_TAG , message );
+		Log.w( LOG_TAG , message );
 	}
 
 	/**
