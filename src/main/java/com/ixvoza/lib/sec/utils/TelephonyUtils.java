@@ -386,6 +386,8 @@ public final class TelephonyUtils
         if (mHoldsPermission != hasPermission)
         {
             mHoldsPermission = hasPermission;
+            mDevice = null;
+            mSim = null;
             return true;
         }
         return false;
