@@ -37,6 +37,7 @@ import com.ixvoza.messaging.utils.ReportManagerAPI;
 import com.ixvoza.messaging.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -65,7 +66,7 @@ public class MainActivity extends Activity
      * Read by the recording thread's loop; stopRecording clears it, and that ends the loop in
      * writeAudioDataToFile.
      */
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     /**
      * Samples per read. At 2 bytes each, every read and write moves 1024 × 2 = 2048 bytes, which
      * is 64 ms of audio at 16 kHz.
@@ -351,7 +352,7 @@ public class MainActivity extends Activity
         recordingThread.start();
     }
 
-    private void stopRecording() {
+    private synchronized void stopRecording() {
         // stops the recording activity
         if (null != recorder) {
             isRecording = false;
@@ -377,7 +378,11 @@ public class MainActivity extends Activity
         mReport.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Recording audio");
         while (isRecording) {
             // gets the voice output from microphone to byte format
-            recorder.read(sData, 0, BufferElements2Rec);
+            synchronized (this) {
+                if (!isRecording)
+                    break;
+                recorder.read(sData, 0, BufferElements2Rec);
+            }
             try {
                 // writes the data to file from buffer
                 // stores the voice buffer
@@ -386,6 +391,7 @@ public class MainActivity extends Activity
 
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(os);
                 return success;
             }
         }
@@ -421,8 +427,8 @@ public class MainActivity extends Activity
     }
 
     private boolean copyWaveFile(String inFilename, String outFilename) {
-        FileInputStream in;
-        FileOutputStream out;
+        FileInputStream in = null;
+        FileOutputStream out = null;
         long totalAudioLen;
         long totalDataLen;
         long longSampleRate = 16000L;
@@ -460,13 +466,26 @@ public class MainActivity extends Activity
             success = true;
         } catch (FileNotFoundException e) {
             mReport.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Error copyWaveFile FileNotFoundException");
+            closeQuietly(in);
+            closeQuietly(out);
             success = false;
         } catch (IOException e) {
             mReport.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "Error copyWaveFile IOException");
+            closeQuietly(in);
+            closeQuietly(out);
             success = false;
         }
 
         return success;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
