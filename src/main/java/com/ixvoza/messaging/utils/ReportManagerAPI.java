@@ -47,20 +47,21 @@ public class ReportManagerAPI {
 
                 // Checked again because destroy() or a disconnect can happen before this thread
                 // runs.
-                if (mGoogleApiClient == null)
+                final GoogleApiClient client = mGoogleApiClient;
+                if (client == null)
                     return;
 
-                if (!mGoogleApiClient.isConnected())
+                if (!client.isConnected())
                     return;
 
-                Collection<String> nodes = Utils.getNodes(mGoogleApiClient);
+                Collection<String> nodes = Utils.getNodes(client);
 
                 for (String node : nodes) {
 
                     // The payload is "<ordinal><>module<>message", for example "4<>Net<>timeout"
                     // for LL_ERROR.
                     byte[] msg = ((Integer) level.ordinal() + "<>" + moduleName + "<>" + message).getBytes();
-                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(mGoogleApiClient,
+                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(client,
                             node,
                             Values.MESSAGE_LOGGER,
                             msg).await();
