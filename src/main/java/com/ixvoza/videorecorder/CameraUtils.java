@@ -63,7 +63,7 @@ public class CameraUtils {
 		if (Build.VERSION.SDK_INT < 11)
 			mMaxQuality = CamcorderProfile.QUALITY_HIGH;
 		else if (Build.VERSION.SDK_INT < 15)
-		    mMaxQuality = CamcorderProfile.QUALITY_1080P;
+		    mMaxQuality = CamcorderProfile.QUALITY_1080P + 1;
         else
             mMaxQuality = 7;
 		// Null when numberOfCameras is 0. Otherwise the list index equals the camera id.
@@ -72,7 +72,8 @@ public class CameraUtils {
             mCameraId = cameraId;
         else if (mSupportedCameras != null && mSupportedCameras.size() > 0)
         	mCameraId = mSupportedCameras.get(0).cameraId;
-        mIsFrontCamera = mSupportedCameras.get(mCameraId).isFront;
+        if (mSupportedCameras != null)
+            mIsFrontCamera = mSupportedCameras.get(mCameraId).isFront;
 		Utils.AdvLog.d(getClass().getName(), "Current camera is front? " + mIsFrontCamera);
 	}
 
