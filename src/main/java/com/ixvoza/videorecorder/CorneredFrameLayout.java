@@ -119,17 +119,17 @@ public class CorneredFrameLayout extends FrameLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Bounds arrive in parent coordinates. Subtracting the margins moves them toward this
+		// Bounds arrive in parent coordinates. Shifting them by l and t gives this
 		// view's own drawing coordinates.
 		ViewGroup.LayoutParams layoutParams = getLayoutParams();
 		if (layoutParams instanceof FrameLayout.LayoutParams)
 			createGeometries(
-				l - ((FrameLayout.LayoutParams)layoutParams).leftMargin,
-				t - ((FrameLayout.LayoutParams)layoutParams).topMargin,
-				r - ((FrameLayout.LayoutParams)layoutParams).leftMargin,
-				b - ((FrameLayout.LayoutParams)layoutParams).topMargin);
+				0,
+				0,
+				r - l,
+				b - t);
 	    else
-			createGeometries(l, t, r, b);
+			createGeometries(0, 0, r - l, b - t);
 	}
 
 	protected void createGeometries(int l, int t, int r, int b) {
@@ -150,7 +150,7 @@ public class CorneredFrameLayout extends FrameLayout {
 		// A stroke is centred on its path, so offsetting by half the gap width puts the stroke's
 		// inner edge on the padded line.
 		mFrameRect.set(getPaddingLeft() + l - mHalfGapWidth, getPaddingTop() + t - mHalfGapWidth,
-				r - getPaddingLeft() + mHalfGapWidth, b - getPaddingTop() + mHalfGapWidth);
+				r - getPaddingRight() + mHalfGapWidth, b - getPaddingBottom() + mHalfGapWidth);
 	}
 
 	@Override
