@@ -273,7 +273,11 @@ public class ControlsFragment extends Fragment {
 		mCameraSwitchButton = null;
 		mCameraFlashButton = null;
 		mRecordButton = null;
+		if (mElapsedTimeRunnable != null)
+			mElapsedTimeRunnable.running = false;
 		mElapsedTimeRunnable = null;
+		if (mCountdownTimer != null)
+			mCountdownTimer.cancel();
 		
 		mRecordLayout = null;
 		mPlayerLayout = null;
