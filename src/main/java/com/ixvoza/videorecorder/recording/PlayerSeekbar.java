@@ -74,7 +74,7 @@ public class PlayerSeekbar extends SeekBar {
                 // wherever the thumb covers it.
                 mClippingRect.set(mLastPaddingLeft - getThumbOffset() + mThumbBounds.right, mLastPaddingTop,
                         getWidth() + mLastPaddingLeft, getHeight() + mLastPaddingTop);
-                canvas.clipRect(mClippingRect, Region.Op.REPLACE);
+                canvas.clipRect(mClippingRect);
             }
             canvas.drawText(mMaxText, mMaxTextX, mMaxTextY, mMaxPaint);
             canvas.restore();
@@ -165,10 +165,11 @@ public class PlayerSeekbar extends SeekBar {
         if (mThumbDrawable != null && mThumbBounds != null && mProgressTextWidth > 0
                 && (mProgressTextHeight > 0)) {
             // Centers the text in the thumb. Example: left 40, thumb width 60, text width 30 gives
-            // x 55. With thumb height 40 and text height 10, the baseline is (40 + 10) >> 1 = 25.
+            // x 55. With top 0, thumb height 40 and text height 10, the baseline is (40 + 10) >> 1 = 25.
             mProgressTextX = mThumbBounds.left
                     + ((mThumbDrawable.getIntrinsicWidth() - mProgressTextWidth) >> 1);
-            mProgressTextY = (mThumbDrawable.getIntrinsicHeight() + mProgressTextHeight) >> 1;
+            mProgressTextY = mThumbBounds.top
+                    + ((mThumbDrawable.getIntrinsicHeight() + mProgressTextHeight) >> 1);
         } else
             mProgressTextX = mProgressTextY = 0;
 
