@@ -146,7 +146,8 @@ public class PreviewFragment extends Fragment implements MediaRecorder.OnInfoLis
 		// On the first resume the camera is started by surfaceCreated. Later resumes restart it
 		// directly, but only when a camera id was saved.
 		if (!firstResume) {
-			if (mCameraSurfaceView.getHolder() != null && savedCameraId >= 0) {
+			if (mCameraSurfaceView.getHolder() != null && savedCameraId >= 0
+					&& ra.getStatus() != 1 && ra.getStatus() != 2) {
 				startCamera(savedCameraId, savedFlashOn);
 			}
 		} else {
@@ -528,6 +529,7 @@ public class PreviewFragment extends Fragment implements MediaRecorder.OnInfoLis
 		// Returns whether the current camera faces front.
 		if (ra != null && mCameraUtils.switchCamera()) {
 			mCameraSurfaceView.switchCamera(mCameraUtils.getCamera());
+			savedCameraId = mCameraUtils.getCameraId();
 			CameraUtils.setCameraDisplayOrientation(ra,
 					mCameraUtils.getCameraId(), mCameraUtils.getCamera());
 			ra.setControlFlash(mCameraUtils.isFlashOn());
@@ -614,7 +616,7 @@ public class PreviewFragment extends Fragment implements MediaRecorder.OnInfoLis
 				mPlayer.prepare();
 			} catch (Throwable e) {
 				Utils.AdvLog.e(LOGTAG, "Error opening " + mFileName, e);
-				mPlayer = null;
+				destroyPlayer();
 			}
 			if (mPlayer != null) {
 				mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
