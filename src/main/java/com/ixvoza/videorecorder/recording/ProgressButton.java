@@ -81,7 +81,7 @@ public class ProgressButton extends ImageButton
         // The stroke is centred on the rectangle edge, so insetting by half its width keeps the
         // whole ring inside the view.
         float lineMargin = this.getResources().getDimension(R.dimen.seekBar_arc_thickness) / 2f;
-        mCircleRect = new RectF(lineMargin, lineMargin, this.getWidth() - lineMargin, this.getHeight() - lineMargin);
+        mCircleRect = new RectF(lineMargin, lineMargin, this.getMeasuredWidth() - lineMargin, this.getMeasuredHeight() - lineMargin);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ProgressButton extends ImageButton
 
         if (Settings.isDrawProgressOnButton())
         {
-            canvas.drawArc(mCircleRect, -90f, 360f, true, mGrayCirclePaint);
+            canvas.drawArc(mCircleRect, -90f, 360f, false, mGrayCirclePaint);
             // Starts at -90 degrees, which is 12 o'clock, and sweeps clockwise by the stored
             // number of degrees.
             canvas.drawArc(mCircleRect, -90f, mProgress, false, mWhiteCirclePaint);
