@@ -25,6 +25,7 @@ import com.dortatra.wcl.EngineTestSupport;
 import com.ixvoza.callplus.R;
 import com.ixvoza.callplus.component.SlidingTabLayout;
 import com.ixvoza.callplus.phone.dialog.CallLogFilterDialogFragment;
+import com.ixvoza.callplus.phone.dialog.ClearCallLogDialogFragment;
 import com.ixvoza.callplus.phone.dialog.GenericDialog;
 import com.ixvoza.callplus.phone.fragment.CallLogFragment;
 import com.ixvoza.callplus.phone.fragment.ContactsFragment;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.view.ViewGroup;
 
@@ -386,6 +388,36 @@ public class PhoneScreensTest {
         await(() -> list.getChildCount() == 1 && missed.equals(
                 ((TextView) list.getChildAt(0).findViewById(R.id.display_name)).getText().toString()));
         assertEquals(3, app.getSharedPreferences(Constants.SP_NAME, 0).getInt("settings_call_log_filter_type", 0));
+    }
+
+    @Test
+    public void clearingTheCallLogEmptiesItAndSaysSo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        long date = System.currentTimeMillis();
+        for (String number : new String[]{ANN, BOB}) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, number);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+            call.put(CallLog.Calls.DATE, date++);
+            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+        PhoneActivity phone = openFromCallPlusStart();
+        ((ViewGroup) ((SlidingTabLayout) phone.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(0).performClick();
+        ListView list = (ListView) phone.getSupportFragmentManager().getFragments().stream()
+                .filter(tab -> tab instanceof CallLogFragment).findFirst().get().getView().findViewById(android.R.id.list);
+        await(() -> list.getChildCount() == 2);
+
+        shadowOf(phone).clickMenuItem(R.id.menu_call_log_delete);
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) phone.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ClearCallLogDialogFragment).findFirst().get();
+        confirm.getView().findViewById(R.id.dialog_simple_request_positive_btn).performClick();
+
+        assertEquals(phone.getString(R.string.c_call_log_has_been_deleted), ShadowToast.getTextOfLatestToast());
+        try (Cursor c = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     /** A finger's tap on the screen at that point. */
