@@ -420,6 +420,78 @@ public class PhoneScreensTest {
         }
     }
 
+    /** The phone's contacts provider: one starred person, Ann, who is also the one the user calls most. */
+    public static class OnlyAnnCalled extends ContactInfoTest.AddressBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean contacts = uri.equals(ContactsContract.Contacts.CONTENT_URI);
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : contacts ? new String[]{
+                    ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.DISPLAY_NAME_ALTERNATIVE,
+                    ContactsContract.Contacts.SORT_KEY_PRIMARY, ContactsContract.Contacts.SORT_KEY_ALTERNATIVE,
+                    ContactsContract.Contacts.TIMES_CONTACTED, ContactsContract.Contacts.LOOKUP_KEY,
+                    ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI} : new String[]{"_id"});
+            if (contacts || uri.equals(ContactsContract.Data.CONTENT_URI)) {
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                for (String column : cursor.getColumnNames()) {
+                    switch (column) {
+                        case ContactsContract.Data._ID:
+                            row.add(contacts ? 1L : 10L);
+                            break;
+                        case ContactsContract.Data.DISPLAY_NAME:
+                        case ContactsContract.Data.DISPLAY_NAME_ALTERNATIVE:
+                        case ContactsContract.Data.SORT_KEY_PRIMARY:
+                        case ContactsContract.Data.SORT_KEY_ALTERNATIVE:
+                            row.add("Ann Lee");
+                            break;
+                        case ContactsContract.Data.DATA1:
+                            row.add(ANN);
+                            break;
+                        case ContactsContract.Data.LOOKUP_KEY:
+                            row.add("lookup-1");
+                            break;
+                        case ContactsContract.Contacts.TIMES_CONTACTED:
+                            row.add(10);
+                            break;
+                        case ContactsContract.Data.CONTACT_ID:
+                        case ContactsContract.Data.RAW_CONTACT_ID:
+                        case ContactsContract.Data.DATA2:
+                        case ContactsContract.Data.STARRED:
+                        case ContactsContract.Data.IS_PRIMARY:
+                        case ContactsContract.Data.IS_SUPER_PRIMARY:
+                            row.add(1);
+                            break;
+                        default:
+                            row.add(null);
+                    }
+                }
+            }
+            return cursor;
+        }
+    }
+
+    @Test
+    public void favouritesShowOnlyTheOnePersonCalledMost() throws Exception {
+        openFromCallPlusStart();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(OnlyAnnCalled.class).create(ContactsContract.AUTHORITY);
+        app.getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+        await(() -> {
+            try (Cursor c = app.getContentResolver().query(CallPlusProvider.SEARCH_CONTACT_URI, null, "search_temporary_id=0", null, null)) {
+                return c.getCount() == 1;
+            }
+        });
+        PhoneActivity phone = openFromCallPlusStart();
+        ((ViewGroup) ((SlidingTabLayout) phone.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(2).performClick();
+        ListView list = (ListView) phone.getSupportFragmentManager().getFragments().stream()
+                .filter(tab -> tab instanceof FavouritesFragment).findFirst().get().getView().findViewById(android.R.id.list);
+        // The most-called people are the list's footer, its last row once Ann is in the favourites.
+        Callable<View> footer = () -> list.getAdapter() == null || list.getAdapter().getCount() == 0 ? null
+                : list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        await(() -> footer.call() != null && footer.call().findViewById(R.id.second_most_contacted) != null
+                && footer.call().findViewById(R.id.second_most_contacted).getVisibility() == View.GONE);
+        assertEquals(View.GONE, footer.call().findViewById(R.id.third_most_contacted).getVisibility());
+    }
+
     /** A finger's tap on the screen at that point. */
     private static void tap(android.app.Activity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
