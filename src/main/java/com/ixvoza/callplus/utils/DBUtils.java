@@ -420,10 +420,10 @@ public class DBUtils {
 							String addressStreet = LocationUtils.getAddressStreet(locationAddress);
 
 							// An empty street still leaves the separator. For example street "",
-							// locality "Rome" and country "Italy" give ", Rome, Italy", and a null
-							// locality is written as "null".
-							addressText = String.format("%s, %s, %s", TextUtils.isEmpty(addressStreet) ? "" : addressStreet, locationAddress.getLocality(),
-									locationAddress.getCountryName());
+							// locality "Rome" and country "Italy" give ", Rome, Italy".
+							addressText = String.format("%s, %s, %s", TextUtils.isEmpty(addressStreet) ? "" : addressStreet,
+									locationAddress.getLocality() != null ? locationAddress.getLocality() : "",
+									locationAddress.getCountryName() != null ? locationAddress.getCountryName() : "");
 
 							if (id != null) {
 								ContentValues values = new ContentValues();
