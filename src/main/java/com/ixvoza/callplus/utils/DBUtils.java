@@ -1667,6 +1667,7 @@ public class DBUtils {
 
 					if (mp != null) {
 						long duration = mp.getDuration();
+						mp.release();
 						Logger.d(LOGTAG, "---> Voice note duration in sec:" + ((duration > 0) ? (duration / 1000) : "none"));
 						if (duration > 0) {
 							// Seconds are truncated. For example 125000 ms stores 125 and formats
