@@ -2,6 +2,8 @@ package com.ixvoza.glympseextension.extension;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.briroto.android.api.GTicket;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
+import static com.ixvoza.glympseextension.LocationTestSupport.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -74,5 +77,26 @@ public class ShareCreationTest {
         assertNotNull("the invite goes back to the messaging app", result);
         assertEquals(entries.get(0).getObjectId(), result.getStringExtra(ExtensionProviderService.EXTRA_OBJECT_ID));
         assertTrue("the screen closes once the share is sent", activity.isFinishing());
+    }
+
+    @Test
+    public void aGroupShareIsRecordedOnAPhoneUpdatedFromTheVersion18Database() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the shares database as the previous release left it (version 18)
+        app.getDatabasePath("briroto.db").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("briroto.db"), null);
+        old.execSQL("CREATE TABLE entry (_id INTEGER PRIMARY KEY, entry_uri TEXT, entry_status INTEGER, entry_object_id TEXT,"
+                + " entry_sender TEXT, entry_receiver TEXT, entry_insertion_time INTEGER, entry_expire_time INTEGER)");
+        old.execSQL("CREATE TABLE destinations (_id INTEGER PRIMARY KEY, destination_place TEXT, destination_latitude TEXT,"
+                + " destination_longitude TEXT, destination_address TEXT, destination_insertion_time INTEGER, destination_receiver TEXT)");
+        old.setVersion(18);
+        old.close();
+        BrirotoApiService service = deviceWithShareService();
+        String group = "rcs-chat:conv-1?users=" + Uri.encode(Uri.encode("tel:+15550199?alias=Ann"));
+
+        TicketEntry entry = share(service, "tel:+15550100", group, 30);
+
+        assertEquals("rcs-chat:conv-1", entry.getReceiver());
+        assertEquals("Ann", BrirotoDao.getUserAlias(app, "tel:+15550199"));
     }
 }
