@@ -1,12 +1,17 @@
 package com.ixvoza.glympseextension.extension;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
+import com.briroto.android.api.BrirotoFactory;
+import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.controls.GTimerView;
 import com.ixvoza.glympseextension.R;
@@ -27,6 +32,8 @@ import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareSer
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
 import static com.ixvoza.glympseextension.LocationTestSupport.share;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +72,38 @@ public class RunningShareTest {
         assertTrue(ticket.isCompleted());
         assertTrue(BrirotoDao.getActiveEntries(app.getContentResolver(), "tel:+15550100", "tel:+15550199").isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ignoringTheEarlierOfTwoViewedNotificationsClearsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        TicketEntry first = share(service, "tel:+15550100", "tel:+15550199", 30);
+        TicketEntry second = share(service, "tel:+15550100", "tel:+15550188", 30);
+        // two friends open both links on their phones
+        for (String phone : new String[]{"friend-1", "friend-2"}) {
+            GBriroto friend = BrirotoFactory.createBriroto(app, "api.briroto.com", "key", phone);
+            friend.start();
+            settle();
+            for (TicketEntry link : new TicketEntry[]{first, second}) {
+                friend.decodeInvite(link.getUri(), 1, null);
+                settle();
+            }
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int firstId = Integer.parseInt(service.createTicket(first).getId());
+        Notification earlier = shadowOf(nm).getNotification(firstId);
+        assertNotNull(earlier);
+        assertNotNull(shadowOf(nm).getNotification(Integer.parseInt(service.createTicket(second).getId())));
+
+        earlier.actions[0].actionIntent.send();
+        Intent ignore = shadowOf(app).getNextStartedService();
+        while (!BrirotoApiService.ACTION_IGNORE_NOTIFICATIONS.equals(ignore.getAction())) {
+            ignore = shadowOf(app).getNextStartedService();
+        }
+        service.onStartCommand(ignore, 0, 2);
+        settle();
+
+        assertNull(shadowOf(nm).getNotification(firstId));
     }
 }
