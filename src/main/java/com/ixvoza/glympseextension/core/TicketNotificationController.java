@@ -492,6 +492,9 @@ class TicketNotificationController implements GEventListener {
      */
     public void stop() {
         briroto.removeListener(this);
+        for (GTicket ticket : briroto.getUserManager().getSelf().getTickets()) {
+            ticket.removeListener(this);
+        }
         for (Runnable runnable : triggerRunnables.values()) {
             handler.removeCallbacks(runnable);
         }
