@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 
 import com.briroto.android.api.BrirotoFactory;
 import com.briroto.android.api.GBriroto;
@@ -21,12 +22,14 @@ import com.ixvoza.glympseextension.database.BrirotoDao;
 import com.ixvoza.glympseextension.database.TicketEntry;
 import com.ixvoza.glympseextension.editglympse.EditActivity;
 import com.ixvoza.glympseextension.editglympse.StopSharingDialog;
+import com.ixvoza.glympseextension.model.SharePoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
@@ -105,5 +108,28 @@ public class RunningShareTest {
         settle();
 
         assertNull(shadowOf(nm).getNotification(firstId));
+    }
+
+    @Test
+    public void expireOnArrivalTickedOnTheEditScreenStaysTickedAfterLeavingAndReturning() {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        SharePoint office = new SharePoint("Office", "Rua do Arsenal 15");
+        office.setLatitude(38.7077);
+        office.setLongitude(-9.1365);
+        TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30, office, false);
+
+        Intent edit = new Intent(app, EditActivity.class).putExtra("object_id", entry.getObjectId())
+                .putExtra("action_extra_sender", entry.getSender()).putExtra("action_extra_receiver", entry.getReceiver());
+        ActivityController<EditActivity> screen = Robolectric.buildActivity(EditActivity.class, edit).setup();
+        settle();
+        CheckBox expireOnArrival = (CheckBox) screen.get().findViewById(R.id.expire_on_arrival);
+        assertTrue(expireOnArrival.isShown());
+        expireOnArrival.performClick();
+        assertTrue(expireOnArrival.isChecked());
+
+        screen.pause().stop().restart().start().resume();
+        settle();
+        assertTrue("the user's choice is kept", expireOnArrival.isChecked());
     }
 }
