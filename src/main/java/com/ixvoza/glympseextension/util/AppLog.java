@@ -29,7 +29,7 @@ public class AppLog {
 
     public static void logWarning(@NonNull String tag, @NonNull String warningString, @Nullable Throwable exception, boolean applicationLevelLog) {
         if (applicationLevelLog) {
-            Logger2.warn(tag + ": " + warningString, exception);
+            Logger2.warn((tag + ": " + warningString + (exception != null ? "\n" + Log.getStackTraceString(exception) : "")).replace("%", "%%"), exception);
         }
     }
 
@@ -39,7 +39,7 @@ public class AppLog {
 
     public static void logInfo(@NonNull String tag, @NonNull String infoString, @Nullable Throwable exception, boolean applicationLevelLog) {
         if (applicationLevelLog) {
-            Logger2.info(tag + ": " + infoString, exception);
+            Logger2.info((tag + ": " + infoString + (exception != null ? "\n" + Log.getStackTraceString(exception) : "")).replace("%", "%%"), exception);
         }
     }
 
@@ -49,7 +49,7 @@ public class AppLog {
 
     public static void logDebug(@NonNull String tag, @NonNull String debugString, @Nullable Throwable exception, boolean applicationLevelLog) {
         if (applicationLevelLog) {
-            Logger2.debug(tag + ": " + debugString, exception);
+            Logger2.debug((tag + ": " + debugString + (exception != null ? "\n" + Log.getStackTraceString(exception) : "")).replace("%", "%%"), exception);
         }
     }
 
