@@ -1,7 +1,10 @@
 package com.ixvoza.glympseextension.fullscreenglympse;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import com.briroto.android.controls.map.glympsemap.BrirotoMapViewUnavailable;
 import com.ixvoza.glympseextension.R;
 import com.ixvoza.glympseextension.core.BrirotoApiService;
 import com.ixvoza.glympseextension.database.TicketEntry;
+import com.ixvoza.glympseextension.editglympse.StopSharingDialog;
 import com.ixvoza.glympseextension.util.ChatUtils;
 
 import org.junit.Test;
@@ -18,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
 import static com.ixvoza.glympseextension.LocationTestSupport.share;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,5 +70,29 @@ public class FullScreenBrirotoActivityTest {
         View content = activity.findViewById(android.R.id.content);
         assertNotNull("the Google map", find(content, BrirotoMapViewGoogle.class));
         assertNull("no map unavailable", find(content, BrirotoMapViewUnavailable.class));
+    }
+
+    @Test
+    public void aShareStoppedHereOffersNoControlsWhenTheUserComesBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30);
+        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(app, entry, false)).getSavedIntent();
+        ActivityController<FullScreenBrirotoActivity> screen = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup();
+        settle();
+        FullScreenBrirotoActivity activity = screen.get();
+        assertTrue(activity.findViewById(R.id.add_15_mins).isShown());
+
+        activity.findViewById(R.id.additional_info_expire_briroto).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(StopSharingDialog.TAG);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(activity.getUserAvatar(0).getTicket().isCompleted());
+
+        screen.pause().stop().restart().start().resume();
+        settle();
+        assertFalse(activity.findViewById(R.id.add_15_mins).isShown());
+        assertFalse(activity.findViewById(R.id.additional_info_expire_briroto).isShown());
     }
 }
