@@ -152,7 +152,7 @@ public class DeviceCapsUtils {
     /**
      * Checks of this shape need both the configured tag and the runtime check of
      * PhoneCapabilitiesUtils, with the tag evaluated first. The action methods above return false
-     * without trying when either fails.
+     * without trying when either fails, but for setMicMute: each picked call unmutes the mic.
      */
     public boolean isEndCallCapable() {
         return isCapable(END_CALL) && PhoneCapabilitiesUtils.getInstance(mContext).isEndCallCapable();
