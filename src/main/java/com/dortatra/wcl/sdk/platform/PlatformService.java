@@ -225,24 +225,18 @@ public class PlatformService
 	 */
 	public static synchronized PlatformService getInstance()
 	{
-		// Double-checked lazy creation under the class lock. If construction throws, the error
-		// is logged and null is returned.
+		// Lazy creation under the class lock, which the whole method holds. If construction
+		// throws, the error is logged and null is returned.
 		if (instance == null)
 		{
-			synchronized (PlatformService.class)
+			try
 			{
-				if (instance==null)
-				{
-					try
-					{
-						instance = new PlatformService();
-					}
-					catch (final Throwable e)
-					{
-						instance = null;
-						ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "new PlatformService() failed: " + e);
-					}
-				}
+				instance = new PlatformService();
+			}
+			catch (final Throwable e)
+			{
+				instance = null;
+				ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_ERROR, TAG, "new PlatformService() failed: " + e);
 			}
 		}
 		return instance;
