@@ -92,10 +92,6 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
 
     private boolean sendInProgress=false;
 
-    private EventSubscription fileTransferSubscription;
-
-    private EventSubscription locationSubscription;
-
     @Override
     public void subscribe(WebAccessChatEventsListener eventsListener) {
         this.eventsListener = eventsListener;
@@ -834,10 +830,9 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                     @Override
                     public void onFile(FileTransferInfo fileTransfer) {
                         final int fileTransferID = fileTransfer.getId();
+                        // Each forward keeps its own subscription, which its callback then releases.
                         final EventSubscription[] subscription = new EventSubscription[1];
-                        // Only one forward is in flight at a time, so this single field holds the
-                        // subscription of the transfer that is currently being forwarded.
-                        subscription[0] = fileTransferSubscription = COMLibApp.comLibInstance().apis().fileTransfer().subscribeFilteredFileTransferStateChangedEvent(new FileTransferAPI.EventFileTransferStateChangedCallback() {
+                        subscription[0] = COMLibApp.comLibInstance().apis().fileTransfer().subscribeFilteredFileTransferStateChangedEvent(new FileTransferAPI.EventFileTransferStateChangedCallback() {
                             private boolean handled=false;
                             @Override
                             public void onEventFileTransferStateChanged(FileTransferInfo fileTransferInfo) {
@@ -886,7 +881,7 @@ public class WebAccessChatImpl implements ConversationAPI.EventUserIsTypingCallb
                     public void onLocation(Location location) {
                         final int locationId = location.getId();
                         final EventSubscription[] subscription = new EventSubscription[1];
-                        subscription[0] = locationSubscription = COMLibApp.comLibInstance().apis().geolocation().subscribeLocationStateChangedEventByURI(new GeolocationAPI.EventLocationStateChangedCallback() {
+                        subscription[0] = COMLibApp.comLibInstance().apis().geolocation().subscribeLocationStateChangedEventByURI(new GeolocationAPI.EventLocationStateChangedCallback() {
                             private boolean handled=false;
                             @Override
                             public void onEventLocationStateChanged(int eventType, Location location) {
