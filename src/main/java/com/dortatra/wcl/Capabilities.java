@@ -1,13 +1,11 @@
 package com.dortatra.wcl;
 
 import android.text.TextUtils;
-import android.util.Pair;
 
 import com.dortatra.wcl.CapabilitiesDefinitions.CapabilitiesTech;
 import com.dortatra.wcl.UserAgentDefines.UAStatusCode;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
