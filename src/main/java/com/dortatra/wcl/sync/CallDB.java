@@ -87,9 +87,10 @@ class CallDB implements BaseColumns, PlatformService.ReloadDeviceInfoCallback {
 
 	/**
 	 * Builds the values for an insert or update. NEW and IS_READ are always written as opposites,
-	 * and presentation is always written as allowed.
+	 * and presentation is written as allowed only when hasPresentation is true, because otherwise
+	 * the column does not exist.
 	 */
-	private static ContentValues fromNativeCall(NativeCall call) {
+	private static ContentValues fromNativeCall(NativeCall call, boolean hasPresentation) {
 		ContentValues res = new ContentValues(7);
 
 		res.put(CallLog.Calls.NUMBER, call.getPeer());
@@ -113,7 +114,9 @@ class CallDB implements BaseColumns, PlatformService.ReloadDeviceInfoCallback {
 		res.put(CallLog.Calls.DURATION, call.getDuration());
 		res.put(CallLog.Calls.NEW, !call.isDisplayed());
 		res.put(CallLog.Calls.IS_READ, call.isDisplayed());
-		res.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED);
+		if (hasPresentation) {
+			res.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED);
+		}
 
 		return res;
 	}
@@ -571,10 +574,7 @@ class CallDB implements BaseColumns, PlatformService.ReloadDeviceInfoCallback {
 		synchronized (mLocker) {
 			SparseArray<String> dbtps = new SparseArray<>();
 			for (NativeCall call : entries) {
-				ContentValues values = fromNativeCall(call);
-				if (!mUseNumberPresentation) {
-					values.remove(CallLog.Calls.NUMBER_PRESENTATION);
-				}
+				ContentValues values = fromNativeCall(call, mUseNumberPresentation);
 
 				if (mUseSlotId) {
 					// Caches slot id conversions per slot for this batch.
