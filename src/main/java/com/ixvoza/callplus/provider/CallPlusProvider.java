@@ -729,10 +729,8 @@ public class CallPlusProvider extends ContentProvider {
                     break;
                 }
             }
-            if (!cursor.isClosed()) {
-                DBUtils.closeCursor(cursor);
-            }
-        } else {
+        }
+        if (!cursor.isClosed()) {
             DBUtils.closeCursor(cursor);
         }
         return result;
