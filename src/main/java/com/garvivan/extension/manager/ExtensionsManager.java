@@ -374,13 +374,13 @@ public class ExtensionsManager {
             final int enabledIndex = extensionCursor
                     .getColumnIndex("enabled");
             extensionInfo.enabled = extensionCursor.getInt(enabledIndex) > 0;
+        }
+        if (extensionCursor != null) {
             try {
                 extensionCursor.close();
             } catch (Throwable ignored) {
                 // Cannot close cursor... ignore
             }
-        } else if (extensionCursor != null) {
-            extensionCursor.close();
         }
 
         // needInitialization is only recomputed for enabled extensions, and only when asked. It
