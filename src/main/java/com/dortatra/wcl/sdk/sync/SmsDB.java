@@ -253,7 +253,6 @@ class SmsDB {
 		        	}
 		        	eventType = parser.next();
 		        }
-		        is.close();
 			} catch(Exception e) {
 				ReportManagerAPI.error(TAG, "findDeliveryColumnForDevice", e);
 				// A null result makes the static block fall back on DATE.
