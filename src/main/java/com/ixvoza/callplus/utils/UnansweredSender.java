@@ -201,14 +201,13 @@ public class UnansweredSender implements Runnable {
 					mResultListener.onSuccess(mMessage, mAudioFile, mFileUrl, TransferMethod.RCS_FT);
 				}
 
-				final String reasonSource = PreferenceManager.getDefaultSharedPreferences(mContext)
-						.getString("SMAPI_ADD_REASON_SOURCE", "not-set");
+				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+				final String reasonSource = prefs.getString("SMAPI_ADD_REASON_SOURCE", "not-set");
 				final EventUnanswered event = new EventUnanswered("audio", reasonSource,
 						useSms ? "sms" : "rcs", useSms);
 
 				SmapiManager.addEvent(event);
 				
-				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 				// Clears the stored reason source so a later event does not reuse it.
 				prefs.edit().remove("SMAPI_ADD_REASON_SOURCE").commit();
 				
