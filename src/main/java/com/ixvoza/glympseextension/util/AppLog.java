@@ -11,12 +11,12 @@ import android.util.Log;
 public class AppLog {
 
     /**
-     * The combined text always goes through String.format, so percent signs are doubled to stay
-     * literal. The throwable's stack trace is added to the text.
+     * The combined text is passed with no format arguments, so Logger2 prints it as is and percent
+     * signs stay literal. The throwable's stack trace is added to the text.
      */
     public static void logError(@NonNull String tag, @NonNull String errorString, @Nullable Throwable exception, boolean applicationLevelLog) {
         if (applicationLevelLog) {
-            Logger2.error((tag + ": " + errorString + (exception != null ? "\n" + Log.getStackTraceString(exception) : "")).replace("%", "%%"), exception);
+            Logger2.error(withStackTrace(tag, errorString, exception));
         }
     }
 
@@ -29,7 +29,7 @@ public class AppLog {
 
     public static void logWarning(@NonNull String tag, @NonNull String warningString, @Nullable Throwable exception, boolean applicationLevelLog) {
         if (applicationLevelLog) {
-            Logger2.warn((tag + ": " + warningString + (exception != null ? "\n" + Log.getStackTraceString(exception) : "")).replace("%", "%%"), exception);
+            Logger2.warn(withStackTrace(tag, warningString, exception));
         }
     }
 
@@ -39,7 +39,7 @@ public class AppLog {
 
     public static void logInfo(@NonNull String tag, @NonNull String infoString, @Nullable Throwable exception, boolean applicationLevelLog) {
         if (applicationLevelLog) {
-            Logger2.info((tag + ": " + infoString + (exception != null ? "\n" + Log.getStackTraceString(exception) : "")).replace("%", "%%"), exception);
+            Logger2.info(withStackTrace(tag, infoString, exception));
         }
     }
 
@@ -49,12 +49,16 @@ public class AppLog {
 
     public static void logDebug(@NonNull String tag, @NonNull String debugString, @Nullable Throwable exception, boolean applicationLevelLog) {
         if (applicationLevelLog) {
-            Logger2.debug((tag + ": " + debugString + (exception != null ? "\n" + Log.getStackTraceString(exception) : "")).replace("%", "%%"), exception);
+            Logger2.debug(withStackTrace(tag, debugString, exception));
         }
     }
 
     public static void logDebug(@NonNull String tag, @NonNull String debugString, boolean applicationLevelLog) {
         logDebug(tag, debugString, null, applicationLevelLog);
+    }
+
+    private static String withStackTrace(String tag, String message, Throwable exception) {
+        return tag + ": " + message + (exception != null ? "\n" + Log.getStackTraceString(exception) : "");
     }
 
 }
