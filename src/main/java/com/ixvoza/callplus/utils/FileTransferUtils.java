@@ -376,7 +376,33 @@ public class FileTransferUtils {
         }
 
         // Subscribe to download state change and progress events
-        final GenericFileTransferAPI.ProgressCallback[] progressCallback = new GenericFileTransferAPI.ProgressCallback[1];
+        final GenericFileTransferAPI.ProgressCallback progressCallback = new GenericFileTransferAPI.ProgressCallback() {
+                    @Override
+                    public void onFileTransferProgress(final int ftId, final long transferred, final long total) {
+                        Logger.d(LOGTAG, "Incoming file transfer progress for " + ftId + ": " + transferred + "/" + total);
+                        CallbackManager.runCallback(new Runnable() {
+                            @Override
+                            public void run() {
+                                synchronized (mFileDownloadListeners) {
+                                    // Paths and types here come from the ftInfo passed to
+                                    // handleIncomingDownload, while the id is the one carried by
+                                    // the progress event.
+                                    CallPlusFileTransferInfo cpfti = new CallPlusFileTransferInfo(ftInfo);
+                                    String filePath = cpfti.getFilePath();
+                                    String fileMimetype = cpfti.getFileType();
+                                    String thumbnailPath = cpfti.getThumbnailPath();
+                                    String thumbnailType = cpfti.getThumbnailType();
+                                    for (OnDownloadListener l : mFileDownloadListeners)
+                                        l.onDownloadProgress(ftId, filePath, fileMimetype, thumbnailPath, thumbnailType, transferred, total);
+                                    if (!mFileDownloadListeners.contains(listener))
+                                        listener.onDownloadProgress(ftId, filePath, fileMimetype, thumbnailPath,
+                                                thumbnailType, transferred, total);
+                                }
+                            }
+                        });
+                    }
+
+                };
         final GenericFileTransferAPI.StateChangedCallback stateChangedCallback = new GenericFileTransferAPI.StateChangedCallback() {
                     @Override
                     public void onFileTransferStateChanged(final FileTransferInfo ftInfo) {
@@ -417,7 +443,7 @@ public class FileTransferUtils {
                                                 .genericFileTransfer()
                                                 .unsubscribeStateChangedEventById(stateCallback);
                                         COMLibApp.comLibInstance().apis().genericFileTransfer()
-                                                .unsubscribeProgressFilteredEvent(progressCallback[0]);
+                                                .unsubscribeProgressFilteredEvent(progressCallback);
 
                                         CallPlusFileTransferInfo cpfti = new CallPlusFileTransferInfo(ftInfo);
                                         String filePath = cpfti.getFilePath();
@@ -459,7 +485,7 @@ public class FileTransferUtils {
                                         COMLibApp.comLibInstance().apis().genericFileTransfer()
                                                 .unsubscribeStateChangedEventById(stateCallback);
                                         COMLibApp.comLibInstance().apis().genericFileTransfer()
-                                                .unsubscribeProgressFilteredEvent(progressCallback[0]);
+                                                .unsubscribeProgressFilteredEvent(progressCallback);
                                         // do the callback to inform listeners
                                         // that the download failed
                                         synchronized (mFileDownloadListeners) {
@@ -489,35 +515,8 @@ public class FileTransferUtils {
                     }
 
                 };
-        progressCallback[0] = new GenericFileTransferAPI.ProgressCallback() {
-                    @Override
-                    public void onFileTransferProgress(final int ftId, final long transferred, final long total) {
-                        Logger.d(LOGTAG, "Incoming file transfer progress for " + ftId + ": " + transferred + "/" + total);
-                        CallbackManager.runCallback(new Runnable() {
-                            @Override
-                            public void run() {
-                                synchronized (mFileDownloadListeners) {
-                                    // Paths and types here come from the ftInfo passed to
-                                    // handleIncomingDownload, while the id is the one carried by
-                                    // the progress event.
-                                    CallPlusFileTransferInfo cpfti = new CallPlusFileTransferInfo(ftInfo);
-                                    String filePath = cpfti.getFilePath();
-                                    String fileMimetype = cpfti.getFileType();
-                                    String thumbnailPath = cpfti.getThumbnailPath();
-                                    String thumbnailType = cpfti.getThumbnailType();
-                                    for (OnDownloadListener l : mFileDownloadListeners)
-                                        l.onDownloadProgress(ftId, filePath, fileMimetype, thumbnailPath, thumbnailType, transferred, total);
-                                    if (!mFileDownloadListeners.contains(listener))
-                                        listener.onDownloadProgress(ftId, filePath, fileMimetype, thumbnailPath,
-                                                thumbnailType, transferred, total);
-                                }
-                            }
-                        });
-                    }
-
-                };
         COMLibApp.comLibInstance().apis().genericFileTransfer()
-                .subscribeProgressFilteredEvent(progressCallback[0], ftInfo.getId());
+                .subscribeProgressFilteredEvent(progressCallback, ftInfo.getId());
         COMLibApp.comLibInstance().apis().genericFileTransfer()
                 .subscribeStateChangedEventById(stateChangedCallback, ftInfo.getId());
     }
