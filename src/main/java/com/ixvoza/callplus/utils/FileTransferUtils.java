@@ -356,7 +356,7 @@ public class FileTransferUtils {
     /**
      * Reports the start of an incoming transfer, then follows its state and progress by id. Every
      * event goes to the registered download listeners and to listener; success and all failure
-     * states unsubscribe the state callback.
+     * states unsubscribe the state and progress callbacks.
      */
     public static void handleIncomingDownload(final FileTransferInfo ftInfo, final String user, final OnDownloadListener listener) {
 
