@@ -82,8 +82,8 @@ public class FileTransferUtils {
                     CallbackManager.runCallback(new Runnable() {
                         @Override
                         public void run() {
-                            // This is -1 when the broadcast carries no download id;
-                            // DownloadUrlCallback then does nothing.
+                            // This is -1 when the broadcast carries no download id, and is
+                            // then ignored like any id other than the one enqueued below.
                             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                             synchronized (enqueuedId) {
                                 if (referenceId != enqueuedId[0])
