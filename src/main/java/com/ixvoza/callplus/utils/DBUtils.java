@@ -417,13 +417,9 @@ public class DBUtils {
 						Address locationAddress = listAddresses.get(0);
 						if (locationAddress != null) {
 
-							String addressStreet = LocationUtils.getAddressStreet(locationAddress);
-
 							// An empty street still leaves the separator. For example street "",
 							// locality "Rome" and country "Italy" give ", Rome, Italy".
-							addressText = String.format("%s, %s, %s", TextUtils.isEmpty(addressStreet) ? "" : addressStreet,
-									locationAddress.getLocality() != null ? locationAddress.getLocality() : "",
-									locationAddress.getCountryName() != null ? locationAddress.getCountryName() : "");
+							addressText = LocationUtils.formatAddressSingleLine(locationAddress);
 
 							if (id != null) {
 								ContentValues values = new ContentValues();

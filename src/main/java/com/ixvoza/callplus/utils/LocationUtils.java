@@ -267,16 +267,22 @@ public class LocationUtils {
 		String address = "...";
 
 		if (addresses != null && addresses.size() > 0) {
-			Address addr = addresses.get(0);
-			String street = getAddressStreet(addr);
-			
-			// An empty street leaves an empty first segment, for example ", Rome, Italy".
-			address = String.format("%s, %s, %s",
-					TextUtils.isEmpty(street) ? "" : street,
-							addr.getLocality() != null ? addr.getLocality() : "",
-							addr.getCountryName() != null ? addr.getCountryName() : "");
+			address = formatAddressSingleLine(addresses.get(0));
 		}
 		return address;
+	}
+
+	/**
+	 * Gives "street, locality, country", with an empty part for each one that is missing.
+	 */
+	static String formatAddressSingleLine(Address addr) {
+		String street = getAddressStreet(addr);
+
+		// An empty street leaves an empty first segment, for example ", Rome, Italy".
+		return String.format("%s, %s, %s",
+				TextUtils.isEmpty(street) ? "" : street,
+						addr.getLocality() != null ? addr.getLocality() : "",
+						addr.getCountryName() != null ? addr.getCountryName() : "");
 	}
 	
 	private static Pair<String,String> formatAddressTwoLines(List<Address> addresses) {
