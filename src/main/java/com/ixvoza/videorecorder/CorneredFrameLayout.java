@@ -8,7 +8,6 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -121,15 +120,7 @@ public class CorneredFrameLayout extends FrameLayout {
 		super.onLayout(changed, l, t, r, b);
 		// Bounds arrive in parent coordinates. Shifting them by l and t gives this
 		// view's own drawing coordinates.
-		ViewGroup.LayoutParams layoutParams = getLayoutParams();
-		if (layoutParams instanceof FrameLayout.LayoutParams)
-			createGeometries(
-				0,
-				0,
-				r - l,
-				b - t);
-	    else
-			createGeometries(0, 0, r - l, b - t);
+		createGeometries(0, 0, r - l, b - t);
 	}
 
 	protected void createGeometries(int l, int t, int r, int b) {
