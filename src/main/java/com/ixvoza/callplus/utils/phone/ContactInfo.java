@@ -119,10 +119,6 @@ public class ContactInfo {
         return className.substring(start + 1);
     }
 
-    private static boolean checkNotNull(Object obj) {
-        return obj != null;
-    }
-
     /**
      * Built from contactId and lookupKey, not from the private lookupUri field that equals and
      * hashCode use.
