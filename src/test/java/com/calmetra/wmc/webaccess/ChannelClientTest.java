@@ -169,6 +169,28 @@ public class ChannelClientTest {
         return app;
     }
 
+    /**
+     * Settings shows Web access; there "Get a code" shows the server's code (the first tap suggests
+     * letting the app stay connected in the background: "Not now").
+     */
+    private static TextView webAccessCode(NewSettingsActivity settings) throws Exception {
+        EngineTestSupport.await(() -> MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list),
+                settings.getString(R.string.setting_web_access_title)) != null);
+        MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list), settings.getString(R.string.setting_web_access_title)).performClick();
+        EngineTestSupport.await(() -> settings.findViewById(R.id.rb_action) != null && settings.findViewById(R.id.rb_action).isShown());
+        ContactInfoTest.tap(settings.findViewById(R.id.rb_action));
+        for (Fragment dialog : settings.getSupportFragmentManager().getFragments()) {
+            if (dialog instanceof DialogFragment) {
+                dialog.getView().findViewById(R.id.rl_custom_dialog_button_negative).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ContactInfoTest.tap(settings.findViewById(R.id.rb_action));
+        TextView code = settings.findViewById(R.id.tv_code);
+        EngineTestSupport.await(() -> !code.getText().toString().matches("0*"));
+        return code;
+    }
+
     /** The last message the browser got that starts with the prefix, or "". */
     private static String got(List<String> messages, String prefix) {
         synchronized (messages) {
@@ -192,21 +214,7 @@ public class ChannelClientTest {
         // Settings shows Web access; there "Get a code" shows the server's code.
         ActivityController<NewSettingsActivity> screen = Robolectric.buildActivity(NewSettingsActivity.class, IntentUtils.openSettings(app)).setup();
         NewSettingsActivity settings = screen.get();
-        EngineTestSupport.await(() -> MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list),
-                settings.getString(R.string.setting_web_access_title)) != null);
-        MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list), settings.getString(R.string.setting_web_access_title)).performClick();
-        EngineTestSupport.await(() -> settings.findViewById(R.id.rb_action) != null && settings.findViewById(R.id.rb_action).isShown());
-        // (the first tap suggests letting the app stay connected in the background: "Not now")
-        ContactInfoTest.tap(settings.findViewById(R.id.rb_action));
-        for (Fragment dialog : settings.getSupportFragmentManager().getFragments()) {
-            if (dialog instanceof DialogFragment) {
-                dialog.getView().findViewById(R.id.rl_custom_dialog_button_negative).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        ContactInfoTest.tap(settings.findViewById(R.id.rb_action));
-        TextView code = settings.findViewById(R.id.tv_code);
-        EngineTestSupport.await(() -> !code.getText().toString().matches("0*"));
+        TextView code = webAccessCode(settings);
 
         // The user turns on the connected notification and leaves the app; the browser enters the
         // code: the phone notifies it, and says so when the user is back.
@@ -264,20 +272,7 @@ public class ChannelClientTest {
 
         // Web access in Settings shows a code ("Not now" to the first tap's suggestion); the browser enters it.
         NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class, IntentUtils.openSettings(app)).setup().get();
-        EngineTestSupport.await(() -> MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list),
-                settings.getString(R.string.setting_web_access_title)) != null);
-        MoreSettingsTest.row(settings.findViewById(R.id.lv_base_list), settings.getString(R.string.setting_web_access_title)).performClick();
-        EngineTestSupport.await(() -> settings.findViewById(R.id.rb_action) != null && settings.findViewById(R.id.rb_action).isShown());
-        ContactInfoTest.tap(settings.findViewById(R.id.rb_action));
-        for (Fragment dialog : settings.getSupportFragmentManager().getFragments()) {
-            if (dialog instanceof DialogFragment) {
-                dialog.getView().findViewById(R.id.rl_custom_dialog_button_negative).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        ContactInfoTest.tap(settings.findViewById(R.id.rb_action));
-        TextView code = settings.findViewById(R.id.tv_code);
-        EngineTestSupport.await(() -> !code.getText().toString().matches("0*"));
+        TextView code = webAccessCode(settings);
         List<String> browser = Collections.synchronizedList(new ArrayList<String>());
         WebSocket socket = AsyncHttpClient.getDefaultInstance().websocket(new AsyncHttpGet(server.url()
                 .replace("ws:", "http:") + "?code=" + code.getText()), "http", null).get(10, TimeUnit.SECONDS);
