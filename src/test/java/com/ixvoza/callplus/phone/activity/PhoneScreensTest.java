@@ -357,24 +357,33 @@ public class PhoneScreensTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The phone's call log gets a call of that type with the number, at that time. */
+    private static void logCall(String number, int type, long date) {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, number);
+        call.put(CallLog.Calls.TYPE, type);
+        call.put(CallLog.Calls.DATE, date);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    /** The user taps the phone screen's call log tab: the list of its calls. */
+    private static ListView callLog(PhoneActivity phone) {
+        ((ViewGroup) ((SlidingTabLayout) phone.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(0).performClick();
+        return (ListView) phone.getSupportFragmentManager().getFragments().stream()
+                .filter(tab -> tab instanceof CallLogFragment).findFirst().get().getView().findViewById(android.R.id.list);
+    }
+
     @Test
     public void callLogFilterShowsOnlyTheMissedCalls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         String missed = "+442079460789";
         long date = System.currentTimeMillis();
-        for (Object[] made : new Object[][]{{ANN, CallLog.Calls.INCOMING_TYPE}, {BOB, CallLog.Calls.OUTGOING_TYPE},
-                {missed, CallLog.Calls.MISSED_TYPE}}) {
-            ContentValues call = new ContentValues();
-            call.put(CallLog.Calls.NUMBER, (String) made[0]);
-            call.put(CallLog.Calls.TYPE, (Integer) made[1]);
-            call.put(CallLog.Calls.DATE, date++);
-            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        }
+        logCall(ANN, CallLog.Calls.INCOMING_TYPE, date);
+        logCall(BOB, CallLog.Calls.OUTGOING_TYPE, date + 1);
+        logCall(missed, CallLog.Calls.MISSED_TYPE, date + 2);
         PhoneActivity phone = openFromCallPlusStart();
-        ((ViewGroup) ((SlidingTabLayout) phone.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(0).performClick();
-        ListView list = (ListView) phone.getSupportFragmentManager().getFragments().stream()
-                .filter(tab -> tab instanceof CallLogFragment).findFirst().get().getView().findViewById(android.R.id.list);
+        ListView list = callLog(phone);
         await(() -> list.getChildCount() == 3);
 
         shadowOf(phone).clickMenuItem(R.id.menu_call_log_filtering);
@@ -395,17 +404,10 @@ public class PhoneScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         long date = System.currentTimeMillis();
-        for (String number : new String[]{ANN, BOB}) {
-            ContentValues call = new ContentValues();
-            call.put(CallLog.Calls.NUMBER, number);
-            call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-            call.put(CallLog.Calls.DATE, date++);
-            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        }
+        logCall(ANN, CallLog.Calls.INCOMING_TYPE, date);
+        logCall(BOB, CallLog.Calls.INCOMING_TYPE, date + 1);
         PhoneActivity phone = openFromCallPlusStart();
-        ((ViewGroup) ((SlidingTabLayout) phone.findViewById(R.id.sliding_tab)).getChildAt(0)).getChildAt(0).performClick();
-        ListView list = (ListView) phone.getSupportFragmentManager().getFragments().stream()
-                .filter(tab -> tab instanceof CallLogFragment).findFirst().get().getView().findViewById(android.R.id.list);
+        ListView list = callLog(phone);
         await(() -> list.getChildCount() == 2);
 
         shadowOf(phone).clickMenuItem(R.id.menu_call_log_delete);
