@@ -64,12 +64,7 @@ public class SecLibSimIdTest {
         SecLib.logEvent(Event.clientEvent(action, "conversation", "test"));
         shadowOf(app).clearStartedServices();
         assertTrue("no logger service alarm", EngineTestSupport.deliverAlarm(LoggerService.class));
-        Intent started = null;
-        for (Intent next; started == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (LoggerService.class.getName().equals(next.getComponent().getClassName())) {
-                started = next;
-            }
-        }
+        Intent started = SecLibUploadTest.startedLoggerService(app);
         assertNotNull("the alarm started no logger service", started);
         LoggerService service = Robolectric.buildService(LoggerService.class, started).create().startCommand(0, 1).get();
         List<LogUploadServer.Upload> uploads = server.awaitUploads(count, 30000);

@@ -44,6 +44,17 @@ public class SecLibUploadTest {
         server.stop();
     }
 
+    /** The logger service that was started since the started services were cleared, or null. */
+    static Intent startedLoggerService(Application app) {
+        Intent started = null;
+        for (Intent next; started == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (LoggerService.class.getName().equals(next.getComponent().getClassName())) {
+                started = next;
+            }
+        }
+        return started;
+    }
+
     @Test
     public void loggedEventIsUploadedByThePeriodicFlush() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,12 +63,7 @@ public class SecLibUploadTest {
         // SecLibHelper flushes every half hour
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
 
-        Intent started = null;
-        for (Intent next; started == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (LoggerService.class.getName().equals(next.getComponent().getClassName())) {
-                started = next;
-            }
-        }
+        Intent started = startedLoggerService(app);
         assertNotNull("the flush started no logger service", started);
         Robolectric.buildService(LoggerService.class, started).create().startCommand(0, 1);
 
