@@ -69,6 +69,18 @@ public class MmsReceivedTest {
         return app;
     }
 
+    /**
+     * As defaultSmsApp, for a returning user who turned automatic MMS download on: the stored value
+     * is when it was turned on, before any message came. The engine's events so far are dropped.
+     */
+    private static Application autoDownloadingApp() throws Exception {
+        Application app = defaultSmsApp();
+        PreferencesHelper.setMmsAutoAcceptCfgTimeMillis(0L);
+        EngineTestSupport.awaitAppSetup();
+        EngineStandIn.clearEvents();
+        return app;
+    }
+
     /** A second after the last, the platform pushes the notification (m-notification-ind) of message id from a number. */
     private static void push(Application app, String id, String from) throws Exception {
         ChatSharesTest.letTimePass(1000);
@@ -168,12 +180,7 @@ public class MmsReceivedTest {
 
     @Test
     public void pushedMmsAreDownloadedStoredAndShownInTheirChats() throws Exception {
-        Application app = defaultSmsApp();
-        // A returning user who turned automatic MMS download on: the stored value is when it was
-        // turned on, before any message came.
-        PreferencesHelper.setMmsAutoAcceptCfgTimeMillis(0L);
-        EngineTestSupport.awaitAppSetup();
-        EngineStandIn.clearEvents();
+        Application app = autoDownloadingApp();
 
         // A picture with its text, and a text alone from another number, are downloaded at once.
         push(app, "T1", FROM);
@@ -208,10 +215,7 @@ public class MmsReceivedTest {
 
     @Test
     public void unnamedPictureShowsInItsChat() throws Exception {
-        Application app = defaultSmsApp();
-        PreferencesHelper.setMmsAutoAcceptCfgTimeMillis(0L);
-        EngineTestSupport.awaitAppSetup();
-        EngineStandIn.clearEvents();
+        Application app = autoDownloadingApp();
         push(app, "T4", OTHER);
         download(app, "T4", OTHER, "Picture of the day", ChatSharesTest.picture("day.png"), false);
         EngineTestSupport.await(() -> EngineStandIn.events().contains("mms:in:" + OTHER + ":2"));
