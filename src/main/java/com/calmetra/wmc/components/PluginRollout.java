@@ -30,9 +30,9 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.a.a.c;
-import com.a.a.j;
-import com.a.a.n;
+import com.nineoldandroids.animation.ArgbEvaluator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.ixvoza.common_library.messageplus.Logger;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.calmetra.wmc.R;
@@ -197,7 +197,7 @@ public class PluginRollout extends RelativeLayout {
     /**
      * Object animator to animate the text color
      */
-    private n mColorAnim;
+    private ValueAnimator mColorAnim;
 
     /**
      * Set when hide() stops a running counter pulse, so show() starts it again
@@ -939,11 +939,11 @@ public class PluginRollout extends RelativeLayout {
         // Clearing the entrance animation leaves the counter in place before the color pulse
         // starts.
         mRolloutSessionsCounter.clearAnimation();
-        mColorAnim = j.ofInt(mRolloutSessionsCounter, "textColor",
+        mColorAnim = ObjectAnimator.ofInt(mRolloutSessionsCounter, "textColor",
                 getResources().getColor(R.color.vf_plugin_session_counter_anim_start),
                 getResources().getColor(R.color.vf_plugin_session_counter_anim_end));
         mColorAnim.setDuration(1000);
-        mColorAnim.setEvaluator(new c());
+        mColorAnim.setEvaluator(new ArgbEvaluator());
         // Allow animation to repeat infinite number of times, reversing each time
         mColorAnim.setRepeatCount(-1);
         mColorAnim.setRepeatMode(2);

@@ -8,8 +8,9 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import com.a.a.j;
-import com.a.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.utils.AppUtils;
@@ -21,10 +22,10 @@ public class QuickReturnListView extends RecyclerView {
 	private ViewGroup mQuickReturnView;
 	private TextView mSeparator;
 
-	private j mQuickReturnBarShowAnimator;
-	private j mQuickReturnBarHideAnimator;
-	private j mSeparatorOnQuickReturnShowAnimator;
-	private j mSeparatorOnQuickReturnHideAnimator;
+	private ObjectAnimator mQuickReturnBarShowAnimator;
+	private ObjectAnimator mQuickReturnBarHideAnimator;
+	private ObjectAnimator mSeparatorOnQuickReturnShowAnimator;
+	private ObjectAnimator mSeparatorOnQuickReturnHideAnimator;
 
 	/**
 	 * Measured in pixels. Within one item, a downward shift of this much or more between two
@@ -83,15 +84,15 @@ public class QuickReturnListView extends RecyclerView {
 
 	private void initAnimations() {
 		// The quick return animation
-		mQuickReturnBarShowAnimator = j.ofFloat(mQuickReturnView, "translationY", 0f);
-		mQuickReturnBarShowAnimator.addListener(new com.a.a.a.a_2() {
+		mQuickReturnBarShowAnimator = ObjectAnimator.ofFloat(mQuickReturnView, "translationY", 0f);
+		mQuickReturnBarShowAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationStart(com.a.a.a animation) {
+			public void onAnimationStart(Animator animation) {
 				mState = APPEARING;
 			}
 
 			@Override
-			public void onAnimationEnd(com.a.a.a animation) {
+			public void onAnimationEnd(Animator animation) {
 				mState = ON_SCREEN;
 
 				if (mSeparator != null) {
@@ -100,29 +101,29 @@ public class QuickReturnListView extends RecyclerView {
 			}
 
 			@Override
-			public void onAnimationCancel(com.a.a.a animation) {
+			public void onAnimationCancel(Animator animation) {
 				// A cancelled show leaves the bar counted as hidden, so the next upward scroll can
 				// start it again.
 				mState = OFF_SCREEN;
 			}
 
 			@Override
-			public void onAnimationRepeat(com.a.a.a animation) {
+			public void onAnimationRepeat(Animator animation) {
 
 			}
 		});
 
 		// The target is minus the header height, read once here, so the bar slides fully above its
 		// own top. A header that later changes height will not hide completely.
-		mQuickReturnBarHideAnimator = j.ofFloat(mQuickReturnView, "translationY", -mQuickReturnView.getHeight());
-		mQuickReturnBarHideAnimator.addListener(new com.a.a.a.a_2() {
+		mQuickReturnBarHideAnimator = ObjectAnimator.ofFloat(mQuickReturnView, "translationY", -mQuickReturnView.getHeight());
+		mQuickReturnBarHideAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationStart(com.a.a.a animation) {
+			public void onAnimationStart(Animator animation) {
 				mState = HIDING;
 			}
 
 			@Override
-			public void onAnimationEnd(com.a.a.a animation) {
+			public void onAnimationEnd(Animator animation) {
 				mState = OFF_SCREEN;
 
 				if (mSeparator != null) {
@@ -131,32 +132,32 @@ public class QuickReturnListView extends RecyclerView {
 			}
 
 			@Override
-			public void onAnimationCancel(com.a.a.a animation) {
+			public void onAnimationCancel(Animator animation) {
 				// A cancelled hide counts as still shown, so the next downward scroll tries again.
 				mState = ON_SCREEN;
 			}
 
 			@Override
-			public void onAnimationRepeat(com.a.a.a animation) {
+			public void onAnimationRepeat(Animator animation) {
 
 			}
 		});
 
 		if (mSeparator != null) {
-			mSeparatorOnQuickReturnShowAnimator = j.ofFloat(mSeparator, "translationY", 0f);
-			mSeparatorOnQuickReturnHideAnimator = j.ofFloat(mSeparator, "translationY", -mQuickReturnView.getHeight());
+			mSeparatorOnQuickReturnShowAnimator = ObjectAnimator.ofFloat(mSeparator, "translationY", 0f);
+			mSeparatorOnQuickReturnHideAnimator = ObjectAnimator.ofFloat(mSeparator, "translationY", -mQuickReturnView.getHeight());
 
 			// Separators are re-evaluated on every frame so the floating one follows the bar.
-			mQuickReturnBarShowAnimator.addUpdateListener(new n.b() {
+			mQuickReturnBarShowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
-				public void onAnimationUpdate(n animation) {
+				public void onAnimationUpdate(ValueAnimator animation) {
 					updateSeparators();
 				}
 			});
 
-			mQuickReturnBarHideAnimator.addUpdateListener(new n.b() {
+			mQuickReturnBarHideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
-				public void onAnimationUpdate(n animation) {
+				public void onAnimationUpdate(ValueAnimator animation) {
 					updateSeparators();
 				}
 			});

@@ -251,7 +251,7 @@ public class SharedContentFragment extends BaseFragment implements ShareContentL
 
         // The listener is dropped so no callbacks reach it after destroy.
         sharedEventsListener = null;
-        com.a.a.j.clearAllAnimations();
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.lang.ref.WeakReference;
 
@@ -59,7 +59,7 @@ public class CircularReveal {
         } else {
             // Here the animated target is the host and its REVEAL_RADIUS, not the view. It runs
             // from startRadius to endRadius.
-            j animator = j.ofFloat(host, RevealLayout.REVEAL_RADIUS, startRadius, endRadius);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(host, RevealLayout.REVEAL_RADIUS, startRadius, endRadius);
             // Only this path registers a host listener. The native animator gets none from here.
             animator.addListener(createListener(host));
             animation = new CompatRevealAnimation(animator, host);
@@ -67,8 +67,8 @@ public class CircularReveal {
         return animation;
     }
 
-    private static com.a.a.a.a_2 createListener(RevealLayout host) {
-        com.a.a.a.a_2 listener;
+    private static com.nineoldandroids.animation.Animator.AnimatorListener createListener(RevealLayout host) {
+        com.nineoldandroids.animation.Animator.AnimatorListener listener;
         // Checks run newest first, so each device gets the most specific listener. API 18 and up
         // uses JellyBeanListener, 14 to 17 uses IcsListener, and below 14 uses LegacyListener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
@@ -82,22 +82,22 @@ public class CircularReveal {
         return listener;
     }
 
-    static class NoOpRevealListener implements com.a.a.a.a_2 {
+    static class NoOpRevealListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
 
         @Override
-        public void onAnimationStart(com.a.a.a animation) {
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
         }
 
         @Override
-        public void onAnimationEnd(com.a.a.a animation) {
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         }
 
         @Override
-        public void onAnimationCancel(com.a.a.a animation) {
+        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
         }
 
         @Override
-        public void onAnimationRepeat(com.a.a.a animation) {
+        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
         }
     }
 

@@ -2,6 +2,8 @@ package com.calmetra.wmc.dialogs.share.animation;
 
 import android.view.animation.Interpolator;
 
+import com.nineoldandroids.animation.Animator;
+
 /**
  * Class representing the animation to reveal a view.
  * This class wraps the animator of the bundled compatibility animation library, used where the
@@ -12,7 +14,7 @@ final class CompatRevealAnimation extends RevealAnimation {
     /**
      * The wrapped animator, held strongly so it stays alive as long as this wrapper does.
      */
-    private final com.a.a.a animator;
+    private final Animator animator;
 
     /**
      * Creates a wrapper around the given animator.
@@ -20,7 +22,7 @@ final class CompatRevealAnimation extends RevealAnimation {
      * @param animator animator to wrap.
      * @param host the host of the reveal effect.
      */
-    CompatRevealAnimation(com.a.a.a animator, RevealLayout host) {
+    CompatRevealAnimation(Animator animator, RevealLayout host) {
         super(host);
         this.animator = animator;
     }
@@ -55,24 +57,24 @@ final class CompatRevealAnimation extends RevealAnimation {
             } else {
                 // Forwards each callback to the RevealAnimationListener without the animator
                 // argument. Adapters stack, so one listener added twice hears each event twice.
-                animator.addListener(new com.a.a.a.a_2() {
+                animator.addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(com.a.a.a animation) {
+                    public void onAnimationStart(Animator animation) {
                         listener.onAnimationStart();
                     }
 
                     @Override
-                    public void onAnimationEnd(com.a.a.a animation) {
+                    public void onAnimationEnd(Animator animation) {
                         listener.onAnimationEnd();
                     }
 
                     @Override
-                    public void onAnimationCancel(com.a.a.a animation) {
+                    public void onAnimationCancel(Animator animation) {
                         listener.onAnimationCancel();
                     }
 
                     @Override
-                    public void onAnimationRepeat(com.a.a.a animation) {
+                    public void onAnimationRepeat(Animator animation) {
                         listener.onAnimationRepeat();
                     }
                 });

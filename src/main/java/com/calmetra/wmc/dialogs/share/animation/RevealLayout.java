@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.a.a.a;
+import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.util.FloatProperty;
 import com.nineoldandroids.util.Property;
 
@@ -134,7 +134,7 @@ public class RevealLayout extends FrameLayout {
     /**
      * Clips while the animation runs (devices without a hardware layer for the target).
      */
-    public static class LegacyListener implements a.a_2 {
+    public static class LegacyListener implements Animator.AnimatorListener {
         final WeakReference<RevealLayout> host;
 
         public LegacyListener(RevealLayout host) {
@@ -142,7 +142,7 @@ public class RevealLayout extends FrameLayout {
         }
 
         @Override
-        public void onAnimationStart(a animation) {
+        public void onAnimationStart(Animator animation) {
             RevealLayout layout = host.get();
             if (layout != null) {
                 layout.setRunning(true);
@@ -150,7 +150,7 @@ public class RevealLayout extends FrameLayout {
         }
 
         @Override
-        public void onAnimationEnd(a animation) {
+        public void onAnimationEnd(Animator animation) {
             RevealLayout layout = host.get();
             if (layout != null) {
                 layout.setRunning(false);
@@ -158,12 +158,12 @@ public class RevealLayout extends FrameLayout {
         }
 
         @Override
-        public void onAnimationCancel(a animation) {
+        public void onAnimationCancel(Animator animation) {
             onAnimationEnd(animation);
         }
 
         @Override
-        public void onAnimationRepeat(a animation) {
+        public void onAnimationRepeat(Animator animation) {
         }
     }
 
@@ -179,7 +179,7 @@ public class RevealLayout extends FrameLayout {
         }
 
         @Override
-        public void onAnimationStart(a animation) {
+        public void onAnimationStart(Animator animation) {
             RevealLayout layout = host.get();
             View target = layout != null && layout.revealInfo != null ? layout.revealInfo.getTarget() : null;
             if (target != null) {
@@ -190,7 +190,7 @@ public class RevealLayout extends FrameLayout {
         }
 
         @Override
-        public void onAnimationEnd(a animation) {
+        public void onAnimationEnd(Animator animation) {
             RevealLayout layout = host.get();
             View target = layout != null && layout.revealInfo != null ? layout.revealInfo.getTarget() : null;
             if (target != null) {
@@ -212,7 +212,7 @@ public class RevealLayout extends FrameLayout {
         }
 
         @Override
-        public void onAnimationStart(a animation) {
+        public void onAnimationStart(Animator animation) {
             RevealLayout layout = host.get();
             View target = layout != null && layout.revealInfo != null ? layout.revealInfo.getTarget() : null;
             if (target != null) {
@@ -223,7 +223,7 @@ public class RevealLayout extends FrameLayout {
         }
 
         @Override
-        public void onAnimationEnd(a animation) {
+        public void onAnimationEnd(Animator animation) {
             RevealLayout layout = host.get();
             View target = layout != null && layout.revealInfo != null ? layout.revealInfo.getTarget() : null;
             if (target != null) {
