@@ -198,8 +198,8 @@ public class ChatbotGeneralCardMessage extends MessageItem2 {
         }
 
         //Height of the largest suggestions list plus twice the element extra spacing
-        return (int) ((maxNumberButtons * WmcApplication.getContext().getResources().getDimensionPixelSize(R.dimen.bot_generic_template_element_button_height))
-                + (2 * WmcApplication.getContext().getResources().getDimensionPixelSize(R.dimen.bot_generic_template_element_extra)));
+        return (maxNumberButtons * WmcApplication.getContext().getResources().getDimensionPixelSize(R.dimen.bot_generic_template_element_button_height))
+                + (2 * WmcApplication.getContext().getResources().getDimensionPixelSize(R.dimen.bot_generic_template_element_extra));
     }
 
     /**
