@@ -104,7 +104,7 @@ public final class ChatbotMessageFactory {
             content = contents.get(i);
             // Media is resolved through the message's content media map, keyed by the content's
             // media URL.
-            contentId = (HistoryID) botMessage.getContentMedia().get(content.getMediaUrl());
+            contentId = botMessage.getContentMedia().get(content.getMediaUrl());
             // Media or location content without a history id in that map is rendered as a text
             // element instead.
             if ((ChatbotsUtils.isValidCardMedia(content) || ChatbotsUtils.isValidCardLocation(content)) && contentId != null) {
