@@ -1466,21 +1466,21 @@ public class ChatHeadViewGroup implements View.OnTouchListener {
                 int sideShadow = (int) (xs / scaleFactor);
                 canvas.drawBitmap(
                         contactBMP,
-                        new Rect((int) (max + mShadowBlur), (int) (max + mShadowBlur), (int) (contactBMP.getWidth() - max - sideShadow),
-                                (int) (contactBMP.getHeight() - max - mShadowBlur)),
+                        new Rect(max + mShadowBlur, max + mShadowBlur, contactBMP.getWidth() - max - sideShadow,
+                                contactBMP.getHeight() - max - mShadowBlur),
                         new Rect(0, 0, balloonWidth, height), paint);
             } else if (mode == 1) { // Left side
                 int sideShadow = (int) (xs / scaleFactor);
                 canvas.drawBitmap(
                         contactBMP,
-                        new Rect((int) (sideShadow + max), (int) (max + mShadowBlur), (int) (contactBMP.getWidth() - max - mShadowBlur),
-                                (int) (contactBMP.getHeight() - max - mShadowBlur)),
+                        new Rect(sideShadow + max, max + mShadowBlur, contactBMP.getWidth() - max - mShadowBlur,
+                                contactBMP.getHeight() - max - mShadowBlur),
                         new Rect(0, 0, balloonWidth, height), paint);
             } else {
                 canvas.drawBitmap(
                         contactBMP,
-                        new Rect((int) (max + mShadowBlur), (int) (max + mShadowBlur), (int) (contactBMP.getWidth() - max - mShadowBlur),
-                                (int) (contactBMP.getHeight() - max - mShadowBlur)),
+                        new Rect(max + mShadowBlur, max + mShadowBlur, contactBMP.getWidth() - max - mShadowBlur,
+                                contactBMP.getHeight() - max - mShadowBlur),
                         new Rect(0, 0, balloonWidth, height), paint);
             }
             // DST_IN keeps the avatar only where the nine-patch shape in temp is opaque, so the
