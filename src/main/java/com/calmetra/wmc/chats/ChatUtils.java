@@ -33,7 +33,6 @@ import android.widget.Toast;
 import com.ixvoza.common_library.contacts.cb.IContactLoadedCallback;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.ixvoza.common_library.contacts.entities.ContactPhotoBitmap;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.ixvoza.common_library.messageplus.Logger;
 import com.ixvoza.common_library.utils.HistoryEntryUtils;
 import com.dortatra.wcl.COMLibApp;
@@ -832,13 +831,13 @@ public class ChatUtils
         {
             // The contact's first number is used to find a cached contact, and the URI is built
             // from that cached contact's own first number.
-            List<Contact> cachedNumbers = ContactManager.getInstance().getCachedContactsByNumber(((PhoneNumber) contact.getNumbers().get(0)).getValue());
+            List<Contact> cachedNumbers = ContactManager.getInstance().getCachedContactsByNumber(contact.getNumbers().get(0).getValue());
             if (cachedNumbers.size() > 0)
             {
                 Contact c = cachedNumbers.get(0);
                 if (c.getNumbersCount() > 0)
                 {
-                    uri = COMLibApp.comLibInstance().uri().builder(((PhoneNumber) c.getNumbers().get(0)).getValue()).build();
+                    uri = COMLibApp.comLibInstance().uri().builder(c.getNumbers().get(0).getValue()).build();
                 }
             }
         }
