@@ -244,7 +244,7 @@ public class CallBubble extends MessageItem2 {
                 // Looks at the following entry. The last item has none, so cb stays null and the
                 // plain start background is used.
                 if (chatListAdapter.getConversationMessages().size() > (position + 1)) {
-                    cb = (MessageItem2) chatListAdapter.getConversationMessages().get(position + 1);
+                    cb = chatListAdapter.getConversationMessages().get(position + 1);
                 }
 
                 // Reset here because an earlier bind may have hidden this recycled view.
@@ -287,7 +287,7 @@ public class CallBubble extends MessageItem2 {
 
                 // Same rules as the incoming case; only the icon and the description differ.
                 if (chatListAdapter.getConversationMessages().size() > (position + 1)) {
-                    cb = (MessageItem2) chatListAdapter.getConversationMessages().get(position + 1);
+                    cb = chatListAdapter.getConversationMessages().get(position + 1);
                 }
 
                 holder.wrapperView.setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class CallBubble extends MessageItem2 {
                 if (chatListAdapter.getConversationMessages().size() <= 0 || position <= 0) {
                     cb = null;
                 } else {
-                    cb = (MessageItem2) chatListAdapter.getConversationMessages().get(position - 1);
+                    cb = chatListAdapter.getConversationMessages().get(position - 1);
                 }
 
                 // Call composer empty bubble
