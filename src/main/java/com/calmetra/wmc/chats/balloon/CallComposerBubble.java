@@ -464,7 +464,7 @@ public class CallComposerBubble extends MessageEntryFileTransfer implements Gene
         if (chatListAdapter == null || chatListAdapter.getConversationMessages().size() <= position + 1) {
             cb = null;
         } else {
-            cb = (MessageItem2) chatListAdapter.getConversationMessages().get(position + 1);
+            cb = chatListAdapter.getConversationMessages().get(position + 1);
         }
 
         // False only when the next entry is a call end.
