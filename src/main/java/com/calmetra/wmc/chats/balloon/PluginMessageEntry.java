@@ -455,15 +455,15 @@ public abstract class PluginMessageEntry extends MessageItem2 {
                     }
                 } catch (InflateException e) {
                     Logger.warn(TAG, "getPluginView | InflateException | Error inflating the remote view from "
-                            + ((RemoteViews) objectView.getRemoteViews()).getPackage());
+                            + objectView.getRemoteViews().getPackage());
 
                 } catch (Resources.NotFoundException e) {
                     Logger.warn(TAG, "getPluginView | Resources.NotFoundException | Error inflating the remote view from "
-                            + ((RemoteViews) objectView.getRemoteViews()).getPackage());
+                            + objectView.getRemoteViews().getPackage());
 
                 } catch (Exception e) {
                     Logger.warn(TAG, "getPluginView | Exception | Error inflating the remote view from "
-                            + ((RemoteViews) objectView.getRemoteViews()).getPackage());
+                            + objectView.getRemoteViews().getPackage());
                 }
             }
 
