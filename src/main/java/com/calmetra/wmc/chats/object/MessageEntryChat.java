@@ -332,7 +332,7 @@ public abstract class MessageEntryChat extends MessageEntry {
             int horizontalPadding = (int) mChatFragment.getResources().getDimension(R.dimen.chat_bubble_status_padding);
             // Width is the widest line plus status and padding, capped at the balloon maximum. For
             // example, 200 + 60 + 10 gives 270, unless the cap is smaller.
-            textWidth = (int) Math.min(textWidth + totalStatusWidth + horizontalPadding, mChatFragment.maxBalloonTextViewWidth);
+            textWidth = Math.min(textWidth + totalStatusWidth + horizontalPadding, mChatFragment.maxBalloonTextViewWidth);
             // Get the width of the last line
             StaticLayout lineCalculator = new StaticLayout(holder.message.getText(), holder.message.getPaint(),
                     textWidth - holder.message.getPaddingLeft() - holder.message.getPaddingRight(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f,
