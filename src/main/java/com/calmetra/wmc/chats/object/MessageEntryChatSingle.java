@@ -111,7 +111,7 @@ public class MessageEntryChatSingle extends MessageEntryChat {
                 // Get total status width
                 int totalStatusWidth = (int) holder.time.getPaint().measureText(holder.time.getText(), 0, holder.time.getText().length());
                 int horizontalPadding = (int) mChatFragment.getResources().getDimension(R.dimen.chat_bubble_status_padding);
-                textWidth = (int) Math.min(textWidth + totalStatusWidth + horizontalPadding, mChatFragment.maxBalloonTextViewWidth);
+                textWidth = Math.min(textWidth + totalStatusWidth + horizontalPadding, mChatFragment.maxBalloonTextViewWidth);
                 // Get the width of the last line
                 StaticLayout lineCalculator = new StaticLayout(holder.message.getText(), holder.message.getPaint(), textWidth - holder.message
                         .getPaddingLeft() - holder.message.getPaddingRight(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
