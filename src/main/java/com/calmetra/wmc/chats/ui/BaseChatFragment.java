@@ -108,7 +108,6 @@ import com.calmetra.wmc.quickshare.QuickShareAudioController;
 import com.ixvoza.common_library.utils.HistoryEntryUtils;
 import com.calmetra.wmc.utils.AppUtils;
 import android.support.v13.view.inputmethod.InputContentInfoCompat;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -3496,7 +3495,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
 								if(mActivity instanceof ChatHeadExpandedActivity) {
 									View chatHeadTop = mActivity.findViewById(R.id.ll_chat_head_list_wrapper);
 									if(chatHeadTop != null)
-										screenHeight -= ((View)mActivity.findViewById(R.id.ll_chat_head_list_wrapper)).getHeight();
+										screenHeight -= mActivity.findViewById(R.id.ll_chat_head_list_wrapper).getHeight();
 								}
 								int rolloutHeight = 0;
 								View view = getView() == null ? null : getView().getRootView();
@@ -9356,7 +9355,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
      */
     public void selectContact(Contact contact) {
         if (contact != null && contact.getNumbers() != null && !contact.getNumbers().isEmpty()) {
-            selectContactNumber(((PhoneNumber) contact.getNumbers().get(0)).getValue());
+            selectContactNumber(contact.getNumbers().get(0).getValue());
         }
     }
 
