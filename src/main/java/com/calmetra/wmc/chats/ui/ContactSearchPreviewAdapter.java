@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.ixvoza.common_library.contacts.entities.Contact;
 import com.ixvoza.common_library.contacts.entities.ContactSearchResult;
 import com.ixvoza.common_library.contacts.entities.IContactPoint;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.ixvoza.common_library.messageplus.Logger;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.URI;
@@ -90,7 +89,7 @@ public class ContactSearchPreviewAdapter extends BaseAdapter {
                 .getInstanceInternal()
                 .getCachedContactById(item.contactSearchItem.getContactId());
             if (contact != null && contact.getNumbersCount() > item.numberIndex) {
-                number = ((PhoneNumber) contact.getNumbers().get(item.numberIndex)).getValue();
+                number = contact.getNumbers().get(item.numberIndex).getValue();
             }
         }
 
@@ -240,7 +239,7 @@ public class ContactSearchPreviewAdapter extends BaseAdapter {
                 try {
                     uri = COMLibApp.comLibInstance()
                         .uri()
-                        .builder(((PhoneNumber) contact.getNumbers().get(0)).getValue())
+                        .builder(contact.getNumbers().get(0).getValue())
                         .build();
                 } catch (Exception e) {
                     Logger.debug("ContactSearchPreviewAdapter", "Invalid number");
