@@ -14,7 +14,6 @@ import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.chats.object.GroupChatParticipantContact;
 import com.calmetra.wmc.components.RoundedImageView;
 import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 
@@ -131,7 +130,7 @@ public class GroupChatParticipantsDrawerAdapter extends BaseAdapter {
         // participants without a contact the participant URI.
         if (entry.getContact() != null) {
             if (entry.getContact().getNumbers().size() > 0) {
-                uri = new URI(((PhoneNumber) entry.getContact().getNumbers().get(0)).getValue());
+                uri = new URI(entry.getContact().getNumbers().get(0).getValue());
             } else {
                 uri = new URI(entry.getContact().getDisplayName());
             }
