@@ -535,7 +535,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
          mRecipientsEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-               View view = (View) ((FontEditText) v).getParentLayoutView();
+               View view = ((FontEditText) v).getParentLayoutView();
                Utils.setViewEditTextStateBackgroundDrawable(view, v.isEnabled(), hasFocus, false);
             }
          });
@@ -659,7 +659,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                if (hasFocus) {
                   expandParticipantsList();
                }
-               View view = (View) mTopicEditText.getParentLayoutView();
+               View view = mTopicEditText.getParentLayoutView();
                Utils.setViewEditTextStateBackgroundDrawable(view, mTopicEditText.isEnabled(), hasFocus, false);
             }
          });
@@ -2777,7 +2777,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                   String andMore = " " + mActivity.getString(R.string.chat_message_composer_more_collapsed_recipients).replace("[1]", "" + (getValidRecipientsSize() - 1));
                   // The name gets the field's inner width plus the add button's width, since the
                   // button is hidden below, minus chip padding and the suffix width.
-                  CharSequence name = TextUtils.ellipsize(firstChip.getName(), mRecipientsEditText.getPaint(), (float)
+                  CharSequence name = TextUtils.ellipsize(firstChip.getName(), mRecipientsEditText.getPaint(),
                         (mRecipientsEditText.getWidth() - mRecipientsEditText.getPaddingLeft() - mRecipientsEditText.getPaddingRight() + addButton.getWidth() -
                               2 * mRecipientsObserver.mChipPadding - mRecipientsEditText.getPaint().measureText(andMore)), TextUtils.TruncateAt.END);
                   SpannableString ss = new SpannableString(name + andMore);
@@ -4310,7 +4310,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                   // The row shows (and a tap adds) the number that matched, else the first one.
                   int numberIndex = 0;
                   for (int n = 0; n < c.getNumbersCount(); n++) {
-                     if (((PhoneNumber) c.getNumbers().get(n)).getNormalizedValue().equalsIgnoreCase(result.getSource())) {
+                     if (c.getNumbers().get(n).getNormalizedValue().equalsIgnoreCase(result.getSource())) {
                         numberIndex = n;
                      }
                   }
