@@ -19,7 +19,6 @@ import com.calmetra.wmc.components.RoundedImageView;
 import com.calmetra.wmc.contacts.ContactUtils.ContactNameOrder;
 import com.calmetra.wmc.contacts.ContactValues;
 import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.calmetra.wmc.utils.Preferences;
 
 import java.util.ArrayList;
@@ -136,7 +135,7 @@ public class MostContactedPreviewAdapter extends BaseAdapter
             {
                 // Only the first number is used. If parsing fails, uri stays null and the photo is
                 // looked up as in the no-number branch.
-                uri = new URI(((PhoneNumber) contact.getNumbers().get(0)).getValue());
+                uri = new URI(contact.getNumbers().get(0).getValue());
             }
             catch (Exception ignore)
             {
