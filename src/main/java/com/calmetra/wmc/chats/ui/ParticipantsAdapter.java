@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.URI;
 import com.calmetra.wmc.R;
@@ -174,7 +173,7 @@ public class ParticipantsAdapter extends BaseAdapter
         {
             // A contact's URI is built from its first phone number. Without numbers, its display
             // name is used instead.
-            participantURI = (item.getContact().getNumbers().size() > 0 ? COMLibApp.uri().builder(((PhoneNumber) item.getContact().getNumbers().get(0)).getValue()) : COMLibApp.uri().builder(item.getContact().getDisplayName())).build();
+            participantURI = (item.getContact().getNumbers().size() > 0 ? COMLibApp.uri().builder(item.getContact().getNumbers().get(0).getValue()) : COMLibApp.uri().builder(item.getContact().getDisplayName())).build();
         }
         else
         {
