@@ -1356,7 +1356,7 @@ public class ContactInfoFragment extends BaseFragment implements SharedMediaCont
                     totalMessages += pair.second;
                     // Zero counts are skipped, and the strict comparison keeps the first URI on a
                     // tie.
-                    if (pair.second > 0 && ((Integer)pair.second) > maxCount) {
+                    if (pair.second > 0 && pair.second > maxCount) {
                         maxCount = pair.second;
                         talkMaster = pair.first;
                     }
