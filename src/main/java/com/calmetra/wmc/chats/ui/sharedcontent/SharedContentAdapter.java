@@ -129,7 +129,7 @@ public class SharedContentAdapter extends RecyclerView.Adapter<SelectableViewHol
             // Before the first layout the width is 0, so cells get width 0 until onGlobalLayout
             // rebinds. A width of 1080 gives desiredWidth 270.
             if (recyclerView.getWidth() > 0) {
-                desiredWidth = (int) (recyclerView.getWidth() / 4);
+                desiredWidth = recyclerView.getWidth() / 4;
             }
             int desiredHeight = (int) (activity.getResources().getDimension(R.dimen.shared_content_card_grid_item_height));
 
@@ -154,7 +154,7 @@ public class SharedContentAdapter extends RecyclerView.Adapter<SelectableViewHol
                     case 2:
                     case 5:
                         // 2 columns
-                        width = (int) (desiredWidth * 2);
+                        width = desiredWidth * 2;
                         height = desiredHeight;
                         span = 2;
                         break;
@@ -245,7 +245,7 @@ public class SharedContentAdapter extends RecyclerView.Adapter<SelectableViewHol
             // width.
             int desiredWidth = 0;
             if (recyclerView.getWidth() > 0) {
-                desiredWidth = (int) (recyclerView.getWidth() / 4);
+                desiredWidth = recyclerView.getWidth() / 4;
             }
             ((AudioItem) item).onBindViewHolder(holder, activity, clickEnabled, isFromCard && layoutParams.width == desiredWidth);
         } else if (item instanceof SeparatorItem) {
