@@ -148,7 +148,7 @@ public class CircleProgressDrawable extends Drawable {
 		mPaint.setStyle(Paint.Style.STROKE);
 
 		// Set the boundaries of the shape 
-		int offset = (int)(mStrokeWidth);
+		int offset = mStrokeWidth;
 		// Coordinates are taken from 0,0 using only the bounds width and height. For example,
 		// width 100 with stroke 5 gives 5..95.
 		mRectF.set(offset,
@@ -173,14 +173,14 @@ public class CircleProgressDrawable extends Drawable {
 			mPaint.setColor(mProgressColor); 
 			// The progress arc sweeps from the start angle to the current angle. For example,
 			// start 25 and current 75 draw from 90 with a sweep of 180.
-			canvas.drawArc(mRectF, startProgress,(int)(startAngle - startProgress), false, mPaint);
+			canvas.drawArc(mRectF, startProgress,startAngle - startProgress, false, mPaint);
 
 			// Draw the second part of the circle with the remaining angle
 			mPaint.setColor(mColor); 
 			// The rest of the circle, from the current angle to 360, is drawn in the background
 			// color. For example, current 75 gives 270 with a sweep of 90.
 			if(startAngle < 360) {
-				canvas.drawArc(mRectF, startAngle, (int)( 360 - startAngle ), false, mPaint);
+				canvas.drawArc(mRectF, startAngle, 360 - startAngle, false, mPaint);
 			}
 
 			// This closes the gap from 0 up to the start angle, so the three arcs together form a
