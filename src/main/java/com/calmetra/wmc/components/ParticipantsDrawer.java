@@ -84,7 +84,7 @@ public class ParticipantsDrawer extends RelativeLayout {
             if (mParticipantsList != null) {
                 mParticipantsList.setCacheColorHint(0);
             }
-            mBottomEmptySpace = (View) findViewById(R.id.v_bottom_empty_space);
+            mBottomEmptySpace = findViewById(R.id.v_bottom_empty_space);
             // Starts hidden; only show() makes it visible.
             setVisibility(View.GONE);
 
@@ -492,7 +492,7 @@ public class ParticipantsDrawer extends RelativeLayout {
                 }
                 // Written straight into the layout params, so requestLayout is needed for it to
                 // apply.
-                mBottomEmptySpace.getLayoutParams().height = (int) (currentBottomEmptySpaceHeight + bottomSpaceToChange);
+                mBottomEmptySpace.getLayoutParams().height = currentBottomEmptySpaceHeight + bottomSpaceToChange;
                 requestLayout();
             }
 
