@@ -158,7 +158,7 @@ public class SubMenuDialog extends CustomDialogFragment implements AdapterView.O
                 ImageView iv_ButonIcon = (ImageView) v.findViewById(R.id.iv_button_icon);
 
                 // Get button
-                final DialogButton button = (DialogButton) dialogParams.getButtons().get(0);
+                final DialogButton button = dialogParams.getButtons().get(0);
 
                 // Update text & icon
                 tv_ButtonText.setText(button.getText());
