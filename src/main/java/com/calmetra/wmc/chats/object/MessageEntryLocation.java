@@ -187,7 +187,7 @@ public abstract class MessageEntryLocation extends MessageEntry {
         holder.mapView.setOnClickListener(null);
         holder.mapView.setOnLongClickListener(null);
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             holder.status.setBackgroundDrawable(null);
         } else {
             holder.status.setBackground(null);
