@@ -323,7 +323,7 @@ public class QuickShareView extends RelativeLayout
         if (vto != null)
         {
             // removeGlobalOnLayoutListener is the pre-API-16 name of the same call.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 vto.removeGlobalOnLayoutListener(getGlobalListener());
             }
@@ -365,7 +365,7 @@ public class QuickShareView extends RelativeLayout
         if (vto != null)
         {
             // Removed first so the same listener is never registered twice.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 vto.removeGlobalOnLayoutListener(getGlobalListener());
             }
@@ -395,7 +395,7 @@ public class QuickShareView extends RelativeLayout
                     ViewTreeObserver vto = getViewTreeObserver();
                     if (vto != null)
                     {
-                        if (Build.VERSION.SDK_INT < 16)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             vto.removeGlobalOnLayoutListener(this);
                         }
