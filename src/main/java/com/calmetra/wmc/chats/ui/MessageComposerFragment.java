@@ -917,7 +917,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
    private int getOffsetForPosition(EditText editText, float x, float y) {
       // API 14 and later provide EditText.getOffsetForPosition; older releases compute it from the
       // layout.
-      if (Build.VERSION.SDK_INT > 13) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
          return editText.getOffsetForPosition(x, y);
       } else {
          return GetOffsetForPositionOlderSdk(editText, x, y);
