@@ -119,7 +119,7 @@ public class RaisedButton extends CardView {
         // Posted because the parent's layout parameters exist only after the view is attached.
         // Margins are added to any already set, and only Linear, Relative and Frame parameters are
         // changed.
-        if (Build.VERSION.SDK_INT >= 21 && addMargins) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && addMargins) {
             // Now set default margins
             post(new Runnable() {
                 @Override
@@ -275,7 +275,7 @@ public class RaisedButton extends CardView {
     private void showRippleAnimation(float x, float y) {
         setPressed(true);
         // Below API 21 only the pressed state changes; the hotspot is not moved.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Move the ripple hotspot to the touch point
             Drawable ripple = getForeground();
             if (ripple instanceof RippleDrawable) {
