@@ -2136,9 +2136,9 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 }
                 break;
             case 21:
-                // 1 equals Activity.RESULT_FIRST_USER, not RESULT_OK. Only that result restarts
+                // Activity.RESULT_FIRST_USER, not RESULT_OK: only that result restarts
                 // the background pick.
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     mChatBackgroundController.restartPickBackground(this);
                 }
                 break;

@@ -140,9 +140,9 @@ public class ChatBackgroundCropFragment extends BaseFragment implements View.OnT
             b_back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Back returns result code 1 with the original file path, the same result as
+                    // Back returns RESULT_FIRST_USER with the original file path, the same result as
                     // an invalid image.
-                    cropActivity.finishWithResult(1,
+                    cropActivity.finishWithResult(Activity.RESULT_FIRST_USER,
                             filePath);
                 }
             });
@@ -266,7 +266,7 @@ public class ChatBackgroundCropFragment extends BaseFragment implements View.OnT
             }
         });
         // The toast is posted to the UI thread, so this can be called from any thread.
-        cropActivity.finishWithResult(1, filePath);
+        cropActivity.finishWithResult(Activity.RESULT_FIRST_USER, filePath);
     }
 
     /**
