@@ -59,9 +59,9 @@ public class EntryWrapper {
       GroupChatMessage gcMessage = ((GroupChatMessageEntry)entry).getData();
       mTimestamp = Utils.getFormattedTime(gcMessage.getTimestamp());
       String gcText = gcMessage.getContent();
-      Context context2 = WmcApplication.getContext();
-      EmoticonManager emoticonManager2 = EmoticonManager.getInstance(context2);
-      mTextPreview = emoticonManager2.replaceEmoticonsWithImages(context2, gcText,
+      Context context = WmcApplication.getContext();
+      EmoticonManager emoticonManager = EmoticonManager.getInstance(context);
+      mTextPreview = emoticonManager.replaceEmoticonsWithImages(context, gcText,
               R.dimen.emoticon_chat_balloon, false);
     } else if (entry instanceof FileTransferEntry) {
       FileTransferInfo fileTransferInfo = ((FileTransferEntry)entry).getData();
