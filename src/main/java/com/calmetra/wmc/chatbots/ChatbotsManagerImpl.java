@@ -151,7 +151,7 @@ public class ChatbotsManagerImpl implements ConfigAPI.ConfigChangedEventCallback
 
     @Override
     public void onEventRegistration(Session.SessionState sessionState,
-                                    Session.SessionRegistrationError sessionRegistrationError, int i, int i2) {
+                                    Session.SessionRegistrationError sessionRegistrationError, int reasonCause, int sipStatusCode) {
         Logger.debug("ChatbotsManagerImpl", "onEventRegistration. sessionState = " + sessionState);
         // Every successful registration pushes a fresh configuration, so SIM and credential
         // changes reach the library.
