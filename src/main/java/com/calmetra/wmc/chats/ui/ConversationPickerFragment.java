@@ -564,9 +564,9 @@ public class ConversationPickerFragment extends BaseFragment implements SessionA
   }
 
   @Override
-  public void onEventRegistration(Session.SessionState sessionState, Session.SessionRegistrationError sessionRegistrationError, int i, int i1) {
+  public void onEventRegistration(Session.SessionState sessionState, Session.SessionRegistrationError sessionRegistrationError, int reasonCause, int sipStatusCode) {
     Logger.debug("ConversationPickerFragment", "onEventRegistration state=" + sessionState
-        + "; error=" + sessionRegistrationError + "; reasonCause= " + i + "; sipStatusCode= " + i1);
+        + "; error=" + sessionRegistrationError + "; reasonCause= " + reasonCause + "; sipStatusCode= " + sipStatusCode);
     // Registration changes rebind every row. The adapter is checked again on the UI thread before
     // use.
     if (activity != null && adapter != null) {
