@@ -37,7 +37,7 @@ public class ChatbotLocationMessage extends PlainLocationRenderer implements Con
     }
 
     @Override
-    public void onEventLocationStateChanged(int i, final Location location) {
+    public void onEventLocationStateChanged(int locationID, final Location location) {
         Location base = getLocation();
         // Events for other locations of the same contact are ignored.
         if (location.getId() == base.getId()) {
