@@ -20,13 +20,13 @@ public class NamekChatController extends ChatCapabilityHandler {
     /**
      * Class listener.
      */
-    private TechSwitchView listener2;
+    private TechSwitchView listener;
     private URI uri;
     private Capabilities capabilities;
 
     public NamekChatController(TechSwitchView listener, URI uri) {
         super(listener);
-        listener2 = listener;
+        this.listener = listener;
         this.uri = uri;
 
         // Built once for the constructor's uri. It is not rebuilt when resume replaces uri.
@@ -51,10 +51,10 @@ public class NamekChatController extends ChatCapabilityHandler {
         Logger.debug(logTag, "onResume");
 
         // Always IM with switching disabled, whatever the peer reports.
-        listener2.onTechnologyIm(true);
-        listener2.allowTechSwitch(false);
-        listener2.setHasCapabilities(true);
-        listener2.updateContactStatus(true, capabilities);
+        listener.onTechnologyIm(true);
+        listener.allowTechSwitch(false);
+        listener.setHasCapabilities(true);
+        listener.updateContactStatus(true, capabilities);
     }
 
     /**
