@@ -443,8 +443,8 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 if (resultCode == Activity.RESULT_OK) {
                     // With RESULT_OK the returned intent must not be null, since it is read
                     // without a check.
-                    final Uri data2 = data.getParcelableExtra("com.ixvoza.messaging.intent.extra.CAMERA_PICTURE");
-                    handleDeviceFile(data2, techIsXms);
+                    final Uri pictureUri = data.getParcelableExtra("com.ixvoza.messaging.intent.extra.CAMERA_PICTURE");
+                    handleDeviceFile(pictureUri, techIsXms);
                 }
                 break;
             }
