@@ -48,10 +48,10 @@ public class MmsPartParser {
 		this.partCount = 0;
 		this.status = 0;
 		parts = new ArrayList<Object>();
-		parse2();
+		parse();
 	}
 
-	private void parse2() {
+	private void parse() {
 		EncodedStringValue eSubject = pdu.getSubject();
 		if (eSubject != null) {
 			subject = eSubject.getString();
