@@ -285,10 +285,10 @@ public class ChatBackgroundController {
 
         // Radio on/off drawables come from the theme, so the two rows can be toggled like a radio
         // group.
-        final TypedValue tv = new TypedValue();
-        activity.getTheme().resolveAttribute(R.attr.radioButtonOn, tv, true);
-        final TypedValue tv2 = new TypedValue();
-        activity.getTheme().resolveAttribute(R.attr.radioButtonOff, tv2, true);
+        final TypedValue radioOn = new TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.radioButtonOn, radioOn, true);
+        final TypedValue radioOff = new TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.radioButtonOff, radioOff, true);
 
         // Reset on every show so the selection matches the initial item states: row 0 "true", row
         // 1 "false".
@@ -365,25 +365,25 @@ public class ChatBackgroundController {
                             }
                         })
                 .addItem(activity.getString(R.string.dialog_chat_this_conversation_only),
-                        tv.resourceId, new ICustomDialogAction() {
+                        radioOn.resourceId, new ICustomDialogAction() {
 
                             @Override
                             public void onSelection(DialogFragment dialog) {
                                 // These updates keep the two rows mutually exclusive.
                                 ListDialog listDialog = (ListDialog) dialog;
-                                listDialog.updateItem(0, tv.resourceId, "true");
-                                listDialog.updateItem(1, tv2.resourceId, "false");
+                                listDialog.updateItem(0, radioOn.resourceId, "true");
+                                listDialog.updateItem(1, radioOff.resourceId, "false");
                                 mConfirmationDialogSelectedIndex = 0;
                             }
                         }, "true")
                 .addItem(activity.getString(R.string.dialog_chat_all_conversations),
-                        tv2.resourceId, new ICustomDialogAction() {
+                        radioOff.resourceId, new ICustomDialogAction() {
 
                             @Override
                             public void onSelection(DialogFragment dialog) {
                                 ListDialog listDialog = (ListDialog) dialog;
-                                listDialog.updateItem(1, tv.resourceId, "true");
-                                listDialog.updateItem(0, tv2.resourceId, "false");
+                                listDialog.updateItem(1, radioOn.resourceId, "true");
+                                listDialog.updateItem(0, radioOff.resourceId, "false");
                                 mConfirmationDialogSelectedIndex = 1;
                             }
                         }, "false");
