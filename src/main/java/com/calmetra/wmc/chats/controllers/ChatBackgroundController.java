@@ -640,8 +640,7 @@ public class ChatBackgroundController {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "saveBackground - failed mkdir");
             }
         }
-        boolean result = Utils.storeBitmapToFolder(context, bitmap, file.getPath());
-        return result;
+        return Utils.storeBitmapToFolder(context, bitmap, file.getPath());
     }
 
     /**
