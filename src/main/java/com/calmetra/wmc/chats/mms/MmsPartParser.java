@@ -269,8 +269,7 @@ public class MmsPartParser {
 			Logger.debug("MmsPartParser", "XML parser feature not supported");
 		}
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		Document doc = dBuilder.parse(new InputSource(new StringReader(representation)));
-		return doc;
+		return dBuilder.parse(new InputSource(new StringReader(representation)));
 	}
 
 	private void addPart(PduPart part) {
