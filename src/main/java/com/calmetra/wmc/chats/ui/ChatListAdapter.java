@@ -271,8 +271,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<EntryViewHolder> {
 
         // Finds the first entry with the same peer, so an existing row for that peer that sorts
         // earlier yields that row's index.
-        final int newItemPosition = indexOfPeerIn(newArray, entry.getPeer());
-        return newItemPosition;
+        return indexOfPeerIn(newArray, entry.getPeer());
     }
 
     /**
