@@ -929,8 +929,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
       if (editText.getLayout() == null)
          return -1;
       final int line = GetLineAtCoordinateOlderSDK(editText, y);
-      final int offset = GetOffsetAtCoordinateOlderSDK(editText, line, x);
-      return offset;
+      return GetOffsetAtCoordinateOlderSDK(editText, line, x);
    }
 
    private int GetLineAtCoordinateOlderSDK(EditText editText, float y) {
