@@ -60,15 +60,13 @@ public class ShareMediaAudioAdapter extends RecyclerView.Adapter<GenericViewHold
         if (viewType != GenericItem.ITEM_TYPE.AUDIO.ordinal())
         {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.shared_media_separator_item, parent, false);
-            SeparatorViewHolder holder = new SeparatorViewHolder(v);
-            return holder;
+            return new SeparatorViewHolder(v);
         }
         else
         {
             // Handle audio type
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.shared_media_audio_item, parent, false);
-            AudioViewHolder holder = new AudioViewHolder(v);
-            return holder;
+            return new AudioViewHolder(v);
         }
     }
 
