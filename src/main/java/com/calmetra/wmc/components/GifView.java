@@ -540,8 +540,7 @@ public class GifView
         if (imageView != null) {
             final Object tag = imageView.getTag(R.id.KEY_TAG_ASYNCTASK);
             if (tag != null && tag instanceof GifLoaderTask) {
-                final GifLoaderTask bitmapWorkerTask = (GifLoaderTask) tag;
-                return bitmapWorkerTask;
+                return (GifLoaderTask) tag;
             }
         }
         return null;
