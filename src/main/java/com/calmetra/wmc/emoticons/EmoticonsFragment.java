@@ -38,8 +38,7 @@ public class EmoticonsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.emoticons_grid, container, false);
-		return root;
+		return inflater.inflate(R.layout.emoticons_grid, container, false);
 	}
 	
 	@Override
