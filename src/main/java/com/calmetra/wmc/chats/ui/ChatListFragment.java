@@ -1479,11 +1479,11 @@ public class ChatListFragment extends BaseFragment implements IGeneralContactUpd
                     // mark all events as displayed
                     COMLibApp.comLibCoreInstance().apis().history().markAllAsDisplayed(new HistoryAPI.MarkAllDisplayedCallback() {
                         @Override
-                        public void onFinished(boolean arg0) {
+                        public void onFinished(boolean updated) {
                             // The menu has already been dismissed. On success the reload broadcast
                             // refreshes the list, and the badge count and message notifications
                             // are cleared.
-                            if (arg0) {
+                            if (updated) {
                                 hostActivity.sendBroadcast(new Intent("com.dortatra.wcl.sdk.sms.RELOAD_HISTORY"));
                                 IconBadgeManager.getInstance().updateIconNotification(0);
                                 NotificationHelper.cancelAllMessageNotifications(hostActivity, true);
