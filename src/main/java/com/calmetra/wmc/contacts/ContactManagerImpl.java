@@ -142,7 +142,7 @@ class ContactManagerImpl implements ContactManagerApi, InternalContactManager {
      */
     private boolean ensureAccount() {
         // Check if the Account already exists
-        AccountManager accountManager = (AccountManager)AccountManager.get(WmcApplication.getContext());
+        AccountManager accountManager = AccountManager.get(WmcApplication.getContext());
         // A missing AccountManager returns false without creating anything or changing sync
         // settings.
         if (accountManager == null)
