@@ -426,10 +426,10 @@ public class ContactsController
                             URI uri = null;
                             List<Contact> results;
                             if (contact.getNumbersCount() > 0 &&
-                                    (results = ContactManager.getInstance().getCachedContactsByNumber(((PhoneNumber) contact.getNumbers().get(0)).getValue())).size() > 0 &&
+                                    (results = ContactManager.getInstance().getCachedContactsByNumber(contact.getNumbers().get(0).getValue())).size() > 0 &&
                                     results.get(0).getNumbersCount() > 0)
                             {
-                                uri = COMLibApp.comLibInstance().uri().builder(((PhoneNumber) results.get(0).getNumbers().get(0)).getValue()).build();
+                                uri = COMLibApp.comLibInstance().uri().builder(results.get(0).getNumbers().get(0).getValue()).build();
                             }
 
                             int color = ChatUtils.getContactBackgroundColor(uri == null ? COMLibApp.comLibInstance().uri().builder(contact.getDisplayName()).build() : uri);
@@ -451,9 +451,9 @@ public class ContactsController
                 URI uri = null;
                 List<Contact> results;
                 if (contact.getNumbersCount() > 0 &&
-                        (results = ContactManager.getInstance().getCachedContactsByNumber(((PhoneNumber) contact.getNumbers().get(0)).getValue())).size() > 0 &&
+                        (results = ContactManager.getInstance().getCachedContactsByNumber(contact.getNumbers().get(0).getValue())).size() > 0 &&
                         results.get(0).getNumbersCount() > 0) {
-                    uri = COMLibApp.comLibInstance().uri().builder(((PhoneNumber) results.get(0).getNumbers().get(0)).getValue()).build();
+                    uri = COMLibApp.comLibInstance().uri().builder(results.get(0).getNumbers().get(0).getValue()).build();
                 }
 
                 int backgroundColor = ChatUtils.getContactBackgroundColor(uri == null ? COMLibApp.comLibInstance().uri().builder(contact.getDisplayName()).build() : uri);
