@@ -261,7 +261,7 @@ public class ContactChangesChecker extends BaseHandlerWorker {
 
                     // Photo changes and the old id set must be captured before initialLoadContacts
                     // reloads the cache, so the callback can compare before and after.
-                    final Set<Long> changedPhotos = ((ContactChangesChecker)checkerRef.get()).getContactsPhotosChanged();
+                    final Set<Long> changedPhotos = checkerRef.get().getContactsPhotosChanged();
                     final Set<Long> oldIds = ContactManager.getInstanceInternal().getCachedContactsIds();
 
                     ContactManager.getInstanceInternal().initialLoadContacts();
@@ -281,7 +281,7 @@ public class ContactChangesChecker extends BaseHandlerWorker {
 
                         @Override
                         public void onCacheLoaded() {
-                            Map<ContactReference, Integer> contactHashes = ((ContactChangesChecker) checkerRef.get()).getContactHashes();
+                            Map<ContactReference, Integer> contactHashes = checkerRef.get().getContactHashes();
                             //Verify which one of the subscribed contacts was updated
                             for (ContactReference contactRef : contactHashes.keySet()) {
                                 Contact contact = ContactManager.getInstanceInternal().getCachedContactById(contactRef.getContactId());
@@ -349,7 +349,7 @@ public class ContactChangesChecker extends BaseHandlerWorker {
                                     ContactManager.getInstanceInternal().getCachedPhoneNumbers();
 
                             // check the numbers added
-                            final Collection<String> numbersAdded = ((ContactChangesChecker)checkerRef.get()).getNumbersAdded(newNumbers);
+                            final Collection<String> numbersAdded = checkerRef.get().getNumbersAdded(newNumbers);
                             Logger.debug(logTag, "Numbers added: " + numbersAdded);
                             final Set<URI> uriNumbersAdded = new HashSet<>();
                             for (String number : numbersAdded) {
@@ -369,7 +369,7 @@ public class ContactChangesChecker extends BaseHandlerWorker {
                             CapabilitiesManager.getInstance().addOrSetPoolingList(uriNumbersAdded);
 
                             // check the numbers deleted
-                            final Collection<String> numbersDeleted = ((ContactChangesChecker)checkerRef.get()).getNumbersDeleted(newNumbers);
+                            final Collection<String> numbersDeleted = checkerRef.get().getNumbersDeleted(newNumbers);
                             Logger.debug(logTag, "Numbers deleted: " + numbersDeleted);
 
                             for (String number : numbersDeleted) {
@@ -383,7 +383,7 @@ public class ContactChangesChecker extends BaseHandlerWorker {
                                 }
                             }
 
-                            ((ContactChangesChecker)checkerRef.get()).setNumbers(newNumbers);
+                            checkerRef.get().setNumbers(newNumbers);
 
                             addedIds.clear();
                             deletedIds.clear();
@@ -395,7 +395,7 @@ public class ContactChangesChecker extends BaseHandlerWorker {
                     // Initialize / update the contacts descriptors numbers
                     Logger.debug(logTag, "Initializing contacts checker metadata");
 
-                    ((ContactChangesChecker) checkerRef.get()).getContactsPhotosChanged();
+                    checkerRef.get().getContactsPhotosChanged();
 
                     //Check contact descriptor numbers as soon as the contacts cache is loaded
                     ContactManager.getInstanceInternal().subscribeCacheLoaded(new IContactCacheLoadedCallback() {
@@ -403,7 +403,7 @@ public class ContactChangesChecker extends BaseHandlerWorker {
                         public void onCacheLoaded() {
                             final Set<String> newNumbers =
                                 ContactManager.getInstanceInternal().getCachedPhoneNumbers();
-                            ((ContactChangesChecker) checkerRef.get()).setNumbers(newNumbers);
+                            checkerRef.get().setNumbers(newNumbers);
                         }
                     });
                     break;
