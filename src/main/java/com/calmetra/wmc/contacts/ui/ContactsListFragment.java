@@ -33,7 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.ixvoza.common_library.messageplus.Logger;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.CapabilitiesDefinitions;
@@ -351,7 +350,7 @@ public class ContactsListFragment extends BaseFragment implements CapabilityAPI.
                         // Exactly one selected number opens a one-to-one composer with that URI.
                         // Any other count passes the whole set with the group flag set.
                         if (getSelectedContactsCount() == 1) {
-                            URI numberSelected = (URI) pagerFragment.getNumbersSelected().iterator().next();
+                            URI numberSelected = pagerFragment.getNumbersSelected().iterator().next();
                             startActivity(IntentUtils.openMessageComposerTextMessage(activity, "", numberSelected));
                         } else {
                             startActivity(IntentUtils.openMessageComposerTextMessage(activity, "",
@@ -815,7 +814,7 @@ public class ContactsListFragment extends BaseFragment implements CapabilityAPI.
         // builder rejects the name, uri stays null and the preview is still shown.
         URI uri = null;
         if (contact.getNumbers().size() > 0) {
-            uri = COMLibApp.uri().builder(((PhoneNumber) contact.getNumbers().get(0)).getValue()).build();
+            uri = COMLibApp.uri().builder(contact.getNumbers().get(0).getValue()).build();
 
         } else {
             try {
