@@ -292,7 +292,7 @@ public class ContactsListPagerFragment extends BaseFragment
                     if (matches != null && !matches.isEmpty()) {
                         // Request code 25 matches the voice search launches in this class. Only
                         // the first recognition result is used, trimmed, and focus is cleared.
-                        String searchTerm = (String) matches.get(0);
+                        String searchTerm = matches.get(0);
                         setSearchFilter(searchTerm.trim(), true);
                         if (this.actionBar.isSearchVisible()) {
                             this.actionBar.setSearchTerm(searchTerm.trim());
@@ -540,7 +540,7 @@ public class ContactsListPagerFragment extends BaseFragment
 
     private int findPagePosition(int pageId) {
         for (int i = 0; i < this.pages.size(); i++) {
-            if (((PageEntry) this.pages.get(i)).pageId == pageId) {
+            if (this.pages.get(i).pageId == pageId) {
                 return i;
             }
         }
@@ -653,7 +653,7 @@ public class ContactsListPagerFragment extends BaseFragment
                 TabWidget tw = (TabWidget) this.activity.findViewById(android.R.id.tabs);
                 LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 while (i < this.pages.size()) {
-                    PageEntry page = (PageEntry) this.pages.get(i);
+                    PageEntry page = this.pages.get(i);
                     // The tag is the page id, not the position; onTabChanged relies on this to
                     // find the matching page.
                     TabHost.TabSpec ts = this.tabHost.newTabSpec(String.valueOf(page.pageId));
@@ -679,7 +679,7 @@ public class ContactsListPagerFragment extends BaseFragment
                         for (int i = 0; i < ContactsListPagerFragment.this.pages.size(); i++) {
                             // Tabs are tagged with the page id as a decimal string, so the tag
                             // must stay numeric for parseInt to map it back to a pager position.
-                            if (((PageEntry) ContactsListPagerFragment.this.pages.get(i)).pageId == Integer.parseInt(tabId)) {
+                            if (ContactsListPagerFragment.this.pages.get(i).pageId == Integer.parseInt(tabId)) {
                                 ContactsListPagerFragment.this.setCurrentPage(i);
                             }
                         }
@@ -955,7 +955,7 @@ public class ContactsListPagerFragment extends BaseFragment
             animatorSet.setInterpolator(new OvershootInterpolator());
             // removeAllActions has already run, so when the first page has id 8 the action bar is
             // left with no selection action at all.
-            if (((PageEntry) this.pages.get(0)).pageId == 8) {
+            if (this.pages.get(0).pageId == 8) {
                 return;
             }
             // Only contacts beyond the starting participants count here. Example: with a minimum
@@ -1380,7 +1380,7 @@ public class ContactsListPagerFragment extends BaseFragment
         List<Contact> resultList = ContactManager.getInstanceInternal().getCachedContactsByNumber(number);
         // The first cached contact's display name is shown, or the raw number when none matches.
         if (resultList.size() > 0) {
-            receiver = ((Contact) resultList.get(0)).getDisplayName();
+            receiver = resultList.get(0).getDisplayName();
         } else {
             receiver = number;
         }
@@ -1435,11 +1435,11 @@ public class ContactsListPagerFragment extends BaseFragment
         public Fragment getItem(int position) {
             // Called only when no fragment exists yet for the position. The page id, not the
             // position, selects the list.
-            return ContactsListFragment.newInstance(((PageEntry) ContactsListPagerFragment.this.pages.get(position)).pageId);
+            return ContactsListFragment.newInstance(ContactsListPagerFragment.this.pages.get(position).pageId);
         }
 
         public CharSequence getPageTitle(int position) {
-            return ((PageEntry) ContactsListPagerFragment.this.pages.get(position)).title;
+            return ContactsListPagerFragment.this.pages.get(position).title;
         }
 
     }
