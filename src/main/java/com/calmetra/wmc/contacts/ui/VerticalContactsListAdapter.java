@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.ixvoza.common_library.contacts.entities.Contact;
-import com.ixvoza.common_library.contacts.entities.PhoneNumber;
 import com.ixvoza.common_library.messageplus.Logger;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.URI;
@@ -82,7 +81,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof DateViewHolder) {
             // Bind letter header
-            ListItem item = (ListItem) getItem(position);
+            ListItem item = getItem(position);
             // Relies on every position bound with a DateViewHolder holding a LetterHeaderItem.
             LetterHeaderItem mLetterHeaderItem = (LetterHeaderItem) item;
             ((DateViewHolder) holder).dateText.setText(mLetterHeaderItem.getCharacter());
@@ -117,7 +116,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
                                 break;
                         }
 
-                        bindContactCell(column, (ContactItem) contacts.getItems().get(i));
+                        bindContactCell(column, contacts.getItems().get(i));
                     }
                 }
                 break;
@@ -164,7 +163,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
                                 // Builds the URI from the first number only. If that number is
                                 // rejected, mUri stays null and the avatar is still drawn, just
                                 // without a URI.
-                                mUri = COMLibApp.comLibInstance().uri().builder(((PhoneNumber) contact.getNumbers().get(0)).getValue()).build();
+                                mUri = COMLibApp.comLibInstance().uri().builder(contact.getNumbers().get(0).getValue()).build();
                             } catch (Exception e) {
                                 Logger.debug("VerticalContactsListAdapter", "Invalid number");
                             }
@@ -364,7 +363,7 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
             URI mUri = null;
             if (contact.getNumbersCount() > 0) {
                 try {
-                    mUri = COMLibApp.comLibInstance().uri().builder(((PhoneNumber) contact.getNumbers().get(0)).getValue()).build();
+                    mUri = COMLibApp.comLibInstance().uri().builder(contact.getNumbers().get(0).getValue()).build();
                 } catch (Exception e) {
                     Logger.debug("VerticalContactsListAdapter", "Invalid number");
                 }
