@@ -92,7 +92,7 @@ public class ModuleManager {
                 .getModules().entrySet().iterator();
 
         while (it.hasNext()) {
-            Entry<Module, List<Module>> pairs = (Entry<Module, List<Module>>) it
+            Entry<Module, List<Module>> pairs = it
                     .next();
 
             // A module is active only when both its default state and its availability are true.
@@ -162,7 +162,7 @@ public class ModuleManager {
                 .getModules().entrySet().iterator();
 
         while (it1.hasNext()) {
-            Entry<Module, List<Module>> pairs = (Entry<Module, List<Module>>) it1
+            Entry<Module, List<Module>> pairs = it1
                     .next();
 
             // Unlike getSettingsByName, this match ignores case.
@@ -250,7 +250,7 @@ public class ModuleManager {
                     .getModules().entrySet().iterator();
 
             while (it.hasNext()) {
-                Entry<Module, List<Module>> pairs = (Entry<Module, List<Module>>) it
+                Entry<Module, List<Module>> pairs = it
                         .next();
 
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,
@@ -286,7 +286,7 @@ public class ModuleManager {
                                     + " | value=" + pairsArgs.getValue());
                 }
                 while (itSets.hasNext()) {
-                    Entry<String, String> pairSets = (Entry<String, String>) itSets
+                    Entry<String, String> pairSets = itSets
                             .next();
 
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,
@@ -301,7 +301,7 @@ public class ModuleManager {
                     .getThemes().entrySet().iterator();
 
             while (itThemes.hasNext()) {
-                Entry<String, String> pairThemes = (Entry<String, String>) itThemes
+                Entry<String, String> pairThemes = itThemes
                         .next();
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,
                         TAG, "[Theme] key=" + pairThemes.getKey()
@@ -382,7 +382,7 @@ public class ModuleManager {
                 .getModules().entrySet().iterator();
 
         while (it.hasNext()) {
-            Entry<Module, List<Module>> pairs = (Entry<Module, List<Module>>) it
+            Entry<Module, List<Module>> pairs = it
                     .next();
 
             Module element = pairs.getKey();
@@ -404,7 +404,7 @@ public class ModuleManager {
                 .getModules().entrySet().iterator();
 
         while (it.hasNext()) {
-            Entry<Module, List<Module>> pairs = (Entry<Module, List<Module>>) it
+            Entry<Module, List<Module>> pairs = it
                     .next();
 
             Module element = pairs.getKey();
@@ -426,7 +426,7 @@ public class ModuleManager {
                 .getModules().entrySet().iterator();
 
         while (it.hasNext()) {
-            Entry<Module, List<Module>> pairs = (Entry<Module, List<Module>>) it
+            Entry<Module, List<Module>> pairs = it
                     .next();
 
             Module element = pairs.getKey();
@@ -622,7 +622,7 @@ public class ModuleManager {
                 .entrySet().iterator();
 
         while (it.hasNext()) {
-            Entry<Module, List<Module>> pairs = (Entry<Module, List<Module>>) it.next();
+            Entry<Module, List<Module>> pairs = it.next();
 
             Module element = pairs.getKey();
             if (element.getModuleName().equals(moduleName)) {
