@@ -182,7 +182,7 @@ public class SettingsAdapter extends BaseAdapter
 
                 // Show the hint, or an empty space when there is none
                 TextView tvHint = (TextView) layout.findViewById(R.id.tv_setting_hint);
-                View vEmpty = (View) layout.findViewById(R.id.v_empty_space);
+                View vEmpty = layout.findViewById(R.id.v_empty_space);
                 // A hint of only whitespace counts as none; the empty space then keeps the row
                 // height.
                 if(item.getHint() != null && item.getHint().trim().length() != 0)
