@@ -325,7 +325,7 @@ public class SettingsListAdapter extends BaseAdapter
 
                 TextView hint = (TextView) convertView
                         .findViewById(com.ixvoza.messaging.R.id.tv_setting_hint);
-                View v = (View) convertView.findViewById(com.ixvoza.messaging.R.id.v_empty_space);
+                View v = convertView.findViewById(com.ixvoza.messaging.R.id.v_empty_space);
 
                 // A null or whitespace-only hint hides the hint text and shows the v_empty_space
                 // view in its place.
