@@ -294,7 +294,7 @@ public class GalleryFilesFragment extends Fragment {
             recyclerView.setItemAnimator(itemAnimator);
 
             // Add bottom padding to the recycler view on top of the virtual keyboard / navigation bar
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 // OnApplyWindowInsetsListener needs API 20, hence the SDK_INT > 19 guard. The
                 // bottom inset is added to the existing padding, and the listener then removes
                 // itself, so the padding grows only once. Without the removal, every inset pass
