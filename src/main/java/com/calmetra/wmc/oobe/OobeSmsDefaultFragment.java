@@ -204,7 +204,7 @@ public class OobeSmsDefaultFragment extends BaseFragment implements ITelephonyMa
         }
 
         //Proceed with the flow if it is the default sms app, or if the dialog was shown below API 24
-        if (KitKatHelper.isDefaultSmsApp(activity) || (dialogShown && Build.VERSION.SDK_INT < 24)) {
+        if (KitKatHelper.isDefaultSmsApp(activity) || (dialogShown && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)) {
             // Check if OOBE wizard activity or not
             if (activity instanceof OobeWizardActivity) {
                 Logger.debug(OobeSmsDefaultFragment.class.getSimpleName(), "OobeWizardActivity");
