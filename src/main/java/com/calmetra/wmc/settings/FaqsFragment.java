@@ -63,7 +63,7 @@ public class FaqsFragment extends BaseFragment
             {
                 // setIndicatorBoundsRelative exists only from API 18; older versions take absolute
                 // bounds.
-                if (android.os.Build.VERSION.SDK_INT < 18)
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     // The indicator takes the last 80 pixels, not dp. For example, with a left
                     // edge of 0 and a width of 1080, the bounds are 1000..1080.
