@@ -63,7 +63,7 @@ public class SettingsFaqsFragment extends BaseFragment {
             public void onGlobalLayout() {
 
                 // set bounds to group indicator after layout is available
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // Places the group indicator in the last 80 pixels; for example, right 720 and
                     // width 720 give bounds 640 to 720. setIndicatorBoundsRelative exists only
                     // from API 18.
