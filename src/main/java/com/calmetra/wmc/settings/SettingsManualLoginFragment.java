@@ -224,7 +224,7 @@ public class SettingsManualLoginFragment extends Fragment implements View.OnClic
 
         if (mActivity != null && mServersNames != null && mServersNames.length >= 1) {
             //create a new dropdown menu
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mSpinnerArrayAdapter = new ArrayAdapter<String>(
                         mActivity,
                         android.R.layout.simple_spinner_item, mServersNames);
