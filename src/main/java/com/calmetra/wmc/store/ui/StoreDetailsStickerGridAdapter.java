@@ -97,7 +97,7 @@ public class StoreDetailsStickerGridAdapter extends BaseAdapter {
         holder.imageView.setTag(asyncTask);
 
         // Run the async task used to load the preview
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.execute();
         } else {
             // The thread pool executor lets several previews load in parallel.
