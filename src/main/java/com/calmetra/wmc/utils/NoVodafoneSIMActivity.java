@@ -28,9 +28,9 @@ public class NoVodafoneSIMActivity extends AbstractFragActivity {
 
         setContentView(R.layout.no_vodafone_sim_available);
         // API 19 is where the default SMS app role and getDefaultSmsPackage exist.
-        boolean preKitKat = android.os.Build.VERSION.SDK_INT < 19;
+        boolean preKitKat = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT;
         // The default SMS package may be null when no default SMS app is set
-        boolean isDefaultSMSApp = android.os.Build.VERSION.SDK_INT >= 19 && getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
+        boolean isDefaultSMSApp = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
 
         RaisedButton primaryButton = (RaisedButton) findViewById(R.id.b_primary);
         // Before API 19 no listener is set, and the button is hidden below.
@@ -87,7 +87,7 @@ public class NoVodafoneSIMActivity extends AbstractFragActivity {
             notificationPending = false;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 
             if (WmcCommonApplication.getWmcApplication().isNetworkAllowed(true)) {
                 // The screen closes itself as soon as network use becomes allowed, for example
@@ -102,7 +102,7 @@ public class NoVodafoneSIMActivity extends AbstractFragActivity {
 
     @Override
     protected void onPause() {
-        boolean isDefaultSMSApp = android.os.Build.VERSION.SDK_INT >= 19 && getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
+        boolean isDefaultSMSApp = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
         // The notification is shown only while this app is the default SMS app and network use is
         // still not allowed. Otherwise notification 1016 is removed.
         if (isDefaultSMSApp && !WmcCommonApplication.getWmcApplication().isNetworkAllowed(true)) {
