@@ -1270,7 +1270,7 @@ public class IntentCreator {
      */
     public static Intent openAbout(final Context context) {
         Intent i = new Intent(context, SettingsAbout.class);
-        i.addFlags(65536);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return i;
     }
 
@@ -1282,7 +1282,7 @@ public class IntentCreator {
      */
     public static Intent openFaqs(final Context context) {
         Intent intent = new Intent(context, SettingsFaqs.class);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return intent;
     }
 
@@ -1306,7 +1306,7 @@ public class IntentCreator {
      */
     public static Intent openFileTransfersSettings(final Context context) {
         Intent i = new Intent(context, SettingsFileTransfers.class);
-        i.addFlags(65536);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return i;
     }
 
@@ -1372,7 +1372,7 @@ public class IntentCreator {
      */
     public static Intent openSettingsMmsApn(final Context context) {
         Intent i = new Intent(context, SettingsMmsApn.class);
-        i.addFlags(65536);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return i;
     }
 
