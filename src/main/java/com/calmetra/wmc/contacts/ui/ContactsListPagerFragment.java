@@ -71,6 +71,7 @@ import com.calmetra.wmc.dialogs.SelectionListener;
 import com.calmetra.wmc.tellafriend.BatchInvitesManager;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -287,7 +288,7 @@ public class ContactsListPagerFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 25:
+                case Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION:
                     ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (matches != null && !matches.isEmpty()) {
                         // Request code 25 matches the voice search launches in this class. Only
@@ -432,8 +433,8 @@ public class ContactsListPagerFragment extends BaseFragment
             hideContactsActionBar();
         }
         if (this.pages.size() < 2) {
-            v.findViewById(R.id.pts_contacts_list_pager).setVisibility(8);
-            v.findViewById(R.id.view_tabs_divider).setVisibility(8);
+            v.findViewById(R.id.pts_contacts_list_pager).setVisibility(View.GONE);
+            v.findViewById(R.id.view_tabs_divider).setVisibility(View.GONE);
         }
     }
 
@@ -586,7 +587,7 @@ public class ContactsListPagerFragment extends BaseFragment
                                 public void startVoiceRecognition() {
                                     if (ContactsListPagerFragment.this.activity != null) {
                                         Intent intent = IntentUtils.startVoiceRecognition(ContactsListPagerFragment.this.activity.getString(R.string.vf_hint_search));
-                                        ContactsListPagerFragment.this.startActivityForResult(intent, 25);
+                                        ContactsListPagerFragment.this.startActivityForResult(intent, Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION);
                                     }
                                 }
                             });
@@ -646,8 +647,8 @@ public class ContactsListPagerFragment extends BaseFragment
                 // With fewer than two pages the tab strip is hidden and no tabs are added.
                 // updateTabsVisibility hides the pager strip and divider in the same case.
                 if (this.pages.size() < 2) {
-                    this.activity.findViewById(R.id.ll_tabs_wrapper).setVisibility(8);
-                    this.tabHost.setVisibility(8);
+                    this.activity.findViewById(R.id.ll_tabs_wrapper).setVisibility(View.GONE);
+                    this.tabHost.setVisibility(View.GONE);
                     return;
                 }
                 TabWidget tw = (TabWidget) this.activity.findViewById(android.R.id.tabs);
@@ -742,7 +743,7 @@ public class ContactsListPagerFragment extends BaseFragment
                         if (TextUtils.isEmpty(recipient)) {
                             Toast.makeText(ContactsListPagerFragment.this.activity, ContactsListPagerFragment.this.getString(R.string.dialog_msisdn_warn), Toast.LENGTH_SHORT).show();
                         } else if (PhoneNumberUtils.isValidNumber(recipient)) {
-                            ContactsListPagerFragment.this.activity.setResult(-1, IntentUtils.phoneNumberPickerResult(COMLibApp.comLibInstance().uri().builder(recipient).build()));
+                            ContactsListPagerFragment.this.activity.setResult(Activity.RESULT_OK, IntentUtils.phoneNumberPickerResult(COMLibApp.comLibInstance().uri().builder(recipient).build()));
                             ((AbstractFragActivity) ContactsListPagerFragment.this.activity).setIgnorePauseApplication(true);
                             ContactsListPagerFragment.this.activity.finish();
                         } else {
@@ -813,7 +814,7 @@ public class ContactsListPagerFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 Intent intent = IntentUtils.startVoiceRecognition(getString(R.string.vf_hint_search));
-                ContactsListPagerFragment.this.startActivityForResult(intent, 25);
+                ContactsListPagerFragment.this.startActivityForResult(intent, Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION);
             }
         };
     }
@@ -1121,7 +1122,7 @@ public class ContactsListPagerFragment extends BaseFragment
                     if (ContactsListPagerFragment.this.activity.getIntent() != null && ContactsListPagerFragment.this.activity.getIntent().getBooleanExtra("com.ixvoza.messaging.intent.extra.BATCH_INVITES", false)) {
                         BatchInvitesManager.getInstance().sendInvites(numbers, true, true);
                     } else {
-                        ContactsListPagerFragment.this.activity.setResult(-1, IntentUtils.multiPhoneNumberPickerResult(numbers));
+                        ContactsListPagerFragment.this.activity.setResult(Activity.RESULT_OK, IntentUtils.multiPhoneNumberPickerResult(numbers));
                     }
                     ((AbstractFragActivity) ContactsListPagerFragment.this.activity).setIgnorePauseApplication(true);
                     ContactsListPagerFragment.this.activity.finish();
