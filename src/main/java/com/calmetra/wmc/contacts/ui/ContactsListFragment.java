@@ -72,6 +72,7 @@ import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.NamekUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.UiThreadUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -215,7 +216,7 @@ public class ContactsListFragment extends BaseFragment implements CapabilityAPI.
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 25: {
+                case Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION: {
                     ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (matches != null && !matches.isEmpty()) {
                         String criteria = matches.get(0);
