@@ -34,6 +34,7 @@ import com.calmetra.wmc.dialogs.SelectionListener;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.MediaTypeUtils;
 import com.calmetra.wmc.utils.UiThreadUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -112,7 +113,7 @@ public class GalleryActivity extends AbstractFragActivity
     private void showMultipleClientsDialogIfNeeded()
     {
         // If API is 21 or superior, paint the status bar with another color.
-        if (Build.VERSION.SDK_INT > 20)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
         {
             final View rlRoot = findViewById(R.id.rl_root);
             Window window = getWindow();
@@ -401,9 +402,9 @@ public class GalleryActivity extends AbstractFragActivity
         if (!checkSelectionLimit(currentTab))
         {
             if (currentTab == 1) // Open video picker
-                startActivityForResult(IntentUtils.openVideoFile(this), 5);
+                startActivityForResult(IntentUtils.openVideoFile(this), Values.REQUEST_CODE_SELECT_FILE);
             else // Open image picker
-                startActivityForResult(IntentUtils.openImageFile(this), 5);
+                startActivityForResult(IntentUtils.openImageFile(this), Values.REQUEST_CODE_SELECT_FILE);
         }
     }
 
@@ -451,7 +452,7 @@ public class GalleryActivity extends AbstractFragActivity
 
         // Only the request code is tested. Null data does nothing, and data without a Uri shows
         // the open-file error. Any exception while starting processing is only logged.
-        if (requestCode == 5) // File was picked
+        if (requestCode == Values.REQUEST_CODE_SELECT_FILE) // File was picked
         {
             if (data != null)
             {
