@@ -142,12 +142,12 @@ public class SettingsJoynFragment extends SettingsBaseFragment
             // Gallery pick for the default background. When no local path can be derived from the
             // URI, the file transfer controller takes over with the same request code 16.
             // Otherwise the resolved path goes to the crop step under the "default_background" name.
-            case 16:
+            case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK:
                 if (resultCode == Activity.RESULT_OK) {
                     final Uri uri = data.getData();
                     final String filePath = Utils.getFilePathFromGalleryUri(uri);
                     if (filePath == null) {
-                        mFileTransferController.handleGalleryFile(uri, false, 16);
+                        mFileTransferController.handleGalleryFile(uri, false, Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK);
                     } else {
                         mChatBackgroundController.handleSelectedChatBackgroundToCrop(this, "default_background", filePath);
                     }
@@ -156,7 +156,7 @@ public class SettingsJoynFragment extends SettingsBaseFragment
             // Camera capture for the background. The result intent is not read, because the
             // picture is expected at the fixed "temp_background" name in the temporary files
             // folder. The retake label goes to the crop step along with it.
-            case 17:
+            case Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     final String file = StorageManager.getInstance().getTemporaryFilesPath() + "temp_background";
                     mChatBackgroundController.handleSelectedChatBackgroundToCrop(this, "default_background", file, getString(R.string.chat_background_retake));
@@ -165,7 +165,7 @@ public class SettingsJoynFragment extends SettingsBaseFragment
             // Crop result. RESULT_OK carries the cropped file path in the FILE_PATH extra. Result
             // code 1 restarts the picking flow instead of applying anything, and any other code
             // does nothing.
-            case 21:
+            case Values.REQUEST_CODE_BACKGROUND_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     final String filePath = data.getStringExtra("com.ixvoza.messaging.intent.extra.FILE_PATH");
                     mChatBackgroundController
@@ -174,7 +174,7 @@ public class SettingsJoynFragment extends SettingsBaseFragment
                                     filePath,
                                     "default_background",
                                     false);
-                } else if (resultCode == 1) {
+                } else if (resultCode == Activity.RESULT_FIRST_USER) {
                     mChatBackgroundController.restartPickBackground(this);
                 }
                 break;
