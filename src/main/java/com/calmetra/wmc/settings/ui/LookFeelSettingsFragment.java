@@ -35,6 +35,7 @@ import com.calmetra.wmc.settings.StateChangedHandler;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 
@@ -192,7 +193,7 @@ public class LookFeelSettingsFragment extends SettingsListFragment implements Ba
         {
             // Gallery pick result. A URI that resolves to no file path is first copied through
             // pickerHandler. One that does resolve goes straight to cropping.
-            case 16:
+            case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK:
             {
                 if ( resultCode == Activity.RESULT_OK )
                 {
@@ -219,7 +220,7 @@ public class LookFeelSettingsFragment extends SettingsListFragment implements Ba
             // Camera result. The photo is read from the fixed "temp_background" file in the
             // temporary files directory, not from the result intent, so the capture must have
             // written it there. The retake string is passed along to the crop step.
-            case 17:
+            case Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE:
             {
                 if ( resultCode == Activity.RESULT_OK )
                 {
@@ -234,7 +235,7 @@ public class LookFeelSettingsFragment extends SettingsListFragment implements Ba
             // Crop result. On success the cropped file path is read from an intent extra and saved
             // as the default background. A result code of 1 (Activity.RESULT_FIRST_USER) restarts
             // background picking instead.
-            case 21:
+            case Values.REQUEST_CODE_BACKGROUND_CROP:
             {
                 if ( resultCode == Activity.RESULT_OK )
                 {
@@ -244,7 +245,7 @@ public class LookFeelSettingsFragment extends SettingsListFragment implements Ba
                                                                        "default_background",
                                                                        false );
                 }
-                else if ( resultCode == 1 )
+                else if ( resultCode == Activity.RESULT_FIRST_USER )
                 {
                     backgroundController.restartPickBackground( this );
                 }
