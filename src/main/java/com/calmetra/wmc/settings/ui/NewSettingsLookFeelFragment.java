@@ -33,6 +33,7 @@ import com.calmetra.wmc.settings.ISettingAction;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 
@@ -175,7 +176,7 @@ public class NewSettingsLookFeelFragment extends NewSettingsBaseFragment impleme
         // 21. These numbers must stay in step with the requests that started each activity.
         switch (requestCode) {
             // pick background from gallery
-            case 16:
+            case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK:
                 if (resultCode == Activity.RESULT_OK) {
                     final Uri selectedImageUri = data.getData();
                     String filePath = Utils.getFilePathFromGalleryUri(selectedImageUri);
@@ -193,7 +194,7 @@ public class NewSettingsLookFeelFragment extends NewSettingsBaseFragment impleme
                 break;
 
             // take background photo
-            case 17:
+            case Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     // The camera result is read from a fixed temporary file name under the storage
                     // manager's temporary path, not from the returned intent.
@@ -204,11 +205,11 @@ public class NewSettingsLookFeelFragment extends NewSettingsBaseFragment impleme
                 break;
 
             // crop background
-            case 21:
+            case Values.REQUEST_CODE_BACKGROUND_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     final String filePath = data.getStringExtra("com.ixvoza.messaging.intent.extra.FILE_PATH");
                     mChatBackgroundController.handleSelectedChatBackground(mActivity,filePath,"default_background",false);
-                }else if (resultCode == 1) {
+                }else if (resultCode == Activity.RESULT_FIRST_USER) {
                     mChatBackgroundController.restartPickBackground(this);
                 }
                 break;
