@@ -42,18 +42,18 @@ public class ImageDiskCache extends ImageResizer {
     private final Object cacheLock = new Object();
     private boolean initializing = true;
     private File cacheDir;
-    private Context context2;
+    private Context context;
 
     public ImageDiskCache(Context context, int imageWidth) {
         super(context, imageWidth);
-        context2 = context;
+        this.context = context;
         initCacheDir(context);
     }
 
     public ImageDiskCache(Context context, int imageWidth,
                           int imageHeight) {
         super(context, imageWidth, imageHeight);
-        context2 = context;
+        this.context = context;
         initCacheDir(context);
     }
 
@@ -327,8 +327,8 @@ public class ImageDiskCache extends ImageResizer {
         } else {
             // With only two parts, a square map is used, sized to the media bubble preview for the
             // current orientation.
-            imageSize = AppUtils.getMediaBubblePreviewSize(context2,
-                    context2.getResources().getConfiguration().orientation);
+            imageSize = AppUtils.getMediaBubblePreviewSize(context,
+                    context.getResources().getConfiguration().orientation);
             urlString = "size=" + imageSize + "x" + imageSize;
         }
 
@@ -445,7 +445,7 @@ public class ImageDiskCache extends ImageResizer {
      */
     public boolean localImageToStream(String uri, OutputStream outputStream) {
         // Calculate the appropriate size of the image
-        final int width = (int) context2.getResources().getDimension(
+        final int width = (int) context.getResources().getDimension(
                 R.dimen.chat_default_image_preview_width);
         BitmapFactory.Options file_options = new BitmapFactory.Options();
         file_options.inJustDecodeBounds = true;
