@@ -63,20 +63,19 @@ public class FeaturesManager {
     /**
      * Compare XML versions according to their numbers
      *
-     * @param version1 path of the XML file whose version is compared with the local one
+     * @param xmlPath path of the XML file whose version is compared with the local one
      * @return true if the version of the file is higher, false otherwise
      */
-    public boolean isNewerXMLVersion(String version1) {
-        String version2 = null;
+    public boolean isNewerXMLVersion(String xmlPath) {
+        String otherVersion = null;
         boolean isHigherVersion = false;
 
         try {
             FeaturesParser parser = FeaturesParser.getInstance();
-            // version1 is a file path, not a version string.
-            InputStream in = new FileInputStream(version1);
+            InputStream in = new FileInputStream(xmlPath);
 
             // parse the other version
-            version2 = parser.parseVersion(in);
+            otherVersion = parser.parseVersion(in);
         } catch (XmlPullParserException e) {
             Logger.debug(TAG, "error parsing base XML file");
         } catch (IOException ee) {
@@ -90,9 +89,9 @@ public class FeaturesManager {
             return true;
         }
 
-        if (version2 != null) {
+        if (otherVersion != null) {
             String[] first_version = version.split("\\.");
-            String[] second_version = version2.split("\\.");
+            String[] second_version = otherVersion.split("\\.");
             int i = 0;
             // Skips the equal leading parts, then compares the first differing part as a number.
             // For example, "2.9" against "2.10" compares 9 with 10 and gives true.
@@ -120,7 +119,7 @@ public class FeaturesManager {
                 }
             }
 
-            Logger.debug(TAG, "isNewerXMLVersion - current version: " + version + ", other version: " + version2
+            Logger.debug(TAG, "isNewerXMLVersion - current version: " + version + ", other version: " + otherVersion
                     + ", result: " + isHigherVersion);
             Logger.debug(TAG, "remote xml version is higher: " + isHigherVersion);
         }
