@@ -75,32 +75,32 @@ public class DefaultPhoneAppManager {
     /**
      * Compare XML versions according to their numbers
      *
-     * @param version1 path of the XML file whose versions are compared with the local ones
+     * @param xmlPath path of the XML file whose versions are compared with the local ones
      * @return true if the whitelist or blacklist version of the file is higher, false otherwise
      */
-    public boolean isNewerXMLVersion(String version1) {
+    public boolean isNewerXMLVersion(String xmlPath) {
         // Short-circuits, so the blacklist version is not read from the file when the whitelist
         // version is already newer.
-        return (isNewerXMLVersion(version1, DEFAULT_PHONE_APP_WHITELIST_TAG) || isNewerXMLVersion(version1, DEFAULT_PHONE_APP_BLACKLIST_TAG));
+        return (isNewerXMLVersion(xmlPath, DEFAULT_PHONE_APP_WHITELIST_TAG) || isNewerXMLVersion(xmlPath, DEFAULT_PHONE_APP_BLACKLIST_TAG));
     }
 
     /**
      * Compare XML versions according to their numbers
      *
-     * @param version1 path of the XML file whose version is compared with the local one
+     * @param xmlPath path of the XML file whose version is compared with the local one
      * @param tag      parse settings by tag
      * @return true if the version of the file is higher, false otherwise
      */
-    public boolean isNewerXMLVersion(String version1, String tag) {
-        String version2 = null;
+    public boolean isNewerXMLVersion(String xmlPath, String tag) {
+        String otherVersion = null;
         boolean isHigherVersion = false;
 
         try {
             DefaultPhoneAppParser parser = DefaultPhoneAppParser.getInstance();
-            InputStream in = new FileInputStream(version1);
+            InputStream in = new FileInputStream(xmlPath);
 
             // parse the other version
-            version2 = parser.parseVersion(in, tag);
+            otherVersion = parser.parseVersion(in, tag);
         } catch (XmlPullParserException e) {
             Logger.debug(TAG, "error parsing base XML file");
         } catch (IOException ee) {
@@ -117,7 +117,7 @@ public class DefaultPhoneAppManager {
             return true;
         }
 
-        if (version2 != null) {
+        if (otherVersion != null) {
             String[] first_version = null;
             if (DEFAULT_PHONE_APP_WHITELIST_TAG.equals(tag)) {
                 first_version = whitelistVersion.split("\\.");
@@ -125,7 +125,7 @@ public class DefaultPhoneAppManager {
                 first_version = blacklistVersion.split("\\.");
             }
 
-            String[] second_version = version2.split("\\.");
+            String[] second_version = otherVersion.split("\\.");
             int i = 0;
             // Skips the leading parts that are equal as text. The first part that differs is
             // compared as a number, e.g. local "1.2.9" against "1.10" compares 2 with 10 and gives
@@ -155,7 +155,7 @@ public class DefaultPhoneAppManager {
             }
 
             Logger.debug(TAG, "isNewerXMLVersion - current version: " + ((DEFAULT_PHONE_APP_WHITELIST_TAG.equals(tag)) ? whitelistVersion : blacklistVersion)
-                    + ", other version: " + version2 + ", result: " + isHigherVersion);
+                    + ", other version: " + otherVersion + ", result: " + isHigherVersion);
             Logger.debug(TAG, "remote xml version is higher: " + isHigherVersion);
         }
 
