@@ -75,20 +75,19 @@ public class GooglePlayPromptManager {
     /**
      * Compare XML versions according to their numbers
      *
-     * @param version1 path of the XML file whose version is compared with the local one
+     * @param xmlPath path of the XML file whose version is compared with the local one
      * @return true if the version of the file is higher, false otherwise
      */
-    public boolean isNewerXMLVersion(String version1) {
-        String version2 = null;
+    public boolean isNewerXMLVersion(String xmlPath) {
+        String otherVersion = null;
         boolean isHigherVersion = false;
 
         try {
             GooglePlayPromptParser parser = GooglePlayPromptParser.getInstance();
-            // version1 is a file path, not a version string.
-            InputStream in = new FileInputStream(version1);
+            InputStream in = new FileInputStream(xmlPath);
 
             // parse the other version
-            version2 = parser.parseVersion(in);
+            otherVersion = parser.parseVersion(in);
         } catch (XmlPullParserException e) {
             Logger.debug(TAG, "error parsing base XML file");
         } catch (IOException ee) {
@@ -102,9 +101,9 @@ public class GooglePlayPromptManager {
             return true;
         }
 
-        if (version2 != null) {
+        if (otherVersion != null) {
             String[] first_version = version.split("\\.");
-            String[] second_version = version2.split("\\.");
+            String[] second_version = otherVersion.split("\\.");
             int i = 0;
             // Skips the equal leading parts, then compares the first differing part as a number.
             // For example, "1.9" against "1.10" gives true.
@@ -132,7 +131,7 @@ public class GooglePlayPromptManager {
                 }
             }
 
-            Logger.debug(TAG, "isNewerXMLVersion - current version: " + version + ", other version: " + version2
+            Logger.debug(TAG, "isNewerXMLVersion - current version: " + version + ", other version: " + otherVersion
                     + ", result: " + isHigherVersion);
             Logger.debug(TAG, "remote xml version is higher: " + isHigherVersion);
         }
