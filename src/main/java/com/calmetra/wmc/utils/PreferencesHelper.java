@@ -176,9 +176,9 @@ public class PreferencesHelper {
         } catch (ClassCastException e) {
             // the stored value has another type, so remove the key and
             // store the default value back
-            SharedPreferences.Editor e2 = getEditor(context);
-            e2.remove(key);
-            e2.commit();
+            SharedPreferences.Editor editor = getEditor(context);
+            editor.remove(key);
+            editor.commit();
             putInt(context, key, defaultValue);
             val = defaultValue;
         }
@@ -242,9 +242,9 @@ public class PreferencesHelper {
         } catch (ClassCastException e) {
             // the stored value has another type, so remove the key and
             // store the default value back
-            SharedPreferences.Editor e2 = getEditor(context);
-            e2.remove(key);
-            e2.commit();
+            SharedPreferences.Editor editor = getEditor(context);
+            editor.remove(key);
+            editor.commit();
             putLong(context, key, defaultValue);
             val = defaultValue;
         }
