@@ -704,13 +704,13 @@ public class SettingsManualLoginFragment extends Fragment implements View.OnClic
 
         } else if (mActivity != null) {
 
-            final int e1 = errors;
+            final int errorCount = errors;
 
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    Toast.makeText(mActivity, "There are " + e1 + " error(s)!", Toast.LENGTH_LONG)
+                    Toast.makeText(mActivity, "There are " + errorCount + " error(s)!", Toast.LENGTH_LONG)
                             .show();
                 }
             });
