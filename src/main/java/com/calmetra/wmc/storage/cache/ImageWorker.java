@@ -691,8 +691,7 @@ public abstract class ImageWorker {
 
             // Written on the worker thread and read on the caller's thread by cancelPotentialWork.
             key = params[0];
-            String keyPath = key;
-            final String dataString = keyPath;
+            final String dataString = key;
 
             Bitmap bitmap = null;
 
