@@ -209,10 +209,9 @@ public class LookFeelSettingsFragment extends SettingsListFragment implements Ba
                     }
                     else
                     {// Handle the picture from a valid file path
-                        String filePath = imageFilepath;
                         backgroundController.handleSelectedChatBackgroundToCrop( this,
                                                                                  "default_background",
-                                                                                 filePath );
+                                                                                 imageFilepath );
                     }
                 }
                 break;
