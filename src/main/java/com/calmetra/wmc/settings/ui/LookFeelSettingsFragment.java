@@ -205,7 +205,7 @@ public class LookFeelSettingsFragment extends SettingsListFragment implements Ba
                     {
                         // Then we need to transfer the picture to assured location
                         pickerHandler.handleGalleryFile( originalImageUri, false,
-                                                         16 );
+                                                         Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK );
                     }
                     else
                     {// Handle the picture from a valid file path
