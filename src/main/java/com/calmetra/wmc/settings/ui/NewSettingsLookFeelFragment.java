@@ -186,7 +186,7 @@ public class NewSettingsLookFeelFragment extends NewSettingsBaseFragment impleme
                     // cropping.
                     if (filePath == null) {
                         mFileTransferController.handleGalleryFile(selectedImageUri,
-                                false, 16);
+                                false, Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK);
                     } else {
                         mChatBackgroundController.handleSelectedChatBackgroundToCrop(this,"default_background",filePath);
                     }
