@@ -62,7 +62,7 @@ public class SlideViewV2 extends LinearLayout implements AdaptableSlideViewInter
     private void factoryInflate() {
         // With attachToRoot true, inflate returns this view itself, so lookups through
         // mViewContainer and through findViewById search the same tree.
-        mViewContainer = (View) mFactory.inflate(R.layout.slideview, this, true);
+        mViewContainer = mFactory.inflate(R.layout.slideview, this, true);
         mImageContainer = (LinearLayout) findViewById(R.id.image_container);
         mVideoContainer = (LinearLayout) findViewById(R.id.video_container);
         mTextElement = (TextView) mViewContainer.findViewById(R.id.text);
