@@ -192,7 +192,7 @@ public class VCardGlobals {
             // and bytes above 127 (negative as Java bytes) are escaped, e.g. space becomes "=20"
             // and '=' becomes "=3D".
             if (element >= 33 && element <= 60 || element >= 62 && element <= 126) {
-                buffer.write((byte) element);
+                buffer.write(element);
             } else {
                 // The mask drops sign extension, so the byte 0xC3 (-61) still encodes as "=C3";
                 // the high nibble goes first.
@@ -229,7 +229,7 @@ public class VCardGlobals {
                     c = 2;
                     tmp = 0;
                 } else {
-                    buffer.write((byte) element);
+                    buffer.write(element);
                 }
             } else {
                 if (element == 13 || element == 10) {
