@@ -47,11 +47,11 @@ public class SubscriptionManagerAPI21 extends SubscriptionManagerBase
 		
 		mDeviceController = deviceController;
 				
-		mGetSubId = (ReflectionMethod<SubscriptionManager, long[]>)ReflectionMethod.loadStaticMethod(
+		mGetSubId = ReflectionMethod.loadStaticMethod(
 				SubscriptionManager.class, "getSubId", long[].class, int.class);
 
 		// This getSlotId takes a long subscription id, which is why getSlotId(int) passes a Long.
-		mGetSlotId = (ReflectionMethod<SubscriptionManager, Integer>)ReflectionMethod.loadStaticMethod(
+		mGetSlotId = ReflectionMethod.loadStaticMethod(
 				SubscriptionManager.class, "getSlotId", int.class, long.class);
 		
 		try
@@ -71,7 +71,7 @@ public class SubscriptionManagerAPI21 extends SubscriptionManagerBase
 		{
 			// This value may or not exists, depending on the API implementation on the system
 			mTelecomManager = (TelecomManager)COMLibApp.getContext().getSystemService(Context.TELECOM_SERVICE);
-			mGetUserSelectedOutgoingPhoneAccount = (ReflectionMethod<TelecomManager, PhoneAccountHandle>)
+			mGetUserSelectedOutgoingPhoneAccount =
 					ReflectionMethod.loadInstanceMethod(mTelecomManager, 
 							"getUserSelectedOutgoingPhoneAccount", PhoneAccountHandle.class);
 			if (mGetUserSelectedOutgoingPhoneAccount != null)
@@ -85,7 +85,7 @@ public class SubscriptionManagerAPI21 extends SubscriptionManagerBase
 		try
 		{
 			// This value may or not exists, depending on the API implementation on the system
-			mGetPhoneAccount = (ReflectionMethod<TelecomManager, PhoneAccount>)ReflectionMethod.loadInstanceMethod(mTelecomManager, 
+			mGetPhoneAccount = ReflectionMethod.loadInstanceMethod(mTelecomManager, 
 							"getPhoneAccount", PhoneAccount.class, PhoneAccountHandle.class);
 			if (mGetUserSelectedOutgoingPhoneAccount != null)
 				ReportManagerAPI.info(mTag, "getUserSelectedOutgoingPhoneAccount method loaded");
@@ -98,7 +98,7 @@ public class SubscriptionManagerAPI21 extends SubscriptionManagerBase
 		try
 		{
 			// This value may or not exists, depending on the API implementation on the system
-			mIsVoicePromptEnabled = (ReflectionMethod<SubscriptionManager, Boolean>)
+			mIsVoicePromptEnabled =
 					ReflectionMethod.loadOptionalStaticMethod(SubscriptionManager.class, 
 							"isVoicePromptEnabled", boolean.class);
 			if (mIsVoicePromptEnabled != null)
@@ -204,7 +204,7 @@ public class SubscriptionManagerAPI21 extends SubscriptionManagerBase
 				ReflectionMethod<PhoneAccountHandle, String> getId;
 				try
 				{
-					getId = (ReflectionMethod<PhoneAccountHandle, String>)
+					getId =
 							ReflectionMethod.loadInstanceMethod(phoneAccountHandle, "getId", String.class);
 					if (getId == null)
 						return slotId;
@@ -224,7 +224,7 @@ public class SubscriptionManagerAPI21 extends SubscriptionManagerBase
 					ReflectionMethod<PhoneAccount, String> getShortDescription;
 					try
 					{
-						getShortDescription = (ReflectionMethod<PhoneAccount, String>)
+						getShortDescription =
 								ReflectionMethod.loadInstanceMethod(phoneAccount, "getShortDescription", String.class);
 					}
 					catch (Exception e)
