@@ -69,7 +69,7 @@ public class SubscriptionManagerAPI22 extends SubscriptionManagerBase
 		try
 		{
 			// This value may or not exists, depending on the API implementation on the system
-			mGetPhoneAccount = (ReflectionMethod<TelecomManager, PhoneAccount>)ReflectionMethod.loadInstanceMethod(mTelecomManager, 
+			mGetPhoneAccount = ReflectionMethod.loadInstanceMethod(mTelecomManager, 
 							"getPhoneAccount", PhoneAccount.class, PhoneAccountHandle.class);
 			if (mGetUserSelectedOutgoingPhoneAccount != null)
 				ReportManagerAPI.info(mTag, "getUserSelectedOutgoingPhoneAccount method loaded");
@@ -82,7 +82,7 @@ public class SubscriptionManagerAPI22 extends SubscriptionManagerBase
 		try
 		{
 			// This value may or not exists, depending on the API implementation on the system
-			mGetUserSelectedOutgoingPhoneAccount = (ReflectionMethod<TelecomManager, PhoneAccountHandle>)
+			mGetUserSelectedOutgoingPhoneAccount =
 					ReflectionMethod.loadInstanceMethod(mTelecomManager, 
 							"getUserSelectedOutgoingPhoneAccount", PhoneAccountHandle.class);
 			if (mGetUserSelectedOutgoingPhoneAccount != null)
@@ -96,7 +96,7 @@ public class SubscriptionManagerAPI22 extends SubscriptionManagerBase
 		try
 		{
 			// This value may or not exists, depending on the API implementation on the system
-			mIsVoicePromptEnabled = (ReflectionMethod<SubscriptionManager, Boolean>)
+			mIsVoicePromptEnabled =
 					ReflectionMethod.loadOptionalStaticMethod(SubscriptionManager.class, 
 							"isVoicePromptEnabled", boolean.class);
 			if (mIsVoicePromptEnabled != null)
@@ -200,7 +200,7 @@ public class SubscriptionManagerAPI22 extends SubscriptionManagerBase
 				ReflectionMethod<PhoneAccountHandle, String> getId;
 				try
 				{
-					getId = (ReflectionMethod<PhoneAccountHandle, String>)
+					getId =
 							ReflectionMethod.loadInstanceMethod(phoneAccountHandle, "getId", String.class);
 					if (getId == null)
 						return slotId;
@@ -220,7 +220,7 @@ public class SubscriptionManagerAPI22 extends SubscriptionManagerBase
 					ReflectionMethod<PhoneAccount, String> getShortDescription;
 					try
 					{
-						getShortDescription = (ReflectionMethod<PhoneAccount, String>)
+						getShortDescription =
 								ReflectionMethod.loadInstanceMethod(phoneAccount, "getShortDescription", String.class);
 					}
 					catch (Exception e)
