@@ -72,8 +72,8 @@ public class SlideViewV2 extends LinearLayout implements AdaptableSlideViewInter
 
     }
 
-    private int imageRegiongetWidth = 0;
-    private int imageRegiongetHeight = 0;
+    private int imageRegionWidth = 0;
+    private int imageRegionHeight = 0;
     private boolean isVideoEnable = false;
 
     /**
@@ -440,8 +440,8 @@ public class SlideViewV2 extends LinearLayout implements AdaptableSlideViewInter
         if (null == mViewContainer) {
             factoryInflate();
         }
-        this.imageRegiongetWidth = imageWidth;
-        this.imageRegiongetHeight = imageHeight;
+        this.imageRegionWidth = imageWidth;
+        this.imageRegionHeight = imageHeight;
     }
 
 }
