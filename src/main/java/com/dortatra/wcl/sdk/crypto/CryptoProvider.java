@@ -116,7 +116,7 @@ public class CryptoProvider {
 		boolean ret = true;
 		initKeyStore();
 		AlgorithmParameterSpec spec = null;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int purposes = KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
 					| KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY;
 			spec = new KeyGenParameterSpec.Builder(alias, purposes)
@@ -245,7 +245,7 @@ public class CryptoProvider {
 	public static byte[] xcryptPrivate(String alias, byte[] data, String paddingType, boolean encrypt) throws Exception {
 		initKeyStore();
 		Cipher cipherer;
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			cipherer = Cipher.getInstance(paddingType, "AndroidOpenSSL");
 		} else {
 			cipherer = Cipher.getInstance(paddingType);
