@@ -91,7 +91,7 @@ class ApplicationMonitor extends BroadcastReceiver {
         filter.addDataScheme("package");
         // Below API 19 the filter cannot be narrowed to one package, so onReceive filters by
         // package name itself.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             filter.addDataSchemeSpecificPart(appId, PatternMatcher.PATTERN_LITERAL);
         }
 
