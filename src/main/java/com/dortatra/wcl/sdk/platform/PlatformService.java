@@ -1332,7 +1332,7 @@ public class PlatformService
 		{
 			// TYPE_ETHERNET and TYPE_BLUETOOTH exist only from API 13. With orEquivalent, a
 			// connected Ethernet or Bluetooth link also counts as Wi-Fi.
-			if (Build.VERSION.SDK_INT >= 13 && orEquivalent)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && orEquivalent)
 			{
 				// Ethernet and Bluetooth connections count as Wi-Fi equivalents
 				netInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
