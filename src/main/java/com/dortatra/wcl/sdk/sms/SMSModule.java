@@ -580,7 +580,7 @@ public class SMSModule implements ILiveSmsOperations, Handler.Callback {
             }
             final int smscLength = recvPdu[0] & 0xFF;
             // Check Android version, to select correct API
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // New number of API
                 message[i] = SmsMessage.createFromPdu(recvPdu, format);
             } else {
@@ -736,7 +736,7 @@ public class SMSModule implements ILiveSmsOperations, Handler.Callback {
         if (pdu != null) {
             SmsMessage message;
             // Check Android version, to select correct API
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // New number of API
                 message = SmsMessage.createFromPdu(pdu, format);
             } else {
