@@ -9,8 +9,7 @@ public class LollipopHelper {
     }
 
     public static boolean supportsLollipopMR1() {
-        // API level 22 is LOLLIPOP_MR1.
-        return (android.os.Build.VERSION.SDK_INT >= 22);
+        return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
 }
