@@ -7,8 +7,7 @@ public class MessageVideoCaptureFinished implements IMessage {
      * This message has no payload. The type alone is the signal, so msg is ignored.
      */
     public static MessageVideoCaptureFinished deserialize(Message msg) {
-        MessageVideoCaptureFinished videoRedirectMsg = new MessageVideoCaptureFinished();
-        return videoRedirectMsg;
+        return new MessageVideoCaptureFinished();
     }
 
     public static MessageType getType() {
@@ -18,7 +17,6 @@ public class MessageVideoCaptureFinished implements IMessage {
     @Override
     public Message serialize() {
         // Only the type is sent, and no Bundle is attached.
-        Message msg = Message.obtain(null, getType().getValue(), 0, 0);
-        return msg;
+        return Message.obtain(null, getType().getValue(), 0, 0);
     }
 }
