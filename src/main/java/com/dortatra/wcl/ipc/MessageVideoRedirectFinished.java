@@ -7,8 +7,7 @@ public class MessageVideoRedirectFinished implements IMessage {
      * This message has no payload. The type alone is the signal, so msg is ignored.
      */
     public static MessageVideoRedirectFinished deserialize(Message msg) {
-        MessageVideoRedirectFinished videoRedirectMsg = new MessageVideoRedirectFinished();
-        return videoRedirectMsg;
+        return new MessageVideoRedirectFinished();
     }
 
     public static MessageType getType() {
@@ -18,7 +17,6 @@ public class MessageVideoRedirectFinished implements IMessage {
     @Override
     public Message serialize() {
         // Only the type is sent, and no Bundle is attached.
-        Message msg = Message.obtain(null, getType().getValue(), 0, 0);
-        return msg;
+        return Message.obtain(null, getType().getValue(), 0, 0);
     }
 }
