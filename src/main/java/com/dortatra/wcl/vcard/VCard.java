@@ -193,8 +193,7 @@ public class VCard {
 		// Every line, the last one included, ends with the line-end token.
 		output.append(VCARD_END_LINE_TOKEN);
 
-		String s = output.toString();
-		return s;
+		return output.toString();
 	}
 
 	/**
