@@ -305,7 +305,7 @@ public class IPCBoundClient
 		final Intent intent = new Intent();
 		intent.setComponent(new ComponentName(packageName, IPCBoundService.class.getName()));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			m_binded = m_ctx.getApplicationContext().bindService(intent, m_connection, 9);
+			m_binded = m_ctx.getApplicationContext().bindService(intent, m_connection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 		else
 			m_binded =  m_ctx.getApplicationContext().bindService(intent, m_connection, Context.BIND_AUTO_CREATE);
         
