@@ -624,12 +624,12 @@ public class TransactionService extends JobIntentService implements Observer {
       }
 
       // Update rate controller after a successful send
-      if (result == 1 && transaction.getType() == 1) {
+      if (result == TransactionState.SUCCESS && transaction.getType() == 1) {
         RateController.getInstance().update();
       }
 
       // Notify PushReceiver that the MMS was sent/downloaded
-      if (result != 2 ||
+      if (result != TransactionState.FAILED ||
           (transaction.getType() == 3) ||
           (transaction.getType() == 4) ||
           (transaction.getType() == 0)) {
