@@ -1,5 +1,6 @@
 package com.dortatra.wcl.sdk.platform.subscriber;
 
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.dortatra.wcl.sdk.platform.TelephonyHelper;
@@ -29,7 +30,7 @@ class SubscriberInfo {
         if (TextUtils.isEmpty(imsi) || TextUtils.isEmpty(simOperator) || !imsi.startsWith(simOperator)) {
             subscriberInfo.mState = 2;
         } else {
-            if (tm.getSimState() == 1) {
+            if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                 subscriberInfo.mState = 0;
             } else {
                 subscriberInfo.mState = 1;
