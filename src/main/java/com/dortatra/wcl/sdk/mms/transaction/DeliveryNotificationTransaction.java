@@ -43,7 +43,7 @@ public class DeliveryNotificationTransaction extends NotificationTransaction {
 
             // The early return below still runs the finally block, so observers hear about the
             // transaction even when nothing is sent.
-            mTransactionState.setState(1);
+            mTransactionState.setState(TransactionState.SUCCESS);
 
             if (TextUtils.isEmpty(mTransactionId))
                 return;
