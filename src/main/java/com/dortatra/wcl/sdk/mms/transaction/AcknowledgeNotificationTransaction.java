@@ -34,7 +34,7 @@ public class AcknowledgeNotificationTransaction extends NotificationTransaction 
 
             // Observers are notified in the finally block on every path, including the early
             // return and exceptions.
-            mTransactionState.setState(1);
+            mTransactionState.setState(TransactionState.SUCCESS);
 
             if (TextUtils.isEmpty(mTransactionId))
                 return;
