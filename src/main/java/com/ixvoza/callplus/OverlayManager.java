@@ -199,12 +199,12 @@ public class OverlayManager implements View.OnTouchListener {
 
         mPortraitLastIconX = mPrefs.getInt("OVERLAY_PORTRAIT_ICON_X", (mDisplayWidth - (mIconSide + overlayMargin)));
         mPortraitLastIconY = mPrefs.getInt("OVERLAY_PORTRAIT_ICON_Y",
-                (mDisplayHeight >> 2) - (int) mResources.getDimensionPixelSize(R.dimen.c_overlay_icon_starting_y_margin));
+                (mDisplayHeight >> 2) - mResources.getDimensionPixelSize(R.dimen.c_overlay_icon_starting_y_margin));
         Logger.d(LOGTAG, "PORTRAIT pos [" + mPortraitLastIconX + "x" + mPortraitLastIconY + "]");
 
         mLandscapeLastIconX = mPrefs.getInt("OVERLAY_LANDSCAPE_ICON_X", (mDisplayHeight - (mIconSide + overlayMargin)));
         mLandscapeLastIconY = mPrefs.getInt("OVERLAY_LANDSCAPE_ICON_Y",
-                (mDisplayWidth >> 2) - (int) mResources.getDimensionPixelSize(R.dimen.c_overlay_icon_starting_y_margin));
+                (mDisplayWidth >> 2) - mResources.getDimensionPixelSize(R.dimen.c_overlay_icon_starting_y_margin));
         Logger.d(LOGTAG, "LANDSCAPE pos [" + mLandscapeLastIconX + "x" + mLandscapeLastIconY + "]");
 
         // The VBD top only replaces the default portrait Y; a saved preference still wins.
