@@ -200,7 +200,7 @@ public class CallComposerActivity extends RCSConnectionStateActionBarActivity im
      */
     public static void launchCallComposerActivity(Context mContext, CharSequence displayName, String number, String iso, String numberLabel, Uri thumbnail, String originOfTheCall, boolean needNewTask) {
         final IMPlus mMessagePlus = COMLibImpl.getMPlusCommonApp();
-        IMPlusAPI mMPLusApi = (IMPlusAPI) mMessagePlus.getAppAPIInterface();
+        IMPlusAPI mMPLusApi = mMessagePlus.getAppAPIInterface();
         if (!mMPLusApi.isWizardComplete(mContext)) {
             TelephonyUtils.callNumber(mContext, number, originOfTheCall, "not-set");
         } else {
@@ -943,7 +943,7 @@ public class CallComposerActivity extends RCSConnectionStateActionBarActivity im
                     finish();
                 } else {
                     final IMPlus mMessagePlus = COMLibImpl.getMPlusCommonApp();
-                    IMPlusAPI mMPLusApi = (IMPlusAPI) mMessagePlus.getAppAPIInterface();
+                    IMPlusAPI mMPLusApi = mMessagePlus.getAppAPIInterface();
                     boolean makeStandardCall = false;
                     if (!mMPLusApi.isWizardComplete(CallComposerActivity.this) || ICPlusInitImpl.getDeviceCapsUtils().haveAlternativeUX()) {
                         makeStandardCall = true;
@@ -1028,7 +1028,7 @@ public class CallComposerActivity extends RCSConnectionStateActionBarActivity im
             findMapFragmentAndGetLocation();
         }
         if (ICPlusInitImpl.getDeviceCapsUtils().isTutorialsTooltipsEnabled() && mPrefs.getBoolean("SETTINGS_TUTORIAL_CALL_COMPOSER", true)
-                && ((IMPlusAPI) COMLibImpl.getMPlusCommonApp().getAppAPIInterface()).isWizardComplete(getApplicationContext())) {
+                && COMLibImpl.getMPlusCommonApp().getAppAPIInterface().isWizardComplete(getApplicationContext())) {
             // The flag is cleared before the tutorial starts, so it is shown only once.
             mPrefs.edit().putBoolean("SETTINGS_TUTORIAL_CALL_COMPOSER", false).apply();
             final Intent tutorialIntent = new Intent(this, TutorialActivity.class);
