@@ -61,8 +61,8 @@ public class CallComposerTopicActivity extends BaseFragmentActivity {
 		MAX_SBJ_CHARS = getResources().getInteger(R.integer.c_max_subject_call_composer_chars);
 		sbjCharCount = (TextView) findViewById(R.id.composer_topic_charcount);
 		subjectEditText = (EditText) findViewById(R.id.composer_topic_edittext);
-		mAddSubjectBtn = (View) findViewById(R.id.composer_topic_add_subject);
-		mSubjectBottomLine = (View) findViewById(R.id.c_subject_bottom_line_container);
+		mAddSubjectBtn = findViewById(R.id.composer_topic_add_subject);
+		mSubjectBottomLine = findViewById(R.id.c_subject_bottom_line_container);
 
 		// Checked before the earlier subject is restored. Restoring calls setText, which fires the
 		// watcher and updates the button again.
@@ -145,7 +145,7 @@ public class CallComposerTopicActivity extends BaseFragmentActivity {
 		//
 		// Read previous value
 		//
-		mCurrentSubject = (String) getIntent().getStringExtra("subject_extra");
+		mCurrentSubject = getIntent().getStringExtra("subject_extra");
 		// Restoring through setText also updates the counter, the bottom line and the add button.
 		if(!TextUtils.isEmpty(mCurrentSubject)) {
 			subjectEditText.setText(mCurrentSubject);
