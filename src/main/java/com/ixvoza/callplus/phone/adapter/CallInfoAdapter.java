@@ -182,7 +182,7 @@ public class CallInfoAdapter extends CursorAdapter implements SectionInterface{
 
         viewHolder.objectComposerContainer = view.findViewById(R.id.composer_object_container);
 
-        viewHolder.callImportance = (View) view.findViewById(R.id.call_info_importance);
+        viewHolder.callImportance = view.findViewById(R.id.call_info_importance);
 
         viewHolder.callLocationPhotoSpacer = view.findViewById(R.id.call_info_location_photo_spacer);
 
