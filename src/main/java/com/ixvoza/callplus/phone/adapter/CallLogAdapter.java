@@ -429,8 +429,8 @@ public class CallLogAdapter extends GroupListAdapter implements
         viewHolder.callDateLong = cursor.getLong(idxCallDate);
 
         CallLogItem item = null;
-        if (null != ((CallLogAdapter) this).getCallLogMap()) {
-            item = ((CallLogAdapter) this).getCallLogMap().get(
+        if (null != getCallLogMap()) {
+            item = getCallLogMap().get(
                     cursor.getString(idxId));
         }
 
@@ -1247,8 +1247,8 @@ public class CallLogAdapter extends GroupListAdapter implements
             final ViewHolder viewHolder = (ViewHolder) view.getTag();
             final Context context = view.getContext();
             CallLogItem item = null;
-            if (null != ((CallLogAdapter) this).getCallLogMap()) {
-                item = ((CallLogAdapter) this).getCallLogMap().get(
+            if (null != getCallLogMap()) {
+                item = getCallLogMap().get(
                         String.valueOf(viewHolder.callLogId));
             }
             OnLongClickDialog dialog;
