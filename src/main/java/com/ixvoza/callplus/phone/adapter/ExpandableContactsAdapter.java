@@ -478,7 +478,7 @@ public class ExpandableContactsAdapter extends CursorTreeAdapter implements Sect
 
         if (idxContactId >= 0) {
             int groupPosition = groupCursor.getPosition();
-            Cursor c = (Cursor) getGroup(groupPosition);
+            Cursor c = getGroup(groupPosition);
             long contactId = c.getLong(idxContactId);
             Logger.d(LOGTAG, "---> getChildrenCursor " + contactId + " = " + groupPosition);
 
