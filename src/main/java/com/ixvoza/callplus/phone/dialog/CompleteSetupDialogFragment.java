@@ -82,9 +82,9 @@ public class CompleteSetupDialogFragment extends DialogFragment {
 		});
 
 		// don't show the choice box
-		((View) v.findViewById(R.id.call_log_item_checkbox_container))
+		v.findViewById(R.id.call_log_item_checkbox_container)
 				.setVisibility(View.GONE);
-		((View) v.findViewById(R.id.custom_dialog_bottombar_padding))
+		v.findViewById(R.id.custom_dialog_bottombar_padding)
 				.setVisibility(View.VISIBLE);
 
 		return v;
