@@ -75,8 +75,8 @@ public class ComposerContentFragmentSmartCover extends ComposerContentFragment {
 
         // get important objects
         composerText = (TextView) wholeView.findViewById(R.id.composer_text);
-        importanceIcon = (View) wholeView.findViewById(R.id.composer_placeholder_importance);
-        locationIcon = (View) wholeView.findViewById(R.id.composer_placeholder_location);
+        importanceIcon = wholeView.findViewById(R.id.composer_placeholder_importance);
+        locationIcon = wholeView.findViewById(R.id.composer_placeholder_location);
         composerName = (ResizingTextTextView) wholeView.findViewById(R.id.composer_name);
         composerCallStateLabel = (ResizingTextTextView) wholeView.findViewById(R.id.composer_callStateLabel);
 
