@@ -163,7 +163,7 @@ public class UnansweredFragmentSmartCover extends Fragment {
                 if (mElapsedRecordingTime < MAX_RECORD_TIME) {
                     mElapsedRecordingTime = mElapsedRecordingTime + 1000;
                 } else {
-                    mElapsedRecordingTime = (int) MAX_RECORD_TIME;
+                    mElapsedRecordingTime = MAX_RECORD_TIME;
                 }
                 String time = String.format("%02d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(mElapsedRecordingTime),
