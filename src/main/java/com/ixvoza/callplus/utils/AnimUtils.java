@@ -302,7 +302,7 @@ public class AnimUtils {
 
         // X and Y use two separate animators started back to back, not a set. Both last 100 ms, so
         // they finish together.
-        ValueAnimator translateX = ValueAnimator.ofInt((int) currentPosition.x, 0);
+        ValueAnimator translateX = ValueAnimator.ofInt(currentPosition.x, 0);
         translateX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate (ValueAnimator valueAnimator) {
@@ -317,7 +317,7 @@ public class AnimUtils {
         translateX.setDuration(SWIPE_ANIMATION_DURATION);
         translateX.start();
 
-        ValueAnimator translateY = ValueAnimator.ofInt((int) currentPosition.y, dropVerticalPosition);
+        ValueAnimator translateY = ValueAnimator.ofInt(currentPosition.y, dropVerticalPosition);
         translateY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate (ValueAnimator valueAnimator) {
