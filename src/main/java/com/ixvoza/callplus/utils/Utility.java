@@ -710,7 +710,7 @@ public class Utility {
 		// get Vcard Name
 		List<VCardProperty> vcardNameList = vcard.getProperties(VCardProperty.VCARD_NAME);
 		if (vcardNameList.size() > 0) {
-			vcardName = getVcardPropertyAsAstring((VCardProperty) vcardNameList.get(0));
+			vcardName = getVcardPropertyAsAstring(vcardNameList.get(0));
 			Logger.d(LOGTAG, "Vcard loaded: Name: " + vcardNameList.get(0).getName() + " Value:" + vcardName);
 		} else {
 			Logger.d(LOGTAG, "The properties of the vcard name is null!");
@@ -720,7 +720,7 @@ public class Utility {
 		List<VCardProperty> vcardtelephoneList = vcard.getProperties(VCardProperty.VCARD_TELEPHONE);
 
 		if (vcardtelephoneList.size() > 0) {
-			vcardNumber = getVcardPropertyAsAstring((VCardProperty) vcardtelephoneList.get(0));
+			vcardNumber = getVcardPropertyAsAstring(vcardtelephoneList.get(0));
 			Logger.d(LOGTAG, "Vcard loaded: Name: " + vcardtelephoneList.get(0).getName() + " Value:" + vcardNumber);
 
 		} else {
