@@ -148,11 +148,11 @@ public abstract class TransferInfo {
 		// Below 1 MB the size is shown in KB, so 100 bytes gives 0.1KB. Below 1 GB it is in MB,
 		// e.g. 5,242,880 gives 5.0MB; otherwise it is in GB.
 		if (fileSize < MEGABYTES) {
-			shortSizeResult = new Pair<Double, String>((double) fileSize / KILOBYTES, KILOBYTES_LABEL);
+			shortSizeResult = new Pair<Double, String>(fileSize / KILOBYTES, KILOBYTES_LABEL);
 		} else if (fileSize < GIGABYTES) {
-			shortSizeResult = new Pair<Double, String>((double) fileSize / MEGABYTES, MEGABYTES_LABEL);
+			shortSizeResult = new Pair<Double, String>(fileSize / MEGABYTES, MEGABYTES_LABEL);
 		} else {
-			shortSizeResult = new Pair<Double, String>((double) fileSize / GIGABYTES, GIGABYTES_LABEL);
+			shortSizeResult = new Pair<Double, String>(fileSize / GIGABYTES, GIGABYTES_LABEL);
 		}
 		return shortSizeResult;
 	}
