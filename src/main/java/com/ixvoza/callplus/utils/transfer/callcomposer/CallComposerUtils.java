@@ -357,7 +357,7 @@ public class CallComposerUtils {
 		if (incomingInfo != null) {
 			for (OngoingTransfer<CallComposerInfo> currentOngoingTransfer : sCallComposerOngoingTransfers) {
 				if (currentOngoingTransfer.transferInfo instanceof CallComposerInfo) {
-					if (incomingInfo.sameInfo((CallComposerInfo) currentOngoingTransfer.transferInfo, isIncoming)) {
+					if (incomingInfo.sameInfo(currentOngoingTransfer.transferInfo, isIncoming)) {
 						toReturn = currentOngoingTransfer;
 						break;
 					}
