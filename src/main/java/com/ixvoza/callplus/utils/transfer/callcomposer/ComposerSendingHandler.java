@@ -22,12 +22,12 @@ public class ComposerSendingHandler extends OutgoingSendingHandler<CallComposerI
 
 	@Override
 	public void startSending() {
-		CallComposerInfo composerInfo = (CallComposerInfo) mOngoingTransfer.transferInfo;
+		CallComposerInfo composerInfo = mOngoingTransfer.transferInfo;
 	}
 
 	@Override
 	public void sendTransferStatusChange(CallComposerListener listener) {
-		CallComposerInfo composerInfo = (CallComposerInfo) mOngoingTransfer.transferInfo;
+		CallComposerInfo composerInfo = mOngoingTransfer.transferInfo;
 		listener.onCallComposerTransferStateChanged(composerInfo.composerId, mOngoingTransfer.transferState, mOngoingTransfer.incoming);
 	}
 
@@ -48,7 +48,7 @@ public class ComposerSendingHandler extends OutgoingSendingHandler<CallComposerI
 				if (mOngoingTransfer == null || mOngoingTransfer.transferInfo == null) {
 					legacyRCS = false;
 				} else {
-					CallComposerInfo composerInfo = (CallComposerInfo) mOngoingTransfer.transferInfo;
+					CallComposerInfo composerInfo = mOngoingTransfer.transferInfo;
 					if (capabilitiesResult.rcsIm && (composerInfo.importance || !TextUtils.isEmpty(composerInfo.subject))) {
 						legacyRCS = true;
 					} else {
@@ -75,7 +75,7 @@ public class ComposerSendingHandler extends OutgoingSendingHandler<CallComposerI
 			Logger.w(getClass().getName(), "Cannot send an empty transfer!!!");
 			setResultAndSendStatusChange(TransferInfo.TransferState.FAILED);
 		} else {
-			StackUtils.sendCallComposer(getContext(), (CallComposerInfo) mOngoingTransfer.transferInfo, TransferInfo.TransferMethod.RCS, chatIsCapable, ftIsCapable, locationCapabilities, mOngoingTransfer.timeStarted);
+			StackUtils.sendCallComposer(getContext(), mOngoingTransfer.transferInfo, TransferInfo.TransferMethod.RCS, chatIsCapable, ftIsCapable, locationCapabilities, mOngoingTransfer.timeStarted);
 			// TRANSFERRED is set right after the hand-off to StackUtils.sendCallComposer. No
 			// result from that call is checked.
 			setResultAndSendStatusChange(TransferInfo.TransferState.TRANSFERRED);
@@ -84,10 +84,10 @@ public class ComposerSendingHandler extends OutgoingSendingHandler<CallComposerI
 
 	@Override
 	public void sendLegacySMS() {
-		CallComposerInfo smsInfo = (mOngoingTransfer == null ? null : (CallComposerInfo) mOngoingTransfer.transferInfo);
+		CallComposerInfo smsInfo = (mOngoingTransfer == null ? null : mOngoingTransfer.transferInfo);
 		if (smsInfo != null) {
 			// The SMS path passes false for all three capability flags.
-			StackUtils.sendCallComposer(getContext(), (CallComposerInfo) mOngoingTransfer.transferInfo, TransferInfo.TransferMethod.SMS, false, false, false, mOngoingTransfer.timeStarted);
+			StackUtils.sendCallComposer(getContext(), mOngoingTransfer.transferInfo, TransferInfo.TransferMethod.SMS, false, false, false, mOngoingTransfer.timeStarted);
 			setResultAndSendStatusChange(TransferInfo.TransferState.TRANSFERRED);
 		} else {
 			Logger.w(getClass().getName(), "Cannot send an empty transfer!!!");
