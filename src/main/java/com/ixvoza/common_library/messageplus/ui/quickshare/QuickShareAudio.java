@@ -325,7 +325,7 @@ public class QuickShareAudio {
             mTimerWrapper = (RelativeLayout) view.findViewById(R.id.rl_timer_wrapper);
             mSlideToCancelWrapper = (RelativeLayout) view.findViewById(R.id.rl_slide_to_cancel);
             mSlideToCancelTextView = (TextView) view.findViewById(R.id.tv_slide_to_cancel);
-            mCircleBackground = (View) view.findViewById(R.id.view_circle);
+            mCircleBackground = view.findViewById(R.id.view_circle);
 
             if (mSlideToCancelText != null) {
                 mSlideToCancelTextView.setText(mSlideToCancelText);
