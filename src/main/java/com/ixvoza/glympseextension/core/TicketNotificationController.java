@@ -373,7 +373,7 @@ class TicketNotificationController implements GEventListener {
                 scheduleTrigger(ticket);
                 // Baseline taken from the first invite, so the ticket needs at least one invite. A
                 // later higher count posts the viewed notification.
-                viewerCounts.put(ticket.getId(), ((GInvite) ticket.getInvites().at(0)).getViewers());
+                viewerCounts.put(ticket.getId(), ticket.getInvites().at(0).getViewers());
             }
         }
 
@@ -444,7 +444,7 @@ class TicketNotificationController implements GEventListener {
      * < 3 posts a notification and 3 is stored.
      */
     private void onViewersChanged(GTicket ticket) {
-        int viewers = ((GInvite) ticket.getInvites().at(0)).getViewers();
+        int viewers = ticket.getInvites().at(0).getViewers();
 
         String id = ticket.getId();
         if (viewerCounts.containsKey(id)) {
