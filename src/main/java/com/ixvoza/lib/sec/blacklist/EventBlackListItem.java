@@ -128,7 +128,7 @@ public class EventBlackListItem {
             if (mActionPattern != null) {
                 // The payload value must be a String or absent, because another type fails this
                 // cast. An absent value is null and never matches a non-null pattern.
-                String eventAction = (String) event.getPayload().get("event-action");
+                String eventAction = event.getPayload().get("event-action");
                 actionBlacklisted = isStringBlacklisted(eventAction, mActionPattern, mActionMatcher);
                 if (actionBlacklisted) {
                     LogUtils.d("Action caught by blacklist-pattern: " + mActionPattern);
@@ -139,7 +139,7 @@ public class EventBlackListItem {
                 actionBlacklisted = true;
             }
             if (mContextPattern != null) {
-                String eventCatchLevel = (String) event.getPayload().get("event-context");
+                String eventCatchLevel = event.getPayload().get("event-context");
                 catchLevelBlacklisted = isStringBlacklisted(eventCatchLevel, mContextPattern, mContextMatcher);
                 if (catchLevelBlacklisted) {
                     LogUtils.d("Context caught by blacklist-pattern: " + mContextPattern);
