@@ -58,7 +58,7 @@ public class CameraResolutionAdapter extends BaseAdapter {
 	@Override
 	public View getView(int pos, View cv, ViewGroup viewGroup) {
 		if (cv == null)
-			cv = (View) inflater.inflate(android.R.layout.simple_spinner_item,
+			cv = inflater.inflate(android.R.layout.simple_spinner_item,
 					viewGroup, false);
 
 		TextView tv = (TextView) cv.findViewById(android.R.id.text1);
