@@ -49,7 +49,7 @@ public class CameraTypeAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			convertView = (View)inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
+			convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
 		}
 
 		TextView tv = (TextView)convertView.findViewById(android.R.id.text1);
