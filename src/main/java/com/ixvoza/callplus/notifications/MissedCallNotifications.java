@@ -125,7 +125,7 @@ public class MissedCallNotifications {
         String ticker = contentText + subTextContent;
         // Expanded custom layouts (bigContentView) exist only from API 16. Older devices get the
         // simple notification alone.
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 
             //Expandable View.
             bigContentView = NotificationsHelper.createExpandableLayoutRemoteView(context);
@@ -230,7 +230,7 @@ public class MissedCallNotifications {
         else
             notificationDate = DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME);
 
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 
 
             bigContentView = NotificationsHelper.createExpandableLayoutRemoteView(context);
@@ -306,7 +306,7 @@ public class MissedCallNotifications {
         audioMessageText = context.getString(R.string.c_voice_message);
 
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bigContentView = NotificationsHelper.createExpandableLayoutRemoteView(context);
 
 
@@ -442,7 +442,7 @@ public class MissedCallNotifications {
         contentView.setTextViewText(R.id.notification_date, notificationDate);
 
         PendingIntent pIntent  = createCallLogPendingIntent(context);
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             bigContentView = NotificationsHelper.createGroupExpandableLayoutRemoteView(context);
 
 
