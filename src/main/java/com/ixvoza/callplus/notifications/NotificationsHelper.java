@@ -139,7 +139,7 @@ public class NotificationsHelper {
 		// Priority 2 is the maximum priority, which the builder honours from API 16. Together with
 		// a vibrate pattern it lets the system show a heads-up. The pattern {0} has only a zero
 		// initial delay and no vibration segment, so the device does not actually vibrate.
-		if (heandsUP && Build.VERSION.SDK_INT >= 16) {
+		if (heandsUP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             long[] vibratePattern = {0};
             b.setVibrate(vibratePattern);
             b.setPriority(2);
