@@ -97,8 +97,8 @@ public class ConfirmLocationActivity extends AppCompatActivity
         aInterface.putExtra("LONGITUDE",longitude);
         aInterface.putExtra("TITLE",title);
         aInterface.putExtra("SUBTITLE",subtitle);
-        // -1 is Activity.RESULT_OK; the caller must read the extras under these exact keys.
-        setResult(-1, aInterface);
+        // The caller must read the extras under these exact keys.
+        setResult(RESULT_OK, aInterface);
 
         finish();
     }
