@@ -180,8 +180,8 @@ public class CallLogFragment extends BasePhoneFragment implements LoaderManager.
 		Activity activity = this.getActivity();
 		// Visibility 0 is VISIBLE and 8 is GONE. The no-calls text is shown by default, and the
 		// permission panel appears only when the result is null and READ_CALL_LOG is missing.
-		this.mEmptyViewText.setVisibility(0);
-		this.mEmptyViewPermission.setVisibility(8);
+		this.mEmptyViewText.setVisibility(View.VISIBLE);
+		this.mEmptyViewPermission.setVisibility(View.GONE);
 		// The fragment is detached, so the adapter is cleared instead of being given a cursor it
 		// cannot display.
 		if(activity == null) {
@@ -210,11 +210,11 @@ public class CallLogFragment extends BasePhoneFragment implements LoaderManager.
 				Logger.d(LOGTAG, "Callog swap cursor took " + (SystemClock.elapsedRealtime() - start) + "ms");
 			} else {
 				if(NewPermissionModelUtils.checkReadCallLogPermission(this.getContext())) {
-					this.mEmptyViewText.setVisibility(0);
-					this.mEmptyViewPermission.setVisibility(8);
+					this.mEmptyViewText.setVisibility(View.VISIBLE);
+					this.mEmptyViewPermission.setVisibility(View.GONE);
 				} else {
-					this.mEmptyViewText.setVisibility(8);
-					this.mEmptyViewPermission.setVisibility(0);
+					this.mEmptyViewText.setVisibility(View.GONE);
+					this.mEmptyViewPermission.setVisibility(View.VISIBLE);
 					this.setPermissionTexts();
 				}
 
