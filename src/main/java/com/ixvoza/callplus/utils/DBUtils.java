@@ -1223,7 +1223,7 @@ public class DBUtils {
 				// Duplicates are skipped because one raw contact can hold the number more than
 				// once. SIM raw contacts are dropped only on SDK 10 and below, but isSimAccount is
 				// evaluated first and queried for every row on all versions.
-				if (!rawContactsIds.contains(rawContactId) && (!isSimAccount(context, rawContactId) || Build.VERSION.SDK_INT > 10)) {
+				if (!rawContactsIds.contains(rawContactId) && (!isSimAccount(context, rawContactId) || Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
 					rawContactsIds.add(rawContactId);
 				}
 			}
@@ -1243,7 +1243,7 @@ public class DBUtils {
 			cur = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, selectionStrict, selectionArgsStrict, sortOrder);
 			while (cur.moveToNext()) {
 				long rawContactId = cur.getLong(cur.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-				if (!rawContactsIds.contains(rawContactId) && (!isSimAccount(context, rawContactId) || Build.VERSION.SDK_INT > 10)) {
+				if (!rawContactsIds.contains(rawContactId) && (!isSimAccount(context, rawContactId) || Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
 					rawContactsIds.add(rawContactId);
 				}
 			}
@@ -1273,7 +1273,7 @@ public class DBUtils {
 			cur = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 			while (cur.moveToNext()) {
 				long rawContactId = cur.getLong(cur.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-				if (!rawContactsIds.contains(rawContactId) && (!isSimAccount(context, rawContactId) || Build.VERSION.SDK_INT > 10)) {
+				if (!rawContactsIds.contains(rawContactId) && (!isSimAccount(context, rawContactId) || Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
 					rawContactsIds.add(rawContactId);
 				}
 			}
@@ -1292,7 +1292,7 @@ public class DBUtils {
 			cur = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, selectionStrict, selectionArgsStrict, sortOrder);
 			while (cur.moveToNext()) {
 				long rawContactId = cur.getLong(cur.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-				if (!rawContactsIds.contains(rawContactId) && (!isSimAccount(context, rawContactId) || Build.VERSION.SDK_INT > 10)) {
+				if (!rawContactsIds.contains(rawContactId) && (!isSimAccount(context, rawContactId) || Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
 					rawContactsIds.add(rawContactId);
 				}
 			}
