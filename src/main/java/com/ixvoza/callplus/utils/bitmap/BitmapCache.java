@@ -33,7 +33,7 @@ public class BitmapCache implements ImageLoader.ImageCache {
 			protected int sizeOf(Integer key, final Bitmap bitmap) {
 				// The cache size will be measured in kilobytes rather than
 				// number of items.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					// getAllocationByteCount is only used from API 19. Both values are shifted
 					// right by 10 to get KB, so a bitmap under 1 KB counts as 0.
 					return bitmap.getByteCount() >> 10;
