@@ -195,7 +195,7 @@ public class PhoneCapabilitiesUtils {
 				&& checkPermission(mAppContext, Manifest.permission.READ_PHONE_STATE)) {
 			result = true;
 		} else if (checkPermission(mAppContext, Manifest.permission.MODIFY_PHONE_STATE)) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				result = true;
 			}
 		} else {
@@ -296,7 +296,7 @@ public class PhoneCapabilitiesUtils {
 	private boolean getDtmfMethod() {
 		boolean result = false;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// InCallService requires the permission CONTROL_INCALL_EXPERIENCE
 			// which is a system only permission,
 			// so we have to make sure that we have it before continue
