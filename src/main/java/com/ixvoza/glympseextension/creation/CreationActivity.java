@@ -279,7 +279,7 @@ public class CreationActivity extends TimerActivity implements View.OnClickListe
     public void setExcludeFromRecents(boolean state) {
         // ActivityManager.getAppTasks needs API 21; older releases only log a warning and the task
         // stays in recents.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             AppLog.logWarning(TAG4, "Warning: can't remove task from recents", false);
             return;
         }
