@@ -128,7 +128,7 @@ public class ChatUtils {
      */
     public static String getProfileDisplayName(Context context) {
         String profileName = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Check if permission is granted
             int permissionStatus = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
