@@ -81,7 +81,7 @@ public final class ActiveNetworkInfo {
                 Set<String> subtypeNames = new HashSet<String>();
                 // Below API 21 the deprecated getAllNetworkInfo is used. From 21 on, each Network
                 // is looked up through getNetworkInfo.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     NetworkInfo[] infos = cm.getAllNetworkInfo();
                     for (NetworkInfo item : infos) {
                         // Null entries are skipped, and so are networks whose subtype is
