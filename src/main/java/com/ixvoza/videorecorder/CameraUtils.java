@@ -27,7 +27,7 @@ public class CameraUtils {
 	/**
 	 * True on API levels below 9, where only a single camera can be opened
 	 */
-	public static final boolean singleCamera = Build.VERSION.SDK_INT < 9;
+	public static final boolean singleCamera = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD;
 
 	private int mCameraId;
 	private Camera mCamera;
@@ -60,9 +60,9 @@ public class CameraUtils {
     public CameraUtils(int cameraId) {
 		// mMaxQuality is the exclusive upper bound of the CamcorderProfile quality ids probed by
 		// getSupportedVideoSizesHoneycomb().
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			mMaxQuality = CamcorderProfile.QUALITY_HIGH;
-		else if (Build.VERSION.SDK_INT < 15)
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		    mMaxQuality = CamcorderProfile.QUALITY_1080P + 1;
         else
             mMaxQuality = 7;
@@ -124,7 +124,7 @@ public class CameraUtils {
 				qOpened = (mCamera != null);
 				// Cached for getSupportedFps(). releaseCamera() clears it with the camera.
 				mSupportedFpsRange = getSupportedFpsRange();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					List<CameraResolution> supportedResolutions = getSupportedVideoSizesHoneycomb();
 					if ((supportedResolutions != null) && (!supportedResolutions.isEmpty())) {
 						for (CameraResolution camRes : supportedResolutions) {
@@ -216,7 +216,7 @@ public class CameraUtils {
 		    CameraInfo info = new CameraInfo();
 		    Camera.getCameraInfo(mCameraId, info);
 			Camera.Parameters parameters = mCamera.getParameters();
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				listCameres = getSupportedVideoSizesFallback();
 			}
 			else {
@@ -507,7 +507,7 @@ public class CameraUtils {
 	{
 		boolean isValidSize = true;
 		Parameters parameters = mCamera.getParameters();
-        if (setRecordingHint && Build.VERSION.SDK_INT >= 14) {
+        if (setRecordingHint && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			parameters.setRecordingHint(true);
 			mCamera.setParameters(parameters);
         }
