@@ -165,17 +165,17 @@ public abstract class Settings {
     }
 
     public static int getAudioBitRate() {
-        // The bit rate, sample rate and encoder getters share the same SDK_INT < 10 test, so they
+        // The bit rate, sample rate and encoder getters share the same GINGERBREAD_MR1 test, so they
         // always return a matching set; change all three together.
-        return (android.os.Build.VERSION.SDK_INT < 10) ? audioOldBitRate : audioBitRate;
+        return (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD_MR1) ? audioOldBitRate : audioBitRate;
     }
 
     public static int getAudioSampleRate() {
-        return (android.os.Build.VERSION.SDK_INT < 10) ? audioOldSampleRate : audioSampleRate;
+        return (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD_MR1) ? audioOldSampleRate : audioSampleRate;
     }
 
     public static int getAudioEncoder() {
-        return (android.os.Build.VERSION.SDK_INT < 10) ? audioOldEncoder : audioEncoder;
+        return (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD_MR1) ? audioOldEncoder : audioEncoder;
     }
 
     public static int getMaxDuration() {
