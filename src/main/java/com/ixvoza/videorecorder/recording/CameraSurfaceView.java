@@ -46,7 +46,7 @@ public class CameraSurfaceView extends
 		mHolder.addCallback(this);
 		// deprecated setting, but required on Android versions
 		// prior to 3.0
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 
