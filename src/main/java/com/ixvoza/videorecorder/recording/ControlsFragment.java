@@ -304,7 +304,7 @@ public class ControlsFragment extends Fragment {
 	            // Full alpha 255 means flash on; 76 (about 30% of 255) dims the button for flash
 	            // off. Before API 16 the int setAlpha applies the image alpha; later versions use
 	            // setImageAlpha.
-	            if (Build.VERSION.SDK_INT < 16)
+	            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	            	mCameraFlashButton.setAlpha(isFlashOn ? 255 : 76);
 	            else
 	            	mCameraFlashButton.setImageAlpha(isFlashOn ? 255 : 76);
