@@ -291,7 +291,7 @@ public class PreviewFragment extends Fragment implements MediaRecorder.OnInfoLis
 			if (cameramodeConfig > -1) {
 				CamcorderProfile camcorderProfile;
 				// CamcorderProfile.get with a camera id only exists from API 9.
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					camcorderProfile = CamcorderProfile.get(cameramodeConfig);
 				} else {
 					camcorderProfile = CamcorderProfile.get(
@@ -345,7 +345,7 @@ public class PreviewFragment extends Fragment implements MediaRecorder.OnInfoLis
 						.getSupportedFps((float) videoFrameRate);
 				mRecorder.setVideoFrameRate(frameRate);
 				cameraResolution.setVideoFrameRate(frameRate);
-				if (setCaptureRate && Build.VERSION.SDK_INT >= 11) {
+				if (setCaptureRate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mRecorder.setCaptureRate(frameRate);
 				}
 			}
