@@ -92,13 +92,13 @@ public class ConfirmLocationActivity extends AppCompatActivity
 
     public void returnToIncallShareAndSend(View pButton)
     {
-        Intent aInterface = new Intent();
-        aInterface.putExtra("LATITUDE",latitude);
-        aInterface.putExtra("LONGITUDE",longitude);
-        aInterface.putExtra("TITLE",title);
-        aInterface.putExtra("SUBTITLE",subtitle);
+        Intent resultData = new Intent();
+        resultData.putExtra("LATITUDE",latitude);
+        resultData.putExtra("LONGITUDE",longitude);
+        resultData.putExtra("TITLE",title);
+        resultData.putExtra("SUBTITLE",subtitle);
         // The caller must read the extras under these exact keys.
-        setResult(RESULT_OK, aInterface);
+        setResult(RESULT_OK, resultData);
 
         finish();
     }
