@@ -86,7 +86,6 @@ public class ConfirmLocationActivity extends AppCompatActivity
 
     @Override public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
