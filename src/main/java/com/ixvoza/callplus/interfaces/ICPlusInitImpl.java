@@ -129,7 +129,7 @@ public class ICPlusInitImpl implements ICPlusInit, SharedPreferences.OnSharedPre
     public void onDestroy() {
         // Throws if onInit never ran. After this, onActivityResume must not be called, since it
         // dereferences mSearchSyncronizer.
-        mContext.getSharedPreferences(Constants.SP_NAME, 0)
+        mContext.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(this);
         mSearchSyncronizer.stop();
         mSearchSyncronizer = null;
