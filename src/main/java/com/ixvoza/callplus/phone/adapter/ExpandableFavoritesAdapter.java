@@ -141,7 +141,7 @@ public class ExpandableFavoritesAdapter extends ExpandableContactsAdapter {
 	public void swapCursor(Cursor cursor, HashMap<String, CallPlusContactInfo> mostContactedMapNumbers) {
 		
 		this.mostContactedMapNumbers = mostContactedMapNumbers;
-		SharedPreferences settings = mActivity.getSharedPreferences(Constants.SP_NAME, 0);		
+		SharedPreferences settings = mActivity.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);		
 
 		// A null cursor clears every index to -1 and falls back to favorites mode.
 		if (cursor == null) {
