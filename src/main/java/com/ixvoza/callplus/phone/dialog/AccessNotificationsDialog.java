@@ -2,6 +2,7 @@ package com.ixvoza.callplus.phone.dialog;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class AccessNotificationsDialog extends DialogFragment {
 		// The no-title feature must be requested before the dialog's window content is set, so it
 		// happens here rather than after the view is built.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);		
-		final SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_NAME, 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 
 		View v = inflater.inflate(R.layout.c_dialog_no_ask_me_again,
 				container, false);
@@ -95,7 +96,7 @@ public class AccessNotificationsDialog extends DialogFragment {
 		currentDate.setTimeInMillis(System.currentTimeMillis());
 
 		SharedPreferences prefs = activity
-				.getSharedPreferences(Constants.SP_NAME, 0);
+				.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 		
 		
         // Day of year runs 1–366 and repeats yearly, e.g. the same date one year later stores the
