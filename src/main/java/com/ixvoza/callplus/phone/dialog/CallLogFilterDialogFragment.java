@@ -1,6 +1,7 @@
 package com.ixvoza.callplus.phone.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.CallLog;
@@ -37,7 +38,7 @@ public class CallLogFilterDialogFragment extends DialogFragment {
 
 		View v = inflater.inflate(R.layout.c_custom_filter_call_log_dialog, container, false);
 
-		final SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_NAME, 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 
 		TextView title = (TextView) v.findViewById(R.id.dialog_simple_request_title);
 		title.setText(mTitle);
