@@ -100,7 +100,7 @@ public class CompleteSetupDialogFragment extends DialogFragment {
 	public void showDialog(Activity activity,
 			 String tag) {
 
-		SharedPreferences mPrefs = activity.getSharedPreferences(Constants.SP_NAME, 0);
+		SharedPreferences mPrefs = activity.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 		Calendar currentDate = Calendar.getInstance();
 		Calendar firstDate = Calendar.getInstance();
 
