@@ -1,6 +1,7 @@
 package com.ixvoza.callplus.phone.dialog;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class DisplayOptionsDialog extends DialogFragment {
 		RadioButton radio1   	= (RadioButton) v.findViewById(R.id.display_options_dialog_radio1);
 		RadioButton radio2 	 	= (RadioButton) v.findViewById(R.id.display_options_dialog_radio2);
 
-		final SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_NAME, 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 
 		// A type other than NAME_FORMAT or SORT_BY leaves the title blank and no radio checked; a
 		// click then saves nothing but still dismisses.
