@@ -88,7 +88,7 @@ public class CallLogFragment extends BasePhoneFragment implements LoaderManager.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setHasOptionsMenu(true);
-		this.mPrefs = this.getActivity().getSharedPreferences(Constants.SP_NAME, 0);
+		this.mPrefs = this.getActivity().getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 		this.mPermissionChangeBroadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				Logger.d(CallLogFragment.LOGTAG, "LocalBroadcast received: " + intent.getAction());
