@@ -388,7 +388,7 @@ public class SearchSyncronizer extends ContentObserver {
 					values.put("search_norm_number", normNumber);
 				}
 
-				SharedPreferences sp = mContext.getSharedPreferences(Constants.SP_NAME, 0);
+				SharedPreferences sp = mContext.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 				String displayName;
 				if (sp.getInt("SETTINGS_DISPLAY_OPTION_FORMAT_NAME", 0) == 0) {
 					displayName = displayNamePrimary;
