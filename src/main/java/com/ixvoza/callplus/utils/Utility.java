@@ -151,7 +151,7 @@ public class Utility {
 	public static void saveShareRef_boolean(Context context, String shareKey, String nameKey, boolean value) {
 		if (context != null) {
 			// Mode 0 is MODE_PRIVATE. Each shareKey names its own preferences file.
-			SharedPreferences settings = context.getSharedPreferences(shareKey, 0);
+			SharedPreferences settings = context.getSharedPreferences(shareKey, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(nameKey, value);
 			editor.apply();
@@ -160,7 +160,7 @@ public class Utility {
 
 	public static void saveShareRef_int(Context context, String shareKey, String nameKey, int value) {
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(shareKey, 0);
+			SharedPreferences settings = context.getSharedPreferences(shareKey, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(nameKey, value);
 			editor.apply();
@@ -173,21 +173,21 @@ public class Utility {
 	 */
 	public static boolean restoreShareRef_boolean_true(Context context, String shareKey, String nameKey) {
 		boolean out;
-		SharedPreferences settings = context.getSharedPreferences(shareKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(shareKey, Context.MODE_PRIVATE);
 		out = settings.getBoolean(nameKey, true);
 		return out;
 	}
 
 	public static boolean restoreShareRef_boolean_false(Context context, String shareKey, String nameKey) {
 		boolean out;
-		SharedPreferences settings = context.getSharedPreferences(shareKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(shareKey, Context.MODE_PRIVATE);
 		out = settings.getBoolean(nameKey, false);
 		return out;
 	}
 
 	public static int restoreShareRef_int(Context context, String shareKey, String nameKey) {
 		int out;
-		SharedPreferences settings = context.getSharedPreferences(shareKey, 0);
+		SharedPreferences settings = context.getSharedPreferences(shareKey, Context.MODE_PRIVATE);
 		out = settings.getInt(nameKey, 0);
 		return out;
 	}
