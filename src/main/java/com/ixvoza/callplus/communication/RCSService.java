@@ -1263,8 +1263,8 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
             // helper, so the listener receives one in both cases.
             if (info == null && isCallComposerCapable) {
               // empty composer info for a call composer capable user
-              CallComposerInfo info2 = new CallComposerInfo(User.createWitUser(user), null, null, false, null, null, false);
-              CallComposerEventListener.sendComposerHelper(context, mCurrentInCallUser, info2);
+              CallComposerInfo emptyInfo = new CallComposerInfo(User.createWitUser(user), null, null, false, null, null, false);
+              CallComposerEventListener.sendComposerHelper(context, mCurrentInCallUser, emptyInfo);
             } else {
               CallComposerEventListener.sendComposerHelper(context, mCurrentInCallUser, info);
             }
@@ -1322,21 +1322,21 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
             Logger.w(LOGTAG, "No user in UNANSWERED CALL broadcast");
           } else {
             if (shouldShowUnansweredPopup(context)) {
-              Intent intent1 = new Intent();
-              intent1.setAction("ACTION_ATTACH_UNANSWERED_FRAGMENT");
-              intent1.putExtra(EXTRA_USER, originalUser);
+              Intent unansweredIntent = new Intent();
+              unansweredIntent.setAction("ACTION_ATTACH_UNANSWERED_FRAGMENT");
+              unansweredIntent.putExtra(EXTRA_USER, originalUser);
               // sendBroadcast returns false when no receiver matched. In that case the standalone
               // popup activity is shown instead of the fragment.
               boolean shouldATTACH_UNANSWERED_FRAGMENT = LocalBroadcastManager.getInstance(getApplicationContext())
-                                                                              .sendBroadcast(intent1);
+                                                                              .sendBroadcast(unansweredIntent);
               if(! shouldATTACH_UNANSWERED_FRAGMENT) {
                 UnansweredPopupActivity.showUnansweredPopup(context, user);
               }
             } else {
-              Intent intent1 = new Intent();
-              intent1.setAction("ACTION_NO_NEED_TO_SHOW_UNANSWERED");
+              Intent unansweredIntent = new Intent();
+              unansweredIntent.setAction("ACTION_NO_NEED_TO_SHOW_UNANSWERED");
               LocalBroadcastManager.getInstance(getApplicationContext())
-                                   .sendBroadcast(intent1);
+                                   .sendBroadcast(unansweredIntent);
             }
             updateCallLog(context, originalUser, user, EVENT_UNANSWERED_CALL);
           }
@@ -1348,10 +1348,10 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
         } else if (RCSService.ACTION_REQUEST_UPDATE_IN_CALL_SHARING_BADGE.equals(action)) {
           if (PhoneCapabilitiesUtils.getInstance(getApplicationContext())
                                     .amItheDefaultDialer(getApplicationContext())) {
-            Intent i1 = new Intent("ACTION_UPDATE_BADGE");
-            i1.putExtra("USER", user);
+            Intent badgeIntent = new Intent("ACTION_UPDATE_BADGE");
+            badgeIntent.putExtra("USER", user);
             LocalBroadcastManager.getInstance(context)
-                                 .sendBroadcast(i1);
+                                 .sendBroadcast(badgeIntent);
           } else {
             updateIconBadgeCount(HistoryAPIUtils.getInCallSharingCounter(user));
           }
