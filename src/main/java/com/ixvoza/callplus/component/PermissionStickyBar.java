@@ -228,8 +228,8 @@ public class PermissionStickyBar extends LinearLayout {
                                     } catch (ActivityNotFoundException e) {
                                         try {
                                             //Try to open the application settings
-                                            Intent intent2 = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
-                                            activity.startActivity(intent2);
+                                            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+                                            activity.startActivity(settingsIntent);
                                         } catch (ActivityNotFoundException e1) {
                                             Toast.makeText(activity, R.string.c_settings_intent_error, Toast.LENGTH_SHORT).show();
                                         }
