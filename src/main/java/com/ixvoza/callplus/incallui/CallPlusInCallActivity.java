@@ -509,9 +509,9 @@ public class CallPlusInCallActivity extends InCallActivity implements InCallPres
 			// if for some reason the intent is not available try opening the
 			// generic settings page
 			try {
-				Intent intent2 = new Intent(
+				Intent settingsIntent = new Intent(
 						android.provider.Settings.ACTION_APPLICATION_SETTINGS);
-				startActivity(intent2);
+				startActivity(settingsIntent);
 
 			} catch (ActivityNotFoundException e1) {
 
