@@ -251,9 +251,9 @@ public class ExpandableContactsAdapter extends CursorTreeAdapter implements Sect
 
     //GROUP CURSOR
     @Override
-    protected View newGroupView(Context arg0, Cursor arg1, boolean arg2, ViewGroup arg3) {
+    protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
 
-        View bindingView = mLayoutInflater.inflate(R.layout.c_expandable_contact_item, arg3, false);
+        View bindingView = mLayoutInflater.inflate(R.layout.c_expandable_contact_item, parent, false);
 
         ContactViewHolder holder = createContactsHolder(bindingView);
 
@@ -400,7 +400,7 @@ public class ExpandableContactsAdapter extends CursorTreeAdapter implements Sect
 
     //CHILD CURSOR
     @Override
-    protected View newChildView(Context context, Cursor cursor, boolean arg2, ViewGroup viewgroup) {
+    protected View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup viewgroup) {
         View bindingView = mLayoutInflater.inflate(R.layout.c_contact_child_layout, viewgroup, false);
         ContactViewHolder holder = new ContactViewHolder();
         holder.child_number = (TextView) bindingView.findViewById(R.id.child_contacts_number);
@@ -412,7 +412,7 @@ public class ExpandableContactsAdapter extends CursorTreeAdapter implements Sect
     }
 
     @Override
-    protected void bindChildView(View view, Context context, Cursor cursor, boolean arg3) {
+    protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
         ContactViewHolder holder = (ContactViewHolder) view.getTag();
         String numberString;
         String labelString;
