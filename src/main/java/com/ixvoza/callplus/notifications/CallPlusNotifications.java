@@ -223,8 +223,7 @@ public class CallPlusNotifications {
         } catch (Throwable t) {
             Logger.d(LOGTAG, "Cannot load bitmap for user " + user, t);
         }
-        Notification notification = NotificationsHelper.createSilentCustomSimpleNotification(context, contentView, contentIntent, R.drawable.cp_icon_status_bar_notif, headsUp);
-        return notification;
+        return NotificationsHelper.createSilentCustomSimpleNotification(context, contentView, contentIntent, R.drawable.cp_icon_status_bar_notif, headsUp);
     }
 
     /**
