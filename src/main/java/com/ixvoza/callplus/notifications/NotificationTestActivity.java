@@ -285,8 +285,7 @@ public class NotificationTestActivity extends AppCompatActivity {
 		contentView.setOnClickPendingIntent(R.id.notification_stop, pendingIntentStopFt);
 		
 		// There is no content intent, so only the stop button in the layout acts.
-		Notification notification = NotificationsHelper.createSilentCustomSimpleNotification(context, contentView, null, R.drawable.cp_icon_status_bar_notif, false);
-		return notification;
+		return NotificationsHelper.createSilentCustomSimpleNotification(context, contentView, null, R.drawable.cp_icon_status_bar_notif, false);
 	}
 	
 	/**
