@@ -70,8 +70,7 @@ public class NotificationsHelper {
 		if (pendingIntent != null) {
             b.setContentIntent(pendingIntent);
 		}
-		Notification notif = b.build();
-		return notif;
+		return b.build();
 
 	}
 
@@ -109,8 +108,7 @@ public class NotificationsHelper {
                 .setPublicVersion(NotificationsHelper.createPublicVersion(context, iconId))
 				.setAutoCancel(true);
 
-		Notification notif = b.build();
-		return notif;
+		return b.build();
 
 	}
 
@@ -145,8 +143,7 @@ public class NotificationsHelper {
             b.setPriority(2);
             Logger.d(LOGTAG, "HEADS UP NOTIFICATIONS!!");
 		}
-		Notification notif = b.build();
-		return notif;
+		return b.build();
 
 	}
 
