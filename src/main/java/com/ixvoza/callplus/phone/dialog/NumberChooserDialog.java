@@ -53,8 +53,7 @@ public class NumberChooserDialog extends DialogFragment {
         mFunction = function;
         mContactId = contactId;
         mOriginOfTheCall = originOfTheCall;
-        NumberChooserDialog numberChooserDialog = new NumberChooserDialog();
-        return numberChooserDialog;
+        return new NumberChooserDialog();
     }
 
     @Override
