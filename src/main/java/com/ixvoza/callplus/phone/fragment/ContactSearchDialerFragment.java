@@ -311,7 +311,6 @@ public class ContactSearchDialerFragment extends Fragment implements AdapterView
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        CursorLoader cursorLoader;
         Uri uri = CallPlusProvider.SEARCH_DIALER_URI;
         String selectionString = null;
 
@@ -325,8 +324,7 @@ public class ContactSearchDialerFragment extends Fragment implements AdapterView
             selectionString = "" + "1" + " " + "!=" + " " + "1";
         }
 
-        cursorLoader = new CursorLoader(mPhoneActivity, uri, null, selectionString, null, null);
-        return cursorLoader;
+        return new CursorLoader(mPhoneActivity, uri, null, selectionString, null, null);
     }
 
     @Override
