@@ -43,8 +43,7 @@ public class BaseEvent implements Serializable {
      * @return the payload map
      */
     public Map<String, String> getPayloadMap() {
-        Map<String, String> payloadMap = new HashMap<>();
-        return payloadMap;
+        return new HashMap<>();
     }
 
     /**
