@@ -258,8 +258,7 @@ public class LocationUtils {
 	 * @return {@link CustomImageLoader} to download the map image
 	 */
 	public static CustomImageLoader getImageLoaderForTheLocation(Context ctx) {
-		CustomImageLoader imageLoader = new CustomImageLoader(Utility.getImageLoaderRequestQueue(ctx), BitmapCache.getBitmapCache(ctx));
-		return imageLoader;
+		return new CustomImageLoader(Utility.getImageLoaderRequestQueue(ctx), BitmapCache.getBitmapCache(ctx));
 	}
 
 	private static String formatAddressSingleLine(List<Address> addresses) {
