@@ -362,8 +362,7 @@ public class Utility {
 		// getExternalFilesDir returns null when shared storage is unavailable, which makes the
 		// file name a relative path.
 		File rootDir = context.getExternalFilesDir(null);
-		File file = new File(rootDir, filename);
-		return file;
+		return new File(rootDir, filename);
 	}
 
 	public static File getExternalImageFile(String action, String extension) {
@@ -373,8 +372,7 @@ public class Utility {
 		}
 		// The extension must include its dot, as in action "share" and extension ".png" giving
 		// "share-<millis>.png".
-		File file = new File(rootDir, action + "-" + System.currentTimeMillis() + extension);
-		return file;
+		return new File(rootDir, action + "-" + System.currentTimeMillis() + extension);
 	}
 
 	/**
