@@ -27,8 +27,7 @@ public class ShareNotifier {
 
     public static ExtensionInfo getExtensionInfo(Context context) {
         ExtensionsManager extensionsManager = ExtensionsManager.getInstance(context.getApplicationContext());
-        ExtensionInfo extensionInfo = extensionsManager.getMyInternalExtensionInfo(BrirotoExtensionProviderService.class);
-        return extensionInfo;
+        return extensionsManager.getMyInternalExtensionInfo(BrirotoExtensionProviderService.class);
     }
 
     /**
