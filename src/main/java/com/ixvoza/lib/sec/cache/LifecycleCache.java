@@ -1071,8 +1071,7 @@ public final class LifecycleCache
      */
     public boolean overrideApixToUseSec()
     {        
-        boolean overrideApixToUseSec = mSharedPreferences.getBoolean(KEY_OVERRIDE_TO_SEC, false);
-        return overrideApixToUseSec;
+        return mSharedPreferences.getBoolean(KEY_OVERRIDE_TO_SEC, false);
     }
     
     /**
