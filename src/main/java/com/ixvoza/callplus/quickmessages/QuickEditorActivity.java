@@ -155,9 +155,8 @@ public class QuickEditorActivity extends BaseFragmentActivity implements LoaderM
   }
 
   public void startButtonPopAnimation(View view) {
-    final View v = view;
     // Kept invisible until the animation starts, so the button does not flash at full size first.
-    v.setVisibility(View.INVISIBLE);
+    view.setVisibility(View.INVISIBLE);
     // Scales from 0 to full size around the view's centre; the overshoot interpolator with tension
     // 3 makes it briefly grow past full size.
     ScaleAnimation anim = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -166,7 +165,7 @@ public class QuickEditorActivity extends BaseFragmentActivity implements LoaderM
     anim.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
-        v.setVisibility(View.VISIBLE);
+        view.setVisibility(View.VISIBLE);
       }
 
       @Override
@@ -178,7 +177,7 @@ public class QuickEditorActivity extends BaseFragmentActivity implements LoaderM
       }
     });
     // Cancels any running animation so repeated enables restart the pop cleanly.
-    v.clearAnimation();
-    v.startAnimation(anim);
+    view.clearAnimation();
+    view.startAnimation(anim);
   }
 }
