@@ -122,7 +122,7 @@ public class NotificationsHelper {
 	 * @return
 	 */
 	protected static Notification createSilentCustomSimpleNotification(Context context,
-			RemoteViews customView, PendingIntent pendingIntent, int iconId, boolean heandsUP) {
+			RemoteViews customView, PendingIntent pendingIntent, int iconId, boolean headsUp) {
 		// This notification gets no defaults, so it makes no sound, light or vibration unless
 		// heads-up adds one. It is ongoing and not auto-cancelled, so it stays until
 		// cancelNotification is called with its ID.
@@ -137,7 +137,7 @@ public class NotificationsHelper {
 		// Priority 2 is the maximum priority, which the builder honours from API 16. Together with
 		// a vibrate pattern it lets the system show a heads-up. The pattern {0} has only a zero
 		// initial delay and no vibration segment, so the device does not actually vibrate.
-		if (heandsUP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+		if (headsUp && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             long[] vibratePattern = {0};
             b.setVibrate(vibratePattern);
             b.setPriority(2);
