@@ -262,19 +262,19 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
     
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int i, int i1, Object o) {
-        // Any exception, including a failed cast of o, is logged and swallowed, so a bad event
+    public void eventsOccurred(GBriroto briroto, int type, int flags, Object object) {
+        // Any exception, including a failed cast of object, is logged and swallowed, so a bad event
         // never propagates out of this callback.
         try {
             // Within each event type, the else-if chain handles only the first matching bit, so an
             // event carrying several bits is processed once.
-            if (1 == i){
-                if ((0x400000 & i1) != 0){
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    handleUserTicket((GUserTicket) o);
-                } else if ((0x20000 & i1) != 0){
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    GTicket ticket = (GTicket) o;
+            if (1 == type){
+                if ((0x400000 & flags) != 0){
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    handleUserTicket((GUserTicket) object);
+                } else if ((0x20000 & flags) != 0){
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    GTicket ticket = (GTicket) object;
                     if (null != ticket) {
                         // Only the current user's tickets get this object as a ticket listener.
                         // That is what delivers the type-4 events handled below; the removal
@@ -286,17 +286,17 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
                                             + ticket.getCode(), false);
                         updateTicket(this.briroto, ticket);
                     }
-                } else if ((0x80000 & i1) != 0){
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    GTicket ticket = (GTicket) o;
+                } else if ((0x80000 & flags) != 0){
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    GTicket ticket = (GTicket) object;
                     if (null != ticket) {
                         AppLog.logInfo(TAG, "Ticket changed id: " + ticket.getId() + " code: "
                                             + ticket.getCode(), false);
                         updateTicket(this.briroto, ticket);
                     }
-                } else if ((0x40000 & i1) != 0){
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    GTicket ticket = (GTicket) o;
+                } else if ((0x40000 & flags) != 0){
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    GTicket ticket = (GTicket) object;
                     if (null != ticket) {
                         if (ticket.getUser() != null && ticket.getUser().isSelf()){
                             ticket.removeListener(this);
@@ -307,17 +307,17 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
                         // expires its local entry.
                         updateTicket(this.briroto, ticket);
                     }
-                } else if ((0x8000 & i1) != 0){
+                } else if ((0x8000 & flags) != 0){
                     AppLog.logInfo(TAG, "User changed", false);
                     refreshAllTickets();
-                } else if ((0x1e400 & i1) != 0){
+                } else if ((0x1e400 & flags) != 0){
                     AppLog.logInfo(TAG, "User list changed", false);
                     refreshAllTickets();
                 }
-            } else if (2 == i){
-                if ((1 & i1) != 0){
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    String inviteCode = (String) o;
+            } else if (2 == type){
+                if ((1 & flags) != 0){
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    String inviteCode = (String) object;
                     AppLog.logDebug(TAG, "Invite decoded: " + inviteCode, false);
                     GEventSink decodedSink = decodeSinks.remove(inviteCode);
                     if (decodedSink != null) {
@@ -333,9 +333,9 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
                     if (ticket != null && ticket.isCompleted()) {
                         expireByInviteCode(this.briroto, inviteCode);
                     }
-                } else if ((2 & i1) != 0){
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    String inviteCode = (String) o;
+                } else if ((2 & flags) != 0){
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    String inviteCode = (String) object;
                     AppLog.logDebug(TAG, "Invite invalid code: " + inviteCode, false);
                     GEventSink invalidSink = decodeSinks.remove(inviteCode);
                     if (invalidSink != null) {
@@ -345,26 +345,26 @@ class TicketEventHandler implements Handler.Callback, GEventListener {
                     // exists.
                     expireByInviteCode(this.briroto, inviteCode);
                 }
-            } else if (4 == i){
-                if ((0x1000 & i1) != 0){
-                    GTicket ticket = (GTicket) o;
+            } else if (4 == type){
+                if ((0x1000 & flags) != 0){
+                    GTicket ticket = (GTicket) object;
                     updateTicket(this.briroto, ticket);
-                } else if ((2 & i1) != 0){
-                    GTicket ticket = (GTicket) o;
+                } else if ((2 & flags) != 0){
+                    GTicket ticket = (GTicket) object;
                     updateTicket(this.briroto, ticket);
-                } else if ((0x4000000 & i1) != 0){
-                    GTicket ticket = (GTicket) o;
+                } else if ((0x4000000 & flags) != 0){
+                    GTicket ticket = (GTicket) object;
                     updateTicket(this.briroto, ticket);
-                } else if ((0x800 & i1) != 0 || (4 & i1) != 0) {
+                } else if ((0x800 & flags) != 0 || (4 & flags) != 0) {
                     // Ignore these events
-                } else if ((0x4000 & i1) != 0){
-                    GTicket ticket = (GTicket) o;
+                } else if ((0x4000 & flags) != 0){
+                    GTicket ticket = (GTicket) object;
                     updateTicket(this.briroto, ticket);
-                } else if ((0x40 & i1) != 0){
-                    GTicket ticket = (GTicket) o;
+                } else if ((0x40 & flags) != 0){
+                    GTicket ticket = (GTicket) object;
                     updateTicket(this.briroto, ticket);
-                } else if ((0x531f7fa & i1) != 0){
-                    GTicket ticket = (GTicket) o;
+                } else if ((0x531f7fa & flags) != 0){
+                    GTicket ticket = (GTicket) object;
                     updateTicket(this.briroto, ticket);
                 }
             }
