@@ -65,16 +65,16 @@ class TicketExpiryListener implements GEventListener {
     }
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int i, int i1, Object o) {
-        // Exceptions, including a failed cast of o, are logged and swallowed, so they never leave
+    public void eventsOccurred(GBriroto briroto, int type, int flags, Object object) {
+        // Exceptions, including a failed cast of object, are logged and swallowed, so they never leave
         // this callback.
         try {
-            if (1 == i) {
+            if (1 == type) {
                 // Attaching to the user's own tickets is what lets the type-4 event below reach
                 // this listener; the next branch detaches it on removal.
-                if ((0x20000 & i1) != 0) {
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    GTicket ticket = (GTicket) o;
+                if ((0x20000 & flags) != 0) {
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    GTicket ticket = (GTicket) object;
 
                     if (null != ticket) {
                         if (ticket.getUser() != null && ticket.getUser().isSelf()){
@@ -82,9 +82,9 @@ class TicketExpiryListener implements GEventListener {
                             ownTickets.add(ticket);
                         }
                     }
-                } else if ((0x40000 & i1) != 0){
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    GTicket ticket = (GTicket) o;
+                } else if ((0x40000 & flags) != 0){
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    GTicket ticket = (GTicket) object;
 
                     if (null != ticket) {
                         if (ticket.getUser() != null && ticket.getUser().isSelf()){
@@ -93,10 +93,10 @@ class TicketExpiryListener implements GEventListener {
                         }
                     }
                 }
-            } else if (4 == i){
-                if ((0x200000 & i1) != 0) {
-                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, i, i1, o), false);
-                    GTicket ticket = (GTicket) o;
+            } else if (4 == type){
+                if ((0x200000 & flags) != 0) {
+                    AppLog.logInfo(TAG, EventsFormatter.format(this.briroto, type, flags, object), false);
+                    GTicket ticket = (GTicket) object;
                     // Only the current user's tickets are expired; arrivals on other users'
                     // tickets are ignored.
                     if (ticket != null && ticket.getUser() != null && ticket.getUser().isSelf()) {
