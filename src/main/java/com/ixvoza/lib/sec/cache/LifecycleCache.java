@@ -438,15 +438,15 @@ public final class LifecycleCache
     /**
      * Increment the number of events sent. Exception will be thrown if exceeds total.
      * 
-     * @param i
+     * @param count
      *            Value to increase sentEvent counter
      * @throws SecProtocolException
      *             Thrown if the number of sentEvents exceeds the total.
      */
-    public void incrementEvents(final long i) throws SecProtocolException
+    public void incrementEvents(final long count) throws SecProtocolException
     {
         resetTimer();
-        final long eventCount = mSharedPreferences.getLong(KEY_EVENT_COUNTER, 0L) + i;
+        final long eventCount = mSharedPreferences.getLong(KEY_EVENT_COUNTER, 0L) + count;
 
         // The check happens before storing, so a rejected batch does not advance the counter.
         // Example: with a limit of 3000 and 2999 already counted, adding 2 gives 3001, which
