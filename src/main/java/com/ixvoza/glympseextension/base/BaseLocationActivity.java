@@ -177,7 +177,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity
    }
 
    @Override
-   public void onConnectionSuspended(int i) {
+   public void onConnectionSuspended(int cause) {
       // Only logged. No settings check or bind happens here; onConnected handles that.
       AppLog.logDebug(TAG, "Play Services connection suspended", false);
    }
