@@ -547,8 +547,8 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        mReport.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "onConnectionSuspended " + i);
+    public void onConnectionSuspended(int cause) {
+        mReport.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "onConnectionSuspended " + cause);
     }
 
     /********** GoogleApiClient.OnConnectionFailedListener **********/
