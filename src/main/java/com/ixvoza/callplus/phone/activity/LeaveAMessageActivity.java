@@ -1006,7 +1006,7 @@ public class LeaveAMessageActivity extends RCSConnectionStateFragmentActivity im
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return QuickMessage.buildNewCursorLoader(
                 this,
                 0,
