@@ -84,7 +84,7 @@ public class ContactsAdapter extends CursorAdapter
     private String[] mSections;
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // nothing
     }
 
