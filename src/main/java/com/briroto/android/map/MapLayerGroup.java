@@ -167,7 +167,7 @@ public class MapLayerGroup implements GMapLayerGroup {
                             if(user != null && layer.getTicketsByUser().containsKey(user)) {
                                 // This assumes every user with a ticket also has an entry in
                                 // getUserElements().
-                                UserElementHolder holder = (UserElementHolder)layer.getUserElements().get(user);
+                                UserElementHolder holder = layer.getUserElements().get(user);
                                 if (holder._isUserIconVisible) {
                                     users.addElement(user);
                                 }
@@ -535,7 +535,7 @@ public class MapLayerGroup implements GMapLayerGroup {
         GUser user = member.getUser();
         if(user != null) {
             // Update ticket style to match existing
-            final UserElementHolder holder = (UserElementHolder)layer.getUserElements().get(user);
+            final UserElementHolder holder = layer.getUserElements().get(user);
             // A replacement ticket reuses the ticket style stored for the user. If the user has no
             // element holder, the style is null.
             final GPrimitive style = (null != holder) ? holder._ticketStyle : null;
