@@ -143,7 +143,7 @@ public class MapLayerPlaces implements GMapLayerPlaces
         for(Enumeration<GPlace> e = placeAnnotations.keys(); e.hasMoreElements();)
         {
             place = e.nextElement();
-            GMapAnnotation annotation = (GMapAnnotation) placeAnnotations.get(place);
+            GMapAnnotation annotation = placeAnnotations.get(place);
             if(annotation == selectedAnnotation)
             {
                 //  Callback that the destination was selected
@@ -221,7 +221,7 @@ public class MapLayerPlaces implements GMapLayerPlaces
             if(placeAnnotation == null) {
                 return;
             }
-            GMapAnnotation previousAnnotation = (GMapAnnotation) placeAnnotations.get(place);
+            GMapAnnotation previousAnnotation = placeAnnotations.get(place);
             if(previousAnnotation != null) {
                 mapProvider.removeAnnotation(previousAnnotation);
                 placePrimitives.remove(previousAnnotation);
@@ -253,7 +253,7 @@ public class MapLayerPlaces implements GMapLayerPlaces
     {
         if(place != null && config != null)
         {
-            GMapAnnotation annotation = (GMapAnnotation) placeAnnotations.get(place);
+            GMapAnnotation annotation = placeAnnotations.get(place);
             if(annotation != null)
             {
                 placePrimitives.put(annotation, config);
@@ -285,7 +285,7 @@ public class MapLayerPlaces implements GMapLayerPlaces
             while(e.hasMoreElements())
             {
                 GPlace place = e.nextElement();
-                GMapAnnotation annotation = (GMapAnnotation) placeAnnotations.get(place);
+                GMapAnnotation annotation = placeAnnotations.get(place);
                 if(selectedPlace == place) {
                     applyPlaceStyle(annotation, true);
                 }
@@ -301,7 +301,7 @@ public class MapLayerPlaces implements GMapLayerPlaces
         if(place != null)
         {
             //  Remove the annotation for the destination
-            GMapAnnotation annotation = (GMapAnnotation) placeAnnotations.get(place);
+            GMapAnnotation annotation = placeAnnotations.get(place);
             mapProvider.removeAnnotation(annotation);
             // The entry is removed before setSelectedPlace(null) runs below. That way
             // setSelectedPlace finds no marker for this place and does not restyle one that is
@@ -351,7 +351,7 @@ public class MapLayerPlaces implements GMapLayerPlaces
         if(selectedPlace != null)
         {
             //  Unselect the currently selected place
-            GMapAnnotation previousPlace = (GMapAnnotation) placeAnnotations.get(selectedPlace);
+            GMapAnnotation previousPlace = placeAnnotations.get(selectedPlace);
             if(previousPlace != null) {
                 applyPlaceStyle(previousPlace, false);
             }
@@ -360,7 +360,7 @@ public class MapLayerPlaces implements GMapLayerPlaces
         if(place != null)
         {
             //  Select the new place if exists
-            GMapAnnotation newPlace = (GMapAnnotation) placeAnnotations.get(place);
+            GMapAnnotation newPlace = placeAnnotations.get(place);
             if(newPlace != null) {
                 applyPlaceStyle(newPlace, true);
             }
@@ -480,7 +480,7 @@ public class MapLayerPlaces implements GMapLayerPlaces
      */
     private void applyPlaceStyle(GMapAnnotation placeAnnotation, boolean isSelected)
     {
-        GPrimitive placeStyle = (GPrimitive) placePrimitives.get(placeAnnotation);
+        GPrimitive placeStyle = placePrimitives.get(placeAnnotation);
 
         //  Set the drawable depending on the state of it
         if(isSelected)
