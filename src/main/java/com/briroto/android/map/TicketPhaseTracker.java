@@ -167,7 +167,7 @@ class TicketPhaseTracker implements GEventListener {
 				GDataEvent event = (GDataEvent)extra;
 				int length = event.getProperties().length();
 				for (int i = 0; i<length; i++) {
-					GDataRow row = (GDataRow)event.getProperties().at(i);
+					GDataRow row = event.getProperties().at(i);
 					// The first "phase" row with partner id 0 wins.
 					if ((0L == row.getPartnerId()) && row.getName().equals("phase")) {
 						setPhase(row.getValue().getString());
