@@ -121,7 +121,7 @@ class DebugProtocolHandler
         StringBuilder formatted = new StringBuilder();
 
         String indent = Helpers.staticString("    ");
-        char[] characters = (char[])json.toCharArray();
+        char[] characters = json.toCharArray();
         int length = json.length();
         int indentLevel = 0;
         boolean inString = false;
