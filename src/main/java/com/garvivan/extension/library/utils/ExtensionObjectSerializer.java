@@ -414,7 +414,7 @@ public abstract class ExtensionObjectSerializer {
      * @throws IOException Exception
      */
     public final static int readByte(InputStream stream) throws IOException {
-        int result = (int)stream.read();
+        int result = stream.read();
         Log.d(LOGTAG, "Read byte " + result);
         return result;
     }
