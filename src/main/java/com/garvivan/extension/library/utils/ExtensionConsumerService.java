@@ -76,7 +76,7 @@ public abstract class ExtensionConsumerService extends IntentService {
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         // On Android 8+ the service enters the foreground before the intent is queued, and only
         // when CommunicationHelper asks for it for this intent.
-        if (Build.VERSION.SDK_INT >= 26 && CommunicationHelper.shouldStartAsForeground(intent)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && CommunicationHelper.shouldStartAsForeground(intent)) {
             String channelId = this.getNotificationChannelId();
             // startForeground needs a non-zero notification id.
             startForeground(6662, NotificationUtils.createForegroundNotification(this, null,channelId));
@@ -84,7 +84,7 @@ public abstract class ExtensionConsumerService extends IntentService {
         // IntentService only queues the intent here. onHandleIntent runs later on the worker
         // thread.
         int ret = super.onStartCommand(intent, flags, startId);
-        if (Build.VERSION.SDK_INT >= 26 && CommunicationHelper.shouldStartAsForeground(intent)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && CommunicationHelper.shouldStartAsForeground(intent)) {
             // The same check is repeated, so foreground is stopped only when it was started above.
             // Passing true also removes the notification.
             stopForeground(true);
