@@ -1239,7 +1239,7 @@ public class ExtensionsManager {
                 final ResultReceiver extensionResultReceiver = new ResultReceiver(null) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        if (resultCode == -1 && resultData != null) {
+                        if (resultCode == Activity.RESULT_OK && resultData != null) {
                             // Object id retrieval from extension part
                             final String extensionObjectId = resultData.getString("object_id");
                             if (!TextUtils.isEmpty(extensionObjectId)) {
