@@ -380,10 +380,10 @@ public abstract class ExtensionProviderService extends IntentService implements 
                 }
 
             } else if (ACTION_INIT_FINISHED.equals(action)) {
-                Intent intent1 = new Intent("com.garvivan.extensions.init.finished");
-                intent1.setData(Uri.parse("package:" + getPackageName()));
-                Log.d(LOGTAG, "Sending intent " + intent1);
-                sendBroadcast(intent1);
+                Intent initFinishedIntent = new Intent("com.garvivan.extensions.init.finished");
+                initFinishedIntent.setData(Uri.parse("package:" + getPackageName()));
+                Log.d(LOGTAG, "Sending intent " + initFinishedIntent);
+                sendBroadcast(initFinishedIntent);
             } else {
                 Log.e(LOGTAG, "No caller packagename specified on action " + action);
                 NotificationUtils.showToast(this, "No caller packagename specified, must use package:<packagename> as intent data", Toast.LENGTH_SHORT);
