@@ -173,8 +173,7 @@ public class BrirotoMapViewUnavailable
     @Override
     public GMapPath createPath(int type)
     {
-        MapPathImpl path = new MapPathImpl(type);
-        return path;
+        return new MapPathImpl(type);
     }
 
     @Override
