@@ -105,8 +105,7 @@ public class Anonymizer {
         else
             uri.schema = SCHEMA_SUFFIX + ANON_SCHEMA_SEPARATOR + uri.schema;
 
-        String result = uri.toString();
-        return result;
+        return uri.toString();
     }
 
     private interface OnUserFoundListener {
