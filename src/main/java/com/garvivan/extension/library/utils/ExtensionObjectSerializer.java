@@ -494,8 +494,7 @@ public abstract class ExtensionObjectSerializer {
     public final static String readString(InputStream stream,
             Charset charset) throws UnsupportedEncodingException, IOException {
         int size = readInt32(stream);
-        String result = new String(readBytes(stream, size), charset);
-        return result;
+        return new String(readBytes(stream, size), charset);
     }
 
     /**
