@@ -452,8 +452,7 @@ public class ExtensionManagerProvider extends ContentProvider {
         byte[] buffer = Base64.encode(filePath.getBytes(CharsetHelper.getUtf8Charset()),
                 Base64.NO_PADDING | Base64.NO_WRAP);
         String encoded = FILE_URI_PREFIX + new String(buffer, CharsetHelper.getUtf8Charset());
-        Uri newUri = Uri.withAppendedPath(providerUri, Uri.encode(encoded));
-        return newUri;
+        return Uri.withAppendedPath(providerUri, Uri.encode(encoded));
     }
 
     /**
@@ -467,7 +466,6 @@ public class ExtensionManagerProvider extends ContentProvider {
         byte[] buffer = lastSegment.substring(FILE_URI_PREFIX.length()).getBytes(
                 CharsetHelper.getUtf8Charset());
         byte[] decoded = Base64.decode(buffer, Base64.NO_PADDING | Base64.NO_WRAP);
-        String filePath = new String(decoded, CharsetHelper.getUtf8Charset());
-        return filePath;
+        return new String(decoded, CharsetHelper.getUtf8Charset());
     }
 }
