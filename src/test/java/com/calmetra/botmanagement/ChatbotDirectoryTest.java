@@ -76,7 +76,7 @@ public class ChatbotDirectoryTest {
         // the default SMS app (it notifies bots' messages only then) has loaded its bots; the user opens the chat list
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         EngineTestSupport.await(() -> ChatbotsManagerProvider.getInstance().getBotAPI().isCacheLoaded());
-        RecyclerView rows = (RecyclerView) ChatSharesTest.returningUser().findViewById(R.id.lv_chats);
+        RecyclerView rows = ChatSharesTest.returningUser().findViewById(R.id.lv_chats);
 
         // the user has cleared the notifications; the bot's message arrives
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -97,7 +97,7 @@ public class ChatbotDirectoryTest {
         notification.contentIntent.send();
         SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        ActionBar bar = (ActionBar) chat.findViewById(R.id.ab_actionbar);
+        ActionBar bar = chat.findViewById(R.id.ab_actionbar);
         assertEquals("Weather Now", bar.getTitle().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         bar.findViewById(R.id.ll_actionbar_container).performClick();
