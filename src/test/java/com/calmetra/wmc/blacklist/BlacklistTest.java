@@ -54,7 +54,7 @@ public class BlacklistTest {
         // the user blocks the peer who wrote, then unblocks it: its chat no longer shows it blocked
         SingleChatActivity chat = ChatSharesTest.openChat(writer);
         block(chat);
-        ActionBar bar = (ActionBar) chat.findViewById(R.id.ab_actionbar);
+        ActionBar bar = chat.findViewById(R.id.ab_actionbar);
         String blocked = chat.getString(R.string.chat_contact_blocked);
         EngineTestSupport.await(() -> bar.getSubtitle().toString().contains(blocked));
         menu(chat, R.string.chat_more_option_unblock_contact);
@@ -62,7 +62,7 @@ public class BlacklistTest {
         assertFalse(bar.getSubtitle().toString().contains(blocked));
 
         BlackListActivity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.lv_base_list);
+        RecyclerView list = activity.findViewById(R.id.lv_base_list);
         // The list is loaded on a thread of its own, from the engine's thread, and shown on the main one
         EngineTestSupport.await(() -> list.getAdapter().getItemCount() > 0);
 
