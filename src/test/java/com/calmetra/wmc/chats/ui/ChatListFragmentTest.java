@@ -148,7 +148,7 @@ public class ChatListFragmentTest {
         assertEquals(75, ((ProgressBar) activity.findViewById(R.id.pb_sync_progressbar)).getProgress());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_sync_messages_alert).getVisibility());
         // Each row shows its conversation's newest SMS; only the SMS not read on the phone is unread
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
+        RecyclerView list = view.findViewById(R.id.lv_chats);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -169,7 +169,7 @@ public class ChatListFragmentTest {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
         assertTrue(fragment instanceof ChatListFragment);
         View view = fragment.getView();
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
+        RecyclerView list = view.findViewById(R.id.lv_chats);
         assertNotNull(list.getAdapter());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.GONE, view.findViewById(R.id.tv_loading_chats).getVisibility());
@@ -186,7 +186,7 @@ public class ChatListFragmentTest {
 
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
         View view = fragment.getView();
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
+        RecyclerView list = view.findViewById(R.id.lv_chats);
         assertEquals(1, ((ChatListAdapter) list.getAdapter()).getItemCountNoLoadMore());
         assertEquals(peer, ((ChatListAdapter) list.getAdapter()).getItem(0).getPeer());
         assertEquals(View.GONE, view.findViewById(R.id.tv_no_chats).getVisibility());
@@ -194,7 +194,7 @@ public class ChatListFragmentTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        TextView lastMessage = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_last_message);
+        TextView lastMessage = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_last_message);
         assertTrue(lastMessage.getText().toString(), lastMessage.getText().toString().contains("See you at eight"));
         // the emoticon as its picture
         assertEquals(1, ((Spanned) lastMessage.getText()).getSpans(0, lastMessage.length(), ImageSpan.class).length);
@@ -228,7 +228,7 @@ public class ChatListFragmentTest {
         }
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("note", copied));
-        EditText search = (EditText) bar.findViewById(R.id.et_actionbar_search_text);
+        EditText search = bar.findViewById(R.id.et_actionbar_search_text);
         search.onTextContextMenuItem(android.R.id.paste);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
@@ -242,7 +242,7 @@ public class ChatListFragmentTest {
         URI kept = receive("+34600111222", "See you at eight");
         URI gone = receive("+34600333444", "Lunch tomorrow?");
         View view = openChatList();
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
+        RecyclerView list = view.findViewById(R.id.lv_chats);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -254,7 +254,7 @@ public class ChatListFragmentTest {
         for (int button : new int[] {R.id.rl_custom_dialog_button_negative, R.id.rl_custom_dialog_button_positive}) {
             list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_wrapper).performLongClick();
             DialogFragment menu = shownDialog("Chat list entry options");
-            ListView options = (ListView) menu.getView().findViewById(R.id.lv_custom_dialog_options);
+            ListView options = menu.getView().findViewById(R.id.lv_custom_dialog_options);
             int row = -1;
             for (int i = 0; i < options.getAdapter().getCount(); i++) {
                 if (activity.getString(R.string.chat_list_dialog_delete)
@@ -302,7 +302,7 @@ public class ChatListFragmentTest {
         URI peer = receive("+34600111222", "Hi");
         View view = openChatList();
         settleTo(view, 1);
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.lv_chats);
+        RecyclerView list = view.findViewById(R.id.lv_chats);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
