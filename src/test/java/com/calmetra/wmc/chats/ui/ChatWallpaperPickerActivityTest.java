@@ -69,7 +69,7 @@ public class ChatWallpaperPickerActivityTest {
     public static void choose(FragmentActivity activity, String dialogId, int text) {
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogId);
-        ListView rows = (ListView) dialog.getView().findViewById(R.id.lv_custom_dialog_options);
+        ListView rows = dialog.getView().findViewById(R.id.lv_custom_dialog_options);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             texts.add(((DialogItem) rows.getAdapter().getItem(i)).getMainText());
