@@ -103,14 +103,14 @@ public class StickerStoreCatalogueTest {
         assertEquals(StickerStoreActivity.class.getName(), opened.getComponent().getClassName());
         StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class, opened).setup().get();
         // the screen refreshes the catalogue as it opens
-        RecyclerView grid = (RecyclerView) store.findViewById(R.id.rv_grid);
+        RecyclerView grid = store.findViewById(R.id.rv_grid);
         EngineTestSupport.await(() -> StickerManager.getInstance().getDownloadState() != 1 && grid.getAdapter().getItemCount() > 0);
         return store;
     }
 
     /** The store's cell of the pack at the given position, laid out in the store's grid. */
     private static View pack(StickerStoreActivity store, int position) {
-        RecyclerView grid = (RecyclerView) store.findViewById(R.id.rv_grid);
+        RecyclerView grid = store.findViewById(R.id.rv_grid);
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 1600);
