@@ -73,7 +73,7 @@ public class GalleryComposerFragmentTest {
         items.add(item("a.jpg"));
         items.add(item("b.jpg"));
         GalleryComposerActivity activity = start(items).get();
-        EditText message = (EditText) activity.findViewById(R.id.et_message);
+        EditText message = activity.findViewById(R.id.et_message);
         assertEquals("look", message.getText().toString());
         message.setText("look at these");
 
@@ -111,7 +111,7 @@ public class GalleryComposerFragmentTest {
         items.add(item("c.jpg"));
         GalleryComposerActivity activity = start(items).get();
         GalleryComposerFragment composer = composer(activity);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_preview);
+        ViewPager pager = activity.findViewById(R.id.vp_preview);
 
         composer.setCurrentSelectedPage(2);
         assertEquals(2, pager.getCurrentItem());
