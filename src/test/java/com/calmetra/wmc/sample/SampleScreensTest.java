@@ -25,7 +25,7 @@ public class SampleScreensTest {
     public void tappingANameOpensItsScreen() {
         ActivityController<Sample1Activity> controller = Robolectric.buildActivity(Sample1Activity.class).setup();
         Sample1Activity activity = controller.get();
-        ListView list = (ListView) activity.findViewById(R.id.lv_base_list);
+        ListView list = activity.findViewById(R.id.lv_base_list);
 
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("Alice Brown", list.getAdapter().getItem(0));
