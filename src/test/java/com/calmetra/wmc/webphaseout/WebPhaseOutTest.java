@@ -59,7 +59,7 @@ public class WebPhaseOutTest {
 
         NewSettingsActivity screen = Robolectric.buildActivity(NewSettingsActivity.class,
                 IntentUtils.openSettings(RuntimeEnvironment.getApplication(), "web_access")).setup().get();
-        TextView notice = (TextView) screen.findViewById(R.id.tv_phase_out);
+        TextView notice = screen.findViewById(R.id.tv_phase_out);
         assertTrue(notice.isShown());
         assertEquals("Ending soon", notice.getText().toString());
         // Its dialog shows once by itself: the title, the body and an OK that closes it.
