@@ -94,7 +94,7 @@ public class InCallSharingTest {
         assertEquals(1, EngineStandIn.events().size());
         String sent = EngineStandIn.events().get(0);
         assertTrue(sent, sent.matches("callcomposer-late:tel:\\+447400123456:\\d+:true"));
-        TextView important = (TextView) screen.findViewById(R.id.c_incall_importance_outgoing);
+        TextView important = screen.findViewById(R.id.c_incall_importance_outgoing);
         EngineTestSupport.await(important::isShown);
         assertEquals(screen.getContext().getString(R.string.c_important_call), important.getText().toString());
 
