@@ -25,7 +25,7 @@ public class LeaveAMessageReturnTest {
     public void theSuggestedTextsStayWhenTheUserComesBackToLeavingAMessage() throws InterruptedException {
         AfterCallTest.returningUserWithThePhone();
         ActivityController<LeaveAMessageActivity> screen = AfterCallTest.openLeaveAMessage("+34600111222");
-        ListView texts = (ListView) screen.get().findViewById(R.id.leave_msg_listview);
+        ListView texts = screen.get().findViewById(R.id.leave_msg_listview);
         int suggested = texts.getAdapter().getCount();
         assertTrue(suggested > 0);
 
