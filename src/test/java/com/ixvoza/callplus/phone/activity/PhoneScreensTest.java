@@ -158,7 +158,7 @@ public class PhoneScreensTest {
 
     /** The group rows that the list shows, once its loader has delivered them. */
     private static ExpandableListView contactsList(View root) throws Exception {
-        ExpandableListView list = (ExpandableListView) root.findViewById(android.R.id.list);
+        ExpandableListView list = root.findViewById(android.R.id.list);
         await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2
                 && list.getChildCount() >= 2);
         return list;
@@ -173,7 +173,7 @@ public class PhoneScreensTest {
         PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
-        SlidingTabLayout tabs = (SlidingTabLayout) activity.findViewById(R.id.sliding_tab);
+        SlidingTabLayout tabs = activity.findViewById(R.id.sliding_tab);
         ViewGroup strip = (ViewGroup) tabs.getChildAt(0);
         assertEquals(3, strip.getChildCount());
         assertEquals(activity.getString(R.string.c_tab_call_log),
@@ -247,13 +247,13 @@ public class PhoneScreensTest {
         pick(speedDial, 0);
 
         // The list's third slot, still empty, opens the picker too.
-        ListView slots = (ListView) speedDial.findViewById(R.id.speed_dial_listview);
+        ListView slots = speedDial.findViewById(R.id.speed_dial_listview);
         await(() -> slots.getChildCount() > 2);
         slots.getChildAt(2).performClick();
         pick(speedDial, 1);
 
         SpeedDialActivity reopened = Robolectric.buildActivity(SpeedDialActivity.class).setup().get();
-        ListView kept = (ListView) reopened.findViewById(R.id.speed_dial_listview);
+        ListView kept = reopened.findViewById(R.id.speed_dial_listview);
         await(() -> kept.getChildCount() > 2
                 && "Bob Stone".equals(((TextView) kept.getChildAt(2).findViewById(R.id.c_speed_dial_list_item_name)).getText().toString()));
         assertEquals("Ann Lee", ((TextView) kept.getChildAt(1).findViewById(R.id.c_speed_dial_list_item_name)).getText().toString());
@@ -272,7 +272,7 @@ public class PhoneScreensTest {
         openFromCallPlusStart();
         addDeviceContacts();
         SpeedDialActivity speedDial = Robolectric.buildActivity(SpeedDialActivity.class).setup().get();
-        ListView slots = (ListView) speedDial.findViewById(R.id.speed_dial_listview);
+        ListView slots = speedDial.findViewById(R.id.speed_dial_listview);
         await(() -> slots.getChildCount() > 1);
         slots.getChildAt(1).performClick();
         pick(speedDial, 0);
@@ -287,7 +287,7 @@ public class PhoneScreensTest {
             }
         });
         SpeedDialActivity reopened = Robolectric.buildActivity(SpeedDialActivity.class).setup().get();
-        ListView kept = (ListView) reopened.findViewById(R.id.speed_dial_listview);
+        ListView kept = reopened.findViewById(R.id.speed_dial_listview);
         await(() -> kept.getChildCount() > 1
                 && ANN.equals(((TextView) kept.getChildAt(1).findViewById(R.id.c_speed_dial_list_item_name)).getText().toString()));
         View delete = kept.getChildAt(1).findViewById(R.id.c_speed_dial_list_item_delete);
@@ -323,7 +323,7 @@ public class PhoneScreensTest {
     public void callOnAnEmptyDialPadFillsInTheLastOutgoingNumber() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
-        TextView digits = (TextView) activity.findViewById(R.id.digits);
+        TextView digits = activity.findViewById(R.id.digits);
         activity.findViewById(R.id.call_btn).performClick();
         assertEquals("", digits.getText().toString());
 
@@ -390,7 +390,7 @@ public class PhoneScreensTest {
         ShadowLooper.idleMainLooper();
         DialogFragment filter = (DialogFragment) phone.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CallLogFilterDialogFragment).findFirst().get();
-        TextView missedCalls = (TextView) filter.getView().findViewById(R.id.call_log_settings_filter_missed);
+        TextView missedCalls = filter.getView().findViewById(R.id.call_log_settings_filter_missed);
         assertEquals(phone.getString(R.string.c_call_log_filter_missed_calls), missedCalls.getText().toString());
         missedCalls.performClick();
 
@@ -514,7 +514,7 @@ public class PhoneScreensTest {
         ShadowLooper.idleMainLooper();
 
         View portrait = activity.findViewById(R.id.vs_portrait_controls);
-        TextView name = (TextView) portrait.findViewById(R.id.vs_display_name);
+        TextView name = portrait.findViewById(R.id.vs_display_name);
         assertEquals(activity.getString(R.string.c_waiting_to_connect, "Ann Lee"), name.getText().toString());
         assertTrue(name.isShown());
         View controls = portrait.findViewById(R.id.video_sharing_controls);
