@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallPlusStartTest {
 
     private static Intent nextServiceOf(Class<?> service) {
-        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
