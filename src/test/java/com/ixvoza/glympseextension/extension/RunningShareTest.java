@@ -123,7 +123,7 @@ public class RunningShareTest {
                 .putExtra("action_extra_sender", entry.getSender()).putExtra("action_extra_receiver", entry.getReceiver());
         ActivityController<EditActivity> screen = Robolectric.buildActivity(EditActivity.class, edit).setup();
         settle();
-        CheckBox expireOnArrival = (CheckBox) screen.get().findViewById(R.id.expire_on_arrival);
+        CheckBox expireOnArrival = screen.get().findViewById(R.id.expire_on_arrival);
         assertTrue(expireOnArrival.isShown());
         expireOnArrival.performClick();
         assertTrue(expireOnArrival.isChecked());
