@@ -63,7 +63,7 @@ public class FullScreenBrirotoActivityTest {
         FullScreenBrirotoActivity activity = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup().get();
         settle();
 
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.location_fullscreen_pager);
+        ViewPager pager = activity.findViewById(R.id.location_fullscreen_pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(app.getString(R.string.g_me), pager.getAdapter().getPageTitle(0));
         assertTrue(activity.getUserAvatar(0).getTicket().isActive());
