@@ -73,7 +73,7 @@ public class GeocoderServiceTest {
         ((TextView) screen.findViewById(R.id.custom_search_edittext)).setText(name);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle(() -> !screen.findViewById(R.id.search_spinner).isShown());
-        ListView list = (ListView) screen.findViewById(R.id.results_list);
+        ListView list = screen.findViewById(R.id.results_list);
         return list.isShown() && list.getCount() > 0 ? ((GPlaceSearchResult) list.getItemAtPosition(0)).getName() : "";
     }
 
