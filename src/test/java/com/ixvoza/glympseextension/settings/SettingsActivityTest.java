@@ -28,7 +28,7 @@ public class SettingsActivityTest {
         BrirotoApiService service = deviceWithShareService();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settle();
-        SwitchCompat speed = (SwitchCompat) activity.findViewById(R.id.tb_speed_sharing);
+        SwitchCompat speed = activity.findViewById(R.id.tb_speed_sharing);
         assertTrue("speed is shared by default", speed.isChecked());
 
         speed.performClick();
