@@ -47,7 +47,7 @@ public class SlideshowActivityTest {
         intent.setData(Uri.withAppendedPath(Uri.parse("content://mms"), "5"));
         SlideshowActivity activity = Robolectric.buildActivity(SlideshowActivity.class, intent).setup().get();
 
-        TextView counter = (TextView) activity.findViewById(R.id.calling_slide_counter);
+        TextView counter = activity.findViewById(R.id.calling_slide_counter);
         assertEquals("1/2", counter.getText().toString());
 
         ShadowLooper.idleMainLooper(SlideshowActivity.SLIDE_DURATION_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
