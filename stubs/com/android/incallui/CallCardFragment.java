@@ -43,12 +43,12 @@ public class CallCardFragment extends Fragment implements CallList.Listener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mPrimaryCallCardContainer = view.findViewById(R.id.calling_primary_call_card_container);
-        mPrimaryName = (TextView) view.findViewById(R.id.calling_name);
-        mCallStateLabel = (TextView) view.findViewById(R.id.calling_call_state_label);
-        mCallSubject = (TextView) view.findViewById(R.id.calling_call_subject);
+        mPrimaryName = view.findViewById(R.id.calling_name);
+        mCallStateLabel = view.findViewById(R.id.calling_call_state_label);
+        mCallSubject = view.findViewById(R.id.calling_call_subject);
         mCallButtonsContainer = view.findViewById(R.id.calling_call_buttons_container);
-        mPhoto = (ImageView) view.findViewById(R.id.calling_photo);
-        mFloatingActionButton = (ImageButton) view.findViewById(R.id.calling_floating_end_call_action_button);
+        mPhoto = view.findViewById(R.id.calling_photo);
+        mFloatingActionButton = view.findViewById(R.id.calling_floating_end_call_action_button);
         if (mFloatingActionButton != null) {
             mFloatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
