@@ -238,7 +238,7 @@ public class ExtensionsManager {
      * extension initialized".
      */
     private HashSet<String> getInitializedSet(Context context) {
-        String initSp = context.getSharedPreferences(SHARED_PREF_NAME, 0).getString(INIT_KEY, null);
+        String initSp = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).getString(INIT_KEY, null);
         HashSet<String> initSet = null;
         if (!TextUtils.isEmpty(initSp)) {
             // Example: a stored value "a:::b" gives the set {a, b}.
@@ -778,7 +778,7 @@ public class ExtensionsManager {
         }
         if (extensionInfo != null) {
             SharedPreferences sp = context
-                    .getSharedPreferences(SHARED_PREF_NAME, 0);
+                    .getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             String initializedString = sp.getString(INIT_KEY, null);
             String returnedString;
             if (!TextUtils.isEmpty(initializedString)) {
