@@ -383,13 +383,13 @@ public abstract class ExtensionConsumerService extends IntentService {
                                 // helper is still called.
                                 case MODIFIED:
                                     RequestAndViewCache.getInstance().markSessionRemoteViewExpired(sesb.sessionId,sesb.mimetype);
-                                    ContentValues values1 = new ContentValues();
-                                    if (sesb.icon != null) values1.put("session_icon", sesb.icon);
-                                    if (sesb.subtitle != null) values1.put("session_subtitle", sesb.subtitle);
-                                    if (sesb.title != null) values1.put("session_title", sesb.title);
+                                    ContentValues modifiedValues = new ContentValues();
+                                    if (sesb.icon != null) modifiedValues.put("session_icon", sesb.icon);
+                                    if (sesb.subtitle != null) modifiedValues.put("session_subtitle", sesb.subtitle);
+                                    if (sesb.title != null) modifiedValues.put("session_title", sesb.title);
                                     if (this.getContentResolver().update(
                                             ExtensionsManager.getInstance(this).getSessionProviderUri(),
-                                            values1, 
+                                            modifiedValues, 
                                             "session_mimetype=? and session_id=?", 
                                             new String[] { sesb.mimetype, sesb.sessionId }) < 1)
                                     {
