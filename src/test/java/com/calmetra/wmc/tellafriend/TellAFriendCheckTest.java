@@ -64,13 +64,13 @@ public class TellAFriendCheckTest {
         final AtomicReference<String> result = new AtomicReference<>();
         requester.checkIsVodafone(config, number, "test", new TellAFriendCallbacks.NetworkRequestCallback() {
             @Override
-            public void onNetworkTellAFriendRequestResultCallback(String n, boolean customer) {
-                result.set(n + " " + customer);
+            public void onNetworkTellAFriendRequestResultCallback(String checkedNumber, boolean customer) {
+                result.set(checkedNumber + " " + customer);
             }
 
             @Override
-            public void onNetworkTellAFriendRequestFailureCallback(String n, int code) {
-                result.set(n + " failed " + code);
+            public void onNetworkTellAFriendRequestFailureCallback(String checkedNumber, int code) {
+                result.set(checkedNumber + " failed " + code);
             }
         });
         EngineTestSupport.await(() -> result.get() != null);
