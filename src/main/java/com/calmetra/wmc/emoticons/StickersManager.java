@@ -370,7 +370,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 	public void checkMissingFiles() {
 		// On API 11 and later the task runs on the shared thread pool; older releases use plain
 		// execute.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			new checkMissingFilesInBackground().execute();
 		} else {
 			new checkMissingFilesInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -869,7 +869,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 	}
 
 	public void storeStickersImages(StickerLibrary stickerLibrary, List<Emoticon> stickers, final IOnDownloadComplete onDownload) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			new StoreStickersListInBackground(stickerLibrary, stickers, onDownload).execute();
 		} else {
 			new StoreStickersListInBackground(stickerLibrary, stickers, onDownload).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -988,7 +988,7 @@ public class StickersManager implements ConfigAPI.ConfigChangedEventCallback {
 		if (!mLibrariesDownloading.containsKey(stickerLibrary.getId())) {
 			mLibrariesDownloading.put(stickerLibrary.getId(), 0);
 			// Start download
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				new DownloadLibraryInBackground(stickerLibrary).execute();
 			} else {
 				new DownloadLibraryInBackground(stickerLibrary).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
