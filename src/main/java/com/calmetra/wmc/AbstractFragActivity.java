@@ -56,6 +56,7 @@ import com.calmetra.wmc.utils.JoynClientUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.RequestDisableOptimizationsReceiver;
 import com.calmetra.wmc.utils.SimUtils;
+import com.calmetra.wmc.utils.Values;
 import com.calmetra.wmc.uxreport.UxReportEvents;
 
 import java.lang.ref.WeakReference;
@@ -370,14 +371,14 @@ public class AbstractFragActivity extends AppCompatActivity
     }
 
     /**
-     * Code 109 is the value the handler below treats as showing the pending dialog. Sending it
-     * after onResume means currentActivity is already set when the message arrives.
+     * MSG_SPECIFIC_DIALOG is the code the handler below treats as showing the pending dialog.
+     * Sending it after onResume means currentActivity is already set when the message arrives.
      */
     @Override
     protected void onPostResume()
     {
         // notify the service we're visible now
-        AppService.send(Message.obtain(null, 109));
+        AppService.send(Message.obtain(null, Values.MSG_SPECIFIC_DIALOG));
 
         super.onPostResume();
     }
@@ -763,7 +764,7 @@ public class AbstractFragActivity extends AppCompatActivity
             switch (msg.what)
             {
                 // Message codes not listed below are logged and otherwise ignored.
-                case 105:
+                case Values.MSG_TERMINATE_ACTIVITY_SERVICE:
                     Logger.debug("AbstractFragActivity", "Service state | Terminate activity and service event.");
                     if (currentActivity instanceof ProvisioningActivity)
                     {
@@ -787,18 +788,18 @@ public class AbstractFragActivity extends AppCompatActivity
                     // work. NEW_TASK together with CLEAR_TASK also drops the existing back stack.
                     currentActivity.startActivity(exitIntent);
                     break;
-                case 106:
-                case 119:
+                case Values.MSG_TERMINATE_WIFI_PROVISIONING:
+                case Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED:
                     Logger.debug("AbstractFragActivity", "Service state | Terminate wifi provisioning.");
                     if (currentActivity instanceof ProvisioningActivity)
                     {
                         ((ProvisioningActivity) currentActivity).cancelProvisioning(true);
                     }
                     break;
-                case 116:
+                case Values.MSG_PROVISIONING_IGNORE_OTP_REQUEST:
                     Logger.debug("AbstractFragActivity", "Service state | Ignoring otp request.");
                     break;
-                case 107:
+                case Values.MSG_TERMINATE_SHOW_TERMS:
                     Logger.debug("AbstractFragActivity", "Service state | Cancel show terms dialog.");
                     // Only the dialog with this exact id is dismissed, and currentDialog is
                     // cleared with it.
@@ -808,7 +809,7 @@ public class AbstractFragActivity extends AppCompatActivity
                         currentDialog = null;
                     }
                     break;
-                case 108:
+                case Values.MSG_TERMINATE_PRIMARY_IDENTITY:
                     Logger.debug("AbstractFragActivity", "Service state | Cancel primary identity dialog.");
                     // Here the dialog id is compared with the string.
                     if (currentDialog != null && currentDialog.getDialogParams().getDialogId().equals("Request Primary Identity"))
@@ -817,7 +818,7 @@ public class AbstractFragActivity extends AppCompatActivity
                         currentDialog = null;
                     }
                     break;
-                case 109:
+                case Values.MSG_SPECIFIC_DIALOG:
                     Logger.debug("AbstractFragActivity", "Service state | Show dialog");
                     // show the dialog currently pending
                     DialogManager.showDialog(currentActivity.getSupportFragmentManager());
@@ -829,7 +830,7 @@ public class AbstractFragActivity extends AppCompatActivity
                     Pair data = (Pair) msg.obj;
                     DialogManager.performDismissDialog((String) data.first, (Boolean) data.second);
                     break;
-                case 118:
+                case Values.MSG_STATE_DISABLED_NETWORK:
                     Logger.debug("AbstractFragActivity", "Service state | State disabled network.");
                     if (currentActivity instanceof ProvisioningActivity)
                     {
