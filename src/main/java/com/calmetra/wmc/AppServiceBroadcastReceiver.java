@@ -16,6 +16,7 @@ import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.uxreport.ApdexReportManager;
 import com.calmetra.wmc.utils.ProvisioningAlarmHelper;
 import com.calmetra.wmc.utils.SimUtils;
+import com.calmetra.wmc.utils.Values;
 
 /**
  * This class will listen for broadcast messages and take actions when receiving a message
@@ -79,7 +80,7 @@ public class AppServiceBroadcastReceiver extends BroadcastReceiver {
             if ((intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED) || intent.getAction().equals("android.intent.action.SIM_STATE_CHANGED")) && simAvailable) {
                 // If AppService has no listeners yet, this message is queued and delivered on the
                 // next bind.
-                AppService.send(Message.obtain(null, 111));
+                AppService.send(Message.obtain(null, Values.MSG_SIM_UNAVAILABLE_DIALOG_DISMISS));
             }
 
             // The device finished booting
