@@ -10,6 +10,7 @@ import com.ixvoza.common_library.messageplus.Logger;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.sdk.platform.PlatformService;
 import com.calmetra.wmc.control.ControlManager;
+import com.calmetra.wmc.utils.Values;
 
 /**
  * Broadcast Receiver used to start the service
@@ -50,7 +51,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
             if ((intent.getAction().equals("android.intent.action.AIRPLANE_MODE") ||
                      intent.getAction().equals("android.intent.action.SIM_STATE_CHANGED")) &&
                     simCardInfoAvailable) {
-                AppService.send(Message.obtain(null, 111));
+                AppService.send(Message.obtain(null, Values.MSG_SIM_UNAVAILABLE_DIALOG_DISMISS));
                 ControlManager.getInstance().initialize();
             }
         }
