@@ -41,6 +41,7 @@ import com.calmetra.wmc.updates.UpdateManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -417,10 +418,11 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
 
                         DialogManager.dismissDialog(dialog);
                         // The user-requested flag is set before the rejection is passed on. UI
-                        // listeners get message 105 only after the callback has been answered.
+                        // listeners get MSG_TERMINATE_ACTIVITY_SERVICE only after the callback has
+                        // been answered.
                         UserInput.setUserRequested(true);
                         UserInput.rejectAcceptTerms();
-                        JoynService.send(Message.obtain(null, 105));
+                        JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE));
                     }
                 });
 
@@ -658,7 +660,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
                 if (TextUtils.isEmpty(Preferences.getMSISDN(mContext))) {
                     ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "requestMSISDN | showing notification");
                     addProvisioningOnGoingNotification(mContext.getString(R.string.actionbar_rollout_register_available), IntentCreator.openProvisioningMsisdn(mContext));
-                    JoynService.send(Message.obtain(null, 117));
+                    JoynService.send(Message.obtain(null, Values.MSG_PROVISIONING_NOW_ACTIVE));
                 } else {
                     cb.doMSISDNCallback(true, Preferences.getMSISDN(mContext));
                     resetMSISDNCallback();
@@ -703,7 +705,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
                 // Unlike the MSISDN path, there is no stored OTP to answer with, so this branch
                 // always shows the notification.
                 addProvisioningOnGoingNotification(mContext.getString(R.string.provisioning_joyn_password_text), IntentCreator.openProvisioningOtp(mContext));
-                JoynService.send(Message.obtain(null, 117));
+                JoynService.send(Message.obtain(null, Values.MSG_PROVISIONING_NOW_ACTIVE));
                 JoynService.mPendingOTPProvisioning = false;
             }
             // App is in foreground
@@ -726,10 +728,10 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
          * @param intent
          */
         private void addProvisioningOnGoingNotification(String message, Intent intent){
-            // Id 1000 must stay equal to the id passed to cancelNotification in
+            // Id NOTIFICATION_REGISTER_ID must stay equal to the id passed to cancelNotification in
             // cancelRequestMSISDN and cancelRequestOTP. Otherwise the ongoing registering
             // notification is never removed. The MSISDN and OTP paths share this id.
-            Notification ongoingNotification = new Notification(1000,
+            Notification ongoingNotification = new Notification(Values.NOTIFICATION_REGISTER_ID,
                     NotificationType.NOTIFICATION_REGISTER,
                     WmcApplication.getAttributeId(R.attr.applicationNotificationIcon), mContext.getString(R.string.app_name), message,
                     mContext.getString(R.string.dialog_registering), 0, intent, -1, null);
@@ -816,7 +818,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         public void cancelRequestMSISDN() {
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | cancelRequestMSISDN");
 
-            JoynService.send(Message.obtain(null, 119));
+            JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED));
 
             // Broadcast to auto login
             if (Preferences.shouldBroadcastToAutoLogin(mContext)) {
@@ -824,8 +826,9 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
                 Preferences.broadcastToAutoLogin(mContext, false);
             }
 
-            // This removes the ongoing registering notification posted with id 1000.
-            StatusNotificationManager.cancelNotification(mContext, 1000);
+            // This removes the ongoing registering notification posted with id
+            // NOTIFICATION_REGISTER_ID.
+            StatusNotificationManager.cancelNotification(mContext, Values.NOTIFICATION_REGISTER_ID);
         }
 
         /**
@@ -835,7 +838,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         public void cancelRequestOTP() {
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | cancelRequestOTP");
 
-            JoynService.send(Message.obtain(null, 119));
+            JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED));
 
             // Broadcast to auto login
             if (Preferences.shouldBroadcastToAutoLogin(mContext)) {
@@ -843,7 +846,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
                 Preferences.broadcastToAutoLogin(mContext, false);
             }
 
-            StatusNotificationManager.cancelNotification(mContext, 1000);
+            StatusNotificationManager.cancelNotification(mContext, Values.NOTIFICATION_REGISTER_ID);
         }
 
         /**
@@ -853,7 +856,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         public void cancelRequestPrimaryIdentity() {
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | cancelRequestPrimaryIdentity");
 
-            JoynService.send(Message.obtain(null, 108));
+            JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_PRIMARY_IDENTITY));
         }
 
         /**
@@ -863,21 +866,21 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         public void cancelShowTerms() {
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | cancelShowTerms");
 
-            JoynService.send(Message.obtain(null, 107));
+            JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_SHOW_TERMS));
         }
 
         /**
          * Reset a stored OTP callback and notify the listeners.
          */
         public static void ignoreOtpRequest() {
-            // Message 116 is sent only when a callback was stored, so repeated calls notify the UI
-            // once.
+            // MSG_PROVISIONING_IGNORE_OTP_REQUEST is sent only when a callback was stored, so
+            // repeated calls notify the UI once.
             if (mOTPCallback != null) {
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | ignoreOtpRequest");
 
                 // Reset the wizard callback
                 mOTPCallback = null;
-                JoynService.send(Message.obtain(null, 116));
+                JoynService.send(Message.obtain(null, Values.MSG_PROVISIONING_IGNORE_OTP_REQUEST));
             }
         }
 
