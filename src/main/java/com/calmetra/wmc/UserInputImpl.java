@@ -23,6 +23,7 @@ import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.SimUtils;
 import com.calmetra.wmc.utils.UserInputUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +93,7 @@ public class UserInputImpl extends UserInputInterface {
                     // This answers whatever callback termsCallback holds at click time and then
                     // clears it. If the field is already null, nothing is reported.
                     rejectAcceptTerms();
-                    AppService.send(Message.obtain(null, 105));
+                    AppService.send(Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE));
                 }
             });
         }
@@ -315,13 +316,13 @@ public class UserInputImpl extends UserInputInterface {
         }
 
         // When the selected SIM's network is not allowed, the request is refused at once. Both
-        // pending notification flags are cleared, together with notification 1000, the same one
-        // the cancel methods remove.
+        // pending notification flags are cleared, together with notification
+        // NOTIFICATION_REGISTER_ID, the same one the cancel methods remove.
         if (!WmcCommonApplication.getWmcApplication().isNetworkAllowed(SimUtils.getSelectedSim())) {
             c.doMSISDNCallback(false, "");
             PreferencesHelper.putBoolean(appContext, "pending_tap_to_setup_notification", false);
             PreferencesHelper.putBoolean(appContext, "pending_setup_successful_notification", false);
-            NotificationHelper.cancelNotification(appContext, 1000);
+            NotificationHelper.cancelNotification(appContext, Values.NOTIFICATION_REGISTER_ID);
         } else if (PreferencesHelper.hasWizardBeenShown(appContext) && !AppUtils.isTopActivity(appContext,
                 ProvisioningActivity.class.getName())) {
             // The wizard is done and the provisioning screen is not on top. With no stored number
@@ -337,7 +338,7 @@ public class UserInputImpl extends UserInputInterface {
                 }
 
                 // Sent whether or not the notification was shown.
-                Message msg = Message.obtain(null, 117);
+                Message msg = Message.obtain(null, Values.MSG_PROVISIONING_NOW_ACTIVE);
                 AppService.send(msg);
             } else {
                 // MSISDN was already received, warn the client directly
@@ -403,7 +404,7 @@ public class UserInputImpl extends UserInputInterface {
                     appContext.getString(R.string.provisioning_joyn_password_text),
                     IntentUtils.openProvisioningOtp(appContext), false);
 
-            Message msg = Message.obtain(null, 117);
+            Message msg = Message.obtain(null, Values.MSG_PROVISIONING_NOW_ACTIVE);
             AppService.send(msg);
             // Not left pending, since the notification now carries the request.
             pendingOtpRequest = false;
@@ -455,14 +456,14 @@ public class UserInputImpl extends UserInputInterface {
      */
     @Override
     public void cancelRequestMSISDN() {
-        // The alarm is restarted before message 119 and the notification cancel. This method
-        // leaves msisdnCallback and msisdnType as they are.
+        // The alarm is restarted before MSG_TERMINATE_WIFI_PROVISIONING_CANCELED and the
+        // notification cancel. This method leaves msisdnCallback and msisdnType as they are.
         UserInputUtils.restartProvisioningNotificationAlarm(appContext);
 
         // Cancel MSISDN request
         Logger.debug("UserInput", "User Input | cancelRequestMSISDN");
-        // The same message 119 is sent by cancelRequestOTP.
-        AppService.send(Message.obtain(null, 119));
+        // The same MSG_TERMINATE_WIFI_PROVISIONING_CANCELED is sent by cancelRequestOTP.
+        AppService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED));
 
         // Warn automatic login the MSISDN request has finished
         if (PreferencesHelper.shouldBroadcastToAutoLogin(appContext)) {
@@ -474,7 +475,7 @@ public class UserInputImpl extends UserInputInterface {
         }
 
         // Clear the provisioning notification
-        NotificationHelper.cancelNotification(appContext, 1000);
+        NotificationHelper.cancelNotification(appContext, Values.NOTIFICATION_REGISTER_ID);
 
         // Cancel flag MSISDN provisioning
         pendingMsisdnProvisioning = false;
@@ -490,7 +491,7 @@ public class UserInputImpl extends UserInputInterface {
         Logger.debug("UserInput", "User Input | cancelRequestOTP");
         // Unlike cancelRequestMSISDN, this neither restarts the notification alarm nor touches a
         // pending flag.
-        AppService.send(Message.obtain(null, 119));
+        AppService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED));
 
         // Warn automatic login the OTP request has finished
         if (PreferencesHelper.shouldBroadcastToAutoLogin(appContext)) {
@@ -502,7 +503,7 @@ public class UserInputImpl extends UserInputInterface {
         }
 
         // Clear the provisioning notification
-        NotificationHelper.cancelNotification(appContext, 1000);
+        NotificationHelper.cancelNotification(appContext, Values.NOTIFICATION_REGISTER_ID);
     }
 
     /**
@@ -534,7 +535,7 @@ public class UserInputImpl extends UserInputInterface {
     public void cancelRequestPrimaryIdentity() {
         Logger.debug("UserInput", "User Input | cancelRequestPrimaryIdentity");
         // Only forwarded to AppService, and no callback is cleared here.
-        AppService.send(Message.obtain(null, 108));
+        AppService.send(Message.obtain(null, Values.MSG_TERMINATE_PRIMARY_IDENTITY));
     }
 
     /**
@@ -546,7 +547,7 @@ public class UserInputImpl extends UserInputInterface {
         Logger.debug("UserInput", "User Input | cancelShowTerms");
         // Only forwarded to AppService. termsCallback stays set, so rejectAcceptTerms can still
         // answer it.
-        AppService.send(Message.obtain(null, 107));
+        AppService.send(Message.obtain(null, Values.MSG_TERMINATE_SHOW_TERMS));
     }
 
     /**
