@@ -51,6 +51,7 @@ import com.calmetra.wmc.uxreport.UxReportEvents;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -378,7 +379,8 @@ public class ChatHeadExpandedActivity extends AbstractFragActivity
     @Override
     public void onResume()
     {
-        // Binds before requesting the list. The service answers with message 115, handled below.
+        // Binds before requesting the list. The service answers with MSG_REQUESTED_CHAT_HEADS,
+        // handled below.
         showMultipleClientsDialogIfNeeded();
         startService( IntentUtils.requestChatHeads( this ) );
         super.onResume();
@@ -888,7 +890,7 @@ public class ChatHeadExpandedActivity extends AbstractFragActivity
                 // A new head is appended. For a head already listed, the unread count is copied,
                 // except for the open chat, whose count is cleared because it is on screen.
                 // Matching is by equals.
-                case 113: // chat head added
+                case Values.MSG_ADDED_CHAT_HEAD:
                     ChatHead chatHead = (ChatHead) msg.getData().getSerializable( "com.ixvoza.messaging.intent.extra.CHAT_HEAD" );
                     int index = chatHeads.indexOf( chatHead );
                     if ( index == -1 )
@@ -910,13 +912,13 @@ public class ChatHeadExpandedActivity extends AbstractFragActivity
 
                 // An empty list leads the data set observer to finish the screen, once
                 // updatedChatHeads notifies it.
-                case 114: // chat head removed
+                case Values.MSG_REMOVED_CHAT_HEAD:
                     ChatHead chatHeadToRemove = (ChatHead) msg.getData().getSerializable( "com.ixvoza.messaging.intent.extra.CHAT_HEAD" );
                     chatHeads.remove( chatHeadToRemove );
 
                     break;
 
-                case 115: { // requested chat heads
+                case Values.MSG_REQUESTED_CHAT_HEADS: {
                     // Copies the service's list. Only heads not already present are added, with
                     // their close button hidden. Heads already listed keep their current state.
                     final List<ChatHead> heads = new ArrayList<>( (List<ChatHead>) msg.getData().getSerializable( "com.ixvoza.messaging.intent.extra.CHAT_HEADS_LIST" ) );
