@@ -25,6 +25,7 @@ import com.calmetra.wmc.chats.ChatManager;
 import com.calmetra.wmc.contacts.ContactsController;
 import com.calmetra.wmc.contacts.a.ContactSelectionListener;
 import com.calmetra.wmc.utils.ContactSettings;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -424,9 +425,9 @@ public class ChatHeadService extends Service implements ContactSelectionListener
      */
     private void notifyChatHeadAdded(ChatHead chatHead) {
         Message msg = new Message();
-        // Receivers tell messages apart by what: 113 is an added head, 114 a removed one, 115 the
-        // full list and 119 an updated one. Receivers must use the same values.
-        msg.what = 113;
+        // Receivers tell messages apart by what: an added head, a removed one, the full list, or
+        // 119 for an updated one. Receivers must use the same values.
+        msg.what = Values.MSG_ADDED_CHAT_HEAD;
         Bundle msgBundle = new Bundle();
         msgBundle.putSerializable("com.ixvoza.messaging.intent.extra.CHAT_HEAD", chatHead);
         msg.setData(msgBundle);
@@ -440,7 +441,7 @@ public class ChatHeadService extends Service implements ContactSelectionListener
      */
     private void notifyChatHeadRemoved(ChatHead chatHead) {
         Message msg = new Message();
-        msg.what = 114;
+        msg.what = Values.MSG_REMOVED_CHAT_HEAD;
         Bundle msgBundle = new Bundle();
         msgBundle.putSerializable("com.ixvoza.messaging.intent.extra.CHAT_HEAD", chatHead);
         msg.setData(msgBundle);
@@ -454,7 +455,7 @@ public class ChatHeadService extends Service implements ContactSelectionListener
      */
     private void notifyChatHeadsList(List<ChatHead> chatHeads) {
         Message msg = new Message();
-        msg.what = 115;
+        msg.what = Values.MSG_REQUESTED_CHAT_HEADS;
         Bundle msgBundle = new Bundle();
         msgBundle.putSerializable("com.ixvoza.messaging.intent.extra.CHAT_HEADS_LIST", (Serializable) chatHeads);
         msg.setData(msgBundle);
