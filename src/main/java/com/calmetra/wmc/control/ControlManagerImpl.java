@@ -60,6 +60,7 @@ import com.calmetra.wmc.utils.JoynClientUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.SimUtils;
 import com.calmetra.wmc.utils.UserManagerUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 
@@ -387,10 +388,10 @@ class ControlManagerImpl implements
             @Override
             public void onSelection(DialogFragment dialogFragment) {
                 DialogManager.dismissDialog(dialogFragment);
-                // Dismisses the dialog, cancels notification 1000, then sends message 105 to
-                // AppService.
-                NotificationHelper.cancelNotification(WmcApplication.getContext(), 1000);
-                AppService.send(Message.obtain(null, 105));
+                // Dismisses the dialog, cancels NOTIFICATION_REGISTER_ID, then sends
+                // MSG_TERMINATE_ACTIVITY_SERVICE to AppService.
+                NotificationHelper.cancelNotification(WmcApplication.getContext(), Values.NOTIFICATION_REGISTER_ID);
+                AppService.send(Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE));
             }
         };
     }
@@ -546,7 +547,7 @@ class ControlManagerImpl implements
             case DISABLED_CONFIG:
             case NOT_CONFIGURED:
                 // For these three states the inner switch may show a reconfigure dialog. After
-                // that, the cancel dialog is always shown and notification 1000 is cancelled
+                // that, the cancel dialog is always shown and NOTIFICATION_REGISTER_ID is cancelled
                 // again, so two dialogs can be raised in a row.
                 switch (reason) {
                     // These reasons skip the reconfigure dialog but still reach the cancel dialog
@@ -562,35 +563,35 @@ class ControlManagerImpl implements
                         // Show the retry dialog
                         showErrorDialog(state, createReconfigureDialog());
                         // Hide tap to sync notification
-                        NotificationHelper.cancelNotification(context, 1000);
+                        NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
                         break;
 
                     case CONFIG_DISABLED_PERMANENTLY:
                         // Show the retry dialog
                         showErrorDialog(state, createReconfigureDialog());
                         // Hide tap to sync notification
-                        NotificationHelper.cancelNotification(context, 1000);
+                        NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
                         break;
 
                     // This is the only branch that passes the reason on to the error dialog.
                     case CONFIG_DISABLED_NETWORK:
-                        AppService.send(Message.obtain(null, 118));
+                        AppService.send(Message.obtain(null, Values.MSG_STATE_DISABLED_NETWORK));
                         showErrorDialogWithReason(state, reason, createReconfigureDialog());
                         // Hide tap to sync notification
-                        NotificationHelper.cancelNotification(context, 1000);
+                        NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
                         break;
                     default:
                         Logger.warn(TAG, "State changed to: " + state);
                         // Show the retry dialog
                         showErrorDialog(state, createReconfigureDialog());
                         // Hide tap to sync notification
-                        NotificationHelper.cancelNotification(context, 1000);
+                        NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
                         break;
                 }
                 // Show the cancel dialog
                 showErrorDialog(state, createCancelDialog());
                 // Hide tap to setup notification
-                NotificationHelper.cancelNotification(context, 1000);
+                NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
                 break;
 
             case ENABLED:
@@ -598,10 +599,10 @@ class ControlManagerImpl implements
                 context.sendBroadcast(new Intent("com.dortatra.wcl.sdk.sms.RELOAD_HISTORY"));
 
                 // Notify the app service
-                AppService.send(Message.obtain(null, 106));
+                AppService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING));
 
                 // Hide tap to sync notification
-                NotificationHelper.cancelNotification(context, 1000);
+                NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
 
                 NotificationHelper.addSuccessfulProvisioningNotification(context);
 
@@ -614,7 +615,7 @@ class ControlManagerImpl implements
 
             case DISABLED_MASTERSWITCH:
                 // Hide tap to setup notification when the RCS service is disabled via settings
-                NotificationHelper.cancelNotification(context, 1000);
+                NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
                 // Provisioning restarts only while the stored RCS preference is still on. The
                 // reconfigure runs on a new thread, so this callback does not wait for it.
                 if (PreferencesHelper.isRcseEnabled(context)) {
@@ -632,7 +633,7 @@ class ControlManagerImpl implements
                 // Show the cancel dialog
                 showErrorDialog(state, createCancelDialog());
                 // Hide tap to setup notification
-                NotificationHelper.cancelNotification(context, 1000);
+                NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
                 break;
 
             // States not listed above get the same reconfigure dialog as the inner default.
@@ -641,7 +642,7 @@ class ControlManagerImpl implements
                 // Show the retry dialog
                 showErrorDialog(state, createReconfigureDialog());
                 // Hide tap to sync notification
-                NotificationHelper.cancelNotification(context, 1000);
+                NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
                 break;
         }
     }
