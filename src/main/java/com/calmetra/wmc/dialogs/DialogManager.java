@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 
 import com.ixvoza.common_library.messageplus.Logger;
 import com.calmetra.wmc.AppService;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.Vector;
 
@@ -74,7 +75,7 @@ public class DialogManager {
             // Posted only when the new dialog is at the head, that is when the queue was empty or
             // the old head had this priority.
             if (dialogQueue.size() > 0 && indexOfPriority == 0) {
-                AppService.send(Message.obtain(null, 109));
+                AppService.send(Message.obtain(null, Values.MSG_SPECIFIC_DIALOG));
             }
         }
     }
@@ -148,7 +149,7 @@ public class DialogManager {
             replaced.getDialog().setOnDismissListener(null);
         }
         dismissFragment(replaced);
-        AppService.send(Message.obtain(null, 109));
+        AppService.send(Message.obtain(null, Values.MSG_SPECIFIC_DIALOG));
     }
 
     /**
