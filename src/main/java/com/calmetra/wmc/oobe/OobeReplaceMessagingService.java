@@ -16,6 +16,7 @@ import com.ixvoza.common_library.messageplus.Logger;
 import com.calmetra.wmc.chatheads.ChatHeadService;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,9 +123,10 @@ public class OobeReplaceMessagingService extends Service
                         @Override
                         public boolean handleMessage(Message msg)
                         {
-                            // A reply of type 115 with a non-empty chat heads list means chat
-                            // heads are present, so the service stops without showing the tour.
-                            if (msg.what == 115 &&
+                            // A MSG_REQUESTED_CHAT_HEADS reply with a non-empty chat heads list
+                            // means chat heads are present, so the service stops without showing
+                            // the tour.
+                            if (msg.what == Values.MSG_REQUESTED_CHAT_HEADS &&
                                     !new ArrayList<>((List) msg.getData().getSerializable("com.ixvoza.messaging.intent.extra.CHAT_HEADS_LIST")).isEmpty())
                             {
                                 OobeReplaceMessagingService.this.stopSelf();
