@@ -29,6 +29,7 @@ import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.UiThreadUtils;
+import com.calmetra.wmc.utils.Values;
 
 /**
  * SMS default application screen.
@@ -180,7 +181,7 @@ public class OobeSmsDefaultFragment extends BaseFragment implements ITelephonyMa
             exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppService.send(Message.obtain(null, 105));
+                    AppService.send(Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE));
                 }
             });
 
