@@ -23,6 +23,7 @@ import com.calmetra.wmc.oobe.OobeWizardActivity;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.utils.Values;
 
 /**
  * Asks for the phone permission and, once it is granted, routes to the next screen. The layout is
@@ -158,7 +159,7 @@ public class RequestPhonePermissionFragment extends BaseFragment
                         @Override
                         public void onClick(View v)
                         {
-                            AppService.send(Message.obtain(null, 105));
+                            AppService.send(Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE));
                         }
                     });
 
