@@ -47,6 +47,7 @@ import com.calmetra.wmc.AppContextHolder;
 import com.calmetra.wmc.notifications.NotificationHelper;
 import com.calmetra.wmc.permissions.PermissionHelper;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.utils.Values;
 
 /**
  * Main activity of the provisioning screen.
@@ -138,7 +139,7 @@ public class ProvisioningActivity extends AbstractFragActivity {
 		// Remove the possible notification
 		PreferencesHelper.putBoolean(this, "pending_tap_to_setup_notification",
 				false);
-		NotificationHelper.cancelNotification(this, 1000);
+		NotificationHelper.cancelNotification(this, Values.NOTIFICATION_REGISTER_ID);
 
 		// Do not recreate the layout if a new intent has already been received
 		if (skipNextResume) {
