@@ -23,6 +23,7 @@ import com.calmetra.wmc.update.UpdateRequest;
 import com.calmetra.wmc.update.UpdateResponse;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -428,8 +429,8 @@ public class UpdateManager {
             @Override
             public void onSelection(DialogFragment dialog) {
                 DialogManager.dismissDialog(dialog);
-                NotificationHelper.cancelNotification(context, 1000);
-                Message message = Message.obtain(null, 105);
+                NotificationHelper.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
+                Message message = Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE);
                 AppService.send(message);
             }
         };
