@@ -82,8 +82,8 @@ public class NoVodafoneSIMActivity extends AbstractFragActivity {
         // is set.
         if (notificationPending) {
             // Cancel the previous notification and notify the service
-            NotificationHelper.cancelNotification(this, 1000);
-            AppService.send(Message.obtain(null, 105));
+            NotificationHelper.cancelNotification(this, Values.NOTIFICATION_REGISTER_ID);
+            AppService.send(Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE));
             notificationPending = false;
         }
 
@@ -121,7 +121,7 @@ public class NoVodafoneSIMActivity extends AbstractFragActivity {
     @Override
     public void onBackPressed() {
         // Cancel the previous notification and notify the service
-        NotificationHelper.cancelNotification(this, 1000);
-        AppService.send(Message.obtain(null, 105));
+        NotificationHelper.cancelNotification(this, Values.NOTIFICATION_REGISTER_ID);
+        AppService.send(Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE));
     }
 }
