@@ -529,8 +529,8 @@ class ChatManagerImpl implements ChatController, ChatInfoProvider, SyncAPI.Event
                 String tickerText = msgContent + context.getString(R.string.chat_unsent_messages_text);
 
                 // Every unsent-message notification, from single and group chats, uses the fixed
-                // id 1002 and type 6 rather than a per-peer id.
-                NotificationInfo notification = new NotificationInfo(1002,
+                // id NOTIFICATION_FAILED_MESSAGE and type 6 rather than a per-peer id.
+                NotificationInfo notification = new NotificationInfo(Values.NOTIFICATION_FAILED_MESSAGE,
                         6,
                         WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                         title,
@@ -855,9 +855,9 @@ class ChatManagerImpl implements ChatController, ChatInfoProvider, SyncAPI.Event
                 }
             }
         } else if (!message.getIncoming() && message.getState() == ChatMessage.State.STATE_FAILED) {
-            // Failed outgoing group messages are reported through the same fixed id 1002 as
-            // single-chat ones. The title is the group subject, or the default group name when the
-            // subject is empty.
+            // Failed outgoing group messages are reported through the same fixed id
+            // NOTIFICATION_FAILED_MESSAGE as single-chat ones. The title is the group subject, or
+            // the default group name when the subject is empty.
             COMLibApp.comLibInstance().apis().groupChat().getGroupChatInfo(new GroupChatAPI.GroupChatInfoCallback() {
                 @Override
                 public void onGroupChatInfo(GroupChatInfo groupChatInfo) {
@@ -871,7 +871,7 @@ class ChatManagerImpl implements ChatController, ChatInfoProvider, SyncAPI.Event
                     String tickerText = contentText;
                     final String contactName = TextUtils.isEmpty(groupChatInfo.getSubject()) ? context.getString(R.string.recent_start_group_chat) : groupChatInfo.getSubject();
 
-                    NotificationInfo notification = new NotificationInfo(1002,
+                    NotificationInfo notification = new NotificationInfo(Values.NOTIFICATION_FAILED_MESSAGE,
                             6,
                             WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                             title,
