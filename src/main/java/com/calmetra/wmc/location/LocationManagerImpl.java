@@ -39,6 +39,7 @@ import com.calmetra.wmc.utils.ContactSettings;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.NamekUtils;
+import com.calmetra.wmc.utils.Values;
 import com.calmetra.wmc.uxreport.ApdexReportManager;
 import com.calmetra.wmc.uxreport.UxReportEvents;
 
@@ -224,9 +225,9 @@ public class LocationManagerImpl implements ILocationManager {
         // Create notification
         final Context context = WmcApplication.getContext();
         String message = context.getString(R.string.chat_unsent_messages_location);
-        // The fixed id 1002 is shared by every peer, unlike location notifications, which are
-        // keyed by peer hash code.
-        NotificationHelper.createNotification(context, new NotificationInfo(1002, 6,
+        // The fixed id NOTIFICATION_FAILED_MESSAGE is shared by every peer, unlike location
+        // notifications, which are keyed by peer hash code.
+        NotificationHelper.createNotification(context, new NotificationInfo(Values.NOTIFICATION_FAILED_MESSAGE, 6,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon), context.getString(R.string.chat_unsent_message), message, subject, message, 0,
                 GroupChatUtils.isGroupChatURI(locationShare.getPeer()) ? IntentUtils.openGroupChatNotification(context, locationShare.getPeer()) : IntentUtils.openChatNotification(context, locationShare.getPeer()), -1, locationShare.getPeer()));
     }
