@@ -59,6 +59,7 @@ import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.NamekUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.SimUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -444,12 +445,13 @@ public class NotificationHelper
         {
             NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
 
-            // 1004 is the id of the group summary posted at the end of this method. With fewer
-            // than two tracked notifications no summary is posted, so any earlier one is removed.
+            // NOTIFICATION_CLUSTERED is the id of the group summary posted at the end of this
+            // method. With fewer than two tracked notifications no summary is posted, so any
+            // earlier one is removed.
             if (notifications.size() < 2)
             {
                 // cancel grouped notification if less than two other notifications are active
-                mgr.cancel(1004);
+                mgr.cancel(Values.NOTIFICATION_CLUSTERED);
             }
 
             boolean forceAlert = false;
@@ -697,7 +699,7 @@ public class NotificationHelper
                 Notification groupNotification = groupBuilder.build();
                 try
                 {
-                    mgr.notify(1004, groupNotification);
+                    mgr.notify(Values.NOTIFICATION_CLUSTERED, groupNotification);
                 }
                 catch (RuntimeException e)
                 {
@@ -1341,14 +1343,15 @@ public class NotificationHelper
     {
         // The loop runs over a snapshot of the copy-on-write list, so removals inside
         // cancelNotification do not disturb it. With grouped false the entries stay tracked and
-        // only the posted notifications go. The summary 1004 is cancelled either way.
+        // only the posted notifications go. The summary NOTIFICATION_CLUSTERED is cancelled
+        // either way.
         for (NotificationInfo info : notifications)
         {
             NotificationHelper.cancelNotification(context, info.getId(), grouped);
         }
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(1004);
+        nm.cancel(Values.NOTIFICATION_CLUSTERED);
     }
 
     /**
@@ -1389,13 +1392,13 @@ public class NotificationHelper
     public static void cancelFailedNotification(Context context)
     {
         // Clears the state only once it points at the chat list, that is, after failures from
-        // different chats. A single-chat failure is left to the URI variant. Notification id 1002
-        // is cancelled here, and the next failure starts a new count.
+        // different chats. A single-chat failure is left to the URI variant. Notification id
+        // NOTIFICATION_FAILED_MESSAGE is cancelled here, and the next failure starts a new count.
         if (failedNotification != null
                 && failedNotification.getIntent().filterEquals(IntentUtils.openChatListNotification(context)))
         {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(1002);
+            nm.cancel(Values.NOTIFICATION_FAILED_MESSAGE);
 
             failedNotification = null;
         }
@@ -1413,7 +1416,7 @@ public class NotificationHelper
                 ? IntentUtils.openGroupChatNotification(context, uri) : IntentUtils.openChatNotification(context, uri)))
         {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(1002);
+            nm.cancel(Values.NOTIFICATION_FAILED_MESSAGE);
 
             failedNotification = null;
         }
@@ -1428,7 +1431,7 @@ public class NotificationHelper
                 && undeliveredNotification.getIntent().filterEquals(IntentUtils.openChatListNotification(context)))
         {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(1002);
+            nm.cancel(Values.NOTIFICATION_FAILED_MESSAGE);
 
             undeliveredNotification = null;
         }
@@ -1443,7 +1446,7 @@ public class NotificationHelper
                 && undeliveredNotification.getIntent().filterEquals(IntentUtils.openChatNotification(context, uri)))
         {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(1002);
+            nm.cancel(Values.NOTIFICATION_FAILED_MESSAGE);
 
             undeliveredNotification = null;
         }
@@ -1542,7 +1545,7 @@ public class NotificationHelper
                     openWizard = IntentUtils.openChatListNotification(context);
                 }
 
-                NotificationInfo info = new NotificationInfo(1003, 7,
+                NotificationInfo info = new NotificationInfo(Values.NOTIFICATION_REGISTER_SUCCESSFUL, 7,
                         AppUtils.isCallPlusInstalled(context) ? WmcApplication.getAttributeId(R.attr.vodafoneNotificationIcon)
                                 : WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                         AppUtils.isCallPlusInstalled(context) ? context.getApplicationInfo().loadLabel(context.getPackageManager()).toString()
@@ -1579,7 +1582,7 @@ public class NotificationHelper
         if (!(deferPromotionalNotification && (AppUtils.isApplicationSentToBackground(context)
                 && !canTriggerPromotionalNotification())))
         {
-            NotificationInfo info = new NotificationInfo(1000, 0,
+            NotificationInfo info = new NotificationInfo(Values.NOTIFICATION_REGISTER_ID, 0,
                     WmcApplication.getAttributeId(R.attr.failedNotificationIcon),
                     context.getString(R.string.notification_setup_failed_title),
                     message, context.getString(R.string.dialog_registering), 0, notificationIntent, -1, null);
@@ -1609,7 +1612,7 @@ public class NotificationHelper
     public static void addWelcomeNotification(Context context)
     {
         NotificationInfo info =
-                new NotificationInfo(1006, 8,
+                new NotificationInfo(Values.NOTIFICATION_FIRST_TIME_WELCOME, 8,
                         AppUtils.isCallPlusInstalled(context) ? WmcApplication.getAttributeId(R.attr.vodafoneNotificationIcon)
                                 : WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                         context.getString(R.string.first_time_welcome_title),
@@ -1627,7 +1630,7 @@ public class NotificationHelper
     public static void removeWelcomeNotification(Context context)
     {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1006);
+        notificationManager.cancel(Values.NOTIFICATION_FIRST_TIME_WELCOME);
     }
 
     /**
@@ -1637,7 +1640,7 @@ public class NotificationHelper
      */
     public static void addKitKatDefaultSmsAppNotification(Context context)
     {
-        createSilentNotification(context, new NotificationInfo(1007, 9,
+        createSilentNotification(context, new NotificationInfo(Values.NOTIFICATION_KITKAT_DEFAULT_SMS, 9,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon), context.getString(R.string.m_app_name),
                 context.getString(R.string.notification_default_sms_reminder), context.getString(R.string.notification_default_sms_reminder), 0,
                 IntentUtils.openKitKatDefaultDialog(context, false), -1, null));
@@ -1650,7 +1653,7 @@ public class NotificationHelper
     public static void removeKitKatDefaultSmsAppNotification(Context context)
     {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1007);
+        notificationManager.cancel(Values.NOTIFICATION_KITKAT_DEFAULT_SMS);
     }
 
     /**
@@ -1663,7 +1666,7 @@ public class NotificationHelper
         Intent notificationDismissIntent = new Intent(context, BatchInvitesBroadcastReceiver.class);
         notificationDismissIntent.putExtra("com.ixvoza.messaging.intent.extra.NOTIFICATION_DISMISS", true);
         // The delete intent uses request code 1011, the same as the notification id.
-        createNotification(context, new NotificationInfo(1011, 12,
+        createNotification(context, new NotificationInfo(Values.NOTIFICATION_BATCH_INVITES, 12,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon), context.getString(R.string.batch_invite_notification_title),
                 title, title, 0, IntentUtils.openChatListBatchNotificationDialog(context), -1,
                 PendingIntent.getBroadcast(context, 1011, notificationDismissIntent, PendingIntent.FLAG_UPDATE_CURRENT),
@@ -1679,7 +1682,7 @@ public class NotificationHelper
     {
         if (canTriggerPromotionalNotification())
         {
-            createNotification(context, new NotificationInfo(1012,
+            createNotification(context, new NotificationInfo(Values.NOTIFICATION_BETA_RECRUITMENT_INVITE,
                     13, WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                     BetaRecruitmentManager.getInstance().getNotificationTitle(),
                     BetaRecruitmentManager.getInstance().getNotificationBody(),
