@@ -44,6 +44,7 @@ import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,8 +252,8 @@ public class StatusNotificationManager {
 
     /**
      * One system notification is posted per listed entry, keyed by its id. When two or more
-     * entries exist, a group summary with id 1004 is added. The whole pass runs under
-     * mNotificationsLock.
+     * entries exist, a group summary with id NOTIFICATION_CLUSTERED is added. The whole pass runs
+     * under mNotificationsLock.
      */
     private static void showNotifications(boolean addOnly) {
         synchronized (mNotificationsLock) {
@@ -260,9 +261,10 @@ public class StatusNotificationManager {
 
             // Cancel old summary if it no longer is needed
             if (mNotifications.size() < 2) {
-                // A lone notification or none needs no group summary. Id 1004 is the summary id
-                // that is also posted below and cancelled in cancelAllMessageNotifications.
-                notificationManager.cancel(1004);
+                // A lone notification or none needs no group summary. Id NOTIFICATION_CLUSTERED
+                // is the summary id that is also posted below and cancelled in
+                // cancelAllMessageNotifications.
+                notificationManager.cancel(Values.NOTIFICATION_CLUSTERED);
             }
 
             // shouldPlayNotificationSound() also moves the throttle timestamp, so it is only
@@ -448,7 +450,7 @@ public class StatusNotificationManager {
                                         : Utils.getSilentVibratePattern())
                         .setNumber((int) HistoryAPI.getUnreadEntriesCount(HistoryDefinitions.UnreadCountType.ALL))
                         .setContentIntent(resultPendingIntent).build();
-                notificationManager.notify(1004, summaryNotification);
+                notificationManager.notify(Values.NOTIFICATION_CLUSTERED, summaryNotification);
             }
         }
     }
@@ -978,7 +980,7 @@ public class StatusNotificationManager {
 
         // Cancel summary if any
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1004);
+        notificationManager.cancel(Values.NOTIFICATION_CLUSTERED);
     }
 
     /**
@@ -1029,7 +1031,7 @@ public class StatusNotificationManager {
                 && (mFailedNotification.getIntent().filterEquals(IntentCreator.openChatListNotification(context)))) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1002);
+            notificationManager.cancel(Values.NOTIFICATION_FAILED_MESSAGE);
             mFailedNotification = null;
         }
     }
@@ -1049,7 +1051,7 @@ public class StatusNotificationManager {
                         : IntentCreator.openChatNotification(context, uri)))) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1002);
+            notificationManager.cancel(Values.NOTIFICATION_FAILED_MESSAGE);
             mFailedNotification = null;
         }
     }
@@ -1064,7 +1066,7 @@ public class StatusNotificationManager {
                 .filterEquals(IntentCreator.openChatListNotification(context)))) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1002);
+            notificationManager.cancel(Values.NOTIFICATION_FAILED_MESSAGE);
             mUndeliveredNotification = null;
         }
     }
@@ -1079,7 +1081,7 @@ public class StatusNotificationManager {
         if ((mUndeliveredNotification != null) && (mUndeliveredNotification.getIntent().filterEquals(IntentCreator.openChatNotification(context, uri)))) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1002);
+            notificationManager.cancel(Values.NOTIFICATION_FAILED_MESSAGE);
             mUndeliveredNotification = null;
         }
     }
@@ -1129,7 +1131,7 @@ public class StatusNotificationManager {
             if (Utils.isApplicationSentToBackground(context) || Preferences.hasWizardBeenShown(context) && !Utils.isTopActivity(context,
                     ProvisioningActivity.class.getName())) {
                 Notification notification =
-                        new Notification(1003, Notification.NotificationType.NOTIFICATION_REGISTER_SUCCESSFUL,
+                        new Notification(Values.NOTIFICATION_REGISTER_SUCCESSFUL, Notification.NotificationType.NOTIFICATION_REGISTER_SUCCESSFUL,
                                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon), context.getString(R.string.app_name),
                                 context.getString(R.string.actionbar_rollout_chat_enabled),
                                 context.getString(R.string.actionbar_rollout_chat_enabled), 0, IntentCreator.openChatListNotification(context), -1,
@@ -1148,7 +1150,7 @@ public class StatusNotificationManager {
      */
     public static void addWelcomeNotification(final Context context) {
         Notification notification =
-                new Notification(1006, Notification.NotificationType.NOTIFICATION_FIRST_TIME_WELCOME,
+                new Notification(Values.NOTIFICATION_FIRST_TIME_WELCOME, Notification.NotificationType.NOTIFICATION_FIRST_TIME_WELCOME,
                         WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                         context.getString(R.string.first_time_welcome_title), context.getString(R.string.first_time_welcome_message),
                         context.getString(R.string.first_time_welcome_title), 0, IntentCreator.createHomeIntentNotification(context), -1, null);
@@ -1163,7 +1165,7 @@ public class StatusNotificationManager {
     public static void removeWelcomeNotification(final Context context) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1006);
+        notificationManager.cancel(Values.NOTIFICATION_FIRST_TIME_WELCOME);
     }
 
     /**
@@ -1173,7 +1175,7 @@ public class StatusNotificationManager {
      * @param context Context
      */
     public static void addKitKatDefaultSmsAppNotification(final Context context) {
-        Notification notification = new Notification(1007,
+        Notification notification = new Notification(Values.NOTIFICATION_KITKAT_DEFAULT_SMS,
                 Notification.NotificationType.NOTIFICATION_KITKAT_DEFAULT_SMS,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon), context.getString(R.string.app_name),
                 context.getString(R.string.notification_default_sms_reminder), context.getString(R.string.notification_default_sms_reminder), 0,
@@ -1190,7 +1192,7 @@ public class StatusNotificationManager {
     public static void removeKitKatDefaultSmsAppNotification(final Context context) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1007);
+        notificationManager.cancel(Values.NOTIFICATION_KITKAT_DEFAULT_SMS);
     }
 
     /**
@@ -1199,7 +1201,7 @@ public class StatusNotificationManager {
      * @param context Context
      */
     public static void addStickerStoreUpdateAvailableNotification(final Context context) {
-        Notification notification = new Notification(1008,
+        Notification notification = new Notification(Values.NOTIFICATION_STICKER_STORE_UPDATE_AVAILABLE,
                 Notification.NotificationType.NOTIFICATION_STORE_UPDATE_AVAILABLE,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                 context.getString(R.string.notification_sticker_store_update_available_title),
@@ -1219,7 +1221,7 @@ public class StatusNotificationManager {
     public static void addNewMessagePlusContactsNotification(final Context context, int currCount) {
         // The placeholder is replaced by plain text substitution, not through String.format.
         String message = context.getString(R.string.message_plus_new_contacts_message).replace("%1$d", "" + currCount);
-        Notification notification = new Notification(1009,
+        Notification notification = new Notification(Values.NOTIFICATION_MESSAGE_PLUS_FRIENDS_COUNT,
                 Notification.NotificationType.NOTIFICATION_NEW_MESSAGE_PLUS_CONTACTS_COUNT,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                 context.getString(R.string.app_name), message, message, 0,
@@ -1235,7 +1237,7 @@ public class StatusNotificationManager {
         Intent deleteIntent = new Intent(context, BatchInvitesBroadcastReceiver.class);
         deleteIntent.putExtra("com.ixvoza.messaging.intent.extra.NOTIFICATION_DISMISS", true);
 
-        Notification notification = new Notification(1011,
+        Notification notification = new Notification(Values.NOTIFICATION_BATCH_INVITES,
                 Notification.NotificationType.NOTIFICATION_BATCH_INVITES,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                 context.getString(R.string.batch_invite_notification_title), context.getString(R.string.batch_invite_notification_message),
@@ -1253,7 +1255,7 @@ public class StatusNotificationManager {
      */
     public static void addBetaRecruitmentInviteNotification(final Context context) {
 
-        Notification notification = new Notification(1012,
+        Notification notification = new Notification(Values.NOTIFICATION_BETA_RECRUITMENT_INVITE,
                 Notification.NotificationType.NOTIFICATION_BETA_RECRUITMENT,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                 BetaRecruitmentManager.getInstance().getNotificationTitle(), BetaRecruitmentManager.getInstance().getNotificationBody(),
@@ -1268,7 +1270,7 @@ public class StatusNotificationManager {
      */
     public static void addBetaRecruitmentInviteConfirmationNotification(final Context context) {
 
-        Notification notification = new Notification(1013,
+        Notification notification = new Notification(Values.NOTIFICATION_BETA_CONFIRMATION_RECRUITMENT_INVITE,
                 Notification.NotificationType.NOTIFICATION_BETA_RECRUITMENT,
                 WmcApplication.getAttributeId(R.attr.applicationNotificationIcon),
                 BetaRecruitmentManager.getInstance().getNotificationTitle(), context.getString(R.string.beta_join_group_notification_subtitle),
