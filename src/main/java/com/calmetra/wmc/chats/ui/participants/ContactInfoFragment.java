@@ -1414,7 +1414,7 @@ public class ContactInfoFragment extends BaseFragment implements SharedMediaCont
         // One entry with reverse order. loadLastMessage differs only in the type filter and in not
         // reversing.
         HistoryFilter filter = new HistoryFilter();
-        filter.setFlags(1);
+        filter.setFlags(HistoryFilter.FLAG_IGNORE_EMPTY_CALLS);
         filter.setCount(1);
         filter.setReverseOrder(true);
         final long startTime = System.currentTimeMillis();
@@ -1434,7 +1434,7 @@ public class ContactInfoFragment extends BaseFragment implements SharedMediaCont
 
     private void loadLastMessage() {
         HistoryFilter filter = new HistoryFilter();
-        filter.setFlags(1);
+        filter.setFlags(HistoryFilter.FLAG_IGNORE_EMPTY_CALLS);
         filter.setTypes(ParticipantMenus.getTotalMessagesHistoryFilter());
         filter.setCount(1);
         final long startTime = System.currentTimeMillis();
