@@ -486,7 +486,7 @@ public class ConversationPickerFragment extends BaseFragment implements SessionA
     // for an empty list.
     filter.setOffset(Math.max(0, adapter.getItemCount() - 1));
     filter.setSpamFilter(HistoryFilter.SpamFilterType.NON_SPAM);
-    filter.setFlags(32);
+    filter.setFlags(HistoryFilter.FLAG_IGNORE_CLOSED_GC);
     return filter;
   }
 
