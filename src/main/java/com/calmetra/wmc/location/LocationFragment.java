@@ -80,6 +80,7 @@ import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.NamekUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -165,7 +166,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 
                 // A Place is built only for types 1 and 4, and later code reads place only for
                 // these types. Missing values fall back to name "", id -1 and coordinates 0.
-                if (locationType == 1 || locationType == 4) {
+                if (locationType == Values.LOCATION_MY_LOCATIONS || locationType == Values.LOCATION_SHOW_ON_MAP) {
                     String location = intent.getStringExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME");
                     if (location == null) {
                         location = "";
@@ -220,7 +221,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
             if (ensureMapReady()) {
                 if (locationSource.isLocationEnabled()) {
                     map.setMyLocationEnabled(true);
-                } else if (locationType == 2) {
+                } else if (locationType == Values.LOCATION_CURRENT_LOCATION) {
                     showLocationSourceDialog();
                 }
             }
@@ -329,7 +330,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
             sendButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (locationType != 4) {
+                    if (locationType != Values.LOCATION_SHOW_ON_MAP) {
                         sendButton.setVisibility(View.VISIBLE);
                         ViewCompat.setScaleX(sendButton, 0f);
                         ViewCompat.setScaleY(sendButton, 0f);
@@ -384,10 +385,10 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
                 actionBar.setDisplayShowTitleIconEnabled(false);
                 actionBar.setDisplayShowSubtitleEnabled(false);
                 actionBar.setBackIcon(WmcApplication.getAttributeId(R.attr.actionBarBackIcon));
-                if (locationType == 2 && attached) {
+                if (locationType == Values.LOCATION_CURRENT_LOCATION && attached) {
                     actionBar.setTitle(getString(R.string.location_current_location));
                     actionBar.setBackAction(createBackAction());
-                } else if (locationType == 4 && !(activity instanceof NavigationActivity)) {
+                } else if (locationType == Values.LOCATION_SHOW_ON_MAP && !(activity instanceof NavigationActivity)) {
                     actionBar.setTitle(getString(R.string.notification_new_location));
                     actionBar.setBackAction(createBackAction());
                 } else {
@@ -398,7 +399,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     private void hideSendButton() {
-        if (getView() != null && locationType == 4) {
+        if (getView() != null && locationType == Values.LOCATION_SHOW_ON_MAP) {
             sendButton.setVisibility(View.GONE);
         }
     }
@@ -727,7 +728,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 
                     // The avatar is shown only for type 4 when the contact is not the user's own
                     // number. An uncached contact uses id -1.
-                    if (locationType == 4 && contactUri != null && !contactUri.equals(AppUtils.getMyPhoneNumber())) {
+                    if (locationType == Values.LOCATION_SHOW_ON_MAP && contactUri != null && !contactUri.equals(AppUtils.getMyPhoneNumber())) {
                         Contact contact = ContactUtils.getCachedContact(contactUri.getUsername());
                         long contactId = contact != null ? contact.getId() : -1;
 
@@ -1025,7 +1026,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
         if (activity != null && !isDetached() && isAdded()) {
             // Only the first non-null fix moves the camera (zoom 15) and starts a reverse geocode.
             // Type 4 keeps the camera on the received place.
-            if (lastLocation == null && location != null && map != null && locationType != 4) {
+            if (lastLocation == null && location != null && map != null && locationType != Values.LOCATION_SHOW_ON_MAP) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
                 new ReverseGeocodingTask(WmcApplication.getContext(), 1, handler).execute(new LatLng(location.getLatitude(), location.getLongitude()));
             }
@@ -1049,7 +1050,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 
         // When the last fix is used, sending waits for a fix. Every type also waits for sendReady,
         // which stays false until the address panel has finished sliding in.
-        if ((locationType == 2 && lastLocation == null) || !sendReady) {
+        if ((locationType == Values.LOCATION_CURRENT_LOCATION && lastLocation == null) || !sendReady) {
             Toast.makeText(activity, getString(R.string.location_acquiring_location), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1221,7 +1222,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 
                 new ReverseGeocodingTask(WmcApplication.getContext(), 1, handler).execute(
                         new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-            } else if (locationType == 1 || locationType == 4) {
+            } else if (locationType == Values.LOCATION_MY_LOCATIONS || locationType == Values.LOCATION_SHOW_ON_MAP) {
                 latitude = place.getLatitude();
                 longitude = place.getLongitude();
             } else {
@@ -1296,7 +1297,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
             // loading.
             if (locationSource.isLocationEnabled()) {
                 this.map.setMyLocationEnabled(true);
-            } else if (locationType == 2) {
+            } else if (locationType == Values.LOCATION_CURRENT_LOCATION) {
                 showLocationSourceDialog();
             }
 
