@@ -38,6 +38,7 @@ import com.calmetra.wmc.location.LocationUtils;
 import com.calmetra.wmc.location.StaticMap;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -426,9 +427,9 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                     // The location screen is opened with the saved place preset instead of going
                     // through IntentCreator. Its result still comes back on request code 8.
                     Intent i = new Intent(activity, locationClass);
-                    // LOCATION_TYPE 1 is not 2, so sendLocation treats the returned result as a
-                    // Place.
-                    i.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 1);
+                    // LOCATION_MY_LOCATIONS is not LOCATION_CURRENT_LOCATION, so sendLocation
+                    // treats the returned result as a Place.
+                    i.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", Values.LOCATION_MY_LOCATIONS);
                     i.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_ID", place.getId());
                     i.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME", place.getName());
                     i.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", place.getLatitude());
@@ -459,7 +460,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
             switch (type) {
                 // Type 2 becomes a Location carrying precision. Every other value, including a
                 // missing type (-1), becomes a named Place without precision.
-                case 2:
+                case Values.LOCATION_CURRENT_LOCATION:
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Sending location: | lat=" + latitude + " | lon=" + longitude +
                             " | precision=" + precision);
 
@@ -558,7 +559,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
             // Type 2 goes out through startMyLocationShare with precision. Any other type goes out
             // as a Place with a name and no precision. Unlike sendLocation, no URL is set here.
             switch (type) {
-                case 2:
+                case Values.LOCATION_CURRENT_LOCATION:
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Sending location: " + "lat=" + latitude + " | lon=" + longitude + " | precision=" + precision);
                     Location loc = new Location();
                     loc.setLatitude(latitude);
