@@ -37,6 +37,7 @@ import com.calmetra.wmc.dialogs.SendButtonListener;
 import com.calmetra.wmc.dialogs.TechTypeHolder;
 import com.calmetra.wmc.permissions.PermissionHelper;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -417,7 +418,7 @@ public class LocationController implements GeolocationAPI.EventIncomingLocationC
             switch (type) {
                 // Type 2 builds a Location that keeps the precision. Any other value, including
                 // the missing-extra default of -1, builds a Place without precision.
-                case 2:
+                case Values.LOCATION_CURRENT_LOCATION:
                     // data coming from the automatic search. Create the location
                     Logger.debug("LocationController", "Sending location: | lat=" + lat + " | lon=" + lon + " | precision=" + precision);
                     Location location = new Location();
