@@ -1753,7 +1753,7 @@ public class IntentUtils
         Intent intent = new Intent(context, LocationActivity.class);
         // Fixed location type for viewing a received location. startOutgoingLocationShare passes
         // the caller's type instead.
-        intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 4);
+        intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", Values.LOCATION_SHOW_ON_MAP);
         intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME", locationName);
         intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", latitude);
         intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", longitude);
