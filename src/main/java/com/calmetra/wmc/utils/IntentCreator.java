@@ -1546,7 +1546,7 @@ public class IntentCreator {
             nameLoc = name;
         }
         Intent intent = new Intent(context, LocationActivity.class);
-        intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", 4);
+        intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", Values.LOCATION_SHOW_ON_MAP);
         intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME", nameLoc);
         intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", location.getLatitude());
         intent.putExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", location.getLongitude());
