@@ -41,7 +41,6 @@ import com.calmetra.wmc.updates.UpdateManager;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
-import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -418,11 +417,10 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
 
                         DialogManager.dismissDialog(dialog);
                         // The user-requested flag is set before the rejection is passed on. UI
-                        // listeners get MSG_TERMINATE_ACTIVITY_SERVICE only after the callback has
-                        // been answered.
+                        // listeners get message 105 only after the callback has been answered.
                         UserInput.setUserRequested(true);
                         UserInput.rejectAcceptTerms();
-                        JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE));
+                        JoynService.send(Message.obtain(null, 105));
                     }
                 });
 
@@ -660,7 +658,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
                 if (TextUtils.isEmpty(Preferences.getMSISDN(mContext))) {
                     ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "requestMSISDN | showing notification");
                     addProvisioningOnGoingNotification(mContext.getString(R.string.actionbar_rollout_register_available), IntentCreator.openProvisioningMsisdn(mContext));
-                    JoynService.send(Message.obtain(null, Values.MSG_PROVISIONING_NOW_ACTIVE));
+                    JoynService.send(Message.obtain(null, 117));
                 } else {
                     cb.doMSISDNCallback(true, Preferences.getMSISDN(mContext));
                     resetMSISDNCallback();
@@ -705,7 +703,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
                 // Unlike the MSISDN path, there is no stored OTP to answer with, so this branch
                 // always shows the notification.
                 addProvisioningOnGoingNotification(mContext.getString(R.string.provisioning_joyn_password_text), IntentCreator.openProvisioningOtp(mContext));
-                JoynService.send(Message.obtain(null, Values.MSG_PROVISIONING_NOW_ACTIVE));
+                JoynService.send(Message.obtain(null, 117));
                 JoynService.mPendingOTPProvisioning = false;
             }
             // App is in foreground
@@ -728,10 +726,10 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
          * @param intent
          */
         private void addProvisioningOnGoingNotification(String message, Intent intent){
-            // Id NOTIFICATION_REGISTER_ID must stay equal to the id passed to cancelNotification in
+            // Id 1000 must stay equal to the id passed to cancelNotification in
             // cancelRequestMSISDN and cancelRequestOTP. Otherwise the ongoing registering
             // notification is never removed. The MSISDN and OTP paths share this id.
-            Notification ongoingNotification = new Notification(Values.NOTIFICATION_REGISTER_ID,
+            Notification ongoingNotification = new Notification(1000,
                     NotificationType.NOTIFICATION_REGISTER,
                     WmcApplication.getAttributeId(R.attr.applicationNotificationIcon), mContext.getString(R.string.app_name), message,
                     mContext.getString(R.string.dialog_registering), 0, intent, -1, null);
@@ -818,7 +816,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         public void cancelRequestMSISDN() {
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | cancelRequestMSISDN");
 
-            JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED));
+            JoynService.send(Message.obtain(null, 119));
 
             // Broadcast to auto login
             if (Preferences.shouldBroadcastToAutoLogin(mContext)) {
@@ -826,9 +824,8 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
                 Preferences.broadcastToAutoLogin(mContext, false);
             }
 
-            // This removes the ongoing registering notification posted with id
-            // NOTIFICATION_REGISTER_ID.
-            StatusNotificationManager.cancelNotification(mContext, Values.NOTIFICATION_REGISTER_ID);
+            // This removes the ongoing registering notification posted with id 1000.
+            StatusNotificationManager.cancelNotification(mContext, 1000);
         }
 
         /**
@@ -838,7 +835,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         public void cancelRequestOTP() {
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | cancelRequestOTP");
 
-            JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED));
+            JoynService.send(Message.obtain(null, 119));
 
             // Broadcast to auto login
             if (Preferences.shouldBroadcastToAutoLogin(mContext)) {
@@ -846,7 +843,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
                 Preferences.broadcastToAutoLogin(mContext, false);
             }
 
-            StatusNotificationManager.cancelNotification(mContext, Values.NOTIFICATION_REGISTER_ID);
+            StatusNotificationManager.cancelNotification(mContext, 1000);
         }
 
         /**
@@ -856,7 +853,7 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         public void cancelRequestPrimaryIdentity() {
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | cancelRequestPrimaryIdentity");
 
-            JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_PRIMARY_IDENTITY));
+            JoynService.send(Message.obtain(null, 108));
         }
 
         /**
@@ -866,21 +863,21 @@ public class JoynService extends Service implements UtilsConfigurationChangedEve
         public void cancelShowTerms() {
             ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | cancelShowTerms");
 
-            JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_SHOW_TERMS));
+            JoynService.send(Message.obtain(null, 107));
         }
 
         /**
          * Reset a stored OTP callback and notify the listeners.
          */
         public static void ignoreOtpRequest() {
-            // MSG_PROVISIONING_IGNORE_OTP_REQUEST is sent only when a callback was stored, so
-            // repeated calls notify the UI once.
+            // Message 116 is sent only when a callback was stored, so repeated calls notify the UI
+            // once.
             if (mOTPCallback != null) {
                 ReportManagerAPI.log(LogLevel.LL_DEBUG, TAG, "User Input | ignoreOtpRequest");
 
                 // Reset the wizard callback
                 mOTPCallback = null;
-                JoynService.send(Message.obtain(null, Values.MSG_PROVISIONING_IGNORE_OTP_REQUEST));
+                JoynService.send(Message.obtain(null, 116));
             }
         }
 

@@ -53,7 +53,6 @@ import com.calmetra.wmc.permissions.PermissionHelper;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.UiThreadUtils;
-import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.io.Serializable;
@@ -325,7 +324,7 @@ public class AudioRecorderFragment extends BaseFragment
             public void onClick(View view) {
                 // Signal the SDK that an activity is about to be started for a result
                 COMLibImpl.getCPlusCommonApp().getAppAPIInterface().signalStartActivityForResult(activity);
-                activity.startActivityForResult(IntentUtils.startAudioPick(activity), Values.REQUEST_CODE_SELECT_FILE);
+                activity.startActivityForResult(IntentUtils.startAudioPick(activity), 5);
             }
         });
 

@@ -23,7 +23,6 @@ import com.calmetra.wmc.settings.SettingsManualLogin;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
-import com.calmetra.wmc.utils.Values;
 
 /**
  * Implements the logic of discerning the type of error being received and handling its presentation to the user
@@ -57,9 +56,9 @@ public class ErrorCodes {
 		boolean showInitError = Preferences.hasSplashScreenBeenShown(c) && Preferences.hasWizardBeenShown(c);
 		if (showInitError) {
 			if (Utils.isTopActivity(c, ProvisioningActivity.class.getName())) {
-				// MSG_TERMINATE_WIFI_PROVISIONING is sent whenever provisioning is on top, even
-				// when the early return below then skips the dialog.
-				JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING));
+				// Message 106 is sent whenever provisioning is on top, even when the early return
+				// below then skips the dialog.
+				JoynService.send(Message.obtain(null, 106));
 			}
 
 			// Once splash screen and wizard were shown, only the not white listed state is presented
@@ -265,10 +264,9 @@ public class ErrorCodes {
 				DialogManager.dismissDialog(dialog);
 
 				if (Utils.isTopActivity(mContext, ProvisioningActivity.class.getName())) {
-					// MSG_TERMINATE_WIFI_PROVISIONING_CANCELED is sent before the splash flag is
-					// set. Setting the flag satisfies half of the gate in errorCodeDialog for later
-					// calls.
-					JoynService.send(Message.obtain(null, Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED));
+					// Message 119 is sent before the splash flag is set. Setting the flag
+					// satisfies half of the gate in errorCodeDialog for later calls.
+					JoynService.send(Message.obtain(null, 119));
 					Preferences.setSplashScreenShown(mContext);
 				} else if (Utils.isTopActivity(mContext, OobeWizardActivity.class.getName())) {
 					Preferences.setSplashScreenShown(mContext);

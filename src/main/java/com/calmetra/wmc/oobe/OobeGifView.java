@@ -132,7 +132,7 @@ public class OobeGifView extends ImageView {
 		this.movie = null;
 
 		// Set hardware acceleration
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
+		if (android.os.Build.VERSION.SDK_INT > 10) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 

@@ -26,7 +26,6 @@ import com.calmetra.wmc.notifications.StatusNotificationManager;
 import com.calmetra.wmc.updates.entities.UpdateRequest;
 import com.calmetra.wmc.updates.entities.UpdateResponse;
 import com.calmetra.wmc.utils.Preferences;
-import com.calmetra.wmc.utils.Values;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -444,8 +443,8 @@ public class UpdateManager
 			public void onSelection(DialogFragment fragment)
 			{
 				DialogManager.dismissDialog(fragment);
-				StatusNotificationManager.cancelNotification(context, Values.NOTIFICATION_REGISTER_ID);
-				Message msg = Message.obtain(null, Values.MSG_TERMINATE_ACTIVITY_SERVICE);
+				StatusNotificationManager.cancelNotification(context, 1000);
+				Message msg = Message.obtain(null, 105);
 				JoynService.send(msg);
 			}
 		};

@@ -60,13 +60,15 @@ public class ShareMediaAudioAdapter extends RecyclerView.Adapter<GenericViewHold
         if (viewType != GenericItem.ITEM_TYPE.AUDIO.ordinal())
         {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.shared_media_separator_item, parent, false);
-            return new SeparatorViewHolder(v);
+            SeparatorViewHolder holder = new SeparatorViewHolder(v);
+            return holder;
         }
         else
         {
             // Handle audio type
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.shared_media_audio_item, parent, false);
-            return new AudioViewHolder(v);
+            AudioViewHolder holder = new AudioViewHolder(v);
+            return holder;
         }
     }
 
