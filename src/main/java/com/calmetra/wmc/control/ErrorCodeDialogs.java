@@ -24,6 +24,7 @@ import com.calmetra.wmc.settings.SettingsManualLogin;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.calmetra.wmc.utils.Values;
 
 /**
  * Class responsible for holding the error code dialogs logic
@@ -49,11 +50,11 @@ public class ErrorCodeDialogs {
 		// After the splash screen and wizard have been shown, only the NOT_WHITELISTED state gets
 		// past the check below; any other state returns without showing a dialog.
 		if (PreferencesHelper.hasSplashScreenBeenShown(context) && PreferencesHelper.hasWizardBeenShown(context)) {
-			// Message 106 goes out whenever the provisioning screen is on top, even when the
-			// method then returns early.
+			// MSG_TERMINATE_WIFI_PROVISIONING goes out whenever the provisioning screen is on top,
+			// even when the method then returns early.
 			if (AppUtils.isTopActivity(context, ProvisioningActivity.class.getName())) {
 				AppService.send(Message.obtain(null,
-						106));
+						Values.MSG_TERMINATE_WIFI_PROVISIONING));
 			}
 			//once the splash screen and wizard were shown, only the NOT_WHITELISTED state is reported
 			if (COMLibApp.comLibInstance().apis().simManager().getState() != SIMManagerDefinitions.State.NOT_WHITELISTED) {
@@ -228,7 +229,8 @@ public class ErrorCodeDialogs {
 	}
 
 	/**
-	 * Behaviour depends on the top activity. On provisioning it sends 119 and marks the splash as
+	 * Behaviour depends on the top activity. On provisioning it sends
+	 * MSG_TERMINATE_WIFI_PROVISIONING_CANCELED and marks the splash as
 	 * shown. On the OOBE wizard it marks the splash as shown and opens the terms. Anywhere else it
 	 * only dismisses.
 	 */
@@ -240,7 +242,7 @@ public class ErrorCodeDialogs {
 						DialogManager.dismissDialog(dialog);
 						if (AppUtils.isTopActivity(context, ProvisioningActivity.class.getName())) {
 							AppService.send(Message.obtain(null,
-									119));
+									Values.MSG_TERMINATE_WIFI_PROVISIONING_CANCELED));
 							PreferencesHelper.setSplashScreenShown(context);
 						} else if (AppUtils.isTopActivity(context, OobeWizardActivity.class.getName())) {
 							PreferencesHelper.setSplashScreenShown(context);
