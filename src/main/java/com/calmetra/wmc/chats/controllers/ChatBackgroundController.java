@@ -33,6 +33,7 @@ import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.storage.cache.ImageResizer;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 
@@ -164,7 +165,7 @@ public class ChatBackgroundController {
         // after the activity returns. Request code 21 must match the result handler.
         mOriginalFilePath = path;
         fragment.startActivityForResult(IntentCreator.openImageCropper(fragment.getActivity(), mChatId, path, nextButtonTitle),
-                21);
+                Values.REQUEST_CODE_BACKGROUND_CROP);
     }
 
     /**
@@ -178,7 +179,7 @@ public class ChatBackgroundController {
         // must match the result handler.
         mOriginalFilePath = path;
         fragment.startActivityForResult(IntentCreator.openImageCropper(fragment.getActivity(), mChatId, path),
-                21);
+                Values.REQUEST_CODE_BACKGROUND_CROP);
     }
 
     /**
@@ -573,7 +574,7 @@ public class ChatBackgroundController {
         getImageIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
         Intent finalIntent = Intent.createChooser(getImageIntent, fragment.getString(R.string.chat_more_option_select_image_from));
-        fragment.startActivityForResult(finalIntent, 16);
+        fragment.startActivityForResult(finalIntent, Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK);
         // Recorded after launching. The result arrives later, so the order has no effect on it.
         mCurrentSelectedType = BackgroundType.GALLERY;
     }
@@ -590,7 +591,7 @@ public class ChatBackgroundController {
         // thumbnail. Request code 17 must match the result handler.
         intentPicture.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(temporaryFile));
         
-        fragment.startActivityForResult(intentPicture, 17);
+        fragment.startActivityForResult(intentPicture, Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE);
         mCurrentSelectedType = BackgroundType.PHOTO;
     }
 
@@ -600,7 +601,7 @@ public class ChatBackgroundController {
     private void startWallpaperPicker(Fragment fragment, String chatId) {
         // Request code 24 must match the result handler.
         fragment.startActivityForResult(IntentCreator.openWallpaperPicker(fragment.getActivity(), chatId),
-                24);
+                Values.REQUEST_CODE_WALLPAPER_PICK);
         mCurrentSelectedType = BackgroundType.WALLPAPER;
     }
 

@@ -81,6 +81,7 @@ import com.calmetra.wmc.utils.LocationPlaceWrapper;
 import com.calmetra.wmc.utils.MimeTypeUtils;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 import android.app.ProgressDialog;
 import android.util.Pair;
 import android.widget.RemoteViews;
@@ -2108,7 +2109,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                     handleForwardNumber(number);
                 }
                 break;
-            case 16:
+            case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
                     String backgroundPath = Utils.getFilePathFromGalleryUri(uri);
@@ -2126,7 +2127,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                     }
                 }
                 break;
-            case 17:
+            case Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     // The background image is read from a fixed file name in the temporary files
                     // directory.
@@ -2135,14 +2136,14 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                             path, getString(R.string.chat_background_retake));
                 }
                 break;
-            case 21:
+            case Values.REQUEST_CODE_BACKGROUND_CROP:
                 // Activity.RESULT_FIRST_USER, not RESULT_OK: only that result restarts
                 // the background pick.
                 if (resultCode == Activity.RESULT_FIRST_USER) {
                     mChatBackgroundController.restartPickBackground(this);
                 }
                 break;
-            case 24:
+            case Values.REQUEST_CODE_WALLPAPER_PICK:
                 if (resultCode == Activity.RESULT_OK) {
                     String backgroundPath = data
                             .getStringExtra("com.ixvoza.messaging.intent.extra.FILE_PATH");
