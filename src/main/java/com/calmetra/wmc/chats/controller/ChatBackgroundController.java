@@ -37,6 +37,7 @@ import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.storage.cache.ImageResizer;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -627,7 +628,7 @@ public class ChatBackgroundController {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            hostFragment.startActivityForResult(Intent.createChooser(intent, hostFragment.getString(R.string.chat_more_option_select_image_from)), 16);
+            hostFragment.startActivityForResult(Intent.createChooser(intent, hostFragment.getString(R.string.chat_more_option_select_image_from)), Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK);
             // Set only after the chooser has been launched, so restartPickBackground repeats only
             // a pick that actually started.
             pickerSource = 1;
@@ -663,7 +664,7 @@ public class ChatBackgroundController {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        hostFragment.startActivityForResult(intent, 17);
+        hostFragment.startActivityForResult(intent, Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE);
         pickerSource = 2;
     }
 
@@ -674,7 +675,7 @@ public class ChatBackgroundController {
      * @see #restartPickBackground(Fragment hostFragment)
      */
     private void startWallpaperPicker(Fragment hostFragment, String msisdn) {
-        hostFragment.startActivityForResult(IntentUtils.openWallpaperPicker(hostFragment.getActivity(), msisdn), 24);
+        hostFragment.startActivityForResult(IntentUtils.openWallpaperPicker(hostFragment.getActivity(), msisdn), Values.REQUEST_CODE_WALLPAPER_PICK);
         pickerSource = 3;
     }
 
