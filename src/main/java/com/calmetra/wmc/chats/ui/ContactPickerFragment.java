@@ -34,6 +34,7 @@ import com.calmetra.wmc.gallery.GalleryItem;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.MediaTypeUtils;
 import com.calmetra.wmc.utils.UiThreadUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -221,7 +222,7 @@ public class ContactPickerFragment extends ContactsListFragment {
                 Intent intent = IntentUtils.startVoiceRecognition(getString(R.string.vf_hint_search));
                 // Request code 25 is matched in onActivityResult, where the first recognition
                 // result fills the search box.
-                startActivityForResult(intent, 25);
+                startActivityForResult(intent, Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION);
             }
         };
     }
@@ -234,7 +235,7 @@ public class ContactPickerFragment extends ContactsListFragment {
         if (intent != null) {
             switch (requestCode) {
 
-                case 8:
+                case Values.REQUEST_CODE_PICK_PHONE_NUMBER:
                     if (resultCode == Activity.RESULT_OK) {
                         // The extra holds a URI, which then goes through the same selection path
                         // as a tapped contact.
@@ -245,7 +246,7 @@ public class ContactPickerFragment extends ContactsListFragment {
                     }
                     break;
 
-                case 25:
+                case Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION:
                     ArrayList<String> speechResults = intent.getStringArrayListExtra(
                             RecognizerIntent.EXTRA_RESULTS);
                     if (speechResults != null && !speechResults.isEmpty()) {
