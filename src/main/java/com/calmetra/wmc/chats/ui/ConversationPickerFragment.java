@@ -45,6 +45,7 @@ import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.MediaTypeUtils;
 import com.calmetra.wmc.utils.NamekUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class ConversationPickerFragment extends BaseFragment implements SessionA
 
     switch (requestCode) {
       // Phone number picked
-      case 8:
+      case Values.REQUEST_CODE_PICK_PHONE_NUMBER:
         if (resultCode == Activity.RESULT_OK) {
           if (data.hasExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER")) {
             openPickedContact((URI) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER"));
@@ -173,7 +174,7 @@ public class ConversationPickerFragment extends BaseFragment implements SessionA
         }
         break;
       // Voice recognition
-      case 25:
+      case Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION:
         // Recognizer results come most likely first, so only the first one is used.
         ArrayList<String> voiceResults =
             data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -273,7 +274,7 @@ public class ConversationPickerFragment extends BaseFragment implements SessionA
       public void onClick(View v) {
         Intent speechIntent =
             IntentUtils.startVoiceRecognition(getString(R.string.search_chatlist_hint));
-        startActivityForResult(speechIntent, 25);
+        startActivityForResult(speechIntent, Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION);
       }
     };
   }
