@@ -43,6 +43,7 @@ import com.calmetra.wmc.dialogs.SelectionListener;
 import com.calmetra.wmc.permissions.PermissionHelper;
 import com.calmetra.wmc.storage.StorageManager;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,7 +81,7 @@ public class GroupChatActivity extends BaseChatActivity {
         // openAddParticipantsPicker starts the picker with. A cancelled picker and every other
         // request go to the base class.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 10) {
+            if (requestCode == Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT) {
                 hideSharedContent();
                 final HashSet<URI> selectedContacts = (HashSet<URI>) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBERS");
                 // The picker returns a HashSet of URIs. It is copied into a list for
@@ -670,7 +671,7 @@ public class GroupChatActivity extends BaseChatActivity {
                                                                           maxSize, 1, getString(themeColor.resourceId),
                                                                           -1, 0);
             // Request code 10 is the one onActivityResult handles.
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT);
         }
     }
 
