@@ -51,6 +51,7 @@ import com.calmetra.wmc.media.audio.AudioPlayerManager;
 import com.calmetra.wmc.storage.cache.ImageDiskCache;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -705,7 +706,7 @@ public class SharedContentFragment extends BaseFragment implements ShareContentL
         }
 
         Intent intent = IntentUtils.pickConversation(getActivity(), false, false);
-        startActivityForResult(intent, 27);
+        startActivityForResult(intent, Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD_MEDIA);
     }
 
     /**
@@ -842,7 +843,7 @@ public class SharedContentFragment extends BaseFragment implements ShareContentL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The selection is still read from the adapter here, so this must run before
         // hideEditModeLayout, which deselects all items.
-        if (requestCode == 27 && resultCode == Activity.RESULT_OK && adapter != null) {
+        if (requestCode == Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD_MEDIA && resultCode == Activity.RESULT_OK && adapter != null) {
             URI destination = (URI) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER");
             List<SharedContentItem> selectedItems = adapter.getSelectedItems();
             if (selectedItems.size() == 1) {
