@@ -170,6 +170,7 @@ import com.calmetra.wmc.utils.PreferencesHelper;
 import com.calmetra.wmc.utils.SimUtils;
 import com.calmetra.wmc.utils.UiThreadUtils;
 import com.calmetra.wmc.utils.UserManagerUtils;
+import com.calmetra.wmc.utils.Values;
 import com.calmetra.wmc.uxreport.ApdexReportManager;
 import com.calmetra.wmc.activechat.WebAccessManager;
 import com.calmetra.wmc.webaccess.callbacks2.EnabledChangeListener;
@@ -2646,24 +2647,24 @@ public class ChatListFragment extends BaseFragment implements IGeneralContactUpd
         if (resultCode == FragmentActivity.RESULT_OK) {
             URI peer;
             switch (requestCode) {
-                case 10:
+                case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT:
                     @SuppressWarnings("unchecked")
                     HashSet<URI> contacts = (HashSet<URI>) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBERS");
                     Logger.debug("Recent", "Numbers selected for group chat: " + contacts);
                     chatController.startGroupChat(contacts);
                     break;
-                case 12:
+                case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SMS_BROADCAST:
                     @SuppressWarnings("unchecked")
                     HashSet<URI> numbers = (HashSet<URI>) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBERS");
                     Logger.debug("Recent", "Numbers selected for sms broadcast: " + numbers);
                     chatController.startSMSBroadcast(numbers);
                     break;
-                case 9:
+                case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT:
                     peer = (URI) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER");
                     Logger.debug("Recent", "Number selected for group chat: " + peer);
                     startActivity(IntentUtils.openChat(getActivity(), peer));
                     break;
-                case 25:
+                case Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION:
                     // Request code 25 matches startVoiceRecognition. Only the first recognition
                     // result is used, with surrounding whitespace trimmed.
                     final ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -3419,7 +3420,7 @@ public class ChatListFragment extends BaseFragment implements IGeneralContactUpd
             return;
 
         voiceSearchActive = true;
-        startActivityForResult(IntentUtils.startVoiceRecognition(getString(R.string.search_chatlist_hint)), 25);
+        startActivityForResult(IntentUtils.startVoiceRecognition(getString(R.string.search_chatlist_hint)), Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION);
     }
 
     /**
