@@ -405,8 +405,8 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         // custom video recorder and 6 from startAudioRecorder. Codes 2, 5 and 20 are not started
         // by this class.
         switch (requestCode) {
-            case 1:
-            case 22: {
+            case Values.REQUEST_CODE_CAMERA_PICTURE:
+            case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE: {
 
                 // The camera writes to the output path kept in Preferences, so the result is read
                 // from there and not from the returned intent. An empty stored path ignores the
@@ -414,7 +414,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 final String outputFilePath = Preferences.getOutputFilePath(mView.getActivity());
                 if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(outputFilePath)) {
                     //Register last media source used
-                    if (requestCode == 1) {
+                    if (requestCode == Values.REQUEST_CODE_CAMERA_PICTURE) {
                         FileTransferManager.getInstance().addFileTransferMediaSource(
                                 mContactUri == null ? null : mContactUri.getUsername(),
                                 "client-camera");
@@ -439,7 +439,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 break;
             }
 
-            case 2: {
+            case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM: {
                 if (resultCode == Activity.RESULT_OK) {
                     // With RESULT_OK the returned intent must not be null, since it is read
                     // without a check.
@@ -448,8 +448,8 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 }
                 break;
             }
-            case 3:
-            case 23: {
+            case Values.REQUEST_CODE_CAMERA_VIDEO:
+            case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The video is copied to the sent folder in the background.
                     StorageManager.getInstance().getVideoPath(new VideoLoadingListener() {
@@ -476,7 +476,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                 }
                                 case 0: {
                                     //Register last media source used
-                                    if (requestCode == 3) {
+                                    if (requestCode == Values.REQUEST_CODE_CAMERA_VIDEO) {
                                         FileTransferManager.getInstance().addFileTransferMediaSource(
                                                 mContactUri == null ? null : mContactUri.getUsername(),
                                                 "client-video-recorder");
@@ -500,7 +500,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 }
                 break;
             }
-            case 4: {
+            case Values.REQUEST_CODE_CAMERA_VIDEO_CUSTOM: {
 
                 // An error occurred in the video recorder
                 if (data != null && data.hasExtra(RecordingActivity.EXTRA_ERROR)) {
@@ -551,7 +551,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 break;
             }
             //Handles Picture From Gallery
-            case 5: {
+            case Values.REQUEST_CODE_SELECT_FILE: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
 
                     //Register last media source used
@@ -563,14 +563,14 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                     // request code 5, which may ask to download the image first.
                     String filePath = Utils.getFilePathFromGalleryUri(fileUri);
                     if (filePath == null) {
-                        this.handleGalleryFile(fileUri, techIsXms, 5);
+                        this.handleGalleryFile(fileUri, techIsXms, Values.REQUEST_CODE_SELECT_FILE);
                     } else {
                         handleFileTransfer(filePath, techIsXms);
                     }
                 }
                 break;
             }
-            case 6: {
+            case Values.REQUEST_CODE_AUDIO_RECORDER: {
                 if (resultCode == Activity.RESULT_OK) {
                     //Register last media source used
                     FileTransferManager.getInstance().addFileTransferMediaSource(
@@ -585,7 +585,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                 break;
             }
             //Handles Stickers List Result
-            case 20: {
+            case Values.REQUEST_CODE_PICK_STICKER: {
 
                 if (resultCode == Activity.RESULT_OK) {
                     String stickerPath = data.getStringExtra("com.ixvoza.messaging.intent.extra.STICKER");
@@ -1591,13 +1591,13 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
 
                     // Request code 16 selects a chat background: the path goes to the view and is
                     // not sent.
-                    if (requestCode == 16) {
+                    if (requestCode == Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK) {
                         mView.handleSelectedChatBackground(Utils.getFilePath(mView.getActivity().getApplicationContext(), uri));
                     } else {
                         handleDeviceFile(uri, techIsXms);
                     }
                 } else {
-                    if (requestCode == 16) {
+                    if (requestCode == Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK) {
                         mView.handleSelectedChatBackground(cursor.getString(columnIndex));
                     } else {
                         handleDeviceFile(uri, techIsXms);
@@ -1637,7 +1637,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         // thread.
         String titleText;
 
-        if (requestCode == 16) {
+        if (requestCode == Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK) {
             titleText = mView.getActivity().getString(R.string.setting_default_chat_background_title);
         } else {
             titleText = mView.getActivity().getString(R.string.tab_share);
@@ -1674,7 +1674,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                                        }
                                                    });
                                                } else {
-                                                   if (requestCode == 16) {
+                                                   if (requestCode == Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK) {
                                                        mView.handleSelectedChatBackground(file.getAbsolutePath());
                                                    } else {
                                                        // handleDeviceFile is posted to the UI thread.
@@ -1976,7 +1976,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                                           // starts with request 13.
                                                           if (fileSizeIsAllowed(ft.getFilePath(), ft.getTech() == FileTransferInfo.Tech.FT_TECH_XMS)) {
                                                               mView.setMessageForward(messageEntry.getMessage().getEntry());
-                                                              startActivity(IntentCreator.pickNumber(mView.getActivity()), 13);
+                                                              startActivity(IntentCreator.pickNumber(mView.getActivity()), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
                                                           }
                                                       }
                                                   }));
@@ -2156,7 +2156,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
     public void startCameraPhoto(Context context, boolean isQuickShare) {
         // Request code 22 marks a quick share capture and 1 a normal one; handleActivityResult
         // uses it to choose the media source.
-        startActivity(IntentCreator.startCameraCapture(context), isQuickShare ? 22 : 1);
+        startActivity(IntentCreator.startCameraCapture(context), isQuickShare ? Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE : Values.REQUEST_CODE_CAMERA_PICTURE);
     }
 
     /**
@@ -2203,11 +2203,11 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
             // Call the custom video recorder if available
             if (mView.getFragment() != null) {
                 ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Opening Video Recorder (version: " + com.ixvoza.videorecorder.Utils.getVersion(mView.getActivity()) + ")");
-                mView.getFragment().startActivityForResult(IntentCreator.startVideoRecorder(activity, sizeMax, durationMax, quality, isQuickShare), 4);
+                mView.getFragment().startActivityForResult(IntentCreator.startVideoRecorder(activity, sizeMax, durationMax, quality, isQuickShare), Values.REQUEST_CODE_CAMERA_VIDEO_CUSTOM);
             }
 
         } else {
-            startActivity(IntentCreator.startCameraVideoCapture(sizeMax, durationMax, quality), isQuickShare ? 23 : 3);
+            startActivity(IntentCreator.startCameraVideoCapture(sizeMax, durationMax, quality), isQuickShare ? Values.REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO : Values.REQUEST_CODE_CAMERA_VIDEO);
         }
     }
 
@@ -2230,7 +2230,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
             maxFileSize = FileTransferManager.getInstance().getFileTransferMaxSize();
         }
 
-        startActivity(IntentCreator.startAudioRecorder(activity, maxFileSize, maxDuration), 6);
+        startActivity(IntentCreator.startAudioRecorder(activity, maxFileSize, maxDuration), Values.REQUEST_CODE_AUDIO_RECORDER);
     }
 
     /**
