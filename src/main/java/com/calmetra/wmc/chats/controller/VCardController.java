@@ -19,6 +19,7 @@ import com.dortatra.wcl.vcard.VCardProperty;
 import com.calmetra.wmc.WmcApplication;
 import com.calmetra.wmc.contacts.ContactManager;
 import com.calmetra.wmc.utils.AppUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -164,7 +165,7 @@ public class VCardController {
 	}
 
 	public void handleActivityResult(int requestCode, int resultCode, Intent data, URI to) {
-		if (requestCode == 11 && resultCode == Activity.RESULT_OK && data != null) {
+		if (requestCode == Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD && resultCode == Activity.RESULT_OK && data != null) {
 			sendContactAsVCard(to, (Contact) data.getParcelableExtra("com.ixvoza.messaging.intent.extra.CONTACT"),
 					data.hasExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH")
 					? data.getStringExtra("com.ixvoza.messaging.intent.extra.PREFERRED_TECH") : null, false);
