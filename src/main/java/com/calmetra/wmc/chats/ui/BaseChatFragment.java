@@ -2084,15 +2084,15 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
         // Known request codes are routed to the controller that started the request. Every other
         // code goes to the subclass through activityResult.
         switch (requestCode) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 20:
-            case 22:
-            case 23:
+            case Values.REQUEST_CODE_CAMERA_PICTURE:
+            case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM:
+            case Values.REQUEST_CODE_CAMERA_VIDEO:
+            case Values.REQUEST_CODE_CAMERA_VIDEO_CUSTOM:
+            case Values.REQUEST_CODE_SELECT_FILE:
+            case Values.REQUEST_CODE_AUDIO_RECORDER:
+            case Values.REQUEST_CODE_PICK_STICKER:
+            case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE:
+            case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO:
                 // Cleared for every file transfer result, cancelled ones included.
                 mCameraShareStarted = false;
                 mFileTransferController.handleActivityResult(requestCode, resultCode, data, mTechForCurrentActionIsXMS);
@@ -2100,10 +2100,10 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             case 8:
                 mLocationController.handleActivityResult(requestCode, resultCode, data, mContactUri, mTechForCurrentActionIsXMS);
                 break;
-            case 11:
+            case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD:
                 mVcardController.handleActivityResult(requestCode, resultCode, data, mContactUri);
                 break;
-            case 13:
+            case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD:
                 if (resultCode == Activity.RESULT_OK) {
                     URI number = (URI) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBER");
                     handleForwardNumber(number);
@@ -2117,7 +2117,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                     // file transfer instead of the background picker. Otherwise the crop receives
                     // the resolved path.
                     if ((backgroundPath == null) && (uri != null)) {
-                        mFileTransferController.handleGalleryFile(uri, mTechForCurrentActionIsXMS, 16);
+                        mFileTransferController.handleGalleryFile(uri, mTechForCurrentActionIsXMS, Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK);
                     } else if (uri != null) {
                         mChatBackgroundController.handleSelectedChatBackgroundToCrop(this,
                                 mContactUri.getUsername(), backgroundPath);
@@ -3729,25 +3729,25 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             case GALLERY:
                 // Gallery, image, video, audio pick and generic file picks all use request code 5,
                 // so the result handler cannot tell them apart by code.
-                startActivityForResult(IntentCreator.openFile(), 5);
+                startActivityForResult(IntentCreator.openFile(), Values.REQUEST_CODE_SELECT_FILE);
                 break;
             case AUDIO:
                 mFileTransferController.startAudioRecorder(mActivity, mmsMode);
                 break;
             case IMAGE_FILE:
-                startActivityForResult(IntentCreator.openImageFile(), 5);
+                startActivityForResult(IntentCreator.openImageFile(), Values.REQUEST_CODE_SELECT_FILE);
                 break;
             case VIDEO_FILE:
-                startActivityForResult(IntentCreator.openVideoFile(), 5);
+                startActivityForResult(IntentCreator.openVideoFile(), Values.REQUEST_CODE_SELECT_FILE);
                 break;
             case AUDIO_FILE:
                 showShareAudioDialog();
                 break;
             case FILE:
-                startActivityForResult(IntentCreator.openFile(), 5);
+                startActivityForResult(IntentCreator.openFile(), Values.REQUEST_CODE_SELECT_FILE);
                 break;
             case VCARD:
-                startActivityForResult(IntentCreator.pickContact(mActivity), 11);
+                startActivityForResult(IntentCreator.pickContact(mActivity), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD);
                 break;
             case LOCATION:
                 mLocationController.startLocationShare(mActivity, this, null,
@@ -3783,7 +3783,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             @Override
             public void onSelection(DialogFragment dialog) {
                 DialogManager.dismissDialog(dialog);
-                startActivityForResult(IntentCreator.startAudioPick(mActivity), 5);
+                startActivityForResult(IntentCreator.startAudioPick(mActivity), Values.REQUEST_CODE_SELECT_FILE);
             }
         });
         DialogManager.createDialog(builder.build());
@@ -5404,7 +5404,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                             // result.
                             setMessageForward(entry);
                             // Request code for picking the forward destination
-                            startActivityForResult(IntentCreator.pickNumber(getActivity()), 13);
+                            startActivityForResult(IntentCreator.pickNumber(getActivity()), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
                         }
                     }));
                 }
