@@ -533,7 +533,7 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                                     // The entry is kept until the number pick returns on request
                                     // code 13, where handleForwardNumber consumes it.
                                     mMessageForward = messageEntry;
-                                    fragment.startActivityForResult(IntentCreator.pickNumber(activity), 13);
+                                    fragment.startActivityForResult(IntentCreator.pickNumber(activity), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
                                 }
                             }));
                 }
