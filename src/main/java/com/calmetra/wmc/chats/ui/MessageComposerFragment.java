@@ -121,6 +121,7 @@ import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentCreator;
 import com.calmetra.wmc.utils.Preferences;
 import com.calmetra.wmc.utils.Utils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -335,23 +336,23 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
       // Cancelled or failed results are ignored for every request code.
       if (resultCode != Activity.RESULT_OK) return;
       switch (requestCode) {
-         case 1:
-         case 2:
-         case 3:
-         case 4:
-         case 5:
-         case 6:
+         case Values.REQUEST_CODE_CAMERA_PICTURE:
+         case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM:
+         case Values.REQUEST_CODE_CAMERA_VIDEO:
+         case Values.REQUEST_CODE_CAMERA_VIDEO_CUSTOM:
+         case Values.REQUEST_CODE_SELECT_FILE:
+         case Values.REQUEST_CODE_AUDIO_RECORDER:
          case 8:
-         case 11:
-         case 20:
-         case 22:
-         case 23:
+         case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD:
+         case Values.REQUEST_CODE_PICK_STICKER:
+         case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE:
+         case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO:
             // These codes are handled by the base fragment; 20 also carries stickers chosen from
             // the grid.
             super.onActivityResult(requestCode, resultCode, data);
             break;
          // Code 9 is the contact picker opened by openPicker in both modes.
-         case 9:
+         case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT:
             Set<URI> n = (HashSet<URI>) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBERS");
             List<URI> numbers = new ArrayList<>(n);
             // The participant count already includes the local user, so this is the number of free
@@ -1179,7 +1180,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                   ContactsListFilter.ANDROID_ALL,
                   ContactsListFilter.ANDROID_MOST_CONTACTED,
                   ContactsListFilter.ANDROID_ALL),
-                  9);
+                  Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT);
             break;
          case NEW_GROUP_CHAT:
             // These are the free slots passed to the picker. With a limit of 10 and 3 recipients
@@ -1206,7 +1207,7 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
                   ContactsListFilter.ANDROID_MOST_CONTACTED_RCS,
                   ContactsListFilter.ANDROID_MOST_CONTACTED_RCS,
                   ContactsListFilter.ANDROID_JOYN),
-                  9);
+                  Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT);
             break;
          default:
             break;
