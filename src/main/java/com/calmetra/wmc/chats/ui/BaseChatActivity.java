@@ -52,6 +52,7 @@ import com.calmetra.wmc.storage.cache.ImageDiskCache;
 import com.calmetra.wmc.uxreport.UxReportEvents;
 import com.calmetra.wmc.utils.AppUtils;
 import com.calmetra.wmc.utils.IntentUtils;
+import com.calmetra.wmc.utils.Values;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -798,16 +799,16 @@ public abstract class BaseChatActivity extends AbstractFragActivity
         switch (requestCode) {
 
             // results handled by the chat fragment
-            case 3:
-            case 5:
-            case 9:
-            case 11:
-            case 13:
-            case 16:
-            case 17:
+            case Values.REQUEST_CODE_CAMERA_VIDEO:
+            case Values.REQUEST_CODE_SELECT_FILE:
+            case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT:
+            case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_SHARE_VCARD:
+            case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD:
+            case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK:
+            case Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE:
             case 18:
-            case 23:
-            case 24:
+            case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO:
+            case Values.REQUEST_CODE_WALLPAPER_PICK:
             case 58: {
                 // Listed codes are forwarded to the chat fragment only on RESULT_OK. Other result
                 // codes are dropped.
