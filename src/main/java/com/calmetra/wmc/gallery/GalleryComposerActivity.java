@@ -23,6 +23,7 @@ import com.calmetra.wmc.components.IAction;
 import com.calmetra.wmc.emoticons.EmoticonsManager;
 import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.UiThreadUtils;
+import com.calmetra.wmc.utils.Values;
 
 /**
  * Full-screen gallery composer: hosts one GalleryComposerFragment and titles the action bar after
@@ -203,21 +204,21 @@ public class GalleryComposerActivity extends AbstractFragActivity {
         // Only request codes 1, 2, 3, 22 and 23 are forwarded, and only on RESULT_OK. Cancelled or
         // failed results, and any other code, are dropped.
         switch (requestCode) {
-            case 1: {
+            case Values.REQUEST_CODE_CAMERA_PICTURE: {
                 if (composerFragment != null && resultCode == RESULT_OK) {
                     composerFragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
             break;
-            case 2: {
+            case Values.REQUEST_CODE_CAMERA_PICTURE_CUSTOM: {
                 if (composerFragment != null && resultCode == RESULT_OK) {
                     composerFragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
             break;
-            case 3:
-            case 22:
-            case 23: {
+            case Values.REQUEST_CODE_CAMERA_VIDEO:
+            case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE:
+            case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO: {
                 if (composerFragment != null && resultCode == RESULT_OK) {
                     composerFragment.onActivityResult(requestCode, resultCode, data);
                 }
