@@ -54,7 +54,7 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment
         switch (requestCode)
         {
             // Ringtone picked
-            case 5:
+            case Values.REQUEST_CODE_SELECT_FILE:
             {
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
@@ -332,7 +332,7 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment
                            
                            // Request code 5 is what onActivityResult matches to store the ringtone
                            // path. Change both together.
-                           startActivityForResult(Intent.createChooser(intent, "Select ringtone"), 5);
+                           startActivityForResult(Intent.createChooser(intent, "Select ringtone"), Values.REQUEST_CODE_SELECT_FILE);
                            return true;
                        }
                    });
