@@ -109,7 +109,7 @@ public class SettingsJoynFragment extends SettingsBaseFragment
             // Ringtone pick. A file URI gives the path directly, and a content URI is resolved
             // through the MediaStore DATA column. Any other scheme leaves file null, so the stored
             // ringtone stays unchanged.
-            case 5:
+            case Values.REQUEST_CODE_SELECT_FILE:
                 // Handle ringtone
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     final Uri uri = data.getData();
