@@ -233,7 +233,7 @@ public class CallLogAdapter extends GroupListAdapter implements
                                     viewHolder.countryIso);
                             intent.putStringArrayListExtra("group_ids",
                                     viewHolder.groupIds);
-                            mActivity.startActivityForResult(intent, 901);
+                            mActivity.startActivityForResult(intent, PhoneActivity.REQ_CODE_CALL_INFO);
                         }
                     }
                 });
