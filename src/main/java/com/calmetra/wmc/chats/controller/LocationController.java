@@ -500,7 +500,7 @@ public class LocationController implements GeolocationAPI.EventIncomingLocationC
                             pendingForwardEntry = message;
                             // 13 is the forward message request code
                             fragment.startActivityForResult(IntentUtils.pickConversation(activity, false, false),
-                                    13);
+                                    Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
                         }
                     }));
                 }
