@@ -162,7 +162,7 @@ public class ChatBackgroundController {
      */
     public void handleSelectedChatBackgroundToCrop(Fragment fragment, String mChatId, String path, String nextButtonTitle) {
         // Recorded before launching the cropper so reapplyBackground can show the cropped preview
-        // after the activity returns. Request code 21 must match the result handler.
+        // after the activity returns. REQUEST_CODE_BACKGROUND_CROP must match the result handler.
         mOriginalFilePath = path;
         fragment.startActivityForResult(IntentCreator.openImageCropper(fragment.getActivity(), mChatId, path, nextButtonTitle),
                 Values.REQUEST_CODE_BACKGROUND_CROP);
@@ -175,8 +175,8 @@ public class ChatBackgroundController {
      * @param path     {@link String}
      */
     public void handleSelectedChatBackgroundToCrop(Fragment fragment, String mChatId, String path) {
-        // Same as the overload above, without a custom title for the next button. Request code 21
-        // must match the result handler.
+        // Same as the overload above, without a custom title for the next button.
+        // REQUEST_CODE_BACKGROUND_CROP must match the result handler.
         mOriginalFilePath = path;
         fragment.startActivityForResult(IntentCreator.openImageCropper(fragment.getActivity(), mChatId, path),
                 Values.REQUEST_CODE_BACKGROUND_CROP);
@@ -569,8 +569,8 @@ public class ChatBackgroundController {
     private void startGalleryPicker(Fragment fragment) {
         Intent getImageIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getImageIntent.setType("image/*");
-        // Limits results to content that can be opened as a stream. Request code 16 must match the
-        // result handler.
+        // Limits results to content that can be opened as a stream.
+        // REQUEST_CODE_BACKGROUND_IMAGE_PICK must match the result handler.
         getImageIntent.addCategory(Intent.CATEGORY_OPENABLE);
 
         Intent finalIntent = Intent.createChooser(getImageIntent, fragment.getString(R.string.chat_more_option_select_image_from));
@@ -588,7 +588,7 @@ public class ChatBackgroundController {
 
         Intent intentPicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes the full image to this fixed temp file instead of returning a
-        // thumbnail. Request code 17 must match the result handler.
+        // thumbnail. REQUEST_CODE_BACKGROUND_CAMERA_PICTURE must match the result handler.
         intentPicture.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(temporaryFile));
         
         fragment.startActivityForResult(intentPicture, Values.REQUEST_CODE_BACKGROUND_CAMERA_PICTURE);
@@ -599,7 +599,7 @@ public class ChatBackgroundController {
      * Starts the process to set a background from the wallpaper menu into the chat.
      */
     private void startWallpaperPicker(Fragment fragment, String chatId) {
-        // Request code 24 must match the result handler.
+        // REQUEST_CODE_WALLPAPER_PICK must match the result handler.
         fragment.startActivityForResult(IntentCreator.openWallpaperPicker(fragment.getActivity(), chatId),
                 Values.REQUEST_CODE_WALLPAPER_PICK);
         mCurrentSelectedType = BackgroundType.WALLPAPER;
