@@ -590,7 +590,7 @@ public class ChatBackgroundController {
             @Override
             public void onSelection(DialogFragment dialog) {
                 // Request code 42 is used when storage is missing. Gallery results arrive under
-                // request code 16.
+                // REQUEST_CODE_BACKGROUND_IMAGE_PICK.
                 if (PermissionHelper.hasPermission(hostFragment.getActivity(), PermissionHelper.PermissionType.PERMISSION_STORAGE)) {
                     startGalleryPicker(hostFragment);
                 } else {
