@@ -400,10 +400,13 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
      * @param techIsXms Flag that indicates if file transfer is SMS/MMS or Chat
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data, boolean techIsXms) {
-        // Request codes match the launchers in this class: 1 and 22 come from startCameraPhoto (22
-        // for quick share), 3 and 23 from the system video capture in startCameraVideo, 4 from the
-        // custom video recorder and 6 from startAudioRecorder. Codes 2, 5 and 20 are not started
-        // by this class.
+        // Request codes match the launchers in this class: REQUEST_CODE_CAMERA_PICTURE and
+        // REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE come from startCameraPhoto (the latter for quick
+        // share), REQUEST_CODE_CAMERA_VIDEO and REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO from the
+        // system video capture in startCameraVideo, REQUEST_CODE_CAMERA_VIDEO_CUSTOM from the
+        // custom video recorder and REQUEST_CODE_AUDIO_RECORDER from startAudioRecorder.
+        // REQUEST_CODE_CAMERA_PICTURE_CUSTOM, REQUEST_CODE_SELECT_FILE and
+        // REQUEST_CODE_PICK_STICKER are not started by this class.
         switch (requestCode) {
             case Values.REQUEST_CODE_CAMERA_PICTURE:
             case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE: {
@@ -560,7 +563,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                             "client-gallery");
                     Uri fileUri = data.getData();
                     // A gallery URI with no plain path goes through the content resolver with
-                    // request code 5, which may ask to download the image first.
+                    // REQUEST_CODE_SELECT_FILE, which may ask to download the image first.
                     String filePath = Utils.getFilePathFromGalleryUri(fileUri);
                     if (filePath == null) {
                         this.handleGalleryFile(fileUri, techIsXms, Values.REQUEST_CODE_SELECT_FILE);
@@ -1489,7 +1492,7 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
             String filePath = Utils.getFilePathFromGalleryUri(fileUri);
             ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "startNextFileTransfer file=" + fileUri + ";path=" + filePath);
             // A URI with no plain path goes through the content resolver, carrying requestCode so
-            // a chat background pick (16) is not sent.
+            // a chat background pick (REQUEST_CODE_BACKGROUND_IMAGE_PICK) is not sent.
             if (filePath == null) {
                 this.handleGalleryFile(fileUri, techIsXms, requestCode);
             } else {
@@ -1589,8 +1592,8 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                         uri = Uri.fromFile(file);
                     }
 
-                    // Request code 16 selects a chat background: the path goes to the view and is
-                    // not sent.
+                    // REQUEST_CODE_BACKGROUND_IMAGE_PICK selects a chat background: the path goes
+                    // to the view and is not sent.
                     if (requestCode == Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK) {
                         mView.handleSelectedChatBackground(Utils.getFilePath(mView.getActivity().getApplicationContext(), uri));
                     } else {
@@ -1972,8 +1975,8 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
                                                           // The size check runs before the number picker, with
                                                           // MMS limits for XMS transfers; a refused file shows
                                                           // its dialog and nothing is forwarded.
-                                                          // setMessageForward is called before the picker
-                                                          // starts with request 13.
+                                                          // setMessageForward is called before the picker starts
+                                                          // with REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD.
                                                           if (fileSizeIsAllowed(ft.getFilePath(), ft.getTech() == FileTransferInfo.Tech.FT_TECH_XMS)) {
                                                               mView.setMessageForward(messageEntry.getMessage().getEntry());
                                                               startActivity(IntentCreator.pickNumber(mView.getActivity()), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
@@ -2154,8 +2157,9 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
      * @param isQuickShare
      */
     public void startCameraPhoto(Context context, boolean isQuickShare) {
-        // Request code 22 marks a quick share capture and 1 a normal one; handleActivityResult
-        // uses it to choose the media source.
+        // REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE marks a quick share capture and
+        // REQUEST_CODE_CAMERA_PICTURE a normal one; handleActivityResult uses it to choose the
+        // media source.
         startActivity(IntentCreator.startCameraCapture(context), isQuickShare ? Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE : Values.REQUEST_CODE_CAMERA_PICTURE);
     }
 
@@ -2196,8 +2200,10 @@ public class FileTransferController implements FileTransferAPI.EventFileTransfer
         if (isQuickShare) {
             durationMax = 15;
         }
-        // The custom recorder starts only through the fragment, with request 4; without a fragment
-        // nothing starts. The system capture uses 23 for quick share and 3 otherwise.
+        // The custom recorder starts only through the fragment, with
+        // REQUEST_CODE_CAMERA_VIDEO_CUSTOM; without a fragment nothing starts. The system capture
+        // uses REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO for quick share and REQUEST_CODE_CAMERA_VIDEO
+        // otherwise.
         if (Preferences.shouldUseCustomVideoRecorder(activity)) {
 
             // Call the custom video recorder if available
