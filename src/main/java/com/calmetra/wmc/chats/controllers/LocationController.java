@@ -48,7 +48,8 @@ import java.util.Locale;
 /**
  * Bridges the geolocation API and the chat view. It subscribes to location events between resume
  * and pause and turns picker results into previews or shares. Request code 8 carries location
- * picker results and 13 carries the number pick for a forward.
+ * picker results and REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD carries the number pick for a
+ * forward.
  */
 public class LocationController implements GeolocationAPI.EventLocationStateChangedCallback, GeolocationAPI.EventIncomingLocationCallback {
 
@@ -455,11 +456,11 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
             String name = data.getStringExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME");
             double latitude = data.getDoubleExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 0.0);
             double longitude = data.getDoubleExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", 0.0);
-            // A missing precision reads as 0.0. Only the type 2 branch uses it.
+            // A missing precision reads as 0.0. Only the LOCATION_CURRENT_LOCATION branch uses it.
             float precision = data.getFloatExtra("com.ixvoza.messaging.intent.extra.LOCATION_PRECISION", 0.0f);
             switch (type) {
-                // Type 2 becomes a Location carrying precision. Every other value, including a
-                // missing type (-1), becomes a named Place without precision.
+                // LOCATION_CURRENT_LOCATION becomes a Location carrying precision. Every other
+                // value, including a missing type (-1), becomes a named Place without precision.
                 case Values.LOCATION_CURRENT_LOCATION:
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Sending location: | lat=" + latitude + " | lon=" + longitude +
                             " | precision=" + precision);
@@ -530,8 +531,9 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
                             new ICustomDialogAction() {
                                 @Override
                                 public void onSelection(DialogFragment dialogFragment) {
-                                    // The entry is kept until the number pick returns on request
-                                    // code 13, where handleForwardNumber consumes it.
+                                    // The entry is kept until the number pick returns on
+                                    // REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD, where
+                                    // handleForwardNumber consumes it.
                                     mMessageForward = messageEntry;
                                     fragment.startActivityForResult(IntentCreator.pickNumber(activity), Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
                                 }
@@ -556,8 +558,9 @@ public class LocationController implements GeolocationAPI.EventLocationStateChan
             double latitude = data.getDoubleExtra("com.ixvoza.messaging.intent.extra.LOCATION_LATITUDE", 0.0);
             double longitude = data.getDoubleExtra("com.ixvoza.messaging.intent.extra.LOCATION_LONGITUDE", 0.0);
             float precision = data.getFloatExtra("com.ixvoza.messaging.intent.extra.LOCATION_PRECISION", 0.0f);
-            // Type 2 goes out through startMyLocationShare with precision. Any other type goes out
-            // as a Place with a name and no precision. Unlike sendLocation, no URL is set here.
+            // LOCATION_CURRENT_LOCATION goes out through startMyLocationShare with precision. Any
+            // other type goes out as a Place with a name and no precision. Unlike sendLocation, no
+            // URL is set here.
             switch (type) {
                 case Values.LOCATION_CURRENT_LOCATION:
                     ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG, TAG, "Sending location: " + "lat=" + latitude + " | lon=" + longitude + " | precision=" + precision);
