@@ -416,8 +416,9 @@ public class LocationController implements GeolocationAPI.EventIncomingLocationC
 
             // check location type
             switch (type) {
-                // Type 2 builds a Location that keeps the precision. Any other value, including
-                // the missing-extra default of -1, builds a Place without precision.
+                // LOCATION_CURRENT_LOCATION builds a Location that keeps the precision. Any other
+                // value, including the missing-extra default of -1, builds a Place without
+                // precision.
                 case Values.LOCATION_CURRENT_LOCATION:
                     // data coming from the automatic search. Create the location
                     Logger.debug("LocationController", "Sending location: | lat=" + lat + " | lon=" + lon + " | precision=" + precision);
@@ -498,7 +499,8 @@ public class LocationController implements GeolocationAPI.EventIncomingLocationC
                             // handleForwardNumber and getMessageForward can read it once the
                             // picker returns.
                             pendingForwardEntry = message;
-                            // 13 is the forward message request code
+                            // REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD is the forward message
+                            // request code
                             fragment.startActivityForResult(IntentUtils.pickConversation(activity, false, false),
                                     Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_FORWARD);
                         }
