@@ -3727,8 +3727,8 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
                 mFileTransferController.startCameraVideo(mActivity, mmsMode);
                 break;
             case GALLERY:
-                // Gallery, image, video, audio pick and generic file picks all use request code 5,
-                // so the result handler cannot tell them apart by code.
+                // Gallery, image, video, audio pick and generic file picks all use
+                // REQUEST_CODE_SELECT_FILE, so the result handler cannot tell them apart by code.
                 startActivityForResult(IntentCreator.openFile(), Values.REQUEST_CODE_SELECT_FILE);
                 break;
             case AUDIO:
