@@ -347,11 +347,12 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
          case Values.REQUEST_CODE_PICK_STICKER:
          case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE:
          case Values.REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO:
-            // These codes are handled by the base fragment; 20 also carries stickers chosen from
-            // the grid.
+            // These codes are handled by the base fragment; REQUEST_CODE_PICK_STICKER also carries
+            // stickers chosen from the grid.
             super.onActivityResult(requestCode, resultCode, data);
             break;
-         // Code 9 is the contact picker opened by openPicker in both modes.
+         // REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT is the contact picker opened by openPicker in
+         // both modes.
          case Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_CHAT:
             Set<URI> n = (HashSet<URI>) data.getSerializableExtra("com.ixvoza.messaging.intent.extra.PHONE_NUMBERS");
             List<URI> numbers = new ArrayList<>(n);
