@@ -744,8 +744,8 @@ public class ChatListFragment extends BaseFragment implements IGeneralContactUpd
         ChatManager.getInstance().setSyncMessagesProgressCallback(null);
 
         // Voice search starts another activity, which pauses this fragment. The search bar is kept
-        // open so onActivityResult (request 25) can put the recognized text into it; onResume
-        // clears the flag.
+        // open so onActivityResult (REQUEST_CODE_SEARCH_VOICE_RECOGNITION) can put the recognized
+        // text into it; onResume clears the flag.
         if (!voiceSearchActive) {
             closeSearchBar();
             if (recentController != null) {
@@ -2665,8 +2665,8 @@ public class ChatListFragment extends BaseFragment implements IGeneralContactUpd
                     startActivity(IntentUtils.openChat(getActivity(), peer));
                     break;
                 case Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION:
-                    // Request code 25 matches startVoiceRecognition. Only the first recognition
-                    // result is used, with surrounding whitespace trimmed.
+                    // REQUEST_CODE_SEARCH_VOICE_RECOGNITION matches startVoiceRecognition. Only
+                    // the first recognition result is used, with surrounding whitespace trimmed.
                     final ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
                     if (matches != null && !matches.isEmpty()) {
