@@ -220,8 +220,8 @@ public class ContactPickerFragment extends ContactsListFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = IntentUtils.startVoiceRecognition(getString(R.string.vf_hint_search));
-                // Request code 25 is matched in onActivityResult, where the first recognition
-                // result fills the search box.
+                // REQUEST_CODE_SEARCH_VOICE_RECOGNITION is matched in onActivityResult, where the
+                // first recognition result fills the search box.
                 startActivityForResult(intent, Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION);
             }
         };
