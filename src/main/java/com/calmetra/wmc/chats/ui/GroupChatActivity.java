@@ -77,9 +77,9 @@ public class GroupChatActivity extends BaseChatActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Only request code 10 with RESULT_OK is handled here; 10 is the code
-        // openAddParticipantsPicker starts the picker with. A cancelled picker and every other
-        // request go to the base class.
+        // Only REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT with RESULT_OK is handled here; it is
+        // the code openAddParticipantsPicker starts the picker with. A cancelled picker and every
+        // other request go to the base class.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT) {
                 hideSharedContent();
@@ -670,7 +670,7 @@ public class GroupChatActivity extends BaseChatActivity {
                                                                                                                                 .getParticipants()),
                                                                           maxSize, 1, getString(themeColor.resourceId),
                                                                           -1, 0);
-            // Request code 10 is the one onActivityResult handles.
+            // REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT is the one onActivityResult handles.
             startActivityForResult(intent, Values.REQUEST_CODE_PICK_PHONE_NUMBER_FOR_GROUP_CHAT);
         }
     }
