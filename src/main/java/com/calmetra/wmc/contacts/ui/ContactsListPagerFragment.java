@@ -291,8 +291,9 @@ public class ContactsListPagerFragment extends BaseFragment
                 case Values.REQUEST_CODE_SEARCH_VOICE_RECOGNITION:
                     ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (matches != null && !matches.isEmpty()) {
-                        // Request code 25 matches the voice search launches in this class. Only
-                        // the first recognition result is used, trimmed, and focus is cleared.
+                        // REQUEST_CODE_SEARCH_VOICE_RECOGNITION matches the voice search launches
+                        // in this class. Only the first recognition result is used, trimmed, and
+                        // focus is cleared.
                         String searchTerm = matches.get(0);
                         setSearchFilter(searchTerm.trim(), true);
                         if (this.actionBar.isSearchVisible()) {
