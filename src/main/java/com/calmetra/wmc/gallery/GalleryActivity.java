@@ -396,8 +396,8 @@ public class GalleryActivity extends AbstractFragActivity
 
     private void startComLibService()
     {
-        // Page 0 is the image tab, and every other page is treated as videos. Request code 5 must
-        // match the check in onActivityResult.
+        // Page 0 is the image tab, and every other page is treated as videos.
+        // REQUEST_CODE_SELECT_FILE must match the check in onActivityResult.
         int currentTab = tabsFragment.getCurrentPage() == 0 ? 0 : 1;
         if (!checkSelectionLimit(currentTab))
         {
