@@ -201,7 +201,9 @@ public class GalleryComposerActivity extends AbstractFragActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request codes 1, 2, 3, 22 and 23 are forwarded, and only on RESULT_OK. Cancelled or
+        // Only REQUEST_CODE_CAMERA_PICTURE, REQUEST_CODE_CAMERA_PICTURE_CUSTOM,
+        // REQUEST_CODE_CAMERA_VIDEO, REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE and
+        // REQUEST_CODE_CAMERA_QUICK_SHARE_VIDEO are forwarded, and only on RESULT_OK. Cancelled or
         // failed results, and any other code, are dropped.
         switch (requestCode) {
             case Values.REQUEST_CODE_CAMERA_PICTURE: {
