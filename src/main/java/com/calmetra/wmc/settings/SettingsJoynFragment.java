@@ -140,8 +140,9 @@ public class SettingsJoynFragment extends SettingsBaseFragment
                 }
                 break;
             // Gallery pick for the default background. When no local path can be derived from the
-            // URI, the file transfer controller takes over with the same request code 16.
-            // Otherwise the resolved path goes to the crop step under the "default_background" name.
+            // URI, the file transfer controller takes over with the same
+            // REQUEST_CODE_BACKGROUND_IMAGE_PICK. Otherwise the resolved path goes to the crop step
+            // under the "default_background" name.
             case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK:
                 if (resultCode == Activity.RESULT_OK) {
                     final Uri uri = data.getData();
@@ -162,9 +163,9 @@ public class SettingsJoynFragment extends SettingsBaseFragment
                     mChatBackgroundController.handleSelectedChatBackgroundToCrop(this, "default_background", file, getString(R.string.chat_background_retake));
                 }
                 break;
-            // Crop result. RESULT_OK carries the cropped file path in the FILE_PATH extra. Result
-            // code 1 restarts the picking flow instead of applying anything, and any other code
-            // does nothing.
+            // Crop result. RESULT_OK carries the cropped file path in the FILE_PATH extra.
+            // RESULT_FIRST_USER restarts the picking flow instead of applying anything, and any
+            // other code does nothing.
             case Values.REQUEST_CODE_BACKGROUND_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     final String filePath = data.getStringExtra("com.ixvoza.messaging.intent.extra.FILE_PATH");
