@@ -330,8 +330,8 @@ public class SettingsNotificationsFragment extends SettingsBaseFragment
                            intent.setAction(Intent.ACTION_GET_CONTENT);
                            intent.addCategory(Intent.CATEGORY_OPENABLE);
                            
-                           // Request code 5 is what onActivityResult matches to store the ringtone
-                           // path. Change both together.
+                           // REQUEST_CODE_SELECT_FILE is what onActivityResult matches to store
+                           // the ringtone path. Change both together.
                            startActivityForResult(Intent.createChooser(intent, "Select ringtone"), Values.REQUEST_CODE_SELECT_FILE);
                            return true;
                        }
