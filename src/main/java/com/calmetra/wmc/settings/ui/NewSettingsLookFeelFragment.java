@@ -172,8 +172,9 @@ public class NewSettingsLookFeelFragment extends NewSettingsBaseFragment impleme
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ReportManagerAPI.log(ReportManagerAPI.LogLevel.LL_DEBUG,TAG, "onActivityResult");
 
-        // The gallery case passes 16 on to handleGalleryFile, and the crop result is read in case
-        // 21. These numbers must stay in step with the requests that started each activity.
+        // The gallery case passes REQUEST_CODE_BACKGROUND_IMAGE_PICK on to handleGalleryFile, and
+        // the crop result is read in case REQUEST_CODE_BACKGROUND_CROP. These codes must stay in
+        // step with the requests that started each activity.
         switch (requestCode) {
             // pick background from gallery
             case Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK:
@@ -182,8 +183,8 @@ public class NewSettingsLookFeelFragment extends NewSettingsBaseFragment impleme
                     String filePath = Utils.getFilePathFromGalleryUri(selectedImageUri);
 
                     // A gallery URI that gives no direct file path is handed to the file transfer
-                    // controller with request code 16. A URI that does give one goes straight to
-                    // cropping.
+                    // controller with REQUEST_CODE_BACKGROUND_IMAGE_PICK. A URI that does give one
+                    // goes straight to cropping.
                     if (filePath == null) {
                         mFileTransferController.handleGalleryFile(selectedImageUri,
                                 false, Values.REQUEST_CODE_BACKGROUND_IMAGE_PICK);
