@@ -164,8 +164,9 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
             if (intent.hasExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE")) {
                 locationType = intent.getIntExtra("com.ixvoza.messaging.intent.extra.LOCATION_TYPE", -1);
 
-                // A Place is built only for types 1 and 4, and later code reads place only for
-                // these types. Missing values fall back to name "", id -1 and coordinates 0.
+                // A Place is built only for LOCATION_MY_LOCATIONS and LOCATION_SHOW_ON_MAP, and
+                // later code reads place only for these types. Missing values fall back to name "",
+                // id -1 and coordinates 0.
                 if (locationType == Values.LOCATION_MY_LOCATIONS || locationType == Values.LOCATION_SHOW_ON_MAP) {
                     String location = intent.getStringExtra("com.ixvoza.messaging.intent.extra.LOCATION_NAME");
                     if (location == null) {
@@ -326,7 +327,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
             });
 
             // The button appears 500 ms after setup and scales in after a further 400 ms start
-            // delay, taking 400 ms. Type 4 never shows it.
+            // delay, taking 400 ms. LOCATION_SHOW_ON_MAP never shows it.
             sendButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -726,8 +727,8 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
 
                     titleView.setText(address.first);
 
-                    // The avatar is shown only for type 4 when the contact is not the user's own
-                    // number. An uncached contact uses id -1.
+                    // The avatar is shown only for LOCATION_SHOW_ON_MAP when the contact is not the
+                    // user's own number. An uncached contact uses id -1.
                     if (locationType == Values.LOCATION_SHOW_ON_MAP && contactUri != null && !contactUri.equals(AppUtils.getMyPhoneNumber())) {
                         Contact contact = ContactUtils.getCachedContact(contactUri.getUsername());
                         long contactId = contact != null ? contact.getId() : -1;
@@ -1025,7 +1026,7 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
     public void updateLocation(Location location) {
         if (activity != null && !isDetached() && isAdded()) {
             // Only the first non-null fix moves the camera (zoom 15) and starts a reverse geocode.
-            // Type 4 keeps the camera on the received place.
+            // LOCATION_SHOW_ON_MAP keeps the camera on the received place.
             if (lastLocation == null && location != null && map != null && locationType != Values.LOCATION_SHOW_ON_MAP) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
                 new ReverseGeocodingTask(WmcApplication.getContext(), 1, handler).execute(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -1214,8 +1215,9 @@ public class LocationFragment extends BaseFragment implements OnMapReadyCallback
             // Moves the map and show the marker.
             double latitude, longitude;
             // The starting camera position is chosen in this order: the last fix (which also
-            // triggers a geocode), then the received place for types 1 and 4, then the coordinates
-            // saved in onPause. With nothing saved, the camera starts at 0, 0.
+            // triggers a geocode), then the received place for LOCATION_MY_LOCATIONS and
+            // LOCATION_SHOW_ON_MAP, then the coordinates saved in onPause. With nothing saved, the
+            // camera starts at 0, 0.
             if (lastLocation != null) {
                 latitude = lastLocation.getLatitude();
                 longitude = lastLocation.getLongitude();
