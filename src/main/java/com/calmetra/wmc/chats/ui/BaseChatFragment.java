@@ -860,8 +860,7 @@ public abstract class BaseChatFragment extends BaseFragment implements IQuickSha
             // Replays a camera share started before the fragment was recreated as a successful
             // result with no data. The flag is then cleared so this happens only once.
             if (mCameraShareStarted) {
-                // 22: camera share request code
-                mFileTransferController.handleActivityResult(22, Activity.RESULT_OK, null, mTechForCurrentActionIsXMS);
+                mFileTransferController.handleActivityResult(Values.REQUEST_CODE_CAMERA_QUICK_SHARE_PICTURE, Activity.RESULT_OK, null, mTechForCurrentActionIsXMS);
                 mCameraShareStarted = false;
             }
         }
