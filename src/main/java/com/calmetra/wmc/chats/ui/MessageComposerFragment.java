@@ -996,8 +996,9 @@ public class MessageComposerFragment extends BaseChatFragment implements Session
             Intent result = new Intent();
             result.putExtra("com.ixvoza.messaging.intent.extra.STICKER", sticker.getUrl());
             result.putExtra("com.ixvoza.messaging.intent.extra.STICKER_PREVIEW", sticker.getPreviewUrl());
-            // Stickers go through the activity-result path with code 20 and RESULT_OK.
-            onActivityResult(20, Activity.RESULT_OK, result);
+            // Stickers go through the activity-result path with REQUEST_CODE_PICK_STICKER and
+            // RESULT_OK.
+            onActivityResult(Values.REQUEST_CODE_PICK_STICKER, Activity.RESULT_OK, result);
          }
       };
    }
