@@ -138,7 +138,7 @@ public class RequestPermissionActivity extends AbstractFragActivity
             public void onSelection(final DialogFragment fragment)
             {
                 DialogManager.dismissDialog(fragment);
-                // Cleared only when the settings item is selected.
+                // Cleared here and by the dismiss action below.
                 settingsDialogOpen = false;
 
                 if (actionBar != null)
@@ -148,6 +148,16 @@ public class RequestPermissionActivity extends AbstractFragActivity
                     // Open settings
                     startActivity(IntentUtils.openSettings(RequestPermissionActivity.this));
                 }
+            }
+        });
+        // However the dialog goes (back, a tap outside, a pause), the more action opens it again.
+        builder.setDismissAction(new SelectionListener()
+        {
+            @Override
+            public void onSelection(final DialogFragment fragment)
+            {
+                DialogManager.dismissDialog(fragment);
+                settingsDialogOpen = false;
             }
         });
 

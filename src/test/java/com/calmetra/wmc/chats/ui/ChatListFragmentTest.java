@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,6 +57,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +159,32 @@ public class ChatListFragmentTest {
                     .findViewById(R.id.tv_last_message)).getText().toString());
         }
         assertEquals(1, rows(view).getItem(0).getUnreadCount() + rows(view).getItem(1).getUnreadCount());
+    }
+
+    @Test
+    public void permissionScreenMenuOpensAgainAfterBack() throws Exception {
+        // The app starts without leave to read SMS, so its permission screen opens
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
+        openChatList();
+        navigation.pause();
+        RequestPermissionActivity permissions = Robolectric.buildActivity(RequestPermissionActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The user opens the bar's menu and leaves it with back, twice
+        for (int time = 0; time < 2; time++) {
+            ((View) permissions.findViewById(R.id.btn_actionbar_item).getParent()).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment menu = (DialogFragment) permissions.getSupportFragmentManager()
+                    .findFragmentByTag("Chat list action bar actions");
+            assertNotNull("menu opened " + time, menu);
+            assertTrue(menu.getDialog().isShowing());
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                menu.getDialog().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(permissions.getSupportFragmentManager().findFragmentByTag("Chat list action bar actions"));
+        }
     }
 
     @Test
