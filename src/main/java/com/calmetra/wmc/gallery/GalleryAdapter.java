@@ -398,10 +398,13 @@ public class GalleryAdapter extends RecyclerView.Adapter implements RecyclerView
      * The input should be ordered by date so items with the same label sit next to each other. A
      * separator goes before the first item and before each item whose label differs from the
      * previous one. For example, items dated today, today and yesterday produce [Today, item,
-     * item, Yesterday, item]. Empty input leaves the list empty and sends no notification.
+     * item, Yesterday, item]. The rows shown before are announced as removed; empty input leaves
+     * the list empty.
      */
     public void setItems(List<GalleryItem> items) {
+        int shownCount = this.items.size();
         this.items = new ArrayList<>();
+        notifyItemRangeRemoved(0, shownCount);
         if (!items.isEmpty()) {
             Calendar currentCalendar = Calendar.getInstance();
             GalleryItem previousItem = null;
