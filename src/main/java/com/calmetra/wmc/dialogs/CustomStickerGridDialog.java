@@ -22,6 +22,14 @@ import com.ixvoza.messaging.R;
 public class CustomStickerGridDialog extends CustomDialogFragment {
 
     /**
+     * Constructor used when the framework re-creates the fragment. No params are set, so
+     * onCreateView makes no view and the base class dismisses the dialog on resume.
+     */
+    public CustomStickerGridDialog() {
+        TAG = "StickerGridDialog";
+    }
+
+    /**
      * Constructor
      *
      * @param dialogParams       the dialog params
@@ -38,6 +46,11 @@ public class CustomStickerGridDialog extends CustomDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mDialogParams == null) {
+            // Re-created without params, so there is nothing to show.
+            return null;
+        }
+
         View dialogView = inflater.inflate(R.layout.sticker_grid_dialog, container);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
