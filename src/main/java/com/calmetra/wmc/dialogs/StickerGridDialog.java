@@ -22,6 +22,14 @@ import com.calmetra.wmc.R;
 public class StickerGridDialog extends CustomDialogFragment {
 
   /**
+   * Constructor used when the fragment is recreated. No parameters are set, so onCreateView makes
+   * no view and the base class dismisses the dialog on resume.
+   */
+  public StickerGridDialog() {
+    logTag = "StickerGridDialog";
+  }
+
+  /**
    * Dialog constructor.
    *
    * @param params Dialog parameters.
@@ -37,6 +45,10 @@ public class StickerGridDialog extends CustomDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    if (dialogParams == null) {
+      // Recreated without parameters, so there is nothing to show.
+      return null;
+    }
 
     View view = inflater.inflate(R.layout.sticker_grid_dialog, container);
     // The title feature is removed after inflating but before the dialog content is attached.
