@@ -48,7 +48,7 @@ public class TimeoutMessageHTTPClient {
 	 */
 	private class PushRequestTask extends AsyncTask<Void, Void, Void> {
 
-		private final String serverURI = "http://alerts.example/PNG/api/telco/client/sendAlertPushRequest";
+		private final String serverURI = "https://alerts.example/PNG/api/telco/client/sendAlertPushRequest";
 		
 		private String fromURI;
 		private String toURI;
