@@ -147,8 +147,14 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
 
                     if (contact == null) {
                         Logger.warn(tag, "getView: Invalid contact found. Contact row won't be shown");
-                        // make a global refresh since we could not find the contact
-                        notifyDataSetChanged();
+                        // make a global refresh since we could not find the contact; posted, as the
+                        // list may not be told of changes while it lays out or scrolls
+                        holder.itemView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyDataSetChanged();
+                            }
+                        });
                         // Returning here skips the row-type tag and the click listener as well as
                         // the rest of the binding. The row is filled on the next pass after
                         // notifyDataSetChanged.

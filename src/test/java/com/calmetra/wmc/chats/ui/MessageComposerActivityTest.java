@@ -2,6 +2,12 @@ package com.calmetra.wmc.chats.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -10,9 +16,11 @@ import android.widget.TextView;
 import com.calmetra.wmc.R;
 import com.calmetra.wmc.chats.ui.participants.ContactInfoTest;
 import com.calmetra.wmc.contacts.ui.ContactPickerActivity;
+import com.calmetra.wmc.utils.ContactUtils;
 import com.calmetra.wmc.utils.IntentUtils;
 import com.dortatra.wcl.COMLibApp;
 import com.dortatra.wcl.EngineTestSupport;
+import com.dortatra.wcl.ReadOnlyProvider;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 
@@ -27,7 +35,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +126,84 @@ public class MessageComposerActivityTest {
         picker.recreate();
         ChatSharesTest.letTimePass(300);
         assertEquals(1, ((ViewGroup) picker.get().findViewById(R.id.fr_contacts_list_fragment)).getChildCount());
+    }
+
+    /** The phone's address book: Alex, Blex ... one a letter, the first {@link #people} of sixteen. */
+    public static class SixteenContacts extends ReadOnlyProvider {
+        static volatile int people = 16;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[0]);
+            boolean byId = (ContactsContract.Data.CONTACT_ID + "=?").equals(selection);
+            for (long id = 1; id <= people; id++) {
+                if ((uri.equals(ContactsContract.Contacts.CONTENT_URI) || uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
+                        || uri.equals(ContactsContract.Data.CONTENT_URI) && byId) && (!byId || String.valueOf(id).equals(args[0]))) {
+                    MatrixCursor.RowBuilder row = cursor.newRow();
+                    for (String column : cursor.getColumnNames()) {
+                        row.add(column.equals(ContactsContract.Contacts.LOOKUP_KEY) ? "lookup-" + id
+                                : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? (char) ('A' + id - 1) + "lex"
+                                : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "+346001000" + (10 + id)
+                                : column.equals(ContactsContract.Data.MIMETYPE) ? ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
+                                : column.equals(ContactsContract.CommonDataKinds.Phone.TYPE) ? ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                                : column.equals(ContactsContract.Contacts.STARRED) ? 0
+                                : column.equals(ContactsContract.Contacts._ID) || column.equals(ContactsContract.Data.CONTACT_ID) ? id : null);
+                    }
+                }
+            }
+            return cursor;
+        }
+    }
+
+    /** A finger drags the list up by its height, twice. */
+    private static void dragUp(RecyclerView list) {
+        long now = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float bottom = list.getHeight() - 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bottom, 0));
+        for (int step = 1; step <= 20; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE, x, bottom - step * list.getHeight() / 10f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, bottom - 2 * list.getHeight(), 0));
+    }
+
+    private static String lastName(RecyclerView list) {
+        return ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_contact_first_name)).getText().toString();
+    }
+
+    @Test
+    public void aContactDeletedFromThePhoneWhileThePickerIsOpenLeavesItsList() throws Exception {
+        SixteenContacts.people = 16;
+        MessageComposerActivity composer = Robolectric.buildActivity(MessageComposerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageComposerActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildContentProvider(SixteenContacts.class).create(ContactsContract.AUTHORITY);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
+        ChatSharesTest.letTimePass(2000, () -> ContactUtils.getCachedContact("+34600100026") != null);
+        composer.findViewById(R.id.iv_add_contact).performClick();
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class,
+                shadowOf(composer).getNextStartedActivityForResult().intent).setup().get();
+        ChatSharesTest.letTimePass(1000);
+        ViewPager pages = picker.findViewById(R.id.vp_contacts_list_pager);
+        int last = pages.getAdapter().getCount() - 1;
+        pages.setCurrentItem(last);
+        ChatSharesTest.letTimePass(300, () -> ((RecyclerView) pages.getChildAt(last).findViewById(R.id.lv_contacts_list)).getChildCount() > 0);
+        RecyclerView list = pages.getChildAt(last).findViewById(R.id.lv_contacts_list);
+
+        // Plex, below the screen, is deleted from the phone; the app reads the address book again
+        // (2 s after the change) and the user drags the list to its end before the list follows
+        SixteenContacts.people = 15;
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        for (long until = System.nanoTime() + 10_000_000_000L; ContactUtils.getCachedContact("+34600100026") != null && System.nanoTime() < until; ) {
+            Thread.sleep(20);
+        }
+        dragUp(list);
+        ChatSharesTest.letTimePass(1000);
+        dragUp(list);
+        ChatSharesTest.letTimePass(300, () -> "Olex".equals(lastName(list)));
+
+        assertEquals("Olex", lastName(list));
+        assertFalse(picker.isFinishing());
     }
 }
