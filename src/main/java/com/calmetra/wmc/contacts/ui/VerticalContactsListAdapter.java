@@ -355,8 +355,14 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
             // Returning leaves the cell exactly as it was and triggers a full refresh.
             if (contact == null) {
                 Logger.warn(tag, "getView: Invalid contact found. Contact row won't be shown");
-                // make a global refresh since we could not find the contact
-                notifyDataSetChanged();
+                // make a global refresh since we could not find the contact; posted, as the list
+                // may not be told of changes while it lays out or scrolls
+                cell.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyDataSetChanged();
+                    }
+                });
                 return;
             }
             RoundedImageView iconView = (RoundedImageView) cell.findViewById(R.id.iv_contact_picture);
