@@ -99,9 +99,9 @@ public class CapabilityXmlParser {
     }
 
     /**
-     * Finds the value of the first tag with the given name.
+     * Finds the value of the first tag with the given name that gives one.
      *
-     * @return the value, or null if no such tag is found
+     * @return the value, "" if no such tag gives one, or null if no such tag is found
      */
     static String findParamValue(InputStream is, String xmlNamespace, String findTagName) throws IOException, XmlPullParserException {
         String param_value = null;
@@ -120,9 +120,10 @@ public class CapabilityXmlParser {
             String name = parser.getName();
             // Starts by looking for the entry tag
             if (name.equals(findTagName)) {
-                // Only the first tag named findTagName is read. Later ones are ignored.
+                // Tags named findTagName are read in turn until one gives a value other than "".
                 param_value = readParamValue(parser, findTagName);
-                break;
+                if (!"".equals(param_value))
+                    break;
             }
         }
         return param_value;
@@ -135,11 +136,11 @@ public class CapabilityXmlParser {
         String tag = parser.getName();
         String relType = parser.getAttributeValue(null, "name");
         // A value is returned only when the tag's name attribute is "gsma.joyn.enabled"; otherwise
-        // the result is "". nextTag moves to the end tag so the check below can pass.
+        // the result is "". nextTag moves to the end tag in either case so the check below can pass.
         if (tag.equals(parentTag) && relType.equals("gsma.joyn.enabled")) {
             result = parser.getAttributeValue(null, "value");
-            parser.nextTag();
         }
+        parser.nextTag();
         parser.require(XmlPullParser.END_TAG, NAMESPACE, parentTag);
         return result;
     }
