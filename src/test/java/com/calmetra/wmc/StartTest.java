@@ -59,10 +59,8 @@ public class StartTest {
         assertTrue(shown.isVisible());
     }
 
-    @Test
-    public void anotherEnabledJoynClientIsReportedAtTheStart() throws Exception {
-        // Another RCS client is installed, enabled in its settings, which hold another flag first.
-        Application app = RuntimeEnvironment.getApplication();
+    /** Another RCS client is installed, enabled in its settings, which hold another flag first. */
+    public static void installOtherEnabledJoynClient(Application app) throws Exception {
         ApplicationInfo other = new ApplicationInfo();
         other.packageName = "com.example.rcs";
         other.dataDir = app.getDir("other-client", 0).getPath();
@@ -77,6 +75,12 @@ public class StartTest {
         info.packageName = other.packageName;
         info.applicationInfo = other;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void anotherEnabledJoynClientIsReportedAtTheStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installOtherEnabledJoynClient(app);
         PreferencesHelper.setSplashScreenShown(app);
         PreferencesHelper.setWizardShown();
 

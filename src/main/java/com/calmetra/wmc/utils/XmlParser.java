@@ -254,7 +254,8 @@ public class XmlParser {
 
     /**
      * The root element must be named tag, or require throws. Returns the value from the first
-     * element named xmlParameter, or null if there is none. Parse errors propagate to the caller.
+     * element named xmlParameter that gives one, "" if none does, or null if there is none. Parse
+     * errors propagate to the caller.
      */
     public static String readXmlConfiguration(InputStream in, String tag, String xmlParameter)
             throws XmlPullParserException, IOException {
@@ -273,7 +274,9 @@ public class XmlParser {
             String name = parser.getName();
             if (name.equals(xmlParameter)) {
                 value = readboolean(parser, xmlParameter);
-                break;
+                if (!"".equals(value)) {
+                    break;
+                }
             }
         }
 
@@ -281,9 +284,8 @@ public class XmlParser {
     }
 
     /**
-     * Returns the value attribute only if name is "gsma.joyn.enabled", and the element must hold
-     * only whitespace. With any other name, the parser is still on the start tag, so the END_TAG
-     * check throws.
+     * Returns the value attribute only if name is "gsma.joyn.enabled", else "". Either way the
+     * element must hold only whitespace, as the parser moves on to its end tag.
      */
     private static String readboolean(XmlPullParser parser, String listName) throws IOException,
             XmlPullParserException {
@@ -293,9 +295,9 @@ public class XmlParser {
         String nameTag = parser.getAttributeValue(null, "name");
         if (tag.equals(listName) && nameTag.equals("gsma.joyn.enabled")) {
             value = parser.getAttributeValue(null, "value");
-            // goto the next tag and finish
-            parser.nextTag();
         }
+        // goto the next tag and finish
+        parser.nextTag();
         parser.require(XmlPullParser.END_TAG, ns, listName);
         return value;
     }

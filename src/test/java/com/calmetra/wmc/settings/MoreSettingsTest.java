@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.StartTest;
+import com.calmetra.wmc.dialogs.DialogManager;
 import com.calmetra.wmc.settings.ui.NewSettingsActivity;
 import com.calmetra.wmc.utils.PreferencesHelper;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * chat and contact managers add; the contacts group's "show all contacts" toggle stores what the
  * contact manager reads when it loads the contacts; a ringtone picked in an app that gives no path
  * leaves the stored one. In the settings screen, the notification sound's "In a chat" toggle shows
- * what it stored when the screen comes back.
+ * what it stored when the screen comes back. Turning the service on while another RCS client is
+ * enabled asks the user which to keep.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsTest {
@@ -145,5 +149,23 @@ public class MoreSettingsTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.music/audio/7")));
         ShadowLooper.idleMainLooper();
         assertEquals(ringtone, PreferencesHelper.getString(activity, "setting_notification_ringtone", null));
+    }
+
+    @Test
+    public void turningTheServiceOnWithAnotherEnabledJoynClientAsksWhichToKeep() throws Exception {
+        StartTest.installOtherEnabledJoynClient(RuntimeEnvironment.getApplication());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf((ListView) activity.findViewById(R.id.lv_base_list)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("SettingsJoyn");
+        ListView list = settings.getView().findViewById(R.id.lv_base_list);
+        CheckBox service = checkBox(row(list, activity.getString(R.string.settings_service_title)));
+        assertFalse(service.isChecked());
+
+        service.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(DialogManager.dialogExists("Multiple joyn clients"));
+        assertFalse(PreferencesHelper.isRcseEnabled(activity));
     }
 }
