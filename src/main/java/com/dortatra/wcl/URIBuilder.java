@@ -82,16 +82,16 @@ final class URIBuilder
     }
 
     /**
-     * uriString must be non-null because trim() is called on it. A blank string leaves every field
-     * at its default, including a null config, and skips parsing.
+     * uriString must be non-null because trim() is called on it. A blank string keeps the config,
+     * leaves every other field at its default, and skips parsing.
      */
     public URIBuilder(URIConfig conf, String uriString, String targetScheme)
     {
+        config = conf;
         originalString = uriString.trim();
         if (TextUtils.isEmpty(originalString))
             return;
 
-        config = conf;
         this.parse(config, originalString, targetScheme);
     }
 
