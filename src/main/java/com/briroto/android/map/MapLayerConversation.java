@@ -159,9 +159,9 @@ public class MapLayerConversation implements GMapLayerConversation
 
     public void setFollowingMode(int followingMode)
     {
-        // The following-self flag is recomputed before the new mode is stored.
-        updateFollowingSelfUser();
+        // The following-self flag is recomputed from the new mode once it is stored.
         _layerDelegate.setFollowingMode(followingMode);
+        updateFollowingSelfUser();
     }
 
     public int getFollowingMode()
