@@ -154,11 +154,11 @@ public class MapLayerWorld implements GMapLayerWorld
 
     public void setFollowingMode(int followingMode)
     {
-        //  Update the selected user and follow state
-        updateSelfFollowing();
-        
         //  Update following mode
         worldHelper.setFollowingMode(followingMode);
+
+        //  Update the selected user and follow state
+        updateSelfFollowing();
     }
 
     public int getFollowingMode()
