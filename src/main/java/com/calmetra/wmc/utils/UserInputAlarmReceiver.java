@@ -11,8 +11,9 @@ public class UserInputAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.debug("UserInputAlarmReceiver", "onReceive - alarm received");
-        // Before COMLib setup the alarm is dropped. This receiver neither reschedules it nor
-        // clears the stored alarm timestamp.
+        // The alarm has fired, so its stored timestamp is cleared and a later check may set a new
+        // one. Before COMLib setup the alarm is dropped and not rescheduled.
+        PreferencesHelper.setProvisioningAlarmTimestamp(context, 0);
         if (!COMLibImpl.isCOMLibSetupCompleted()) {
             Logger.warn("UserInputAlarmReceiver", "COMLib setup not completed");
             return;
