@@ -1365,18 +1365,20 @@ public class SingleChatFragment extends BaseChatFragment implements CallStateCal
 								player.stopAudio();
 							}
 						}
-						// Get chat message
-						String chatMessageText = ChatManager.getInstanceInternal()
-								.getChatMessageText((ChatMessage) ((HistoryEntryData) object)
-										.getData());
+						// Get chat message; an entry that holds none (a file transfer) is sent
+						// nothing and only removed from the list below
+						Object data = ((HistoryEntryData) object).getData();
+						String chatMessageText = data instanceof ChatMessage ? ChatManager.getInstanceInternal()
+								.getChatMessageText((ChatMessage) data) : null;
 						// Send the chat message
 						int result = 3;
 						// result starts at 3 and an exception sets the flag; only result 2 keeps
 						// the entry and shows the destination popup, every other result, including
 						// a failed send, removes it from the list.
 						try {
-							result = chatSender.sendTextMessage(chatMessageText,
-									ChatMessage.Tech.TECH_XMS, false);
+							if (data instanceof ChatMessage)
+								result = chatSender.sendTextMessage(chatMessageText,
+										ChatMessage.Tech.TECH_XMS, false);
 						} catch (RuntimeException e) {
 							// In case the message contains invalid characters, this will be
 							// handled below
