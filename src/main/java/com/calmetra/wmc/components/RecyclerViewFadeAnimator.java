@@ -26,10 +26,12 @@ public class RecyclerViewFadeAnimator extends RecyclerView.ItemAnimator {
 
     /**
      * Disappearance, persistence and change are not animated here; returning false means no
-     * pending work is queued for them.
+     * pending work is queued for them, and each holder is reported finished at once, so that
+     * RecyclerView can detach and recycle it.
      */
     @Override
     public boolean animateDisappearance(@NonNull RecyclerView.ViewHolder viewHolder, @NonNull ItemHolderInfo preLayoutInfo, @Nullable ItemHolderInfo postLayoutInfo) {
+        dispatchAnimationFinished(viewHolder);
         return false;
     }
 
@@ -48,11 +50,15 @@ public class RecyclerViewFadeAnimator extends RecyclerView.ItemAnimator {
 
     @Override
     public boolean animatePersistence(@NonNull RecyclerView.ViewHolder viewHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
+        dispatchAnimationFinished(viewHolder);
         return false;
     }
 
     @Override
     public boolean animateChange(@NonNull RecyclerView.ViewHolder oldHolder, @NonNull RecyclerView.ViewHolder newHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
+        dispatchAnimationFinished(oldHolder);
+        if (newHolder != oldHolder)
+            dispatchAnimationFinished(newHolder);
         return false;
     }
 
