@@ -118,6 +118,9 @@ public class RecyclerViewSlideAnimator extends RecyclerView.ItemAnimator {
                     // until every queued set has finished.
                     mViewHolders.remove(holder);
                     holder.itemView.setTag(null);
+                    dispatchAnimationFinished(holder);
+                    if (mViewHolders.isEmpty())
+                        dispatchAnimationsFinished();
                 }
             });
             holder.itemView.setTag(set);

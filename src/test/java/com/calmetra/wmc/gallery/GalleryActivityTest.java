@@ -33,11 +33,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The gallery: a folder of the phone's pictures opens (with its reveal), and two pictures picked
- * in it go to the composer to be sent.
+ * The gallery: a folder of the phone's pictures opens (with its reveal), its rows recyclable once
+ * they have slid in, and two pictures picked in it go to the composer to be sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -64,9 +65,10 @@ public class GalleryActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    @Test
-    public void folderOpensAndTwoPicturesPickedGoToTheComposer() throws Exception {
+    /** The phone holds the two pictures of "Trip"; the gallery opens and shows its folders, then the user opens the first. */
+    private static GalleryActivity openTripFolder(URI peer) throws Exception {
         EngineTestSupport.awaitAppSetup();
+        Pictures.FILES.clear();
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Trip");
         folder.mkdirs();
         for (String name : new String[]{"sea.png", "hill.png"}) {
@@ -77,7 +79,6 @@ public class GalleryActivityTest {
             Pictures.FILES.add(file);
         }
         Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY);
-        URI peer = new URI("tel:+34600555777");
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
                 IntentUtils.openGallery(RuntimeEnvironment.getApplication(), peer, "CHAT", "", new ArrayList<URI>(), null)).setup().get();
         RecyclerView folders = gallery.findViewById(R.id.rv_folders);
@@ -88,6 +89,23 @@ public class GalleryActivityTest {
         tap(folders.getChildAt(0));
         ChatSharesTest.letTimePass(1500, () -> gallery.findViewById(R.id.rv_files) != null
                 && ((RecyclerView) gallery.findViewById(R.id.rv_files)).getChildCount() == 3);
+        return gallery;
+    }
+
+    @Test
+    public void thePicturesRowsAreRecyclableOnceTheySlidIn() throws Exception {
+        GalleryActivity gallery = openTripFolder(new URI("tel:+34600555777"));
+        ChatSharesTest.letTimePass(1000);
+        RecyclerView files = gallery.findViewById(R.id.rv_files);
+        for (int i = 0; i < files.getChildCount(); i++) {
+            assertTrue("row " + i, files.getChildViewHolder(files.getChildAt(i)).isRecyclable());
+        }
+    }
+
+    @Test
+    public void folderOpensAndTwoPicturesPickedGoToTheComposer() throws Exception {
+        URI peer = new URI("tel:+34600555777");
+        GalleryActivity gallery = openTripFolder(peer);
         RecyclerView files = gallery.findViewById(R.id.rv_files);
         assertEquals(3, files.getChildCount());
 
