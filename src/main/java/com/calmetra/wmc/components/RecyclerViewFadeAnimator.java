@@ -101,6 +101,9 @@ public class RecyclerViewFadeAnimator extends RecyclerView.ItemAnimator {
                     // isRunning reports.
                     mViewHolders.remove(holder);
                     holder.itemView.setTag(null);
+                    dispatchAnimationFinished(holder);
+                    if (mViewHolders.isEmpty())
+                        dispatchAnimationsFinished();
                 }
             });
             holder.itemView.setTag(set);
