@@ -222,9 +222,9 @@ class ChatManagerImpl implements ChatController, ChatInfoProvider, SyncAPI.Event
                     }
 
                     try {
-                        maxGroupChatSize = configuration.getInt("/application/im/maxsize1to1");
+                        maxGroupChatSize = configuration.getInt("/application/im/maxsize1tom");
                     } catch (Configuration.ConfigNotFound notFound) {
-                        Logger.info("ChatManagerImpl", "/application/im/maxsize1to1not found ");
+                        Logger.info("ChatManagerImpl", "/application/im/maxsize1tomnot found ");
                         maxGroupChatSize = 1000;
                     }
 

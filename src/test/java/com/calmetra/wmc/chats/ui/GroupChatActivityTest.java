@@ -18,8 +18,10 @@ import com.dortatra.wcl.HistoryEntryData;
 import com.dortatra.wcl.URI;
 import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowCapabilityAPI;
+import com.dortatra.wcl.standin.ShadowConfigAPI;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -39,10 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
  * A group chat opens from the intent the app builds for it (IntentUtils.openGroupChat); a group
  * made in the group composer opens with its first message, asks for the user's alias, takes a
  * participant picked from the contacts through its menu and is left from its menu, each step
- * reaching the engine.
+ * reaching the engine; a message typed in a group stops at the operator's group chat limit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
+
+    /** The operator's configuration limits a group chat message to 100 characters (one-to-one: none given). */
+    @BeforeClass
+    public static void operatorLimits() throws Exception {
+        EngineTestSupport.pointEngineSettings();
+        Files.write(Paths.get(System.getProperty(ShadowConfigAPI.SETTINGS)),
+                "/application/im/maxsize1tom=100\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -91,6 +105,19 @@ public class GroupChatActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_chat_fragment) instanceof GroupChatFragment);
+    }
+
+    @Test
+    public void aGroupMessageStopsAtTheOperatorsGroupLimit() throws Exception {
+        // the account's configuration has reached the app
+        EngineTestSupport.drainEngineThread();
+        Intent intent = IntentUtils.openGroupChat(RuntimeEnvironment.getApplication(),
+                uri("sip:group2@conference.example.com;user=conference"), false);
+        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        EditText input = activity.findViewById(R.id.et_chat_input_message);
+        input.append(new String(new char[150]).replace('\0', 'a'));
+        assertEquals(100, input.getText().length());
     }
 
     @Test
