@@ -165,9 +165,12 @@ public class ShareMediaAllAdapter extends RecyclerView.Adapter<GenericViewHolder
         }
 
         // The activity must be a BaseChatActivity, or this cast throws. Until the shared content
-        // is fully shown, bound views stay invisible, and animateViewAppear reveals them.
+        // is fully shown, bound views stay invisible, and animateViewAppear reveals them; once it
+        // is, a view bound again (one hidden earlier and recycled) is shown.
         if (!((BaseChatActivity) mActivity).isSharedContentCompletelyVisible()) {
             viewHolder.itemView.setVisibility(View.INVISIBLE);
+        } else {
+            viewHolder.itemView.setVisibility(View.VISIBLE);
         }
     }
 
