@@ -209,8 +209,8 @@ public class EmoticonCellGridViewAdapter extends BaseAdapter
     private synchronized void addBitmapToMemoryCache(String key, Bitmap bitmap)
     {
         // Synchronized because the preload thread and worker tasks add entries. An existing entry
-        // is never replaced, and null bitmaps are not stored, so failed decodes are retried on the
-        // next bind.
+        // is never replaced, and null bitmaps are not stored, so a failed preload decode is
+        // retried by the next bind's task.
         if (getBitmapFromMemCache(key) == null) {
             //Put a new element in the cache if there is space available
             if (mMemoryCache != null && bitmap != null) {
@@ -269,12 +269,13 @@ public class EmoticonCellGridViewAdapter extends BaseAdapter
             if (bitmap == null) {
                 bitmap = ImageResizer.decodeSampledBitmapFromFile(mPath, mWidth, mHeight);
                 addBitmapToMemoryCache(mPath, bitmap);
-                // The missing-sticker fallback is not cached, so the file is tried again on later
-                // binds.
+                // The missing-sticker fallback is cached under the sticker's path, so the refresh
+                // after this task finds it there instead of starting another task.
                 if (bitmap == null) {
                     bitmap = ImageResizer.decodeSampledBitmapFromResource(
                             WmcApplication.getContext().getResources(),
                             mMissingStickerPlaceHolder, mWidth, mHeight);
+                    addBitmapToMemoryCache(mPath, bitmap);
                 }
             }
             return bitmap;
