@@ -188,9 +188,9 @@ public class SerializableInputStream extends SerializableBase
     public String readString()
         throws IOException
     {
-        // Decodes with the platform default charset, the same one writeString encodes with. A null
-        // string that was written reads back as empty.
-        return new String(readByteArray());
+        // Decodes as UTF-8, the same charset writeString encodes with. A null string that was
+        // written reads back as empty.
+        return new String(readByteArray(), "UTF-8");
     }
 
     /**

@@ -179,8 +179,8 @@ public class SerializableOutputStream extends SerializableBase
             value = new String();
         }
 
-        // Encodes with the platform default charset, the same one readString decodes with.
-        writeByteArray(value.getBytes());
+        // Encodes as UTF-8, the same charset readString decodes with.
+        writeByteArray(value.getBytes("UTF-8"));
     }
 
     /**
