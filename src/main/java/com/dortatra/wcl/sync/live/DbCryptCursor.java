@@ -164,18 +164,18 @@ public class DbCryptCursor extends SQLiteCursor implements IDbCrypt {
     
     @Override
     public byte[] decrypt(byte[] encrypted) {
-        // On a key error, the keys are regenerated and decryption is retried once; a padding error
-        // gives null. On any other failure the input bytes come back unchanged.
+        // On a key error, missing keys are generated and decryption is retried once; a padding
+        // error gives null. On any other failure the input bytes come back unchanged.
         try {
             encrypted = CryptoProvider.xcryptPrivateAES(getAlias(), encrypted, getPadding(), false);
         } catch (BadPaddingException e) {
             ReportManagerAPI.error(TAG, "decrypt", e);
             return null;
         } catch (InvalidKeyException e) {
-            ReportManagerAPI.warn(TAG, "Unable to decrypt, generate new certificate | Exception: ", e);
-            // generate new certificate
+            ReportManagerAPI.warn(TAG, "Unable to decrypt, generate missing keys | Exception: ", e);
+            // generate only missing keys, so existing keys and what they encrypted stay readable
             try {
-                CryptoProvider.regenerateRSAandAESKeys(getAlias(), getPadding());
+                CryptoProvider.generateRSAandAESKeys(getAlias(), getPadding());
             } catch (Exception e1) {
                 ReportManagerAPI.error(TAG, "unable to generate RandomAES", e1);
                 return encrypted;
