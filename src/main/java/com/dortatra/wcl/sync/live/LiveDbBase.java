@@ -81,10 +81,10 @@ public abstract class LiveDbBase extends SQLiteOpenHelper implements IDbCrypt {
             ReportManagerAPI.error(TAG, "decrypt", e);
             return null;
         } catch (InvalidKeyException e) {
-            ReportManagerAPI.warn(TAG, "Unable to decrypt, generate new certificate | Exception: ", e);
-            // generate new certificate
+            ReportManagerAPI.warn(TAG, "Unable to decrypt, generate missing keys | Exception: ", e);
+            // generate only missing keys, so existing keys and what they encrypted stay readable
             try {
-                CryptoProvider.regenerateRSAandAESKeys(getAlias(), getPadding());
+                CryptoProvider.generateRSAandAESKeys(getAlias(), getPadding());
             } catch (Exception e1) {
                 ReportManagerAPI.error(TAG, "unable to generate RandomAES", e1);
                 return encrypted;
