@@ -43,6 +43,7 @@ public abstract class MediaController extends MediaBase {
     @Override
     public void release()
     {
+        super.release();
     }
 
     /**
@@ -51,7 +52,7 @@ public abstract class MediaController extends MediaBase {
      * */
     MediaController(long me) {
         // Used by native-backed subclasses that already hold a native object handle. requestIDR
-        // and release do nothing unless overridden.
+        // does nothing unless overridden; release frees the native object.
         super(me);
     }
 
