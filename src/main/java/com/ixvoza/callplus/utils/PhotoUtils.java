@@ -127,16 +127,17 @@ public class PhotoUtils {
                     CallbackManager.runCallback(new Runnable() {
                         @Override
                         public void run() {
-                            Object imagePath;
-                            // A file: URI becomes a String path so the File-based resize is used;
-                            // every other URI stays a Uri and is read through the resolver.
-                            if (data.getDataString().startsWith("file:")) { // file URIs are handled as plain paths
-                                imagePath = data.getData().getPath();
-                            } else {
-                                imagePath = data.getData();
-                            }
-
                             try {
+                                Object imagePath;
+                                // A file: URI becomes a String path so the File-based resize is used;
+                                // every other URI stays a Uri and is read through the resolver. A
+                                // result without a data URI fails here and goes to onError.
+                                if (data.getDataString().startsWith("file:")) { // file URIs are handled as plain paths
+                                    imagePath = data.getData().getPath();
+                                } else {
+                                    imagePath = data.getData();
+                                }
+
                                 PictureResult pictureResult = getPicture(activity,
                                         imagePath,
                                         resizeStrategy,

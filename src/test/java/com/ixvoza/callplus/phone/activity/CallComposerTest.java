@@ -2,6 +2,7 @@ package com.ixvoza.callplus.phone.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,6 +83,23 @@ public class CallComposerTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.composer_location_container).getVisibility());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MAP_FRAGMENT_TAG"));
+    }
+
+    @Test
+    public void aGalleryResultWithoutAPictureAddressSaysThePictureCannotBeOpened() throws Exception {
+        CallComposerActivity activity = composeSubject("+447400123456", "Running late");
+        activity.findViewById(R.id.composer_photo_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().findFragmentByTag("").getView().findViewById(R.id.image_picker_gallery).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        // The picker hands the picture back only as clip data, with no data URI.
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, Uri.fromFile(ChatSharesTest.picture("face.png"))));
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+
+        String cannotOpen = activity.getString(R.string.c_incall_sharing_cannot_open_image);
+        EngineTestSupport.await(() -> cannotOpen.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(cannotOpen, ShadowToast.getTextOfLatestToast());
     }
 
     /** A returning user opens the composer on a peer able to take one, and gives the call a subject. */
