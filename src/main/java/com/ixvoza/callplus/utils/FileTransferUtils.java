@@ -190,7 +190,7 @@ public class FileTransferUtils {
                                 Logger.d(LOGTAG, "Metadata: " + ftInfo.getMetaData());
                                 try {
                                     HashMap<FileTransferInfo.MetaDataType, String> metadata = ftInfo.getMetaData();
-                                    final String fileUrl = metadata.get(1);
+                                    final String fileUrl = metadata.get(FileTransferInfo.MetaDataType.FILE_URL);
                                     final String fileValidity = metadata.get(3);
                                     final GenericFileTransferAPI.StateChangedCallback stateCallback = this;
                                     CallbackManager.runCallback(new Runnable() {
