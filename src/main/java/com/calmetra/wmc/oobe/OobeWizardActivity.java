@@ -92,6 +92,7 @@ public class OobeWizardActivity extends AbstractFragActivity
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         if (intent != null)
         {
