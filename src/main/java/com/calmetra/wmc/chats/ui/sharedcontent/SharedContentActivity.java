@@ -13,6 +13,7 @@ import com.dortatra.wcl.api.HistoryAPI;
 import com.dortatra.wcl.api.SyncAPI;
 import com.calmetra.wmc.AbstractFragActivity;
 import com.calmetra.wmc.R;
+import com.calmetra.wmc.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,13 +130,18 @@ public class SharedContentActivity extends AbstractFragActivity implements Share
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A lookup that ends once the activity is finished or destroyed has nowhere to
+                // show the fragment. One that ends after the state was saved still shows it.
+                if (AppUtils.isActivityFinished(SharedContentActivity.this)) {
+                    return;
+                }
                 // The listener is set before the transaction so the fragment has it once it is
                 // attached.
                 sharedContentFragment.setSharedEventsListener(SharedContentActivity.this);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.fl_shared_content,
                         sharedContentFragment);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
             }
         });
