@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
+import android.util.Base64;
 
 import com.ixvoza.common_library.messageplus.Logger;
 import com.calmetra.wmc.AppContextHolder;
@@ -122,9 +123,10 @@ public class CrashDumpReportingService extends JobIntentService {
 
             byte[] compressedBytes = AppUtils.compressString(fileContents);
 
-            // The size limit below counts the bytes of this string re-encoded, not
+            // The compressed bytes are sent as Base64 text, so they can be decoded and
+            // decompressed. The size limit below counts the bytes of this text, not
             // compressedBytes; a maxDumpSize of 0 or less disables the limit.
-            String fileToSend = new String(compressedBytes, "UTF-8");
+            String fileToSend = Base64.encodeToString(compressedBytes, Base64.NO_WRAP);
             Logger.debug(TAG, "reportDump | string to send = " + fileToSend);
 
             // Check if dump respects max bytes size

@@ -8,18 +8,29 @@ import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.settings.ClientSettingsBroadcastReceiver;
 import com.calmetra.wmc.settings.ClientSettingsManager;
 import com.calmetra.wmc.utils.PreferencesHelper;
+import com.dortatra.wcl.ReportDefinitions;
+import com.dortatra.wcl.standin.ShadowReportAPI;
+import com.ixvoza.messaging.PhoneDevice;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import com.dortatra.wcl.EngineTestSupport;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import servers.ClientSettingsServer;
 
@@ -82,5 +93,34 @@ public class ClientSettingsDownloadTest {
         assertTrue(EngineTestSupport.deliverAlarm(ClientSettingsBroadcastReceiver.class));
         EngineTestSupport.await(() -> !ChatbotsSettingsManager.getInstance().hasSmsFallback());
         assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
+
+        // The engine has left the dump of a crash, and a newer version turns crash dump reporting on:
+        // the system runs the check of the dumps that the app queues, and the dump reaches the engine
+        // compressed, so that it reads back as it was.
+        String dump = "signal 11 (SIGSEGV), fault addr 0x0\n#00 pc 0001a2b4 libcomlib.so\n";
+        File logs = new File(app.getFilesDir(), "logs");
+        logs.mkdirs();
+        Files.write(new File(logs, "crash1.dmp").toPath(), dump.getBytes(StandardCharsets.UTF_8));
+        server.setXml(new ByteArrayInputStream(("<settings><chatbots><version>1.20</version><sms_fallback>false</sms_fallback>"
+                + "</chatbots><features><crashDumpReporting><enabled>1</enabled><max-dumps>1</max-dumps>"
+                + "<elapsed-hours>24</elapsed-hours></crashDumpReporting></features></settings>").getBytes(StandardCharsets.UTF_8)));
+        assertTrue(EngineTestSupport.deliverAlarm(ClientSettingsBroadcastReceiver.class));
+        List<Intent> work = new ArrayList<>();
+        EngineTestSupport.await(() -> work.addAll(PhoneDevice.Jobs.take(CrashDumpReportingService.class)));
+        for (Intent check : work) {
+            Robolectric.buildService(CrashDumpReportingService.class, check).create().get().onHandleWork(check);
+        }
+        String report = ShadowReportAPI.reports().stream()
+                .filter(r -> r.startsWith(ReportDefinitions.ReportID.RID_UX_CRASH_DUMP + ":")).findFirst().orElse(null);
+        assertTrue(String.valueOf(ShadowReportAPI.reports()), report != null);
+        byte[] sent = Base64.getDecoder().decode(
+                report.replaceFirst("(?s).*" + ReportDefinitions.ReportKey.RKEY_UX_CRASH_DUMP + "=([^,}]*).*", "$1"));
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(sent))) {
+            for (int b; (b = in.read()) >= 0; ) {
+                text.write(b);
+            }
+        }
+        assertEquals(dump, text.toString("UTF-8"));
     }
 }
