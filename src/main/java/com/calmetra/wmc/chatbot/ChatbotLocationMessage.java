@@ -36,6 +36,13 @@ public class ChatbotLocationMessage extends PlainLocationRenderer implements Con
         }
     }
 
+    // The chat list has dropped this balloon, so it stops following the contact's locations
+    @Override
+    public void release() {
+        COMLibApp.comLibInstance().apis().conversation().unsubscribe(subscription);
+        subscription = null;
+    }
+
     @Override
     public void onEventLocationStateChanged(int locationID, final Location location) {
         Location base = getLocation();

@@ -1229,6 +1229,13 @@ public abstract class MessageItem2 {
 
     public abstract int getViewType();
 
+    /**
+     * Called once the item has left the chat list for good. An item that subscribed to engine
+     * events drops its subscription here; the others hold nothing to release.
+     */
+    public void release() {
+    }
+
     static int getBaseType() {
         return 33;
     }

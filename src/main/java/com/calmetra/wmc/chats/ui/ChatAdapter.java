@@ -47,8 +47,11 @@ import com.calmetra.wmc.utils.IntentUtils;
 import com.calmetra.wmc.utils.MediaTypeUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Conversation view adapter that extends BaseAdapter
@@ -286,6 +289,14 @@ public class ChatAdapter extends BaseAdapter {
                 conversation.isEditingText = true;
                 ensureSecondToLastItem(messages);
                 ensureTrailingItem(messages);
+                // Items of the current list that the new one does not carry over are released.
+                Set<MessageItem2> kept = Collections.newSetFromMap(new IdentityHashMap<MessageItem2, Boolean>());
+                kept.addAll(messages);
+                for (MessageItem2 entry : entries) {
+                    if (entry != null && !kept.contains(entry)) {
+                        entry.release();
+                    }
+                }
                 if (addSeparations) {
                     entries = addSeparators(messages);
                 } else {
@@ -1848,6 +1859,13 @@ public class ChatAdapter extends BaseAdapter {
      * Empties the conversation.
      */
     public void clear() {
+        // The items leave the list for good, so they release what they hold (a row may have no
+        // item, as getItemViewType allows).
+        for (MessageItem2 entry : entries) {
+            if (entry != null) {
+                entry.release();
+            }
+        }
         entries.clear();
         notifyDataSetChanged();
     }
