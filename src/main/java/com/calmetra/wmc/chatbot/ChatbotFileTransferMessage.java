@@ -40,6 +40,15 @@ public class ChatbotFileTransferMessage extends MessageEntryFileTransfer impleme
         }
     }
 
+    /**
+     * The chat list has dropped this item, so it stops following the contact's file transfers.
+     */
+    @Override
+    public void release() {
+        COMLibApp.comLibInstance().apis().conversation().unsubscribe(subscription);
+        subscription = null;
+    }
+
     @Override
     public void onEventFileTransferStateChanged(final FileTransferInfo fileTransferInfo) {
         FileTransferInfo ownFileTransferInfo = getFileTransferInfo();
