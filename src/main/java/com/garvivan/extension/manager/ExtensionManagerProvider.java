@@ -379,6 +379,10 @@ public class ExtensionManagerProvider extends ContentProvider {
             case MESSAGES:
                 rowId = db.insert(MessageTable._TABLE_NAME, null, values);
                 break;
+
+            case ANONYMIZER:
+                rowId = db.insert(AnonymizerTable._TABLE_NAME, null, values);
+                break;
             default:
                 break;
         }
@@ -409,6 +413,11 @@ public class ExtensionManagerProvider extends ContentProvider {
                         null, null, sortOrder);
                 break;
             }
+            case ANONYMIZER: {
+                result = db.query(AnonymizerTable._TABLE_NAME, projection, selection, selectionArgs,
+                        null, null, sortOrder);
+                break;
+            }
             default:
                 break;
         }
@@ -430,6 +439,10 @@ public class ExtensionManagerProvider extends ContentProvider {
             }
             case MESSAGES: {
                 rowCount = db.update(MessageTable._TABLE_NAME, values, selection, selectionArgs);
+                break;
+            }
+            case ANONYMIZER: {
+                rowCount = db.update(AnonymizerTable._TABLE_NAME, values, selection, selectionArgs);
                 break;
             }
             default:

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
@@ -44,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * extensions' consumer service, which looks the package up; an extension package (a service that
  * answers the extensions' action and names its description in meta-data, signed like the app)
  * becomes one of the app's plug-ins without a restart. The extension's own "set up" broadcast
- * reaches the consumer too; the app's own package is not looked up.
+ * reaches the consumer too; the app's own package is not looked up. Addresses handed to such an
+ * extension are anonymized, and the mapping is kept in the extensions' provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackageAddedTest {
@@ -142,5 +145,38 @@ public class PackageAddedTest {
         Robolectric.buildService(PluginService.class, consumerStartedFor("com.garvivan.extensions.init.finished", POLL)).create().startCommand(0, 1);
         EngineTestSupport.await(() -> !manager.getExtensionInfo(POLL_TYPE).needInitialization);
         assertFalse(manager.getExtensionInfo(POLL_TYPE).needInitialization);
+    }
+
+    @Test
+    public void addressesSentToTheInstalledExtensionAreAnonymizedAndTheMappingIsKept() throws Exception {
+        EngineTestSupport.awaitAppSetup();
+        installPollExtension();
+        Robolectric.buildService(PluginService.class, consumerStartedFor(Intent.ACTION_PACKAGE_ADDED, POLL)).create().startCommand(0, 1);
+        EngineTestSupport.await(() -> PluginApi.getExtensionInfo(POLL_TYPE) != null);
+        Application app = RuntimeEnvironment.getApplication();
+
+        // a poll is created for a chat: the request goes through the consumer service to the extension
+        shadowOf(app).clearStartedServices();
+        assertTrue(ExtensionsManager.getInstance(app).createObject(app, POLL_TYPE, "tel:+15550100", "tel:+15550199",
+                POLL_TYPE, new ByteArrayOutputStream(), "poll-1", null));
+        Robolectric.buildService(PluginService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent[] forwarded = new Intent[1];
+        EngineTestSupport.await(() -> {
+            for (Intent next; forwarded[0] == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+                forwarded[0] = "CREATE_OBJECT".equals(next.getAction()) ? next : null;
+            }
+            return forwarded[0] != null;
+        });
+        assertNotNull("nothing handed on to the extension", forwarded[0]);
+        String anonymized = forwarded[0].getStringExtra("action_extra_receiver");
+        assertTrue(anonymized, anonymized.startsWith("anonym-tel"));
+
+        // the mapping is kept in the extensions' provider, which answers a query for it
+        Cursor rows = app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".extensions.Authority/anonymizer"),
+                null, "anon_ext_package_name=? AND anon_user=?", new String[]{POLL, "tel:+15550199"}, null);
+        assertNotNull("no rows for the anonymizer", rows);
+        assertTrue(rows.moveToFirst());
+        assertEquals(anonymized, rows.getString(rows.getColumnIndex("anon_result")));
+        rows.close();
     }
 }
