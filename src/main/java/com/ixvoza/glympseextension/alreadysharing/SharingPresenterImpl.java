@@ -17,11 +17,12 @@ public class SharingPresenterImpl<V extends MvpView> extends BasePresenter<V>
 
     @Override
     public void handleShareData(ShareIntentData shareIntentData) {
-        // A NullPointerException here is only printed, and the share is left running.
+        // Before the API is connected the share is left running, and the stop error is shown.
         try {
             getBrirotoApi().applyContactSettings(this, shareIntentData);
         } catch (NullPointerException e) {
             e.printStackTrace();
+            onProgressChanged(1000);
         }
     }
 

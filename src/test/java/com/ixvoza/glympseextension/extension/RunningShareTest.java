@@ -30,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.ixvoza.glympseextension.LocationTestSupport.deviceWithShareService;
 import static com.ixvoza.glympseextension.LocationTestSupport.settle;
 import static com.ixvoza.glympseextension.LocationTestSupport.share;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A running share: a second request for the same chat shows that one is already running, and the
- * edit screen shows its remaining time and stops it.
+ * edit screen shows its remaining time and stops it; a stop that can't reach the share service says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunningShareTest {
@@ -131,5 +134,24 @@ public class RunningShareTest {
         screen.pause().stop().restart().start().resume();
         settle();
         assertTrue("the user's choice is kept", expireOnArrival.isChecked());
+    }
+
+    @Test
+    public void stopTappedBeforeTheShareServiceConnectsTellsTheShareWasNotStopped() {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        share(service, "tel:+15550100", "tel:+15550199", 30);
+        new BrirotoRequestReceiver().createObject(app, "session-2", new Bundle(), "tel:+15550100", "tel:+15550199",
+                0L, "text/plain");
+        Intent alreadySharing = shadowOf(app).getNextStartedActivity();
+
+        // the user taps Stop as soon as the screen is resumed, while its connection to the share service is still on its way
+        AlreadySharingActivity activity = Robolectric.buildActivity(AlreadySharingActivity.class, alreadySharing).create().start().postCreate(null).resume().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.already_sharing_stop_sharing).performClick();
+        settle();
+
+        assertFalse(BrirotoDao.getActiveEntries(app.getContentResolver(), "tel:+15550100", "tel:+15550199").isEmpty());
+        assertEquals(app.getString(R.string.g_error_expiring_briroto), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 }
