@@ -150,7 +150,7 @@ public class LocationController implements GeolocationAPI.EventIncomingLocationC
         if ("com.ixvoza.messaging.intent.action.START_GEO_LOCATION_PUSH".equals(action) ||
                 TextUtils.equals(intent.getStringExtra("com.ixvoza.messaging.intent.extra.CHAT_MESSAGE_TYPE"),
                         "com.ixvoza.messaging.intent.action.START_GEO_LOCATION_PUSH")) {
-            startLocationShare(activity, fragment, uri, null, -1);
+            startLocationShare(activity, fragment, uri, null, Values.LOCATION_CURRENT_LOCATION);
             // The extra is removed so that handling the same intent again does not restart the
             // share.
             intent.removeExtra("com.ixvoza.messaging.intent.extra.CHAT_MESSAGE_TYPE");
