@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -115,12 +114,8 @@ public class ClientSettingsDownloadTest {
         assertTrue(String.valueOf(ShadowReportAPI.reports()), report != null);
         byte[] sent = Base64.getDecoder().decode(
                 report.replaceFirst("(?s).*" + ReportDefinitions.ReportKey.RKEY_UX_CRASH_DUMP + "=([^,}]*).*", "$1"));
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(sent))) {
-            for (int b; (b = in.read()) >= 0; ) {
-                text.write(b);
-            }
+            assertEquals(dump, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertEquals(dump, text.toString("UTF-8"));
     }
 }
