@@ -97,9 +97,9 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
                 case 5: {
                     ContactItemList contacts = (ContactItemList) item;
 
-                    // Each cell index maps to a fixed column. Any index of 4 or more gets a null
-                    // column, which bindContactCell skips.
-                    for (int i = 0; i < contacts.getItems().size(); i++) {
+                    // Each cell index maps to a fixed column. A column past the row's contacts is
+                    // hidden, so a reused row shows none of the contacts it held before.
+                    for (int i = 0; i < 4; i++) {
                         LinearLayout column = null;
                         switch (i) {
                             case 0:
@@ -116,7 +116,9 @@ public class VerticalContactsListAdapter extends AbstractSimpleContactsListAdapt
                                 break;
                         }
 
-                        bindContactCell(column, contacts.getItems().get(i));
+                        column.setVisibility(i < contacts.getItems().size() ? View.VISIBLE : View.INVISIBLE);
+                        if (i < contacts.getItems().size())
+                            bindContactCell(column, contacts.getItems().get(i));
                     }
                 }
                 break;
