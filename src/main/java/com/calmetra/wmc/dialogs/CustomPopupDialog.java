@@ -35,6 +35,14 @@ public class CustomPopupDialog extends CustomDialogFragment {
     private AdapterView.OnItemClickListener mClickListener;
 
     /**
+     * Constructor used when the framework re-creates the fragment. No params are set, so
+     * onCreateView makes no view and the base class dismisses the dialog on resume.
+     */
+    public CustomPopupDialog() {
+        TAG = "CustomPopupDialog";
+    }
+
+    /**
      * Constructor
      *
      * @param dialogParams Dialog parameters.
@@ -90,6 +98,11 @@ public class CustomPopupDialog extends CustomDialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        if (mDialogParams == null) {
+            // Re-created without params, so there is nothing to show.
+            return null;
+        }
+
         final View dialogView = inflater.inflate(R.layout.custom_popup_dialog, container);
         // Persistent dialogs stay open on outside touches.
         getDialog().setCanceledOnTouchOutside(!mDialogParams.isPersistent());
