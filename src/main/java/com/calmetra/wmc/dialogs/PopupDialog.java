@@ -35,6 +35,14 @@ public class PopupDialog extends CustomDialogFragment {
     private AdapterView.OnItemClickListener itemClickListener;
 
     /**
+     * Constructor used when the framework re-creates the fragment. No parameters are set, so
+     * onCreateView makes no view and the base class dismisses the dialog on resume.
+     */
+    public PopupDialog() {
+        logTag = "CustomPopupDialog";
+    }
+
+    /**
      * {@link com.calmetra.wmc.dialogs.PopupDialog} constructor.
      *
      * @param params          Dialog parameters. {@link com.calmetra.wmc.dialogs.PopupDialog} implementation requires the following parameters:
@@ -111,6 +119,11 @@ public class PopupDialog extends CustomDialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        if (dialogParams == null) {
+            // Recreated without parameters, so there is nothing to show.
+            return null;
+        }
+
         // Inflated into the container, so the dialog shows this layout directly.
         View mRoot = inflater.inflate(R.layout.custom_popup_dialog, container);
 
