@@ -33,6 +33,15 @@ public class CustomGroupListDialog extends CustomDialogFragment {
     private int messageId;
 
     /**
+     * Constructor used when the framework re-creates the fragment. No parameters are set, so
+     * onCreateView makes no view and the base class dismisses the dialog on resume.
+     */
+    public CustomGroupListDialog() {
+        logTag = "CustomGroupListDialog";
+        optionAdapter = new GroupItemAdapter();
+    }
+
+    /**
      * Class constructor.
      */
     public CustomGroupListDialog(DialogConfig params) {
@@ -117,7 +126,9 @@ public class CustomGroupListDialog extends CustomDialogFragment {
     public void onDestroy() {
         optionAdapter.clear();
         // Remove references from dialog manager
-        DialogManager.dismissDialog(dialogParams.getDialogId());
+        if (dialogParams != null) {
+            DialogManager.dismissDialog(dialogParams.getDialogId());
+        }
         super.onDestroy();
     }
 
