@@ -36,6 +36,15 @@ public class CustomGroupDetailsListDialog extends CustomDialogFragment {
 
     private String mFileSize;
 
+    /**
+     * Constructor used when the framework re-creates the fragment. No params are set, so
+     * onCreateView makes no view and the base class dismisses the dialog on resume.
+     */
+    public CustomGroupDetailsListDialog() {
+        TAG = "CustomGroupListDialog";
+        mAdapter = new CustomDialogGroupMenuAdapter();
+    }
+
     public CustomGroupDetailsListDialog(DialogParams params) {
         super(params);
 
@@ -124,9 +133,11 @@ public class CustomGroupDetailsListDialog extends CustomDialogFragment {
     public void onDestroy() {
         // Clear adapter
         mAdapter.clear();
-        // DialogManager is told on every destroy of this fragment, not only when the user closes
-        // it.
-        DialogManager.dismissDialog(mDialogParams.getDialogId());
+        // DialogManager is told on every destroy of a dialog built with params, not only when the
+        // user closes it.
+        if (mDialogParams != null) {
+            DialogManager.dismissDialog(mDialogParams.getDialogId());
+        }
 
         super.onDestroy();
     }
