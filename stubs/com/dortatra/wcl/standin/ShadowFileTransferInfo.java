@@ -377,6 +377,11 @@ public class ShadowFileTransferInfo {
     }
 
     @Implementation
+    protected void setTransferredSize(long transferredSize) {
+        mTransferred = transferredSize;
+    }
+
+    @Implementation
     protected long getProgressFinishedSteps() {
         return mState == FileTransferInfo.State.FT_STATE_TRANSFERRED ? 1 : 0;
     }

@@ -626,6 +626,9 @@ class FileTransferImpl implements FileTransferApi {
                 if (progress - calculateFileTransferProgress(file) >= 5) {
 
                     if (ChatManager.getInstance().getCurrentChat() == null || (ChatManager.getInstance().getCurrentChat().hashCode() != file.getPeer().hashCode()) || keyguardManager.inKeyguardRestrictedInputMode()) {
+                        // The tracked snapshot takes the new progress, so the notification shows
+                        // it and the next refresh is measured from it.
+                        file.setTransferredSize(file.getFileSize() * progress / 100);
                         if (GroupChatUtils.isGroupChatURI(file.getPeer())) {
                             COMLibApp.comLibInstance().apis().groupChat().getGroupChatInfo(new GroupChatAPI.GroupChatInfoCallback() {
                                 @Override

@@ -23,11 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,6 +60,14 @@ public class IncomingFileTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         URI peer = COMLibApp.comLibInstance().uri().builder("+34600121212").build();
         byte[] content = "Meeting notes: bring the plans".getBytes(StandardCharsets.UTF_8);
+        // The progress bars on screen as the engine's progress events go by.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Integer> shown = new CopyOnWriteArrayList<>();
+        COMLibApp.comLibInstance().apis().fileTransfer().subscribeFileTransferProgressEvent((id, done, total, step, steps) -> {
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                shown.add(notification.extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        });
 
         FileTransferInfo file = ShadowFileTransferInfo.receive(peer, "notes.txt", new MediaType("text/plain"), content);
         // The notification is built once the conversation's history is loaded.
@@ -73,5 +84,6 @@ public class IncomingFileTest {
         File received = new File(COMLibApp.getGlobalSettings().getReceivedFilesPath(), "notes.txt");
         assertEquals(received.getPath(), FileStore.fullpath(file.getFilePath()));
         assertArrayEquals(content, Files.readAllBytes(received.toPath()));
+        assertTrue("progress shown: " + shown, shown.stream().filter(p -> p > 0).distinct().count() > 1);
     }
 }
