@@ -108,7 +108,7 @@ public abstract class NetworkManager {
     private final AtomicInteger mNetworkAccessRequestIdGen = new AtomicInteger(1);
     /**
      * Read and changed only on mHandler's looper: by the START/STOP messages and by posted IP
-     * network changes.
+     * network changes. An id stays until it is released; once answered, its callback is null.
      */
     private final SparseArray<NetworkAccessCallback> mNetworkAccessRequests = new SparseArray<>();
 
@@ -504,8 +504,8 @@ public abstract class NetworkManager {
             // while a drop is held back.
             mIPNetworkType = ipNetworkType;
         }
-        // Cellular coming up grants every pending access request and empties the map. This runs on
-        // mHandler's thread, the same as the START and STOP messages.
+        // Cellular coming up grants every pending access request; the ids stay until released. This
+        // runs on mHandler's thread, the same as the START and STOP messages.
         if (ipNetworkType == 1 && mNetworkAccessRequests.size() > 0) {
             onMsgNetworkAccessCompleted();
         }
@@ -517,22 +517,29 @@ public abstract class NetworkManager {
         for(int i=0; i<mNetworkAccessRequests.size(); i++) {
             int requestId = mNetworkAccessRequests.keyAt(i);
             NetworkAccessCallback callback =  mNetworkAccessRequests.valueAt(i);
+            if (callback == null) {
+                continue;
+            }
 
             ReportManagerAPI.trace(mTag, "onMsgNetworkAccessCompleted | access requested | requestId=" + requestId);
             callback.onNetworkAccess(true);
+            mNetworkAccessRequests.setValueAt(i, null);
         }
-        mNetworkAccessRequests.clear();
     }
 
     /**
      * Only the first pending request starts access; later ones join it and are answered when
-     * cellular comes up. On failure the callback gets false and is not stored, so the next request
-     * tries again.
+     * cellular comes up, or at once if it already came up for the ids still held. On failure the
+     * callback gets false and is not stored, so the next request tries again.
      */
     private void onMsgNetworkAccessStart(int requestId, NetworkAccessCallback networkAccessCallback) {
         if(mNetworkAccessRequests.size() > 0) {
-            mNetworkAccessRequests.put(requestId, networkAccessCallback);
+            boolean granted = mNetworkAccessRequests.indexOfValue(null) >= 0;
+            mNetworkAccessRequests.put(requestId, granted ? null : networkAccessCallback);
             ReportManagerAPI.trace(mTag, "onMsgNetworkAccessStart | already requested | requestId=" + requestId + "; count=" + mNetworkAccessRequests.size());
+            if (granted) {
+                networkAccessCallback.onNetworkAccess(true);
+            }
             return;
         }
         boolean result = this.startRequestCellularNetworkAccess();
@@ -546,12 +553,11 @@ public abstract class NetworkManager {
     }
 
     /**
-     * Access is stopped only when the last known id is released. An unknown id, or one already
-     * answered when cellular came up, just logs an error.
+     * Access is stopped only when the last known id is released, whether or not it was answered.
+     * An unknown id just logs an error.
      */
     private void onMsgNetworkAccessStop(int requestId) {
-        NetworkAccessCallback cb = mNetworkAccessRequests.get(requestId);
-        if(cb != null) {
+        if(mNetworkAccessRequests.indexOfKey(requestId) >= 0) {
             mNetworkAccessRequests.remove(requestId);
             if(mNetworkAccessRequests.size() > 0) {
                 ReportManagerAPI.trace(mTag, "onMsgNetworkAccessStop | pending requests | requestId=" + requestId + "; count=" + mNetworkAccessRequests.size());
