@@ -140,6 +140,9 @@ public class FullScreenBrirotoActivity extends MapActivity
     }
 
     private void showShares() {
+        // Restarting the layer drops the users and tickets shown before, as clearing drops the pages
+        mapManager().removeMapLayer(conversationLayer);
+        mapManager().addMapLayer(conversationLayer);
         adapter.clear();
         for (TicketEntry entry : loadEntries()) {
             GTicket ticket = brirotoApi.createTicket(entry);

@@ -15,6 +15,7 @@ import com.ixvoza.glympseextension.R;
 import com.ixvoza.glympseextension.core.BrirotoApiService;
 import com.ixvoza.glympseextension.database.TicketEntry;
 import com.ixvoza.glympseextension.editglympse.StopSharingDialog;
+import com.ixvoza.glympseextension.model.SharePoint;
 import com.ixvoza.glympseextension.util.ChatUtils;
 
 import org.junit.Test;
@@ -51,6 +52,13 @@ public class FullScreenBrirotoActivityTest {
             }
         }
         return null;
+    }
+
+    private static SharePoint place(double latitude, double longitude) {
+        SharePoint point = new SharePoint("Office", "1 Main Street");
+        point.setLatitude(latitude);
+        point.setLongitude(longitude);
+        return point;
     }
 
     @Test
@@ -94,5 +102,29 @@ public class FullScreenBrirotoActivityTest {
         settle();
         assertFalse(activity.findViewById(R.id.add_15_mins).isShown());
         assertFalse(activity.findViewById(R.id.additional_info_expire_briroto).isShown());
+    }
+
+    @Test
+    public void comingBackAfterANewShareFramesOnlyTheRunningShare() {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30, place(38.7077, -9.1365), false);
+        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(app, entry, false)).getSavedIntent();
+        ActivityController<FullScreenBrirotoActivity> screen = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup();
+        settle();
+        FullScreenBrirotoActivity activity = screen.get();
+        activity.findViewById(R.id.additional_info_expire_briroto).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(StopSharingDialog.TAG);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        screen.pause().stop();
+        share(service, "tel:+15550100", "tel:+15550199", 30, place(51.5007, -0.1246), false);
+        screen.restart().start().resume();
+        settle();
+        BrirotoMapViewGoogle map = (BrirotoMapViewGoogle) find(activity.findViewById(android.R.id.content), BrirotoMapViewGoogle.class);
+        double south = map.getVisibleMapRegion().getBottomLeft().getLatitude();
+        assertTrue("the ended share's destination is no longer framed: " + south, south > 45);
     }
 }
