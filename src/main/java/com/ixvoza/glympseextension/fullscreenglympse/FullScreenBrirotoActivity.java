@@ -144,6 +144,7 @@ public class FullScreenBrirotoActivity extends MapActivity
         mapManager().removeMapLayer(conversationLayer);
         mapManager().addMapLayer(conversationLayer);
         adapter.clear();
+        timerController.stop();
         for (TicketEntry entry : loadEntries()) {
             GTicket ticket = brirotoApi.createTicket(entry);
             if (ticket == null) {

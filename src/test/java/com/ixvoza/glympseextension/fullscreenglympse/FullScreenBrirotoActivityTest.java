@@ -14,6 +14,7 @@ import com.briroto.android.controls.map.glympsemap.BrirotoMapViewUnavailable;
 import com.ixvoza.glympseextension.R;
 import com.ixvoza.glympseextension.core.BrirotoApiService;
 import com.ixvoza.glympseextension.database.TicketEntry;
+import com.ixvoza.glympseextension.editglympse.EditActivity;
 import com.ixvoza.glympseextension.editglympse.StopSharingDialog;
 import com.ixvoza.glympseextension.model.SharePoint;
 import com.ixvoza.glympseextension.util.ChatUtils;
@@ -126,5 +127,32 @@ public class FullScreenBrirotoActivityTest {
         BrirotoMapViewGoogle map = (BrirotoMapViewGoogle) find(activity.findViewById(android.R.id.content), BrirotoMapViewGoogle.class);
         double south = map.getVisibleMapRegion().getBottomLeft().getLatitude();
         assertTrue("the ended share's destination is no longer framed: " + south, south > 45);
+    }
+
+    @Test
+    public void aShareStoppedOnTheEditScreenLeavesNoCountdownWhenTheUserComesBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        BrirotoApiService service = deviceWithShareService();
+        TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30);
+        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(app, entry, false)).getSavedIntent();
+        ActivityController<FullScreenBrirotoActivity> screen = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup();
+        settle();
+        View timer = screen.get().findViewById(R.id.location_fullscreen_timer);
+        assertTrue(timer.isShown());
+
+        screen.get().findViewById(R.id.additional_info_edit).performClick();
+        screen.pause().stop();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        settle();
+        edit.findViewById(R.id.stop_sharing_view).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag(StopSharingDialog.TAG);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(edit.isFinishing());
+
+        screen.restart().start().resume();
+        settle();
+        assertFalse("no countdown of the stopped share", timer.isShown());
     }
 }
