@@ -1183,9 +1183,9 @@ public class RCSService extends Service implements ConfigAPI.ConfigChangedEventC
                 showNormalMissedCallNotificationAndUpdateBadge(callplusEndedUser);
               }
             }
-            mVideoShareEventReceiver.closeVideos();
-            manageCallEnd(context, lastManStandingNumber, lastManStandingIncoming, remainingUsersCount);
           }
+          mVideoShareEventReceiver.closeVideos();
+          manageCallEnd(context, lastManStandingNumber, lastManStandingIncoming, remainingUsersCount);
         } else if (EVENT_OUTGOING_CALL_START.equals(action)) {
           if (!NewPermissionModelUtils.isOverlaySupported(context)) {
             createNotification = true;

@@ -17,6 +17,7 @@ import com.dortatra.wcl.standin.EngineStandIn;
 import com.dortatra.wcl.standin.ShadowCapabilityAPI;
 import com.ixvoza.callplus.communication.RCSConnectionStateHelper;
 import com.ixvoza.callplus.communication.RCSService;
+import com.ixvoza.callplus.interfaces.ICPlusSettingsImpl;
 import com.ixvoza.callplus.phone.service.PhoneStatusService;
 
 import org.junit.Test;
@@ -86,15 +87,7 @@ public class AfterCallTest {
     /** The call to the number goes unanswered and the popup leads to the screen for leaving a message. */
     static ActivityController<LeaveAMessageActivity> openLeaveAMessage(String number) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
-            if (PhoneStatusService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(PhoneStatusService.class, started).create().startCommand(0, 1);
-            }
-        }
-        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        TelephonyManager phone = dialFromThePhone(number);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, number);
@@ -120,6 +113,44 @@ public class AfterCallTest {
                 == RCSConnectionStateHelper.ConnectionState.RCS_ONLINE || activity.getStackAndRcsState().mConnectionState
                 == RCSConnectionStateHelper.ConnectionState.SMS_ONLY));
         return screen;
+    }
+
+    /** The user calls the number from the phone's dialer, which goes off-hook. */
+    private static TelephonyManager dialFromThePhone(String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            if (PhoneStatusService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(PhoneStatusService.class, started).create().startCommand(0, 1);
+            }
+        }
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        return phone;
+    }
+
+    /** The phone's call state changes, with the number that the phone shows (none for a hidden one). */
+    private static void phoneGoes(TelephonyManager phone, int state, String number) {
+        shadowOf(phone).setCallState(state, number);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * On a call, a second caller is answered (two calls: panic mode), a third from a hidden number
+     * waits, and the phone hangs up: panic mode ends with the calls.
+     */
+    @Test
+    public void callsEndingWithACallWaitingFromAHiddenNumberEndPanicMode() throws InterruptedException {
+        returningUserWithThePhone();
+        TelephonyManager phone = dialFromThePhone("+34600111222");
+        phoneGoes(phone, TelephonyManager.CALL_STATE_RINGING, "+34600333444");
+        phoneGoes(phone, TelephonyManager.CALL_STATE_OFFHOOK, null);
+        assertTrue(ICPlusSettingsImpl.isInPanicMode());
+
+        phoneGoes(phone, TelephonyManager.CALL_STATE_RINGING, null);
+        phoneGoes(phone, TelephonyManager.CALL_STATE_IDLE, null);
+        assertFalse(ICPlusSettingsImpl.isInPanicMode());
     }
 
     @Test
