@@ -3,6 +3,7 @@ package com.calmetra.wmc.clientsettings;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import com.calmetra.wmc.chats.ui.ChatSharesTest;
 import com.calmetra.wmc.settings.ClientSettingsBroadcastReceiver;
@@ -10,6 +11,9 @@ import com.calmetra.wmc.settings.ClientSettingsManager;
 import com.calmetra.wmc.utils.PreferencesHelper;
 import com.dortatra.wcl.ReportDefinitions;
 import com.dortatra.wcl.standin.ShadowReportAPI;
+import com.ixvoza.callplus.R;
+import com.ixvoza.callplus.phone.activity.PhoneActivity;
+import com.ixvoza.callplus.utils.devices.DeviceCapsUtils;
 import com.ixvoza.messaging.PhoneDevice;
 
 import org.junit.AfterClass;
@@ -117,5 +121,20 @@ public class ClientSettingsDownloadTest {
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(sent))) {
             assertEquals(dump, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+
+        // A newer version blacklists the phone app on the models that end as this phone's
+        // ("robolectric"); the dial-pad code that switches the whitelist off, typed again to switch
+        // it back on, applies the lists: the app's phone is turned off.
+        server.setXml(new ByteArrayInputStream(("<settings><chatbots><version>1.30</version><sms_fallback>true</sms_fallback>"
+                + "</chatbots><default-phone-app-blacklist><version>1</version><devices><device model=\"*lectric\" firmware=\"*\""
+                + " minSdkVersion=\"*\"/></devices></default-phone-app-blacklist></settings>").getBytes(StandardCharsets.UTF_8)));
+        assertTrue(EngineTestSupport.deliverAlarm(ClientSettingsBroadcastReceiver.class));
+        EngineTestSupport.await(() -> ChatbotsSettingsManager.getInstance().hasSmsFallback());
+        TextView digits = Robolectric.buildActivity(PhoneActivity.class).setup().get().findViewById(R.id.digits);
+        digits.setText("*794824944835478#");
+        EngineTestSupport.await(DeviceCapsUtils::isIgnoreDefaultPhoneAppWhitelist);
+        digits.setText("*794824944835478#");
+        EngineTestSupport.await(() -> !DeviceCapsUtils.areWeEnabledAsDefaultPhoneApp());
+        assertFalse(DeviceCapsUtils.areWeEnabledAsDefaultPhoneApp());
     }
 }

@@ -218,8 +218,8 @@ public class DevicesConfigurationParser {
     }
 
     /**
-     * Compares both strings around the '*' wildcard in value: with a leading '*' the inner
-     * parts are compared, otherwise the parts before the wildcard.
+     * Compares both strings around the '*' wildcard in value: with a leading '*' the part after it
+     * is compared with the end of myParameter, otherwise the part before it with the start.
      *
      * @param myParameter the device's own value
      * @param value       the value containing the wildcard
@@ -236,8 +236,8 @@ public class DevicesConfigurationParser {
             valueFound = tagSubstring.equals(myParameterSubstring);
         } else {
             if (index == 0) {
-                String tagSubstring = value.substring(1, value.length() - 1);
-                String myParameterSubstring = myParameter.substring(1, myParameter.length() - 1);
+                String tagSubstring = value.substring(1);
+                String myParameterSubstring = myParameter.substring(Math.max(0, myParameter.length() - tagSubstring.length()));
                 Logger.d(LOGTAG, "Check substring: ." + tagSubstring + ". and ." + myParameterSubstring + ".");
                 valueFound = tagSubstring.equals(myParameterSubstring);
             }
