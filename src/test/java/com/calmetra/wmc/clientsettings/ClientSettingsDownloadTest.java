@@ -94,7 +94,8 @@ public class ClientSettingsDownloadTest {
         server.setXml(new ByteArrayInputStream(("<clientsettings><chatbots><version>1.10</version>"
                 + "<sms_fallback>false</sms_fallback></chatbots></clientsettings>").getBytes(StandardCharsets.UTF_8)));
         assertTrue(EngineTestSupport.deliverAlarm(ClientSettingsBroadcastReceiver.class));
-        EngineTestSupport.await(() -> !ChatbotsSettingsManager.getInstance().hasSmsFallback());
+        EngineTestSupport.await(() -> !ChatbotsSettingsManager.getInstance().hasSmsFallback()
+                && EngineTestSupport.scheduledAlarm(ClientSettingsBroadcastReceiver.class) != null);
         assertFalse(ChatbotsSettingsManager.getInstance().hasSmsFallback());
 
         // The engine has left the dump of a crash, and a newer version turns crash dump reporting on:
@@ -121,6 +122,8 @@ public class ClientSettingsDownloadTest {
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(sent))) {
             assertEquals(dump, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+
+        EngineTestSupport.await(() -> EngineTestSupport.scheduledAlarm(ClientSettingsBroadcastReceiver.class) != null);
 
         // A newer version blacklists the phone app on the models that end as this phone's
         // ("robolectric"); the dial-pad code that switches the whitelist off, typed again to switch
