@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -55,6 +56,21 @@ public class FullScreenBrirotoActivityTest {
         return null;
     }
 
+    /** The user opens the screen from the share's notification. */
+    private static ActivityController<FullScreenBrirotoActivity> openFromTheNotification(TicketEntry entry) {
+        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(RuntimeEnvironment.getApplication(), entry, false)).getSavedIntent();
+        ActivityController<FullScreenBrirotoActivity> screen = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup();
+        settle();
+        return screen;
+    }
+
+    /** The user confirms the stop in the dialog that the screen shows. */
+    private static void confirmStop(FragmentActivity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(StopSharingDialog.TAG);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     private static SharePoint place(double latitude, double longitude) {
         SharePoint point = new SharePoint("Office", "1 Main Street");
         point.setLatitude(latitude);
@@ -68,9 +84,7 @@ public class FullScreenBrirotoActivityTest {
         BrirotoApiService service = deviceWithShareService();
         TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30);
 
-        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(app, entry, false)).getSavedIntent();
-        FullScreenBrirotoActivity activity = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup().get();
-        settle();
+        FullScreenBrirotoActivity activity = openFromTheNotification(entry).get();
 
         ViewPager pager = activity.findViewById(R.id.location_fullscreen_pager);
         assertEquals(1, pager.getAdapter().getCount());
@@ -83,20 +97,15 @@ public class FullScreenBrirotoActivityTest {
 
     @Test
     public void aShareStoppedHereOffersNoControlsWhenTheUserComesBack() {
-        Application app = RuntimeEnvironment.getApplication();
         BrirotoApiService service = deviceWithShareService();
         TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30);
-        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(app, entry, false)).getSavedIntent();
-        ActivityController<FullScreenBrirotoActivity> screen = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup();
-        settle();
+        ActivityController<FullScreenBrirotoActivity> screen = openFromTheNotification(entry);
         FullScreenBrirotoActivity activity = screen.get();
         assertTrue(activity.findViewById(R.id.add_15_mins).isShown());
 
         activity.findViewById(R.id.additional_info_expire_briroto).performClick();
         settle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(StopSharingDialog.TAG);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirmStop(activity);
         assertTrue(activity.getUserAvatar(0).getTicket().isCompleted());
 
         screen.pause().stop().restart().start().resume();
@@ -107,18 +116,13 @@ public class FullScreenBrirotoActivityTest {
 
     @Test
     public void comingBackAfterANewShareFramesOnlyTheRunningShare() {
-        Application app = RuntimeEnvironment.getApplication();
         BrirotoApiService service = deviceWithShareService();
         TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30, place(38.7077, -9.1365), false);
-        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(app, entry, false)).getSavedIntent();
-        ActivityController<FullScreenBrirotoActivity> screen = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup();
-        settle();
+        ActivityController<FullScreenBrirotoActivity> screen = openFromTheNotification(entry);
         FullScreenBrirotoActivity activity = screen.get();
         activity.findViewById(R.id.additional_info_expire_briroto).performClick();
         settle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(StopSharingDialog.TAG);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirmStop(activity);
 
         screen.pause().stop();
         share(service, "tel:+15550100", "tel:+15550199", 30, place(51.5007, -0.1246), false);
@@ -134,9 +138,7 @@ public class FullScreenBrirotoActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         BrirotoApiService service = deviceWithShareService();
         TicketEntry entry = share(service, "tel:+15550100", "tel:+15550199", 30);
-        Intent open = shadowOf(ChatUtils.buildOpenPendingIntent(app, entry, false)).getSavedIntent();
-        ActivityController<FullScreenBrirotoActivity> screen = Robolectric.buildActivity(FullScreenBrirotoActivity.class, open).setup();
-        settle();
+        ActivityController<FullScreenBrirotoActivity> screen = openFromTheNotification(entry);
         View timer = screen.get().findViewById(R.id.location_fullscreen_timer);
         assertTrue(timer.isShown());
 
@@ -146,9 +148,7 @@ public class FullScreenBrirotoActivityTest {
         settle();
         edit.findViewById(R.id.stop_sharing_view).performClick();
         settle();
-        DialogFragment dialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag(StopSharingDialog.TAG);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirmStop(edit);
         assertTrue(edit.isFinishing());
 
         screen.restart().start().resume();
